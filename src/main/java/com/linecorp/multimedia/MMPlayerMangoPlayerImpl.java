@@ -1,0 +1,318 @@
+package com.linecorp.multimedia;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.linecorp.multimedia.exceptions.MMPlayErrorException;
+import com.linecorp.multimedia.util.MMPlayerEventHandler;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+import net.dreamtobe.app.media.MangoPlayerLib;
+import net.dreamtobe.common.log.DtbLog;
+
+/**
+ * Plays media through MangoPlayerLib behind the MMPlayer interface. Player callbacks become
+ * numbered messages on eventHandler, with the same codes as MMPlayerMediaPlayerImpl: 1 prepared, 2
+ * seek done, 3 completion, 4 buffering, 5 error, 6 video size.
+ */
+public class MMPlayerMangoPlayerImpl extends MMPlayer {
+    private boolean released = false;
+    private final MangoPlayerLib player;
+    private final MMPlayerEventHandler eventHandler;
+
+    /**
+     * Uses the calling thread's looper when it has one. From a thread without a looper, listener
+     * events are handled on the main thread.
+     */
+    public MMPlayerMangoPlayerImpl() {
+        this(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+    }
+
+    public MMPlayerMangoPlayerImpl(Looper looper) {
+        player = new MangoPlayerLib();
+        player.a = true;
+        DtbLog.a();
+
+        eventHandler = new MMPlayerEventHandler(this, looper);
+    }
+
+    @Override
+    public final void setDisplay(SurfaceHolder sh) {
+        player.setDisplay(sh);
+    }
+
+    @Override
+    public final void setSurface(Surface surface) {
+        player.setSurface(surface);
+    }
+
+    @Override
+    public final void setOnErrorListener(OnErrorListener listener) {
+        // Null detaches both error paths from the player as well as the stored listener, so
+        // neither keeps posting code 5.
+        if (listener == null) {
+            player.setOnErrorListener(null);
+            player.c = null;
+
+            eventHandler.onErrorListener = null;
+            return;
+        }
+
+        eventHandler.onErrorListener = listener;
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // The listener is not called here. The error is wrapped and handed to
+                // eventHandler, which was built on the constructor's looper.
+                Message msg = eventHandler.obtainMessage(5, new MMPlayErrorException(what, extra));
+                eventHandler.sendMessage(msg);
+                return true;
+            }
+        });
+        // Server disconnects are reported as errors with what = 1
+        player.c = new MangoPlayerLib.OnMangoPlayerServerDisconnectListener() {
+            @Override
+            public final void a(int extra) {
+                Message msg = eventHandler.obtainMessage(5, new MMPlayErrorException(1, extra));
+                eventHandler.sendMessage(msg);
+            }
+        };
+    }
+
+    @Override
+    public final void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        if (listener == null) {
+            player.setOnBufferingUpdateListener(null);
+            eventHandler.onBufferingUpdateListener = null;
+            return;
+        }
+
+        eventHandler.onBufferingUpdateListener = listener;
+        player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            @Override
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                // Percent travels in arg1, and arg2 is always 0.
+                Message msg = eventHandler.obtainMessage(4, percent, 0);
+                eventHandler.sendMessage(msg);
+            }
+        });
+    }
+
+    @Override
+    public final void setOnPreparedListener(OnPreparedListener listener) {
+        if (listener == null) {
+            player.setOnPreparedListener(null);
+            eventHandler.onPreparedListener = null;
+            return;
+        }
+
+        eventHandler.onPreparedListener = listener;
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                eventHandler.sendEmptyMessage(1);
+            }
+        });
+    }
+
+    @Override
+    public final void setOnCompletionListener(OnCompletionListener listener) {
+        if (listener == null) {
+            player.setOnCompletionListener(null);
+            eventHandler.onCompletionListener = null;
+            return;
+        }
+
+        eventHandler.onCompletionListener = listener;
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                eventHandler.sendEmptyMessage(3);
+            }
+        });
+    }
+
+    @Override
+    public final void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        if (listener == null) {
+            player.setOnVideoSizeChangedListener(null);
+            eventHandler.onVideoSizeChangedListener = null;
+            return;
+        }
+
+        eventHandler.onVideoSizeChangedListener = listener;
+        player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+            @Override
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                // Width goes in arg1 and height in arg2.
+                Message msg = eventHandler.obtainMessage(6, width, height);
+                eventHandler.sendMessage(msg);
+            }
+        });
+    }
+
+    @Override
+    public final void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+        if (listener == null) {
+            player.setOnSeekCompleteListener(null);
+            eventHandler.onSeekCompleteListener = null;
+            return;
+        }
+
+        eventHandler.onSeekCompleteListener = listener;
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                eventHandler.sendEmptyMessage(2);
+            }
+        });
+    }
+
+    @Override
+    public final void setOnPlayPositionListener(final long[] pos, long interval, OnPlayPositionListener listener) {
+        // Position tracking is handled entirely by eventHandler, and the player is not touched
+        // here.
+        eventHandler.setOnPlayPositionListener(pos, interval, listener);
+    }
+
+    @Override
+    public final void prepare() {
+        // Returns at once. Readiness is reported later as message 1 to the prepared listener, not
+        // by this call.
+        player.prepareAsync();
+    }
+
+    @Override
+    public final void reset() {
+        // Once released, reset does nothing, so late calls never reach the released player.
+        if (released == true) {
+            return;
+        }
+
+        player.reset();
+    }
+
+    @Override
+    public final void stop() {
+        player.stop();
+    }
+
+    @Override
+    public final void start() {
+        player.start();
+        // Runs only after player.start() returns, so if that throws, eventHandler is never told
+        // playback began.
+        eventHandler.onPlaybackStarted();
+    }
+
+    @Override
+    public final void seekTo(int msec) {
+        player.seekTo(msec);
+    }
+
+    @Override
+    public final void pause() {
+        player.pause();
+    }
+
+    @Override
+    public final void setVolume(float volume) {
+        // The same gain is applied to the left and right channels.
+        player.setVolume(volume, volume);
+    }
+
+    @Override
+    public final boolean isPlaying() {
+        return player.isPlaying();
+    }
+
+    @Override
+    public final int getDuration() {
+        return player.getDuration();
+    }
+
+    @Override
+    public final int getCurrentPosition() {
+        return player.getCurrentPosition();
+    }
+
+    @Override
+    public final void release() {
+        // Set before anything is torn down, so from here isReleased() is true and reset() returns
+        // early.
+        released = true;
+
+        eventHandler.release();
+        player.release();
+    }
+
+    @Override
+    public final boolean isReleased() {
+        return released;
+    }
+
+    @Override
+    public final int getVideoWidth() {
+        try {
+            if (player == null) {
+                return 0;
+            }
+            return player.getVideoWidth();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public final int getVideoHeight() {
+        try {
+            if (player == null) {
+                return 0;
+            }
+            return player.getVideoHeight();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public final void setDataSource(Context context, Uri uri, Map<String, String> headers, String proxy) throws IllegalStateException, IOException {
+        // Headers are passed to the library as "key: value;" pairs
+        if (headers != null) {
+            // Example: a map of A to 1 and B to 2 becomes "A: 1;B: 2;", in the map's iteration
+            // order.
+            StringBuilder sb = new StringBuilder();
+            Iterator<Map.Entry<String, String>> headerItr = headers.entrySet().iterator();
+            while (headerItr.hasNext()) {
+                Map.Entry<String, String> h = headerItr.next();
+                sb.append(h.getKey()).append(": ").append(h.getValue()).append(";");
+            }
+            // Only reached for non-null headers. A null map leaves in place whatever an earlier
+            // call stored.
+            this.player.b = sb.toString();
+        }
+        player.setDataSource(context, uri);
+    }
+
+    @Override
+    public final void setOnInfoListener(OnInfoListener listener) {
+    }
+
+    @Override
+    public final void setOnHttpConnectionListener(OnHttpConnectionListener listener) {
+    }
+
+    @Override
+    public final void setUseCache(boolean useCache) {
+        // 지원안함
+    }
+
+}

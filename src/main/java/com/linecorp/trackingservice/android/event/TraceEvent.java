@@ -1,0 +1,20 @@
+package com.linecorp.trackingservice.android.event;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Has its own counter, so its seq values run apart from other events.
+ */
+public class TraceEvent extends LogBaseEvent {
+    private static final Type type = Type.TRACE;
+    private static final AtomicInteger sequenceCounter = new AtomicInteger();
+
+    protected TraceEvent() {
+        super(null, null, null, null);
+    }
+
+    @Override
+    protected final AtomicInteger getSequenceCounter() {
+        return sequenceCounter;
+    }
+}

@@ -1,0 +1,804 @@
+package com.talbeza.android.nfbookreader.epub;
+
+import android.graphics.Rect;
+
+import com.talbeza.android.nfbookreader.epub.AbstractBookEPUB.NonLinearSpineItemMode;
+import com.talbeza.android.nfbookreader.epub.BookEPUB.FontFace;
+import com.talbeza.android.nfbookreader.epub.BookEPUB.LayoutMode;
+import com.talbeza.android.nfbookreader.epub.OCFContentProvider.URIConverter;
+import com.talbeza.android.nfbookreader.epub.Renderer.RenderingSummary;
+import com.talbeza.android.nfbookreader.epub.RenderingParameter.RendererType;
+import com.talbeza.android.nfbookreader.rendering.LogicalPageSide;
+import com.talbeza.android.nflifebrowser.webkit.WebView.ViewportData;
+import com.talbeza.util.epub.SpreadLayoutSpec.PageSide;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Map.Entry;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** レンダリングキャッシュ・ページ分割キャッシュをJSONとの間で変換するエンコーダークラス */
+final class CacheEncoder {
+    /**
+     * Fields equal to these defaults are left out of the JSON, and restoreCache substitutes the
+     * same defaults when a key is absent. Changing a default here without changing it there alters
+     * what old caches mean.
+     */
+    private static final BookEPUB.FontFace defaultFontFace = FontFace.AUTHOR;
+    private static final LayoutMode defaultLayoutMode = LayoutMode.REFLOWABLE;
+    private static final BookEPUB.OMFPageViewType defaultOmfPageViewType = null;
+    private static final BookEPUB.ComicPageViewType defaultComicPageViewType = null;
+    private static final PageSide defaultPageSide = PageSide.DEFAULT;
+    private static final PaginationType defaultPaginationType = PaginationType.NONE;
+    private static final RendererType defaultRendererType = RendererType.WEBVIEW;
+
+    /**
+     * Paths are stored relative via relativize() and turned back into full paths with resolve() on
+     * restore. Both directions must use a converter for the same book.
+     */
+    private final URIConverter uriConverter;
+
+    public CacheEncoder(URIConverter uriConverter) {
+        this.uriConverter = uriConverter;
+    }
+
+    /**
+     * The result has two arrays, "rendercache" and "pagetypecache", which restoreCache reads back.
+     * A JSONException is rethrown as an Error, so callers never see a checked exception.
+     */
+    public final String encodeCache(Cache cache) {
+        try {
+            JSONObject cacheObject = new JSONObject();
+            cacheObject.put("rendercache", encodeRenderingCache(cache.renderingSummaries.entrySet()));
+            cacheObject.put("pagetypecache", encodePaginationCache(cache.pageSides.entrySet()));
+            return cacheObject.toString();
+        } catch (JSONException e) {
+            throw new Error(e);
+        }
+    }
+
+    /**
+     * Each emitted object always has "path", "w", "h" and "info". Other keys appear only when they
+     * differ from the defaults. Entries whose path cannot be relativized are dropped entirely, not
+     * written with a null path.
+     */
+    private JSONArray encodeRenderingCache(Iterable<Entry<RenderingParameter, RenderingSummary>> entries) throws JSONException {
+        JSONArray cacheArray = new JSONArray();
+        for (Entry<RenderingParameter, RenderingSummary> entry : entries) {
+            RenderingParameter param = entry.getKey();
+            RenderingSummary summary = entry.getValue();
+
+            String path = convertPath(param.path);
+            JSONObject cache;
+            if (path == null) {
+                cache = null;
+            } else {
+                cache = new JSONObject();
+                // "rt" is omitted for WEBVIEW, and restore reads a missing "rt" as WEBVIEW.
+                if (param.rendererType != defaultRendererType) {
+                    String rendererType;  // "webview", "pdf", "comic", "advertisement" の4つのいずれか
+                    switch (param.rendererType) {
+                        case WEBVIEW:
+                            rendererType = "webview";
+                            break;
+                        case PDF:
+                            rendererType = "pdf";
+                            break;
+                        case COMIC:
+                            rendererType = "comic";
+                            break;
+                        case ADVERTISEMENT:
+                            rendererType = "advertisement";
+                            break;
+                        default:
+                            throw new Error();
+                    }
+                    cache.put("rt", rendererType);
+                }
+                cache.put("path", path);
+                // The fallback is written only if it also relativizes. Otherwise the entry is kept
+                // without "fbpath", and restore then uses a null fallback.
+                if (param.fallbackPath != null) {
+                    String fallbackPath = convertPath(param.fallbackPath);
+                    if (fallbackPath != null) {
+                        cache.put("fbpath", fallbackPath);
+                    }
+                }
+                cache.put("w", param.width);
+                cache.put("h", param.height);
+                // 100 is the default size, matching optInt("fs", 100) on restore.
+                if (param.fontSize != 100) {
+                    cache.put("fs", param.fontSize);
+                }
+                if (param.fontFace != defaultFontFace) {
+                    cache.put("ff", fontFaceName(param.fontFace));
+                }
+                // "ja" and "sans-serif" must match the defaults passed to optString in
+                // restoreCache and parsePaginationCache.
+                if (!param.fontSet.equals("ja")) {
+                    cache.put("fset", param.fontSet);
+                }
+                if (!param.standardFontFamily.equals("sans-serif")) {
+                    cache.put("stdff", param.standardFontFamily);
+                }
+                // NONE is the default and is left out. restoreCache treats a missing "pt" as NONE.
+                if (summary.paginationType != defaultPaginationType) {
+                    String paginationType;  // "ttb", "rtl" のいずれか
+                    switch (summary.paginationType) {
+                        case NONE:
+                            paginationType = "none";
+                            break;
+                        case TOP_TO_BOTTOM:
+                            paginationType = "ttb";
+                            break;
+                        case RIGHT_TO_LEFT:
+                            paginationType = "rtl";
+                            break;
+                        default:
+                            throw new Error();
+                    }
+                    cache.put("pt", paginationType);
+                }
+                {
+                    // RenderingSummaryの情報を記録
+                    JSONObject info = new JSONObject();
+                    // Only vertical text writes "wm". A missing "wm" is read back as horizontal.
+                    if (!summary.horizontal) {
+                        info.put("wm", summary.horizontal ? "horiz" : "vert-rl");
+                    }
+                    // -1 is the default background and matches optInt("bg", -1) on restore.
+                    if (summary.backgroundColor != -1) {
+                        info.put("bg", summary.backgroundColor);
+                    }
+                    // "dr" is always written, even as an empty object, because restore drops the
+                    // entry when "dr" is missing. Zero edges are omitted: Rect(0, 0, 600, 800)
+                    // becomes {"r":600,"b":800}.
+                    Rect drawnRect = summary.drawnRect;
+                    JSONObject drawnRectObject = new JSONObject();
+                    if (drawnRect.left != 0) {
+                        drawnRectObject.put("l", drawnRect.left);
+                    }
+                    if (drawnRect.top != 0) {
+                        drawnRectObject.put("t", drawnRect.top);
+                    }
+                    if (drawnRect.right != 0) {
+                        drawnRectObject.put("r", drawnRect.right);
+                    }
+                    if (drawnRect.bottom != 0) {
+                        drawnRectObject.put("b", drawnRect.bottom);
+                    }
+                    info.put("dr", drawnRectObject);
+                    // When "vp" is absent, restore builds ViewportData(-1, -1, 0, 0, 0, true, -1).
+                    // The sentinels skipped below are those same values. The key spellings must
+                    // stay identical to the ones read in restoreCache.
+                    if (summary.viewportData != null) {
+                        ViewportData vpd = summary.viewportData;
+                        JSONObject vpdObject = new JSONObject();
+                        if (vpd.width != -1) {
+                            vpdObject.put("w", vpd.width);
+                        }
+                        if (vpd.height != -1) {
+                            vpdObject.put("h", vpd.height);
+                        }
+                        if (vpd.initialScale != 0.0f) {
+                            vpdObject.put("initialScale", vpd.initialScale);
+                        }
+                        if (vpd.minimumScale != 0.0f) {
+                            vpdObject.put("mininumScale", vpd.minimumScale);
+                        }
+                        if (vpd.maximumScale != 0.0f) {
+                            vpdObject.put("maxinumScale", vpd.maximumScale);
+                        }
+                        if (!vpd.userScalable) {
+                            vpdObject.put("userScalable", vpd.userScalable);
+                        }
+                        if (vpd.densityDpi != -1.0f) {
+                            vpdObject.put("densityDpi", vpd.densityDpi);
+                        }
+                        info.put("vp", vpdObject);
+                    }
+                    cache.put("info", info);
+                }
+                // An empty css and hts == -1 are the restore defaults, so they are not written.
+                if (!param.css.contentEquals("")) {
+                    cache.put("css", param.css);
+                }
+                if (param.hts != -1) {
+                    cache.put("hts", param.hts);
+                }
+            }
+            if (cache != null) {
+                cacheArray.put(cache);
+            }
+        }
+        return cacheArray;
+    }
+
+    /**
+     * URI.create throws IllegalArgumentException on a malformed path. A null from relativize()
+     * means the path cannot be expressed relative to the book, and the caller then skips or omits
+     * it.
+     */
+    private String convertPath(String path) {
+        URI source = URI.create(path);
+        URI converted = uriConverter.relativize(source);
+        return converted == null ? null : converted.toString();
+    }
+
+    /**
+     * This is the inverse of parseFontFace. The strings must match, for example SANS_SERIF becomes
+     * "sans". An enum value with no name here throws an Error.
+     */
+    private static String fontFaceName(FontFace fontFace) {
+        switch (fontFace) {
+            case AUTHOR:
+                return "author";
+            case SERIF:
+                return "serif";
+            case SANS_SERIF:
+                return "sans";
+            default:
+                throw new Error();
+        }
+    }
+
+    /**
+     * Portrait entries are skipped, so every written object has "do":"land". The decoder accepts
+     * both "port" and "land".
+     */
+    private static JSONArray encodePaginationCache(Iterable<Entry<PaginationParameter, LogicalPageSide[]>> entries) throws JSONException {
+        JSONArray pagetypecacheArray = new JSONArray();
+        for (Map.Entry<PaginationParameter, LogicalPageSide[]> entry : entries) {
+            PaginationParameter param = entry.getKey();
+            if (param.portrait) {  // 縦向きのページ分割は記録しない
+                continue;
+            }
+            LogicalPageSide[] correspondingPageSides = entry.getValue();
+            JSONObject pagetypecache = new JSONObject();
+            pagetypecache.put("w", param.width);
+            pagetypecache.put("h", param.height);
+            pagetypecache.put("do", param.portrait ? "port" : "land");
+            if (param.fontSize != 100) {
+                pagetypecache.put("fs", param.fontSize);
+            }
+            if (param.fontFace != defaultFontFace) {
+                pagetypecache.put("ff", fontFaceName(param.fontFace));
+            }
+            if (!param.fontSet.equals("ja")) {
+                pagetypecache.put("fset", param.fontSet);
+            }
+            if (!param.standardFontFamily.equals("sans-serif")) {
+                pagetypecache.put("stdff", param.standardFontFamily);
+            }
+            // REFLOWABLE is the default and is left out. The three names must match the chain in
+            // parsePaginationCache.
+            if (param.layoutMode != defaultLayoutMode) {
+                String layoutMode;  // "reflow", "prep-adj", "prep-sep" のいずれか
+                switch (param.layoutMode) {
+                    case REFLOWABLE:
+                        layoutMode = "reflow";
+                        break;
+                    case PREPAGINATED_ADJOINED:
+                        layoutMode = "prep-adj";
+                        break;
+                    case PREPAGINATED_SEPARATE:
+                        layoutMode = "prep-sep";
+                        break;
+                    default:
+                        throw new Error();
+                }
+                pagetypecache.put("lm", layoutMode);
+            }
+            if (param.dlss) {  // デフォルト値falseの場合は記録を省略
+                pagetypecache.put("dlss", param.dlss);
+            }
+            if (!param.md) {  // デフォルト値trueの場合は記録を省略
+                pagetypecache.put("md", param.md);
+            }
+            if (!param.hd) {  // デフォルト値trueの場合は記録を省略
+                pagetypecache.put("hd", param.hd);
+            }
+            // DEFAULT is left out. "d", "l", "r" and "c" must match the names parsed for "dps".
+            if (param.pageSide != defaultPageSide) {
+                String pageSide;  // in ["d", "l", "r", "c"]
+                switch (param.pageSide) {
+                    case DEFAULT:
+                        pageSide = "d";
+                        break;
+                    case LEFT:
+                        pageSide = "l";
+                        break;
+                    case RIGHT:
+                        pageSide = "r";
+                        break;
+                    case CENTER:
+                        pageSide = "c";
+                        break;
+                    default:
+                        throw new Error();
+                }
+                pagetypecache.put("dps", pageSide);
+            }
+            // This is written only when a view type is set: "d" for a double page, "s" otherwise.
+            // On restore the type is rebuilt from this letter together with the "do" orientation.
+            if (param.omfPageViewType != defaultOmfPageViewType) {
+                pagetypecache.put("omf", param.omfPageViewType == null ? JSONObject.NULL : param.omfPageViewType.doublePage ? "d" : "s");
+            }
+            // "pts" is always written, because parsePaginationCache drops any entry without it.
+            pagetypecache.put("pts", encodePageSides(correspondingPageSides));
+            if (!param.reflowableCss.contentEquals("")) {
+                pagetypecache.put("css-refl", param.reflowableCss);
+            }
+            if (!param.prepaginatedCss.contentEquals("")) {
+                pagetypecache.put("css-prep", param.prepaginatedCss);
+            }
+            // The defaults 30 (top and bottom) and 10 (outer and inner) must match the restore
+            // defaults. The encoder always writes the separate "mt"/"mb"/"mo"/"mi" keys.
+            if (param.marginTop != 30) {
+                pagetypecache.put("mt", param.marginTop);
+            }
+            if (param.marginBottom != 30) {
+                pagetypecache.put("mb", param.marginBottom);
+            }
+            if (param.marginOuter != 10) {
+                pagetypecache.put("mo", param.marginOuter);
+            }
+            if (param.marginInner != 10) {
+                pagetypecache.put("mi", param.marginInner);
+            }
+            if (param.hts != -1) {
+                pagetypecache.put("hts", param.hts);
+            }
+            if (param.emp) {  // デフォルト値falseの場合は記録を省略
+                pagetypecache.put("emp", param.emp);
+            }
+
+            // Unlike most keys, "nl" is always written: "1" means shown as normal pages, "0" means
+            // hidden. On restore a missing "nl" counts as "1".
+            String nonLinear;
+            switch(param.nonLinearSpineItemMode) {
+                case SHOWN_AS_NORMAL_PAGES:
+                    nonLinear = "1";
+                    break;
+                case HIDDEN:
+                    nonLinear = "0";
+                    break;
+                default:
+                    throw new Error();
+            }
+            pagetypecache.put("nl", nonLinear);
+
+            pagetypecacheArray.put(pagetypecache);
+        }
+        return pagetypecacheArray;
+    }
+
+    /**
+     * The output keeps the array's length and order, one element per page. Null or unlisted sides
+     * become JSON null. For example, [RECTO, VERSO, null] becomes ["f","b",null].
+     */
+    private static JSONArray encodePageSides(LogicalPageSide[] pageSides) {
+        JSONArray pageSidesArray = new JSONArray();
+        for (int i = 0; i < pageSides.length; ++i) {
+            Object pageSide;
+            LogicalPageSide ps = pageSides[i];
+            if (ps != null) {
+                switch (ps) {
+                    case RECTO:
+                        pageSide = "f";
+                        break;
+                    case VERSO:
+                        pageSide = "b";
+                        break;
+                    case SPREAD:
+                        pageSide = "s";
+                        break;
+                    default:
+                        pageSide = JSONObject.NULL;
+                        break;
+                }
+            } else {
+                pageSide = JSONObject.NULL;
+            }
+            pageSidesArray.put(pageSide);
+        }
+        return pageSidesArray;
+    }
+
+    /** rendercacheおよびpagetypecacheを復元 */
+    final void restoreCache(JSONObject root, Cache rint) {
+        // All rendering entries are parsed into a local map before any is handed to rint. Each
+        // invalid entry is skipped on its own, so one bad entry does not discard the rest. A
+        // missing "rendercache" yields an empty map.
+        Map<RenderingParameter, RenderingSummary> rendercache;
+        {
+            JSONArray rendercacheArray = root.optJSONArray("rendercache");
+            if (rendercacheArray == null) {
+                rendercache = Collections.emptyMap();
+            } else {
+                rendercache = new HashMap<RenderingParameter, RenderingSummary>();
+                int n = rendercacheArray.length();
+                for (int i = 0; i < n; ++i) {
+                    JSONObject rendercache1 = rendercacheArray.optJSONObject(i);
+                    if (rendercache1 == null) {
+                        continue;  // invalid input
+                    }
+
+                    // "path", "w" and "h" are the only required keys. The encoder always writes
+                    // them, and width and height must be positive.
+                    String path = rendercache1.optString("path", "");
+                    int width = rendercache1.optInt("w", 0);
+                    int height = rendercache1.optInt("h", 0);
+                    if (path.length() == 0 || width <= 0 || height <= 0) {
+                        continue;  // invalid input
+                    }
+                    // A path the converter cannot resolve drops the whole entry.
+                    path = resolvePath(path);
+                    if (path == null) {
+                        continue;
+                    }
+                    // A missing or unresolvable fallback becomes null, and the entry is kept.
+                    String fallbackPath = resolvePath(rendercache1.optString("fbpath", null));
+
+                    RendererType rendererType;
+                    // optString returns "" for a missing key, which selects the default. Only
+                    // "webview" and "pdf" are accepted here; any other name drops the entry.
+                    String rendererTypeName = rendercache1.optString("rt");
+                    if (rendererTypeName.length() == 0) {
+                        rendererType = defaultRendererType;
+                    } else if (rendererTypeName.contentEquals("webview")) {
+                        rendererType = RendererType.WEBVIEW;
+                    } else if (rendererTypeName.contentEquals("pdf")) {
+                        rendererType = RendererType.PDF;
+                    } else {
+                        rendererType = null;
+                    }
+                    if (rendererType == null) {
+                        continue;  // invalid input
+                    }
+
+                    int fontSize = rendercache1.optInt("fs", 100);
+                    if (fontSize <= 0) {
+                        continue;  // invalid input
+                    }
+                    FontFace fontFace = parseFontFace(rendercache1.optString("ff"));
+                    if (fontFace == null) {
+                        continue;  // invalid input
+                    }
+                    String fontSet = rendercache1.optString("fset", "ja");
+                    if (fontSet == null || fontSet.length() <= 0) {
+                        continue;  // invalid input
+                    }
+                    String standardFontFamily = rendercache1.optString("stdff", "sans-serif");
+                    if (standardFontFamily == null || standardFontFamily.length() <= 0) {
+                        continue;  // invalid input
+                    }
+                    PaginationType storedPaginationType;
+                    String paginationTypeName = rendercache1.optString("pt");
+                    if (paginationTypeName.length() == 0) {
+                        storedPaginationType = defaultPaginationType;
+                    } else if (paginationTypeName.contentEquals("none")) {
+                        storedPaginationType = PaginationType.NONE;
+                    } else if (paginationTypeName.contentEquals("ttb")) {
+                        storedPaginationType = PaginationType.TOP_TO_BOTTOM;
+                    } else if (paginationTypeName.contentEquals("rtl")) {
+                        storedPaginationType = PaginationType.RIGHT_TO_LEFT;
+                    } else {
+                        storedPaginationType = null;
+                    }
+                    if (storedPaginationType == null) {
+                        continue;  // invalid input
+                    }
+                    // Only whether the entry was paginated is kept. The pagination type is
+                    // recomputed below from this flag and the writing mode.
+                    boolean paginated = storedPaginationType != PaginationType.NONE;
+                    String css = rendercache1.optString("css", "");
+                    if (css == null) {
+                        continue;  // invalid input
+                    }
+                    int hts = rendercache1.optInt("hts", -1);
+                    boolean emp = rendercache1.optBoolean("emp", false);
+                    RenderingParameter rp = new RenderingParameter(rendererType, path, fallbackPath, width, height, paginated, fontSize, fontFace, fontSet, standardFontFamily, css, hts, emp);
+
+                    RenderingSummary renderingSummary = null;
+                    // A summary is required. A missing "info", an unknown "wm" or a missing "dr"
+                    // leaves it null, and the entry is dropped.
+                    JSONObject info = rendercache1.optJSONObject("info");
+                    if (info != null) {
+                        Boolean horizontal;
+                        String writingMode = info.optString("wm");
+                        if (writingMode.length() == 0) {
+                            horizontal = true;
+                        } else if (writingMode.contentEquals("horiz")) {
+                            horizontal = true;
+                        } else if (writingMode.contentEquals("vert-rl")) {
+                            horizontal = false;
+                        } else {
+                            horizontal = null;
+                        }
+                        if (horizontal != null) {
+                            PaginationType paginationType = PaginationType.fromFlags(paginated, horizontal);
+                            int backgroundColor = info.optInt("bg", -1);
+                            JSONObject drawnRectObject = info.optJSONObject("dr");
+                            Rect drawnRect = null;
+                            if (drawnRectObject != null) {
+                                int left = drawnRectObject.optInt("l", 0);
+                                int top = drawnRectObject.optInt("t", 0);
+                                int right = drawnRectObject.optInt("r", 0);
+                                int bottom = drawnRectObject.optInt("b", 0);
+                                drawnRect = new Rect(left, top, right, bottom);
+
+                                JSONObject vpdObject = info.optJSONObject("vp");
+                                ViewportData vpd;
+                                if (vpdObject != null) {
+                                    int w = vpdObject.optInt("w", -1);
+                                    int h = vpdObject.optInt("h", -1);
+                                    // The stored floats are narrowed to int by truncation, so 1.5
+                                    // becomes 1 and 0.9 becomes 0.
+                                    int initialScale = (int) (float) vpdObject.optDouble("initialScale", 0.0);
+                                    int mininumScale = (int) (float) vpdObject.optDouble("mininumScale", 0.0);
+                                    int maxinumScale = (int) (float) vpdObject.optDouble("maxinumScale", 0.0);
+                                    boolean userScalable = vpdObject.optBoolean("userScalable", true);
+                                    int densityDpi = (int) (float) vpdObject.optDouble("densityDpi", -1.0);
+                                    vpd = new ViewportData(w, h, initialScale, mininumScale, maxinumScale, userScalable, densityDpi);
+                                } else {
+                                    // These values are the same sentinels the encoder omits inside
+                                    // "vp".
+                                    vpd = new ViewportData(-1, -1, 0, 0, 0, true, -1);
+                                }
+                                renderingSummary = new RenderingSummary(horizontal, paginationType, backgroundColor, drawnRect, vpd);
+                            }
+                        }
+                    }
+                    if (renderingSummary == null) {
+                        continue;  // invalid input
+                    }
+                    rendercache.put(rp, renderingSummary);
+                }
+            }
+        }
+        // The summaries are handed to rint only after the whole array has been parsed.
+        for (Entry<RenderingParameter, RenderingSummary> entry : rendercache.entrySet()) {
+            RenderingParameter param = entry.getKey();
+            RenderingSummary summary = entry.getValue();
+            rint.putSummary(param, summary);
+        }
+
+        // A missing "pagetypecache" gives an empty map.
+        Map<PaginationParameter, LogicalPageSide[]> pagetypecache = parsePaginationCache(root.optJSONArray("pagetypecache"));
+        for (Entry<PaginationParameter, LogicalPageSide[]> entry : pagetypecache.entrySet()) {
+            PaginationParameter paginationParameter = entry.getKey();
+            LogicalPageSide[] pageSides = entry.getValue();
+            // Pagination results already present in rint are kept. A restored value never replaces
+            // them.
+            rint.pageSides.putIfAbsent(paginationParameter, pageSides);
+        }
+    }
+
+    /**
+     * A null path maps to null. new URI is used rather than URI.create, so a malformed string
+     * yields null instead of throwing. A null from resolve() also yields null.
+     */
+    private String resolvePath(String path) {
+        if (path == null) {
+            return null;
+        }
+        URI source;
+        try {
+            source = new URI(path);
+        } catch (URISyntaxException e) {
+            return null;
+        }
+        URI converted = uriConverter.resolve(source);
+        return converted == null ? null : converted.toString();
+    }
+
+    /**
+     * The argument must be non-null; optString without a default supplies "" for a missing key. An
+     * empty string gives the default, AUTHOR. An unknown name gives null, and callers treat that
+     * as invalid input.
+     */
+    private static BookEPUB.FontFace parseFontFace(String fontFace) {
+        if (fontFace.length() == 0) {
+            return defaultFontFace;
+        }
+        if (fontFace.contentEquals("author")) {
+            return FontFace.AUTHOR;
+        }
+        if (fontFace.contentEquals("serif")) {
+            return FontFace.SERIF;
+        }
+        if (fontFace.contentEquals("sans")) {
+            return FontFace.SANS_SERIF;
+        }
+        return null;
+    }
+
+    /**
+     * Entries with invalid keys are skipped individually. When two entries build equal parameters,
+     * the later one wins in the map.
+     */
+    private static Map<PaginationParameter, LogicalPageSide[]> parsePaginationCache(JSONArray pagetypecacheArray) {
+        if (pagetypecacheArray == null) {
+            return Collections.emptyMap();
+        }
+        Map<PaginationParameter, LogicalPageSide[]> ret = new HashMap<PaginationParameter, LogicalPageSide[]>();
+        int n = pagetypecacheArray.length();
+        for (int i = 0; i < n; ++i) {
+            JSONObject pagetypecache1 = pagetypecacheArray.optJSONObject(i);
+            if (pagetypecache1 == null) {
+                continue;  // invalid input
+            }
+            PaginationParameter.Builder builder = new PaginationParameter.Builder();
+            builder.width = pagetypecache1.optInt("w", 0);
+            builder.height = pagetypecache1.optInt("h", 0);
+            if (builder.width <= 0 || builder.height <= 0) {
+                continue;  // invalid input
+            }
+
+            Boolean portrait;
+            // "do" has no default. An entry without "port" or "land" is dropped, because the
+            // orientation also feeds the "omf" rebuild below.
+            String orientation = pagetypecache1.optString("do");
+            if (orientation.contentEquals("port")) {
+                portrait = true;
+            } else if (orientation.contentEquals("land")) {
+                portrait = false;
+            } else {
+                portrait = null;
+            }
+            if (portrait == null) {
+                continue;  // invalid input
+            }
+            builder.portrait = portrait;
+
+            builder.fontSize = pagetypecache1.optInt("fs", 100);
+            if (builder.fontSize <= 0) {
+                continue;  // invalid input
+            }
+            builder.fontFace = parseFontFace(pagetypecache1.optString("ff"));
+            if (builder.fontFace == null) {
+                continue;  // invalid input
+            }
+            builder.fontSet = pagetypecache1.optString("fset", "ja");
+            if (builder.fontSet == null || builder.fontSet.length() <= 0) {
+                continue;  // invalid input
+            }
+            builder.standardFontFamily = pagetypecache1.optString("stdff", "sans-serif");
+            if (builder.standardFontFamily == null || builder.standardFontFamily.length() <= 0) {
+                continue;  // invalid input
+            }
+
+            String paging = pagetypecache1.optString("lm");
+            // A missing "lm" means REFLOWABLE. Any unknown name drops the entry.
+            builder.layoutMode = paging.length() == 0 ? defaultLayoutMode : paging.contentEquals("reflow") ? LayoutMode.REFLOWABLE : paging.contentEquals("prep-adj") ?
+                    LayoutMode.PREPAGINATED_ADJOINED : paging.contentEquals("prep-sep") ? LayoutMode.PREPAGINATED_SEPARATE : null;
+            if (builder.layoutMode == null) {
+                continue;  // invalid input
+            }
+            builder.dlss = pagetypecache1.optBoolean("dlss", false);
+
+            PageSide pageSide;
+            String pageSideName = pagetypecache1.optString("dps");
+            if (pageSideName.length() == 0) {
+                pageSide = defaultPageSide;
+            } else if (pageSideName.contentEquals("d")) {
+                pageSide = PageSide.DEFAULT;
+            } else if (pageSideName.contentEquals("l")) {
+                pageSide = PageSide.LEFT;
+            } else if (pageSideName.contentEquals("r")) {
+                pageSide = PageSide.RIGHT;
+            } else if (pageSideName.contentEquals("c")) {
+                pageSide = PageSide.CENTER;
+            } else {
+                pageSide = null;
+            }
+            if (pageSide == null) {
+                continue;  // invalid input
+            }
+            builder.pageSide = pageSide;
+
+            builder.md = pagetypecache1.optBoolean("md", true);
+            builder.hd = pagetypecache1.optBoolean("hd", true);
+
+            BookEPUB.OMFPageViewType omfPageViewType;
+            String omfName = pagetypecache1.optString("omf");
+            // An unknown "omf" value leaves the view type null instead of dropping the entry.
+            omfPageViewType = omfName.length() == 0 ? defaultOmfPageViewType : omfName.equals("s") ? BookEPUB.OMFPageViewType.fromOrientation(portrait, false) : omfName.equals("d") ?
+                    BookEPUB.OMFPageViewType.fromOrientation(portrait, true) : null;
+            builder.omfPageViewType = omfPageViewType;
+
+            // A single non-empty "css" key sets both stylesheets. Otherwise "css-refl" and
+            // "css-prep" are read separately, each defaulting to "".
+            String css = pagetypecache1.optString("css", "");
+            if (css == null || css.isEmpty()) {
+                builder.reflowableCss = pagetypecache1.optString("css-refl", "");
+                builder.prepaginatedCss = pagetypecache1.optString("css-prep", "");
+            } else {
+                builder.reflowableCss = css;
+                builder.prepaginatedCss = css;
+            }
+            // A non-negative "mh" other than 30 sets top and bottom to the same value. Otherwise
+            // "mt" and "mb" are read separately. For example, {"mh":20} gives 20 and 20, while
+            // {"mt":20,"mb":40} gives 20 and 40.
+            builder.marginTop = pagetypecache1.optInt("mh", 30);
+            if (builder.marginTop < 0 || builder.marginTop == 30) {
+                builder.marginTop = pagetypecache1.optInt("mt", 30);
+                if (builder.marginTop < 0) {
+                    continue;  // invalid input
+                }
+                builder.marginBottom = pagetypecache1.optInt("mb", 30);
+                if (builder.marginBottom < 0) {
+                    continue;  // invalid input
+                }
+            } else {
+                builder.marginBottom = builder.marginTop;
+            }
+            // This follows the same rule as "mh": a non-negative "mw" other than 10 sets both
+            // outer and inner margins. Otherwise "mo" and "mi" are read.
+            builder.marginOuter = pagetypecache1.optInt("mw", 10);
+            if (builder.marginOuter < 0 || builder.marginOuter == 10) {
+                builder.marginOuter = pagetypecache1.optInt("mo", 10);
+                if (builder.marginOuter < 0) {
+                    continue;  // invalid input
+                }
+                builder.marginInner = pagetypecache1.optInt("mi", 10);
+                if (builder.marginInner < 0) {
+                    continue;  // invalid input
+                }
+            } else {
+                builder.marginInner = builder.marginOuter;
+            }
+            builder.hts = pagetypecache1.optInt("hts", -1);
+            builder.emp = pagetypecache1.optBoolean("emp", false);
+
+            NonLinearSpineItemMode nl;
+            // A missing "nl" means "1". Any other value leaves the mode null without skipping the
+            // entry.
+            String nlValue = pagetypecache1.optString("nl", "1");
+            if (nlValue.contentEquals("0")) {
+                nl = NonLinearSpineItemMode.HIDDEN;
+            } else if (nlValue.contentEquals("1")) {
+                nl = NonLinearSpineItemMode.SHOWN_AS_NORMAL_PAGES;
+            } else {
+                nl = null;
+            }
+            builder.nonLinearSpineItemMode = nl;
+
+            PaginationParameter paginationParameter = builder.build();
+            // An entry without a "pts" array is dropped, even though its other parameters were
+            // valid.
+            LogicalPageSide[] pageSides = parsePageSides(pagetypecache1.optJSONArray("pts"));
+            if (pageSides == null) {
+                continue;
+            }
+
+            ret.put(paginationParameter, pageSides);
+        }
+        return ret;
+    }
+
+    /**
+     * A null array gives null, and the caller then drops the entry. The length is preserved.
+     * Anything other than "f", "b" or "s", including JSON null, becomes a null side.
+     */
+    private static LogicalPageSide[] parsePageSides(JSONArray pageSidesArray) {
+        if (pageSidesArray == null) {
+            return null;
+        }
+        int n = pageSidesArray.length();
+        LogicalPageSide[] pageSides = new LogicalPageSide[n];
+        for (int i = 0; i < n; ++i) {
+            String pageSide = pageSidesArray.optString(i);
+            pageSides[i] = pageSide.contentEquals("f") ? LogicalPageSide.RECTO : pageSide.contentEquals("b") ? LogicalPageSide.VERSO : pageSide.contentEquals("s") ?
+                    LogicalPageSide.SPREAD : null;
+        }
+        return pageSides;
+    }
+}

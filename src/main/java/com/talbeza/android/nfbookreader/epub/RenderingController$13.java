@@ -1,0 +1,29 @@
+package com.talbeza.android.nfbookreader.epub;
+
+import android.graphics.PointF;
+
+import com.talbeza.android.nfbookreader.concurrent.ThreadUtils;
+import com.talbeza.guava.util.concurrent.SettableFuture;
+
+class RenderingController$13 implements Renderer.RenderingListener {
+    final RenderingController controller;
+    final SettableFuture future;
+    final PointF point;
+
+    RenderingController$13(RenderingController controller, SettableFuture future, PointF point) {
+        this.controller = controller;
+        this.future = future;
+        this.point = point;
+    }
+
+    @Override
+    public void onRenderingFinished(Renderer renderer) {
+        // A shut-down renderer fails the future with a RuntimeException. Otherwise it follows the
+        // renderer's link-URL lookup at the point.
+        if(renderer.shutDown) {
+            future.setException(new RuntimeException());
+            return;
+        }
+        ThreadUtils.chain(renderer.getLinkUrlAt(point), future);
+    }
+}

@@ -1,0 +1,6 @@
+package com.talbeza.util.epub;
+
+public enum PageProgressionDirection {
+    LEFT_TO_RIGHT,
+    RIGHT_TO_LEFT
+}

@@ -1,0 +1,31 @@
+package jp.quatenex.linemanga.android.fragment;
+
+import android.animation.Animator;
+
+class BookDetailFragment$6 implements Animator.AnimatorListener {
+    final BookDetailFragment this$0;
+
+    BookDetailFragment$6(BookDetailFragment this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public void onAnimationStart(Animator animator) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animator) {
+        // 8 is View.GONE. End and cancel both hide scrollView, so a cancelled animation still
+        // leaves it hidden.
+        this.this$0.scrollView.setVisibility(8);
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animator) {
+        this.this$0.scrollView.setVisibility(8);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animator) {
+    }
+}

@@ -1,0 +1,22 @@
+package jp.quatenex.linemanga.android.fragment;
+
+import android.view.View;
+
+final class PeriodicItemFragment$11 implements View.OnClickListener {
+    final PeriodicItemFragment fragment;
+    final String text;
+    final String url;
+
+    PeriodicItemFragment$11(PeriodicItemFragment fragment, String text, String url) {
+        this.fragment = fragment;
+        this.text = text;
+        this.url = url;
+    }
+
+    /**
+     * Passes the text and URL captured at construction to onSecondaryLinkClick.
+     */
+    public void onClick(View v) {
+        fragment.onSecondaryLinkClick(text, url);
+    }
+}

@@ -1,0 +1,14 @@
+package jp.quatenex.linemanga.android.fragment;
+
+/**
+ * Target state for webtoonsId: true to subscribe, false to unsubscribe.
+ */
+public class TaskParam {
+    public boolean subscribe;
+    public String webtoonsId;
+
+    public TaskParam(String str, boolean z) {
+        this.webtoonsId = str;
+        this.subscribe = z;
+    }
+}

@@ -1,0 +1,18 @@
+package jp.quatenex.linemanga.android.model;
+
+import android.content.Context;
+
+import jp.quatenex.linemanga.android.data.BillingUserIdResult;
+
+public class UserInfoAPI extends APIBase {
+    public UserInfoAPI(Context context) {
+        super(context);
+    }
+
+    /**
+     * Fetches the billing user id from the reward get_user_key endpoint.
+     */
+    public BillingUserIdResult getBillingUserId() {
+        return getAPIClient().get("/api/reward/get_user_key", BillingUserIdResult.class);
+    }
+}

@@ -1,0 +1,77 @@
+package jp.quatenex.linemanga.android.setting;
+
+public class AppConfig {
+
+    private static final String[] serverTypes = new String[]{"REAL", "DEV", "BETA"};
+
+    public static boolean debugEnabled = false;
+    public static boolean testMode = false;
+
+    public static String getServerType() {
+        // Always the first entry, "REAL". DEV and BETA are never returned.
+        return serverTypes[0];
+    }
+
+    public static int getVersionCode() {
+        // Always 0, whatever build this is.
+        return 0;
+    }
+
+    /**
+     * MARKET Type
+     *
+     * @return
+     */
+    public static String getMarketName() {
+        return "GOOGLE";
+    }
+
+    /**
+     * REST API URL
+     */
+    public static String getApiUrl() {
+        return "https://manga-api.apps.example/";
+    }
+
+    public static String getProfileApiUrl() {
+        return "https://manga-profile-api.apps.example/";
+    }
+
+    public static String getServiceId() {
+        return "31";
+    }
+
+    public static String getSenderId() {
+        return "YOUR_SENDER_ID";
+    }
+
+    /**
+     * Always true, so the region checks in the tasks always run.
+     */
+    public static boolean isFeatureEnabled() {
+        return true;
+    }
+
+    public static String getLineDomainPattern() {
+        // A regular expression, like the two patterns below. Unlike them, it has no leading ^
+        // anchor.
+        return "https://.+\\.service\\.example/.*";
+    }
+
+    public static String getMangaUrlPattern() {
+        return "^https://manga\\.service\\.example/.*";
+    }
+
+    public static String getLinebdUrlPattern() {
+        return "^https://app-manga\\.reader\\.example/.*";
+    }
+
+    public static String getContactUrl() {
+        return "https://contact.service.example/serviceId/10282";
+    }
+
+    public static String getTermsUrl() {
+        return "https://terms.service.example/rules_optimize?lang=zh-Hant";
+    }
+
+}

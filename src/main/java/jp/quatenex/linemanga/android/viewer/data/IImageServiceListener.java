@@ -1,0 +1,7 @@
+package jp.quatenex.linemanga.android.viewer.data;
+
+/**
+ * Declares no methods.
+ */
+public interface IImageServiceListener {
+}

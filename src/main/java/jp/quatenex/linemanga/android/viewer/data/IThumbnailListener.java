@@ -1,0 +1,9 @@
+package jp.quatenex.linemanga.android.viewer.data;
+
+/**
+ * Declares no methods.
+ */
+public
+interface IThumbnailListener
+{
+}

@@ -1,0 +1,103 @@
+package jp.quatenex.linemanga.android.viewer.navigation;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import jp.linebd.lbdmanga.R;
+import jp.quatenex.linemanga.android.BaseFragmentActivity;
+import jp.quatenex.linemanga.android.epub.EpubTocInfo;
+import jp.quatenex.linemanga.android.utils.Utils;
+
+public class BookNavigationActivity extends BaseFragmentActivity implements BaseBookNavigationListFragment.OnBookNavigationListener {
+    private static final String EXTRA_BOOK_ID = "book_id";
+    private static final String EXTRA_HIDE_BOOKMARK = "hide_bookmark";
+    private static final String EXTRA_NAVIGATION_INFO = "navigation_info";
+    private static final String EXTRA_SINGLE_PAGE_INDEX = "single_page_index";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book_navigation);
+        FragmentTabHost host = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        host.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
+        // Without an intent, an error is shown and the activity closes with no tabs added.
+        if (getIntent() == null) {
+            Utils.showDefaultError(this);
+            finish();
+            return;
+        }
+        String bookId = getIntent().getStringExtra(EXTRA_BOOK_ID);
+        // This cast is unchecked, and the extra may be null. It is passed on unchanged to the
+        // contents tab.
+        ArrayList<EpubTocInfo> tocInfo = (ArrayList) getIntent().getSerializableExtra(EXTRA_NAVIGATION_INFO);
+        View view;
+        if (getIntent().getBooleanExtra(EXTRA_HIDE_BOOKMARK, false)) {
+            // Without the bookmark tab, the tabs are hidden and a title is shown instead
+            view = findViewById(android.R.id.tabs);
+            if (view != null) {
+                // 8 is View.GONE, and the 0 used below is View.VISIBLE.
+                view.setVisibility(8);
+            }
+            TextView headerCenterTextTitle = (TextView) findViewById(jp.quatenex.linemanga.android.R.id.header_center_text_title);
+            if (headerCenterTextTitle != null) {
+                headerCenterTextTitle.setVisibility(0);
+                headerCenterTextTitle.setText(R.string.page_booknavigation_tableofcontents);
+            }
+        } else {
+            // The bookmark tab comes first, using the left-side tab layout with its new badge
+            // hidden.
+            view = getLayoutInflater().inflate(R.layout.bookshelf_fragment_tab_left, null, false);
+            ((TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.text)).setText(R.string.page_booknavigation_bookmark);
+            view.findViewById(jp.quatenex.linemanga.android.R.id.new_badge).setVisibility(8);
+            host.addTab(host.newTabSpec(BookMarkListFragment.class.getSimpleName()).setIndicator(view), BookMarkListFragment.class, BookMarkListFragment.newArguments(bookId));
+        }
+        // The table of contents tab is always added, and always last.
+        view = getLayoutInflater().inflate(R.layout.bookshelf_fragment_tab_right, null, false);
+        ((TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.text)).setText(R.string.page_booknavigation_tableofcontents);
+        host.addTab(host.newTabSpec(TableOfContentsListFragment.class.getSimpleName()).setIndicator(view), TableOfContentsListFragment.class, TableOfContentsListFragment.createArguments(bookId, tocInfo));
+    }
+
+    public static Intent createIntent(Context context, String bookId, ArrayList<EpubTocInfo> tocList, boolean hideBookMark) {
+        Intent intent = new Intent(context, BookNavigationActivity.class);
+        // The literal "book_id" matches EXTRA_BOOK_ID, which the fragments and result also use.
+        intent.putExtra("book_id", bookId);
+        intent.putExtra(EXTRA_NAVIGATION_INFO, tocList);
+        intent.putExtra(EXTRA_HIDE_BOOKMARK, hideBookMark);
+        return intent;
+    }
+
+    public static String getBookId(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        return intent.getStringExtra("book_id");
+    }
+
+    /**
+     * Reads the result built in onNavigationItemSelected, returning 0 when the extra or intent is
+     * missing.
+     */
+    public static int getSinglePageIndex(Intent intent) {
+        if (intent == null) {
+            return 0;
+        }
+        return intent.getIntExtra(EXTRA_SINGLE_PAGE_INDEX, 0);
+    }
+
+    @Override
+    public final void onNavigationItemSelected(String bookId, String pageUrl, int pageIndex) {
+        Intent intent = new Intent();
+        intent.putExtra("book_id", bookId);
+        intent.putExtra(EXTRA_SINGLE_PAGE_INDEX, pageIndex);
+        // -1 is Activity.RESULT_OK. pageUrl is dropped, so only the book id and page index are
+        // returned.
+        setResult(-1, intent);
+        finish();
+    }
+}

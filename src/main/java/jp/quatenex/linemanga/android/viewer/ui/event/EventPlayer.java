@@ -1,0 +1,400 @@
+package jp.quatenex.linemanga.android.viewer.ui.event;
+
+import android.media.MediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.quatenex.linemanga.android.viewer.data.LineMangaImage;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.HorizontalLineMangaImagesView;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.LineMangaImageEventItem;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.LineMangaImageItem;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.LineMangaImageList;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.MultiTouchImageView;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.VerticalLineMangaImagesView;
+
+/**
+ * Singleton that maps scroll positions to the events anchored there. When the view rests exactly
+ * on such a position, it starts one runnable per event type.
+ */
+public class EventPlayer
+{
+
+    /**
+     * Created lazily. reset() drops it, so the next getInstance returns a fresh, empty player.
+     */
+    private static EventPlayer instance;
+    /**
+     * Keys are pixel coordinates: a page's left edge for horizontal views, or a page's top plus
+     * the event's frameIndex for vertical views.
+     */
+    public Map<Integer, List<LineMangaImageEventItem>> eventsByPosition = new HashMap<Integer, List<LineMangaImageEventItem>>();
+    /**
+     * The last position whose events were dispatched, or -1 until the first dispatch.
+     */
+    public int currentPosition = -1;
+
+    public static EventPlayer getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new EventPlayer();
+        }
+        return instance;
+    }
+
+    /**
+     * Does nothing while any pending flag is set, so one batch finishes before another can start.
+     */
+    private void playEvents(MultiTouchImageView multitouchimageview)
+    {
+        if (!multitouchimageview.hasPendingWork() && eventsByPosition != null && eventsByPosition.size() != 0)
+        {
+            // Only one position is ever checked: the largest key for horizontal views and the
+            // smallest otherwise.
+            int position = getEventPosition(multitouchimageview instanceof HorizontalLineMangaImagesView);
+            int index;
+            if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+            {
+                // Events fire only when the image bounds sit exactly on that position. Any other
+                // scroll offset returns without playing.
+                if (multitouchimageview.imageBounds.left != position)
+                {
+                    return;
+                }
+                index = multitouchimageview.imageList.indexAtX(position);
+            } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+            {
+                if (multitouchimageview.imageBounds.top != position)
+                {
+                    return;
+                }
+                index = multitouchimageview.imageList.indexAtY(position);
+            } else
+            {
+                // Views that are neither horizontal nor vertical use page index 0.
+                index = 0;
+            }
+            List<LineMangaImageEventItem> frameEvents = new ArrayList<LineMangaImageEventItem>();
+            List<LineMangaImageEventItem> fadeEvents = new ArrayList<LineMangaImageEventItem>();
+            List<LineMangaImageEventItem> soundEvents = new ArrayList<LineMangaImageEventItem>();
+            List<LineMangaImageEventItem> bgmEvents = new ArrayList<LineMangaImageEventItem>();
+            // Null when nothing is anchored at the position. In that case nothing is scheduled and
+            // currentPosition is not updated.
+            List<LineMangaImageEventItem> events = eventsByPosition.get(position);
+            if (events != null)
+            {
+                // Resolve each event's media path and sort it by type
+                for (int i = 0; i < events.size(); i++)
+                {
+                    // i is the event's index within this position's list and is passed on as the
+                    // frame or sound number. An event whose path lookup returns null is dropped.
+                    LineMangaImageEventItem linemangaimageeventitem = events.get(i);
+                    if (EventPlayer$EventType.FRAME_ANIMATION.value.equals(linemangaimageeventitem.type))
+                    {
+                        LineMangaImage.getInstance();
+                        String s = LineMangaImage.getFramePath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        if (s != null)
+                        {
+                            linemangaimageeventitem.path = s;
+                            frameEvents.add(linemangaimageeventitem);
+                        }
+                    } else if (EventPlayer$EventType.FADE_ANIMATION.value.equals(linemangaimageeventitem.type))
+                    {
+                        LineMangaImage.getInstance();
+                        String s = LineMangaImage.getFramePath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        if (s != null)
+                        {
+                            linemangaimageeventitem.path = s;
+                            fadeEvents.add(linemangaimageeventitem);
+                        }
+                    } else if (EventPlayer$EventType.SOUND_EFFECT.value.equals(linemangaimageeventitem.type))
+                    {
+                        LineMangaImage.getInstance();
+                        String s = LineMangaImage.getSoundPath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        if (s != null)
+                        {
+                            linemangaimageeventitem.path = s;
+                            soundEvents.add(linemangaimageeventitem);
+                        }
+                    } else if (EventPlayer$EventType.BGM.value.equals(linemangaimageeventitem.type))
+                    {
+                        LineMangaImage.getInstance();
+                        String s = LineMangaImage.getSoundPath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        if (s != null)
+                        {
+                            linemangaimageeventitem.path = s;
+                            bgmEvents.add(linemangaimageeventitem);
+                        }
+                    }
+                }
+                // Fade events use soundPending and sound effects use scrollPending. Each runnable
+                // clears the flag it was started with, and whichever finishes last releases the
+                // players through hasPendingWork.
+                if (frameEvents.size() > 0)
+                {
+                    multitouchimageview.imagePending = true;
+                    if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+                    {
+                        HorizontalFrameEventRunnable runnable = new HorizontalFrameEventRunnable();
+                        runnable.view = (HorizontalLineMangaImagesView)multitouchimageview;
+                        if (frameEvents.size() == 0)
+                        {
+                            runnable.view.imagePending = false;
+                            if (!runnable.view.hasPendingWork())
+                            {
+                                runnable.view.releasePlayer();
+                            }
+                        } else
+                        {
+                            runnable.items2 = frameEvents;
+                            // The first event waits its startDelay in milliseconds, truncated to
+                            // int. Later events wait their own duration.
+                            int delay = (int)runnable.items2.get(0).startDelay;
+                            runnable.view.postDelayed(runnable, delay);
+                        }
+                    } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+                    {
+                        VerticalFrameEventRunnable runnable = new VerticalFrameEventRunnable();
+                        runnable.view = (VerticalLineMangaImagesView)multitouchimageview;
+                        if (frameEvents.size() == 0)
+                        {
+                            runnable.view.imagePending = false;
+                            if (!runnable.view.hasPendingWork())
+                            {
+                                runnable.view.releasePlayer();
+                            }
+                        } else
+                        {
+                            runnable.items = frameEvents;
+                            int delay = (int)frameEvents.get(0).startDelay;
+                            runnable.view.postDelayed(runnable, delay);
+                        }
+                    }
+                } else
+                {
+                    // Flags are also cleared when a type has no events, so a flag left over from
+                    // an earlier batch does not keep hasPendingWork true.
+                    multitouchimageview.imagePending = false;
+                }
+                if (fadeEvents.size() > 0)
+                {
+                    multitouchimageview.soundPending = true;
+                    if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+                    {
+                        HorizontalFadeEventRunnable runnable = new HorizontalFadeEventRunnable();
+                        runnable.view = (HorizontalLineMangaImagesView)multitouchimageview;
+                        if (fadeEvents.size() == 0)
+                        {
+                            runnable.view.soundPending = false;
+                            if (!runnable.view.hasPendingWork())
+                            {
+                                runnable.view.releasePlayer();
+                            }
+                        } else
+                        {
+                            runnable.items = fadeEvents;
+                            int delay = (int)runnable.items.get(0).startDelay;
+                            runnable.view.postDelayed(runnable, delay);
+                        }
+                    } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+                    {
+                        VerticalFadeEventRunnable runnable = new VerticalFadeEventRunnable();
+                        runnable.view = (VerticalLineMangaImagesView)multitouchimageview;
+                        if (fadeEvents.size() == 0)
+                        {
+                            runnable.view.soundPending = false;
+                            if (!runnable.view.hasPendingWork())
+                            {
+                                runnable.view.releasePlayer();
+                            }
+                        } else
+                        {
+                            runnable.items = fadeEvents;
+                            int delay = (int)runnable.items.get(0).startDelay;
+                            runnable.view.postDelayed(runnable, delay);
+                        }
+                    }
+                } else
+                {
+                    multitouchimageview.soundPending = false;
+                }
+                if (soundEvents.size() > 0)
+                {
+                    multitouchimageview.scrollPending = true;
+                    SoundEffectRunnable runnable = new SoundEffectRunnable();
+                    runnable.view = multitouchimageview;
+                    // Ensures an instance exists for the stop and release below.
+                    if (runnable.view.soundEffectPlayer == null)
+                    {
+                        runnable.view.soundEffectPlayer = new MediaPlayer();
+                    }
+                    runnable.items = soundEvents;
+                    // Both players are stopped, so a sound effect also cuts off running BGM. The
+                    // effect player is then replaced with a new one, because setDataSource needs a
+                    // player in the idle state.
+                    if (runnable.view.soundEffectPlayer.isPlaying())
+                    {
+                        runnable.view.soundEffectPlayer.stop();
+                    }
+                    if (runnable.view.animationPlayer != null && runnable.view.animationPlayer.isPlaying())
+                    {
+                        runnable.view.animationPlayer.stop();
+                    }
+                    runnable.view.soundEffectPlayer.release();
+                    runnable.view.soundEffectPlayer = null;
+                    runnable.view.soundEffectPlayer = new MediaPlayer();
+                    int delay = (int)runnable.items.get(0).startDelay;
+                    runnable.view.postDelayed(runnable, delay);
+                } else
+                {
+                    multitouchimageview.scrollPending = false;
+                }
+                if (bgmEvents.size() > 0)
+                {
+                    multitouchimageview.bgmPending = true;
+                    BgmRunnable runnable = new BgmRunnable();
+                    runnable.view = multitouchimageview;
+                    if (runnable.view.animationPlayer == null)
+                    {
+                        runnable.view.animationPlayer = new MediaPlayer();
+                    }
+                    // Resets the BGM offset for the new batch. BgmRunnable sets it again once the
+                    // player is prepared.
+                    runnable.view.bgmStartPosition = 0;
+                    runnable.items = bgmEvents;
+                    if (runnable.view.soundEffectPlayer != null && runnable.view.soundEffectPlayer.isPlaying())
+                    {
+                        runnable.view.soundEffectPlayer.stop();
+                    }
+                    if (runnable.view.animationPlayer.isPlaying())
+                    {
+                        runnable.view.animationPlayer.stop();
+                    }
+                    // Same stop, release and recreate sequence as for sound effects, applied to
+                    // animationPlayer.
+                    runnable.view.animationPlayer.release();
+                    runnable.view.animationPlayer = null;
+                    runnable.view.animationPlayer = new MediaPlayer();
+                    int delay = (int)runnable.items.get(0).startDelay;
+                    runnable.view.postDelayed(runnable, delay);
+                } else
+                {
+                    multitouchimageview.bgmPending = false;
+                }
+                // Recorded only after an event list at this position was dispatched.
+                currentPosition = position;
+            }
+        }
+    }
+
+    public static void reset()
+    {
+        instance = null;
+    }
+
+    /**
+     * Returns the largest key when flag is true, the smallest otherwise, and 0 for an empty map.
+     * For example, keys {300, 1200, 50} give 1200 with flag and 50 without.
+     */
+    public final int getEventPosition(boolean flag)
+    {
+        int j = 0;
+        if (eventsByPosition.size() > 0)
+        {
+            int max = 0;
+            j = Integer.MAX_VALUE;
+            for (Integer key : eventsByPosition.keySet())
+            {
+                int k = key;
+                if (k > max)
+                {
+                    max = k;
+                }
+                if (k >= j)
+                {
+                    k = j;
+                }
+                j = k;
+            }
+
+            // Largest position when flag is set, smallest otherwise
+            if (flag)
+            {
+                // max starts at 0, so with only negative keys the flag case returns 0.
+                j = max;
+            }
+        }
+        return j;
+    }
+
+    /**
+     * Rebuilds the map from scratch every time, discarding previous positions.
+     */
+    public final void buildEvents(LineMangaImageList linemangaimagelist, MultiTouchImageView multitouchimageview)
+    {
+        eventsByPosition.clear();
+        if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+        {
+            HorizontalLineMangaImagesView horizontallinemangaimagesview = (HorizontalLineMangaImagesView)multitouchimageview;
+            // Pages are walked from last to first, so when two pages share a left edge, the
+            // lower-indexed page's events replace the others.
+            for (int i = linemangaimagelist.getCount() - 1; i >= 0; i--)
+            {
+                LineMangaImageItem linemangaimageitem1 = linemangaimagelist.getItem(i);
+                if (linemangaimageitem1 != null && linemangaimageitem1.events != null && linemangaimageitem1.events.size() > 0)
+                {
+                    // The position comes from the view's own imageList rather than the list passed
+                    // in, so both must index pages the same way.
+                    int i1 = horizontallinemangaimagesview.imageList.getItem(i).rect.left;
+                    eventsByPosition.put(i1, linemangaimageitem1.events);
+                }
+            }
+        } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+        {
+            VerticalLineMangaImagesView verticallinemangaimagesview = (VerticalLineMangaImagesView)multitouchimageview;
+            for (int j = 0; j < linemangaimagelist.getCount(); j++)
+            {
+                LineMangaImageItem linemangaimageitem = linemangaimagelist.getItem(j);
+                if (linemangaimageitem != null && linemangaimageitem.events != null && linemangaimageitem.events.size() > 0)
+                {
+                    for (LineMangaImageEventItem linemangaimageeventitem : linemangaimageitem.events)
+                    {
+                        int k1 = verticallinemangaimagesview.imageList.getItem(j).rect.top;
+                        // For example, page top 2000 with frameIndex 150 gives key 2150. Events
+                        // from different pages that land on the same key share one list.
+                        int k = linemangaimageeventitem.frameIndex + k1;
+                        List<LineMangaImageEventItem> list = eventsByPosition.get(k);
+                        if (list != null)
+                        {
+                            list.add(linemangaimageeventitem);
+                            eventsByPosition.put(k, list);
+                            continue;
+                        }
+                        List<LineMangaImageEventItem> list1 = new ArrayList<LineMangaImageEventItem>();
+                        list1.add(linemangaimageeventitem);
+                        eventsByPosition.put(k, list1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs playEvents 200 ms later on the view's queue, so the position check uses the bounds at
+     * that moment.
+     */
+    public final void scheduleEvents(final MultiTouchImageView multitouchimageview)
+    {
+        multitouchimageview.postDelayed(new Runnable() {
+
+            @Override
+            public void run()
+            {
+                playEvents(multitouchimageview);
+            }
+        }, 200L);
+    }
+}

@@ -1,0 +1,101 @@
+package jp.quatenex.linemanga.android.viewer.ui.linemangaview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+
+import jp.linebd.lbdmanga.R;
+import jp.quatenex.linemanga.android.viewer.data.IImageListener;
+
+/**
+ * Slides the end guide in as its image view scrolls. Every scroll callback is then forwarded to
+ * the outer listener.
+ */
+public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScrollView implements MultiTouchImageView$IOnImageScrollListener {
+    private LineMangaImageList toonImages;
+
+    public HorizontalLineMangaImagesScrollView(Context context) {
+        super(context);
+        initViews();
+    }
+
+    public HorizontalLineMangaImagesScrollView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initViews();
+    }
+
+    private void initViews() {
+        addView(((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.horizontal_line_manga_images_scroll_view, this, false));
+        this.horizontalView = (HorizontalLineMangaImagesView) findViewById(R.id.ToonImagesView);
+        this.horizontalView.setOnImageScrollListener(this);
+        this.endGuideView = (EndGuideView) findViewById(R.id.end_guide);
+    }
+
+    @Override
+    public final boolean isAtEnd() {
+        if (this.imageScrollListener != null) {
+            return this.imageScrollListener.isAtEnd();
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean isAtStart() {
+        if (this.imageScrollListener != null) {
+            return this.imageScrollListener.isAtStart();
+        }
+        return false;
+    }
+
+    @Override
+    public final void onImageScroll(int i, int i2, int i3, int i4, int i5, float f, float f2) {
+        // While the third value is below the view width, the guide is shown at full size and
+        // shifted by it. Example: width 1080, value 300 gives a left margin of -300. Otherwise the
+        // margin is reset and the guide hidden.
+        if (i3 < getWidth()) {
+            this.endGuideView.setVisibility(0);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
+            layoutParams.height = getHeight();
+            layoutParams.width = getWidth();
+            layoutParams.setMargins(-i3, 0, 0, 0);
+            this.endGuideView.setLayoutParams(layoutParams);
+        } else {
+            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
+            layoutParams2.setMargins(0, 0, 0, 0);
+            this.endGuideView.setLayoutParams(layoutParams2);
+            this.endGuideView.setVisibility(4);
+        }
+        if (this.imageScrollListener != null) {
+            this.imageScrollListener.onImageScroll(i, i2, i3, i4, i5, f, f2);
+        }
+    }
+
+    /**
+     * Returns -1 while the guide is hidden. A value of 0 means the guide is fully in place, which
+     * resetEndGuide treats as visible.
+     */
+    public int getEndGuideMarginLeft() {
+        if (this.endGuideView.getVisibility() == 4) {
+            return -1;
+        }
+        return ((RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams()).leftMargin;
+    }
+
+    public void setImageListener(IImageListener iImageListener) {
+        this.horizontalView.setImageListener(iImageListener);
+    }
+
+    public void setOnPageChangeListener(HorizontalLineMangaImagesView$OnPageChangeListener onPageChangeListener) {
+        this.horizontalView.setOnPageChangeListener(onPageChangeListener);
+    }
+
+    public void setOnShowMenuAreaClickListener(MultiTouchImageView$OnShowMenuAreaClickListener onShowMenuAreaClickListener) {
+        this.horizontalView.setOnShowMenuAreaClickListener(onShowMenuAreaClickListener);
+    }
+
+    public void setToonImages(LineMangaImageList lineMangaImageList) {
+        this.horizontalView.setToonImages(lineMangaImageList);
+        this.toonImages = lineMangaImageList;
+    }
+}

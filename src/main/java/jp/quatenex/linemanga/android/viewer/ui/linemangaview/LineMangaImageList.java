@@ -1,0 +1,210 @@
+package jp.quatenex.linemanga.android.viewer.ui.linemangaview;
+
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.quatenex.linemanga.android.viewer.data.LineMangaImage;
+import jp.quatenex.linemanga.android.viewer.util.DebugMsg;
+import jp.quatenex.linemanga.android.viewer.util.Utility;
+
+/**
+ * Images laid out as rectangles in one coordinate space. With fixedSize 0, items stack vertically
+ * and the page width is the first item's.
+ */
+public class LineMangaImageList {
+    int offset;
+    public ArrayList<LineMangaImageItem> items;
+    public int currentPage;
+    public int pageCount;
+    public boolean readFromLast;
+    public String title;
+    public boolean ready = false;
+    Map<Integer, Integer> indexMap = new HashMap<>();
+    boolean reversed = false;
+    private int totalHeight = 0;
+    private int totalWidth = 0;
+    boolean hasLeadingItem;
+    private int fixedSize = 0;
+
+    public LineMangaImageList(int i) {
+        this.fixedSize = i;
+        this.items = new ArrayList<>();
+    }
+
+    public LineMangaImageList() {
+        this.items = new ArrayList<>();
+    }
+
+    /**
+     * An item not starting on a page boundary counts as the previous page's. Example: pageWidth
+     * 1000 and left 1500 give index - 1. A negative result becomes 0, and a missing item or rect
+     * returns the index unchanged.
+     */
+    public final int adjustIndex(int index, int pageWidth) {
+        int result = 0;
+        if (this.items != null && getItem(index) != null && getItem(index).rect != null) {
+            // an item that does not start on a page boundary belongs to the previous page
+            if (getItem(index).rect.left % pageWidth != 0) {
+                index--;
+            }
+            if (index >= 0) {
+                result = index;
+            }
+        } else {
+            result = index;
+        }
+        return result;
+    }
+
+    public final LineMangaImageItem getItem(int i) {
+        if (this.items == null || i < 0 || this.items.size() <= i) {
+            return null;
+        }
+        return (LineMangaImageItem) this.items.get(i);
+    }
+
+    /**
+     * Stacks images top to bottom, using bookId as width and episodeId as height. Empty values
+     * count as 0; other non-numeric values make parseInt throw. Example: heights 300 and 500 give
+     * tops 0 and 300 and a total of 800.
+     */
+    public final void setImages(ArrayList<LineMangaImage> arrayList) {
+        LineMangaImageItem lineMangaImageItem;
+        this.items.clear();
+        int i = 0;
+        int i2 = 0;
+        while (i < arrayList.size()) {
+            LineMangaImage lineMangaImage = (LineMangaImage) arrayList.get(i);
+            String str = lineMangaImage.imageName;
+            String str2 = lineMangaImage.bookId;
+            int parseInt = Utility.isNullOrEmpty(str2) ? 0 : Integer.parseInt(str2);
+            str2 = lineMangaImage.episodeId;
+            int i3;
+            if (Utility.isNullOrEmpty(str2)) {
+                i3 = i2;
+            } else {
+                i3 = i2 + Integer.parseInt(str2);
+            }
+            lineMangaImageItem = new LineMangaImageItem(str, new Rect(0, i2, parseInt, i3));
+            this.items.add(lineMangaImageItem);
+            i++;
+            i2 = i3;
+        }
+        updateTotalHeight();
+    }
+
+    public final boolean hasEvents() {
+        for (LineMangaImageItem lineMangaImageItem : this.items) {
+            if (lineMangaImageItem != null && lineMangaImageItem.events != null && lineMangaImageItem.events.size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Throws on an empty list when fixedSize is 0.
+     */
+    public final int getPageWidth() {
+        if (this.fixedSize == 0) {
+            return ((LineMangaImageItem) this.items.get(0)).getWidth();
+        }
+        return this.totalWidth;
+    }
+
+    /**
+     * Items are added in reverse order after an empty leading item, and all get empty rects.
+     */
+    public final void setReversedImages(ArrayList<LineMangaImage> arrayList) {
+        this.items.clear();
+        if (!this.hasLeadingItem) {
+            this.items.add(0, new LineMangaImageItem(null, new Rect()));
+            this.hasLeadingItem = true;
+        }
+        List<LineMangaImage> arrayList2 = new ArrayList<>();
+        for (LineMangaImage lineMangaImage : arrayList) {
+            arrayList2.add(0, lineMangaImage);
+        }
+        for (int i = 0; i < arrayList2.size(); i++) {
+            LineMangaImage lineMangaImage = arrayList2.get(i);
+            this.items.add(new LineMangaImageItem(lineMangaImage.imageName, new Rect(0, 0, 0, 0)));
+        }
+    }
+
+    /**
+     * Rect.contains excludes the bottom edge, so y equal to the last bottom maps to the last item.
+     * Other misses return -1. An empty list throws here.
+     */
+    public final int indexAtY(int i) {
+        if (this.items != null) {
+            for (int i2 = 0; i2 < this.items.size(); i2++) {
+                if (((LineMangaImageItem) this.items.get(i2)).rect.contains(0, i)) {
+                    return i2;
+                }
+            }
+            if (i == ((LineMangaImageItem) this.items.get(this.items.size() - 1)).rect.bottom) {
+                DebugMsg.warn();
+                return this.items.size() - 1;
+            }
+            return -1;
+        }
+        DebugMsg.error();
+        return -1;
+    }
+
+    public final int indexAtX(int i) {
+        if (this.items != null) {
+            for (int i2 = 0; i2 < this.items.size(); i2++) {
+                if (((LineMangaImageItem) this.items.get(i2)).rect.contains(i, 0)) {
+                    return i2;
+                }
+            }
+            if (i == ((LineMangaImageItem) this.items.get(this.items.size() - 1)).rect.right) {
+                DebugMsg.warn();
+                return this.items.size() - 1;
+            }
+            return -1;
+        }
+        DebugMsg.error();
+        return -1;
+    }
+
+    /**
+     * Must be rerun after the items change. setImages does this; setReversedImages does not.
+     */
+    public final void updateTotalHeight() {
+        int i;
+        this.totalHeight = 0;
+        for (LineMangaImageItem lineMangaImageItem : this.items) {
+            i = this.totalHeight;
+            this.totalHeight = lineMangaImageItem.getHeight() + i;
+        }
+    }
+
+    final void updateTotalWidth() {
+        this.totalWidth = 0;
+        for (LineMangaImageItem lineMangaImageItem : this.items) {
+            int i = this.totalWidth;
+            this.totalWidth = lineMangaImageItem.getWidth() + i;
+        }
+    }
+
+    public final int getPageHeight() {
+        if (this.fixedSize == 0) {
+            return this.totalHeight;
+        }
+        return ((LineMangaImageItem) this.items.get(0)).getHeight();
+    }
+
+    public final int getCount() {
+        if (this.items == null) {
+            return 0;
+        }
+        // Adds one slot for the leading item when it is not yet in the list.
+        return this.hasLeadingItem ? this.items.size() : this.items.size() + 1;
+    }
+}

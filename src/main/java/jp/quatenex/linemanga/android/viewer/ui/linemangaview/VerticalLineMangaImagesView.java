@@ -1,0 +1,841 @@
+package jp.quatenex.linemanga.android.viewer.ui.linemangaview;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import jp.linebd.lbdmanga.R;
+import jp.quatenex.linemanga.android.viewer.data.IImageListener;
+import jp.quatenex.linemanga.android.viewer.data.LineMangaImage;
+import jp.quatenex.linemanga.android.viewer.net.ImageEventRequest;
+import jp.quatenex.linemanga.android.viewer.net.ImageRequest;
+import jp.quatenex.linemanga.android.viewer.net.Request;
+import jp.quatenex.linemanga.android.viewer.ui.event.EventPlayer;
+
+/**
+ * Shows pages as one vertical strip. Only the visible window is drawn, into an offscreen bitmap.
+ * Pages are decoded off the UI thread and cached by index.
+ */
+public class VerticalLineMangaImagesView extends MultiTouchImageView implements IImageListener, BitmapDecodeThread$BitmapDecodeListener
+{
+  private VerticalLineMangaImagesView$OnDownLoadListener downLoadListener;
+
+  private final BitmapDecodeController decodeController;
+  private final VerticalLineMangaImagesView$DecodedRunnable decodedRunnable;
+
+  boolean flinging2;
+  private VerticalLineMangaImagesView$FlingRunnable flingRunnable3;
+  private boolean handled;
+  private int scrollDirection;
+  private int topEdgeCount;
+  private int bottomEdgeCount;
+
+  /**
+   * Pixel tolerance around the down point within which a touch-up still counts as a tap.
+   */
+  private final int slop = 10;
+  int tapCount;
+
+  int touchState;
+
+  private float aspectRatio;
+
+  private View.OnClickListener clickListener;
+
+  private final PointF lastTouch;
+  private final PointF downPoint3;
+
+  int imageCount2;
+  int currentYpos;
+
+  private int edgeState;
+
+  private long lastDecodeTime;
+
+  private long lastDrawTime;
+
+  private int lastLoadedIndex;
+
+  private IImageListener imageListener;
+
+  public VerticalLineMangaImagesView(Context paramContext)
+  {
+    this(paramContext, null);
+  }
+
+  public VerticalLineMangaImagesView(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    this(paramContext, paramAttributeSet, 0);
+
+  }
+
+  public VerticalLineMangaImagesView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  {
+    super(paramContext, paramAttributeSet, paramInt);
+    aspectRatio = 0.0F;
+    lastTouch = new PointF();
+    downPoint3 = new PointF();
+    touchState = -1;
+    currentYpos = 0;
+    lastDecodeTime = 0L;
+    lastDrawTime = 0L;
+    imageCount2 = 0;
+    tapCount = 0;
+    edgeState = 0;
+    lastLoadedIndex = -1;
+    decodedRunnable = new VerticalLineMangaImagesView$DecodedRunnable(this);
+    decodeController = new BitmapDecodeController();
+  }
+
+  /**
+   * Keeps the aspect ratio and truncates the height, e.g. 800x1200 scaled to a rect 400 wide gives
+   * 400x600.
+   */
+  public static Bitmap scaleBitmapToWidth(Bitmap paramBitmap, Rect paramRect)
+  {
+    int i = paramBitmap.getWidth();
+    float f = (float) paramBitmap.getHeight() / i;
+    int k = paramRect.width();
+    return Bitmap.createScaledBitmap(paramBitmap, k, (int)(f * k), false);
+  }
+
+  /**
+   * Draws nothing until onLayout has created the canvas. With one page visible it crops that page;
+   * with two it draws the lower part of the first and the upper part of the second.
+   */
+  private void drawVisiblePages(int firstVisibleIndex, int visibleCount)
+  {
+    if (this.canvas == null)
+      return;
+    if (visibleCount == 1)
+    {
+      LineMangaImageItem localLineMangaImageItem3 = this.imageList.getItem(firstVisibleIndex);
+      if (localLineMangaImageItem3 != null)
+      {
+        Rect localRect1 = new Rect(this.viewBounds);
+        // viewBounds sits at the origin, so this moves the source to the window's offset inside
+        // the page, e.g. page top 1000 and window top 1300 crops from 300.
+        localRect1.offset(0, this.imageBounds.top - localLineMangaImageItem3.rect.top);
+        drawPageOrPlaceholder(firstVisibleIndex, localRect1, new Rect(this.viewBounds));
+      }
+    }
+    else if (visibleCount == 2)
+    {
+      drawPage(firstVisibleIndex, imageBounds, viewBounds);
+      drawPageFromBottom(1 + firstVisibleIndex, imageBounds, viewBounds);
+    }
+    else if (visibleCount > 2)
+    {
+      drawPage(firstVisibleIndex, imageBounds, viewBounds);
+      // Pages between the first and the last visible one are drawn whole
+      for (int i = 1; i <= visibleCount - 2; i++)
+      {
+        int j = i + firstVisibleIndex;
+        Rect localRect3 = imageBounds;
+        Rect localRect4 = viewBounds;
+        if (j >= 0)
+        {
+          LineMangaImageItem localLineMangaImageItem2 = this.imageList.getItem(j);
+          if (localLineMangaImageItem2 != null)
+          {
+            // The destination top is measured back from the window bottom and the bottom forward
+            // from the window top, giving the page's slot in view coordinates.
+            Rect localRect5 = new Rect(localRect4.left, localRect4.bottom - (localRect3.bottom - localLineMangaImageItem2.rect.top), localRect4.right, localLineMangaImageItem2.rect.bottom - localRect3.top);
+            drawPageOrPlaceholder(j, new Rect(0, 0, localRect3.right, localLineMangaImageItem2.rect.bottom - localLineMangaImageItem2.rect.top), localRect5);
+          }
+        }
+      }
+      drawPageFromBottom(visibleCount - 1 + firstVisibleIndex, imageBounds, viewBounds);
+    }
+  }
+
+  /**
+   * Draws the part of a page that hangs below the window top, e.g. page 0..1000 with window top
+   * 600 copies page rows 400..1000 to view rows 0..400.
+   */
+  private void drawPage(int paramInt, Rect paramRect1, Rect paramRect2)
+  {
+    if (paramInt >= 0)
+    {
+      LineMangaImageItem localLineMangaImageItem = this.imageList.getItem(paramInt);
+      if (localLineMangaImageItem != null)
+      {
+        Rect localRect = new Rect(paramRect2.left, paramRect2.top, paramRect2.right, localLineMangaImageItem.rect.bottom - paramRect1.top);
+        drawPageOrPlaceholder(paramInt, new Rect(0, paramRect1.top - localLineMangaImageItem.rect.top, paramRect1.right, localLineMangaImageItem.rect.bottom - localLineMangaImageItem.rect.top), localRect);
+      }
+    }
+  }
+
+  /**
+   * Draws the part of a page above the window bottom; the destination always ends at the view's
+   * bottom edge.
+   */
+  private void drawPageFromBottom(int paramInt, Rect paramRect1, Rect paramRect2)
+  {
+    if (paramInt >= 0)
+    {
+      this.imageList.getItem(paramInt);
+      LineMangaImageItem localLineMangaImageItem2 = this.imageList.getItem(paramInt);
+      if (localLineMangaImageItem2 != null)
+      {
+        Rect localRect = new Rect(paramRect2.left, paramRect2.bottom - (paramRect1.bottom - localLineMangaImageItem2.rect.top), paramRect2.right, paramRect2.bottom);
+        drawPageOrPlaceholder(paramInt, new Rect(0, 0, paramRect1.right, paramRect1.bottom - localLineMangaImageItem2.rect.top), localRect);
+      }
+    }
+  }
+
+  /**
+   * The cache key is the page index as a string. A missing page first evicts far pages, then is
+   * covered with a placeholder that is decoded once and reused.
+   */
+  private void drawPageOrPlaceholder(int paramInt, Rect srcRect, Rect dstRect)
+  {
+    Bitmap bmp = bitmapCache.get(String.valueOf(paramInt));
+    if (bmp == null)
+    {
+      updateEdgeFlags();
+      if (placeholderBitmap == null)
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.toonview_bg);
+      Rect localRect = new Rect(0, 0, placeholderBitmap.getWidth(), placeholderBitmap.getHeight());
+      Rect localObject2 = new Rect(dstRect.left, dstRect.top, dstRect.left + localRect.right, dstRect.top + localRect.bottom);
+      // Tile the placeholder over the destination area
+      while (localObject2.top < dstRect.bottom)
+      {
+        while (localObject2.left < dstRect.right)
+        {
+          canvas.drawBitmap(placeholderBitmap, localRect, localObject2, paint);
+          localObject2.offset(localRect.right - localRect.left, 0);
+        }
+        localObject2.left = 0;
+        localObject2.right = localRect.right - localRect.left;
+        localObject2.offset(0, localRect.bottom - localRect.top);
+      }
+    }
+    else
+    {
+      // Runs synchronously rather than being posted, so the page is on the canvas before this
+      // method returns.
+      new VerticalLineMangaImagesView$1(this, bmp, srcRect, dstRect).run();
+      lastDrawTime = System.currentTimeMillis();
+    }
+  }
+
+  /**
+   * distance is down y minus current y, so positive means the finger moved up. Past 200 px with
+   * the edge reached at least three times, the listener is asked. If it accepts, handled blocks
+   * the rest of the gesture until the next touch down.
+   */
+  private void handleOverscroll(float distance)
+  {
+    if (this.handled)
+      return;
+    this.edgeState = 0;
+    if ((distance > 200.0F) && (this.bottomEdgeCount >= 3))
+    {
+      if (this.scrollListener != null)
+      {
+        boolean bool1 = this.scrollListener.onScrollPastEnd();
+        this.bottomEdgeCount = 0;
+        if (bool1)
+          this.handled = true;
+      }
+      return;
+    }
+    if ((distance < -200.0F) && (this.topEdgeCount >= 3))
+    {
+      if (this.scrollListener != null)
+      {
+        boolean bool2 = this.scrollListener.onScrollPastStart();
+        this.topEdgeCount = 0;
+        if (bool2)
+          this.handled = true;
+      }
+    }
+  }
+
+  /**
+   * True when the index lies within the visible pages plus one on each side, clamped to valid
+   * indices, e.g. visible 3..4 gives 2..5.
+   */
+  private boolean loadEvents(int paramInt)
+  {
+    int i = this.imageList.indexAtY(imageBounds.top);
+    int j = 1 + (this.imageList.indexAtY(imageBounds.bottom) - i);
+    int k = i - 1;
+    if (k < 0)
+      k = 0;
+    int m = i + j;
+    if (m > this.imageCount2 - 1)
+      m = this.imageCount2 - 1;
+    return (k <= paramInt) && (paramInt <= m);
+  }
+
+  /**
+   * True for a tap: within slop of the down point on both axes, inclusive at exactly slop.
+   */
+  private boolean pointerDistance(MotionEvent event)
+  {
+    return (!(event.getX() < this.downPoint3.x - this.slop)) && (!(this.downPoint3.x + this.slop < event.getX())) && (!(event.getY() < this.downPoint3.y - this.slop)) && (!(this.downPoint3.y + this.slop < event.getY()));
+  }
+
+  /**
+   * Already cached pages are skipped. The request carries pageCount so that onDecodeFinished can
+   * drop results meant for an earlier list.
+   */
+  private void requestDecode(int requestedIndex, byte[] bytes, String path, boolean ready)
+  {
+    Bitmap localBitmap = this.bitmapCache.get(String.valueOf(requestedIndex));
+    if (localBitmap != null)
+      return;
+    this.lastDecodeTime = System.currentTimeMillis();
+    RequestBitmapDecode localRequestBitmapDecode = new RequestBitmapDecode(this.imageList.pageCount, requestedIndex, bytes, path, ready, this);
+    localRequestBitmapDecode.bitmapHelper = new LineMangaBitmapHelper();
+    this.decodeController.enqueue(localRequestBitmapDecode);
+  }
+
+  /**
+   * Entry points used by the helper runnables in this package.
+   */
+  static void redrawVisiblePages(VerticalLineMangaImagesView view, int firstVisibleIndex, int visibleCount)
+  {
+    view.drawVisiblePages(firstVisibleIndex, visibleCount);
+    view.invalidate();
+  }
+
+  static boolean isNearVisibleRange(VerticalLineMangaImagesView view, int index)
+  {
+    return view.loadEvents(index);
+  }
+
+  static void notifyMenuAreaClick(VerticalLineMangaImagesView view)
+  {
+    if (view.menuAreaClickListener != null)
+      view.menuAreaClickListener.onMenuAreaClick();
+  }
+
+  /**
+   * Returns the value just stored.
+   */
+  static int resetTapCount(VerticalLineMangaImagesView view)
+  {
+    view.tapCount = 0;
+    return 0;
+  }
+
+  static int resetTouchState(VerticalLineMangaImagesView view)
+  {
+    view.touchState = -1;
+    return -1;
+  }
+
+  static boolean clearFlinging(VerticalLineMangaImagesView view)
+  {
+    view.flinging2 = false;
+    return false;
+  }
+
+  // Evicts cached pages outside the visible range plus one page on each side
+  private void updateEdgeFlags()
+  {
+    int i = this.imageList.indexAtY(imageBounds.top);
+    int j = this.imageList.indexAtY(imageBounds.bottom);
+    // A bottom index of -1 lies past the last item and counts through the last item.
+    int k = 1 + ((j == -1 ? this.imageCount2 - 1 : j) - i);
+    int m = i - 1;
+    if (m < 0)
+      m = 0;
+    int n = i + k;
+    if (n > this.imageCount2 - 1)
+      n = this.imageCount2 - 1;
+    for (int i1 = 0; i1 < m; i1++)
+      this.bitmapCache.remove(i1);
+    for (int i2 = n + 1; i2 < this.imageCount2; i2++)
+      this.bitmapCache.remove(i2);
+  }
+
+  /**
+   * Copies the cached page under the event player's position and draws paramBitmap over it at y
+   * paramInt2. The page must be cached. A negative alpha leaves the paint opaque.
+   */
+  public final Bitmap composeBitmap(Bitmap paramBitmap, int paramInt1, int paramInt2)
+  {
+    int i = eventPlayer.currentPosition;
+    int j = this.imageList.indexAtY(i);
+    Bitmap localBitmap1 = this.bitmapCache.get(String.valueOf(j));
+    Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1.getWidth(), localBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas localCanvas = new Canvas(localBitmap2);
+    localCanvas.drawBitmap(localBitmap1, 0.0F, 0.0F, null);
+    Paint localPaint = new Paint();
+    if (paramInt1 >= 0)
+      localPaint.setAlpha(paramInt1);
+    localCanvas.drawBitmap(paramBitmap, 0.0F, paramInt2, localPaint);
+    return localBitmap2;
+  }
+
+  public int getCurrentYpos()
+  {
+    return this.currentYpos;
+  }
+
+  /**
+   * After layout currentIndex holds the total strip height, not an index.
+   */
+  public int getImagesHeight()
+  {
+    return this.currentIndex;
+  }
+
+  public int getViewRectHeight()
+  {
+    return this.imageBounds.height();
+  }
+
+  /**
+   * Results are dropped if paramInt1 is nonzero, the bitmap is null, or the request came from a
+   * different pageCount. Redrawing is posted to the UI thread.
+   */
+  @Override
+  public final void onDecodeFinished(int paramInt1, int paramInt2, int paramInt3, Bitmap decodedBitmap)
+  {
+    if (paramInt1 != 0)
+      return;
+    if (decodedBitmap != null)
+    {
+      if (paramInt2 != this.imageList.pageCount)
+        return;
+      this.bitmapCache.put(decodedBitmap, String.valueOf(paramInt3), paramInt3);
+      this.decodedRunnable.index = paramInt3;
+      this.decodedRunnable.bitmap = decodedBitmap;
+      post(this.decodedRunnable);
+    }
+  }
+
+  @Override
+  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    if (this.imageList == null)
+      return;
+    scaleFactor = 0.0F;
+    LineMangaImageList localImageList = this.imageList;
+    int viewWidth = getWidth();
+    int viewHeight = getHeight();
+    if (!localImageList.sizeInitialized)
+    {
+      // Append a blank item one screen high after the last page
+      int listWidth = localImageList.getImageWidth();
+      // The footer is one screen tall at image scale, e.g. view 1080x1920 with image width 720
+      // gives 1280.
+      localImageList.footerHeight = viewHeight * listWidth / viewWidth;
+      Rect footerRect = new Rect(0, localImageList.getPageHeight(), listWidth, localImageList.getPageHeight() + localImageList.footerHeight);
+      LineMangaImageItem footerItem = new LineMangaImageItem(null, footerRect);
+      localImageList.items.add(footerItem);
+      localImageList.refreshLayout();
+      localImageList.sizeInitialized = true;
+    }
+    this.imageCount2 = this.imageList.getCount();
+    this.animating = false;
+    int width1 = getWidth();
+    // Starts as the view height, then is replaced by the strip height below.
+    int height1 = this.currentIndex = getHeight();
+    int imageWidth;
+    if (this.imageList != null)
+    {
+      imageWidth = this.imageList.getImageWidth();
+      this.currentIndex = this.imageList.getPageHeight();
+    }
+    else
+    {
+      imageWidth = width1;
+    }
+    this.aspectRatio = (float) width1 / height1;
+    // One screen in image pixels, e.g. 720 * 1920 / 1080 = 1280, capped at the strip height when
+    // the strip is shorter.
+    int boundsHeight = (int)(imageWidth * (1.0F / this.aspectRatio));
+    if (this.currentIndex < boundsHeight)
+      boundsHeight = this.currentIndex;
+    if (this.imageBounds == null)
+      this.imageBounds = new Rect(0, 0, imageWidth, boundsHeight);
+    else
+      this.imageBounds.set(0, 0, imageWidth, boundsHeight);
+    if (this.viewBounds == null)
+      this.viewBounds = new Rect(this.imageBounds);
+    else
+      this.viewBounds.set(this.imageBounds);
+    // Detached from the ImageView before recycling so the recycled bitmap is never drawn.
+    if (this.bitmap != null)
+    {
+      setImageBitmap(null);
+      this.bitmap.recycle();
+      this.bitmap = null;
+    }
+    // RGB_565 uses 2 bytes per pixel, half of ARGB_8888; the window needs no alpha.
+    this.bitmap = Bitmap.createBitmap(this.imageBounds.right, this.imageBounds.bottom, Bitmap.Config.RGB_565);
+    if (this.canvas != null)
+      this.canvas = null;
+    this.canvas = new Canvas(this.bitmap);
+    setImageBitmap(this.bitmap);
+
+    // If the view was pinned at the bottom, the window moves to the last item's top (the footer).
+    // Otherwise the saved position is restored.
+    if (this.edgeState == 1)
+    {
+      LineMangaImageItem localLineMangaImageItem3 = this.imageList.getItem(-1 + this.imageCount2);
+      this.imageBounds.offset(0, localLineMangaImageItem3.rect.top);
+    }
+    else
+    {
+      this.imageBounds.offset(0, this.currentYpos);
+    }
+    // On a fresh list, readFromLast jumps the window down to the footer; otherwise the scroll is
+    // clamped back to the top. Either way the call does the first draw and decode requests.
+    if (this.currentYpos == 0)
+    {
+      int i = this.imageList.getItem(-1 + this.imageCount2).rect.top;
+      if (this.readFromLast)
+        scrollByDelta(-i * getScaleY());
+      else
+        scrollByDelta(i * getScaleY());
+    }
+    if (this.imageList.hasEvents())
+    {
+      this.animating = true;
+      EventPlayer.reset();
+      this.eventPlayer = EventPlayer.getInstance();
+      this.eventPlayer.buildEvents(this.imageList, this);
+      releasePlayer();
+    }
+  }
+
+  /**
+   * With the canvas null, drawVisiblePages does nothing until the next layout.
+   */
+  public final void resetMatrix()
+  {
+    this.decodeController.cancelAll();
+    setImageDrawable(null);
+    this.canvas = null;
+    if (this.bitmap != null)
+    {
+      this.bitmap.recycle();
+      this.bitmap = null;
+    }
+    if (this.bitmapCache != null)
+      this.bitmapCache.clear();
+  }
+
+  public void setImageListener(IImageListener paramIImageListener)
+  {
+    this.imageListener = paramIImageListener;
+  }
+
+  @Override
+  public void setOnClickListener(View.OnClickListener paramOnClickListener)
+  {
+    this.clickListener = paramOnClickListener;
+  }
+
+  public void setOnDownLoadListener(VerticalLineMangaImagesView$OnDownLoadListener paramOnDownLoadListener)
+  {
+    this.downLoadListener = paramOnDownLoadListener;
+  }
+
+  /**
+   * Pending decodes are cancelled first. currentYpos 0 makes onLayout apply the start position
+   * again.
+   */
+  public void setToonImages(LineMangaImageList paramLineMangaImageList)
+  {
+    this.decodeController.cancelAll();
+    this.imageList = paramLineMangaImageList;
+    this.currentYpos = 0;
+    this.bitmapCache.clear();
+    requestLayout();
+  }
+
+  @Override
+  public final void onImageError(final Request paramRequest)
+  {
+    // Errors count toward loadedCount just as successes do, so events still get scheduled once
+    // every request has answered.
+    this.loadedCount = (1 + this.loadedCount);
+    if (this.loadedCount == this.pendingRequests)
+    {
+      this.animating = false;
+      if (this.eventPlayer != null)
+        this.eventPlayer.scheduleEvents(this);
+    }
+    int k;
+    int m;
+    byte[] arrayOfByte;
+    if ((paramRequest instanceof ImageRequest))
+    {
+      k = ((ImageRequest)paramRequest).height;
+      m = ((ImageRequest)paramRequest).width;
+      arrayOfByte = ((ImageRequest)paramRequest).data;
+    }
+    else if ((paramRequest instanceof ImageEventRequest))
+    {
+      k = ((ImageEventRequest)paramRequest).height;
+      m = ((ImageEventRequest)paramRequest).width;
+      arrayOfByte = ((ImageEventRequest)paramRequest).data;
+    }
+    else
+    {
+      m = 0;
+      k = 0;
+      arrayOfByte = null;
+    }
+    // The request's width must equal pageCount (other request kinds give 0). Its height is used as
+    // the page index, and it is decoded only near the visible range.
+    if (this.imageList.pageCount == m)
+    {
+      if (this.imageBounds != null)
+      {
+        int n = this.imageBounds.top;
+        int i1 = this.imageBounds.bottom;
+        if (loadEvents(k))
+          requestDecode(k, arrayOfByte, null, this.imageList.ready);
+      }
+      if (this.imageListener != null)
+        this.imageListener.onImageError(paramRequest);
+    }
+  }
+
+  @Override
+  public final void onImageLoaded(Request paramRequest)
+  {
+    if (this.imageListener != null)
+      this.imageListener.onImageLoaded(paramRequest);
+    this.loadedCount = (1 + this.loadedCount);
+    if (this.loadedCount == this.pendingRequests)
+    {
+      this.animating = false;
+      if (this.eventPlayer != null)
+        this.eventPlayer.scheduleEvents(this);
+    }
+  }
+
+  /**
+   * Returns -1 while work is pending, otherwise the edge state: -1 at the top, 1 at the bottom, 0
+   * between. Positive distance moves the window toward the start.
+   */
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+  final int scrollByDelta(float distance)
+  {
+    int i = 0;
+    if (hasPendingWork())
+    {
+      i = -1;
+    }
+    else
+    {
+      this.edgeState = 0;
+      float f1 = 1.0F / getScaleY() * (distance * 1.0F);
+
+      // A forward step is cut so the window top lands exactly on playbackState, e.g. top 900, stop
+      // 1000, step -300 becomes -100.
+      if ((f1 < 0.0F) && (imageBounds.top - f1 > this.playbackState) && (this.playbackState != 0))
+      {
+        f1 = imageBounds.top - this.playbackState;
+        if (this.eventPlayer != null)
+          this.eventPlayer.scheduleEvents(this);
+      }
+      imageBounds.offset(0, (int)-f1);
+
+      if ((f1 < 0.0F) && (this.imageList.indexAtY(imageBounds.top) == this.imageCount))
+      {
+        if ((this.animationPlayer != null) && (this.animationPlayer.isPlaying()))
+          this.animationPlayer.stop();
+        this.imageCount = 0;
+      }
+
+      // A top of exactly 0 already counts as the start edge.
+      if (imageBounds.top <= 0)
+      {
+        int top = 0 - imageBounds.top;
+        imageBounds.offset(0, top);
+        this.edgeState = -1;
+      }
+      else if (this.currentIndex <= imageBounds.bottom)
+      {
+        int overflow = imageBounds.bottom - this.currentIndex;
+        imageBounds.offset(0, -overflow);
+        this.edgeState = 1;
+      }
+
+      if (this.imageList != null)
+      {
+        int first = this.imageList.indexAtY(imageBounds.top);
+        int j = this.imageList.indexAtY(imageBounds.bottom);
+        int k = 1 + ((j == -1 ? this.imageCount2 - 1 : j) - first);
+        drawVisiblePages(first, k);
+        invalidate();
+        // Room for the visible pages plus the one prefetched page on each side.
+        this.bitmapCache.maxSize = (2 + k);
+        this.currentYpos = imageBounds.top;
+        if (this.scrollListener != null)
+        {
+          // The reported delta is 0 whenever the window is pinned at an edge.
+          this.scrollListener.onScrolled(first, k, imageBounds.top, imageBounds.bottom, this.currentIndex, getZoomScale(), (this.edgeState == 1) || (this.edgeState == -1) ? 0.0F : f1);
+        }
+        int m = imageBounds.top;
+        int n = imageBounds.bottom;
+        int i1 = first - 1;
+        if (i1 < 0)
+          i1 = 0;
+        int i2 = first + k;
+        if (i2 > this.imageCount2 - 1)
+          i2 = this.imageCount2 - 1;
+        updateEdgeFlags();
+        // Request decoding of uncached pages around the visible range
+        for (int i3 = i1; i3 <= i2; i3++)
+        {
+          if (this.bitmapCache.get(String.valueOf(i3)) == null)
+          {
+            boolean bool = this.imageList.ready;
+            // lastLoadedIndex keeps the same page from being requested again on consecutive scroll
+            // steps.
+            if ((i3 != this.lastLoadedIndex) && (i3 >= 0))
+            {
+              LineMangaImageItem localLineMangaImageItem1 = this.imageList.getItem(i3);
+              if (localLineMangaImageItem1 != null)
+              {
+                this.lastLoadedIndex = i3;
+                String str = localLineMangaImageItem1.file;
+                if (str == null)
+                {
+                  LineMangaImage.getInstance();
+                  // The derived path is stored on the item so later passes reuse it.
+                  str = LineMangaImage.getImagePath(this.imageList.title, this.imageList.pageCount, i3);
+                }
+                if (str != null)
+                {
+                  requestDecode(i3, null, str, bool);
+                  localLineMangaImageItem1.file = str;
+                }
+              }
+            }
+          }
+        }
+        // Counts scroll steps that end exactly at an edge; handleOverscroll needs three.
+        if ((imageBounds.bottom == this.imageList.getPageHeight()) && (this.atTop))
+          this.bottomEdgeCount = (1 + this.bottomEdgeCount);
+        if ((imageBounds.top == 0) && (this.atBottom))
+          this.topEdgeCount = (1 + this.topEdgeCount);
+        i = this.edgeState;
+      }
+    }
+    return i;
+  }
+
+  @Override
+  public final void onTouchUp(final MotionEvent event)
+  {
+    if (this.handled)
+      return;
+
+    // Velocity is in px per ms, averaged from down to up; its sign follows the last move
+    // direction.
+    float downUpDiffPrecise = event.getY();
+
+    long eventDiffTime = event.getEventTime() - event.getDownTime();
+    int i = (int)(downUpDiffPrecise - this.downPoint3.y);
+    // Guards against division by zero when down and up share a timestamp.
+    if (eventDiffTime == 0L)
+      eventDiffTime = 1L;
+    float velocity = (float) i / eventDiffTime;
+    if (scrollDirection != 0)
+      velocity = Math.abs(velocity) * scrollDirection;
+    if (pointerDistance(event))
+    {
+      // A tap during a fling only stops the fling.
+      if ((this.flinging2) || (this.flinging))
+      {
+        this.flinging2 = false;
+        this.flinging = false;
+      }
+      else
+      {
+        this.tapCount = (1 + this.tapCount);
+        VerticalLineMangaImagesView$2 localRunnable = new VerticalLineMangaImagesView$2(this);
+        if (this.tapCount == 1)
+        {
+          // The second tap within 300 ms zooms, and the delayed runnable then skips the menu
+          // click.
+          postDelayed(localRunnable, 300L);
+        }
+        else if (this.tapCount == 2)
+        {
+          animateZoom(event.getX(), event.getY());
+        }
+      }
+    }
+    // Example: 300 px in 200 ms is 1.5 px/ms, above the 0.7 threshold.
+    if (0.7F < Math.abs(velocity))
+    {
+      if (this.flingRunnable3 == null)
+        this.flingRunnable3 = new VerticalLineMangaImagesView$FlingRunnable(this);
+      VerticalLineMangaImagesView$FlingRunnable localFlingRunnable = this.flingRunnable3;
+      // State 4 is the only state FlingRunnable keeps running in.
+      localFlingRunnable.owner.touchState = 4;
+      localFlingRunnable.velocity = velocity;
+      localFlingRunnable.lastFrameTime = System.currentTimeMillis();
+      localFlingRunnable.owner.flinging2 = true;
+      localFlingRunnable.owner.post(localFlingRunnable);
+    }
+
+    // Fires on every tap, including one that stopped a fling.
+    if ((this.clickListener != null) && (pointerDistance(event)))
+    {
+      this.clickListener.onClick(this);
+    }
+    handleOverscroll(this.downPoint3.y - downUpDiffPrecise);
+  }
+
+  @Override
+  public final void onTouchMove(MotionEvent event)
+  {
+    if (handled)
+      return;
+    float x = event.getX();
+    float motionYdiff = event.getY();
+
+    touchState = 3;
+    // Scrolls by the change since the last event, while overscroll uses the total from the down
+    // point.
+    float lastYdiff = motionYdiff - lastTouch.y;
+    if (lastYdiff > 0.0F)
+      scrollDirection = 1;
+    else if (lastYdiff < 0.0F)
+      scrollDirection = -1;
+    scrollByDelta(lastYdiff);
+    handleOverscroll(downPoint3.y - motionYdiff);
+    lastTouch.set(x, motionYdiff);
+  }
+
+  @Override
+  public final void onTouchDown(MotionEvent touchEvent)
+  {
+    float xDownEvent = touchEvent.getX();
+    float yDownEvent = touchEvent.getY();
+    touchState = 0;
+    downPoint3.set(xDownEvent, yDownEvent);
+    lastTouch.set(xDownEvent, yDownEvent);
+    // Resets per-gesture state so a new gesture can trigger past-end or past-start again.
+    bottomEdgeCount = 0;
+    topEdgeCount = 0;
+    handled = false;
+    scrollDirection = 0;
+  }
+
+}

@@ -1,0 +1,11 @@
+package jp.velvaro.mdbooks.io;
+
+import proguard.annotation.Keep;
+import proguard.annotation.KeepClassMembers;
+
+@KeepClassMembers
+@Keep
+public interface ContentItem {
+    public String getName();
+    public long getSize();
+}

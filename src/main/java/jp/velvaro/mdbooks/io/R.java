@@ -1,0 +1,7 @@
+package jp.velvaro.mdbooks.io;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,122 @@
+package start;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): the host's part only, it tests nothing. Under Robolectric it starts
+ * the backend replacement of stubs/ on 127.0.0.1 (before the Application is created, so that the
+ * app's settings point at it), lets Robolectric create the Application from the manifest, launches
+ * the launcher activity (or the intent / deep link given as -Dstart.uri), follows the activities
+ * that it starts, idles the main looper, prints the activity showing and writes a PNG of its window
+ * to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    static {
+        try {
+            Class<?> backend = Class.forName("backend.Backend");
+            Object server = backend.getMethod("start", int.class).invoke(null, 0);
+            backend.getMethod("pointApp").invoke(server);
+            System.out.println("backend replacement: " + backend.getMethod("url").invoke(server));
+        } catch (ClassNotFoundException e) {
+            System.out.println("backend replacement: not in the build yet");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        String uri = System.getProperty("start.uri", "");
+        Intent intent;
+        if (uri.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        } else if (uri.startsWith("intent:") || uri.startsWith("#Intent")) {
+            intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        }
+        Activity activity = launch(intent);
+        if (activity == null) {
+            return;
+        }
+        // follow what the screens start (login forwards to the main screen, the main screen to
+        // the startup screen and back), as a device would
+        for (int hop = 0; hop < 10; hop++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            Activity started = launch(next);
+            if (started == null) {
+                break;
+            }
+            activity = started;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("showing: " + activity.getClass().getName());
+        View root = activity.getWindow().getDecorView().getRootView();
+        int width = 480;
+        int height = 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("window: " + png.getAbsolutePath());
+    }
+
+    private static Activity launch(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                System.out.println("no activity in the manifest handles " + intent);
+                return null;
+            }
+            component = new ComponentName(found.get(0).activityInfo.packageName,
+                    found.get(0).activityInfo.name);
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("not in the build yet: " + component.getClassName());
+            return null;
+        }
+        System.out.println("launching: " + component.getClassName() + " " + intent);
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, new Intent(intent).setComponent(component));
+        return controller.setup().get();
+    }
+}

@@ -6,11 +6,11 @@ import com.talbeza.android.foxit.Foxit;
 import com.talbeza.android.foxit.FoxitException;
 import com.talbeza.android.nfbookreader.concurrent.LazyListenableFuture;
 import com.talbeza.android.nfbookreader.concurrent.LooperExecutor;
-import com.talbeza.guava.base.Preconditions;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
-import com.talbeza.guava.util.concurrent.ListenableFutureTask;
-import com.talbeza.guava.util.concurrent.UncheckedExecutionException;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;

@@ -34,10 +34,10 @@ import com.talbeza.android.nfbookreader.scalescroll.ComicScaleGestureListener;
 import com.talbeza.android.nfbookreader.scalescroll.ComicScroller;
 import com.talbeza.android.nfbookreader.scalescroll.ScrollAction;
 import com.talbeza.android.nfbookreader.scalescroll.ScrollIndicator;
-import com.talbeza.guava.base.Function;
-import com.talbeza.guava.collect.Lists;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.SettableFuture;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.EPUBPublication;
 
 import java.io.Serializable;

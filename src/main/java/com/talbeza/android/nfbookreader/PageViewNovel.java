@@ -42,10 +42,10 @@ import com.talbeza.android.nfbookreader.scalescroll.SheetPlacer;
 import com.talbeza.android.nfbookreader.scalescroll.SheetScaleScroller;
 import com.talbeza.android.nfbookreader.scalescroll.SheetScrollAnimator;
 import com.talbeza.android.nfbookreader.scalescroll.SheetScroller;
-import com.talbeza.guava.base.Function;
-import com.talbeza.guava.collect.Lists;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.SettableFuture;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.EPUBPublication;
 
 import java.io.Serializable;

@@ -1,8 +1,8 @@
 package com.talbeza.android.nfbookreader.concurrent;
 
-import com.talbeza.guava.base.Preconditions;
-import com.talbeza.guava.util.concurrent.ForwardingListenableFuture;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.ForwardingListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;

@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.talbeza.android.nfbookreader.TaskBroker;
-import com.talbeza.guava.base.Preconditions;
-import com.talbeza.guava.util.concurrent.FutureCallback;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
-import com.talbeza.guava.util.concurrent.ListenableFutureTask;
-import com.talbeza.guava.util.concurrent.MoreExecutors;
-import com.talbeza.guava.util.concurrent.SettableFuture;
-import com.talbeza.guava.util.concurrent.UncheckedExecutionException;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;

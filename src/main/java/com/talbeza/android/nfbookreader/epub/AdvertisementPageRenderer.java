@@ -19,8 +19,8 @@ import com.talbeza.android.nfbookreader.rendering.RelocatedMotionEvent;
 import com.talbeza.android.nfbookreader.rendering.SelectionMotionEvent;
 import com.talbeza.android.nfbookreader.rendering.UserEventListener;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -27,9 +27,9 @@ import com.talbeza.android.nfbookreader.rendering.RelocatedMotionEvent;
 import com.talbeza.android.nfbookreader.rendering.SelectionMotionEvent;
 import com.talbeza.android.nfbookreader.rendering.UserEventListener;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
-import com.talbeza.guava.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.OPFPackageDocumentJSON;
 import com.talbeza.util.epub.Rectangle;
 

@@ -8,7 +8,7 @@ import com.talbeza.android.nfbookreader.ResultCallback;
 import com.talbeza.android.nfbookreader.concurrent.SuccessCallback;
 import com.talbeza.android.nfbookreader.rendering.ImageQuality;
 import com.talbeza.android.nfbookreader.rendering.PhysicalPageSide;
-import com.talbeza.guava.util.concurrent.Futures;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.concurrent.CountDownLatch;
 

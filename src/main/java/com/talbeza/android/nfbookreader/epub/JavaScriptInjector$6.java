@@ -1,7 +1,7 @@
 package com.talbeza.android.nfbookreader.epub;
 
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.base.Function;
+import com.google.common.base.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;

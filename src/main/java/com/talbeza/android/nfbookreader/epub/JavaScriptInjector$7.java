@@ -2,7 +2,7 @@ package com.talbeza.android.nfbookreader.epub;
 
 import android.graphics.Point;
 
-import com.talbeza.guava.base.Function;
+import com.google.common.base.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,12 +10,12 @@ import com.talbeza.android.nfbookreader.concurrent.LooperExecutor;
 import com.talbeza.android.nfbookreader.concurrent.MessageFuture;
 import com.talbeza.android.nfbookreader.rendering.HighlightChangeListener;
 import com.talbeza.android.nfbookreader.rendering.UserEventListener;
-import com.talbeza.guava.base.Function;
-import com.talbeza.guava.io.CharStreams;
-import com.talbeza.guava.io.InputSupplier;
-import com.talbeza.guava.util.concurrent.AsyncFunction;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
+import com.google.common.io.CharStreams;
+import com.google.common.io.InputSupplier;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package com.talbeza.android.nfbookreader.epub;
 
 import android.graphics.Point;
 
-import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 
 class PaginatedChapter$FragmentResolver$1 implements FutureCallback {
     final PaginatedChapter.FragmentResolver resolver;

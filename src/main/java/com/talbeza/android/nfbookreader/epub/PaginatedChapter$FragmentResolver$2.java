@@ -2,7 +2,7 @@ package com.talbeza.android.nfbookreader.epub;
 
 import android.graphics.Rect;
 
-import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 
 class PaginatedChapter$FragmentResolver$2 implements FutureCallback {
     final PaginatedChapter.FragmentResolver resolver;

@@ -1,7 +1,7 @@
 package com.talbeza.android.nfbookreader.epub;
 
 import com.talbeza.android.nfbookreader.TaskBroker;
-import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 
 class PaginatedChapter$PageCallback$10 implements FutureCallback {
     final TaskBroker broker;

@@ -3,7 +3,7 @@ package com.talbeza.android.nfbookreader.epub;
 import com.talbeza.android.nfbookreader.Index;
 import com.talbeza.android.nfbookreader.TaskBroker;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 
 class PaginatedChapter$PageCallback$7 implements FutureCallback {
     final String href;

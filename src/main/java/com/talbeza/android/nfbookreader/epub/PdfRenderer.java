@@ -31,11 +31,11 @@ import com.talbeza.android.nfbookreader.rendering.SingleTapHandler;
 import com.talbeza.android.nfbookreader.rendering.UserEventListener;
 import com.talbeza.android.nfbookreader.rendering.VideoSettingCallback;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.base.Function;
-import com.talbeza.guava.base.Preconditions;
-import com.talbeza.guava.util.concurrent.FutureCallback;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

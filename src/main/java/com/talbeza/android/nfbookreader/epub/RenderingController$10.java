@@ -1,7 +1,7 @@
 package com.talbeza.android.nfbookreader.epub;
 
 import com.talbeza.android.nfbookreader.concurrent.ThreadUtils;
-import com.talbeza.guava.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 class RenderingController$10 implements Renderer.RenderingListener {
     final RenderingController controller;

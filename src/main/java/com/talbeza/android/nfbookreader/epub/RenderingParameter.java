@@ -1,7 +1,7 @@
 package com.talbeza.android.nfbookreader.epub;
 
 import com.talbeza.android.nfbookreader.Size2D;
-import com.talbeza.guava.base.Objects;
+import com.google.common.base.Objects;
 
 public final class RenderingParameter {
 

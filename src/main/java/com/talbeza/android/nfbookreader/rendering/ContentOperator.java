@@ -30,8 +30,8 @@ import com.talbeza.android.nfbookreader.SearchManager;
 import com.talbeza.android.nfbookreader.SearchParameter;
 import com.talbeza.android.nfbookreader.Size2D;
 import com.talbeza.android.nfbookreader.TaskBroker;
-import com.talbeza.guava.util.concurrent.AbstractFuture;
-import com.talbeza.guava.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.AbstractFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.Serializable;
 import java.util.ArrayList;

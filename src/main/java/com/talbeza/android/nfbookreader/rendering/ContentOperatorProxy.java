@@ -26,8 +26,8 @@ import com.talbeza.android.nfbookreader.Size2D;
 import com.talbeza.android.nfbookreader.SuspendableHandler;
 import com.talbeza.android.nfbookreader.TaskBroker;
 import com.talbeza.android.nfbookreader.concurrent.LooperExecutor;
-import com.talbeza.guava.base.Objects;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.base.Objects;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.Serializable;
 import java.util.Collections;

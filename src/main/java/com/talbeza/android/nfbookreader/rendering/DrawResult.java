@@ -1,10 +1,10 @@
 package com.talbeza.android.nfbookreader.rendering;
 
 import com.talbeza.android.nfbookreader.concurrent.ThreadUtils;
-import com.talbeza.guava.base.Preconditions;
-import com.talbeza.guava.collect.Ordering;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
-import com.talbeza.guava.util.concurrent.SettableFuture;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Ordering;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Outcome of one draw: a future, the quality reached and the scaling method. A result built

@@ -653,7 +653,7 @@ public class OPFPackageDocument {
         private boolean cycleDetected;
         private OPFItem current;
 
-        private FallbackChainIterator(String idref) {
+        FallbackChainIterator(String idref) {
             visited.add(idref);
             cycleDetected = false;
             current = items.get(idref);

@@ -24,7 +24,7 @@ final class EncryptedContentReader extends ZipContentReader {
     @Override
     public InputStream getItemStream(String itemPath) {
 
-        final Entry2 entry = findEntry(itemPath);
+        final Entry entry = findEntry(itemPath);
         if (entry == null) {
             return null;
         }

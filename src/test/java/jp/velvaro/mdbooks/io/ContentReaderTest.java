@@ -1,0 +1,46 @@
+package jp.velvaro.mdbooks.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talbeza.util.epub.TestEpub;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ContentReaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void readsStoredAndDeflatedItemsThroughTheCentralDirectory() throws Exception {
+        File file = TestEpub.book(folder.newFile("b.epub"));
+        ContentReader reader = ContentReaderFactory.createReader(file, null);
+        assertTrue(reader.open());
+        assertTrue(reader.isCompletion());
+        assertEquals(6, reader.getItemCount());
+        assertTrue(reader.containsItem("oebps/TEXT/ch1.xhtml"));
+        assertFalse(reader.containsItem("OEBPS/text/ch3.xhtml"));
+        assertNull(reader.getItemStream("OEBPS/text/ch3.xhtml"));
+        try (InputStream in = reader.getItemStream("mimetype")) {
+            assertEquals("application/epub+zip", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+        }
+        try (InputStream in = reader.getItemStream("OEBPS/text/ch2.xhtml")) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<p>second</p>"));
+        }
+        reader.close();
+        assertFalse(reader.open());
+    }
+}

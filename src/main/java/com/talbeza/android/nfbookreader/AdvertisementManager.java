@@ -218,7 +218,7 @@ public class AdvertisementManager {
                     boolean changeLayout = false;
                     for (RenderedSheet sheet : sheets) {
                         if (sheet != null && sheet.image != null) {
-                            String advertisementUrl = sheet.image.page.advertisementId;
+                            String advertisementUrl = sheet.image.drawResult.message;
                             if (advertisementUrl != null) {
                                 Advertisement ad = findAdvertisement(advertisementUrl);
                                 if (ad != null) {
@@ -298,7 +298,7 @@ public class AdvertisementManager {
                     boolean changeLayout = false;
                     for (RenderedSheet sheet : sheets) {
                         if (sheet != null && sheet.image != null) {
-                            String advertisementUrl = sheet.image.page.advertisementId;
+                            String advertisementUrl = sheet.image.drawResult.message;
                             if (advertisementUrl != null) {
                                 Advertisement ad = findAdvertisement(advertisementUrl);
                                 if (ad != null) {

@@ -20,6 +20,8 @@ public abstract class Book implements Closeable {
 
     protected String path;
 
+    protected String publishedDate;
+
     // abstract
     public abstract boolean isReflowable();
     public abstract boolean isPageVisible(int start, int end);
@@ -44,6 +46,19 @@ public abstract class Book implements Closeable {
     public void setFontSize(int fontSize) { }
 
     public void setSearchText(String searchText) { }
+    public void setStartIndex(int index) { }
+    public void setLoadingImageId(int imageId) { }
+    public void setSelectionMode(int selectionMode) { }
+    public void setInterPageSpace(int interPageSpace) { }
+    public void setPublicationName(String name) { }
+    public void clearExtraHighlights() { }
+
+    /**
+     * Reads title, author and publication date. False when they can't be read.
+     */
+    public boolean loadMetadata() {
+        return false;
+    }
 
     /**
      * Empty by default; subclasses override it to act on resume.

@@ -71,14 +71,14 @@ public class BookPageView extends PageView {
             if (pageView.getScale() == 1.0f) {
                 // ダブルタップ位置を中心に拡大
                 PointF point = new PointF(e.getX(), e.getY());
-                // targetScale is set even when neither comic nor novel view exists to zoom.
-                pageView.targetScale = 2.0f;
+                // scale is set even when neither comic nor novel view exists to zoom.
+                pageView.scale = 2.0f;
                 if (pageView.isComic) {
                     if (pageView.comicView != null) {
-                        pageView.comicView.zoomAt(2.0f, point);
+                        pageView.comicView.setScaleAt(2.0f, point);
                     }
                 } else if (pageView.novelView != null) {
-                    pageView.novelView.zoomAt(2.0f, point);
+                    pageView.novelView.setScaleAt(2.0f, point);
                 }
             } else {
                 pageView.setScale(1.0f);
@@ -235,13 +235,13 @@ public class BookPageView extends PageView {
                 // The redraw is requested even when resolution is deferred.
                 comicView.requestRedraw();
                 ComicContentOperatorProxy proxy = comicView.contentOperatorProxy;
-                switch (proxy.state) {
+                switch (proxy.seekState) {
                     case REQUESTING_REFERENCE:
-                        proxy.replaceReferenceRequest(reference);
+                        proxy.paginate(reference);
                         return;
                     case PAGINATING:
                         // ページ分割後に解決する
-                        proxy.pendingReference = reference;
+                        proxy.seekReference = reference;
                         return;
                     case RESOLVING_REFERENCE:
                     case IDLE:
@@ -256,13 +256,13 @@ public class BookPageView extends PageView {
                 // Listeners are notified even when resolution is deferred.
                 novelView.notifyDrawListener();
                 ContentOperatorProxy proxy = novelView.contentProxy;
-                switch (proxy.state) {
+                switch (proxy.seekState) {
                     case REQUESTING_REFERENCE:
-                        proxy.replaceReferenceRequest(reference);
+                        proxy.paginate(reference);
                         return;
                     case PAGINATING:
                         // ページ分割後に解決する
-                        proxy.pendingReference = reference;
+                        proxy.seekReference = reference;
                         return;
                     case RESOLVING_REFERENCE:
                     case IDLE:

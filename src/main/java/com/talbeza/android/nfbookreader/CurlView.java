@@ -683,7 +683,7 @@ final class CurlView {
             switch (msg.what) {
                 case MSG_RUN_ANIMATION_STEP:
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_RUN_ANIMATION_STEP)");
-                    Log.strictDebug();
+                    Log.debug();
                     if (!animating) return;
                     PhysicalDirection finished = null;
                     if (curlPoint != null) {

@@ -10,6 +10,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.Callable;
@@ -150,7 +151,7 @@ public final class FoxitThread {
             });
         // The dereferenced future completes with the inner future's result. Nothing runs until
         // runnerFuture itself is run.
-        ListenableFuture<V> resultFuture = Futures.dereference(runnerFuture);
+        ListenableFuture<V> resultFuture = Futures.transformAsync(runnerFuture, future -> future, MoreExecutors.directExecutor());
         return new LazyListenableFuture<V>(runnerFuture, resultFuture);
     }
 }

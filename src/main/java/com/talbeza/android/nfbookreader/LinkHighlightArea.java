@@ -37,9 +37,9 @@ public class LinkHighlightArea {
     public LinkHighlightArea(Sheet sheet, int linkIndex, Path path, int pageWidth, int pageHeight,
                 PageProgressionDirection progressionDirection, PageView.ScrollDirection scrollDirection) {
         new StringBuilder().append(this.tag).append("::LinkHighlightArea()");
-        Log.e();
+        Log.error();
 
-        RectF rectF = sheet.getRect();
+        RectF rectF = sheet.getBounds();
         Region mLinkArea = new Region();
         // The link region is clipped to the sheet's size, so any part of the path outside the
         // sheet is dropped from the bounds.
@@ -63,7 +63,7 @@ public class LinkHighlightArea {
         // For example, last page 12 and link index 3 give "12:3".
         this.linkId = Integer.toString(sheet.getLastPage()) + ":" + linkIndex;
         new StringBuilder().append(this.tag).append(" mLinkID = ").append(this.linkId);
-        Log.e();
+        Log.error();
     }
 
     /**
@@ -94,7 +94,7 @@ public class LinkHighlightArea {
     protected final void setStatus(Status status) {
         new StringBuilder().append(this.tag).append("::setStatus() ").append(this.linkId).append(":[")
                 .append(this.status).append(" -> ").append(status).append("]");
-        Log.e();
+        Log.error();
         this.status = status;
     }
 

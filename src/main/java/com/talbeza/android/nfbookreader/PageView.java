@@ -193,7 +193,7 @@ public class PageView extends FrameLayout
 			if (novelView != null) {
 				// These defaults are read straight from the novel view's inner objects because no
 				// getter is used for them here.
-				scrollAnimationEnabled = novelView.novelView.sheetPlacer.contentProxy.scrollAnimationEnabled;
+				scrollAnimationEnabled = novelView.sheetPlacer.scaleScroller.animator.animated;
 			}
 		}
 
@@ -205,7 +205,7 @@ public class PageView extends FrameLayout
 			}
 		} else {
 			if (novelView != null) {
-				sheetSwitchByFlingEnabledWhenScaling = novelView.novelView.sheetPlacer.sheetSwitchByFlingEnabledWhenScaling;
+				sheetSwitchByFlingEnabledWhenScaling = novelView.sheetPlacer.scaleScroller.animateScale;
 			}
 		}
 
@@ -279,7 +279,7 @@ public class PageView extends FrameLayout
 			}
 		} else {
 			if (novelView != null) {
-				scrollAnimationEnabled = novelView.novelView.sheetPlacer.contentProxy.scrollAnimationEnabled;
+				scrollAnimationEnabled = novelView.sheetPlacer.scaleScroller.animator.animated;
 			}
 		}
 
@@ -291,7 +291,7 @@ public class PageView extends FrameLayout
 			}
 		} else {
 			if (novelView != null) {
-				sheetSwitchByFlingEnabledWhenScaling = novelView.novelView.sheetPlacer.sheetSwitchByFlingEnabledWhenScaling;
+				sheetSwitchByFlingEnabledWhenScaling = novelView.sheetPlacer.scaleScroller.animateScale;
 			}
 		}
 
@@ -671,13 +671,13 @@ public class PageView extends FrameLayout
 
 	/** Get display type from book **/
 	private boolean shouldUseComicView(Book book) {
-		// True only for a BookEPUB whose cancelPendingTask result is an AbstractJSONContainer
+		// True only for a BookEPUB whose getContainer result is an AbstractJSONContainer
 		// while the animation type is SCROLL. A null book or any other Book type gives false.
 		boolean	result = false;
 
 		if (book instanceof BookEPUB) {
 			BookEPUB	book_epub = (BookEPUB)book;
-			Object	contents_ref = book_epub.cancelPendingTask();
+			Object	contents_ref = book_epub.getContainer();
 			// getAnimationType reads from the child that exists at this moment, which is the child
 			// from before any rebuild.
 			if (contents_ref instanceof AbstractJSONContainer && getAnimationType() == AnimationType.SCROLL) {
@@ -717,7 +717,7 @@ public class PageView extends FrameLayout
 		// detached and released, and views placed by the advertisement manager are cleared. Only
 		// then is the new child created and configured.
 		if (linkHighlightManager != null) {
-			linkHighlightManager.clear2();
+			linkHighlightManager.clear();
 			linkHighlightManager.release();
 			linkHighlightManager = null;
 		}
@@ -742,7 +742,7 @@ public class PageView extends FrameLayout
 			linkHighlightManager = new LinkHighlightManager(this);
 			comicView.setLinkHighlightManager(linkHighlightManager);
 			if (linkAreaHighlightViewProvider != null) {
-				linkHighlightManager.linkAreaHighlightViewProvider = linkAreaHighlightViewProvider;
+				linkHighlightManager.viewProvider = linkAreaHighlightViewProvider;
 				linkHighlightManager.overlayView = comicView;
 			}
 			// Index 0 puts the child first in drawing order, so views added to this container
@@ -878,7 +878,7 @@ public class PageView extends FrameLayout
 			linkHighlightManager = new LinkHighlightManager(this);
 			novelView.setLinkHighlightManager(linkHighlightManager);
 			if (linkAreaHighlightViewProvider != null) {
-				linkHighlightManager.linkAreaHighlightViewProvider = linkAreaHighlightViewProvider;
+				linkHighlightManager.viewProvider = linkAreaHighlightViewProvider;
 				linkHighlightManager.overlayView = novelView;
 			}
 			addView(novelView, 0);
@@ -1104,7 +1104,7 @@ public class PageView extends FrameLayout
 		// child it returns false and nothing moves.
 		if (isComic) {
 			if (comicView != null) {
-				return comicView.goToPage(no);
+				return comicView.showPage(no);
 			}
 		} else {
 			if (novelView != null) {
@@ -2587,7 +2587,7 @@ public void setLinkAreaHighlightViewProvider(LinkAreaHighlightViewProvider linkA
 	// With no manager yet, the provider is only stored. rebuildPageView installs it together with
 	// the child as overlay view.
 	if(linkHighlightManager != null) {
-		linkHighlightManager.linkAreaHighlightViewProvider = linkAreaHighlightViewProvider;
+		linkHighlightManager.viewProvider = linkAreaHighlightViewProvider;
 		if (isComic) {
 			if (comicView != null) {
 				linkHighlightManager.overlayView = comicView;

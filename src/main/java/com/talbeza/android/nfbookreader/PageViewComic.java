@@ -206,7 +206,7 @@ public class PageViewComic extends View {
 		private volatile View videoLoadingProgressView = null;
 
 		@Override
-		public final Bitmap getDefaultVideoPoster() {
+		public final Bitmap getVideoBitmap() {
 			return defaultVideoPoster;
 		}
 
@@ -216,7 +216,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final View getVideoLoadingProgressView() {
+		public final View getVideoView() {
 			return videoLoadingProgressView;
 		}
 
@@ -269,16 +269,16 @@ public class PageViewComic extends View {
 		scaleGestureDetector = new ScaleGestureDetector(context, scaleGestureListener);
 		ComicScroller s = scroller;
 		// reset the scroller to scale 1 while keeping an already set scroll position
-		if (s.rawScrollX != Integer.MIN_VALUE && s.rawScrollY != Integer.MIN_VALUE) {
+		if (s.contentX != Integer.MIN_VALUE && s.contentY != Integer.MIN_VALUE) {
 			// The position is kept in unscaled units across the reset. For example, a raw x of 300
 			// at scale 2 becomes 150 at scale 1.
-			float x = s.rawScrollX / s.scale;
-			float y = s.rawScrollY / s.scale;
+			float x = s.contentX / s.scale;
+			float y = s.contentY / s.scale;
 			s.scale = 1.0F;
-			if (s.setRawScroll(x * s.scale, y * s.scale)) {
-				s.notifyScrollChanged();
+			if (s.scrollTo(x * s.scale, y * s.scale)) {
+				s.notifyContentChanged();
 			}
-			s.updateScrollLimits();
+			s.updateScrollBounds();
 		}
 		renderedSheets = ComicRenderedSheets.getInstance();
 		renderedSheets.listener = callbackImpl;
@@ -456,7 +456,7 @@ public class PageViewComic extends View {
 				invalidate();
 			}
 		});
-		drawListener.onDrawRequested();
+		drawListener.onDrawStart();
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class PageViewComic extends View {
 	 */
 	private int toDisplayPageNo(int pageNo) {
 		PageNoManager pageNoManager = getPageNoManager();
-		if (!pageNoManager.hasPageNumbers()) {
+		if (!pageNoManager.hasFirstPage()) {
 			pageNo = Integer.MIN_VALUE;
 		} else if (pageNo != Integer.MIN_VALUE) {
 			pageNo = pageNo - pageNoManager.getFirstPageNo() + 1;
@@ -603,7 +603,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyLowResolutionModeActivated() {
+		public final void onLowResolutionMode() {
 			Log.verbose();
 			if (lowResolutionModeListener != null) {
 				PageView.LowResolutionModeListener listener = lowResolutionModeListener;
@@ -611,7 +611,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyOutOfMemoryError() {
+		public final void onOutOfMemory() {
 			Log.verbose();
 			if (outOfMemoryErrorHandler != null) {
 				OutOfMemoryErrorHandler handler = outOfMemoryErrorHandler;
@@ -619,12 +619,12 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyProgressUpdated() {
+		public final void onPaginationStarting() {
 			Log.verbose();
 		}
 
 		@Override
-		public final void notifyCorruptedFile() {
+		public final void onBookLoadError() {
 			Log.verbose();
 			if (badContentListener != null) {
 				PageView.BadContentListener listener = badContentListener;
@@ -632,12 +632,12 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyUnsupportedCompression() {
+		public final void onBookSizeError() {
 			Log.verbose();
 		}
 
 		@Override
-		public final void notifyPageSeekFailed() {
+		public final void onBookPaginationError() {
 			Log.verbose();
 			if (badContentListener != null) {
 				PageView.BadContentListener listener = badContentListener;
@@ -649,7 +649,7 @@ public class PageViewComic extends View {
 		 * height.
 		 */
 		@Override
-		public final void notifyPaginationFinished(boolean success) {
+		public final void onPaginated(boolean success) {
 			Log.verbose();
 
 			int width = getPageNoManager().getSuffixCount();
@@ -699,14 +699,14 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyRequestRender() {
+		public final void onCurrentSheetChanged() {
 			Log.verbose();
 			Log.verbose();
 			invalidate();
 		}
 
 		@Override
-		public final void notifySeekRequested(int pageNo) {
+		public final void onReferenceResolved(int pageNo) {
 			new StringBuilder("requestSeek(pageNo = ").append(pageNo).append(")");
 			Log.verbose();
 			// MIN_VALUE asks for no particular page. The last shown page is clamped into
@@ -744,7 +744,7 @@ public class PageViewComic extends View {
 		}
 		
 		@Override
-		public final void notifySearchFinished(String key) {
+		public final void onSelectionEnded(String key) {
 			Log.verbose();
 			if (key == null) {
 				String text = selectedText;
@@ -760,7 +760,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyCustomViewStarted(CustomViewListener.CustomViewContainer container) {
+		public final void onShowCustomView(CustomViewListener.CustomViewContainer container) {
 			Log.verbose();
 			if(customViewListener != null){
 				PageView.CustomViewListener listener = customViewListener;
@@ -770,7 +770,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyCustomViewEnded() {
+		public final void onHideCustomView() {
 			Log.verbose();
 			if(customViewListener != null){
 				PageView.CustomViewListener listener = customViewListener;
@@ -778,7 +778,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyUserEventHappened(BookContentMotionEvent event) {
+		public final void onUserEvent(BookContentMotionEvent event) {
 			Log.verbose();
 			if (userEventListener != null) {
 				MotionEvent motionEvent = event.motionEvent;
@@ -789,12 +789,12 @@ public class PageViewComic extends View {
 							motionEvent.getY());
 					return;
 				}
-				userEventListener.userEventHappened(event);
+				userEventListener.onUserEvent(event);
 			}
 		}
 
 		@Override
-		public final void onMessage(ContentMessage m) {
+		public final void onContentMessage(ContentMessage m) {
 			Log.verbose();
 			if (messageListener != null) {
 				messageListener.onMessage(m);
@@ -802,7 +802,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void scrollBy(int deltaX, int deltaY) {
+		public final void onScrollTo(int deltaX, int deltaY) {
 			Log.verbose();
 			scroller.scrollByDelta(deltaX, deltaY);
 			// A manual scroll releases an offset fixed by goSpecificScrollOffset.
@@ -810,7 +810,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void onNewSheet(final Sheet newSheet) {
+		public final void onSheetNotified(final Sheet newSheet) {
 			if (newSheet == null) {
 				Log.warn();
 				return;
@@ -837,7 +837,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void goSpecificScrollOffset() {
+		public final void onContentChanged() {
 			scrollOffsetFixed = true;
 			Log.verbose();
 			float offsetX = scroller.getPageX();
@@ -847,7 +847,7 @@ public class PageViewComic extends View {
 			int pageNo = contentOperatorProxy.currentPageNo;
 			// A page change resets the zoom unless the scale is kept or a zoom is running. The
 			// offsets are then read again because resetting the scale moves them.
-			if (!getKeepScale() && pageNo != currentPageNo && !scroller.zooming.get() && getScale() != 1.0F) {
+			if (!getKeepScale() && pageNo != currentPageNo && !scroller.animating.get() && getScale() != 1.0F) {
 				setScale(1.0F);
 				offsetX = scroller.getPageX();
 				offsetY = scroller.getPageY();
@@ -858,37 +858,37 @@ public class PageViewComic extends View {
 			ComicContentOperatorProxy proxy = contentOperatorProxy;
 			float scale = getScale();
 			ComicContentOperatorProxy.ScrollParam param = proxy.new ScrollParam();
-			param.x = x;
-			param.y = y;
-			param.viewSize = proxy.viewSize;
-			param.scrollDirection = proxy.scrollDirection;
+			param.offset = x;
+			param.origin = y;
+			param.pageSize = proxy.viewSize;
+			param.direction = proxy.scrollDirection;
 			param.scale = scale;
 			Log.verbose();
 			Log.verbose();
 			int position;
 			if (param.isVertical()) {
-				position = param.y;
+				position = param.origin;
 			} else {
-				position = param.x;
+				position = param.offset;
 			}
 			// An unchanged position counts as scrolling backward.
-			if (proxy.lastScrollPosition < position) {
-				proxy.scrollingForward = true;
+			if (proxy.offset < position) {
+				proxy.scrollable = true;
 			} else {
-				proxy.scrollingForward = false;
+				proxy.scrollable = false;
 			}
-			proxy.lastScrollPosition = position;
+			proxy.offset = position;
 			proxy.scrollParam = param;
 			// The queued request of the same kind is removed first, so the proxy only ever
 			// processes the latest scroll parameters.
 			proxy.suspendableHandler.removeMessages(54);
-			proxy.suspendableHandler.sendMessage(54, param);
+			proxy.suspendableHandler.postMessage(54, param);
 			Log.verbose();
 			invalidate();
 		}
 
 		@Override
-		public final void requestScrollAdjust() {
+		public final void onDoubleTapped() {
 			Log.verbose();
 			adjustScrollToSheets();
 			scrollOffsetFixed = false;
@@ -899,7 +899,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void onScaleGestureFinished(MotionEvent event) {
+		public final void onTouchInterrupt(MotionEvent event) {
 			// A cancelling copy of the event makes both detectors drop the partial gesture that
 			// the pinch interrupted.
 			MotionEvent event2 = MotionEvent.obtain(event);
@@ -911,7 +911,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyScrollStarted() {
+		public final void onSingleTap() {
 			if (pageAnalyticsListener == null) {
 				return;
 			}
@@ -919,7 +919,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyScrollStopped() {
+		public final void onScrollStopped() {
 			if (pageAnalyticsListener == null) {
 				return;
 			}
@@ -927,7 +927,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyFlingStopped() {
+		public final void onScrollFinished() {
 			// The condition reduces to: SCROLL mode, or zoomed in.
 			if (animationType == PageView.AnimationType.SCROLL
 					|| (animationType != PageView.AnimationType.SCROLL && getScale() > 1)) {
@@ -941,7 +941,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void requestScrollAdaptation(Point origin, Point offset) {
+		public final void onFlingStart(Point origin, Point offset) {
 			Log.verbose();
 			// This is reset first, so if the origin lies in no sheet, onNewSheet always takes the
 			// positioning branch. Rect.contains excludes the right and bottom edges.
@@ -949,15 +949,15 @@ public class PageViewComic extends View {
 			ComicContentOperatorProxy proxy = contentOperatorProxy;
 			float scale = getScale();
 			ComicContentOperatorProxy.ScrollParam param = proxy.new ScrollParam();
-			param.x = offset.x;
-			param.y = offset.y;
-			param.viewSize = proxy.viewSize;
-			param.scrollDirection = proxy.scrollDirection;
+			param.offset = offset.x;
+			param.origin = offset.y;
+			param.pageSize = proxy.viewSize;
+			param.direction = proxy.scrollDirection;
 			param.scale = scale;
 			Log.verbose();
 			Log.verbose();
 			proxy.suspendableHandler.removeMessages(58);
-			proxy.suspendableHandler.sendMessage(58, param);
+			proxy.suspendableHandler.postMessage(58, param);
 			RenderedSheet[] sheets = renderedSheets.getRenderedSheets();
 			if (sheets == null)
 				return;
@@ -978,7 +978,7 @@ public class PageViewComic extends View {
 		}
 		
 		@Override
-		public final void requestDirectionSwitch(final PageView.ScrollDirection direction, final LogicalDirection switchingDirection) {
+		public final void onDirectionSwitch(final PageView.ScrollDirection direction, final LogicalDirection switchingDirection) {
 			if (scrollDirection == direction) {
 				return;
 			}
@@ -992,7 +992,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyPinchStarted() {
+		public final void onGestureStart() {
 			if(!pinchEnabled){
 				return;
 			}
@@ -1006,7 +1006,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifyPinchFinished() {
+		public final void onGestureEnd() {
 			
 			if(pageAnalyticsListener != null && pinchPoints != null){
 				PageView.PageAnalyticsListener listener = pageAnalyticsListener;
@@ -1017,10 +1017,10 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void scaleTo(float scale, int originalX, int originalY) {
+		public final void onScaleChanged(float scale, int originalX, int originalY) {
 			RenderedSheet sheet = getCurrentRenderedSheet();
 			// Advertisement sheets are pinned to scale 1 whatever scale is asked for.
-			float newScale = sheet != null && sheet.image.drawResult.advertisementUrl != null ? 1.0F : scale;
+			float newScale = sheet != null && sheet.image.drawResult.message != null ? 1.0F : scale;
 			
 			Size2D viewSize = contentOperatorProxy.viewSize;
 			// In right-to-left horizontal layout the pivot's x is mirrored within the view. For
@@ -1032,7 +1032,7 @@ public class PageViewComic extends View {
 		}
 
 		@Override
-		public final void notifySheetUpdated() {
+		public final void onSheetRendered() {
 			Log.verbose();
 
 			PageViewComic.this.needsRedraw = true;
@@ -1144,7 +1144,7 @@ public class PageViewComic extends View {
 		ComicContentOperatorProxy proxy = contentOperatorProxy;
 		if (!newSize.sameSizeAs(proxy.viewSize)) {
 			proxy.viewSize = newSize;
-			proxy.refresh();
+			proxy.resumeSeek();
 		}
 		// This work is posted so it runs after layout. The first layout marks the proxy ready, and
 		// later layouts do a full reload.
@@ -1162,7 +1162,7 @@ public class PageViewComic extends View {
 				if(!initialLayoutDone){
 					ComicContentOperatorProxy operatorProxy = contentOperatorProxy;
 					operatorProxy.ready = true;
-					operatorProxy.refresh();
+					operatorProxy.resumeSeek();
 					initialLayoutDone = true;
 				}else{
 					reloadContents(true);
@@ -1319,7 +1319,7 @@ public class PageViewComic extends View {
 				float y = canvasPoint.y;
 				Size2D size = renderedSheet.image.size;
 				float shift = sheetY - image.gridY;
-				final String adURL = image.drawResult.advertisementUrl;
+				final String adURL = image.drawResult.message;
 				if(adURL == null){
 					image.drawAt(canvas, -left, y - shift, p);
 				} else {
@@ -1364,7 +1364,7 @@ public class PageViewComic extends View {
 					float sheetLeft = sheetX - image.gridX + offset;
 					int width = canvas.getWidth();
 					int overflow = size.width - width;
-					final String adURL = image.drawResult.advertisementUrl;
+					final String adURL = image.drawResult.message;
 					if(adURL == null){
 						image.drawAt(canvas, -x - overflow + sheetLeft, -top, p);
 					} else {
@@ -1383,7 +1383,7 @@ public class PageViewComic extends View {
 					break;
 				}
 				float shift = sheetX - renderedSheet.image.gridX;
-				final String adURL = image.drawResult.advertisementUrl;
+				final String adURL = image.drawResult.message;
 				if(adURL == null){
 					image.drawAt(canvas, x - shift, -top, p);
 				} else {
@@ -1593,7 +1593,7 @@ public class PageViewComic extends View {
 			if (renderedSheet == null) {
 				return;
 			}
-			if(renderedSheet.image.drawResult.advertisementUrl != null){
+			if(renderedSheet.image.drawResult.message != null){
 				setScale(1);
 				showPage(pageNo);
 				currentScale = 1;
@@ -1862,7 +1862,7 @@ public class PageViewComic extends View {
 		// The broker is built with null content, so the index is looked up with a null point on
 		// the calling thread.
 		TaskBroker broker = new TaskBroker(null);
-		PointF point = (PointF) broker.content;
+		PointF point = (PointF) broker.value;
 		Sheet contents = contentOperatorProxy.getSheet(contentOperatorProxy.currentPageNo);
 		broker.setResult(contents == null ? null : contents.getIndexAt(point));
 		try {
@@ -1880,7 +1880,7 @@ public class PageViewComic extends View {
 		// This blocks until the proxy sets the future. Futures.getUnchecked rethrows failures as
 		// unchecked exceptions.
 		SettableFuture future = SettableFuture.create();
-		contentOperatorProxy.suspendableHandler.sendMessage(42, future);
+		contentOperatorProxy.suspendableHandler.postMessage(42, future);
 		return (List<Index>) Futures.getUnchecked(future);
 	}
 
@@ -1897,7 +1897,7 @@ public class PageViewComic extends View {
 
 	public final int getPageNoForReference(Serializable arg) {
 		TaskBroker t = new TaskBroker(arg);
-		contentOperatorProxy.suspendableHandler.sendMessage(19, t);
+		contentOperatorProxy.suspendableHandler.postMessage(19, t);
 		try {
 			return (Integer) t.getUninterruptibly();
 		} catch (ExecutionException e) {
@@ -1907,7 +1907,7 @@ public class PageViewComic extends View {
 
 	public List<Index> getIndexList() {
 		final TaskBroker t = new TaskBroker(null);
-		contentOperatorProxy.suspendableHandler.sendMessage(24, t);
+		contentOperatorProxy.suspendableHandler.postMessage(24, t);
 		try {
 			return (List<Index>) t.getUninterruptibly();
 		} catch (CancellationException e) {
@@ -2064,19 +2064,19 @@ public class PageViewComic extends View {
 		// Each of these setters stores the value and replaces any queued message of the same kind,
 		// so only the newest value is sent to the proxy.
 		contentOperatorProxy.suspendableHandler.removeMessages(7);
-		contentOperatorProxy.suspendableHandler.sendMessage(7, t);
+		contentOperatorProxy.suspendableHandler.postMessage(7, t);
 	}
 
 	public void setLoadingImage(Drawable l) {
 		contentOperatorProxy.background = l;
 		contentOperatorProxy.suspendableHandler.removeMessages(8);
-		contentOperatorProxy.suspendableHandler.sendMessage(8, l);
+		contentOperatorProxy.suspendableHandler.postMessage(8, l);
 	}
 
 	public void setLoadingImageBackgroundColor(int l) {
 		contentOperatorProxy.index = l;
 		contentOperatorProxy.suspendableHandler.removeMessages(9);
-		contentOperatorProxy.suspendableHandler.sendMessage(9, l, 0);
+		contentOperatorProxy.suspendableHandler.postMessage(9, l, 0);
 	}
 
 	public final void reloadContents(boolean fullReload) {
@@ -2091,9 +2091,9 @@ public class PageViewComic extends View {
 		} else {
 			scroller.reset();
 			applyBookState(getBook() != null);
-			renderedSheets.setSheets((Sheet[]) null);
+			renderedSheets.setRenderingSheets((Sheet[]) null);
 			renderedSheets.setRenderingSheets(null);
-			contentOperatorProxy.refresh();
+			contentOperatorProxy.resumeSeek();
 			scroller.resetPosition();
 		}
 		if (linkHighlightManager != null) {
@@ -2169,7 +2169,7 @@ public class PageViewComic extends View {
 			// proxy.
 			final TaskBroker broker = new TaskBroker(sheetPoint);
 			broker.postMessageAsync(messageHandler.obtainMessage(MSG_UPDATE_HIGHLIGHT_RECTS, broker));
-			contentOperatorProxy.suspendableHandler.sendMessage(20, broker);
+			contentOperatorProxy.suspendableHandler.postMessage(20, broker);
 			break;
 		}
 		case MotionEvent.ACTION_CANCEL:
@@ -2201,15 +2201,15 @@ public class PageViewComic extends View {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			ComicScroller s = scroller;
 			upHandling: {
-				if (s.dragging.get()) {
-					s.dragging.set(false);
+				if (s.scrolled.get()) {
+					s.scrolled.set(false);
 					int pageWidth = s.pageSize.width;
 					int pageHeight = s.pageSize.height;
-					int scrollX = Math.round(s.rawScrollX);
+					int scrollX = Math.round(s.contentX);
 					float unscaledX = scrollX / s.scale;
 					int halfWidth = pageWidth / 2;
 					Math.abs(halfWidth - (int) (unscaledX + halfWidth));
-					int scrollY = Math.round(s.rawScrollY);
+					int scrollY = Math.round(s.contentY);
 					float unscaledY = scrollY / s.scale;
 					int halfHeight = pageHeight / 2;
 					Math.abs(halfHeight - (int) (unscaledY + halfHeight));
@@ -2218,7 +2218,7 @@ public class PageViewComic extends View {
 						// A vertical drag that overscrolls sideways switches to horizontal
 						// scrolling. With left-to-right EPUB progression, the side that maps to
 						// forward is reversed.
-						int overscroll = s.getHorizontalOverscroll(scrollX);
+						int overscroll = s.hitTestX(scrollX);
 						if (overscroll != 0) {
 							LogicalDirection direction;
 							if (overscroll > 0) {
@@ -2238,31 +2238,26 @@ public class PageViewComic extends View {
 									break;
 								}
 							}
-							s.switchDirection(PageView.ScrollDirection.HORIZONTAL, direction);
+							s.notifyDirectionSwitch(PageView.ScrollDirection.HORIZONTAL, direction);
 							break upHandling;
 						}
 					} else if (s.scrollDirection == PageView.ScrollDirection.HORIZONTAL) {
-						int overscroll = s.getVerticalOverscroll(scrollY);
+						int overscroll = s.hitTestY(scrollY);
 						if (overscroll != 0) {
 							if (overscroll > 0) {
-								s.switchDirection(PageView.ScrollDirection.VERTICAL, LogicalDirection.FORWARD);
+								s.notifyDirectionSwitch(PageView.ScrollDirection.VERTICAL, LogicalDirection.FORWARD);
 								break upHandling;
 							}
-							s.switchDirection(PageView.ScrollDirection.VERTICAL, LogicalDirection.BACKWARD);
+							s.notifyDirectionSwitch(PageView.ScrollDirection.VERTICAL, LogicalDirection.BACKWARD);
 							break upHandling;
 						}
 					}
 					// Clamping runs only when snapping is required or the scroller is zoomed. It
 					// is skipped after a direction switch.
-					if (s.snapRequired || s.zoomed) {
-						s.clampScrollPosition();
-						s.notifyScrollChanged();
+					if (s.edgeScrolling || s.zoomed) {
+						s.updateScrollBounds();
+						s.notifyContentChanged();
 					}
-				}
-				// A pending deferred action runs on every release, even without a drag, but not
-				// after a direction switch.
-				if (s.deferredAction.pending) {
-					s.deferredAction.run();
 				}
 			}
 			// Every release re-enables scroll animation.
@@ -2327,7 +2322,7 @@ public class PageViewComic extends View {
 
 		final TaskBroker broker = new TaskBroker(null);
 		broker.postMessageAsync(messageHandler.obtainMessage(MSG_UPDATE_ALL_LINK_PATH, broker));
-		contentOperatorProxy.suspendableHandler.sendMessage(53, broker);
+		contentOperatorProxy.suspendableHandler.postMessage(53, broker);
 	}
 
 	public final void clearLinkHighlight() {
@@ -2367,7 +2362,7 @@ public class PageViewComic extends View {
 		}
 
 		final TaskBroker exchange = new TaskBroker(sheetPoint);
-		contentOperatorProxy.suspendableHandler.sendMessage(21, exchange);
+		contentOperatorProxy.suspendableHandler.postMessage(21, exchange);
 		try {
 			return (LinkTarget) exchange.getUninterruptibly();
 		} catch (ExecutionException e) {
@@ -2403,7 +2398,7 @@ public class PageViewComic extends View {
 		if(interpageSpace < 0) throw new IllegalArgumentException();
 		this.interpageSpace = interpageSpace;
 		contentOperatorProxy.suspendableHandler.removeMessages(59);
-		contentOperatorProxy.suspendableHandler.sendMessage(59, this.interpageSpace, 0);
+		contentOperatorProxy.suspendableHandler.postMessage(59, this.interpageSpace, 0);
 	}
 
 	public int getInterpageSpaceColor() {
@@ -2421,7 +2416,7 @@ public class PageViewComic extends View {
 	public void setGutterIsDrawn(boolean visible) {
 		contentOperatorProxy.visible = visible;
 		contentOperatorProxy.suspendableHandler.removeMessages(6);
-		contentOperatorProxy.suspendableHandler.sendMessage(6, Boolean.valueOf(visible));
+		contentOperatorProxy.suspendableHandler.postMessage(6, Boolean.valueOf(visible));
 	}
 	
 	@Deprecated
@@ -2441,7 +2436,7 @@ public class PageViewComic extends View {
 		// Advertisement sheets are always forced back to scale 1.
 		if(scale != 1){
 			RenderedSheet sheet = getCurrentRenderedSheet();
-			if(sheet != null && sheet.image.drawResult.advertisementUrl != null){
+			if(sheet != null && sheet.image.drawResult.message != null){
 				scale = 1;
 			}
 		}
@@ -2486,7 +2481,7 @@ public class PageViewComic extends View {
 	public void setUserEventListenerEnabled(boolean use) {
 
 		userEventListenerEnabled = use;
-		contentOperatorProxy.suspendableHandler.sendMessage(49, Boolean.valueOf(use));
+		contentOperatorProxy.suspendableHandler.postMessage(49, Boolean.valueOf(use));
 	}
 
 	@Override
@@ -2604,7 +2599,7 @@ public class PageViewComic extends View {
 	public void setSelectionHighlightColor(int color) {
 		contentOperatorProxy.displayMode = color;
 		contentOperatorProxy.suspendableHandler.removeMessages(35);
-		contentOperatorProxy.suspendableHandler.sendMessage(35, color, 0);
+		contentOperatorProxy.suspendableHandler.postMessage(35, color, 0);
 	}
 
 	public PageView.OnPageChangedListener getOnPageChangedListener() {
@@ -2636,7 +2631,7 @@ public class PageViewComic extends View {
 	public void setAnalysisListener(PageView.AnalysisListener analysisListener) {
 		contentOperatorProxy.analysisListener = analysisListener;
 		contentOperatorProxy.suspendableHandler.removeMessages(10);
-		contentOperatorProxy.suspendableHandler.sendMessage(10, analysisListener);
+		contentOperatorProxy.suspendableHandler.postMessage(10, analysisListener);
 	}
 
 	public PageView.DrawListener getDrawListener() {
@@ -2689,7 +2684,7 @@ public class PageViewComic extends View {
 	}
 
 	public Bitmap getDefaultVideoPoster() {
-		return videoSettingCallback.getDefaultVideoPoster();
+		return videoSettingCallback.getVideoBitmap();
 	}
 
 	public void setDefaultVideoPoster(Bitmap webChromeClientDefaultVideoPoster) {
@@ -2698,7 +2693,7 @@ public class PageViewComic extends View {
 	}
 
 	public View getVideoLoadingProgressView() {
-		return videoSettingCallback.getVideoLoadingProgressView();
+		return videoSettingCallback.getVideoView();
 	}
 
 	public void setVideoLoadingProgressView(View webChromeClientVideoLoadingProgressView) {
@@ -2709,7 +2704,7 @@ public class PageViewComic extends View {
 	private void setVideoSettingListener(VideoSettingCallback videoSettingPage) {
 		contentOperatorProxy.videoSettingCallback = videoSettingPage;
 		contentOperatorProxy.suspendableHandler.removeMessages(39);
-		contentOperatorProxy.suspendableHandler.sendMessage(39, videoSettingPage);
+		contentOperatorProxy.suspendableHandler.postMessage(39, videoSettingPage);
 	}
 
 	public void setExternalMediaPlayerListener(ExternalMediaPlayerListener listener) {
@@ -2719,7 +2714,7 @@ public class PageViewComic extends View {
 		cancelThread(contentOperatorProxy.thread);
 		contentOperatorProxy.thread = thread;
 		contentOperatorProxy.suspendableHandler.removeMessages(11);
-		contentOperatorProxy.suspendableHandler.sendMessage(11, thread);
+		contentOperatorProxy.suspendableHandler.postMessage(11, thread);
 	}
 
 	public PageView.AudioPlayingType getAudioPlayingType() {

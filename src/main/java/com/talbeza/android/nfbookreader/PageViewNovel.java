@@ -149,7 +149,7 @@ public class PageViewNovel extends View {
         private volatile View loadingView = null;
 
         @Override
-        public final Bitmap getPoster() {
+        public final Bitmap getVideoBitmap() {
             return poster;
         }
 
@@ -159,7 +159,7 @@ public class PageViewNovel extends View {
         }
 
         @Override
-        public final View getLoadingView() {
+        public final View getVideoView() {
             return loadingView;
         }
 
@@ -215,7 +215,7 @@ public class PageViewNovel extends View {
         setVideoSettingListener(videoSettingCallback);
         this.openGLMaxTextureSize = getOpenGLMaximumTextureSize();
         new StringBuilder("PageViewNovel::OpenGLMaximumTextureSize = ").append(this.openGLMaxTextureSize);
-        Log.e();
+        Log.error();
         pageTextureSizes = new HashMap<Integer, Integer>();
         // UIスレッドに仕事を受け渡すためのHandlerインスタンスを生成
         this.messageHandler = new Handler() {
@@ -225,11 +225,11 @@ public class PageViewNovel extends View {
                     case MSG_UPDATE_HIGHLIGHT_RECTS: {
                         new StringBuilder().append(getClass().getSimpleName())
                                 .append(":handleMessage(MSG_UPDATE_HIGHLIGHT_RECTS)");
-                        Log.e();
+                        Log.error();
                         // The broker already holds its result when this message arrives, so
                         // getUninterruptibly does not block the UI thread.
                         @SuppressWarnings("unchecked")
-                        TaskBroker<Path> rects = (TaskBroker<Path>) msg.obj;
+                        TaskBroker<Object, Path> rects = (TaskBroker<Object, Path>) msg.obj;
                         try {
                             highlightPath = rects.getUninterruptibly();
                         } catch (ExecutionException e) {
@@ -241,7 +241,7 @@ public class PageViewNovel extends View {
                     case MSG_RESET_SCROLL_CHANGED_RECENTLY: {
                         new StringBuilder().append(getClass().getSimpleName())
                                 .append(":handleMessage(MSG_RESET_SCROLL_CHANGED_RECENTLY)");
-                        Log.e();
+                        Log.error();
                         setScrollChangedRecently(false);
                         return;
                     }
@@ -252,9 +252,9 @@ public class PageViewNovel extends View {
                         }
                         new StringBuilder().append(getClass().getSimpleName())
                                 .append(":handleMessage(MSG_UPDATE_ALL_LINK_PATH)");
-                        Log.e();
+                        Log.error();
                         @SuppressWarnings("unchecked")
-                        TaskBroker<LinkHighlightArea[]> highlightAreas = (TaskBroker<LinkHighlightArea[]>) msg.obj;
+                        TaskBroker<Object, LinkHighlightArea[]> highlightAreas = (TaskBroker<Object, LinkHighlightArea[]>) msg.obj;
                         try {
                             LinkHighlightArea[] linkAreas = highlightAreas.getUninterruptibly();
                             if (linkAreas != null) {
@@ -437,20 +437,20 @@ public class PageViewNovel extends View {
         CurlView curl = curlView;
         curl.width = w;
         curl.height = h;
-        curl.updateSize();
+        curl.stopAnimation();
         Size2D viewSize = new Size2D(w, h);
         Size2D emptySize = new Size2D(0, 0);
         ContentOperatorProxy proxy = contentProxy;
-        if (!viewSize.sameSizeAs(proxy.viewSize)) {
-            proxy.viewSize = viewSize;
+        if (!viewSize.sameSizeAs(proxy.pageSize)) {
+            proxy.pageSize = viewSize;
             proxy.continueSeek();
         }
         SheetPlacer placer = sheetPlacer;
-        if (!viewSize.sameSizeAs(placer.viewSize)) {
-            placer.viewSize = viewSize;
+        if (!viewSize.sameSizeAs(placer.contentSize)) {
+            placer.contentSize = viewSize;
             placer.updateLayout();
         }
-        sheetPlacer.setSheetSize(emptySize);
+        sheetPlacer.setViewSize(emptySize);
         ScrollIndicator indicator = scrollIndicator;
         indicator.viewSize = viewSize;
         indicator.update();
@@ -523,11 +523,11 @@ public class PageViewNovel extends View {
                             pageTextureSizes.put(page, textureSize);
                             new StringBuilder("PageViewNovel::updateViewBuffer() page = ").append(page)
                                     .append(", textureSize = ").append(textureSize);
-                            Log.e();
+                            Log.error();
                             // When getOpenGLMaximumTextureSize() returned 0 because there was no
                             // display, any positive size exceeds the limit and forces the buffer.
                             if (this.openGLMaxTextureSize < textureSize) {
-                                Log.e();
+                                Log.error();
                                 updateViewBuffer2(true);
                             }
                         }
@@ -572,7 +572,7 @@ public class PageViewNovel extends View {
                 // snaps the scale back to 1.
                 if (getScale() != 1.0f) {
                     RenderedSheet sheet = contentProxy.getCurrentSheet();
-                    if (sheet != null && sheet.image.drawResult.scaleLock != null) {
+                    if (sheet != null && sheet.image.drawResult.message != null) {
                         setScale(1.0f);
                     }
                 }
@@ -590,9 +590,9 @@ public class PageViewNovel extends View {
                     Book book = getBook();
                     if ((book != null) && (book instanceof BookEPUB)) {
                         BookEPUB bookEPUB = (BookEPUB) book;
-                        EPUBPublication publication = bookEPUB.cancelPendingTask().getPublication();
+                        EPUBPublication publication = bookEPUB.getContainer().getPublication();
                         epubDirection = publication != null ? publication.getPageProgressionDirection() : null;
-                        omfPageViewType = bookEPUB.paginationBuilder.pageViewType;
+                        omfPageViewType = bookEPUB.paginationBuilder.omfPageViewType;
                         // An EPUB without an OMF page view type that slides vertically is laid out
                         // top-to-bottom, whatever its own progression direction says.
                         if ((omfPageViewType == null && getAnimationType() == PageView.AnimationType.SLIDE && scrollDirection == PageView.ScrollDirection.VERTICAL)) {
@@ -650,15 +650,15 @@ public class PageViewNovel extends View {
                 }
                 RenderedSheet sheet = contentProxy.getCurrentSheet();
                 Size2D sheetSize = (sheet != null) ? sheet.image.size : new Size2D(0, 0);
-                sheetPlacer.setSheetSize(sheetSize);
+                sheetPlacer.setViewSize(sheetSize);
                 scrollIndicator.setContentSize(sheetSize);
                 if (pageChanged) {
                     ScrollIndicator indicator = scrollIndicator;
                     Object userData = sheet.userData;
-                    indicator.fadedOut = false;
+                    indicator.visibilityApplied = false;
                     // shownSheets.add() returns true only the first time a sheet's userData is
                     // seen. The indicator therefore treats a sheet as newly shown just once.
-                    indicator.newlyShown = indicator.shownSheets.add(userData);
+                    indicator.visible = indicator.pendingUpdates.add(userData);
                     indicator.update();
                 }
                 ScaleSetting scaleSetting = ((sheet.scaleSetting != null) ? sheet.scaleSetting : defaultScaleSetting);
@@ -696,10 +696,10 @@ public class PageViewNovel extends View {
                     pendingDirection = defaultDirection;
                     scrollState = null;
                     if (linkHighlightManager != null) {
-                        linkHighlightManager.setScrollState2(scrollState);
+                        linkHighlightManager.setScrollState(scrollState);
                     }
                 }
-                sheetPlacer.scaleScroller.adjustZoomLimits();
+                sheetPlacer.scaleScroller.updateLayout();
                 if (pageChanged) {
                     updateScaleAnalytics(null);
                 }
@@ -716,8 +716,8 @@ public class PageViewNovel extends View {
         }
         if (curlView.animating) {
             CurlView curl = curlView;
-            if (curl.curlMesh == null) {
-                curl.buildCurlMesh(curl.reversed);
+            if (curl.pageBitmap == null) {
+                curl.renderPage(curl.reversed);
             }
             // While a finger drags the curl, a frame is drawn only after a drag position exists.
             // Animated turns draw and reschedule themselves every 20 ms.
@@ -746,7 +746,7 @@ public class PageViewNovel extends View {
         if (advertisementManager != null) {
             advertisementManager.refreshVisibility();
         }
-        Log.e();
+        Log.error();
         if (linkHighlightManager != null) {
             linkHighlightManager.scale = getScale();
             // Link highlights are stopped while a page curl is in progress.
@@ -843,21 +843,21 @@ public class PageViewNovel extends View {
         canvas.drawColor(getDefaultColor());
 
         Drawer drawer = new Drawer(canvas);
-        drawer.previousSheet = prevSheet;
-        drawer.currentSheet = currentSheet;
-        drawer.nextSheet = nextSheet;
-        drawer.scaledSheets = getScaledSheets();
+        drawer.leftSheet = prevSheet;
+        drawer.centerSheet = currentSheet;
+        drawer.rightSheet = nextSheet;
+        drawer.sheets = getScaledSheets();
         drawer.sheetPaint = createDrawPaint();
-        drawer.interpageSpacePaint = interpageSpacePaint;
+        drawer.highlightPaint = interpageSpacePaint;
         drawer.selectionPath = highlightPath;
         drawer.selectionPaint = getHighlightPaint();
-        drawer.startSelectionHandle = startSelectionHandle;
-        drawer.startSelectionHandleBounds = startSelectionBounds;
-        drawer.endSelectionHandle = endSelectionHandle;
-        drawer.endSelectionHandleBounds = endSelectionBounds;
-        drawer.scalingFramePaint = scalingFramePaint;
-        drawer.startSelectionParameters = startSelectionParameters;
-        drawer.endSelectionParameters = endSelectionParameters;
+        drawer.startHandle = startSelectionHandle;
+        drawer.startHandleBounds = startSelectionBounds;
+        drawer.endHandle = endSelectionHandle;
+        drawer.endHandleBounds = endSelectionBounds;
+        drawer.framePaint = scalingFramePaint;
+        drawer.startHandleParameters = startSelectionParameters;
+        drawer.endHandleParameters = endSelectionParameters;
         drawer.advertisementManager = advertisementManager;
         sheetPlacer.drawSheets(drawer, getKeepScale());
         scrollIndicator.drawIndicators(canvas);
@@ -879,7 +879,7 @@ public class PageViewNovel extends View {
         if (sheet == null) {
             iterable = Collections.emptyList();
         } else {
-            switch (sheet.image.drawResult.mode) {
+            switch (sheet.image.drawResult.method) {
                 case PLAIN:
                     if (operator.overlaySheet == null) {
                         iterable = Collections.emptyList();
@@ -973,7 +973,7 @@ public class PageViewNovel extends View {
 
     BookEPUB.OMFPageViewType getCurrentOMFPageViewType() {
         Book book = getBook();
-        return (book instanceof BookEPUB) ? ((BookEPUB) book).paginationBuilder.getPageViewType() : null;
+        return (book instanceof BookEPUB) ? ((BookEPUB) book).paginationBuilder.resolvePageViewType() : null;
     }
 
     public ProgressDialogManager getProgressDialogManager() {
@@ -1015,7 +1015,7 @@ public class PageViewNovel extends View {
         curlView.reset();
         ContentOperatorProxy proxy = contentProxy;
         proxy.adEnabled = false;
-        proxy.sheetTiler.setActive(false);
+        proxy.sheetTiler.setEnabled(false);
         proxy.continueSeek();
         proxy.refresh();
         contentLoaded = false;
@@ -1070,8 +1070,8 @@ public class PageViewNovel extends View {
      * a bug and becomes an AssertionError.
      */
     private Index fetchCaptionedPageReference() {
-        TaskBroker<Index> broker = new TaskBroker<Index>(null);
-        contentProxy.operatorHandler.send(18, broker);
+        TaskBroker<Object, Index> broker = new TaskBroker<Object, Index>(null);
+        contentProxy.operatorHandler.postMessage(18, broker);
         try {
             // コンテンツスレッドの結果を待つ
             return broker.getUninterruptibly();
@@ -1088,8 +1088,8 @@ public class PageViewNovel extends View {
     public List<Index> getCaptionedPageReferenceList() {
         final ContentOperatorProxy op = contentProxy;
         SettableFuture<List<Index>> future = SettableFuture.create();
-        op.operatorHandler.send(42, future);
-        return (List<Index>) Futures.a(future);
+        op.operatorHandler.postMessage(42, future);
+        return (List<Index>) Futures.getUnchecked(future);
     }
 
     public List<Serializable> getPageReferenceList() {
@@ -1105,8 +1105,8 @@ public class PageViewNovel extends View {
     }
 
     public final int getPageNoForReference(Serializable ref) {
-        TaskBroker<Integer> broker = new TaskBroker<Integer>(ref);
-        contentProxy.operatorHandler.send(19, broker);
+        TaskBroker<Object, Integer> broker = new TaskBroker<Object, Integer>(ref);
+        contentProxy.operatorHandler.postMessage(19, broker);
         try {
             // コンテンツスレッドの結果を待つ
             return broker.getUninterruptibly();
@@ -1116,8 +1116,8 @@ public class PageViewNovel extends View {
     }
 
     public List<Index> getIndexList() {
-        TaskBroker<List<Index>> broker = new TaskBroker<List<Index>>(null);
-        contentProxy.operatorHandler.send(24, broker);
+        TaskBroker<Object, List<Index>> broker = new TaskBroker<Object, List<Index>>(null);
+        contentProxy.operatorHandler.postMessage(24, broker);
         try {
             return broker.getUninterruptibly();
         } catch (CancellationException e) {
@@ -1235,7 +1235,7 @@ public class PageViewNovel extends View {
                 case SWITCH_SHEET:
                     return sheetScroller.switchSheet(direction);
                 case SWITCH_PAGE: {
-                    RectF target = sheetScroller.callback.getNeighborPageRect(direction);
+                    RectF target = sheetScroller.callback.getAdjacentRect(direction);
                     // Without a neighbour page on this sheet, SWITCH_PAGE behaves like
                     // SWITCH_SHEET.
                     if (target == null) {
@@ -1320,22 +1320,22 @@ public class PageViewNovel extends View {
         proxy.selectedText = selectedText;
         // Like the other content settings, the value is kept on the proxy for the getter. Any
         // pending request with the same code is cancelled before the new value is sent.
-        proxy.operatorHandler.cancel(7);
-        proxy.operatorHandler.send(7, selectedText);
+        proxy.operatorHandler.removeMessages(7);
+        proxy.operatorHandler.postMessage(7, selectedText);
     }
 
     public void setLoadingImage(Drawable d) {
         ContentOperatorProxy op = contentProxy;
         op.placeholder = d;
-        op.operatorHandler.cancel(8);
-        op.operatorHandler.send(8, d);
+        op.operatorHandler.removeMessages(8);
+        op.operatorHandler.postMessage(8, d);
     }
 
     public void setLoadingImageBackgroundColor(int color) {
         ContentOperatorProxy op = contentProxy;
         op.pendingCount = color;
-        op.operatorHandler.cancel(9);
-        op.operatorHandler.send(9, color, 0);
+        op.operatorHandler.removeMessages(9);
+        op.operatorHandler.postMessage(9, color, 0);
     }
 
     /**
@@ -1409,12 +1409,12 @@ public class PageViewNovel extends View {
                     highlightTouched = false;
                 } else {
                     highlightTouched = true;
-                    final TaskBroker<Path> broker = new TaskBroker<Path>(fp);
+                    final TaskBroker<Object, Path> broker = new TaskBroker<Object, Path>(fp);
                     // The reply message is attached to the broker before the request goes to the
                     // content thread. The highlight path then arrives through
                     // MSG_UPDATE_HIGHLIGHT_RECTS on the UI thread.
                     broker.postMessageAsync(messageHandler.obtainMessage(MSG_UPDATE_HIGHLIGHT_RECTS, broker));
-                    contentProxy.operatorHandler.send(20, broker);
+                    contentProxy.operatorHandler.postMessage(20, broker);
                 }
                 if (linkHighlightManager != null) {
                     linkHighlightManager.stopAll(false);
@@ -1460,7 +1460,7 @@ public class PageViewNovel extends View {
             final MotionEvent localCopy = MotionEvent.obtain(ev);
             ContentOperatorProxy op = contentProxy;
             SelectionMotionEvent event = new SelectionMotionEvent(localCopy, point, hitStart, hitEnd);
-            op.operatorHandler.send(34, event);
+            op.operatorHandler.postMessage(34, event);
             return true;
         }
         // UserEventListener
@@ -1471,7 +1471,7 @@ public class PageViewNovel extends View {
                 localCopy = MotionEvent.obtain(ev);
                 ContentOperatorProxy op = contentProxy;
                 RelocatedMotionEvent origin = new RelocatedMotionEvent(localCopy, relocatedPoint);
-                op.operatorHandler.send(36, origin);
+                op.operatorHandler.postMessage(36, origin);
             }
         }
         if (ev.getPointerCount() == 2) {
@@ -1491,7 +1491,7 @@ public class PageViewNovel extends View {
             // The handled flag is cleared on each new gesture so the result of the previous
             // gesture does not carry over.
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                thiz.gestureListener.handled.set(false);
+                thiz.gestureListener.scaling.set(false);
             }
             thiz.scaleGestureDetector.onTouchEvent(ev);
             if (!thiz.gestureDetector.onTouchEvent(ev)) {
@@ -1724,8 +1724,8 @@ public class PageViewNovel extends View {
         if (!isInsideSheet(point)) {
             return null;
         }
-        TaskBroker<LinkTarget> broker = new TaskBroker<LinkTarget>(point);
-        contentProxy.operatorHandler.send(21, broker);
+        TaskBroker<Object, LinkTarget> broker = new TaskBroker<Object, LinkTarget>(point);
+        contentProxy.operatorHandler.postMessage(21, broker);
         try {
             // コンテンツスレッドの結果を待つ
             return broker.getUninterruptibly();
@@ -1742,9 +1742,9 @@ public class PageViewNovel extends View {
         if (linkHighlightManager != null) {
             linkHighlightManager.stopAll(false);
         }
-        final TaskBroker<LinkHighlightArea[]> broker = new TaskBroker<LinkHighlightArea[]>(null);
+        final TaskBroker<Object, LinkHighlightArea[]> broker = new TaskBroker<Object, LinkHighlightArea[]>(null);
         broker.postMessageAsync(messageHandler.obtainMessage(MSG_UPDATE_ALL_LINK_PATH, broker));
-        contentProxy.operatorHandler.send(53, broker);
+        contentProxy.operatorHandler.postMessage(53, broker);
     }
 
     public PageView.ScaleListener getScaleListener() {
@@ -1800,8 +1800,8 @@ public class PageViewNovel extends View {
     public void setGutterIsDrawn(boolean drawGutter) {
         ContentOperatorProxy proxy = contentProxy;
         proxy.active = drawGutter;
-        proxy.operatorHandler.cancel(6);
-        proxy.operatorHandler.send(6, Boolean.valueOf(drawGutter));
+        proxy.operatorHandler.removeMessages(6);
+        proxy.operatorHandler.postMessage(6, Boolean.valueOf(drawGutter));
     }
 
     private void updateScaleAnalytics(PageView.PageAnalyticsListener.PageAnalyticsType type) {
@@ -1888,7 +1888,7 @@ public class PageViewNovel extends View {
     public final void setScaleAt(float newScale, PointF aboutF) {
         if (newScale != 1.0f) {
             RenderedSheet sheet = contentProxy.getCurrentSheet();
-            if (sheet != null && sheet.image.drawResult.scaleLock != null) {
+            if (sheet != null && sheet.image.drawResult.message != null) {
                 newScale = 1.0f;
             }
         }
@@ -1901,7 +1901,7 @@ public class PageViewNovel extends View {
         } else {
             sheetPlacer.zoom(newScale);
         }
-        sheetPlacer.scaleScroller.adjustZoomLimits();
+        sheetPlacer.scaleScroller.updateLayout();
         if (oldScale == newScale) {
             updateScaleAnalytics(null);
             return;
@@ -1924,7 +1924,7 @@ public class PageViewNovel extends View {
      */
     public void setUserEventListenerEnabled(boolean enabled) {
         this.userEventListenerEnabled = enabled;
-        contentProxy.operatorHandler.send(49, Boolean.valueOf(enabled));
+        contentProxy.operatorHandler.postMessage(49, Boolean.valueOf(enabled));
     }
 
     @Override
@@ -2093,8 +2093,8 @@ public class PageViewNovel extends View {
     public void setSelectionHighlightColor(int color) {
         final ContentOperatorProxy proxy = contentProxy;
         proxy.renderMode = color;
-        proxy.operatorHandler.cancel(35);
-        proxy.operatorHandler.send(35, color, 0);
+        proxy.operatorHandler.removeMessages(35);
+        proxy.operatorHandler.postMessage(35, color, 0);
     }
 
     public PageView.OnPageChangedListener getOnPageChangedListener() {
@@ -2124,8 +2124,8 @@ public class PageViewNovel extends View {
     public void setAnalysisListener(PageView.AnalysisListener analysisListener) {
         final ContentOperatorProxy proxy = contentProxy;
         proxy.analysisListener = analysisListener;
-        proxy.operatorHandler.cancel(10);
-        proxy.operatorHandler.send(10, analysisListener);
+        proxy.operatorHandler.removeMessages(10);
+        proxy.operatorHandler.postMessage(10, analysisListener);
     }
 
     public PageView.DrawListener getDrawListener() {
@@ -2177,7 +2177,7 @@ public class PageViewNovel extends View {
     }
 
     public Bitmap getDefaultVideoPoster() {
-        return videoSettingCallback.getPoster();
+        return videoSettingCallback.getVideoBitmap();
     }
 
     public void setDefaultVideoPoster(Bitmap defaultVideoPoster) {
@@ -2185,7 +2185,7 @@ public class PageViewNovel extends View {
     }
 
     public View getVideoLoadingProgressView() {
-        return videoSettingCallback.getLoadingView();
+        return videoSettingCallback.getVideoView();
     }
 
     public void setVideoLoadingProgressView(View videoLoadingProgressView) {
@@ -2195,8 +2195,8 @@ public class PageViewNovel extends View {
     private void setVideoSettingListener(VideoSettingCallback videoSettingCallback) {
         final ContentOperatorProxy proxy = contentProxy;
         proxy.videoSettingCallback = videoSettingCallback;
-        proxy.operatorHandler.cancel(39);
-        proxy.operatorHandler.send(39, videoSettingCallback);
+        proxy.operatorHandler.removeMessages(39);
+        proxy.operatorHandler.postMessage(39, videoSettingCallback);
     }
 
     /**
@@ -2206,8 +2206,8 @@ public class PageViewNovel extends View {
         cancelThread(contentProxy.cancellableThread);
         final ContentOperatorProxy proxy = contentProxy;
         proxy.cancellableThread = foreignThread;
-        proxy.operatorHandler.cancel(11);
-        proxy.operatorHandler.send(11, foreignThread);
+        proxy.operatorHandler.removeMessages(11);
+        proxy.operatorHandler.postMessage(11, foreignThread);
     }
 
     public void setMessageListener(ContentMessage.ContentMessageListener messageListener) {
@@ -2228,13 +2228,13 @@ public class PageViewNovel extends View {
 
     public void setAudioPlayingType(PageView.AudioPlayingType audioPlayingType) {
         this.audioPlayingType = audioPlayingType;
-        contentProxy.operatorHandler.send(50, audioPlayingType);
+        contentProxy.operatorHandler.postMessage(50, audioPlayingType);
         Book book = getBook();
         if (!(book instanceof BookEPUB)) {
             return;
         }
         final BookEPUB epubBook = (BookEPUB) book;
-        epubBook.setVertical(audioPlayingType == PageView.AudioPlayingType.PLAY_ON_EXTERNAL_MEDIA_PLAYER || epubBook.isExternalMediaPlayer());
+        epubBook.setExternalMediaPlayer(audioPlayingType == PageView.AudioPlayingType.PLAY_ON_EXTERNAL_MEDIA_PLAYER || epubBook.isExternalMediaPlayer());
     }
 
     public PageView.AudioPlayingType getAudioPlayingType() {
@@ -2292,7 +2292,7 @@ public class PageViewNovel extends View {
     private void logPageLoaded() {
         if (progressDialogManager != null && !contentProxy.hasFreeSlot()) {
             new StringBuilder("PAGE_LOADED: pagenum=").append(lastPageNo);
-            Log.f();
+            Log.trace();
         }
     }
 
@@ -2391,7 +2391,7 @@ public class PageViewNovel extends View {
         @Override
         public final void onSeekResult(int page) {
             new StringBuilder("requestSeek(pageNo = ").append(page).append(")");
-            Log.e();
+            Log.error();
             PageNoManager pageNoManager = getPageNoManager();
             if (page == Integer.MIN_VALUE) {
                 if (lastPageNo != Integer.MIN_VALUE) {
@@ -2401,7 +2401,7 @@ public class PageViewNovel extends View {
                     page = pageNoManager.getFirstPageNo();
                 }
                 new StringBuilder("requestSeek(new pageNo = ").append(page).append(")");
-                Log.e();
+                Log.error();
             }
             goToPage(page);
         }
@@ -2587,7 +2587,7 @@ public class PageViewNovel extends View {
         @Override
         public final boolean canZoom() {
             RenderedSheet sheet = contentProxy.getCurrentSheet();
-            if (sheet != null && sheet.image.drawResult.scaleLock != null) {
+            if (sheet != null && sheet.image.drawResult.message != null) {
                 return false;
             }
             return !curlView.animator.running;
@@ -2662,7 +2662,7 @@ public class PageViewNovel extends View {
                 contentProxy.notifyScrollState(PageView.ScrollState.SCROLL_FINISHED);
             }
             if (linkHighlightManager != null) {
-                linkHighlightManager.setScrollState2(scrollState);
+                linkHighlightManager.setScrollState(scrollState);
             }
         }
 
@@ -2710,7 +2710,7 @@ public class PageViewNovel extends View {
          * 1600.
          */
         @Override
-        public final void onContentMotion(BookContentMotionEvent contentMotionEvent) {
+        public final void onUserEvent(BookContentMotionEvent contentMotionEvent) {
             if (userEventListener != null) {
                 MotionEvent me = contentMotionEvent.motionEvent;
                 if (me != null) {
@@ -2754,7 +2754,7 @@ public class PageViewNovel extends View {
                     // coordinates.
                     me.setLocation(point.x, point.y);
                 }
-                userEventListener.onContentMotionEvent(contentMotionEvent);
+                userEventListener.onUserEvent(contentMotionEvent);
             }
         }
 
@@ -2801,7 +2801,7 @@ public class PageViewNovel extends View {
 
             contentProxy.notifyScrollState(scrollState);
             if (PageViewNovel.this.linkHighlightManager != null) {
-                PageViewNovel.this.linkHighlightManager.setScrollState2(scrollState);
+                PageViewNovel.this.linkHighlightManager.setScrollState(scrollState);
             }
         }
 
@@ -2842,7 +2842,7 @@ public class PageViewNovel extends View {
         }
 
         @Override
-        public final void requestRedraw2() {
+        public final void requestRedraw() {
             invalidate();
         }
     }

@@ -36,7 +36,7 @@ public final class TaskBroker<P, R> extends AbstractFuture<R> {
                 // This is sent once, on any completion, including failure and cancellation.
                 message.sendToTarget();
             }
-        }, MoreExecutors.a());
+        }, MoreExecutors.directExecutor());
     }
 
     /**

@@ -129,7 +129,7 @@ public class ThreadUtils {
                     connectee.setException(t);
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
         // For the last link only, cancelling connectee also cancels connector.
         if (lastLink)
             linkCancel(connectee, connector);
@@ -147,7 +147,7 @@ public class ThreadUtils {
                 if (src.isCancelled())
                     dest.cancel(false);
             }
-        }, MoreExecutors.a());
+        }, MoreExecutors.directExecutor());
     }
 
     /**
@@ -192,6 +192,6 @@ public class ThreadUtils {
                     connectee.setException(t);
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 }

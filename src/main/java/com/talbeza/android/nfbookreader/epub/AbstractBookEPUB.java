@@ -93,8 +93,8 @@ public abstract class AbstractBookEPUB extends Book {
         setMargins(margins);
         updateParameters();
         // レンダリング毎に共通のパラメータを設定。
-        paginationBuilder.userStyleSheetReflowable = buildCssDataUri("div, p, span, img, svg {max-width:100%;max-height:100%} body {margin: 0; width: auto !important; height: auto !important;} " + " pre {white-space: pre-wrap; word-break: break-all} ");
-        paginationBuilder.userStyleSheetPrepaginated = buildCssDataUri("div, p, span, img, svg {max-width:100%;max-height:100%} body {margin: 0} ");
+        paginationBuilder.userStyleSheetLocationReflowable = buildCssDataUri("div, p, span, img, svg {max-width:100%;max-height:100%} body {margin: 0; width: auto !important; height: auto !important;} " + " pre {white-space: pre-wrap; word-break: break-all} ");
+        paginationBuilder.userStyleSheetLocationPrepaginated = buildCssDataUri("div, p, span, img, svg {max-width:100%;max-height:100%} body {margin: 0} ");
     }
     protected abstract List<Chapter> loadChapters(EPUBPublication paramEPUBPublication);
 
@@ -159,6 +159,10 @@ public abstract class AbstractBookEPUB extends Book {
         paginationBuilder.leftMargin = (int) (margins.marginTop * scale);
         paginationBuilder.rightMargin = (int) (margins.marginBottom * scale);
         paginationBuilder.startIndex = (int) (shadowWidth * scale);
+    }
+    @Override
+    public final boolean isReflowable() {
+        return paginationBuilder.layoutMode == BookEPUB.LayoutMode.REFLOWABLE;
     }
     @Override
     public final void setStartIndex(final int index) {
@@ -234,7 +238,7 @@ public abstract class AbstractBookEPUB extends Book {
         final RenderingController controller = renderingController;
         // On the rendering looper itself the controller is destroyed directly, because posting a
         // message and then waiting would block the very looper that must handle it.
-        if (Looper.myLooper() == RenderingController.getLooper()) {
+        if (Looper.myLooper() == RenderingController.getRenderingLooper()) {
             controller.destroy();
             return;
         }
@@ -276,14 +280,14 @@ public abstract class AbstractBookEPUB extends Book {
         // 組版タスクを起動する
         currentTask = new TaskBroker<>(null);
         final Paginator.Starter starter = new Paginator.Starter();
-        starter.broker = currentTask;
+        starter.cancelBroker = currentTask;
         starter.renderingController = renderingController;
         starter.publication = publication;
         starter.chapters = chapters;
-        starter.direction = dir;
+        starter.progressionDirection = dir;
         starter.parameter = parameters;
         starter.maxSheets = contentVersion;
-        starter.position = position;
+        starter.startPosition = position;
         starter.cache = cache;
         starter.windowSize = columnCount;
         LoadingImage.Builder imageBuilder;
@@ -293,15 +297,15 @@ public abstract class AbstractBookEPUB extends Book {
             imageBuilder = null;
         } else {
             imageBuilder = new LoadingImage.Builder();
-            imageBuilder.resourceId = loadingImageId;
+            imageBuilder.index = loadingImageId;
             imageBuilder.drawable = loadingImage;
         }
-        starter.loadingImage = imageBuilder;
-        starter.dropShadows = dropShadows;
+        starter.loadingImageBuilder = imageBuilder;
+        starter.dropShadowSet = dropShadows;
         starter.startOffset = startIndex;
         PaginatedContent result = null;
         try {
-            result = (PaginatedContent) starter.start().waitForResult();
+            result = (PaginatedContent) starter.start().getUninterruptibly();
         } catch (final CancellationException e) {
             // キャンセルされた場合はnullを返す
         } catch (final ExecutionException e) {
@@ -328,10 +332,10 @@ public abstract class AbstractBookEPUB extends Book {
         return "data:text/css;charset=utf-8;base64," + Base64.encodeToString(ret.getBytes(), Base64.DEFAULT);
     }
     protected final void setJsonContainer(final boolean jsonContainer) {
-        paginationBuilder.jsonContainer = jsonContainer;
+        paginationBuilder.jsonAdvanced = jsonContainer;
     }
     public final void setExternalMediaPlayer(final boolean externalMediaPlayer) {
-        paginationBuilder.externalMediaPlayer = externalMediaPlayer;
+        paginationBuilder.fixedLayout = externalMediaPlayer;
     }
     /**
      * Null restores all four defaults (24 left and right, 10 top and bottom). A negative field

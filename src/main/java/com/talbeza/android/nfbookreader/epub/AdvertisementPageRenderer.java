@@ -110,27 +110,27 @@ public class AdvertisementPageRenderer extends Renderer {
 
     @Override
     public final ListenableFuture<Point> getPageOffset(int x, int y) {
-        return Futures.a(null);
+        return Futures.immediateFuture(null);
     }
 
     @Override
     public final ListenableFuture<Rect> getAnchorRect(String anchorId) {
-        return Futures.a(null);
+        return Futures.immediateFuture(null);
     }
 
     @Override
     public final ListenableFuture<String> getLinkUrlAt(PointF absPoint) {
-        return Futures.a(null);
+        return Futures.immediateFuture(null);
     }
 
     @Override
     public final ListenableFuture<String> getAnnotationAt(PointF absPoint) {
-        return Futures.a(null);
+        return Futures.immediateFuture(null);
     }
 
     @Override
-    public final ListenableFuture<String> getWordAt(PointF absPoint) {
-        return Futures.a(null);
+    public final ListenableFuture<String> getTextAt(PointF absPoint) {
+        return Futures.immediateFuture(null);
     }
 
     /**
@@ -149,12 +149,12 @@ public class AdvertisementPageRenderer extends Renderer {
 
     @Override
     public final ListenableFuture<Path[]> getHighlightPaths() {
-        return Futures.a(null);
+        return Futures.immediateFuture(null);
     }
 
     @Override
     public final ListenableFuture<Path> getHighlightPathAt(PointF absPoint) {
-        return Futures.a((Path) null);
+        return Futures.immediateFuture((Path) null);
     }
 
     /**

@@ -136,9 +136,9 @@ public class BookEPUB extends AbstractBookEPUB {
         for (EPUBPublication.SpineItemRef ref : spines) {
             final List<ManifestItem> items = Arrays.asList(ref.getManifestItems());
             // 扱える形式のうちリストの最初に存在するアイテムを選ぶ
-            ManifestItem found = Iterables.a(items, new Predicate<ManifestItem>() {
+            ManifestItem found = Iterables.find(items, new Predicate<ManifestItem>() {
                 @Override
-                public boolean a(final ManifestItem item) {
+                public boolean apply(final ManifestItem item) {
                     final String contentMediaType = item.getMediaType();
                     if (contentMediaType.equals("application/pdf")) {
                         return includePdf;
@@ -151,7 +151,7 @@ public class BookEPUB extends AbstractBookEPUB {
                     }
                     return AbstractBookEPUB.isRenderableType(contentMediaType);
                 }
-            });
+            }, null);
             final Chapter chapter;
             if (found != null) {
                 String contentPath = found.getPath();
@@ -165,19 +165,19 @@ public class BookEPUB extends AbstractBookEPUB {
                 if (nonLinearSpineMode == NonLinearSpineItemMode.HIDDEN && !linear) {
                     // linear=no指定のアイテムは非表示にする
                     "skip linear=\"no\" :".concat(String.valueOf(contentPath));
-                    Log.e();
+                    Log.error();
                     chapter = null;
                 } else {
                     // レンダリングできない形式の場合は、レンダリングできる代替アイテムを探す
                     final boolean renderable = isRenderableType(type);
                     // A fallback is looked for only when the chosen item is not renderable, such
                     // as PDF, comic or advertisement. It may still be null.
-                    final ManifestItem fallback = renderable ? null : Iterables.a(items, new Predicate<ManifestItem>() {
+                    final ManifestItem fallback = renderable ? null : Iterables.find(items, new Predicate<ManifestItem>() {
                         @Override
-                        public boolean a(final ManifestItem item) {
+                        public boolean apply(final ManifestItem item) {
                             return isRenderableType(item.getMediaType());
                         }
-                    });
+                    }, null);
                     chapter = new Chapter(contentPath, fallback != null ? fallback.getPath() : null, uriConverter, id, type, spreadLayout, spreadPosition);
                 }
             } else {
@@ -186,7 +186,7 @@ public class BookEPUB extends AbstractBookEPUB {
             if (chapter != null) {
                 // Duplicate URLs are dropped and the first occurrence kept, so two spine
                 // references to the same content yield one chapter.
-                if (urls.add(chapter.url)) {
+                if (urls.add(chapter.resolvedUri.toString())) {
                     chapters.add(chapter);
                 }
             }
@@ -233,7 +233,7 @@ public class BookEPUB extends AbstractBookEPUB {
         // A null listener is passed on as a null adapter. Otherwise the listener is paired with
         // the default LooperExecutor.
         final RenderingController.HighlightListenerAdapter adapter = listener == null ? null
-                : new RenderingController.HighlightListenerAdapter(listener, LooperExecutor.getDefault());
+                : new RenderingController.HighlightListenerAdapter(listener, LooperExecutor.current());
         RenderingController.getExecutor().execute(new RenderingController$20(controller, adapter));
     }
     @Override

@@ -74,16 +74,16 @@ final class CacheEncoder {
             RenderingParameter param = entry.getKey();
             RenderingSummary summary = entry.getValue();
 
-            String path = convertPath(param.path);
+            String path = convertPath(param.url);
             JSONObject cache;
             if (path == null) {
                 cache = null;
             } else {
                 cache = new JSONObject();
                 // "rt" is omitted for WEBVIEW, and restore reads a missing "rt" as WEBVIEW.
-                if (param.rendererType != defaultRendererType) {
+                if (param.type != defaultRendererType) {
                     String rendererType;  // "webview", "pdf", "comic", "advertisement" の4つのいずれか
-                    switch (param.rendererType) {
+                    switch (param.type) {
                         case WEBVIEW:
                             rendererType = "webview";
                             break;
@@ -104,8 +104,8 @@ final class CacheEncoder {
                 cache.put("path", path);
                 // The fallback is written only if it also relativizes. Otherwise the entry is kept
                 // without "fbpath", and restore then uses a null fallback.
-                if (param.fallbackPath != null) {
-                    String fallbackPath = convertPath(param.fallbackPath);
+                if (param.fallbackUrl != null) {
+                    String fallbackPath = convertPath(param.fallbackUrl);
                     if (fallbackPath != null) {
                         cache.put("fbpath", fallbackPath);
                     }
@@ -113,19 +113,19 @@ final class CacheEncoder {
                 cache.put("w", param.width);
                 cache.put("h", param.height);
                 // 100 is the default size, matching optInt("fs", 100) on restore.
-                if (param.fontSize != 100) {
-                    cache.put("fs", param.fontSize);
+                if (param.spacing != 100) {
+                    cache.put("fs", param.spacing);
                 }
                 if (param.fontFace != defaultFontFace) {
                     cache.put("ff", fontFaceName(param.fontFace));
                 }
                 // "ja" and "sans-serif" must match the defaults passed to optString in
                 // restoreCache and parsePaginationCache.
-                if (!param.fontSet.equals("ja")) {
-                    cache.put("fset", param.fontSet);
+                if (!param.fontFamily.equals("ja")) {
+                    cache.put("fset", param.fontFamily);
                 }
-                if (!param.standardFontFamily.equals("sans-serif")) {
-                    cache.put("stdff", param.standardFontFamily);
+                if (!param.language.equals("sans-serif")) {
+                    cache.put("stdff", param.language);
                 }
                 // NONE is the default and is left out. restoreCache treats a missing "pt" as NONE.
                 if (summary.paginationType != defaultPaginationType) {
@@ -149,17 +149,17 @@ final class CacheEncoder {
                     // RenderingSummaryの情報を記録
                     JSONObject info = new JSONObject();
                     // Only vertical text writes "wm". A missing "wm" is read back as horizontal.
-                    if (!summary.horizontal) {
-                        info.put("wm", summary.horizontal ? "horiz" : "vert-rl");
+                    if (!summary.finished) {
+                        info.put("wm", summary.finished ? "horiz" : "vert-rl");
                     }
                     // -1 is the default background and matches optInt("bg", -1) on restore.
-                    if (summary.backgroundColor != -1) {
-                        info.put("bg", summary.backgroundColor);
+                    if (summary.spineIndex != -1) {
+                        info.put("bg", summary.spineIndex);
                     }
                     // "dr" is always written, even as an empty object, because restore drops the
                     // entry when "dr" is missing. Zero edges are omitted: Rect(0, 0, 600, 800)
                     // becomes {"r":600,"b":800}.
-                    Rect drawnRect = summary.drawnRect;
+                    Rect drawnRect = summary.bounds;
                     JSONObject drawnRectObject = new JSONObject();
                     if (drawnRect.left != 0) {
                         drawnRectObject.put("l", drawnRect.left);
@@ -177,8 +177,8 @@ final class CacheEncoder {
                     // When "vp" is absent, restore builds ViewportData(-1, -1, 0, 0, 0, true, -1).
                     // The sentinels skipped below are those same values. The key spellings must
                     // stay identical to the ones read in restoreCache.
-                    if (summary.viewportData != null) {
-                        ViewportData vpd = summary.viewportData;
+                    if (summary.viewport != null) {
+                        ViewportData vpd = summary.viewport;
                         JSONObject vpdObject = new JSONObject();
                         if (vpd.width != -1) {
                             vpdObject.put("w", vpd.width);
@@ -206,11 +206,11 @@ final class CacheEncoder {
                     cache.put("info", info);
                 }
                 // An empty css and hts == -1 are the restore defaults, so they are not written.
-                if (!param.css.contentEquals("")) {
-                    cache.put("css", param.css);
+                if (!param.styleSheet.contentEquals("")) {
+                    cache.put("css", param.styleSheet);
                 }
-                if (param.hts != -1) {
-                    cache.put("hts", param.hts);
+                if (param.margin != -1) {
+                    cache.put("hts", param.margin);
                 }
             }
             if (cache != null) {
@@ -256,16 +256,16 @@ final class CacheEncoder {
         JSONArray pagetypecacheArray = new JSONArray();
         for (Map.Entry<PaginationParameter, LogicalPageSide[]> entry : entries) {
             PaginationParameter param = entry.getKey();
-            if (param.portrait) {  // 縦向きのページ分割は記録しない
+            if (param.singlePage) {  // 縦向きのページ分割は記録しない
                 continue;
             }
             LogicalPageSide[] correspondingPageSides = entry.getValue();
             JSONObject pagetypecache = new JSONObject();
-            pagetypecache.put("w", param.width);
-            pagetypecache.put("h", param.height);
-            pagetypecache.put("do", param.portrait ? "port" : "land");
-            if (param.fontSize != 100) {
-                pagetypecache.put("fs", param.fontSize);
+            pagetypecache.put("w", param.pageWidth);
+            pagetypecache.put("h", param.pageHeight);
+            pagetypecache.put("do", param.singlePage ? "port" : "land");
+            if (param.fontScale != 100) {
+                pagetypecache.put("fs", param.fontScale);
             }
             if (param.fontFace != defaultFontFace) {
                 pagetypecache.put("ff", fontFaceName(param.fontFace));
@@ -295,14 +295,14 @@ final class CacheEncoder {
                 }
                 pagetypecache.put("lm", layoutMode);
             }
-            if (param.dlss) {  // デフォルト値falseの場合は記録を省略
-                pagetypecache.put("dlss", param.dlss);
+            if (param.sideBySide) {  // デフォルト値falseの場合は記録を省略
+                pagetypecache.put("dlss", param.sideBySide);
             }
-            if (!param.md) {  // デフォルト値trueの場合は記録を省略
-                pagetypecache.put("md", param.md);
+            if (!param.pageSpread) {  // デフォルト値trueの場合は記録を省略
+                pagetypecache.put("md", param.pageSpread);
             }
-            if (!param.hd) {  // デフォルト値trueの場合は記録を省略
-                pagetypecache.put("hd", param.hd);
+            if (!param.pageBreakEnabled) {  // デフォルト値trueの場合は記録を省略
+                pagetypecache.put("hd", param.pageBreakEnabled);
             }
             // DEFAULT is left out. "d", "l", "r" and "c" must match the names parsed for "dps".
             if (param.pageSide != defaultPageSide) {
@@ -332,31 +332,31 @@ final class CacheEncoder {
             }
             // "pts" is always written, because parsePaginationCache drops any entry without it.
             pagetypecache.put("pts", encodePageSides(correspondingPageSides));
-            if (!param.reflowableCss.contentEquals("")) {
-                pagetypecache.put("css-refl", param.reflowableCss);
+            if (!param.userStyleSheetReflowable.contentEquals("")) {
+                pagetypecache.put("css-refl", param.userStyleSheetReflowable);
             }
-            if (!param.prepaginatedCss.contentEquals("")) {
-                pagetypecache.put("css-prep", param.prepaginatedCss);
+            if (!param.userStyleSheetPrepaginated.contentEquals("")) {
+                pagetypecache.put("css-prep", param.userStyleSheetPrepaginated);
             }
             // The defaults 30 (top and bottom) and 10 (outer and inner) must match the restore
             // defaults. The encoder always writes the separate "mt"/"mb"/"mo"/"mi" keys.
-            if (param.marginTop != 30) {
-                pagetypecache.put("mt", param.marginTop);
+            if (param.topMargin != 30) {
+                pagetypecache.put("mt", param.topMargin);
             }
-            if (param.marginBottom != 30) {
-                pagetypecache.put("mb", param.marginBottom);
+            if (param.bottomMargin != 30) {
+                pagetypecache.put("mb", param.bottomMargin);
             }
-            if (param.marginOuter != 10) {
-                pagetypecache.put("mo", param.marginOuter);
+            if (param.leftMargin != 10) {
+                pagetypecache.put("mo", param.leftMargin);
             }
-            if (param.marginInner != 10) {
-                pagetypecache.put("mi", param.marginInner);
+            if (param.rightMargin != 10) {
+                pagetypecache.put("mi", param.rightMargin);
             }
-            if (param.hts != -1) {
-                pagetypecache.put("hts", param.hts);
+            if (param.startIndex != -1) {
+                pagetypecache.put("hts", param.startIndex);
             }
-            if (param.emp) {  // デフォルト値falseの場合は記録を省略
-                pagetypecache.put("emp", param.emp);
+            if (param.fixedLayout) {  // デフォルト値falseの場合は記録を省略
+                pagetypecache.put("emp", param.fixedLayout);
             }
 
             // Unlike most keys, "nl" is always written: "1" means shown as normal pages, "0" means
@@ -636,9 +636,9 @@ final class CacheEncoder {
                 continue;  // invalid input
             }
             PaginationParameter.Builder builder = new PaginationParameter.Builder();
-            builder.width = pagetypecache1.optInt("w", 0);
-            builder.height = pagetypecache1.optInt("h", 0);
-            if (builder.width <= 0 || builder.height <= 0) {
+            builder.pageWidth = pagetypecache1.optInt("w", 0);
+            builder.pageHeight = pagetypecache1.optInt("h", 0);
+            if (builder.pageWidth <= 0 || builder.pageHeight <= 0) {
                 continue;  // invalid input
             }
 
@@ -656,10 +656,10 @@ final class CacheEncoder {
             if (portrait == null) {
                 continue;  // invalid input
             }
-            builder.portrait = portrait;
+            builder.singlePage = portrait;
 
-            builder.fontSize = pagetypecache1.optInt("fs", 100);
-            if (builder.fontSize <= 0) {
+            builder.fontScale = pagetypecache1.optInt("fs", 100);
+            if (builder.fontScale <= 0) {
                 continue;  // invalid input
             }
             builder.fontFace = parseFontFace(pagetypecache1.optString("ff"));
@@ -682,7 +682,7 @@ final class CacheEncoder {
             if (builder.layoutMode == null) {
                 continue;  // invalid input
             }
-            builder.dlss = pagetypecache1.optBoolean("dlss", false);
+            builder.sideBySide = pagetypecache1.optBoolean("dlss", false);
 
             PageSide pageSide;
             String pageSideName = pagetypecache1.optString("dps");
@@ -702,10 +702,10 @@ final class CacheEncoder {
             if (pageSide == null) {
                 continue;  // invalid input
             }
-            builder.pageSide = pageSide;
+            builder.defaultPageSide = pageSide;
 
-            builder.md = pagetypecache1.optBoolean("md", true);
-            builder.hd = pagetypecache1.optBoolean("hd", true);
+            builder.pageSpread = pagetypecache1.optBoolean("md", true);
+            builder.pageBreakEnabled = pagetypecache1.optBoolean("hd", true);
 
             BookEPUB.OMFPageViewType omfPageViewType;
             String omfName = pagetypecache1.optString("omf");
@@ -718,45 +718,45 @@ final class CacheEncoder {
             // "css-prep" are read separately, each defaulting to "".
             String css = pagetypecache1.optString("css", "");
             if (css == null || css.isEmpty()) {
-                builder.reflowableCss = pagetypecache1.optString("css-refl", "");
-                builder.prepaginatedCss = pagetypecache1.optString("css-prep", "");
+                builder.userStyleSheetLocationReflowable = pagetypecache1.optString("css-refl", "");
+                builder.userStyleSheetLocationPrepaginated = pagetypecache1.optString("css-prep", "");
             } else {
-                builder.reflowableCss = css;
-                builder.prepaginatedCss = css;
+                builder.userStyleSheetLocationReflowable = css;
+                builder.userStyleSheetLocationPrepaginated = css;
             }
             // A non-negative "mh" other than 30 sets top and bottom to the same value. Otherwise
             // "mt" and "mb" are read separately. For example, {"mh":20} gives 20 and 20, while
             // {"mt":20,"mb":40} gives 20 and 40.
-            builder.marginTop = pagetypecache1.optInt("mh", 30);
-            if (builder.marginTop < 0 || builder.marginTop == 30) {
-                builder.marginTop = pagetypecache1.optInt("mt", 30);
-                if (builder.marginTop < 0) {
+            builder.topMargin = pagetypecache1.optInt("mh", 30);
+            if (builder.topMargin < 0 || builder.topMargin == 30) {
+                builder.topMargin = pagetypecache1.optInt("mt", 30);
+                if (builder.topMargin < 0) {
                     continue;  // invalid input
                 }
-                builder.marginBottom = pagetypecache1.optInt("mb", 30);
-                if (builder.marginBottom < 0) {
+                builder.bottomMargin = pagetypecache1.optInt("mb", 30);
+                if (builder.bottomMargin < 0) {
                     continue;  // invalid input
                 }
             } else {
-                builder.marginBottom = builder.marginTop;
+                builder.bottomMargin = builder.topMargin;
             }
             // This follows the same rule as "mh": a non-negative "mw" other than 10 sets both
             // outer and inner margins. Otherwise "mo" and "mi" are read.
-            builder.marginOuter = pagetypecache1.optInt("mw", 10);
-            if (builder.marginOuter < 0 || builder.marginOuter == 10) {
-                builder.marginOuter = pagetypecache1.optInt("mo", 10);
-                if (builder.marginOuter < 0) {
+            builder.leftMargin = pagetypecache1.optInt("mw", 10);
+            if (builder.leftMargin < 0 || builder.leftMargin == 10) {
+                builder.leftMargin = pagetypecache1.optInt("mo", 10);
+                if (builder.leftMargin < 0) {
                     continue;  // invalid input
                 }
-                builder.marginInner = pagetypecache1.optInt("mi", 10);
-                if (builder.marginInner < 0) {
+                builder.rightMargin = pagetypecache1.optInt("mi", 10);
+                if (builder.rightMargin < 0) {
                     continue;  // invalid input
                 }
             } else {
-                builder.marginInner = builder.marginOuter;
+                builder.rightMargin = builder.leftMargin;
             }
-            builder.hts = pagetypecache1.optInt("hts", -1);
-            builder.emp = pagetypecache1.optBoolean("emp", false);
+            builder.startIndex = pagetypecache1.optInt("hts", -1);
+            builder.fixedLayout = pagetypecache1.optBoolean("emp", false);
 
             NonLinearSpineItemMode nl;
             // A missing "nl" means "1". Any other value leaves the mode null without skipping the

@@ -1,6 +1,5 @@
 package com.talbeza.android.nfbookreader.epub;
 
-import com.talbeza.android.nfbookreader.epub.OCFContentProvider.URIConverter;
 import com.talbeza.util.epub.SpreadLayoutSpec;
 
 import java.net.URI;
@@ -18,7 +17,7 @@ public final class Chapter {
     final URI resolvedUri;
     private final URI fallbackUri;
     final URI resolvedFallbackUri;
-    final String mediaType;
+    final String mimeType;
     final String spineId;
     final SpreadLayoutSpec layoutSpec;
     final Object extra;
@@ -27,7 +26,7 @@ public final class Chapter {
      * rawUri, spineId and layoutSpec must be non-null. rawFallbackUri may be null, and both
      * fallback fields are then null.
      */
-    public Chapter(String rawUri, String rawFallbackUri, URIConverter uriConverter, String mediaType, String spineId, SpreadLayoutSpec layoutSpec, int index) {
+    public Chapter(String rawUri, String rawFallbackUri, OCFContentProvider.URIConverter uriConverter, String spineId, String mimeType, SpreadLayoutSpec layoutSpec, int index) {
         if (rawUri == null) {
             throw new NullPointerException();
         }
@@ -45,7 +44,7 @@ public final class Chapter {
         this.uri = uri;
         this.resolvedFallbackUri = resolve(fallbackUri, uriConverter);
         this.fallbackUri = fallbackUri;
-        this.mediaType = mediaType;
+        this.mimeType = mimeType;
         this.spineId = spineId;
         this.layoutSpec = layoutSpec;
         this.index = index;
@@ -70,7 +69,7 @@ public final class Chapter {
     /**
      * Null is returned only for a null input.
      */
-    private static URI resolve(URI uri, URIConverter uriConverter) {
+    private static URI resolve(URI uri, OCFContentProvider.URIConverter uriConverter) {
         if (uri == null) {
             return null;
         }

@@ -55,7 +55,7 @@ final class ChapterLayout {
         this.paginationParameter = paginationParameter;
         this.chapter = chapter;
 
-        this.spreadLayout = chapter.spreadLayout;
+        this.spreadLayout = chapter.layoutSpec;
 
         this.requestedPageSide = requestedPageSide;
         this.spreadFirst = spreadFirst;
@@ -71,9 +71,9 @@ final class ChapterLayout {
         // rule, including an explicit viewportSetting.
         if ((this.animationType != null && this.animationType.equals(PageView.AnimationType.SCROLL) && (this.paginationParameter.scrollDirection == PageView.ScrollDirection.VERTICAL)) || resolvePageSide() == SpreadLayoutSpec.PageSide.CENTER) {
             this.twoPageSpread = false; //縦スクロールまたは中央配置のときは見開きにしない
-        } else if (paginationParameter.viewportSetting != null) {
-            this.twoPageSpread = paginationParameter.viewportSetting.spread;
-        } else if (paginationParameter.singlePageOnly || paginationParameter.spreadDisabled) {
+        } else if (paginationParameter.omfPageViewType != null) {
+            this.twoPageSpread = paginationParameter.omfPageViewType.doublePage;
+        } else if (paginationParameter.singlePage || !paginationParameter.pageSpread) {
             this.twoPageSpread = false;
         } else {
             // AUTO and LANDSCAPE both yield a spread here regardless of orientation. An unknown
@@ -94,8 +94,8 @@ final class ChapterLayout {
         }
         this.reflowEnabled = isReflowingLayout();
         // Cropping requires croppingEnabled and a reflowing layout together.
-        this.cropped = !paginationParameter.croppingEnabled? false : isReflowingLayout();
-        this.hasViewport = paginationParameter.viewportSetting != null;
+        this.cropped = !paginationParameter.sideBySide? false : isReflowingLayout();
+        this.hasViewport = paginationParameter.omfPageViewType != null;
         pageSize = computePageSize(this.twoPageSpread);
         this.contentRect = applyMargins(pageSize);
 
@@ -103,9 +103,9 @@ final class ChapterLayout {
         if (!cropped) {
             croppedRect = null;
         } else {
-            int croppedBottom = this.paginationParameter.marginTop;
-            int croppedLeft = contentRect.left + this.paginationParameter.marginLeft;
-            int croppedRight = contentRect.right + this.paginationParameter.marginRight;
+            int croppedBottom = this.paginationParameter.topMargin;
+            int croppedLeft = contentRect.left + this.paginationParameter.leftMargin;
+            int croppedRight = contentRect.right + this.paginationParameter.rightMargin;
             croppedRect = new Rect(croppedLeft, 0, croppedRight, croppedBottom);
         }
         this.croppedRect = croppedRect;
@@ -122,14 +122,14 @@ final class ChapterLayout {
         } else {
             rendererType = RenderingParameter.RendererType.WEBVIEW;
         }
-        String contentUrl = this.chapter.url.toString();
-        URI contentFileUri = this.chapter.fileUri;
+        String contentUrl = this.chapter.resolvedUri.toString();
+        URI contentFileUri = this.chapter.resolvedFallbackUri;
         // fileUri may be null, and in that case null is passed on to RenderingParameter.
         String contentFileUrl = (contentFileUri != null? contentFileUri.toString() : null);
         //-1: ページ幅, -2: ページ高さ (resolveDimension()で解決する)
         int contentWidth = (isImageChapter() ? 1 : -1);
         int contentHeight = (isImageChapter() ? 1 : -2);
-        ViewportProperties viewport = spreadLayout.viewport;
+        ViewportProperties viewport = spreadLayout.viewportProperties;
         if(viewport != null) {
             double viewportWidth = viewport.width;
             if(!Double.isNaN(viewportWidth)) {
@@ -143,7 +143,7 @@ final class ChapterLayout {
         Rect baseRect = contentRect;
         // A centered page outside singlePageOnly mode resolves its -1/-2 content size against the
         // rect built from computePageSize(true) rather than against contentRect.
-        if (!paginationParameter.singlePageOnly && !twoPageSpread && resolvePageSide() == SpreadLayoutSpec.PageSide.CENTER) {
+        if (!paginationParameter.singlePage && !twoPageSpread && resolvePageSide() == SpreadLayoutSpec.PageSide.CENTER) {
             baseRect = applyMargins(computePageSize(true));
         }
         contentWidth = resolveDimension(contentWidth, baseRect);
@@ -154,14 +154,14 @@ final class ChapterLayout {
             fontScale = 100; //リフロー可能なテキスト以外では文字サイズ倍率は100固定
         }
         BookEPUB.FontFace fontFace = paginationParameter.fontFace;
-        String fontFamily = paginationParameter.fontFamily;
-        String monospaceFontFamily = paginationParameter.monospaceFontFamily;
+        String fontFamily = paginationParameter.fontSet;
+        String monospaceFontFamily = paginationParameter.standardFontFamily;
         // Image chapters get an empty style sheet. Otherwise the sheet is chosen by rendition
         // layout, not by layoutMode.
-        String userStyleSheet = (isImageChapter() ? "" : (spreadLayout.renditionLayout == SpreadLayoutSpec.RenditionLayout.PREPAGINATED? paginationParameter.prepaginatedUserStyleSheet : paginationParameter.reflowableUserStyleSheet));
-        int disabledFeatures = paginationParameter.disabledFeatures;
-        boolean showCenterEdgeShadow = paginationParameter.showCenterEdgeShadow;
-        Object prevChapterRendererInfo = chapter.rendererInfo;
+        String userStyleSheet = (isImageChapter() ? "" : (spreadLayout.renditionLayout == SpreadLayoutSpec.RenditionLayout.PREPAGINATED? paginationParameter.userStyleSheetPrepaginated : paginationParameter.userStyleSheetReflowable));
+        int disabledFeatures = paginationParameter.startIndex;
+        boolean showCenterEdgeShadow = paginationParameter.fixedLayout;
+        Object prevChapterRendererInfo = chapter.extra;
         String contentFilePathSuffix = paginationParameter.contentFilePathSuffix;
         this.renderingParameter = new RenderingParameter(rendererType, contentUrl, contentFileUrl, contentSize, reflowableText, fontScale, fontFace, fontFamily, monospaceFontFamily, userStyleSheet, disabledFeatures, showCenterEdgeShadow, prevChapterRendererInfo, contentFilePathSuffix);
 
@@ -193,9 +193,9 @@ final class ChapterLayout {
         // A non-null requestedPageSide is returned as is, even when it is DEFAULT.
         SpreadLayoutSpec.PageSide result = requestedPageSide;
         if (result == null) {
-            result = chapter.spreadLayout.pageSide;
+            result = chapter.layoutSpec.pageSide;
             if(result == SpreadLayoutSpec.PageSide.DEFAULT) {
-                result = paginationParameter.defaultPageSide;
+                result = paginationParameter.pageSide;
             }
         }
         return result;
@@ -205,7 +205,7 @@ final class ChapterLayout {
      * @return true:リフロー処理が有効で, レイアウトがリフローの場合
      */
     private boolean isReflowingLayout() {
-        if(!paginationParameter.reflowEnabled) {
+        if(!paginationParameter.pageBreakEnabled) {
             return false;
         }
         // Any rendition layout other than REFLOWABLE or PREPAGINATED throws AssertionError.
@@ -226,7 +226,7 @@ final class ChapterLayout {
     private Size2D computePageSize(boolean isSingle) {
         Size2D pageSize;
         if (isSingle) {
-            pageSize = new Size2D(paginationParameter.singlePageWidth, paginationParameter.pageHeight);
+            pageSize = new Size2D(paginationParameter.pageWidth, paginationParameter.pageHeight);
         } else {
             pageSize = new Size2D(paginationParameter.getSpreadWidth(), paginationParameter.pageHeight);
         }
@@ -237,8 +237,8 @@ final class ChapterLayout {
         Rect contentRect = pageSize.toRect();
         if (reflowEnabled) {
             //マージン分を削る
-            contentRect.bottom -= (paginationParameter.marginTop + paginationParameter.marginBottom);
-            contentRect.right -= (paginationParameter.marginRight + paginationParameter.marginLeft);
+            contentRect.bottom -= (paginationParameter.topMargin + paginationParameter.bottomMargin);
+            contentRect.right -= (paginationParameter.rightMargin + paginationParameter.leftMargin);
         }
         return contentRect;
     }

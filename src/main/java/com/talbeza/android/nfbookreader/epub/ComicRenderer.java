@@ -446,22 +446,22 @@ public class ComicRenderer extends Renderer {
 
     @Override
     public final ListenableFuture<Point> getPageOffset(final int indexInSpine, final int spineElementIndex) {
-        return Futures.a((Point) null);
+        return Futures.immediateFuture((Point) null);
     }
 
     @Override
     public final ListenableFuture<Rect> getAnchorRect(final String anchor) {
-        return Futures.a((Rect) null);
+        return Futures.immediateFuture((Rect) null);
     }
 
     @Override
     public final ListenableFuture<String> getLinkUrlAt(final PointF point) {
-        return Futures.a((String) null);
+        return Futures.immediateFuture((String) null);
     }
 
     @Override
     public final ListenableFuture<String> getAnnotationAt(final PointF point) {
-        return Futures.a((String) null);
+        return Futures.immediateFuture((String) null);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ComicRenderer extends Renderer {
     @Override
     public final ListenableFuture<String> getTextAt(final PointF point) {
         if (linkInfo == null) {
-            return Futures.a((String) null);
+            return Futures.immediateFuture((String) null);
 
         } else {
             for (OPFPackageDocumentJSON.PageLinkInfoItem item : linkInfo.pageLinkInfo.items) {
@@ -492,7 +492,7 @@ public class ComicRenderer extends Renderer {
             }
         }
 
-        return Futures.a((String) null);
+        return Futures.immediateFuture((String) null);
     }
 
 
@@ -501,7 +501,7 @@ public class ComicRenderer extends Renderer {
         // Yields one outline per non-null rectangle across all items. When there are none, the
         // future holds null rather than an empty array.
         if (linkInfo == null) {
-            return Futures.a((Path[]) null);
+            return Futures.immediateFuture((Path[]) null);
         }
 
         ArrayList<Path> paths = new ArrayList<>();
@@ -523,7 +523,7 @@ public class ComicRenderer extends Renderer {
         }
 
         if (paths.isEmpty()) {
-            return Futures.a((Path[]) null);
+            return Futures.immediateFuture((Path[]) null);
         }
 
         Path[] pathArray = paths.toArray(new Path[0]);
@@ -534,7 +534,7 @@ public class ComicRenderer extends Renderer {
     @Override
     public final ListenableFuture<Path> getHighlightPathAt(PointF point) {
         if (linkInfo == null) {
-            return Futures.a((Path) null);
+            return Futures.immediateFuture((Path) null);
         }
 
         // Returns the outline of the first list item containing the point, searching item by item.
@@ -561,7 +561,7 @@ public class ComicRenderer extends Renderer {
             }
         }
 
-        return Futures.a((Path) null);
+        return Futures.immediateFuture((Path) null);
     }
 
     @Override

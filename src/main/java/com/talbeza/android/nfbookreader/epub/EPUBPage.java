@@ -222,7 +222,7 @@ final class EPUBPage extends Page {
                         LoadingImage image = loadingImage;
                         canvas.drawColor(image.backgroundColor);
                         if (image.drawable != null) {
-                            image.drawable.setBounds(image.drawableBounds);
+                            image.drawable.setBounds(image.bounds);
                             image.drawable.draw(canvas);
                         }
                     }
@@ -288,8 +288,8 @@ final class EPUBPage extends Page {
                 @Override
                 public void onSelectionChanged(SelectionListener.SelectionState state) {
                     Matrix mat = EPUBPage.this.layout.pageMatrix;
-                    mat.mapRect(state.start.rect);
-                    mat.mapRect(state.end.rect);
+                    mat.mapRect(state.start.bounds);
+                    mat.mapRect(state.end.bounds);
                     super.onSelectionChanged(state);
                 }
             });
@@ -502,7 +502,7 @@ final class EPUBPage extends Page {
         // Any omfPageViewType yields null. Otherwise the chapter's page data is returned only for
         // single-page or non-side-by-side layouts.
         if (pp.omfPageViewType != null) { return null; }
-        if (pp.singlePage || !pp.sideBySide) { return chapterLayout.chapter.pageData; }
+        if (pp.singlePage || !pp.sideBySide) { return chapterLayout.chapter.extra; }
         return null;
     }
 

@@ -10,7 +10,7 @@ import com.talbeza.android.nfbookreader.concurrent.LooperExecutor;
 import com.talbeza.android.nfbookreader.concurrent.SuccessCallback;
 import com.talbeza.android.nfbookreader.concurrent.ThreadUtils;
 import com.google.common.util.concurrent.AbstractFuture;
-import com.google.common.util.concurrent.FutureFallback;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -41,10 +41,10 @@ final class FoxitBitmapRendering {
         this.renderingTask = renderingTask;
         // On failure, a() logs and returns a future that nothing completes, so bitmapFuture stays
         // pending.
-        this.bitmapFuture = Futures.withFallback(FoxitThread.submit(renderingTask),
-          new FutureFallback<DIBitmap>() {
+        this.bitmapFuture = Futures.catchingAsync(FoxitThread.submit(renderingTask), Throwable.class,
+          new AsyncFunction<Throwable, DIBitmap>() {
               @Override
-              public ListenableFuture<DIBitmap> a() {
+              public ListenableFuture<DIBitmap> apply(Throwable t) {
                   Log.debug();
                   return new AbstractFuture<DIBitmap>() {};
               }
@@ -80,7 +80,7 @@ final class FoxitBitmapRendering {
             public void onSuccess(DIBitmap bitmap) {
                 if (bitmap != null) {
                     try {
-                        bitmap.d();
+                        bitmap.release();
                     } catch (FoxitException e) {
                         Log.debug();
                     }

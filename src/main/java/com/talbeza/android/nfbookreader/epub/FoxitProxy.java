@@ -14,12 +14,11 @@ import com.talbeza.android.nfbookreader.Log;
 import com.talbeza.android.nfbookreader.MemoryFileOutputStream;
 import com.google.common.base.Preconditions;
 import com.google.common.io.ByteStreams;
-import com.google.common.io.InputSupplier;
-import com.google.common.io.OutputSupplier;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.CancellationException;
 
 /**
@@ -29,8 +28,8 @@ import java.util.concurrent.CancellationException;
 final class FoxitProxy
 {
 
-    public interface PdfFile
-        extends InputSupplier<InputStream> {
+    public interface PdfFile {
+        InputStream openStream() throws IOException;
     }
 
     static final class BitmapRenderingController
@@ -153,16 +152,9 @@ final class FoxitProxy
         try
         {
             final MemoryFile memoryFile = new MemoryFile(null, fileSize);
-            ByteStreams.copy(pdfFile, new OutputSupplier() {
-
-                @Override
-                public final Object getOutput()
-                    throws IOException
-                {
-                    return new MemoryFileOutputStream(memoryFile);
-                }
-
-            });
+            try (InputStream in = pdfFile.openStream(); OutputStream out = new MemoryFileOutputStream(memoryFile)) {
+                ByteStreams.copy(in, out);
+            }
             return memoryFile;
         }
         catch (IOException e)
@@ -242,7 +234,7 @@ final class FoxitProxy
                         {
                             // MemoryFile takes an int length, so longer streams are capped at
                             // Integer.MAX_VALUE.
-                            fileSize = (int)Math.min(0x7fffffffL, ByteStreams.length(pdfFile));
+                            fileSize = (int)Math.min(0x7fffffffL, ByteStreams.exhaust(pdfFile.openStream()));
                         }
                         catch (IOException e)
                         {

@@ -117,7 +117,7 @@ final class HeaderDrawer {
 				RenderingParameter renderingParameter = new RenderingParameter(RenderingParameter.RendererType.WEBVIEW, url, null,
 						clipRect.width(), clipRect.height(), false, 100,
 						BookEPUB.FontFace.SERIF, chapterLayout.renderingParameter.fontFamily, "sans-serif",
-						chapterLayout.renderingParameter.fallbackFontFamily, fontSize, false);
+						chapterLayout.renderingParameter.styleSheet, fontSize, false);
 				Futures.addCallback(renderingController.requestRendererState(renderingParameter, PaginationType.NONE),
 						new SuccessCallback() {
 							@Override

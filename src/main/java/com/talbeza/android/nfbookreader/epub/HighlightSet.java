@@ -83,7 +83,7 @@ final class HighlightSet {
 		// chapter id.
 		spineItemsById = new IdentityHashMap<String, SpineItem>(spineItems.size());
 		for (SpineItem i : spineItems) {
-			String id = i.chapter.id;
+			String id = i.chapter.spineId;
 			if (id != null) {
 				spineItemsById.put(id, i);
 			}
@@ -141,7 +141,7 @@ final class HighlightSet {
 		// For "/6/4" this is 4, compared with each chapter's cfiIndex.
 		int itemRef = last.index;
 		for (SpineItem i : spineItems) {
-			if (i.chapter.cfiIndex == itemRef) {
+			if (i.chapter.index == itemRef) {
 				return i;
 			}
 		}

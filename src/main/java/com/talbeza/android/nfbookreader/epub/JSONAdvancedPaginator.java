@@ -63,7 +63,7 @@ final class JSONAdvancedPaginator extends Paginator {
      * Only the rendition layouts of the two chapters are compared.
      */
     private static boolean isSameFile(Chapter chapter1, Chapter chapter2) {
-        return chapter1.spec.renditionLayout.equals(chapter2.spec.renditionLayout);
+        return chapter1.layoutSpec.renditionLayout.equals(chapter2.layoutSpec.renditionLayout);
     }
 
     private boolean isSameFileAsNext(Chapter chapter, int index) {
@@ -99,10 +99,10 @@ final class JSONAdvancedPaginator extends Paginator {
      */
     private boolean isSpreadPairable(int index) {
         Chapter chapter = chapters.get(index);
-        if (chapter.spec.fallbackLayout.equals(SpreadLayoutSpec.RenditionLayout.PREPAGINATED)) {
+        if (chapter.layoutSpec.fallbackLayout.equals(SpreadLayoutSpec.RenditionLayout.PREPAGINATED)) {
             return true;
         }
-        SpreadLayoutSpec.PageSide pageSide = chapter.spec.pageSide;
+        SpreadLayoutSpec.PageSide pageSide = chapter.layoutSpec.pageSide;
         // In LTR the left page leads a spread. In RTL and top-to-bottom the right page leads.
         if (progressionDirection2.equals(PageProgressionDirection.LEFT_TO_RIGHT)) {
             if (pageSide.equals(SpreadLayoutSpec.PageSide.LEFT)) {
@@ -236,7 +236,7 @@ final class JSONAdvancedPaginator extends Paginator {
                 manager.advertisementsByPage.put(index, i);
             }
             builder.chapterLayout = chapterLayouts[i];
-            builder.pageIndex = index++;
+            builder.startPageIndex = index++;
 
             // A chapter with no physical side takes the opposite of the previous page's side, and
             // the first chapter starts as verso. previousPageSide is non-null once i > 0 because
@@ -252,7 +252,7 @@ final class JSONAdvancedPaginator extends Paginator {
             }
 
             // infoがFileLinkInfoのときだけその矩形を使う
-            Object info = chapters.get(i).info;
+            Object info = chapters.get(i).extra;
             Rect rect = new Rect(0, 0, 0, 0);
             if (info instanceof OPFPackageDocumentJSON.FileLinkInfo) {
                 // Only the first link entry's rectangle is used. Without one the rect stays empty.
@@ -309,9 +309,9 @@ final class JSONAdvancedPaginator extends Paginator {
 
         content.scrollDirection = parameter.scrollDirection;
         if (content.scrollDirection != null) {
-            content.sheets.scrollEnabled = true;
+            content.sheets.scrollable = true;
         } else {
-            content.sheets.scrollEnabled = false;
+            content.sheets.scrollable = false;
         }
 
         // Sheets are built only after every page, including the trailing ads, has been added.
@@ -347,7 +347,7 @@ final class JSONAdvancedPaginator extends Paginator {
         // With no chapters, a converter is built from the ad identifier. Otherwise the first
         // chapter's converter is reused.
         OCFContentProvider.URIConverter converter = chapters.isEmpty() ?
-                new OCFContentProvider.URIConverter(identifier) : chapters.get(0).converter;
+                new OCFContentProvider.URIConverter(identifier) : chapters.get(0).uriConverter;
         SpreadLayoutSpec spec = new SpreadLayoutSpec(
                 SpreadLayoutSpec.PageSpread.AUTO,
                 SpreadLayoutSpec.PageSide.CENTER,
@@ -362,7 +362,7 @@ final class JSONAdvancedPaginator extends Paginator {
         Chapter chapter = new Chapter(identifier, "", converter, "", "application/advertisement", spec, 0);
         builder.chapterLayout = new ChapterLayout(parameter, chapter, null, true, true);
 
-        builder.pageIndex = pageIndex;
+        builder.startPageIndex = pageIndex;
         builder.pageSides[0] = PhysicalPageSide.SPREAD;
         builder.pageRects[0] = rect;
         content.addChapter(builder.build());

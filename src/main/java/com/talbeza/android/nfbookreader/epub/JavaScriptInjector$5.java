@@ -12,12 +12,12 @@ class JavaScriptInjector$5 extends SuccessCallback {
     }
 
     /**
-     * The script result is only formatted into a message string before Log.d() is called.
+     * The script result is only formatted into a message string before Log.warn() is called.
      */
     @Override
     public final void onSuccess(Object obj) {
         String result = (String) obj;
         String message = "Message JavaScriptInjector#onSuccess = " + result;
-        Log.d();
+        Log.warn();
     }
 }

@@ -12,12 +12,12 @@ class JavaScriptInjector$9 extends SuccessCallback {
     }
 
     /**
-     * The script result is only formatted into a message string before Log.d() is called.
+     * The script result is only formatted into a message string before Log.warn() is called.
      */
     @Override
     public final void onSuccess(Object obj) {
         String result = (String) obj;
         String message = "modifyMediaPlayerForExternal = " + result;
-        Log.d();
+        Log.warn();
     }
 }

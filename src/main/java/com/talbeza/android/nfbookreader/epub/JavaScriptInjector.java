@@ -1,18 +1,22 @@
 package com.talbeza.android.nfbookreader.epub;
 
 import android.content.res.AssetManager;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Message;
 
 import com.talbeza.android.nfbookreader.ContentMessage;
 import com.talbeza.android.nfbookreader.ExternalMediaPlayerListener;
+import com.talbeza.android.nfbookreader.ExtraHighlight;
 import com.talbeza.android.nfbookreader.concurrent.LooperExecutor;
 import com.talbeza.android.nfbookreader.concurrent.MessageFuture;
+import com.talbeza.android.nfbookreader.concurrent.SuccessCallback;
 import com.talbeza.android.nfbookreader.rendering.HighlightChangeListener;
 import com.talbeza.android.nfbookreader.rendering.UserEventListener;
+import com.talbeza.android.nflifebrowser.webkit.WebView;
 import com.google.common.base.Function;
 import com.google.common.io.CharStreams;
-import com.google.common.io.InputSupplier;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -93,13 +97,8 @@ class JavaScriptInjector {
    */
   private String readAsset(final String name) {
     try {
-      return CharStreams.toString(new InputSupplier<Reader>() {
-        @Override
-        public Reader getInput() throws IOException {
-          InputStream in = assetManager.open("nfbr/" + name);
-          return new InputStreamReader(in, "UTF-8");
-        }
-      });
+      InputStream in = assetManager.open("nfbr/" + name);
+      return CharStreams.toString(new InputStreamReader(in, "UTF-8"));
     } catch (IOException e) {
       throw new RuntimeException("unexpected", e);
     }
@@ -110,7 +109,7 @@ class JavaScriptInjector {
    * current looper.
    */
   final ListenableFuture<String> evaluateScript(final String script) {
-    return Futures.transform(injectScripts(), new AsyncFunction<Object, String>() {
+    return Futures.transformAsync(injectScripts(), new AsyncFunction<Object, String>() {
       @Override
       public ListenableFuture<String> apply(Object unused) {
         MessageFuture<String> scriptExecutionFuture = new MessageFuture<>();
@@ -158,5 +157,80 @@ class JavaScriptInjector {
         }, LooperExecutor.current());
   }
 
+  /** Bookmark (node index and offset) of the first text in the rectangle of the page. */
+  final ListenableFuture<WebView.BookmarkData> getBookmarkData(Rect rect, boolean horizontal) {
+    String script = String.format(Locale.US, "_ACS.Bookmark.getBookmarkData(%d,%d,%d,%d,%b)",
+        rect.left, rect.top, rect.right, rect.bottom, horizontal);
+    return Futures.transform(evaluateScript(script), new JavaScriptInjector$6(this), LooperExecutor.current());
+  }
 
+  /** Position in the document of the text at the node index and offset. */
+  final ListenableFuture<Point> getPageOffset(int nodeIndex, int offset) {
+    String script = String.format(Locale.US, "_ACS.Bookmark.getPageOffset(%d,%d)", nodeIndex, offset);
+    return Futures.transform(evaluateScript(script), new JavaScriptInjector$7(this), LooperExecutor.current());
+  }
+
+  final void clearSelection() {
+    evaluateScript("_ACS.Selection.clearSelection()");
+  }
+
+  /** Turns the current selection into a highlight; its id is reported as added. */
+  final void createAnnotationFromSelection(String uuid, int color, String cfi) {
+    JSONObject arg = new JSONObject();
+    try {
+      arg.put("id", uuid);
+      arg.put("color", color);
+      arg.put("epubcfi", cfi);
+    } catch (JSONException e) {
+      throw new RuntimeException(e);
+    }
+    Futures.addCallback(evaluateScript(String.format(Locale.US, "_ACS.Selection.createHighlight(%s)", arg)),
+        new JavaScriptInjector$3(this), LooperExecutor.current());
+  }
+
+  final void addExtraHighlights(ExtraHighlight highlight) {
+    JSONObject arg = new JSONObject();
+    try {
+      arg.put("text", highlight.text);
+      arg.put("annotation", highlight.annotation);
+      arg.put("color", highlight.color);
+    } catch (JSONException e) {
+      throw new RuntimeException(e);
+    }
+    Futures.addCallback(evaluateScript(String.format(Locale.US, "_ACS.Selection.addExtraHighlight(%s)", arg)),
+        new JavaScriptInjector$4(this), LooperExecutor.current());
+  }
+
+  final void postContentMessage(ContentMessage message) {
+    Futures.addCallback(evaluateScript(String.format(Locale.US, "_ACS.Message.post(%s)", JSONObject.quote(message.text))),
+        new JavaScriptInjector$5(this), LooperExecutor.current());
+  }
+
+  /** Replies to the message with the HTMLElementProperties of the page's root element, or null. */
+  final void getElementInfo(final Message message) {
+    Futures.addCallback(evaluateScript("_ACS.getElementInfo()"), new SuccessCallback<String>() {
+      @Override
+      public void onSuccess(String json) {
+        message.obj = null;
+        if (json != null) {
+          try {
+            JSONObject info = new JSONObject(json);
+            if (info.optString("type").equalsIgnoreCase("svg")) {
+              message.obj = new HTMLElementProperties(HTMLElementProperties.HTMLElementType.SVG,
+                  new RectF((float) info.getDouble("left"), (float) info.getDouble("top"),
+                      (float) info.getDouble("right"), (float) info.getDouble("bottom")));
+            }
+          } catch (JSONException e) {
+            // not an element description
+          }
+        }
+        message.sendToTarget();
+      }
+    }, LooperExecutor.current());
+  }
+
+  final void modifyMediaPlayerForExternal() {
+    Futures.addCallback(evaluateScript("_ACS.Player.modifyForExternal()"),
+        new JavaScriptInjector$9(this), LooperExecutor.current());
+  }
 }

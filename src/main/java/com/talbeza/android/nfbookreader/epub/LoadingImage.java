@@ -1,5 +1,6 @@
 package com.talbeza.android.nfbookreader.epub;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -29,6 +30,7 @@ final class LoadingImage {
     // drawableがnullのときboundsもnull(画像無し＝サイズ無し)
     final Rect bounds;
     final int index;  // the loading image will be rendered at this index
+    final int backgroundColor = Color.WHITE;  // the page colour behind the image
 
     LoadingImage(Builder builder) {
         index = builder.index;

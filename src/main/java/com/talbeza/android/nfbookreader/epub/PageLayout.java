@@ -228,7 +228,7 @@ final class PageLayout {
                     case SPREAD:
                         // SPREAD is valid only when the chapter allows spreads. Otherwise this
                         // throws even with assertions off.
-                        if (!chapterLayout.spreadAllowed) {
+                        if (!chapterLayout.twoPageSpread) {
                             throw new AssertionError();
                         }
                         break;
@@ -264,7 +264,7 @@ final class PageLayout {
                         break;
                     case SPREAD:
                     default:
-                        if (!chapterLayout.spreadAllowed) {
+                        if (!chapterLayout.twoPageSpread) {
                             throw new AssertionError();
                         }
                         scaleToFit = Matrix.ScaleToFit.CENTER;

@@ -99,7 +99,7 @@ final class PaginatedEPUBContent extends PaginatedContent implements EPUBSearchM
         searchManager = new EPUBSearchManager(this);
 
         comicManager = ComicManager.getInstance();
-        sheets.newSheetListener = new SheetList.NewSheetListener<EPUBPage>() {
+        sheets.sheetListener = new SheetList.NewSheetListener<EPUBPage>() {
             @Override
             public void onSheetAdded(Sheet sheet) {
                 if (listener != null) listener.onSheetLoaded(PaginatedEPUBContent.this, sheet);
@@ -133,7 +133,7 @@ final class PaginatedEPUBContent extends PaginatedContent implements EPUBSearchM
         // Scans from whichever end is nearer to the midpoint of the first and last page numbers;
         // with pages 0 to 100, page 50 is searched from the head and page 51 from the tail.
         if (pageNo <= (sheets.getFirstPageNo() + sheets.getLastPageNo()) / 2) {
-            iterator = sheets.items.listIterator();
+            iterator = sheets.sheets.listIterator();
             while (iterator.hasNext()) {
                 Sheet sheet = iterator.next();
                 if (pageNo > sheet.getLastPage()) continue;
@@ -142,7 +142,7 @@ final class PaginatedEPUBContent extends PaginatedContent implements EPUBSearchM
                 return pageNo < sheet.getFirstPage()? null : sheet;
             }
         } else {
-            iterator = sheets.items.listIterator(sheets.items.size());
+            iterator = sheets.sheets.listIterator(sheets.sheets.size());
             while (iterator.hasPrevious()) {
                 Sheet sheet = iterator.previous();
                 if (pageNo < sheet.getFirstPage()) continue;
@@ -160,17 +160,17 @@ final class PaginatedEPUBContent extends PaginatedContent implements EPUBSearchM
             // Clamps the origin to the last sheet's top so scrolling past the end still finds
             // sheets. With page height 1000 and first sheet 800, the range is 2000; origin 3000
             // gives scrollOffset 2500, anchor 3500 and end 4500.
-            final int offset = Math.min(sheets.items.getLast().positionY, origin);
-            final Sheet first = sheets.items.getFirst();
+            final int offset = Math.min(sheets.sheets.getLast().positionY, origin);
+            final Sheet first = sheets.sheets.getFirst();
             final int range = Math.max(pageSize.height, first.getSize().height) * 2;
             int scrollOffset = offset - pageSize.height / 2;
             if (scrollOffset < 0) scrollOffset = 0;
             final int anchor = pageSize.height + scrollOffset;
             final int end = scrollOffset + range;
-            final int gap = sheets.getSheetGap();
+            final int gap = sheets.getVerticalGap();
             final List<Sheet> list = new ArrayList<>();
             // Collect the sheets whose vertical extent lies near the anchor position
-            for (Sheet sheet : sheets.items) {
+            for (Sheet sheet : sheets.sheets) {
                 final int halfHeight = (sheet.getSize().height + gap) / 2;
                 // Keeps a sheet when the distance from its centre (half the gap included) to the
                 // anchor is less than half the range plus half its height, meaning the two extents
@@ -252,8 +252,8 @@ final class PaginatedEPUBContent extends PaginatedContent implements EPUBSearchM
     }
 
     private boolean handleUriTask(TaskBroker<Serializable, Integer> broker) {
-        URI uri = Utils.cast(broker.value);
-        URI baseUri = Utils.removeFragment(uri);
+        URI uri = Utils.toUri(broker.value);
+        URI baseUri = Utils.stripFragment(uri);
         // The raw fragment keeps its percent-encoding for the chapter, while the decoded one is
         // tested as a CFI.
         String fragment = uri.getRawFragment();
@@ -319,7 +319,7 @@ final class PaginatedEPUBContent extends PaginatedContent implements EPUBSearchM
             for (Chapter chapter : chapters) {
                 // Compared with the spine index rather than the list position; the first match
                 // wins.
-                if (chapter.spineIndex == index) return chapter;
+                if (chapter.index == index) return chapter;
             }
         } catch (CFISyntaxException e) {
             // Not a valid CFI after all; give up
@@ -484,10 +484,10 @@ final class PaginatedEPUBContent extends PaginatedContent implements EPUBSearchM
         // Hint order is current, next, previous, then the one after next; out-of-range indices go
         // to addIfInRange.
         final List<PaginatedChapter> list = new ArrayList<>(4);
-        Utils.addIfInRange(paginatedChapters, index, list);
-        Utils.addIfInRange(paginatedChapters, index + 1, list);
-        Utils.addIfInRange(paginatedChapters, index - 1, list);
-        Utils.addIfInRange(paginatedChapters, index + 2, list);
+        Utils.addIfInBounds(paginatedChapters, index, list);
+        Utils.addIfInBounds(paginatedChapters, index + 1, list);
+        Utils.addIfInBounds(paginatedChapters, index - 1, list);
+        Utils.addIfInBounds(paginatedChapters, index + 2, list);
         renderingController.setHintedParameters(list);
     }
 

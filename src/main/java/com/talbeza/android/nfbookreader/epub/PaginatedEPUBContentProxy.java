@@ -94,7 +94,7 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
     }
 
     /**
-     * Returns Integer.MIN_VALUE for a null key or for one that Utils.toReference turns into null.
+     * Returns Integer.MIN_VALUE for a null key or for one that Utils.toUri turns into null.
      * Integer keys are passed on as they are. A string starting with "epubcfi" gets a '#' in front
      * before it is converted.
      */
@@ -109,14 +109,14 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
             if (key.toString().startsWith("epubcfi")) {
                 key = '#' + key.toString();
             }
-            key = Utils.toReference(key);
+            key = Utils.toUri(key);
             if (key == null) {
                 return Integer.MIN_VALUE;
             }
         }
         // The content may not resolve the reference right away. In that case the content looper
         // keeps the task in pendingTasks, and this call keeps waiting.
-        TaskBroker<Object, Integer> task = new TaskBroker<Object, Integer>(key);
+        TaskBroker<Serializable, Integer> task = new TaskBroker<Serializable, Integer>(key);
         contentHandler.dispatch(MSG_PAGE_NO_FOR_REFERENCE, task);
         return await(task);
     }
@@ -273,7 +273,7 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_SHEET_FOR_NO: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SHEET_FOR_NO)");
-                    Log.e();
+                    Log.error();
                     @SuppressWarnings("unchecked")
                     TaskBroker<Integer, Sheet> task = (TaskBroker<Integer, Sheet>) msg.obj;
                     int pageNo = (Integer) task.value;
@@ -284,7 +284,7 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_SHEET_FOR_SCROLL_OFFSET: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SHEET_FOR_SCROLL_OFFSET)");
-                    Log.e();
+                    Log.error();
                     @SuppressWarnings("unchecked")
                     TaskBroker<ComicContentOperatorProxy.ScrollParam, Sheet> task =
                             (TaskBroker<ComicContentOperatorProxy.ScrollParam, Sheet>) msg.obj;
@@ -297,7 +297,7 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_SHEETS_FOR_SCROLL_OFFSET: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SHEETS_FOR_SCROLL_OFFSET)");
-                    Log.e();
+                    Log.error();
                     @SuppressWarnings("unchecked")
                     TaskBroker<ComicContentOperatorProxy.ScrollParam, Sheet[]> task =
                             (TaskBroker<ComicContentOperatorProxy.ScrollParam, Sheet[]>) msg.obj;
@@ -310,9 +310,9 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_PAGE_NO_FOR_REFERENCE: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_PAGE_NO_FOR_REFERENCE)");
-                    Log.e();
+                    Log.error();
                     @SuppressWarnings("unchecked")
-                    TaskBroker<Object, Integer> task = (TaskBroker<Object, Integer>) msg.obj;
+                    TaskBroker<Serializable, Integer> task = (TaskBroker<Serializable, Integer>) msg.obj;
                     // If handleTask returns false, the task is kept for later, and the caller in
                     // findIndex goes on waiting.
                     if (!content.handleTask(task)) {
@@ -323,7 +323,7 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_SEARCH_START: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SEARCH_START)");
-                    Log.e();
+                    Log.error();
                     SearchParameter param = (SearchParameter) msg.obj;
                     content.searchManager.search(param.query, param.startPosition, param.options);
                     break;
@@ -331,28 +331,28 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_SEARCH_NEXT: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SEARCH_NEXT)");
-                    Log.e();
+                    Log.error();
                     content.searchManager.cancel();
                     break;
                 }
                 case MSG_SEARCH_PREVIOUS: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SEARCH_PREVIOUS)");
-                    Log.e();
+                    Log.error();
                     content.searchManager.findNext();
                     break;
                 }
                 case MSG_SEARCH_END: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SEARCH_END)");
-                    Log.e();
+                    Log.error();
                     content.searchManager.findPrevious();
                     break;
                 }
                 case MSG_CLOSE: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_CLOSE)");
-                    Log.e();
+                    Log.error();
                     // Closing only sets this flag. The handler goes on accepting messages.
                     content.ended = true;
                     break;
@@ -429,28 +429,28 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_NEW_SHEET_ADDED: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_NEW_SHEET_ADDED)");
-                    Log.e();
+                    Log.error();
                     clientListener.onSheetLoaded(proxy, (Sheet) msg.obj);
                     break;
                 }
                 case MSG_PAGE_COUNT_FIXED: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_PAGE_COUNT_FIXED)");
-                    Log.e();
+                    Log.error();
                     clientListener.onContentLoaded(proxy);
                     break;
                 }
                 case MSG_SHEET_CONTENT_CHANGED: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SHEET_CONTENT_CHANGED)");
-                    Log.e();
+                    Log.error();
                     clientListener.onSheetUnloaded(proxy, (Sheet) msg.obj);
                     break;
                 }
                 case MSG_SEARCH_FINISHED: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SEARCH_FINISHED)");
-                    Log.e();
+                    Log.error();
                     // Search results go to resultReceiver, not to the client listener.
                     resultReceiver.onResult((Result) msg.obj, msg.arg1);
                     break;
@@ -458,21 +458,21 @@ final class PaginatedEPUBContentProxy extends PaginatedContent implements Search
                 case MSG_HIGHLIGHT_TAPPED: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_HIGHLIGHT_TAPPED)");
-                    Log.e();
+                    Log.error();
                     clientListener.onMessage((String) msg.obj);
                     break;
                 }
                 case MSG_SHOW_CUSTOM_VIEW: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_SHOW_CUSTOM_VIEW)");
-                    Log.e();
+                    Log.error();
                     clientListener.onCustomViewAdded((CustomViewListener.CustomViewContainer) msg.obj);
                     break;
                 }
                 case MSG_HIDE_CUSTOM_VIEW: {
                     new StringBuilder().append(getClass().getSimpleName())
                             .append(":handleMessage(MSG_HIDE_CUSTOM_VIEW)");
-                    Log.e();
+                    Log.error();
                     clientListener.onUpdate();
                     break;
                 }

@@ -100,7 +100,7 @@ abstract class Paginator {
                 paginator = new JSONAdvancedPaginator(Starter.this);
             }
             else if (parameter.omfPageViewType != null) {
-                paginator = new OMFAdvancedPaginator(Starter.this);
+                paginator = new JSONAdvancedPaginator(Starter.this);
             }
             else {
                 paginator = new StandardPaginator(Starter.this);

@@ -229,7 +229,7 @@ final class PdfRenderer extends Renderer {
                 return new DrawResult(controller.renderer.acquire(), ImageQuality.POOR, ScalingMethod.TILED);
             }
             FoxitBitmapRendering renderer = controller.renderer;
-            DIBitmap dibitmap = !renderer.disposed ? Futures.a(renderer.bitmapFuture) : null;
+            DIBitmap dibitmap = !renderer.disposed ? Futures.getUnchecked(renderer.bitmapFuture) : null;
             if (dibitmap != null) {
                 // A bitmap rendered at a different scale is dropped, and the page is rendered
                 // again at the current scale.

@@ -113,11 +113,11 @@ final class RenderingController {
 
         @Override
         public boolean isHighlightSupported(Renderer r) {
-            String url = r.parameter.contentUrl;
+            String url = r.parameter.url;
             return highlightSet.getForChapter(url).length() != 0;
         }
     };
-    HighlightSet highlightSet = new HighlightSet(Collections.<Object>emptyList());
+    HighlightSet highlightSet = new HighlightSet(Collections.<Chapter>emptyList());
     private int layoutFlags = 0;
     private WebView.FileScrambleListener fileScrambleListener = null;
     private boolean userEventEnabled = false;
@@ -135,7 +135,7 @@ final class RenderingController {
             switch (message.what) {
                 case MSG_START_REQUESTED_RENDERING:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_START_REQUESTED_RENDERING)");
-                    Log.e();
+                    Log.error();
                     // Dropping queued duplicates means a burst of scheduleRendering calls costs a
                     // single pass.
                     removeMessages(MSG_START_REQUESTED_RENDERING);
@@ -143,12 +143,12 @@ final class RenderingController {
                     break;
                 case MSG_ADD_AVAILABLE_URI:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_ADD_AVAILABLE_URI)");
-                    Log.e();
+                    Log.error();
                     resourceAvailability.markAvailable((String) message.obj);
                     break;
                 case MSG_DESTROY:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_DESTROY)");
-                    Log.e();
+                    Log.error();
                     // The sender waits on the latch in obj, so countDown must follow destroy() for
                     // the sender to resume after cleanup.
                     destroy();
@@ -156,7 +156,7 @@ final class RenderingController {
                     break;
                 case MSG_SET_HIGHLIGHT_SET:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_SET_HIGHLIGHT_SET)");
-                    Log.e();
+                    Log.error();
                     // Idle renderers are dropped before the swap so the next renderers get their
                     // annotations from the new set. Busy ones keep the old data.
                     removeRenderers(null);
@@ -164,32 +164,32 @@ final class RenderingController {
                     break;
                 case MSG_SET_HIGHLIGHT_DATA:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_SET_HIGHLIGHT_DATA)");
-                    Log.e();
+                    Log.error();
                     setHighlightData((String) message.obj);
                     break;
                 case MSG_REMOVE_HIGHLIGHT:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_REMOVE_HIGHLIGHT)");
-                    Log.e();
+                    Log.error();
                     removeHighlight((String) message.obj);
                     break;
                 case MSG_ADD_EXTRAHIGHLIGHT:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_ADD_EXTRAHIGHLIGHT)");
-                    Log.e();
+                    Log.error();
                     addExtraHighlight((ExtraHighlight) message.obj);
                     break;
                 case MSG_CLEAR_EXTRAHIGHLIGHTS:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_CLEAR_EXTRAHIGHLIGHTS)");
-                    Log.e();
+                    Log.error();
                     clearExtraHighlights();
                     break;
                 case MSG_POST_CONTENT_MESSAGE:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_POST_CONTENT_MESSAGE)");
-                    Log.e();
+                    Log.error();
                     postContentMessage((ContentMessage) message.obj);
                     break;
                 case MSG_SET_USEREVENT_ENABLED:
                     new StringBuilder().append(tag).append(":handleMessage(MSG_SET_USEREVENT_ENABLED)");
-                    Log.e();
+                    Log.error();
                     setUserEventEnabled((Boolean) message.obj);
                     break;
                 case MSG_SET_PAGE_INDEX:
@@ -508,23 +508,23 @@ final class RenderingController {
             // null means complete. A chapter that was earlier waiting on resources is reported as
             // renderable again. Only complete renders go into the summary cache.
             if (unavailableResources == null) {
-                if(requestsByUri.remove(renderer.parameter.contentUrl) != null) {
-                    notifyRenderabilityChanged(renderer.parameter.contentUrl);
+                if(requestsByUri.remove(renderer.parameter.url) != null) {
+                    notifyRenderabilityChanged(renderer.parameter.url);
                 }
                 Renderer.RenderingSummary summary = renderer.renderingSummary;
                 cache.putSummary(renderer.parameter, summary);
             } else {
                 RenderingParameter parameter = renderer.parameter;
-                String url = parameter.contentUrl;
+                String url = parameter.url;
                 // An empty set means the renderer has not finished rendering. It adds no missing
                 // URIs, but the request is still recorded.
                 if (!unavailableResources.isEmpty()) {
                     Set<String> missing = new HashSet<String>(unavailableResources);
                     // URIs already marked available are not recorded as missing.
-                    missing.removeAll(resourceAvailability.availableUris);
-                    Set<String> known = resourceAvailability.unavailableResources.get(url);
+                    missing.removeAll(resourceAvailability.availableResources);
+                    Set<String> known = resourceAvailability.pendingResources.get(url);
                     if (known == null) {
-                        resourceAvailability.unavailableResources.put(url, missing);
+                        resourceAvailability.pendingResources.put(url, missing);
                     } else {
                         known.addAll(missing);
                     }
@@ -532,7 +532,7 @@ final class RenderingController {
                 PaginationType paginationType = renderer.getPaginationType();
                 // Keyed by chapter URL, so a later incomplete render replaces the earlier entry.
                 // It stays until that chapter renders completely.
-                requestsByUri.put(parameter.contentUrl, new RenderingRequest(parameter, paginationType, null));
+                requestsByUri.put(parameter.url, new RenderingRequest(parameter, paginationType, null));
             }
         }
 
@@ -703,7 +703,7 @@ final class RenderingController {
     private Renderer createRenderer(int hintedIndex, RenderingParameter parameter, PaginationType paginationType) {
         // Idle renderers for the same chapter are dropped first, so only busy ones can coexist
         // with the new one.
-        removeRenderers(parameter.contentUrl);
+        removeRenderers(parameter.url);
         boolean allocated = renderers.size() < 6;
         int discardedIndex = -1;
         if (!allocated) {
@@ -717,7 +717,7 @@ final class RenderingController {
             int max = renderers.size();
             for (; i < max; i++) {
                 Renderer renderer = renderers.get(i);
-                if (renderer.rendered && !isBusy(renderer)) {
+                if (renderer.hasRendered && !isBusy(renderer)) {
                     RenderingParameter p = renderer.parameter;
                     int score = Integer.MAX_VALUE;
                     int index = 0;
@@ -762,7 +762,7 @@ final class RenderingController {
                 default:
                     throw new IncompatibleClassChangeError(parameter.type.toString());
             }
-            String uri = renderer.parameter.contentUrl;
+            String uri = renderer.parameter.url;
             // Annotations and listeners are wired before the renderer joins the list. Later
             // changes to these listener fields reach only renderers created afterwards.
             renderer.setAnnotations(highlightSet.getForChapter(uri));
@@ -801,7 +801,7 @@ final class RenderingController {
         Iterator<Renderer> iterator = renderers.iterator();
         while (iterator.hasNext()) {
             Renderer renderer = iterator.next();
-            if (!isBusy(renderer) && (uri == null || renderer.parameter.contentUrl.contentEquals(uri))) {
+            if (!isBusy(renderer) && (uri == null || renderer.parameter.url.contentEquals(uri))) {
                 iterator.remove();
                 renderer.shutDown();
             }
@@ -843,7 +843,7 @@ final class RenderingController {
         URI uri = highlightSet.findChapterUri(highlight.annotation);
         if (uri == null) { return; }
         for (Renderer renderer : renderers) {
-            if (renderer.parameter.contentUrl.contentEquals(uri.toString())) {
+            if (renderer.parameter.url.contentEquals(uri.toString())) {
                 renderer.addExtraHighlight(highlight);
             }
         }
@@ -858,14 +858,14 @@ final class RenderingController {
         // entries.
         HighlightSet set = highlightSet;
         for (HighlightSet.SpineItem item : set.spineItems) {
-            Iterator<JSONObject> iterator = item.highlights.iterator();
+            Iterator<JSONObject> iterator = item.annotations.iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().optString("type", "normal").contentEquals("extra")) {
                     iterator.remove();
                 }
             }
         }
-        Iterator<Object> iterator = set.highlights.iterator();
+        Iterator<Object> iterator = set.unassignedAnnotations.iterator();
         while (iterator.hasNext()) {
             Object o = iterator.next();
             if (o instanceof JSONObject && ((JSONObject) o).optString("type", "normal").contentEquals("extra")) {
@@ -912,7 +912,7 @@ final class RenderingController {
      * counts as complete, and a non-empty set of missing resources otherwise.
      */
     private Set<String> findUnavailableResources(Renderer renderer) {
-        if (!renderer.rendered) {
+        if (!renderer.hasRendered) {
             return Collections.emptySet();
         }
         if (!ready) {
@@ -947,7 +947,7 @@ final class RenderingController {
      */
     private void startRequestedRendering() {
         for (Renderer renderer : renderers) {
-            if (!renderer.rendered) {   //まだ展開中のRendererがあればリターン
+            if (!renderer.hasRendered) {   //まだ展開中のRendererがあればリターン
                 return;
             }
         }

@@ -445,7 +445,7 @@ final class StandardPaginator extends Paginator {
         if (resultBroker.isDone()) {
             return;
         }
-        if (!force && content.sheets.readableCount() == 0) {
+        if (!force && content.sheets.getPageCount() == 0) {
             // no readable sheets yet!
             return;
         }

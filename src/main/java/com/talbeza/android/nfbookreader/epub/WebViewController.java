@@ -171,7 +171,7 @@ public final class WebViewController extends Renderer {
     AssetManager assetManager = webView.getContext().getAssets();
     javaScriptInjector = new JavaScriptInjector(assetManager, new JavaScriptInjector.JavaScriptRunner() {
       @Override
-      public void runAfterRendering(final String script, final Message message) {
+      public void execute(final String script, final Message message) {
         WebViewController.this.addRenderingListener(new RenderingListener() {
           @Override public void onRenderingFinished(Renderer renderer) {
             // After shutdown, the script is not run. A pending reply message is still delivered,
@@ -184,13 +184,13 @@ public final class WebViewController extends Renderer {
               }
               return;
             }
-            runJavaScript(script, message);
+            executeAndNotify(script, message);
           }
         });
       }
 
-      @Override public void runJavaScript(final String script, final Message message) {
-        // The same shutdown rule as runAfterRendering, applied to immediate runs. Here message is
+      @Override public void executeAndNotify(final String script, final Message message) {
+        // The same shutdown rule as execute, applied to immediate runs. Here message is
         // dereferenced without a null check.
         if(shutDown) {
           // Cancel the computation. JavaScriptInjector will get a null value as the result.
@@ -362,7 +362,7 @@ public final class WebViewController extends Renderer {
       return messageFuture;
     } else {
       // Scroll to the given rectangle.
-      boolean horizontal = renderingSummary.horizontal;
+      boolean horizontal = renderingSummary.finished;
       Rect thisDocRect = webView.getDocumentRect();
       float scale = webView.getScale();
       // Converts the document-relative rectangle origin into scaled scroll coordinates. Example:
@@ -381,7 +381,7 @@ public final class WebViewController extends Renderer {
 
       // Combine two BookmarkData objects.
       ListenableFuture<List<WebView.BookmarkData>> calculateOffsetFuture =
-          Futures.a(messageFuture, getBookmarkFuture);
+          Futures.allAsList(messageFuture, getBookmarkFuture);
       return Futures.transform(calculateOffsetFuture,
           new Function<List<WebView.BookmarkData>, WebView.BookmarkData>() {
             @Override public WebView.BookmarkData apply(List<WebView.BookmarkData> results) {
@@ -564,7 +564,7 @@ public final class WebViewController extends Renderer {
     // The selection range is pushed to the page first, so that the script call below reads the
     // current selection.
     webView.sendSelectionRange();
-    return javaScriptInjector.evaluateJavaScript("_ACS.Selection.getSelectedText()");
+    return javaScriptInjector.evaluateScript("_ACS.Selection.getSelectedText()");
   }
   
   @Override
@@ -642,7 +642,7 @@ public final class WebViewController extends Renderer {
     // An empty array sends no script. Otherwise the array's JSON text is inserted as the script
     // argument.
     if (annotations.length() > 0) {
-      javaScriptInjector.evaluateJavaScript(
+      javaScriptInjector.evaluateScript(
           String.format(Locale.US, "_ACS.Selection.addHighlight(%s)", annotations));
     }
   }
@@ -664,7 +664,7 @@ public final class WebViewController extends Renderer {
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
-    javaScriptInjector.evaluateJavaScript(
+    javaScriptInjector.evaluateScript(
         String.format(Locale.US, "_ACS.Selection.clearHighlight(%s)", object));
   }
 
@@ -689,7 +689,7 @@ public final class WebViewController extends Renderer {
 
   @Override
   public void onDestroy() {
-    javaScriptInjector.evaluateJavaScript("_ACS.Selection.clearExtraHighlights()");
+    javaScriptInjector.evaluateScript("_ACS.Selection.clearExtraHighlights()");
   }
 
   @Override
@@ -751,7 +751,7 @@ public final class WebViewController extends Renderer {
   public void setPageIndex(int currentIndex) {
     // The media-ended notice is sent only while an external media player listener is set.
     if (javaScriptInjector.externalMediaPlayerListener != null) {
-      javaScriptInjector.evaluateJavaScript(
+      javaScriptInjector.evaluateScript(
           String.format(Locale.US, "_ACS.Player.postMediaEnded(%d)", Integer.valueOf(currentIndex)));
     }
   }
@@ -910,7 +910,7 @@ public final class WebViewController extends Renderer {
                     } else if (name.contentEquals("acsmessage")) {
                       ContentMessage contentMessage = new ContentMessage(argument);
                       if (injector.contentMessageListener != null) {
-                        injector.contentMessageListener.onContentMessage(contentMessage);
+                        injector.contentMessageListener.onMessage(contentMessage);
                       }
                     } else if (name.contentEquals("externalplayer")
                         && injector.externalMediaPlayerListener != null) {
@@ -923,13 +923,13 @@ public final class WebViewController extends Renderer {
                         // JSONException catch.
                         if (commandType.contentEquals("play")) {
                           String source = command.getString("arg");
-                          injector.externalMediaPlayerListener.onPlay(playId, Uri.parse(source));
+                          injector.externalMediaPlayerListener.onPlayerReady(playId, Uri.parse(source));
                         } else if (commandType.contentEquals("pause")) {
                           String source = command.getString("arg");
-                          injector.externalMediaPlayerListener.onPause(playId, Uri.parse(source));
+                          injector.externalMediaPlayerListener.onPlayerError(playId, Uri.parse(source));
                         } else if (commandType.contentEquals("setCurrentTime")) {
                           int currentTime = command.getInt("arg");
-                          injector.externalMediaPlayerListener.onSetCurrentTime(playId, currentTime);
+                          injector.externalMediaPlayerListener.onPositionChanged(playId, currentTime);
                         }
                       } catch (JSONException e) {
                         e.printStackTrace();
@@ -993,7 +993,7 @@ public final class WebViewController extends Renderer {
             @Override
             public Bitmap getDefaultVideoPoster() {
               if (videoSettingCallback != null) {
-                return videoSettingCallback.getDefaultVideoPoster();
+                return videoSettingCallback.getVideoBitmap();
               }
               return null;
             }
@@ -1001,7 +1001,7 @@ public final class WebViewController extends Renderer {
             @Override
             public View getVideoLoadingProgressView() {
               if (videoSettingCallback != null) {
-                return videoSettingCallback.getVideoLoadingView();
+                return videoSettingCallback.getVideoView();
               }
               return null;
             }
@@ -1038,7 +1038,7 @@ public final class WebViewController extends Renderer {
 
             // Keep a single replaced image from overflowing the page.
             MessageFuture<String> overflowFuture = new MessageFuture<String>();
-            javaScriptInjector.javaScriptRunner.runJavaScript("(function() {var imgs = document.getElementsByTagName('img');if (imgs.length !== 1) return;if (getComputedStyle(imgs[0]).position === 'absolute') {imgs[0].style.maxWidth = 'none';imgs[0].style.maxHeight = 'none';return;}var img = document.querySelector('html.hltr > body.vrtl > div:only-child > div:only-child > p:only-child > img:only-child');if (img !== null) {var style = getComputedStyle(img);if (style.maxWidth !== '100%' || style.maxHeight !== '100%') return;var htmlcls = document.body.parentElement.classList;htmlcls.remove('hltr');htmlcls.add('vrtl');img.style.verticalAlign = 'top';}})();",
+            javaScriptInjector.javaScriptRunner.executeAndNotify("(function() {var imgs = document.getElementsByTagName('img');if (imgs.length !== 1) return;if (getComputedStyle(imgs[0]).position === 'absolute') {imgs[0].style.maxWidth = 'none';imgs[0].style.maxHeight = 'none';return;}var img = document.querySelector('html.hltr > body.vrtl > div:only-child > div:only-child > p:only-child > img:only-child');if (img !== null) {var style = getComputedStyle(img);if (style.maxWidth !== '100%' || style.maxHeight !== '100%') return;var htmlcls = document.body.parentElement.classList;htmlcls.remove('hltr');htmlcls.add('vrtl');img.style.verticalAlign = 'top';}})();",
                 overflowFuture.handler.obtainMessage());
 
             // Hand media playback to the external player if enabled.
@@ -1105,7 +1105,7 @@ public final class WebViewController extends Renderer {
           });
           
           // Store the document's properties that we've gathered for later use.
-          restoreRenderingSummary(new RenderingSummary(webView.isHorizontalDocument(),
+          finishRendering(new RenderingSummary(webView.isHorizontalDocument(),
               paginationType,
               webView.getContentBackgroundColor(),
               webView.getDocumentRect(),

@@ -82,13 +82,13 @@ class ComicContentOperator extends ContentOperator
     public boolean handleMessage(Message msg) {
         // ログ文字列は組み立てるのみで、Log.e() には渡されない
         new StringBuilder().append(tag).append(":handleMessage(").append(msg.what).append(")");
-        Log.e();
+        Log.error();
 
         switch (msg.what) {
             case 1: { // MSG_CURRENT_PAGE_CHANGED
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_CURRENT_PAGE_CHANGED)");
-                Log.e();
+                Log.error();
                 // 現在ページの変更通知を受け取ったらこの位置の sheet を取得しておく
                 int pageNo = msg.arg1;
                 if (paginatedContent != null) {
@@ -108,7 +108,7 @@ class ComicContentOperator extends ContentOperator
             case 43: { // MSG_REQUEST_PAGE_THUMBNAIL
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_REQUEST_PAGE_THUMBNAIL)");
-                Log.e();
+                Log.error();
                 int w = msg.arg1;
                 int h = msg.arg2;
                 @SuppressWarnings("unchecked")
@@ -121,7 +121,7 @@ class ComicContentOperator extends ContentOperator
             case 15: // MSG_ON_PAUSE
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_ON_PAUSE)");
-                Log.e();
+                Log.error();
                 // Activityが一時停止中の間、レンダリングを行わない
                 if (null != renderedSheets) {
                     // Without a renderer the shared sheets stop rendering until resume sets it
@@ -136,7 +136,7 @@ class ComicContentOperator extends ContentOperator
             case 16: // MSG_ON_RESUME
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_ON_RESUME)");
-                Log.e();
+                Log.error();
                 // Activityが再開した場合、レンダリングを再開する
                 if (null != renderedSheets) {
                     renderedSheets.renderer = this;
@@ -146,7 +146,7 @@ class ComicContentOperator extends ContentOperator
             case 17: // MSG_ON_DESTROY
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_ON_DESTROY)");
-                Log.e();
+                Log.error();
                 // 複数回destroy()が呼ばれる可能性がある
                 handler2 = null;
 
@@ -162,7 +162,7 @@ class ComicContentOperator extends ContentOperator
             case 20: { // MSG_REQUEST_LINK_PATH
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_REQUEST_LINK_PATH)");
-                Log.e();
+                Log.error();
                 @SuppressWarnings("unchecked")
                 TaskBroker<PointF, Path> broker = (TaskBroker<PointF, Path>)msg.obj;
                 broker.setResult(findLinkPath(broker.value));
@@ -172,7 +172,7 @@ class ComicContentOperator extends ContentOperator
             case 21: { // MSG_REQUEST_LINK_TARGET
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_REQUEST_LINK_TARGET)");
-                Log.e();
+                Log.error();
                 @SuppressWarnings("unchecked")
                 TaskBroker<PointF, LinkTarget> broker = (TaskBroker<PointF, LinkTarget>)msg.obj;
                 broker.setResult(findLinkTarget(broker.value));
@@ -182,7 +182,7 @@ class ComicContentOperator extends ContentOperator
             case 53: { // MSG_REQUEST_ALL_LINK_PATH
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_REQUEST_ALL_LINK_PATH)");
-                Log.e();
+                Log.error();
                 @SuppressWarnings("unchecked")
                 TaskBroker<Serializable, LinkHighlightArea[]> broker = (TaskBroker<Serializable, LinkHighlightArea[]>) msg.obj;
                 broker.setResult(findAllLinkHighlights());
@@ -192,10 +192,10 @@ class ComicContentOperator extends ContentOperator
             case 54: { // MSG_CURRENT_SCROLL_OFFSET
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_CURRENT_SCROLL_OFFSET)");
-                Log.e();
+                Log.error();
                 ComicContentOperatorProxy.ScrollParam param = (ComicContentOperatorProxy.ScrollParam)msg.obj;
 
-                Sheet[] ns = paginatedContent.getSheetsForScroll(param);
+                Sheet[] ns = paginatedContent.getScrollSheets(param);
                 if (ns == null) {
                     break;
                 }
@@ -240,7 +240,7 @@ class ComicContentOperator extends ContentOperator
                     }
                     if (nextIndex != -1 && preSheets[0] != null) {
                         "updateRendererSheets(): preSheets[0].pageNo=".concat(String.valueOf(nextIndex));
-                        Log.e();
+                        Log.error();
                         renderedSheets.setRenderingSheets(preSheets);
                     } else {
                         renderedSheets.setRenderingSheets(null);
@@ -260,10 +260,10 @@ class ComicContentOperator extends ContentOperator
             case 58: { // MSG_GET_SHEET_SCROLL_OFFSET
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_GET_SHEET_SCROLL_OFFSET)");
-                Log.e();
+                Log.error();
                 ComicContentOperatorProxy.ScrollParam param = (ComicContentOperatorProxy.ScrollParam)msg.obj;
                 if (paginatedContent != null) {
-                    Sheet sheet = paginatedContent.getSheetForScroll(param);
+                    Sheet sheet = paginatedContent.getScrollSheet(param);
 
                     // Reply 25 is sent only while content is loaded, and its sheet may be null.
                     Message reply = handler2.obtainMessage();
@@ -278,7 +278,7 @@ class ComicContentOperator extends ContentOperator
             case 55: { // MSG_GET_SHEET_PAGE_NO
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_GET_SHEET_PAGE_NO)");
-                Log.e();
+                Log.error();
                 @SuppressWarnings("unchecked")
                 TaskBroker<Integer, Sheet> broker = (TaskBroker<Integer, Sheet>)msg.obj;
                 int pageNo = broker.value;
@@ -291,14 +291,14 @@ class ComicContentOperator extends ContentOperator
                 // The result is set even when null, with no content or no sheet at that page.
                 broker.setResult(sheet);
                 "sheet:".concat(String.valueOf(sheet));
-                Log.e();
+                Log.error();
                 break;
             }
 
             case 59: { // MSG_SET_INTER_PAGE_SPACE
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_SET_INTER_PAGE_SPACE)");
-                Log.e();
+                Log.error();
                 interPageSpace = msg.arg1;
                 break;
             }
@@ -306,7 +306,7 @@ class ComicContentOperator extends ContentOperator
             case 56: { // MSG_SET_SCROLL_DIRECTION
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_SET_SCROLL_DIRECTION)");
-                Log.e();
+                Log.error();
                 // Used for x mirroring in toSheetPoint and passed to each LinkHighlightArea.
                 scrollDirection = (PageView.ScrollDirection)msg.obj;
                 break;
@@ -315,7 +315,7 @@ class ComicContentOperator extends ContentOperator
             case 57: { // MSG_SET_ANIMATION_TYPE
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_SET_ANIMATION_TYPE)");
-                Log.e();
+                Log.error();
                 animationType = (PageView.AnimationType)msg.obj;
                 break;
             }
@@ -333,7 +333,7 @@ class ComicContentOperator extends ContentOperator
      * without visible sheets.
      */
     private Path findLinkPath(PointF point) {
-        PageProgressionDirection ppd = paginatedContent.getProgressionDirection();
+        PageProgressionDirection ppd = paginatedContent.getPageProgressionDirection();
         if (renderedSheets == null || sheets == null) {
             return null;
         }
@@ -351,7 +351,7 @@ class ComicContentOperator extends ContentOperator
      * empty array.
      */
     private LinkHighlightArea[] findAllLinkHighlights() {
-        PageProgressionDirection ppd = paginatedContent.getProgressionDirection();
+        PageProgressionDirection ppd = paginatedContent.getPageProgressionDirection();
         if (renderedSheets == null || sheets == null) {
             return null;
         }
@@ -379,7 +379,7 @@ class ComicContentOperator extends ContentOperator
     @Override
     public final RenderedSheet renderSheet2(int pageNo, boolean draftOnly) {
         "renderSheet(): pageNo = ".concat(String.valueOf(pageNo));
-        Log.e();
+        Log.error();
         if (paginatedContent == null) {
             return null;
         }
@@ -416,7 +416,7 @@ class ComicContentOperator extends ContentOperator
         if (paginatedContent == null) {
             return null;
         }
-        PageProgressionDirection ppd = paginatedContent.getProgressionDirection();
+        PageProgressionDirection ppd = paginatedContent.getPageProgressionDirection();
         if (renderedSheets == null || sheets == null) {
             return null;
         }

@@ -98,7 +98,7 @@ public final class ComicContentOperatorProxy {
     public String text = null;
     public Drawable background = null;
     public int index = 0;
-    public int displayMode = ContentOperator.DEFAULT_HIGHLIGHT_COLOR;
+    public int displayMode = ContentOperator.defaultHighlightColor;
     public PageView.AnalysisListener analysisListener = null;
     public CancellableThread thread = null;
     private SearchManager.ResultReceiver resultReceiver = null;
@@ -135,7 +135,7 @@ public final class ComicContentOperatorProxy {
             switch (msg.what) {
                 case LOW_RESOLUTION_MODE: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_LOW_RESOLUTION_MODE)");
-                    Log.e();
+                    Log.error();
                     float w = (Float) msg.obj;
                     callback.onLowResolutionMode();
                 }
@@ -143,7 +143,7 @@ public final class ComicContentOperatorProxy {
 
                 case OUT_OF_MEMORY_ERROR: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_OUT_OF_MEMORY_ERROR)");
-                    Log.e();
+                    Log.error();
                     Object error = msg.obj;
                     callback.onOutOfMemory();
                 }
@@ -151,28 +151,28 @@ public final class ComicContentOperatorProxy {
 
                 case BOOK_LOAD_ERROR: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_BOOK_LOAD_ERROR)");
-                    Log.e();
+                    Log.error();
                     callback.onBookLoadError();
                 }
                 break;
 
                 case BOOK_SIZE_ERROR: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_BOOK_SIZE_ERROR)");
-                    Log.e();
+                    Log.error();
                     callback.onBookSizeError();
                 }
                 break;
 
                 case BOOK_PAGINATION_ERROR: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_BOOK_PAGINATION_ERROR)");
-                    Log.e();
+                    Log.error();
                     callback.onBookPaginationError();
                 }
                 break;
 
                 case REFERENCE_OBTAINED: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_REFERENCE_OBTAINED)");
-                    Log.e();
+                    Log.error();
                     TaskBroker taskBroker = (TaskBroker) msg.obj;
 
                     // Only the result of the most recent seek step is acted on. Any later
@@ -195,7 +195,7 @@ public final class ComicContentOperatorProxy {
 
                 case BOOK_PAGINATED: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_BOOK_PAGINATED)");
-                    Log.e();
+                    Log.error();
                     TaskBroker taskBroker = (TaskBroker) msg.obj;
 
                     if (taskBroker == pendingBroker) {
@@ -234,7 +234,7 @@ public final class ComicContentOperatorProxy {
 
                 case REFERENCE_RESOLVED: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_REFERENCE_RESOLVED)");
-                    Log.e();
+                    Log.error();
                     TaskBroker taskBroker = (TaskBroker) msg.obj;
 
                     if (taskBroker == pendingBroker) {
@@ -264,17 +264,17 @@ public final class ComicContentOperatorProxy {
 
                 case SEARCH_FINISHED: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_SEARCH_FINISHED)");
-                    Log.e();
+                    Log.error();
                     SearchManager.Result result = (SearchManager.Result) msg.obj;
                     if (resultReceiver != null) {
-                        resultReceiver.onSearchFinished(result, msg.arg1);
+                        resultReceiver.onResult(result, msg.arg1);
                     }
                 }
                 break;
 
                 case SELECTION_CHANGED: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_SELECTION_CHANGED)");
-                    Log.e();
+                    Log.error();
                     int key = msg.arg1;
                     SelectionListener.SelectionState selectionState = (SelectionListener.SelectionState) msg.obj;
                     callback.onSelectionChanged(selectionState);
@@ -283,7 +283,7 @@ public final class ComicContentOperatorProxy {
 
                 case END_SELECTION: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_END_SELECTION)");
-                    Log.e();
+                    Log.error();
                     int key = msg.arg1;
                     String text = (String) msg.obj;
                     callback.onSelectionEnded(text);
@@ -292,7 +292,7 @@ public final class ComicContentOperatorProxy {
 
                 case SHOW_CUSTOM_VIEW: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_SHOW_CUSTOM_VIEW)");
-                    Log.e();
+                    Log.error();
                     CustomViewListener.CustomViewContainer container =
                             (CustomViewListener.CustomViewContainer) msg.obj;
                     callback.onShowCustomView(container);
@@ -301,7 +301,7 @@ public final class ComicContentOperatorProxy {
 
                 case HIDE_CUSTOM_VIEW: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_HIDE_CUSTOM_VIEW)");
-                    Log.e();
+                    Log.error();
                     callback.onHideCustomView();
                 }
                 break;
@@ -309,7 +309,7 @@ public final class ComicContentOperatorProxy {
                 case CONTENT_ADDED:
                 case CONTENT_CHANGED: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_CONTENT_ADDED/MSG_CONTENT_CHANGED)");
-                    Log.e();
+                    Log.error();
                     // arg1 and arg2 carry the first and last image index to invalidate.
                     invalidateRange(msg.arg1, msg.arg2);
                 }
@@ -317,16 +317,16 @@ public final class ComicContentOperatorProxy {
 
                 case MSG_SINGLE_TAP: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_SINGLE_TAP)");
-                    Log.e();
+                    Log.error();
                     BookContentMotionEvent e =
                             (BookContentMotionEvent)msg.obj;
-                    callback.onSingleTap(e);
+                    callback.onUserEvent(e);
                 }
                 break;
 
                 case MSG_CONTENTMESSAGE: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_CONTENTMESSAGE)");
-                    Log.e();
+                    Log.error();
                     ContentMessage message =
                             (ContentMessage)msg.obj;
                     callback.onContentMessage(message);
@@ -335,7 +335,7 @@ public final class ComicContentOperatorProxy {
 
                 case MSG_NOTIFY_CURRENT_SHEETS: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_NOTIFY_CURRENT_SHEETS)");
-                    Log.e();
+                    Log.error();
                     Sheet[] sheets = (Sheet[]) msg.obj;
                     if(scrollParam != null) {
                         int pageNo;
@@ -401,7 +401,7 @@ public final class ComicContentOperatorProxy {
 
                 case MSG_NOTIFY_SHEET: {
                     new StringBuilder().append(logTag).append(":handleMessage(MSG_NOTIFY_SHEET)");
-                    Log.e();
+                    Log.error();
                     Sheet sheet = (Sheet) msg.obj;
                     callback.onSheetNotified(sheet);
                 }
@@ -533,7 +533,7 @@ public final class ComicContentOperatorProxy {
         TaskBroker taskBroker = new TaskBroker<>(pageNo);
 
         new StringBuilder("getSheetForPageNo(").append(pageNo).append(") : call");
-        Log.e();
+        Log.error();
         suspendableHandler.postMessage(MSG_GET_SHEET, taskBroker);
         Sheet sheet = null;
         try {
@@ -544,7 +544,7 @@ public final class ComicContentOperatorProxy {
             throw new AssertionError(e);
         }
         "getSheetForPageNo() : sheet:".concat(String.valueOf(sheet));
-        Log.e();
+        Log.error();
         // A preload around the requested page is queued after every fetch through the operator.
         suspendableHandler.postMessage(MSG_PRELOAD_SHEET, pageNo, 0);
         return sheet;
@@ -627,7 +627,7 @@ public final class ComicContentOperatorProxy {
     private static void invalidateRange(int firstIndex, int lastIndex) {
         // The invalidation goes to the shared instance returned by getInstance, not to state held
         // by this proxy.
-        ComicRenderedSheets.getInstance().invalidateRange(firstIndex, lastIndex);
+        ComicRenderedSheets.getInstance().invalidateSheetsInRange(firstIndex, lastIndex);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.talbeza.android.nfbookreader.ContentMessage;
 import com.talbeza.android.nfbookreader.ExternalMediaPlayerListener;
 import com.talbeza.android.nfbookreader.ExtraHighlight;
 import com.talbeza.android.nfbookreader.Index;
+import com.talbeza.android.nfbookreader.LinkTarget;
 import com.talbeza.android.nfbookreader.LinkHighlightArea;
 import com.talbeza.android.nfbookreader.Log;
 import com.talbeza.android.nfbookreader.PageBitmap;
@@ -121,7 +122,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1: { // MSG_CURRENT_PAGE_CHANGED
-                Log.e();
+                Log.error();
                 int pageIndex = msg.arg1;
                 if (paginatedContent == null) {
                     break;
@@ -149,7 +150,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     if (sheetState != null) {
                         sheetState.setUserEventListener(new UserEventListener() {
                             @Override
-                            public void onContentTouch(BookContentMotionEvent event) {
+                            public void onUserEvent(BookContentMotionEvent event) {
                                 handler.obtainMessage(22, event).sendToTarget();
                             }
                         });
@@ -161,7 +162,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 2: // MSG_RENDER_MAIN_SHEET
-                Log.e();
+                Log.error();
                 {
                     int pageIndex = msg.arg1;
                     int replyWhat = msg.arg2;
@@ -171,7 +172,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 3: // MSG_RENDER_SCALED_SHEET
-                Log.e();
+                Log.error();
                 {
                     float scale = msg.getData().getFloat("scale");
                     RectF clipRect = (RectF) msg.obj;
@@ -182,7 +183,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 4: // MSG_SET_BOOK
-                Log.e();
+                Log.error();
                 {
                     Book newBook = (Book)msg.obj;
                     // The old content is disposed before the listeners move from the old book to
@@ -205,7 +206,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 5: // MSG_SET_VIEW_SIZE
-                Log.e();
+                Log.error();
                 {
                     Size2D newSize = (Size2D)msg.obj;
                     // Only a real size change unloads the content, and it is not reloaded here.
@@ -217,32 +218,32 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 6: // MSG_SET_DRAW_GUTTER
-                Log.e();
+                Log.error();
                 // Unboxing: a null obj throws NullPointerException.
                 drawGutter = (Boolean) msg.obj;
                 break;
             case 7: // MSG_SET_PREVIEW_ID
-                Log.e();
+                Log.error();
                 previewId = (String) msg.obj;
                 break;
             case 8: // MSG_SET_LOADING_IMAGE
-                Log.e();
+                Log.error();
                 loadingImage = (Drawable) msg.obj;
                 break;
             case 9: // MSG_SET_LOADING_BG_COLOR
-                Log.e();
+                Log.error();
                 loadingBgColor = msg.arg1;
                 break;
             case 10: // MSG_SET_ANALYSIS_LISTENER
-                Log.e();
+                Log.error();
                 analysisListener = (PageView.AnalysisListener) msg.obj;
                 break;
             case 11: // MSG_SET_ANOTHER_BG_THREAD
-                Log.e();
+                Log.error();
                 anotherBgThread = (CancellableThread) msg.obj;
                 break;
             case 12: { // MSG_PAGINATE
-                Log.e();
+                Log.error();
                 TaskBroker<Serializable, PageProgressionDirection> val =
                         (TaskBroker<Serializable, PageProgressionDirection>) msg.obj;
 
@@ -277,22 +278,22 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 13: // MSG_ON_START
-                Log.e();
+                Log.error();
                 break;
             case 14: // MSG_ON_STOP
-                Log.e();
+                Log.error();
                 break;
             case 15: // MSG_ON_PAUSE
-                Log.e();
+                Log.error();
                 break;
             case 16: // MSG_ON_RESUME
-                Log.e();
+                Log.error();
                 break;
             case 17: // MSG_ON_DESTROY
-                Log.e();
+                Log.error();
                 break;
             case 18: // MSG_REQUEST_REFERENCE
-                Log.e();
+                Log.error();
                 {
                     TaskBroker<PointF, Index> val = (TaskBroker<PointF, Index>) msg.obj;
                     PointF point = val.value;
@@ -309,7 +310,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 19: // MSG_RESOLVE_REFERENCE
-                Log.e();
+                Log.error();
                 {
                     TaskBroker<Serializable, Integer> val =
                         (TaskBroker<Serializable, Integer>) msg.obj;
@@ -341,24 +342,24 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 20: { // MSG_REQUEST_LINK_PATH
-                Log.e();
+                Log.error();
                 TaskBroker<PointF, String> val = (TaskBroker<PointF, String>) msg.obj;
                 PointF point = val.value;
                 Sheet sheet = getCurrentSheet();
                 String href = null;
                 if (sheet != null) {
-                    href = sheet.getPathAt(point);
+                    href = sheet.getStringAt(point);
                 }
                 val.setResult(href);
                 break;
             }
             case 21: // MSG_REQUEST_LINK_TARGET
-                Log.e();
+                Log.error();
                 {
-                    TaskBroker<PointF, Serializable> val = (TaskBroker<PointF, Serializable>) msg.obj;
+                    TaskBroker<PointF, LinkTarget> val = (TaskBroker<PointF, LinkTarget>) msg.obj;
                     PointF point = val.value;
                     Sheet sheet = getCurrentSheet();
-                    Serializable linkTarget = null;
+                    LinkTarget linkTarget = null;
                     if (sheet != null) {
                         linkTarget = sheet.getLinkAt(point);
                     }
@@ -366,7 +367,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 22: { // MSG_REQUEST_TEXT_AROUND_POINT
-                Log.e();
+                Log.error();
                 TaskBroker<PointF, Object> val = (TaskBroker<PointF, Object>) msg.obj;
                 PointF point = val.value;
                 Sheet sheet = getCurrentSheet();
@@ -378,7 +379,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 23: // MSG_REQUEST_AOZORA_POSITION
-                Log.e();
+                Log.error();
                 {
                     TaskBroker<PointF, Serializable> val = (TaskBroker<PointF, Serializable>) msg.obj;
                     PointF point = val.value;
@@ -391,11 +392,11 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 24: // MSG_REQUEST_INDEX_LIST
-                Log.e();
+                Log.error();
                 {
-                    TaskBroker<Serializable, List<Serializable>> val =
-                            (TaskBroker<Serializable, List<Serializable>>) msg.obj;
-                    List<Serializable> indexes = null;
+                    TaskBroker<Serializable, List<Index>> val =
+                            (TaskBroker<Serializable, List<Index>>) msg.obj;
+                    List<Index> indexes = null;
                     if (paginatedContent != null) {
                         indexes = paginatedContent.getIndices();
                     }
@@ -403,7 +404,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 25: // MSG_REQUEST_TEXT
-                Log.e();
+                Log.error();
                 {
                     TaskBroker<Integer, String> val = (TaskBroker<Integer, String>) msg.obj;
                     int pageIndex = val.value;
@@ -419,7 +420,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 26: // MSG_SEARCH_START
-                Log.e();
+                Log.error();
                 // Stored even when there is no search manager, in which case an error result is
                 // posted.
                 searchParameter = (SearchParameter) msg.obj;
@@ -433,7 +434,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     searchParameter.options);
                 break;
             case 27: // MSG_SEARCH_NEXT
-                Log.e();
+                Log.error();
                 if (searchManager == null || searchParameter == null) {
                     sendSearchError();
                     break;
@@ -442,7 +443,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 searchManager.cancel();
                 break;
             case 28: // MSG_SEARCH_PREVIOUS
-                Log.e();
+                Log.error();
                 if (searchManager == null || searchParameter == null) {
                     sendSearchError();
                     break;
@@ -451,22 +452,22 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 searchManager.findNext();
                 break;
             case 29: // MSG_SEARCH_END
-                Log.e();
+                Log.error();
                 // Calls findPrevious when a manager exists; without one it posts nothing.
                 if (searchManager != null) searchManager.findPrevious();
                 break;
             case 30: // MSG_RECLAIM_BITMAP
-                Log.e();
+                Log.error();
                 {
                     Bitmap bitmap = (Bitmap)msg.obj;
                     BitmapCache.recycle(bitmap);
                     break;
                 }
             case 31: // MSG_CLEAR_BITMAP_CACHE
-                Log.e();
+                Log.error();
                 break;
             case 32: // MSG_START_SELECTION
-                Log.e();
+                Log.error();
                 {
                     PointF point = (PointF)msg.obj;
                     // A repeated start during a selection is ignored and gets no reply.
@@ -506,11 +507,11 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 33: // MSG_END_SELECTION
-                Log.e();
+                Log.error();
                 endSelection();
                 break;
             case 34: // MSG_SELECTION_TOUCH
-                Log.e();
+                Log.error();
                 {
                     SelectionMotionEvent touch = (SelectionMotionEvent)msg.obj;
                     // While selecting, sheetState is non-null, so no null check is needed.
@@ -521,11 +522,11 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 35: // MSG_SET_SELECTION_HIGHLIGHT_COLOR
-                Log.e();
+                Log.error();
                 selectionHighlightColor = msg.arg1;
                 break;
             case 36: // MSG_RELOCATED_TOUCH
-                Log.e();
+                Log.error();
                 {
                     RelocatedMotionEvent touch = (RelocatedMotionEvent)msg.obj;
                     // Ordinary touches are dropped while a selection is active or when there is no
@@ -537,7 +538,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 37: // MSG_ADD_HIGHLIGHT
-                Log.e();
+                Log.error();
                 {
                     String text = (String)msg.obj;
                     // arg1 is passed through as setText's second argument.
@@ -548,7 +549,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 38: // MSG_REMOVE_HIGHLIGHT
-                Log.e();
+                Log.error();
                 {
                     String text = (String)msg.obj;
                     if (book != null) {
@@ -558,30 +559,31 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     break;
                 }
             case 39: // MSG_SET_VIDEO_SETTING_LISTENER
-                Log.e();
+                Log.error();
                 videoSettingCallback = (VideoSettingCallback) msg.obj;
                 break;
             case 40: // MSG_RENDER_SCALED_TILE
-                Log.e();
+                Log.error();
                 {
                     ScaledSheetRenderingTask task = (ScaledSheetRenderingTask) msg.obj;
                     task.render(this);
                     break;
                 }
             case 41: { // MSG_REQUEST_IMAGE_URI
-                Log.e();
+                Log.error();
                 TaskBroker<PointF, String> val = (TaskBroker<PointF, String>) msg.obj;
                 PointF point = val.value;
                 Sheet sheet = getCurrentSheet();
                 String href = null;
                 if (sheet != null) {
-                    href = sheet.getImageLinkAt(point);
+                    LinkTarget imageLink = sheet.getImageLinkAt(point);
+                    href = imageLink != null ? imageLink.url : null;
                 }
                 val.setResult(href);
                 break;
             }
             case 42: { // MSG_REQUEST_REFERENCE_LIST
-                Log.e();
+                Log.error();
                 SettableFuture<List<Index>> future
                         = (SettableFuture<List<Index>>) msg.obj;
 
@@ -597,7 +599,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 43: { // MSG_REQUEST_PAGE_THUMBNAIL
-                Log.e();
+                Log.error();
                 int width = msg.arg1;
                 int height = msg.arg2;
 
@@ -610,7 +612,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 44: { // MSG_REQUEST_CLASS_ATTR_OF_SPAN
-                Log.e();
+                Log.error();
                 TaskBroker<PointF, String> val = (TaskBroker<PointF, String>) msg.obj;
                 PointF point = val.value;
                 Sheet sheet = getCurrentSheet();
@@ -622,7 +624,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 45: { // MSG_ADD_EXTRAHIGHLIGHT
-                Log.e();
+                Log.error();
                 ExtraHighlight extraHighlight = (ExtraHighlight) msg.obj;
                 if (book != null) {
                     book.addExtraHighlight(extraHighlight);
@@ -630,7 +632,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 46: { // MSG_CLEAR_EXTRAHIGHLIGHTS
-                Log.e();
+                Log.error();
                 if (book != null) {
                     // Calls onResume on the book.
                     book.onResume();
@@ -638,7 +640,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 47: { // MSG_POST_CONTENTMESSAGE
-                Log.e();
+                Log.error();
                 ContentMessage contentMessage = (ContentMessage) msg.obj;
                 if (book != null) {
                     book.postContentMessage(contentMessage);
@@ -646,7 +648,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 48: { // MSG_NOTIFY_ONPAGESCROLL
-                Log.e();
+                Log.error();
                 PageView.ScrollState scrollState = (PageView.ScrollState) msg.obj;
                 if (sheetState != null) {
                     sheetState.setScrollState(scrollState);
@@ -654,7 +656,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 49: { // MSG_USER_EVENT_ENABLED
-                Log.e();
+                Log.error();
                 // Unboxing: a null obj throws NullPointerException. The value is also passed to
                 // setNightMode.
                 userEventEnabled = (boolean) msg.obj;
@@ -676,14 +678,14 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 break;
             }
             case 52: { // MSG_SET_ADVERTISEMENT_MANAGER
-                Log.e();
+                Log.error();
                 // Reference resolution (message 19) uses it at once; the book and page numbering
                 // get it at the next load.
                 advertisementManager = (AdvertisementManager) msg.obj;
                 break;
             }
             case 53: { // MSG_REQUEST_ALL_LINK_PATH
-                Log.e();
+                Log.error();
                 TaskBroker<Serializable, LinkHighlightArea[]> val = (TaskBroker<Serializable, LinkHighlightArea[]>) msg.obj;
                 val.setResult(buildLinkHighlights());
                 break;
@@ -831,7 +833,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
         sheetBuilder.revision = sheet.getFlags();
         sheetBuilder.userData = sheet.getTag();
         sheetBuilder.scaleSetting = sheet.getScaleSetting();
-        return new RenderedSheet(sheetBuilder);
+        return new RenderedSheet(sheetBuilder, (byte) 0);
     }
 
     /**
@@ -841,7 +843,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
      */
     private void resetContent() {
         if (paginatedContent != null) {
-            paginatedContent.contentListener = null;
+            paginatedContent.listener = null;
             paginatedContent.onDispose();
             paginatedContent = null;
         }
@@ -904,7 +906,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
         }
         // Set only after creation. Callbacks from any other content instance are dropped by the
         // identity checks in the ContentListener methods.
-        paginatedContent.contentListener = this;
+        paginatedContent.listener = this;
 
         searchManager = paginatedContent.getSearchManager();
         if (searchManager != null) {

@@ -213,7 +213,7 @@ public final class ContentOperatorProxy
 				case 3:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_NEW_RENDERED_SHEET)");
-					Log.e();
+					Log.error();
 					final int index = msg.arg1;
 					final com.talbeza.android.nfbookreader.rendering.RenderedSheet renderedSheet = (RenderedSheet) msg.obj;
 					// Once the operator has stopped, the sheet is not used. All sheets are cleared
@@ -242,7 +242,7 @@ public final class ContentOperatorProxy
 								// overlay
 								recycleOverlay();
 								overlaySheet = renderedSheet;
-								overlaySheet.image.addListener(new Runnable()
+								overlaySheet.image.runWhenReady(new Runnable()
 								{
 									@Override
 									public void run()
@@ -302,7 +302,7 @@ public final class ContentOperatorProxy
 					// drop it
 					if (!accepted)
 					{
-						releaseBitmap(renderedSheet.image.getBitmap());
+						releaseBitmap(renderedSheet.image.takeBitmap());
 						return;
 					}
 					// ok it
@@ -312,11 +312,11 @@ public final class ContentOperatorProxy
 						// Only applies to the sheet now shown. A scaled or tiled sheet makes the
 						// overlay unnecessary. The tiler runs only for TILED sheets, and tiles of
 						// the target page are rebuilt.
-						if (renderedSheet.image.attributes.scalingMethod != ScalingMethod.PLAIN)
+						if (renderedSheet.image.drawResult.method != ScalingMethod.PLAIN)
 						{
 							recycleOverlay();
 						}
-						sheetTiler.setEnabled(renderedSheet.image.attributes.scalingMethod == ScalingMethod.TILED);
+						sheetTiler.setEnabled(renderedSheet.image.drawResult.method == ScalingMethod.TILED);
 						updateScale();
 						sheetTiler.discardTiles(targetPage);
 					}
@@ -333,14 +333,14 @@ public final class ContentOperatorProxy
 				case 2:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_OUT_OF_MEMORY_ERROR)");
-					Log.e();
+					Log.error();
 					callback.onOutOfMemory();
 					break;
 				}
 				case 1:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_LOW_RESOLUTION_MODE)");
-					Log.e();
+					Log.error();
 					((Float) msg.obj).floatValue();
 					callback.onLowResolution();
 					break;
@@ -348,20 +348,20 @@ public final class ContentOperatorProxy
 				case 4:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_LOAD_ERROR)");
-					Log.e();
+					Log.error();
 					callback.onBookLoadError();
 					break;
 				}
 				case 5:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_SIZE_ERROR)");
-					Log.e();
+					Log.error();
 					break;
 				}
 				case 7:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_PAGINATED)");
-					Log.e();
+					Log.error();
 					final TaskBroker<?, PageProgressionDirection> task = (TaskBroker<?, PageProgressionDirection>) msg.obj;
 					// Results from a task that cancelPending() has replaced are ignored. Only the
 					// latest request moves the seek state forward.
@@ -402,14 +402,14 @@ public final class ContentOperatorProxy
 				case 6:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_PAGINATION_ERROR)");
-					Log.e();
+					Log.error();
 					callback.onPaginationError();
 					break;
 				}
 				case 10:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_REFERENCE_OBTAINED)");
-					Log.e();
+					Log.error();
 					TaskBroker<Integer, Index> task = (TaskBroker<Integer, Index>) msg.obj;
 					if (task != pendingTask) { break; }
 					Index index;
@@ -429,7 +429,7 @@ public final class ContentOperatorProxy
 				case 11:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_REFERENCE_RESOLVED)");
-					Log.e();
+					Log.error();
 					TaskBroker<Serializable, Integer> task = (TaskBroker<Serializable, Integer>) msg.obj;
 					if (task != pendingTask) { break; }
 					final Integer pageIndex;
@@ -455,7 +455,7 @@ public final class ContentOperatorProxy
 				case 12:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SEARCH_FINISHED)");
-					Log.e();
+					Log.error();
 					final SearchManager.Result searchResult = (SearchManager.Result) msg.obj;
 					final int findCount = msg.arg1;
 					if (searchResultReceiver != null)
@@ -467,7 +467,7 @@ public final class ContentOperatorProxy
 				case 13:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_END_SELECTION)");
-					Log.e();
+					Log.error();
 					final int pageNo = msg.arg1;
 					final String selectedText = (String) msg.obj;
 					callback.onTextSelected(selectedText);
@@ -478,7 +478,7 @@ public final class ContentOperatorProxy
 				case 14:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SELECTION_CHANGED)");
-					Log.e();
+					Log.error();
 					final int pageNo = msg.arg1;
 					final SelectionListener.SelectionState state = (SelectionListener.SelectionState) msg.obj;
 					callback.onSelectionChanged(state);
@@ -488,7 +488,7 @@ public final class ContentOperatorProxy
 				case 15:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIGHLIGHT_TAPPED)");
-					Log.e();
+					Log.error();
 					String id = (String) msg.obj;
 					callback.onHighlightTapped(id);
 					break;
@@ -496,7 +496,7 @@ public final class ContentOperatorProxy
 				case 16:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIGHLIGHT_ADDED)");
-					Log.e();
+					Log.error();
 					String id = (String) msg.obj;
 					callback.onHighlightAdded(id);
 					break;
@@ -504,7 +504,7 @@ public final class ContentOperatorProxy
 				case 17:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIGHLIGHT_REMOVED)");
-					Log.e();
+					Log.error();
 					String id = (String) msg.obj;
 					callback.onHighlightRemoved(id);
 					break;
@@ -512,7 +512,7 @@ public final class ContentOperatorProxy
 				case 18:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SHOW_CUSTOM_VIEW)");
-					Log.e();
+					Log.error();
 					final CustomViewListener.CustomViewContainer customViewContainer = (CustomViewListener.CustomViewContainer) msg.obj;
 					callback.onShowCustomView(customViewContainer);
 					break;
@@ -520,22 +520,22 @@ public final class ContentOperatorProxy
 				case 19:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIDE_CUSTOM_VIEW)");
-					Log.e();
+					Log.error();
 					callback.onHideCustomView();
 					break;
 				}
 				case 22:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SINGLE_TAP)");
-					Log.e();
+					Log.error();
 					final BookContentMotionEvent event = (BookContentMotionEvent) msg.obj;
-					callback.onSingleTap(event);
+					callback.onUserEvent(event);
 					break;
 				}
 				case 23:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_CONTENTMESSAGE)");
-					Log.e();
+					Log.error();
 					final ContentMessage contentMessage = (ContentMessage) msg.obj;
 					callback.onContentMessage(contentMessage);
 					break;
@@ -544,7 +544,7 @@ public final class ContentOperatorProxy
 				case 9:
 				{
 					new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_CONTENT_ADDED/MSG_CONTENT_CHANGED)");
-					Log.e();
+					Log.error();
 					final int minIndex = msg.arg1;
 					final int maxIndex = msg.arg2;
 					invalidateRange(minIndex, maxIndex, true);
@@ -578,7 +578,7 @@ public final class ContentOperatorProxy
 		{
 			recycleSheet(index);
 			sheets[index] = renderedSheet;
-			renderedSheet.image.addListener(new Runnable()
+			renderedSheet.image.runWhenReady(new Runnable()
 			{
 				@Override
 				public void run()
@@ -598,7 +598,7 @@ public final class ContentOperatorProxy
 		{
 			final RenderedSheet currentSheet = getCurrentSheet();
 			// No tiles are rendered until the current sheet is at GOOD quality.
-			if (currentSheet == null || currentSheet.image.attributes.quality != ImageQuality.GOOD)
+			if (currentSheet == null || currentSheet.image.drawResult.quality != ImageQuality.GOOD)
 			{
 				return null;
 			}
@@ -931,7 +931,7 @@ public final class ContentOperatorProxy
 		{
 			return null;
 		}
-		Bitmap bitmap = sheet.image.getBitmap();
+		Bitmap bitmap = sheet.image.takeBitmap();
 		sheets[index] = null;
 		return bitmap;
 	}
@@ -947,7 +947,7 @@ public final class ContentOperatorProxy
 		{
 			return null;
 		}
-		Bitmap bitmap = overlaySheet.image.getBitmap();
+		Bitmap bitmap = overlaySheet.image.takeBitmap();
 		overlaySheet = null;
 		return bitmap;
 	}
@@ -1010,7 +1010,7 @@ public final class ContentOperatorProxy
 		final RenderedSheet sheet = getCurrentSheet();
 		if (sheet == null) { return; }
 		// Only PLAIN sheets are rescaled here; TILED ones go through sheetTiler.
-		if (sheet.image.attributes.scalingMethod != ScalingMethod.PLAIN) { return; }
+		if (sheet.image.drawResult.method != ScalingMethod.PLAIN) { return; }
 		Message message = Message.obtain();
 		message.what = 3;
 		// The caller's RectF from setScale is passed on as it is. Changing it afterwards changes

@@ -50,9 +50,9 @@ public class DrawResult {
      * applied to the two inputs.
      */
     public static DrawResult merge(DrawResult l, DrawResult r) {
-        ListenableFuture<?> future = ThreadUtils.linkCancel(l.future, r.future);
-        ImageQuality quality = Ordering.b().a(l.quality, r.quality);
-        ScalingMethod method = Ordering.b().b(l.method, r.method);
+        ListenableFuture<?> future = ThreadUtils.combine(l.future, r.future);
+        ImageQuality quality = Ordering.natural().min(l.quality, r.quality);
+        ScalingMethod method = Ordering.natural().max(l.method, r.method);
         return new DrawResult(future, quality, method);
     }
 }

@@ -60,7 +60,7 @@ public final class ScaledSheetTiler implements Iterable<RenderedSheet> {
             // The last step compares the tiles themselves in reverse, so only tiles with equal
             // scale, top and left compare as 0.
             return ComparisonChain.start()
-                    .a(lhsStale, rhsStale)
+                    .compareFalseFirst(lhsStale, rhsStale)
                     .compare(lhsScale, rhsScale)
                     .compare((lhsDx * lhsDx) + (lhsDy * lhsDy), (rhsDx * rhsDx) + (rhsDy * rhsDy))
                     .compare(rhs, lhs)
@@ -253,7 +253,7 @@ public final class ScaledSheetTiler implements Iterable<RenderedSheet> {
             return;
         }
         this.pendingTile = candidate;
-        Futures.a(result, new SuccessCallback<RenderedSheet>() {
+        Futures.addCallback(result, new SuccessCallback<RenderedSheet>() {
             @Override public void onSuccess(final RenderedSheet sheet) {
                 // Results arriving while disabled or after clear are not kept, and their bitmap is
                 // recycled.
@@ -369,7 +369,7 @@ public final class ScaledSheetTiler implements Iterable<RenderedSheet> {
         }
 
         // renderedTiles からの順序で選択する
-        return this.tileOrdering.b(this.renderedTiles);
+        return this.tileOrdering.max(this.renderedTiles);
     }
 
     @Override public Iterator<RenderedSheet> iterator() {

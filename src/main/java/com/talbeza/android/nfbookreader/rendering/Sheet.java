@@ -71,7 +71,7 @@ public abstract class Sheet {
 
     private boolean stateActive = false;
 
-    public abstract int getPageCount();
+    public abstract int getFlags();
 
     protected abstract AbstractState createState();
     /**

@@ -133,16 +133,16 @@ final class TwoPageSheet extends Sheet {
                     if (canvas.clipRect(second.getBounds())) {
                         Size2D size = second.getSize();
                         RenderingParameter p = param;
-                        if (param.clipRect != null) {
+                        if (param.bounds != null) {
                             // The clip is in scaled sheet coordinates; move it into the page's own
                             // coordinates, then bound it by the page. Example: width1 600, scale
                             // 2, clip (1000,0,1600,800) offsets to (-200,0,400,800) and intersects
                             // to (0,0,400,800).
-                            RectF rect = new RectF(param.clipRect);
+                            RectF rect = new RectF(param.bounds);
                             float sc = param.scale;
                             rect.offset(-width1 * sc, 0);
                             rect.intersect(0, 0, size.width * sc, size.height * sc);
-                            p = new RenderingParameter(param.pageBitmap, sc, rect, param.options);
+                            p = new RenderingParameter(param.bitmap, sc, rect, param.quality);
                         }
                         res2 = rectoState.draw(canvas, p, detector, false);
                     } else {
@@ -157,12 +157,12 @@ final class TwoPageSheet extends Sheet {
                     if (canvas.clipRect(first.getBounds())) {
                         Size2D size = first.getSize();
                         RenderingParameter p = param;
-                        if (param.clipRect != null) {
-                            RectF rect = new RectF(param.clipRect);
+                        if (param.bounds != null) {
+                            RectF rect = new RectF(param.bounds);
                             float sc = param.scale;
                             rect.offset(-0 * sc, 0);
                             rect.intersect(0, 0, size.width * sc, size.height * sc);
-                            p = new RenderingParameter(param.pageBitmap, sc, rect, param.options);
+                            p = new RenderingParameter(param.bitmap, sc, rect, param.quality);
                         }
                         res1 = versoState.draw(canvas, p, null, anomalyDetected);
                     } else {
@@ -179,12 +179,12 @@ final class TwoPageSheet extends Sheet {
                     if (canvas.clipRect(first.getBounds())) {
                         Size2D size = first.getSize();
                         RenderingParameter p = param;
-                        if (param.clipRect != null) {
-                            RectF rect = new RectF(param.clipRect);
+                        if (param.bounds != null) {
+                            RectF rect = new RectF(param.bounds);
                             float sc = param.scale;
                             rect.offset(-0 * sc, 0);
                             rect.intersect(0, 0, size.width * sc, size.height * sc);
-                            p = new RenderingParameter(param.pageBitmap, sc, rect, param.options);
+                            p = new RenderingParameter(param.bitmap, sc, rect, param.quality);
                         }
                         res1 = versoState.draw(canvas, p, null, false);
                     } else {
@@ -199,12 +199,12 @@ final class TwoPageSheet extends Sheet {
                     if (canvas.clipRect(second.getBounds())) {
                         Size2D size = second.getSize();
                         RenderingParameter p = param;
-                        if (param.clipRect != null) {
-                            RectF rect = new RectF(param.clipRect);
+                        if (param.bounds != null) {
+                            RectF rect = new RectF(param.bounds);
                             float sc = param.scale;
                             rect.offset(-width1 * sc, 0);
                             rect.intersect(0, 0, size.width * sc, size.height * sc);
-                            p = new RenderingParameter(param.pageBitmap, sc, rect, param.options);
+                            p = new RenderingParameter(param.bitmap, sc, rect, param.quality);
                         }
                         res2 = rectoState.draw(canvas, p, null, false);
                     } else {
@@ -312,8 +312,8 @@ final class TwoPageSheet extends Sheet {
                 @Override
                 public final void onSelectionChanged(SelectionState state) {
                     int wd = first.getSize().width;
-                    state.start.rect.offset(wd, 0);
-                    state.end.rect.offset(wd, 0);
+                    state.start.bounds.offset(wd, 0);
+                    state.end.bounds.offset(wd, 0);
                     super.onSelectionChanged(state);
                 }
             });
@@ -327,10 +327,10 @@ final class TwoPageSheet extends Sheet {
             PointF q = toSecondPagePoint(p);
             if (q == null) {
                 selectedState = versoState;
-                return versoState.hasTextAt(p);
+                return versoState.handleTouch(p);
             } else {
                 selectedState = rectoState;
-                return rectoState.hasTextAt(q);
+                return rectoState.handleTouch(q);
             }
         }
 
@@ -338,8 +338,8 @@ final class TwoPageSheet extends Sheet {
         public final void pause() {
             ensureNotReleased();
 
-            versoState.pause();
-            rectoState.pause();
+            versoState.onSelectionStart();
+            rectoState.onSelectionStart();
             selectedState = null;
         }
 
@@ -347,8 +347,8 @@ final class TwoPageSheet extends Sheet {
         public final void resume() {
             ensureNotReleased();
 
-            versoState.resume();
-            rectoState.resume();
+            versoState.onSelectionEnd();
+            rectoState.onSelectionEnd();
         }
 
         @Override
@@ -357,12 +357,12 @@ final class TwoPageSheet extends Sheet {
 
             PointF p = toSecondPagePoint(e.point);
             if (p == null) {
-                versoState.onMotionEvent(e);
+                versoState.dispatchRelocatedEvent(e);
             } else {
                 // The event's point is overwritten with the right page's local coordinates before
                 // dispatch.
                 e.point.set(p);
-                rectoState.onMotionEvent(e);
+                rectoState.dispatchRelocatedEvent(e);
             }
         }
 
@@ -372,10 +372,10 @@ final class TwoPageSheet extends Sheet {
 
             PointF p = toSecondPagePoint(e.point);
             if (p == null) {
-                versoState.onSelectionMotionEvent(e);
+                versoState.dispatchSelectionEvent(e);
             } else {
                 e.point.set(p);
-                rectoState.onSelectionMotionEvent(e);
+                rectoState.dispatchSelectionEvent(e);
             }
         }
 
@@ -384,7 +384,7 @@ final class TwoPageSheet extends Sheet {
             ensureNotReleased();
 
             if (selectedState != null) {
-                selectedState.setText(text, flags);
+                selectedState.onNavigate(text, flags);
             }
         }
 
@@ -409,8 +409,8 @@ final class TwoPageSheet extends Sheet {
 
         @Override
         public final void setScrollState(PageView.ScrollState state) {
-            versoState.setScrollState(state);
-            rectoState.setScrollState(state);
+            versoState.applyScrollState(state);
+            rectoState.applyScrollState(state);
         }
     }
 

@@ -8,9 +8,9 @@ import android.view.View;
  */
 public interface VideoSettingCallback {
     /**
-     * Supplies the View used during video rendering. getBitmap supplies the Bitmap.
+     * Supplies the View used during video rendering. getVideoBitmap supplies the Bitmap.
      */
-    public abstract View getView();
+    public abstract View getVideoView();
 
-    public abstract Bitmap getBitmap();
+    public abstract Bitmap getVideoBitmap();
 }

@@ -46,13 +46,13 @@ public class ComicScaleGestureListener extends ScaleGestureDetector.SimpleOnScal
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         new StringBuilder("onScaleBegin : ").append(detector.getScaleFactor());
-        Log.e();
+        Log.error();
 
         // Scaleの開始とイメージの移動が落ち着くまで、アニメーションを停止
         handler.removeCallbacks(this.animationReenabler);
         // The re-enabler queued by the last gesture is cancelled first, so animation stays off for
         // a pinch that starts within 100 ms.
-        pageView.scroller.stopAnimation();
+        pageView.scroller.stopAnimations();
         pageView.setScrollAnimationEnabled(false);
 
         // ピンチの中心を記録
@@ -69,7 +69,7 @@ public class ComicScaleGestureListener extends ScaleGestureDetector.SimpleOnScal
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
         new StringBuilder("onScaleEnd : ").append(detector.getScaleFactor());
-        Log.e();
+        Log.error();
 
         this.callback.onGestureEnd();
 
@@ -88,7 +88,7 @@ public class ComicScaleGestureListener extends ScaleGestureDetector.SimpleOnScal
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
         new StringBuilder("onScale : ").append(detector.getScaleFactor());
-        Log.e();
+        Log.error();
 
         // スケーリング中でなければ何もしない
         if (!this.scaling.get()) {
@@ -114,7 +114,7 @@ public class ComicScaleGestureListener extends ScaleGestureDetector.SimpleOnScal
         }
 
         new StringBuilder("scale : ").append(this.scale);
-        Log.e();
+        Log.error();
 
         return true;
     }

@@ -301,11 +301,11 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 		scrollAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
-				Log.e();
+				Log.error();
 			}
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				Log.e();
+				Log.error();
 				// Lands exactly on the end point, whatever the last frame reached.
 				if (scrollTo(endX, endY)) {
 					notifyContentChanged();
@@ -318,12 +318,12 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 			}
 			@Override
 			public void onAnimationCancel(Animator animation) {
-				Log.e();
+				Log.error();
 				animating.set(false);
 			}
 			@Override
 			public void onAnimationRepeat(Animator animation) {
-				Log.e();
+				Log.error();
 			}
 		});  
 		scrollAnimator.start();
@@ -336,7 +336,7 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
 		new StringBuilder().append(tag).append(":onFling()");
-		Log.e();
+		Log.error();
 
 		if (enabled.get() == false) return false;
 
@@ -349,7 +349,7 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 		}
 
 		new StringBuilder().append(tag).append(":onFlingFullScroll()");
-		Log.e();
+		Log.error();
 
 		scrolled.set(false);
 
@@ -396,7 +396,7 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 		}
 
 		new StringBuilder().append("onFlingFullScroll:velocityY = ").append(velocityY);
-		Log.e();
+		Log.error();
 
 		//------------------------------------
 		// フリングを開始
@@ -492,7 +492,7 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 				}
 				else if (scroller.scroller.isFinished() && flinging == false) {
 					flingAnimator.cancel();
-					Log.e(); 
+					Log.error(); 
 					return;
 				}
 
@@ -548,12 +548,12 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 						callback.onScrollFinished();
 					}
 
-					Log.e();
+					Log.error();
 				}
 			}     
 		});   
 
-		Log.e();
+		Log.error();
 		flingAnimator.start();
 
 		return true;
@@ -569,7 +569,7 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 		new StringBuilder().append(tag).append(":onSingleTapUp()");
-		Log.e();
+		Log.error();
 
 		if (flingAnimator.isStarted()) {
 			notifyTouchInterrupt(e);
@@ -659,7 +659,7 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 	@Override
 	public boolean onDown(MotionEvent e) {
 		new StringBuilder().append(tag).append(":onDown()");
-		Log.e();
+		Log.error();
 
 		if (flingAnimator.isStarted()) {
 			notifyTouchInterrupt(e);

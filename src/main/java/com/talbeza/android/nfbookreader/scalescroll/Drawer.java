@@ -83,7 +83,7 @@ public final class Drawer {
         // advertisement is shown. Placement comes only from the transform already applied to the
         // canvas.
         if (advertisementManager != null) {
-            String pageId      = sheet.image.drawResult.pageId;
+            String pageId      = sheet.image.drawResult.message;
 
             AdvertisementManager.Advertisement advertisement = advertisementManager.findAdvertisement(pageId);
 
@@ -108,7 +108,7 @@ public final class Drawer {
         sheet.image.drawInto(canvas, sheetRect, sheetPaint);
 
         if (advertisementManager != null) {
-            String pageId      = sheet.image.drawResult.pageId;
+            String pageId      = sheet.image.drawResult.message;
             AdvertisementManager.Advertisement advertisement = advertisementManager.findAdvertisement(pageId);
             if (advertisement != null) { // 広告ページ
                 // 広告を表示。
@@ -176,7 +176,7 @@ public final class Drawer {
                         // 中心シートの範囲にあり、中心シートより前でないシートだけを書き込む。
                         if (centerSheet.containsIndex(sheet.minIndex)) {
                             if ((centerSheet != null
-                              && sheet.image.drawResult.order.compareTo(centerSheet.image.drawResult.order) < 0)) {
+                              && sheet.image.drawResult.quality.compareTo(centerSheet.image.drawResult.quality) < 0)) {
                                 continue;
                             }
                             drawSheet(sheet);
@@ -192,7 +192,7 @@ public final class Drawer {
                 // 広告ビューを中心シートの変換に合わせる。
                 if (advertisementManager != null) {
                     if (centerSheet != null && centerSheet.image != null) {
-                        String pageId      = centerSheet.image.drawResult.pageId;
+                        String pageId      = centerSheet.image.drawResult.message;
 
                         if (pageId != null) {
                             AdvertisementManager.Advertisement advertisement = advertisementManager.findAdvertisement(pageId);

@@ -44,7 +44,7 @@ public class Scroller {
     /**
      * Clamps the value that is read; the wrapped scroller's position is left unchanged.
      */
-    public final float getClampedX() {
+    public final int getClampedX() {
         int scrollX = scroller.getCurrX();
         if (scrollX < minX) {
             scrollX = minX;
@@ -54,7 +54,7 @@ public class Scroller {
         return scrollX;
     }
 
-    public final float getClampedY() {
+    public final int getClampedY() {
         int scrollY = scroller.getCurrY();
         if (scrollY < minY) {
             scrollY = minY;

@@ -368,7 +368,7 @@ public final class SheetPlacer {
      */
     final class ScaleScrollerCallback implements SheetScaleScroller.Callback {
         @Override
-        public void switchSheet(LogicalDirection direction) {
+        public void onAutoScrollSwitch(LogicalDirection direction) {
             callback.switchSheet(direction);
         }
         @Override
@@ -500,15 +500,15 @@ public final class SheetPlacer {
             }
             mover.advanceAnimation(true);
             // 条件に応じて移動量を補正する。
-            if (mover.dragFilter.engaged || mover.isOverScrolled() || mover.bouncing && mover.verticalDragEnabled) {
-                mover.dragFilter.update(deltaX, deltaY);
-                deltaX = mover.dragFilter.filterX(deltaX);
-                deltaY = mover.dragFilter.filterY(deltaY);
+            if (mover.directionLocker.locked || mover.canOverscrollVertically() || mover.locked && mover.crossSwitchEnabled) {
+                mover.directionLocker.lock(deltaX, deltaY);
+                deltaX = mover.directionLocker.filterX(deltaX);
+                deltaY = mover.directionLocker.filterY(deltaY);
             }
             mover.setScrollX(mover.scrollX + deltaX);
             // Y moves when the drag is mostly vertical and vertical drag is enabled, or whenever
             // the content scrolls vertically.
-            if (Math.abs(deltaX) < Math.abs(deltaY) && mover.verticalDragEnabled || mover.isVerticallyScrollable()) {
+            if (Math.abs(deltaX) < Math.abs(deltaY) && mover.crossSwitchEnabled || mover.canScrollVertically()) {
                 mover.setScrollY(mover.scrollY + deltaY);
             }
             mover.callback.onScrollStateChanged(PageView.ScrollState.SCROLLING);

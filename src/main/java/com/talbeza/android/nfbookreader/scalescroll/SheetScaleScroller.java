@@ -63,7 +63,7 @@ public final class SheetScaleScroller {
     SizeF newSize = new SizeF(contentSize.width * scale,
         scale * contentSize.height);
     SheetScroller scroller = animator.scroller;
-    if (!newSize.sameSizeAs(scroller.contentSize)) {
+    if (!newSize.equalsExact(scroller.contentSize)) {
       scroller.contentSize = newSize;
       scroller.updateBounds();
     }

@@ -30,6 +30,8 @@ public final class SheetScroller {
   }
 
   public PageProgressionDirection progressionDirection;
+  /** The page progression direction that the publication declares, if any. */
+  public com.talbeza.util.epub.PageProgressionDirection epubDirection;
   private AutoScrollType autoScrollType = null;
 
   int duration = DEFAULT_DURATION;
@@ -136,20 +138,20 @@ public final class SheetScroller {
   }
 
   public final void advanceAnimation(boolean finish) {
-    if (scroller.delegate.isFinished()) {
+    if (scroller.scroller.isFinished()) {
       return;
     }
 
     // The animator's current step is applied before an optional abort, so the position reflects
     // this step.
-    scroller.computeScrollOffset();
-    setScrollX(scroller.getCurrX());
-    setScrollY(scroller.getCurrY());
+    scroller.scroller.computeScrollOffset();
+    setScrollX(scroller.scroller.getCurrX());
+    setScrollY(scroller.scroller.getCurrY());
     if (finish) {
-      scroller.abortAnimation();
+      scroller.scroller.abortAnimation();
     }
 
-    if (!scroller.delegate.isFinished()) {
+    if (!scroller.scroller.isFinished()) {
       callback.onAnimationStep();
       return;
     }
@@ -472,7 +474,7 @@ public final class SheetScroller {
     }
 
     // The fling is limited to the rounded scroll bounds.
-    scroller.fling(sx, sy, vx, vy, minX, maxX, minY, maxY);
+    scroller.scroller.fling(sx, sy, vx, vy, minX, maxX, minY, maxY);
     advanceAnimation(false);
     return true;
   }

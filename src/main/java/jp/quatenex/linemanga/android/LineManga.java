@@ -239,7 +239,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
         NeloLog.b(false);
         NeloLog.a(this, "nelo2-col.example", "YOUR_NELO_PROJECT_NAME", getAppVersion());
 
-        LineSdkContextManager.a(this);
+        LineSdkContextManager.initialize(this);
         AdjustUtils.initialize(this);
         initTracking();
         FacebookSdk.a(this);
@@ -293,11 +293,11 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
      */
     public final void syncTrackingToken() {
         TrackingService.b(PrefUtils.getInstance(getApplicationContext()).getMemberHash());
-        AccessToken accessToken = LineSdkContextManager.a().c().c();
+        AccessToken accessToken = LineSdkContextManager.getInstance().getAuthManager().getAccessToken();
         if (accessToken == null) {
             return;
         }
-        String mid = accessToken.a;
+        String mid = accessToken.mid;
         if (TextUtils.isEmpty(mid)) {
             return;
         }
@@ -415,10 +415,10 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
      * class resets the flag. An empty stored region falls back to "TW".
      */
     public final void registerAdvertise() {
-        AccessToken accessToken = LineSdkContextManager.a().c().c();
+        AccessToken accessToken = LineSdkContextManager.getInstance().getAuthManager().getAccessToken();
         String accessTokenString;
         if (accessToken != null) {
-            accessTokenString = accessToken.a;
+            accessTokenString = accessToken.mid;
         } else {
             accessTokenString = "";
         }

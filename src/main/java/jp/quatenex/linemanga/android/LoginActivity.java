@@ -122,7 +122,7 @@ public class LoginActivity extends BaseFragmentActivity {
                 // If this wait is interrupted or fails, the method returns before any progress is
                 // shown.
                 try {
-                    LineSdkContextManager.a().c().b().get();
+                    LineSdkContextManager.getInstance().getAuthManager().logout().get();
                 } catch (InterruptedException e) {
                     if (AppConfig.DEBUG) {
                         e.printStackTrace();
@@ -136,11 +136,11 @@ public class LoginActivity extends BaseFragmentActivity {
                 }
                 showProgress();
                 // The listener hands SUCCESS on to loginWithToken, which starts the server login.
-                LineSdkContextManager.a().c().a(LoginActivity.this).a(new LineLoginFutureListenerImpl());
+                LineSdkContextManager.getInstance().getAuthManager().loginWithLineApp(LoginActivity.this).addFutureListener(new LineLoginFutureListenerImpl());
                 break;
             case 2: // web login
                 showProgress();
-                LineSdkContextManager.a().c().b(LoginActivity.this).a(new LineLoginFutureListenerImpl());
+                LineSdkContextManager.getInstance().getAuthManager().loginWithWeb(LoginActivity.this).addFutureListener(new LineLoginFutureListenerImpl());
                 break;
             case 3: // returned from the device purge screen
                 // The purge screen returned OK, so the server login is retried with the same SDK
@@ -203,14 +203,14 @@ public class LoginActivity extends BaseFragmentActivity {
      * the parameter order of LoginApi.login.
      */
     private void loginWithToken() {
-        AccessToken token = LineSdkContextManager.a().c().c();
+        AccessToken token = LineSdkContextManager.getInstance().getAuthManager().getAccessToken();
         AppConfig.getVersionCode();
         showProgress();
         loginApi.login(
-                token.b,
-                token.d,
-                token.c,
-                token.a,
+                token.accessToken,
+                token.refreshToken,
+                token.expire,
+                token.mid,
                 DeviceUtil.getDeviceInfo(),
                 null
         ).enqueue(new LoginApiCallback());
@@ -403,8 +403,8 @@ public class LoginActivity extends BaseFragmentActivity {
      */
     private class LineLoginFutureListenerImpl implements LineLoginFutureListener {
         @Override
-        public final void a(final LineLoginFuture future) {
-            switch (future.b()) {
+        public final void onComplete(final LineLoginFuture future) {
+            switch (future.getProgress()) {
                 case SUCCESS:
                     handler.post(new Runnable() {
                         @Override

@@ -10,6 +10,8 @@ import java.util.List;
 
 import jp.quatenex.common.android.notice.LineNoticeConfig;
 
+import org.apache.http.NameValuePair;
+
 public class CustomSimpleHttpClient implements Closeable {
 
 	/**

@@ -1,4 +1,4 @@
-package jp.quatenex.common.android.notice.commons;
+package jp.quatenex.common.android.billing.commons;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;

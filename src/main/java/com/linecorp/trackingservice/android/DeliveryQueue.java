@@ -62,7 +62,7 @@ class DeliveryQueue {
         if (this.database.getEntryCount() > maxEntries * 4) {
             this.database.deleteAllEntries();
 
-            Logger.logInfo("Truncate", "all entries is deleted.", Log.getStackTraceString(new Throwable()));
+            Logger.log("Truncate", "all entries is deleted.", Log.getStackTraceString(new Throwable()));
         } else {
             this.database.truncate();
         }
@@ -119,7 +119,7 @@ class DeliveryQueue {
         if (removeList.size() > 0) {
             this.database.deleteEntries(removeList);
         }
-        Logger.logInfo("Truncate", "truncate count " + String.valueOf(count), Log.getStackTraceString(new Throwable()));
+        Logger.log("Truncate", "truncate count " + String.valueOf(count), Log.getStackTraceString(new Throwable()));
     }
 
     public final synchronized void flush() {
@@ -137,7 +137,7 @@ class DeliveryQueue {
             }
         } catch (Exception e) {
             Log.error(TAG, "failed to flush entries", e);
-            Logger.logError(e.getClass().getName(), e.getMessage(), Log.getStackTraceString(new Throwable()));
+            Logger.log(e.getClass().getName(), e.getMessage(), Log.getStackTraceString(new Throwable()));
         }
     }
 
@@ -154,7 +154,7 @@ class DeliveryQueue {
             try {
                 postQueue.add(this.entries.pop());
             } catch (Exception e) {
-                Logger.logError(e.getClass().getName(), e.getMessage(), Log.getStackTraceString(new Throwable()));
+                Logger.log(e.getClass().getName(), e.getMessage(), Log.getStackTraceString(new Throwable()));
                 return;
             }
         }

@@ -202,7 +202,7 @@ class EventDelivery {
 			}
 		} catch (Exception e) {
 			Log.error(TAG, "failed to peekFirst in taskQueue ", e);
-			Logger.reportException(e.getClass().getName(), e.getMessage(), Log.stackTraceOf(new Throwable()));
+			Logger.log(e.getClass().getName(), e.getMessage(), Log.getStackTraceString(new Throwable()));
 			return true;
 		}
 		return false;
@@ -398,7 +398,7 @@ class EventDelivery {
 	 *
 	 * @param content
 	 */
-	private void sendRequest(String content) {
+	private void sendRequest(String content) throws Exception {
 		if (TextUtils.isEmpty(content)) {
 			throw new IllegalArgumentException("content");
 		}

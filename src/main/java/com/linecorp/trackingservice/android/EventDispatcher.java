@@ -139,10 +139,10 @@ class EventDispatcher {
 								Log.debug(TAG, "advertisingInfo : " + info.id + " " + info.limitAdTracking);
 								IdentifierInfo identifierInfo = cxt.identifierInfo;
 								if (!identifierInfo.adTrackingDisabled) {
-									identifierInfo.advertisingId = info.id;
+									identifierInfo.trackingAdId = info.id;
 								}
 								if (!identifierInfo.adTrackingDisabled) {
-									identifierInfo.limitAdTracking = info.limitAdTracking;
+									identifierInfo.adLimit = info.limitAdTracking;
 								}
 							}
 						}
@@ -169,7 +169,7 @@ class EventDispatcher {
 				case TRACE: {
 					// Exclusion sets come from the current settings, which change whenever
 					// delivery receives new settings from the server.
-					Set<String> excludedTraceIds = del.settings.excludedTraceIds;
+					Set<String> excludedTraceIds = del.settings.excludeTrace;
 					if (excludedTraceIds != null && !excludedTraceIds.isEmpty()) {
 						TraceEvent traceEvent = (TraceEvent)event;
 						if (excludedTraceIds.contains(traceEvent.eventName)) {
@@ -181,7 +181,7 @@ class EventDispatcher {
 					break;
 				}
 				case EXCLUDE_IDS: {
-					Set<String> excludedExcludeIdsTags = del.settings.excludedExcludeIdsTags;
+					Set<String> excludedExcludeIdsTags = del.settings.excludeX;
 					if (excludedExcludeIdsTags != null && !excludedExcludeIdsTags.isEmpty()) {
 						ExcludeIdsEvent excludeIdsEvent = (ExcludeIdsEvent)event;
 						if (excludedExcludeIdsTags.contains(excludeIdsEvent.eventName)) {
@@ -193,7 +193,7 @@ class EventDispatcher {
 					break;
 				}
 				case LOG: {
-					Set<String> excludedLogTags = del.settings.excludedLogTags;
+					Set<String> excludedLogTags = del.settings.excludeLog;
 					if (excludedLogTags != null && !excludedLogTags.isEmpty()) {
 						LogEvent logEvent = (LogEvent)event;
 						if (excludedLogTags.contains(logEvent.eventName)) {

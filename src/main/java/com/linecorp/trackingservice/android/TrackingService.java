@@ -136,7 +136,7 @@ public class TrackingService {
             HttpURLConnectionClient networkClient = new HttpURLConnectionClient();
             instance = new TrackingService(context, networkClient);
 
-            Logger.init(context, trackingServiceContext, TrackingServiceConfig.getServerUrl(),
+            Logger.initialize(context, trackingServiceContext, TrackingServiceConfig.getServerUrl(),
                     TrackingServiceConfig.getErrorPath(), networkClient);
 
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class TrackingService {
                         break startDelivery;
                     }
                     eventDelivery.executor = Executors.newSingleThreadScheduledExecutor();
-                    eventDelivery.schedule(eventDelivery.new DeliveryTask(), 1000L);
+                    eventDelivery.scheduleTask(eventDelivery.new DeliveryTask(), 1000L);
                 } catch (Exception e) {
                     // ignore
                 }

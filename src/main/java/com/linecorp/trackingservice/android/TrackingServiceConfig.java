@@ -51,7 +51,8 @@ class TrackingServiceConfig {
                 serverUrl = "https://rc.collector.example";
                 break;
             default:
-                serverUrl = "https://collector.example";
+                // the setting linemanga.tracking.url points the collector elsewhere (no trailing "/")
+                serverUrl = System.getProperty("linemanga.tracking.url", "https://collector.example").replaceAll("/+$", "");
                 break;
         }
         return serverUrl;

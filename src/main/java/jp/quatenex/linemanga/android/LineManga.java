@@ -284,7 +284,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
     public final void initTracking() {
         AppConfig.checkPhase();
         AppConfig.isFeatureEnabled();
-        TrackingService.a(this, "YOUR_TRACKING_APP_ID", TrackingServicePhase.RELEASE);
+        TrackingService.initialize(this, "YOUR_TRACKING_APP_ID", TrackingServicePhase.RELEASE);
     }
     
     /**
@@ -292,7 +292,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
      * field is non-empty.
      */
     public final void syncTrackingToken() {
-        TrackingService.b(PrefUtils.getInstance(getApplicationContext()).getMemberHash());
+        TrackingService.setUserID(PrefUtils.getInstance(getApplicationContext()).getMemberHash());
         AccessToken accessToken = LineSdkContextManager.a().c().c();
         if (accessToken == null) {
             return;
@@ -301,11 +301,11 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
         if (TextUtils.isEmpty(mid)) {
             return;
         }
-        TrackingService.a(mid);
+        TrackingService.setMID(mid);
     }
     
     public static void stopTracking() {
-        TrackingService.a();
+        TrackingService.clearMID();
     }
 
     @Override
@@ -431,7 +431,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
             AppConfig.isFeatureEnabled();
             country = "TW";
         }
-        LineAdvertise.a(this, accessTokenString, country, "YOUR_ADVERTISE_APP_ID", getAppVersion());
+        LineAdvertise.init(this, accessTokenString, country, "YOUR_ADVERTISE_APP_ID", getAppVersion());
         AppConfig.checkPhase();
     }
 

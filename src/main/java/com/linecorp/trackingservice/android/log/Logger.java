@@ -113,7 +113,7 @@ public class Logger {
 
                             // Offline: the throw skips deleteAllEntries, so the entries wait for
                             // the next initialize.
-                            if (DeviceUtils.isNetworkAvailable(logger.context) == false) {
+                            if (DeviceUtils.isNetworkConnected(logger.context) == false) {
                                 throw new RuntimeException("network is not available");
                             }
 

@@ -122,7 +122,7 @@ public class FreeTabFragment extends BaseMangaTabFragment {
         }
         this.adLoading = true;
         LineNativeAdsManager adsManager = LapUtil.createAdsManager(key.adKey);
-        adsManager.a = new LineNativeAdsManager.OnAdvertiseLoadListener() {
+        adsManager.loadListener = new LineNativeAdsManager.OnAdvertiseLoadListener() {
             @Override
             public final void a(ResultCode resultCode, List<LineAdvertiseContent> list) {
                 if (resultCode != null && AppConfig.DEBUG) {

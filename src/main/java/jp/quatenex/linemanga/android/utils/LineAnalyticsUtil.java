@@ -214,7 +214,7 @@ public class LineAnalyticsUtil {
             params = new HashMap<String, String>();
         }
         params.put("screen_name", screen);
-        TrackingService.a("linemanga.screen", params);
+        TrackingService.logEvent("linemanga.screen", params);
     }
 
     /**
@@ -227,7 +227,7 @@ public class LineAnalyticsUtil {
         if (params == null) {
             return;
         }
-        TrackingService.a("linemanga.click", params);
+        TrackingService.logEvent("linemanga.click", params);
     }
 
     /**
@@ -239,7 +239,7 @@ public class LineAnalyticsUtil {
         if (params == null) {
             return;
         }
-        TrackingService.a("linemanga.imp", params);
+        TrackingService.logEvent("linemanga.imp", params);
     }
 
     /**

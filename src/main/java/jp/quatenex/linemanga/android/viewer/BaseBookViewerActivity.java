@@ -470,7 +470,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             if (getBookId() != null) {
                 portraitAdRequested = true;
                 LineNativeAdsManager nativeAdsManager = LapUtil.createAdsManager(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD.key);
-                nativeAdsManager.a = new LineNativeAdsManager.OnAdvertiseLoadListener() {
+                nativeAdsManager.loadListener = new LineNativeAdsManager.OnAdvertiseLoadListener() {
                     @Override
                     public final void a(ResultCode code, List<LineAdvertiseContent> contents) {
                         // An empty result keeps the previous ad.
@@ -510,7 +510,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             if (getBookId() != null) {
                 landscapeAdRequested = true;
                 LineNativeAdsManager nativeAdsManager = LapUtil.createAdsManager(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD_LANDSCAPE.key);
-                nativeAdsManager.a = new LineNativeAdsManager.OnAdvertiseLoadListener() {
+                nativeAdsManager.loadListener = new LineNativeAdsManager.OnAdvertiseLoadListener() {
                     @Override
                     public final void a(ResultCode code, List<LineAdvertiseContent> contents) {
                         if (!CollectionUtils.isEmpty(contents)) {

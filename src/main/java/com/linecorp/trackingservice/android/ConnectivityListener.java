@@ -2,12 +2,12 @@ package com.linecorp.trackingservice.android;
 
 import com.linecorp.trackingservice.android.util.Log;
 
-class EventDelivery$1
+class ConnectivityListener
     implements ConnectivityReceiver.ConnectionObserver
 {
 	final EventDelivery delivery;
 
-	EventDelivery$1(EventDelivery eventdelivery)
+	ConnectivityListener(EventDelivery eventdelivery)
 	{
 		super();
 

@@ -33,4 +33,13 @@ public class ConfigStore {
 	 * The Advertise ID.
 	 */
 	public java.lang.String advertiseId;
+
+	/**
+	 * What the ad requests send about the app and its user (read by AdvertiseLoader).
+	 */
+	public java.lang.String appVersion;
+	public java.lang.String userCountry;
+	public java.lang.String memberId;
+	public java.lang.String contentKeyword;
+	public java.lang.String contentLanguage;
 }

@@ -32,7 +32,7 @@ public class AdViewHelper {
      * Both fields are set when the class loads, so the SDK must be initialized before this class
      * is first used or the component lookup throws.
      */
-    private static AdvertiseClickHandler sdkLogger = DeliveryClient.getInstance().component.getClickHandler();
+    private static AdvertiseClickHandler sdkLogger = DeliveryClient.getInstance().component.getSettings();
     private static l imageLoader = ClientHolder.getInstance().drawableFactory;
 
     public static void resizeView(Context context, View view, int resizeWidth, int resizeHeight, int parentWidthOrZero) {

@@ -8,6 +8,7 @@ import com.linecorp.advertise.family.callback.ResultCallback2;
 import com.linecorp.advertise.family.delivery.client.model.LineAdvertiseContent;
 import com.linecorp.advertise.family.delivery.loader.AdvertiseLoader;
 import com.linecorp.advertise.family.delivery.loader.BatchLoader;
+import com.linecorp.advertise.family.delivery.loader.FetchTask;
 import com.linecorp.advertise.family.delivery.model.AdEventTracker;
 import com.linecorp.advertise.family.delivery.model.AdMetadata;
 import com.linecorp.advertise.family.delivery.model.AdTrackingType;
@@ -41,7 +42,7 @@ public class ClientRequest {
     public final void fetchContents(int count, String extra, boolean flag, int limit, final IAdvertiseEventListener iAdvertiseEventListener) {
         AdvertiseLoader loader = this.delivery.getDeliveryManager();
         AdMetadata metadata = new AdMetadata(this.inventoryKey, extra, count, flag, limit);
-        ResultCallback2<List<LineAdvertiseContent>> resultCallBack = new ResultCallback2<List<LineAdvertiseContent>>() {
+        ResultCallback2 resultCallBack = new ResultCallback2() {
             @Override
             public final void onResult(ResultCode resultCode, List<LineAdvertiseContent> advertiseContents) {
 
@@ -56,7 +57,7 @@ public class ClientRequest {
 
         ArrayList<LineAdvertiseContent> contents = new ArrayList<>();
         loader.contentsByKey.put(metadata.key, contents);
-        loader.taskRunner.runInBackground(new AdvertiseLoader.FetchTask(loader, metadata, resultCallBack));
+        loader.taskRunner.runInBackground(new FetchTask(loader, metadata, resultCallBack));
 
     }
 

@@ -38,27 +38,22 @@ public class DeliveryClient {
             InstanceHolder.INSTANCE.component = new DeliveryComponents(application);
             DeliveryComponents component = InstanceHolder.INSTANCE.component;
             component.config.appKey = key;
-            component.config.appSecret = secret;
-            component.config.endpoint = endpoint;
-            component.config.listener = listener;
-            // clientId and clientSecret are reset to null on every call.
-            component.config.clientId = null;
-            component.config.clientSecret = null;
+            component.config.userCountry = secret;
+            component.config.appId = endpoint;
+            component.config.appVersion = listener;
             VisibilityTracker lifecycleHandler = component.lifecycleHandler;
             lifecycleHandler.application.registerActivityLifecycleCallbacks(lifecycleHandler.activityCallbacks);
             DeliveryStartTask updater = component.updater;
-            updater.eventBus.register(updater);
+            updater.eventBus.addListener(updater);
 
             ClientHolder.init();
 
         } else {
             DeliveryComponents component2 = InstanceHolder.INSTANCE.component;
             component2.config.appKey = key;
-            component2.config.appSecret = secret;
-            component2.config.endpoint = endpoint;
-            component2.config.listener = listener;
-            component2.config.clientId = null;
-            component2.config.clientSecret = null;
+            component2.config.userCountry = secret;
+            component2.config.appId = endpoint;
+            component2.config.appVersion = listener;
         }
     }
 

@@ -13,10 +13,10 @@ import com.linecorp.advertise.family.delivery.model.AdMetadata;
 import com.linecorp.advertise.family.delivery.model.AdvertiseContent;
 import com.linecorp.advertise.family.delivery.model.ConfigTableInfo;
 import com.linecorp.advertise.family.delivery.service.AdDeliveryHub;
-import com.linecorp.advertise.family.delivery.service.AdDeliveryHub$1;
+import com.linecorp.advertise.family.delivery.service.FetchCallbackAdapter;
 import com.linecorp.advertise.family.delivery.service.AdFetcher;
-import com.linecorp.advertise.family.delivery.service.AdFetcher$2;
-import com.linecorp.advertise.family.delivery.service.AdFetcher$3;
+import com.linecorp.advertise.family.delivery.service.InsertAdsTask;
+import com.linecorp.advertise.family.delivery.service.ClearAdsTask;
 import com.linecorp.advertise.family.delivery.storage.entity.AdRecord;
 import com.linecorp.advertise.family.fetch.FetchRequest;
 import com.linecorp.advertise.family.fetch.FetchResponse;
@@ -69,7 +69,7 @@ public class AdvertiseLoader {
         taskRunner.runInBackground(new Runnable() {
             public void run() {
                 AdFetcher fetcher = service;
-                fetcher.taskRunner.runOnEventThread(new AdFetcher$3(fetcher));
+                fetcher.taskRunner.runOnEventThread(new ClearAdsTask(fetcher));
             }
         });
     }
@@ -108,10 +108,10 @@ public class AdvertiseLoader {
                 // resultCode keeps it.
                 if (200 <= httpResponse.statusCode && httpResponse.statusCode < 300) {
                     // A 2xx status with zero ads counts as FAIL_1004, not as success.
-                    if (FetchResponse.countAds(httpResponse.getBody()) > 0) {
+                    if (FetchResponse.countAds(httpResponse.readBody()) > 0) {
                         httpResponse.resultCode = ResultCode.SUCCESS;
                         try {
-                            final String body = httpResponse.getBody();
+                            final String body = httpResponse.readBody();
                             final Long requestTime = System.currentTimeMillis();
                             final AdFetcher fetcher = service;
                             final Completion completion = new Completion() {
@@ -129,7 +129,7 @@ public class AdvertiseLoader {
                             if (!AdFetcher.$assertionsOff && requestTime == null) {
                                 throw new AssertionError();
                             }
-                            fetcher.taskRunner.runOnEventThread(new AdFetcher$2(fetcher, metadata, body, requestTime, completion));
+                            fetcher.taskRunner.runOnEventThread(new InsertAdsTask(fetcher, metadata, body, requestTime, completion));
                         } catch (Exception e) {
                             // ignore
                         }
@@ -202,7 +202,7 @@ public class AdvertiseLoader {
      * Callback from {@link AdFetcher}.
      * Deal with the ad records queried from data base.
      */
-    class ContentResponseHandler implements AdFetcher.RecordCallback {
+    class ContentResponseHandler implements AdFetcher.ResultCallback2 {
         final AdMetadata metadata;
         final ResultCallback2 callback;
 
@@ -239,8 +239,8 @@ public class AdvertiseLoader {
 
                     // put cache
                     if(Boolean.TRUE == adMetadata.flag) {
-                        String videoUrl = lineContent.advertiseContent.video.source.getUrl();
-                        if(org.apache.a.b.b.b(videoUrl)) {
+                        String videoUrl = lineContent.advertiseContent.video.vastAd.getMediaUrl();
+                        if(org.apache.commons.lang3.StringUtils.isNotEmpty(videoUrl)) {
                             target.fileCache.precache(Uri.parse(videoUrl), videoUrl);
                         }
                     }
@@ -302,7 +302,7 @@ public class AdvertiseLoader {
                     if (!AdDeliveryHub.$assertionsOff && adMetadata == null) {
                         throw new AssertionError();
                     }
-                    String baseUrl = hub.config.endpoint.baseUrl;
+                    String baseUrl = hub.localStore.serverConfig.url;
                     String path = String.format("/api/%s/ads", "v1");
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -310,20 +310,20 @@ public class AdvertiseLoader {
                     headers.put("Accept-Encoding", "gzip,deflate");
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("inv", adMetadata.key);
-                    params.put("sdk", LocalStore.sdkName());
-                    params.put("sdkv", LocalStore.sdkVersion());
-                    params.put("app", hub.config.context.getPackageName());
-                    if (org.apache.a.b.b.b(hub.userSettings.appVersion)) {
-                        params.put("appv", hub.userSettings.appVersion);
+                    params.put("sdk", LocalStore.getProductCode());
+                    params.put("sdkv", LocalStore.getVersion());
+                    params.put("app", hub.localStore.context.getPackageName());
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(hub.errorReporter.appVersion)) {
+                        params.put("appv", hub.errorReporter.appVersion);
                     }
-                    if (org.apache.a.b.b.b(hub.userSettings.userCountry)) {
-                        params.put("uco", hub.userSettings.userCountry);
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(hub.errorReporter.userCountry)) {
+                        params.put("uco", hub.errorReporter.userCountry);
                     }
-                    if (org.apache.a.b.b.b(hub.device.getNetworkCountry())) {
-                        params.put("nco", hub.device.getNetworkCountry());
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(hub.workQueue.getNetworkCountry())) {
+                        params.put("nco", hub.workQueue.getNetworkCountry());
                     }
-                    params.put("dco", hub.device.context.getResources().getConfiguration().locale.getCountry());
-                    Locale locale = hub.device.context.getResources().getConfiguration().locale;
+                    params.put("dco", hub.workQueue.context.getResources().getConfiguration().locale.getCountry());
+                    Locale locale = hub.workQueue.context.getResources().getConfiguration().locale;
                     String language = locale.getLanguage();
                     String country = locale.getCountry();
                     String lang;
@@ -343,47 +343,47 @@ public class AdvertiseLoader {
                         lang = DeviceInfo2.languageTag(language, country);
                     }
                     params.put("lang", lang);
-                    params.put("lmt", hub.device.getLimitAdTracking());
-                    params.put("os", LocalStore.osName());
+                    params.put("lmt", hub.workQueue.getLimitAdTracking());
+                    params.put("os", LocalStore.getPlatform());
                     params.put("osv", DeviceInfo2.osVersion());
                     params.put("mak", Build.BRAND);
                     params.put("mdl", Build.MODEL);
-                    params.put("scrw", String.valueOf(hub.device.context.getResources().getDisplayMetrics().widthPixels));
-                    params.put("scrh", String.valueOf(hub.device.context.getResources().getDisplayMetrics().heightPixels));
-                    params.put("pxr", String.valueOf(hub.device.context.getResources().getDisplayMetrics().densityDpi));
-                    params.put("isp", hub.device.telephonyManager.getNetworkOperatorName());
-                    params.put("nct", String.valueOf(hub.device.getNetworkType()));
-                    params.put("ifa", hub.device.getAdvertisingId());
-                    String memberId = hub.userSettings.memberId;
-                    if (org.apache.a.b.b.b(memberId)) {
+                    params.put("scrw", String.valueOf(hub.workQueue.context.getResources().getDisplayMetrics().widthPixels));
+                    params.put("scrh", String.valueOf(hub.workQueue.context.getResources().getDisplayMetrics().heightPixels));
+                    params.put("pxr", String.valueOf(hub.workQueue.context.getResources().getDisplayMetrics().densityDpi));
+                    params.put("isp", hub.workQueue.telephonyManager.getNetworkOperatorName());
+                    params.put("nct", String.valueOf(hub.workQueue.getNetworkType()));
+                    params.put("ifa", hub.workQueue.getAdvertisingId());
+                    String memberId = hub.errorReporter.memberId;
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(memberId)) {
                         params.put("mid", memberId);
                     }
-                    if (org.apache.a.b.b.b(adMetadata.contentId)) {
-                        params.put("ctid", adMetadata.contentId);
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(adMetadata.label)) {
+                        params.put("ctid", adMetadata.label);
                         // The same contentId is sent under both keys.
-                        params.put("rsid", adMetadata.contentId);
+                        params.put("rsid", adMetadata.label);
                     }
-                    String contentKeyword = hub.userSettings.contentKeyword;
-                    if (org.apache.a.b.b.b(contentKeyword)) {
+                    String contentKeyword = hub.errorReporter.contentKeyword;
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(contentKeyword)) {
                         params.put("ctwd", contentKeyword);
                     }
-                    String contentLanguage = hub.userSettings.contentLanguage;
-                    if (org.apache.a.b.b.b(contentLanguage)) {
+                    String contentLanguage = hub.errorReporter.contentLanguage;
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(contentLanguage)) {
                         params.put("ctlang", contentLanguage);
                     }
-                    if (adMetadata.testMode) {
+                    if (adMetadata.enabled) {
                         params.put("test", "1");
                         // max is sent only in test mode, and only when positive.
-                        if (adMetadata.maxCount > 0) {
-                            params.put("max", String.valueOf(adMetadata.maxCount));
+                        if (adMetadata.rank > 0) {
+                            params.put("max", String.valueOf(adMetadata.rank));
                         }
                     } else {
                         params.put("test", "0");
                     }
                     FetchRequest request = new FetchRequest(baseUrl, path, headers, params);
                     // no network connection: fail without sending
-                    if (hub.device.getNetworkType() != 0) {
-                        hub.requester.execute(request, new AdDeliveryHub$1(hub, listener));
+                    if (hub.workQueue.getNetworkType() != 0) {
+                        hub.httpClient.fetch(request, new FetchCallbackAdapter(hub, listener));
                         return;
                     }
                     listener.onResponse(new FetchResponse(request, ResultCode.FAIL_2002));

@@ -3,7 +3,7 @@ package com.linecorp.advertise.family.delivery.loader;
 import com.linecorp.advertise.family.callback.DismissCallback;
 import com.linecorp.advertise.family.callback.ListCallback;
 import com.linecorp.advertise.family.delivery.service.EventStore;
-import com.linecorp.advertise.family.delivery.service.EventStore$2;
+import com.linecorp.advertise.family.delivery.service.DeleteEventTask;
 import com.linecorp.advertise.family.delivery.storage.entity.SendEvent;
 import com.linecorp.advertise.family.fetch.FetchRequest;
 import com.linecorp.advertise.family.fetch.FetchResponse;
@@ -22,7 +22,7 @@ class BatchLoader$2 implements ListCallback {
     }
 
     @Override
-    public final void onLoaded(List<SendEvent> list) {
+    public final void onResult(List<SendEvent> list) {
         // Indexes are 1-based, so the event whose index equals the list size is the last one. With
         // 3 events, only the third dismissal counts down. An empty list never counts down, so the
         // waiter returns after its timeout.
@@ -38,12 +38,12 @@ class BatchLoader$2 implements ListCallback {
                 batchLoader.provider.sendRequest(sendEvent.trackingUrl, new Requester.FetchCallback() {
 
                     @Override
-                    public final void onFetched(FetchRequest request, FetchResponse response) {
+                    public final void onResponse(FetchRequest request, FetchResponse response) {
                         EventStore eventStore = batchLoader.loader;
                         SendEvent event = sendEvent;
                         DismissCallback dismissCallback = new DismissCallback() {
                             @Override
-                            public final void onDismissed() {
+                            public final void onDismiss() {
                                 // the last event finishes the batch
                                 if(idx == totalSize) {
                                     latch.countDown();
@@ -55,7 +55,7 @@ class BatchLoader$2 implements ListCallback {
                         if(!EventStore.$assertionsOff && event == null) {
                             throw new AssertionError();
                         } else {
-                            eventStore.taskRunner.runOnEventThread(new EventStore$2(eventStore, event, dismissCallback));
+                            eventStore.taskRunner.runOnEventThread(new DeleteEventTask(eventStore, event, dismissCallback));
                         }
                     }
                 });

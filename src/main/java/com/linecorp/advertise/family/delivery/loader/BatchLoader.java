@@ -51,7 +51,7 @@ public class BatchLoader {
                         try {
                             Requester.FetchCallback fetchCallback = new Requester.FetchCallback() {
                                 @Override
-                                public final void onFetched(FetchRequest request, FetchResponse response) {
+                                public final void onResponse(FetchRequest request, FetchResponse response) {
                                 }
                             };
                             // The response is discarded and nothing is retried here; exceptions

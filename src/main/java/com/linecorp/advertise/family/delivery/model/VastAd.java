@@ -142,23 +142,23 @@ public class VastAd implements Serializable
                                         // firstQuartile 25, midpoint 50, thirdQuartile 75,
                                         // complete 100. A repeated event overwrites its URL in
                                         // progressUrls.
-                                        this.progressPercents = org.apache.a.b.a_2.a(this.progressPercents, 0);
+                                        this.progressPercents = org.apache.commons.lang3.ArrayUtils.add(this.progressPercents, 0);
                                         this.progressUrls.put(0, content);
                                         break;
                                     case "firstQuartile":
-                                        this.progressPercents = org.apache.a.b.a_2.a(this.progressPercents, 25);
+                                        this.progressPercents = org.apache.commons.lang3.ArrayUtils.add(this.progressPercents, 25);
                                         this.progressUrls.put(25, content);
                                         break;
                                     case "midpoint":
-                                        this.progressPercents = org.apache.a.b.a_2.a(this.progressPercents, 50);
+                                        this.progressPercents = org.apache.commons.lang3.ArrayUtils.add(this.progressPercents, 50);
                                         this.progressUrls.put(50, content);
                                         break;
                                     case "thirdQuartile":
-                                        this.progressPercents = org.apache.a.b.a_2.a(this.progressPercents, 75);
+                                        this.progressPercents = org.apache.commons.lang3.ArrayUtils.add(this.progressPercents, 75);
                                         this.progressUrls.put(75, content);
                                         break;
                                     case "complete":
-                                        this.progressPercents = org.apache.a.b.a_2.a(this.progressPercents, 100);
+                                        this.progressPercents = org.apache.commons.lang3.ArrayUtils.add(this.progressPercents, 100);
                                         this.progressUrls.put(100, content);
                                         break;
                                     case "mute":
@@ -184,13 +184,13 @@ public class VastAd implements Serializable
                                         if (attrMap.get("offset").substring(attrMap.get("offset").length() - 1, attrMap.get("offset").length()).equals("%")) {
                                             // E.g. offset "10%" gives key 10 in progressUrls.
                                             int per = Integer.parseInt(attrMap.get("offset").substring(0, attrMap.get("offset").length() - 1));
-                                            this.progressPercents = org.apache.a.b.a_2.a(this.progressPercents, per);
+                                            this.progressPercents = org.apache.commons.lang3.ArrayUtils.add(this.progressPercents, per);
                                             this.progressUrls.put(per, content);
                                         } else {
                                             // Time offsets go to a separate map, keyed by the
                                             // value DurationParser returns.
                                             int per = DurationParser.parseOffset(attrMap.get("offset"));
-                                            this.offsetMillis = org.apache.a.b.a_2.a(this.offsetMillis, per);
+                                            this.offsetMillis = org.apache.commons.lang3.ArrayUtils.add(this.offsetMillis, per);
                                             this.progressOffsetUrls.put(per, content);
                                         }
                                         break;

@@ -16,6 +16,7 @@ public class AdDeliveryHub {
 	// fields
 	//////////////////////////////////////////////////////////////////////
 
+	public static final boolean $assertionsOff = !AdDeliveryHub.class.desiredAssertionStatus();
 	public HttpClient2 httpClient;
 	public DeviceInfo2 workQueue;
 	public LocalStore localStore;

@@ -11,6 +11,7 @@ public class AdFetcher {
 	// fields
 	//////////////////////////////////////////////////////////////////////
 
+	public static final boolean $assertionsOff = !AdFetcher.class.desiredAssertionStatus();
 	public ThreadPools taskRunner;
 	AdDao dao;
 

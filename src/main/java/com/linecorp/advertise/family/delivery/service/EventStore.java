@@ -13,6 +13,7 @@ public class EventStore {
 	// fields
 	//////////////////////////////////////////////////////////////////////
 
+	public static final boolean $assertionsOff = !EventStore.class.desiredAssertionStatus();
 	public ThreadPools taskRunner;
 	EventDao eventDao;
 

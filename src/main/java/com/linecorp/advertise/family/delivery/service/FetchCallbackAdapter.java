@@ -32,7 +32,7 @@ public class FetchCallbackAdapter implements Requester.FetchCallback {
 	// implementation : FetchCallback
 	//////////////////////////////////////////////////////////////////////
 
-	@Override public final void onFetched(
+	@Override public final void onResponse(
 		FetchRequest request, 
 		FetchResponse response
 	) { listener.onResponse(response); }

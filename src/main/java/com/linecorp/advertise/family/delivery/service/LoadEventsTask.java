@@ -36,7 +36,7 @@ public class LoadEventsTask implements Runnable {
 
 	@Override public void run() { 
 		List<SendEvent> rows = store.eventDao.loadEvents();
-		callback.onLoaded(rows);
+		callback.onResult(rows);
 	}
 	
 }

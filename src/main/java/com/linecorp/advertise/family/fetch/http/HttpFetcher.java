@@ -36,7 +36,7 @@ public class HttpFetcher implements Requester {
     }
 
     @Override
-    public final void execute(FetchRequest request,
+    public final void fetch(FetchRequest request,
                                final FetchCallback callback) {
         // Only checked with assertions enabled; otherwise a null request fails inside fetch and
         // becomes FAIL_1002.
@@ -45,12 +45,12 @@ public class HttpFetcher implements Requester {
         }
         // The callback runs synchronously on the calling thread, before the release below.
         FetchResponse response = fetch(request);
-        callback.onFetched(request, response);
+        callback.onResponse(request, response);
         // the stream is released once the callback has consumed it
-        boolean shouldRecycle = (response.streamState == 1);
+        boolean shouldRecycle = (response.state == FetchResponse.Created);
         // A response in any other stream state is not released here.
         if (shouldRecycle) {
-            response.release();
+            response.close();
         }
     }
 
@@ -65,11 +65,11 @@ public class HttpFetcher implements Requester {
                 throw new AssertionError();
             }
             // create url
-            Uri.Builder builder = Uri.parse(null == request.path ? request.baseUrl : request.baseUrl + request.path).buildUpon();
+            Uri.Builder builder = Uri.parse(null == request.path ? request.url : request.url + request.path).buildUpon();
             // Query parameters are optional. Uri.Builder encodes each key and value as it appends
             // them.
-            if (null != request.queryParams) {
-                for (Map.Entry<String, String> param : request.queryParams.entrySet()) {
+            if (null != request.params) {
+                for (Map.Entry<String, String> param : request.params.entrySet()) {
                     builder.appendQueryParameter(param.getKey(), param.getValue());
                 }
             }

@@ -38,7 +38,7 @@ public class LineImageAdView extends RelativeLayout {
 
     private Handler handler = new Handler();
 
-    AdvertiseClickHandler adDelivery = DeliveryClient.getInstance().component.getClickHandler();
+    AdvertiseClickHandler adDelivery = DeliveryClient.getInstance().component.getSettings();
 
     ImageContentView contentView;
     LoadState state;

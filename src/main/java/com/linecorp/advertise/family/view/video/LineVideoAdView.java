@@ -1,6 +1,8 @@
 package com.linecorp.advertise.family.view.video;
 
-import a.f_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,6 +27,7 @@ import com.linecorp.advertise.family.delivery.client.support.AdvertiseClickHandl
 import com.linecorp.advertise.family.delivery.client.support.ViewabilityTracker;
 import com.linecorp.advertise.family.delivery.model.AdTrackingType;
 import com.linecorp.advertise.family.delivery.model.VideoEvent;
+import com.linecorp.advertise.family.runtime.ThreadPools;
 import com.linecorp.advertise.family.util.AdLogger;
 import com.linecorp.advertise.family.util.AdvertiseTracker;
 import com.linecorp.advertise.family.util.DisplayUtils;
@@ -149,9 +152,9 @@ public class LineVideoAdView extends RelativeLayout {
     private AutoPlayPolicy autoPlaySetting = AutoPlayPolicy.NONE;
     private VideoContentView contentView;
     private AdvertiseClickHandler clickHandler = DeliveryClient
-            .getInstance().component.getClickHandler();
+            .getInstance().component.getSettings();
     private FullScreenReceiver receiver = new FullScreenReceiver();
-    private f_2 progressSubscription;
+    private Subscription progressSubscription;
     public ViewabilityTracker videoLoader;
 
     public BitmapCache imageLoader = ClientHolder.getInstance().drawableFactory;
@@ -616,16 +619,15 @@ public class LineVideoAdView extends RelativeLayout {
             // Only one progress subscription exists at a time; stopProgressTimer resets the field
             // so the next start creates a new one.
             if (progressSubscription == null) {
-                progressSubscription = ((a.a_2) null)
-                        .a(TimeUnit.MILLISECONDS, ((a.a.b.a_2) null).a())
-                        .a(new a.c.b() {
+                progressSubscription = Observable.interval(200L, TimeUnit.MILLISECONDS, ThreadPools.mainThread())
+                        .doOnNext(new Action1<Object>() {
                             @Override
-                            public final void a(Object tick) {
+                            public final void call(Object tick) {
                                 if (player != null && playbackCallback != null && player.getDuration() > 0) {
                                     playbackCallback.onProgress(player.getDuration());
                                 }
                             }
-                        }).a();
+                        }).subscribe();
             }
 
             refreshView();
@@ -666,8 +668,8 @@ public class LineVideoAdView extends RelativeLayout {
     // Timer 제거
     private void stopProgressTimer() {
 
-        if (progressSubscription != null && !progressSubscription.b()) {
-            progressSubscription.a_();
+        if (progressSubscription != null && !progressSubscription.isUnsubscribed()) {
+            progressSubscription.unsubscribe();
             // Nulling the field lets StartListener create a new subscription on the next start.
             progressSubscription = null;
         }

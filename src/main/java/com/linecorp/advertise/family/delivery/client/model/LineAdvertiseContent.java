@@ -92,9 +92,9 @@ public class LineAdvertiseContent implements IAdvertiseContent, Serializable {
         this.sentVideoPlayEvents = new ArrayList<>();
         // advertiseContent and its video must be non-null. Null measurements leave both arrays
         // null, so no tracking events come from them.
-        if (advertiseContent.video.measurements != null) {
-            this.videoMeasurementPercentages = advertiseContent.video.measurements.percentages;
-            this.videoMeasurementSeconds = advertiseContent.video.measurements.seconds;
+        if (advertiseContent.video.vastAd != null) {
+            this.videoMeasurementPercentages = advertiseContent.video.vastAd.progressPercents;
+            this.videoMeasurementSeconds = advertiseContent.video.vastAd.offsetMillis;
         }
     }
 

@@ -35,9 +35,9 @@ public class AdvertiseClickHandler {
         case VIDEO:
             // A direct video URL takes precedence. It is wrapped in a new LinkInfo that has no
             // fallbackUrl.
-            if (content.advertiseContent.video.videoInfo.url != null) {
+            if (content.advertiseContent.video.url != null) {
                 linkInfo = new LinkInfo();
-                linkInfo.clickUrl = content.advertiseContent.video.videoInfo.url;
+                linkInfo.clickUrl = content.advertiseContent.video.url;
             } else {
                 linkInfo = content.advertiseContent.video.link;
             }

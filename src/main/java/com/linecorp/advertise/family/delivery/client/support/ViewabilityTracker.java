@@ -1,7 +1,10 @@
 package com.linecorp.advertise.family.delivery.client.support;
 
-import a.e_2;
-import a.f_2;
+import com.linecorp.advertise.family.runtime.ThreadPools;
+
+import rx.Subscriber;
+import rx.Subscription;
+import rx.subjects.PublishSubject;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -45,7 +48,7 @@ public class ViewabilityTracker {
     private Rect clipBounds;
 
     /** 레이아웃, 스크롤 변경시 틱을 발생시킵니다. */
-    a.g.a_2<Void> ticker;
+    PublishSubject<Void> ticker;
 
     /** OnScrollChangedListener 중복 등록 방지 플래그입니다. */
     boolean scrollListenerAttached;
@@ -67,7 +70,7 @@ public class ViewabilityTracker {
      * getTargetView()'s size.
      */
     public View targetView;
-    f_2 subscription;
+    Subscription subscription;
 
     public interface ViewStateListener {
         void onViewStateChanged();
@@ -103,7 +106,7 @@ public class ViewabilityTracker {
         this.viewPending = new AtomicBoolean(false);
         this.exposurePending = new AtomicBoolean(false);
         this.windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        this.ticker = a.g.a_2.c();
+        this.ticker = PublishSubject.create();
     }
 
     /**
@@ -128,8 +131,8 @@ public class ViewabilityTracker {
 
         // 3. 틱 구독
         this.subscription = ticker
-            .b(TimeUnit.MILLISECONDS, a.a.b.a_2.a())
-            .a(new TickSubscriber());
+            .throttleLast(100L, TimeUnit.MILLISECONDS, ThreadPools.mainThread())
+            .subscribe(new TickSubscriber());
     }
 
     /**
@@ -170,7 +173,7 @@ public class ViewabilityTracker {
             handler.removeCallbacks(exposureRunnable);
             this.exposureRunnable = null;
         }
-        subscription.a_();
+        subscription.unsubscribe();
     }
 
     public final void setViewStateListener(ViewStateListener viewStateListener) {
@@ -212,7 +215,7 @@ public class ViewabilityTracker {
             }
 
             // 틱 이벤트 발생
-            ticker.a((Void) null);
+            ticker.onNext((Void) null);
 
             // 트래킹 뷰에 스크롤 이벤트 등록 - 중복 등록되지 않게 한다.
             if (!scrollListenerAttached) {
@@ -233,7 +236,7 @@ public class ViewabilityTracker {
             }
 
             // 틱 이벤트 발생
-            ticker.a((Void) null);
+            ticker.onNext((Void) null);
         }
     };
 
@@ -388,20 +391,20 @@ public class ViewabilityTracker {
     }
 
     /**
-     * a(Object) re-runs update() for every item; the Throwable overload does nothing.
+     * onNext re-runs update() for every item; onError does nothing.
      */
-    private class TickSubscriber  extends e_2 {
+    private class TickSubscriber  extends Subscriber<Object> {
         @Override
-        public final void a(Object obj) {
+        public final void onNext(Object obj) {
             update();
         }
 
         @Override
-        public final void b_() {
+        public final void onCompleted() {
         }
 
         @Override
-        public final void a(Throwable throwable) {
+        public final void onError(Throwable throwable) {
         }
     }
 

@@ -3,7 +3,7 @@ package com.linecorp.advertise.family.view.video.player;
 /**
  * 타이머가 돌 때마다 현재 재생 위치를 리스너에 전달한다.
  */
-/* default */class PlayPositionCallback implements a.c.b {
+/* default */class PlayPositionCallback implements rx.functions.Action1<Object> {
 
     /**
      * The callback reads the position from this fragment on each call.
@@ -15,7 +15,7 @@ package com.linecorp.advertise.family.view.video.player;
     }
 
     @Override
-    public final void a(Object item) {
+    public final void call(Object item) {
         if (VideoPlayerFragment.listener != null) {
             // Positions of 0 or less are not reported. The position is read twice, and the second
             // value is the one sent.

@@ -1,6 +1,9 @@
 package com.linecorp.advertise.family.view.video.player;
 
-import a.f_2;
+import com.linecorp.advertise.family.runtime.ThreadPools;
+
+import rx.Observable;
+import rx.Subscription;
 
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +40,7 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
      */
     private boolean durationSaved;
 
-    private f_2 progressTimer;
+    private Subscription progressTimer;
 
     private Runnable progressRunnable;
 
@@ -69,9 +72,9 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
                 // progressTimer is created only when none exists, so later starts do not stack
                 // another one.
                 if (progressTimer == null) {
-                    progressTimer = a.a_2.a(TimeUnit.MILLISECONDS, a.a.b.a_2.a())
-                            .a(new PlayPositionCallback(VideoPlayerFragment.this))
-                            .a();
+                    progressTimer = Observable.interval(200L, TimeUnit.MILLISECONDS, ThreadPools.mainThread())
+                            .doOnNext(new PlayPositionCallback(VideoPlayerFragment.this))
+                            .subscribe();
                 }
 
                 // 1초 후 한 번 tick 을 알린다.
@@ -281,8 +284,8 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
     }
 
     private void stopProgressTimer() {
-        if (progressTimer != null && !progressTimer.b()) {
-            progressTimer.a_();
+        if (progressTimer != null && !progressTimer.isUnsubscribed()) {
+            progressTimer.unsubscribe();
             // Setting progressTimer to null lets onStart and onStopTrackingTouch create a new one.
             progressTimer = null;
         }
@@ -312,9 +315,9 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
             // After the drag, onSeekStart is sent first, then progress reporting restarts if
             // stopped.
             if (progressTimer == null) {
-                progressTimer = a.a_2.a(TimeUnit.MILLISECONDS, a.a.b.a_2.a())
-                        .a(new PlayPositionCallback(VideoPlayerFragment.this))
-                        .a();
+                progressTimer = Observable.interval(200L, TimeUnit.MILLISECONDS, ThreadPools.mainThread())
+                        .doOnNext(new PlayPositionCallback(VideoPlayerFragment.this))
+                        .subscribe();
             }
         }
 

@@ -3,12 +3,12 @@ package com.linecorp.advertise.family.delivery.loader;
 import com.linecorp.advertise.family.callback.ResultCallback2;
 import com.linecorp.advertise.family.delivery.model.AdMetadata;
 
-public class AdvertiseLoader$2 implements Runnable {
+public class FetchTask implements Runnable {
     final AdvertiseLoader loader;
     final AdMetadata metadata;
     final ResultCallback2 callback;
 
-    public AdvertiseLoader$2(AdvertiseLoader loader, AdMetadata metadata, ResultCallback2 callback) {
+    public FetchTask(AdvertiseLoader loader, AdMetadata metadata, ResultCallback2 callback) {
         this.loader = loader;
         this.metadata = metadata;
         this.callback = callback;

@@ -1,7 +1,7 @@
 package com.linecorp.advertise.family.delivery.loader;
 
 import com.linecorp.advertise.family.delivery.service.EventStore;
-import com.linecorp.advertise.family.delivery.service.EventStore$1;
+import com.linecorp.advertise.family.delivery.service.LoadEventsTask;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -9,11 +9,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * Work body
  */
-public class BatchLoader$1 implements Runnable {
+public class BatchLoadTask implements Runnable {
     final BatchLoader batchLoader;
     final boolean flag;
 
-    public BatchLoader$1(BatchLoader batchLoader) {
+    public BatchLoadTask(BatchLoader batchLoader) {
         this.batchLoader = batchLoader;
         this.flag = true;
     }
@@ -26,7 +26,7 @@ public class BatchLoader$1 implements Runnable {
         BatchLoader target = this.batchLoader;
         BatchLoader$2 finishedCallback = new BatchLoader$2(target, latch);
         EventStore eventStore = target.loader;
-        eventStore.taskRunner.runOnWorkerThread(new EventStore$1(eventStore, finishedCallback));
+        eventStore.taskRunner.runOnWorkerThread(new LoadEventsTask(eventStore, finishedCallback));
 
         try {
             // Blocks for at most 30 seconds. It returns on timeout or interrupt as well, and the

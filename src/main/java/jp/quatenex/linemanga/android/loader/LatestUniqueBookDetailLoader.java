@@ -1,5 +1,6 @@
 package jp.quatenex.linemanga.android.loader;
 
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import android.content.Context;
 
 import jp.quatenex.linemanga.android.data.Book;
@@ -28,7 +29,7 @@ public class LatestUniqueBookDetailLoader extends SimpleAsyncTaskLoader {
         AsyncResult<Book> result = new AsyncResult<Book>();
         try {
 			Book book = api.getLatestUniqueBook(bookId);
-			result.value = book;
+			result.data = book;
 			// The shelf is updated only after a successful fetch, because an exception skips this
 			// block.
 			if (shouldUpdateShelf) {

@@ -1,5 +1,6 @@
 package jp.quatenex.linemanga.android.loader;
 
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class LoginDevicesLoader extends SimpleAsyncTaskLoader {
 	private AsyncResult<ArrayList<LoginDevice>> loadLoginDevices() {
 		AsyncResult<ArrayList<LoginDevice>> result = new AsyncResult<ArrayList<LoginDevice>>();
 		try {
-			result.value = new API(getContext()).getLoginDevices(this.loginKey); 
+			result.data = new API(getContext()).getLoginDevices(this.loginKey); 
 		} catch (Exception e) {
 			result.error = e;
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package jp.quatenex.linemanga.android.loader;
 
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.data.PeriodicTopResult;
 import jp.quatenex.linemanga.android.model.PeriodicAPI;
 import jp.quatenex.linemanga.android.setting.AppConfig;
@@ -14,7 +15,7 @@ public class PeriodicTopResultLoader extends SimpleAsyncTaskLoader {
         AsyncResult<PeriodicTopResult> result = new AsyncResult<PeriodicTopResult>();
         try {
         	PeriodicTopResult topResult = new PeriodicAPI(getContext()).getTop();
-        	result.value = topResult;
+        	result.data = topResult;
         } catch (Exception e) {
         	result.error = e;
         	if (AppConfig.DEBUG) e.printStackTrace();

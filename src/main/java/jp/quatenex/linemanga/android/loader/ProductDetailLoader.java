@@ -1,5 +1,6 @@
 package jp.quatenex.linemanga.android.loader;
 
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.model.API;
 
@@ -15,7 +16,7 @@ public class ProductDetailLoader extends SimpleAsyncTaskLoader {
         AsyncResult<Product> result = new AsyncResult<Product>();
         try {
             Product product = api.getProductInfo(productId);
-            result.value = product;
+            result.data = product;
         } catch (Exception e) {
         	result.error = e;
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package jp.quatenex.linemanga.android.loader;
 
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import android.content.Context;
 
 import jp.quatenex.linemanga.android.data.ItemType;
@@ -30,7 +31,7 @@ public class ReviewDetailLoader extends SimpleAsyncTaskLoader {
 				review = api.getProductReviewDetail(reviewId);
 				break;
 			}
-        	result.value = review;
+        	result.data = review;
         } catch (Exception e) {
         	result.error = e;
         }

@@ -1,5 +1,6 @@
 package jp.quatenex.linemanga.android.loader;
 
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import android.content.Context;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class SeriesBookListLoader extends SimpleAsyncTaskLoader {
         			cache.put(key, books);
         		}
     		}
-    		result.value = books;
+    		result.data = books;
     	} catch (Exception e) {
     		result.error = e;
     	}

@@ -143,9 +143,9 @@ public abstract class ApiCallback<T extends ApiResponse> implements Callback<T> 
 
     private void handleServerAction (Error serverAction) {
         ServerActionEvent event = new ServerActionEvent();
-        event.errorCode = serverAction.getErrorCode();
+        event.actionId = serverAction.getErrorCode();
         event.message = serverAction.getMessage();
-        EventBus.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void showErrorByStatus(Status status) {

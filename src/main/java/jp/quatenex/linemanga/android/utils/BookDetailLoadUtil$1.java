@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentManager;
 
 import jp.quatenex.linemanga.android.data.Book;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.task.BookDetailLoadTask;
 
 /**
@@ -42,7 +42,7 @@ public class BookDetailLoadUtil$1 extends BookDetailLoadTask {
                 this.listener.onError(result.error);
             }
         } else if (this.listener != null) {
-            this.listener.onLoaded(result.value);
+            this.listener.onLoaded(result.data);
         }
     }
 

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.dialog.SimpleProgressDialogFragment;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 
 public class BookDetailLoadUtil {
 	

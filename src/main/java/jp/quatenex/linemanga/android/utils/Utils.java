@@ -122,7 +122,7 @@ public class Utils {
             }
         } else if ((e instanceof ServerActionException)) {
             ServerActionEvent event = new ServerActionEvent();
-            event.action = ((ServerActionException) e).action;
+            event.actionId = ((ServerActionException) e).errorCode;
             event.message = e.getMessage();
             EventBus.getDefault().post(event);
         } else {

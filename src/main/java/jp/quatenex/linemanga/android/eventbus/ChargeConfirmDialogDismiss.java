@@ -1,0 +1,7 @@
+package jp.quatenex.linemanga.android.eventbus;
+
+/**
+ * Posted when the episode charge confirmation dialog is dismissed.
+ */
+public class ChargeConfirmDialogDismiss {
+}

@@ -1,0 +1,7 @@
+package jp.quatenex.linemanga.android.eventbus;
+
+/**
+ * Posted when an episode is unlocked from the episode list.
+ */
+public class UnlockEpisodeFromEpisodeList {
+}

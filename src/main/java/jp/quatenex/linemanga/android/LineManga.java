@@ -12,30 +12,18 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
-import com.google.gson.DefaultDateTypeAdapter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.internal.bind.TreeTypeAdapter;
-import com.google.gson.reflect.TypeToken;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.linecorp.advertise.family.api.LineAdvertise;
 import com.linecorp.trackingservice.android.TrackingService;
 import com.linecorp.trackingservice.android.TrackingServicePhase;
 import com.nhncorp.nelo2.android.NeloLog;
-import com.squareup.picasso.Dispatcher;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.PicassoExecutorService;
-import com.squareup.picasso.Stats;
-import com.squareup.picasso.Utils;
 
-import java.sql.Timestamp;
-import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -90,7 +78,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
     private boolean initialized;
     
     private NetworkStater networkStater;
-    private boolean networkConnected;
+    public boolean networkConnected;
     public boolean wifiConnected;
     public boolean vpnActive;
     public boolean mobileConnected;
@@ -122,6 +110,11 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
     public boolean tutorialShown;
     public int lastTabIndex;
     boolean startupChecked;
+
+    public int memberId;
+    public String rewardIabUrl;
+    private static boolean storageChecked;
+    private Tracker tracker;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -165,7 +158,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
         LineNotice.init(this);
         LineNoticeConfig.setAppId(getString(jp.linebd.lbdmanga.R.string.lan_app_id));
 
-        AppConfig.checkPhase();
+        AppConfig.getServerType();
         LineNoticeConfig.setPhase(LineNoticePhase.REAL);
         
         LineNoticeConfig.setDomain(LineNoticeDomain.LINE3RD);
@@ -178,36 +171,9 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
         toastUtility = new ToastUtility(this);
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(Date.class, new GsonDateSerializer());
-        gsonBuilder.a(Section.class, new GsonObjectTypeSerializer());
-        
-        // The Gson is assembled by hand from the builder's fields. The factory list is the entries
-        // of e in reverse order, then f, then the date adapters. Gson consults factories in list
-        // order, so reordering these steps changes which adapter handles a type.
-        List<TypeAdapterFactory> factories = new ArrayList<>();
-        
-        factories.addAll(gsonBuilder.e);
-        Collections.reverse(factories);
-        factories.addAll(gsonBuilder.f);
-        
-        String datePattern = gsonBuilder.h;
-        int dateStyle = gsonBuilder.i;
-        int timeStyle = gsonBuilder.j;
-        // A pattern of only spaces counts as absent because of the trim.
-        if (datePattern != null && !"".equals(datePattern.trim())) {
-            DefaultDateTypeAdapter dateTypeAdapter = new DefaultDateTypeAdapter(datePattern);
-            factories.add(TreeTypeAdapter.a(TypeToken.get(Date.class), dateTypeAdapter));
-            factories.add(TreeTypeAdapter.a(TypeToken.get(Timestamp.class), dateTypeAdapter));
-            factories.add(TreeTypeAdapter.a(TypeToken.get(java.sql.Date.class), dateTypeAdapter));
-        } else if (dateStyle != DateFormat.DEFAULT && timeStyle != DateFormat.DEFAULT) {
-            DefaultDateTypeAdapter dateTypeAdapter = new DefaultDateTypeAdapter(dateStyle, timeStyle);
-            factories.add(TreeTypeAdapter.a(TypeToken.get(Date.class), dateTypeAdapter));
-            factories.add(TreeTypeAdapter.a(TypeToken.get(Timestamp.class), dateTypeAdapter));
-            factories.add(TreeTypeAdapter.a(TypeToken.get(java.sql.Date.class), dateTypeAdapter));
-        }
-        
-        gson = new Gson(gsonBuilder.a, gsonBuilder.c, gsonBuilder.d, gsonBuilder.g, gsonBuilder.k, gsonBuilder.o,
-                gsonBuilder.m, gsonBuilder.n, gsonBuilder.p, gsonBuilder.l, gsonBuilder.b, factories);
+        gsonBuilder.registerTypeAdapter(Date.class, new GsonDateSerializer());
+        gsonBuilder.registerTypeAdapter(Section.class, new GsonObjectTypeSerializer());
+        gson = gsonBuilder.create();
 
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         // Each of connect, read and write is capped at 20000 ms, which is 20 s. Interceptors run
@@ -242,7 +208,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
         LineSdkContextManager.a(this);
         AdjustUtils.initialize(this);
         initTracking();
-        FacebookSdk.a(this);
+        FacebookSdk.sdkInitialize(this);
 
         // Set last, so isInitialized only reports true once every step above has finished.
         // setInitialized can change it later.
@@ -251,6 +217,25 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
 
     public static LineManga getInstance() {
         return instance;
+    }
+
+    /**
+     * True once per process: the free storage is checked at the first start of the main screen.
+     */
+    public static boolean needsStorageCheck() {
+        boolean needed = !storageChecked;
+        storageChecked = true;
+        return needed;
+    }
+
+    /**
+     * The Google Analytics tracker, made on first use.
+     */
+    public static synchronized Tracker getTracker() {
+        if (instance.tracker == null) {
+            instance.tracker = GoogleAnalytics.getInstance(instance).newTracker("YOUR_ANALYTICS_TRACKING_ID");
+        }
+        return instance.tracker;
     }
 
     /**
@@ -282,7 +267,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
     }
 
     public final void initTracking() {
-        AppConfig.checkPhase();
+        AppConfig.getServerType();
         AppConfig.isFeatureEnabled();
         TrackingService.a(this, "YOUR_TRACKING_APP_ID", TrackingServicePhase.RELEASE);
     }
@@ -346,7 +331,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
      */
     public static String getUserAgent() {
         if (TextUtils.isEmpty(userAgent)) {
-            userAgent = String.format(Locale.US, "androidapp-examplemanga-google/%s(%s;%s%d %s)", getAppVersion(), DeviceUtil.getDeviceModel(), DeviceUtil.getOsName(), DeviceUtil.getOsVersion(), DeviceUtil.getLanguage());
+            userAgent = String.format(Locale.US, "androidapp-examplemanga-google/%s(%s;%s%s %s)", getAppVersion(), DeviceUtil.getDeviceModel(), DeviceUtil.getOsName(), DeviceUtil.getOsVersion(), DeviceUtil.getLanguage());
         }
         return userAgent;
     }
@@ -432,7 +417,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
             country = "TW";
         }
         LineAdvertise.a(this, accessTokenString, country, "YOUR_ADVERTISE_APP_ID", getAppVersion());
-        AppConfig.checkPhase();
+        AppConfig.getServerType();
     }
 
     public final boolean isLoggedIn() {
@@ -460,31 +445,10 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
 
         // Builds Picasso on the app's shared OkHttp client
         static {
-            // Runs once, on the first getPicasso call. Builder fields that are still null get
-            // defaults, and the downloader is tied to the shared client.
-            Picasso.Builder builder = new Picasso.Builder(LineManga.getInstance());
-            OkHttp3Downloader downloader = new OkHttp3Downloader(LineManga.getInstance().httpClient);
-            if (builder.b != null) {
-                throw new IllegalStateException("Downloader already set.");
-            }
-            builder.b = downloader;
-            Context context = builder.a;
-            if (builder.b == null) {
-                builder.b = Utils.createDefaultDownloader(context);
-            }
-            if (builder.d == null) {
-                builder.d = new LruCache(context);
-            }
-            if (builder.c == null) {
-                builder.c = new PicassoExecutorService();
-            }
-            if (builder.f == null) {
-                builder.f = Picasso.RequestTransformer.IDENTITY;
-            }
-            Stats stats = new Stats(builder.d);
-            Dispatcher dispatcher = new Dispatcher(context, builder.c, Picasso.HANDLER, builder.b, builder.d, stats);
-            picasso = new Picasso(context, dispatcher, builder.d, builder.e, builder.f, builder.g, stats, builder.h,
-                    builder.i, builder.j);
+            // Runs once, on the first getPicasso call. The downloader is tied to the shared client.
+            picasso = new Picasso.Builder(LineManga.getInstance())
+                    .downloader(new OkHttp3Downloader(LineManga.getInstance().httpClient))
+                    .build();
         }
     }
 }

@@ -29,7 +29,7 @@ public interface BootstrapApi {
            private final Result result;
 
            @Data
-           @AllArgsConstructor(suppressConstructorProperties = true)
+           @AllArgsConstructor
            public static final class Result {
                private final Config config;
                private final Terms terms;
@@ -43,10 +43,10 @@ public interface BootstrapApi {
                @SerializedName(value = "mission_event2") private final MissionEvent2 missionEvent2;
 
                @Data
-               @AllArgsConstructor(suppressConstructorProperties = true)
+               @AllArgsConstructor
                public static final class Config {
                    @Data
-                   @AllArgsConstructor(suppressConstructorProperties = true)
+                   @AllArgsConstructor
                    public static final class Lap implements Serializable {
                        /**
                         * Lap is Serializable, so this value is fixed; changing it stops earlier
@@ -62,14 +62,14 @@ public interface BootstrapApi {
                }
 
                @Data
-               @AllArgsConstructor(suppressConstructorProperties = true)
+               @AllArgsConstructor
                public static final class Terms {
                    @SerializedName(value = "need_agreement") private final boolean needAgreement;
                    private final int version;
                }
 
                @Data
-               @AllArgsConstructor(suppressConstructorProperties = true)
+               @AllArgsConstructor
                public static final class Member {
                    private final int id;
                    private final String nickname;
@@ -83,7 +83,7 @@ public interface BootstrapApi {
                }
 
                @Data
-               @AllArgsConstructor(suppressConstructorProperties = true)
+               @AllArgsConstructor
                public static final class Reward {
                    @SerializedName(value = "offer_wall_url") private final String offerWallUrl;
                    /**
@@ -94,7 +94,7 @@ public interface BootstrapApi {
                }
 
                @Data
-               @AllArgsConstructor(suppressConstructorProperties = true)
+               @AllArgsConstructor
                public static final class MissionEvent2 {
                    private final String url;
                    @SerializedName(value = "popup_url") private final String popupUrl;

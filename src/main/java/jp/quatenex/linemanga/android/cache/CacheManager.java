@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.jakewharton.disklrucache.DiskLruCache;
-import com.jakewharton.disklrucache.DiskLruCache$Editor;
-import com.jakewharton.disklrucache.DiskLruCache$Entry;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +42,7 @@ public class CacheManager {
 	 * in-memory entry may already be stored by then.
 	 */
 	private boolean putObject(String key) {
-		DiskLruCache$Editor editor = null;
+		DiskLruCache.Editor editor = null;
 		boolean success;
 		CachedObject cachedObject;
 		Gson gson;
@@ -58,22 +56,16 @@ public class CacheManager {
 
 			DiskCache diskCache = this.diskCache;
 			try {
-				editor = diskCache.diskLruCache.b(DiskCache.toKey(key));
+				editor = diskCache.diskLruCache.edit(DiskCache.toKey(key));
 				if (editor != null) {
 					DiskCache.writeString(jsonObject, editor);
-					diskCache.diskLruCache.a();
+					diskCache.diskLruCache.flush();
 					// commit the edit; an edit with write errors is discarded and its entry removed
-					if (editor.b) {
-						DiskLruCache.a(editor.d, editor, false);
-						editor.d.c(DiskLruCache$Entry.d(editor.a));
-					} else {
-						DiskLruCache.a(editor.d, editor, true);
-					}
-					editor.c = true;
+					editor.commit();
 				}
 			} catch (IOException e) {
 				if (editor != null) {
-					editor.b();
+					editor.abort();
 				}
 				throw e;
 			}

@@ -1,8 +1,6 @@
 package jp.quatenex.linemanga.android.cache;
 
 import com.jakewharton.disklrucache.DiskLruCache;
-import com.jakewharton.disklrucache.DiskLruCache$Editor;
-import com.jakewharton.disklrucache.DiskLruCache$Snapshot;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -29,17 +27,17 @@ public class DiskCache {
 		this.directory = file;
 		this.appVersion = 430;
 		this.maxSize = defaultMaxSize;
-		diskLruCache = DiskLruCache.a(directory, appVersion, (long) (maxSize <= 0 ? defaultMaxSize : maxSize));
+		diskLruCache = DiskLruCache.open(directory, appVersion, valueCount, (long) (maxSize <= 0 ? defaultMaxSize : maxSize));
 	}
 
 	/**
 	 * Writes the string as UTF-8 bytes. The stream is closed even if the write throws, and true is
 	 * returned whenever no exception escapes.
 	 */
-	static boolean writeString(String str, DiskLruCache$Editor editor) throws IOException {
+	static boolean writeString(String str, DiskLruCache.Editor editor) throws IOException {
 		OutputStream out = null;
 		try {
-			 out = new BufferedOutputStream(editor.a());
+			 out = new BufferedOutputStream(editor.newOutputStream(0));
 			out.write(str.getBytes("UTF-8"));
 		} finally {
 			if (out != null) {
@@ -62,13 +60,13 @@ public class DiskCache {
 	 * Returns null when no entry exists for the key. The snapshot is closed on every path.
 	 */
 	public final String readString(String key) throws IOException {
-		DiskLruCache$Snapshot snapshot = null;
+		DiskLruCache.Snapshot snapshot = null;
 		try {
-			snapshot = diskLruCache.a(toKey(key));
+			snapshot = diskLruCache.get(toKey(key));
 			if (snapshot == null) {
 				return null;
 			}
-			return DiskLruCache.a(snapshot.a[0]);
+			return snapshot.getString(0);
 		} finally {
 			if (snapshot != null) {
 				snapshot.close();

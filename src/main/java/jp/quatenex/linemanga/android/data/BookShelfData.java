@@ -62,7 +62,7 @@ public class BookShelfData implements Serializable {
 				book.setFromJSON(obj);
 				nextBook = book;
 			} catch (Exception e) {
-				if (AppConfig.e) {
+				if (AppConfig.debugEnabled) {
 					e.printStackTrace();
 				}
 			}
@@ -87,7 +87,7 @@ public class BookShelfData implements Serializable {
 				jsonObject.put("book_unique_id", book.book_unique_id);
 				str = jsonObject.toString();
 			} catch (JSONException e) {
-				if (AppConfig.e) {
+				if (AppConfig.debugEnabled) {
 					e.printStackTrace();
 				}
 			}
@@ -109,7 +109,7 @@ public class BookShelfData implements Serializable {
 				currentProgress = (int) (filesize * 100.0F / target_book_size);
 			} 
 		} catch (Exception e) {
-			if (AppConfig.e) {
+			if (AppConfig.debugEnabled) {
 				e.printStackTrace();
 			}
 		}

@@ -596,7 +596,7 @@ public class BookStore {
             }
             // Runs only after the user check has passed, and before the region and book requests
             // that follow it.
-            AppConfig.update();
+            AppConfig.refresh();
             try {
                 RegionInfo info = api.updateRegion();
                 DebugLog.log(
@@ -1030,13 +1030,13 @@ public class BookStore {
                         public void run() {
 
                             if (book != null) {
-                                EventBus.getDefault().d(new StoreBookPurchaseSuccessEvent(book.id));
+                                EventBus.getDefault().post(new StoreBookPurchaseSuccessEvent(book.id));
 
                                 try {
                                     // Refreshed only after a paid purchase; free books skip it.
                                     // Failures are only logged.
                                     if (book.sellingPrice > 0) {
-                                        AppConfig.update();
+                                        AppConfig.refresh();
                                     }
                                 } catch (Exception e) {
                                     if (AppConfig.debugEnabled) {
@@ -1101,7 +1101,7 @@ public class BookStore {
                                 }
                             } else {
                                 if (!PrefUtils.getInstance(mContext).isOldBookShelfMode() && book != null) {
-                                    EventBus.getDefault().d(new StoreBookPurchaseSuccessEvent(book.id));
+                                    EventBus.getDefault().post(new StoreBookPurchaseSuccessEvent(book.id));
                                 }
                                 if (mIsOpenViewerAfterPurchase) {
                                     openViewerOrGotoBookshelf(mMainActivity, book);

@@ -76,7 +76,7 @@ public class LoggingOkClient implements Client {
 			if (value == null) {
 				value = "";
 			}
-			builder.b(header.getName(), value);
+			builder.addHeader(header.getName(), value);
 		}
 		return builder.build();
 	}
@@ -140,8 +140,8 @@ public class LoggingOkClient implements Client {
 
 	private static OkHttpClient generateDefaultOkHttp() {
 		OkHttpClient client = new OkHttpClient();
-		client.a(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
-		client.b(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+		client.setConnectTimeout(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+		client.setReadTimeout(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
 		return client;
 	}
 

@@ -5,7 +5,31 @@ public class AppConfig {
     private static final String[] serverTypes = new String[]{"REAL", "DEV", "BETA"};
 
     public static boolean debugEnabled = false;
+    public static final boolean DEBUG = false;
     public static boolean testMode = false;
+
+    private static String apiUrl;
+    private static String profileApiUrl;
+
+    public static boolean isDebug() {
+        return debugEnabled;
+    }
+
+    /**
+     * This build serves the regions outside Japan.
+     */
+    public static boolean isGlobal() {
+        return true;
+    }
+
+    /**
+     * Reads the servers' base URLs again from the settings (system properties linemanga.api.url and
+     * linemanga.profile.api.url); the hosts below are the defaults.
+     */
+    public static void refresh() {
+        apiUrl = System.getProperty("linemanga.api.url", "https://manga-api.apps.example/");
+        profileApiUrl = System.getProperty("linemanga.profile.api.url", "https://manga-profile-api.apps.example/");
+    }
 
     public static String getServerType() {
         // Always the first entry, "REAL". DEV and BETA are never returned.
@@ -30,11 +54,17 @@ public class AppConfig {
      * REST API URL
      */
     public static String getApiUrl() {
-        return "https://manga-api.apps.example/";
+        if (apiUrl == null) {
+            refresh();
+        }
+        return apiUrl;
     }
 
     public static String getProfileApiUrl() {
-        return "https://manga-profile-api.apps.example/";
+        if (profileApiUrl == null) {
+            refresh();
+        }
+        return profileApiUrl;
     }
 
     public static String getServiceId() {

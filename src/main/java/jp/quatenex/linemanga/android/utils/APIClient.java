@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class APIClient {
     private static APIClient instance = null;
-    public static final String apiVersion = AppConfig.getApiVersion();
+    public static final String apiVersion = AppConfig.getServiceId();
 
     public Context context;
     public PrefUtils prefUtils;
@@ -219,7 +219,7 @@ public class APIClient {
     }
 
     public static String getBaseUrl() {
-        return AppConfig.getBaseUrl();
+        return AppConfig.getApiUrl();
     }
 
     private static String resolveUrl(String url) {
@@ -281,7 +281,7 @@ public class APIClient {
 
             // No charset is given, so the platform default is used to decode the body.
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            final T object  = LineManga.getJsonConverter().fromJson(reader, clazz);
+            final T object  = LineManga.getGson().fromJson(reader, clazz);
 
             if (object instanceof AuthResult) {
                 AuthResult authResult = (AuthResult) object;
@@ -324,7 +324,7 @@ public class APIClient {
         }
 
         // The body is encoded as UTF-8 to match the charset in the content type.
-        final StringEntity entity = new StringEntity(LineManga.getJsonConverter().toJson(object, classIn), "UTF-8");
+        final StringEntity entity = new StringEntity(LineManga.getGson().toJson(object, classIn), "UTF-8");
 
         entity.setContentType("application/json;charset=UTF-8");
         entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
@@ -348,7 +348,7 @@ public class APIClient {
                 is = new GZIPInputStream(is);
 
             final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            final TOut object1 = LineManga.getJsonConverter().fromJson(reader, clazz);
+            final TOut object1 = LineManga.getGson().fromJson(reader, clazz);
             if (object1 instanceof AuthResult) {
                 AuthResult authResult = (AuthResult) object1;
                 if (!authResult.isValidAuthStatus()) {

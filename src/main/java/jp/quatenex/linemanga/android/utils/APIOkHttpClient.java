@@ -343,7 +343,7 @@ public class APIOkHttpClient {
                 try {
                     final Buffer buffer = new Buffer();
                     request.body().writeTo(buffer);
-                    final String s = buffer.p();
+                    final String s = buffer.readUtf8();
                     sb.append(" -d '").append(s).append("'");
                 } catch (Exception e) {
                     if(AppConfig.debugEnabled) {

@@ -7,7 +7,7 @@ import jp.quatenex.linemanga.android.LineManga;
 
 /**
  * Lazily created singleton over the "_debug_menu" preferences file, opened through the context
- * from LineManga.getContext().
+ * from LineManga.getInstance().
  */
 public class DebugPrefUtils
 {
@@ -28,7 +28,7 @@ public class DebugPrefUtils
 
     private DebugPrefUtils()
     {
-        this.context = LineManga.getContext();
+        this.context = LineManga.getInstance();
         this.prefs = this.context.getSharedPreferences("_debug_menu", 0);
     }
 

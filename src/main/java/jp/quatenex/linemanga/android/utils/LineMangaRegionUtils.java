@@ -14,7 +14,7 @@ public class LineMangaRegionUtils
      * language "ja" with an empty country falls back to the device default locale.
      */
     static public Locale getRegionLocale() {
-        Context context = LineManga.getContext();
+        Context context = LineManga.getInstance();
         PrefUtils prefUtils = PrefUtils.getInstance(context);
         String country = prefUtils.getRegionCountry();
         String language = prefUtils.getRegionLanguage();

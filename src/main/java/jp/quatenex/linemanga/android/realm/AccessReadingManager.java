@@ -24,10 +24,10 @@ public class AccessReadingManager extends BaseRealmManager {
 	@Override
 	protected final RealmConfiguration createRealmConfiguration(Context context) {
 		return new RealmConfiguration.Builder(context)
-			.a(1L)
-			.a(new AccessReadingModule())
-			.a("AccessReading.rlmdb")
-			.a();
+			.schemaVersion(1L)
+			.modules(new AccessReadingModule())
+			.name("AccessReading.rlmdb")
+			.build();
 	}
 
 	@Override
@@ -44,9 +44,9 @@ public class AccessReadingManager extends BaseRealmManager {
 		synchronized (this) {
 			AccessReading reading = null;
 			if (bookId != null) {
-				reading = realm.b(AccessReading.class)
-						.a("bookId", bookId)
-						.c();
+				reading = realm.where(AccessReading.class)
+						.equalTo("label", bookId)
+						.findFirst();
 			}
 			return reading;
 		}
@@ -58,12 +58,12 @@ public class AccessReadingManager extends BaseRealmManager {
 	 */
 	private AccessGeneralSetting findGeneralSetting(Realm realm) {
 		synchronized (this) {
-			AccessGeneralSetting setting = realm.b(AccessGeneralSetting.class).a("id", Integer.valueOf(1)).c();
+			AccessGeneralSetting setting = realm.where(AccessGeneralSetting.class).equalTo("id", Integer.valueOf(1)).findFirst();
 			if (setting == null) {
-				realm.a();
-				setting = realm.a(AccessGeneralSetting.class);
+				realm.beginTransaction();
+				setting = realm.createObject(AccessGeneralSetting.class);
 				setting.setId(1);
-				realm.b();
+				realm.commitTransaction();
 			}
 			return setting;
 		}
@@ -73,10 +73,10 @@ public class AccessReadingManager extends BaseRealmManager {
 	 * Found readings and newly built ones both go through this same write sequence.
 	 */
 	private static void saveReading(AccessReading reading, ArrayList<EpubTocInfo> tocList, Realm realm) {
-		realm.a();
+		realm.beginTransaction();
 		reading.saveTocList(tocList);
-		realm.b(reading);
-		realm.b();
+		realm.copyToRealmOrUpdate(reading);
+		realm.commitTransaction();
 	}
 
 	public final ArrayList<EpubTocInfo> getTocList(Context context, String bookId) {
@@ -255,10 +255,10 @@ public class AccessReadingManager extends BaseRealmManager {
 				reading = new AccessReading();
 				reading.setLabel(bookId);
 			}
-			realm.a();
+			realm.beginTransaction();
 			reading.setNote(content);
-			realm.b(reading);
-			realm.b();
+			realm.copyToRealmOrUpdate(reading);
+			realm.commitTransaction();
 		} catch (Throwable tr) {
 			if (AppConfig.debugEnabled) {
 				tr.printStackTrace();
@@ -296,9 +296,9 @@ public class AccessReadingManager extends BaseRealmManager {
 		try {
 			realm = getRealm(context);
 			AccessGeneralSetting setting = findGeneralSetting(realm);
-			realm.a();
+			realm.beginTransaction();
 			setting.setFloatValue(value);
-			realm.b();
+			realm.commitTransaction();
 		} catch (Throwable tr) {
 			if (AppConfig.debugEnabled) {
 				tr.printStackTrace();
@@ -336,9 +336,9 @@ public class AccessReadingManager extends BaseRealmManager {
 		try {
 			realm = getRealm(context);
 			AccessGeneralSetting setting = findGeneralSetting(realm);
-			realm.a();
+			realm.beginTransaction();
 			setting.setStringValue(value);
-			realm.b();
+			realm.commitTransaction();
 		} catch (Throwable tr) {
 			if (AppConfig.debugEnabled) {
 				tr.printStackTrace();
@@ -389,10 +389,34 @@ public class AccessReadingManager extends BaseRealmManager {
 		try {
 			realm = getRealm(context);
 			AccessGeneralSetting generalSetting = findGeneralSetting(realm);
-			realm.a();
+			realm.beginTransaction();
 			generalSetting.setKey(key);
 			generalSetting.setValue(value);
-			realm.b();
+			realm.commitTransaction();
+		} catch (Throwable tr) {
+			if (AppConfig.debugEnabled) {
+				tr.printStackTrace();
+			}
+		} finally {
+			if (realm != null) {
+				realm.close();
+			}
+		}
+	}
+
+	/**
+	 * Drops the records of every book. The settings row stays.
+	 */
+	public final void resetAllReading(Context context) {
+		if (context == null) {
+			return;
+		}
+		Realm realm = null;
+		try {
+			realm = getRealm(context);
+			realm.beginTransaction();
+			realm.where(AccessReading.class).findAll().clear();
+			realm.commitTransaction();
 		} catch (Throwable tr) {
 			if (AppConfig.debugEnabled) {
 				tr.printStackTrace();
@@ -416,9 +440,9 @@ public class AccessReadingManager extends BaseRealmManager {
 			realm = getRealm(context);
 			AccessReading reading = findReading(realm, bookId);
 			if (reading != null) {
-				realm.a();
-				reading.H();
-				realm.b();
+				realm.beginTransaction();
+				reading.removeFromRealm();
+				realm.commitTransaction();
 			}
 		} catch (Throwable tr) {
 			if (AppConfig.debugEnabled) {

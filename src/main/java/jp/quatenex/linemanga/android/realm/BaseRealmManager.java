@@ -21,7 +21,7 @@ public abstract class BaseRealmManager {
 			if (configuration == null) {
 				configuration = createRealmConfiguration(context);
 			}
-			Realm.c(configuration);
+			Realm.deleteRealm(configuration);
 		}
 	}
 
@@ -34,7 +34,7 @@ public abstract class BaseRealmManager {
 			if (configuration == null) {
 				configuration = createRealmConfiguration(context);
 			}
-			return Realm.b(configuration);
+			return Realm.getInstance(configuration);
 		}
 	}
 

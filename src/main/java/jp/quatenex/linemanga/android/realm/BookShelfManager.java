@@ -141,12 +141,12 @@ public class BookShelfManager extends BaseRealmManager {
                                 realm.beginTransaction();
                                 savedBook.setSeriesRow(seriesInfo.series_row);
                                 savedBook.setSeriesId(seriesInfo.series_id);
-                                savedBook.setBookShelfIndexId(BookShelfData.makeKey(seriesInfo.series_id, savedBook.getProductId()));
+                                savedBook.setProductKey(BookShelfData.makeKey(seriesInfo.series_id, savedBook.getProductId()));
                                 realm.commitTransaction();
                                 BookShelfIndexData primaryIndexData = getPrimaryIndexData(realm);
                                 RealmResults<BookShelfData> childBookShelfData = primaryIndexData
                                         .getSeriesBooks().where()
-                                        .equalTo("bookShelfIndexId", savedBook.getBookShelfIndexId())
+                                        .equalTo("bookShelfIndexId", savedBook.getProductKey())
                                         .findAllSorted("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING);
                                 if (childBookShelfData.size() > 1) {
                                     realm.beginTransaction();
@@ -170,7 +170,7 @@ public class BookShelfManager extends BaseRealmManager {
             }
             // In old bookshelf mode a newly saved book counts as download started.
             if (PrefUtils.getInstance(context).isOldBookShelfMode()) {
-                bookShelfData.setDownloadStarted(true);
+                bookShelfData.setLegacyFlag(true);
             }
             return insertShelfData(context, bookShelfData, false);
         }
@@ -225,15 +225,15 @@ public class BookShelfManager extends BaseRealmManager {
                     BookShelfData newData = BookShelfData.toShelfData(book);
                     // A changed index key means the book now belongs to another series. That key
                     // is collected so its duplicate representatives can be pruned afterwards.
-                    if (!newData.getBookShelfIndexId().equals(shelfData.getBookShelfIndexId())) {
-                        updateBooks.add(newData.getBookShelfIndexId());
+                    if (!newData.getProductKey().equals(shelfData.getProductKey())) {
+                        updateBooks.add(newData.getProductKey());
                     }
                     // The record is rebuilt from the server book, but the local download state,
                     // file path and DRM type carry over so a sync does not lose downloaded files.
-                    newData.setDownloadStarted(shelfData.isDownloadStarted());
-                    newData.setDownloaded(shelfData.isDownloaded());
-                    newData.setDownloadProgress(shelfData.getDownloadProgress());
-                    newData.setFilePath(shelfData.getFilePath());
+                    newData.setLegacyFlag(shelfData.getLegacyFlag());
+                    newData.setFlag(shelfData.getFlag());
+                    newData.setLegacyCount(shelfData.getLegacyCount());
+                    newData.setNotes(shelfData.getNotes());
                     newData.setDrmType(shelfData.getDrmType());
                     realm.copyToRealmOrUpdate(newData);
                 } else {
@@ -242,15 +242,15 @@ public class BookShelfManager extends BaseRealmManager {
                 }
                 if(!hasData) {
                     indexData.getBooks().add(0, shelfData);
-                    boolean isFirst = indexData.getSeriesBooks().where().equalTo("bookShelfIndexId", shelfData.getBookShelfIndexId()).findFirst() != null;
+                    boolean isFirst = indexData.getSeriesBooks().where().equalTo("bookShelfIndexId", shelfData.getProductKey()).findFirst() != null;
                     Number maxBuyEpoch = indexData
-                            .getBooks().where().equalTo("bookShelfIndexId", shelfData.getBookShelfIndexId())
+                            .getBooks().where().equalTo("bookShelfIndexId", shelfData.getProductKey())
                             .max("buyEpoch");
                     // Raises the series sort key to the newest purchase in the series, counting
                     // the book just added. Example: series entries bought at epochs 100 and 250
                     // and a new book at 180 give the new book 250.
-                    if(maxBuyEpoch != null && maxBuyEpoch.intValue() > shelfData.getBuyEpochForSeriesSort()){
-                        shelfData.setBuyEpochForSeriesSort(maxBuyEpoch.intValue());
+                    if(maxBuyEpoch != null && maxBuyEpoch.intValue() > shelfData.getBuyEpochAlt()){
+                        shelfData.setBuyEpochAlt(maxBuyEpoch.intValue());
                     }
                     // Here the series already has a representative in seriesBooks. The list keeps
                     // one entry per bookShelfIndexId: the higher seriesRow wins, then the higher
@@ -259,8 +259,8 @@ public class BookShelfManager extends BaseRealmManager {
                     // epoch.
                     if(isFirst){
                         for (int i = 0; i < indexData.getSeriesBooks().size(); i++) {
-                            if (shelfData.getBookShelfIndexId()
-                                    .equals(indexData.getSeriesBooks().get(i).getBookShelfIndexId())) {
+                            if (shelfData.getProductKey()
+                                    .equals(indexData.getSeriesBooks().get(i).getProductKey())) {
                                 boolean majorNewer =
                                         shelfData.getSeriesRow() > indexData.getSeriesBooks().get(i).getSeriesRow();
                                 boolean minorNewer = shelfData.getSeriesRow() == indexData.getSeriesBooks().get(i)
@@ -270,7 +270,7 @@ public class BookShelfManager extends BaseRealmManager {
                                 if (majorNewer || minorNewer) {
                                     indexData.getSeriesBooks().set(i, shelfData);
                                 } else {
-                                    indexData.getSeriesBooks().get(i).setBuyEpochForSeriesSort(shelfData.getBuyEpochForSeriesSort());
+                                    indexData.getSeriesBooks().get(i).setBuyEpochAlt(shelfData.getBuyEpochAlt());
                                 }
                                 // The touched series moves to the front, so seriesBooks stays
                                 // ordered by most recent addition.
@@ -366,10 +366,10 @@ public class BookShelfManager extends BaseRealmManager {
             indexData.getBooks().add(0, bookShelfData);
             // True when the series already has a representative. The rule is the same as in
             // addBooks, but the existing representative's sort epoch is not updated.
-            boolean exists = indexData.getSeriesBooks().where().equalTo("bookShelfIndexId", bookShelfData.getBookShelfIndexId()).findFirst() != null;
+            boolean exists = indexData.getSeriesBooks().where().equalTo("bookShelfIndexId", bookShelfData.getProductKey()).findFirst() != null;
             if(exists) {
                 for (int i = 0; i < indexData.getSeriesBooks().size(); i++) {
-                    if (bookShelfData.getBookShelfIndexId().equals(indexData.getSeriesBooks().get(i).getBookShelfIndexId())) {
+                    if (bookShelfData.getProductKey().equals(indexData.getSeriesBooks().get(i).getProductKey())) {
                         boolean majorNewer = bookShelfData.getSeriesRow() > indexData.getSeriesBooks().get(i).getSeriesRow();
                         boolean minorNewer = bookShelfData.getSeriesRow()
                                 == indexData.getSeriesBooks().get(i).getSeriesRow()
@@ -388,8 +388,8 @@ public class BookShelfManager extends BaseRealmManager {
             realm.commitTransaction();
             // The cover is fetched only after the commit, and only when there is no local file and
             // saveImage is false. addShelfData passes true, so it never triggers a download.
-            if (bookShelfData.getFilePath() == null && !saveImage) {
-                ImageDownloader.getInstance(context).downloadImage(bookShelfData.getId(), bookShelfData.getImageUrl());
+            if (bookShelfData.getNotes() == null && !saveImage) {
+                ImageDownloader.getInstance(context).downloadImage(bookShelfData.getId(), bookShelfData.getThumbnail());
             }
 
             return true;
@@ -613,16 +613,16 @@ public class BookShelfManager extends BaseRealmManager {
             realm.beginTransaction();
             for(int i=0; i< shelfDataList.size(); i++){
                 BookShelfData shelfData = shelfDataList.get(i);
-                if (shelfData.isDownloadStarted() && !shelfData.isDownloaded()
-                    &&shelfData.getFileSize()>0
-                    &&!TextUtils.isEmpty(shelfData.getFilePath())) {
-                    File file = new File(shelfData.getFilePath());
+                if (shelfData.getLegacyFlag() && !shelfData.getFlag()
+                    &&shelfData.getTimestamp()>0
+                    &&!TextUtils.isEmpty(shelfData.getNotes())) {
+                    File file = new File(shelfData.getNotes());
                     if (file.exists()) {
                         // The product is a long, so large files do not overflow before the
                         // division. Example: 45,000,000 of 60,000,000 bytes gives 75. The fileSize
                         // > 0 check keeps the division away from zero.
-                        int progress = (int)((file.length()*100)/shelfData.getFileSize());
-                        shelfData.setDownloadProgress(progress);
+                        int progress = (int)((file.length()*100)/shelfData.getTimestamp());
+                        shelfData.setLegacyCount(progress);
                     }
                 }
             }
@@ -655,7 +655,7 @@ public class BookShelfManager extends BaseRealmManager {
             // Walks backwards because each removal takes an entry out of this same list. Indices
             // below the current one stay valid.
             for (int i = saveShelfDataList.size() - 1; i >= 0; i--) {
-                if (ViewerUtil.isFixedTermExpired(saveShelfDataList.get(i).getFixedTermEnd())) {
+                if (ViewerUtil.isFixedTermExpired(saveShelfDataList.get(i).getFixedTerm())) {
                     if (removeBookById(context, saveShelfDataList.get(i).getId(), true, true)) {
                         removed++;
                     }
@@ -684,7 +684,7 @@ public class BookShelfManager extends BaseRealmManager {
             // counting.
             RealmList<BookShelfData> saveShelfDataList = getSecondaryIndexData(realm).getBooks();
             for (int i = saveShelfDataList.size() - 1; i >= 0; i--) {
-                if (ViewerUtil.isFixedTermExpired(saveShelfDataList.get(i).getFixedTermEnd())) {
+                if (ViewerUtil.isFixedTermExpired(saveShelfDataList.get(i).getFixedTerm())) {
                     removeBookById(context, saveShelfDataList.get(i).getId(), true, true);
                 }
             }
@@ -741,7 +741,7 @@ public class BookShelfManager extends BaseRealmManager {
                     if(removeFromShelf) {
                         BookShelfIndexData primaryData = getPrimaryIndexData(realm);
                         RealmResults<BookShelfData> childBookShelfData = primaryData.getBooks().where()
-                                .equalTo("bookShelfIndexId", data.getBookShelfIndexId())
+                                .equalTo("bookShelfIndexId", data.getProductKey())
                                 .findAllSorted("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING);
                         // If the book being removed is its series' representative (highest
                         // seriesRow, then volume) and the series has other books, the next one
@@ -750,7 +750,7 @@ public class BookShelfManager extends BaseRealmManager {
                         if (childBookShelfData.size() > 1 && childBookShelfData.first().getId().equals(bookId)) {
                             BookShelfData nextData = childBookShelfData.get(1);
                             for (int i = 0; i < primaryData.getSeriesBooks().size(); i++) {
-                                if (nextData.getBookShelfIndexId().equals(primaryData.getSeriesBooks().get(i).getBookShelfIndexId())) {
+                                if (nextData.getProductKey().equals(primaryData.getSeriesBooks().get(i).getProductKey())) {
                                     primaryData.getSeriesBooks().set(i, nextData);
                                     break;
                                 }
@@ -762,19 +762,19 @@ public class BookShelfManager extends BaseRealmManager {
                         if (completely) {
                             BookShelfIndexData secondaryData = getSecondaryIndexData(realm);
                             childBookShelfData = secondaryData.getBooks().where()
-                                    .equalTo("bookShelfIndexId", data.getBookShelfIndexId())
+                                    .equalTo("bookShelfIndexId", data.getProductKey())
                                     .findAllSorted("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING);
                             if (childBookShelfData.size() > 1 && childBookShelfData.first().getId().equals(bookId)) {
                                 BookShelfData nextData = childBookShelfData.get(1);
                                 for (int i = 0; i < secondaryData.getSeriesBooks().size(); i++) {
-                                    if (nextData.getBookShelfIndexId()
-                                            .equals(secondaryData.getSeriesBooks().get(i).getBookShelfIndexId())) {
+                                    if (nextData.getProductKey()
+                                            .equals(secondaryData.getSeriesBooks().get(i).getProductKey())) {
                                         secondaryData.getSeriesBooks().set(i, nextData);
                                         break;
                                     }
                                 }
                             }
-                            data.clearLegacyFlag();
+                            data.setLegacyFlag(false);
                             error = true;
                         }
                     }
@@ -782,10 +782,10 @@ public class BookShelfManager extends BaseRealmManager {
                     // the record stays as an undownloaded entry, and INFOCITY DRM falls back to
                     // UNKNOWN.
                     if(!error) {
-                        data.setDownloaded(false);
-                        data.setDownloadProgress(0);
-                        data.setFilePath(null);
-                        data.setDownloadStarted(false);
+                        data.setFlag(false);
+                        data.setLegacyCount(0);
+                        data.setNotes(null);
+                        data.setLegacyFlag(false);
                         if(ViewerDrmType.INFOCITY.code == data.getDrmType()){
                             data.setDrmType(ViewerDrmType.UNKNOWN.code);
                         }
@@ -811,8 +811,8 @@ public class BookShelfManager extends BaseRealmManager {
             return;
         }
         // The delete result is ignored, so a file that cannot be deleted stays on disk silently.
-        if (!TextUtils.isEmpty(data.getFilePath())) {
-            File target = new File(data.getFilePath());
+        if (!TextUtils.isEmpty(data.getNotes())) {
+            File target = new File(data.getNotes());
             if (target.exists()) {
                 target.delete();
             }
@@ -823,8 +823,8 @@ public class BookShelfManager extends BaseRealmManager {
         if(removeFromShelf){
             ReadingInfoUtils.clearReadingInfo(data.getId());
         }
-        if (completely && !TextUtils.isEmpty(data.getPreviewPath())) {
-            File previewTarget = new File(data.getPreviewPath());
+        if (completely && !TextUtils.isEmpty(data.getExtraText())) {
+            File previewTarget = new File(data.getExtraText());
             if (previewTarget.exists()) {
                 previewTarget.delete();
             }
@@ -865,10 +865,10 @@ public class BookShelfManager extends BaseRealmManager {
                             indexData.getBooks().remove(data);
                             indexData.getSeriesBooks().remove(data);
                         }
-                        data.setDownloadStarted(false);
-                        data.setDownloaded(false);
-                        data.setDownloadProgress(0);
-                        data.setFilePath(null);
+                        data.setLegacyFlag(false);
+                        data.setFlag(false);
+                        data.setLegacyCount(0);
+                        data.setNotes(null);
                         if(ViewerDrmType.INFOCITY.code == data.getDrmType()){
                             data.setDrmType(ViewerDrmType.UNKNOWN.code);
                         }
@@ -903,7 +903,7 @@ public class BookShelfManager extends BaseRealmManager {
                     .findFirst();
             if (data != null) {
                 realm.beginTransaction();
-                data.setImagePath(imagePath);
+                data.setExtraText(imagePath);
                 realm.commitTransaction();
             }
 
@@ -935,9 +935,9 @@ public class BookShelfManager extends BaseRealmManager {
                     .equalTo("id", id).findFirst();
             if (data != null) {
                 realm.beginTransaction();
-                data.setDownloaded(downloaded);
-                data.setFilePath(localPath);
-                data.setFileSize(fileSize);
+                data.setFlag(downloaded);
+                data.setNotes(localPath);
+                data.setTimestamp(fileSize);
                 realm.commitTransaction();
             }
         } catch (Exception e) {
@@ -987,7 +987,7 @@ public class BookShelfManager extends BaseRealmManager {
                     .equalTo("id", id).findFirst();
             if (data != null) {
                 realm.beginTransaction();
-                data.setMarked(marked);
+                data.setLightNovel(marked);
                 realm.commitTransaction();
             }
         } catch (Exception e) {
@@ -1012,7 +1012,7 @@ public class BookShelfManager extends BaseRealmManager {
                     .equalTo("id", id).findFirst();
             if (data != null) {
                 realm.beginTransaction();
-                data.setLocked(locked);
+                data.setEnableChangeWayOfRead(locked);
                 realm.commitTransaction();
             }
         } catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class BookShelfManager extends BaseRealmManager {
                     .equalTo("id", id).findFirst();
             if (data != null) {
                 realm.beginTransaction();
-                data.setIntValue(value);
+                data.setWayOfRead(value);
                 realm.commitTransaction();
             }
         } catch (Exception e) {
@@ -1169,7 +1169,7 @@ public class BookShelfManager extends BaseRealmManager {
             if (data != null) {
                 realm.beginTransaction();
                 // Marks the book by setting downloadStarted.
-                data.setDownloadStarted(true);
+                data.setLegacyFlag(true);
                 realm.commitTransaction();
             }
         } catch (Exception e) {

@@ -16,10 +16,10 @@ public class HistoryManager extends BaseRealmManager {
 	@Override
 	protected final RealmConfiguration createRealmConfiguration(Context context) {
 		return new RealmConfiguration.Builder(context)
-			.a(1L)
-			.a(new HistoryModule())
-			.a("history.rlmdb")
-			.a();
+			.schemaVersion(1L)
+			.modules(new HistoryModule())
+			.name("history.rlmdb")
+			.build();
 	}
 
 	/**

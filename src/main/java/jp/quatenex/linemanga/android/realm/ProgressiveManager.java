@@ -27,8 +27,8 @@ public class ProgressiveManager extends BaseRealmManager {
      */
     @Override
     protected final RealmConfiguration createRealmConfiguration(Context context) {
-        return new RealmConfiguration.Builder(context).a(2L).a(new Migration())
-                .a(new ProgressiveReadingModule()).a("progressive.rlmdb").a();
+        return new RealmConfiguration.Builder(context).schemaVersion(2L).migration(new Migration())
+                .modules(new ProgressiveReadingModule()).name("progressive.rlmdb").build();
     }
 
     /**
@@ -55,8 +55,8 @@ public class ProgressiveManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            PeriodicReadingData stored = (PeriodicReadingData) realm.b(PeriodicReadingData.class)
-                    .a("productId", productId).c();
+            PeriodicReadingData stored = (PeriodicReadingData) realm.where(PeriodicReadingData.class)
+                    .equalTo("productId", productId).findFirst();
             if (stored == null) {
                 return null;
             }
@@ -94,8 +94,8 @@ public class ProgressiveManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            IndiesReadingData stored = (IndiesReadingData) realm.b(IndiesReadingData.class)
-                    .a("indiesProductId", indiesProductId).c();
+            IndiesReadingData stored = (IndiesReadingData) realm.where(IndiesReadingData.class)
+                    .equalTo("indiesProductId", indiesProductId).findFirst();
             if (stored == null) {
                 return null;
             }
@@ -131,10 +131,10 @@ public class ProgressiveManager extends BaseRealmManager {
             Realm realm = null;
             try {
                 realm = getRealm(context);
-                realm.a();
+                realm.beginTransaction();
                 PeriodicReadingData stored = (PeriodicReadingData) realm
-                        .b(PeriodicReadingData.class)
-                        .a("productId", periodicReadingData.getProductId()).c();
+                        .where(PeriodicReadingData.class)
+                        .equalTo("productId", periodicReadingData.getProductId()).findFirst();
                 // No row exists for this productId yet, so build one carrying the id. A found row
                 // already holds it.
                 if (stored == null) {
@@ -149,8 +149,8 @@ public class ProgressiveManager extends BaseRealmManager {
                 stored.setPageNumber(periodicReadingData.getPageNumber());
                 stored.setLastReadAt(periodicReadingData.getLastReadAt());
                 stored.setLastReadingPagePosition(periodicReadingData.getLastReadingPagePosition());
-                realm.b(stored);
-                realm.b();
+                realm.copyToRealmOrUpdate(stored);
+                realm.commitTransaction();
             } catch (Throwable th) {
                 if (AppConfig.debugEnabled) {
                     th.printStackTrace();
@@ -171,10 +171,10 @@ public class ProgressiveManager extends BaseRealmManager {
             Realm realm = null;
             try {
                 realm = getRealm(context);
-                realm.a();
+                realm.beginTransaction();
                 IndiesReadingData stored = (IndiesReadingData) realm
-                        .b(IndiesReadingData.class)
-                        .a("indiesProductId", indiesReadingData.getIndiesProductId()).c();
+                        .where(IndiesReadingData.class)
+                        .equalTo("indiesProductId", indiesReadingData.getIndiesProductId()).findFirst();
                 if (stored == null) {
                     stored = new IndiesReadingData();
                     stored.setIndiesProductId(indiesReadingData.getIndiesProductId());
@@ -183,8 +183,8 @@ public class ProgressiveManager extends BaseRealmManager {
                 stored.setMemo(indiesReadingData.getMemo());
                 stored.setUpdatedAt(indiesReadingData.getUpdatedAt());
                 stored.setPageNumber(indiesReadingData.getPageNumber());
-                realm.b(stored);
-                realm.b();
+                realm.copyToRealmOrUpdate(stored);
+                realm.commitTransaction();
             } catch (Throwable th) {
                 if (AppConfig.debugEnabled) {
                     th.printStackTrace();
@@ -212,8 +212,8 @@ public class ProgressiveManager extends BaseRealmManager {
         public final void migrate(DynamicRealm dynamicRealm, long oldVersion, long newVersion) {
             // Schema version 2 adds lastReadingPagePosition to PeriodicReadingData
             if (oldVersion < 2 && newVersion >= 2) {
-                dynamicRealm.j().a("PeriodicReadingData")
-                        .a("lastReadingPagePosition", Integer.TYPE);
+                dynamicRealm.getSchema().get("PeriodicReadingData")
+                        .addField("lastReadingPagePosition", Integer.TYPE);
             }
         }
     }

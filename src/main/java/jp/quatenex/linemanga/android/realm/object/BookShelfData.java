@@ -3,6 +3,7 @@ package jp.quatenex.linemanga.android.realm.object;
 import android.text.TextUtils;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.setting.AppConfig;
@@ -25,9 +26,10 @@ public class BookShelfData extends RealmObject {
     private Boolean lightNovel;
     private Integer wayOfRead;
 
+    @PrimaryKey
     private String id;
 
-    private String productKey;
+    private String bookShelfIndexId;
 
     /**
      * 著者名
@@ -84,7 +86,7 @@ public class BookShelfData extends RealmObject {
 
     @Deprecated
     private String legacyText;
-    private int legacyCount;
+    private int currentProgress;
 
     private long timestamp;
 
@@ -92,10 +94,10 @@ public class BookShelfData extends RealmObject {
 
     private String productReading;
 
-    private boolean flag;
-    private boolean legacyFlag;
+    private boolean downloaded;
+    private boolean isDownloadMode;
 
-    private int buyEpochAlt;
+    private int buyEpochForSeriesSort;
 
     /**
      * Stays ViewerDrmType.UNKNOWN.code unless set explicitly. toShelfData never sets it.
@@ -110,7 +112,7 @@ public class BookShelfData extends RealmObject {
         BookShelfData data = new BookShelfData();
         data.id = book.id;
         // For example, series "s1" gives "Series_s1" whatever the productId is.
-        data.productKey = makeKey(book.series_id, book.productId);
+        data.bookShelfIndexId = makeKey(book.series_id, book.productId);
         data.authorName = book.authorName;
         data.productName = book.productName;
         data.productId = book.productId;
@@ -130,7 +132,7 @@ public class BookShelfData extends RealmObject {
         data.lightNovel = book.is_light_novel;
         // Both buy epoch fields receive the same value from the book.
         data.buyEpoch = book.getBuyEpoch();
-        data.buyEpochAlt = book.getBuyEpoch();
+        data.buyEpochForSeriesSort = book.getBuyEpoch();
         data.productReading = book.getProductReading();
         data.enableChangeWayOfRead = book.enableChangeWayOfRead;
         data.wayOfRead = book.wayOfRead;
@@ -248,11 +250,11 @@ public class BookShelfData extends RealmObject {
     }
 
     public String getProductKey() {
-        return this.productKey;
+        return this.bookShelfIndexId;
     }
 
     public void setProductKey(String key) {
-        this.productKey = key;
+        this.bookShelfIndexId = key;
     }
 
     public String getAuthorName() {
@@ -280,11 +282,11 @@ public class BookShelfData extends RealmObject {
     }
 
     public boolean getFlag() {
-        return this.flag;
+        return this.downloaded;
     }
 
     public void setFlag(boolean flag) {
-        this.flag = flag;
+        this.downloaded = flag;
     }
 
     public String getNotes() {
@@ -426,11 +428,11 @@ public class BookShelfData extends RealmObject {
     }
 
     public int getLegacyCount() {
-        return this.legacyCount;
+        return this.currentProgress;
     }
 
     public void setLegacyCount(int legacyCount) {
-        this.legacyCount = legacyCount;
+        this.currentProgress = legacyCount;
     }
 
     public Boolean getLightNovel() {
@@ -442,11 +444,11 @@ public class BookShelfData extends RealmObject {
     }
 
     public boolean getLegacyFlag() {
-        return this.legacyFlag;
+        return this.isDownloadMode;
     }
 
     public void setLegacyFlag(boolean legacyFlag) {
-        this.legacyFlag = legacyFlag;
+        this.isDownloadMode = legacyFlag;
     }
 
     public int getDrmType() {
@@ -466,11 +468,11 @@ public class BookShelfData extends RealmObject {
     }
 
     public int getBuyEpochAlt() {
-        return this.buyEpochAlt;
+        return this.buyEpochForSeriesSort;
     }
 
     public void setBuyEpochAlt(int buyEpochAlt) {
-        this.buyEpochAlt = buyEpochAlt;
+        this.buyEpochForSeriesSort = buyEpochAlt;
     }
 
     public String getProductReading() {

@@ -1,0 +1,7 @@
+package jp.quatenex.linemanga.android.realm.module;
+
+/**
+ * Realm module of history.rlmdb.
+ */
+public class HistoryModule {
+}

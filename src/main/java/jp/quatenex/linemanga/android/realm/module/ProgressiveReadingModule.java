@@ -1,0 +1,7 @@
+package jp.quatenex.linemanga.android.realm.module;
+
+/**
+ * Realm module of progressive.rlmdb (PeriodicReadingData, IndiesReadingData, WebtoonReadingData).
+ */
+public class ProgressiveReadingModule {
+}

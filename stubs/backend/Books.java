@@ -50,6 +50,9 @@ final class Books {
     /** Whether the member may read the file: any member a sample, else a bought volume or an open episode. */
     boolean readable(JsonObject m, String id) {
         MainApi api = b.api;
+        if (api.indiesBook(id) != null) {
+            return true;
+        }
         JsonObject book = api.book(id.replace("-sample", ""));
         if (book == null) {
             return false;

@@ -42,6 +42,15 @@ final class Books {
         return hash("key:" + num(m, "id") + ":" + id);
     }
 
+    /**
+     * The licence that the app keeps for a book that the member may read: a 16-byte key in hex, as
+     * the app stores it. The files' zip entries are not encrypted, so the app's reader never
+     * decrypts with it.
+     */
+    static String license(JsonObject m, String id) {
+        return hash("license:" + num(m, "id") + ":" + id);
+    }
+
     /** A download link for the member: book/<id>.epub, or book/<id>/<page>.png for one page. */
     String link(JsonObject m, String id, int page) {
         return b.url() + "book/" + id + (page == 0 ? ".epub" : "/" + page + ".png") + "?key=" + key(m, id);

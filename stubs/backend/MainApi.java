@@ -95,9 +95,10 @@ final class MainApi {
             String device = r.s("device_name") == null ? "device" : r.s("device_name");
             JsonArray logins = list(m, "logins");
             List<JsonElement> others = new ArrayList<>();
-            for (JsonElement login : logins.deepCopy()) {
+            JsonElement same = null;
+            for (JsonElement login : logins) {
                 if (device.equals(str(login, "device_name"))) {
-                    logins.remove(login);
+                    same = login;
                 } else {
                     others.add(o("line_manga_token", str(login, "token"), "device_name", str(login, "device_name")));
                 }
@@ -105,6 +106,7 @@ final class MainApi {
             if (others.size() >= num(service(), "device_limit")) {
                 return res(o("error_code", 10002, "message", "too many devices", "logins", others));
             }
+            logins.remove(same);
             String token = Backend.token();
             logins.add(o("token", token, "device_name", device, "line_token", r.s("access_token")));
             m.addProperty("region_code", region(m)[0]);
@@ -1135,7 +1137,8 @@ final class MainApi {
                 return failed(NOT_PURCHASED, "this book is not bought");
             }
             JsonObject p = product(str(book(id.replace("-sample", "")), "product"));
-            return res(o("dl_link", b.books.link(r.member, id, 0), "viewer_drm_type", 1, "enable_change_way_of_read", !flag(p, "novel")));
+            return res(o("dl_link", b.books.link(r.member, id, 0), "license_key", Books.license(r.member, id), "viewer_drm_type", 1,
+                    "enable_change_way_of_read", !flag(p, "novel")));
         });
         b.on("api/buy/history/list", r -> {
             List<JsonObject> purchases = new ArrayList<>();
@@ -1261,6 +1264,7 @@ final class MainApi {
             visit(r.member, str(book, "id"));
             JsonObject result = content(r.member, book, p);
             result.addProperty("dl_link", b.books.link(r.member, str(book, "id"), 0));
+            result.addProperty("license_key", Books.license(r.member, str(book, "id")));
             result.addProperty("viewer_drm_type", 1);
             result.addProperty("enable_ads", false);
             result.addProperty("enable_change_way_of_read", !flag(p, "novel"));

@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer r1 (com.google.android.exoplayer, not served; only 2.x is): the members
+// that com.linecorp.multimedia calls or implements, by the (minified) names it uses them.
+package com.google.android.exoplayer;
+
+import com.google.android.exoplayer.upstream.Allocator;
+
+public class DefaultLoadControl implements LoadControl {
+    final Allocator allocator;
+
+    public DefaultLoadControl(Allocator allocator) {
+        this.allocator = allocator;
+    }
+}

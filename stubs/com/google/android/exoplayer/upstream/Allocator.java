@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer r1 (com.google.android.exoplayer, not served; only 2.x is): the members
+// that com.linecorp.multimedia calls or implements, by the (minified) names it uses them.
+package com.google.android.exoplayer.upstream;
+
+public interface Allocator {
+    Allocation a();
+
+    void a(Allocation allocation);
+
+    void a(int targetSize);
+
+    int b();
+
+    void b(int limit) throws InterruptedException;
+
+    int c();
+}

@@ -98,14 +98,14 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
     }
 
     @Override
-    public final void a(RealmResults<BookShelfData> data) {
-        // sortedPairs is rebuilt only when the row count differs from b's size. A change that
-        // keeps the same count keeps the previous order and its index mapping.
-        final boolean needRebuild = (data.size() != b.size()) && alphabeticalSort;
+    public final void updateRealmResults(RealmResults<BookShelfData> data) {
+        // sortedPairs is rebuilt only when the row count differs from realmResults' size. A change
+        // that keeps the same count keeps the previous order and its index mapping.
+        final boolean needRebuild = (data.size() != realmResults.size()) && alphabeticalSort;
         if (needRebuild) {
             buildSortedList(data);
         }
-        super.a(data);
+        super.updateRealmResults(data);
     }
 
     /**
@@ -116,14 +116,14 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
         sortedPairs = new ArrayList<>();
         for (int i = 0; i <= data.size() - 1; i++) {
             BookShelfData book = new BookShelfData();
-            String reading = data.a(i).getProductReading();
+            String reading = data.get(i).getProductReading();
             if (TextUtils.isEmpty(reading)) {
                 // A null or empty reading is replaced with a space so the collator never receives
                 // null.
                 reading = " ";
             }
             book.setProductReading(reading);
-            book.setVolume(data.a(i).getVolume());
+            book.setVolume(data.get(i).getVolume());
             sortedPairs.add(new Pair<>(book, i));
         }
         Collections.sort(sortedPairs, new Comparator() {
@@ -149,9 +149,9 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
     private BookShelfData getBookData(int i) {
         BookShelfData orderedBook = null;
         if (alphabeticalSort) {
-            orderedBook = super.a(sortedPairs.get(i).second);
+            orderedBook = super.getItem(sortedPairs.get(i).second);
         } else {
-            orderedBook = super.a(i);
+            orderedBook = super.getItem(i);
         }
         return orderedBook;
     }
@@ -222,10 +222,10 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
             if (BaseBookShelfFragment.BookShelfMode.Books.equals(mode)) {
                 // In Books mode the counts cover only index entries whose bookShelfIndexId equals
                 // the first row's product key.
-                totalCount = indexData.b().a().a("bookShelfIndexId", obj.getProductKey()).b().size();
+                totalCount = indexData.getBookList().where().equalTo("bookShelfIndexId", obj.getProductKey()).findAll().size();
                 shelfData = BookShelfManager.getInstance().getShelfDataByIndex(context, obj.getProductKey());
             } else {
-                totalCount = indexData.b().size();
+                totalCount = indexData.getBookList().size();
                 shelfData = BookShelfManager.getInstance().getAllShelfData(context);
             }
 
@@ -295,7 +295,7 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
             } else {
                 holder.titleView.setText(obj.getSeriesName());
             }
-            RealmResults<BookShelfData> shelfData = indexData.b().a().a("bookShelfIndexId", obj.getProductKey()).b();
+            RealmResults<BookShelfData> shelfData = indexData.getBookList().where().equalTo("bookShelfIndexId", obj.getProductKey()).findAll();
             List<BookShelfData> shelfListData = BookShelfManager.getInstance().getShelfDataByIndex(context, obj.getProductKey());
             int shelfCount = 0;
             boolean allDone = false;

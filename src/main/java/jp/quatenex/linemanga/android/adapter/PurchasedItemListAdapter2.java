@@ -257,7 +257,7 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
             // Series mode derives the cell's state from every book whose index id equals this
             // series' product key.
             final RealmResults<BookShelfData> seriesItems =
-                    bookShelfIndexData.b().a().a("bookShelfIndexId", bookShelfData.getProductKey()).b();
+                    bookShelfIndexData.getBookList().where().equalTo("bookShelfIndexId", bookShelfData.getProductKey()).findAll();
 
             boolean hasUnLoadedBooks = true;
             final RealmResults<BookShelfData> unLoadedBooks;
@@ -266,16 +266,16 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
             // checked, and "all downloaded" also requires every book in the series to be in
             // download mode.
             if (downloadOnly) {
-                unLoadedBooks = seriesItems.b()
-                        .a("downloaded", Boolean.FALSE).b();
+                unLoadedBooks = seriesItems.where()
+                        .equalTo("downloaded", Boolean.FALSE).findAll();
                 hasUnLoadedBooks = unLoadedBooks.size() > 0;
 
                 isAllDownloaded = !hasUnLoadedBooks;
             } else {
-                final RealmResults<BookShelfData> booksInDownloadMode = seriesItems.b()
-                        .a("isDownloadMode", Boolean.TRUE).b();
+                final RealmResults<BookShelfData> booksInDownloadMode = seriesItems.where()
+                        .equalTo("isDownloadMode", Boolean.TRUE).findAll();
                 unLoadedBooks =
-                        booksInDownloadMode.b().a("downloaded", Boolean.FALSE).b();
+                        booksInDownloadMode.where().equalTo("downloaded", Boolean.FALSE).findAll();
 
                 hasUnLoadedBooks = unLoadedBooks.size() > 0;
 
@@ -291,7 +291,7 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
                     if (expireDate != null) {
                         break;
                     }
-                    expireDate = DateFormatUtils.parse(seriesItems.a(i).getFixedTerm());
+                    expireDate = DateFormatUtils.parse(seriesItems.get(i).getFixedTerm());
                     ++i;
                 }
             } else {
@@ -301,8 +301,8 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
                 // cached as downloading by updateRealmResults.
                 if (bookShelfData.getProductKey().equals(downloadingSeriesKey) && DownloadService.getInstance() != null) {
 
-                    final BookShelfData downloadingBook = unLoadedBooks.b()
-                            .a("id", downloadingBookId).c();
+                    final BookShelfData downloadingBook = unLoadedBooks.where()
+                            .equalTo("id", downloadingBookId).findFirst();
 
                     if (downloadingBook != null) {
                         findDownloadingBook = true;
@@ -339,8 +339,8 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
                         }
                     }
 
-                    final BookShelfData unLoadedBookInDownloadMode = unLoadedBooks.b()
-                            .b("currentProgress", Integer.valueOf(0)).c();
+                    final BookShelfData unLoadedBookInDownloadMode = unLoadedBooks.where()
+                            .notEqualTo("currentProgress", Integer.valueOf(0)).findFirst();
                     // This count decides between "not downloaded" and "paused" below.
                     if (unLoadedBookInDownloadMode != null) {
                         currentProgress = unLoadedBookInDownloadMode.getLegacyCount();
@@ -484,8 +484,7 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
 
                         // only while the adapter's results are still usable
                         RealmResults<BookShelfData> results = PurchasedItemListAdapter2.this.realmResults;
-                        if (results != null && (results.a != null && !results.a.i()
-                                ? results.a("Calling isValid on RealmResults whose parent RealmList has been deleted already.") : false)) {
+                        if (results != null && results.isValid()) {
                             float aspectRatio = (0f + drawable.getIntrinsicHeight()) / drawable.getIntrinsicWidth();
                             if (aspectRatio > 0) {
                                 // Read before the put so the comparison is against the row's

@@ -39,10 +39,10 @@ public class EpubDRMManager extends BaseRealmManager {
     @Override
     public final RealmConfiguration createRealmConfiguration(Context context) {
         return new RealmConfiguration.Builder(context)
-                .a(1L)
-                .a(new EpubDRMModule())
-                .a("drm.rlmdb")
-                .a();
+                .schemaVersion(1L)
+                .modules(new EpubDRMModule())
+                .name("drm.rlmdb")
+                .build();
     }
 
     /**
@@ -67,7 +67,7 @@ public class EpubDRMManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            EpubDRM drm = realm.b(EpubDRM.class).a("id", bookId).c();
+            EpubDRM drm = realm.where(EpubDRM.class).equalTo("id", bookId).findFirst();
             if (drm == null) {
                 drm = new EpubDRM();
                 drm.setId(bookId);
@@ -80,10 +80,10 @@ public class EpubDRMManager extends BaseRealmManager {
             // default charset, which is UTF-8 on Android.
             byte[] md5_keyBytes = MessageDigest.getInstance("MD5").digest(keyBytes);
 
-            realm.a();
+            realm.beginTransaction();
             drm.setEncryptedKey(LinemangaEnc.getInstance().encrypt(keyContent, keyBytes, md5_keyBytes));
-            realm.b(drm);
-            realm.b();
+            realm.copyToRealmOrUpdate(drm);
+            realm.commitTransaction();
 
             // Reached only when lookup, digest, encryption and storing all completed without
             // throwing.
@@ -143,7 +143,7 @@ public class EpubDRMManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            EpubDRM drm = realm.b(EpubDRM.class).a("id", bookId).c();
+            EpubDRM drm = realm.where(EpubDRM.class).equalTo("id", bookId).findFirst();
             result = drm != null;
         } catch (Exception e) {
             if (AppConfig.debugEnabled) {
@@ -169,11 +169,11 @@ public class EpubDRMManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            RealmResults<EpubDRM> datas = realm.b(EpubDRM.class).a("id", bookId).b();
+            RealmResults<EpubDRM> datas = realm.where(EpubDRM.class).equalTo("id", bookId).findAll();
             if (!datas.isEmpty()) {
-                realm.a();
+                realm.beginTransaction();
                 datas.clear();
-                realm.b();
+                realm.commitTransaction();
                 result = true;
             }
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class EpubDRMManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            EpubDRM drm = realm.b(EpubDRM.class).a("id", bookId).c();
+            EpubDRM drm = realm.where(EpubDRM.class).equalTo("id", bookId).findFirst();
             if (drm != null) {
                 // Dashes are dropped, so "ab-cd" and "abcd" give the same key bytes.
                 byte[] keyBytes = cryptoKey.replace("-", "").getBytes();

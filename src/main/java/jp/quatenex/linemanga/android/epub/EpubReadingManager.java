@@ -25,7 +25,7 @@ public class EpubReadingManager extends BaseRealmManager {
 
     @Override
     public final RealmConfiguration createRealmConfiguration(Context context) {
-        return new RealmConfiguration.Builder(context).a(1L).a(new EpubReadingModule()).a("reading.rlmdb").a();
+        return new RealmConfiguration.Builder(context).schemaVersion(1L).modules(new EpubReadingModule()).name("reading.rlmdb").build();
     }
 
     /**
@@ -168,10 +168,10 @@ public class EpubReadingManager extends BaseRealmManager {
                         reading = new EpubReading();
                         reading.setBookId(this.bookId);
                     }
-                    realm.a();
+                    realm.beginTransaction();
                     reading.setPageIndex(pageIndex);
-                    realm.b(reading);
-                    realm.b();
+                    realm.copyToRealmOrUpdate(reading);
+                    realm.commitTransaction();
                 } catch (Throwable e) {
                     if (AppConfig.debugEnabled) {
                         e.printStackTrace();
@@ -195,9 +195,9 @@ public class EpubReadingManager extends BaseRealmManager {
                 realm = getRealm(context);
                 EpubReading reading = findReading(realm);
                 if (reading != null) {
-                    realm.a();
-                    reading.H();
-                    realm.b();
+                    realm.beginTransaction();
+                    reading.removeFromRealm();
+                    realm.commitTransaction();
                 }
             } catch (Throwable e) {
                 if (AppConfig.debugEnabled) {
@@ -217,9 +217,9 @@ public class EpubReadingManager extends BaseRealmManager {
      */
     private EpubReading findReading(Realm realm) {
         if (this.bookId != null) {
-            RealmResults<EpubReading> results = realm.b(EpubReading.class).a("bookId", this.bookId).b();
+            RealmResults<EpubReading> results = realm.where(EpubReading.class).equalTo("bookId", this.bookId).findAll();
             if (results.size() == 1) {
-                return (EpubReading) results.c();
+                return (EpubReading) results.first();
             }
         }
         return null;
@@ -229,9 +229,9 @@ public class EpubReadingManager extends BaseRealmManager {
      * All callers hold LOCK2 and close the realm themselves afterwards.
      */
     private static void saveReading(EpubReading reading, ArrayList<Integer> pages, Realm realm) {
-        realm.a();
+        realm.beginTransaction();
         reading.setPages(pages);
-        realm.b(reading);
-        realm.b();
+        realm.copyToRealmOrUpdate(reading);
+        realm.commitTransaction();
     }
 }

@@ -103,7 +103,7 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (realm != null && !realm.i()) {
+        if (realm != null && !realm.isClosed()) {
             realm.close();
         }
     }
@@ -197,9 +197,9 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
 
                                 if (BookShelfMode.Series.equals(bookShelfMode)) {
                                     // インデックス単位でダウンロードキャンセル
-                                    RealmResults<BookShelfData> bookShelfDataList = bookShelfIndexData.getBookShelfDataList().a()
-                                            .a("bookShelfIndexId", bookShelfData.getProductKey()).b();
-                                    List<BookShelfData> copiledBookShelfList = realm.a(bookShelfDataList);
+                                    RealmResults<BookShelfData> bookShelfDataList = bookShelfIndexData.getBookShelfDataList().where()
+                                            .equalTo("bookShelfIndexId", bookShelfData.getProductKey()).findAll();
+                                    List<BookShelfData> copiledBookShelfList = realm.copyFromRealm(bookShelfDataList);
 
                                     final DownloadService downloadService = DownloadService.getInstance();
                                     // With nothing queued, no cancellation can call back. The
@@ -285,10 +285,10 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
                                         @Override
                                         public void run() {
                                             RealmResults<BookShelfData> bookShelfDataList =
-                                                    bookShelfIndexData.getBookShelfDataList().a()
-                                                            .a("bookShelfIndexId", bookShelfData.getProductKey()).b();
+                                                    bookShelfIndexData.getBookShelfDataList().where()
+                                                            .equalTo("bookShelfIndexId", bookShelfData.getProductKey()).findAll();
                                             List<BookShelfData> copiedBookShelfDataList
-                                                    = realm.a(bookShelfDataList);
+                                                    = realm.copyFromRealm(bookShelfDataList);
                                             // Each book in the series has its notification
                                             // cleared, keyed by its own id hash, before the delete
                                             // by index.
@@ -317,9 +317,9 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
 
                             if (BookShelfMode.Series.equals(bookShelfMode)) {
                                 // インデックス単位でダウンロードキャンセル
-                                RealmResults<BookShelfData> bookShelfDataList = bookShelfIndexData.getBookShelfDataList().a()
-                                        .a("bookShelfIndexId", bookShelfData.getProductKey()).b();
-                                List<BookShelfData> copiedBookShelfList = realm.a(bookShelfDataList);
+                                RealmResults<BookShelfData> bookShelfDataList = bookShelfIndexData.getBookShelfDataList().where()
+                                        .equalTo("bookShelfIndexId", bookShelfData.getProductKey()).findAll();
+                                List<BookShelfData> copiedBookShelfList = realm.copyFromRealm(bookShelfDataList);
 
                                 final DownloadService downloadService = DownloadService.getInstance();
                                 if (CollectionUtils.isEmpty(downloadService.items)) {
@@ -468,20 +468,20 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
                 lastProgressUpdateTime = current;
 
                 // Only books in the primary index are updated. An unknown id is ignored.
-                BookShelfData bookShelfData = bookShelfIndexData.getBookShelfDataList().a()
-                        .a("id", book.getId()).c();
+                BookShelfData bookShelfData = bookShelfIndexData.getBookShelfDataList().where()
+                        .equalTo("id", book.getId()).findFirst();
                 if (bookShelfData == null) {
                     return;
                 }
                 // The progress percent is stored in legacyCount. Any failure during the write is
                 // caught, so one bad update cannot crash the receiver.
                 try {
-                    realm.a();
+                    realm.beginTransaction();
                     bookShelfData.setLegacyCount(progressPercent);
-                    realm.b();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     if (realm != null) {
-                        realm.c();
+                        realm.cancelTransaction();
                     }
                 }
 

@@ -354,7 +354,7 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
     public void onDestroy() {
         super.onDestroy();
         // Closes the instance opened in onCreate.
-        if (realm != null && !realm.i()) {
+        if (realm != null && !realm.isClosed()) {
             realm.close();
         }
     }
@@ -394,7 +394,7 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
                     return;
                 }
 
-                final BookShelfData data = realm.c((BookShelfData) obj);
+                final BookShelfData data = realm.copyFromRealm((BookShelfData) obj);
 
                 // A download button whose text is "added" opens that series' volume list instead
                 // of adding again. The header status text adds in bulk. A tap anywhere else opens
@@ -511,19 +511,19 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
             // bookShelfIndexId matches are taken.
             if (TextUtils.isEmpty(indexId)) {
                 bookShelves = bookShelfIndex.getBookList()
-                        .a()
-                        .b();
+                        .where()
+                        .findAll();
             } else {
                 bookShelves = bookShelfIndex.getBookList()
-                        .a()
-                        .a("bookShelfIndexId", indexId)
-                        .b();
+                        .where()
+                        .equalTo("bookShelfIndexId", indexId)
+                        .findAll();
 
             }
             if (bookShelves == null) {
                 return;
             }
-            MultiInsertTask task = new MultiInsertTask(realm.a(bookShelves), showProgress);
+            MultiInsertTask task = new MultiInsertTask(realm.copyFromRealm(bookShelves), showProgress);
             // Runs on the thread pool, so the insert does not wait behind other tasks on the
             // default serial executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -551,18 +551,18 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
         if (BookShelfMode.Books.equals(mode)) {
             // Books mode lists one series, ordered by seriesRow and then volume, both descending.
             bookShelfList = bookShelfIndex.getBookList()
-                    .a()
-                    .a("bookShelfIndexId", seriesIndex)
-                    .a("seriesRow",
+                    .where()
+                    .equalTo("bookShelfIndexId", seriesIndex)
+                    .findAllSorted("seriesRow",
                             Sort.DESCENDING, "volume", Sort.DESCENDING);
 
         } else {
             RealmQuery<BookShelfData> query;
             boolean isSeries = BookShelfMode.Series.equals(mode);
             if (!isSeries) {
-                query = bookShelfIndex.getBookList().a();
+                query = bookShelfIndex.getBookList().where();
             } else {
-                query = bookShelfIndex.getSeriesList().a();
+                query = bookShelfIndex.getSeriesList().where();
             }
 
             // 検索
@@ -575,35 +575,35 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
                 if (isSeries) {
 
                     query = query
-                            .a("seriesName")
-                            .a("seriesName", word, Case.INSENSITIVE)
-                            .a()
-                            .a("productName", word, Case.INSENSITIVE)
-                            .a()
-                            .a("authorName", word, Case.INSENSITIVE)
-                            .a()
-                            .a("productReading", word, Case.INSENSITIVE);
+                            .isNotNull("seriesName")
+                            .contains("seriesName", word, Case.INSENSITIVE)
+                            .or()
+                            .contains("productName", word, Case.INSENSITIVE)
+                            .or()
+                            .contains("authorName", word, Case.INSENSITIVE)
+                            .or()
+                            .contains("productReading", word, Case.INSENSITIVE);
                 } else {
                     query = query
-                            .a("productName", word, Case.INSENSITIVE)
-                            .a()
-                            .a("name", word, Case.INSENSITIVE)
-                            .a()
-                            .a("authorName", word, Case.INSENSITIVE)
-                            .a()
-                            .a("productReading", word, Case.INSENSITIVE);
+                            .contains("productName", word, Case.INSENSITIVE)
+                            .or()
+                            .contains("name", word, Case.INSENSITIVE)
+                            .or()
+                            .contains("authorName", word, Case.INSENSITIVE)
+                            .or()
+                            .contains("productReading", word, Case.INSENSITIVE);
                 }
             }
 
             // ソート
             if (BookPurchaseHistoryType.NEW_DATE.equals(purchaseHistoryType)) {
                 if (BookShelfMode.AllBooks.equals(mode)) {
-                    bookShelfList = query.a("buyEpoch", Sort.DESCENDING);
+                    bookShelfList = query.findAllSorted("buyEpoch", Sort.DESCENDING);
                 } else {
-                    bookShelfList = query.a("buyEpochForSeriesSort", Sort.DESCENDING);
+                    bookShelfList = query.findAllSorted("buyEpochForSeriesSort", Sort.DESCENDING);
                 }
             } else {
-                bookShelfList = query.b();
+                bookShelfList = query.findAll();
             }
         }
 

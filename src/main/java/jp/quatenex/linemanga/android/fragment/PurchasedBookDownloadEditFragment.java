@@ -125,11 +125,11 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
         adapter = new DownloadListAdapter(
                 getActivity(),
                 BookShelfMode.Series.equals(bookShelfMode) ?
-                        bookShelfIndexData.c().a().b() :
+                        bookShelfIndexData.getSeriesList().where().findAll() :
                         BookShelfMode.AllBooks.equals(bookShelfMode) ?
-                        bookShelfIndexData.b().a().b() :
+                        bookShelfIndexData.getBookList().where().findAll() :
                         BookShelfMode.Books.equals(bookShelfMode) ?
-                        bookShelfIndexData.b().a().a("bookShelfIndexId", bookShelfId).a("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING) : null,
+                        bookShelfIndexData.getBookList().where().equalTo("bookShelfIndexId", bookShelfId).findAllSorted("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING) : null,
                 bookShelfMode, bookShelfIndexData);
 
         // Header and footer are not selectable. Positions include the header, so items are read
@@ -150,9 +150,9 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
                 // only opens a series in Series mode.
                 switch (view.getId()) {
                     case jp.quatenex.linemanga.android.R.id.book_download_btn:
-                        BookShelfData managedObject = realm.c(data);
+                        BookShelfData managedObject = realm.copyFromRealm(data);
                         if (BookShelfMode.Series.equals(bookShelfMode)) {
-                            RealmResults<BookShelfData> bookList = bookShelfIndexData.b().a().a("bookShelfIndexId", managedObject.getProductKey()).b();
+                            RealmResults<BookShelfData> bookList = bookShelfIndexData.getBookList().where().equalTo("bookShelfIndexId", managedObject.getProductKey()).findAll();
                             PurchasedBookDownloadEditFragment.this.downloadBooks(bookList, false);
                         } else if (managedObject.getLegacyFlag()) {
                             if (managedObject.getFlag()) {
@@ -161,7 +161,7 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
                                 toggleDownload(managedObject, true);
                             }
                         } else {
-                            showDownloadConfirm(bookShelfIndexData.b().a().a("id", managedObject.getId()).b(), false, false);
+                            showDownloadConfirm(bookShelfIndexData.getBookList().where().equalTo("id", managedObject.getId()).findAll(), false, false);
                         }
                         break;
                     // A header tap confirms a download of everything shown. In Books mode that is
@@ -169,10 +169,10 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
                     case jp.quatenex.linemanga.android.R.id.header_center_text:
                     case jp.quatenex.linemanga.android.R.id.header_status_text:
                         if (BookShelfMode.Books.equals(bookShelfMode)) {
-                            RealmResults<BookShelfData> downloadList = bookShelfIndexData.b().a().a("bookShelfIndexId", data.getProductKey()).b();
+                            RealmResults<BookShelfData> downloadList = bookShelfIndexData.getBookList().where().equalTo("bookShelfIndexId", data.getProductKey()).findAll();
                             PurchasedBookDownloadEditFragment.this.showDownloadConfirm(downloadList, true, true);
                         } else {
-                            RealmResults<BookShelfData> downloadList = bookShelfIndexData.b().a().b();
+                            RealmResults<BookShelfData> downloadList = bookShelfIndexData.getBookList().where().findAll();
                             PurchasedBookDownloadEditFragment.this.showDownloadConfirm(downloadList, true, true);
                         }
                         break;
@@ -237,13 +237,13 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
         }
 
         if (ServiceUtil.isServiceRunning(getActivity())) {
-            RealmResults<BookShelfData> downloadedItems = books.b().a("isDownloadMode", true).a("downloaded", true).b();
+            RealmResults<BookShelfData> downloadedItems = books.where().equalTo("isDownloadMode", true).equalTo("downloaded", true).findAll();
             // Every entry is already downloaded, so the tap offers to delete the whole list.
             if (downloadedItems.size() == books.size()) {
-                confirmDeleteList(realm.c(books.c()));
+                confirmDeleteList(realm.copyFromRealm(books.first()));
             } else {
                 // Pending entries are those in download mode that are not downloaded yet.
-                RealmResults<BookShelfData> books1 = books.b().a("isDownloadMode", true).a("downloaded", false).a("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING);
+                RealmResults<BookShelfData> books1 = books.where().equalTo("isDownloadMode", true).equalTo("downloaded", false).findAllSorted("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING);
 
                 if (books1.size() > 0) {
                     boolean flag = false;
@@ -282,8 +282,8 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
                 // Entries already downloading or rejected by shouldStartDownload are not queued
                 // again.
                 for (int i = 0; i <= books1.size() - 1; i++) {
-                    if (!isDownloading(books1.a(i).getId()) && shouldStartDownload(books1.a(i))) {
-                        books2.add(BookShelfData.toBook(books1.a(i)));
+                    if (!isDownloading(books1.get(i).getId()) && shouldStartDownload(books1.get(i))) {
+                        books2.add(BookShelfData.toBook(books1.get(i)));
                     }
                 }
 

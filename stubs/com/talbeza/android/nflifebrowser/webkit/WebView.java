@@ -130,7 +130,9 @@ public class WebView extends View {
     }
 
     private String readText(String url) {
-        try (InputStream in = getContext().getContentResolver().openInputStream(Uri.parse(url))) {
+        InputStream in = null;
+        try {
+            in = getContext().getContentResolver().openInputStream(Uri.parse(url));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; in != null && (n = in.read(buffer)) > 0; ) {
@@ -144,6 +146,14 @@ public class WebView extends View {
                 webViewClient.onReceivedLoadError(this, url, url);
             }
             return "";
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException | RuntimeException e) {
+                // the text has been read
+            }
         }
     }
 

@@ -26,7 +26,7 @@ abstract class AbsInjector<T> {
     // Platform classes get the no-op helper. This also ends the superclass walk at
     // java.lang.Object.
     if (clsName.startsWith("android.") || clsName.startsWith("java.")) {
-      return (StateHelper<T>) StateHelper.a;
+      return (StateHelper<T>) StateHelper.NO_OP;
     }
 
     try {
@@ -37,9 +37,9 @@ abstract class AbsInjector<T> {
       helper = a(cls.getSuperclass());
     } catch (InstantiationException e) {
       // Returns the no-op helper without caching it, so the lookup is retried on the next call.
-      return (StateHelper<T>) StateHelper.a;
+      return (StateHelper<T>) StateHelper.NO_OP;
     } catch (IllegalAccessException e) {
-      return (StateHelper<T>) StateHelper.a;
+      return (StateHelper<T>) StateHelper.NO_OP;
     }
 
     c.put(cls, helper);

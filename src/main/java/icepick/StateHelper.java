@@ -5,7 +5,7 @@ public interface StateHelper<T> {
    * No-op helper: both methods return the given state unchanged. Used when a class has no
    * generated helper.
    */
-  StateHelper<?> a = new StateHelper<Object>() {
+  StateHelper NO_OP = new StateHelper<Object>() {
     @Override public final Object restoreInstanceState(Object target, Object state) {
       return state;
     }

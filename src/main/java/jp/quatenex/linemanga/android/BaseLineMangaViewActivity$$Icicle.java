@@ -11,7 +11,7 @@ import icepick.StateHelper;
  */
 public class BaseLineMangaViewActivity$$Icicle implements StateHelper<Bundle> {
   private static final String BASE_KEY = "jp.quatenex.linemanga.android.BaseLineMangaViewActivity$$Icicle.";
-  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.a;
+  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.NO_OP;
 
   @Override
   public Bundle restoreInstanceState(final Object target, final Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import icepick.StateHelper;
  */
 public class ProfileEditActivity$$Icicle implements StateHelper<Bundle> {
   private static final String BASE_KEY = "jp.quatenex.linemanga.android.ProfileEditActivity$$Icicle.";
-  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.a;
+  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.NO_OP;
 
   @Override
   public Bundle restoreInstanceState(Object obj, Bundle state) {

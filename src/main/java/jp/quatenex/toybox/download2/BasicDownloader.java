@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import jp.quatenex.toybox.LogFactory;
-import jp.quatenex.toybox.common.io.FileUtil;
 import jp.quatenex.toybox.system.LogLevel2;
 import jp.quatenex.toybox.system.Logger2;
 import jp.quatenex.toybox.download.CacheState;
@@ -16,6 +15,7 @@ import jp.quatenex.toybox.download.Fetcher;
 import jp.quatenex.toybox.cancel.CancelException;
 import jp.quatenex.toybox.cancel.CancelableBase;
 import jp.quatenex.toybox.cancel.CancelableInputStream;
+import jp.quatenex.toybox.util.io.IoUtil;
 
 /**
  * Runs one download through the task manager and decodes the result. setCacheManager,
@@ -213,7 +213,7 @@ public class BasicDownloader<P, R>
                 if (currentTask != null) {
                 	
                     // Ends the task normally here; the interrupting path is cancel2.
-                    currentTask.cancel();
+                    currentTask.closeStream();
                     currentTask = null;
                 }
             }
@@ -241,7 +241,7 @@ public class BasicDownloader<P, R>
 
         } finally {
             // Closed quietly even when decoding fails, so the file handle is released.
-            FileUtil.closeQuietly(in);
+            IoUtil.closeQuietly(in);
         }
     }
     

@@ -44,7 +44,7 @@ public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> 
 	
 	//정상 종료 시 리소스를 해제한다.
 	@Override
-	public final void cancel() {
+	public final void closeStream() {
 		
 		release(false);
 	}

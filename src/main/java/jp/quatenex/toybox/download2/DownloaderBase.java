@@ -3,10 +3,10 @@ package jp.quatenex.toybox.download2;
 import java.io.File;
 
 import jp.quatenex.toybox.LogFactory;
-import jp.quatenex.toybox.common.net.DnsResolver;
-import jp.quatenex.toybox.common.net.HttpExecutor;
 import jp.quatenex.toybox.common.net.SimpleHttpExecutor;
 import jp.quatenex.toybox.system.Logger2;
+import jp.quatenex.toybox.util.http.HostResolver;
+import jp.quatenex.toybox.util.http.ToyboxHttpClient;
 import jp.quatenex.toybox.common.text.StringBuilderPool;
 import jp.quatenex.toybox.download.CacheState;
 
@@ -15,13 +15,13 @@ public abstract class DownloaderBase<P, R> implements DownloaderFactory<P> {
 
 	protected final Logger2 logger = LogFactory.getLogger();
 	protected final String namespace;
-	protected final DnsResolver handler;
+	protected final HostResolver handler;
 	
 
 	private volatile StreamConverter<P, R> decoder;
 	private volatile DownloadManager<P> taskManager;
 	private volatile CacheFileManager<P> cacheManager;
-	private volatile HttpExecutor executor;
+	private volatile ToyboxHttpClient executor;
 	
 
 	public DownloaderBase(final String namespace) {

@@ -23,7 +23,7 @@ import jp.quatenex.toybox.util.http.ResponseWrapper;
 import jp.quatenex.toybox.util.http.ToyboxHttpClient;
 import jp.quatenex.toybox.util.io.IoUtil;
 import jp.quatenex.toybox.util.text.Numbers;
-import jp.quatenex.toybox.util.text.StringBuilderPool;
+import jp.quatenex.toybox.common.text.StringBuilderPool;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -229,7 +229,7 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
                     // Cancels only after a read returns, so a blocked read is not interrupted
                     // here.
                     if (aborted) {
-                        cancel();
+                        cancel2();
                     }
                     if (readCount > 0) {
                         bufferCount += readCount;

@@ -2,7 +2,7 @@ package jp.quatenex.toybox.system;
 
 import java.util.LinkedList;
 
-import jp.quatenex.toybox.SystemLogFactory;
+import jp.quatenex.toybox.LogFactory;
 
 /**
  * One lazily started worker runs tasks in submission order; the task list is guarded by the class
@@ -79,7 +79,7 @@ public final class SingleThreadExecutor extends Thread {
 			try {
 				task.run();
 			} catch (final Throwable e) {
-				SystemLogFactory.getLogger()
+				LogFactory.getLogger()
 					.debugWithStack("[SingleThreadExecuter] run()", e);
 			}
 		}

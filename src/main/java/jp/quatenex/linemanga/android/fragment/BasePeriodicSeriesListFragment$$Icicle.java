@@ -13,7 +13,7 @@ public class BasePeriodicSeriesListFragment$$Icicle implements StateHelper<Bundl
   /**
    * Chained helper. Save and restore both call it, so its state travels in the same bundle.
    */
-  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.a;
+  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.NO_OP;
 
   @Override
   public Bundle restoreInstanceState(Object obj, Bundle bundle) {

@@ -15,7 +15,7 @@ public class BasePeriodicTopItemGridFragment$$Icicle implements StateHelper<Bund
      * Keys must stay identical between save and restore, or state saved earlier is lost.
      */
     private static final String BASE_KEY = "jp.quatenex.linemanga.android.fragment.BasePeriodicTopItemGridFragment$$Icicle.";
-    private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.a;
+    private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.NO_OP;
 
     @Override
     public Bundle restoreInstanceState(Object obj, Bundle state) {

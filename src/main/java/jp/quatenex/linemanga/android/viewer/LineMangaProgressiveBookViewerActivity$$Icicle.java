@@ -11,7 +11,7 @@ import jp.quatenex.linemanga.android.data.MissionSticker;
  */
 public class LineMangaProgressiveBookViewerActivity$$Icicle implements StateHelper<Bundle> {
   private static final String BASE_KEY = "jp.quatenex.linemanga.android.viewer.LineMangaProgressiveBookViewerActivity$$Icicle.";
-  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.a;
+  private final StateHelper<Bundle> parent = (StateHelper<Bundle>) StateHelper.NO_OP;
 
   @Override
   public Bundle restoreInstanceState(Object obj, Bundle state) {

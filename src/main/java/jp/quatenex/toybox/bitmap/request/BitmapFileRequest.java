@@ -1,5 +1,6 @@
 package jp.quatenex.toybox.bitmap.request;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
@@ -12,7 +13,7 @@ import jp.quatenex.toybox.bitmap.BitmapRequest;
 import jp.quatenex.toybox.download2.BasicDownloader;
 import jp.quatenex.toybox.download2.StreamConverter;
 
-public class BitmapFileRequest<P> extends BasicDownloader implements BitmapRequest<P> {
+public class BitmapFileRequest<P> extends BasicDownloader<P, Bitmap> implements BitmapRequest<P> {
 
     /**
      * {@link BitmapFactory.Options}을 처리하기 위해 Bitmap용으로 상속하여 decode() 메소드를 가상화하는 Fetcher
@@ -62,7 +63,7 @@ public class BitmapFileRequest<P> extends BasicDownloader implements BitmapReque
     }
 
     @Override
-    public final Object decode(InputStream stream) throws Exception {
+    public final Bitmap decode(InputStream stream) throws Exception {
         return ((BitmapDecoder) decoder).decode(stream, options);
     }
 

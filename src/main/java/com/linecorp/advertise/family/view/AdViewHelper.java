@@ -21,8 +21,8 @@ import com.linecorp.advertise.family.view.model.AdvertiseClickType;
 
 import java.util.List;
 
-import jp.quatenex.toybox.drawablefactory.e;
-import jp.quatenex.toybox.drawablefactory.l;
+import jp.quatenex.toybox.drawablefactory.BitmapCache;
+import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
 
 /**
  * 広告ViewをSetする際の画像読み込みやクリック、ブロックなど共通の処理をまとめたクラス。
@@ -33,7 +33,7 @@ public class AdViewHelper {
      * is first used or the component lookup throws.
      */
     private static AdvertiseClickHandler sdkLogger = DeliveryClient.getInstance().component.getSettings();
-    private static l imageLoader = ClientHolder.getInstance().drawableFactory;
+    private static BitmapCache imageLoader = ClientHolder.getInstance().drawableFactory;
 
     public static void resizeView(Context context, View view, int resizeWidth, int resizeHeight, int parentWidthOrZero) {
         int actualParentWidth = parentWidthOrZero;
@@ -59,15 +59,15 @@ public class AdViewHelper {
             return;
         }
         imageView.setImageDrawable(
-                imageLoader.a(imageView.getContext(), lineContent.advertiseContent.icon.url, ShapedBitmapDrawable.CornerMode.FILL, new ImageLoadAdapter() {
+                imageLoader.createDrawable(imageView.getContext(), lineContent.advertiseContent.icon.url, ShapedBitmapDrawable.CornerMode.FILL, new ImageLoadAdapter() {
                     @Override
-                    public void a(l bitmap, boolean success) {
+                    public void onFinished(BitmapCache bitmap, boolean success) {
                         imageView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(l bitmapCache, e factoryDrawable, Exception exception) {
-                        super.a(bitmapCache, factoryDrawable, exception);
+                    public void onFailed(BitmapCache bitmapCache, FactoryDrawable factoryDrawable, Exception exception) {
+                        super.onFailed(bitmapCache, factoryDrawable, exception);
                         imageView.setVisibility(View.GONE);
                     }
                 }));

@@ -88,6 +88,13 @@ public class MMConfig {
 	public static interface ImportantExceptionCallback {
 	}
 
+	/**
+	 * The file cache failed to read or write; the cache itself drops the broken entry.
+	 */
+	public static void onCacheError() {
+		android.util.Log.w("MMConfig", "file cache error");
+	}
+
 	private static ImportantExceptionCallback exceptionCallback;
 
 	public synchronized static ImportantExceptionCallback getExceptionCallback() {

@@ -62,11 +62,11 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
             player.setOnErrorListener(null);
             player.c = null;
 
-            eventHandler.onErrorListener = null;
+            eventHandler.errorListener = null;
             return;
         }
 
-        eventHandler.onErrorListener = listener;
+        eventHandler.errorListener = listener;
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -91,11 +91,11 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
     public final void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
         if (listener == null) {
             player.setOnBufferingUpdateListener(null);
-            eventHandler.onBufferingUpdateListener = null;
+            eventHandler.bufferingUpdateListener = null;
             return;
         }
 
-        eventHandler.onBufferingUpdateListener = listener;
+        eventHandler.bufferingUpdateListener = listener;
         player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -110,11 +110,11 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
     public final void setOnPreparedListener(OnPreparedListener listener) {
         if (listener == null) {
             player.setOnPreparedListener(null);
-            eventHandler.onPreparedListener = null;
+            eventHandler.preparedListener = null;
             return;
         }
 
-        eventHandler.onPreparedListener = listener;
+        eventHandler.preparedListener = listener;
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -127,11 +127,11 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
     public final void setOnCompletionListener(OnCompletionListener listener) {
         if (listener == null) {
             player.setOnCompletionListener(null);
-            eventHandler.onCompletionListener = null;
+            eventHandler.completionListener = null;
             return;
         }
 
-        eventHandler.onCompletionListener = listener;
+        eventHandler.completionListener = listener;
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -144,11 +144,11 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
     public final void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
         if (listener == null) {
             player.setOnVideoSizeChangedListener(null);
-            eventHandler.onVideoSizeChangedListener = null;
+            eventHandler.videoSizeChangedListener = null;
             return;
         }
 
-        eventHandler.onVideoSizeChangedListener = listener;
+        eventHandler.videoSizeChangedListener = listener;
         player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
@@ -163,11 +163,11 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
     public final void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
         if (listener == null) {
             player.setOnSeekCompleteListener(null);
-            eventHandler.onSeekCompleteListener = null;
+            eventHandler.seekCompleteListener = null;
             return;
         }
 
-        eventHandler.onSeekCompleteListener = listener;
+        eventHandler.seekCompleteListener = listener;
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
@@ -180,7 +180,7 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
     public final void setOnPlayPositionListener(final long[] pos, long interval, OnPlayPositionListener listener) {
         // Position tracking is handled entirely by eventHandler, and the player is not touched
         // here.
-        eventHandler.setOnPlayPositionListener(pos, interval, listener);
+        eventHandler.startPlayPositionTracking(pos, interval, listener);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
         player.start();
         // Runs only after player.start() returns, so if that throws, eventHandler is never told
         // playback began.
-        eventHandler.onPlaybackStarted();
+        eventHandler.schedulePositionUpdates();
     }
 
     @Override
@@ -250,7 +250,7 @@ public class MMPlayerMangoPlayerImpl extends MMPlayer {
         // early.
         released = true;
 
-        eventHandler.release();
+        eventHandler.clearListeners();
         player.release();
     }
 

@@ -54,11 +54,11 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
         // messages are posted.
         if (listener == null) {
             player.setOnErrorListener(null);
-            eventHandler.onErrorListener = null;
+            eventHandler.errorListener = null;
             return;
         }
 
-        eventHandler.onErrorListener = listener;
+        eventHandler.errorListener = listener;
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -77,11 +77,11 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
     public final void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
         if (listener == null) {
             player.setOnBufferingUpdateListener(null);
-            eventHandler.onBufferingUpdateListener = null;
+            eventHandler.bufferingUpdateListener = null;
             return;
         }
 
-        eventHandler.onBufferingUpdateListener = listener;
+        eventHandler.bufferingUpdateListener = listener;
         player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -96,11 +96,11 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
     public final void setOnPreparedListener(OnPreparedListener listener) {
         if (listener == null) {
             player.setOnPreparedListener(null);
-            eventHandler.onPreparedListener = null;
+            eventHandler.preparedListener = null;
             return;
         }
 
-        eventHandler.onPreparedListener = listener;
+        eventHandler.preparedListener = listener;
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -113,11 +113,11 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
     public final void setOnCompletionListener(OnCompletionListener listener) {
         if (listener == null) {
             player.setOnCompletionListener(null);
-            eventHandler.onCompletionListener = null;
+            eventHandler.completionListener = null;
             return;
         }
 
-        eventHandler.onCompletionListener = listener;
+        eventHandler.completionListener = listener;
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -130,11 +130,11 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
     public final void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
         if (listener == null) {
             player.setOnVideoSizeChangedListener(null);
-            eventHandler.onVideoSizeChangedListener = null;
+            eventHandler.videoSizeChangedListener = null;
             return;
         }
 
-        eventHandler.onVideoSizeChangedListener = listener;
+        eventHandler.videoSizeChangedListener = listener;
         player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
@@ -149,11 +149,11 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
     public final void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
         if (listener == null) {
             player.setOnSeekCompleteListener(null);
-            eventHandler.onSeekCompleteListener = null;
+            eventHandler.seekCompleteListener = null;
             return;
         }
 
-        eventHandler.onSeekCompleteListener = listener;
+        eventHandler.seekCompleteListener = listener;
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
@@ -166,7 +166,7 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
     public final void setOnPlayPositionListener(final long[] pos, long interval, OnPlayPositionListener listener) {
         // Position tracking is handled entirely by eventHandler, and the player is not touched
         // here.
-        eventHandler.setOnPlayPositionListener(pos, interval, listener);
+        eventHandler.startPlayPositionTracking(pos, interval, listener);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
         player.start();
         // Runs only after player.start() returns, so if that throws, eventHandler is never told
         // playback began.
-        eventHandler.onPlaybackStarted();
+        eventHandler.schedulePositionUpdates();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
         // early.
         released = true;
 
-        eventHandler.release();
+        eventHandler.clearListeners();
         player.reset();
         player.release();
     }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Reads a URI over HTTP with HttpURLConnection. */
@@ -27,6 +28,11 @@ public class DefaultHttpDataSource implements HttpDataSource {
     @Override
     public void a(String name, String value) {
         headers.put(name, value);
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        return a == null ? null : a.getHeaderFields();
     }
 
     @Override

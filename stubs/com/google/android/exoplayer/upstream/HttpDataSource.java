@@ -3,10 +3,14 @@
 package com.google.android.exoplayer.upstream;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 public interface HttpDataSource extends UriDataSource {
     /** Sets a request header. */
     void a(String name, String value);
+
+    Map<String, List<String>> getResponseHeaders();
 
     @Override
     long a(DataSpec dataSpec) throws HttpDataSourceException;

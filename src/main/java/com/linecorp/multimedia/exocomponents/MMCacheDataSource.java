@@ -131,7 +131,7 @@ public class MMCacheDataSource implements UriDataSource {
         try {
             // For example, at position 1000 with the next cached region at 5000, the write read is
             // capped at 4000 bytes. That applies whether bytesRemaining was -1 or larger.
-            long nextRegionPosition = cache.getNextRegionPosition(key, position);
+            long nextRegionPosition = cache.getNextPosition(key, position);
             if (length != -1L) {
                 length = Math.min(length, nextRegionPosition - position);
             } else {

@@ -23,7 +23,7 @@ public final class MMCacheReadDataSource implements DataSource {
      * from the spec, not from the cached data.
      */
     @Override
-    public final long open(DataSpec dataSpec) throws IOException {
+    public final long a(DataSpec dataSpec) throws IOException {
         if (this.reader != null) {
             throw new IOException("MMCacheReadDataSource Last one is not closed before.");
         }
@@ -47,7 +47,7 @@ public final class MMCacheReadDataSource implements DataSource {
      * stream even if more content exists in later fragments.
      */
     @Override
-    public final int read(byte[] buffer, int offset, int readLength) throws IOException {
+    public final int a(byte[] buffer, int offset, int readLength) throws IOException {
         if (this.reader == null) {
             throw new IOException("Reader is null.");
         }
@@ -69,7 +69,7 @@ public final class MMCacheReadDataSource implements DataSource {
      * Release errors are swallowed, so close() never throws.
      */
     @Override
-    public final void close() {
+    public final void a() {
         if (this.reader != null) {
             try {
                 MMCacheFragmentReader reader = this.reader;

@@ -41,13 +41,13 @@ public final class MMCacheWriteDataSource implements DataSource {
      * streamed uncached.
      */
     @Override
-    public final long open(DataSpec dataSpec) throws IOException {
+    public final long a(DataSpec dataSpec) throws IOException {
         if (this.cache != null && !this.cache.available && !this.ignoreErrors) {
             MMCacheNotFoundException notFoundException = new MMCacheNotFoundException("Cache is not available in MMCacheWriteDataSource.");
             throw new IOException(notFoundException);
         }
 
-        long dataLength = this.upstream.open(dataSpec);
+        long dataLength = this.upstream.a(dataSpec);
         // When the spec holds -1 and the upstream returns a positive length, a copy carrying that
         // length replaces it.
         if (dataSpec.e == -1L && dataLength > 0) {
@@ -95,8 +95,8 @@ public final class MMCacheWriteDataSource implements DataSource {
      * Upstream data is returned whether or not the cache write succeeds.
      */
     @Override
-    public final int read(byte[] buffer, int offset, int readLength) throws IOException {
-        int readCount = this.upstream.read(buffer, offset, readLength);
+    public final int a(byte[] buffer, int offset, int readLength) throws IOException {
+        int readCount = this.upstream.a(buffer, offset, readLength);
 
         if (this.cacheKey != null) {
             if (readCount > 0) {
@@ -112,13 +112,13 @@ public final class MMCacheWriteDataSource implements DataSource {
      * The upstream is closed even if releasing the fragment throws.
      */
     @Override
-    public final void close() throws IOException {
+    public final void a() throws IOException {
         try {
             if (this.cacheKey != null) {
                 closeFragmentQuietly();
             }
         } finally {
-            this.upstream.close();
+            this.upstream.a();
         }
     }
 

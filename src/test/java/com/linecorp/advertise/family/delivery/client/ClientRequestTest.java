@@ -1,0 +1,98 @@
+package com.linecorp.advertise.family.delivery.client;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.linecorp.advertise.family.api.ResultCode;
+import com.linecorp.advertise.family.delivery.client.model.LineAdvertiseContent;
+import com.linecorp.advertise.family.delivery.model.AdMetadata;
+import com.linecorp.advertise.family.delivery.storage.sqlite.AdDao;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import backend.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ClientRequestTest {
+    private static final String HOME_TOP = "l.YOUR_HOME_TOP_SMALL_ID";
+    private AdServer adServer;
+    private HttpServer server;
+    private DeliveryComponents components;
+
+    @Before
+    public void startAdServer() throws Exception {
+        adServer = new AdServer();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ad/", adServer);
+        server.start();
+        System.setProperty("linemanga.ad.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/ad/");
+        components = new DeliveryComponents(RuntimeEnvironment.getApplication());
+        components.storage.serverConfig.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ad";
+    }
+
+    @After
+    public void stopAdServer() {
+        server.stop(0);
+    }
+
+    private Object[] fetch(String key, int count) throws Exception {
+        CompletableFuture<Object[]> result = new CompletableFuture<>();
+        new ClientRequest(components, key).fetchContents(count, null, false, 0,
+                (code, contents) -> result.complete(new Object[] {code, contents}));
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void twoAdsComeFromTheServerAndTheirImpressionIsCounted() throws Exception {
+        Object[] result = fetch(HOME_TOP, 2);
+        assertEquals(ResultCode.SUCCESS, result[0]);
+        @SuppressWarnings("unchecked")
+        List<LineAdvertiseContent> ads = (List<LineAdvertiseContent>) result[1];
+        assertEquals(2, ads.size());
+        assertEquals("home-top-1", ads.get(0).getContent());
+        assertEquals("New serial every Monday", ads.get(0).advertiseContent.title.text);
+
+        new ClientRequest(components, HOME_TOP).dispatch(ads.get(0),
+                com.linecorp.advertise.family.delivery.model.AdTrackingType.IMPRESSION_1PX, null, null, null, 0, (c, l) -> { });
+        long deadline = System.currentTimeMillis() + 10000;
+        while (adServer.count("track:imp:home-top-1") == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, adServer.count("track:imp:home-top-1"));
+    }
+
+    @Test
+    public void aSecondRequestInsideTheIntervalIsNotSent() throws Exception {
+        assertEquals(ResultCode.SUCCESS, fetch(HOME_TOP, 2)[0]);
+        // both stored ads are used up; cf.minInterval (60 s) holds the next request back
+        assertEquals(ResultCode.FAIL_2004, fetch(HOME_TOP, 2)[0]);
+        assertEquals(1, adServer.count("request:" + HOME_TOP));
+    }
+
+    @Test
+    public void anExpiredStoredAdIsSkipped() throws Exception {
+        String key = "l.UNKNOWN_TO_THE_SERVER";
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        new AdDao(components.database).insertAds(new AdMetadata(key, null, 1, false, 0),
+                "{\"rid\":\"old\",\"t\":" + twoHoursAgo + ",\"cf\":{},\"ads\":[{\"uaid\":\"stale\",\"exp\":3600}]}",
+                twoHoursAgo);
+        Object[] result = fetch(key, 1);
+        // the stale ad is passed over and the server has nothing for this key
+        assertEquals(ResultCode.FAIL_1004, result[0]);
+        assertEquals(1, adServer.count("request:" + key));
+    }
+}

@@ -7,10 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Collections;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import backend.TrackingCollector;
+import org.json.JSONObject;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -27,26 +28,26 @@ public class TrackingServiceTest {
 
     @Test
     public void screenEventsReachTheCollectorOnceTheAppIsShowing() throws Exception {
-        TrackingCollector collector = new TrackingCollector();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tracking/", collector);
-        server.start();
-        System.setProperty("linemanga.tracking.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/tracking/");
-        try {
-            TrackingService.initialize(RuntimeEnvironment.getApplication(), "linemanga", TrackingServicePhase.RELEASE);
-            Robolectric.buildActivity(Activity.class).setup();
-            TrackingService.logEvent("linemanga.screen", Collections.singletonMap("screen", "home"));
+        Backend backend = Backend.shared();
+        TrackingService.initialize(RuntimeEnvironment.getApplication(), "linemanga", TrackingServicePhase.RELEASE);
+        Robolectric.buildActivity(Activity.class).setup();
+        TrackingService.logEvent("linemanga.screen", Collections.singletonMap("screen", "home"));
 
-            long deadline = System.currentTimeMillis() + 15000;
-            while (collector.count("log:linemanga.screen") == 0 && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertEquals(1, collector.count("log:linemanga.screen"));
-            assertEquals(1, collector.count("event:S"));
-            assertEquals(1, collector.count("event:R"));
-        } finally {
-            server.stop(0);
+        long deadline = System.currentTimeMillis() + 15000;
+        JSONObject counts = counts(backend);
+        while (counts.optInt("log:linemanga.screen") == 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            counts = counts(backend);
+        }
+        assertEquals(1, counts.optInt("log:linemanga.screen"));
+        assertEquals(1, counts.optInt("event:S"));
+        assertEquals(1, counts.optInt("event:R"));
+    }
+
+    private static JSONObject counts(Backend backend) throws Exception {
+        try (Scanner in = new Scanner(new URL(backend.url() + "tracking/counts").openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
         }
     }
 }

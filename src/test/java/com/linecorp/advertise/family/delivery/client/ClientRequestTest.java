@@ -8,14 +8,12 @@ import com.linecorp.advertise.family.api.ResultCode;
 import com.linecorp.advertise.family.delivery.client.model.LineAdvertiseContent;
 import com.linecorp.advertise.family.delivery.model.AdMetadata;
 import com.linecorp.advertise.family.delivery.storage.sqlite.AdDao;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,30 +21,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import backend.AdServer;
+import org.json.JSONObject;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ClientRequestTest {
     private static final String HOME_TOP = "l.YOUR_HOME_TOP_SMALL_ID";
-    private AdServer adServer;
-    private HttpServer server;
+    private Backend backend;
     private DeliveryComponents components;
 
     @Before
-    public void startAdServer() throws Exception {
-        adServer = new AdServer();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ad/", adServer);
-        server.start();
-        System.setProperty("linemanga.ad.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/ad/");
+    public void setUp() {
+        backend = Backend.shared();
         components = new DeliveryComponents(RuntimeEnvironment.getApplication());
-        components.storage.serverConfig.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ad";
     }
 
-    @After
-    public void stopAdServer() {
-        server.stop(0);
+    private int count(String key) throws Exception {
+        try (Scanner in = new Scanner(new URL(backend.url() + "ad/counts").openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).optInt(key);
+        }
     }
 
     private Object[] fetch(String key, int count) throws Exception {
@@ -69,18 +64,19 @@ public class ClientRequestTest {
         new ClientRequest(components, HOME_TOP).dispatch(ads.get(0),
                 com.linecorp.advertise.family.delivery.model.AdTrackingType.IMPRESSION_1PX, null, null, null, 0, (c, l) -> { });
         long deadline = System.currentTimeMillis() + 10000;
-        while (adServer.count("track:imp:home-top-1") == 0 && System.currentTimeMillis() < deadline) {
+        while (count("track:imp:home-top-1") == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        assertEquals(1, adServer.count("track:imp:home-top-1"));
+        assertEquals(1, count("track:imp:home-top-1"));
     }
 
     @Test
     public void aSecondRequestInsideTheIntervalIsNotSent() throws Exception {
-        assertEquals(ResultCode.SUCCESS, fetch(HOME_TOP, 2)[0]);
+        String freeTop = "l.YOUR_FREE_TOP_SMALL_ID";
+        assertEquals(ResultCode.SUCCESS, fetch(freeTop, 2)[0]);
         // both stored ads are used up; cf.minInterval (60 s) holds the next request back
-        assertEquals(ResultCode.FAIL_2004, fetch(HOME_TOP, 2)[0]);
-        assertEquals(1, adServer.count("request:" + HOME_TOP));
+        assertEquals(ResultCode.FAIL_2004, fetch(freeTop, 2)[0]);
+        assertEquals(1, count("request:" + freeTop));
     }
 
     @Test
@@ -93,6 +89,6 @@ public class ClientRequestTest {
         Object[] result = fetch(key, 1);
         // the stale ad is passed over and the server has nothing for this key
         assertEquals(ResultCode.FAIL_1004, result[0]);
-        assertEquals(1, adServer.count("request:" + key));
+        assertEquals(1, count("request:" + key));
     }
 }

@@ -425,6 +425,8 @@ public abstract class EGLRenderer {
     public int bufferWidth, bufferHeight;
     public int surfaceWidth, surfaceHeight;
     protected String name;
+    /** The GL extensions string, read once when first needed. */
+    public String extensions;
 
     protected final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<Runnable>();
     

@@ -50,7 +50,7 @@ public class SurfaceMediaFilterRenderer extends EGLRenderer {
         mainFrameBuffer = new MainFrameBuffer(width, height);
         VirtualSurfaceManager manager = virtualSurfaceManager;
         EGLRenderer managerRenderer = manager.renderer;
-        String extension = VirtualSurfaceManager.requiredExtension;
+        String extension = VirtualSurfaceManager.OES_EXTENSION;
         // the required extension has to be listed in the GL extensions string, which is cached on the renderer
         boolean supported = false;
         if (extension != null) {
@@ -214,7 +214,7 @@ public class SurfaceMediaFilterRenderer extends EGLRenderer {
     class InternalVirtualSurfaceManagerListener implements VirtualSurfaceManager.VirtualSurfaceManagerListener {
 
         @Override
-        public final void onSurfaceCreated(Texture texture, SurfaceTexture surface) {
+        public final void onSurfaceTextureCreated(Texture texture, SurfaceTexture surface) {
             // The main buffer comes first, because setTexture without a buffer only stores the
             // texture.
             attachMainBuffer(texture);
@@ -228,12 +228,12 @@ public class SurfaceMediaFilterRenderer extends EGLRenderer {
         }
 
         @Override
-        public final void onSurfaceReleased() {
+        public final void onBeforeResize() {
             renderManager.setTexture(null);
         }
 
         @Override
-        public final void onSurfaceChanged(Texture texture, SurfaceTexture surface) {
+        public final void onSurfaceTextureResized(Texture texture, SurfaceTexture surface) {
             // Subclass hook that runs before the new texture is attached. It is empty here.
             onSurfaceReset();
             renderManager.setTexture(texture);
@@ -243,7 +243,7 @@ public class SurfaceMediaFilterRenderer extends EGLRenderer {
         }
 
         @Override
-        public final void onSurfaceDestroyed(Texture texture, SurfaceTexture surface) {
+        public final void onSurfaceTextureReleased(Texture texture, SurfaceTexture surface) {
             // The texture is removed while the buffer is still set, because setTexture only
             // reaches the filter when both a filter and a buffer exist.
             renderManager.setTexture(null);

@@ -30,8 +30,8 @@ public class SphereMesh implements Mesh {
         final int l2 = 48;
         final double step3 = 1. / (l1 - 1);
         final double step2 = 1. / l2;
-        FloatBuffer v = (FloatBuffer) vertices.buffer;
-        FloatBuffer tc = (FloatBuffer) texCoords.buffer;
+        FloatBuffer v = (FloatBuffer) vertices.data;
+        FloatBuffer tc = (FloatBuffer) texCoords.data;
         float[] buf = new float[10];
         for (int u = 0; u < l2; u++) {
             // per-row latitude values

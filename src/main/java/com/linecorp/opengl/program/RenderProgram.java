@@ -146,13 +146,13 @@ public class RenderProgram {
 
         // Set the vertex positions.
         GLES20.glVertexAttribPointer(verticesLocation, vertices.size, vertices.type, vertices.normalized,
-                vertices.stride, vertices.buffer);
+                vertices.stride, vertices.data);
 
         GLES20.glEnableVertexAttribArray(verticesLocation);
 
         // Set the vertex texture coordinates.
         GLES20.glVertexAttribPointer(texCoordLocation, texCoords.size, texCoords.type, texCoords.normalized,
-                texCoords.stride, texCoords.buffer);
+                texCoords.stride, texCoords.data);
 
         GLES20.glEnableVertexAttribArray(texCoordLocation);
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class LineSignInActivity extends Activity {
 
-    EditText userId;
+    private EditText userId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

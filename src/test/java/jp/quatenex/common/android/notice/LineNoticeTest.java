@@ -12,17 +12,13 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import backend.NoticeServer;
+import backend.Backend;
 import jp.quatenex.common.android.notice.appinfo.dto.AppInfoData;
 import jp.quatenex.common.android.notice.board.NoticeBoardActivity;
-import jp.quatenex.common.android.notice.board.model.BoardNewCount;
 import jp.quatenex.common.android.notice.model.LineNoticeDomain;
 import jp.quatenex.common.android.notice.model.LineNoticePhase;
 import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
@@ -31,9 +27,7 @@ import jp.quatenex.common.android.notice.notification.NoticeNotificationActivity
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
 import jp.quatenex.common.android.notice.notification.model.NotificationType;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,25 +45,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(application = Application.class)
 public class LineNoticeTest {
 
-    private static HttpServer server;
-
     private Application app;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/notice/", new NoticeServer());
-        server.start();
-        System.setProperty("linemanga.notice.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/notice/");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
 
     @Before
     public void setUp() {
+        Backend.shared();
         app = RuntimeEnvironment.getApplication();
         LineNotice.init(app);
         LineNoticeConfig.setAppId("YOUR_LAN_APP_ID");

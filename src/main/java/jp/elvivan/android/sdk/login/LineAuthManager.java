@@ -3,8 +3,8 @@ package jp.elvivan.android.sdk.login;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import jp.elvivan.android.sdk.model.AccessToken;
 
@@ -29,10 +29,16 @@ public final class LineAuthManager {
      * Forgets the token of this session.
      */
     public Future<Void> logout() {
-        synchronized (this) {
-            accessToken = null;
-        }
-        return CompletableFuture.completedFuture(null);
+        FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (LineAuthManager.this) {
+                    accessToken = null;
+                }
+            }
+        }, null);
+        done.run();
+        return done;
     }
 
     public LineLoginFuture loginWithLineApp(Activity activity) {

@@ -411,7 +411,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
             tokenMissing = true;
             return;
         }
-        String country = PrefUtils.getInstance(this).getRegion();
+        String country = PrefUtils.getInstance(this).getLineMangaRegion();
         if (TextUtils.isEmpty(country)) {
             AppConfig.isFeatureEnabled();
             country = "TW";

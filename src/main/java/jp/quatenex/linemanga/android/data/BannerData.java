@@ -50,7 +50,7 @@ public class BannerData implements Serializable {
 			backgroundColor = JSONUtils.getString(json, "background_color");
 		} catch (JSONException e) {
 			// Outside debug builds the exception is swallowed silently.
-			if (AppConfig.isDebug) {
+			if (AppConfig.debugEnabled) {
 				e.printStackTrace();
 			}
 

@@ -422,7 +422,7 @@ public class APIClient {
                 is = new GZIPInputStream(is);
 
             // Create JSONObject from input stream data.
-            String body = Utils.streamToString(is);
+            String body = Utils.readStream(is);
             JSONObject jobj = new JSONObject(body);
 
             // Check authentication result.
@@ -454,7 +454,7 @@ public class APIClient {
                 is = new GZIPInputStream(is);
 
             // Create JSONArray from input stream data.
-            String body = Utils.streamToString(is);
+            String body = Utils.readStream(is);
             JSONArray jsonArray = new JSONArray(body);
 
             return  jsonArray;
@@ -498,7 +498,7 @@ public class APIClient {
                 is = new GZIPInputStream(is);
 
             // Create JSONObject from input stream data.
-            String data = Utils.streamToString(is);
+            String data = Utils.readStream(is);
             JSONObject jobj = new JSONObject(data);
 
             // Check authentication result.

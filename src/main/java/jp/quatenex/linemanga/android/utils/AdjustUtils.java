@@ -8,11 +8,12 @@ import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEventFailure;
+import com.adjust.sdk.AdjustEventSuccess;
 import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnDeeplinkResponseListener;
 import com.adjust.sdk.OnEventTrackingFailedListener;
 import com.adjust.sdk.OnEventTrackingSucceededListener;
-import com.adjust.sdk.Util;
 
 import jp.quatenex.linemanga.android.setting.AppConfig;
 
@@ -28,24 +29,31 @@ public class AdjustUtils {
             AdjustConfig config = new AdjustConfig(application, "YOUR_ADJUST_APP_TOKEN", "production");
            
             if (AppConfig.debugEnabled) {
-                config.a(LogLevel.VERBOSE, config.e);
+                config.setLogLevel(LogLevel.VERBOSE);
             }
 
-            config.n = new OnEventTrackingFailedListener() {};
-            config.m = new OnEventTrackingSucceededListener() {};
+            config.setOnEventTrackingFailedListener(new OnEventTrackingFailedListener() {
+                @Override
+                public void onFinishedEventTrackingFailed(AdjustEventFailure failure) {
+                }
+            });
+            config.setOnEventTrackingSucceededListener(new OnEventTrackingSucceededListener() {
+                @Override
+                public void onFinishedEventTrackingSucceeded(AdjustEventSuccess success) {
+                }
+            });
             // The deep link is only saved to prefs. Returning false tells the Adjust SDK not to
             // launch it itself.
-            config.q = new OnDeeplinkResponseListener() {
+            config.setOnDeeplinkResponseListener(new OnDeeplinkResponseListener() {
                 @Override
                 public boolean launchReceivedDeeplink(Uri uri) {
                     PrefUtils prefUtils = PrefUtils.getInstance(application);
                     prefUtils.setAdjustDeepLink(uri);
                     return false;
                 }
-            };
-            config.z = Util.a("%d", 2L);
+            });
             // Adjust app secret (placeholder values)
-            config.A = Util.a("%d%d%d%d", 0L, 0L, 0L, 0L);
+            config.setAppSecret(2L, 0L, 0L, 0L, 0L);
 
             /* INIT ADJUST */
             Adjust.onCreate(config);
@@ -121,7 +129,7 @@ public class AdjustUtils {
         public void onActivityResumed(Activity activity) {
             // Only OutOfMemoryError is caught. Any other throwable reaches the caller.
             try {
-                Adjust.b();
+                Adjust.onResume();
             } catch (OutOfMemoryError e) {
                 if (AppConfig.debugEnabled) {
                     e.printStackTrace();
@@ -132,7 +140,7 @@ public class AdjustUtils {
         @Override
         public void onActivityPaused(Activity activity) {
             try {
-                Adjust.c();
+                Adjust.onPause();
             } catch (OutOfMemoryError e) {
                 if (AppConfig.debugEnabled) {
                     e.printStackTrace();

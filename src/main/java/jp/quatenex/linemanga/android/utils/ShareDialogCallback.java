@@ -1,6 +1,7 @@
 package jp.quatenex.linemanga.android.utils;
 
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 
 import jp.linebd.lbdmanga.R;
@@ -19,11 +20,18 @@ class ShareDialogCallback implements FacebookCallback<Sharer.Result> {
      * so the button's listener can dismiss it.
      */
     @Override
-    public void a() {
+    public void onSuccess(Sharer.Result result) {
         shareUtil.dialog = new CommonDialog.DialogBuilder(shareUtil.activity)
                 .setPositiveText(shareUtil.activity.getString(R.string.lm_close))
                 .setMessage(shareUtil.activity.getString(R.string.send_complete))
                 .setSingleButton().setPositiveListener(new DismissDialogListener(this)).show(shareUtil.activity.getSupportFragmentManager());
     }
 
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onError(FacebookException error) {
+    }
 }

@@ -138,10 +138,10 @@ public class ShareUtil {
                                 ShareContent.Builder contentBuilder = new ShareLinkContent.Builder();
                                 // shareText is parsed as a URI here, unlike the other targets,
                                 // which pass it on as text.
-                                contentBuilder.a = Uri.parse(result.shareText);
+                                contentBuilder.setContentUrl(Uri.parse(result.shareText));
                                 ShareLinkContent.Builder linkBuilder = (ShareLinkContent.Builder) contentBuilder;
-                                linkBuilder.c = result.extraText;
-                                shareDialog.b(linkBuilder.build());
+                                linkBuilder.setContentDescription(result.extraText);
+                                shareDialog.show(linkBuilder.build());
                             }
                             break;
                         case OTHER:

@@ -205,7 +205,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
         NeloLog.b(false);
         NeloLog.a(this, "nelo2-col.example", "YOUR_NELO_PROJECT_NAME", getAppVersion());
 
-        LineSdkContextManager.a(this);
+        LineSdkContextManager.initialize(this);
         AdjustUtils.initialize(this);
         initTracking();
         FacebookSdk.sdkInitialize(this);
@@ -269,7 +269,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
     public final void initTracking() {
         AppConfig.getServerType();
         AppConfig.isFeatureEnabled();
-        TrackingService.a(this, "YOUR_TRACKING_APP_ID", TrackingServicePhase.RELEASE);
+        TrackingService.initialize(this, "YOUR_TRACKING_APP_ID", TrackingServicePhase.RELEASE);
     }
     
     /**
@@ -277,20 +277,20 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
      * field is non-empty.
      */
     public final void syncTrackingToken() {
-        TrackingService.b(PrefUtils.getInstance(getApplicationContext()).getMemberHash());
-        AccessToken accessToken = LineSdkContextManager.a().c().c();
+        TrackingService.setUserID(PrefUtils.getInstance(getApplicationContext()).getMemberHash());
+        AccessToken accessToken = LineSdkContextManager.getInstance().getAuthManager().getAccessToken();
         if (accessToken == null) {
             return;
         }
-        String mid = accessToken.a;
+        String mid = accessToken.mid;
         if (TextUtils.isEmpty(mid)) {
             return;
         }
-        TrackingService.a(mid);
+        TrackingService.setMID(mid);
     }
     
     public static void stopTracking() {
-        TrackingService.a();
+        TrackingService.clearMID();
     }
 
     @Override
@@ -400,10 +400,10 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
      * class resets the flag. An empty stored region falls back to "TW".
      */
     public final void registerAdvertise() {
-        AccessToken accessToken = LineSdkContextManager.a().c().c();
+        AccessToken accessToken = LineSdkContextManager.getInstance().getAuthManager().getAccessToken();
         String accessTokenString;
         if (accessToken != null) {
-            accessTokenString = accessToken.a;
+            accessTokenString = accessToken.mid;
         } else {
             accessTokenString = "";
         }
@@ -416,7 +416,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
             AppConfig.isFeatureEnabled();
             country = "TW";
         }
-        LineAdvertise.a(this, accessTokenString, country, "YOUR_ADVERTISE_APP_ID", getAppVersion());
+        LineAdvertise.init(this, accessTokenString, country, "YOUR_ADVERTISE_APP_ID", getAppVersion());
         AppConfig.getServerType();
     }
 

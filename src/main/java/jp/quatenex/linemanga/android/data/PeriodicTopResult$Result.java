@@ -8,17 +8,17 @@ import java.util.List;
  * Week-day data for the periodic top screen, with today's day type kept as a raw int.
  */
 public class PeriodicTopResult$Result{
-	private PeriodicTopWeekDay$PeriodicTopWeekDayType todayWeekDayType;
+	private PeriodicTopWeekDay.PeriodicTopWeekDayType todayWeekDayType;
 	@SerializedName(value="today_week_day_type")
 	private int todayWeekDayTypeInternal;
 	@SerializedName(value="week_days")
     private List<PeriodicTopWeekDay> weekDays;
 	
-	public PeriodicTopWeekDay$PeriodicTopWeekDayType getTodayWeekDayType() {
+	public PeriodicTopWeekDay.PeriodicTopWeekDayType getTodayWeekDayType() {
         // Converted once and cached, so later changes to todayWeekDayTypeInternal are not
         // reflected.
         if (this.todayWeekDayType == null) {
-        	todayWeekDayType = PeriodicTopWeekDay$PeriodicTopWeekDayType.valueOf(this.todayWeekDayTypeInternal);
+        	todayWeekDayType = PeriodicTopWeekDay.PeriodicTopWeekDayType.valueOf(this.todayWeekDayTypeInternal);
         }
         return this.todayWeekDayType;
     }

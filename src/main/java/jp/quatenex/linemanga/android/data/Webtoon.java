@@ -111,7 +111,7 @@ public class Webtoon implements Serializable{
             this.modifyDateString = j.getString("modify_date");
             // Empty date text is skipped, and modifyDate keeps its earlier value.
             if (!TextUtils.isEmpty(modifyDateString)) {
-                this.modifyDate = DateFormatUtils.parseDate(this.modifyDateString);
+                this.modifyDate = DateFormatUtils.parse(this.modifyDateString);
             }
         }
         

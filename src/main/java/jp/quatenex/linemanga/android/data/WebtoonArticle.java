@@ -80,7 +80,7 @@ public class WebtoonArticle implements Serializable{
         if (j.has("modify_date") && !j.isNull("modify_date")) {
             // Parsed without an empty-string check, unlike Webtoon.
             String modifyDateString = j.getString("modify_date");
-            this.modifyDate = DateFormatUtils.parseDate(modifyDateString);
+            this.modifyDate = DateFormatUtils.parse(modifyDateString);
         }
         if (j.has("images") && !j.isNull("images")) {
             // A value that is not an array yields null from optJSONArray.

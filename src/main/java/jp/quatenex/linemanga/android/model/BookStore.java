@@ -43,6 +43,7 @@ import jp.quatenex.linemanga.android.setting.AppConfig;
 import jp.quatenex.linemanga.android.utils.AlertDialogHelper;
 import jp.quatenex.linemanga.android.utils.CustomSpannableManager;
 import jp.quatenex.linemanga.android.utils.DateFormatUtils;
+import jp.quatenex.linemanga.android.utils.OpenLineShopListener;
 import jp.quatenex.linemanga.android.utils.DebugLog;
 import jp.quatenex.linemanga.android.utils.FileDownloader;
 import jp.quatenex.linemanga.android.utils.FileUtils;
@@ -1071,7 +1072,7 @@ public class BookStore {
                                 helper.dialog = new CommonDialog.DialogBuilder(helper.context)
                                         .setOkText(helper.getString(R.string.open_line_and_download))
                                         .setCancelText(helper.getString(R.string.lm_close))
-                                        .setOkListener(helper.new OpenLineShopListener(lineShopUrl, missionSticker))
+                                        .setOkListener(new OpenLineShopListener(helper, lineShopUrl, missionSticker))
                                         .setCancelListener(cancelListener)
                                         .setMessageText(helper.getString(R.string.got_a_new_sticker)).dialog;
                                 mMissionStickerAlert = helper.dialog;

@@ -40,7 +40,7 @@ public class AnalyticsUtils {
                 PrefUtils prefUtils = PrefUtils.getInstance(context);
                 String payUser = prefUtils.preferences.getBoolean("PAY_USER", false) ? "PayUser" : "NonPayUser";
                 String purchasedSeries = null;
-                TreeSet<String> purchasedSeriesSet = prefUtils.getPurchasedSeries();
+                TreeSet<String> purchasedSeriesSet = prefUtils.getGenreDimensionSet();
                 // The purchased series come from a TreeSet, so the joined list is sorted.
                 // Dimension 2 is set only when it is non-empty.
                 if (purchasedSeriesSet.size() > 0) {

@@ -16,7 +16,7 @@ public class LineMangaRegionUtils
     static public Locale getRegionLocale() {
         Context context = LineManga.getInstance();
         PrefUtils prefUtils = PrefUtils.getInstance(context);
-        String country = prefUtils.getRegionCountry();
+        String country = prefUtils.getLineMangaRegion();
         String language = prefUtils.getRegionLanguage();
 
         Locale locale;

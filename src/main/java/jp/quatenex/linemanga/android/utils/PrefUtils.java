@@ -442,7 +442,7 @@ public class PrefUtils {
      * TreeSet keeps entries sorted, so the stored array is written in sorted order. Unlike
      * getStickerIdSet, malformed stored JSON is cleared here.
      */
-    private TreeSet<String> getGenreDimensionSet() {
+    public TreeSet<String> getGenreDimensionSet() {
         final TreeSet<String> genreDimensionSet = new TreeSet<>();
         final String genreDimensionJsonString = preferences.getString("ANALYTICS_DIMENSION_GENRE_JSON_STRING", null);
         if (TextUtils.isEmpty(genreDimensionJsonString)) {
@@ -536,6 +536,10 @@ public class PrefUtils {
 
     public final String getLineMangaRegion() {
         return preferences.getString("line_manga_region", null);
+    }
+
+    public final String getRegionLanguage() {
+        return preferences.getString("line_manga_region_language", null);
     }
 
     public final boolean setLineMangaRegionLanguage(String regionLanguage) {

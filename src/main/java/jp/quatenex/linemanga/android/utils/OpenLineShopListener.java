@@ -8,12 +8,12 @@ import jp.quatenex.linemanga.android.data.CommitResult;
  * Opens the URL when LINE is installed and drops the sticker id from prefs. Otherwise it opens the
  * LINE market.
  */
-public class AlertDialogHelper$2 implements View.OnClickListener {
+public class OpenLineShopListener implements View.OnClickListener {
     final AlertDialogHelper helper;
     final String url;
     final CommitResult.CommitResultMissionSticker sticker;
 
-    public AlertDialogHelper$2(AlertDialogHelper helper, String url, CommitResult.CommitResultMissionSticker sticker) {
+    public OpenLineShopListener(AlertDialogHelper helper, String url, CommitResult.CommitResultMissionSticker sticker) {
         this.helper = helper;
         this.url = url;
         this.sticker = sticker;

@@ -31,7 +31,7 @@ class LoggingInputStream extends InputStream {
 		try {
 			// The buffered text is parsed only after the stream closes; a body that fails to parse
 			// ends in the empty catch.
-			JSONObject json = new JSONObject(StringEscapeUtils.a(logBuffer.toString()));
+			JSONObject json = new JSONObject(StringEscapeUtils.unescapeJava(logBuffer.toString()));
 
 			String outString = json.toString(4);
 			synchronized (LoggingOkClient.lock) {

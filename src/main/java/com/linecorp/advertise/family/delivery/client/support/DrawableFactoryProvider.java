@@ -3,85 +3,87 @@ package com.linecorp.advertise.family.delivery.client.support;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import jp.quatenex.toybox.drawablefactory.d;
-import jp.quatenex.toybox.drawablefactory.e;
-import jp.quatenex.toybox.drawablefactory.j;
-import jp.quatenex.toybox.drawablefactory.l;
-import jp.quatenex.toybox.drawablefactory.m;
+import jp.quatenex.toybox.bitmap.BitmapRequestFactory;
+import jp.quatenex.toybox.bitmap.request.BitmapRequestFactoryImpl;
+import jp.quatenex.toybox.drawablefactory.BitmapCache;
+import jp.quatenex.toybox.drawablefactory.BitmapHolder;
+import jp.quatenex.toybox.drawablefactory.DrawableCache;
+import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
+import jp.quatenex.toybox.drawablefactory.LoadListener;
 
 public class DrawableFactoryProvider {
 
     /**
      * A single bitmap cache is shared by every factory this class builds.
      */
-    static jp.quatenex.toybox.c.b<Bitmap> bitmapCache = new jp.quatenex.toybox.c.a.c<Bitmap>("com.linecorp.advertise");
+    static BitmapRequestFactory<Bitmap> bitmapCache = new BitmapRequestFactoryImpl<Bitmap>("com.linecorp.advertise");
 
     /**
      * Builds a factory with its own three-thread executor and a memory-sized drawable cache, so
      * the build defaults below are skipped.
      */
-    public static l createDrawableFactory() {
+    public static BitmapCache createDrawableFactory() {
         // thread count : 3
-        long maxMemorySize = l.a();
-        jp.quatenex.toybox.drawablefactory.f drawableCache = new jp.quatenex.toybox.drawablefactory.f(maxMemorySize);
+        long maxMemorySize = BitmapCache.defaultMemoryCacheSize();
+        DrawableCache drawableCache = new DrawableCache(maxMemorySize);
         jp.quatenex.toybox.drawablefactory.a.c drawableExecutor = new jp.quatenex.toybox.drawablefactory.a.c("drawable-factory", 3, true);
         jp.quatenex.toybox.drawablefactory.a.d loader = new jp.quatenex.toybox.drawablefactory.a.d<>(bitmapCache);
 
-        m builder = new l.b(loader);
-        builder.k = false;
-        // builder.f still holds its -1 unset marker at this point, so this check and the one below
+        BitmapCache.Builder builder = new BitmapCache.Builder(loader);
+        builder.noMemoryCache = false;
+        // builder.memoryCacheSize still holds its -1 unset marker at this point, so this check and the one below
         // pass.
-        if (builder.f != -1L) {
+        if (builder.memoryCacheSize != -1L) {
             throw new IllegalArgumentException("To set memory cache is wrong. Already be set max memory cache size.");
         }
-        builder.c = drawableCache;
-        if (builder.h != -1) {
+        builder.memoryCache = drawableCache;
+        if (builder.threadCount != -1) {
             throw new IllegalArgumentException("To set executor is wrong. Already be set max thread count.");
         }
-        builder.e = drawableExecutor;
-        builder.l = true;
-        builder.d = new DrawableFactoryCreator();
+        builder.executor = drawableExecutor;
+        builder.autoRecycle = true;
+        builder.factory = new DrawableFactoryCreator();
 
         // Build: fill in defaults (5MB memory cache, 4 threads) where nothing was set
-        if (builder.a == null && builder.b == null) {
+        if (builder.decoder == null && builder.source == null) {
             throw new IllegalArgumentException("RequestBitmapRunnable must be not null.");
         }
-        if (builder.c == null && !builder.k) {
-            if (builder.f == -1L) {
+        if (builder.memoryCache == null && !builder.noMemoryCache) {
+            if (builder.memoryCacheSize == -1L) {
                 // 5242880 bytes = 5 × 1024 × 1024.
-                builder.f = 5242880L;
+                builder.memoryCacheSize = 5242880L;
             }
-            builder.c = new jp.quatenex.toybox.drawablefactory.f(builder.f);
+            builder.memoryCache = new DrawableCache(builder.memoryCacheSize);
         }
-        if (builder.e == null) {
-            if (builder.h == -1) {
-                builder.h = 4;
+        if (builder.executor == null) {
+            if (builder.threadCount == -1) {
+                builder.threadCount = 4;
             }
-            builder.e = new jp.quatenex.toybox.drawablefactory.a.c(builder.i, builder.h, builder.j);
+            builder.executor = new jp.quatenex.toybox.drawablefactory.a.c(builder.threadName, builder.threadCount, builder.daemon);
         }
-        l drawableFactory;
-        // builder.a takes priority over builder.b. At least one of them is non-null, which is
+        BitmapCache drawableFactory;
+        // builder.decoder takes priority over builder.source. At least one of them is non-null, which is
         // checked above.
-        if (builder.a != null) {
-            drawableFactory = builder.a(builder.a);
+        if (builder.decoder != null) {
+            drawableFactory = builder.build(builder.decoder);
         } else {
-            if (builder.b == null) {
+            if (builder.source == null) {
                 throw new IllegalStateException("Worker is null.");
             }
-            drawableFactory = builder.a(builder.b);
+            drawableFactory = builder.build(builder.source);
         }
 
-        j listener = new j() {
+        LoadListener listener = new LoadListener() {
             @Override
-            public void a(l factory, e drawable, Exception exception) {
+            public void onFailed(BitmapCache factory, FactoryDrawable drawable, Exception exception) {
             }
 
             @Override
-            public void a(l factory, boolean fromRequest) {
+            public void onFinished(BitmapCache factory, boolean fromRequest) {
             }
         };
         // Registers callbacks that do nothing.
-        drawableFactory.c.a(listener);
+        drawableFactory.dispatcher.setListener(listener);
         return drawableFactory;
     }
     
@@ -89,11 +91,11 @@ public class DrawableFactoryProvider {
      * Chooses the drawable from the type of arg: CornerMode gives ShapedBitmapDrawable and
      * RegionMode gives RoundedRegionDrawable. Any other arg, including null, goes to the parent.
      */
-    static class DrawableFactoryCreator extends l.a_2 {
+    static class DrawableFactoryCreator extends BitmapCache.DrawableFactory {
 
         @Override
-        public e a(Context context, String url, Object arg,
-                d bitmapHolder, j loadListener) {
+        public FactoryDrawable create(Context context, String url, Object arg,
+                BitmapHolder bitmapHolder, LoadListener loadListener) {
             
             if (arg instanceof ShapedBitmapDrawable.CornerMode) {
                 ShapedBitmapDrawable drawable = new ShapedBitmapDrawable(context.getResources(), bitmapHolder, loadListener);
@@ -107,7 +109,7 @@ public class DrawableFactoryProvider {
                 return drawable;
             }
             
-            return super.a(context, url, arg, bitmapHolder, loadListener);
+            return super.create(context, url, arg, bitmapHolder, loadListener);
         }
     }
 }

@@ -8,16 +8,17 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import jp.quatenex.toybox.drawablefactory.d;
-import jp.quatenex.toybox.drawablefactory.e;
-import jp.quatenex.toybox.drawablefactory.j;
-import jp.quatenex.toybox.drawablefactory.k;
+import jp.quatenex.toybox.drawablefactory.BitmapData;
+import jp.quatenex.toybox.drawablefactory.BitmapHolder;
+import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
+import jp.quatenex.toybox.drawablefactory.LoadListener;
+import jp.quatenex.toybox.decoder.NativeImage;
 
 /**
  * Draws the whole bitmap as a rounded rect, then paints rectangles over the halves opposite
  * regionMode to square those corners. For example, LEFT keeps only the left corners round.
  */
-public class RoundedRegionDrawable extends e {
+public class RoundedRegionDrawable extends FactoryDrawable {
 
     public enum RegionMode {
         /**
@@ -42,11 +43,11 @@ public class RoundedRegionDrawable extends e {
      */
     private final float cornerRadius = 20f;
 
-    public RoundedRegionDrawable(Resources res, d bitmapHolder, j listener) {
+    public RoundedRegionDrawable(Resources res, BitmapHolder bitmapHolder, LoadListener listener) {
         super(res, bitmapHolder, listener);
-        super.a.setColor(0xffffffff);
-        super.a.setAntiAlias(true);
-        super.a.setFilterBitmap(true);
+        bitmapState.paint.setColor(0xffffffff);
+        bitmapState.paint.setAntiAlias(true);
+        bitmapState.paint.setFilterBitmap(true);
     }
 
     /**
@@ -55,10 +56,10 @@ public class RoundedRegionDrawable extends e {
     @Override
     public void draw(Canvas canvas) {
         boolean drawSelfBitmap = false;
-        k bitmapData = super.b.a();
+        BitmapData bitmapData = bitmapState.entry.obtain();
         if (bitmapData != null) {
-            Bitmap bitmap = k.a(bitmapData);
-            jp.quatenex.toybox.decoder.a_2 nativeImage = k.b(bitmapData);
+            Bitmap bitmap = BitmapData.getBitmap(bitmapData);
+            NativeImage nativeImage = BitmapData.getNativeImage(bitmapData);
             if (bitmap != null && !bitmap.isRecycled()) {
                 drawSelfBitmap = true;
 
@@ -70,7 +71,7 @@ public class RoundedRegionDrawable extends e {
                     bitmapShader = createShader(bitmap);
                 }
                 drawRegion(canvas, bitmapShader);
-            } else if (nativeImage != null && !nativeImage.c()) {
+            } else if (nativeImage != null && !nativeImage.isRecycled()) {
                 drawSelfBitmap = true;
 
                 if (fallbackShader != null) {
@@ -78,27 +79,27 @@ public class RoundedRegionDrawable extends e {
                 }
 
                 if (bitmapShader == null) {
-                    bitmapShader = nativeImage.a(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                    super.a.setShader(bitmapShader);
+                    bitmapShader = nativeImage.createShader(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                    bitmapState.paint.setShader(bitmapShader);
                     if (bitmapRect == null) {
                         bitmapRect = new RectF();
                     }
-                    toRect(nativeImage.a(), nativeImage.b(), bitmapRect);
+                    toRect(nativeImage.getWidth(), nativeImage.getHeight(), bitmapRect);
                 }
 
-                super.c();
+                resetDraw();
                 drawRegion(canvas, bitmapShader);
             }
         }
         // unlock() runs on every path, including when bitmapData is null.
-        super.b.e.unlock();
+        bitmapState.entry.lock.unlock();
 
         if (!drawSelfBitmap) {
-            if (super.c != null && !super.c.isRecycled()) {
+            if (bitmapState.bitmap != null && !bitmapState.bitmap.isRecycled()) {
                 drawSelfBitmap = true;
 
                 if (fallbackShader == null) {
-                    fallbackShader = createShader(super.c);
+                    fallbackShader = createShader(bitmapState.bitmap);
                 }
                 drawRegion(canvas, fallbackShader);
             }
@@ -111,11 +112,11 @@ public class RoundedRegionDrawable extends e {
     }
 
     /**
-     * Installs the shader on super.a and stores the full bitmap rect, with no cropping.
+     * Installs the shader on bitmapState.paint and stores the full bitmap rect, with no cropping.
      */
     private BitmapShader createShader(Bitmap bitmap) {
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        super.a.setShader(shader);
+        bitmapState.paint.setShader(shader);
         if (bitmapRect == null) {
             bitmapRect = new RectF();
         }
@@ -136,38 +137,38 @@ public class RoundedRegionDrawable extends e {
 
         // The rectangles below use the same paint and shader, so they repaint matching pixels and
         // fill in the rounded corners they cover.
-        canvas.drawRoundRect(viewRect, cornerRadius, cornerRadius, super.a);
+        canvas.drawRoundRect(viewRect, cornerRadius, cornerRadius, bitmapState.paint);
         switch (regionMode) {
         case LEFT:
             // vw / 2 is integer division, so for vw 101 the rect starts at 50.
-            canvas.drawRect(vw / 2, 0, vw, vh, super.a);
+            canvas.drawRect(vw / 2, 0, vw, vh, bitmapState.paint);
             break;
         case RIGHT:
-            canvas.drawRect(0, 0, vw / 2, vh, super.a);
+            canvas.drawRect(0, 0, vw / 2, vh, bitmapState.paint);
             break;
         case TOP:
-            canvas.drawRect(0, vh / 2, vw, vh, super.a);
+            canvas.drawRect(0, vh / 2, vw, vh, bitmapState.paint);
             break;
         case BOTTOM:
-            canvas.drawRect(0, 0, vw, vh / 2, super.a);
+            canvas.drawRect(0, 0, vw, vh / 2, bitmapState.paint);
             break;
         // LT covers the right half and the bottom half, which leaves only the top-left corner
         // round.
         case LT:
-            canvas.drawRect(vw / 2, 0, vw, vh, super.a);
-            canvas.drawRect(0, vh / 2, vw, vh, super.a);
+            canvas.drawRect(vw / 2, 0, vw, vh, bitmapState.paint);
+            canvas.drawRect(0, vh / 2, vw, vh, bitmapState.paint);
             break;
         case LB:
-            canvas.drawRect(vw / 2, 0, vw, vh, super.a);
-            canvas.drawRect(0, 0, vw, vh / 2, super.a);
+            canvas.drawRect(vw / 2, 0, vw, vh, bitmapState.paint);
+            canvas.drawRect(0, 0, vw, vh / 2, bitmapState.paint);
             break;
         case RT:
-            canvas.drawRect(0, 0, vw / 2, vh, super.a);
-            canvas.drawRect(0, vh / 2, vw, vh, super.a);
+            canvas.drawRect(0, 0, vw / 2, vh, bitmapState.paint);
+            canvas.drawRect(0, vh / 2, vw, vh, bitmapState.paint);
             break;
         case RB:
-            canvas.drawRect(0, 0, vw / 2, vh, super.a);
-            canvas.drawRect(0, 0, vw, vh / 2, super.a);
+            canvas.drawRect(0, 0, vw / 2, vh, bitmapState.paint);
+            canvas.drawRect(0, 0, vw, vh / 2, bitmapState.paint);
             break;
         case ALL:
         default:

@@ -10,16 +10,17 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import jp.quatenex.toybox.drawablefactory.d;
-import jp.quatenex.toybox.drawablefactory.e;
-import jp.quatenex.toybox.drawablefactory.j;
-import jp.quatenex.toybox.drawablefactory.k;
+import jp.quatenex.toybox.drawablefactory.BitmapData;
+import jp.quatenex.toybox.drawablefactory.BitmapHolder;
+import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
+import jp.quatenex.toybox.drawablefactory.LoadListener;
+import jp.quatenex.toybox.decoder.NativeImage;
 
 /**
  * Crops the bitmap to a centered square, then masks it to the circle, half circle or quarter
  * circle that cornerMode selects.
  */
-public class ShapedBitmapDrawable extends e {
+public class ShapedBitmapDrawable extends FactoryDrawable {
 
     public enum CornerMode {
         /**
@@ -71,11 +72,11 @@ public class ShapedBitmapDrawable extends e {
     private int borderColor;
     private Paint borderPaint = null;
 
-    public ShapedBitmapDrawable(Resources res, d bitmapHolder, j listener) {
+    public ShapedBitmapDrawable(Resources res, BitmapHolder bitmapHolder, LoadListener listener) {
         super(res, bitmapHolder, listener);
-        super.a.setColor(0xffffffff);
-        super.a.setAntiAlias(true);
-        super.a.setFilterBitmap(true);
+        bitmapState.paint.setColor(0xffffffff);
+        bitmapState.paint.setAntiAlias(true);
+        bitmapState.paint.setFilterBitmap(true);
     }
 
     /**
@@ -108,20 +109,20 @@ public class ShapedBitmapDrawable extends e {
     }
 
     /**
-     * Sources are tried in order: the Bitmap in bitmapData, then the native image, then super.c,
+     * Sources are tried in order: the Bitmap in bitmapData, then the native image, then bitmapState.bitmap,
      * and finally super.draw. Each shader is built once and then reused.
      */
     @Override
     public void draw(Canvas canvas) {
         boolean drawSelfBitmap = false;
-        k bitmapData = super.b.a();
+        BitmapData bitmapData = bitmapState.entry.obtain();
         if (bitmapData != null) {
-            Bitmap bitmap = k.a(bitmapData);
-            jp.quatenex.toybox.decoder.a_2 nativeImage = k.b(bitmapData);
+            Bitmap bitmap = BitmapData.getBitmap(bitmapData);
+            NativeImage nativeImage = BitmapData.getNativeImage(bitmapData);
             if (bitmap != null && !bitmap.isRecycled()) {
                 drawSelfBitmap = true;
 
-                // Dropping the fallback shader means it is rebuilt from super.c if the primary
+                // Dropping the fallback shader means it is rebuilt from bitmapState.bitmap if the primary
                 // image becomes unusable again.
                 if (fallbackShader != null) {
                     fallbackShader = null;
@@ -133,7 +134,7 @@ public class ShapedBitmapDrawable extends e {
                     bitmapShader = createShader(bitmap);
                 }
                 drawShape(canvas, bitmapShader);
-            } else if (nativeImage != null && !nativeImage.c()) {
+            } else if (nativeImage != null && !nativeImage.isRecycled()) {
                 drawSelfBitmap = true;
 
                 if (fallbackShader != null) {
@@ -141,27 +142,27 @@ public class ShapedBitmapDrawable extends e {
                 }
 
                 if (bitmapShader == null) {
-                    bitmapShader = nativeImage.a(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                    super.a.setShader(bitmapShader);
+                    bitmapShader = nativeImage.createShader(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                    bitmapState.paint.setShader(bitmapShader);
                     if (bitmapRect == null) {
                         bitmapRect = new RectF();
                     }
-                    fitCenterRect(nativeImage.a(), nativeImage.b(), bitmapRect);
+                    fitCenterRect(nativeImage.getWidth(), nativeImage.getHeight(), bitmapRect);
                 }
 
-                super.c();
+                resetDraw();
                 drawShape(canvas, bitmapShader);
             }
         }
         // unlock() runs on every path, including when bitmapData is null.
-        super.b.e.unlock();
+        bitmapState.entry.lock.unlock();
 
         if (!drawSelfBitmap) {
-            if (super.c != null && !super.c.isRecycled()) {
+            if (bitmapState.bitmap != null && !bitmapState.bitmap.isRecycled()) {
                 drawSelfBitmap = true;
 
                 if (fallbackShader == null) {
-                    fallbackShader = createShader(super.c);
+                    fallbackShader = createShader(bitmapState.bitmap);
                 }
                 drawShape(canvas, fallbackShader);
             }
@@ -174,12 +175,12 @@ public class ShapedBitmapDrawable extends e {
     }
 
     /**
-     * Installs the shader on super.a and stores the bitmap's centered square crop in bitmapRect,
+     * Installs the shader on bitmapState.paint and stores the bitmap's centered square crop in bitmapRect,
      * which drawShape maps onto the view.
      */
     private BitmapShader createShader(Bitmap bitmap) {
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        super.a.setShader(shader);
+        bitmapState.paint.setShader(shader);
         if (bitmapRect == null) {
             bitmapRect = new RectF();
         }
@@ -218,7 +219,7 @@ public class ShapedBitmapDrawable extends e {
             cornerRect.top = 0;
             cornerRect.right = cornerRect.left + vw;
             cornerRect.bottom = vh;
-            canvas.drawArc(cornerRect, 90, 180, true, super.a);
+            canvas.drawArc(cornerRect, 90, 180, true, bitmapState.paint);
             break;
         }
         case RIGHT: {
@@ -233,7 +234,7 @@ public class ShapedBitmapDrawable extends e {
             cornerRect.top = 0;
             cornerRect.right = cornerRect.left + vw;
             cornerRect.bottom = vh;
-            canvas.drawArc(cornerRect, -90, 180, true, super.a);
+            canvas.drawArc(cornerRect, -90, 180, true, bitmapState.paint);
             break;
         }
         case LEFT_TOP: {
@@ -248,7 +249,7 @@ public class ShapedBitmapDrawable extends e {
             cornerRect.top = 0;
             cornerRect.right = vw * 2;
             cornerRect.bottom = vh * 2;
-            canvas.drawArc(cornerRect, 180, 90, true, super.a);
+            canvas.drawArc(cornerRect, 180, 90, true, bitmapState.paint);
             break;
         }
         case LEFT_BOTTOM: {
@@ -262,7 +263,7 @@ public class ShapedBitmapDrawable extends e {
             cornerRect.top = -vh;
             cornerRect.right = vw * 2;
             cornerRect.bottom = vh;
-            canvas.drawArc(cornerRect, 90, 90, true, super.a);
+            canvas.drawArc(cornerRect, 90, 90, true, bitmapState.paint);
             break;
         }
         case RIGHT_TOP: {
@@ -276,7 +277,7 @@ public class ShapedBitmapDrawable extends e {
             cornerRect.top = 0;
             cornerRect.right = vw;
             cornerRect.bottom = vh * 2;
-            canvas.drawArc(cornerRect, 270, 90, true, super.a);
+            canvas.drawArc(cornerRect, 270, 90, true, bitmapState.paint);
             break;
         }
         case RIGHT_BOTTOM: {
@@ -290,7 +291,7 @@ public class ShapedBitmapDrawable extends e {
             cornerRect.top = -vh;
             cornerRect.right = vw;
             cornerRect.bottom = vh;
-            canvas.drawArc(cornerRect, 0, 90, true, super.a);
+            canvas.drawArc(cornerRect, 0, 90, true, bitmapState.paint);
             break;
         }
         default: {
@@ -309,7 +310,7 @@ public class ShapedBitmapDrawable extends e {
                 canvas.save();
                 canvas.scale(scale, scale, cx, cy);
             }
-            canvas.drawCircle(cx, cy, radius, super.a);
+            canvas.drawCircle(cx, cy, radius, bitmapState.paint);
             // This restore must use the same condition as the save above, or the save/restore
             // calls become unbalanced.
             if (borderWidth > 0) {

@@ -21,8 +21,8 @@ import com.linecorp.advertise.family.view.model.AdvertiseClickType;
 
 import java.util.List;
 
-import jp.quatenex.toybox.drawablefactory.e;
-import jp.quatenex.toybox.drawablefactory.l;
+import jp.quatenex.toybox.drawablefactory.BitmapCache;
+import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
 
 /**
  * 広告ViewをSetする際の画像読み込みやクリック、ブロックなど共通の処理をまとめたクラス。
@@ -33,7 +33,7 @@ public class AdViewHelper {
      * is first used or the component lookup throws.
      */
     private static AdvertiseClickHandler sdkLogger = DeliveryClient.getInstance().component.getSettings();
-    private static l imageLoader = ClientHolder.getInstance().drawableFactory;
+    private static BitmapCache imageLoader = ClientHolder.getInstance().drawableFactory;
 
     public static void resizeView(Context context, View view, int resizeWidth, int resizeHeight, int parentWidthOrZero) {
         int actualParentWidth = parentWidthOrZero;
@@ -59,15 +59,15 @@ public class AdViewHelper {
             return;
         }
         imageView.setImageDrawable(
-                imageLoader.a(imageView.getContext(), lineContent.advertiseContent.icon.url, ShapedBitmapDrawable.CornerMode.FILL, new ImageLoadAdapter() {
+                imageLoader.createDrawable(imageView.getContext(), lineContent.advertiseContent.icon.url, ShapedBitmapDrawable.CornerMode.FILL, new ImageLoadAdapter() {
                     @Override
-                    public void a(l bitmap, boolean success) {
+                    public void onFinished(BitmapCache bitmap, boolean success) {
                         imageView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(l bitmapCache, e factoryDrawable, Exception exception) {
-                        super.a(bitmapCache, factoryDrawable, exception);
+                    public void onFailed(BitmapCache bitmapCache, FactoryDrawable factoryDrawable, Exception exception) {
+                        super.onFailed(bitmapCache, factoryDrawable, exception);
                         imageView.setVisibility(View.GONE);
                     }
                 }));
@@ -108,13 +108,13 @@ public class AdViewHelper {
                 // Only the event type differs: ADVMUTE for the whole account, ADMUTE for this ad.
                 if (hideAccount) {
                     // アカウント単位で非表示
-                    client.environment.getTracker().update();
+                    client.delivery.getDeliveryManager().refreshAll();
                     client.dispatch(content, AdTrackingType.ADVMUTE, null, null, null, 0, emptyListener);
                     adLayout.setVisibility(View.GONE);
                     adView.pause();
                 } else {
                     // 個別の広告を非表示（表示されなくなる）
-                    client.environment.getTracker().update();
+                    client.delivery.getDeliveryManager().refreshAll();
                     client.dispatch(content, AdTrackingType.ADMUTE, null, null, null, 0, emptyListener);
                     adLayout.setVisibility(View.GONE);
                     adView.pause();
@@ -147,25 +147,25 @@ public class AdViewHelper {
 
     // クリック可能なコンポーネント判定
     public static boolean isClickTypeEnabled(AdvertiseClickType clickType, LineAdvertiseContent content) {
-        // Maps each click type to the clickable flag of its matching element. Any other type gives
+        // Maps each click type to the unclickable flag of its matching element. Any other type gives
         // false.
         switch (clickType) {
             case TITLE:
-                return content.advertiseContent.title.clickable;
+                return content.advertiseContent.title.unclickable;
             case DESCRIPTION:
-                return content.advertiseContent.description.clickable;
+                return content.advertiseContent.description.unclickable;
             case IMAGE:
-                return content.advertiseContent.image.clickable;
+                return content.advertiseContent.image.unclickable;
             case VIDEO:
-                return content.advertiseContent.video.clickable;
+                return content.advertiseContent.video.unclickable;
             case THUMBNAIL:
-                return content.advertiseContent.thumbnail.clickable;
+                return content.advertiseContent.thumbnail.unclickable;
             case ICON:
-                return content.advertiseContent.icon.clickable;
+                return content.advertiseContent.icon.unclickable;
             case ADVERTISER:
-                return content.advertiseContent.advertiser.clickable;
+                return content.advertiseContent.advertiser.unclickable;
             case BUTTON:
-                return content.advertiseContent.button.clickable;
+                return content.advertiseContent.button.unclickable;
             default:
                 return false;
         }

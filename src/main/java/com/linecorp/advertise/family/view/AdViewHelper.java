@@ -108,13 +108,13 @@ public class AdViewHelper {
                 // Only the event type differs: ADVMUTE for the whole account, ADMUTE for this ad.
                 if (hideAccount) {
                     // アカウント単位で非表示
-                    client.environment.getTracker().update();
+                    client.delivery.getDeliveryManager().refreshAll();
                     client.dispatch(content, AdTrackingType.ADVMUTE, null, null, null, 0, emptyListener);
                     adLayout.setVisibility(View.GONE);
                     adView.pause();
                 } else {
                     // 個別の広告を非表示（表示されなくなる）
-                    client.environment.getTracker().update();
+                    client.delivery.getDeliveryManager().refreshAll();
                     client.dispatch(content, AdTrackingType.ADMUTE, null, null, null, 0, emptyListener);
                     adLayout.setVisibility(View.GONE);
                     adView.pause();
@@ -147,25 +147,25 @@ public class AdViewHelper {
 
     // クリック可能なコンポーネント判定
     public static boolean isClickTypeEnabled(AdvertiseClickType clickType, LineAdvertiseContent content) {
-        // Maps each click type to the clickable flag of its matching element. Any other type gives
+        // Maps each click type to the unclickable flag of its matching element. Any other type gives
         // false.
         switch (clickType) {
             case TITLE:
-                return content.advertiseContent.title.clickable;
+                return content.advertiseContent.title.unclickable;
             case DESCRIPTION:
-                return content.advertiseContent.description.clickable;
+                return content.advertiseContent.description.unclickable;
             case IMAGE:
-                return content.advertiseContent.image.clickable;
+                return content.advertiseContent.image.unclickable;
             case VIDEO:
-                return content.advertiseContent.video.clickable;
+                return content.advertiseContent.video.unclickable;
             case THUMBNAIL:
-                return content.advertiseContent.thumbnail.clickable;
+                return content.advertiseContent.thumbnail.unclickable;
             case ICON:
-                return content.advertiseContent.icon.clickable;
+                return content.advertiseContent.icon.unclickable;
             case ADVERTISER:
-                return content.advertiseContent.advertiser.clickable;
+                return content.advertiseContent.advertiser.unclickable;
             case BUTTON:
-                return content.advertiseContent.button.clickable;
+                return content.advertiseContent.button.unclickable;
             default:
                 return false;
         }

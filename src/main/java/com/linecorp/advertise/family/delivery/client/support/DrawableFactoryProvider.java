@@ -3,8 +3,11 @@ package com.linecorp.advertise.family.delivery.client.support;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import jp.quatenex.toybox.bitmap.BitmapRequestFactory;
+import jp.quatenex.toybox.bitmap.request.BitmapRequestFactoryImpl;
 import jp.quatenex.toybox.drawablefactory.BitmapCache;
 import jp.quatenex.toybox.drawablefactory.BitmapHolder;
+import jp.quatenex.toybox.drawablefactory.DrawableCache;
 import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
 import jp.quatenex.toybox.drawablefactory.LoadListener;
 
@@ -13,7 +16,7 @@ public class DrawableFactoryProvider {
     /**
      * A single bitmap cache is shared by every factory this class builds.
      */
-    static jp.quatenex.toybox.bitmap.BitmapRequestFactory<Bitmap> bitmapCache = new jp.quatenex.toybox.bitmap.request.BitmapRequestFactoryImpl<Bitmap>("com.linecorp.advertise");
+    static BitmapRequestFactory<Bitmap> bitmapCache = new BitmapRequestFactoryImpl<Bitmap>("com.linecorp.advertise");
 
     /**
      * Builds a factory with its own three-thread executor and a memory-sized drawable cache, so
@@ -22,7 +25,7 @@ public class DrawableFactoryProvider {
     public static BitmapCache createDrawableFactory() {
         // thread count : 3
         long maxMemorySize = BitmapCache.defaultMemoryCacheSize();
-        jp.quatenex.toybox.drawablefactory.DrawableCache drawableCache = new jp.quatenex.toybox.drawablefactory.DrawableCache(maxMemorySize);
+        DrawableCache drawableCache = new DrawableCache(maxMemorySize);
         jp.quatenex.toybox.drawablefactory.a.c drawableExecutor = new jp.quatenex.toybox.drawablefactory.a.c("drawable-factory", 3, true);
         jp.quatenex.toybox.drawablefactory.a.d loader = new jp.quatenex.toybox.drawablefactory.a.d<>(bitmapCache);
 
@@ -50,7 +53,7 @@ public class DrawableFactoryProvider {
                 // 5242880 bytes = 5 × 1024 × 1024.
                 builder.memoryCacheSize = 5242880L;
             }
-            builder.memoryCache = new jp.quatenex.toybox.drawablefactory.DrawableCache(builder.memoryCacheSize);
+            builder.memoryCache = new DrawableCache(builder.memoryCacheSize);
         }
         if (builder.executor == null) {
             if (builder.threadCount == -1) {

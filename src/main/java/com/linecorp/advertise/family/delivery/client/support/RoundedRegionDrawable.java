@@ -8,10 +8,11 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import jp.quatenex.toybox.drawablefactory.BitmapData;
 import jp.quatenex.toybox.drawablefactory.BitmapHolder;
 import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
 import jp.quatenex.toybox.drawablefactory.LoadListener;
-import jp.quatenex.toybox.drawablefactory.BitmapData;
+import jp.quatenex.toybox.decoder.NativeImage;
 
 /**
  * Draws the whole bitmap as a rounded rect, then paints rectangles over the halves opposite
@@ -58,7 +59,7 @@ public class RoundedRegionDrawable extends FactoryDrawable {
         BitmapData bitmapData = bitmapState.entry.obtain();
         if (bitmapData != null) {
             Bitmap bitmap = BitmapData.getBitmap(bitmapData);
-            jp.quatenex.toybox.decoder.NativeImage nativeImage = BitmapData.getNativeImage(bitmapData);
+            NativeImage nativeImage = BitmapData.getNativeImage(bitmapData);
             if (bitmap != null && !bitmap.isRecycled()) {
                 drawSelfBitmap = true;
 

@@ -10,10 +10,11 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import jp.quatenex.toybox.drawablefactory.BitmapData;
 import jp.quatenex.toybox.drawablefactory.BitmapHolder;
 import jp.quatenex.toybox.drawablefactory.FactoryDrawable;
 import jp.quatenex.toybox.drawablefactory.LoadListener;
-import jp.quatenex.toybox.drawablefactory.BitmapData;
+import jp.quatenex.toybox.decoder.NativeImage;
 
 /**
  * Crops the bitmap to a centered square, then masks it to the circle, half circle or quarter
@@ -117,7 +118,7 @@ public class ShapedBitmapDrawable extends FactoryDrawable {
         BitmapData bitmapData = bitmapState.entry.obtain();
         if (bitmapData != null) {
             Bitmap bitmap = BitmapData.getBitmap(bitmapData);
-            jp.quatenex.toybox.decoder.NativeImage nativeImage = BitmapData.getNativeImage(bitmapData);
+            NativeImage nativeImage = BitmapData.getNativeImage(bitmapData);
             if (bitmap != null && !bitmap.isRecycled()) {
                 drawSelfBitmap = true;
 

@@ -135,7 +135,9 @@ public class DownloadService extends Service {
     }
     
     public class LocalBinder extends Binder {
-
+        public DownloadService getService() {
+            return DownloadService.this;
+        }
     }
     
     IBinder binder = new LocalBinder();

@@ -43,7 +43,9 @@ public class EPubRangeLoaderService extends Service {
 	public int maxTasks = 1;
 
 	public class LocalBinder extends Binder {
-
+		public EPubRangeLoaderService getService() {
+			return EPubRangeLoaderService.this;
+		}
 	}
 
 	IBinder binder = new LocalBinder();

@@ -87,7 +87,7 @@ public class LapUtil {
 
     /**
      * Does nothing if either argument is null. adView is looked up after bindAdView. The listener
-     * shows the container in a() and makes it INVISIBLE in b(), which keeps its space in the
+     * shows the container in onSuccess() and makes it INVISIBLE in onFailure(), which keeps its space in the
      * layout.
      */
     public static void bindBigAd(final BigAdView bigAdView, final LineAdvertiseContent ad) {
@@ -102,12 +102,12 @@ public class LapUtil {
         bigAdView.setOnAdResultListener(new OnAdResultListener() {
 
             @Override
-            public void a() {
+            public void onSuccess() {
                 bigAdView.container.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onFailure() {
                 bigAdView.container.setVisibility(View.INVISIBLE);
             }
         });
@@ -165,12 +165,12 @@ public class LapUtil {
         BlockListener blockListener = new BlockListener() {};
         smallAdView.bindAds(ads, blockListener);
 
-        // The pair becomes visible only after both sides have called a(). A b() on either side
+        // The pair becomes visible only after both sides have called onSuccess(). An onFailure() on either side
         // hides the whole pair.
         smallAdView.setLeftOnAdResultListener(new OnAdResultListener() {
 
             @Override
-            public void a() {
+            public void onSuccess() {
                 leftReady = true;
                 if (leftReady && rightReady) {
                     smallAdView.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class LapUtil {
             }
 
             @Override
-            public void b() {
+            public void onFailure() {
                 leftReady = false;
                 smallAdView.setVisibility(View.GONE);
             }
@@ -188,7 +188,7 @@ public class LapUtil {
         smallAdView.setRightOnAdResultListener(new OnAdResultListener() {
 
             @Override
-            public void a() {
+            public void onSuccess() {
                 rightReady = true;
                 if (leftReady && rightReady) {
                     smallAdView.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class LapUtil {
             }
 
             @Override
-            public void b() {
+            public void onFailure() {
                 rightReady = false;
                 smallAdView.setVisibility(View.GONE);
             }

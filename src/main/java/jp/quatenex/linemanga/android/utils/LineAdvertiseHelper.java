@@ -26,19 +26,19 @@ public class LineAdvertiseHelper {
 
     public final void resumeAds() {
         for (LineAdView adView : adViews) {
-            adView.a();
+            adView.resume();
         }
     }
 
     public final void pauseAds() {
         for (LineAdView adView : adViews) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public final void destroyAds() {
         for (LineAdView adView : adViews) {
-            adView.c();
+            adView.releaseVideo();
         }
     }
 
@@ -57,35 +57,35 @@ public class LineAdvertiseHelper {
 
             ImageView icon = (ImageView) adContainerView.findViewById(R.id.icon);// icon imageview
             if (icon != null) {
-                AdViewHelper.a(icon, ad);
-                AdViewHelper.a(icon, ad, AdvertiseClickType.ICON);
+                AdViewHelper.loadIcon(icon, ad);
+                AdViewHelper.setClickHandler(icon, ad, AdvertiseClickType.ICON);
             }
 
             TextView title = (TextView) adContainerView.findViewById(R.id.title);// text title textview
             if (title != null) {
-                title.setText(ad.a.c.b);
-                AdViewHelper.a(title, ad, AdvertiseClickType.TITLE);
+                title.setText(ad.advertiseContent.title.text);
+                AdViewHelper.setClickHandler(title, ad, AdvertiseClickType.TITLE);
             }
 
             TextView advertiser = (TextView) adContainerView.findViewById(R.id.advertiser);// text advertiser textview
             // The sponsored label is made visible only in a BigAdView, and only when the ad has
             // advertiser text.
-            if (advertiser != null && ad.a.i.b != null) {
+            if (advertiser != null && ad.advertiseContent.advertiser.text != null) {
                 if (adContainerView instanceof BigAdView) {
                     TextView description = (TextView) adContainerView.findViewById(R.id.sponsored); // sponsored textview
                     if (description != null) {
                         description.setVisibility(View.VISIBLE);
                     }
                 }
-                advertiser.setText(ad.a.i.b);
-                AdViewHelper.a(advertiser, ad, AdvertiseClickType.ADVERTISER);
+                advertiser.setText(ad.advertiseContent.advertiser.text);
+                AdViewHelper.setClickHandler(advertiser, ad, AdvertiseClickType.ADVERTISER);
             }
 
             // media view
             LineAdView adView = (LineAdView) adContainerView.findViewById(R.id.lineAdView);
             if (adView != null) {
                 adView.setAdContent(ad);
-                adView.a();
+                adView.resume();
                 // The contains check stops a rebound view from being added twice, so each
                 // lifecycle call reaches it once.
                 if (!adViews.contains(adView)) {
@@ -95,23 +95,23 @@ public class LineAdvertiseHelper {
 
             TextView description = (TextView) adContainerView.findViewById(R.id.description); // description textview
             if (description != null) {
-                description.setText(ad.a.d.b);
-                AdViewHelper.a(description, ad, AdvertiseClickType.DESCRIPTION);
+                description.setText(ad.advertiseContent.description.text);
+                AdViewHelper.setClickHandler(description, ad, AdvertiseClickType.DESCRIPTION);
             }
 
             Button button = (Button) adContainerView.findViewById(R.id.button);// button textview
             if (button != null) {
-                button.setText(ad.a.j.b);
-                AdViewHelper.a(button, ad, AdvertiseClickType.BUTTON);
+                button.setText(ad.advertiseContent.button.text);
+                AdViewHelper.setClickHandler(button, ad, AdvertiseClickType.BUTTON);
             }
 
             LineAdBlockView adBlockView = (LineAdBlockView) adContainerView.findViewById(R.id.adblock);
             if (adBlockView != null) {
-                AdViewHelper.a(adContainerView, adBlockView, ad, adView, listener);
+                AdViewHelper.bindBlockView(adContainerView, adBlockView, ad, adView, listener);
 
                 final View adBlockBtn = adContainerView.findViewById(R.id.adBlockBtn);
                 if (adBlockBtn != null) {
-                    AdViewHelper.a(adBlockBtn, adBlockView);
+                    AdViewHelper.showBlockOnClick(adBlockBtn, adBlockView);
                 }
             }
         } catch (NoSuchMethodError e) {

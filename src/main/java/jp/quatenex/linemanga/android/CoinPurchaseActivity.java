@@ -227,7 +227,7 @@ public class CoinPurchaseActivity extends BaseFragmentActivity implements Adapte
                         final BannerData banner = result.banner;
                         if (banner != null && !TextUtils.isEmpty(banner.imageUrl)
                                 && !TextUtils.isEmpty(banner.link) && bannerImage != null) {
-                            LineManga.getPicasso().a(banner.imageUrl).a(bannerImage, null);
+                            LineManga.getPicasso().load(banner.imageUrl).into(bannerImage, null);
                             bannerImage.setVisibility(View.VISIBLE);
                             bannerImage.setOnClickListener(new View.OnClickListener() {
                                 @Override

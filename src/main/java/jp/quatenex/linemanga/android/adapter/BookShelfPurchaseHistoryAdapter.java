@@ -405,9 +405,9 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
                 callback.setBackgroundColor("#FFFFFF");
                 callback.useDefaultThumbnail = true;
                 LineManga.getPicasso()
-                        .a(thumbnailUrl)
-                        .a()
-                        .a(imageView, callback);
+                        .load(thumbnailUrl)
+                        .fit()
+                        .into(imageView, callback);
             }
         }
 

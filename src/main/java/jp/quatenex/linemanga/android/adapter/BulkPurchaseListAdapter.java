@@ -114,9 +114,9 @@ public class BulkPurchaseListAdapter extends ArrayAdapter<Book> {
                 holder.imageCallback.useDefaultThumbnail = true;
                 if(!TextUtils.isEmpty(item.thumbnail)){
                     LineManga.getPicasso()
-                            .a(item.thumbnail)
-                            .a()
-                            .a(holder.bookImage, holder.imageCallback);
+                            .load(item.thumbnail)
+                            .fit()
+                            .into(holder.bookImage, holder.imageCallback);
                 }
             }
 

@@ -84,7 +84,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationListRespon
         }
 
         if (!TextUtils.isEmpty(url)) {
-            LineManga.getImageLoader().a(url).a().a(holder.thumbnailView, holder.thumbnailCallback);
+            LineManga.getPicasso().load(url).fit().into(holder.thumbnailView, holder.thumbnailCallback);
         }
 
         // Read state is looked up locally by the notification key.

@@ -279,7 +279,7 @@ public class ShortenChargeFriendListAdapter extends ArrayAdapter implements Filt
                 // The "/large" path segment is appended to the friend's image URL.
                 String imageUrlString = data.getImageUrl() + "/large";
                 holder.imageCallback.showLoading();
-                LineManga.getPicasso().a(imageUrlString).a(holder.thumbnail, holder.imageCallback);
+                LineManga.getPicasso().load(imageUrlString).into(holder.thumbnail, holder.imageCallback);
             }
             // This reset has the same purpose as in the CM branch: no stale send handler on
             // recycled views.

@@ -133,7 +133,7 @@ public class SimplePeriodicRecyclerAdapter extends RecyclerView.Adapter {
 			} catch (Exception e) {
 				// a missing or malformed color leaves the background as it is
 			}
-			LineManga.getPicasso().a(url).a(viewHolder.image, new ThumbCallback(viewHolder.image));
+			LineManga.getPicasso().load(url).into(viewHolder.image, new ThumbCallback(viewHolder.image));
 		}
 	}
 

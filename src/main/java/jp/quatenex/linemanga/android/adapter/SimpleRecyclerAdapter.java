@@ -123,13 +123,13 @@ public class SimpleRecyclerAdapter extends RecyclerView.Adapter {
         if (noImage) {
             viewHolder.image.setVisibility(View.VISIBLE);
             // noImage takes precedence over any url.
-            LineManga.getPicasso().a().a(viewHolder.image, viewHolder.imageCallback);
+            LineManga.getPicasso().load(R.drawable.home_store_default_thumbnail1).into(viewHolder.image, viewHolder.imageCallback);
         } else if (!TextUtils.isEmpty(url)) {
             viewHolder.image.setVisibility(View.VISIBLE);
             viewHolder.imageCallback.showLoading();
             viewHolder.imageCallback.setBackgroundColor(bgColor);
             viewHolder.imageCallback.useDefaultThumbnail = true;
-            LineManga.getPicasso().a(url).a().a(viewHolder.image, viewHolder.imageCallback);
+            LineManga.getPicasso().load(url).fit().into(viewHolder.image, viewHolder.imageCallback);
         } else {
             // GONE collapses the image's space, unlike an INVISIBLE placeholder.
             viewHolder.image.setVisibility(View.GONE);

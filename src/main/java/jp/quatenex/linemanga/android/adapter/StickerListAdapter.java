@@ -67,7 +67,7 @@ public class StickerListAdapter extends ArrayAdapter<MissionSticker> {
             // The loading state is set before each request, using the callback that holds this
             // row's progress view.
             holder.imageCallback.showLoading();
-            LineManga.getPicasso().a(item.thumbnail_url).a(holder.bookImage, holder.imageCallback);
+            LineManga.getPicasso().load(item.thumbnail_url).into(holder.bookImage, holder.imageCallback);
         }
 
 		return v;

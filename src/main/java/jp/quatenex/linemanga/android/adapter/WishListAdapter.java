@@ -120,7 +120,7 @@ public class WishListAdapter extends ArrayAdapter {
                     holder.imageCallback.showLoading();
                     holder.imageCallback.setBackgroundColor(bgColor);
                     holder.imageCallback.useDefaultThumbnail = true;
-                    LineManga.getPicasso().load(thumbnailUrl).a().into(holder.bookImage, holder.imageCallback);
+                    LineManga.getPicasso().load(thumbnailUrl).fit().into(holder.bookImage, holder.imageCallback);
                 }
                 break;
             }

@@ -397,7 +397,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
         this.seriesLayout = (ViewGroup) this.rootView.findViewById(jp.quatenex.linemanga.android.R.id.series);
         this.historyLayout = (ViewGroup) this.rootView.findViewById(jp.quatenex.linemanga.android.R.id.history);
         this.seriesRecyclerView = (RecyclerView) this.seriesLayout.findViewById(jp.quatenex.linemanga.android.R.id.item_gridview);
-        this.seriesRecyclerView.b(uiSeriesItemDecoration);
+        this.seriesRecyclerView.addItemDecoration(uiSeriesItemDecoration);
         this.seriesRecyclerView.setLayoutManager(seriesBookLayoutManager);
 
         GridSpacingItemDecoration uiRecommendItemDecoration = new GridSpacingItemDecoration(
@@ -407,7 +407,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
         recommendBookLayoutManager.isScrollEnabled = false;
         this.recommendLayout = (ViewGroup) this.rootView.findViewById(jp.quatenex.linemanga.android.R.id.recommend);
         this.recommendRecyclerView = (RecyclerView) this.recommendLayout.findViewById(jp.quatenex.linemanga.android.R.id.item_gridview);
-        this.recommendRecyclerView.b(uiRecommendItemDecoration);
+        this.recommendRecyclerView.addItemDecoration(uiRecommendItemDecoration);
         this.recommendRecyclerView.setLayoutManager(recommendBookLayoutManager);
 
         GridSpacingItemDecoration uiHistoryItemDecoration = new GridSpacingItemDecoration(
@@ -416,7 +416,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
         CustomGridLayoutManager historyBookLayoutManager = new CustomGridLayoutManager(getActivity(), this.columnCount);
         historyBookLayoutManager.isScrollEnabled = false;
         this.historyRecyclerView = (RecyclerView) this.historyLayout.findViewById(jp.quatenex.linemanga.android.R.id.item_gridview);
-        this.historyRecyclerView.b(uiHistoryItemDecoration);
+        this.historyRecyclerView.addItemDecoration(uiHistoryItemDecoration);
         this.historyRecyclerView.setLayoutManager(historyBookLayoutManager);
 
         this.buttonDivider = v.findViewById(jp.quatenex.linemanga.android.R.id.btn_divider);
@@ -817,7 +817,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 }
 
                 LineManga.getPicasso().load(thumbnailUrl)
-                        .a()
+                        .fit()
                         .into(bookImage, new PicassoLoadingViewHoldCallbackForBlur(backgroundColor, bookImage));
 
                 bookImage.setVisibility(View.VISIBLE);
@@ -2037,9 +2037,9 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
     }
 
     /**
-     * Picasso callback for the cover that also applies the blur background. The b() override
-     * passes true, drawing the placeholder colour, and a() passes false, blurring the cover
-     * bitmap.
+     * Picasso callback for the cover that also applies the blur background. The onError()
+     * override passes true, drawing the placeholder colour, and onSuccess() passes false, blurring
+     * the cover bitmap.
      */
     class PicassoLoadingViewHoldCallbackForBlur extends PicassoLoadingViewHoldCallback {
         public PicassoLoadingViewHoldCallbackForBlur(String backgroundColor, ImageView imageView) {
@@ -2047,14 +2047,14 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
         }
 
         @Override
-        public final void b() {
-            super.b();
+        public final void onError() {
+            super.onError();
             BookDetailFragment.this.applyBlurBackground(true);
         }
 
         @Override
-        public final void a() {
-            super.a();
+        public final void onSuccess() {
+            super.onSuccess();
             BookDetailFragment.this.applyBlurBackground(false);
         }
     }

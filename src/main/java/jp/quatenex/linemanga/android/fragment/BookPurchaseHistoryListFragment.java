@@ -152,7 +152,7 @@ public class BookPurchaseHistoryListFragment extends BaseSearchListTouchDetectFr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         View top = inflater.inflate(R.layout.book_purchase_history_list_main, container,
                 false);
@@ -368,7 +368,7 @@ public class BookPurchaseHistoryListFragment extends BaseSearchListTouchDetectFr
 
     @Override
     public void onDestroyView() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
         // Without clearing this, later load callbacks would reach views that no longer exist.
         if (loadAdapter != null) {

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$AdapterItem;
 
 /**
  * Opens the tapped volume; rows without an adapter item are ignored.
@@ -18,7 +17,7 @@ class IndiesProductFragment$1 implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ItemListAdapter$AdapterItem item = ((ItemListAdapter) parent.getAdapter()).getItem(position);
+        ItemListAdapter.AdapterItem item = ((ItemListAdapter) parent.getAdapter()).getItem(position);
         if (item != null) {
             this.fragment.openVolume(item.id);
         }

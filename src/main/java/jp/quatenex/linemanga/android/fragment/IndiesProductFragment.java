@@ -16,13 +16,11 @@ import java.util.List;
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.LineManga;
 import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$AdapterItem;
 import jp.quatenex.linemanga.android.api.IndiesApi;
 import jp.quatenex.linemanga.android.data.GenreWord;
-import jp.quatenex.linemanga.android.data.GenreWord$GenreType;
 import jp.quatenex.linemanga.android.data.IndiesBook;
 import jp.quatenex.linemanga.android.data.IndiesProduct;
-import jp.quatenex.linemanga.android.data.IndiesProductResult$Result;
+import jp.quatenex.linemanga.android.data.IndiesProductResult;
 import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.data.SearchItem;
 import jp.quatenex.linemanga.android.setting.AppConfig;
@@ -42,7 +40,7 @@ public class IndiesProductFragment extends PeriodicItemFragment {
     /**
      * Last loaded detail; kept so a recreated view can be redrawn without another request.
      */
-    IndiesProductResult$Result productResult;
+    IndiesProductResult.Result productResult;
     /**
      * Non-null only while a detail request is in flight, so a second load cannot start until the
      * callback clears it.
@@ -93,7 +91,7 @@ public class IndiesProductFragment extends PeriodicItemFragment {
         // Clear before adding so a reload replaces rows instead of appending to them.
         adapter.clear();
         for (IndiesBook book : books) {
-            ItemListAdapter$AdapterItem item = ItemListAdapter$AdapterItem.fromIndiesBook(book);
+            ItemListAdapter.AdapterItem item = ItemListAdapter.AdapterItem.fromIndiesBook(book);
             adapter.add(item);
         }
         // Resize only after all rows are added, so the height covers the new item count.
@@ -124,7 +122,7 @@ public class IndiesProductFragment extends PeriodicItemFragment {
      * Draws the detail screen, or shows a dialog when the product is out of region or not
      * distributed.
      */
-    void showProduct(IndiesProductResult$Result apiResult) {
+    void showProduct(IndiesProductResult.Result apiResult) {
         // The response can arrive after the fragment is detached; nothing is drawn then.
         if (!isAdded()) {
             return;
@@ -223,7 +221,7 @@ public class IndiesProductFragment extends PeriodicItemFragment {
     @Override
     protected final void onTertiaryLinkClick(String genreId, String genreName) {
         GenreWord genreWord = new GenreWord(genreName, genreId);
-        genreWord.setGenreType(GenreWord$GenreType.FREE);
+        genreWord.setGenreType(GenreWord.GenreType.FREE);
         SearchItem genre = new SearchItem(genreWord);
         showFragment(SearchResultListFragment.newInstance(genre));
     }

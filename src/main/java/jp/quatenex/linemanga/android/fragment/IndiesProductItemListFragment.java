@@ -10,8 +10,7 @@ import java.util.List;
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.IndiesViewActivity;
 import jp.quatenex.linemanga.android.LineManga;
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$AdapterItem;
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$VolumeComparator;
+import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
 import jp.quatenex.linemanga.android.api.IndiesApi;
 import jp.quatenex.linemanga.android.data.IndiesBook;
 import jp.quatenex.linemanga.android.utils.AnalyticsUtils;
@@ -67,9 +66,9 @@ public class IndiesProductItemListFragment extends PeriodicItemListFragment {
                     // Marks the row to highlight before the rows are added.
                     adapter.selectedId = bookId;
                 }
-                ItemListAdapter$AdapterItem selectedItem = null;
+                ItemListAdapter.AdapterItem selectedItem = null;
                 for (IndiesBook book : books) {
-                    ItemListAdapter$AdapterItem item = ItemListAdapter$AdapterItem.fromIndiesBook(book);
+                    ItemListAdapter.AdapterItem item = ItemListAdapter.AdapterItem.fromIndiesBook(book);
                     adapter.add(item);
 
                     // selectedItem stays null when bookId is not in the list.
@@ -79,7 +78,7 @@ public class IndiesProductItemListFragment extends PeriodicItemListFragment {
                 }
 
                 // Sorted after all rows are added; the order depends on oldestFirst.
-                adapter.sort(new ItemListAdapter$VolumeComparator(oldestFirst));
+                adapter.sort(new ItemListAdapter.VolumeComparator(oldestFirst));
                 scrollToItem(selectedItem);
             }
         } catch (Exception e) {
@@ -99,7 +98,7 @@ public class IndiesProductItemListFragment extends PeriodicItemListFragment {
     }
 
     @Override
-    protected final void onItemClicked(ItemListAdapter$AdapterItem item) {
+    protected final void onItemClicked(ItemListAdapter.AdapterItem item) {
         // Ignores taps that come too soon after the last one.
         if (checkInterval.isBlocked()) {
             return;

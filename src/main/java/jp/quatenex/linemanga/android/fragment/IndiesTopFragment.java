@@ -96,7 +96,7 @@ public class IndiesTopFragment extends BaseFadeAnimationInTabFragment implements
         // here.
         scrollListener.scrollEvent = this;
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         progressView = rootView.findViewById(jp.quatenex.linemanga.android.R.id.progress);
         footerNotification = (LinearLayout) rootView.findViewById(jp.quatenex.linemanga.android.R.id.footer_notification);
@@ -530,7 +530,7 @@ public class IndiesTopFragment extends BaseFadeAnimationInTabFragment implements
     @Override
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -551,8 +551,8 @@ public class IndiesTopFragment extends BaseFadeAnimationInTabFragment implements
             return;
         }
         // Visible range
-        int start = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
-        int end = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+        int start = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int end = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
         for (int position = start; position <= end; position++) {
             // Negative positions are skipped. Once a position reaches the adapter's count, the

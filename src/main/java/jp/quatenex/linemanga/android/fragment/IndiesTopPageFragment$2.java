@@ -1,7 +1,6 @@
 package jp.quatenex.linemanga.android.fragment;
 
 import jp.quatenex.linemanga.android.data.IndiesProductListResult;
-import jp.quatenex.linemanga.android.data.IndiesProductListResult$Result;
 import jp.quatenex.linemanga.android.network.ApiResponse;
 import jp.quatenex.linemanga.android.network.DefaultErrorApiCallback;
 
@@ -25,7 +24,7 @@ final class IndiesTopPageFragment$2 extends DefaultErrorApiCallback<IndiesProduc
     @Override
     public void success(IndiesProductListResult response) {
         super.success(response);
-        IndiesProductListResult$Result result = response.getResult();
+        IndiesProductListResult.Result result = response.getResult();
         fragment.hasNext = result.isHasNext();
         // The page number is taken from the server, and the next request asks for this value plus
         // one.

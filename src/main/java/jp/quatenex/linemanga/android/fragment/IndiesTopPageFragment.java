@@ -10,14 +10,12 @@ import java.util.List;
 
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.LineManga;
-import jp.quatenex.linemanga.android.adapter.PeriodicTopItemListAdapter$AdapterItem;
-import jp.quatenex.linemanga.android.adapter.PeriodicTopItemListAdapter$Type;
+import jp.quatenex.linemanga.android.adapter.PeriodicTopItemListAdapter;
 import jp.quatenex.linemanga.android.api.IndiesApi;
 import jp.quatenex.linemanga.android.data.BannerResult;
 import jp.quatenex.linemanga.android.data.IndiesProduct;
 import jp.quatenex.linemanga.android.data.IndiesProductListResult;
 import jp.quatenex.linemanga.android.data.IndiesTop;
-import jp.quatenex.linemanga.android.data.IndiesTop$Type;
 import jp.quatenex.linemanga.android.network.DefaultErrorApiCallback;
 import jp.quatenex.linemanga.android.utils.PicassoLoadingViewHoldCallback;
 
@@ -37,8 +35,8 @@ public class IndiesTopPageFragment extends BasePeriodicTopItemGridFragment {
      * The ranking tab uses the RANKING list layout; every other tab type falls back to DEFAULT.
      */
     @Override
-    protected final PeriodicTopItemListAdapter$Type getListType() {
-        return IndiesTop$Type.Ranking.equals(getTopInfo().getType()) ? PeriodicTopItemListAdapter$Type.RANKING : PeriodicTopItemListAdapter$Type.DEFAULT;
+    protected final PeriodicTopItemListAdapter.Type getListType() {
+        return IndiesTop.Type.Ranking.equals(getTopInfo().getType()) ? PeriodicTopItemListAdapter.Type.RANKING : PeriodicTopItemListAdapter.Type.DEFAULT;
     }
 
     /**
@@ -117,7 +115,7 @@ public class IndiesTopPageFragment extends BasePeriodicTopItemGridFragment {
             }
             if (this.bannerData != null) {
                 if (this.bannerData != null) {
-                    LineManga.getImageLoader().a(this.bannerData.imageUrl).a(this.bannerThumbnail, new PicassoLoadingViewHoldCallback(this.bannerProgress));
+                    LineManga.getPicasso().load(this.bannerData.imageUrl).into(this.bannerThumbnail, new PicassoLoadingViewHoldCallback(this.bannerProgress));
                 }
                 this.bannerView.setVisibility(0);
             } else {
@@ -130,7 +128,7 @@ public class IndiesTopPageFragment extends BasePeriodicTopItemGridFragment {
                 this.adapter.setNotifyOnChange(false);
                 this.adapter.clear();
                 for (IndiesProduct indiesProduct : addedProducts) {
-                    PeriodicTopItemListAdapter$AdapterItem adapterItem = PeriodicTopItemListAdapter$AdapterItem.ofIndiesProduct(indiesProduct);
+                    PeriodicTopItemListAdapter.AdapterItem adapterItem = PeriodicTopItemListAdapter.AdapterItem.ofIndiesProduct(indiesProduct);
                     this.adapter.add(adapterItem);
                 }
                 // Pad the last grid row with empty cells
@@ -141,7 +139,7 @@ public class IndiesTopPageFragment extends BasePeriodicTopItemGridFragment {
                 // items gives 0.
                 int remainder = (numColumns - 1) - (((numColumns - 1) + count) % numColumns);
                 for (int i = 0; i < remainder; i++) {
-                    PeriodicTopItemListAdapter$AdapterItem emptyItem = PeriodicTopItemListAdapter$AdapterItem.createEmpty();
+                    PeriodicTopItemListAdapter.AdapterItem emptyItem = PeriodicTopItemListAdapter.AdapterItem.createEmpty();
                     this.adapter.add(emptyItem);
                 }
                 this.adapter.setNotifyOnChange(true);

@@ -3,7 +3,7 @@ package jp.quatenex.linemanga.android.fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$AdapterItem;
+import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.ItemType;
 
@@ -19,7 +19,7 @@ final class PeriodicItemFragment$7 implements AdapterView.OnItemClickListener {
 	 * carries only the id, copied from the adapter item.
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ItemListAdapter$AdapterItem item = (ItemListAdapter$AdapterItem)parent.getAdapter().getItem(position);
+        ItemListAdapter.AdapterItem item = (ItemListAdapter.AdapterItem)parent.getAdapter().getItem(position);
         
         if (ItemType.BOOK.equals(item.type)) {
             Book book = new Book();

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import jp.linebd.lbdmanga.R;
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$AdapterItem;
+import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
 import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.data.Webtoon;
@@ -23,7 +23,7 @@ final class PeriodicItemFragment$8 implements AdapterView.OnItemClickListener {
 	 * sent for every click, including ignored types.
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ItemListAdapter$AdapterItem item = (ItemListAdapter$AdapterItem)parent.getAdapter().getItem(position);
+        ItemListAdapter.AdapterItem item = (ItemListAdapter.AdapterItem)parent.getAdapter().getItem(position);
         
         if (ItemType.PRODUCT.equals(item.type)) {
             Product product = new Product();

@@ -1,13 +1,13 @@
 package jp.quatenex.linemanga.android.fragment;
 
-import jp.quatenex.linemanga.android.dialog.ShareDialog$Listener;
+import jp.quatenex.linemanga.android.dialog.ShareDialog;
 import jp.quatenex.linemanga.android.utils.ShareUtil;
 
 /**
  * Each option reads the fragment's itemType and itemId at click time, so both must be set before
  * sharing. A new ShareUtil is built for every option chosen.
  */
-final class PeriodicItemFragment$PeriodicItemShareListener implements ShareDialog$Listener {
+final class PeriodicItemFragment$PeriodicItemShareListener implements ShareDialog.Listener {
 	final PeriodicItemFragment fragment;
 	
 	private PeriodicItemFragment$PeriodicItemShareListener(PeriodicItemFragment fragment) { 

@@ -21,10 +21,8 @@ import jp.quatenex.linemanga.android.LineManga;
 import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
 import jp.quatenex.linemanga.android.data.BookDTO;
 import jp.quatenex.linemanga.android.data.ItemType;
-import jp.quatenex.linemanga.android.data.MissionSticker$MissionStickerItem;
+import jp.quatenex.linemanga.android.data.MissionSticker;
 import jp.quatenex.linemanga.android.dialog.AlertDialogFragment;
-import jp.quatenex.linemanga.android.dialog.AlertDialogFragment$AlertDialogInterface;
-import jp.quatenex.linemanga.android.dialog.AlertDialogFragment$Builder;
 import jp.quatenex.linemanga.android.dialog.ShareDialog;
 import jp.quatenex.linemanga.android.utils.PicassoLoadingViewHoldCallback;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
@@ -35,7 +33,7 @@ import jp.quatenex.linemanga.android.utils.Utils;
  * override the empty click hooks. Dialogs shown here are told apart by their tag in the
  * onAlertDialog* callbacks.
  */
-public abstract class PeriodicItemFragment extends BaseInTabContentAndProgressFragment implements AlertDialogFragment$AlertDialogInterface {
+public abstract class PeriodicItemFragment extends BaseInTabContentAndProgressFragment implements AlertDialogFragment.AlertDialogInterface {
     TextView magazine;
     TextView publisher;
     TextView genre;
@@ -265,7 +263,7 @@ public abstract class PeriodicItemFragment extends BaseInTabContentAndProgressFr
      */
     protected final void bindProductInfo(final String topImageUrl, String title, int iineCount) {
         if (topImageUrl != null) {
-            LineManga.getImageLoader().a(topImageUrl).a(topImage, null);
+            LineManga.getPicasso().load(topImageUrl).into(topImage, null);
         }
         
         productTitle.setText(title);
@@ -433,7 +431,7 @@ public abstract class PeriodicItemFragment extends BaseInTabContentAndProgressFr
         if (PrefUtils.getInstance(getActivity()).getFlag("hasPeriodicItemFavoriteTipShown")) {
             subscribeToItem();
         } else {
-            AlertDialogFragment$Builder builder = new AlertDialogFragment$Builder(getActivity());
+            AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
             builder.setTipStyle();
             builder.setMessage(R.string.subscribe_tip);
             builder.setPositiveButton(android.R.string.ok);
@@ -485,7 +483,7 @@ public abstract class PeriodicItemFragment extends BaseInTabContentAndProgressFr
     }
 
     protected final void showNoServiceRegionDialog() {
-        final AlertDialogFragment$Builder builder = new AlertDialogFragment$Builder(getActivity());
+        final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
         builder.setMessage(R.string.error_no_service_region);
         builder.setPositiveButton(android.R.string.ok);
         AlertDialogFragment dialog = builder.create();
@@ -495,7 +493,7 @@ public abstract class PeriodicItemFragment extends BaseInTabContentAndProgressFr
     }
     
     protected final void showNotDistributedDialog() {
-        final AlertDialogFragment$Builder builder = new AlertDialogFragment$Builder(getActivity());
+        final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
         builder.setMessage(R.string.no_distribution);
         builder.setPositiveButton(android.R.string.ok);
         AlertDialogFragment dialog = builder.create();
@@ -509,14 +507,14 @@ public abstract class PeriodicItemFragment extends BaseInTabContentAndProgressFr
      * progress view is passed to the load callback. The option badge may be absent from the
      * layout.
      */
-    protected final void showStampCampaign(MissionSticker$MissionStickerItem missionStickerItem) {
+    protected final void showStampCampaign(MissionSticker.MissionStickerItem missionStickerItem) {
         stampCampaignExplanation.setText(missionStickerItem.description);
         
         if (TextUtils.isEmpty(missionStickerItem.key_visual_url)) {
             stampCampaignStamp.setVisibility(View.GONE);
         } else {
-            LineManga.getImageLoader().a(missionStickerItem.key_visual_url)
-                    .a(stampCampaignStamp, new PicassoLoadingViewHoldCallback(
+            LineManga.getPicasso().load(missionStickerItem.key_visual_url)
+                    .into(stampCampaignStamp, new PicassoLoadingViewHoldCallback(
                             stampCampaignGroup.findViewById(R.id.stamp_campaign_image_progress)));
             stampCampaignStamp.setVisibility(View.VISIBLE);
         }

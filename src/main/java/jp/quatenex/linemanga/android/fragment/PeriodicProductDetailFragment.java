@@ -135,7 +135,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         }
 
         @Override
-        public final void a() {
+        public final void onSuccess() {
             // Clears the placeholder color set by loadThumbnail before the image shows.
             this.thumbnailView.setBackgroundColor(0);
             Drawable drawable = this.thumbnailView.getDrawable();
@@ -158,7 +158,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         }
 
         @Override
-        public final void b() {
+        public final void onError() {
             this.thumbnailView.setBackgroundColor(0);
         }
     }
@@ -662,7 +662,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         String thumbnailImage = TextUtils.isEmpty(this.product.thumbnailPeriodicSquare1) ? this.product.thumbnail : this.product.thumbnailPeriodicSquare1;
         if (!TextUtils.isEmpty(thumbnailImage)) {
             thumbnailView.setBackgroundColor(backgroundColor);
-            LineManga.getPicasso().a(thumbnailImage).a(thumbnailView, new ThumbnailCallback(getActivity(), thumbnailView));
+            LineManga.getPicasso().load(thumbnailImage).into(thumbnailView, new ThumbnailCallback(getActivity(), thumbnailView));
         }
         if (Utils.isTablet(getActivity())) {
             this.backgroundHeaderView.findViewById(R.id.cover_for_tablet).setVisibility(0);

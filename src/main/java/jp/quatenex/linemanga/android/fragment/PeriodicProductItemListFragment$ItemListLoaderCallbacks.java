@@ -1,14 +1,13 @@
 package jp.quatenex.linemanga.android.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager$LoaderCallbacks;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 
 import java.util.Iterator;
 
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$AdapterItem;
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$VolumeComparator;
+import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.BookListResult;
 import jp.quatenex.linemanga.android.data.Item;
@@ -18,7 +17,7 @@ import jp.quatenex.linemanga.android.utils.Utils;
 /**
  * Fills the fragment's adapter from loader 1 and picks the book to scroll to.
  */
-public class PeriodicProductItemListFragment$ItemListLoaderCallbacks implements LoaderManager$LoaderCallbacks {
+public class PeriodicProductItemListFragment$ItemListLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     final PeriodicProductItemListFragment fragment;
 
     public PeriodicProductItemListFragment$ItemListLoaderCallbacks(PeriodicProductItemListFragment fragment) {
@@ -32,7 +31,7 @@ public class PeriodicProductItemListFragment$ItemListLoaderCallbacks implements 
 
     @Override
     public void onLoadFinished(Loader loader, Object obj) {
-        ItemListAdapter$AdapterItem adapterItem = null;
+        ItemListAdapter.AdapterItem adapterItem = null;
         AsyncResult asyncResult = (AsyncResult) obj;
         if (asyncResult.hasError()) {
             Utils.handleException(this.fragment.getActivity(), asyncResult.error);
@@ -56,10 +55,10 @@ public class PeriodicProductItemListFragment$ItemListLoaderCallbacks implements 
                     }
                     Iterator it = bookListResult.iterator();
                     while (it.hasNext()) {
-                        ItemListAdapter$AdapterItem adapterItem2 = adapterItem;
+                        ItemListAdapter.AdapterItem adapterItem2 = adapterItem;
                         Item item = (Item) it.next();
                         if (item.getItem() instanceof Book) {
-                            ItemListAdapter$AdapterItem fromBook = ItemListAdapter$AdapterItem.fromBook((Book) item.getItem(), true);
+                            ItemListAdapter.AdapterItem fromBook = ItemListAdapter.AdapterItem.fromBook((Book) item.getItem(), true);
                             this.fragment.adapter.add(fromBook);
                             // Remembers the last Book whose id equals bookId. Non-Book entries are
                             // skipped, and with no match the target stays null.
@@ -69,7 +68,7 @@ public class PeriodicProductItemListFragment$ItemListLoaderCallbacks implements 
                     }
                     // Sorting happens after all items are added. The scroll target is the item
                     // object, so it is still found after reordering.
-                    this.fragment.adapter.sort(new ItemListAdapter$VolumeComparator(this.fragment.oldestFirst));
+                    this.fragment.adapter.sort(new ItemListAdapter.VolumeComparator(this.fragment.oldestFirst));
                     this.fragment.scrollToItem(adapterItem);
                 }
             } catch (Exception e) {

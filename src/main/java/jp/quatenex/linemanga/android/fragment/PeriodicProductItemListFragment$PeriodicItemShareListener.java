@@ -1,14 +1,14 @@
 package jp.quatenex.linemanga.android.fragment;
 
 import jp.quatenex.linemanga.android.data.ItemType;
-import jp.quatenex.linemanga.android.dialog.ShareDialog$Listener;
+import jp.quatenex.linemanga.android.dialog.ShareDialog;
 import jp.quatenex.linemanga.android.utils.ShareUtil;
 
 /**
  * Handles the share dialog shown for a restricted book. Every option shares the whole product
  * (ItemType.PRODUCT with productId), not the clicked book.
  */
-class PeriodicProductItemListFragment$PeriodicItemShareListener implements ShareDialog$Listener {
+class PeriodicProductItemListFragment$PeriodicItemShareListener implements ShareDialog.Listener {
     final PeriodicProductItemListFragment fragment;
 
     private PeriodicProductItemListFragment$PeriodicItemShareListener(PeriodicProductItemListFragment fragment) {

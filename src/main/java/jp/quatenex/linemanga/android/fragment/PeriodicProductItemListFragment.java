@@ -7,7 +7,7 @@ import android.support.v4.content.Loader;
 
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.OriginalPeriodicViewActivity;
-import jp.quatenex.linemanga.android.adapter.ItemListAdapter$AdapterItem;
+import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
 import jp.quatenex.linemanga.android.dialog.ShareDialog;
 import jp.quatenex.linemanga.android.utils.AnalyticsUtils;
 import jp.quatenex.linemanga.android.viewer.LineMangaProgressiveBookViewerActivity;
@@ -65,7 +65,7 @@ public class PeriodicProductItemListFragment extends PeriodicItemListFragment {
     }
 
     @Override
-    protected final void onItemClicked(ItemListAdapter$AdapterItem item) {
+    protected final void onItemClicked(ItemListAdapter.AdapterItem item) {
         // A click that comes too soon after the previous one is dropped.
         if (!this.checkInterval.isTooSoon()) {
             if (item.readingRestricted) {

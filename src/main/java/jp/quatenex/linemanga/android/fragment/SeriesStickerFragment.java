@@ -125,7 +125,7 @@ public class SeriesStickerFragment extends BaseAutoLoadAndPagingListFragment {
 			titleimage.setVisibility(View.GONE);
 		} else {
 			titleimage.setVisibility(View.VISIBLE);
-			LineManga.getPicasso().a(stickerBookList.key_visual_url).a(titleimage,
+			LineManga.getPicasso().load(stickerBookList.key_visual_url).into(titleimage,
 					new PicassoLoadingViewHoldCallback(headerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)));
 		}
 		((TextView) headerView.findViewById(jp.quatenex.linemanga.android.R.id.symbol)).setText("©" + stickerBookList.copyright);

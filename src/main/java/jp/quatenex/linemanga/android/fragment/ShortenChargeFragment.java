@@ -27,7 +27,6 @@ import jp.quatenex.android.commons.util.CollectionUtils;
 import jp.quatenex.linemanga.android.LineManga;
 import jp.quatenex.linemanga.android.R;
 import jp.quatenex.linemanga.android.ShortenChargeActivity;
-import jp.quatenex.linemanga.android.ShortenChargeActivity$2;
 import jp.quatenex.linemanga.android.adapter.ShortenChargeFriendListAdapter;
 import jp.quatenex.linemanga.android.api.ProductApi;
 import jp.quatenex.linemanga.android.api.TimeShorteningApi;
@@ -272,15 +271,20 @@ public class ShortenChargeFragment extends BaseFragment {
             @Override
             public final void onCmWatchClicked() {
                 // Nothing happens when movieReward is null. When the charge is already full, the
-                // user confirms first and the method returns; the activity's OK listener takes it
-                // from there.
-                ShortenChargeActivity activity = shortenChargeActivity;
+                // user confirms first and the method returns; the OK listener then starts
+                // the video.
+                final ShortenChargeActivity activity = shortenChargeActivity;
                 if (activity.movieReward != null) {
                     if (activity.product.getWaitingLeftSecond() == 0) {
                         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(activity);
                         builder.setMessageText(activity.getString(jp.linebd.lbdmanga.R.string.shorten_charge_popup_movie_already_charged))
                                 .setOkText(activity.getString(jp.linebd.lbdmanga.R.string.lm_yes))
-                                .setOkListener(new ShortenChargeActivity$2(activity))
+                                .setOkListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        activity.startMovieReward();
+                                    }
+                                })
                                 .setCancelText(activity.getString(jp.linebd.lbdmanga.R.string.lm_no));
                         builder.show(activity.getSupportFragmentManager());
                         return;

@@ -147,7 +147,7 @@ public class StickerFragment extends BaseAutoLoadAndPagingListFragment {
 		}
 		pic.setVisibility(View.VISIBLE);
 
-		LineManga.getPicasso().a(stampTitleImageUrl).a(pic,
+		LineManga.getPicasso().load(stampTitleImageUrl).into(pic,
 				new PicassoLoadingViewHoldCallback(stampHeaderView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)));
 	}
 

@@ -37,6 +37,13 @@ public class MMConfig {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
+	/**
+	 * The full-screen player animates in from, and back to, the item's rect on Jelly Bean or later.
+	 */
+	public static boolean isViewTransitionEnabled() {
+		return isJellyBeanOrLater();
+	}
+
 	public static boolean isMediaCodecSupported() {
 		// API 17 is excluded even though it is Jelly Bean or later.
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT != 17; // JELLY_BEAN_MR1

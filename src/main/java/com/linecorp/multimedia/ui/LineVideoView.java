@@ -617,7 +617,7 @@ public class LineVideoView extends FrameLayout {
     /**
      * Release media player
      */
-    final void releasePlayer() {
+    public final void releasePlayer() {
         // release views
         releaseTextureView(true);
 

@@ -50,7 +50,7 @@ public class LineAdView extends RelativeLayout {
             imageAdView = new LineImageAdView(getContext());
             imageAdView.setAdContent(adContent);
             addAdView(imageAdView);
-        } else if (adContent.advertiseContent.video.media.getUrl() != null) {
+        } else if (adContent.advertiseContent.video.vastAd != null) {
             // VideoAdViewの場合
             videoAdView = new LineVideoAdView(getContext());
             videoAdView.setAdContent(adContent);
@@ -116,14 +116,14 @@ public class LineAdView extends RelativeLayout {
         }
         if (videoAdView != null) {
             LineVideoAdView videoView = videoAdView;
-            videoView.callback = null;
-            videoView.player.setEventListener(null);
-            videoView.player.setViewabilityListener((ViewabilityTracker.Listener) null, 0);
-            videoView.stopPlayback();
-            videoView.viewabilityMonitor.stopMonitoring();
-            videoView.viewabilityMonitor.clear();
-            videoView.thumbnailView.recycle();
-            videoView.progressHandler.cancelUpdates();
+            videoView.setOnVideoFullScreenListener(null);
+            videoView.videoView.setOnPauseListener(null);
+            videoView.videoLoader.setVisibilityListener((ViewabilityTracker.VisibilityListener) null, 0);
+            videoView.videoView.stop();
+            videoView.videoLoader.stop();
+            videoView.videoLoader.setViewStateListener(null);
+            videoView.unregisterFullScreenReceiver();
+            videoView.stopProgressTimer();
         }
     }
 }

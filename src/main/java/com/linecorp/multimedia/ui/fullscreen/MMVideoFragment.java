@@ -194,8 +194,8 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
             orientationHelper = new ScreenOrientationHelper(getActivity());
             // observe the system auto-rotate setting
             Uri rotationUri = Settings.System.getUriFor("accelerometer_rotation");
-            orientationHelper.context.getContentResolver().registerContentObserver(rotationUri, false,
-                    orientationHelper.rotationObserver);
+            orientationHelper.activity.getContentResolver().registerContentObserver(rotationUri, false,
+                    orientationHelper.settingObserver);
         }
     }
 
@@ -243,11 +243,11 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
             }
         });
         if (hasFunctionBtn) {
-            overlayView.functionBtnLayout.setVisibility(View.VISIBLE);
-            overlayView.updateLayout();
-            overlayView.functionBtnIconView.setImageResource(functionBtnIcon);
-            overlayView.functionBtnIconView.setTag(Integer.valueOf(functionBtnIcon));
-            overlayView.functionBtnLabelView.setText(functionBtnLabel);
+            overlayView.functionButton.setVisibility(View.VISIBLE);
+            overlayView.updateFunctionButtonMargin();
+            overlayView.functionButtonImage.setImageResource(functionBtnIcon);
+            overlayView.functionButtonImage.setTag(Integer.valueOf(functionBtnIcon));
+            overlayView.functionButtonText.setText(functionBtnLabel);
             overlayView.setFunctionBtnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -271,8 +271,8 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
                 topFunctionBtn.setText(functionBtnText);
             }
         } else {
-            overlayView.functionBtnLayout.setVisibility(View.GONE);
-            overlayView.updateLayout();
+            overlayView.functionButton.setVisibility(View.GONE);
+            overlayView.updateFunctionButtonMargin();
             topFunctionBtn.setVisibility(View.GONE);
         }
         resumeButton.setOnClickListener(new View.OnClickListener() {
@@ -295,16 +295,16 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         // otherwise. onDestroy may clear this field.
         manager.playerPool = manager.playerPool != null ? manager.playerPool : SingletonStatefulMediaPlayerPool.getInstance();
         manager.videoView = videoView;
-        manager.videoContainer = videoContainer;
+        manager.view = videoContainer;
         // When restored from saved state, both the enter transition here and the exit transition
         // in exitWithAnimation are skipped.
-        manager.restored = savedInstanceState != null;
-        manager.info = info;
+        manager.started = savedInstanceState != null;
+        manager.tag = info;
         manager.videoView.setVideoViewManager(manager);
 
         // animate from the original item rect unless restoring
-        if (!manager.restored && MMConfig.isViewTransitionEnabled()) {
-            ViewTransitionUtil.animateEnter(manager.videoContainer, viewRect);
+        if (!manager.started && MMConfig.isViewTransitionEnabled()) {
+            ViewTransitionUtil.animateOnPreDraw(manager.view, viewRect);
         }
         manager.listener = videoViewListener;
 
@@ -371,20 +371,20 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         if (!initialized) {
             // hasFocus keeps focus requests and abandons paired, so focus is never requested twice
             // in a row.
-            if (!audioFocusHelper.hasFocus && audioFocusHelper.audioManager != null) {
-                audioFocusHelper.hasFocus = true;
-                audioFocusHelper.audioManager.requestAudioFocus(audioFocusHelper.focusChangeListener,
+            if (!audioFocusHelper.hasAudioFocus && audioFocusHelper.audioManager != null) {
+                audioFocusHelper.hasAudioFocus = true;
+                audioFocusHelper.audioManager.requestAudioFocus(audioFocusHelper.focusListener,
                         AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
 
             FullSizeVideoViewManager<T> manager = videoViewManager;
-            if (manager.info != null) {
-                StatefulMediaPlayer player = manager.playerPool.acquire(manager.videoView.getContext(), manager.info);
+            if (manager.tag != null) {
+                StatefulMediaPlayer player = manager.playerPool.acquire(manager.videoView.getContext(), manager.tag);
                 manager.videoView.attachPlayer(player);
             }
             // This delayed runnable is removed in onPause. Adding it without that removal would
             // leave it posted after the player is detached.
-            manager.handler.postDelayed(manager.pendingRunnable, 2000);
+            manager.mainHandler.postDelayed(manager.releaseRunnable, 2000);
 
             if (uri != null) {
                 videoView.prepareDataSource(Uri.parse(uri), key);
@@ -421,7 +421,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         if (autoRotateEnabled && orientationHelper != null) {
             // Applies the current auto-rotate setting right away instead of waiting for the next
             // change notification.
-            orientationHelper.rotationObserver.onChange(false);
+            orientationHelper.settingObserver.onChange(false);
         }
     }
 
@@ -430,9 +430,9 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         super.onPause();
 
         if (initialized) {
-            if (audioFocusHelper.hasFocus && audioFocusHelper.audioManager != null) {
-                audioFocusHelper.hasFocus = false;
-                audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper.focusChangeListener);
+            if (audioFocusHelper.hasAudioFocus && audioFocusHelper.audioManager != null) {
+                audioFocusHelper.hasAudioFocus = false;
+                audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper.focusListener);
             }
 
             // The position must be stored before the player is detached, because
@@ -440,14 +440,14 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
             videoState.seekPosition = getPlaybackPosition();
 
             FullSizeVideoViewManager<T> manager = videoViewManager;
-            manager.handler.removeCallbacks(manager.pendingRunnable);
-            if (manager.info != null) {
+            manager.mainHandler.removeCallbacks(manager.releaseRunnable);
+            if (manager.tag != null) {
                 // The player is detached from the view before it goes back to the pool.
                 StatefulMediaPlayer player = manager.videoView.detachPlayer();
-                manager.playerPool.recycle(player);
+                manager.playerPool.release(player);
                 // While an exit transition is running, closing is true and the player is not
                 // paused here.
-                if (!manager.closing) {
+                if (!manager.paused) {
                     player.pause();
                 }
             }
@@ -468,20 +468,20 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
 
         FullSizeVideoViewManager<T> manager = videoViewManager;
         if (manager.videoView != null) {
-            manager.videoView.destroy();
+            manager.videoView.releasePlayer();
             // The pool reference is cleared only when release reports true. Otherwise the manager
             // keeps its pool.
             if (SingletonStatefulMediaPlayerPool.release(manager.playerPool)) {
                 manager.playerPool = null;
             }
             manager.videoView = null;
-            manager.videoContainer = null;
-            manager.info = null;
+            manager.view = null;
+            manager.tag = null;
         }
 
         if (autoRotateEnabled && orientationHelper != null) {
-            orientationHelper.context.getContentResolver().unregisterContentObserver(
-                    orientationHelper.rotationObserver);
+            orientationHelper.activity.getContentResolver().unregisterContentObserver(
+                    orientationHelper.settingObserver);
         }
     }
 
@@ -540,9 +540,9 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         Activity activity = getActivity();
         // With the transition, finishing is handed to the exit callback, which receives the
         // activity, and the return skips the direct finish.
-        if (!manager.restored && MMConfig.isViewTransitionEnabled()) {
-            manager.closing = true;
-            ViewTransitionUtil.animateExit(manager.videoContainer, viewRect,
+        if (!manager.started && MMConfig.isViewTransitionEnabled()) {
+            manager.paused = true;
+            ViewTransitionUtil.animateFromRect(manager.view, viewRect,
                     new FullSizeVideoViewManager$1(manager, activity, keepPlayingState));
             return;
         }
@@ -589,7 +589,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
 
     protected final void onResumeButtonClick() {
         PlayerControlView controlView = playerControlView;
-        controlView.playPauseHandler.onPlayPause(controlView.playPauseButton, false);
+        controlView.internalSeekBarListener.onPlayPauseRequested(controlView.seekBar, false);
     }
 
     protected void replay() {
@@ -752,11 +752,11 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
             playerControlView.hide();
         } else {
             PlayerControlView controlView = playerControlView;
-            controlView.handler.removeMessages(2);
+            controlView.controlHandler.removeMessages(2);
             controlView.setVisibility(View.VISIBLE);
-            controlView.handler.startUpdates();
+            controlView.controlHandler.updateProgress();
             // Controls shown by a tap hide again after 5000 ms.
-            controlView.hideTimeout = 5000;
+            controlView.hideDelayMillis = 5000;
             controlView.scheduleHide();
         }
     }
@@ -801,12 +801,12 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         }
 
         @Override
-        public final void onComplete(LineVideoView videoView) {
+        public final void onAttached(LineVideoView videoView) {
             showCompletedUi();
             // Releasing through the manager lets it return the player to its pool. Without a
             // manager, the view releases the player itself.
-            if (videoView.videoViewManager != null) {
-                videoView.videoViewManager.releasePlayer(videoView);
+            if (videoView.viewManager != null) {
+                videoView.viewManager.requestStop(videoView);
             } else {
                 videoView.releasePlayer();
             }
@@ -816,7 +816,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         }
 
         @Override
-        public final void onPaused() {
+        public final void onPause2() {
             showPausedUi();
         }
 
@@ -830,7 +830,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         }
 
         @Override
-        public final void onLoading() {
+        public final void onPrepared() {
             showLoadingUi();
         }
     }
@@ -899,6 +899,11 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
             }
 
             return false;
+        }
+
+        @Override
+        public final boolean isCompleted() {
+            return videoState.state == MMVideoState.State.COMPLETE;
         }
 
         @Override

@@ -22,6 +22,7 @@ public class PlayerControlView extends RelativeLayout {
         int getCurrentPosition();
         boolean seekTo(int pos);
         boolean pause();
+        boolean start();
         boolean isCompleted();
     }
     private PlayerControl playerControl;
@@ -194,7 +195,7 @@ public class PlayerControlView extends RelativeLayout {
                     seekBar.showPlayButton();
                 }
             } else {
-                if (playerControl.isPlaying()) { 
+                if (playerControl.start()) {
                     playing = true;
                     seekBar.showPauseButton();
                 } else {

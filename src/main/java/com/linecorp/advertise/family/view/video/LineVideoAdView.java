@@ -79,7 +79,7 @@ public class LineVideoAdView extends RelativeLayout {
         // A prepared video opens full screen; otherwise the tap is a click-through, and clicked
         // makes the return go through the clicked branch of startOrResume.
         @Override
-        public void onThumbnailClick() {
+        public void onVideoClick() {
             // inline play only job
             if (loadState == LoadState.SUCCESS) {
                 openFullScreen();
@@ -91,7 +91,7 @@ public class LineVideoAdView extends RelativeLayout {
         }
 
         @Override
-        public void onRetryClick() {
+        public void onFailClick() {
             // Other load states ignore retry.
             if (loadState == LoadState.AD_LOAD_FAILED) {
                 // ad 로딩 실패
@@ -103,14 +103,14 @@ public class LineVideoAdView extends RelativeLayout {
         }
 
         @Override
-        public void onVideoClick() {
+        public void onActionWhilePlayingClick() {
             if (handleVideoClick()) {
                 AdvertiseTracker.trackClickVideo(tracker, content, eventListener, getSeekPosition());
             }
         }
 
         @Override
-        public void onVideoFinishClick() {
+        public void onActionAtFinishClick() {
             if (handleVideoClick()) {
                 AdvertiseTracker.trackClickVideo(tracker, content, eventListener, getSeekPosition());
             }
@@ -231,11 +231,11 @@ public class LineVideoAdView extends RelativeLayout {
         videoView.setOnErrorListener(new ErrorListener());
         tracker = DeliveryClient.getInstance().getClient(this.content.inventoryKey);
 
-        int width = content.creative.video.media.getWidth();
-        int height = content.creative.video.media.getHeight();
+        int width = content.advertiseContent.video.vastAd.getMediaWidth();
+        int height = content.advertiseContent.video.vastAd.getMediaHeight();
         if (width > 0 && height > 0) {
-            contentView.videoWidth = width;
-            contentView.videoHeight = height;
+            contentView.adWidth = width;
+            contentView.adHeight = height;
             return;
         }
         contentView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
@@ -262,11 +262,11 @@ public class LineVideoAdView extends RelativeLayout {
      * Content valid check.
      */
     public static boolean isValidContent(LineAdvertiseContent content) {
-        // A null content gives false; a non-null one must have non-null creative, image, video and
+        // A null content gives false; a non-null one must have non-null thumbnail, video, VAST ad and
         // media fields.
         return content != null
-                && !TextUtils.isEmpty(content.creative.image.url) && content.creative.video.media.getHeight() > 0
-                && content.creative.video.media.getWidth() > 0 && !TextUtils.isEmpty(content.creative.video.media.getUrl());
+                && !TextUtils.isEmpty(content.advertiseContent.thumbnail.url) && content.advertiseContent.video.vastAd.getMediaHeight() > 0
+                && content.advertiseContent.video.vastAd.getMediaWidth() > 0 && !TextUtils.isEmpty(content.advertiseContent.video.vastAd.getMediaUrl());
     }
 
     /**
@@ -359,7 +359,7 @@ public class LineVideoAdView extends RelativeLayout {
                         return;
                     }
 
-                    contentView.applyContentState(ContentLoadState.COMPLETE, content.creative.image.url, imageLoader, new VideoContentView.ThumbnailCallback() {
+                    contentView.applyContentState(ContentLoadState.COMPLETE, content.advertiseContent.thumbnail.url, imageLoader, new VideoContentView.ThumbnailCallback() {
                         @Override
                         public void onLoaded() {
                             // A player is taken from the pool only once per view; later loads
@@ -367,7 +367,7 @@ public class LineVideoAdView extends RelativeLayout {
                             if (videoView.getPlayer() == null) {
                                 StatefulMediaPlayer player = playerPool.acquire(getContext(), content);
                                 videoView.attachPlayer(player);
-                                videoView.prepareDataSource(Uri.parse(content.creative.video.media.getUrl()), content.creative.video.media.getUrl());
+                                videoView.prepareDataSource(Uri.parse(content.advertiseContent.video.vastAd.getMediaUrl()), content.advertiseContent.video.vastAd.getMediaUrl());
                             }
 
                             videoLoader.setViewStateListener(new ViewabilityTracker.ViewStateListener() {
@@ -414,7 +414,7 @@ public class LineVideoAdView extends RelativeLayout {
                             LineVideoAdView.this.visible = visible;
                             autoPlayIfAllowed(visible);
                         }
-                    }, content.deliveryModel.viewabilityThreshold);
+                    }, content.deliveryModel.exposeRate);
                 }
             });
         }
@@ -427,7 +427,7 @@ public class LineVideoAdView extends RelativeLayout {
         }
 
         if ((content.videoStatus != VideoStatus.DEFAULT)
-                || (!AutoPlayPolicy.isAutoPlayAllowed(autoPlaySetting, content.deliveryModel.videoAutoPlay, getContext()) && !content.hasSeekPosition())) {
+                || (!AutoPlayPolicy.isAutoPlayAllowed(autoPlaySetting, content.deliveryModel.autoPlayConfig, getContext()) && !content.hasSeekPosition())) {
             return;
         }
 
@@ -469,12 +469,12 @@ public class LineVideoAdView extends RelativeLayout {
         // Static field: the full-screen fragment reports to the callback of the view that opened
         // it most recently.
         VideoPlayerFragment.listener = playbackCallback;
-        new StringBuilder("Starting full screen aid: ").append(LineAdvertiseContent.getAid(content));
+        new StringBuilder("Starting full screen aid: ").append(LineAdvertiseContent.describe(content));
         AdLogger.debug();
 
         Intent intent = VideoPlayerActivity.createIntent(
-                getContext(), content.creative.video.media.getUrl(), content, content.creative.video.media.getUrl(),
-                videoView, content.creative.actionButton.iconUrl,
+                getContext(), content.advertiseContent.video.vastAd.getMediaUrl(), content, content.advertiseContent.video.vastAd.getMediaUrl(),
+                videoView, content.advertiseContent.button.text,
                 R.drawable.selector_timeline_ad_video_ic_default);
 
         // Activity Start
@@ -666,7 +666,7 @@ public class LineVideoAdView extends RelativeLayout {
     }
 
     // Timer 제거
-    private void stopProgressTimer() {
+    public final void stopProgressTimer() {
 
         if (progressSubscription != null && !progressSubscription.isUnsubscribed()) {
             progressSubscription.unsubscribe();
@@ -678,7 +678,7 @@ public class LineVideoAdView extends RelativeLayout {
     class PlaybackCallback implements VideoEventListener {
         @Override
         public void onClose() {
-            new StringBuilder("onFullScreenFinish, aid: ").append(LineAdvertiseContent.getAid(content));
+            new StringBuilder("onFullScreenFinish, aid: ").append(LineAdvertiseContent.describe(content));
             AdLogger.debug();
             AdvertiseTracker.trackPlayerCollapse(tracker, content, eventListener, content.seekPosition);
 
@@ -786,11 +786,11 @@ public class LineVideoAdView extends RelativeLayout {
 
         // COMPLETE takes precedence over a prepared player.
         if (content.videoStatus == VideoStatus.COMPLETE) {
-            contentView.updatePlaybackState(PlaybackState.FINISH, loadState, content.creative.actionButton.iconUrl, R.drawable.selector_timeline_ad_video_ic_default);
+            contentView.updatePlaybackState(PlaybackState.FINISH, loadState, content.advertiseContent.button.text, R.drawable.selector_timeline_ad_video_ic_default);
         } else if (videoView.isPrepared()) {
-            contentView.updatePlaybackState(PlaybackState.PLAY, loadState, content.creative.actionButton.iconUrl, R.drawable.selector_timeline_ad_video_ic_default);
+            contentView.updatePlaybackState(PlaybackState.PLAY, loadState, content.advertiseContent.button.text, R.drawable.selector_timeline_ad_video_ic_default);
         } else {
-            contentView.updatePlaybackState(PlaybackState.READY, loadState, content.creative.actionButton.iconUrl, R.drawable.selector_timeline_ad_video_ic_default);
+            contentView.updatePlaybackState(PlaybackState.READY, loadState, content.advertiseContent.button.text, R.drawable.selector_timeline_ad_video_ic_default);
         }
     }
 }

@@ -148,7 +148,7 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
         setActivityResult();
         sendEventBroadcast(getActivity(), PlayerAction.ACTION_BUTTON_CLICK_WHILE_PLAYING);
         // onPause is reported only if the player is already paused at this moment.
-        if (this.videoView.isPaused()) {
+        if (!this.videoView.isPlaying()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -254,7 +254,7 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
     }
 
     private void setActivityResult() {
-        this.videoState.currentPosition = getPlaybackPosition();
+        this.videoState.seekPosition = getPlaybackPosition();
         LineVideoAdView.videoActivityResult = new VideoActivityResult(info, videoState);
     }
 

@@ -4,7 +4,7 @@ import jp.quatenex.linemanga.android.setting.AppConfig;
 
 public class LogWrapper {
     static public void checkDebugFlag() {
-        boolean debug = AppConfig.isDebug;
+        boolean debug = AppConfig.isDebug();
     }
 
 }

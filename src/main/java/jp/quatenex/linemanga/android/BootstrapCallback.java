@@ -25,14 +25,14 @@ class BootstrapCallback extends ApiCallback {
 		super.success(bootstrap);
 		// onBootstrapFinished runs before the finishing check, and it also runs on failure, so it
 		// is always called once per reply.
-		LineMangaMainActivity.onBootstrapFinished(activity);
+		activity.bootstrapRequested = false;
 		if (!activity.isFinishing()) {
 			BootstrapApi.BootstrapResponse.Result.Config config = bootstrap.getResult().getConfig();
 			PrefUtils prefUtils = PrefUtils.getInstance(activity);
 			// A missing config leaves the stored settings untouched.
 			if (config != null) {
 				prefUtils.setWhiteList(config.getIabWhiteListDomain());
-				prefUtils.setMemberHash(config.getInternalDomain());
+				prefUtils.setLinemangaDomain(config.getInternalDomain());
 
 				if (config.getLap() != null) {
 					LineManga lineManga = LineManga.getInstance();
@@ -54,7 +54,7 @@ class BootstrapCallback extends ApiCallback {
 					LineManga.getInstance().lastTabIndex = PrefUtils.getInstance(activity).getGender();
 				}
 	
-				LineManga.getInstance().retryCount = bootstrap.getResult().getMember().getId();
+				LineManga.getInstance().memberId = bootstrap.getResult().getMember().getId();
 			}
 
 			if (bootstrap.getResult().getReward() != null) {
@@ -73,7 +73,7 @@ class BootstrapCallback extends ApiCallback {
 	@Override
 	public void failure(ApiResponse response) {
 		super.failure(response);
-		LineMangaMainActivity.onBootstrapFinished(activity);
+		activity.bootstrapRequested = false;
 	}
 
 }

@@ -205,7 +205,7 @@ public abstract class LineMangaBaseTabActivity
         tabHost.addTab(tabSpec, classType, args);
     }
 
-    protected final Fragment getCurrentFragment() {
+    protected final Fragment getCurrentTabFragment() {
         return getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
     }
 
@@ -213,7 +213,7 @@ public abstract class LineMangaBaseTabActivity
         return TabType.fromLabel(tabHost.getCurrentTabTag());
     }
 
-    protected final void selectTab2(TabType type) {
+    protected final void switchTab(TabType type) {
         if (resumed) {
             try {
                 tabHost.setCurrentTabByTag(type.label);
@@ -227,7 +227,7 @@ public abstract class LineMangaBaseTabActivity
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getCurrentFragment();
+        Fragment fragment = getCurrentTabFragment();
         if (fragment != null && fragment.getChildFragmentManager().getBackStackEntryCount() > 0 && resumed) {
             try {
                 fragment.getChildFragmentManager().popBackStack();

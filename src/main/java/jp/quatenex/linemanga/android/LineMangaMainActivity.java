@@ -24,6 +24,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
@@ -149,6 +150,10 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     private boolean noticeFetching = false;
     private boolean missionEventShown = false;
     private boolean tabSwitchLocked;
+    public CommonDialog commonDialog;
+    public boolean hasPendingBadge;
+    public boolean noticeBadgeVisible;
+    public TextView noticeBadgeText;
 
     private Runnable debugMenuRunnable = new Runnable() {
         @Override
@@ -168,13 +173,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         PrefUtils prefUtils = PrefUtils.getInstance(this);
         boolean dayNightMode = prefUtils.getBoolean("PREF_KEY_IS_DAY_NIGHT_MODE");
         if (dayNightMode) {
-            getDelegate().d(AppCompatDelegate.MODE_NIGHT_YES);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            getDelegate().d(AppCompatDelegate.MODE_NIGHT_NO);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
-        getDelegate().j();
+        getDelegate().applyDayNight();
     }
 
     @Override
@@ -204,7 +209,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         }
 
         NPushLogUtil.send(this);
-        if (!UpDateActivity.isLatestVersion(this) || !LineManga.getInstance().startupChecked) {
+        if (!UpDateActivity.isMigrated(this) || !LineManga.getInstance().startupChecked) {
             Intent intent = new Intent(this, UpDateActivity.class);
             Uri uri = getIntent().getData();
             if (uri != null) {
@@ -227,13 +232,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         DebugLog.trace();
         String memberHash = PrefUtils.getInstance(getApplicationContext()).getMemberHash();
         if (TextUtils.isEmpty(memberHash)) {
-            memberApi.getMemberHash().enqueue(new ApiCallback() {
-                @Override
-                public void success(ApiResponse apiResponse) {
-                    super.success(apiResponse);
-                    DebugLog.trace();
-                }
-            });
+            memberApi.getMemberHash().enqueue(new MemberHashCallback(this));
         } else {
             DebugLog.log("member hash = %s", PrefUtils.getInstance(getApplicationContext()).getMemberHash());
         }
@@ -243,11 +242,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             boolean pushEnabled = PrefUtils.getInstance(getApplicationContext()).isPushEnabled();
             if (pushEnabled) {
                 FCMRegisterUtil.register(getApplicationContext());
-                registrationReceiver = new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                    }
-                };
+                registrationReceiver = new FcmRegisterReceiver(this);
             } else {
                 FCMRegisterUtil.unregister(getApplicationContext());
             }
@@ -317,12 +312,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 startActivityForResult(loginAcceptIntent, 10090);
             } else {
                 handleIncomingIntent(intent);
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showStartupNotices();
-                    }
-                }, 100);
+                new Handler().postDelayed(new ShowStartupNoticesRunnable(this), 100);
             }
         } else {
             prefUtils.setRestoreViewer(null);
@@ -427,13 +417,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         DebugLog.log("lastCheck:%d current:%d load:%b", lastCheckTime, System.currentTimeMillis(), needCheck);
         if (needCheck) {
             AppConfig.refresh();
-            memberApi.updateRegion(null).enqueue(new ApiCallback() {
-                @Override
-                public void success(ApiResponse response) {
-                    super.success(response);
-                    PrefUtils.getInstance(LineMangaMainActivity.this).preferences.edit().putLong("region_last_check_time", System.currentTimeMillis()).commit();
-                }
-            });
+            memberApi.updateRegion(null).enqueue(new RegionCallback(this));
         }
 
         if (tabHost != null && tabHost.getTabWidget() != null) {
@@ -441,16 +425,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         }
 
         if (pendingStartupNotices) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showStartupNotices();
-                }
-            }, 100);
+            new Handler().postDelayed(new ShowStartupNoticesRunnable(this), 100);
         }
         if (LineManga.getInstance().pendingState) {
             LineManga.getInstance().pendingState = false;
-            switchTabAndReset(TabType.STORE);
+            selectTab(TabType.STORE);
         }
 
         new AnalyticsApiSender(this).sendBookNumForAnalytics();
@@ -458,18 +437,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             if (PrefUtils.getInstance(this).getAccessToken() != null) {
                 if (!bootstrapRequested) {
                     bootstrapRequested = true;
-                    LineManga.createApi(BootstrapApi.class).getBootStrap().enqueue(new ApiCallback() {
-                        @Override
-                        public void success(ApiResponse response) {
-                            super.success(response);
-                        }
-
-                        @Override
-                        public void failure(ApiResponse response) {
-                            super.failure(response);
-                            bootstrapRequested = false;
-                        }
-                    });
+                    LineManga.createApi(BootstrapApi.class).getBootStrap().enqueue(new BootstrapCallback(this));
                 }
             }
         } else {
@@ -552,22 +520,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                     } else {
                         pendingMissionSticker = pendingSticker;
                         BaseFragmentActivity activity = LineMangaMainActivity.this;
-                        if (!activity.unreadCheckRunning) {
-                            activity.unreadCheckRunning = true;
-                            activity.unreadApi.checkUnreadUpdates().enqueue(new ApiCallback() {
-                                @Override
-                                public void success(ApiResponse response) {
-                                    super.success(response);
-                                    unreadCheckRunning = false;
-                                    showPendingDialog(false);
-                                }
-
-                                @Override
-                                public void failure(ApiResponse response) {
-                                    super.failure(response);
-                                    unreadCheckRunning = false;
-                                }
-                            });
+                        if (!activity.statusRequestPending) {
+                            activity.statusRequestPending = true;
+                            activity.missionEventApi.checkUnreadUpdates().enqueue(new MissionStatusCallback(activity));
                         }
                     }
                 }
@@ -580,12 +535,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 agreementShown = false;
                 openFreeTabFragment((Fragment) null);
                 handleIncomingIntent(getIntent());
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showStartupNotices();
-                    }
-                }, 100);
+                new Handler().postDelayed(new ShowStartupNoticesRunnable(this), 100);
             }
         }
         if (tabHost != null && getCurrentTabFragment() != null) {
@@ -596,18 +546,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void showPendingDialog(boolean isMissionEvent) {
+    public final void showMissionEvents(boolean isMissionEvent) {
         if (isMissionEvent) {
             MissionEventUtils.showMissionEvent(getSupportFragmentManager(), null);
         } else {
             final MissionSticker sticker = pendingMissionSticker;
             if (sticker != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showMissionStickerDialog(sticker);
-                    }
-                });
+                mainHandler.post(new ShowMissionStickerRunnable(this, sticker));
             } else {
                 String bundleId = LineManga.getInstance().noticeTitle;
                 final String from = LineManga.getInstance().noticeUrl;
@@ -743,14 +688,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                             DebugLog.trace();
                             final BookShelfData lastReadData = BookShelfManager.getInstance().findByBookUniqueId(LineMangaMainActivity.this, book.book_unique_id);
                             if (lastReadData != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        openBookShelfData(lastReadData);
-                                    }
-                                });
+                                mainHandler.post(new OpenBookShelfDataRunnable(LineMangaMainActivity.this, lastReadData));
                             } else {
-                                openFragmentInTab(TabType.STORE, BookDetailFragment.newDialogInstance(book.id, isOpenDialog));
+                                setTabFragment(TabType.STORE, BookDetailFragment.newDialogInstance(book.id, isOpenDialog));
                             }
                         }
                         return;
@@ -866,7 +806,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             showFragment(fragment, null);
                                         } else {
-                                            openFragmentInTab(TabType.STORE, fragment);
+                                            setTabFragment(TabType.STORE, fragment);
                                         }
 
                                         final String tab = data.getQueryParameter("tab");
@@ -906,7 +846,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 openFragmentFromRoot(RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_new), target, GenreApi.GenreType.FREE_BOOK_NEW));
                                             } else {
-                                                openFragmentInTabRoot(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_new), target, GenreApi.GenreType.FREE_BOOK_NEW));
+                                                replaceTabFragment(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_new), target, GenreApi.GenreType.FREE_BOOK_NEW));
                                             }
                                         }
                                     }
@@ -925,7 +865,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         final boolean finalIsOpenInCurrentTab = openInCurrentTab || isOpenInCurrentTab;
                                         final boolean finalOrderByDesc = orderByDesc;
                                         if (!TextUtils.isEmpty(productId) && productApi == null) {
-                                            showLoading();
+                                            showProgressDialog();
                                             productApi = LineManga.createApi(ProductApi.class);
                                             productApi.getProductDetail(productId).enqueue(new ApiCallback() {
                                                 @Override
@@ -952,20 +892,8 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     // 特集
                                     if (pathFragment.length > 1) {
                                         final String id = pathFragment[1];
-                                        showLoading();
-                                        featureApi.getDetail(id).enqueue(new ApiCallback() {
-                                            @Override
-                                            public void success(ApiResponse response) {
-                                                super.success(response);
-                                                hideLoading();
-                                            }
-
-                                            @Override
-                                            public void failure(ApiResponse response) {
-                                                super.failure(response);
-                                                hideLoading();
-                                            }
-                                        });
+                                        showProgressDialog();
+                                        featureApi.getDetail(id).enqueue(new FeatureCallback(LineMangaMainActivity.this));
                                     }
                                 } else if (data.getHost().equals("tag")) {
                                     // タグ
@@ -980,7 +908,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 showFragment(fragment, null);
                                             } else {
-                                                openFragmentInTab(TabType.FREE, fragment);
+                                                setTabFragment(TabType.FREE, fragment);
                                             }
                                         } else if ("book".equals(type)) { // 話
                                             final TagListFragment fragment = TagListFragment.newTagInstance(id, "", ItemType.BOOK);
@@ -993,7 +921,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 showFragment(fragment, null);
                                             } else {
-                                                openFragmentInTab(TabType.STORE, fragment);
+                                                setTabFragment(TabType.STORE, fragment);
                                             }
                                         } else if ("product".equals(type)) { // 商品
                                             final TagListFragment fragment = TagListFragment.newTagInstance(id, "", ItemType.PRODUCT);
@@ -1006,7 +934,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 showFragment(fragment, null);
                                             } else {
-                                                openFragmentInTab(TabType.STORE, fragment);
+                                                setTabFragment(TabType.STORE, fragment);
                                             }
                                         } else if ("indies".equals(type)) {
                                             AppConfig.isGlobal();
@@ -1018,46 +946,8 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         Book book = new Book();
                                         book.id = pathFragment[1];
                                         final ShareDialog fragment = new ShareDialog();
-                                        fragment.listener = new ShareDialog.OnShareDialogActionListener() {
-                                            @Override
-                                            public void onAcceptCoin() {
-                                            }
-
-                                            @Override
-                                            public void onLoginBonusCoin() {
-                                            }
-
-                                            @Override
-                                            public void onShowCoinShareError(int errorCode, String errorMessage) {
-                                            }
-
-                                            @Override
-                                            public void onShowCoinAcceptError(int errorCode, String errorMessage) {
-                                            }
-
-                                            @Override
-                                            public void onShowFreeCoin(int sharePointPurchase) {
-                                            }
-
-                                            @Override
-                                            public void onCoinUpdate(int coin) {
-                                            }
-
-                                            @Override
-                                            public void onFiveGalShoppingUpdate(long giftPoint) {
-                                            }
-
-                                            @Override
-                                            public void onShareCoinBookScan(Book book) {
-                                            }
-                                        };
-
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                fragment.show(getSupportFragmentManager(), ShareDialog.class.getSimpleName());
-                                            }
-                                        });
+                                        fragment.listener = new BookShareListener(LineMangaMainActivity.this, book);
+                                        mainHandler.post(new ShowShareDialogRunnable(LineMangaMainActivity.this, fragment));
                                     }
                                 } else if (data.getHost().equals("sticker")) {
                                     // スタンプ
@@ -1066,13 +956,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             showFragment(SeriesStickerFragment.newInstance(seriesId), null);
                                         } else {
-                                            openFragmentInTab(TabType.STORE, SeriesStickerFragment.newInstance(seriesId));
+                                            setTabFragment(TabType.STORE, SeriesStickerFragment.newInstance(seriesId));
                                         }
                                     } else {
                                         if (openInCurrentTab) {
                                             showFragment(new StickerFragment(), null);
                                         } else {
-                                            openFragmentInTab(TabType.STORE, new StickerFragment());
+                                            setTabFragment(TabType.STORE, new StickerFragment());
                                         }
                                     }
                                 } else if (data.getHost().equals("notice")) {
@@ -1103,7 +993,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("periodic".equals(type)) { // 定期
                                         if (openInCurrentTab) {
@@ -1115,13 +1005,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.new_arrival), tab, GenreApi.GenreType.BOOK_NEW));
                                         } else {
-                                            openFragmentInTabRoot(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.new_arrival), tab, GenreApi.GenreType.BOOK_NEW));
+                                            replaceTabFragment(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.new_arrival), tab, GenreApi.GenreType.BOOK_NEW));
                                         }
                                     }
 
                                 } else if (data.getHost().equals("store")) {
                                     // ストア
-                                    openStore();
+                                    openStoreByGender();
                                 } else if (data.getHost().equals("home")) {
                                     // ホーム
                                     postSwitchTab(TabType.HOME);
@@ -1190,24 +1080,14 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         doType = pathFragment[1];
                                     }
                                     if (!TextUtils.isEmpty(doType) && doType.equals("periodic")) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                openBookShelf();
-                                            }
-                                        });
+                                        mainHandler.post(new OpenBookshelfRunnable(LineMangaMainActivity.this));
                                     } else {
                                         openBookShelf();
                                     }
                                 } else if (data.getHost().equals("freecoin")) {
                                     // 無料コイン
                                     openMyMenu();
-                                    new Handler().postDelayed(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            openOfferwall();
-                                        }
-                                    }, 200);
+                                    new Handler().postDelayed(new OpenOfferwallRunnable(LineMangaMainActivity.this), 200);
                                 } else if (data.getHost().equals("indies")) {
                                     AppConfig.isGlobal();
                                 } else if (data.getHost().equals("external")) {
@@ -1226,20 +1106,20 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("free_book".equals(type)) {
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // おすすめ定期一覧
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(FreeRecommendListFragment.newInstance());
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, FreeRecommendListFragment.newInstance());
+                                            replaceTabFragment(TabType.HOME, FreeRecommendListFragment.newInstance());
                                         }
                                     }
 
@@ -1259,7 +1139,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 openFragmentFromRoot(TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
                                             } else {
-                                                openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
+                                                replaceTabFragment(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
                                             }
                                         }
                                     } else if ("periodic".equals(type)) {
@@ -1268,7 +1148,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 openFragmentFromRoot(FreeRecommendListFragment.newProductInstance(productId, "", false, -1));
                                             } else {
-                                                openFragmentInTabRoot(TabType.HOME, FreeRecommendListFragment.newProductInstance(productId, "", false, -1));
+                                                replaceTabFragment(TabType.HOME, FreeRecommendListFragment.newProductInstance(productId, "", false, -1));
                                             }
                                         }
                                     }
@@ -1284,14 +1164,14 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // 定期
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(PeriodicListFragment.newHistoryInstance());
                                         } else {
-                                            openFragmentInTabRoot(TabType.FREE, PeriodicListFragment.newHistoryInstance());
+                                            replaceTabFragment(TabType.FREE, PeriodicListFragment.newHistoryInstance());
                                         }
                                     }
 
@@ -1326,13 +1206,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(BookPurchaseHistoryFragment.newInstance(false));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, BookPurchaseHistoryFragment.newInstance(false));
+                                            replaceTabFragment(TabType.HOME, BookPurchaseHistoryFragment.newInstance(false));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(BookPurchaseHistoryFragment.newInstance(true));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, BookPurchaseHistoryFragment.newInstance(true));
+                                            replaceTabFragment(TabType.HOME, BookPurchaseHistoryFragment.newInstance(true));
                                         }
                                     }
                                 } else if (data.getHost().equals("sticker_history")) {
@@ -1340,7 +1220,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if (openInCurrentTab) {
                                         openFragmentFromRoot(new StickerHistoryFragment());
                                     } else {
-                                        openFragmentInTabRoot(TabType.HOME, new StickerHistoryFragment());
+                                        replaceTabFragment(TabType.HOME, new StickerHistoryFragment());
                                     }
 
                                 } else if (data.getHost().equals("post_history")) {
@@ -1348,7 +1228,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if (openInCurrentTab) {
                                         openFragmentFromRoot(new MyPostListFragment());
                                     } else {
-                                        openFragmentInTabRoot(TabType.HOME, new MyPostListFragment());
+                                        replaceTabFragment(TabType.HOME, new MyPostListFragment());
                                     }
                                 } else if (data.getHost().equals("profile_edit")) {
                                     // プロフィール情報変更
@@ -1388,7 +1268,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 openFragmentFromRoot(BookListFragment.newAuthorInstance(id, ""));
                                             } else {
-                                                openFragmentInTabRoot(TabType.STORE, BookListFragment.newAuthorInstance(id, ""));
+                                                replaceTabFragment(TabType.STORE, BookListFragment.newAuthorInstance(id, ""));
                                             }
                                         }
                                     }
@@ -1415,7 +1295,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             }
                                         }, 300);
                                     } else if (pathFragment.length > 1 && "callback".equals(pathFragment[1])) {
-                                        EventBus.getDefault().d(new PresentApplyEvent());
+                                        EventBus.getDefault().post(new PresentApplyEvent());
                                     }
                                 } else if (data.getHost().equals("notification")) {
                                     // 通知一覧
@@ -1443,7 +1323,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                             if (!TextUtils.isEmpty(openViewerId)) {
                                 openFreeTabFragment(PeriodicProductDetailFragment.newViewerInstance(productId, openViewerId));
                             } else {
-                                openFragmentInTabRoot(TabType.FREE, PeriodicProductDetailFragment.newViewerInstance(productId, openViewerId));
+                                replaceTabFragment(TabType.FREE, PeriodicProductDetailFragment.newViewerInstance(productId, openViewerId));
                             }
                         }
                     }
@@ -1455,7 +1335,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                 IndiesProductDetailFragment.newInstance(productId, openViewerId);
                                 AppConfig.isGlobal();
                             } else {
-                                openFragmentInTabRoot(TabType.INDIES, IndiesProductDetailFragment.newInstance(productId, openViewerId));
+                                replaceTabFragment(TabType.INDIES, IndiesProductDetailFragment.newInstance(productId, openViewerId));
                             }
                         }
                     }
@@ -1476,12 +1356,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         intent2.putExtra("show_line_region_change_message_flag", true);
                         startActivity(intent2);
                     } else if (intent.getBooleanExtra("show_line_region_change_message_flag", false)) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                LineManga.getToastUtility().showTextRes(jp.linebd.lbdmanga.R.string.line_region_changed);
-                            }
-                        });
+                        mainHandler.post(new RegionChangedDialogRunnable(LineMangaMainActivity.this));
                     }
                 }
             }
@@ -1528,7 +1403,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
     private void openMyMenu() {
         final Fragment fragment = new MenuFragment();
-        openFragmentInTabRoot(TabType.HOME, fragment);
+        replaceTabFragment(TabType.HOME, fragment);
     }
 
     public final void openBookShelf() {
@@ -1568,7 +1443,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         });
     }
 
-    public final void openStore() {
+    public final void openStoreByGender() {
         int lastTabIndex = LineManga.getInstance().lastTabIndex;
         if (lastTabIndex == 1) {
             openStoreTab(MangaTabRootFragment.Tab.STORE_MALE);
@@ -1625,12 +1500,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                             if (TextUtils.isEmpty(genreId)) {
                                 return;
                             }
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    replaceFragment(RankingFragment.newInstance(TextUtils.isEmpty(title) ? getString(jp.linebd.lbdmanga.R.string.ranking) : title, genreId, GenreApi.GenreType.BOOK_RANKING), false, null);
-                                }
-                            });
+                            mainHandler.post(new ReplaceFragmentRunnable(LineMangaMainActivity.this, RankingFragment.newInstance(TextUtils.isEmpty(title) ? getString(jp.linebd.lbdmanga.R.string.ranking) : title, genreId, GenreApi.GenreType.BOOK_RANKING), null));
                         }
                     }
                 });
@@ -1655,12 +1525,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                             if (TextUtils.isEmpty(genreId)) {
                                 return;
                             }
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    replaceFragment(RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_ranking), genreId, GenreApi.GenreType.FREE_BOOK_RANKING), false, null);
-                                }
-                            });
+                            mainHandler.post(new ReplaceFragmentRunnable(LineMangaMainActivity.this, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_ranking), genreId, GenreApi.GenreType.FREE_BOOK_RANKING), null));
                         }
                     }
                 });
@@ -1700,7 +1565,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         if (!TextUtils.isEmpty(book.book_unique_id)) {
             showBookDetail(book, isOpenInCurrentTab);
         } else {
-            showLoading();
+            showProgressDialog();
             bookApi.getBookDetail(book.id, 0).enqueue(new DefaultErrorApiCallback() {
                 @Override
                 public void success(ApiResponse apiResponse) {
@@ -1733,7 +1598,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         if (isOpenInCurrentTab) {
             showFragment(fragment, null);
         } else {
-            openFragmentInTab(TabType.STORE, fragment);
+            setTabFragment(TabType.STORE, fragment);
         }
     }
 
@@ -1783,7 +1648,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void openFragment(Fragment fragment) {
+    public final void showFragment(Fragment fragment) {
         showFragment(fragment, null);
     }
 
@@ -1799,7 +1664,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
 
     @Override
-    public final void openSharedElementFragment(final Fragment fragment, final View view) {
+    public final void showFragmentWithView(final Fragment fragment, final View view) {
         showFragment(fragment, view);
     }
 
@@ -1825,7 +1690,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void switchTabAndReset(final TabType tabType) {
+    public final void selectTab(final TabType tabType) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1836,7 +1701,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void openFragmentInTab(final TabType tab, final Fragment fragment) {
+    public final void setTabFragment(final TabType tab, final Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -1853,19 +1718,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (getCurrentTabType() != tab) {
                     switchTab(tab);
                 }
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        replaceFragment(fragment, false, null);
-                    }
-                });
+                mainHandler.post(new ReplaceFragmentRunnable(LineMangaMainActivity.this, fragment, null));
             }
         });
     }
 
     @Override
-    public final void openFragmentInTabRoot(final TabType tab, final Fragment fragment) {
+    public final void replaceTabFragment(final TabType tab, final Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -1903,16 +1762,46 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
+    public final void markTabAccessed() {
+        Fragment fragment = getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
+        if (fragment instanceof BaseMangaTabFragment) {
+            ((BaseMangaTabFragment) fragment).markTabAccessed();
+        }
+    }
+
+    @Override
+    public final void showProgressDialog() {
+        showDefaultProgressDialog();
+    }
+
+    @Override
+    public final void hideProgressDialog() {
+        dismissProgressDialog();
+    }
+
+    @Override
+    public final void hideLoading() {
+        dismissProgressDialog();
+    }
+
+    @Override
+    public final void openLink(String path) {
+        Utils.openUrl(this, path);
+    }
+
+    @Override
+    public final int getTabIndex() {
+        return tabHost.getCurrentTab();
+    }
+
     public final void showFreeTab() {
         openFreeTab();
     }
 
-    @Override
     public final void openRanking(String title) {
         openBookRanking("all", title, false);
     }
 
-    @Override
     public final void openFreeBookRanking() {
         String genreKey;
         if (LineManga.getInstance().lastTabIndex == 1) {
@@ -1926,11 +1815,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void onTabContentChanged() {
+    public final void reloadContent() {
         refreshCurrentTab();
     }
 
-    private void replaceFragment(Fragment fragment, boolean addAction, View v) {
+    void replaceFragment(Fragment fragment, boolean addAction, View v) {
         try {
             Fragment tabFragment = getCurrentTabFragment();
             if (tabFragment == null) {
@@ -1960,7 +1849,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void replaceTopFragment(final Fragment fragment) {
+    public final void replaceFragment(final Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -2039,7 +1928,6 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         return intent;
     }
 
-    @Override
     public final void loadNewEpisodes() {
         if (newEpisodeChecked) {
             return;
@@ -2077,18 +1965,17 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         });
     }
 
-    @Override
     public final int getNewEpisodeCount() {
         return newEpisodeBookIds.size();
     }
 
     @Override
-    public final boolean hasNewEpisode(String bookUniqueId) {
+    public final boolean handleLink(String bookUniqueId) {
         return newEpisodeBookIds.contains(bookUniqueId);
     }
 
     @Override
-    public final void showTabBar() {
+    public final void scrollToTop() {
         if (footerHidden) {
             return;
         }
@@ -2114,7 +2001,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (!footerHidden) {
                     footerHidden = true;
                     tabBarAnimation = null;
-                    hideTabBar();
+                    reloadPage();
                 }
             }
 
@@ -2126,7 +2013,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void hideTabBar() {
+    public final void reloadPage() {
         if (!footerHidden) {
             return;
         }
@@ -2154,7 +2041,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (footerHidden) {
                     footerHidden = false;
                     tabBarAnimation = null;
-                    showTabBar();
+                    scrollToTop();
                 } else {
                     tabWidget.setPadding(0, Integer.MAX_VALUE, 0, 0);
                     footer.setPadding(0, Integer.MAX_VALUE, 0, 0);
@@ -2165,7 +2052,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
 
-    public final void lockTabSwitch() {
+    public final void lockTabsTemporarily() {
         try {
             tabSwitchLocked = true;
             final TabHost host = tabHost;
@@ -2188,7 +2075,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void checkBookState(Book book) {
+    public final void openBook(Book book) {
         if (clickIntervalCheck.isInInterval()) {
             return;
         }
@@ -2196,12 +2083,12 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void downloadSample(Book book) {
+    public final void onBookOpened(Book book) {
         bookStore.downloadSample(book);
     }
 
     @Override
-    public final void onBookAdded(Book book) {
+    public final void showBookInfo(Book book) {
         if (BookShelfManager.getInstance().addBook(this, book) && PrefUtils.getInstance(this).isAutoDownload()) {
             startDownload(book);
         }
@@ -2388,7 +2275,6 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         super.finish();
     }
 
-    @Override
     public final void showStoreTab() {
         mainHandler.post(new Runnable() {
             @Override
@@ -2398,18 +2284,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         });
     }
 
-    private void showMissionStickerDialog(final MissionSticker sticker) {
+    void showMissionStickerDialog(final MissionSticker sticker) {
         if (sticker != null) {
             CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(this);
             builder.setTitle(getString(jp.linebd.lbdmanga.R.string.got_a_new_sticker))
-                    .setMessage(getString(jp.linebd.lbdmanga.R.string.open_line_and_download))
-                    .setCloseText(getString(jp.linebd.lbdmanga.R.string.lm_close))
-                    .setOnPositiveClickListener(new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            openLineShop(sticker);
-                        }
-                    });
+                    .setMessageText(getString(jp.linebd.lbdmanga.R.string.open_line_and_download))
+                    .setCancelText(getString(jp.linebd.lbdmanga.R.string.lm_close))
+                    .setOkListener(new MissionStickerClickListener(this, sticker));
             builder.dialog.show(getSupportFragmentManager(), "dialog_get_mission_sticker");
         }
     }
@@ -2469,7 +2350,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         }
     }
 
-    private void openLineShop(MissionSticker sticker) {
+    void openLineShop(MissionSticker sticker) {
         if (LineUtils.isLineInstalled(this)) {
             Utils.openUrl(this, sticker.line_shop_url);
             PrefUtils.getInstance(this).saveOpenedStickerId(sticker.id);
@@ -2480,12 +2361,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     private void postRefreshCurrentTab() {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                refreshCurrentTab();
-            }
-        });
+        mainHandler.post(new ReloadContentRunnable(this));
     }
 
     private void openProductBookList(Product product, boolean orderByDesc, boolean isOpenInCurrentTab) {
@@ -2494,10 +2370,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             showFragment(fragment, null);
             return;
         }
-        openFragmentInTab(TabType.STORE, fragment);
+        setTabFragment(TabType.STORE, fragment);
     }
 
-    @Override
     public final void onContentUpdated() {
     }
 

@@ -22,7 +22,7 @@ class MissionStickerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		LineMangaMainActivity.onMissionStickerClicked(activity, sticker);
+		activity.openLineShop(sticker);
 	}
 
 }

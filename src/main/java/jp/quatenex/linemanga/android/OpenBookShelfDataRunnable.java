@@ -23,7 +23,7 @@ class OpenBookShelfDataRunnable implements Runnable {
 		// downloaded. Every other entry goes to openBookShelfData.
 		if (!data.getFlag() && data.getLegacyFlag()) {
 			activity.openBook(BookShelfData.toBook(data));
-			activity.startBookDownload(BookShelfData.toBook(data));
+			activity.startDownload(BookShelfData.toBook(data));
 		} else {
 			activity.openBookShelfData(data);
 		}

@@ -19,13 +19,13 @@ class OpenBookshelfRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.openBookshelf();
+		activity.openBookShelf();
 		// The tab switch is posted to the main handler, so it runs on a later pass of the message
 		// queue after openBookshelf returns.
 		activity.mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Fragment fragment = activity.getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
+				Fragment fragment = activity.getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
 
 				if (fragment instanceof BookShelfFragment) {
 					BookShelfFragment bookShelfFragment = (BookShelfFragment) fragment;

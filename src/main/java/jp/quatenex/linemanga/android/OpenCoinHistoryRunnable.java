@@ -35,7 +35,7 @@ class OpenCoinHistoryRunnable implements Runnable {
 		// Delayed requests go through showFragmentDelayed. Otherwise the fragment is set straight
 		// into the HOME tab.
 		if (delayed) {
-			activity.showFragmentDelayed(CoinHistoryFragment.newInstance(type));
+			activity.openFragmentFromRoot(CoinHistoryFragment.newInstance(type));
 		} else {
 			activity.setTabFragment(LineMangaBaseTabActivity.TabType.HOME,
 					CoinHistoryFragment.newInstance(type));

@@ -17,7 +17,7 @@ class OpenPresentRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.showFragmentAtView(new PresentFragment(), null);
+		activity.showFragment(new PresentFragment(), null);
 	}
 
 }

@@ -31,7 +31,7 @@ class OpenReviewRunnable implements Runnable {
 			sort = SortType.IINE;
 		}
 
-		LineMangaMainActivity.showFragment(activity,
+		activity.showFragment(
 				ReviewFragment.newInstanceWithSortType(id, sort));
 	}
 

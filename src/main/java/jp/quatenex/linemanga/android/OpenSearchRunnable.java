@@ -22,7 +22,7 @@ class OpenSearchRunnable implements Runnable {
 		// Search opens only when the child at R.id.fragment is a BaseMangaTabFragment. Any
 		// exception is swallowed, so the screen stays as it was.
 		try {
-			Fragment currentFragment = activity.getCurrentFragment();
+			Fragment currentFragment = activity.getCurrentTabFragment();
 			if (currentFragment != null) {
 				Fragment fragment = currentFragment.getChildFragmentManager().findFragmentById(R.id.fragment);
 				if (fragment instanceof BaseMangaTabFragment) {

@@ -20,7 +20,7 @@ class PopBackStackRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			FragmentManager manager = activity.getCurrentFragment().getChildFragmentManager();
+			FragmentManager manager = activity.getCurrentTabFragment().getChildFragmentManager();
 			// An empty stack does nothing. With 3 entries, the entry at index 2 is popped
 			// inclusively, which removes only that entry.
 			if (manager.getBackStackEntryCount() > 0) {

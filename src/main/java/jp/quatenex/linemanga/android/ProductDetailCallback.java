@@ -38,7 +38,7 @@ class ProductDetailCallback extends DefaultErrorApiCallback {
 			if (product.is_periodic) {
 				PeriodicProductDetailFragment periodicProductDetailFragment = PeriodicProductDetailFragment.newInstanceForProduct(product);
 				if (fullScreen) {
-					activity.showFragmentAtView(periodicProductDetailFragment, null);
+					activity.showFragment(periodicProductDetailFragment, null);
 				} else {
 					LineMangaMainActivity.addFragment(activity, periodicProductDetailFragment);
 				}

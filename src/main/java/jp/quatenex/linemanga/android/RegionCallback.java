@@ -32,10 +32,10 @@ class RegionCallback extends ApiCallback  {
 		// region-change screen, and any other region shows the no-service message.
 		if (result != null && result.isChangeRegion()) {
 			if (result.isServicingRegion()) {
-				Intent intent = LineMangaMainActivity.createRegionChangeIntent(activity);
+				Intent intent = LineMangaMainActivity.createRegionChangeRestartIntent(activity);
 				activity.startActivity(intent);
 			} else {
-				LineMangaMainActivity.showNoServiceRegionMessage(activity);
+				activity.mainHandler.post(new NoServiceRegionDialogRunnable(activity));
 			}
 		}
 	}

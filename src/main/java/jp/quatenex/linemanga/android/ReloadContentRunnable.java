@@ -15,7 +15,7 @@ class ReloadContentRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		LineMangaMainActivity.reloadContent(activity);
+		activity.reloadContent();
 	}
 
 }

@@ -25,7 +25,7 @@ class ReplaceFragmentRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		LineMangaMainActivity.replaceFragment(activity, fragment, animated, view);
+		activity.replaceFragment(fragment, animated, view);
 	}
 
 }

@@ -19,7 +19,7 @@ class ShowMissionStickerRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		LineMangaMainActivity.showMissionSticker(activity, sticker);
+		activity.showMissionStickerDialog(sticker);
 	}
 
 }

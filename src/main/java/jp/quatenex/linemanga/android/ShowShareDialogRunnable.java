@@ -19,7 +19,7 @@ class ShowShareDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		ShareDialog.show(activity.getSupportFragmentManager(), dialog);
+		ShareDialog.show3(activity.getSupportFragmentManager(), dialog);
 	}
 
 }

@@ -125,7 +125,7 @@ public class UpDateActivity extends BaseFragmentActivity {
                             super.success(bootstrapResponse);
                             dismissProgressDialog();
 
-                            Intent startIntent = LineMangaMainActivity.createBaseIntent(UpDateActivity.this);
+                            Intent startIntent = LineMangaMainActivity.createIntent(UpDateActivity.this);
                             // A launching URI is passed on, with has_url_scheme marking that it is
                             // present.
                             Uri data = getIntent().getData();
@@ -216,8 +216,8 @@ public class UpDateActivity extends BaseFragmentActivity {
                                     }
                                 }
                                 if (bootstrapResponse.getResult().getReward() != null) {
-                                    LineManga.getInstance().iabNoticeUrl = bootstrapResponse.getResult().getReward().getOfferWallUrl();
-                                    LineManga.getInstance().rewardIabUrl = bootstrapResponse.getResult().getReward().getIabBaseUrl();
+                                    LineManga.getInstance().lastNoticeKey = bootstrapResponse.getResult().getReward().getOfferWallUrl();
+                                    LineManga.getInstance().lastNotice = bootstrapResponse.getResult().getReward().getIabBaseUrl();
                                 }
 
                                 if (bootstrapResponse.getResult().getMissionEvent() != null) {
@@ -234,7 +234,7 @@ public class UpDateActivity extends BaseFragmentActivity {
                             super.failure(response);
                             dismissProgressDialog();
 
-                            Intent startIntent = LineMangaMainActivity.createBaseIntent(UpDateActivity.this);
+                            Intent startIntent = LineMangaMainActivity.createIntent(UpDateActivity.this);
                             Uri data = getIntent().getData();
                             if (data != null) {
                                 startIntent.setData(data);

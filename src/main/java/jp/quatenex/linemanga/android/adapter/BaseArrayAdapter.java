@@ -43,8 +43,8 @@ public abstract class BaseArrayAdapter<T> extends ArrayAdapter<T> {
             viewHoldCallback.setImageView(imageView);
 
             LineManga.getPicasso()
-                .a(imageUrl).a()
-                .a(imageView, viewHoldCallback);
+                .load(imageUrl).noFade()
+                .into(imageView, viewHoldCallback);
         }
     }
 

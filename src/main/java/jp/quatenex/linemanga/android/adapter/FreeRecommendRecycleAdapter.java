@@ -131,7 +131,7 @@ public class FreeRecommendRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
                 // ThumbnailCallback clears it on success or error.
                 contentViewHolder.thumbnail.setBackgroundColor(backgroundColor);
                 if (!TextUtils.isEmpty(coverURL)) {
-                    LineManga.getPicasso().a(coverURL).a(contentViewHolder.thumbnail, new ThumbnailCallback(mContext, contentViewHolder.thumbnail, Utils.isTablet(mContext) ? contentViewHolder.coverForTablet : null));
+                    LineManga.getPicasso().load(coverURL).into(contentViewHolder.thumbnail, new ThumbnailCallback(mContext, contentViewHolder.thumbnail, Utils.isTablet(mContext) ? contentViewHolder.coverForTablet : null));
                 }
             }
 

@@ -16,10 +16,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     // Spreads the side spacing evenly over the columns; rows after the first get top spacing.
     @Override
-    public final void a(Rect outRect, View view) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Example with spanCount 3 and sideSpacing 12: columns get left/right of 0/8, 4/4 and 8/0.
         // Every gap between neighbours then adds up to 12, and the outer edges get 0.
-        int position = RecyclerView.d(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % spanCount;
         outRect.left = sideSpacing * column / spanCount;
         outRect.right = sideSpacing - (column + 1) * sideSpacing / spanCount;

@@ -460,10 +460,10 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
 
             PicassoLoadingViewHoldCallback picassoLoadingViewHoldCallback = new PicassoLoadingViewHoldCallback("#FFFFFF", viewHolder.thumbnail) {
                 @Override
-                public void b() {
+                public void onError() {
                     try {
-                        RequestCreator requestCreator = LineManga.getPicasso().a();
-                        requestCreator.a = true;
+                        RequestCreator requestCreator = LineManga.getPicasso().load((String) null);
+                        requestCreator.noFade();
                         requestCreator.into(viewHolder.thumbnail, null);
 
                         if (!pendingThumbnails.contains(bookId)) {
@@ -473,7 +473,7 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
                 }
 
                 @Override
-                public void a() {
+                public void onSuccess() {
                     try {
                         final Drawable drawable = thumbnailView.getDrawable();
                         // Nothing is recorded for a missing or zero-height image, and the id stays
@@ -517,13 +517,13 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
 
             // Pending books are loaded without a URL and without the callback.
             if (pendingThumbnails.contains(bookShelfData.getId())) {
-                RequestCreator requestCreator = LineManga.getPicasso().a();
-                requestCreator.a = true;
+                RequestCreator requestCreator = LineManga.getPicasso().load((String) null);
+                requestCreator.noFade();
                 requestCreator.into(viewHolder.thumbnail, null);
             } else {
-                RequestCreator requestCreator = LineManga.getPicasso().a(thumbnailUrl);
-                requestCreator.a = true;
-                requestCreator.a().into(viewHolder.thumbnail, picassoLoadingViewHoldCallback);
+                RequestCreator requestCreator = LineManga.getPicasso().load(thumbnailUrl);
+                requestCreator.noFade();
+                requestCreator.noFade().into(viewHolder.thumbnail, picassoLoadingViewHoldCallback);
             }
 
             // The first failure stops further thumbnail downloads until initialize runs again.

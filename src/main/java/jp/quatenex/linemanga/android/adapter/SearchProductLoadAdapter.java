@@ -349,7 +349,7 @@ public class SearchProductLoadAdapter extends ArrayAdapter {
             // The loading state is shown before the request, and the callback takes over when the
             // image arrives.
             listener.showLoading();
-            LineManga.getPicasso().load(url).a().into(imageView, listener);
+            LineManga.getPicasso().load(url).noFade().into(imageView, listener);
         }
     }
 	

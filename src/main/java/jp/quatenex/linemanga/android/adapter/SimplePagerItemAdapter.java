@@ -250,14 +250,14 @@ public class SimplePagerItemAdapter extends ArrayAdapter {
 		if (noImage) {
 			viewHolder.image.setVisibility(View.VISIBLE);
 			if (!noFade) {
-				LineManga.getPicasso().a().a(viewHolder.image, viewHolder.imageCallback);
+				LineManga.getPicasso().load((String) null).into(viewHolder.image, viewHolder.imageCallback);
 			}
 		} else if (!TextUtils.isEmpty(url)) {
 			viewHolder.image.setVisibility(View.VISIBLE);
 			viewHolder.imageCallback.showLoading();
 			viewHolder.imageCallback.setBackgroundColor(bgColor);
 			viewHolder.imageCallback.useDefaultThumbnail = !noFade;
-			LineManga.getPicasso().a(url).a().a(viewHolder.image, viewHolder.imageCallback);
+			LineManga.getPicasso().load(url).noFade().into(viewHolder.image, viewHolder.imageCallback);
 		} else {
 			// INVISIBLE keeps the image's space, so the title and caption stay in place.
 			viewHolder.image.setVisibility(View.INVISIBLE);

@@ -246,7 +246,7 @@ public class BooksTutorialDialogFragment extends BaseDialogFragment {
                     // The loading indicator is shown before the request starts and is handed to
                     // Picasso as the load callback.
                     holder.progressCallback.showLoading();
-                    LineManga.getPicasso().a(notice.getThumbnail()).a(holder.bookImage, holder.progressCallback);
+                    LineManga.getPicasso().load(notice.getThumbnail()).into(holder.bookImage, holder.progressCallback);
                 }
             }
 

@@ -25,7 +25,7 @@ abstract class BaseAutoLoadAndPagingListFragment extends BaseAutoPagingListFragm
     private BookStatusObserver bookStatusObserver;
 
 	@Override
-	protected final boolean isAutoLoading() {
+	protected final boolean hasNextPage() {
 		return autoLoading;
 	}
 
@@ -39,7 +39,7 @@ abstract class BaseAutoLoadAndPagingListFragment extends BaseAutoPagingListFragm
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
         bookStatusObserver = new BookStatusObserver(this);
         bookStatusObserver.register(getActivity());
 	}
@@ -47,7 +47,7 @@ abstract class BaseAutoLoadAndPagingListFragment extends BaseAutoPagingListFragm
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (bookStatusObserver != null) {
             bookStatusObserver.unregister();
         }
@@ -78,15 +78,20 @@ abstract class BaseAutoLoadAndPagingListFragment extends BaseAutoPagingListFragm
 			if (loadingView != null)
 				loadingView.setVisibility(View.VISIBLE);
 		} else
-			showPagingLoading();
+			showFooterProgress();
 	}
 
 	protected final void hideLoading() {
 		setLoading(Boolean.FALSE);
 		if (loadingView != null)
 			loadingView.setVisibility(View.GONE);
-		hidePagingLoading();
+		hideFooterProgress();
 	}
 
 	protected abstract BaseAdapter getAdapter();
+
+	protected final void resetPaging() {
+		pageNumber = 0;
+		autoLoading = false;
+	}
 }

@@ -122,14 +122,14 @@ public abstract class BaseDetailFragment extends BaseInTabContentBackStackFragme
                 CustomGridLayoutManager customGridLayoutManager = new CustomGridLayoutManager(getActivity(), 3);
                 customGridLayoutManager.scrollEnabled = false;
                 recyclerView.setLayoutManager(customGridLayoutManager);
-                recyclerView.a(new GridSpacingItemDecoration(3, getResources().getDimensionPixelSize(
+                recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, getResources().getDimensionPixelSize(
                         R.dimen.common_grid_vertical_space),
                         getResources().getDimensionPixelSize(R.dimen.banner_view_pager_margin)));
             } else {
                 CustomGridLayoutManager customGridLayoutManager = new CustomGridLayoutManager(getActivity(), 2);
                 customGridLayoutManager.scrollEnabled = false;
                 recyclerView.setLayoutManager(customGridLayoutManager);
-                recyclerView.a(new GridSpacingItemDecoration(2, getResources().getDimensionPixelSize(
+                recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, getResources().getDimensionPixelSize(
                         R.dimen.common_grid_vertical_space),
                         getResources().getDimensionPixelSize(R.dimen.banner_view_pager_margin)));
 

@@ -378,7 +378,7 @@ public abstract class BasePeriodicListFragment extends BaseInTabFragment {
                 }
             };
             ImageView imageView = (ImageView)bannerView.findViewById(jp.quatenex.linemanga.android.R.id.header_banner);
-            LineManga.getPicasso().a(tag.getBannerImageUrl()).a(imageView, callback);
+            LineManga.getPicasso().load(tag.getBannerImageUrl()).into(imageView, callback);
         } else {
             // A view can have only one parent, so the reused banner is detached before being added
             // again. This clears every child of that former parent.

@@ -169,7 +169,7 @@ public class BookListFragment extends BaseAutoLoadAndPagingListFragment implemen
 		View progress = footer.findViewById(jp.quatenex.linemanga.android.R.id.footer_progress_bar_base);
 		bookListView.addFooterView(footer, null, false);
 		footerProgressView = progress;
-		setupFooter();
+		hideFooterProgress();
 
 		// PRODUCT and INDIES_AUTHOR start with a null title. refreshHeaderTitle fills it in once a
 		// loaded page supplies headerTitle.
@@ -311,7 +311,7 @@ public class BookListFragment extends BaseAutoLoadAndPagingListFragment implemen
     protected final void loadData() {
         // Returns early so only one request runs at a time. No request is sent when the arguments
         // carry no list type.
-        if (loading || listType == null) {
+        if (isLoading || listType == null) {
             return;
         }
 
@@ -743,7 +743,7 @@ public class BookListFragment extends BaseAutoLoadAndPagingListFragment implemen
     }
 
     @Override
-    protected final void refreshPage() {
+    protected final void loadNextPage() {
         loadData();
     }
 
@@ -821,7 +821,7 @@ public class BookListFragment extends BaseAutoLoadAndPagingListFragment implemen
         if (bulkPurchaseLayout != null && bulkPurchaseLayout.getVisibility() == View.VISIBLE) {
             LineManga.getToastUtility().showToast(R.string.added_to_bookshelf);
         } else {
-            if(PurchaseAnimationUtils.showPurchaseThumbnail(getActivity(), animTargetView, animItemImage, animBookImageLayout, itemAdapter)) {
+            if(PurchaseAnimationUtils.showPurchaseThumbnail(getActivity(), selectedItem, animItemImage, animBookImageLayout, itemAdapter)) {
                 PurchaseAnimationUtils.playPurchaseAnimation(getActivity(), animBookImageLayout);
             }
         }

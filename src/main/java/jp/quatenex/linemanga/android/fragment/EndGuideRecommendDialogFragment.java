@@ -215,16 +215,16 @@ public class EndGuideRecommendDialogFragment extends BaseDialogFragment {
                 // Periodic products open the periodic detail screen, others the book list. A null
                 // product navigates nowhere but is still recorded as "detail".
                 if (product != null && product.is_periodic) {
-                    activity.showFragmentAtView(PeriodicProductDetailFragment.newInstanceForProduct(bookDto.getProduct()), null);
+                    activity.showFragment(PeriodicProductDetailFragment.newInstanceForProduct(bookDto.getProduct()), null);
                 } else if (product != null) {
-                    activity.showFragmentAtView(BookListFragment.newProductInstance(bookDto.getProduct()), null);
+                    activity.showFragment(BookListFragment.newProductInstance(bookDto.getProduct()), null);
                 }
                 break;
             case INDIES_PRODUCT:
-                activity.showFragmentAtView(IndiesProductDetailFragment.newInstance(bookDto.getIndiesProduct().getId()), null);
+                activity.showFragment(IndiesProductDetailFragment.newInstance(bookDto.getIndiesProduct().getId()), null);
                 break;
             case BOOK:
-                activity.showFragmentAtView(BookDetailFragment.newInstance(bookDto.getBook().id, false), null);
+                activity.showFragment(BookDetailFragment.newInstance(bookDto.getBook().id, false), null);
                 break;
             default:
                 break;

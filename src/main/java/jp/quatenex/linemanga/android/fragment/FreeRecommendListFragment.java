@@ -109,18 +109,18 @@ public class FreeRecommendListFragment extends BaseInTabContentAndProgressFragme
         this.recyclerView = (RecyclerView) root.findViewById(jp.quatenex.linemanga.android.R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override
-            public final boolean a(RecyclerView parent, View child, Rect rect, boolean immediate) {
+            public final boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate) {
                 return false;
             }
         });
         // 2 is View.OVER_SCROLL_NEVER.
         this.recyclerView.setOverScrollMode(2);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView view, int dx, int dy) {
-                super.a(view, dx, dy);
-                int lastVisibleItem = ((LinearLayoutManager) FreeRecommendListFragment.this.recyclerView.getLayoutManager()).l();
+            public final void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
+                int lastVisibleItem = ((LinearLayoutManager) FreeRecommendListFragment.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // Fires once lastVisibleItem reaches itemCount - 2 (for example, 19 with 21
                 // items). page != 0 leaves the first load to onStart.
                 if (FreeRecommendListFragment.this.adapter.getItemCount() + -2 <= lastVisibleItem && FreeRecommendListFragment.this.hasNext && FreeRecommendListFragment.this.page != 0) {

@@ -124,14 +124,14 @@ public class FreeTabFragment extends BaseMangaTabFragment {
         LineNativeAdsManager adsManager = LapUtil.createAdsManager(key.adKey);
         adsManager.loadListener = new LineNativeAdsManager.OnAdvertiseLoadListener() {
             @Override
-            public final void a(ResultCode resultCode, List<LineAdvertiseContent> list) {
+            public final void onResult(ResultCode resultCode, List<LineAdvertiseContent> list) {
                 if (resultCode != null && AppConfig.DEBUG) {
-                    new StringBuilder("InventoryKey: ").append(key.adKey).append(" resultCode: ").append(resultCode.j).append(": ").append(resultCode.a());
+                    new StringBuilder("InventoryKey: ").append(key.adKey).append(" resultCode: ").append(resultCode.code).append(": ").append(resultCode.getMessage());
                 }
                 // A non-zero j is handled as a failed load. With a listener, the slot item is
                 // removed only if topAds is null and the adapter is not updated. Without one, the
                 // check is on bottomAds and the adapter is updated.
-                if (resultCode != null && resultCode.j != 0) {
+                if (resultCode != null && resultCode.code != 0) {
                     FreeTabFragment.this.adLoading = false;
                     if (listener != null) {
                         listener.onLoaded();
@@ -164,7 +164,7 @@ public class FreeTabFragment extends BaseMangaTabFragment {
             }
         };
         try {
-            adsManager.a();
+            adsManager.load();
         } catch (Exception e) {
             // a failed ad request is ignored
         }

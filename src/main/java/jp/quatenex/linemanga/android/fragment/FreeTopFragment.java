@@ -124,7 +124,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
             }
         };
         scrollListener.scrollEvent = this;
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Recycled small ad rows release both of their ad views from adHelper.
         recyclerView.setRecyclerListener(new RecyclerView.RecyclerListener() {
             @Override
@@ -760,7 +760,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
     @Override
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -780,8 +780,8 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
         if (recyclerView == null || recyclerView.getLayoutManager() == null || adapter == null || CollectionUtils.isEmpty(items)) {
             return;
         }
-        int start = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
-        int end = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+        int start = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int end = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
         // becomes true once the week section has been handled by the visible range pass
         boolean isImpressed = false;
         for (int index = start; index <= end; ++index) {
@@ -902,8 +902,8 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
         // PERIODIC_WEEK row in its range. It logs the whole week list once at least half of that
         // row is on screen.
         if(!isImpressed && ! Utils.isTablet(getActivity())){
-            start = ((LinearLayoutManager) recyclerView.getLayoutManager()).j();
-            end = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+            start = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+            end = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
             // Unlike the first pass, a negative start or an index past the item count ends this
             // loop at once rather than being skipped.
@@ -911,7 +911,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                 FreeTopRecycleAdapter.FreeTopItem item = adapter.getItem(index);
                 if (item != null && CustomItemContentsType.PERIODIC_WEEK.equals(item.contentsType)) {
 
-                    RecyclerView.ViewHolder holder = recyclerView.a(index, false);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(index);
                     // Returning here also ends the whole scroll-end handling, not just this row.
                     if (holder == null) {
                         return;

@@ -128,14 +128,14 @@ public class HomeFragment extends BaseMangaTabFragment {
         LineNativeAdsManager adsManager = LapUtil.createAdsManager(key.adKey);
         adsManager.loadListener = new LineNativeAdsManager.OnAdvertiseLoadListener() {
             @Override
-            public final void a(ResultCode resultCode, List<LineAdvertiseContent> list) {
+            public final void onResult(ResultCode resultCode, List<LineAdvertiseContent> list) {
                 if (resultCode != null && AppConfig.DEBUG) {
-                    new StringBuilder("InventoryKey: ").append(key.adKey).append(" resultCode: ").append(resultCode.j).append(": ").append(resultCode.a());
+                    new StringBuilder("InventoryKey: ").append(key.adKey).append(" resultCode: ").append(resultCode.code).append(": ").append(resultCode.getMessage());
                 }
                 // A non-zero j counts as a failed load. With a listener, the slot item is removed
                 // only when topAds is null. Without one, it is removed only when bottomAds is
                 // null. Removal always pushes the list to the adapter.
-                if (resultCode != null && resultCode.j != 0) {
+                if (resultCode != null && resultCode.code != 0) {
                     HomeFragment.this.adLoading = false;
                     if (listener != null) {
                         listener.onLoaded();
@@ -168,7 +168,7 @@ public class HomeFragment extends BaseMangaTabFragment {
             }
         };
         try {
-            adsManager.a();
+            adsManager.load();
         } catch (Exception e) {
             // a failed ad request is ignored
         }

@@ -438,7 +438,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
         // The fragment receives the scroll start and end callbacks through scrollEvent; these
         // drive logVisibleItems.
         scrollListener.scrollEvent = this;
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // When a response is cached, for example because the view was recreated, the list is drawn
         // from it at once without ads. Visit history is then refreshed, then the recommend list,
         // and the list is redrawn with ads. The recommend fetch runs whether the history call
@@ -1156,7 +1156,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
     @Override
     public final void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -1202,8 +1202,8 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             return;
         }
 
-        int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
-        int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+        int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
         for (int order = first; order <= last; order++) {
             if (order < 0) {
                 continue;

@@ -81,8 +81,8 @@ public class NoticeDialogFragment extends BaseDialogFragment {
             dismiss();
         } else {
             if (!TextUtils.isEmpty(notice.getThumbnail())) {
-                LineManga.getPicasso().a(notice.getThumbnail())
-                    .a(mThumbnail, new PicassoLoadingViewHoldCallback(mThumbnailProgress));
+                LineManga.getPicasso().load(notice.getThumbnail())
+                    .into(mThumbnail, new PicassoLoadingViewHoldCallback(mThumbnailProgress));
             }
             if (TextUtils.isEmpty(notice.getTitle())) {
                 mTitle.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
         View progressBar = footerView.findViewById(jp.quatenex.linemanga.android.R.id.footer_progress_bar_base);
         listView.addFooterView(footerView, null, false);
         footerProgressView = progressBar;
-        updateFooterProgress();
+        hideFooterProgress();
 
         View spacerView = inflater.inflate(R.layout.header_extra_space_for_ranking_spacer,
                 listView, false);
@@ -168,7 +168,7 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
                 if (visibleItemCount != 0 && (firstVisibleItem + visibleItemCount >=
                         totalItemCount - 5) && !isLoading && autoLoading) {
                     if (LineManga.getInstance().networkAvailable) {
-                        RankingListFragment.this.refreshList();
+                        RankingListFragment.this.loadNextPage();
                         networkErrorShown = false;
                     } else if (!networkErrorShown) {
                         Utils.showNetworkError();
@@ -405,7 +405,7 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
     }
 
     @Override
-    protected final void refreshList() {
+    protected final void loadNextPage() {
         loadData();
     }
 

@@ -370,7 +370,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
         // impression tracking.
         scrollListener.scrollEvent = this;
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         progressBar = (ProgressBar) rootView.findViewById(jp.quatenex.linemanga.android.R.id.progress);
         footerNotification = (LinearLayout) rootView.findViewById(jp.quatenex.linemanga.android.R.id.footer_notification);
@@ -831,7 +831,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
     @Override
     public final void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -859,8 +859,8 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
         }
 
         // The loop reads rows from first to last, and negative positions are skipped below.
-        int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
-        int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+        int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
 
         for (int position = first ; position <= last ; position++) {

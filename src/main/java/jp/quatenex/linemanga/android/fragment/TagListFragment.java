@@ -88,7 +88,7 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	/**
-	 * Sets no TAG_TYPE, so getListType returns null here and loadNextPage takes the ITEM_TYPE
+	 * Sets no TAG_TYPE, so getListType returns null here and loadData takes the ITEM_TYPE
 	 * branch.
 	 */
 	public static TagListFragment newInstanceForItemType(String id, String name, ItemType itemType) {
@@ -149,7 +149,7 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 		listView.addFooterView(pagingFooter, null, false);
 		footerProgressView = progressBarBase;
 
-		updateFooterProgress();
+		hideFooterProgress();
 
 		View headerSpace = inflater.inflate(R.layout.header_extra_space,listView,false);
 		listView.addHeaderView(headerSpace, null, false);
@@ -191,8 +191,8 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 		if (result != null) {
 			applyResult(result, false);
 		}
-		if (!EventBus.a().b(this)) {
-			EventBus.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 		// analytics
 		String trackingName = "";
@@ -235,11 +235,11 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
-	protected final void loadNextPage() {
+	protected final void loadData() {
 		if (isLoading)
 			return;
 
@@ -345,7 +345,7 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 					headerView = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.booklist_header, null);
 					ImageView pic = (ImageView)headerView.findViewById(jp.quatenex.linemanga.android.R.id.header_banner);
 					PicassoLoadingViewHoldCallback pcall = new PicassoLoadingViewHoldCallback(headerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress));
-					LineManga.getPicasso().a(bannerUrl).a(pic, pcall);
+					LineManga.getPicasso().load(bannerUrl).into(pic, pcall);
 					headerView.setTag("HEADER_BANNER");
 					headerContainer.removeAllViews();
 					headerContainer.addView(headerView);
@@ -396,12 +396,12 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	@Override
-	final void requestNextPage() {
-		loadNextPage();
+	final void loadNextPage() {
+		loadData();
 	}
 
 	@Override
-	protected final BaseAdapter getPagingAdapter() {
+	protected final BaseAdapter getAdapter() {
 		return listAdapter;
 	}
 
@@ -411,7 +411,7 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 	@Override
 	public void onEvent(StoreBookPurchaseSuccessEvent event) {
 		super.onEvent(event);
-		if (PurchaseAnimationUtils.showPurchaseThumbnail(getActivity(), purchasedItem, imageForAnimation, animationLayout, listAdapter)) {
+		if (PurchaseAnimationUtils.showPurchaseThumbnail(getActivity(), selectedItem, imageForAnimation, animationLayout, listAdapter)) {
 			PurchaseAnimationUtils.playPurchaseAnimation(getActivity(), animationLayout);
 		}
 	}

@@ -217,7 +217,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
             // A null banner or an empty imageUrl leaves the image unloaded. A null background
             // colour falls back to white.
             if (!(banner == null || TextUtils.isEmpty(banner.imageUrl))) {
-                LineManga.getPicasso().a(banner.imageUrl).a(imageView, new PicassoLoadingViewHoldCallback(banner.backgroundColor == null ? "#FFFFFF" : banner.backgroundColor, imageView));
+                LineManga.getPicasso().load(banner.imageUrl).into(imageView, new PicassoLoadingViewHoldCallback(banner.backgroundColor == null ? "#FFFFFF" : banner.backgroundColor, imageView));
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -330,7 +330,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
                 if (TextUtils.isEmpty(banner.imageUrl)) {
                     imageView.setBackgroundColor(Color.parseColor(TextUtils.isEmpty(banner.backgroundColor) ? "#FFFFFF" : banner.backgroundColor));
                 } else {
-                    LineManga.getPicasso().a(banner.imageUrl).a(imageView, new PicassoLoadingViewHoldCallback(TextUtils.isEmpty(banner.backgroundColor) ? "#FFFFFF" : banner.backgroundColor, imageView));
+                    LineManga.getPicasso().load(banner.imageUrl).into(imageView, new PicassoLoadingViewHoldCallback(TextUtils.isEmpty(banner.backgroundColor) ? "#FFFFFF" : banner.backgroundColor, imageView));
                 }
             }
             imageView.setOnClickListener(new View.OnClickListener() {

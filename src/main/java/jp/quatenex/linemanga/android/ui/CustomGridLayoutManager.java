@@ -14,7 +14,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
      * Returns false while scrollEnabled is false; otherwise the parent's answer applies.
      */
     @Override
-    public final boolean f() {
-        return this.scrollEnabled && super.f();
+    public final boolean canScrollVertically() {
+        return this.scrollEnabled && super.canScrollVertically();
     }
 }

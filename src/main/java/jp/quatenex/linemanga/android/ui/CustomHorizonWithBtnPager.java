@@ -178,10 +178,10 @@ public class CustomHorizonWithBtnPager extends BaseItemPager<BookDTO> {
             // isNoImage loads without a URL. An empty URL hides the image altogether.
             if (isNoImage) {
                 image.setVisibility(View.VISIBLE);
-                LineManga.getPicasso().a().a(image, null);
+                LineManga.getPicasso().load((String) null).into(image, null);
             } else if (!TextUtils.isEmpty(url)) {
                 image.setVisibility(View.VISIBLE);
-                LineManga.getPicasso().a(url).a().a(image, new PicassoLoadingViewHoldCallback(backgroundColor, image, (byte) 0));
+                LineManga.getPicasso().load(url).noFade().into(image, new PicassoLoadingViewHoldCallback(backgroundColor, image, (byte) 0));
             } else {
                 image.setVisibility(View.GONE);
             }

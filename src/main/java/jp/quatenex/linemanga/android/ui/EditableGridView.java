@@ -80,11 +80,11 @@ public class EditableGridView extends GridView {
 	private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	private boolean dropPending = false;
 
-	private long hoverItemId = AdapterView.INVALID_ID;
-	private long leftItemId = AdapterView.INVALID_ID;
-	private long rightItemId = AdapterView.INVALID_ID;
-	private long aboveItemId = AdapterView.INVALID_ID;
-	private long belowItemId = AdapterView.INVALID_ID;
+	private long hoverItemId = AdapterView.INVALID_ROW_ID;
+	private long leftItemId = AdapterView.INVALID_ROW_ID;
+	private long rightItemId = AdapterView.INVALID_ROW_ID;
+	private long aboveItemId = AdapterView.INVALID_ROW_ID;
+	private long belowItemId = AdapterView.INVALID_ROW_ID;
 	private int hoverPosition = -1;
 
 	private Transformation animationTransformation = new Transformation();
@@ -529,7 +529,7 @@ public class EditableGridView extends GridView {
 
 			@Override
 			public void onAnimationEnd(Animation anim) {
-				editableWrapperAdapter.hiddenItemId = AdapterView.INVALID_ID;
+				editableWrapperAdapter.hiddenItemId = AdapterView.INVALID_ROW_ID;
 				invalidateViews();
 				EditableGridView.this.setEnabled(true);
 
@@ -551,11 +551,11 @@ public class EditableGridView extends GridView {
 					baseAdapter.notifyDataSetChanged();
 				}
 
-				hoverItemId = AdapterView.INVALID_ID;
-				rightItemId = AdapterView.INVALID_ID;
-				leftItemId = AdapterView.INVALID_ID;
-				belowItemId = AdapterView.INVALID_ID;
-				aboveItemId = AdapterView.INVALID_ID;
+				hoverItemId = AdapterView.INVALID_ROW_ID;
+				rightItemId = AdapterView.INVALID_ROW_ID;
+				leftItemId = AdapterView.INVALID_ROW_ID;
+				belowItemId = AdapterView.INVALID_ROW_ID;
+				aboveItemId = AdapterView.INVALID_ROW_ID;
 				hoverCellDrawable = null;
 				invalidate();
 				touchState = TOUCH_STATE_RESTING;
@@ -576,14 +576,14 @@ public class EditableGridView extends GridView {
 
 	private void cancelDrag() {
 		if (hoverActive) {
-			editableWrapperAdapter.hiddenItemId = AdapterView.INVALID_ID;
+			editableWrapperAdapter.hiddenItemId = AdapterView.INVALID_ROW_ID;
 			invalidateViews();
 			editableWrapperAdapter.clearSwaps();
-			hoverItemId = AdapterView.INVALID_ID;
-			rightItemId = AdapterView.INVALID_ID;
-			leftItemId = AdapterView.INVALID_ID;
-			belowItemId = AdapterView.INVALID_ID;
-			aboveItemId = AdapterView.INVALID_ID;
+			hoverItemId = AdapterView.INVALID_ROW_ID;
+			rightItemId = AdapterView.INVALID_ROW_ID;
+			leftItemId = AdapterView.INVALID_ROW_ID;
+			belowItemId = AdapterView.INVALID_ROW_ID;
+			aboveItemId = AdapterView.INVALID_ROW_ID;
 			hoverCellDrawable = null;
 			invalidate();
 		}
@@ -706,16 +706,16 @@ public class EditableGridView extends GridView {
 		// Example: 3 columns, 1 header, hoverPos 7: column 1, left 6, right 8, above 4, below 10.
 		this.leftItemId = hoverPos - 1 >= (headerCount + 0) && column > 0 ?
 				getItemIdAtPosition(hoverPos - 1) :
-				AdapterView.INVALID_ID;
+				AdapterView.INVALID_ROW_ID;
 		this.rightItemId = hoverPos + 1 <= lastPositionIndex && column < numColumns - 1 ?
 				getItemIdAtPosition(hoverPos + 1) :
-				AdapterView.INVALID_ID;
+				AdapterView.INVALID_ROW_ID;
 		this.aboveItemId = hoverPos - numColumns >= (headerCount + 0) ?
 				getItemIdAtPosition(hoverPos - numColumns) :
-				AdapterView.INVALID_ID;
+				AdapterView.INVALID_ROW_ID;
 		this.belowItemId = hoverPos + numColumns <= lastPositionIndex ?
 				getItemIdAtPosition(hoverPos + numColumns) :
-				AdapterView.INVALID_ID;
+				AdapterView.INVALID_ROW_ID;
 	}
 
 	private boolean isItemDraggable(int position) {
@@ -793,7 +793,7 @@ public class EditableGridView extends GridView {
 		}
 
 		View targetView = null;
-		long targetItemId = AdapterView.INVALID_ID;
+		long targetItemId = AdapterView.INVALID_ROW_ID;
 		hasSwapped = false;
 
 		if (isLeft) {
@@ -957,13 +957,13 @@ public class EditableGridView extends GridView {
 			// Scrolling recycles children under the finger, so neighbour ids are recomputed and a
 			// swap is re-tested whenever the first or last visible position changes.
 			if (this.firstVisible != this.prevFirstVisible && hoverActive &&
-					hoverItemId != AdapterView.INVALID_ID) {
+					hoverItemId != AdapterView.INVALID_ROW_ID) {
 				updateNeighborIds(hoverItemId);
 				swapWithNeighbor();
 			}
 
 			if (this.firstVisible + this.visibleCount != this.prevFirstVisible +
-					this.prevVisibleCount && hoverActive && hoverItemId != AdapterView.INVALID_ID) {
+					this.prevVisibleCount && hoverActive && hoverItemId != AdapterView.INVALID_ROW_ID) {
 				updateNeighborIds(hoverItemId);
 				swapWithNeighbor();
 			}
@@ -1007,7 +1007,7 @@ public class EditableGridView extends GridView {
 	static class EditableWrapperAdapter extends BaseAdapter {
 
 		private BaseAdapter wrappedBaseAdapter;
-		long hiddenItemId = AdapterView.INVALID_ID;
+		long hiddenItemId = AdapterView.INVALID_ROW_ID;
 		private DataSetObserver wrappedDataSetObserver;
 		List<Map.Entry<Integer, Integer>> swapHistory =
 				new LinkedList<Map.Entry<Integer, Integer>>();

@@ -283,7 +283,7 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
                                 }
                             };
 
-                            LineManga.getPicasso().a(imageUrl).a(bannerImage, callback);
+                            LineManga.getPicasso().load(imageUrl).into(bannerImage, callback);
                         }
 
                         // Visibility is decided at once; the load callback only moves the badge.
@@ -382,8 +382,8 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
                                 PicassoLoadingViewHoldCallback callback = new PicassoLoadingViewHoldCallback(backgroundColor, imageImageView);
 
                                 LineManga.getPicasso()
-                                        .a(imageUrl)
-                                        .a(imageImageView, callback);
+                                        .load(imageUrl)
+                                        .into(imageImageView, callback);
                             }
 
                             TextView description1TextView = (TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.description_1);

@@ -50,7 +50,7 @@ public abstract class NavBarHookRecycleViewScrollListener extends RecyclerView.O
         recyclerView.removeCallbacks(pendingRunnable);
         int direction = 0;
 
-        int currentFirstVisible = layoutManager.j();
+        int currentFirstVisible = layoutManager.findFirstVisibleItemPosition();
 
         // Direction comes from the first index; when it is unchanged, a smaller top for the first
         // child counts as forward.
@@ -87,9 +87,9 @@ public abstract class NavBarHookRecycleViewScrollListener extends RecyclerView.O
         } else if (direction == 1) {
 
             int i = recyclerView.getAdapter().getItemCount();
-            // No forward count while layoutManager.l() equals the last adapter index; otherwise
+            // No forward count while layoutManager.findLastVisibleItemPosition() equals the last adapter index; otherwise
             // onBottomReached fires on the 4th and every later forward event in a row.
-            if (layoutManager.l() != i - 1) {
+            if (layoutManager.findLastVisibleItemPosition() != i - 1) {
                 if (scrollCount < 0) {
                     scrollCount = 0;
                 }
@@ -150,7 +150,7 @@ public abstract class NavBarHookRecycleViewScrollListener extends RecyclerView.O
             return;
         }
 
-        int firstVisibleItem = layoutManager.j();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         if (firstVisibleItem == -1) {
             onTopReached();

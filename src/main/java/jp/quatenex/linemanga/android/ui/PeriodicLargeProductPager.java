@@ -147,7 +147,7 @@ public class PeriodicLargeProductPager extends BaseItemPager<BookDTO> {
             if (!TextUtils.isEmpty(imageUrl)) {
                 // Without a background color, white is used as the placeholder while the image
                 // loads.
-                LineManga.getPicasso().a(imageUrl).a(image, new PicassoLoadingViewHoldCallback(color == null ? "#FFFFFF" : color, image));
+                LineManga.getPicasso().load(imageUrl).into(image, new PicassoLoadingViewHoldCallback(color == null ? "#FFFFFF" : color, image));
             }
 
             ((TextView) itemView.findViewById(jp.quatenex.linemanga.android.R.id.title)).setText(title);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import jp.quatenex.common.android.billing.commons.BillingLog;
-import jp.quatenex.common.android.billing.commons.LocaleFlag;
+import jp.quatenex.android.commons.util.LocaleFlag;
 import jp.quatenex.common.android.billing.control.BillingManager;
 import jp.quatenex.common.android.billing.language.ErrorMsgHandler;
 import jp.quatenex.common.android.billing.language.MessagesFactory;

@@ -14,7 +14,7 @@ import jp.quatenex.common.android.billing.PG;
 import jp.quatenex.common.android.billing.PurchaseInfo;
 import jp.quatenex.common.android.billing.ReservationResult;
 import jp.quatenex.common.android.billing.commons.BillingLog;
-import jp.quatenex.common.android.billing.commons.LocaleFlag;
+import jp.quatenex.android.commons.util.LocaleFlag;
 import jp.quatenex.common.android.billing.handler.BillingHandler;
 import jp.quatenex.common.android.billing.handler.RestoreHandler;
 import jp.quatenex.common.android.billing.language.ErrorMsgHandler;

@@ -1,6 +1,6 @@
 package jp.quatenex.common.android.billing.language;
 
-import jp.quatenex.common.android.billing.commons.LocaleFlag;
+import jp.quatenex.android.commons.util.LocaleFlag;
 
 /**
  * The billing texts for a language; every language gets the English ones.

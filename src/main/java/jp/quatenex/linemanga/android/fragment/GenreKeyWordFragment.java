@@ -15,7 +15,7 @@ import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.adapter.SearchItemAdapter;
 import jp.quatenex.linemanga.android.data.GenreWord.GenreType;
 import jp.quatenex.linemanga.android.data.SearchItem;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.loader.SimpleAsyncTaskLoader;
 import jp.quatenex.linemanga.android.model.API;
 import jp.quatenex.linemanga.android.setting.AppConfig;
@@ -95,7 +95,7 @@ public class GenreKeyWordFragment extends BaseSearchKeyWordListFragment {
 				asyncResult.error = e;
 			}
 
-			asyncResult.value = result;
+			asyncResult.data = result;
 			return asyncResult;
 		}
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import jp.quatenex.linemanga.android.data.ResultList;
 import jp.quatenex.linemanga.android.data.WebtoonArticle;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.loader.SimpleAsyncTaskLoader;
 import jp.quatenex.linemanga.android.model.API;
 
@@ -26,7 +26,7 @@ public class ItemListLoader extends SimpleAsyncTaskLoader {
         try {
             // The list is passed on exactly as returned. An empty list is handled by the
             // callbacks.
-            asyncResult.value = api.getWebtoonDetailList(this.webtoonsId);
+            asyncResult.data = api.getWebtoonDetailList(this.webtoonsId);
         } catch (Exception e) {
             asyncResult.error = e;
             this.reloadPending = true;

@@ -8,7 +8,7 @@ import jp.quatenex.linemanga.android.adapter.ItemListAdapter.AdapterItem;
 import jp.quatenex.linemanga.android.adapter.ItemListAdapter.VolumeComparator;
 import jp.quatenex.linemanga.android.data.ResultList;
 import jp.quatenex.linemanga.android.data.WebtoonArticle;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.utils.Utils;
 
 /**
@@ -33,7 +33,7 @@ public class ItemListLoaderCallbacks implements LoaderCallbacks<AsyncResult<Resu
             // Destroyed after an error so the next loadArticles builds a new loader.
             this.fragment.getLoaderManager().destroyLoader(1);
         } else {
-            ResultList<WebtoonArticle> resultList = (ResultList<WebtoonArticle>) asyncResult.value;
+            ResultList<WebtoonArticle> resultList = (ResultList<WebtoonArticle>) asyncResult.data;
             this.fragment.setHeaderTitle(this.fragment.title);
             try {
                 // An empty result leaves the adapter's previous rows in place.

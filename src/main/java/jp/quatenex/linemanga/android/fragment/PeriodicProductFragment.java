@@ -26,7 +26,7 @@ import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.data.PeriodicProductResult;
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.exception.InvalidResponseException;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.loader.SimpleAsyncTaskLoader;
 import jp.quatenex.linemanga.android.model.ProductAPI;
 import jp.quatenex.linemanga.android.model.SubscriptionAPI;
@@ -249,7 +249,7 @@ public class PeriodicProductFragment extends PeriodicItemFragment {
             try {
                 PeriodicProductResult response = api.getPeriodic(productId);
                 if (response.isValid()) {
-                    result.value = response;
+                    result.data = response;
                 } else {
                     // Turns an invalid response into an exception so it takes the same error path
                     // as a failed call.
@@ -290,8 +290,8 @@ public class PeriodicProductFragment extends PeriodicItemFragment {
                     (AsyncResult<PeriodicProductResult>) data;
                      // Binding requires both no error and a valid status; otherwise the error
                      // branch runs.
-                     if (!result.hasError() && result.value.isValidResponseStatus()) {
-                         PeriodicProductResult.Result value = result.value.getResult();
+                     if (!result.hasError() && result.data.isValidResponseStatus()) {
+                         PeriodicProductResult.Result value = result.data.getResult();
                          // Any exception while binding shows a generic error, but the subscription
                          // check and hideLoading below still run.
                          try {

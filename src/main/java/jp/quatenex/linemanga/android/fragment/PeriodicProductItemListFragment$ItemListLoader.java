@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import jp.quatenex.linemanga.android.data.BookListResult;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.loader.SimpleAsyncTaskLoader;
 import jp.quatenex.linemanga.android.model.API;
 
@@ -24,7 +24,7 @@ public class PeriodicProductItemListFragment$ItemListLoader extends SimpleAsyncT
         API api = new API(getContext());
         AsyncResult asyncResult = new AsyncResult();
         try {
-            asyncResult.value = api.getProductBookListWithoutWholeSeries(this.productId);
+            asyncResult.data = api.getProductBookListWithoutWholeSeries(this.productId);
         } catch (Exception e) {
             // A failed fetch becomes the result's error instead of escaping the loader.
             asyncResult.error = e;

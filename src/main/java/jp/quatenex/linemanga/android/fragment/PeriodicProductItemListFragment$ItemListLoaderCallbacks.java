@@ -11,7 +11,7 @@ import jp.quatenex.linemanga.android.adapter.ItemListAdapter;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.BookListResult;
 import jp.quatenex.linemanga.android.data.Item;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.utils.Utils;
 
 /**
@@ -39,7 +39,7 @@ public class PeriodicProductItemListFragment$ItemListLoaderCallbacks implements 
             // initLoader.
             this.fragment.getLoaderManager().destroyLoader(1);
         } else {
-            BookListResult bookListResult = (BookListResult) asyncResult.value;
+            BookListResult bookListResult = (BookListResult) asyncResult.data;
             // The argument title is shown first. The first entry's productName replaces it when
             // that entry is a Book.
             this.fragment.setHeaderTitle(this.fragment.title);

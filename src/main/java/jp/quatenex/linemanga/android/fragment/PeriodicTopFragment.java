@@ -19,7 +19,7 @@ import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.data.PeriodicTopResult;
 import jp.quatenex.linemanga.android.data.PeriodicTopWeekDay;
 import jp.quatenex.linemanga.android.exception.InvalidResponseException;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.loader.SimpleAsyncTaskLoader;
 import jp.quatenex.linemanga.android.model.PeriodicAPI;
 import jp.quatenex.linemanga.android.ui.GlancePageTransformer;
@@ -216,8 +216,8 @@ public class PeriodicTopFragment extends BaseInTabContentAndProgressFragment {
             AsyncResult<PeriodicTopResult> result = (AsyncResult<PeriodicTopResult>) data;
 
             // Both a thrown error and an invalid payload go to the error branch.
-            if (!result.hasError() && result.value.isValid()) {
-                PeriodicTopResult.Result top = result.value.getResult();
+            if (!result.hasError() && result.data.isValid()) {
+                PeriodicTopResult.Result top = result.data.getResult();
 
                 fragment.hideContent();
 
@@ -319,7 +319,7 @@ public class PeriodicTopFragment extends BaseInTabContentAndProgressFragment {
                     throw new InvalidResponseException();
                 }
 
-                result.value = top;
+                result.data = top;
             } catch (Exception e) {
                 result.error = e;
                 // Set on every failure, including the invalid-response case above.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import jp.quatenex.linemanga.android.data.PeriodicWebtoonsResult;
 import jp.quatenex.linemanga.android.exception.InvalidResponseException;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.loader.SimpleAsyncTaskLoader;
 import jp.quatenex.linemanga.android.model.WebtoonsAPI;
 
@@ -29,7 +29,7 @@ public class PeriodicWebtoonsLoader extends SimpleAsyncTaskLoader {
             // A response that fails isValid becomes an error, so callers handle a single failure
             // path.
             if (periodic.isValid()) {
-                periodicWebtoonsAsyncResult.value = periodic;
+                periodicWebtoonsAsyncResult.data = periodic;
             } else {
                 throw new InvalidResponseException();
             }

@@ -14,7 +14,7 @@ import jp.quatenex.linemanga.android.data.PeriodicWebtoonsResult;
 import jp.quatenex.linemanga.android.data.PeriodicWebtoonsResult.Result;
 import jp.quatenex.linemanga.android.data.Webtoon;
 import jp.quatenex.linemanga.android.data.WebtoonArticle;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.setting.AppConfig;
 import jp.quatenex.linemanga.android.utils.Utils;
 
@@ -37,11 +37,11 @@ public class PeriodicWebtoonsLoaderCallbacks implements LoaderCallbacks<AsyncRes
     public void onLoadFinished(Loader<AsyncResult<PeriodicWebtoonsResult>> loader, AsyncResult<PeriodicWebtoonsResult> asyncResult) {
         // Errors and bad response statuses both end up here. Destroying loader 1 makes the next
         // loadWebtoon create a fresh loader instead of forcing this one.
-        if (asyncResult.hasError() || !((PeriodicWebtoonsResult) asyncResult.value).isValidResponseStatus()) {
+        if (asyncResult.hasError() || !((PeriodicWebtoonsResult) asyncResult.data).isValidResponseStatus()) {
             Utils.showError(this.fragment.getActivity(), asyncResult.error);
             this.fragment.getLoaderManager().destroyLoader(1);
         } else {
-            Result result = ((PeriodicWebtoonsResult) asyncResult.value).getResult();
+            Result result = ((PeriodicWebtoonsResult) asyncResult.data).getResult();
             try {
                 Webtoon webtoons = result.getWebtoons();
                 // A missing series, or one with an empty id, is treated as not distributed. In

@@ -610,6 +610,32 @@ public class PrefUtils {
         return preferences.getBoolean("firstInstall", false);
     }
 
+    /**
+     * The welcome tutorial of the first start has been shown.
+     */
+    public final void setWelcomeShown() {
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("hasShownWelcome", true);
+        editor.apply();
+    }
+
+    public final boolean hasShownWelcome() {
+        return preferences.getBoolean("hasShownWelcome", false);
+    }
+
+    /**
+     * The offer wall's extra info when it was last opened; a different one marks new bonus coins.
+     */
+    public final void setOfferwallInfo(String extraInfo) {
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("offerwallExtraInfo", extraInfo);
+        editor.apply();
+    }
+
+    public final String getSavedExtraInfo() {
+        return preferences.getString("offerwallExtraInfo", null);
+    }
+
     public final void setFreeBookTutorialShown() {
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("hasFreeBookTutorialShown", true);

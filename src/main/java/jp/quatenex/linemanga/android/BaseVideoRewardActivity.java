@@ -43,7 +43,7 @@ public abstract class BaseVideoRewardActivity extends BaseFragmentActivity {
                 AppConfig.getVersionCode();
                 new CommonDialog.DialogBuilder(BaseVideoRewardActivity.this)
                         .setMessageText(getString(jp.linebd.lbdmanga.R.string.shorten_charge_popup_movie_not_ready))
-                        .hideOkButton().setCancelText(getString(jp.linebd.lbdmanga.R.string.lm_ok)).show2(getSupportFragmentManager());
+                        .hideOkButton().setCancelText(getString(jp.linebd.lbdmanga.R.string.lm_ok)).show(getSupportFragmentManager());
             }
 
             // Per-listener state: the network key from the last start and whether playback reached

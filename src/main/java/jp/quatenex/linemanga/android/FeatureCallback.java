@@ -28,7 +28,7 @@ class FeatureCallback extends DefaultErrorApiCallback {
 		// The progress dialog is hidden before the result is read, and it is hidden on failure
 		// too.
 		activity.hideProgressDialog();
-		FeatureApi.FeatureResponse.Feature result = feature.getResult().getFeature();
+		FeatureApi.FeatureResponse.Feature result = feature.getResult();
 		if (result != null) {
 			String html = result.getHtml();
 			String title = result.getTitle();

@@ -168,7 +168,7 @@ public abstract class LineMangaBaseTabActivity
                     }
 
                     @Override
-                    public void failure(NotificationUnreadLatestResponse body) {
+                    public void failure(ApiResponse body) {
                         super.failure(body);
                     }
                 });

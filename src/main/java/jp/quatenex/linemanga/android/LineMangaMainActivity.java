@@ -171,7 +171,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
     private void applyDayNightMode() {
         PrefUtils prefUtils = PrefUtils.getInstance(this);
-        boolean dayNightMode = prefUtils.getBoolean("PREF_KEY_IS_DAY_NIGHT_MODE");
+        boolean dayNightMode = prefUtils.getBooleanPref("PREF_KEY_IS_DAY_NIGHT_MODE");
         if (dayNightMode) {
             getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -188,7 +188,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         DebugLog.trace();
         applyDayNightMode();
         boolean needLaunch = false;
-        String token = PrefUtils.getInstance(this).getAccessToken();
+        String token = PrefUtils.getInstance(this).getToken();
         if (TextUtils.isEmpty(token)) {
             Intent intent = getIntent();
             if (intent != null && intent.getData() != null && !TextUtils.isEmpty(intent.getData().getHost())) {
@@ -197,7 +197,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (Intent.ACTION_VIEW.equals(action) || urlScheme) {
                     Uri data = intent.getData();
                     if (data != null) {
-                        PrefUtils.getInstance(this).saveLaunchUri(data);
+                        PrefUtils.getInstance(this).setAdjustDeepLink(data);
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             return;
         }
 
-        NPushLogUtil.send(this);
+        NPushLogUtil.logPushList(getIntent());
         if (!UpDateActivity.isMigrated(this) || !LineManga.getInstance().startupChecked) {
             Intent intent = new Intent(this, UpDateActivity.class);
             Uri uri = getIntent().getData();
@@ -228,7 +228,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         LineManga.getInstance().syncTrackingToken();
 
         setContentView(jp.linebd.lbdmanga.R.layout.main_activity);
-        Utils.setupContentView(findViewById(android.R.id.tabcontent));
+        Utils.setBackgroundTileRepeat(findViewById(android.R.id.tabcontent));
         DebugLog.trace();
         String memberHash = PrefUtils.getInstance(getApplicationContext()).getMemberHash();
         if (TextUtils.isEmpty(memberHash)) {
@@ -258,24 +258,24 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
         PrefUtils prefUtils = PrefUtils.getInstance(this);
         if (!LineManga.getInstance().pendingToggle) {
-            prefUtils.setWelcomeShown();
+            prefUtils.setFirstInstall();
         }
 
-        if (!PrefUtils.getInstance(this).hasShownWelcome()) {
+        if (!PrefUtils.getInstance(this).isFirstInstall()) {
             showProgressDialog(jp.linebd.lbdmanga.R.style.modal_welcome_tutorial_dialog_theme);
         }
-        prefUtils.putBoolean("hasFirstLogin", true); // 初回ログインフラグを立てる
-        prefUtils.putBoolean("hasFirstLaunch", true); // 初回起動フラグを立てる
+        prefUtils.setBooleanPref("hasFirstLogin", true); // 初回ログインフラグを立てる
+        prefUtils.setBooleanPref("hasFirstLaunch", true); // 初回起動フラグを立てる
         dismissDownloadProgressDialog();
 
         if (saveInstance == null) {
             Intent intent = getIntent();
-            String scheme = PrefUtils.getInstance(this).getRestoreViewer();
+            String scheme = PrefUtils.getInstance(this).getViewerScheme();
             if (!TextUtils.isEmpty(scheme) && intent.getBooleanExtra("is_start_from_launcher", false)) {
                 try {
                     String[] schemes = scheme.split(",");
                     if (schemes.length == 3) {
-                        RestoreViewerType type = RestoreViewerType.fromValue(Integer.parseInt(schemes[0]));
+                        RestoreViewerType type = RestoreViewerType.fromCode(Integer.parseInt(schemes[0]));
                         switch (type) {
                             case BOOKSHELF:
                                 intent.putExtra("tab_type", TabType.BOOKSHELF);
@@ -303,7 +303,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 }
             }
 
-            PrefUtils.getInstance(this).setRestoreViewer(null);
+            PrefUtils.getInstance(this).setViewerScheme(null);
             setIntent(intent);
             if (intent.getBooleanExtra("show_agreement", false) && LineManga.getInstance().mobileConnected) {
                 LineManga.getInstance().startupChecked = false;
@@ -315,13 +315,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 new Handler().postDelayed(new ShowStartupNoticesRunnable(this), 100);
             }
         } else {
-            prefUtils.setRestoreViewer(null);
+            prefUtils.setViewerScheme(null);
         }
 
         if (!AppConfig.debugEnabled) {
             AppConfig.refresh();
         } else {
-            String version = AppConfig.getVersion() + " / " + AppConfig.getEnvironment() + " / isGlobal=" + AppConfig.isGlobal();
+            String version = AppConfig.getVersionCode() + " / " + AppConfig.getServerType() + " / isGlobal=" + AppConfig.isGlobal();
             LineManga.getToastUtility().showText(version, Toast.LENGTH_SHORT);
         }
 
@@ -381,7 +381,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         applyDayNightMode();
 
         if (LineManga.needsStorageCheck()) {
-            StorageUtil.checkStorage(this);
+            StorageUtil.checkStorageSpace(this);
         }
 
         if (!receiverRegistered && registrationReceiver != null) {
@@ -393,7 +393,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
         refreshCurrentTab();
 
-        noticeCounter.update();
+        noticeCounter.requestNewNoticeCount();
 
         long currentTimeMillis = System.currentTimeMillis();
         if (lastNoticeCheckTime + 3600000L <= currentTimeMillis) {
@@ -434,7 +434,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
         new AnalyticsApiSender(this).sendBookNumForAnalytics();
         if (!getIntent().getBooleanExtra("is_from_update", false)) {
-            if (PrefUtils.getInstance(this).getAccessToken() != null) {
+            if (PrefUtils.getInstance(this).getToken() != null) {
                 if (!bootstrapRequested) {
                     bootstrapRequested = true;
                     LineManga.createApi(BootstrapApi.class).getBootStrap().enqueue(new BootstrapCallback(this));
@@ -451,7 +451,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     public void onStart() {
         super.onStart();
         loadNewEpisodes();
-        refreshBadges();
+        updateTabViews();
         try {
             LineNotice.startNoticePolling();
         } catch (OutOfMemoryError e) {
@@ -493,7 +493,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     public void onDestroy() {
         DebugLog.trace();
         super.onDestroy();
-        DialogManager.clear();
+        DialogManager.clearAll();
     }
 
     @Override
@@ -548,7 +548,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     @Override
     public final void showMissionEvents(boolean isMissionEvent) {
         if (isMissionEvent) {
-            MissionEventUtils.showMissionEvent(getSupportFragmentManager(), null);
+            MissionEventUtils.showMissionEventWithFocus(getSupportFragmentManager(), null);
         } else {
             final MissionSticker sticker = pendingMissionSticker;
             if (sticker != null) {
@@ -686,11 +686,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         if (book != null) {
                             boolean isOpenDialog = intent.getBooleanExtra("is_open_dialog_flag", false);
                             DebugLog.trace();
-                            final BookShelfData lastReadData = BookShelfManager.getInstance().findByBookUniqueId(LineMangaMainActivity.this, book.book_unique_id);
+                            final BookShelfData lastReadData = BookShelfManager.getInstance().getShelfDataByBookUniqueId(LineMangaMainActivity.this, book.book_unique_id);
                             if (lastReadData != null) {
                                 mainHandler.post(new OpenBookShelfDataRunnable(LineMangaMainActivity.this, lastReadData));
                             } else {
-                                setTabFragment(TabType.STORE, BookDetailFragment.newDialogInstance(book.id, isOpenDialog));
+                                setTabFragment(TabType.STORE, BookDetailFragment.newInstance(book.id, isOpenDialog));
                             }
                         }
                         return;
@@ -707,7 +707,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     openBookShelf();
                                 }
                             } else {
-                                BookShelfData lastReadData = BookShelfManager.getInstance().findByViewerId(LineMangaMainActivity.this, openViewerId);
+                                BookShelfData lastReadData = BookShelfManager.getInstance().getShelfDataById(LineMangaMainActivity.this, openViewerId);
                                 if (lastReadData != null) {
                                     openBookShelfData(lastReadData);
                                 }
@@ -785,7 +785,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         }
 
                                     } else {
-                                        if (!TextUtils.isEmpty(PrefUtils.getInstance(LineMangaMainActivity.this).getAccessToken())) {
+                                        if (!TextUtils.isEmpty(PrefUtils.getInstance(LineMangaMainActivity.this).getToken())) {
                                             showStartupNotices();
                                         }
                                     }
@@ -810,21 +810,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         }
 
                                         final String tab = data.getQueryParameter("tab");
-                                        new Handler().postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Fragment fragment = getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
-                                                if (fragment instanceof BookDetailFragment) {
-                                                    ((BookDetailFragment) fragment).selectTab(tab);
-                                                }
-                                            }
-                                        }, 500);
+                                        new Handler().postDelayed(new OpenReviewRunnable(LineMangaMainActivity.this, tab, param3), 500);
                                     } else {
                                         Book book = new Book(); // normal book detail
                                         if (pathFragment.length > 3) {
                                             String author = pathFragment[2];
                                             String creator = pathFragment[3];
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveItemSource(ItemType.BOOK, author, bookId, creator);
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveShareInfo(ItemType.BOOK, author, bookId, creator);
                                         }
                                         book.productName = "";
                                         book.id = bookId;
@@ -859,7 +851,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (pathFragment.length > 3) {
                                             String author = pathFragment[2];
                                             String creator = pathFragment[3];
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveItemSource(ItemType.PRODUCT, author, productId, creator);
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveShareInfo(ItemType.PRODUCT, author, productId, creator);
                                         }
                                         boolean orderByDesc = "desc".equals(data.getQueryParameter("order_by"));
                                         final boolean finalIsOpenInCurrentTab = openInCurrentTab || isOpenInCurrentTab;
@@ -904,14 +896,14 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             id = pathFragment[2];
                                         }
                                         if ("periodic".equals(type)) { // 定期
-                                            final Fragment fragment = PeriodicListFragment.newTagInstance(id, "");
+                                            final Fragment fragment = PeriodicListFragment.createPeriodicTag(id, "");
                                             if (openInCurrentTab) {
                                                 showFragment(fragment, null);
                                             } else {
                                                 setTabFragment(TabType.FREE, fragment);
                                             }
                                         } else if ("book".equals(type)) { // 話
-                                            final TagListFragment fragment = TagListFragment.newTagInstance(id, "", ItemType.BOOK);
+                                            final TagListFragment fragment = TagListFragment.newInstanceForItemType(id, "", ItemType.BOOK);
                                             Bundle args = fragment.getArguments();
                                             if (args == null) {
                                                 args = new Bundle();
@@ -924,7 +916,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                                 setTabFragment(TabType.STORE, fragment);
                                             }
                                         } else if ("product".equals(type)) { // 商品
-                                            final TagListFragment fragment = TagListFragment.newTagInstance(id, "", ItemType.PRODUCT);
+                                            final TagListFragment fragment = TagListFragment.newInstanceForItemType(id, "", ItemType.PRODUCT);
                                             Bundle args = fragment.getArguments();
                                             if (args == null) {
                                                 args = new Bundle();
@@ -967,7 +959,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     }
                                 } else if (data.getHost().equals("notice")) {
                                     // お知らせ一覧
-                                    LanUtils.openNoticeList(LineMangaMainActivity.this);
+                                    LanUtils.showSystemNotice(LineMangaMainActivity.this);
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
@@ -981,25 +973,25 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         type = pathFragment[1];
                                     }
                                     String tab = data.getQueryParameter("tab");
-                                    PeriodicNewBookFragment.PeriodicNewBookTabType tabType = PeriodicNewBookFragment.PeriodicNewBookTabType.ALL;
+                                    PeriodicNewBookFragment.PeriodicNewBookTabType newBookTabType = PeriodicNewBookFragment.PeriodicNewBookTabType.ALL;
                                     if ("male".equals(tab)) {
                                         tab = "gender:1";
-                                        tabType = PeriodicNewBookFragment.PeriodicNewBookTabType.MALE;
+                                        newBookTabType = PeriodicNewBookFragment.PeriodicNewBookTabType.MALE;
                                     } else if ("female".equals(tab)) {
                                         tab = "gender:2";
-                                        tabType = PeriodicNewBookFragment.PeriodicNewBookTabType.FEMALE;
+                                        newBookTabType = PeriodicNewBookFragment.PeriodicNewBookTabType.FEMALE;
                                     }
                                     if ("personal".equals(type)) { // 読んだ話の新着
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("periodic".equals(type)) { // 定期
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(PeriodicNewBookFragment.newInstance(tabType));
+                                            openFragmentFromRoot(PeriodicNewBookFragment.newInstance(newBookTabType));
                                         } else {
-                                            openFreeTabFragment(PeriodicNewBookFragment.newInstance(tabType));
+                                            openFreeTabFragment(PeriodicNewBookFragment.newInstance(newBookTabType));
                                         }
                                     } else if ("book".equals(type)) { // 話
                                         if (openInCurrentTab) {
@@ -1093,7 +1085,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                 } else if (data.getHost().equals("external")) {
                                     if ("/".equals(data.getPath())) {
                                         String url = data.getQueryParameter("url");
-                                        Utils.openBrowser(LineMangaMainActivity.this, url, false);
+                                        Utils.openExternalUrlConfirm(LineMangaMainActivity.this, url, false);
                                     }
                                 } else if (data.getHost().equals("recommend")) {
                                     // おすすめ一覧
@@ -1104,15 +1096,15 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if ("book".equals(type)) {
                                         // おすすめ話一覧
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("free_book".equals(type)) {
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // おすすめ定期一覧
@@ -1137,18 +1129,18 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if ("product".equals(type)) {
                                         if (!TextUtils.isEmpty(productId)) {
                                             if (openInCurrentTab) {
-                                                openFragmentFromRoot(TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
+                                                openFragmentFromRoot(TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
                                             } else {
-                                                replaceTabFragment(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
+                                                replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
                                             }
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // 定期
                                         if (!TextUtils.isEmpty(productId)) {
                                             if (openInCurrentTab) {
-                                                openFragmentFromRoot(FreeRecommendListFragment.newProductInstance(productId, "", false, -1));
+                                                openFragmentFromRoot(FreeRecommendListFragment.newInstance(productId, "", false, -1));
                                             } else {
-                                                replaceTabFragment(TabType.HOME, FreeRecommendListFragment.newProductInstance(productId, "", false, -1));
+                                                replaceTabFragment(TabType.HOME, FreeRecommendListFragment.newInstance(productId, "", false, -1));
                                             }
                                         }
                                     }
@@ -1162,16 +1154,16 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if ("book".equals(type)) {
                                         // 話
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
                                         } else {
-                                            replaceTabFragment(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // 定期
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(PeriodicListFragment.newHistoryInstance());
+                                            openFragmentFromRoot(PeriodicListFragment.createReadHistory());
                                         } else {
-                                            replaceTabFragment(TabType.FREE, PeriodicListFragment.newHistoryInstance());
+                                            replaceTabFragment(TabType.FREE, PeriodicListFragment.createReadHistory());
                                         }
                                     }
 
@@ -1241,19 +1233,19 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
-                                    LanUtils.openHelp(LineMangaMainActivity.this);
+                                    LanUtils.showHelp(LineMangaMainActivity.this);
                                 } else if (data.getHost().equals("guidelines")) {
                                     // ガイドライン
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
-                                    LanUtils.openGuidelines(LineMangaMainActivity.this);
+                                    LanUtils.showCommentGuide(LineMangaMainActivity.this);
                                 } else if (data.getHost().equals("contract")) {
                                     // 利用規約
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
-                                    LanUtils.openContract(LineMangaMainActivity.this);
+                                    LanUtils.showTerms(LineMangaMainActivity.this);
                                 } else if (data.getHost().equals("author")) {
                                     // 作者ページ
                                     String id = null;
@@ -1276,7 +1268,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     String type = data.getQueryParameter("type");
                                     if (pathFragment.length > 1) {
                                         String viewerId = pathFragment[1];
-                                        OpenViewerSchemaUtil.open(LineMangaMainActivity.this, viewerId, type);
+                                        OpenViewerSchemaUtil.openViewerForSchema(LineMangaMainActivity.this, viewerId, type);
                                         String promoId = data.getQueryParameter("source");
                                         if (!TextUtils.isEmpty(promoId)) {
                                             LineManga.getInstance().promoCode = viewerId;
@@ -1285,13 +1277,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                 } else if (data.getHost().equals("mission_event2")) {
                                     if (pathFragment.length > 1 && "card".equals(pathFragment[1])) {
                                         String id = data.getQueryParameter("id");
-                                        MissionEventUtils.showMissionEvent(getSupportFragmentManager(), id);
+                                        MissionEventUtils.showMissionEventWithFocus(getSupportFragmentManager(), id);
                                     } else if (pathFragment.length > 1 && "gift_list".equals(pathFragment[1])) {
                                         openMyMenu();
                                         mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MissionEventUtils.showMissionEvent(getSupportFragmentManager(), null);
+                                                MissionEventUtils.showMissionEventWithFocus(getSupportFragmentManager(), null);
                                             }
                                         }, 300);
                                     } else if (pathFragment.length > 1 && "callback".equals(pathFragment[1])) {
@@ -1321,9 +1313,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         String openViewerId = intent.getStringExtra("open_viewer_id");
                         if (!TextUtils.isEmpty(productId)) {
                             if (!TextUtils.isEmpty(openViewerId)) {
-                                openFreeTabFragment(PeriodicProductDetailFragment.newViewerInstance(productId, openViewerId));
+                                openFreeTabFragment(PeriodicProductDetailFragment.newInstanceWithViewer(productId, openViewerId));
                             } else {
-                                replaceTabFragment(TabType.FREE, PeriodicProductDetailFragment.newViewerInstance(productId, openViewerId));
+                                replaceTabFragment(TabType.FREE, PeriodicProductDetailFragment.newInstanceWithViewer(productId, openViewerId));
                             }
                         }
                     }
@@ -1422,7 +1414,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     public final void openBookShelfData(BookShelfData data) {
-        showInBookShelf(BookShelfData.toBook(data), data.getViewerId(), true);
+        showInBookShelf(BookShelfData.toBook(data), data.getId(), true);
     }
 
     private void showInBookShelf(final Book book, final String viewerId, final boolean withViewerId) {
@@ -1434,9 +1426,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (fragment instanceof BookShelfFragment) {
                     BookShelfFragment bookShelfFragment = (BookShelfFragment) fragment;
                     if (withViewerId) {
-                        bookShelfFragment.showBook(book, viewerId);
+                        bookShelfFragment.openPurchasedBook(book, viewerId);
                     } else {
-                        bookShelfFragment.showBook(book, null);
+                        bookShelfFragment.openPurchasedBook(book, null);
                     }
                 }
             }
@@ -1550,7 +1542,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         }
                         Fragment topFragment = getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
                         if (topFragment instanceof FreeTabFragment) {
-                            if (((FreeTabFragment) topFragment).getContentView() != null) {
+                            if (((FreeTabFragment) topFragment).getView() != null) {
                                 replaceFragment(fragment, false, null);
                             }
                         }
@@ -1577,7 +1569,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         if (detailBook.is_periodic) {
                             Product product = new Product();
                             product.id = detailBook.productId;
-                            openFreeTabFragment(PeriodicProductDetailFragment.newProductInstance(product));
+                            openFreeTabFragment(PeriodicProductDetailFragment.newInstanceForProduct(product));
                         } else {
                             showBookDetail(detailBook, isOpenInCurrentTab);
                         }
@@ -1623,9 +1615,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void onNoticeCountUpdated() {
+    public final void onNewCountChanged() {
         DebugLog.trace();
         refreshCurrentTab();
+    }
+
+    @Override
+    public final void onCountChecked() {
     }
 
     public final void refreshCurrentTab() {
@@ -1789,11 +1785,6 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         Utils.openUrl(this, path);
     }
 
-    @Override
-    public final int getTabIndex() {
-        return tabHost.getCurrentTab();
-    }
-
     public final void showFreeTab() {
         openFreeTab();
     }
@@ -1950,7 +1941,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                     }
                     newEpisodeBookIds.clear();
                     newEpisodeBookIds.addAll(newBookIds);
-                    int newBookNum = getNewEpisodeCount();
+                    int newBookNum = getTabIndex();
                     if (bookshelfTab != null) {
                         bookshelfTab.setNewBudge(newBookNum);
                     }
@@ -1965,7 +1956,8 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         });
     }
 
-    public final int getNewEpisodeCount() {
+    @Override
+    public final int getTabIndex() {
         return newEpisodeBookIds.size();
     }
 
@@ -2052,6 +2044,10 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
 
+    private void updateTabViews() {
+        bookshelfTab.setNewBudge(getTabIndex());
+    }
+
     public final void lockTabsTemporarily() {
         try {
             tabSwitchLocked = true;
@@ -2076,7 +2072,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
     @Override
     public final void openBook(Book book) {
-        if (clickIntervalCheck.isInInterval()) {
+        if (clickIntervalCheck.checkInterval()) {
             return;
         }
         bookStore.checkState(book);
@@ -2089,7 +2085,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
     @Override
     public final void showBookInfo(Book book) {
-        if (BookShelfManager.getInstance().addBook(this, book) && PrefUtils.getInstance(this).isAutoDownload()) {
+        if (BookShelfManager.getInstance().addBook(this, book) && PrefUtils.getInstance(this).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK")) {
             startDownload(book);
         }
     }
@@ -2105,9 +2101,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (TextUtils.isEmpty(LineManga.getInstance().lastNoticeKey)) {
                     return;
                 }
-                Utils.openScheme(LineMangaMainActivity.this, LineManga.getInstance().lastNoticeKey);
+                Utils.openUrl(LineMangaMainActivity.this, LineManga.getInstance().lastNoticeKey);
                 String extraInfo = LineManga.getInstance().extraInfo;
-                PrefUtils.getInstance(LineMangaMainActivity.this).setOfferwallInfo(extraInfo);
+                PrefUtils.getInstance(LineMangaMainActivity.this).setAdLeadInfoNewLabelHash(extraInfo);
             }
         });
     }
@@ -2133,12 +2129,12 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         pendingStartupNotices = false;
         final String deepLink = PrefUtils.getInstance(this).preferences.getString("adjustDeepLink", "");
         if (!TextUtils.isEmpty(deepLink)) {
-            Utils.openScheme(this, deepLink);
+            Utils.openUrl(this, deepLink);
             PrefUtils.getInstance(this).clearAdjustDeepLink();
             return;
         }
         if (!missionEventShown) {
-            if (MissionEventUtils.showIfNeeded(getSupportFragmentManager())) {
+            if (MissionEventUtils.showMissionEventPopup(getSupportFragmentManager())) {
                 missionEventShown = true;
                 return;
             }
@@ -2157,7 +2153,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token = PrefUtils.getInstance(LineMangaMainActivity.this).getAccessToken();
+                String token = PrefUtils.getInstance(LineMangaMainActivity.this).getToken();
                 if (TextUtils.isEmpty(token)) {
                     return;
                 }
@@ -2170,36 +2166,36 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         noticeCheckRunning = false;
                         hideLoading();
                         if (response != null && response.getResult() != null && (!CollectionUtils.isEmpty(response.getResult().getNotices()) || !CollectionUtils.isEmpty(response.getResult().getItems()))) {
-                            if (Utils.shouldPostponeDialog(LineMangaMainActivity.this)) {
+                            if (Utils.isOtherAppOnTop(LineMangaMainActivity.this)) {
                                 pendingStartupNotices = true;
                             } else {
                                 List<Notice> notices = response.getResult().getNotices();
                                 Notice targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.MID);
 
                                 if (targetNotice != null) {
-                                    NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                    PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
-                                    PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
+                                    NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                    PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
+                                    PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
                                 } else {
                                     targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.CP);
                                     if (targetNotice != null) {
-                                        NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                        PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
-                                        PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
+                                        NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                        PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
+                                        PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
                                     } else {
-                                        if (!PrefUtils.getInstance(LineMangaMainActivity.this).hasShownWelcome()) {
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
+                                        if (!PrefUtils.getInstance(LineMangaMainActivity.this).isFirstInstall()) {
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
                                             targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.NEW_USER);
                                             if (targetNotice != null) {
-                                                NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                                PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
+                                                NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                                PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
                                                 return;
                                             }
                                         }
                                         targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.ALL_USER);
                                         if (targetNotice != null) {
-                                            NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
+                                            NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
                                         }
                                     }
                                 }
@@ -2237,7 +2233,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             if (notice.getDisplayType() == type.displayType) {
                 PrefUtils prefUtils = PrefUtils.getInstance(activity);
                 String noticeId = notice.getId();
-                Set<String> noticeIds = prefUtils.getShownNoticeIds();
+                Set<String> noticeIds = prefUtils.getReadNoticeIdSet();
                 boolean isShown = false;
                 if (noticeIds != null && noticeIds.size() != 0 && !TextUtils.isEmpty(noticeId)) {
                     for (String id : noticeIds) {
@@ -2330,11 +2326,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 transaction.commitAllowingStateLoss();
                 if (!isFree || saveShown) {
                     PrefUtils prefUtils = PrefUtils.getInstance(this);
-                    if (TextUtils.isEmpty(bookId) || prefUtils.isRecommendShown(bookId)) {
+                    if (TextUtils.isEmpty(bookId) || prefUtils.isRecommendShownBookId(bookId)) {
                         return;
                     }
                     // 最大50件まで保持し、超えたら古いものから削除する
-                    String shownIds = prefUtils.getRecommendShownBookIds();
+                    String shownIds = prefUtils.getRecommendShownBookIdSet();
                     if (shownIds.split(",").length >= 50) {
                         String[] parts = shownIds.split(",", 2);
                         if (parts.length == 2) {
@@ -2351,13 +2347,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     void openLineShop(MissionSticker sticker) {
-        if (LineUtils.isLineInstalled(this)) {
+        if (LineUtils.isLineAppInstalled(this)) {
             Utils.openUrl(this, sticker.line_shop_url);
-            PrefUtils.getInstance(this).saveOpenedStickerId(sticker.id);
+            PrefUtils.getInstance(this).removeStickerId(sticker.id);
             refreshCurrentTab();
             return;
         }
-        LineUtils.openLineInstall(this);
+        LineUtils.openLineMarket(this);
     }
 
     private void postRefreshCurrentTab() {
@@ -2365,7 +2361,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     private void openProductBookList(Product product, boolean orderByDesc, boolean isOpenInCurrentTab) {
-        BookListFragment fragment = BookListFragment.newProductInstance(product, orderByDesc);
+        BookListFragment fragment = BookListFragment.newProductInstanceWithBuyFlag(product, orderByDesc);
         if (isOpenInCurrentTab) {
             showFragment(fragment, null);
             return;

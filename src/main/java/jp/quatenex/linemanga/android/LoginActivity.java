@@ -244,13 +244,13 @@ public class LoginActivity extends BaseFragmentActivity {
 
                 // Clears everything tied to the previous account before the new token is stored.
                 if (isAccountChanged) {
-                    BookShelfManager.getInstance().reset(LoginActivity.this);
+                    BookShelfManager.getInstance().resetRealm(LoginActivity.this);
 
                     DrmUtils.releaseDrm(LoginActivity.this);
 
                     // This secure-preferences edit is made under PrefUtils.lock.
                     synchronized (PrefUtils.lock) {
-                        SharedPreferences.Editor editor = PrefUtils.getSecurePreferences(prefs.context).edit();
+                        SharedPreferences.Editor editor = PrefUtils.getPreferences(prefs.context).edit();
                         editor.remove("viewer_user_key_encrypted");
                         editor.commit();
                     }
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseFragmentActivity {
                     PrefUtils.getInstance(LoginActivity.this.getApplicationContext()).preferences.edit()
                             .putInt("analyticsBookshelfSendWeekDay", DateUtil.WeekDay.INVALID.value).apply();
 
-                    ProgressiveManager.getInstance().reset(LoginActivity.this.getApplicationContext());
+                    ProgressiveManager.getInstance().resetRealm(LoginActivity.this.getApplicationContext());
 
                     ReadingInfoUtils.clearAllReadingInfo();
 
@@ -285,7 +285,7 @@ public class LoginActivity extends BaseFragmentActivity {
                 prefs.setMemberHash(memberHash);
 
                 // History is reset on every login, not only when the account changes.
-                HistoryManager.getInstance().reset(LoginActivity.this);
+                HistoryManager.getInstance().resetRealm(LoginActivity.this);
                 prefs.setLineMangaRegion(param.regionCode);
                 prefs.setLineMangaRegionLanguage(param.regionLanguage);
                 LanUtils.setNoticeLanguage();

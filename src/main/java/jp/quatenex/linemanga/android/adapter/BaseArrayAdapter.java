@@ -66,7 +66,7 @@ public abstract class BaseArrayAdapter<T> extends ArrayAdapter<T> {
         public void onClick(View view) {
             int clickPosition = position;
             // The parent must be an AdapterView; any other ViewGroup fails this cast.
-            AdapterView<Adapter> adapterView = (AdapterView<Adapter>) parent;
+            AdapterView<?> adapterView = (AdapterView<?>) parent;
             Adapter adapter = adapterView.getAdapter();
 
             // ListViewのヘッダ分だけ位置をずらす

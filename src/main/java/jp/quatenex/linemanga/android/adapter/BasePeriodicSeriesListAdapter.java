@@ -30,6 +30,8 @@ public abstract class BasePeriodicSeriesListAdapter extends ArrayAdapter<BookDTO
 	protected int textColor;
 	protected boolean ascending;
 	protected boolean selectionMode;
+	protected int currentVolume = -1;
+	protected String currentBookId;
 
 	protected float itemWidth;
 	protected float itemHeight;

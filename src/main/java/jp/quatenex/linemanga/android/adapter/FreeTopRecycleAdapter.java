@@ -195,7 +195,7 @@ public class FreeTopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // position is recorded both while scrolling and after a rebind.
                         multiLinePager.setOnPageSelectedListener(new BaseItemPager.OnPageSelectedListener() {
                             @Override
-                            public final void onPageSelected2(int position) {
+                            public final void onPageSelected(int position) {
                                 rememberPagerPosition(item.title, position);
                             }
                         });
@@ -219,7 +219,7 @@ public class FreeTopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         multiLinePager.setOnPageSelectedListener(new BaseItemPager.OnPageSelectedListener() {
                             @Override
-                            public final void onPageSelected2(int position) {
+                            public final void onPageSelected(int position) {
                                 rememberPagerPosition(item.title, position);
                             }
                         });
@@ -239,7 +239,7 @@ public class FreeTopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         customHorizonPager.setOnPageSelectedListener(new BaseItemPager.OnPageSelectedListener() {
                             @Override
-                            public final void onPageSelected2(int position) {
+                            public final void onPageSelected(int position) {
                                 rememberPagerPosition(item.title, position);
                             }
                         });
@@ -290,7 +290,7 @@ public class FreeTopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         periodicLargeProductPager.setOnPageSelectedListener(new BaseItemPager.OnPageSelectedListener() {
                             @Override
-                            public final void onPageSelected2(int position) {
+                            public final void onPageSelected(int position) {
                                 rememberPagerPosition(item.title, position);
                             }
                         });
@@ -338,7 +338,7 @@ public class FreeTopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         bannerPager.setOnPageSelectedListener(new BaseItemPager.OnPageSelectedListener() {
                             @Override
-                            public final void onPageSelected2(int position) {
+                            public final void onPageSelected(int position) {
                                 rememberPagerPosition((TextUtils.isEmpty(item.title) ? "banner" : item.title), position);
                             }
                         });

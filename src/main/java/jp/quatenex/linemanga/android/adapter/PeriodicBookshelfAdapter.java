@@ -46,7 +46,7 @@ public class PeriodicBookshelfAdapter extends ArrayAdapter<BookDTO> {
         // Computed once per adapter. Example: screen 1080, side margin 48, span 24, 3 columns
         // gives (1080-96-48)/3 = 312.
         float availableWidth = Utils.getScreenWidth(context) - context.getResources().getDimension(R.dimen.common_side_margin) * 2;
-        int colCount = Utils.isLargeScreen(context) ? 5 : 3;
+        int colCount = Utils.isTablet(context) ? 5 : 3;
         float allSpanWidth = context.getResources().getDimension(R.dimen.banner_view_pager_margin) * (colCount - 1);
         itemWidth = (availableWidth - allSpanWidth) / colCount;
     }
@@ -127,7 +127,7 @@ public class PeriodicBookshelfAdapter extends ArrayAdapter<BookDTO> {
         holder.titleView.setText(bookTitle);
 
         if (!TextUtils.isEmpty(bookThumbnail)) {
-            LineManga.getImageLoader().a(bookThumbnail).a(holder.imageView, null);
+            LineManga.getPicasso().load(bookThumbnail).into(holder.imageView, null);
         }
 
         // Each child is set in every case, so recycled cells do not keep stale badges.
@@ -140,7 +140,7 @@ public class PeriodicBookshelfAdapter extends ArrayAdapter<BookDTO> {
             }
             if (waitingRate > 0) {
                 holder.chargeStatusView.setVisibility(View.VISIBLE);
-                String timeLeftText = DateFormatUtils.formatRemainingTime(getContext(), waitingLeftSecond);
+                String timeLeftText = DateFormatUtils.formatDuration(getContext(), waitingLeftSecond);
                 holder.chargeStatusView.setText(getContext().getString(R.string.periodic_purchase_charge_time_remain, timeLeftText));
             } else {
                 holder.chargeStatusView.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class PeriodicBookshelfAdapter extends ArrayAdapter<BookDTO> {
             long limitSeconds = permitEndOfLastVolume - System.currentTimeMillis() / 1000L;
             if (limitSeconds > 0) {
                 holder.limitationStatusView.setVisibility(View.VISIBLE);
-                String distributeEndDate = DateFormatUtils.formatEndDate(getContext(), new Date(permitEndOfLastVolume * 1000L));
+                String distributeEndDate = DateFormatUtils.formatYmdPermit(getContext(), new Date(permitEndOfLastVolume * 1000L));
                 holder.limitationStatusView.setText(getContext().getString(R.string.distribute_until, distributeEndDate));
             } else {
                 holder.limitationStatusView.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class PeriodicBookshelfAdapter extends ArrayAdapter<BookDTO> {
                     holder.chargeBackgroundView.setMaskedImageDrawable(null);
                     holder.chargeBackgroundView.setImageResource(R.drawable.icon_periodic_bookshelf_charge_background);
                     holder.chargeProgressView.setVisibility(View.VISIBLE);
-                    holder.chargeProgressView.charging = true;
+                    holder.chargeProgressView.reverse = true;
                     // Progress passed to the sector bar is capped at 95.
                     if (waitingRate > 95) {
                         waitingRate = 95;

@@ -37,7 +37,7 @@ public class PeriodicSeriesListTabletAdapter extends BasePeriodicSeriesListAdapt
     }
 
     @Override
-    public Object getItem(int position) {
+    public BookDTO getItem(int position) {
         // Takes a flat book index, not a row index, and returns null past the end.
         return getBookAt(position);
     }

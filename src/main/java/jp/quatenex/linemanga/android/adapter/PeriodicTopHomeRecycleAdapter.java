@@ -17,6 +17,7 @@ import java.util.Map;
 
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.android.commons.util.CollectionUtils;
+import jp.quatenex.linemanga.android.data.BannerData;
 import jp.quatenex.linemanga.android.data.BookDTO;
 import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.ui.BaseItemPager;
@@ -165,7 +166,7 @@ public class PeriodicTopHomeRecycleAdapter extends RecyclerView.Adapter<Recycler
                     final PeriodicTopHomeRecycleAdapterItem item = items.get(position);
                     if ((item != null) && item.contents instanceof List) {
                         // The pager receives its own copy of the banner list.
-                        ArrayList<Object> banners = new ArrayList<>((List) item.contents);
+                        ArrayList<BannerData> banners = new ArrayList<>((List) item.contents);
                         View view = myHolder.itemView;
                         if (view instanceof CommonBannerPager) {
                             // A titled banner row shows its title. An untitled one moves on to its

@@ -84,7 +84,7 @@ public class SimplePagerItemAdapter extends ArrayAdapter {
 
 		float sideMargin = this.context.getResources().getDimension(R.dimen.common_side_margin);
 		float bannerMargin = this.context.getResources().getDimension(R.dimen.banner_view_pager_margin);
-		int adjustedWidth = (int) (Utils.getDisplayWidth(context) - sideMargin * 2 - bannerMargin * (viewerNum - 1));
+		int adjustedWidth = (int) (Utils.getScreenWidth(context) - sideMargin * 2 - bannerMargin * (viewerNum - 1));
 		float imageWidth = (float) adjustedWidth / viewerNum;
 		this.imageHeight = (int) (imageWidth * 0.63f);
 

@@ -54,7 +54,7 @@ public class FullScreenMessageDialogFragment extends BaseDialogFragment implemen
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Utils.openStorePage(FullScreenMessageDialogFragment.this.getActivity());
+                        Utils.openMarket(FullScreenMessageDialogFragment.this.getActivity());
 
                     }
                 });

@@ -13,7 +13,7 @@ public class TutorialUtil {
 			arguments.putString("type", type.name());
 			arguments.putBoolean("HIDE_BOOKMARK", hideBookmark);
 			newFragment.setArguments(arguments);
-			newFragment.onClickSaveListener = null;
+			newFragment.dismissListener = null;
 			FragmentTransaction ft = fm.beginTransaction();
 
 			// If a dialog with this tag is already attached, nothing is added and false is

@@ -14,6 +14,7 @@ import jp.quatenex.linemanga.android.data.BookDTO;
 public abstract class BaseAutoPagingListFragment extends BaseInTabFragment {
     boolean isLoading;
     View footerProgressView;
+    View progressView;
     View secondFooterProgressView;
     View selectedItem;
 

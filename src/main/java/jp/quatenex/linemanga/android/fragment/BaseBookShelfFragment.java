@@ -158,7 +158,7 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
             int confirmMessageId = isDownloadList ? R.string.bookshelf_file_deletion_confirm : R.string.bookshelf_deletion_confirm;
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getActivity());
             resources.getString(R.string.confirmation);
-            deleteDialog = alertDialogHelper.createConfirmDialog(
+            deleteDialog = alertDialogHelper.buildDialogWithCancel(
                     resources.getString(confirmMessageId),
                     resources.getString(R.string.delete),
                     new View.OnClickListener() {
@@ -257,7 +257,7 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
                             }
 
                         }
-                    }).dialog;
+                    }).dialog.dialog;
             showCommonDialog(deleteDialog);
             return;
         }
@@ -267,7 +267,7 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
         int confirmMessageId = isDownloadList ? R.string.bookshelf_series_file_deletion_confirm : R.string.bookshelf_series_deletion_confirm;
         AlertDialogHelper alertDialogHelper = new AlertDialogHelper(getActivity());
         resources.getString(R.string.confirmation);
-        seriesDeleteDialog = alertDialogHelper.createConfirmDialog(
+        seriesDeleteDialog = alertDialogHelper.buildDialogWithCancel(
                 resources.getString(confirmMessageId),
                 resources.getString(R.string.delete),
                 new View.OnClickListener() {
@@ -366,7 +366,7 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
                             listener.onCancel();
                         }
                     }
-                }).dialog;
+                }).dialog.dialog;
         showCommonDialog(seriesDeleteDialog);
     }
 

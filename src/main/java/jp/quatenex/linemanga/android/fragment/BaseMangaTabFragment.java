@@ -410,7 +410,7 @@ public abstract class BaseMangaTabFragment extends BaseTopHeaderAnimationFragmen
                     Bundle bundle = new Bundle();
                     // Opens the search with the STORE keyword type.
                     bundle.putInt("KEY_SEARCH_KEYWORD_TYPE",
-                            SearchKeyWordListFragment.SearchKeyWordType.STORE.value);
+                            SearchKeyWordListFragment.SearchKeyWordType.STORE.code);
                     searchFragment.setArguments(bundle);
                     ft.replace(jp.quatenex.linemanga.android.R.id.fragment, searchFragment, SearchFragment.class.getSimpleName());
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -452,21 +452,42 @@ public abstract class BaseMangaTabFragment extends BaseTopHeaderAnimationFragmen
         delegator.animators.clear();
     }
 
+    public final void refreshContent() {
+        updateBadgeVisibility();
+    }
+
+    public final void resetContent() {
+        resetSearch();
+        hideMenuHeader();
+    }
+
+    public final void resetScrollPosition() {
+        navBarDelegator.show();
+    }
+
+    public final void showTabs() {
+        tabHost.getTabWidget().setVisibility(View.VISIBLE);
+    }
+
+    public final void hideTabs() {
+        tabHost.getTabWidget().setVisibility(View.GONE);
+    }
+
     public final void updateBadgeVisibility() {
         DebugLog.trace();
         if (menuBadge == null) {
             return;
         }
         boolean newSticker = false, newBBSNotice = false;
-        newSticker = PrefUtils.getInstance(getContext()).hasNewSticker();
-        newBBSNotice = PrefUtils.getInstance(getContext()).hasNewBbsNotice();
+        newSticker = PrefUtils.getInstance(getContext()).hasStickerIds();
+        newBBSNotice = PrefUtils.getInstance(getContext()).hasBbsNotice();
         boolean pendingBadge =
                 (getActivity() instanceof LineMangaMainActivity)
                         && ((LineMangaMainActivity)getActivity()).hasPendingBadge;
 
         boolean newBonusCoin = false;
         String extraInfo = LineManga.getInstance().extraInfo;
-        String prefExtraInfo = PrefUtils.getInstance(getContext()).getSavedExtraInfo();
+        String prefExtraInfo = PrefUtils.getInstance(getContext()).getAdLeadInfoNewLabelHash();
         // The bonus badge shows when extraInfo differs from the saved value. A null extraInfo
         // never shows it.
         if (extraInfo != null && !extraInfo.equals(prefExtraInfo)) {

@@ -362,9 +362,9 @@ public abstract class BasePeriodicListFragment extends BaseInTabFragment {
 
             PicassoLoadingViewHoldCallback callback = new PicassoLoadingViewHoldCallback(bannerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)) {
                 @Override
-                public final void showLoading()
+                public final void onSuccess()
                 {
-                    super.showLoading();
+                    super.onSuccess();
                     if (gridAdapter != null) {
                         // Posted rather than called directly, so the adapter refresh runs after
                         // the current loading callback returns.

@@ -147,14 +147,14 @@ public abstract class BasePeriodicRankingFragment extends BaseInTabFragment
 
     @Override
     public void onPageSelected(int position) {
-        updateParentAccessTime();
+        markTabAccessed();
         // Page changes caused by setting the adapter or by the initial selection are not reported
         // before pageReady.
         if (pageReady)
             onTabChanged(viewPager.getRealCurrentItem());
     }
 
-    protected final void showProgress() {
+    protected final void showProgress3() {
         if (progressView != null) progressView.setVisibility(View.VISIBLE);
     }
 

@@ -137,11 +137,11 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
                 // Items without a type, or with a type not listed here, do nothing on click.
                 if (adapterItem.itemType != null) {
                     if (ItemType.PRODUCT.equals(adapterItem.itemType)) {
-                        pushFragment(PeriodicProductFragment.newInstance((Product)adapterItem.item));
+                        showFragment(PeriodicProductFragment.newInstance((Product)adapterItem.item));
                     } else if (ItemType.WEBTOONS.equals(adapterItem.itemType)) {
-                        pushFragment(PeriodicWebtoonsFragment.newInstance((Webtoon)adapterItem.item));
+                        showFragment(PeriodicWebtoonsFragment.newInstance((Webtoon)adapterItem.item));
                     } else if (ItemType.INDIES_PRODUCT.equals(adapterItem.itemType)) {
-                        pushFragment(IndiesProductFragment.newInstance((IndiesProduct)adapterItem.item));
+                        showFragment(IndiesProductFragment.newInstance((IndiesProduct)adapterItem.item));
                     }
                 }
             }
@@ -149,18 +149,18 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
 
         scrollListener = new NavBarHookScrollListener(1) {
             @Override
-            public final void onRefresh() {
+            public final void onScrollSettled() {
                 loadMore();
                 setEmptyViewVisible(true, false);
             }
 
             @Override
-            public final void onNavBarShown() {
+            public final void onTopReached() {
                 BasePeriodicTopItemGridFragment.this.onNavBarShown();
             }
 
             @Override
-            public final void onScrollNearEnd() {
+            public final void onBottomReached() {
                 // The posted step runs after the current layout pass, so the empty header is
                 // visible before the second jump and the load.
                 if (!shouldShowEmptyView()) {
@@ -212,7 +212,7 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
         // 表示に応じたEmptyViewを追加
         emptyView = inflater.inflate(getEmptyViewLayoutId(), gridView, false);
         // Added before the banner, so the empty view sits above it as the first header.
-        gridView.addHeaderView(emptyView);
+        gridView.addHeaderView(emptyView, true);
         setEmptyViewVisible(shouldShowEmptyView(), true);
 
         // Banner
@@ -222,7 +222,7 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
             public void onClick(View view) {
                 // Clicks do nothing until banner data has been loaded.
                 if (bannerData != null) {
-                    Utils.openLink(getActivity(), bannerData.link, bannerData.title);
+                    Utils.openUrlWithTitle(getActivity(), bannerData.link, bannerData.title);
                 }
             }
         });
@@ -231,16 +231,16 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
         bannerProgress = bannerView.findViewById(R.id.thumbnail_progress);
         bannerLikeCount = (TextView)bannerView.findViewById(R.id.iine);
         bannerTitle = (TextView)bannerView.findViewById(R.id.title);
-        gridView.addHeaderView(bannerView);
+        gridView.addHeaderView(bannerView, true);
 
         // Footerを追加
         View footerView = inflater.inflate(R.layout.paging_footer, gridView, false);
         footerProgressBar = footerView.findViewById(R.id.footer_progress_bar_base);
-        gridView.addFooterView(footerView);
+        gridView.addFooterView(footerView, true);
         View smallFootView = inflater.inflate(R.layout.footer_extra_space_for_list, gridView, false);
-        gridView.addFooterView(smallFootView);
+        gridView.addFooterView(smallFootView, true);
         smallFootView = inflater.inflate(R.layout.footer_extra_space, gridView, false);
-        gridView.addFooterView(smallFootView);
+        gridView.addFooterView(smallFootView, true);
 
         progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
     public void onStop() {
         super.onStop();
         if (scrollListener != null) {
-            scrollListener.release();
+            scrollListener.reset();
         }
     }
 

@@ -799,7 +799,7 @@ public class BookListFragment extends BaseAutoLoadAndPagingListFragment implemen
         }else{
 			// Other links open, after a confirmation, only when the whole href matches the
 			// configured pattern. String.matches requires the entire string to match.
-			boolean allowedUrl = (!TextUtils.isEmpty(href) && href.matches(AppConfig.getAllowedUrlPattern()) ? true : false);
+			boolean allowedUrl = (!TextUtils.isEmpty(href) && href.matches(AppConfig.getMangaUrlPattern()) ? true : false);
 		    if(allowedUrl) {
 			    Utils.openExternalUrlConfirm(this.getActivity(), href, true);
             }

@@ -63,24 +63,24 @@ public class BookShelfFragment extends BaseInTabFragment {
 				// Tab changes can fire while the fragment is detached. getActivity() is needed for
 				// the preference, so those changes are ignored.
 				if(isAdded()) {
-					PrefUtils.getInstance(getActivity()).setLastBookShelfTab(tabId);
+					PrefUtils.getInstance(getActivity()).setLastSelectedBookShelfTabId(tabId);
 					if(Tab.Periodic.name().equals(tabId)) {
 						// The referrer for the Periodic tab comes from the Purchased fragment's
 						// screen name. If that fragment is not found, no event is tracked.
 						Fragment fragment = getChildFragmentManager().findFragmentByTag(Tab.Purchased.name());
 						if(fragment instanceof PurchasedBookShelfFragment2) {
-							String referrer = ((PurchasedBookShelfFragment2) fragment).getAnalyticsScreenName();
-							LineAnalyticsUtil.trackClick(referrer, "bookshelf_store_book_tab_periodic");
+							String referrer = ((PurchasedBookShelfFragment2) fragment).getAnalyticsPageName();
+							LineAnalyticsUtil.trackClick(new LineAnalyticsUtil.ParamBuilder().setScreen(referrer).setClickTarget("bookshelf_store_book_tab_periodic").params);
 							LineAnalyticsUtil.ParamBuilder builder = new LineAnalyticsUtil.ParamBuilder();
-							builder.screen(referrer).target("bookshelf_store_book_tab_periodic").type("tab");
-							LineAnalyticsUtil.trackEvent(builder.params);
+							builder.setScreen(referrer).setClickTarget("bookshelf_store_book_tab_periodic").setType("tab");
+							LineAnalyticsUtil.trackClick(builder.params);
 						}
 					}
 					if(Tab.Purchased.name().equals(tabId)) {
-						LineAnalyticsUtil.trackClick("bookshelf_periodic", "bookshelf_periodic_tab_store");
+						LineAnalyticsUtil.trackClick(new LineAnalyticsUtil.ParamBuilder().setScreen("bookshelf_periodic").setClickTarget("bookshelf_periodic_tab_store").params);
 						LineAnalyticsUtil.ParamBuilder builder = new LineAnalyticsUtil.ParamBuilder();
-						builder.screen("bookshelf_periodic").target("bookshelf_periodic_tab_store").type("tab");
-						LineAnalyticsUtil.trackEvent(builder.params);
+						builder.setScreen("bookshelf_periodic").setClickTarget("bookshelf_periodic_tab_store").setType("tab");
+						LineAnalyticsUtil.trackClick(builder.params);
 					}
 				}
 			}
@@ -90,7 +90,7 @@ public class BookShelfFragment extends BaseInTabFragment {
         // exception is ignored and the default tab stays.
         if (savedInstanceState==null) {
             try {
-                tabHost.setCurrentTabByTag(PrefUtils.getInstance(getActivity()).getLastBookShelfTab());
+                tabHost.setCurrentTabByTag(PrefUtils.getInstance(getActivity()).getLastSelectedBookShelfTabId());
             } catch (Exception ignored) {
             }
         }
@@ -115,7 +115,7 @@ public class BookShelfFragment extends BaseInTabFragment {
         FragmentManager fragmentManager = getChildFragmentManager();
         // The current tab is read from the stored preference, which onTabChanged keeps up to date.
         // Back is first offered to that tab's child fragment.
-        String tabId = PrefUtils.getInstance(getActivity()).getLastBookShelfTab();
+        String tabId = PrefUtils.getInstance(getActivity()).getLastSelectedBookShelfTabId();
         Fragment fragment = fragmentManager.findFragmentByTag(tabId);
         if (fragment instanceof BaseFragment) {
             if (((BaseFragment) fragment).handleBackPressed()) {
@@ -181,7 +181,7 @@ public class BookShelfFragment extends BaseInTabFragment {
 	    				} else {
 	    					// An account that is already a friend counts as prompted, so the
 	    					// dialog is not offered for it.
-	    					PrefUtils.getInstance(getActivity()).setOfficialAccountPrompted();
+	    					PrefUtils.getInstance(getActivity()).setLineOfficialAccountPopupShown();
 	    				}
 	    			}
 	    			requesting = false;
@@ -197,7 +197,7 @@ public class BookShelfFragment extends BaseInTabFragment {
     }
     
     private boolean isDialogShowing() {
-    	return dialog != null && dialog.isShowing();
+    	return dialog != null && dialog.isDialogShowing();
     }
     
     private void showOfficialAccountDialog() {
@@ -211,13 +211,13 @@ public class BookShelfFragment extends BaseInTabFragment {
     		}// チュートリアル終了ダイアログが表示されている => 表示しない。
     		
         	dialog = new CommonDialog.DialogBuilder(getActivity())
-    		.setMessage(getString(R.string.official_account_prompt_message))
-    		.setPositiveButtonText(getString(R.string.official_account_prompt_accept))
+    		.setMessageText(getString(R.string.official_account_prompt_message))
+    		.setOkText(getString(R.string.official_account_prompt_accept))
     		.setNegativeButtonText(getString(com.tapjoy.android.R.string.cancel))
     		.setPositiveButtonListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-    				PrefUtils.getInstance(getActivity()).setOfficialAccountPrompted();
+    				PrefUtils.getInstance(getActivity()).setLineOfficialAccountPopupShown();
     				// The helper is built once and reused. Its status is the value at the first
     				// tap, and later taps do not refresh it.
     				if(officialAccountHelper==null) {
@@ -225,22 +225,22 @@ public class BookShelfFragment extends BaseInTabFragment {
     					officialAccountHelper.status = status;
     					officialAccountHelper.listener = new OfficialAccountHelper.OfficialAccountListener() {
     						@Override
-    						public final void onAddFriendResult(boolean success) {
+    						public final void onResult(boolean success) {
     							if(isAdded()) {
     								LineManga.getToastUtility().showToast(success ? R.string.added_official_account : R.string.error_default_message);
     							}
     						}
 
     						@Override
-    						public final void onStarted() {
+    						public final void onPromptAccepted() {
     						}
 
     						@Override
-    						public final void onFinished() {
+    						public final void onOpened() {
     						}
     						
     						@Override
-    						public final void onOverseaUser() {
+    						public final void onNoUrl() {
     							if(isAdded()) {
     								LineManga.getToastUtility().showToast(R.string.error_oversea_user);
     							}
@@ -258,7 +258,7 @@ public class BookShelfFragment extends BaseInTabFragment {
     			
     			@Override
     			public void onClick(View v) {
-    				PrefUtils.getInstance(getActivity()).setOfficialAccountPrompted();
+    				PrefUtils.getInstance(getActivity()).setLineOfficialAccountPopupShown();
     				if (getActivity() instanceof LineMangaMainActivity) {
     					((LineMangaMainActivity) getActivity()).isUpdateDialogShowing = false;
     				}

@@ -180,7 +180,7 @@ public class FreeRecommendListFragment extends BaseInTabContentAndProgressFragme
         // page == 0 lets the first request through even though hasNext starts out false.
         if (this.hasNext || this.page == 0) {
             this.loading = true;
-            showProgress2();
+            showProgressView();
             if (this.recommendApi == null) {
                 this.recommendApi = LineManga.createApi(RecommendApi.class);
             }

@@ -272,7 +272,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     FreeTopRecycleAdapter.FreeTopItem item1 = new FreeTopRecycleAdapter.FreeTopItem();
                                     item1.viewType = CustomItemViewType.BANNER_HOME_PERIODIC_RECOMMEND;
                                     item1.data = item.getBanners();
-                                    item1.listener = this;
+                                    item1.clickListener = this;
                                     items.add(item1);
                                     fadeAnimationNow = false;
                                 }
@@ -314,7 +314,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     item2.title = getString(R.string.week_day_free_book, weekDate);
                                     // The row id carries the week day type, not a tag id, so the
                                     // impression pass treats it as a tag id too.
-                                    item2.id = String.valueOf(updates.getWeekDayType());
+                                    item2.additionalId = String.valueOf(updates.getWeekDayType());
 
                                     // on tablets the items are interleaved so that even ones fill the first row
                                     ArrayList<BookDTO> items1 = new ArrayList();
@@ -337,9 +337,9 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     }
 
                                     item2.data = items1;
-                                    item2.listener = this;
-                                    item2.hasMore = true;
-                                    item2.moreText = getString(R.string.periodic_week_show_all);
+                                    item2.clickListener = this;
+                                    item2.showAll = true;
+                                    item2.showAllText = getString(R.string.periodic_week_show_all);
 
                                     items.add(item2);
                                     fadeAnimationNow = false;
@@ -364,8 +364,8 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                         item2.data = item3.getBookDTOs();
                                     }
 
-                                    item2.listener = this;
-                                    item2.hasMore = true;
+                                    item2.clickListener = this;
+                                    item2.showAll = true;
 
                                     items.add(item2);
                                     fadeAnimationNow = false;
@@ -386,7 +386,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                 lapBottomAdded = true;
                             }
                             item1.title = getString(R.string.ad);
-                            item1.hasMore = false;
+                            item1.showAll = false;
                             items.add(item1);
                             addLapCount++;
                             fadeAnimationNow = false;
@@ -412,9 +412,9 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                             item4.data = item.getBookDTOs();
                                         }
 
-                                        item4.listener = this;
-                                        item4.hasMore = true;
-                                        item4.moreText = getString(R.string.periodic_ranking_show_all);
+                                        item4.clickListener = this;
+                                        item4.showAll = true;
+                                        item4.showAllText = getString(R.string.periodic_ranking_show_all);
 
                                         items.add(item4);
                                         fadeAnimationNow = false;
@@ -449,10 +449,10 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                         item2.data = item.getItems();
                                     }
 
-                                    item2.listener = this;
-                                    item2.hasMore = true;
-                                    item2.id = item.getTag().getId();
-                                    item2.tagName = item.getTag().getName();
+                                    item2.clickListener = this;
+                                    item2.showAll = true;
+                                    item2.additionalId = item.getTag().getId();
+                                    item2.secondaryId = item.getTag().getName();
 
                                     items.add(item2);
                                     // a card tag as the last section suppresses the footer space
@@ -546,8 +546,8 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                 item.data = items;
             }
 
-            item.listener = this;
-            item.hasMore = true;
+            item.clickListener = this;
+            item.showAll = true;
         }
         return item;
     }
@@ -555,7 +555,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
     @Override
     public void onResume() {
         super.onResume();
-        refreshCurrentFragment();
+        notifyTabParent();
         // The history is refetched on every resume unless a top or history request is still
         // pending.
         if (!isLoading && !isLoadingVisitHistory) {
@@ -735,7 +735,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                 }
                 break;
             case PERIODIC_LATEST_CHECKED_PERIODIC:
-                showFragment(PeriodicListFragment.logVisibleItems());
+                showFragment(PeriodicListFragment.createReadHistory());
                 break;
         }
         LineAnalyticsUtil.trackClick(builder.params);
@@ -808,9 +808,9 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                     menu = Utils.isTablet(getActivity()) ? CommonBannerPager.BannerItemType.FREE_TOP_TABLET.bannerName : CommonBannerPager.BannerItemType.FREE_TOP.bannerName;
                 }
                 if (!TextUtils.isEmpty(menu)) {
-                    // The page is looked up by the row title in adapter.pages. A title with no
+                    // The page is looked up by the row title in adapter.pagerPositions. A title with no
                     // entry, or no map at all, means page 0.
-                    int page = adapter.pages != null && adapter.pages.containsKey(tag) ? adapter.pages.get(tag).intValue() : 0;
+                    int page = adapter.pagerPositions != null && adapter.pagerPositions.containsKey(tag) ? adapter.pagerPositions.get(tag).intValue() : 0;
                     // Items per page: 1 for card tags and banners, 6 (tablet) or 5 (phone) for the
                     // week row, 3 for ranking, and 3 (tablet) or 2 (phone) for everything else.
                     int itemPerPage = 3;
@@ -880,7 +880,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                             builder.setItemList(itemListBuilder.toString());
                         }
 
-                        String tagId = item.id;
+                        String tagId = item.additionalId;
                         if(!TextUtils.isEmpty(tagId)){
                             builder.setTagId(tagId).setOrder(indexOfTag(tagId));
 

@@ -111,12 +111,12 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
         }
 
         @Override
-        public void onBookClickWithImage(Book book, ImageView imageView) {
+        public void onBookImageClick(Book book, ImageView imageView) {
             openItem(ItemType.BOOK, BookDTO.getBookDTO(book), imageView);
         }
 
         @Override
-        public void onMoreClick(CustomItemContentsType customItemContentsType, String id, String name, ItemType itemType) {
+        public void onContentsClick(CustomItemContentsType customItemContentsType, String id, String name, ItemType itemType) {
             // Without a contents type, nothing opens and no click is tracked.
             if (customItemContentsType == null) {
                 return;
@@ -133,9 +133,9 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             // All params go onto track, which is sent once after the switch, so every case,
             // including default, logs a click.
             LineAnalyticsUtil.ParamBuilder track = new LineAnalyticsUtil.ParamBuilder();
-            LineAnalyticsUtil.ParamBuilder homeTrack = track.page("home");
+            LineAnalyticsUtil.ParamBuilder homeTrack = track.setScreen("home");
             AppConfig.isDebug();
-            homeTrack.element(customItemContentsType.getEventName()).contentType("list");
+            homeTrack.setMenu(customItemContentsType.getKey()).setType("list");
             // The weekly rankings and the daily ranking switch to the STORE or FREE tab with
             // setTabFragment. The other cases push a screen with showFragment.
             switch (customItemContentsType) {
@@ -146,29 +146,29 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                     showFragment(RankingFragment.newInstance(title, genderStr, GenreApi.GenreType.FREE_BOOK_RANKING));
                     break;
                 case HOME_FREE_BOOK_RECOMMEND:
-                    showFragment(TagListFragment.newInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), gender));
+                    showFragment(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), gender));
                     break;
                 case HOME_BOOK_RECOMMEND:
-                    showFragment(TagListFragment.newInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), gender));
+                    showFragment(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), gender));
                     break;
                 case HOME_READING_BOOK_NEW:
-                    showFragment(TagListFragment.newInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), gender));
+                    showFragment(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), gender));
                     break;
                 case HOME_CUSTOM_TAG:
                     // A custom tag with any other item type opens nothing but still records the
                     // tag id and the click.
                     if (itemType == ItemType.INDIES_PRODUCT) {
-                        showFragment(PeriodicListFragment.newIndiesInstance(id, name));
+                        showFragment(PeriodicListFragment.createIndiesTag(id, name));
                     } else if (itemType == ItemType.PRODUCT) {
-                        showFragment(PeriodicListFragment.newProductInstance(id, name));
+                        showFragment(PeriodicListFragment.createPeriodicTag(id, name));
                     }
-                    track.tagId(id);
+                    track.setTagId(id);
                     break;
                 case HOME_PERIODIC_RECOMMEND:
                     showFragment(FreeRecommendListFragment.newInstance());
                     break;
                 case HOME_LATEST_CHECKED_BOOK:
-                    showFragment(TagListFragment.newInstanceWithId(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), id));
+                    showFragment(TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), id));
                     break;
                 case HOME_ITEM_PERIODIC_RECOMMEND:
                     // 1-based position of the matching recommend list; 1 when nothing matches
@@ -188,11 +188,11 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                     if (!found) {
                         idx = 1;
                     }
-                    showFragment(FreeRecommendListFragment.newItemInstance(id, name, true, idx));
+                    showFragment(FreeRecommendListFragment.newInstance(id, name, true, idx));
                     if (!TextUtils.isEmpty(id)) {
                         // The analytics index is 0-based, unlike idx. A match on the third entry
                         // sends listIndex 2 while the screen gets 3.
-                        track.put("list_id", id).listIndex(indexOfListId(id));
+                        track.put("list_id", id).setOrder(indexOfListId(id));
                     }
                     break;
                 case HOME_ITEM_BOOK_RECOMMEND:
@@ -212,9 +212,9 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                     if (!found) {
                         idx = 1;
                     }
-                    showFragment(TagListFragment.newInstanceWithIdAndIndex(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, name, id, idx));
+                    showFragment(TagListFragment.newInstanceWithProductIdAndOrder(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, name, id, idx));
                     if (!TextUtils.isEmpty(id)) {
-                        track.put("list_id", id).listIndex(indexOfListId(id));
+                        track.put("list_id", id).setOrder(indexOfListId(id));
                     }
                     break;
                 case HOME_CAMPAIGN_WEEKLY_RANKING:
@@ -236,14 +236,14 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             }
             // While the guard reports true, the tap is dropped and lastCheckedTime moves to now,
             // so continued tapping keeps extending the block. Only banner clicks are guarded.
-            if (clickGuard.isWithinInterval()) {
-                clickGuard.lastCheckedTime = System.currentTimeMillis();
+            if (clickGuard.checkInterval()) {
+                clickGuard.lastCheckTime = System.currentTimeMillis();
                 return;
             }
             LineAnalyticsUtil.ParamBuilder track = new LineAnalyticsUtil.ParamBuilder();
-            LineAnalyticsUtil.ParamBuilder homeTrack = track.page("home");
+            LineAnalyticsUtil.ParamBuilder homeTrack = track.setScreen("home");
             AppConfig.isDebug();
-            homeTrack.element(banner.bannerName).position(index).contentType("periodic");
+            homeTrack.setMenu(banner.bannerName).setPosition(index).setType("periodic");
             // A banner with a product id opens the product, and any other banner opens its link.
             if (!TextUtils.isEmpty(bannerData.productId)) {
                 Product product = new Product();
@@ -253,30 +253,30 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                 if (banner == CommonBannerPager.BannerItemType.HOME_PERIODIC_RECOMMEND) {
                     product.is_periodic = true;
                 }
-                track.productId(product.id);
+                track.setProductId(product.id);
                 openItem(ItemType.PRODUCT, BookDTO.getBookDTO(product), null);
             } else {
-                Utils.openLink(getActivity(), bannerData.link, bannerData.title);
-                track.uri(bannerData.link);
+                Utils.openUrlWithTitle(getActivity(), bannerData.link, bannerData.title);
+                track.setUri(bannerData.link);
             }
             LineAnalyticsUtil.trackClick(track.params);
         }
 
         @Override
-        public void onItemClickWithView(int position, CustomItemContentsType customItemContentsType, ItemType itemType, Object itemObject, String listId, View view) {
+        public void onItemViewClick(int position, CustomItemContentsType customItemContentsType, ItemType itemType, Object itemObject, String listId, View view) {
             // A click with no type or no object is ignored and not tracked.
             if (itemType == null || itemObject == null) {
                 return;
             }
             LineAnalyticsUtil.ParamBuilder track = new LineAnalyticsUtil.ParamBuilder();
-            LineAnalyticsUtil.ParamBuilder homeTrack = track.page("home");
+            LineAnalyticsUtil.ParamBuilder homeTrack = track.setScreen("home");
             AppConfig.isDebug();
-            homeTrack.position(position);
+            homeTrack.setPosition(position);
             if (customItemContentsType != null) {
-                track.element(customItemContentsType.getEventName());
+                track.setMenu(customItemContentsType.getKey());
             }
             if (!TextUtils.isEmpty(listId)) {
-                track.put("list_id",listId).listIndex(indexOfListId(listId));
+                track.put("list_id",listId).setOrder(indexOfListId(listId));
             }
             View heroView = null;
             BookDTO bookDTO = null;
@@ -285,28 +285,28 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                 // same entry.
                 if (customItemContentsType == CustomItemContentsType.HOME_ITEM_PERIODIC_RECOMMEND) {
                     ((Product) itemObject).is_periodic = true;
-                    track.contentType("periodic");
+                    track.setType("periodic");
                 } else {
-                    track.contentType("product");
+                    track.setType("product");
                 }
                 bookDTO = BookDTO.getBookDTO((Product) itemObject);
-                track.productId(((Product) itemObject).id);
+                track.setProductId(((Product) itemObject).id);
             } else if (itemObject instanceof Book) {
                 bookDTO = BookDTO.getBookDTO((Book) itemObject);
-                track.contentType("book");
-                track.productId(((Book) itemObject).id);
+                track.setType("book");
+                track.setProductId(((Book) itemObject).id);
             } else if (itemObject instanceof BookDTO) {
                 bookDTO = (BookDTO) itemObject;
                 if (customItemContentsType == CustomItemContentsType.HOME_ITEM_PERIODIC_RECOMMEND
                         || customItemContentsType == CustomItemContentsType.HOME_CUSTOM_TAG) {
                     ((BookDTO) itemObject).isPeriodic = true;
                     // The product id falls back to the DTO id when productId is empty.
-                    track.contentType("periodic").productId(TextUtils.isEmpty(bookDTO.productId) ? bookDTO.id : bookDTO.productId);
+                    track.setType("periodic").setProductId(TextUtils.isEmpty(bookDTO.productId) ? bookDTO.id : bookDTO.productId);
                 } else if (customItemContentsType == CustomItemContentsType.HOME_BOOK_RECOMMEND) {
                     Product product = new Product();
                     product.id = ((BookDTO) itemObject).productId;
-                    showFragment(BookListFragment.newInstanceForProduct(product));
-                    track.contentType("product").productId(bookDTO.productId);
+                    showFragment(BookListFragment.newProductInstance(product));
+                    track.setType("product").setProductId(bookDTO.productId);
                     LineAnalyticsUtil.trackClick(track.params);
                     return;
                 } else if (customItemContentsType == CustomItemContentsType.HOME_LATEST_CHECKED_BOOK
@@ -317,9 +317,9 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                     if (view != null) {
                         heroView = view.findViewById(R.id.image);
                     }
-                    track.contentType("book").bookId(bookDTO.id);
+                    track.setType("book").setBookId(bookDTO.id);
                 } else {
-                    track.contentType("product").productId(TextUtils.isEmpty(bookDTO.productId) ? bookDTO.id : bookDTO.productId);
+                    track.setType("product").setProductId(TextUtils.isEmpty(bookDTO.productId) ? bookDTO.id : bookDTO.productId);
                 }
             }
             openItem(itemType, bookDTO, heroView);
@@ -329,7 +329,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
         @Override
         public final void onItemClick(int position, CustomItemContentsType customItemContentsType, ItemType itemType, Object itemObject, String listId) {
             // This passes a null view, so no shared-element transition is used.
-            onItemClickWithView(position, customItemContentsType, itemType, itemObject, listId, null);
+            onItemViewClick(position, customItemContentsType, itemType, itemObject, listId, null);
         }
     };
 
@@ -423,12 +423,12 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
 
         scrollListener = new NavBarHookRecycleViewScrollListener(1) {
             @Override
-            public void onScrollUp() {
+            public void onTopReached() {
                 checkParentTab();
             }
 
             @Override
-            public void onScrollDown() {
+            public void onBottomReached() {
                 HomeTopFragment fragment = HomeTopFragment.this;
                 if (fragment.getParentFragment().getParentFragment() instanceof BaseMangaTabFragment) {
                     fragment.getParentFragment().getParentFragment();
@@ -606,8 +606,8 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             public final void onViewRecycled(final RecyclerView.ViewHolder view) {
                 if (view instanceof PeriodicTopHomeRecycleAdapter.ViewHolder) {
                     if (((PeriodicTopHomeRecycleAdapter.ViewHolder) view).itemView instanceof SmallAdView) {
-                        advertiseHelper.releaseAdView(((SmallAdView) ((PeriodicTopHomeRecycleAdapter.ViewHolder) view).itemView).getLineAdViewLeft());
-                        advertiseHelper.releaseAdView(((SmallAdView) ((PeriodicTopHomeRecycleAdapter.ViewHolder) view).itemView).getLineAdViewRight());
+                        advertiseHelper.unregisterAdView(((SmallAdView) ((PeriodicTopHomeRecycleAdapter.ViewHolder) view).itemView).getLineAdViewLeft());
+                        advertiseHelper.unregisterAdView(((SmallAdView) ((PeriodicTopHomeRecycleAdapter.ViewHolder) view).itemView).getLineAdViewRight());
                     }
                 }
             }
@@ -685,7 +685,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
     @Override
     public void onResume() {
         super.onResume();
-        refreshOnResume();
+        checkParentTab();
         String tab = "all";
         if (gender == 1) {
             tab = "male";
@@ -695,13 +695,13 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
         }
         Map<String, String> props = new HashMap<String, String>();
         props.put("tab", tab);
-        LineAnalyticsUtil.trackScreen("home", props);
+        LineAnalyticsUtil.trackScreenWithParams("home", props);
         if (advertiseHelper != null) {
-            advertiseHelper.resume();
+            advertiseHelper.resumeAds();
         }
 
         if (getActivity() instanceof LineMangaMainActivity) {
-            NotificationListUtil.showFooterNotification(footerNotification, (LineMangaMainActivity) getActivity(), "home");
+            NotificationListUtil.bindNotificationBar(footerNotification, (LineMangaMainActivity) getActivity(), "home");
             ((LineMangaMainActivity) getActivity()).checkUnreadNotification(new LineMangaBaseTabActivity.FetchNotificationUnreadNewestListener() {
                 @Override
                 public void onUnreadChecked(boolean b) {
@@ -712,7 +712,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                         return;
                     }
                     if (b) {
-                        NotificationListUtil.showFooterNotification(footerNotification, (LineMangaMainActivity) getActivity(), "home");
+                        NotificationListUtil.bindNotificationBar(footerNotification, (LineMangaMainActivity) getActivity(), "home");
                     }
                     // The notice bar impression is logged only when the latest notification key
                     // changes from the one last logged.
@@ -721,7 +721,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                             && !((LineMangaMainActivity) getActivity()).latestNotification.getKey().equals(lastNoticeKey)) {
                         lastNoticeKey = ((LineMangaMainActivity) getActivity()).latestNotification.getKey();
                         LineAnalyticsUtil.ParamBuilder track = new LineAnalyticsUtil.ParamBuilder();
-                        track.page("home").element("notice_bar");
+                        track.setScreen("home").setMenu("notice_bar");
                         LineAnalyticsUtil.trackImpression(track.params);
                     }
                 }
@@ -771,7 +771,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                 PeriodicTopHomeRecycleAdapterItem item = new PeriodicTopHomeRecycleAdapterItem();
                                 item.viewType = CustomItemViewType.BANNER_HOME_TOP;
                                 item.contents = component.getBanners();
-                                item.listener = itemClickListener;
+                                item.clickListener = itemClickListener;
                                 ret.add(item);
                             }
                         }
@@ -797,9 +797,9 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contents = items;
                                     if (component.getTag() != null) {
                                         i.title = component.getTag().getName();
-                                        i.listId = component.getTag().getId();
+                                        i.additionalId = component.getTag().getId();
                                     }
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -823,7 +823,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contentsType = CustomItemContentsType.HOME_FREE_BOOK_RANKING;
                                     i.contents = books;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.free_book_ranking);
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -848,7 +848,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contentsType = CustomItemContentsType.HOME_FREE_BOOK_RECOMMEND;
                                     i.contents = books;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.free_book_recommend);
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -871,7 +871,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contentsType = CustomItemContentsType.HOME_CAMPAIGN_WEEKLY_RANKING;
                                     i.contents = books;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.free_book_recommend);
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -902,7 +902,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                         j++;
                                     }
                                     i.contents = banners;
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     i.contentsType = CustomItemContentsType.HOME_PERIODIC_RECOMMEND;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.periodic_recommend_for_you);
                                     ret.add(i);
@@ -932,7 +932,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     j++;
                                 }
                                 i.contents = banners;
-                                i.listener = itemClickListener;
+                                i.clickListener = itemClickListener;
                                 i.contentsType = CustomItemContentsType.HOME_PERIODIC2_DAILY_RANKING;
                                 i.title = getString(jp.linebd.lbdmanga.R.string.periodic_ranking);
                                 ret.add(i);
@@ -956,7 +956,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contentsType = CustomItemContentsType.HOME_BOOK_RECOMMEND;
                                     i.contents = books;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you);
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -979,7 +979,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contentsType = CustomItemContentsType.HOME_BOOK_WEEKLY_RANKING;
                                     i.contents = books;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.sell_ranking);
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -1002,7 +1002,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contentsType = CustomItemContentsType.HOME_READING_BOOK_NEW;
                                     i.contents = books;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.reading_book_new);
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -1025,7 +1025,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                     i.contentsType = CustomItemContentsType.HOME_LATEST_CHECKED_BOOK;
                                     i.contents = books;
                                     i.title = getString(jp.linebd.lbdmanga.R.string.book_read_history);
-                                    i.listener = itemClickListener;
+                                    i.clickListener = itemClickListener;
                                     ret.add(i);
                                 }
                             }
@@ -1050,7 +1050,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                         if (list.getType() == 1) {
                                             list.item.type = ItemType.PRODUCT;
                                             i.title = getString(jp.linebd.lbdmanga.R.string.for_book_read, list.item.getProduct().name);
-                                            i.listId = list.item.getProduct().id;
+                                            i.additionalId = list.item.getProduct().id;
                                             i.viewType = CustomItemViewType.CUSTOM_ITEM_HORIZON;
                                             i.contentsType = CustomItemContentsType.HOME_ITEM_PERIODIC_RECOMMEND;
                                             // Products are capped at 6 entries and books at 9.
@@ -1068,7 +1068,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                         } else {
                                             list.item.type = ItemType.BOOK;
                                             i.title = getString(jp.linebd.lbdmanga.R.string.for_book_read, list.item.getBook().name);
-                                            i.listId = list.item.getBook().productId;
+                                            i.additionalId = list.item.getBook().productId;
                                             i.viewType = CustomItemViewType.CUSTOM_ITEM_VERTICAL;
                                             i.contentsType = CustomItemContentsType.HOME_ITEM_BOOK_RECOMMEND;
                                             List books = list.getList();
@@ -1080,7 +1080,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                                             }
                                             i.contents = books;
                                         }
-                                        i.listener = itemClickListener;
+                                        i.clickListener = itemClickListener;
                                         ret.add(i);
                                     }
                                 }
@@ -1136,7 +1136,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             if (product.is_periodic) {
                 showFragment(PeriodicProductDetailFragment.newInstanceForProduct(product));
             } else {
-                showFragment(BookListFragment.newInstanceForProduct(product));
+                showFragment(BookListFragment.newProductInstance(product));
             }
             return;
         }
@@ -1145,7 +1145,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             if (heroView == null) {
                 showFragment(BookDetailFragment.newInstance(bookDTO.getBook().id));
             } else {
-                showFragmentWithView(BookDetailFragment.newInstanceWithSharedView(bookDTO.getBook().id, heroView), heroView);
+                showFragmentWithView(BookDetailFragment.newInstance(bookDTO.getBook().id, heroView), heroView);
             }
         }
     }
@@ -1168,7 +1168,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
         super.onPause();
         onScrollEnd();
         if (advertiseHelper != null) {
-            advertiseHelper.pause();
+            advertiseHelper.pauseAds();
         }
     }
 
@@ -1180,7 +1180,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
     public void onDestroy() {
         super.onDestroy();
         if (advertiseHelper != null) {
-            advertiseHelper.destroy();
+            advertiseHelper.destroyAds();
         }
     }
 
@@ -1226,7 +1226,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                 }
                 String eventTypeName = null;
                 if (item.contentsType != null) {
-                    eventTypeName = item.contentsType.getEventName();
+                    eventTypeName = item.contentsType.getKey();
                 }
                 if (TextUtils.isEmpty(eventTypeName)) {
                     // Banner rows have no contents type, so the event name comes from the banner
@@ -1242,9 +1242,9 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                     continue;
                 }
                 // current page of the row, as tracked by the adapter per title
-                Map<String, Integer> pageIndexes = adapter.pageIndexes;
-                int pageIndex = pageIndexes != null && adapter.pageIndexes.containsKey(position)
-                        ? adapter.pageIndexes.get(position).intValue() : 0;
+                Map<String, Integer> pageIndexes = adapter.pagerPositions;
+                int pageIndex = pageIndexes != null && adapter.pagerPositions.containsKey(position)
+                        ? adapter.pagerPositions.get(position).intValue() : 0;
                 // This is the number of entries one page of the row shows. View types not listed
                 // here, such as LAP and the footers, stay at 0 and log nothing.
                 int itemDisplayNum = 0;
@@ -1282,7 +1282,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                     // = 2) on page 2 with 5 contents logs index 4 only.
                     for (int orderIndex = pageIndex * itemDisplayNum; orderIndex < Math.min(pageIndex * itemDisplayNum + itemDisplayNum, contents.size()); orderIndex++) {
                         LineAnalyticsUtil.LAEventObject event = new LineAnalyticsUtil.LAEventObject();
-                        event.element = eventTypeName;
+                        event.key = eventTypeName;
                         event.position = orderIndex;
                         if (contents.get(orderIndex) instanceof BannerData) {
                             // For the top banner, only the first entry in the window becomes
@@ -1320,28 +1320,28 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
                         // again.
                         if (!sentEvents.contains(event)) {
                             sentEvents.add(event);
-                            items.add(event);
+                            items.addEventItem(event);
                         }
                     }
                 }
                 // A row sends one impression listing only the entries not logged before.
                 if (!CollectionUtils.isEmpty(items.items)) {
                     LineAnalyticsUtil.ParamBuilder track = new LineAnalyticsUtil.ParamBuilder();
-                    LineAnalyticsUtil.ParamBuilder elementTrack = track.page("home").element(eventTypeName);
+                    LineAnalyticsUtil.ParamBuilder elementTrack = track.setScreen("home").setMenu(eventTypeName);
                     AppConfig.isDebug();
-                    elementTrack.itemList(items.toString());
-                    String listId = item.listId;
+                    elementTrack.setItemList(items.toString());
+                    String listId = item.additionalId;
                     if (!TextUtils.isEmpty(listId)) {
-                        track.put("list_id", listId).listIndex(indexOfListId(listId));
+                        track.put("list_id", listId).setOrder(indexOfListId(listId));
                     }
                     LineAnalyticsUtil.trackImpression(track.params);
                 }
                 // The top banner is logged separately, with its position and link.
                 if (bannerEvent != null) {
                     LineAnalyticsUtil.ParamBuilder track = new LineAnalyticsUtil.ParamBuilder();
-                    LineAnalyticsUtil.ParamBuilder elementTrack = track.page("home").element(eventTypeName);
+                    LineAnalyticsUtil.ParamBuilder elementTrack = track.setScreen("home").setMenu(eventTypeName);
                     AppConfig.isDebug();
-                    elementTrack.position(bannerEvent.position).uri(bannerEvent.value);
+                    elementTrack.setPosition(bannerEvent.position).setUri(bannerEvent.value);
                     LineAnalyticsUtil.trackImpression(track.params);
                 }
             }
@@ -1350,7 +1350,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
 
     @Override
     public void onScrollEnd() {
-        if (scrollCheck.isWithinInterval()) {
+        if (scrollCheck.checkInterval()) {
             return;
         }
         logVisibleItems();
@@ -1358,7 +1358,7 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
 
     @Override
     public void onScrollStart() {
-        scrollCheck.lastCheckedTime = System.currentTimeMillis();
+        scrollCheck.lastCheckTime = System.currentTimeMillis();
     }
 
 }

@@ -99,7 +99,7 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
                                         if (taskHelper == null) {
                                             taskHelper = new SubscriptionTaskHelper();
                                         }
-                                        showProgress2();
+                                        showProgressView();
                                         SubscriptionTaskHelper.setSubscribed(dto.getType(), dto.getId(), false, new DefaultErrorApiCallback<ApiResponse>() {
                                             @Override
                                             public void failure(ApiResponse r) {
@@ -314,13 +314,13 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
             return;
         }
         loading = true;
-        showProgress2();
+        showProgressView();
 
         // Requests the page after the last one received. After reload sets page to 0, this asks
         // for page 1.
         subscriptionApi
                 .getSubscriptionList(page + 1)
-                .enqueue(new DefaultErrorApiCallback<ApiResponse>() {
+                .enqueue(new DefaultErrorApiCallback() {
                     @Override
                     public void success(ApiResponse r) {
                         SubscriptionListResponse response = (SubscriptionListResponse) r;

@@ -242,7 +242,7 @@ public class PeriodicListFragment extends BasePeriodicListFragment {
         // parent's tab selection instead.
         boolean hasExtraSpaceHeader = hasExtraSpaceHeader();
         if (!hasExtraSpaceHeader) {
-            LineAnalyticsUtil.trackScreen(this.type.typeKey, createParamBuilder().params);
+            LineAnalyticsUtil.trackScreenWithParams(this.type.typeKey, createParamBuilder().params);
         }
     }
 

@@ -216,6 +216,6 @@ public class PeriodicNewBookFragment extends BaseInTabFragment {
         } else {
             hashMap.put("tab", "male");
         }
-        LineAnalyticsUtil.trackScreen("periodic_new", hashMap);
+        LineAnalyticsUtil.trackScreenWithParams("periodic_new", hashMap);
     }
 }

@@ -97,22 +97,21 @@ public class PeriodicRankingFragment extends BasePeriodicRankingFragment {
     }
 
     @Override
-    protected final boolean isGenderTabEnabled() {
+    protected final boolean isRankingEnabled() {
         // Gender tabs are turned off here, so the gender argument does not produce tabs on this
         // screen.
         return false;
     }
 
     @Override
-    protected final void trackPageSelected(int position) {
+    protected final void onTabChanged(int position) {
         try {
-            // Only pages that are PeriodicListFragment send an event.
-            if (this.pagerAdapter != null && (this.pagerAdapter.getFragment(position) instanceof PeriodicListFragment)) {
-                RankingGenre rankingGenre = ((PeriodicListFragment) this.pagerAdapter.getFragment(position)).getRankingGenre();
+            if (this.pagerAdapter != null) {
+                RankingGenre rankingGenre = this.pagerAdapter.getGenre(position);
                 Map<String, String> map = new HashMap<>();
                 // A page without a genre sends an empty genre_id.
                 map.put("genre_id", rankingGenre == null ? "" : rankingGenre.getRankingTabId());
-                LineAnalyticsUtil.sendEvent("periodic_ranking", map);
+                LineAnalyticsUtil.trackScreenWithParams("periodic_ranking", map);
             }
         } catch (Exception e) {
             // Tracking errors never reach the pager. They are printed only in debug builds.

@@ -17,6 +17,7 @@ import jp.quatenex.linemanga.android.api.PeriodicApi;
 import jp.quatenex.linemanga.android.api.PeriodicWeekResponse;
 import jp.quatenex.linemanga.android.data.PeriodicTopWeekDay;
 import jp.quatenex.linemanga.android.network.ApiCallback;
+import jp.quatenex.linemanga.android.network.ApiResponse;
 import jp.quatenex.linemanga.android.ui.LoopFragmentStatePagerAdapter;
 import jp.quatenex.linemanga.android.ui.LoopPeriodicTopPagerTabStrip;
 import jp.quatenex.linemanga.android.ui.LoopPeriodicViewPager;
@@ -101,7 +102,7 @@ public class PeriodicWeekFragment extends BaseInTabFragment {
             }
 
             @Override
-            public void failure(PeriodicWeekResponse response) {
+            public void failure(ApiResponse response) {
                 super.failure(response);
                 progressView.setVisibility(View.GONE);
             }

@@ -139,7 +139,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             title = arguments.getString("title");
         }
 
-        seriesModeEnabled = PrefUtils.getInstance(getActivity()).isSeriesMode();
+        seriesModeEnabled = !PrefUtils.getInstance(getActivity()).isOldBookShelfMode();
         // With series mode on, either id present means this is a nested shelf for one series. With
         // series mode off, the shelf is always flat.
         if (seriesModeEnabled) {
@@ -169,7 +169,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             @Override
             public void onClick(View v) {
                 toggleEditMode();
-                LineAnalyticsUtil.trackPageView(
+                LineAnalyticsUtil.trackScreen(
                         (bookShelfMode == BookShelfMode.Series) ?
                                 "bookshelf_edit_product" : "bookshelf_edit_book");
             }
@@ -202,11 +202,10 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                 String pageName = (PurchasedBookShelfFragment2.this.bookShelfMode == BookShelfMode.Series) ?
                         "bookshelf_store_product_icon" :
                         "bookshelf_store_book_icon";
-                LineAnalyticsUtil.trackClick(getAnalyticsPageName(),
-                        pageName);
+                LineAnalyticsUtil.trackClick(new LineAnalyticsUtil.ParamBuilder().setScreen(getAnalyticsPageName()).setClickTarget(pageName).params);
                 LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                paramBuilder.setScreen(getAnalyticsPageName()).setCategory(pageName).setLabel("dl");
-                LineAnalyticsUtil.trackAction(paramBuilder.params);
+                paramBuilder.setScreen(getAnalyticsPageName()).setMenu(pageName).setClickTarget("dl");
+                LineAnalyticsUtil.trackClick(paramBuilder.params);
             }
         });
         // onResume sets this again, because the preference can change while the fragment is
@@ -230,11 +229,10 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                     String pageName = (PurchasedBookShelfFragment2.this.bookShelfMode == BookShelfMode.Series) ?
                             "bookshelf_store_product_icon" :
                             "bookshelf_store_book_icon";
-                    LineAnalyticsUtil.trackClick(getAnalyticsPageName(),
-                            pageName);
+                    LineAnalyticsUtil.trackClick(new LineAnalyticsUtil.ParamBuilder().setScreen(getAnalyticsPageName()).setClickTarget(pageName).params);
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                    paramBuilder.setScreen(getAnalyticsPageName()).setCategory(pageName).setLabel("series");
-                    LineAnalyticsUtil.trackAction(paramBuilder.params);
+                    paramBuilder.setScreen(getAnalyticsPageName()).setMenu(pageName).setClickTarget("series");
+                    LineAnalyticsUtil.trackClick(paramBuilder.params);
                 }
             });
         } else {
@@ -246,11 +244,10 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                     String pageName = (PurchasedBookShelfFragment2.this.bookShelfMode == BookShelfMode.Series) ?
                             "bookshelf_store_product_icon" :
                             "bookshelf_store_book_icon";
-                    LineAnalyticsUtil.trackClick(getAnalyticsPageName(),
-                            pageName);
+                    LineAnalyticsUtil.trackClick(new LineAnalyticsUtil.ParamBuilder().setScreen(getAnalyticsPageName()).setClickTarget(pageName).params);
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                    paramBuilder.setScreen(getAnalyticsPageName()).setCategory(pageName).setLabel("favorite");
-                    LineAnalyticsUtil.trackAction(paramBuilder.params);
+                    paramBuilder.setScreen(getAnalyticsPageName()).setMenu(pageName).setClickTarget("favorite");
+                    LineAnalyticsUtil.trackClick(paramBuilder.params);
                 }
             });
         }
@@ -265,12 +262,11 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                 String pageName = (PurchasedBookShelfFragment2.this.bookShelfMode == BookShelfMode.Series) ?
                         "bookshelf_store_product_icon" :
                         "bookshelf_store_book_icon";
-                LineAnalyticsUtil.trackClick(getAnalyticsPageName(),
-                        pageName);
+                LineAnalyticsUtil.trackClick(new LineAnalyticsUtil.ParamBuilder().setScreen(getAnalyticsPageName()).setClickTarget(pageName).params);
                 LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                paramBuilder.setScreen(getAnalyticsPageName()).setCategory(pageName).setLabel("add");
+                paramBuilder.setScreen(getAnalyticsPageName()).setMenu(pageName).setClickTarget("add");
                 paramBuilder.put("mode", downloadMode ? "download" : "streaming");
-                LineAnalyticsUtil.trackAction(paramBuilder.params);
+                LineAnalyticsUtil.trackClick(paramBuilder.params);
             }
         });
         // Header order matters: the spacer sits above the list-mode row.
@@ -343,7 +339,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         if (editDownloadStatus != null) {
             editDownloadStatus.setVisibility(downloadMode ? View.GONE : View.VISIBLE);
         }
-        LineAnalyticsUtil.trackPageView(getAnalyticsPageName());
+        LineAnalyticsUtil.trackScreen(getAnalyticsPageName());
     }
 
     public final String getAnalyticsPageName() {
@@ -421,7 +417,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         DebugLog.logCurrentMethod();
         super.onActivityCreated(savedInstanceState);
 
-        boolean newSeriesMode = PrefUtils.getInstance(getActivity()).isSeriesMode();
+        boolean newSeriesMode = !PrefUtils.getInstance(getActivity()).isOldBookShelfMode();
         // Series mode was changed while this instance lived. A nested shelf reloads; a top-level
         // shelf switches mode and tells the adapter.
         if (seriesModeEnabled != newSeriesMode) {
@@ -548,11 +544,11 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             // The expiration notice shows at once only if no delete notice is pending, the
             // DialogManager queue is empty and the main activity has no dialog up. Otherwise it is
             // queued under the same tag, and dismissing it advances the queue.
-            if (!PrefUtils.getInstance(getActivity()).shouldShowInfoDeleteNotice() && DialogManager.getDialogCount() <= 0
+            if (!PrefUtils.getInstance(getActivity()).isShowInfoDeleteNotification() && DialogManager.getPendingCount() <= 0
                     && !(getActivity() instanceof LineMangaMainActivity && ((LineMangaMainActivity) getActivity()).dialog != null)) {
                 showExpirationNotice();
             } else {
-                DialogManager.addDialog(new AlertDialogFragment(),
+                DialogManager.enqueue(new AlertDialogFragment(),
                         "dialogBookExpirationNotice",
                         new DialogManagerItem.OnDialogPreparedListener() {
                             @Override
@@ -563,8 +559,8 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                         new DialogDismissListener() {
                             @Override
                             public final void onDismiss(DialogFragment dialog) {
-                                DialogManager.removeCurrentDialog();
-                                DialogManager.showNextDialog();
+                                DialogManager.removeFirst();
+                                DialogManager.prepareNext();
                             }
                         });
             }
@@ -574,7 +570,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                 && adapter.getCount() > 0
                 && (!ServiceUtil.isDownloadServiceRunning(getActivity()) || DownloadService.getInstance().getDownloadCount() == 0)
                 && getChildFragmentManager().findFragmentByTag("OVERLAY_TUTORIAL_DIALOG") == null
-                && DialogManager.getDialogCount() == 0
+                && DialogManager.getPendingCount() == 0
                 && getActivity() instanceof LineMangaMainActivity && ((LineMangaMainActivity) getActivity()).dialog == null
                 && getParentFragment() instanceof BookShelfFragment && !viewerOpening) {
             ((BookShelfFragment) getParentFragment()).showOverlayTutorial();
@@ -584,10 +580,10 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         if (!viewerOpening) {
             // The delete notice only shows on a top-level shelf, and not when a nested shelf has
             // just been opened.
-            if (PrefUtils.getInstance(getActivity()).shouldShowInfoDeleteNotice() && !childViewerOpened && !BookShelfMode.Books.equals(bookShelfMode)) {
+            if (PrefUtils.getInstance(getActivity()).isShowInfoDeleteNotification() && !childViewerOpened && !BookShelfMode.Books.equals(bookShelfMode)) {
                 showDeleteNoticeDialog();
             } else {
-                DialogManager.showNextDialog();
+                DialogManager.prepareNext();
             }
         }
 
@@ -601,7 +597,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
 
     private void showDeleteNoticeDialog() {
         // Re-checked here because callers can reach this after the notice was already shown.
-        if (!PrefUtils.getInstance(getActivity()).shouldShowInfoDeleteNotice()) return;
+        if (!PrefUtils.getInstance(getActivity()).isShowInfoDeleteNotification()) return;
 
         try {
             final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
@@ -630,7 +626,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                     if (getActivity() instanceof LineMangaMainActivity) {
                         ((LineMangaMainActivity) getActivity()).isLoginDialogShowing = false;
                     }
-                    DialogManager.showNextDialog();
+                    DialogManager.prepareNext();
                 }
             };
             // isLoginDialogShowing stays true while this is shown and is cleared on dismiss. The
@@ -783,10 +779,10 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         String pageName = bookShelfMode == BookShelfMode.Series ?
                 "bookshelf_store_product_edit" :
                 "bookshelf_store_book_edit";
-        LineAnalyticsUtil.trackClick(getAnalyticsPageName(), pageName);
+        LineAnalyticsUtil.trackClick(new LineAnalyticsUtil.ParamBuilder().setScreen(getAnalyticsPageName()).setClickTarget(pageName).params);
         LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-        paramBuilder.setScreen(getAnalyticsPageName()).setCategory(pageName).setLabel("edit");
-        LineAnalyticsUtil.trackAction(paramBuilder.params);
+        paramBuilder.setScreen(getAnalyticsPageName()).setMenu(pageName).setClickTarget("edit");
+        LineAnalyticsUtil.trackClick(paramBuilder.params);
     }
 
     private void showExpirationNotice() {
@@ -803,8 +799,8 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            DialogManager.removeCurrentDialog();
-                            DialogManager.showNextDialog();
+                            DialogManager.removeFirst();
+                            DialogManager.prepareNext();
                             if (getActivity() instanceof LineMangaMainActivity) {
                                 ((LineMangaMainActivity) getActivity()).isSplashShowing = false;
                             }
@@ -920,9 +916,9 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                     });
 
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                    paramBuilder.setCategory("bookshelf_store_book").put("item_type", "book")
+                    paramBuilder.setMenu("bookshelf_store_book").put("item_type", "book")
                             .setProductId(productId).setBookId(bookShelfId);
-                    LineAnalyticsUtil.trackContentViewImpression("viewer", paramBuilder.params);
+                    LineAnalyticsUtil.trackScreenWithParams("viewer", paramBuilder.params);
                 }
                 // Cleared after the first attempt, whatever path was taken.
                 openViewerPending = false;

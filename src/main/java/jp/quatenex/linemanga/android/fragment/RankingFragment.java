@@ -484,7 +484,7 @@ public class RankingFragment extends BaseInTabFragment implements ViewPager.OnPa
      */
     @Override
     public void onPageSelected(int position) {
-        updateParentAccessTime();
+        markTabAccessed();
         List<Fragment> allFragments = getChildFragmentManager().getFragments();
         if (allFragments == null) {
             return;
@@ -501,7 +501,7 @@ public class RankingFragment extends BaseInTabFragment implements ViewPager.OnPa
                 // genre, whether or not it notified.
                 if (rankingFragment.listView != null
                         && rankingFragment.listView.getLastVisiblePosition() >= rankingFragment.listView.getCount() - 1 &&
-                        (!rankingFragment.endReached && rankingFragment.listener != null)) {
+                        (rankingFragment.autoLoading && rankingFragment.listener != null)) {
                     rankingFragment.listener.onGenreRefresh(rankingFragment.getGenre());
                 }
                 return;

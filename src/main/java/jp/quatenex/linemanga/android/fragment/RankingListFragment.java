@@ -44,11 +44,11 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
      * list raised it.
      */
     protected interface RankingListListener {
-        void onTopReached(RankingGenre rankingGenre);
+        void onGenreRefresh(RankingGenre rankingGenre);
 
-        void onBottomReached(RankingGenre rankingGenre);
+        void onGenreScrolledToEnd(RankingGenre rankingGenre);
 
-        void onLoadFailed(RankingGenre rankingGenre, ApiResponse apiResponse);
+        void onGenreLoadFailed(RankingGenre rankingGenre, ApiResponse apiResponse);
     }
 
     private RelativeLayout animationLayout;
@@ -167,7 +167,7 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
                 // Load the next page when near the end of the list
                 if (visibleItemCount != 0 && (firstVisibleItem + visibleItemCount >=
                         totalItemCount - 5) && !isLoading && autoLoading) {
-                    if (LineManga.getInstance().networkAvailable) {
+                    if (LineManga.getInstance().networkConnected) {
                         RankingListFragment.this.loadNextPage();
                         networkErrorShown = false;
                     } else if (!networkErrorShown) {
@@ -187,14 +187,14 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
             @Override
             public final void onTopReached() {
                 if (listener != null) {
-                    listener.onTopReached(getGenre());
+                    listener.onGenreRefresh(getGenre());
                 }
             }
 
             @Override
             public final void onBottomReached() {
                 if (listener != null) {
-                    listener.onBottomReached(getGenre());
+                    listener.onGenreScrolledToEnd(getGenre());
                 }
             }
 
@@ -211,7 +211,7 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
                 if (isShowTopTabs) {
                     if (listener != null) {
                         listView.setSelection(1);
-                        listener.onTopReached(getGenre());
+                        listener.onGenreRefresh(getGenre());
                     }
 
                 }
@@ -386,7 +386,7 @@ public class RankingListFragment extends BaseAutoLoadAndPagingListFragment {
             super.failure(errorInfo);
             if (RankingListFragment.this.isAdded()) {
                 // Failures reach the parent only while this fragment is added.
-                listener.onLoadFailed(getGenre(), errorInfo);
+                listener.onGenreLoadFailed(getGenre(), errorInfo);
             }
             RankingListFragment.this.hideLoading();
             if (progressView != null) {

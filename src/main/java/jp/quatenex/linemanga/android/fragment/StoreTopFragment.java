@@ -104,7 +104,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
             LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
             LineAnalyticsUtil.ParamBuilder screenBuilder = paramBuilder.setScreen("store");
             getStoreTopType().ordinal();
-            AppConfig.getCurrentConfig();
+            AppConfig.isFeatureEnabled();
             screenBuilder.setMenu(contentsType.getKey())
                     .setPosition(position);
 
@@ -183,7 +183,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
 
             LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder().setScreen("store");
             getStoreTopType().ordinal();
-            AppConfig.getCurrentConfig();
+            AppConfig.isFeatureEnabled();
 
             // A banner click opens its link first, then is tracked with the link, the banner type
             // name and the position.
@@ -228,7 +228,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
             LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
             LineAnalyticsUtil.ParamBuilder screenBuilder = paramBuilder.setScreen("store");
             type.ordinal();
-            AppConfig.getCurrentConfig();
+            AppConfig.isFeatureEnabled();
             screenBuilder.setMenu(contentsType.getKey())
                     .setClickTarget("list");
 
@@ -597,7 +597,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
                                     PeriodicTopHomeRecycleAdapterItem data = new PeriodicTopHomeRecycleAdapterItem();
                                     data.viewType = CustomItemViewType.BANNER_STORE_TOP;
                                     data.contents = component.getBanners();
-                                    data.listener = itemClickListener;
+                                    data.clickListener = itemClickListener;
                                     items.add(data);
                                 }
                             }
@@ -623,7 +623,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
                                     data.viewType = CustomItemViewType.CUSTOM_ITEM_VERTICAL;
                                     data.contentsType = CustomItemContentsType.STORE_BOOK_NEW;
                                     data.contents = list;
-                                    data.listener = itemClickListener;
+                                    data.clickListener = itemClickListener;
                                     data.title = getString(R.string.new_book);
                                     items.add(data);
                                 }
@@ -647,7 +647,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
                                     PeriodicTopHomeRecycleAdapterItem data = new PeriodicTopHomeRecycleAdapterItem();
                                     data.viewType = CustomItemViewType.CUSTOM_ITEM_VERTICAL_RANKING;
                                     data.contents = list;
-                                    data.listener = itemClickListener;
+                                    data.clickListener = itemClickListener;
                                     data.contentsType = CustomItemContentsType.STORE_BOOK_RANKING;
                                     data.title = getString(R.string.sell_ranking);
                                     items.add(data);
@@ -668,7 +668,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
                                     data.viewType = CustomItemViewType.GENRE;
                                     data.contentsType = CustomItemContentsType.STORE_GENRE;
                                     data.contents = component.getGenreWords();
-                                    data.listener = itemClickListener;
+                                    data.clickListener = itemClickListener;
                                     data.title = getString(R.string.genre);
                                     items.add(data);
                                 }
@@ -689,7 +689,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
                                 PeriodicTopHomeRecycleAdapterItem data = new PeriodicTopHomeRecycleAdapterItem();
                                 data.viewType = CustomItemViewType.BANNER_HOME_EVENT;
                                 data.contents = component.getBanners();
-                                data.listener = itemClickListener;
+                                data.clickListener = itemClickListener;
                                 data.title = getString(R.string.campaign_contents);
                                 items.add(data);
                             }
@@ -712,7 +712,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
                                     data.viewType = CustomItemViewType.CUSTOM_ITEM_VERTICAL;
                                     data.contentsType = CustomItemContentsType.STORE_BOOK_NEW_FREE;
                                     data.contents = list;
-                                    data.listener = itemClickListener;
+                                    data.clickListener = itemClickListener;
                                     data.title = getString(R.string.free_book_new);
                                     items.add(data);
                                 }
@@ -740,7 +740,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
                                 PeriodicTopHomeRecycleAdapterItem data = new PeriodicTopHomeRecycleAdapterItem();
                                 data.viewType = CustomItemViewType.CUSTOM_ITEM_VERTICAL;
                                 data.contents = list;
-                                data.listener = itemClickListener;
+                                data.clickListener = itemClickListener;
                                 data.contentsType = CustomItemContentsType.STORE_CUSTOM_TAG;
 
                                 // Without a tag the row keeps a null title and additionalId.
@@ -976,7 +976,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
             LineAnalyticsUtil.ParamBuilder menuBuilder = paramBuilder.setScreen("store")
                     .setMenu(customId);
             getStoreTopType().ordinal();
-            AppConfig.getCurrentConfig();
+            AppConfig.isFeatureEnabled();
             menuBuilder.setItemList(builder.toString());
 
             if (!TextUtils.isEmpty(item.additionalId)) {

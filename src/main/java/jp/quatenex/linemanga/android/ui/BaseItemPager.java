@@ -29,7 +29,7 @@ public abstract class BaseItemPager<T> extends FrameLayout {
      * Receives the same position as the inner pager's onPageSelected.
      */
     public interface OnPageSelectedListener {
-        public void onPageSelected2(int position);
+        public void onPageSelected(int position);
     }
 
     protected Context context;
@@ -75,7 +75,7 @@ public abstract class BaseItemPager<T> extends FrameLayout {
             @Override
             public void onPageSelected(int position) {
                 if (pageSelectedListener != null) {
-                    pageSelectedListener.onPageSelected2(position);
+                    pageSelectedListener.onPageSelected(position);
                 }
             }
 
@@ -101,7 +101,7 @@ public abstract class BaseItemPager<T> extends FrameLayout {
         sideMargin = getResources().getDimension(R.dimen.common_side_margin);
         pagerMargin = getResources().getDimension(R.dimen.banner_view_pager_margin);
         // Side margins come off both edges: display 1080 with sideMargin 30 gives 1020.
-        contentWidth = Utils.getDisplayWidth(this.context) - sideMargin * 2;
+        contentWidth = Utils.getScreenWidth(this.context) - sideMargin * 2;
         // This always splits the width into 6 slots with 5 margins, whatever columnCount is. With
         // content 1020 and pagerMargin 10: 30 + 10 + (1020 - 50) / 6 ≈ 201.7.
         itemStartX = sideMargin + pagerMargin + (contentWidth - 5 * pagerMargin) / 6;

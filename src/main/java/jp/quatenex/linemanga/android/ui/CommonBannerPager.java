@@ -227,7 +227,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
                     int realPos = CommonBannerPager.this.loopPager.getRealCurrentItem();
                     if (position == realPos) {
                         if (CommonBannerPager.this.itemViewClickListener != null) {
-                            CommonBannerPager.this.itemViewClickListener.onItemClick(position, CommonBannerPager.this.itemType, banner);
+                            CommonBannerPager.this.itemViewClickListener.onBannerClick(position, CommonBannerPager.this.itemType, banner);
                         }
                     } else if (LoopBannerPagerAdapter.this.getRealCount() > 0) {
                         // tapping a neighbouring banner scrolls to it
@@ -337,7 +337,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
                 @Override
                 public final void onClick(View v) {
                     if (CommonBannerPager.this.itemViewClickListener != null) {
-                        CommonBannerPager.this.itemViewClickListener.onItemClick(position, CommonBannerPager.this.itemType, banner);
+                        CommonBannerPager.this.itemViewClickListener.onBannerClick(position, CommonBannerPager.this.itemType, banner);
                     }
                 }
             });

@@ -12,6 +12,7 @@ import jp.linebd.lbdmanga.R;
 import jp.quatenex.android.commons.util.CollectionUtils;
 import jp.quatenex.linemanga.android.adapter.SimplePagerItemAdapter;
 import jp.quatenex.linemanga.android.data.BookDTO;
+import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.utils.ThumbnailsUtil;
 import jp.quatenex.linemanga.android.utils.Utils;
 
@@ -111,7 +112,7 @@ public class CustomVerticalPager extends BaseItemPager<BookDTO> {
                     // pos is the index within this page's grid, not within the whole book list.
                     if (itemViewClickListener != null) {
                         BookDTO book = (BookDTO) adapterView.getItemAtPosition(pos);
-                        int bookType = book.getType();
+                        ItemType bookType = book.getType();
                         itemViewClickListener.onItemViewClick(pos, contentsType, bookType, book, additionalId, view);
                     }
                 }

@@ -84,13 +84,13 @@ public class GenreRoundPager extends FrameLayout {
         this.genres = genres;
 
         // The height is fixed before the adapter is set, so pages are laid out at one row's
-        // height. Selected page indexes are forwarded through onPageSelected2.
+        // height. Selected page indexes are forwarded through onPageSelected.
         pager.getLayoutParams().height = getViewHeight();
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
-                if (null != pageSelectedListener) pageSelectedListener.onPageSelected2(i);
+                if (null != pageSelectedListener) pageSelectedListener.onPageSelected(i);
             }
 
             @Override

@@ -28,6 +28,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
+import jp.quatenex.android.commons.lang.JapaneseUtils;
 import jp.quatenex.linemanga.android.adapter.CommentListAdapter;
 import jp.quatenex.linemanga.android.api.BookApi;
 import jp.quatenex.linemanga.android.api.CommentDeleteResponse;
@@ -169,8 +170,8 @@ public class CommentListActivity extends BaseFragmentActivity {
                     KeyboardHeightProvider provider = keyboardHeightProvider;
                     // isShowing prevents a second show. A null token means the parent is not
                     // attached, and the popup is skipped.
-                    if (!provider.isShowing() && provider.parentView.getWindowToken() != null) {
-                        provider.showAtLocation(provider.parentView, 0, 0, 0);
+                    if (!provider.isShowing() && provider.contentView.getWindowToken() != null) {
+                        provider.showAtLocation(provider.contentView, 0, 0, 0);
                     }
                 }
             });
@@ -396,34 +397,25 @@ public class CommentListActivity extends BaseFragmentActivity {
                 // Cancelling the dialog clears it.
                 pendingDeleteCommentId = String.valueOf(comment.getId());
                 deleteDialog = new CommonDialog.DialogBuilder(CommentListActivity.this)
-                        .setMessage(getString(jp.linebd.lbdmanga.R.string.comment_delete_confirm))
-                        .setPositiveButton(getString(com.tapjoy.android.R.string.ok))
-                        .setNegativeButton(getString(com.tapjoy.android.R.string.cancel))
-                        .setPositiveListener(
-                                new CommonDialog.OnButtonClickListener() {
+                        .setMessageText(getString(jp.linebd.lbdmanga.R.string.comment_delete_confirm))
+                        .setOkText(getString(com.tapjoy.android.R.string.ok))
+                        .setCancelText(getString(com.tapjoy.android.R.string.cancel))
+                        .setOkListener(
+                                new View.OnClickListener() {
                                     @Override
-                                    public void onClick(CommonDialog dialog) {
+                                    public void onClick(View v) {
                                         deleteComment();
-                                        dialog.dismiss();
                                     }
                                 }
                         )
-                        .setNegativeListener(
-                                new CommonDialog.OnButtonClickListener() {
-                                    @Override
-                                    public void onClick(CommonDialog dialog) {
-                                        dialog.dismiss();
-                                    }
-                                }
-                        )
-                        .setOnCancelListener(
+                        .setCancelCallback(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         pendingDeleteCommentId = null;
                                     }
                                 }
-                        ).show(getSupportFragmentManager(), "confirmToDelete");
+                        ).showWithTag(getSupportFragmentManager(), "confirmToDelete");
             }
 
             @Override
@@ -504,7 +496,7 @@ public class CommentListActivity extends BaseFragmentActivity {
         int commentLengthMin = getResources().getInteger(jp.linebd.lbdmanga.R.integer.comment_length_min);
         // isEmpty also covers null. The trimmed length is compared, so whitespace-only text is
         // rejected. For example, "  a " counts as 1.
-        if (TextUtils.isEmpty(comment) || Utils.trim(comment).length() < commentLengthMin) {
+        if (TextUtils.isEmpty(comment) || JapaneseUtils.trim(comment).length() < commentLengthMin) {
             LineManga.getToastUtility().showToast(jp.linebd.lbdmanga.R.string.error_comment_too_short);
             postInProgress = false;
             return;
@@ -590,45 +582,43 @@ public class CommentListActivity extends BaseFragmentActivity {
 
     private void showPostDeniedDialog() {
         new CommonDialog.DialogBuilder(this)
-                .setMessage(getString(jp.linebd.lbdmanga.R.string.post_denied_message))
-                .setNegativeButton(getString(com.tapjoy.android.R.string.ok))
-                .setSingleButton()
-                .show(getSupportFragmentManager(), "denial");
+                .setMessageText(getString(jp.linebd.lbdmanga.R.string.post_denied_message))
+                .setCancelText(getString(com.tapjoy.android.R.string.ok))
+                .hideOkButton()
+                .showWithTag(getSupportFragmentManager(), "denial");
         // The denial dialog ends the flow, so posting is unlocked as soon as it is shown.
         postInProgress = false;
     }
 
     private void showPostConfirmDialog() {
         postConfirmDialog = new CommonDialog.DialogBuilder(this)
-                .setPositiveButton(getString(com.tapjoy.android.R.string.ok))
-                .setNegativeButton(getString(com.tapjoy.android.R.string.cancel))
-                .setMessage(getString(jp.linebd.lbdmanga.R.string.comment_post_confirm))
-                .setNegativeListener(
-                        new CommonDialog.OnButtonClickListener() {
+                .setOkText(getString(com.tapjoy.android.R.string.ok))
+                .setCancelText(getString(com.tapjoy.android.R.string.cancel))
+                .setMessageText(getString(jp.linebd.lbdmanga.R.string.comment_post_confirm))
+                .setCancelListener(
+                        new View.OnClickListener() {
                             @Override
-                            public void onClick(CommonDialog dialog) {
-                                dialog.dismiss();
+                            public void onClick(View v) {
                                 postInProgress = false;
                             }
                         }
                 )
-                .setPositiveListener(
-                        new CommonDialog.OnButtonClickListener() {
+                .setOkListener(
+                        new View.OnClickListener() {
                             @Override
-                            public void onClick(CommonDialog dialog) {
+                            public void onClick(View v) {
                                 postComment();
-                                dialog.dismiss();
                             }
                         }
                 )
-                .setOnCancelListener(
+                .setCancelCallback(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 postInProgress = false;
                             }
                         }
-                ).show(getSupportFragmentManager(), "confirmToPost");
+                ).showWithTag(getSupportFragmentManager(), "confirmToPost");
     }
 
     /**
@@ -690,7 +680,7 @@ public class CommentListActivity extends BaseFragmentActivity {
             // The server's own message is shown when it sends both an error code and text.
             // Otherwise a generic message is chosen from the status.
             if (response.getStatus().getErrorCode() != null && !TextUtils.isEmpty(message)) {
-                LineManga.getToastUtility().showToastMessage(message, 0);
+                LineManga.getToastUtility().showToast(message, 0);
             } else {
                 showErrorByStatus(response.getStatus());
             }

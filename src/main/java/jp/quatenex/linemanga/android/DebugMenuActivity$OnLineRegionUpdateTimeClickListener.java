@@ -18,7 +18,7 @@ class DebugMenuActivity$OnLineRegionUpdateTimeClickListener implements Preferenc
   @Override
   public boolean onPreferenceClick(Preference paramPreference)
   {
-    PrefUtils.getInstance(activity).setRegionUpdateTime(0L);
+    PrefUtils.getInstance(activity).setRegionLastCheckTime(0L);
     activity.updateRegionUpdateTime();
     // Returning true marks the click as handled.
     return true;

@@ -19,7 +19,7 @@ class DebugMenuActivity$SchemeTestPreferenceChangeListener implements Preference
   @Override
   public boolean onPreferenceChange(Preference paramPreference, Object paramObject)
   {
-    Utils.openScheme(activity, paramObject.toString());
+    Utils.openUrl(activity, paramObject.toString());
     // Returning true also lets the preference store the entered value.
     return true;
   }

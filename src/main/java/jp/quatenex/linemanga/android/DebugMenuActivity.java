@@ -47,10 +47,10 @@ public class DebugMenuActivity extends PreferenceActivity implements SharedPrefe
 
     // --- system
     findPreference("system_package_name").setSummary(getPackageName());
-    findPreference("system_version_name").setSummary(LineManga.getVersionName());
+    findPreference("system_version_name").setSummary(LineManga.getAppVersion());
 
-    findPreference("system_phase").setSummary(AppConfig.getPhaseName());
-    findPreference("system_coin_type").setSummary(AppConfig.getCoinType());
+    findPreference("system_phase").setSummary(AppConfig.getServerType());
+    findPreference("system_coin_type").setSummary(AppConfig.getMarketName());
 
     findPreference("system_line_channel_id").setSummary(
         String.valueOf(getResources().getInteger(R.integer.line_sdk_channel_id)));
@@ -60,9 +60,9 @@ public class DebugMenuActivity extends PreferenceActivity implements SharedPrefe
     // List preferences show the selected entry's label, not the stored value.
     updateListPreferenceSummary("system_region_override");
 
-    findPreference("user_line_manga_access_token").setSummary(prefUtils.getAccessToken());
+    findPreference("user_line_manga_access_token").setSummary(prefUtils.getToken());
     findPreference("user_member_hash").setSummary(prefUtils.getMemberHash());
-    findPreference("user_line_manga_region").setSummary(prefUtils.getRegion());
+    findPreference("user_line_manga_region").setSummary(prefUtils.getLineMangaRegion());
     findPreference("user_line_manga_region_language").setSummary(prefUtils.getRegionLanguage());
 
     // Clicking this row resets the stored region update time to 0.
@@ -87,8 +87,8 @@ public class DebugMenuActivity extends PreferenceActivity implements SharedPrefe
       }
     });
 
-    // When the phase is 0, the activity closes right after setup, so the screen is never usable.
-    if (AppConfig.getPhase() == 0) {
+    // In the REAL phase the activity closes right after setup, so the screen is never usable.
+    if ("REAL".equals(AppConfig.getServerType())) {
       finish();
     }
   }
@@ -114,9 +114,9 @@ public class DebugMenuActivity extends PreferenceActivity implements SharedPrefe
    */
   final void updateRegionUpdateTime() {
     PrefUtils prefUtils = PrefUtils.getInstance(this);
-    long regionTime = prefUtils.getRegionUpdateTime();
+    long regionTime = prefUtils.preferences.getLong("region_last_check_time", 0);
     String value = (regionTime > 0) ?
-        DateFormatUtils.formatDateTime(this, new Date(regionTime)) :
+        DateFormatUtils.formatYmdHm(this, new Date(regionTime)) :
           "-";
     Preference preference = findPreference("user_region_update_top");
     preference.setSummary(value);

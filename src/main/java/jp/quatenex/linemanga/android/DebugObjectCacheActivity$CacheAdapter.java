@@ -101,7 +101,7 @@ public class DebugObjectCacheActivity$CacheAdapter extends ArrayAdapter<String> 
     holder.expiredView = (TextView) view.findViewById(R.id.expired);
     try{
     	// A missing entry or an IOException leaves the expiry text unchanged.
-    	String content = manager.diskCache.get(key);
+    	String content = manager.diskCache.readString(key);
     	if(content != null){
 	    	Gson gson = new Gson();
 	    	

@@ -27,7 +27,7 @@ public class DebugObjectCacheActivity extends Activity{
     
     cacheListView = (ListView)findViewById(R.id.list);
     
-    File cacheDir = CacheUtil.getCacheManager(this).diskCache.cache.directory;
+    File cacheDir = CacheUtil.getCacheManager(this).diskCache.diskLruCache.getDirectory();
     List<String> keys = new ArrayList<String>();
     if(cacheDir != null && cacheDir.exists()){
 	    for(String cacheName: cacheDir.list()){

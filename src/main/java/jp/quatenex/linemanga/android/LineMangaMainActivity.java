@@ -159,7 +159,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         @Override
         public void run() {
             try {
-                Intent intent = new Intent(LineMangaMainActivity.this, Class.forName("jp.quatenex.linemanga.android.debug.DebugMenuActivity"));
+                Intent intent = new Intent(LineMangaMainActivity.this, Class.forName("jp.quatenex.linemanga.android.DebugMenuActivity"));
                 startActivity(intent);
             } catch (Exception e) {
                 if (AppConfig.debugEnabled) {

@@ -256,7 +256,7 @@ public class ProfileEditActivity extends BaseFragmentActivity implements AlertDi
         // An empty or null URL shows the bundled placeholder instead of making a request.
         if (!TextUtils.isEmpty(profileIconUrl)) {
             LineManga.getPicasso()
-                    .a(profileIconUrl).a(mProfileIcon, new PicassoLoadingViewHoldCallback(mProfileIconProgress));
+                    .load(profileIconUrl).into(mProfileIcon, new PicassoLoadingViewHoldCallback(mProfileIconProgress));
         } else {
             mProfileIcon.setImageResource(R.drawable.mymenu_profile_none);
         }

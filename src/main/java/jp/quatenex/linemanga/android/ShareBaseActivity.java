@@ -96,7 +96,6 @@ public abstract class ShareBaseActivity extends BaseFragmentActivity {
             if (isPeriodicPublished) {
                 AppConfig.isFeatureEnabled();
             }
-            dialogBuilder.build();
             dialogBuilder.dialog.show(getSupportFragmentManager(), "share_success_message_dialog");
         } catch (Exception e) {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();

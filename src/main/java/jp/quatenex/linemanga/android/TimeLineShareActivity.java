@@ -167,7 +167,7 @@ public class TimeLineShareActivity extends ShareBaseActivity {
 
 		ImageView thumb = (ImageView) findViewById(R.id.img);
 		View progress = findViewById(R.id.image_progress);
-		LineManga.getPicasso().a(thumbUrl).a(thumb, new PicassoLoadingViewHoldCallback(progress));
+		LineManga.getPicasso().load(thumbUrl).into(thumb, new PicassoLoadingViewHoldCallback(progress));
 	}
 
 	private void closeAfterDelay() {

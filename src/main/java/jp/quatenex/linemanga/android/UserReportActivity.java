@@ -19,6 +19,7 @@ import icepick.Icicle;
 
 import java.util.HashMap;
 
+import jp.quatenex.android.commons.lang.JapaneseUtils;
 import jp.quatenex.linemanga.android.api.CommentUserReportApi;
 import jp.quatenex.linemanga.android.api.IndiesUserReportApi;
 import jp.quatenex.linemanga.android.data.CommentUserReportReason;
@@ -173,16 +174,16 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 		@Override
 		public void onClick(View v) {
 			// ignore repeated taps
-			if (checkInterval.isWithinInterval()) {
+			if (checkInterval.checkInterval()) {
 				return;
 			}
 			// The minimum is checked against the trimmed length, and an empty comment passes. With
 			// a minimum of 5, "  ab " trims to 2 and is rejected, while "" is sent.
 			String comment = mReportCommentView.getText() != null ? mReportCommentView.getText().toString() : null;
-			int len = TextUtils.isEmpty(comment) ? 0 : Utils.trim(comment).length();
+			int len = TextUtils.isEmpty(comment) ? 0 : JapaneseUtils.trim(comment).length();
 			int commentLengthMin = getResources().getInteger(jp.linebd.lbdmanga.R.integer.comment_length_min);
 			if (len > 0 && len < commentLengthMin) {
-				LineManga.getToastHelper().showToast(jp.linebd.lbdmanga.R.string.error_comment_too_short);
+				LineManga.getToastUtility().showToast(jp.linebd.lbdmanga.R.string.error_comment_too_short);
 				return;
 			}
 			switch (reportType) {
@@ -215,7 +216,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 								public void success(ApiResponse apiResponse) {
 									super.success(apiResponse);
 									hideProgress();
-									LineManga.getToastHelper().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), 0);
+									LineManga.getToastUtility().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), 0);
 									setResult(RESULT_OK);
 									finish();
 									WindowUtils.applyFinishTransition(UserReportActivity.this);
@@ -234,7 +235,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 										&& status.getErrorCode() != 0
 										&& !TextUtils.isEmpty(status.getMessage())
 									) {
-										LineManga.getToastHelper().showToast(status.getMessage(), 0);
+										LineManga.getToastUtility().showToast(status.getMessage(), 0);
 									} else {
 										showErrorByStatus(apiResponse.getStatus());
 									}
@@ -251,7 +252,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 							public void success(IndiesUserReportCreateResult result) {
 								super.success(result);
 								hideProgress();
-								LineManga.getToastHelper().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), 0);
+								LineManga.getToastUtility().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), 0);
 								setResult(RESULT_OK);
 								finish();
 								WindowUtils.applyFinishTransition(UserReportActivity.this);
@@ -264,7 +265,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 								Status status = apiResponse.getStatus();
 								// Here an error code of 0 with a message still shows that message.
 								if (status.getErrorCode() != null && !TextUtils.isEmpty(status.getMessage())) {
-									LineManga.getToastHelper().showToast(status.getMessage(), 0);
+									LineManga.getToastUtility().showToast(status.getMessage(), 0);
 								} else {
 									showErrorByStatus(apiResponse.getStatus());
 								}
@@ -397,7 +398,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 		mReportReasonView.setTextColor(reasonLabelId != 0 ? getResources().getColor(jp.linebd.lbdmanga.R.color.title) : getResources().getColor(jp.linebd.lbdmanga.R.color.greyish_two));
 
 		String comment = mReportCommentView.getText() != null ? mReportCommentView.getText().toString() : null;
-		boolean isCommentEmpty = TextUtils.isEmpty(comment) || Utils.trim(comment).length() == 0;
+		boolean isCommentEmpty = TextUtils.isEmpty(comment) || JapaneseUtils.trim(comment).length() == 0;
 		// Send needs a valid reason. A comment is needed only if that reason requires one, and
 		// whitespace-only text counts as empty.
 		boolean enabled = reasonLabelId != 0 && !(commentRequired && isCommentEmpty);
@@ -432,7 +433,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 	public void onResume() {
 		super.onResume();
 		// Reports the screen view with no extra parameters.
-		LineAnalyticsUtil.sendScreenView("report", new HashMap<String, String>());
+		LineAnalyticsUtil.trackScreenWithParams("report", new HashMap<String, String>());
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class ChunkedSourceAdapter<T> extends ArrayAdapter<T> {
 
             private Collection<T> fetchChunk() {
                 try {
-                    return source.fetchNext();
+                    return source.loadChunk();
                 } catch (Exception e) {
                     this.exception = e;
                     return null;

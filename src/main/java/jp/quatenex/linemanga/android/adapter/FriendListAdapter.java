@@ -121,7 +121,7 @@ public class FriendListAdapter extends ArrayAdapter implements Filterable {
         }else{
             String imageUrl = friendData.getImageUrl() + "/large";
             viewHolder.imageCallback.showLoading();
-            LineManga.getPicasso().a(imageUrl).a(viewHolder.image, viewHolder.imageCallback);
+            LineManga.getPicasso().load(imageUrl).into(viewHolder.image, viewHolder.imageCallback);
         }
 
         return convertView;

@@ -119,8 +119,8 @@ public class MyPostListAdapter extends ChunkedSourceAdapter {
             holder.ratingView.setRating(Float.valueOf(comment.getValuation()));
         }
 
-        holder.iineView.setText(Utils.formatCount(comment.getIineCount()));
-        holder.dateView.setText(DateFormatUtils.formatCommentDate(holder.dateView.getContext(), comment.getCreatedOnDate()));
+        holder.iineView.setText(Utils.formatCountMax999(comment.getIineCount()));
+        holder.dateView.setText(DateFormatUtils.formatYmdHm(holder.dateView.getContext(), comment.getCreatedOnDate()));
         holder.bodyView.setText(comment.getBody());
 
         // Both branches set every visibility and color, so a recycled row never keeps the other

@@ -343,6 +343,7 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
         // A cancel from back key or outside touch is also reported through dismissCallback, which
         // is passed the stored Dialog rather than the argument.
         super.onCancel(dialog);
+        if (this.cancelCallback != null) this.cancelCallback.onCancel(dialog);
         if (this.dismissCallback != null) {
             this.dismissCallback.onDismiss(this.dialog);
         }

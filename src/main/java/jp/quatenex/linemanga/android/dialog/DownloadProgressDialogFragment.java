@@ -100,7 +100,7 @@ public class DownloadProgressDialogFragment extends DialogFragment
                     @Override
                     public void run()
                     {
-                        Utils.extendTouchArea(closeButton, -10, -10, 10, 10);
+                        Utils.expandTouchArea(closeButton, -10, -10, 10, 10);
                     }
                 });
             }

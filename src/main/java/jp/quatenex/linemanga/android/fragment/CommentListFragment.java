@@ -126,7 +126,7 @@ public class CommentListFragment extends Fragment {
         footerProgressBar.setVisibility(View.GONE);
         // The footer is added as not selectable, so it does not react like a comment row.
         mListView.addFooterView(footer, null, false);
-        adapter.eventListener = new EventListenerImpl();
+        adapter.listener = new EventListenerImpl();
 
         // A new source starts with page 0, hasNext false and needsRestore false. Only reset() arms
         // the restore from the fragment's fields.

@@ -5,16 +5,17 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.Uri;
 import android.os.Build;
+import android.webkit.WebView;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import jp.linebd.lbdmanga.R;
-import jp.quatenex.linemanga.android.ui.LineMangaWebView$ShouldOverrideUrlLoadingListener;
+import jp.quatenex.linemanga.android.ui.LineMangaWebView.ShouldOverrideUrlLoadingListener;
 
 /**
  * Decides which web view navigations the page handles itself.
  */
-final class InvitationCodeFragment$1 implements LineMangaWebView$ShouldOverrideUrlLoadingListener {
+final class InvitationCodeFragment$1 implements ShouldOverrideUrlLoadingListener {
     InvitationCodeFragment$1(InvitationCodeFragment fragment) {
         this.fragment = fragment;
     }
@@ -22,7 +23,7 @@ final class InvitationCodeFragment$1 implements LineMangaWebView$ShouldOverrideU
     final InvitationCodeFragment fragment;
 
     @Override
-    public final boolean shouldOverrideUrlLoading(final String url) {
+    public final boolean shouldOverride(final WebView view, final String url) {
         // URLs that do not start with "app" load normally, except exactly "data:text/plain,",
         // which is swallowed. Any URL starting with "app" is consumed, even when its host is not
         // "copy".

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.quatenex.linemanga.android.data.InvitationCodeResult;
 import jp.quatenex.linemanga.android.exception.InvalidResponseException;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.loader.SimpleAsyncTaskLoader;
 import jp.quatenex.linemanga.android.model.InvitationCodeAPI;
 import jp.quatenex.linemanga.android.setting.AppConfig;
@@ -29,7 +29,7 @@ public class InvitationCodeFragment$InvitationCodeLoader extends SimpleAsyncTask
         try {
             InvitationCodeResult invitationCodeResult = api.getInvitationCodeUrl();
             if (invitationCodeResult.isValid()) {
-                asyncResult.value = invitationCodeResult;
+                asyncResult.data = invitationCodeResult;
             } else {
                 // A response that is not valid is handled the same way as a failed request.
                 throw new InvalidResponseException();
@@ -38,7 +38,7 @@ public class InvitationCodeFragment$InvitationCodeLoader extends SimpleAsyncTask
             asyncResult.error = e;
             reloadPending = true;
             // Stack traces are printed only in debug builds.
-            if (AppConfig.debug) {
+            if (AppConfig.debugEnabled) {
                 e.printStackTrace();
             }
         }

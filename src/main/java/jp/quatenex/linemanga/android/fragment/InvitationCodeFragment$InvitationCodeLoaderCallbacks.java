@@ -5,7 +5,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
 import jp.quatenex.linemanga.android.data.InvitationCodeResult;
-import jp.quatenex.linemanga.android.loader.AsyncResult;
+import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.utils.Utils;
 
 /**
@@ -31,11 +31,11 @@ public class InvitationCodeFragment$InvitationCodeLoaderCallbacks implements Loa
             // handing back this cached error.
             fragment.getLoaderManager().destroyLoader(1);
         } else {
-            InvitationCodeResult invitationCodeResult = result.value;
+            InvitationCodeResult invitationCodeResult = result.data;
             // A result with neither an error nor a value gets the generic error.
             if (invitationCodeResult != null) {
                 String inviteCodeUrl = invitationCodeResult.getResult().getInviteCodeUrl();
-                fragment.webView.loadPage(inviteCodeUrl);
+                fragment.webView.loadUrl(inviteCodeUrl);
             } else {
                 Utils.showDefaultError(fragment.getActivity());
             }

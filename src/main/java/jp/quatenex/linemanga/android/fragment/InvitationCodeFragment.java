@@ -79,6 +79,6 @@ public class InvitationCodeFragment extends BaseInTabFragment {
 
     @OnClick({R.id.header_right_image})
     void close() {
-        closeFragment();
+        getFragmentManager().popBackStack();
     }
 }

@@ -80,10 +80,10 @@ public class LaboFragment extends BaseInTabFragment {
         PrefUtils.getInstance(getActivity()).setBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK", isChecked);
 
         if (isChecked){
-            commonDialog = new CommonDialog.DialogBuilder(getActivity()).setMessage(getString(jp.linebd.lbdmanga.R.string.bookshelf_auto_download_description))
-                    .setTitle(getString(jp.linebd.lbdmanga.R.string.bookshelf_auto_download)).setSingleButton()
-                    .setPositiveButtonText(getString(com.tapjoy.android.R.string.ok))
-                    .setPositiveButtonListener(new View.OnClickListener() {
+            commonDialog = new CommonDialog.DialogBuilder(getActivity()).setMessageText(getString(jp.linebd.lbdmanga.R.string.bookshelf_auto_download_description))
+                    .setTitle(getString(jp.linebd.lbdmanga.R.string.bookshelf_auto_download)).hideOkButton()
+                    .setCancelText(getString(com.tapjoy.android.R.string.ok))
+                    .setCancelListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (commonDialog != null) {

@@ -174,8 +174,8 @@ public class LineFriendListFragment extends Fragment implements AlertDialogFragm
                     message = getString(R.string.line_group_share_confirm);
                 }
                 new CommonDialog.DialogBuilder(getActivity())
-                        .setMessage(message)
-                        .setPositiveButtonListener(new View.OnClickListener() {
+                        .setMessageText(message)
+                        .setOkListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (selectedFriend != null) {
@@ -183,7 +183,7 @@ public class LineFriendListFragment extends Fragment implements AlertDialogFragm
                                 }
                             }
                         })
-                        .show(getChildFragmentManager(), "confirm_line_share");
+                        .showWithTag(getChildFragmentManager(), "confirm_line_share");
             }
         });
         listView.setOnTouchListener(new View.OnTouchListener() {

@@ -77,7 +77,7 @@ public class LoginManageFragment extends BaseInTabFragment {
         if (loadingLoginDevices) return;
 
         loadingLoginDevices = true;
-        showProgress();
+        showProgressView();
 
         String token = PrefUtils.getInstance(getActivity()).getToken();
 
@@ -159,7 +159,7 @@ public class LoginManageFragment extends BaseInTabFragment {
         getView().findViewById(jp.quatenex.linemanga.android.R.id.logindevices).setVisibility(View.VISIBLE);
     }
 
-    private void showProgress() {
+    private void showProgressView() {
         if (progressView != null) {
             progressView.setVisibility(View.VISIBLE);
         }

@@ -38,7 +38,6 @@ import jp.quatenex.linemanga.android.api.SimpleResultResponse;
 import jp.quatenex.linemanga.android.data.CoinData;
 import jp.quatenex.linemanga.android.data.MyInfo;
 import jp.quatenex.linemanga.android.dialog.CommonDialog;
-import jp.quatenex.linemanga.android.dialog.ListDialogFragment;
 import jp.quatenex.linemanga.android.fcm.FCMRegisterUtil;
 import jp.quatenex.linemanga.android.model.API;
 import jp.quatenex.linemanga.android.network.ApiCallback;
@@ -60,7 +59,7 @@ import jp.quatenex.linemanga.android.utils.Utils;
  * The "my menu" tab. It receives picks from the push-setting list dialog and new-notice count
  * updates from NoticeCounter.
  */
-public class MenuFragment extends BaseInTabFragment implements ListDialogFragment.ListDialogListener, NoticeCounter.OnNoticeCounterListener {
+public class MenuFragment extends BaseInTabFragment implements CommonDialog.OnItemClickListener, NoticeCounter.OnNoticeCounterListener {
     private CommentUserReportApi commentUserReportApi = LineManga.createApi(CommentUserReportApi.class);
     private MemberApi memberApi = LineManga.createApi(MemberApi.class);
     private MyMenuApi myMenuApi = LineManga.createApi(MyMenuApi.class);

@@ -126,7 +126,7 @@ public class MyPostNotificationFragment extends BaseFragment {
                     Color.parseColor("#a0a0a0"),
                     new CustomSpannableManager.ClickListener() {
                         @Override
-                        public void onClick() {
+                        public void onClick2() {
                             Intent intent = WebViewActivity.createIntent(getActivity(),
                                     getString(jp.linebd.lbdmanga.R.string.line_cs_form_tittle),
                                     AppConfig.getContactUrl());

@@ -80,11 +80,11 @@ public class SnsConnectionManageListFragment extends BaseInTabContentAndProgress
 						// last.
 						selectedSnsType = snsType;
 						String snsName = getString(snsType.getLabelResId());
-						setCommonDialog(new CommonDialog.DialogBuilder(getActivity()).setMessage(
+						setCommonDialog(new CommonDialog.DialogBuilder(getActivity()).setMessageText(
 								getString(R.string.sns_connection_revoke_confirm, snsName))
-								.setPositiveText(getString(R.string.lm_ok))
-								.setNegativeText(getString(com.tapjoy.android.R.string.cancel))
-								.setPositiveAction(new View.OnClickListener() {
+								.setOkText(getString(R.string.lm_ok))
+								.setCancelText(getString(com.tapjoy.android.R.string.cancel))
+								.setOkListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View view) {
 										if (!revoking) {
@@ -109,7 +109,7 @@ public class SnsConnectionManageListFragment extends BaseInTabContentAndProgress
 										}
 									}
 								})
-								.buildConfirm(getChildFragmentManager(), "snsConnectionRevoke"));
+								.showWithTag(getChildFragmentManager(), "snsConnectionRevoke"));
 					}
 
 				} else {
@@ -144,7 +144,7 @@ public class SnsConnectionManageListFragment extends BaseInTabContentAndProgress
 			return;
 		}
 		loading = true;
-		showProgress2();
+		showProgressView();
 
 		// Queue of types to query, processed head first, one request at a time. It currently holds
 		// only Twitter.

@@ -174,7 +174,7 @@ public class LineMangaWebView extends FrameLayout {
         }
         // Either allow list is enough here, whatever isForIab says. Empty URLs are ignored
         // silently, and other URLs show the default error.
-        if (Utils.isAllowedUrl(getContext(), url) || Utils.isAllowedIabUrl(getContext(), url)) {
+        if (Utils.isWhiteListedHost(getContext(), url) || Utils.isLineMangaHost(getContext(), url)) {
             mWebView.loadUrl(url);
         } else {
             Utils.showDefaultError(getContext());
@@ -377,8 +377,8 @@ public class LineMangaWebView extends FrameLayout {
 
             // && binds tighter than ||, so this reads as (not IAB and main list) or (IAB and IAB
             // list). Each mode checks only its own list.
-            if (!isForIab && Utils.isAllowedUrl(getContext(), url)
-                    || isForIab && Utils.isAllowedIabUrl(getContext(), url)) {
+            if (!isForIab && Utils.isWhiteListedHost(getContext(), url)
+                    || isForIab && Utils.isLineMangaHost(getContext(), url)) {
                 view.loadUrl(url);
             } else {
                 // In IAB mode a URL outside the list leaves for the external browser and closes

@@ -45,8 +45,8 @@ public class MyMenuTabView
     // If the layout has no badge view, nothing is updated.
     if (badgeView != null)
     {
-      boolean hasNewSticker = PrefUtils.getInstance(getContext()).isNewSticker();
-      boolean hasNewBBSNotice = PrefUtils.getInstance(getContext()).isNewBBSNotice();
+      boolean hasNewSticker = PrefUtils.getInstance(getContext()).hasStickerIds();
+      boolean hasNewBBSNotice = PrefUtils.getInstance(getContext()).hasBbsNotice();
       DebugLog.debug("newSticker = %b newBBSNotice = %b", new Object[] { Boolean.valueOf(hasNewSticker), Boolean.valueOf(hasNewBBSNotice) });
       if ((!hasNewSticker) && (!hasNewBBSNotice)) {
         // 8 is View.GONE and 0 is View.VISIBLE.

@@ -515,4 +515,13 @@ public class Utils {
         ComponentName componentInfo = taskInfo.get(0).topActivity;
         return componentInfo != null && !componentInfo.getPackageName().equals(context.getPackageName());
     }
+
+    /**
+     * The view's hit rectangle grown around its center by scale, e.g. 1.8 for a larger touch area.
+     */
+    public static Rect getScaledRect(View view, Rect rect, float scale) {
+        view.getHitRect(rect);
+        rect.inset((int) (-rect.width() * (scale - 1) / 2), (int) (-rect.height() * (scale - 1) / 2));
+        return rect;
+    }
 }

@@ -166,7 +166,7 @@ public class ShareDialog extends BaseDialogFragment implements DialogInterface.O
         }
         dialog.setOnKeyListener(this);
         if (getActivity() instanceof LineMangaMainActivity) {
-            ((LineMangaMainActivity) getActivity()).lockTabSwitch();
+            ((LineMangaMainActivity) getActivity()).lockTabsTemporarily();
         }
 
         return dialog;

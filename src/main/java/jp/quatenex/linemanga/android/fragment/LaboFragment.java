@@ -113,7 +113,7 @@ public class LaboFragment extends BaseInTabFragment {
             // needs resetCurrentTab; under any other host only the box changes.
             if (getActivity() instanceof LineMangaMainActivity) {
                 PrefUtils.getInstance(getActivity()).setBooleanPref("PREF_KEY_IS_DAY_NIGHT_MODE", isChecked);
-                ((LineMangaMainActivity) getActivity()).resetCurrentTab(true);
+                ((LineMangaMainActivity) getActivity()).popToTabRoot(true);
             }
         }
     }

@@ -183,12 +183,12 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
     private void loadComments() {
         // Requests made while one is already in flight are dropped. Page 1 shows the full-screen
         // spinner and later pages show the footer spinner.
-        if (loading) {
+        if (isLoading) {
             return;
         }
         setLoading(true);
         if (page == 1) {
-            showProgress();
+            showProgressView();
         } else {
             showFooterProgress();
         }
@@ -223,7 +223,7 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
                     }
 
                     @Override
-                    public void failure(CommentUserReportApi.CommentListResponse commentListResponse) {
+                    public void failure(ApiResponse commentListResponse) {
                         super.failure(commentListResponse);
                         setLoading(false);
                         hideProgress();
@@ -239,7 +239,7 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
         if (position >= adapter.getCount()) {
             return;
         }
-        final MyComment item = adapter.getItem(position);
+        final MyComment item = (MyComment) adapter.getItem(position);
         switch (view.getId()) {
         case jp.quatenex.linemanga.android.R.id.delete:
             // selectedComment holds the target until a delete callback clears it. The OK listener
@@ -255,7 +255,7 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
                                 return;
                             }
                             MyComment.Entity entity = selectedComment.getEntity();
-                            showProgress();
+                            showProgressView();
                             // Comment type 1 is deleted by its comment id, using the API that
                             // matches the item type. Any other type is deleted as a review by the
                             // entity id.
@@ -297,19 +297,19 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
                 // Periodic books open by product id. Other books open from a Book that has only
                 // its id set.
                 if (entity.isPeriodic()) {
-                    showPeriodicBook(entity.getProductId());
+                    openProductById(entity.getProductId());
                 } else {
                     String mangaId = entity.getId();
                     Book book = new Book();
                     book.id = mangaId;
-                    showBookDetail(book, null);
+                    openBookDetail(book, null);
                 }
                 break;
             case INDIES_BOOK:
                 String indiesId = entity.getProductId();
                 IndiesProduct product = new IndiesProduct();
                 product.setId(indiesId);
-                showIndiesProductDetail(product);
+                openIndiesProduct(product);
                 break;
             default:
                 break;
@@ -361,7 +361,7 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
      */
     ApiCallback<CommentDeleteResponse> commentDeleteCallback = new ApiCallback<CommentDeleteResponse>() {
         @Override
-        public void failure(CommentDeleteResponse arg) {
+        public void failure(ApiResponse arg) {
             super.failure(arg);
             showError(R.string.error_delete_failed);
             hideProgress();
@@ -410,7 +410,7 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
         }
     }
 
-    final void showProgress() {
+    final void showProgressView() {
         // mProgressBar stays null until onCreateView injects it.
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.VISIBLE);

@@ -101,7 +101,7 @@ public class MyPostNotificationFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void failure(CommentUserReportApi.CommentDetailResponse commentDetailResponse) {
+                        public void failure(ApiResponse commentDetailResponse) {
                             // On failure the reason and contact views stay empty.
                             super.failure(commentDetailResponse);
                         }

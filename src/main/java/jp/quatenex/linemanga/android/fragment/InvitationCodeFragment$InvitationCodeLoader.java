@@ -38,7 +38,7 @@ public class InvitationCodeFragment$InvitationCodeLoader extends SimpleAsyncTask
             asyncResult.error = e;
             reloadPending = true;
             // Stack traces are printed only in debug builds.
-            if (AppConfig.debug) {
+            if (AppConfig.debugEnabled) {
                 e.printStackTrace();
             }
         }

@@ -35,7 +35,7 @@ public class InvitationCodeFragment$InvitationCodeLoaderCallbacks implements Loa
             // A result with neither an error nor a value gets the generic error.
             if (invitationCodeResult != null) {
                 String inviteCodeUrl = invitationCodeResult.getResult().getInviteCodeUrl();
-                fragment.webView.loadPage(inviteCodeUrl);
+                fragment.webView.loadUrl(inviteCodeUrl);
             } else {
                 Utils.showDefaultError(fragment.getActivity());
             }

@@ -37,6 +37,13 @@ public class MMConfig {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
+	/**
+	 * The full-screen player animates in from, and back to, the item's rect on Jelly Bean or later.
+	 */
+	public static boolean isViewTransitionEnabled() {
+		return isJellyBeanOrLater();
+	}
+
 	public static boolean isMediaCodecSupported() {
 		// API 17 is excluded even though it is Jelly Bean or later.
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT != 17; // JELLY_BEAN_MR1
@@ -86,6 +93,13 @@ public class MMConfig {
 	}
 
 	public static interface ImportantExceptionCallback {
+	}
+
+	/**
+	 * The file cache failed to read or write; the cache itself drops the broken entry.
+	 */
+	public static void onCacheError() {
+		android.util.Log.w("MMConfig", "file cache error");
 	}
 
 	private static ImportantExceptionCallback exceptionCallback;

@@ -442,7 +442,7 @@ public class PrefUtils {
      * TreeSet keeps entries sorted, so the stored array is written in sorted order. Unlike
      * getStickerIdSet, malformed stored JSON is cleared here.
      */
-    private TreeSet<String> getGenreDimensionSet() {
+    public TreeSet<String> getGenreDimensionSet() {
         final TreeSet<String> genreDimensionSet = new TreeSet<>();
         final String genreDimensionJsonString = preferences.getString("ANALYTICS_DIMENSION_GENRE_JSON_STRING", null);
         if (TextUtils.isEmpty(genreDimensionJsonString)) {
@@ -538,6 +538,10 @@ public class PrefUtils {
         return preferences.getString("line_manga_region", null);
     }
 
+    public final String getRegionLanguage() {
+        return preferences.getString("line_manga_region_language", null);
+    }
+
     public final boolean setLineMangaRegionLanguage(String regionLanguage) {
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putString("line_manga_region_language", regionLanguage);
@@ -604,6 +608,32 @@ public class PrefUtils {
 
     public final boolean isFirstInstall() {
         return preferences.getBoolean("firstInstall", false);
+    }
+
+    /**
+     * The welcome tutorial of the first start has been shown.
+     */
+    public final void setWelcomeShown() {
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("hasShownWelcome", true);
+        editor.apply();
+    }
+
+    public final boolean hasShownWelcome() {
+        return preferences.getBoolean("hasShownWelcome", false);
+    }
+
+    /**
+     * The offer wall's extra info when it was last opened; a different one marks new bonus coins.
+     */
+    public final void setOfferwallInfo(String extraInfo) {
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("offerwallExtraInfo", extraInfo);
+        editor.apply();
+    }
+
+    public final String getSavedExtraInfo() {
+        return preferences.getString("offerwallExtraInfo", null);
     }
 
     public final void setFreeBookTutorialShown() {

@@ -17,7 +17,7 @@ public interface ContentStream {
 
     int read(ByteBuffer dst, long position) throws IOException;
 
-    void close();
+    void close() throws IOException;
 
     void setListener(Listener listener);
 

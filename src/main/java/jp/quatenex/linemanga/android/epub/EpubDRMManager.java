@@ -81,7 +81,7 @@ public class EpubDRMManager extends BaseRealmManager {
             byte[] md5_keyBytes = MessageDigest.getInstance("MD5").digest(keyBytes);
 
             realm.beginTransaction();
-            drm.setEncryptedKey(LinemangaEnc.getInstance().encrypt(keyContent, keyBytes, md5_keyBytes));
+            drm.setKey(LinemangaEnc.getInstance().encrypt(keyContent, keyBytes, md5_keyBytes));
             realm.copyToRealmOrUpdate(drm);
             realm.commitTransaction();
 
@@ -205,7 +205,7 @@ public class EpubDRMManager extends BaseRealmManager {
                 // Dashes are dropped, so "ab-cd" and "abcd" give the same key bytes.
                 byte[] keyBytes = cryptoKey.replace("-", "").getBytes();
                 byte[] md5_keyBytes = MessageDigest.getInstance("MD5").digest(keyBytes);
-                result = LinemangaEnc.getInstance().decrypt(drm.getEncryptedKey(), keyBytes, md5_keyBytes);
+                result = LinemangaEnc.getInstance().decrypt(drm.getKey(), keyBytes, md5_keyBytes);
             }
         } catch (Exception e) {
             if (AppConfig.debugEnabled) {

@@ -152,7 +152,7 @@ public class EpubStreamManager extends EpubManager {
                     rangeLoader.setReady(true);
                     List<EpubFileBlock> blocks;
                     if (contentStream.blockManager != null) {
-                        blocks = contentStream.blockManager.getBlocks(0, contentStream.blockCount);
+                        blocks = contentStream.blockManager.getMissingBlocks(0, contentStream.size);
                     } else {
                         blocks = null;
                     }
@@ -240,7 +240,7 @@ public class EpubStreamManager extends EpubManager {
         initialized = true;
         if (result) {
             if (contentStream.blockManager != null) {
-                contentStream.blockManager.running = true;
+                contentStream.blockManager.complete = true;
             }
             if (listener != null) {
                 listener.onReady(this);

@@ -1046,8 +1046,8 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                                 setReflowMode(EpubManager.isReflowable(container.reader));
                                 book2 = new NovelBookEpub(BaseLineMangaNovelViewerActivity.this, container);
                                 tocEntries = new ArrayList<EpubTocInfo>();
-                                if (container.a() != null) {
-                                    navigationList = container.a().a("toc");
+                                if (container.getPublication() != null) {
+                                    navigationList = container.getPublication().getNavigationList("toc");
                                 }
                                 return container;
                             }
@@ -1074,8 +1074,8 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                     }
                     book2 = new NovelBookEpub(this, container);
                     tocEntries = new ArrayList<EpubTocInfo>();
-                    if (container.a() != null) {
-                        navigationList = container.a().a("toc");
+                    if (container.getPublication() != null) {
+                        navigationList = container.getPublication().getNavigationList("toc");
                     }
                     openBook();
                 }

@@ -29,7 +29,7 @@ public class EncryptOCFZipContainer extends AbstractOCFContainer {
 
     // Size of the entry, taken from the bytes available on its decrypted stream
     @Override
-    public final long b(String entryName) throws IOException {
+    public final long getEntrySize(String entryName) throws IOException {
         // A missing reader or entry reports size 0 rather than failing.
         if (this.reader == null) {
             return 0L;
@@ -43,7 +43,7 @@ public class EncryptOCFZipContainer extends AbstractOCFContainer {
 
     // Opens the decrypted stream of the entry
     @Override
-    public final InputStream c(String entryName) throws IOException {
+    public final InputStream openEntry(String entryName) throws IOException {
         // Returns null instead of throwing when no reader is set.
         if (this.reader == null) {
             return null;

@@ -19,16 +19,16 @@ public class NovelBookEpub extends BookEPUB {
     public NovelBookEpub(Context context, OCFContainer container) {
         super(context, container);
         AbstractBookEPUB.MarginSet margins = new AbstractBookEPUB.MarginSet();
-        margins.b = 150;
-        margins.a = 150;
-        margins.d = 100;
-        margins.c = 100;
-        a(margins);
+        margins.marginRight = 150;
+        margins.marginLeft = 150;
+        margins.marginBottom = 100;
+        margins.marginTop = 100;
+        setMargins(margins);
     }
 
     // Sets the font size, clamped to the supported range
     @Override
-    public final void a(float fontSize) {
+    public final void setTextSize(float fontSize) {
         float continuousFontSize = fontSize;
         if (continuousFontSize > MAX_FONT_SIZE) {
             continuousFontSize = MAX_FONT_SIZE;
@@ -36,12 +36,12 @@ public class NovelBookEpub extends BookEPUB {
         if (continuousFontSize < MIN_FONT_SIZE) {
             continuousFontSize = MIN_FONT_SIZE;
         }
-        super.a(continuousFontSize);
+        super.setTextSize(continuousFontSize);
     }
 
     // Snaps the scaled current font size to the nearest step of the supported range
     public final void snapToNearestZoom(float scale) {
-        float currentFontSize = d();
+        float currentFontSize = getTextSize();
         float resultSize = DEFAULT_FONT_SIZE;
         // The bound of 670.1 lets the last step, 670, pass despite float drift from repeated
         // additions. For example, 335 × 1.2 = 402 snaps to 167.5 + 7 × 33.5 = 402. A strict <
@@ -51,8 +51,8 @@ public class NovelBookEpub extends BookEPUB {
                 resultSize = i;
             }
         }
-        // This calls super directly and skips the clamp in a(float), since every step already lies
+        // This calls super directly and skips the clamp in setTextSize(float), since every step already lies
         // in range.
-        super.a(resultSize);
+        super.setTextSize(resultSize);
     }
 }

@@ -31,8 +31,8 @@ public class NovelPageView extends BookPageView {
     }
 
     @Override
-    public final void a(Book book, String url) {
-        super.a(book, url);
+    public final void openBook(Book book, String url) {
+        super.openBook(book, url);
         // All three setters keep hasContents true only while a non-null book was the last one set.
         this.hasContents = book != null;
     }
@@ -44,27 +44,27 @@ public class NovelPageView extends BookPageView {
     }
 
     @Override
-    public final void a(Book book, Serializable page) {
-        super.a(book, page);
+    public final void setContentsWithPage(Book book, Serializable page) {
+        super.setContentsWithPage(book, page);
         this.hasContents = book != null;
     }
 
     public final boolean applyAdvertisementToComic() {
         // The null check comes first so that a missing manager counts as false.
-        return getPageNoManager() != null && getPageNoManager().a();
+        return getPageNoManager() != null && getPageNoManager().isComplete();
     }
 
     public int getCurrentFixedPageNo() {
         if (!applyAdvertisementToComic()) {
             return getCurrentPageNo();
         }
-        // The offset from e() is subtracted only when the manager's a() is true.
-        return getCurrentPageNo() - getPageNoManager().e();
+        // The offset from getFirstPageNo() is subtracted only when the manager's isComplete() is true.
+        return getCurrentPageNo() - getPageNoManager().getFirstPageNo();
     }
 
     private float getFontSize() {
         // Any non-EPUB book, including none, falls back to 400.
-        return getBook() instanceof BookEPUB ? ((BookEPUB) getBook()).d() : DEFAULT_FONT_SIZE;
+        return getBook() instanceof BookEPUB ? ((BookEPUB) getBook()).getTextSize() : DEFAULT_FONT_SIZE;
     }
 
     public final void applyAdvertisementToNovel() {

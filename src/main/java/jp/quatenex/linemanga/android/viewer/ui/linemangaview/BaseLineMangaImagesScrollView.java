@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
  */
 public class BaseLineMangaImagesScrollView extends LinearLayout {
     protected EndGuideView endGuideView;
-    protected MultiTouchImageView$IOnImageScrollListener imageScrollListener;
+    protected MultiTouchImageView.IOnImageScrollListener imageScrollListener;
     protected HorizontalLineMangaImagesView horizontalView;
     private boolean moved;
     private float startPointX;
@@ -106,7 +106,7 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
         return false;
     }
 
-    public void setEndGuideViewListener(EndGuideView$EndGuideViewListener listener) {
+    public void setEndGuideViewListener(EndGuideView.EndGuideViewListener listener) {
         this.endGuideView.setEndGuideViewListener(listener);
     }
 
@@ -121,7 +121,7 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
         }
     }
 
-    public void setOnImageScrollListener(MultiTouchImageView$IOnImageScrollListener listener) {
+    public void setOnImageScrollListener(MultiTouchImageView.IOnImageScrollListener listener) {
         this.imageScrollListener = listener;
     }
 }

@@ -12,7 +12,7 @@ import jp.quatenex.linemanga.android.viewer.data.IImageListener;
  * Slides the end guide in as its image view scrolls. Every scroll callback is then forwarded to
  * the outer listener.
  */
-public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScrollView implements MultiTouchImageView$IOnImageScrollListener {
+public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScrollView implements MultiTouchImageView.IOnImageScrollListener {
     private LineMangaImageList toonImages;
 
     public HorizontalLineMangaImagesScrollView(Context context) {
@@ -86,11 +86,11 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
         this.horizontalView.setImageListener(iImageListener);
     }
 
-    public void setOnPageChangeListener(HorizontalLineMangaImagesView$OnPageChangeListener onPageChangeListener) {
+    public void setOnPageChangeListener(HorizontalLineMangaImagesView.OnPageChangeListener onPageChangeListener) {
         this.horizontalView.setOnPageChangeListener(onPageChangeListener);
     }
 
-    public void setOnShowMenuAreaClickListener(MultiTouchImageView$OnShowMenuAreaClickListener onShowMenuAreaClickListener) {
+    public void setOnShowMenuAreaClickListener(MultiTouchImageView.OnShowMenuAreaClickListener onShowMenuAreaClickListener) {
         this.horizontalView.setOnShowMenuAreaClickListener(onShowMenuAreaClickListener);
     }
 

@@ -23,7 +23,7 @@ import jp.quatenex.linemanga.android.viewer.ui.event.EventPlayer;
  * Pages are laid end to end along x and drawn into an offscreen bitmap that the view shows.
  * Scrolling moves imageBounds, the visible window in page space, and redraws the pages it covers.
  */
-public class HorizontalLineMangaImagesView extends MultiTouchImageView implements BitmapDecodeThread.BitmapDecodeListener {
+public class HorizontalLineMangaImagesView extends MultiTouchImageView implements BitmapDecodeThread$BitmapDecodeListener {
     int pagesPerScreen = 1;
     View.OnClickListener onClickListener;
     private IImageListener imageListener;

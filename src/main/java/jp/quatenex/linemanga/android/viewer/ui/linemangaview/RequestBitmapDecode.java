@@ -11,11 +11,11 @@ public class RequestBitmapDecode {
 	LineMangaBitmapHelper bitmapHelper;
 	int position;
 	private boolean usesCache;
-	BitmapDecodeThread.BitmapDecodeListener decodeListener;
+	BitmapDecodeThread$BitmapDecodeListener decodeListener;
 
 	public RequestBitmapDecode(int requestId, int position,
 			byte[] bytes, String filePath, boolean usesCache,
-			BitmapDecodeThread.BitmapDecodeListener decodeListener) {
+			BitmapDecodeThread$BitmapDecodeListener decodeListener) {
 		this.requestId = requestId;
 		this.position = position;
 		this.bytes = bytes;

@@ -322,7 +322,7 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
         onClickListener = l;
     }
 
-    public void setOnDownLoadListener(VerticalLineMangaImagesView.OnDownLoadListener onDownLoadListener) {
+    public void setOnDownLoadListener(VerticalLineMangaImagesView$OnDownLoadListener onDownLoadListener) {
         verticalView.setOnDownLoadListener(onDownLoadListener);
     }
 

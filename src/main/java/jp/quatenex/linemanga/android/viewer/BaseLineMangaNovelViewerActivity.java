@@ -181,11 +181,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 if (endViewAnimating) {
                     return true;
                 }
-                String url = textView.a(e.getX(), e.getY());
+                String url = textView.getLinkAt(e.getX(), e.getY());
                 // Only relative links are followed inside the book. An absolute URL falls through
                 // and is handled as an ordinary tap.
                 if (!TextUtils.isEmpty(url) && !Uri.parse(url).isAbsolute()) {
-                    textView.a(url);
+                    textView.loadAdvertisement(url);
                     return true;
                 }
                 // Tap zones are the outer 35% on each side. With a width of 1080 px, left is x <
@@ -195,14 +195,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 boolean zoomed = (textView.getScale() > 1.0F);
                 boolean inLeftSide = (e.getX() < w * 7 / 20.0F) && !zoomed;
                 boolean inRightSide = (e.getX() > w * 13 / 20.0F) && !zoomed;
-                // When textView.a() is true, a tap on the left side in right-to-left books, or the
+                // When textView.applyAdvertisementToComic() is true, a tap on the left side in right-to-left books, or the
                 // right side otherwise, opens the end view instead of turning the page.
-                if (textView.a() && ((inLeftSide && isRightToLeft()) || (inRightSide && !isRightToLeft()))) {
+                if (textView.applyAdvertisementToComic() && ((inLeftSide && isRightToLeft()) || (inRightSide && !isRightToLeft()))) {
                     showEndView();
                 } else if (inLeftSide) {
-                    textView.a(PhysicalDirection.LEFT);
+                    textView.movePage(PhysicalDirection.LEFT);
                 } else if (inRightSide) {
-                    textView.a(PhysicalDirection.RIGHT);
+                    textView.movePage(PhysicalDirection.RIGHT);
                 } else if (menu.menuVisible) {
                     if (fontSettingsPopup == null || !fontSettingsPopup.isShowing()) {
                         if (menu != null) {
@@ -223,10 +223,10 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                // Only applies when textView.a() is true and the page is not zoomed. The threshold
+                // Only applies when textView.applyAdvertisementToComic() is true and the page is not zoomed. The threshold
                 // is 200 dp/s, e.g. 600 px/s at density 3.0, and the fling must be mostly
                 // horizontal with positive velocityX.
-                if (textView.a() && textView.getScale() <= 1.0f) {
+                if (textView.applyAdvertisementToComic() && textView.getScale() <= 1.0f) {
                     int threshold = (int) (200 * getResources().getDisplayMetrics().density);
                     if (Math.abs(velocityX) > Math.abs(velocityY)
                             && velocityX > threshold) {
@@ -239,15 +239,15 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         }, null, true));
         mBookPageView.setOnPageChangedListener(new PageView.OnPageChangedListener() {
             @Override
-            public final void a() {
+            public final void onPageChanged() {
                 // The seek bar is not touched until the first draw has cleared pendingInitialLoad.
                 // Its max is count - 1 because progress is 0-based. With 120 pages the max is 119
                 // and progress 0 shows "1 / 120".
-                if ((mBookPageView.e() && !pendingInitialLoad)) {
-                    menu.setSeekBarMax(mBookPageView.getPageNoManager().d() - 1);
+                if ((mBookPageView.applyAdvertisementToComic() && !pendingInitialLoad)) {
+                    menu.setSeekBarMax(mBookPageView.getPageNoManager().getPageCount() - 1);
                     menu.setSeekBarDirection(isRightToLeft());
                     menu.setSeekBarProgress(mBookPageView.getCurrentFixedPageNo());
-                    menu.setPageNumber(mBookPageView.getCurrentFixedPageNo() + 1, mBookPageView.getPageNoManager().d());
+                    menu.setPageNumber(mBookPageView.getCurrentFixedPageNo() + 1, mBookPageView.getPageNoManager().getPageCount());
                 }
                 // Recomputes the bookmark button's checked state for the new page.
                 isProceedTaskRunning();
@@ -276,7 +276,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         mBookPageView.setScrollDirection(PageView.ScrollDirection.HORIZONTAL);
         mBookPageView.setDrawListener(new PageView.DrawListener() {
             @Override
-            public final void a() {
+            public final void onDrawStart() {
                 // A finished draw re-enables font changes. Every font-size or font-type change
                 // clears this flag, so only one change is in flight per redraw.
                 fontChangeAllowed = true;
@@ -288,11 +288,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                             // that only the loading view and font button updates repeat.
                             if (pendingInitialLoad) {
                                 pendingInitialLoad = false;
-                                if ((mBookPageView.e() && !pendingInitialLoad)) {
-                                    menu.setSeekBarMax(mBookPageView.getPageNoManager().d() - 1);
+                                if ((mBookPageView.applyAdvertisementToComic() && !pendingInitialLoad)) {
+                                    menu.setSeekBarMax(mBookPageView.getPageNoManager().getPageCount() - 1);
                                     menu.setSeekBarDirection(isRightToLeft());
                                     menu.setSeekBarProgress(mBookPageView.getCurrentFixedPageNo());
-                                    menu.setPageNumber(mBookPageView.getCurrentFixedPageNo() + 1, mBookPageView.getPageNoManager().d());
+                                    menu.setPageNumber(mBookPageView.getCurrentFixedPageNo() + 1, mBookPageView.getPageNoManager().getPageCount());
                                 }
                                 // The paid-book tutorial shows once. Its flag is stored right
                                 // after TutorialUtil.show, so later openings go to the hint or
@@ -343,8 +343,8 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
             }
 
             @Override
-            public final void b() {
-                // Same repositioning as in a(), so it also runs when only this callback fires
+            public final void onDrawEnd() {
+                // Same repositioning as in onDrawStart(), so it also runs when only this callback fires
                 // after a configuration change.
                 if (configurationChanging && mBookPageView != null && mEndViewContainerView != null) {
                     mBookPageView.post(new Runnable() {
@@ -363,9 +363,9 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         });
         mBookPageView.setAnalysisListener(new PageView.AnalysisListener() {
             @Override
-            public final void a() {
+            public final void onAnalysisStart() {
                 // Cleared while layout analysis runs; the pinch callbacks in setReflowMode ignore
-                // gestures until b() sets it again.
+                // gestures until onAnalysisEnd() sets it again.
                 analysisComplete = false;
                 if (mBookPageView != null) {
                     mBookPageView.post(new Runnable() {
@@ -378,12 +378,12 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
             }
 
             @Override
-            public final void b() {
+            public final void onAnalysisEnd() {
                 analysisComplete = true;
                 // The setting pair is persisted on every completed analysis except in sample mode,
                 // which never writes reading state.
                 if (readingManager != null && book2 != null && (!sampleMode)) {
-                    readingManager.saveSettingPair(BaseLineMangaNovelViewerActivity.this, getBookId(), book2.h());
+                    readingManager.saveSettingPair(BaseLineMangaNovelViewerActivity.this, getBookId(), book2.exportCache());
                 }
                 if (mBookPageView != null) {
                     mBookPageView.post(new Runnable() {
@@ -402,7 +402,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                                 ArrayList<EpubTocInfo> tocList = readingManager.getTocList(BaseLineMangaNovelViewerActivity.this, getBookId());
                                 if (CollectionUtils.isNotEmpty(tocList)) {
                                     for (EpubTocInfo info : tocList) {
-                                        info.pageIndex = mBookPageView.a((Serializable) info.pageUrl) - mBookPageView.getPageNoManager().e();
+                                        info.pageIndex = mBookPageView.getPageNoOf((Serializable) info.pageUrl) - mBookPageView.getPageNoManager().getFirstPageNo();
                                     }
                                     readingManager.saveTocList(BaseLineMangaNovelViewerActivity.this, getBookId(), tocList);
                                 }
@@ -417,23 +417,23 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                             if (!tocEntries.isEmpty()) {
                                 tocEntries.clear();
                             }
-                            if (navigationList != null && navigationList.a() != null) {
-                                for (EPUBPublication.NavigationItem item : navigationList.a()) {
-                                    // Items where item.e() is true are left out. An empty href
+                            if (navigationList != null && navigationList.getItems() != null) {
+                                for (EPUBPublication.NavigationItem item : navigationList.getItems()) {
+                                    // Items where item.isExpanded() is true are left out. An empty href
                                     // gets page index -1.
-                                    if (!item.e()) {
-                                        String href = item.c();
-                                        int pageIndex = TextUtils.isEmpty(href) ? -1 : mBookPageView.a((Serializable) href) - mBookPageView.getPageNoManager().e();
-                                        tocEntries.add(new EpubTocInfo(pageIndex, item.a(), href, 0));
+                                    if (!item.isExpanded()) {
+                                        String href = item.getHref();
+                                        int pageIndex = TextUtils.isEmpty(href) ? -1 : mBookPageView.getPageNoOf((Serializable) href) - mBookPageView.getPageNoManager().getFirstPageNo();
+                                        tocEntries.add(new EpubTocInfo(pageIndex, item.getLabel(), href, 0));
                                     }
                                 }
                             }
                             menu.setBookmarkListButtonEnabled(true);
-                            if ((mBookPageView.e() && !pendingInitialLoad)) {
-                                menu.setSeekBarMax(mBookPageView.getPageNoManager().d() - 1);
+                            if ((mBookPageView.applyAdvertisementToComic() && !pendingInitialLoad)) {
+                                menu.setSeekBarMax(mBookPageView.getPageNoManager().getPageCount() - 1);
                                 menu.setSeekBarDirection(isRightToLeft());
                                 menu.setSeekBarProgress(mBookPageView.getCurrentFixedPageNo());
-                                menu.setPageNumber(mBookPageView.getCurrentFixedPageNo() + 1, mBookPageView.getPageNoManager().d());
+                                menu.setPageNumber(mBookPageView.getCurrentFixedPageNo() + 1, mBookPageView.getPageNoManager().getPageCount());
                             }
                         }
                     });
@@ -565,7 +565,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         getSupportFragmentManager().popBackStack();
         if (!TextUtils.isEmpty(fragmentId) && fragmentId.equals(book.id)) {
             if (!TextUtils.isEmpty(viewerDataFrame)) {
-                mBookPageView.a(viewerDataFrame);
+                mBookPageView.loadAdvertisement(viewerDataFrame);
             }
         }
     }
@@ -576,7 +576,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         resumed = true;
         // Opens a book whose loading finished while paused. loadContent's stream path calls
         // openBook only if resumed, so this is where a deferred open happens.
-        if (book2 != null && mBookPageView != null && !mBookPageView.f) {
+        if (book2 != null && mBookPageView != null && !mBookPageView.hasContents) {
             openBook();
         }
     }
@@ -585,16 +585,16 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
     public void onPause() {
         super.onPause();
         resumed = false;
-        // The book2.d() value is saved even in sample mode. The reading position and setting pair
+        // The book2.getTextSize() value is saved even in sample mode. The reading position and setting pair
         // are saved only for non-sample books, and only when non-empty.
         if (readingManager != null && book2 != null) {
-            readingManager.setFloatSetting(this, book2.d());
+            readingManager.setFloatSetting(this, book2.getTextSize());
             if (!sampleMode) {
                 if (!TextUtils.isEmpty(mBookPageView.getBookmarkURI())) {
                     readingManager.setReadingData(this, getBookId(), mBookPageView.getBookmarkURI());
                 }
-                if (!TextUtils.isEmpty(book2.h())) {
-                    readingManager.saveSettingPair(this, getBookId(), book2.h());
+                if (!TextUtils.isEmpty(book2.exportCache())) {
+                    readingManager.saveSettingPair(this, getBookId(), book2.exportCache());
                 }
             }
         }
@@ -627,7 +627,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 if (TextUtils.isEmpty(info.pageUrl)) {
                     continue;
                 }
-                int pageNo = mBookPageView.a((Serializable) info.pageUrl);
+                int pageNo = mBookPageView.getPageNoOf((Serializable) info.pageUrl);
                 for (int currentPage : mBookPageView.getCurrentPageNos()) {
                     if (currentPage == pageNo) {
                         isCurrentPage = true;
@@ -716,14 +716,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                                 // The steps are 33.5, a tenth of the default 335, within 167.5
                                 // (half) to 670 (double). From 335 it takes 5 taps down to reach
                                 // 167.5 and 10 taps up to reach 670.
-                                if (book2.d() > 167.5F) {
-                                    float textSize = book2.d() - 33.5F;
+                                if (book2.getTextSize() > 167.5F) {
+                                    float textSize = book2.getTextSize() - 33.5F;
                                     if (fontChangeAllowed) {
                                         fontChangeAllowed = false;
-                                        book2.a(textSize);
+                                        book2.setTextSize(textSize);
                                         resetControls();
-                                        mBookPageView.f();
-                                        mBookPageView.a(true);
+                                        mBookPageView.applyAdvertisementToNovel();
+                                        mBookPageView.reloadContents(true);
                                     }
                                 }
                             }
@@ -732,14 +732,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                         layout.findViewById(R.id.font_big).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (book2.d() < 670.0F) {
-                                    float textSize = book2.d() + 33.5F;
+                                if (book2.getTextSize() < 670.0F) {
+                                    float textSize = book2.getTextSize() + 33.5F;
                                     if (fontChangeAllowed) {
                                         fontChangeAllowed = false;
-                                        book2.a(textSize);
+                                        book2.setTextSize(textSize);
                                         resetControls();
-                                        mBookPageView.f();
-                                        mBookPageView.a(true);
+                                        mBookPageView.applyAdvertisementToNovel();
+                                        mBookPageView.reloadContents(true);
                                     }
                                 }
                             }
@@ -750,24 +750,24 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                             public void onClick(View v) {
                                 // Resets to 335 only if the current value differs and no other
                                 // change is pending.
-                                if (book2.d() != 335.0F) {
+                                if (book2.getTextSize() != 335.0F) {
                                     float textSize = 335.0F;
                                     if (fontChangeAllowed) {
                                         fontChangeAllowed = false;
-                                        book2.a(textSize);
+                                        book2.setTextSize(textSize);
                                         resetControls();
-                                        mBookPageView.f();
-                                        mBookPageView.a(true);
+                                        mBookPageView.applyAdvertisementToNovel();
+                                        mBookPageView.reloadContents(true);
                                     }
                                 }
                             }
                         });
                         // フォントリスト
                         ListView fontList = (ListView) layout.findViewById(R.id.font_list);
-                        // The preselected row follows book2.f.e; anything other than GOTHIC's face
+                        // The preselected row follows book2.paginationBuilder.fontFace; anything other than GOTHIC's face
                         // shows MINCHO as selected.
                         int selectedIndex = FontType.MINCHO.ordinal();
-                        if (book2 != null && FontType.GOTHIC.fontFace.equals(book2.f.e)) {
+                        if (book2 != null && FontType.GOTHIC.fontFace.equals(book2.paginationBuilder.fontFace)) {
                             selectedIndex = FontType.GOTHIC.ordinal();
                         }
                         final FontListAdapter adapter = new FontListAdapter(BaseLineMangaNovelViewerActivity.this, new int[]{FontType.MINCHO.nameResId, FontType.GOTHIC.nameResId}, selectedIndex);
@@ -792,14 +792,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                                         break;
                                 }
                                 // Choosing the font already in use does nothing. This path skips
-                                // mBookPageView.f() before a(true), unlike the size buttons.
-                                if (type != null && !type.fontFace.equals(book2.f.e)) {
+                                // mBookPageView.applyAdvertisementToNovel() before a(true), unlike the size buttons.
+                                if (type != null && !type.fontFace.equals(book2.paginationBuilder.fontFace)) {
                                     adapter.selectedIndex = position;
                                     adapter.notifyDataSetChanged();
                                     fontChangeAllowed = false;
                                     applyFontType(type);
                                     resetControls();
-                                    mBookPageView.a(true);
+                                    mBookPageView.reloadContents(true);
                                 }
                             }
                         });
@@ -1099,8 +1099,8 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
             finish();
             return;
         }
-        book2.g();
-        book2.c();
+        book2.loadMetadata();
+        book2.resetPaginationLayout();
         // The reading manager must exist before applyReaderSettings, which reads and writes
         // through it.
         readingManager = new AccessReadingManager();
@@ -1108,12 +1108,12 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         // Suppresses seek bar updates until the first draw clears this flag.
         pendingInitialLoad = true;
         resetControls();
-        mBookPageView.f();
+        mBookPageView.applyAdvertisementToNovel();
         String bookmarkUri = readingManager.getReadingData(this, getBookId());
         // The saved reading position is restored only for non-sample books; otherwise the book
         // opens at its start.
         if (!TextUtils.isEmpty(bookmarkUri) && !sampleMode) {
-            mBookPageView.a(book2, bookmarkUri);
+            mBookPageView.openBook(book2, bookmarkUri);
         } else {
             mBookPageView.setContents(book2);
         }
@@ -1123,13 +1123,13 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
      * 本設定反映.
      */
     private void applyReaderSettings() {
-        book2.e();
+        book2.resetScale();
         float fontSize = readingManager.getFloatSetting(this);
         // Zero or negative stored sizes count as unset and fall back to the default 335.
         if (fontSize > 0.0F) {
-            book2.a(fontSize);
+            book2.setTextSize(fontSize);
         } else {
-            book2.a(335.0F);
+            book2.setTextSize(335.0F);
         }
         String fontTypeName = readingManager.getStringSetting(this);
         FontType fontType = null;
@@ -1151,7 +1151,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         String decryptionKey = readingManager.getSettingValueIfMatch(this, getBookId());
         // The stored value is applied only when non-empty and not in sample mode.
         if (!TextUtils.isEmpty(decryptionKey) && !sampleMode) {
-            book2.e(decryptionKey);
+            book2.importCache(decryptionKey);
         }
     }
 
@@ -1166,8 +1166,8 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         if (isReflow) {
             mBookPageView.setScalingListener(new PageView.ScaleProgressListener() {
                 @Override
-                public final void a() {
-                    // Pinch gestures before analysisComplete are ignored; b() also resets the
+                public final void onScaleProgressStart() {
+                    // Pinch gestures before analysisComplete are ignored; onScaleProgressEnd() also resets the
                     // scale to 1.0 in that case.
                     if (!analysisComplete) {
                         return;
@@ -1182,14 +1182,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 }
 
                 @Override
-                public final void a(ScaleProperties properties) {
+                public final void onScaleProgress(ScaleProperties properties) {
                     if (!analysisComplete) {
                         return;
                     }
                     // The preview percentage is clamped to the same 167.5 to 670 range as the
                     // buttons. A result of 502.5 gives (int)(502.5 * 100 / 335) = 150%, and the
                     // limits show 50% and 200%.
-                    float displayTextSize = book2.d() * properties.a;
+                    float displayTextSize = book2.getTextSize() * properties.scale;
                     if (displayTextSize > 670.0F) {
                         displayTextSize = 670.0F;
                     }
@@ -1201,23 +1201,23 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 }
 
                 @Override
-                public final void b(ScaleProperties properties) {
+                public final void onScaleProgressEnd(ScaleProperties properties) {
                     if (!analysisComplete) {
                         mBookPageView.setScale(1.0F);
                         return;
                     }
                     ((TextView) findViewById(R.id.pinch_rating_text)).setText("");
                     findViewById(R.id.pinch_rating).setVisibility(View.GONE);
-                    // Changes under one unit are dropped without a relayout. With book2.d() at 335
-                    // and a scale of 1.002, the difference is 0.67, so a(false) is called instead.
-                    if (Math.abs(book2.d() * properties.a - book2.d()) < 1.0F) {
-                        mBookPageView.a(false);
+                    // Changes under one unit are dropped without a relayout. With book2.getTextSize() at 335
+                    // and a scale of 1.002, the difference is 0.67, so reloadContents(false) is called instead.
+                    if (Math.abs(book2.getTextSize() * properties.scale - book2.getTextSize()) < 1.0F) {
+                        mBookPageView.reloadContents(false);
                         return;
                     }
-                    book2.b(properties.a);
-                    mBookPageView.f();
+                    book2.snapToNearestZoom(properties.scale);
+                    mBookPageView.applyAdvertisementToNovel();
                     resetControls();
-                    mBookPageView.a(true);
+                    mBookPageView.reloadContents(true);
                 }
             });
         } else {
@@ -1298,17 +1298,17 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
     }
 
     /**
-     * Does nothing when the face already equals book2.f.e, so the setting is stored and reapplied
+     * Does nothing when the face already equals book2.paginationBuilder.fontFace, so the setting is stored and reapplied
      * only on an actual change.
      */
     private void applyFontType(FontType fontType) {
         if (fontType == null || book2 == null) {
             return;
         }
-        if (!fontType.fontFace.equals(book2.f.e)) {
+        if (!fontType.fontFace.equals(book2.paginationBuilder.fontFace)) {
             readingManager.setStringSetting(this, fontType.name());
-            book2.a(fontType.fontFace);
-            book2.d(fontType.cssFamily);
+            book2.setFontFace(fontType.fontFace);
+            book2.setFontName(fontType.cssFamily);
         }
     }
 
@@ -1353,7 +1353,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                         if (TextUtils.isEmpty(info.pageUrl)) {
                             continue;
                         }
-                        int pageNo = mBookPageView.a((Serializable) info.pageUrl);
+                        int pageNo = mBookPageView.getPageNoOf((Serializable) info.pageUrl);
                         for (int currentPage : mBookPageView.getCurrentPageNos()) {
                             if (currentPage == pageNo) {
                                 tocInfoList.remove(i);
@@ -1446,14 +1446,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 layout.findViewById(R.id.font_small).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (book2.d() > 167.5F) {
-                            float textSize = book2.d() - 33.5F;
+                        if (book2.getTextSize() > 167.5F) {
+                            float textSize = book2.getTextSize() - 33.5F;
                             if (fontChangeAllowed) {
                                 fontChangeAllowed = false;
-                                book2.a(textSize);
+                                book2.setTextSize(textSize);
                                 resetControls();
-                                mBookPageView.f();
-                                mBookPageView.a(true);
+                                mBookPageView.applyAdvertisementToNovel();
+                                mBookPageView.reloadContents(true);
                             }
                         }
                     }
@@ -1462,14 +1462,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 layout.findViewById(R.id.font_big).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (book2.d() < 670.0F) {
-                            float textSize = book2.d() + 33.5F;
+                        if (book2.getTextSize() < 670.0F) {
+                            float textSize = book2.getTextSize() + 33.5F;
                             if (fontChangeAllowed) {
                                 fontChangeAllowed = false;
-                                book2.a(textSize);
+                                book2.setTextSize(textSize);
                                 resetControls();
-                                mBookPageView.f();
-                                mBookPageView.a(true);
+                                mBookPageView.applyAdvertisementToNovel();
+                                mBookPageView.reloadContents(true);
                             }
                         }
                     }
@@ -1478,14 +1478,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 layout.findViewById(R.id.font_default).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (book2.d() != 335.0F) {
+                        if (book2.getTextSize() != 335.0F) {
                             float textSize = 335.0F;
                             if (fontChangeAllowed) {
                                 fontChangeAllowed = false;
-                                book2.a(textSize);
+                                book2.setTextSize(textSize);
                                 resetControls();
-                                mBookPageView.f();
-                                mBookPageView.a(true);
+                                mBookPageView.applyAdvertisementToNovel();
+                                mBookPageView.reloadContents(true);
                             }
                         }
                     }
@@ -1493,7 +1493,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 // フォントリスト
                 ListView fontList = (ListView) layout.findViewById(R.id.font_list);
                 int selectedIndex = FontType.MINCHO.ordinal();
-                if (book2 != null && FontType.GOTHIC.fontFace.equals(book2.f.e)) {
+                if (book2 != null && FontType.GOTHIC.fontFace.equals(book2.paginationBuilder.fontFace)) {
                     selectedIndex = FontType.GOTHIC.ordinal();
                 }
                 final FontListAdapter adapter = new FontListAdapter(BaseLineMangaNovelViewerActivity.this, new int[]{FontType.MINCHO.nameResId, FontType.GOTHIC.nameResId}, selectedIndex);
@@ -1515,13 +1515,13 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                             default:
                                 break;
                         }
-                        if (type != null && !type.fontFace.equals(book2.f.e)) {
+                        if (type != null && !type.fontFace.equals(book2.paginationBuilder.fontFace)) {
                             adapter.selectedIndex = position;
                             adapter.notifyDataSetChanged();
                             fontChangeAllowed = false;
                             applyFontType(type);
                             resetControls();
-                            mBookPageView.a(true);
+                            mBookPageView.reloadContents(true);
                         }
                     }
                 });
@@ -1577,11 +1577,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
             // Only the final position updates the seek bar and page label, and it also reopens the
             // menu.
             if (completed) {
-                if ((mBookPageView.e() && !pendingInitialLoad)) {
-                    menu.setSeekBarMax(mBookPageView.getPageNoManager().d() - 1);
+                if ((mBookPageView.applyAdvertisementToComic() && !pendingInitialLoad)) {
+                    menu.setSeekBarMax(mBookPageView.getPageNoManager().getPageCount() - 1);
                     menu.setSeekBarDirection(isRightToLeft());
                     menu.setSeekBarProgress(pageIndex);
-                    menu.setPageNumber(pageIndex + 1, mBookPageView.getPageNoManager().d());
+                    menu.setPageNumber(pageIndex + 1, mBookPageView.getPageNoManager().getPageCount());
                     menu.refreshSeekBar();
                 }
                 if (menu != null) {
@@ -1597,25 +1597,25 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         @Override
         public final void onSeekBarReleased(SlideSeekBar slideSeekBar) {
             final int seekProgress = slideSeekBar.getProgress();
-            if ((mBookPageView.e() && !pendingInitialLoad)) {
-                menu.setSeekBarMax(mBookPageView.getPageNoManager().d() - 1);
+            if ((mBookPageView.applyAdvertisementToComic() && !pendingInitialLoad)) {
+                menu.setSeekBarMax(mBookPageView.getPageNoManager().getPageCount() - 1);
                 menu.setSeekBarDirection(isRightToLeft());
                 menu.setSeekBarProgress(seekProgress);
-                menu.setPageNumber(seekProgress + 1, mBookPageView.getPageNoManager().d());
+                menu.setPageNumber(seekProgress + 1, mBookPageView.getPageNoManager().getPageCount());
                 menu.refreshSeekBar();
             }
 
             final int progress = slideSeekBar.getProgress();
-            // The jump is posted after the seek bar update. When pageView.e() is true the offset
+            // The jump is posted after the seek bar update. When pageView.applyAdvertisementToComic() is true the offset
             // is added back: progress 10 with getPageNoManager().e() of 2 goes to page 12.
             mBookPageView.post(new Runnable() {
                 public void run() {
                     NovelPageView pageView = mBookPageView;
                     int pageNo = progress;
-                    if (!pageView.e()) {
-                        pageView.a(pageNo);
+                    if (!pageView.applyAdvertisementToComic()) {
+                        pageView.isPageMovable(pageNo);
                     } else {
-                        pageView.a(pageNo + pageView.getPageNoManager().e());
+                        pageView.isPageMovable(pageNo + pageView.getPageNoManager().getFirstPageNo());
                     }
                     // Runs after the jump so the bookmark button reflects the new page.
                     isProceedTaskRunning();

@@ -108,6 +108,7 @@ public abstract class BaseVideoRewardActivity extends BaseFragmentActivity {
                 lastAdNetworkKey = null;
             }
         };
+        videoRewardManager.setOwner(this, listener);
         AppConfig.isFeatureEnabled();
     }
 

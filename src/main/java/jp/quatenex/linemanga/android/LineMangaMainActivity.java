@@ -24,6 +24,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
@@ -149,12 +150,16 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     private boolean noticeFetching = false;
     private boolean missionEventShown = false;
     private boolean tabSwitchLocked;
+    public CommonDialog commonDialog;
+    public boolean hasPendingBadge;
+    public boolean noticeBadgeVisible;
+    public TextView noticeBadgeText;
 
     private Runnable debugMenuRunnable = new Runnable() {
         @Override
         public void run() {
             try {
-                Intent intent = new Intent(LineMangaMainActivity.this, Class.forName("jp.quatenex.linemanga.android.debug.DebugMenuActivity"));
+                Intent intent = new Intent(LineMangaMainActivity.this, Class.forName("jp.quatenex.linemanga.android.DebugMenuActivity"));
                 startActivity(intent);
             } catch (Exception e) {
                 if (AppConfig.debugEnabled) {
@@ -166,15 +171,15 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
     private void applyDayNightMode() {
         PrefUtils prefUtils = PrefUtils.getInstance(this);
-        boolean dayNightMode = prefUtils.getBoolean("PREF_KEY_IS_DAY_NIGHT_MODE");
+        boolean dayNightMode = prefUtils.getBooleanPref("PREF_KEY_IS_DAY_NIGHT_MODE");
         if (dayNightMode) {
-            getDelegate().d(AppCompatDelegate.MODE_NIGHT_YES);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            getDelegate().d(AppCompatDelegate.MODE_NIGHT_NO);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
-        getDelegate().j();
+        getDelegate().applyDayNight();
     }
 
     @Override
@@ -183,7 +188,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         DebugLog.trace();
         applyDayNightMode();
         boolean needLaunch = false;
-        String token = PrefUtils.getInstance(this).getAccessToken();
+        String token = PrefUtils.getInstance(this).getToken();
         if (TextUtils.isEmpty(token)) {
             Intent intent = getIntent();
             if (intent != null && intent.getData() != null && !TextUtils.isEmpty(intent.getData().getHost())) {
@@ -192,7 +197,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (Intent.ACTION_VIEW.equals(action) || urlScheme) {
                     Uri data = intent.getData();
                     if (data != null) {
-                        PrefUtils.getInstance(this).saveLaunchUri(data);
+                        PrefUtils.getInstance(this).setAdjustDeepLink(data);
                     }
                 }
             }
@@ -203,8 +208,8 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             return;
         }
 
-        NPushLogUtil.send(this);
-        if (!UpDateActivity.isLatestVersion(this) || !LineManga.getInstance().startupChecked) {
+        NPushLogUtil.logPushList(getIntent());
+        if (!UpDateActivity.isMigrated(this) || !LineManga.getInstance().startupChecked) {
             Intent intent = new Intent(this, UpDateActivity.class);
             Uri uri = getIntent().getData();
             if (uri != null) {
@@ -223,17 +228,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         LineManga.getInstance().syncTrackingToken();
 
         setContentView(jp.linebd.lbdmanga.R.layout.main_activity);
-        Utils.setupContentView(findViewById(android.R.id.tabcontent));
+        Utils.setBackgroundTileRepeat(findViewById(android.R.id.tabcontent));
         DebugLog.trace();
         String memberHash = PrefUtils.getInstance(getApplicationContext()).getMemberHash();
         if (TextUtils.isEmpty(memberHash)) {
-            memberApi.getMemberHash().enqueue(new ApiCallback() {
-                @Override
-                public void success(ApiResponse apiResponse) {
-                    super.success(apiResponse);
-                    DebugLog.trace();
-                }
-            });
+            memberApi.getMemberHash().enqueue(new MemberHashCallback(this));
         } else {
             DebugLog.log("member hash = %s", PrefUtils.getInstance(getApplicationContext()).getMemberHash());
         }
@@ -243,11 +242,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             boolean pushEnabled = PrefUtils.getInstance(getApplicationContext()).isPushEnabled();
             if (pushEnabled) {
                 FCMRegisterUtil.register(getApplicationContext());
-                registrationReceiver = new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                    }
-                };
+                registrationReceiver = new FcmRegisterReceiver(this);
             } else {
                 FCMRegisterUtil.unregister(getApplicationContext());
             }
@@ -263,24 +258,24 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
         PrefUtils prefUtils = PrefUtils.getInstance(this);
         if (!LineManga.getInstance().pendingToggle) {
-            prefUtils.setWelcomeShown();
+            prefUtils.setFirstInstall();
         }
 
-        if (!PrefUtils.getInstance(this).hasShownWelcome()) {
+        if (!PrefUtils.getInstance(this).isFirstInstall()) {
             showProgressDialog(jp.linebd.lbdmanga.R.style.modal_welcome_tutorial_dialog_theme);
         }
-        prefUtils.putBoolean("hasFirstLogin", true); // 初回ログインフラグを立てる
-        prefUtils.putBoolean("hasFirstLaunch", true); // 初回起動フラグを立てる
+        prefUtils.setBooleanPref("hasFirstLogin", true); // 初回ログインフラグを立てる
+        prefUtils.setBooleanPref("hasFirstLaunch", true); // 初回起動フラグを立てる
         dismissDownloadProgressDialog();
 
         if (saveInstance == null) {
             Intent intent = getIntent();
-            String scheme = PrefUtils.getInstance(this).getRestoreViewer();
+            String scheme = PrefUtils.getInstance(this).getViewerScheme();
             if (!TextUtils.isEmpty(scheme) && intent.getBooleanExtra("is_start_from_launcher", false)) {
                 try {
                     String[] schemes = scheme.split(",");
                     if (schemes.length == 3) {
-                        RestoreViewerType type = RestoreViewerType.fromValue(Integer.parseInt(schemes[0]));
+                        RestoreViewerType type = RestoreViewerType.fromCode(Integer.parseInt(schemes[0]));
                         switch (type) {
                             case BOOKSHELF:
                                 intent.putExtra("tab_type", TabType.BOOKSHELF);
@@ -308,7 +303,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 }
             }
 
-            PrefUtils.getInstance(this).setRestoreViewer(null);
+            PrefUtils.getInstance(this).setViewerScheme(null);
             setIntent(intent);
             if (intent.getBooleanExtra("show_agreement", false) && LineManga.getInstance().mobileConnected) {
                 LineManga.getInstance().startupChecked = false;
@@ -317,21 +312,16 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 startActivityForResult(loginAcceptIntent, 10090);
             } else {
                 handleIncomingIntent(intent);
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showStartupNotices();
-                    }
-                }, 100);
+                new Handler().postDelayed(new ShowStartupNoticesRunnable(this), 100);
             }
         } else {
-            prefUtils.setRestoreViewer(null);
+            prefUtils.setViewerScheme(null);
         }
 
         if (!AppConfig.debugEnabled) {
             AppConfig.refresh();
         } else {
-            String version = AppConfig.getVersion() + " / " + AppConfig.getEnvironment() + " / isGlobal=" + AppConfig.isGlobal();
+            String version = AppConfig.getVersionCode() + " / " + AppConfig.getServerType() + " / isGlobal=" + AppConfig.isGlobal();
             LineManga.getToastUtility().showText(version, Toast.LENGTH_SHORT);
         }
 
@@ -391,7 +381,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         applyDayNightMode();
 
         if (LineManga.needsStorageCheck()) {
-            StorageUtil.checkStorage(this);
+            StorageUtil.checkStorageSpace(this);
         }
 
         if (!receiverRegistered && registrationReceiver != null) {
@@ -403,7 +393,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
         refreshCurrentTab();
 
-        noticeCounter.update();
+        noticeCounter.requestNewNoticeCount();
 
         long currentTimeMillis = System.currentTimeMillis();
         if (lastNoticeCheckTime + 3600000L <= currentTimeMillis) {
@@ -427,13 +417,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         DebugLog.log("lastCheck:%d current:%d load:%b", lastCheckTime, System.currentTimeMillis(), needCheck);
         if (needCheck) {
             AppConfig.refresh();
-            memberApi.updateRegion(null).enqueue(new ApiCallback() {
-                @Override
-                public void success(ApiResponse response) {
-                    super.success(response);
-                    PrefUtils.getInstance(LineMangaMainActivity.this).preferences.edit().putLong("region_last_check_time", System.currentTimeMillis()).commit();
-                }
-            });
+            memberApi.updateRegion(null).enqueue(new RegionCallback(this));
         }
 
         if (tabHost != null && tabHost.getTabWidget() != null) {
@@ -441,35 +425,19 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         }
 
         if (pendingStartupNotices) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showStartupNotices();
-                }
-            }, 100);
+            new Handler().postDelayed(new ShowStartupNoticesRunnable(this), 100);
         }
         if (LineManga.getInstance().pendingState) {
             LineManga.getInstance().pendingState = false;
-            switchTabAndReset(TabType.STORE);
+            selectTab(TabType.STORE);
         }
 
         new AnalyticsApiSender(this).sendBookNumForAnalytics();
         if (!getIntent().getBooleanExtra("is_from_update", false)) {
-            if (PrefUtils.getInstance(this).getAccessToken() != null) {
+            if (PrefUtils.getInstance(this).getToken() != null) {
                 if (!bootstrapRequested) {
                     bootstrapRequested = true;
-                    LineManga.createApi(BootstrapApi.class).getBootStrap().enqueue(new ApiCallback() {
-                        @Override
-                        public void success(ApiResponse response) {
-                            super.success(response);
-                        }
-
-                        @Override
-                        public void failure(ApiResponse response) {
-                            super.failure(response);
-                            bootstrapRequested = false;
-                        }
-                    });
+                    LineManga.createApi(BootstrapApi.class).getBootStrap().enqueue(new BootstrapCallback(this));
                 }
             }
         } else {
@@ -483,7 +451,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     public void onStart() {
         super.onStart();
         loadNewEpisodes();
-        refreshBadges();
+        updateTabViews();
         try {
             LineNotice.startNoticePolling();
         } catch (OutOfMemoryError e) {
@@ -525,7 +493,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     public void onDestroy() {
         DebugLog.trace();
         super.onDestroy();
-        DialogManager.clear();
+        DialogManager.clearAll();
     }
 
     @Override
@@ -552,22 +520,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                     } else {
                         pendingMissionSticker = pendingSticker;
                         BaseFragmentActivity activity = LineMangaMainActivity.this;
-                        if (!activity.unreadCheckRunning) {
-                            activity.unreadCheckRunning = true;
-                            activity.unreadApi.checkUnreadUpdates().enqueue(new ApiCallback() {
-                                @Override
-                                public void success(ApiResponse response) {
-                                    super.success(response);
-                                    unreadCheckRunning = false;
-                                    showPendingDialog(false);
-                                }
-
-                                @Override
-                                public void failure(ApiResponse response) {
-                                    super.failure(response);
-                                    unreadCheckRunning = false;
-                                }
-                            });
+                        if (!activity.statusRequestPending) {
+                            activity.statusRequestPending = true;
+                            activity.missionEventApi.checkUnreadUpdates().enqueue(new MissionStatusCallback(activity));
                         }
                     }
                 }
@@ -580,12 +535,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 agreementShown = false;
                 openFreeTabFragment((Fragment) null);
                 handleIncomingIntent(getIntent());
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showStartupNotices();
-                    }
-                }, 100);
+                new Handler().postDelayed(new ShowStartupNoticesRunnable(this), 100);
             }
         }
         if (tabHost != null && getCurrentTabFragment() != null) {
@@ -596,18 +546,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void showPendingDialog(boolean isMissionEvent) {
+    public final void showMissionEvents(boolean isMissionEvent) {
         if (isMissionEvent) {
-            MissionEventUtils.showMissionEvent(getSupportFragmentManager(), null);
+            MissionEventUtils.showMissionEventWithFocus(getSupportFragmentManager(), null);
         } else {
             final MissionSticker sticker = pendingMissionSticker;
             if (sticker != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showMissionStickerDialog(sticker);
-                    }
-                });
+                mainHandler.post(new ShowMissionStickerRunnable(this, sticker));
             } else {
                 String bundleId = LineManga.getInstance().noticeTitle;
                 final String from = LineManga.getInstance().noticeUrl;
@@ -741,16 +686,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         if (book != null) {
                             boolean isOpenDialog = intent.getBooleanExtra("is_open_dialog_flag", false);
                             DebugLog.trace();
-                            final BookShelfData lastReadData = BookShelfManager.getInstance().findByBookUniqueId(LineMangaMainActivity.this, book.book_unique_id);
+                            final BookShelfData lastReadData = BookShelfManager.getInstance().getShelfDataByBookUniqueId(LineMangaMainActivity.this, book.book_unique_id);
                             if (lastReadData != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        openBookShelfData(lastReadData);
-                                    }
-                                });
+                                mainHandler.post(new OpenBookShelfDataRunnable(LineMangaMainActivity.this, lastReadData));
                             } else {
-                                openFragmentInTab(TabType.STORE, BookDetailFragment.newDialogInstance(book.id, isOpenDialog));
+                                setTabFragment(TabType.STORE, BookDetailFragment.newInstance(book.id, isOpenDialog));
                             }
                         }
                         return;
@@ -767,7 +707,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     openBookShelf();
                                 }
                             } else {
-                                BookShelfData lastReadData = BookShelfManager.getInstance().findByViewerId(LineMangaMainActivity.this, openViewerId);
+                                BookShelfData lastReadData = BookShelfManager.getInstance().getShelfDataById(LineMangaMainActivity.this, openViewerId);
                                 if (lastReadData != null) {
                                     openBookShelfData(lastReadData);
                                 }
@@ -845,7 +785,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         }
 
                                     } else {
-                                        if (!TextUtils.isEmpty(PrefUtils.getInstance(LineMangaMainActivity.this).getAccessToken())) {
+                                        if (!TextUtils.isEmpty(PrefUtils.getInstance(LineMangaMainActivity.this).getToken())) {
                                             showStartupNotices();
                                         }
                                     }
@@ -866,25 +806,17 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             showFragment(fragment, null);
                                         } else {
-                                            openFragmentInTab(TabType.STORE, fragment);
+                                            setTabFragment(TabType.STORE, fragment);
                                         }
 
                                         final String tab = data.getQueryParameter("tab");
-                                        new Handler().postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Fragment fragment = getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
-                                                if (fragment instanceof BookDetailFragment) {
-                                                    ((BookDetailFragment) fragment).selectTab(tab);
-                                                }
-                                            }
-                                        }, 500);
+                                        new Handler().postDelayed(new OpenReviewRunnable(LineMangaMainActivity.this, tab, param3), 500);
                                     } else {
                                         Book book = new Book(); // normal book detail
                                         if (pathFragment.length > 3) {
                                             String author = pathFragment[2];
                                             String creator = pathFragment[3];
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveItemSource(ItemType.BOOK, author, bookId, creator);
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveShareInfo(ItemType.BOOK, author, bookId, creator);
                                         }
                                         book.productName = "";
                                         book.id = bookId;
@@ -906,7 +838,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 openFragmentFromRoot(RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_new), target, GenreApi.GenreType.FREE_BOOK_NEW));
                                             } else {
-                                                openFragmentInTabRoot(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_new), target, GenreApi.GenreType.FREE_BOOK_NEW));
+                                                replaceTabFragment(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_new), target, GenreApi.GenreType.FREE_BOOK_NEW));
                                             }
                                         }
                                     }
@@ -919,13 +851,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (pathFragment.length > 3) {
                                             String author = pathFragment[2];
                                             String creator = pathFragment[3];
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveItemSource(ItemType.PRODUCT, author, productId, creator);
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).saveShareInfo(ItemType.PRODUCT, author, productId, creator);
                                         }
                                         boolean orderByDesc = "desc".equals(data.getQueryParameter("order_by"));
                                         final boolean finalIsOpenInCurrentTab = openInCurrentTab || isOpenInCurrentTab;
                                         final boolean finalOrderByDesc = orderByDesc;
                                         if (!TextUtils.isEmpty(productId) && productApi == null) {
-                                            showLoading();
+                                            showProgressDialog();
                                             productApi = LineManga.createApi(ProductApi.class);
                                             productApi.getProductDetail(productId).enqueue(new ApiCallback() {
                                                 @Override
@@ -952,20 +884,8 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     // 特集
                                     if (pathFragment.length > 1) {
                                         final String id = pathFragment[1];
-                                        showLoading();
-                                        featureApi.getDetail(id).enqueue(new ApiCallback() {
-                                            @Override
-                                            public void success(ApiResponse response) {
-                                                super.success(response);
-                                                hideLoading();
-                                            }
-
-                                            @Override
-                                            public void failure(ApiResponse response) {
-                                                super.failure(response);
-                                                hideLoading();
-                                            }
-                                        });
+                                        showProgressDialog();
+                                        featureApi.getDetail(id).enqueue(new FeatureCallback(LineMangaMainActivity.this));
                                     }
                                 } else if (data.getHost().equals("tag")) {
                                     // タグ
@@ -976,14 +896,14 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             id = pathFragment[2];
                                         }
                                         if ("periodic".equals(type)) { // 定期
-                                            final Fragment fragment = PeriodicListFragment.newTagInstance(id, "");
+                                            final Fragment fragment = PeriodicListFragment.createPeriodicTag(id, "");
                                             if (openInCurrentTab) {
                                                 showFragment(fragment, null);
                                             } else {
-                                                openFragmentInTab(TabType.FREE, fragment);
+                                                setTabFragment(TabType.FREE, fragment);
                                             }
                                         } else if ("book".equals(type)) { // 話
-                                            final TagListFragment fragment = TagListFragment.newTagInstance(id, "", ItemType.BOOK);
+                                            final TagListFragment fragment = TagListFragment.newInstanceForItemType(id, "", ItemType.BOOK);
                                             Bundle args = fragment.getArguments();
                                             if (args == null) {
                                                 args = new Bundle();
@@ -993,10 +913,10 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 showFragment(fragment, null);
                                             } else {
-                                                openFragmentInTab(TabType.STORE, fragment);
+                                                setTabFragment(TabType.STORE, fragment);
                                             }
                                         } else if ("product".equals(type)) { // 商品
-                                            final TagListFragment fragment = TagListFragment.newTagInstance(id, "", ItemType.PRODUCT);
+                                            final TagListFragment fragment = TagListFragment.newInstanceForItemType(id, "", ItemType.PRODUCT);
                                             Bundle args = fragment.getArguments();
                                             if (args == null) {
                                                 args = new Bundle();
@@ -1006,7 +926,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 showFragment(fragment, null);
                                             } else {
-                                                openFragmentInTab(TabType.STORE, fragment);
+                                                setTabFragment(TabType.STORE, fragment);
                                             }
                                         } else if ("indies".equals(type)) {
                                             AppConfig.isGlobal();
@@ -1018,46 +938,8 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         Book book = new Book();
                                         book.id = pathFragment[1];
                                         final ShareDialog fragment = new ShareDialog();
-                                        fragment.listener = new ShareDialog.OnShareDialogActionListener() {
-                                            @Override
-                                            public void onAcceptCoin() {
-                                            }
-
-                                            @Override
-                                            public void onLoginBonusCoin() {
-                                            }
-
-                                            @Override
-                                            public void onShowCoinShareError(int errorCode, String errorMessage) {
-                                            }
-
-                                            @Override
-                                            public void onShowCoinAcceptError(int errorCode, String errorMessage) {
-                                            }
-
-                                            @Override
-                                            public void onShowFreeCoin(int sharePointPurchase) {
-                                            }
-
-                                            @Override
-                                            public void onCoinUpdate(int coin) {
-                                            }
-
-                                            @Override
-                                            public void onFiveGalShoppingUpdate(long giftPoint) {
-                                            }
-
-                                            @Override
-                                            public void onShareCoinBookScan(Book book) {
-                                            }
-                                        };
-
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                fragment.show(getSupportFragmentManager(), ShareDialog.class.getSimpleName());
-                                            }
-                                        });
+                                        fragment.listener = new BookShareListener(LineMangaMainActivity.this, book);
+                                        mainHandler.post(new ShowShareDialogRunnable(LineMangaMainActivity.this, fragment));
                                     }
                                 } else if (data.getHost().equals("sticker")) {
                                     // スタンプ
@@ -1066,18 +948,18 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             showFragment(SeriesStickerFragment.newInstance(seriesId), null);
                                         } else {
-                                            openFragmentInTab(TabType.STORE, SeriesStickerFragment.newInstance(seriesId));
+                                            setTabFragment(TabType.STORE, SeriesStickerFragment.newInstance(seriesId));
                                         }
                                     } else {
                                         if (openInCurrentTab) {
                                             showFragment(new StickerFragment(), null);
                                         } else {
-                                            openFragmentInTab(TabType.STORE, new StickerFragment());
+                                            setTabFragment(TabType.STORE, new StickerFragment());
                                         }
                                     }
                                 } else if (data.getHost().equals("notice")) {
                                     // お知らせ一覧
-                                    LanUtils.openNoticeList(LineMangaMainActivity.this);
+                                    LanUtils.showSystemNotice(LineMangaMainActivity.this);
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
@@ -1091,37 +973,37 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         type = pathFragment[1];
                                     }
                                     String tab = data.getQueryParameter("tab");
-                                    PeriodicNewBookFragment.PeriodicNewBookTabType tabType = PeriodicNewBookFragment.PeriodicNewBookTabType.ALL;
+                                    PeriodicNewBookFragment.PeriodicNewBookTabType newBookTabType = PeriodicNewBookFragment.PeriodicNewBookTabType.ALL;
                                     if ("male".equals(tab)) {
                                         tab = "gender:1";
-                                        tabType = PeriodicNewBookFragment.PeriodicNewBookTabType.MALE;
+                                        newBookTabType = PeriodicNewBookFragment.PeriodicNewBookTabType.MALE;
                                     } else if ("female".equals(tab)) {
                                         tab = "gender:2";
-                                        tabType = PeriodicNewBookFragment.PeriodicNewBookTabType.FEMALE;
+                                        newBookTabType = PeriodicNewBookFragment.PeriodicNewBookTabType.FEMALE;
                                     }
                                     if ("personal".equals(type)) { // 読んだ話の新着
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.READING_BOOK_NEW, getString(jp.linebd.lbdmanga.R.string.reading_book_new), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("periodic".equals(type)) { // 定期
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(PeriodicNewBookFragment.newInstance(tabType));
+                                            openFragmentFromRoot(PeriodicNewBookFragment.newInstance(newBookTabType));
                                         } else {
-                                            openFreeTabFragment(PeriodicNewBookFragment.newInstance(tabType));
+                                            openFreeTabFragment(PeriodicNewBookFragment.newInstance(newBookTabType));
                                         }
                                     } else if ("book".equals(type)) { // 話
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.new_arrival), tab, GenreApi.GenreType.BOOK_NEW));
                                         } else {
-                                            openFragmentInTabRoot(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.new_arrival), tab, GenreApi.GenreType.BOOK_NEW));
+                                            replaceTabFragment(TabType.STORE, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.new_arrival), tab, GenreApi.GenreType.BOOK_NEW));
                                         }
                                     }
 
                                 } else if (data.getHost().equals("store")) {
                                     // ストア
-                                    openStore();
+                                    openStoreByGender();
                                 } else if (data.getHost().equals("home")) {
                                     // ホーム
                                     postSwitchTab(TabType.HOME);
@@ -1190,30 +1072,20 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         doType = pathFragment[1];
                                     }
                                     if (!TextUtils.isEmpty(doType) && doType.equals("periodic")) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                openBookShelf();
-                                            }
-                                        });
+                                        mainHandler.post(new OpenBookshelfRunnable(LineMangaMainActivity.this));
                                     } else {
                                         openBookShelf();
                                     }
                                 } else if (data.getHost().equals("freecoin")) {
                                     // 無料コイン
                                     openMyMenu();
-                                    new Handler().postDelayed(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            openOfferwall();
-                                        }
-                                    }, 200);
+                                    new Handler().postDelayed(new OpenOfferwallRunnable(LineMangaMainActivity.this), 200);
                                 } else if (data.getHost().equals("indies")) {
                                     AppConfig.isGlobal();
                                 } else if (data.getHost().equals("external")) {
                                     if ("/".equals(data.getPath())) {
                                         String url = data.getQueryParameter("url");
-                                        Utils.openBrowser(LineMangaMainActivity.this, url, false);
+                                        Utils.openExternalUrlConfirm(LineMangaMainActivity.this, url, false);
                                     }
                                 } else if (data.getHost().equals("recommend")) {
                                     // おすすめ一覧
@@ -1224,22 +1096,22 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if ("book".equals(type)) {
                                         // おすすめ話一覧
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.RECOMMEND_LIST, getString(jp.linebd.lbdmanga.R.string.book_recommend_for_you), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("free_book".equals(type)) {
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstance(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithGender(ListTypeItemAdapter.ListType.FREE_BOOK_RECOMMEND, getString(jp.linebd.lbdmanga.R.string.free_book_recommend), LineManga.getInstance().lastTabIndex));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // おすすめ定期一覧
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(FreeRecommendListFragment.newInstance());
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, FreeRecommendListFragment.newInstance());
+                                            replaceTabFragment(TabType.HOME, FreeRecommendListFragment.newInstance());
                                         }
                                     }
 
@@ -1257,18 +1129,18 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if ("product".equals(type)) {
                                         if (!TextUtils.isEmpty(productId)) {
                                             if (openInCurrentTab) {
-                                                openFragmentFromRoot(TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
+                                                openFragmentFromRoot(TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
                                             } else {
-                                                openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
+                                                replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_RECOMMEND_BY_PRODUCT_ID, "", productId));
                                             }
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // 定期
                                         if (!TextUtils.isEmpty(productId)) {
                                             if (openInCurrentTab) {
-                                                openFragmentFromRoot(FreeRecommendListFragment.newProductInstance(productId, "", false, -1));
+                                                openFragmentFromRoot(FreeRecommendListFragment.newInstance(productId, "", false, -1));
                                             } else {
-                                                openFragmentInTabRoot(TabType.HOME, FreeRecommendListFragment.newProductInstance(productId, "", false, -1));
+                                                replaceTabFragment(TabType.HOME, FreeRecommendListFragment.newInstance(productId, "", false, -1));
                                             }
                                         }
                                     }
@@ -1282,16 +1154,16 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if ("book".equals(type)) {
                                         // 話
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
+                                            openFragmentFromRoot(TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, TagListFragment.newListInstanceById(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
+                                            replaceTabFragment(TabType.HOME, TagListFragment.newInstanceWithProductId(ListTypeItemAdapter.ListType.BOOK_HISTORY, getString(jp.linebd.lbdmanga.R.string.book_read_history), ""));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         // 定期
                                         if (openInCurrentTab) {
-                                            openFragmentFromRoot(PeriodicListFragment.newHistoryInstance());
+                                            openFragmentFromRoot(PeriodicListFragment.createReadHistory());
                                         } else {
-                                            openFragmentInTabRoot(TabType.FREE, PeriodicListFragment.newHistoryInstance());
+                                            replaceTabFragment(TabType.FREE, PeriodicListFragment.createReadHistory());
                                         }
                                     }
 
@@ -1326,13 +1198,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(BookPurchaseHistoryFragment.newInstance(false));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, BookPurchaseHistoryFragment.newInstance(false));
+                                            replaceTabFragment(TabType.HOME, BookPurchaseHistoryFragment.newInstance(false));
                                         }
                                     } else if ("periodic".equals(type)) {
                                         if (openInCurrentTab) {
                                             openFragmentFromRoot(BookPurchaseHistoryFragment.newInstance(true));
                                         } else {
-                                            openFragmentInTabRoot(TabType.HOME, BookPurchaseHistoryFragment.newInstance(true));
+                                            replaceTabFragment(TabType.HOME, BookPurchaseHistoryFragment.newInstance(true));
                                         }
                                     }
                                 } else if (data.getHost().equals("sticker_history")) {
@@ -1340,7 +1212,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if (openInCurrentTab) {
                                         openFragmentFromRoot(new StickerHistoryFragment());
                                     } else {
-                                        openFragmentInTabRoot(TabType.HOME, new StickerHistoryFragment());
+                                        replaceTabFragment(TabType.HOME, new StickerHistoryFragment());
                                     }
 
                                 } else if (data.getHost().equals("post_history")) {
@@ -1348,7 +1220,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if (openInCurrentTab) {
                                         openFragmentFromRoot(new MyPostListFragment());
                                     } else {
-                                        openFragmentInTabRoot(TabType.HOME, new MyPostListFragment());
+                                        replaceTabFragment(TabType.HOME, new MyPostListFragment());
                                     }
                                 } else if (data.getHost().equals("profile_edit")) {
                                     // プロフィール情報変更
@@ -1361,19 +1233,19 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
-                                    LanUtils.openHelp(LineMangaMainActivity.this);
+                                    LanUtils.showHelp(LineMangaMainActivity.this);
                                 } else if (data.getHost().equals("guidelines")) {
                                     // ガイドライン
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
-                                    LanUtils.openGuidelines(LineMangaMainActivity.this);
+                                    LanUtils.showCommentGuide(LineMangaMainActivity.this);
                                 } else if (data.getHost().equals("contract")) {
                                     // 利用規約
                                     if (!openInCurrentTab) {
                                         postSwitchTab(TabType.HOME);
                                     }
-                                    LanUtils.openContract(LineMangaMainActivity.this);
+                                    LanUtils.showTerms(LineMangaMainActivity.this);
                                 } else if (data.getHost().equals("author")) {
                                     // 作者ページ
                                     String id = null;
@@ -1388,7 +1260,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                             if (openInCurrentTab) {
                                                 openFragmentFromRoot(BookListFragment.newAuthorInstance(id, ""));
                                             } else {
-                                                openFragmentInTabRoot(TabType.STORE, BookListFragment.newAuthorInstance(id, ""));
+                                                replaceTabFragment(TabType.STORE, BookListFragment.newAuthorInstance(id, ""));
                                             }
                                         }
                                     }
@@ -1396,7 +1268,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     String type = data.getQueryParameter("type");
                                     if (pathFragment.length > 1) {
                                         String viewerId = pathFragment[1];
-                                        OpenViewerSchemaUtil.open(LineMangaMainActivity.this, viewerId, type);
+                                        OpenViewerSchemaUtil.openViewerForSchema(LineMangaMainActivity.this, viewerId, type);
                                         String promoId = data.getQueryParameter("source");
                                         if (!TextUtils.isEmpty(promoId)) {
                                             LineManga.getInstance().promoCode = viewerId;
@@ -1405,17 +1277,17 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                 } else if (data.getHost().equals("mission_event2")) {
                                     if (pathFragment.length > 1 && "card".equals(pathFragment[1])) {
                                         String id = data.getQueryParameter("id");
-                                        MissionEventUtils.showMissionEvent(getSupportFragmentManager(), id);
+                                        MissionEventUtils.showMissionEventWithFocus(getSupportFragmentManager(), id);
                                     } else if (pathFragment.length > 1 && "gift_list".equals(pathFragment[1])) {
                                         openMyMenu();
                                         mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MissionEventUtils.showMissionEvent(getSupportFragmentManager(), null);
+                                                MissionEventUtils.showMissionEventWithFocus(getSupportFragmentManager(), null);
                                             }
                                         }, 300);
                                     } else if (pathFragment.length > 1 && "callback".equals(pathFragment[1])) {
-                                        EventBus.getDefault().d(new PresentApplyEvent());
+                                        EventBus.getDefault().post(new PresentApplyEvent());
                                     }
                                 } else if (data.getHost().equals("notification")) {
                                     // 通知一覧
@@ -1441,9 +1313,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         String openViewerId = intent.getStringExtra("open_viewer_id");
                         if (!TextUtils.isEmpty(productId)) {
                             if (!TextUtils.isEmpty(openViewerId)) {
-                                openFreeTabFragment(PeriodicProductDetailFragment.newViewerInstance(productId, openViewerId));
+                                openFreeTabFragment(PeriodicProductDetailFragment.newInstanceWithViewer(productId, openViewerId));
                             } else {
-                                openFragmentInTabRoot(TabType.FREE, PeriodicProductDetailFragment.newViewerInstance(productId, openViewerId));
+                                replaceTabFragment(TabType.FREE, PeriodicProductDetailFragment.newInstanceWithViewer(productId, openViewerId));
                             }
                         }
                     }
@@ -1455,7 +1327,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                 IndiesProductDetailFragment.newInstance(productId, openViewerId);
                                 AppConfig.isGlobal();
                             } else {
-                                openFragmentInTabRoot(TabType.INDIES, IndiesProductDetailFragment.newInstance(productId, openViewerId));
+                                replaceTabFragment(TabType.INDIES, IndiesProductDetailFragment.newInstance(productId, openViewerId));
                             }
                         }
                     }
@@ -1476,12 +1348,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         intent2.putExtra("show_line_region_change_message_flag", true);
                         startActivity(intent2);
                     } else if (intent.getBooleanExtra("show_line_region_change_message_flag", false)) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                LineManga.getToastUtility().showTextRes(jp.linebd.lbdmanga.R.string.line_region_changed);
-                            }
-                        });
+                        mainHandler.post(new RegionChangedDialogRunnable(LineMangaMainActivity.this));
                     }
                 }
             }
@@ -1528,7 +1395,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
     private void openMyMenu() {
         final Fragment fragment = new MenuFragment();
-        openFragmentInTabRoot(TabType.HOME, fragment);
+        replaceTabFragment(TabType.HOME, fragment);
     }
 
     public final void openBookShelf() {
@@ -1547,7 +1414,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     public final void openBookShelfData(BookShelfData data) {
-        showInBookShelf(BookShelfData.toBook(data), data.getViewerId(), true);
+        showInBookShelf(BookShelfData.toBook(data), data.getId(), true);
     }
 
     private void showInBookShelf(final Book book, final String viewerId, final boolean withViewerId) {
@@ -1559,16 +1426,16 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (fragment instanceof BookShelfFragment) {
                     BookShelfFragment bookShelfFragment = (BookShelfFragment) fragment;
                     if (withViewerId) {
-                        bookShelfFragment.showBook(book, viewerId);
+                        bookShelfFragment.openPurchasedBook(book, viewerId);
                     } else {
-                        bookShelfFragment.showBook(book, null);
+                        bookShelfFragment.openPurchasedBook(book, null);
                     }
                 }
             }
         });
     }
 
-    public final void openStore() {
+    public final void openStoreByGender() {
         int lastTabIndex = LineManga.getInstance().lastTabIndex;
         if (lastTabIndex == 1) {
             openStoreTab(MangaTabRootFragment.Tab.STORE_MALE);
@@ -1625,12 +1492,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                             if (TextUtils.isEmpty(genreId)) {
                                 return;
                             }
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    replaceFragment(RankingFragment.newInstance(TextUtils.isEmpty(title) ? getString(jp.linebd.lbdmanga.R.string.ranking) : title, genreId, GenreApi.GenreType.BOOK_RANKING), false, null);
-                                }
-                            });
+                            mainHandler.post(new ReplaceFragmentRunnable(LineMangaMainActivity.this, RankingFragment.newInstance(TextUtils.isEmpty(title) ? getString(jp.linebd.lbdmanga.R.string.ranking) : title, genreId, GenreApi.GenreType.BOOK_RANKING), null));
                         }
                     }
                 });
@@ -1655,12 +1517,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                             if (TextUtils.isEmpty(genreId)) {
                                 return;
                             }
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    replaceFragment(RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_ranking), genreId, GenreApi.GenreType.FREE_BOOK_RANKING), false, null);
-                                }
-                            });
+                            mainHandler.post(new ReplaceFragmentRunnable(LineMangaMainActivity.this, RankingFragment.newInstance(getString(jp.linebd.lbdmanga.R.string.free_book_ranking), genreId, GenreApi.GenreType.FREE_BOOK_RANKING), null));
                         }
                     }
                 });
@@ -1685,7 +1542,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         }
                         Fragment topFragment = getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
                         if (topFragment instanceof FreeTabFragment) {
-                            if (((FreeTabFragment) topFragment).getContentView() != null) {
+                            if (((FreeTabFragment) topFragment).getView() != null) {
                                 replaceFragment(fragment, false, null);
                             }
                         }
@@ -1700,7 +1557,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         if (!TextUtils.isEmpty(book.book_unique_id)) {
             showBookDetail(book, isOpenInCurrentTab);
         } else {
-            showLoading();
+            showProgressDialog();
             bookApi.getBookDetail(book.id, 0).enqueue(new DefaultErrorApiCallback() {
                 @Override
                 public void success(ApiResponse apiResponse) {
@@ -1712,7 +1569,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         if (detailBook.is_periodic) {
                             Product product = new Product();
                             product.id = detailBook.productId;
-                            openFreeTabFragment(PeriodicProductDetailFragment.newProductInstance(product));
+                            openFreeTabFragment(PeriodicProductDetailFragment.newInstanceForProduct(product));
                         } else {
                             showBookDetail(detailBook, isOpenInCurrentTab);
                         }
@@ -1733,7 +1590,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         if (isOpenInCurrentTab) {
             showFragment(fragment, null);
         } else {
-            openFragmentInTab(TabType.STORE, fragment);
+            setTabFragment(TabType.STORE, fragment);
         }
     }
 
@@ -1758,9 +1615,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void onNoticeCountUpdated() {
+    public final void onNewCountChanged() {
         DebugLog.trace();
         refreshCurrentTab();
+    }
+
+    @Override
+    public final void onCountChecked() {
     }
 
     public final void refreshCurrentTab() {
@@ -1783,7 +1644,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void openFragment(Fragment fragment) {
+    public final void showFragment(Fragment fragment) {
         showFragment(fragment, null);
     }
 
@@ -1799,7 +1660,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
 
     @Override
-    public final void openSharedElementFragment(final Fragment fragment, final View view) {
+    public final void showFragmentWithView(final Fragment fragment, final View view) {
         showFragment(fragment, view);
     }
 
@@ -1825,7 +1686,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void switchTabAndReset(final TabType tabType) {
+    public final void selectTab(final TabType tabType) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1836,7 +1697,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void openFragmentInTab(final TabType tab, final Fragment fragment) {
+    public final void setTabFragment(final TabType tab, final Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -1853,19 +1714,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (getCurrentTabType() != tab) {
                     switchTab(tab);
                 }
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        replaceFragment(fragment, false, null);
-                    }
-                });
+                mainHandler.post(new ReplaceFragmentRunnable(LineMangaMainActivity.this, fragment, null));
             }
         });
     }
 
     @Override
-    public final void openFragmentInTabRoot(final TabType tab, final Fragment fragment) {
+    public final void replaceTabFragment(final TabType tab, final Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -1903,16 +1758,41 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
+    public final void markTabAccessed() {
+        Fragment fragment = getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.fragment);
+        if (fragment instanceof BaseMangaTabFragment) {
+            ((BaseMangaTabFragment) fragment).markTabAccessed();
+        }
+    }
+
+    @Override
+    public final void showProgressDialog() {
+        showDefaultProgressDialog();
+    }
+
+    @Override
+    public final void hideProgressDialog() {
+        dismissProgressDialog();
+    }
+
+    @Override
+    public final void hideLoading() {
+        dismissProgressDialog();
+    }
+
+    @Override
+    public final void openLink(String path) {
+        Utils.openUrl(this, path);
+    }
+
     public final void showFreeTab() {
         openFreeTab();
     }
 
-    @Override
     public final void openRanking(String title) {
         openBookRanking("all", title, false);
     }
 
-    @Override
     public final void openFreeBookRanking() {
         String genreKey;
         if (LineManga.getInstance().lastTabIndex == 1) {
@@ -1926,11 +1806,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void onTabContentChanged() {
+    public final void reloadContent() {
         refreshCurrentTab();
     }
 
-    private void replaceFragment(Fragment fragment, boolean addAction, View v) {
+    void replaceFragment(Fragment fragment, boolean addAction, View v) {
         try {
             Fragment tabFragment = getCurrentTabFragment();
             if (tabFragment == null) {
@@ -1960,7 +1840,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void replaceTopFragment(final Fragment fragment) {
+    public final void replaceFragment(final Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -2039,7 +1919,6 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         return intent;
     }
 
-    @Override
     public final void loadNewEpisodes() {
         if (newEpisodeChecked) {
             return;
@@ -2062,7 +1941,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                     }
                     newEpisodeBookIds.clear();
                     newEpisodeBookIds.addAll(newBookIds);
-                    int newBookNum = getNewEpisodeCount();
+                    int newBookNum = getTabIndex();
                     if (bookshelfTab != null) {
                         bookshelfTab.setNewBudge(newBookNum);
                     }
@@ -2078,17 +1957,17 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final int getNewEpisodeCount() {
+    public final int getTabIndex() {
         return newEpisodeBookIds.size();
     }
 
     @Override
-    public final boolean hasNewEpisode(String bookUniqueId) {
+    public final boolean handleLink(String bookUniqueId) {
         return newEpisodeBookIds.contains(bookUniqueId);
     }
 
     @Override
-    public final void showTabBar() {
+    public final void scrollToTop() {
         if (footerHidden) {
             return;
         }
@@ -2114,7 +1993,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (!footerHidden) {
                     footerHidden = true;
                     tabBarAnimation = null;
-                    hideTabBar();
+                    reloadPage();
                 }
             }
 
@@ -2126,7 +2005,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void hideTabBar() {
+    public final void reloadPage() {
         if (!footerHidden) {
             return;
         }
@@ -2154,7 +2033,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (footerHidden) {
                     footerHidden = false;
                     tabBarAnimation = null;
-                    showTabBar();
+                    scrollToTop();
                 } else {
                     tabWidget.setPadding(0, Integer.MAX_VALUE, 0, 0);
                     footer.setPadding(0, Integer.MAX_VALUE, 0, 0);
@@ -2165,7 +2044,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
 
-    public final void lockTabSwitch() {
+    private void updateTabViews() {
+        bookshelfTab.setNewBudge(getTabIndex());
+    }
+
+    public final void lockTabsTemporarily() {
         try {
             tabSwitchLocked = true;
             final TabHost host = tabHost;
@@ -2188,21 +2071,21 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     @Override
-    public final void checkBookState(Book book) {
-        if (clickIntervalCheck.isInInterval()) {
+    public final void openBook(Book book) {
+        if (clickIntervalCheck.checkInterval()) {
             return;
         }
         bookStore.checkState(book);
     }
 
     @Override
-    public final void downloadSample(Book book) {
+    public final void onBookOpened(Book book) {
         bookStore.downloadSample(book);
     }
 
     @Override
-    public final void onBookAdded(Book book) {
-        if (BookShelfManager.getInstance().addBook(this, book) && PrefUtils.getInstance(this).isAutoDownload()) {
+    public final void showBookInfo(Book book) {
+        if (BookShelfManager.getInstance().addBook(this, book) && PrefUtils.getInstance(this).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK")) {
             startDownload(book);
         }
     }
@@ -2218,9 +2101,9 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 if (TextUtils.isEmpty(LineManga.getInstance().lastNoticeKey)) {
                     return;
                 }
-                Utils.openScheme(LineMangaMainActivity.this, LineManga.getInstance().lastNoticeKey);
+                Utils.openUrl(LineMangaMainActivity.this, LineManga.getInstance().lastNoticeKey);
                 String extraInfo = LineManga.getInstance().extraInfo;
-                PrefUtils.getInstance(LineMangaMainActivity.this).setOfferwallInfo(extraInfo);
+                PrefUtils.getInstance(LineMangaMainActivity.this).setAdLeadInfoNewLabelHash(extraInfo);
             }
         });
     }
@@ -2246,12 +2129,12 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         pendingStartupNotices = false;
         final String deepLink = PrefUtils.getInstance(this).preferences.getString("adjustDeepLink", "");
         if (!TextUtils.isEmpty(deepLink)) {
-            Utils.openScheme(this, deepLink);
+            Utils.openUrl(this, deepLink);
             PrefUtils.getInstance(this).clearAdjustDeepLink();
             return;
         }
         if (!missionEventShown) {
-            if (MissionEventUtils.showIfNeeded(getSupportFragmentManager())) {
+            if (MissionEventUtils.showMissionEventPopup(getSupportFragmentManager())) {
                 missionEventShown = true;
                 return;
             }
@@ -2270,7 +2153,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String token = PrefUtils.getInstance(LineMangaMainActivity.this).getAccessToken();
+                String token = PrefUtils.getInstance(LineMangaMainActivity.this).getToken();
                 if (TextUtils.isEmpty(token)) {
                     return;
                 }
@@ -2283,36 +2166,36 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                         noticeCheckRunning = false;
                         hideLoading();
                         if (response != null && response.getResult() != null && (!CollectionUtils.isEmpty(response.getResult().getNotices()) || !CollectionUtils.isEmpty(response.getResult().getItems()))) {
-                            if (Utils.shouldPostponeDialog(LineMangaMainActivity.this)) {
+                            if (Utils.isOtherAppOnTop(LineMangaMainActivity.this)) {
                                 pendingStartupNotices = true;
                             } else {
                                 List<Notice> notices = response.getResult().getNotices();
                                 Notice targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.MID);
 
                                 if (targetNotice != null) {
-                                    NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                    PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
-                                    PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
+                                    NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                    PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
+                                    PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
                                 } else {
                                     targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.CP);
                                     if (targetNotice != null) {
-                                        NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                        PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
-                                        PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
+                                        NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                        PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
+                                        PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
                                     } else {
-                                        if (!PrefUtils.getInstance(LineMangaMainActivity.this).hasShownWelcome()) {
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
+                                        if (!PrefUtils.getInstance(LineMangaMainActivity.this).isFirstInstall()) {
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
                                             targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.NEW_USER);
                                             if (targetNotice != null) {
-                                                NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                                PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
+                                                NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                                PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
                                                 return;
                                             }
                                         }
                                         targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.ALL_USER);
                                         if (targetNotice != null) {
-                                            NoticeUtil.showNotice(LineMangaMainActivity.this, targetNotice);
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).addShownNoticeId(targetNotice.getId());
+                                            NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
                                         }
                                     }
                                 }
@@ -2350,7 +2233,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
             if (notice.getDisplayType() == type.displayType) {
                 PrefUtils prefUtils = PrefUtils.getInstance(activity);
                 String noticeId = notice.getId();
-                Set<String> noticeIds = prefUtils.getShownNoticeIds();
+                Set<String> noticeIds = prefUtils.getReadNoticeIdSet();
                 boolean isShown = false;
                 if (noticeIds != null && noticeIds.size() != 0 && !TextUtils.isEmpty(noticeId)) {
                     for (String id : noticeIds) {
@@ -2388,7 +2271,6 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         super.finish();
     }
 
-    @Override
     public final void showStoreTab() {
         mainHandler.post(new Runnable() {
             @Override
@@ -2398,18 +2280,13 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         });
     }
 
-    private void showMissionStickerDialog(final MissionSticker sticker) {
+    void showMissionStickerDialog(final MissionSticker sticker) {
         if (sticker != null) {
             CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(this);
             builder.setTitle(getString(jp.linebd.lbdmanga.R.string.got_a_new_sticker))
-                    .setMessage(getString(jp.linebd.lbdmanga.R.string.open_line_and_download))
-                    .setCloseText(getString(jp.linebd.lbdmanga.R.string.lm_close))
-                    .setOnPositiveClickListener(new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            openLineShop(sticker);
-                        }
-                    });
+                    .setMessageText(getString(jp.linebd.lbdmanga.R.string.open_line_and_download))
+                    .setCancelText(getString(jp.linebd.lbdmanga.R.string.lm_close))
+                    .setOkListener(new MissionStickerClickListener(this, sticker));
             builder.dialog.show(getSupportFragmentManager(), "dialog_get_mission_sticker");
         }
     }
@@ -2449,11 +2326,11 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 transaction.commitAllowingStateLoss();
                 if (!isFree || saveShown) {
                     PrefUtils prefUtils = PrefUtils.getInstance(this);
-                    if (TextUtils.isEmpty(bookId) || prefUtils.isRecommendShown(bookId)) {
+                    if (TextUtils.isEmpty(bookId) || prefUtils.isRecommendShownBookId(bookId)) {
                         return;
                     }
                     // 最大50件まで保持し、超えたら古いものから削除する
-                    String shownIds = prefUtils.getRecommendShownBookIds();
+                    String shownIds = prefUtils.getRecommendShownBookIdSet();
                     if (shownIds.split(",").length >= 50) {
                         String[] parts = shownIds.split(",", 2);
                         if (parts.length == 2) {
@@ -2469,35 +2346,29 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         }
     }
 
-    private void openLineShop(MissionSticker sticker) {
-        if (LineUtils.isLineInstalled(this)) {
+    void openLineShop(MissionSticker sticker) {
+        if (LineUtils.isLineAppInstalled(this)) {
             Utils.openUrl(this, sticker.line_shop_url);
-            PrefUtils.getInstance(this).saveOpenedStickerId(sticker.id);
+            PrefUtils.getInstance(this).removeStickerId(sticker.id);
             refreshCurrentTab();
             return;
         }
-        LineUtils.openLineInstall(this);
+        LineUtils.openLineMarket(this);
     }
 
     private void postRefreshCurrentTab() {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                refreshCurrentTab();
-            }
-        });
+        mainHandler.post(new ReloadContentRunnable(this));
     }
 
     private void openProductBookList(Product product, boolean orderByDesc, boolean isOpenInCurrentTab) {
-        BookListFragment fragment = BookListFragment.newProductInstance(product, orderByDesc);
+        BookListFragment fragment = BookListFragment.newProductInstanceWithBuyFlag(product, orderByDesc);
         if (isOpenInCurrentTab) {
             showFragment(fragment, null);
             return;
         }
-        openFragmentInTab(TabType.STORE, fragment);
+        setTabFragment(TabType.STORE, fragment);
     }
 
-    @Override
     public final void onContentUpdated() {
     }
 

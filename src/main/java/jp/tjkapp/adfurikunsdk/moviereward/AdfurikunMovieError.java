@@ -1,10 +1,9 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 /**
- * Why a movie ad could not be loaded or played.
+ * Why a movie ad could not be prepared or played.
  */
 public class AdfurikunMovieError {
-
     public enum MovieErrorType {
         NO_AD,
         NO_NETWORK,

@@ -1,8 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 /**
- * Events of a movie reward: its ad is ready or not, and its playback starts, fails, ends and is
- * closed.
+ * Hears how a reward movie ad gets on: prepared or not, started, finished, failed and closed.
  */
 public interface AdfurikunMovieRewardListener {
     void onPrepareSuccess();

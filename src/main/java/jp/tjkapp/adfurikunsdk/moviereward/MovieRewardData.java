@@ -1,8 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 /**
- * A movie reward's playback: the key of the ad network that plays it.
+ * The movie ad of a reward playback.
  */
 public class MovieRewardData extends MovieData {
-    public String adnetworkKey;
 }

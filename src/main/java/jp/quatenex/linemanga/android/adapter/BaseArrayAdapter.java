@@ -43,8 +43,8 @@ public abstract class BaseArrayAdapter<T> extends ArrayAdapter<T> {
             viewHoldCallback.setImageView(imageView);
 
             LineManga.getPicasso()
-                .a(imageUrl).a()
-                .a(imageView, viewHoldCallback);
+                .load(imageUrl).noFade()
+                .into(imageView, viewHoldCallback);
         }
     }
 
@@ -66,7 +66,7 @@ public abstract class BaseArrayAdapter<T> extends ArrayAdapter<T> {
         public void onClick(View view) {
             int clickPosition = position;
             // The parent must be an AdapterView; any other ViewGroup fails this cast.
-            AdapterView<Adapter> adapterView = (AdapterView<Adapter>) parent;
+            AdapterView<?> adapterView = (AdapterView<?>) parent;
             Adapter adapter = adapterView.getAdapter();
 
             // ListViewのヘッダ分だけ位置をずらす

@@ -101,7 +101,7 @@ public class MyPostNotificationFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void failure(CommentUserReportApi.CommentDetailResponse commentDetailResponse) {
+                        public void failure(ApiResponse commentDetailResponse) {
                             // On failure the reason and contact views stay empty.
                             super.failure(commentDetailResponse);
                         }
@@ -126,7 +126,7 @@ public class MyPostNotificationFragment extends BaseFragment {
                     Color.parseColor("#a0a0a0"),
                     new CustomSpannableManager.ClickListener() {
                         @Override
-                        public void onClick() {
+                        public void onClick2() {
                             Intent intent = WebViewActivity.createIntent(getActivity(),
                                     getString(jp.linebd.lbdmanga.R.string.line_cs_form_tittle),
                                     AppConfig.getContactUrl());

@@ -217,7 +217,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
             // A null banner or an empty imageUrl leaves the image unloaded. A null background
             // colour falls back to white.
             if (!(banner == null || TextUtils.isEmpty(banner.imageUrl))) {
-                LineManga.getPicasso().a(banner.imageUrl).a(imageView, new PicassoLoadingViewHoldCallback(banner.backgroundColor == null ? "#FFFFFF" : banner.backgroundColor, imageView));
+                LineManga.getPicasso().load(banner.imageUrl).into(imageView, new PicassoLoadingViewHoldCallback(banner.backgroundColor == null ? "#FFFFFF" : banner.backgroundColor, imageView));
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -227,7 +227,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
                     int realPos = CommonBannerPager.this.loopPager.getRealCurrentItem();
                     if (position == realPos) {
                         if (CommonBannerPager.this.itemViewClickListener != null) {
-                            CommonBannerPager.this.itemViewClickListener.onItemClick(position, CommonBannerPager.this.itemType, banner);
+                            CommonBannerPager.this.itemViewClickListener.onBannerClick(position, CommonBannerPager.this.itemType, banner);
                         }
                     } else if (LoopBannerPagerAdapter.this.getRealCount() > 0) {
                         // tapping a neighbouring banner scrolls to it
@@ -330,14 +330,14 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
                 if (TextUtils.isEmpty(banner.imageUrl)) {
                     imageView.setBackgroundColor(Color.parseColor(TextUtils.isEmpty(banner.backgroundColor) ? "#FFFFFF" : banner.backgroundColor));
                 } else {
-                    LineManga.getPicasso().a(banner.imageUrl).a(imageView, new PicassoLoadingViewHoldCallback(TextUtils.isEmpty(banner.backgroundColor) ? "#FFFFFF" : banner.backgroundColor, imageView));
+                    LineManga.getPicasso().load(banner.imageUrl).into(imageView, new PicassoLoadingViewHoldCallback(TextUtils.isEmpty(banner.backgroundColor) ? "#FFFFFF" : banner.backgroundColor, imageView));
                 }
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     if (CommonBannerPager.this.itemViewClickListener != null) {
-                        CommonBannerPager.this.itemViewClickListener.onItemClick(position, CommonBannerPager.this.itemType, banner);
+                        CommonBannerPager.this.itemViewClickListener.onBannerClick(position, CommonBannerPager.this.itemType, banner);
                     }
                 }
             });

@@ -1,19 +1,17 @@
 package com.linecorp.recorder;
 
-import android.os.ConditionVariable;
 import android.view.Surface;
 
 import com.linecorp.opengl.EGLRenderer;
-import com.linecorp.opengl.EGLRenderer$3;
 import com.linecorp.opengl.transform.ScaleType;
 import com.linecorp.recorder.core.AudioTrackRenderer;
+import com.linecorp.recorder.core.EncodeRegionTask;
 import com.linecorp.recorder.core.MediaTrack;
 import com.linecorp.recorder.core.MediaTrackExtractor;
 import com.linecorp.recorder.core.MediaTrackFormat;
 import com.linecorp.recorder.core.MediaTrackRecorder;
+import com.linecorp.recorder.core.SetTracksTask;
 import com.linecorp.recorder.core.VideoTrackRenderer;
-import com.linecorp.recorder.core.VideoTrackRenderer$3;
-import com.linecorp.recorder.core.VideoTrackRenderer$4;
 import com.linecorp.recorder.core.exceptions.ExtractingCancelException;
 import com.linecorp.recorder.core.exceptions.RecordingCancelException;
 import com.linecorp.recorder.core.exceptions.TranscodingCancelException;
@@ -65,30 +63,21 @@ class TranscodingWorker {
 
         videoRenderer = new VideoTrackRenderer(new InternalVideoTrackRendererListener());
         videoRenderer.setUseVsync(false);
-        videoRenderer.onErrorListener = new InternalVideoTrackRendererErrorListener();
+        videoRenderer.errorListener = new InternalVideoTrackRendererErrorListener();
         // With a valid surface, frames are also drawn to it as a preview, scaled CENTER_INSIDE.
         // Without one, rendering is disabled.
         if (surface != null && surface.isValid()) {
-            videoRenderer.renderingEnabled = true;
-            videoRenderer.setPreviewScaleType(ScaleType.CENTER_INSIDE);
-            videoRenderer.setOutputSurface(surface);
+            videoRenderer.renderEnabled = true;
+            videoRenderer.setPreviewScaleType(ScaleType.CENTER_INSIDE, null);
+            videoRenderer.attachSurface(surface);
         } else {
-            videoRenderer.renderingEnabled = false;
-            // No output surface: start the render thread on a 1x1 surface and wait for its signal
+            videoRenderer.renderEnabled = false;
+            // No output surface: start the render thread on a 1x1 pixel buffer; attachSurface
+            // blocks the caller until the render thread has set it up.
             EGLRenderer renderer = videoRenderer;
-            ConditionVariable started = new ConditionVariable();
-            // Holds the renderer's monitor while its surface fields and render thread are set, so
-            // other code synchronized on the renderer sees them as one change.
-            synchronized (renderer) {
-                renderer.outputSurface = null;
-                renderer.surfaceWidth = 1;
-                renderer.surfaceHeight = 1;
-                renderer.renderThread = new EGLRenderer$3(renderer, "EGLRenderer", started);
-                renderer.renderThread.start();
-            }
-            // Waits outside the renderer's monitor. The caller blocks here until the render thread
-            // opens the condition.
-            started.block();
+            renderer.bufferWidth = 1;
+            renderer.bufferHeight = 1;
+            renderer.attachSurface(null);
         }
 
         audioRenderer = new AudioTrackRenderer();
@@ -112,8 +101,8 @@ class TranscodingWorker {
         extractor.stop();
         recorder.release();
         videoRenderer.stop(false);
-        audioRenderer.stopRendering();
-        audioRenderer.renderLoop.release();
+        audioRenderer.stop();
+        audioRenderer.worker.shutdown();
 
         extractor = null;
         recorder = null;
@@ -137,7 +126,7 @@ class TranscodingWorker {
         }
         // Fast start is requested only when info says the input is transcoded.
         recorder.setFastStart(info.shouldTranscode());
-        recorder.setTracks2(tracks);
+        recorder.setTracks(tracks);
     }
 
     /**
@@ -150,26 +139,26 @@ class TranscodingWorker {
             return;
         }
 
-        videoRenderer.throttleEnabled = info.forceReencode;
+        videoRenderer.fpsLimitEnabled = info.forceReencode;
         videoRenderer.throttleEncodeEnabled = info.forceTranscode;
 
         videoRenderer.setCropRect(info.adaptiveInfo.cropRect);
 
-        videoRenderer.runOnRenderThread(new VideoTrackRenderer$3(videoRenderer,
+        videoRenderer.runOnRenderThread(new EncodeRegionTask(videoRenderer,
                 ScaleType.FIT_XY,
-                info.adaptiveInfo.renderRect));
+                info.adaptiveInfo.targetRect));
 
-        videoRenderer.setPreviewScaleType(info.adaptiveInfo.scaleType);
+        videoRenderer.setPreviewScaleType(ScaleType.CENTER_INSIDE, null);
 
         // A decode track cannot be given once a virtual-surface listener is set on the renderer.
-        if (decodeTrack != null && videoRenderer.onVirtualSurfaceListener != null) {
+        if (decodeTrack != null && videoRenderer.listener != null) {
             throw new IllegalStateException("You should not call setVideoDecodeTrack() after calling setOnVirtualSurfaceListener()");
         }
         // The current tracks are read here and passed, with the new ones, to the task that swaps
         // them on the render thread.
-        VideoDecodeTrack previousDecodeTrack = videoRenderer.videoDecodeTrack;
-        VideoEncodeTrack previousEncodeTrack = videoRenderer.videoEncodeTrack;
-        videoRenderer.runOnRenderThread(new VideoTrackRenderer$4(videoRenderer,
+        VideoDecodeTrack previousDecodeTrack = videoRenderer.decodeTrack;
+        VideoEncodeTrack previousEncodeTrack = videoRenderer.encodeTrack;
+        videoRenderer.runOnRenderThread(new SetTracksTask(videoRenderer,
                 previousDecodeTrack, previousEncodeTrack, decodeTrack, encodeTrack));
     }
 
@@ -257,11 +246,11 @@ class TranscodingWorker {
                         outputFormat = info.adaptiveInfo.videoFormat;
                     }
 
-                    if(info.adaptiveInfo.width > 0){
-                        outputFormat.setWidth(info.adaptiveInfo.width);
+                    if(info.adaptiveInfo.maxWidth > 0){
+                        outputFormat.setWidth(info.adaptiveInfo.maxWidth);
                     }
-                    if(info.adaptiveInfo.height > 0){
-                        outputFormat.setHeight(info.adaptiveInfo.height);
+                    if(info.adaptiveInfo.maxHeight > 0){
+                        outputFormat.setHeight(info.adaptiveInfo.maxHeight);
                     }
 
                     // An invalid output format ends the whole run. It releases, reports the error
@@ -277,7 +266,7 @@ class TranscodingWorker {
                                 } else {
                                     new TranscodingCancelException("Transcoding is canceled.", exception);
                                 }
-                                listener.onError();
+                                listener.onFinish();
                             }
                         }
                         return null;
@@ -313,7 +302,7 @@ class TranscodingWorker {
                                 } else {
                                     new TranscodingCancelException("Transcoding is canceled.", exception);
                                 }
-                                listener.onError();
+                                listener.onFinish();
                             }
                         }
                         return null;
@@ -355,7 +344,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", error);
                     }
-                    listener.onError();
+                    listener.onFinish();
                 }
             }
         }
@@ -403,7 +392,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", error);
                     }
-                    listener.onError();
+                    listener.onFinish();
                 }
             }
         }
@@ -436,7 +425,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", error);
                     }
-                    listener.onError();
+                    listener.onFinish();
                 }
             }
         }
@@ -464,7 +453,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", t);
                     }
-                    listener.onError();
+                    listener.onFinish();
                 }
             }
         }
@@ -488,7 +477,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", e);
                     }
-                    listener.onError();
+                    listener.onFinish();
                 }
             }
         }

@@ -43,6 +43,15 @@ public interface IVideoTranscodingServiceCallback extends IInterface {
 		private static final int TRANSACTION_keepsAudio = IBinder.FIRST_CALL_TRANSACTION + 4;
 		private static final int TRANSACTION_getTrimSettings = IBinder.FIRST_CALL_TRANSACTION + 5;
 		
+		public Stub() {
+			this.attachInterface(this, DESCRIPTOR);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
 		/**
 		 * Null stays null. A binder living in this process returns the local object directly, so
 		 * calls skip parceling. Any other binder is wrapped in a Proxy.

@@ -309,7 +309,7 @@ public class TranscodingWorker {
 		}
 		Transcoder.Builder builder = new Transcoder.Builder(info.inputPath, info.outputPath)
 				.setForceTranscode(keepsAudio);
-		((com.linecorp.recorder.TranscodingInfo.BasicTrackSelector) builder.info.trackSelector).transcodeAudio = !mediaCodecInfo.audioDisabled;
+		((com.linecorp.recorder.TranscodingInfo.BasicTrackSelector) builder.info.trackSelector).acceptAudio = !mediaCodecInfo.audioDisabled;
 		builder.info.policy = mediaCodecInfo.policy;
 		if (hasTrimRange(mediaCodecInfo)) {
 			long startTimeUs = mediaCodecInfo.startTimeUs;

@@ -256,7 +256,7 @@ public class AudioTrackRenderer {
         @Override
         public final boolean isReady(MediaTrack track) {
             // The encoder takes input only while at least one converted holder is queued.
-            return info.queue.buffers.peek() != null;
+            return info.queue.queue.peek() != null;
         }
 
         @Override
@@ -281,8 +281,8 @@ public class AudioTrackRenderer {
 
             // Putting the holder back at the head keeps the samples in order for the next input
             // buffer.
-            info.queue.buffers.addFirst(holder);
-            info.queue.queuedBytes += (long) holder.buffer.capacity();
+            info.queue.queue.addFirst(holder);
+            info.queue.totalBytes += (long) holder.buffer.capacity();
         }
 
         @Override
@@ -395,8 +395,8 @@ public class AudioTrackRenderer {
                     AudioReSampler.ConverterType type = AudioReSampler.ConverterType.SRC_LINEAR;
                     // The resampler runs on the decoder's channel count because resampling happens
                     // before channel mapping.
-                    if (AudioReSamplerJNI.initialize(resampler.handle, type.value, decodeChannels) != 0) {
-                        throw new Exception(AudioReSamplerJNI.getErrorMessage(resampler.handle));
+                    if (AudioReSamplerJNI.initialize(resampler.nativeHandle, type.value, decodeChannels) != 0) {
+                        throw new Exception(AudioReSamplerJNI.getErrorMessage(resampler.nativeHandle));
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("Could not initialize AudioReSampler.");
@@ -418,13 +418,13 @@ public class AudioTrackRenderer {
                 resampleBuffer.order(from.order());
 
                 // Resample natively, then advance both buffers by what was consumed and produced.
-                if (AudioReSamplerJNI.process(resampler.handle, const_SampleRateRatio, endOfStream,
+                if (AudioReSamplerJNI.process(resampler.nativeHandle, const_SampleRateRatio, endOfStream,
                         from, from.position(), from.remaining(),
                         resampleBuffer, resampleBuffer.position(), resampleBuffer.remaining()) != 0) {
-                    throw new Exception(AudioReSamplerJNI.getErrorMessage(resampler.handle));
+                    throw new Exception(AudioReSamplerJNI.getErrorMessage(resampler.nativeHandle));
                 }
-                long consumedNumOfBytes = AudioReSamplerJNI.getConsumedNumOfBytes(resampler.handle);
-                long generatedNumOfBytes = AudioReSamplerJNI.getGeneratedNumOfBytes(resampler.handle);
+                long consumedNumOfBytes = AudioReSamplerJNI.getConsumedNumOfBytes(resampler.nativeHandle);
+                long generatedNumOfBytes = AudioReSamplerJNI.getGeneratedNumOfBytes(resampler.nativeHandle);
                 from.position((int) (from.position() + consumedNumOfBytes));
                 resampleBuffer.position((int) (resampleBuffer.position() + generatedNumOfBytes));
                 resampleBuffer.flip();

@@ -456,9 +456,9 @@ public class MediaTrackExtractor {
                     // and its byte count is reset.
                     getLooper().quit();
                     final SampleBufferPool pool = extractor.sampleBufferPool;
-                    pool.directHolders.clear();
-                    pool.heapHolders.clear();
-                    pool.allocatedBytes = 0L;
+                    pool.directPools.clear();
+                    pool.heapPools.clear();
+                    pool.totalBytes = 0L;
                     break;
             }
         }

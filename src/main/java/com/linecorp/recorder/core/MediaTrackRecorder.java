@@ -341,14 +341,14 @@ public class MediaTrackRecorder {
             MuxerHelper muxer = info.muxer;
             // Tracks are keyed by hashCode(). A track whose format is not yet registered counts as
             // empty and is always ready.
-            Integer trackIndex = muxer.trackIndexMap.get(track.hashCode());
+            Integer trackIndex = muxer.trackMap.get(track.hashCode());
             float capacityRatio;
             if (trackIndex == null) {
                 capacityRatio = 0.0f;
             } else {
                 SampleBufferQueueForMuxer sampleQueue = muxer.sampleQueue;
-                int queueIndex = sampleQueue.queueIndexMap.get(trackIndex.intValue()).intValue();
-                SortedSampleBufferQueue queue = sampleQueue.queues[queueIndex];
+                int queueIndex = sampleQueue.trackIndexMap.get(trackIndex.intValue()).intValue();
+                SortedSampleBufferQueue queue = sampleQueue.trackQueues[queueIndex];
                 // The ratio is bytes held over capacity. For example, 6 MB held in an 8 MB queue
                 // gives 0.75, which already refuses more output.
                 capacityRatio = (float) queue.totalBytes / queue.capacity;
@@ -380,24 +380,24 @@ public class MediaTrackRecorder {
             }
 
             MuxerHelper muxer = info.muxer;
-            if (mediaTrackFormat.hasOrientation()) {
+            if (mediaTrackFormat.mandatoryValues.rotation != 0) {
                 // The orientation hint must also be set before the muxer starts.
-                muxer.mediaMuxer.setOrientationHint(mediaTrackFormat.videoInfo.rotation);
+                muxer.muxer.setOrientationHint(mediaTrackFormat.mandatoryValues.rotation);
             }
-            int muxerTrackIndex = muxer.mediaMuxer.addTrack(mediaTrackFormat.mediaFormat);
+            int muxerTrackIndex = muxer.muxer.addTrack(mediaTrackFormat.mediaFormat);
             muxer.trackIndices.add(Integer.valueOf(muxerTrackIndex));
-            muxer.trackIndexMap.put(track.hashCode(), muxerTrackIndex);
+            muxer.trackMap.put(track.hashCode(), muxerTrackIndex);
 
             SampleBufferQueueForMuxer sampleQueue = muxer.sampleQueue;
             // A track's queue slot is the order in which its format arrived.
-            sampleQueue.muxerTrackIndices[sampleQueue.trackCount] = muxerTrackIndex;
-            sampleQueue.queueIndexMap.put(muxerTrackIndex, sampleQueue.trackCount);
-            sampleQueue.trackCount++;
+            sampleQueue.trackIndexes[sampleQueue.totalSamples] = muxerTrackIndex;
+            sampleQueue.trackIndexMap.put(muxerTrackIndex, sampleQueue.totalSamples);
+            sampleQueue.totalSamples++;
 
             // start muxing once every track has been added
-            if (muxer.trackIndexMap.size() == muxer.trackCount) {
+            if (muxer.trackMap.size() == muxer.maxTracks) {
                 // Until this point, buffers are only queued and not written.
-                muxer.mediaMuxer.start();
+                muxer.muxer.start();
                 muxer.started = true;
             }
         }
@@ -405,10 +405,10 @@ public class MediaTrackRecorder {
         @Override
         public final void onBuffer(MediaTrack track, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
             MuxerHelper muxer = info.muxer;
-            int index = muxer.trackIndexMap.get(track.hashCode()).intValue();
+            int index = muxer.trackMap.get(track.hashCode()).intValue();
 
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                muxer.eosFlags.put(index, Boolean.TRUE);
+                muxer.trackEos.put(index, Boolean.TRUE);
             }
 
             // Timestamps that go backwards or jump more than 10 s are replaced by the last one
@@ -416,7 +416,7 @@ public class MediaTrackRecorder {
             // 1,033,000 µs. Because the first comparison is against 0, a first timestamp above
             // 10,000,000 µs becomes 33,000 µs.
             long frameDuration = 33000; // 33ms
-            Long lastTime = muxer.lastPresentationTimes.get(track);
+            Long lastTime = muxer.trackTimes.get(track);
             long trackLastTime;
             if (lastTime == null) {
                 trackLastTime = 0;
@@ -427,12 +427,12 @@ public class MediaTrackRecorder {
                 bufferInfo.presentationTimeUs - trackLastTime > 10000000) {
                 bufferInfo.presentationTimeUs = trackLastTime + frameDuration;
             }
-            muxer.lastPresentationTimes.put(track, bufferInfo.presentationTimeUs);
+            muxer.trackTimes.put(track, bufferInfo.presentationTimeUs);
 
             // filter too long video
-            if (bufferInfo.presentationTimeUs > muxer.maxDurationUs) {
+            if (bufferInfo.presentationTimeUs > muxer.maxDuration) {
                 // Buffers past maxDurationUs are dropped and mark their track as ended.
-                muxer.eosFlags.put(index, Boolean.TRUE);
+                muxer.trackEos.put(index, Boolean.TRUE);
                 if (muxer.isTrackLimitReached()) {
                     muxer.stopRequested = true;
                 }
@@ -441,20 +441,20 @@ public class MediaTrackRecorder {
                 // Empty buffers are not queued but still trigger a write of what is already
                 // pending.
                 if (bufferInfo.size > 0) {
-                    int queueIndex = sampleQueue.queueIndexMap.get(index).intValue();
-                    SampleBufferHolder holder = sampleQueue.holderPool.obtain(buffer, bufferInfo);
-                    SortedSampleBufferQueue queue = sampleQueue.queues[queueIndex];
-                    queue.samples.add(holder);
+                    int queueIndex = sampleQueue.trackIndexMap.get(index).intValue();
+                    SampleBufferHolder holder = sampleQueue.pool.wrap(buffer, bufferInfo);
+                    SortedSampleBufferQueue queue = sampleQueue.trackQueues[queueIndex];
+                    queue.queue.add(holder);
                     // Counts buffer capacity rather than sample size, so isReady() reflects the
                     // memory held.
                     queue.totalBytes += (long) holder.buffer.capacity();
-                    long[] lastTimes = sampleQueue.lastPresentationTimesUs;
-                    if (lastTimes[queueIndex] < holder.bufferInfo.presentationTimeUs) {
-                        lastTimes[queueIndex] = holder.bufferInfo.presentationTimeUs;
+                    long[] lastTimes = sampleQueue.lastTimestampsUs;
+                    if (lastTimes[queueIndex] < holder.info.presentationTimeUs) {
+                        lastTimes[queueIndex] = holder.info.presentationTimeUs;
                     }
                 }
                 if (muxer.started) {
-                    muxer.sampleQueue.writeToMuxer(muxer.mediaMuxer, false);
+                    muxer.sampleQueue.writeSamples(muxer.muxer, false);
                 }
             }
 

@@ -41,8 +41,8 @@ public class SetTracksTask implements Runnable {
         }
         if (newDecodeTrack != null) {
             // VideoDecodeTrack available.
-            renderer.virtualSurfaceManager.setSize(newDecodeTrack.format.video.width, newDecodeTrack.format.video.height);
-            renderer.mediaFilter.setInputRotation(newDecodeTrack.format.video.rotation);
+            renderer.virtualSurfaceManager.setSize(newDecodeTrack.format.mandatoryValues.width, newDecodeTrack.format.mandatoryValues.height);
+            renderer.mediaFilter.setRotation(newDecodeTrack.format.mandatoryValues.rotation);
         } else {
             // Falls back to the size from setSurfaceSize, which may be null if never set.
             renderer.virtualSurfaceManager.setSize(renderer.virtualWidth, renderer.virtualHeight);
@@ -52,7 +52,7 @@ public class SetTracksTask implements Runnable {
         // We need to make SurfaceTexture enabled for:
         // 1. listener != null
         // 2. newDecodeTrack != null
-        renderer.virtualSurfaceManager.setEnabled(renderer.listener != null || newDecodeTrack != null);
+        renderer.virtualSurfaceManager.setActive(renderer.listener != null || newDecodeTrack != null);
 
         // Start encoding if there is a new EncodeTrack
         renderer.startEncode(renderer.previewFrameBuffer, newEncodeTrack, newDecodeTrack != null);

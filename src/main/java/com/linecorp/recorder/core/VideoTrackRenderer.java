@@ -188,7 +188,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
     class PreviewBehavior extends RenderingBehavior {
         @Override
         public final Matrix4F getTransformMatrix() {
-            return virtualSurfaceManager.updateTexImage();
+            return virtualSurfaceManager.getTransformMatrix();
         }
 
         @Override
@@ -214,7 +214,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
     class VirtualSurfaceToEncodeTrackBehavior extends RenderingBehavior {
         @Override
         public final Matrix4F getTransformMatrix() {
-            return virtualSurfaceManager.updateTexImage();
+            return virtualSurfaceManager.getTransformMatrix();
         }
 
         @Override
@@ -274,7 +274,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
                     reportError(e);
                 }
             }
-            return virtualSurfaceManager.updateTexImage();
+            return virtualSurfaceManager.getTransformMatrix();
         }
 
         @Override
@@ -319,7 +319,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
                     reportError(e);
                 }
             }
-            return virtualSurfaceManager.updateTexImage();
+            return virtualSurfaceManager.getTransformMatrix();
         }
 
         @Override
@@ -392,7 +392,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
                 } else {
                     cropRect = new RectF(rect);
                 }
-                mediaFilter.setCropRect(cropRect);
+                new RectUpdateTask(mediaFilter, cropRect).run();
                 isIdle();
             }
         });
@@ -421,7 +421,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
     @Override
     public final void setFilter(MediaFilter filter) {
-        mediaFilter.setFilter(filter);
+        mediaFilter.setInnerFilter(filter);
     }
 
     /**
@@ -457,8 +457,8 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         int textureWidth = texture.width;
         int textureHeight = texture.height;
         if (decodeTrack != null) {
-            textureWidth = decodeTrack.format.getSize();
-            textureHeight = decodeTrack.format.getSize();
+            textureWidth = decodeTrack.format.mandatoryValues.width;
+            textureHeight = decodeTrack.format.mandatoryValues.height;
         }
         if (cropRect != null) {
             textureWidth = (int) cropRect.width();
@@ -515,7 +515,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         if (pendingBehaviorReset) {
             RenderingBehavior behavior = this.behavior;
             if (behavior.transformMatrix != null) {
-                renderManager.draw(behavior.transformMatrix);
+                renderManager.drawFrame(behavior.transformMatrix);
             }
             pendingBehaviorReset = false;
         } else if (!behavior.isEndOfStream()) {
@@ -532,7 +532,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
             if (frameReady && behavior.pendingMatrix != null) {
                 // Recorded before drawing, so a reset redraw has a matrix even if this draw fails.
                 behavior.transformMatrix = behavior.pendingMatrix;
-                if (!renderManager.draw(behavior.pendingMatrix)) {
+                if (!renderManager.drawFrame(behavior.pendingMatrix)) {
                     requestRender();
                     frameReady = false;
                 } else {
@@ -617,13 +617,13 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         }
 
         // Initialize states
-        float fps = encodeTrack.format.video.frameRate;
+        float fps = encodeTrack.format.mandatoryValues.frameRate;
         fpsLimiter2.setFps(fps);
         fpsLimiter2.reset();
-        mainFrameBuffer2 = new MainFrameBuffer(encodeTrack.format.video.width, encodeTrack.format.video.height);
+        mainFrameBuffer2 = new MainFrameBuffer(encodeTrack.format.mandatoryValues.width, encodeTrack.format.mandatoryValues.height);
 
         encodeSwapper = new FrameBufferSwapper(source.texture, mainFrameBuffer2,
-                encodeRect, encodeScaleType, encodeTrack.format.video.rotation, decodeTrackSet);
+                encodeRect, encodeScaleType, encodeTrack.format.mandatoryValues.rotation, decodeTrackSet);
         // Keeps the encode mapping in step when the preview buffer resizes, e.g. after a crop
         // change.
         source.addSizeListener(new FrameBuffer.OnUpdateSizeListener() {
@@ -671,7 +671,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         if (decodeTrack == null || virtualSurface == null) {
             return;
         }
-        virtualSurfaceManager.updateTexImage();
+        virtualSurfaceManager.getTransformMatrix();
         decodeSurface = new Surface(virtualSurface);
         decodeTrack.setOutputSurface2(decodeSurface);
         try {
@@ -713,7 +713,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
                 core.initialize();
                 core.glVersion = VideoTrackRenderer.this.core.glVersion;
                 core.glEsVersionBit = VideoTrackRenderer.this.core.glEsVersionBit;
-                core.windowSurface = true;
+                core.needsSetup = false;
                 if (!EGLRendererJNI.createWithWindow(core.handle, surface, core.glVersion, core.glEsVersionBit, true, shared.handle)) {
                     throw new Exception("Could not createWithSurface EGLRenderer. glVersion: "
                             + core.glVersion

@@ -35,7 +35,7 @@ public class MaxLimitPolicy implements TranscodingInfo.TransocodingPolicy {
         if (format.mandatoryValues.frameRate > frameRate) {
           result.setFrameRate(frameRate);
         }
-        if (format.mandatoryValues.bitrate > maxBitrate) {
+        if (format.mandatoryValues.bitRate > maxBitrate) {
           result.withBitrate(maxBitrate);
         }
 
@@ -87,7 +87,7 @@ public class MaxLimitPolicy implements TranscodingInfo.TransocodingPolicy {
         MediaTrackFormat result = MediaTrackFormat.copyOf(format);
         result.setMimeType(audioMimeType);
         // Audio values are only lowered to the cap, as with video.
-        if (format.mandatoryValues.bitrate > audioBitrate) {
+        if (format.mandatoryValues.bitRate > audioBitrate) {
           result.setBitrate(audioBitrate);
         }
         if (format.mandatoryValues.sampleRate > sampleRate) {

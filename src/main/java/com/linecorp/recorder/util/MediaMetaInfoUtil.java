@@ -83,7 +83,8 @@ public class MediaMetaInfoUtil {
 
         } catch (Exception ignore) {
         } finally {
-            retriever.release();
+            // release() declares IOException on API 29 and later
+            try { retriever.release(); } catch (java.io.IOException ignore) { }
         }
 
         // With both audio and video, audio is estimated and video gets the remainder. For example,

@@ -227,7 +227,7 @@ public abstract class MediaCodecTrack extends BaseMediaTrack {
                 // Codec-config data feeds the format's csd entries and is never passed to
                 // onBuffer.
                 if ((outputInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    csdBuffers.add(ByteBufferUtil.copy(buffer));
+                    csdBuffers.add(ByteBufferUtil.copyBuffer(buffer));
                 } else {
                     // Guarantees onFormatChanged reaches the listener before the first onBuffer.
                     notifyFormat(listener);

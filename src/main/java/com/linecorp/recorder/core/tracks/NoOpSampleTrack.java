@@ -53,8 +53,8 @@ public class NoOpSampleTrack extends BaseMediaTrack {
         super.release();
 
         SampleBufferQueue queue = this.queue;
-        queue.samples.clear();
-        queue.bytesQueued = 0L;
+        queue.queue.clear();
+        queue.totalBytes = 0L;
 
         if (!retainFormat) {
             format = null;

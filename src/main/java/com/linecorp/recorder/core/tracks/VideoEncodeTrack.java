@@ -204,7 +204,7 @@ public class VideoEncodeTrack extends MediaCodecTrack {
         try {
             codec = MediaCodec.createEncoderByType(format.mandatoryValues.mimeType);
             codec.configure(
-                    useMandatoryFormat ? MediaTrackFormat.toMediaFormat(format.mandatoryValues) : format.toMediaFormatWithProfile(),
+                    useMandatoryFormat ? MediaTrackFormat.createMediaFormat(format.mandatoryValues) : format.toMediaFormatWithProfile(),
                     null,
                     null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);

@@ -115,7 +115,7 @@ public final class Realm implements Closeable {
 
     @SuppressWarnings("unchecked")
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(this, () -> (List<E>) store.table(clazz));
+        return new RealmQuery<>(this, () -> (List<E>) store.tables.getOrDefault(clazz, new ArrayList<>()));
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz) {

@@ -35,7 +35,7 @@ public abstract class LineMangaBaseTabActivity
 
     public NotificationListResponse.Notification latestNotification;
 
-    public boolean hasNotification;
+    public boolean hasUnreadNotification;
     
     public FragmentTabHost tabHost;
 
@@ -176,7 +176,7 @@ public abstract class LineMangaBaseTabActivity
 
     public final void setLatestNotification(NotificationListResponse.Notification notification) {
         this.latestNotification = notification;
-        this.hasNotification = this.latestNotification != null;
+        this.hasUnreadNotification = this.latestNotification != null;
     }
     
     private View createTabView(int backgroundResId, int textResId) {

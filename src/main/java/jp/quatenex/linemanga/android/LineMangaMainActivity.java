@@ -258,10 +258,10 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
         PrefUtils prefUtils = PrefUtils.getInstance(this);
         if (!LineManga.getInstance().pendingToggle) {
-            prefUtils.setFirstInstall();
+            prefUtils.setWelcomeShown();
         }
 
-        if (!PrefUtils.getInstance(this).isFirstInstall()) {
+        if (!PrefUtils.getInstance(this).hasShownWelcome()) {
             showProgressDialog(jp.linebd.lbdmanga.R.style.modal_welcome_tutorial_dialog_theme);
         }
         prefUtils.setBooleanPref("hasFirstLogin", true); // 初回ログインフラグを立てる
@@ -704,7 +704,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                 if (bookShelfBook != null) {
                                     openBookShelfWithBook(bookShelfBook);
                                 } else {
-                                    openBookShelf();
+                                    openBookshelf();
                                 }
                             } else {
                                 BookShelfData lastReadData = BookShelfManager.getInstance().getShelfDataById(LineMangaMainActivity.this, openViewerId);
@@ -1074,7 +1074,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                     if (!TextUtils.isEmpty(doType) && doType.equals("periodic")) {
                                         mainHandler.post(new OpenBookshelfRunnable(LineMangaMainActivity.this));
                                     } else {
-                                        openBookShelf();
+                                        openBookshelf();
                                     }
                                 } else if (data.getHost().equals("freecoin")) {
                                     // 無料コイン
@@ -1398,7 +1398,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         replaceTabFragment(TabType.HOME, fragment);
     }
 
-    public final void openBookShelf() {
+    public final void openBookshelf() {
         DebugLog.trace();
         updateTabViews();
         switchTab(TabType.BOOKSHELF);
@@ -1418,7 +1418,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
     }
 
     private void showInBookShelf(final Book book, final String viewerId, final boolean withViewerId) {
-        openBookShelf();
+        openBookshelf();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1886,7 +1886,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         return intent;
     }
 
-    public static Intent createAuthorBookListIntent(Context context, String authorId, String authorName) {
+    public static Intent createAuthorIntent(Context context, String authorId, String authorName) {
         Intent intent = createIntent(context);
         intent.setAction("linemanga.intent.action.OPEN_AUTHOR_BOOK_LIST");
         intent.putExtra("author_id", authorId);
@@ -1904,13 +1904,29 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         return intent;
     }
 
-    public static Intent createIndiesProductDetailIntent(Context context, String productId) {
+    public static Intent createIndiesProductIntent(Context context, String productId) {
         Intent intent = createIntent(context);
         intent.setAction("linemanga.intent.action.OPEN_INDIES_PRODUCT_DETAIL");
         intent.putExtra("indies_product_id", productId);
 
         return intent;
     }
+
+    public static Intent createBaseIntent(Context context) { return createIntent(context); }
+
+    public static Intent createBookIntent(Context context, Book book) { return createOpenBookIntent(context, book); }
+
+    public static Intent createProductIntent(Context context, String productId) { return createBookDetailIntent(context, productId); }
+
+    public static Intent createIntentForBook(Context context, String productId) { return createBookDetailIntent(context, productId); }
+
+    public final void openBook2(Book book) { openBook(book); }
+
+    public final void refreshCurrentFragment() { refreshCurrentTab(); }
+
+    public final void showFragmentAtView(Fragment fragment, View sharedView) { showFragmentWithView(fragment, sharedView); }
+
+    public final void resetCurrentTab(boolean recreateActivity) { popToTabRoot(recreateActivity); }
 
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, LineMangaMainActivity.class);
@@ -2108,7 +2124,7 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
         });
     }
 
-    public static Intent createRegionChangeRestartIntent(Context context) {
+    public static Intent createRegionChangeIntent(Context context) {
         Intent intent = createIntent(context);
         intent.setAction("linemanga.intent.action.LINE_REGION_CHANGE_RESTART");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2175,16 +2191,16 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                                 if (targetNotice != null) {
                                     NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
                                     PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
-                                    PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
+                                    PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
                                 } else {
                                     targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.CP);
                                     if (targetNotice != null) {
                                         NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);
                                         PrefUtils.getInstance(LineMangaMainActivity.this).addReadNoticeId(targetNotice.getId());
-                                        PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
+                                        PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
                                     } else {
-                                        if (!PrefUtils.getInstance(LineMangaMainActivity.this).isFirstInstall()) {
-                                            PrefUtils.getInstance(LineMangaMainActivity.this).setFirstInstall();
+                                        if (!PrefUtils.getInstance(LineMangaMainActivity.this).hasShownWelcome()) {
+                                            PrefUtils.getInstance(LineMangaMainActivity.this).setWelcomeShown();
                                             targetNotice = findNotice(LineMangaMainActivity.this, notices, NoticeType.NEW_USER);
                                             if (targetNotice != null) {
                                                 NoticeUtil.showNoticeDialog(LineMangaMainActivity.this, targetNotice);

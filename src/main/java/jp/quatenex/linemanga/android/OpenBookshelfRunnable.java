@@ -19,7 +19,7 @@ class OpenBookshelfRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.openBookShelf();
+		activity.openBookshelf();
 		// The tab switch is posted to the main handler, so it runs on a later pass of the message
 		// queue after openBookshelf returns.
 		activity.mainHandler.post(new Runnable() {

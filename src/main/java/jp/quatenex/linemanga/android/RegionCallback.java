@@ -32,7 +32,7 @@ class RegionCallback extends ApiCallback  {
 		// region-change screen, and any other region shows the no-service message.
 		if (result != null && result.isChangeRegion()) {
 			if (result.isServicingRegion()) {
-				Intent intent = LineMangaMainActivity.createRegionChangeRestartIntent(activity);
+				Intent intent = LineMangaMainActivity.createRegionChangeIntent(activity);
 				activity.startActivity(intent);
 			} else {
 				activity.mainHandler.post(new NoServiceRegionDialogRunnable(activity));

@@ -30,6 +30,7 @@ public abstract class BasePeriodicSeriesListAdapter extends ArrayAdapter<BookDTO
 	protected int textColor;
 	protected boolean ascending;
 	protected boolean selectionMode;
+	protected boolean waitingFree;
 	protected int currentVolume = -1;
 	protected String currentBookId;
 
@@ -121,7 +122,9 @@ public abstract class BasePeriodicSeriesListAdapter extends ArrayAdapter<BookDTO
 	 * テキストの色を設定します
 	 * @param textColor テキストの色
 	 */
-    public final void setTextColor(int textColor) {
+    public final void setWaitingFree(boolean waitingFree) { this.waitingFree = waitingFree; }
+
+    public final void setThemeColor(int textColor) {
 		this.textColor = textColor;
 	}
 

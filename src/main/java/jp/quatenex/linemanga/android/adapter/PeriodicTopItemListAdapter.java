@@ -54,7 +54,7 @@ public class PeriodicTopItemListAdapter extends ArrayAdapter<PeriodicTopItemList
             resources.getDimension(R.dimen.periodic_top_item_list_ranking_text_size_default);
         rankingTextSizeSmall =
             resources.getDimension(R.dimen.periodic_top_item_list_ranking_text_size_small);
-        resizeThumbnails = Utils.shouldResizeImages(this.context);
+        resizeThumbnails = Utils.isTablet(this.context);
         inflater = LayoutInflater.from(getContext());
     }
 
@@ -80,9 +80,6 @@ public class PeriodicTopItemListAdapter extends ArrayAdapter<PeriodicTopItemList
         switch (bookDTO.getType()) {
             case PRODUCT:
                 add(AdapterItem.ofProduct(bookDTO.getProduct()));
-                break;
-            case WEBTOONS:
-                add(AdapterItem.ofWebtoon(bookDTO.getWebtoon()));
                 break;
             case INDIES_PRODUCT:
                 add(AdapterItem.ofIndiesProduct(bookDTO.getIndiesProduct()));
@@ -136,7 +133,7 @@ public class PeriodicTopItemListAdapter extends ArrayAdapter<PeriodicTopItemList
                 holder.titleView.setText(adapterItem.title);
             }
             if (holder.iineView != null) {
-                holder.iineView.setText(Utils.formatCount(adapterItem.iineCount));
+                holder.iineView.setText(Utils.formatNumber(adapterItem.iineCount));
             }
             if (holder.authorView != null) {
                 holder.authorView.setText(adapterItem.authorName);

@@ -257,7 +257,7 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
                             }
 
                         }
-                    }).dialog.dialog;
+                    }).dialog;
             showCommonDialog(deleteDialog);
             return;
         }
@@ -366,7 +366,7 @@ public abstract class BaseBookShelfFragment extends BaseInTabContentAndProgressF
                             listener.onCancel();
                         }
                     }
-                }).dialog.dialog;
+                }).dialog;
         showCommonDialog(seriesDeleteDialog);
     }
 

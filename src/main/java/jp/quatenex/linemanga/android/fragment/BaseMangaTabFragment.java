@@ -465,6 +465,10 @@ public abstract class BaseMangaTabFragment extends BaseTopHeaderAnimationFragmen
         navBarDelegator.show();
     }
 
+    public final void showNavigationBar() { navBarDelegator.show(); }
+
+    public final void showTabBar() { navBarDelegator.show(); }
+
     public final void showTabs() {
         tabHost.getTabWidget().setVisibility(View.VISIBLE);
     }

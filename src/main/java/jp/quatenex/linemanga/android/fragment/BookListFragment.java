@@ -90,6 +90,14 @@ public class BookListFragment extends BaseAutoLoadAndPagingListFragment implemen
         return createInstance(BookListType.PERIODIC_RELATED_BOOK, id, null);
     }
 
+    public static BookListFragment forAuthor(String id, String title) { return newAuthorInstance(id, title); }
+
+    public static BookListFragment forMagazine(String id, String title) { return newMagazineInstance(id, title); }
+
+    public static BookListFragment forProduct(String id) { return newPeriodicRelatedInstance(id); }
+
+    public static BookListFragment newInstanceForAuthor(String authorName, String authorId) { return newIndiesAuthorInstance(authorId, authorName); }
+
     public static BookListFragment newIndiesAuthorInstance(String authorId, String authorName) {
         return createInstance(BookListType.INDIES_AUTHOR, authorId, authorName);
     }

@@ -213,8 +213,8 @@ public class BookShelfFragment extends BaseInTabFragment {
         	dialog = new CommonDialog.DialogBuilder(getActivity())
     		.setMessageText(getString(R.string.official_account_prompt_message))
     		.setOkText(getString(R.string.official_account_prompt_accept))
-    		.setNegativeButtonText(getString(com.tapjoy.android.R.string.cancel))
-    		.setPositiveButtonListener(new View.OnClickListener() {
+    		.setCancelText(getString(R.string.cancel))
+    		.setOkListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				PrefUtils.getInstance(getActivity()).setLineOfficialAccountPopupShown();
@@ -254,7 +254,7 @@ public class BookShelfFragment extends BaseInTabFragment {
     				dialog.dismiss();
     			}
     		})
-    		.setNegativeButtonListener(new View.OnClickListener() {
+    		.setCancelListener(new View.OnClickListener() {
     			
     			@Override
     			public void onClick(View v) {
@@ -264,7 +264,7 @@ public class BookShelfFragment extends BaseInTabFragment {
     				}
     				dialog.dismiss();
     			}
-    		}).show(getChildFragmentManager(), "officialAccountDialog");
+    		}).showWithTag(getChildFragmentManager(), "officialAccountDialog");
             // The flag is raised only after show() returns. Both buttons and the catch block lower
             // it again.
             if (getActivity() instanceof LineMangaMainActivity) {

@@ -100,7 +100,7 @@ public class FreeRankingFragment extends BasePeriodicTopItemGridFragment {
 		adapter.clear();
 
 		for (BookDTO item : products) {
-			adapter.addBook(item);
+			adapter.addItem(item);
 		}
 
 		int columns = getResources().getInteger(R.integer.periodic_top_page_grid_num_columns);

@@ -52,6 +52,8 @@ public class MangaTabRootFragment extends BaseInTabFragment implements BaseSearc
     /**
      * Builds the arguments bundle holding the given tab type.
      */
+    public static Bundle createArguments(Tab tab) { return newInstance(tab); }
+
     public static Bundle newInstance(Tab tab) {
 
 

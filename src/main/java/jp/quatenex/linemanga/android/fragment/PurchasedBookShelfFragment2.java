@@ -37,14 +37,11 @@ import jp.quatenex.linemanga.android.dialog.DialogManagerItem;
 import jp.quatenex.linemanga.android.eventbus.NoBookFileFoundEvent;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
 import jp.quatenex.linemanga.android.realm.object.BookShelfData;
-import jp.quatenex.linemanga.android.service.DownloadService;
-import jp.quatenex.linemanga.android.service.ServiceUtil;
 import jp.quatenex.linemanga.android.setting.AppConfig;
 import jp.quatenex.linemanga.android.ui.EditableGridView;
 import jp.quatenex.linemanga.android.utils.DebugLog;
 import jp.quatenex.linemanga.android.utils.LineAnalyticsUtil;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
-import jp.quatenex.linemanga.android.utils.Utils;
 import jp.quatenex.linemanga.android.utils.ViewerUtil;
 import jp.quatenex.linemanga.android.viewer.BaseViewerActivity;
 import jp.quatenex.linemanga.android.viewer.data.ViewerDrmType;
@@ -198,7 +195,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                 // whole shelf.
                 showFragment(PurchasedBookDownloadEditFragment.newInstance(
                         BookShelfMode.Books.equals(bookShelfMode)
-                                ? BookShelfData.createBookShelfIndexId(seriesId, productId) : null));
+                                ? BookShelfData.makeKey(seriesId, productId) : null));
                 String pageName = (PurchasedBookShelfFragment2.this.bookShelfMode == BookShelfMode.Series) ?
                         "bookshelf_store_product_icon" :
                         "bookshelf_store_book_icon";
@@ -210,7 +207,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         });
         // onResume sets this again, because the preference can change while the fragment is
         // stopped.
-        if (PrefUtils.getInstance(getActivity()).isDownloadMode()) {
+        if (PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK")) {
             editDownloadStatus.setVisibility(View.GONE);
         } else {
             editDownloadStatus.setVisibility(View.VISIBLE);
@@ -257,7 +254,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             @Override
             public void onClick(View v) {
                 showFragment(BookShelfMode.Books.equals(bookShelfMode)
-                        ? BookShelfPurchaseHistoryFragment.newInstance(BookShelfData.createBookShelfIndexId(seriesId, productId))
+                        ? BookShelfPurchaseHistoryFragment.newInstance(BookShelfData.makeKey(seriesId, productId))
                         : new BookShelfPurchaseHistoryFragment());
                 String pageName = (PurchasedBookShelfFragment2.this.bookShelfMode == BookShelfMode.Series) ?
                         "bookshelf_store_product_icon" :
@@ -287,7 +284,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.goToRanking();
+                ((LineMangaMainActivity) getActivity()).openRanking(null);
             }
         });
         Button button2 = (Button) emptyView.findViewById(R.id.empty_button_2);
@@ -325,7 +322,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
     @Override
     public void onResume() {
         super.onResume();
-        boolean newDownloadMode = PrefUtils.getInstance(getActivity()).isDownloadMode();
+        boolean newDownloadMode = PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK");
         // A flip of download mode while away makes a nested shelf reload instead of updating in
         // place. The early return also skips the page-view tracking.
         if (downloadMode != null && newDownloadMode != downloadMode && BookShelfMode.Books.equals(bookShelfMode)) {
@@ -334,7 +331,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         }
         downloadMode = newDownloadMode;
         if (adapter != null) {
-            adapter.setDownloadMode(downloadMode);
+            adapter.setDownloadOnly(downloadMode);
         }
         if (editDownloadStatus != null) {
             editDownloadStatus.setVisibility(downloadMode ? View.GONE : View.VISIBLE);
@@ -368,7 +365,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Ignore clicks while clickGuard reports blocked.
-            if (clickGuard.isBlocked()) {
+            if (checkIntervalBoolean.checkInterval()) {
                 return;
             }
             // Header and footer rows carry no data item and yield null.
@@ -379,14 +376,14 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             // INFOCITY items never open the viewer or the delete flow; the manager handles them
             // and the shelf is redrawn.
             if (item.getDrmType() == ViewerDrmType.INFOCITY.code) {
-                BookShelfManager.getInstance().handleInfoCityBook(getActivity(), item.getId());
-                updateBookShelf();
+                BookShelfManager.getInstance().removeBookById(getActivity(), item.getId(), false, false);
+                refreshList();
             } else {
                 // Detached copy, so later reads do not depend on the managed object, which the
                 // delete flow may remove.
                 BookShelfData data = realm.copyFromRealm(item);
                 if (view.getId() == R.id.delete_button) {
-                    onDeleteClick(data);
+                    confirmDelete(data);
                 } else if (!editMode && !BaseViewerActivity.isLeaving()) {
                     if (BookShelfMode.Series.equals(bookShelfMode)) {
                         // Falls back to the product name when the series has none.
@@ -472,7 +469,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         } else if (BookShelfMode.AllBooks.equals(bookShelfMode)) {
             bookShelfResults = bookShelfIndexData.getBookList().where().findAll();
         } else if (BookShelfMode.Books.equals(bookShelfMode)) {
-            String bookShelfIndexId = BookShelfData.createBookShelfIndexId(seriesId, productId);
+            String bookShelfIndexId = BookShelfData.makeKey(seriesId, productId);
             bookShelfResults = bookShelfIndexData.getBookList()
                     .where()
                     .equalTo("bookShelfIndexId", bookShelfIndexId)
@@ -509,10 +506,18 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         }
     }
 
+    private void reloadShelf() {
+        if (!BookShelfMode.Books.equals(bookShelfMode)) {
+            reloadBookShelf();
+        } else if (isAdded()) {
+            getFragmentManager().popBackStack();
+        }
+    }
+
     private void reloadBookShelf() {
         // Expiry runs first so the unchecked count includes books that just expired.
-        BookShelfManager.getInstance().updateExpiredBooks(getActivity());
-        int uncheckedCount = BookShelfManager.getInstance().getUncheckedExpiredCount(getActivity());
+        BookShelfManager.getInstance().refreshViewableBooks(getActivity());
+        int uncheckedCount = BookShelfManager.getInstance().countViewableBooks(getActivity());
 
         // Set before the adapter is prepared so updateListVisibility may show the empty view.
         loading = true;
@@ -564,16 +569,6 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                             }
                         });
             }
-        } else if (Utils.isOverlayTutorialDisabled(getActivity())) {
-            PrefUtils.getInstance(getActivity()).setOverlayTutorialShown();
-        } else if (!PrefUtils.getInstance(getActivity()).isOverlayTutorialShown() && showOverlayTutorialIfNeeded
-                && adapter.getCount() > 0
-                && (!ServiceUtil.isDownloadServiceRunning(getActivity()) || DownloadService.getInstance().getDownloadCount() == 0)
-                && getChildFragmentManager().findFragmentByTag("OVERLAY_TUTORIAL_DIALOG") == null
-                && DialogManager.getPendingCount() == 0
-                && getActivity() instanceof LineMangaMainActivity && ((LineMangaMainActivity) getActivity()).dialog == null
-                && getParentFragment() instanceof BookShelfFragment && !viewerOpening) {
-            ((BookShelfFragment) getParentFragment()).showOverlayTutorial();
         }
 
         // No dialogs while a viewer is opening; the queue is left for a later pass.
@@ -588,7 +583,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         }
 
         refreshViews();
-        refreshDisplay();
+        updateHeaderTitle();
         // A nested shelf that has loaded clears the flag set when it was opened.
         if (BookShelfMode.Books.equals(bookShelfMode)) {
             childViewerOpened = false;
@@ -601,7 +596,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
 
         try {
             final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
-            boolean downloadMode = PrefUtils.getInstance(getActivity()).isDownloadMode();
+            boolean downloadMode = PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK");
             int infoMessageRes;
             int buttonMessageRes;
             // Streaming mode only needs a confirm button. Download mode asks yes/no, and yes
@@ -616,10 +611,10 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             builder.setMessage(infoMessageRes);
             builder.setPositiveButton(buttonMessageRes);
             if (downloadMode) {
-                builder.addNegativeButton();
+                builder.setCancelButton();
             }
-            builder.setListener(PurchasedBookShelfFragment2.this);
-            final AlertDialogFragment dialogFragment = builder.create();
+            builder.setTargetFragment(PurchasedBookShelfFragment2.this);
+            final AlertDialogFragment dialogFragment = builder.build();
             dialogFragment.dismissListener = new DialogDismissListener() {
                 @Override
                 public final void onDismiss(DialogFragment dialog) {
@@ -636,7 +631,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             if (getActivity() instanceof LineMangaMainActivity) {
                 ((LineMangaMainActivity) getActivity()).isLoginDialogShowing = true;
             }
-            PrefUtils.getInstance(getActivity()).setInfoDeleteNoticeShown();
+            PrefUtils.getInstance(getActivity()).clearShowInfoDeleteNotification();
         } catch (Exception e) {
             if (AppConfig.debugEnabled) {
                 e.printStackTrace();
@@ -672,7 +667,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             if (gridView.getAdapter() == null) {
                 gridView.setAdapter(adapter);
             } else {
-                adapter.update(getActivity(), bookShelfResults, bookShelfMode, bookShelfIndexData);
+                adapter.updateData(getActivity(), bookShelfResults, bookShelfMode, bookShelfIndexData);
             }
         }
         if (editMode) {
@@ -711,9 +706,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
 
     private void updateFooterState() {
         if (editMode) {
-            showDeleteNoticeDialog2();
-        } else {
-            showExpirationNotice2();
+            showDeleteNoticeDialog();
         }
     }
 
@@ -735,13 +728,13 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             if (which != DialogInterface.BUTTON_POSITIVE) {
                 return;
             }
-            boolean downloadMode = PrefUtils.getInstance(getActivity()).isDownloadMode();
+            boolean downloadMode = PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK");
             if (!downloadMode) {
                 return;
             }
-            PrefUtils.getInstance(getActivity()).setDownloadMode(false);
+            PrefUtils.getInstance(getActivity()).setBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK", false);
             if (adapter != null) {
-                adapter.setDownloadMode(false);
+                adapter.setDownloadOnly(false);
             }
             if (editDownloadStatus != null) {
                 editDownloadStatus.setVisibility(View.VISIBLE);
@@ -770,7 +763,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                 || BookShelfMode.AllBooks.equals(bookShelfMode)) {
             BookShelfFragment bookShelfFragment = (BookShelfFragment) getParentFragment();
             if (bookShelfFragment != null) {
-                bookShelfFragment.setEditMode(editMode);
+                bookShelfFragment.setTabsLocked(editMode);
             }
         }
         if (!editMode) {
@@ -789,14 +782,14 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
             // Any visible expiration dialog is replaced, so at most one is shown.
-            if (expirationDialog != null && expirationDialog.isShowing()) {
+            if (expirationDialog != null && expirationDialog.isDialogShowing()) {
                 expirationDialog.dismiss();
             }
             expirationDialog = new CommonDialog.DialogBuilder(getActivity())
-                    .setMessage(getString(jp.linebd.lbdmanga.R.string.bookshelf_expiration_notice))
-                    .setSingleButton()
-                    .setPositiveButton(getString(android.R.string.ok))
-                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    .setMessageText(getString(jp.linebd.lbdmanga.R.string.bookshelf_expiration_notice))
+                    .hideOkButton()
+                    .setCancelText(getString(android.R.string.ok))
+                    .setDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             DialogManager.removeFirst();
@@ -810,7 +803,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                             }
                         }
                     })
-                    .show(manager, "dialogBookExpirationNotice");
+                    .showWithTag(manager, "dialogBookExpirationNotice");
             // isSplashShowing stays true while the dialog is up; it is cleared on dismiss and also
             // when showing fails.
             if (getActivity() instanceof LineMangaMainActivity) {
@@ -829,7 +822,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
     private void openNestedShelf(String seriesId, String productId, String title,
                                  String openViewerBookShelfId) {
         // Nothing opens unless the series exists in the index.
-        String bookShelfIndexId = BookShelfData.createBookShelfIndexId(seriesId, productId);
+        String bookShelfIndexId = BookShelfData.makeKey(seriesId, productId);
         BookShelfData bookShelfIndexData = this.bookShelfIndexData.getSeriesList().where()
                 .equalTo("bookShelfIndexId", bookShelfIndexId).findFirst();
         if (bookShelfIndexData == null) {
@@ -886,7 +879,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
             @Override
             public void run() {
                 BookShelfData bookShelfItem = BookShelfManager.getInstance()
-                        .getBookShelfData(getActivity(), bookShelfId);
+                        .getShelfDataById(getActivity(), bookShelfId);
                 if (bookShelfItem == null) {
                     // An unknown id still clears the pending flag.
                     openViewerPending = false;
@@ -894,14 +887,14 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                 }
                 // A book that is not downloaded, while in download mode or already marked as a
                 // download target, is marked and routed to the download instead of the viewer.
-                if (!bookShelfItem.isDownloaded()
-                        && (PrefUtils.getInstance(getActivity()).isDownloadMode() || bookShelfItem.isDownloadTarget())) {
-                    if (!bookShelfItem.isDownloadTarget()) {
-                        BookShelfManager.getInstance().setDownloadTarget(getActivity(), bookShelfItem.getId());
+                if (!bookShelfItem.getFlag()
+                        && (PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK") || bookShelfItem.getLegacyFlag())) {
+                    if (!bookShelfItem.getLegacyFlag()) {
+                        BookShelfManager.getInstance().markBookSeen(getActivity(), bookShelfItem.getId());
                     }
                     toggleDownload(bookShelfItem, !openViewerPending);
                 } else if (isAdded()) {
-                    ViewerUtil.openViewer(getActivity(), bookShelfId, getChildFragmentManager(), new ViewerUtil.DeleteBookListener() {
+                    ViewerUtil.checkPurchaseStatus(getActivity(), bookShelfId, getChildFragmentManager(), new ViewerUtil.DeleteBookListener() {
                         @Override
                         public final void onBookDeleted() {
                             if (isAdded()) {
@@ -910,7 +903,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
                         }
 
                         @Override
-                        public final void onCanceled() {
+                        public final void onBookOpened() {
                             // no op.
                         }
                     });

@@ -30,6 +30,8 @@ public abstract class LoopFragmentPagerAdapter extends FragmentPagerAdapter impl
         }
     }
 
+    public final int toRealPosition(int position) { return getRealPosition(position); }
+
     protected final int getRealPosition(int position) {
         if (getRealCount() == 0) {
             return 0;

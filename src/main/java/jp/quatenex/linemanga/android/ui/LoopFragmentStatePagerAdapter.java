@@ -30,6 +30,8 @@ public abstract class LoopFragmentStatePagerAdapter extends FragmentStatePagerAd
         }
     }
 
+    public final int toRealPosition(int position) { return getRealPosition(position); }
+
     protected final int getRealPosition(int position) {
         if (getRealCount() == 0) {
             return 0;

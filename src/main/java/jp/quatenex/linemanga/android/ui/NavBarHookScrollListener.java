@@ -14,6 +14,7 @@ public abstract class NavBarHookScrollListener implements AbsListView.OnScrollLi
 			onScrollSettled();
 		}
 	};
+	private AbsListView postedView;
 	private int scrollCount;
 	private int threshold;
 
@@ -24,6 +25,8 @@ public abstract class NavBarHookScrollListener implements AbsListView.OnScrollLi
 		this.threshold = threshold;
 		reset();
 	}
+
+	public final void cancel() { if (postedView != null) postedView.removeCallbacks(pendingRunnable); }
 
 	public final void reset() {
 		lastFirstVisible = -1;
@@ -96,6 +99,7 @@ public abstract class NavBarHookScrollListener implements AbsListView.OnScrollLi
 			// child exactly at padding top, posts onScrollSettled.
 			if (view.getFirstVisiblePosition() < threshold) {
 				if (view.getChildAt(0).getTop() == view.getPaddingTop()) {
+					postedView = view;
 					view.post(pendingRunnable);
 				}
 			}

@@ -142,7 +142,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
         DebugLog.log("mProductId:%s", productId);
 
         if (TextUtils.isEmpty(productId)) {
-            Utils.showError(this);
+            Utils.showDefaultError(this);
             finish();
             return;
         }
@@ -160,7 +160,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                 DebugLog.log();
                 // Drops taps that arrive too soon after the previous one, so a double tap does not
                 // open two confirmation flows.
-                if (clickGuard.isWithinInterval()) return;
+                if (clickGuard.checkInterval()) return;
 
                 // An empty selection never reaches the coin check.
                 if (selectedBooks == null || selectedBooks.size() <= 0) {
@@ -179,7 +179,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                         }
 
                         @Override
-                        protected void onCancelled(Object o) {
+                        protected void onCancelled(AsyncResult<BulkPurchaseCheckCoinTask.CheckCoinResult> o) {
                             DebugLog.log();
                             checkCoinTask = null;
                             if (progressBar != null) {
@@ -188,7 +188,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                         }
 
                         @Override
-                        protected void onPostExecute(Object object) {
+                        protected void onPostExecute(AsyncResult<BulkPurchaseCheckCoinTask.CheckCoinResult> object) {
                             AsyncResult result = (AsyncResult) object;
                             DebugLog.log();
                             super.onPostExecute(result);
@@ -217,7 +217,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                             // an empty balance.
                             CheckCoinResult checkCoinResultResult = (CheckCoinResult) result.data;
                             if (checkCoinResultResult == null) {
-                                Utils.showError(BulkPurchaseActivity.this);
+                                Utils.showDefaultError(BulkPurchaseActivity.this);
                                 return;
                             }
 
@@ -231,7 +231,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                 }
 
                                 if (regionInfo.isChangeRegion()) {
-                                    Intent intent = LineMangaMainActivity.createRegionChangeIntent(BulkPurchaseActivity.this);
+                                    Intent intent = LineMangaMainActivity.createRegionChangeRestartIntent(BulkPurchaseActivity.this);
                                     startActivity(intent);
                                     return;
                                 }
@@ -241,7 +241,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                             // getTotalCoin() is only used after total_coin is known to be
                             // non-null.
                             if (coinData == null || coinData.total_coin == null) {
-                                Utils.showError(BulkPurchaseActivity.this);
+                                Utils.showDefaultError(BulkPurchaseActivity.this);
                                 return;
                             }
 
@@ -303,7 +303,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                                         }
 
                                                         @Override
-                                                        protected void onProgressUpdate(Object[] values) {
+                                                        protected void onProgressUpdate(Integer... values) {
                                                             Integer[] progress = (Integer[]) values;
                                                             DebugLog.log();
                                                             super.onProgressUpdate(progress);
@@ -322,7 +322,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                                         }
 
                                                         @Override
-                                                        protected void onPostExecute(Object o) {
+                                                        protected void onPostExecute(AsyncResult<ResultList<Book>> o) {
                                                             AsyncResult result = (AsyncResult) o;
                                                             DebugLog.log();
                                                             super.onPostExecute(result);
@@ -330,7 +330,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                                             // Cleared before any dialog or navigation so the
                                                             // flow is reusable if the activity stays open.
                                                             purchaseTask = null;
-                                                            dismissProgressDialog();
+                                                            dismissBulkProgressDialog();
 
                                                             ResultList completedBooks = (ResultList) result.data;
                                                             int countCompleted = 0;
@@ -371,7 +371,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
 
                                                             // Full success opens the bookshelf tab; the first
                                                             // purchased book is passed along when there is one.
-                                                            Intent intent = LineMangaMainActivity.createBaseIntent(BulkPurchaseActivity.this);
+                                                            Intent intent = LineMangaMainActivity.createIntent(BulkPurchaseActivity.this);
                                                             intent.putExtra("tab_type", LineMangaBaseTabActivity.TabType.BOOKSHELF);
                                                             if (completedBooks != null && completedBooks.size() > 0) {
                                                                 intent.putExtra("book_data", (Serializable) completedBooks.get(0));
@@ -381,7 +381,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                                         }
 
                                                         @Override
-                                                        protected void onCancelled(Object o) {
+                                                        protected void onCancelled(AsyncResult<ResultList<Book>> o) {
                                                             AsyncResult result = (AsyncResult) o;
                                                             DebugLog.log();
                                                             // On cancel the books already bought are still
@@ -394,7 +394,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                                             }
 
                                                             purchaseTask = null;
-                                                            dismissProgressDialog();
+                                                            dismissBulkProgressDialog();
                                                         }
                                                     };
                                                     purchaseTask.execute();
@@ -483,7 +483,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
             dismissInterruptionDialog();
         }
         if (purchaseTask == null) {
-            dismissProgressDialog();
+            dismissBulkProgressDialog();
         }
 
         loadBulkPurchaseList();
@@ -588,7 +588,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                 // Only a null list is fatal here; an empty list falls through to the dialogs
                 // below.
                 if (books == null) {
-                    Utils.showError(BulkPurchaseActivity.this);
+                    Utils.showDefaultError(BulkPurchaseActivity.this);
                     finish();
                     return;
                 }
@@ -602,7 +602,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                 if (product != null) {
                     // Periodic products cannot be bought here and close the screen.
                     if (product.is_periodic) {
-                        Utils.showPeriodicProductError(BulkPurchaseActivity.this);
+                        Utils.showDefaultError(BulkPurchaseActivity.this);
                         finish();
                         return;
                     }
@@ -807,9 +807,9 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
         DebugLog.log();
         String message = getString(R.string.bulk_purchase_interruption, productName, selectedBooks.size(), finishedCount);
         interruptionDialog = new CommonDialog.DialogBuilder(this)
-		        .setMessage(message)
+		        .setMessageText(message)
 		        .setTitle(getString(R.string.bulk_purchase_canceled))
-                .setSingleButton()
+                .hideOkButton()
                 .setCancelText(getString(R.string.lm_close))
                 .setCancelListener(new View.OnClickListener() {
                     @Override
@@ -827,7 +827,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                         }
                     }
                 })
-                .show(getSupportFragmentManager(), "tag_dialog");
+                .showWithTag(getSupportFragmentManager(), "tag_dialog");
     }
 
 	/**
@@ -840,8 +840,8 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
 			public void run() {
 				CommonDialog.DialogBuilder db = new CommonDialog.DialogBuilder(BulkPurchaseActivity.this);
 				finishDialog = db
-						.setMessage(getString(resId))
-						.setSingleButton()
+						.setMessageText(getString(resId))
+						.hideOkButton()
 						.setCancelText(getString(closeResId))
 						.setCancelListener(new View.OnClickListener() {
 							@Override
@@ -861,7 +861,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
 								finish();
 							}
 						})
-						.show(getSupportFragmentManager(), "finish_activity_dialog");
+						.showWithTag(getSupportFragmentManager(), "finish_activity_dialog");
 			}
 		});
 	}
@@ -881,7 +881,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
     /**
      * State loss is allowed so this works when a task ends after state has been saved.
      */
-    final void dismissProgressDialog() {
+    final void dismissBulkProgressDialog() {
         DebugLog.log();
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager()
                 .findFragmentByTag(PROGRESS_DIALOG_TAG);
@@ -936,10 +936,10 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
             // the button-less progress dialog appears.
             dismissInterruptionDialog();
             CommonDialog.DialogBuilder db = new CommonDialog.DialogBuilder(this);
-            db.setMessage(message)
+            db.setMessageText(message)
                     .setTitle(null)
-                    .setNoButtons()
-                    .show(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+                    .hideButtons()
+                    .showWithTag(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.fragment.ShortenChargeFragment;
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieNativeAd;
 
 /**
  * Shortens the wait for a serial's next free episode: hosts ShortenChargeFragment (share with LINE
@@ -13,8 +14,8 @@ import jp.quatenex.linemanga.android.fragment.ShortenChargeFragment;
  */
 public class ShortenChargeActivity extends BaseVideoRewardActivity {
 
-    Product product;
-    public MOVIE_REWARD_TYPE movieReward;
+    public Product product;
+    public AdfurikunMovieNativeAd movieReward;
 
     public static void start(Activity activity, Product product, String bookId) {
         Intent intent = new Intent(activity, ShortenChargeActivity.class);

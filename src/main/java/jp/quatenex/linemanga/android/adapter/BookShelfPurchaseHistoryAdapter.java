@@ -48,7 +48,7 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
     private List<Pair<BookShelfData, Integer>> sortedPairs;
 
     @Override
-    public final BookShelfData a(int i) {
+    public final BookShelfData getItem(int i) {
         return getBookData(i);
     }
 
@@ -66,11 +66,6 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
 
         public PicassoLoadingViewHoldCallback imageCallback;
     }
-
-    public Object getItem(int position) {
-        return getBookData(position);
-    }
-
 
     public BookShelfPurchaseHistoryAdapter(Context context,
                                            RealmResults<BookShelfData> data,

@@ -73,7 +73,7 @@ public class DownloadListAdapter extends RealmBaseAdapter<BookShelfData> {
             viewHolder = (BaseViewHolder) view.getTag();
         }
 
-        BookShelfData rowData = a(position);
+        BookShelfData rowData = getItem(position);
 
         String downloadStatus = "";
         int downloadIcon = R.drawable.bookshelf_download_status_start;
@@ -319,7 +319,7 @@ public class DownloadListAdapter extends RealmBaseAdapter<BookShelfData> {
         String imageUrl = hasDownloadedImage ? "file://" + rowData.getExtraText() : rowData.getThumbnail();
 
         RequestCreator requestCreator = LineManga.getPicasso().load(imageUrl);
-        requestCreator.a = true;
+        requestCreator.noFade();
         requestCreator.into(viewHolder.thumbnail, new PicassoLoadingViewHoldCallback(viewHolder.thumbnail));
 
         if (!hasDownloadedImage) {

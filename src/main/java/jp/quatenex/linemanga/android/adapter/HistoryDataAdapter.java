@@ -60,7 +60,7 @@ public class HistoryDataAdapter extends ArrayAdapter<HistoryData> {
 				viewHolder.coinDoingText.setText(coinDoing);
 			}
 			// A null date is shown as empty text.
-			viewHolder.dateText.setText(item.date != null ? DateFormatUtils.formatDate(getContext(), item.date) : ""); 
+			viewHolder.dateText.setText(item.date != null ? DateFormatUtils.formatYmd(getContext(), item.date) : ""); 
 			viewHolder.coinValueText.setText(Utils.formatNumber(item.getCoinValue()));
 			viewHolder.coinImage.setVisibility(View.VISIBLE);
 		}
@@ -75,7 +75,7 @@ public class HistoryDataAdapter extends ArrayAdapter<HistoryData> {
 				viewHolder.coinValueText.setText(Utils.formatNumber(item.getCoinValue()));
 			}
 			
-			viewHolder.dateText.setText(item.date != null ? DateFormatUtils.formatDate(getContext(), item.date) : ""); 
+			viewHolder.dateText.setText(item.date != null ? DateFormatUtils.formatYmd(getContext(), item.date) : ""); 
 			
 			viewHolder.coinImage.setVisibility(View.VISIBLE);
 		}
@@ -88,7 +88,7 @@ public class HistoryDataAdapter extends ArrayAdapter<HistoryData> {
 				viewHolder.coinDoingText.setText(coinDoing);
 				viewHolder.coinValueText.setText(Utils.formatNumber(Math.abs(Integer.parseInt(item.coin_value))));
 			}
-			viewHolder.dateText.setText(item.date != null ? DateFormatUtils.formatDateTime(getContext(), item.date) : ""); 
+			viewHolder.dateText.setText(item.date != null ? DateFormatUtils.formatYmdHm(getContext(), item.date) : ""); 
 			
 			viewHolder.coinImage.setVisibility(View.VISIBLE);
 		}

@@ -88,7 +88,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationListRespon
         }
 
         // Read state is looked up locally by the notification key.
-        boolean isRead = NotificationListUtil.isRead(context, notification.getKey());
+        boolean isRead = NotificationListUtil.isNotificationRead(context, notification.getKey());
 
         holder.mainItemLayout.setBackgroundColor(context.getResources().getColor(isRead ? R.color.notification_unread: R.color.background));
         holder.labelView.setTextColor(context.getResources().getColor(isRead ? R.color.warm_grey_four : R.color.yellow_label));
@@ -106,7 +106,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationListRespon
         holder.labelView.setText(notification.getTypeText());
         // The timestamp is in seconds. Multiplying by 1000L converts it to milliseconds in long
         // arithmetic, e.g. 1,500,000,000 becomes 1,500,000,000,000.
-        holder.dateView.setText(DateFormatUtils.formatNotificationDate(context, new Date(notification.getTimestamp()*1000L)));
+        holder.dateView.setText(DateFormatUtils.formatYmdHm(context, new Date(notification.getTimestamp()*1000L)));
 
         return convertView;
     }

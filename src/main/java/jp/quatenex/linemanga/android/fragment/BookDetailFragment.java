@@ -66,8 +66,9 @@ import jp.quatenex.linemanga.android.api.WishListApi;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.BookDTO;
 import jp.quatenex.linemanga.android.data.BookDetailResult;
-import jp.quatenex.linemanga.android.data.BookHistoryResult;
-import jp.quatenex.linemanga.android.data.BookListResult;
+import jp.quatenex.linemanga.android.api.BookDTOListResponse;
+import jp.quatenex.linemanga.android.api.BookSeriesListResponse;
+import jp.quatenex.linemanga.android.api.TagItemListResponse;
 import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.data.MissionSticker;
 import jp.quatenex.linemanga.android.data.Product;
@@ -393,7 +394,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 this.columnCount, getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_grid_vertical_space),
                 getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.banner_view_pager_margin));
         CustomGridLayoutManager seriesBookLayoutManager = new CustomGridLayoutManager(getActivity(), this.columnCount);
-        seriesBookLayoutManager.isScrollEnabled = false;
+        seriesBookLayoutManager.scrollEnabled = false;
         this.seriesLayout = (ViewGroup) this.rootView.findViewById(jp.quatenex.linemanga.android.R.id.series);
         this.historyLayout = (ViewGroup) this.rootView.findViewById(jp.quatenex.linemanga.android.R.id.history);
         this.seriesRecyclerView = (RecyclerView) this.seriesLayout.findViewById(jp.quatenex.linemanga.android.R.id.item_gridview);
@@ -404,7 +405,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 this.columnCount, getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_grid_vertical_space),
                 getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.banner_view_pager_margin));
         CustomGridLayoutManager recommendBookLayoutManager = new CustomGridLayoutManager(getActivity(), this.columnCount);
-        recommendBookLayoutManager.isScrollEnabled = false;
+        recommendBookLayoutManager.scrollEnabled = false;
         this.recommendLayout = (ViewGroup) this.rootView.findViewById(jp.quatenex.linemanga.android.R.id.recommend);
         this.recommendRecyclerView = (RecyclerView) this.recommendLayout.findViewById(jp.quatenex.linemanga.android.R.id.item_gridview);
         this.recommendRecyclerView.addItemDecoration(uiRecommendItemDecoration);
@@ -414,7 +415,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 this.columnCount, getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_grid_vertical_space),
                 getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.banner_view_pager_margin));
         CustomGridLayoutManager historyBookLayoutManager = new CustomGridLayoutManager(getActivity(), this.columnCount);
-        historyBookLayoutManager.isScrollEnabled = false;
+        historyBookLayoutManager.scrollEnabled = false;
         this.historyRecyclerView = (RecyclerView) this.historyLayout.findViewById(jp.quatenex.linemanga.android.R.id.item_gridview);
         this.historyRecyclerView.addItemDecoration(uiHistoryItemDecoration);
         this.historyRecyclerView.setLayoutManager(historyBookLayoutManager);
@@ -1686,11 +1687,11 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 bindSeries(list);
                 isSeriesLoading = false;
             } else {
-                bookApi.getSeriesBookList(book.id).enqueue(new DefaultErrorApiCallback<BookListResult>() {
+                bookApi.getSeriesBookList(book.id).enqueue(new DefaultErrorApiCallback<BookSeriesListResponse>() {
                     @Override
-                    public void success(BookListResult response) {
+                    public void success(BookSeriesListResponse response) {
                         super.success(response);
-                        List<Book> result = response.getResult();
+                        List<Book> result = response.getResult().getBooks();
                         if (result != null) {
                             cache.put(key, result);
                         }
@@ -1718,11 +1719,16 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 isRecommendLoading = false;
             }
             else {
-                tagApi.getRecommendListByProduct(1, book.productId).enqueue(new DefaultErrorApiCallback<BookListResult>() {
+                tagApi.getRecommendListByProduct(1, book.productId).enqueue(new DefaultErrorApiCallback<TagItemListResponse>() {
                     @Override
-                    public void success(BookListResult response) {
+                    public void success(TagItemListResponse response) {
                         super.success(response);
-                        List<Book> result = response.getResult();
+                        List<Book> result = new ArrayList<Book>();
+                        for (BookDTO dto : response.getResult().getItems()) {
+                            if (dto.getBook() != null) {
+                                result.add(dto.getBook());
+                            }
+                        }
                         if (result != null) {
                             cache.put(key, result);
                         }
@@ -1742,9 +1748,9 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
         if (!isHistoryLoading) {
             isHistoryLoading = true;
 
-            bookApi.getBookVisitHistory(1).enqueue(new DefaultErrorApiCallback<BookHistoryResult>() {
+            bookApi.getBookVisitHistory(1).enqueue(new DefaultErrorApiCallback<BookDTOListResponse>() {
                 @Override
-                public void success(BookHistoryResult response) {
+                public void success(BookDTOListResponse response) {
                     super.success(response);
                     if (response.getResult() != null) {
                         bindHistory(response.getResult().getBooks());
@@ -1780,7 +1786,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                         @Override
                         public void success(ApiResponse apiResponse) {
                             super.success(apiResponse);
-                            dismissProgressDialog();
+                            dismissSimpleProgressDialog();
                             isWishListUpdating = false;
                         }
 
@@ -1791,7 +1797,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                                 book.setWishList(!isWishList);
                                 updateWishButtons();
                             }
-                            dismissProgressDialog();
+                            dismissSimpleProgressDialog();
                             isWishListUpdating = false;
                         }
                     });
@@ -1920,7 +1926,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
 
     /**
      * Opens the bookshelf entry for the book if one exists. Otherwise showBookInfo runs first.
-     * Outside old bookshelf mode the shelf is looked up again, and openBook2 is the last fallback.
+     * Outside old bookshelf mode the shelf is looked up again, and openBook is the last fallback.
      */
     private void readBook(Book target) {
         BookShelfData shelfData = BookShelfManager.getInstance().getShelfDataByBookUniqueId(getActivity(), target.book_unique_id);
@@ -1933,7 +1939,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                     return;
                 }
             }
-            ((LineMangaMainActivity) getActivity()).openBook2(target);
+            ((LineMangaMainActivity) getActivity()).openBook(target);
             return;
         }
         ((LineMangaMainActivity) getActivity()).openBookShelfData(shelfData);
@@ -1998,7 +2004,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
      * dismissAllowingStateLoss lets the dialog close even if the reply arrives after the
      * fragment's state was saved.
      */
-    private void dismissProgressDialog() {
+    private void dismissSimpleProgressDialog() {
         DebugLog.trace();
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {

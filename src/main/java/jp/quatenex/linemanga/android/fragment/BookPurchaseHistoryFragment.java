@@ -52,7 +52,7 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.a();
+        DebugLog.trace();
         View view = inflater.inflate(R.layout.book_purchase_history_fragment_main, container, false);
 
         final TextView titleTextView = (TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.header_center_text_title);
@@ -85,12 +85,12 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
         }
         this.tabPagerAdapter.attachToTabHost(this.tabHost, this.tabPager);
 
-        setSearchEditText((EditText) view.findViewById(jp.quatenex.linemanga.android.R.id.edittext));
-        setChangeBar(view.findViewById(jp.quatenex.linemanga.android.R.id.changebar));
+        setupSearchEditText((EditText) view.findViewById(jp.quatenex.linemanga.android.R.id.edittext));
+        setupChangeBar(view.findViewById(jp.quatenex.linemanga.android.R.id.changebar));
         searchBoxBase = view.findViewById(jp.quatenex.linemanga.android.R.id.search_box_base);
-        setSearchLayout(view.findViewById(jp.quatenex.linemanga.android.R.id.search_layout));
-        setClearButton(view.findViewById(jp.quatenex.linemanga.android.R.id.search_clear_button));
-        setCancelButton(view.findViewById(jp.quatenex.linemanga.android.R.id.search_cancel_button));
+        setupSearchButton(view.findViewById(jp.quatenex.linemanga.android.R.id.search_layout));
+        setupSearchClearButton(view.findViewById(jp.quatenex.linemanga.android.R.id.search_clear_button));
+        setupSearchCancelButton(view.findViewById(jp.quatenex.linemanga.android.R.id.search_cancel_button));
         // The periodic screen starts in search mode.
         searchMode = isPeriodic();
 
@@ -135,7 +135,7 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
         if (this.tabWidget != null) {
             tabWidget.setEnabled(true);
         }
-        LineAnalyticsUtil.trackScreen(isPeriodic() ? "periodic_purchase_history" : "store_purchase_history", new HashMap());
+        LineAnalyticsUtil.trackScreenWithParams(isPeriodic() ? "periodic_purchase_history" : "store_purchase_history", new HashMap<String, String>());
     }
 
     @Override
@@ -155,8 +155,8 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
     }
 
     @Override
-    final void onSearchSubmit(String text) {
-        hideKeyboard();
+    final void searchKeyword(String text) {
+        hideSearchOverlay();
         // The keyboard is hidden even when an empty word makes the submit do nothing.
         if (TextUtils.isEmpty(text) || !getCurrentTabRootFragment().isAdded()) {
             return;
@@ -165,11 +165,11 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
         BookPurchaseHistoryListFragment listFragment = (BookPurchaseHistoryListFragment)
                 manager.findFragmentById(jp.quatenex.linemanga.android.R.id.fragment);
         // An identical word does not stack a second results list. It only starts the first page
-        // load when nothing has loaded yet (currentPage below 0) and no load is running.
+        // load when nothing has loaded yet (page 0) and no load is running.
         if (listFragment != null && text.equals(listFragment.getSearchWord())) {
             // 同じ検索ワードなので、未読み込みの場合のみ読み込む
-            if (listFragment.loadAdapter != null && listFragment.loadAdapter.currentPage < 0 && !listFragment.loadAdapter.isLoading) {
-                listFragment.loadAdapter.load();
+            if (listFragment.loadAdapter != null && listFragment.loadAdapter.page <= 0 && !listFragment.loadAdapter.loading) {
+                listFragment.loadAdapter.loadMore();
             }
             return;
         }
@@ -240,29 +240,35 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
         return super.handleBackPressed();
     }
 
-    @Override
     final void onSearchClear() {
-        clearSearchText();
+        clearSearchState();
     }
 
     @Override
-    final void onSearchReset() {
+    final void resetSearch() {
         closeSearchList();
-        resetSearchBar();
-        hideKeyboard();
+        collapseSearchBar();
+        hideSearchOverlay();
     }
 
     @Override
     public final void onListTouched() {
         // The keyboard is hidden only while the search bar is visible.
-        if (searchVisible) {
-            hideKeyboard();
+        if (searchTextView != null && searchTextView.hasFocus()) {
+            hideSearchOverlay();
         }
     }
 
-    @Override
     final void onSearchBarHidden() {
 
+    }
+
+    @Override
+    public void openSearch() {
+    }
+
+    @Override
+    public void resetNavBarAnimations() {
     }
 
     public static class TabPagerAdapter extends FragmentPagerAdapter {

@@ -120,13 +120,13 @@ public class BookShelfPurchaseHistoryFragment extends BaseSearchBarAnimationFrag
 
         hideTabWidget();
 
-        setSearchEditText((EditText)v.findViewById(jp.quatenex.linemanga.android.R.id.edittext));
-        setChangeBar(v.findViewById(jp.quatenex.linemanga.android.R.id.changebar));
+        setupSearchEditText((EditText)v.findViewById(jp.quatenex.linemanga.android.R.id.edittext));
+        setupChangeBar(v.findViewById(jp.quatenex.linemanga.android.R.id.changebar));
         searchBoxBase = v.findViewById(jp.quatenex.linemanga.android.R.id.search_box_base);
-        setSearchLayout(v.findViewById(jp.quatenex.linemanga.android.R.id.search_layout));
-        setSearchClearButton(v.findViewById(jp.quatenex.linemanga.android.R.id.search_clear_button));
-        setSearchCancelButton(v.findViewById(jp.quatenex.linemanga.android.R.id.search_cancel_button));
-        searchDisabled = true;
+        setupSearchButton(v.findViewById(jp.quatenex.linemanga.android.R.id.search_layout));
+        setupSearchClearButton(v.findViewById(jp.quatenex.linemanga.android.R.id.search_clear_button));
+        setupSearchCancelButton(v.findViewById(jp.quatenex.linemanga.android.R.id.search_cancel_button));
+        searchAvailable = false;
 
         ((ImageMaskedImageView) v.findViewById(jp.quatenex.linemanga.android.R.id.search_btn)).setImageDrawable(new ColorDrawable(getResources().getColor(R.color.black_pure)));
 
@@ -309,8 +309,8 @@ public class BookShelfPurchaseHistoryFragment extends BaseSearchBarAnimationFrag
         final boolean editable = !hasSeriesId && state == 3;
         if (editable) {
             if (BookShelfManager.getInstance().getAllBookIds(getActivity()).size() > 0) {
-                searchDisabled = false;
-                showSearchBar();
+                searchAvailable = true;
+                searchBoxBase.setVisibility(View.VISIBLE);
                 AppConfig.isFeatureEnabled();
             }
         }
@@ -387,33 +387,33 @@ public class BookShelfPurchaseHistoryFragment extends BaseSearchBarAnimationFrag
     }
 
     @Override
-    final void onSearchQueryCleared(String query) {
+    final void onSearchTextChanged(String query) {
         if (TextUtils.isEmpty(query)) {
             popListFragment();
         }
     }
 
     @Override
-    final void onSearchFocused() {
+    public final void openSearch() {
         // Search mode is entered only after the purchase list has loaded.
         if (listState != 3) { // disable search
             return;
         }
 
-        showSearchMode();
+        hideTabWidget();
     }
 
     @Override
-    final void onSearchCancelled() {
+    final void resetSearch() {
         popListFragment();
 
-        clearSearchText();
-        hideKeyboard();
+        clearSearchState();
+        hideSearchOverlay();
     }
 
     @Override
-    final void onSearchSubmitted(String query) {
-        hideKeyboard();
+    final void searchKeyword(String query) {
+        hideSearchOverlay();
 
         if (listState != 3) { // disable search
             return;
@@ -445,15 +445,18 @@ public class BookShelfPurchaseHistoryFragment extends BaseSearchBarAnimationFrag
 
     }
 
-    @Override
     final void onTouchDetected() {
         // do nothing
     }
 
     @Override
+    public void resetNavBarAnimations() {
+    }
+
+    @Override
     public final void onListTouched() {
-        if (keyboardShown) {
-            hideKeyboard();
+        if (searchTextView != null && searchTextView.hasFocus()) {
+            hideSearchOverlay();
         }
     }
 

@@ -226,7 +226,7 @@ public class CoinHistoryFragment extends BaseInTabFragment {
             final View progressFooter = inflater.inflate(R.layout.paging_footer, null);
             final View footerProgressBar = progressFooter.findViewById(jp.quatenex.linemanga.android.R.id.footer_progress_bar_base);
             listView.addFooterView(progressFooter, null, false);
-            footerView = footerProgressBar;
+            footerProgressView = footerProgressBar;
             hideFooterProgress();
 
             final View footerExtraSpace = inflater.inflate(R.layout.footer_extra_space, null);
@@ -269,7 +269,7 @@ public class CoinHistoryFragment extends BaseInTabFragment {
             // resultList lives on the fragment instance, so a recreated view re-renders what is
             // already loaded instead of fetching again.
             if (resultList == null) {
-                showProgress();
+                showListProgress();
                 loadData();
             } else {
                 showResults();
@@ -438,7 +438,7 @@ public class CoinHistoryFragment extends BaseInTabFragment {
             return resultList != null && resultList.spanCount < 4;
         }
 
-        private void showProgress() {
+        private void showListProgress() {
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -574,7 +574,7 @@ public class CoinHistoryFragment extends BaseInTabFragment {
                     if (CollectionUtils.isNotEmpty(resultList)) {
                         showFooterProgress();
                     } else {
-                        showProgress();
+                        showListProgress();
                     }
 
                     makeLoadNextButtonInvisible();

@@ -47,7 +47,7 @@ public class FeatureFragment extends BaseInTabFragment {
 
     @OnClick(R.id.header_right_image)
     void close() {
-        finishFragment();
+        getFragmentManager().popBackStack();
     }
 
     @Override

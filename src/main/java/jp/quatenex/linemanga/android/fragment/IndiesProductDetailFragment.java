@@ -226,9 +226,6 @@ public class IndiesProductDetailFragment extends BaseDetailFragment {
 						hideProgress();
 						if (getActivity() != null && isAdded()) {
 							bindProductResult(result.getResult());
-							if (isUpdated(productId)) {
-								notifyUpdated();
-							}
 							if (getSeriesAdapter() != null) {
 								// bindProductResult has just assigned productResult, so it is
 								// non-null here.
@@ -678,7 +675,7 @@ public class IndiesProductDetailFragment extends BaseDetailFragment {
 					}
 				}
 				// These two lines run even when detached, so the pending flag is always released.
-				notifyUpdated();
+				refreshTabs();
 				isSubscriptionPending = false;
 			}
 		});

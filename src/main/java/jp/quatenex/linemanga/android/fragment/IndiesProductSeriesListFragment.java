@@ -499,7 +499,7 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
     @Override
     protected final void onBookSelected(BookDTO book) {
         // Null books and taps while checkInterval reports being within its interval are ignored.
-        if (checkInterval.isWithinInterval() || book == null) {
+        if (checkInterval.checkInterval() || book == null) {
             return;
         }
         // With a listener, the host activity handles the selection. Otherwise the book is marked

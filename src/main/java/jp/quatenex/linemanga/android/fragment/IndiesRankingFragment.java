@@ -80,7 +80,7 @@ public class IndiesRankingFragment extends BasePeriodicRankingFragment {
     protected final void onTabChanged(int position) {
         try {
             if (!(pagerAdapter == null || pagerAdapter.getCount() < position)) {
-                RankingGenre genre = ((PeriodicListFragment) pagerAdapter.getFragment(position)).getRankingGenre();
+                RankingGenre genre = pagerAdapter.getGenre(position);
                 Map<String, String> map = new HashMap<>();
                 // An empty genre_id is sent when the tab has no genre.
                 map.put("genre_id", genre == null ? "" : genre.getRankingTabId());

@@ -81,12 +81,12 @@ public class IndiesTopFragment extends BaseFadeAnimationInTabFragment implements
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scrollListener = new NavBarHookRecycleViewScrollListener(0) {
             @Override
-            public void showNavBar() {
+            public void onTopReached() {
                 updateTabState();
             }
 
             @Override
-            public void hideNavBar() {
+            public void onBottomReached() {
                 if (getParentFragment().getParentFragment() instanceof BaseMangaTabFragment) {
                     getParentFragment().getParentFragment();
                 }
@@ -364,14 +364,14 @@ public class IndiesTopFragment extends BaseFadeAnimationInTabFragment implements
     public void onResume() {
         super.onResume();
 
-        refreshTab();
+        updateTabState();
 
         if (getActivity() instanceof LineMangaMainActivity) {
             NotificationListUtil.bindNotificationBar(footerNotification, (LineMangaMainActivity) getActivity(), "indies");
             ((LineMangaMainActivity) getActivity()).checkUnreadNotification(
                     new LineMangaBaseTabActivity.FetchNotificationUnreadNewestListener() {
                         @Override
-                        public void onFetched(boolean hasUnread) {
+                        public void onUnreadChecked(boolean hasUnread) {
                             // This callback can arrive after the fragment is detached, and the
                             // casts below need a live activity.
                             if (getActivity() == null || !isAdded()) {
@@ -484,7 +484,7 @@ public class IndiesTopFragment extends BaseFadeAnimationInTabFragment implements
 
         switch (contentsType) {
             case INDIES_RANKING:
-                showFragment(IndiesRankingFragment.refreshGenre());
+                showFragment(IndiesRankingFragment.newInstance());
                 break;
             case INDIES_TAG_NORMAL:
                 // A null tag id opens nothing, but the click below is still tracked without tag

@@ -70,8 +70,8 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
         View footer = inflater.inflate(jp.linebd.lbdmanga.R.layout.paging_footer, mListView, false);
         View footerProgress = footer.findViewById(R.id.footer_progress_bar_base);
         mListView.addFooterView(footer, null, false);
-        progressBase = footerProgress;
-        hidePagingProgress();
+        footerProgressView = footerProgress;
+        hideFooterProgress();
         mListView.addHeaderView(inflater.inflate(jp.linebd.lbdmanga.R.layout.header_extra_space, mListView, false), null, false);
         mListView.addFooterView(inflater.inflate(jp.linebd.lbdmanga.R.layout.footer_extra_space, mListView, false), null, false);
         mListView.setOnScrollListener(new BaseAutoPagingListFragment.AutoPagingListScrollListener());
@@ -86,7 +86,7 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
         // state is cleared.
         if (getActivity() instanceof LineMangaMainActivity) {
             ((LineMangaMainActivity) getActivity()).setLatestNotification((Notification)null);
-            ((LineMangaMainActivity) getActivity()).hasUnreadNotification = false;
+            ((LineMangaMainActivity) getActivity()).hasNotification = false;
         }
 
         return view;
@@ -108,7 +108,7 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
     }
 
     @Override
-    final boolean hasMore() {
+    final boolean hasNextPage() {
         return hasNext;
     }
 
@@ -158,15 +158,15 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
     private void loadNotifications() {
         // A request in flight blocks another one, so scroll events cannot stack duplicate page
         // loads.
-        if (loading) {
+        if (isLoading) {
             return;
         }
         setLoading(Boolean.TRUE);
         // Page 1 uses the full-screen progress, and later pages use the footer spinner.
         if (page == 1) {
-            showProgress();
+            showListProgress();
         } else {
-            showPagingProgress();
+            showFooterProgress();
         }
         notificationApi.getNotificationList(page, 50).enqueue(new DefaultErrorApiCallback<NotificationListResponse>() {
 
@@ -177,7 +177,7 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
                 if (mProgressBar != null) {
                     mProgressBar.setVisibility(View.GONE);
                 }
-                hidePagingProgress();
+                hideFooterProgress();
                 if (response != null && response.getResult() != null) {
                     // Only the newly fetched page is appended to the adapter. notifications holds
                     // the running total used to restore the list on resume.
@@ -205,7 +205,7 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
                 if (mProgressBar != null) {
                     mProgressBar.setVisibility(View.GONE);
                 }
-                hidePagingProgress();
+                hideFooterProgress();
                 showNotifications(notifications, false);
             }
         });
@@ -230,7 +230,7 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
         }
     }
 
-    private void showProgress() {
+    private void showListProgress() {
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.VISIBLE);
         }

@@ -435,7 +435,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         if (!this.loadingDetail) {
             this.loadingDetail = true;
             if (this.productResult == null) {
-                showProgress2();
+                showProgressView();
             }
             this.productApi.getPeriodicDetail(this.productId).enqueue(new DefaultErrorApiCallback() {
                 public void success(ApiResponse apiResponse) {
@@ -675,9 +675,9 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
      */
     private void loadEpisodes(int page, final boolean scrollToBottom) {
         if (!this.loadingEpisodes) {
-            showProgress2();
+            showProgressView();
             this.loadingEpisodes = true;
-            this.periodicApi.getEpisodeList(this.productId, page, !this.oldestFirst, 90).enqueue(new DefaultErrorApiCallback() {
+            this.periodicApi.getEpisodeList(this.productId, page, !this.oldestFirst ? 1 : 0, 90).enqueue(new DefaultErrorApiCallback() {
                 public void success(ApiResponse apiResponse) {
                     ProductWithSeriesListResponse response = (ProductWithSeriesListResponse) apiResponse;
                     super.success(response);
@@ -799,7 +799,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                                     PrefUtils.getInstance(PeriodicProductDetailFragment.this.getActivity()).setBooleanPref("periodic_detail_tutorial", true);
                                     CommonDialog.DialogBuilder dialogBuilder = new CommonDialog.DialogBuilder(PeriodicProductDetailFragment.this.getActivity());
                                     dialogBuilder.addExtraView(LayoutInflater.from(PeriodicProductDetailFragment.this.getActivity()).inflate(jp.linebd.lbdmanga.R.layout.charge_help_extra_dialog, null), null).hideOkButton().setCancelText(PeriodicProductDetailFragment.this.getString(jp.linebd.lbdmanga.R.string.lm_close));
-                                    dialogBuilder.show2(PeriodicProductDetailFragment.this.getFragmentManager());
+                                    dialogBuilder.show(PeriodicProductDetailFragment.this.getFragmentManager());
                                 }
                                 // The pending book is looked for only among loaded items and is
                                 // cleared either way, so it is tried only once.
@@ -826,7 +826,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         // state, which flips only after a successful response while attached.
         if (!this.isSubscriptionPending) {
             this.isSubscriptionPending = true;
-            showProgress2();
+            showProgressView();
             (this.isSubscribed ? this.subscriptionApi.deleteProduct(this.productId) : this.subscriptionApi.createOrUpdateProduct(this.productId)).enqueue(new DefaultErrorApiCallback<ApiResponse>() {
                 public void success(ApiResponse apiResponse) {
                     super.success(apiResponse);
@@ -968,7 +968,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                             ((TextView) headerView.findViewById(R.id.subtitle)).setText(infoText);
                             CommonDialog.DialogBuilder dialogBuilder = new CommonDialog.DialogBuilder(PeriodicProductDetailFragment.this.getActivity());
                             dialogBuilder.addExtraView(headerView, null).hideOkButton().setCancelText(PeriodicProductDetailFragment.this.getString(jp.linebd.lbdmanga.R.string.lm_close));
-                            dialogBuilder.show2(PeriodicProductDetailFragment.this.getFragmentManager());
+                            dialogBuilder.show(PeriodicProductDetailFragment.this.getFragmentManager());
                             Map<String, String> params = new HashMap<>();
                             params.put("order_by", "charge_info");
                             LineAnalyticsUtil.trackScreenWithParams("description_periodic", params);

@@ -102,8 +102,7 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
         ViewGroup rootView = (ViewGroup) inflater.inflate(jp.linebd.lbdmanga.R.layout.periodic_product_info, container, false);
         ButterKnife.inject(this, rootView);
 
-        setupRootView(rootView);
-        setupCommonViews();
+        bindViews(rootView);
         mScrollView.setScrollEvent(this);
         setupRecyclerLayout(mRecommendLayout.findViewById(R.id.recycler_view));
         setupRecyclerLayout(mHistoryLayout.findViewById(R.id.recycler_view));
@@ -125,7 +124,7 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
             if (!loading) {
                 loading = true;
                 if (periodicResult == null) {
-                    showProgress2();
+                    showProgressView();
                 }
 
                 // Flags are cleared on a fresh load so the newly bound sections report impressions
@@ -188,7 +187,7 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
 
         // Undistributed products take a separate path before any section is bound.
         if (!product.hasDistributed()) {
-            onProductNotDistributed();
+            Utils.showNoDistributionError(getActivity());
             return;
         }
 
@@ -225,7 +224,7 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
         if (magazineName != null) {
             csm.appendClickableText(magazineName, 0, new CustomSpannableManager.ClickListener() {
                 @Override
-                public void onClick() {
+                public void onClick2() {
                     showFragment(BookListFragment.newMagazineInstance(magazineId, magazineName));
                 }
             });
@@ -243,14 +242,14 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
         if (authorName != null) {
             csm.appendClickableText(product.author_name, 0, new CustomSpannableManager.ClickListener() {
                 @Override
-                public void onClick() {
+                public void onClick2() {
                     showFragment(BookListFragment.newAuthorInstance(authorId, authorName));
                 }
             });
         }
 
         TextView textView = (TextView)mDetailLayout.findViewById(R.id.book_info);
-        textView.setText(csm.spannable);
+        textView.setText(csm.text);
         // Without LinkMovementMethod the clickable spans would not receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView)mDetailLayout.findViewById(R.id.info)).setText(product.explanation);
@@ -490,9 +489,9 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
                     }
 
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                    paramBuilder.setScreen("description_periodic_detail").setEvent("description_periodic_selling_book")
+                    paramBuilder.setScreen("description_periodic_detail").setMenu("description_periodic_selling_book")
                             .setItemList(builder.toString());
-                    LineAnalyticsUtil.sendImpressionEvent(paramBuilder.params);
+                    LineAnalyticsUtil.trackImpression(paramBuilder.params);
                 }
             }
 
@@ -507,9 +506,9 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
                     }
 
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                    paramBuilder.setScreen("description_periodic_detail").setEvent("description_periodic_item_recommend")
+                    paramBuilder.setScreen("description_periodic_detail").setMenu("description_periodic_item_recommend")
                             .setItemList(builder.toString());
-                    LineAnalyticsUtil.sendImpressionEvent(paramBuilder.params);
+                    LineAnalyticsUtil.trackImpression(paramBuilder.params);
                 }
             }
 
@@ -524,9 +523,9 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
                     }
 
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                    paramBuilder.setScreen("description_periodic_detail").setEvent("description_periodic_history")
+                    paramBuilder.setScreen("description_periodic_detail").setMenu("description_periodic_history")
                             .setItemList(builder.toString());
-                    LineAnalyticsUtil.sendImpressionEvent(paramBuilder.params);
+                    LineAnalyticsUtil.trackImpression(paramBuilder.params);
                 }
             }
         } catch (Exception e) {
@@ -539,19 +538,19 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
     // Sends a click event of this screen; the item parameters depend on the item type.
     private static void sendClickLog(String eventId, String itemType, String itemId, int position) {
         LineAnalyticsUtil.ParamBuilder builder = new LineAnalyticsUtil.ParamBuilder();
-        builder.setScreen("description_periodic_detail").setEvent(eventId);
+        builder.setScreen("description_periodic_detail").setMenu(eventId);
         // An empty type sends only the screen and event. "periodic" adds product id and position,
         // "list" adds list_id without a position, and "book" adds book id and position.
         if (!TextUtils.isEmpty(itemType)) {
-            builder.setItemType(itemType);
+            builder.put("item_type", itemType);
             if ("periodic".equals(itemType)) {
                 builder.setProductId(itemId).setPosition(position);
             } else if ("list".equals(itemType)) {
-                builder.addParam("list_id", itemId);
+                builder.put("list_id", itemId);
             } else if ("book".equals(itemType)) {
                 builder.setBookId(itemId).setPosition(position);
             }
         }
-        LineAnalyticsUtil.sendClickEvent(builder.params);
+        LineAnalyticsUtil.trackClick(builder.params);
     }
 }

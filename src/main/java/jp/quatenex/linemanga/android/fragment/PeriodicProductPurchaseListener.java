@@ -16,16 +16,16 @@ class PeriodicProductPurchaseListener implements PeriodicBookPurchaseManager.Per
     }
 
     @Override
-    public final void onPurchaseCompleted(final String bookId) {
+    public final void onPurchaseSucceeded(final String bookId) {
         // The list is not reloaded now. The next onStart picks up the change.
         PeriodicProductSeriesListFragment.requestReload(this.fragment);
-        // The book opens after a 200 ms delay, using the same route as onBookClick but without
+        // The book opens after a 200 ms delay, using the same route as onBookSelected but without
         // marking the row read.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (PeriodicProductPurchaseListener.this.fragment.listener == null) {
-                    PeriodicProductPurchaseListener.this.fragment.refreshList();
+                    PeriodicProductPurchaseListener.this.fragment.refreshAdapter();
                     PeriodicProductPurchaseListener.this.fragment.openBook(bookId);
                     return;
                 }
@@ -35,13 +35,13 @@ class PeriodicProductPurchaseListener implements PeriodicBookPurchaseManager.Per
     }
 
     @Override
-    public final void onRentalCompleted(final String bookId) {
+    public final void onFreeRead(final String bookId) {
         PeriodicProductSeriesListFragment.requestReload(this.fragment);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (PeriodicProductPurchaseListener.this.fragment.listener == null) {
-                    PeriodicProductPurchaseListener.this.fragment.refreshList();
+                    PeriodicProductPurchaseListener.this.fragment.refreshAdapter();
                     PeriodicProductPurchaseListener.this.fragment.openBook(bookId);
                     return;
                 }
@@ -51,6 +51,6 @@ class PeriodicProductPurchaseListener implements PeriodicBookPurchaseManager.Per
     }
 
     @Override
-    public final void onCanceled() {
+    public final void onPurchaseFailed() {
     }
 }

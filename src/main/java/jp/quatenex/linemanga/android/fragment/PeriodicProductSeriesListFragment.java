@@ -143,7 +143,7 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
             }
         });
         // The sort order is stored per productId, so each product keeps its own setting.
-        setAscending(SortOrderUtil.loadSortOrder(getActivity(), this.productId));
+        setOldestFirst(SortOrderUtil.isSortOrderSet(getActivity(), this.productId));
         return view;
     }
 
@@ -209,7 +209,7 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
             showProgress();
             // Descending order sends 1. The same 90 is passed to getLastReadIndex, so change both
             // values together.
-            this.periodicApi.getEpisodeList(this.productId, page, !this.isAscending ? 1 : 0, 90).enqueue(new DefaultErrorApiCallback() {
+            this.periodicApi.getEpisodeList(this.productId, page, !this.oldestFirst ? 1 : 0, 90).enqueue(new DefaultErrorApiCallback() {
                 @Override
                 public void success(ApiResponse apiResponse) {
                     ProductWithSeriesListResponse productWithSeriesListResponse = (ProductWithSeriesListResponse) apiResponse;
@@ -250,26 +250,26 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
     @Override
     protected final void toggleSortOrder() {
         // The order is flipped before reload so the new requests use it. It is saved afterwards.
-        setAscending(!this.isAscending);
+        setOldestFirst(!this.oldestFirst);
         reload();
-        SortOrderUtil.saveSortOrder(getActivity(), this.productId, this.isAscending);
+        SortOrderUtil.setSortOrder(getActivity(), this.productId, this.oldestFirst);
     }
 
     @Override
-    protected final void onBookClick(BookDTO dto) {
+    protected final void onBookSelected(BookDTO dto) {
         // Ignores double taps and null rows.
-        if (!this.clickChecker.isDoubleClick() && dto != null) {
+        if (!this.checkInterval.checkInterval() && dto != null) {
             Book book = dto.getBook();
             // Books that need confirmation go to the purchase flow first.
             // PeriodicProductPurchaseListener opens them once the flow completes.
             if (book.needShowPurchaseConfirm()) {
-                this.purchaseManager.confirmPurchase(book);
+                this.purchaseManager.selectBook(book);
                 return;
             }
             if (this.listener == null) {
                 // The row is marked read locally so it changes without waiting for a reload.
                 dto.isRead = true;
-                refreshList();
+                refreshAdapter();
                 openBook(book.id);
                 return;
             }
@@ -304,14 +304,12 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
                 } catch (Exception e) {
                 }
             }
-            fragment.setHeaderTitle(product.name);
+            fragment.setTitle(product.name);
             Product product2 = result.getProduct();
             if (fragment.getActivity() != null && product2 != null) {
                 fragment.purchaseManager = new PeriodicBookPurchaseManager(fragment.getActivity(), product2, new PeriodicProductPurchaseListener(fragment));
             }
-            // Waiting-free mode is on only when no waiting time is left.
-            fragment.getAdapter().setWaitingFree(product.getWaitingLeftSecond() == 0);
-            fragment.getAdapter().setThemeColor(color);
+            fragment.getAdapter().setTextColor(color);
             fragment.getAdapter().notifyDataSetChanged();
             // Episodes are started here only when the range is empty, as after reload where both
             // pages are 0.
@@ -327,7 +325,7 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
                     }
                     // For example, an index of 3 sets both pages to 3. Page 4 then loads below,
                     // and scrolling up later requests page 3.
-                    fragment.topPage = fragment.periodicResult.getLastReadIndex(90, fragment.isAscending);
+                    fragment.topPage = fragment.periodicResult.getLastReadIndex(90, fragment.oldestFirst);
                     fragment.bottomPage = fragment.topPage;
                 }
                 fragment.loadEpisodes(fragment.bottomPage + 1);
@@ -336,10 +334,6 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
     }
 
     static void onEpisodesLoaded(PeriodicProductSeriesListFragment fragment, List<Book> books, boolean insertAtTop) {
-        // The current-book marker is reapplied after every page.
-        if (!TextUtils.isEmpty(fragment.bookId)) {
-            fragment.setCurrentBookId(fragment.bookId);
-        }
         if (!insertAtTop) {
             for (Book book : books) {
                 if (book != null) {

@@ -240,9 +240,9 @@ public class PresentFragment extends BaseInTabFragment implements PresentAdapter
 
                     String message = getString(jp.linebd.lbdmanga.R.string.present_receive_message, present.getMissionEventIncentive().getLabel());
                     CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getActivity());
-                    builder.setMessage(message).hideTitle()
-                    .setPositiveButtonText(getString(jp.linebd.lbdmanga.R.string.lm_ok)).hideNegativeButton()
-                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setMessageText(message).setTitle(null)
+                    .setCancelText(getString(jp.linebd.lbdmanga.R.string.lm_ok)).hideOkButton()
+                    .setDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {

@@ -87,7 +87,7 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
             // An empty list after a refresh, for example after its last entries are deleted,
             // triggers a full reload.
             if (adapter.getCount() == 0) {
-                reloadData();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -97,12 +97,12 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
         super.onResume();
 
         if (PrefUtils.getInstance(getActivity()).isOldBookShelfMode()) {
-            reloadData();
+            adapter.notifyDataSetChanged();
         }
         // isSeriesMode was captured in onCreate. If the preference has changed since then, the
         // data is reloaded.
         if (PrefUtils.getInstance(getActivity()).isBookType() != isSeriesMode) {
-            reloadData();
+            adapter.notifyDataSetChanged();
         }
         LineAnalyticsUtil.trackScreenWithParams(bookShelfMode == BookShelfMode.Series  ? "bookshelf_dl_product" :
                 "bookshelf_dl_book", new HashMap<>());
@@ -141,7 +141,7 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (checkIntervalBoolean.isEnabled()) {
+                if (checkIntervalBoolean.checkInterval()) {
                     return;
                 }
 
@@ -198,14 +198,14 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
         // Refreshes the list whenever network connectivity changes
         networkReceiver = new NetworkStateReceiver(new NetworkStateReceiver.Observer() {
             @Override
-            public final void connected() {
+            public final void onNetworkAvailable() {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public final void disconnected() {
+            public final void onNetworkUnavailable() {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -240,7 +240,7 @@ public class PurchasedBookDownloadEditFragment extends BaseBookShelfFragment {
             RealmResults<BookShelfData> downloadedItems = books.where().equalTo("isDownloadMode", true).equalTo("downloaded", true).findAll();
             // Every entry is already downloaded, so the tap offers to delete the whole list.
             if (downloadedItems.size() == books.size()) {
-                confirmDeleteList(realm.copyFromRealm(books.first()));
+                confirmSeriesDelete(realm.copyFromRealm(books.first()));
             } else {
                 // Pending entries are those in download mode that are not downloaded yet.
                 RealmResults<BookShelfData> books1 = books.where().equalTo("isDownloadMode", true).equalTo("downloaded", false).findAllSorted("seriesRow", Sort.DESCENDING, "volume", Sort.DESCENDING);

@@ -201,7 +201,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
                                 .setOkListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        showProgress();
+                                        showListProgress();
                                         // The delete request is keyed by the book id from the
                                         // arguments, not by the tapped review's id.
                                         bookApi.deleteBookReview(getItemId()).enqueue(new DeleteBookCommentCallback());
@@ -266,7 +266,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
                                 .setOkListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        showProgress();
+                                        showListProgress();
                                         bookApi.deleteBookReview(getItemId()).enqueue(new DeleteBookCommentCallback());
                                     }
                                 });
@@ -405,7 +405,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
                 // as they are.
                 if (postReviews == null) {
                     postFooterProgress.setVisibility(View.GONE);
-                    showProgress();
+                    showListProgress();
                     refreshAdapter();
                     loadReviews();
                 }
@@ -474,7 +474,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
         postTab.setSelected(false);
         if (iineReviews == null) {
             iineFooterProgress.setVisibility(View.GONE);
-            showProgress();
+            showListProgress();
             refreshAdapter();
             loadReviews();
         }
@@ -519,7 +519,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
                         postTab.setSelected(true);
                         if (postReviews == null) {
                             postFooterProgress.setVisibility(View.GONE);
-                            showProgress();
+                            showListProgress();
                             refreshAdapter();
                             loadReviews();
                         }
@@ -762,7 +762,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        showProgress();
+        showListProgress();
 
         // A delete for this book happened while another screen was in front. Both tabs are cleared
         // so loading restarts at page 1.
@@ -775,7 +775,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
     }
 
     @Override
-    protected final boolean hasMore() {
+    protected final boolean hasNextPage() {
         // Paging follows only the visible tab.
         return sortType == SortType.POST ? hasNextPost : hasNextIine;
     }
@@ -815,7 +815,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
                     postTab.setSelected(true);
                     if (postReviews == null) {
                         postFooterProgress.setVisibility(View.GONE);
-                        showProgress();
+                        showListProgress();
                         refreshAdapter();
                         loadReviews();
                     }
@@ -831,7 +831,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
             // The input screen reports this extra when it refuses the user. This fragment is
             // closed before the store tab is selected.
             if (data != null && data.getBooleanExtra("key_reject_by_gate", false)) {
-                finishFragment();
+                getFragmentManager().popBackStack();
                 ((LineMangaMainActivity) getActivity()).selectTab(LineMangaBaseTabActivity.TabType.STORE);
             }
         }
@@ -840,7 +840,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
     /**
      * Guarded because it may run before onCreateView has set the layout.
      */
-    final void showProgress() {
+    final void showListProgress() {
         if (progressLayout != null) {
             progressLayout.setVisibility(View.VISIBLE);
         }

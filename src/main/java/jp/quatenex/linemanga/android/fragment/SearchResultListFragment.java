@@ -112,14 +112,14 @@ public class SearchResultListFragment extends BaseInTabFragment
 
 		SearchItem searchItem = getSearchItem();
 		if (searchItem == null) {
-			Utils.finishActivity(this.getActivity());
+			this.getActivity().finish();
 			return rootView;
 		}
 
 		// Type 0 closes the screen. The returned view is inflated but none of its widgets are set
 		// up.
 		if (searchItem.getItemType() == 0) {
-			Utils.finishActivity(this.getActivity());
+			this.getActivity().finish();
 			return rootView;
 		}
 
@@ -185,7 +185,7 @@ public class SearchResultListFragment extends BaseInTabFragment
 		progressBar.setVisibility(View.GONE);
 
 		// if it is a word search and the word is empty, search is not performed.
-		if (type == 2 && Utils.isEmpty(((SearchWord) searchItem.getItem()).word)) {
+		if (type == 2 && TextUtils.isEmpty(((SearchWord) searchItem.getItem()).word)) {
 			// No adapter is set and no load starts, so the empty state stays shown and the load
 			// callbacks never fire for this view.
 			resultListView.setVisibility(View.GONE);

@@ -80,8 +80,8 @@ public class SeriesStickerFragment extends BaseAutoLoadAndPagingListFragment {
 		// The paging footer is added before the extra-space footer so it sits above it. All header
 		// and footer views go in before setAdapter, which older ListView versions require.
 		listView.addFooterView(footer, null, false);
-		footerProgressContainer = footerProgressBarBase;
-		setupFooter();
+		footerProgressView = footerProgressBarBase;
+		hideFooterProgress();
 
 		listView.addHeaderView(inflater.inflate(R.layout.header_extra_space, listView, false), null, false);
 		listView.addFooterView(inflater.inflate(R.layout.footer_extra_space, listView, false), null, false);
@@ -147,7 +147,7 @@ public class SeriesStickerFragment extends BaseAutoLoadAndPagingListFragment {
 
 	@Override
 	protected final void loadData() {
-		if (loading || TextUtils.isEmpty(getStickerId())) {
+		if (isLoading || TextUtils.isEmpty(getStickerId())) {
 			return;
 		}
 
@@ -196,7 +196,7 @@ public class SeriesStickerFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	@Override
-	final void refresh() {
+	final void loadNextPage() {
 		// Does not clear the adapter; it only asks for the next page.
 		loadData();
 	}
@@ -252,7 +252,7 @@ public class SeriesStickerFragment extends BaseAutoLoadAndPagingListFragment {
 	public void onEvent(StoreBookPurchaseSuccessEvent event) {
 		super.onEvent(event);
 		// The animation plays only when a thumbnail could be set up for the purchased book.
-		if (PurchaseAnimationUtils.showPurchaseThumbnail(getActivity(), this.rootView, this.itemImage, this.bookImageLayout, adapter)) {
+		if (PurchaseAnimationUtils.showPurchaseThumbnail(getActivity(), this.selectedItem, this.itemImage, this.bookImageLayout, adapter)) {
 			PurchaseAnimationUtils.playPurchaseAnimation(getActivity(), this.bookImageLayout);
 		}
 	}

@@ -86,10 +86,10 @@ public class StickerFragment extends BaseAutoLoadAndPagingListFragment {
 		View progressBarBase = pagingFooter.findViewById(jp.quatenex.linemanga.android.R.id.footer_progress_bar_base);
 
 		listView.addFooterView(pagingFooter, null, false);
-		// Must be assigned before updateFooterProgress, which works on footerProgressView.
+		// Must be assigned before hideFooterProgress, which works on footerProgressView.
 		footerProgressView = progressBarBase;
 
-		updateFooterProgress();
+		hideFooterProgress();
 
 		View footerSpace = inflater.inflate(R.layout.footer_extra_space,listView,false);
 
@@ -152,7 +152,7 @@ public class StickerFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	@Override
-	protected final void loadNextPage() {
+	protected final void loadData() {
 		if (isLoading)
 			return;
 
@@ -204,12 +204,12 @@ public class StickerFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	@Override
-	final void requestNextPage() {
-		loadNextPage();
+	final void loadNextPage() {
+		loadData();
 	}
 
 	@Override
-	protected final BaseAdapter getPagingAdapter() {
+	protected final BaseAdapter getAdapter() {
 		return stickerAdapter;
 	}
 }

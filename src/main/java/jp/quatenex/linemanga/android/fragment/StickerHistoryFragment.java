@@ -60,7 +60,7 @@ public class StickerHistoryFragment extends BaseAutoLoadAndPagingListFragment {
 		listView.addFooterView(pagingFooter, null, false);
 		footerProgressView = progressBarBase;
 
-		updateFooterProgress();
+		hideFooterProgress();
 
 		View headerSpace = inflater.inflate(R.layout.header_extra_space,listView,false);
 		listView.addHeaderView(headerSpace, null, false);
@@ -105,7 +105,7 @@ public class StickerHistoryFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	@Override
-	protected final void loadNextPage() {
+	protected final void loadData() {
 		if (isLoading)
 			return;
 
@@ -151,8 +151,8 @@ public class StickerHistoryFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	@Override
-	final void requestNextPage() {
-		loadNextPage();
+	final void loadNextPage() {
+		loadData();
 	}
 
 	private void updateEmptyState() {
@@ -172,7 +172,7 @@ public class StickerHistoryFragment extends BaseAutoLoadAndPagingListFragment {
 	}
 
 	@Override
-	protected final BaseAdapter getPagingAdapter() {
+	protected final BaseAdapter getAdapter() {
 		return historyAdapter;
 	}
 
@@ -183,7 +183,7 @@ public class StickerHistoryFragment extends BaseAutoLoadAndPagingListFragment {
 	class OnEmptyViewButtonClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			tabNavigator.showFragmentInTab(LineMangaBaseTabActivity.TabType.STORE, new StickerFragment());
+			setTabFragment(LineMangaBaseTabActivity.TabType.STORE, new StickerFragment());
 			if (historyAdapter != null) {
 				historyAdapter.clear();
 				historyAdapter.notifyDataSetChanged();

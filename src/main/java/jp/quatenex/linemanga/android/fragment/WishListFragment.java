@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.LineManga;
+import jp.quatenex.linemanga.android.LineMangaMainActivity;
 import jp.quatenex.linemanga.android.adapter.WishListAdapter;
 import jp.quatenex.linemanga.android.api.WishListApi;
 import jp.quatenex.linemanga.android.api.WishListResponse;
@@ -195,7 +196,7 @@ public class WishListFragment extends BaseAutoLoadAndPagingListFragment {
                                         }
                                     })
                                     .showWithTag(getChildFragmentManager(), "deletionTip");
-                            WishListFragment.this.registerDialog(deleteDialog);
+                            WishListFragment.this.setCommonDialog(deleteDialog);
                         } else {
                             openProduct(book.getProduct(), false);
                         }
@@ -219,7 +220,7 @@ public class WishListFragment extends BaseAutoLoadAndPagingListFragment {
         loadingView = wishListFragment.findViewById(jp.quatenex.linemanga.android.R.id.progress);
         listView.setAdapter(adapter);
         footerProgressView = progressBarContainer;
-        setupFooter();
+        hideFooterProgress();
         listView.setOnScrollListener(new AutoPagingListScrollListener());
         refreshHeader();
         return wishListFragment;
@@ -331,6 +332,16 @@ public class WishListFragment extends BaseAutoLoadAndPagingListFragment {
         }
     }
 
+    /**
+     * Edit-mode hooks of the paging list: the delete buttons are the adapter's own edit state, so
+     * the screen has nothing more to switch.
+     */
+    private void onEditModeEnabled() {
+    }
+
+    private void onEditModeDisabled() {
+    }
+
     private void updateListState() {
         if (adapter.editMode) {
             onEditModeEnabled();
@@ -357,7 +368,7 @@ public class WishListFragment extends BaseAutoLoadAndPagingListFragment {
         @Override
         public void onClick(View v) {
             String title = getString(R.string.sell_ranking);
-            navigationListener.navigate(title);
+            ((LineMangaMainActivity) getActivity()).openRanking(title);
             if (adapter != null) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();
@@ -370,7 +381,7 @@ public class WishListFragment extends BaseAutoLoadAndPagingListFragment {
     }
 
     @Override
-    protected final void startLoading() {
+    protected final void loadNextPage() {
         loadData();
     }
 

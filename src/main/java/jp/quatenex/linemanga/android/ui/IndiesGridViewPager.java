@@ -101,7 +101,7 @@ public class IndiesGridViewPager extends BaseItemPager<BookDTO> {
 						// addBookIfSupported may skip books, so the grid position is not an index
 						// into items. The book is read from the grid instead.
 						BookDTO book = (BookDTO) parent.getItemAtPosition(position);
-						itemViewClickListener.onItemViewClick(position, contentsType, book.getType(), book, additionalId);
+						itemViewClickListener.onItemViewClick(position, contentsType, book.getType(), book, additionalId, view);
 					}
 				}
 			});

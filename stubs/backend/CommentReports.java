@@ -39,7 +39,7 @@ final class CommentReports {
             int reason = Integer.parseInt(r.need("reason_id"));
             for (JsonElement report : list(b.db, "comment_reports")) {
                 if (num(report, "member") == num(r.member, "id") && table.equals(str(report, "table")) && id.equals(str(report, "post"))) {
-                    return o("result", o("error_code", 1, "message", "already reported"));
+                    throw new Backend.Refusal(409, Backend.status("409", 409, "already reported"));
                 }
             }
             list(b.db, "comment_reports").add(o("member", num(r.member, "id"), "table", table, "post", id,

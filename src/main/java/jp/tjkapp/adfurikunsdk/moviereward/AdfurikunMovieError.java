@@ -5,6 +5,7 @@ package jp.tjkapp.adfurikunsdk.moviereward;
  */
 public class AdfurikunMovieError {
     public enum MovieErrorType {
+        NO_AD,
         NO_NETWORK,
         PLAYER_ITEM_PLAY_FAILURE
     }

@@ -114,13 +114,13 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
                             if (pair.getLeftImage() != null) {
                                 final Target rightTarget = new Target() {
                                     @Override
-                                    public final void a() {
+                                    public final void onPrepareLoad(Drawable placeHolderDrawable) {
                                     }
 
                                     @Override
-                                    public final void a(final Bitmap bitmap) {
+                                    public final void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                         pair.setRightBitmap(bitmap);
-                                        final Bitmap b = BitmapUtils.mergePair(pair.getLeftBitmap(), pair.getRightBitmap(), pager.getWidth(), pager.getHeight());
+                                        final Bitmap b = BitmapUtils.combinePages(pair.getLeftBitmap(), pair.getRightBitmap(), pager.getWidth(), pager.getHeight(), null);
                                         dataHolder.zoomImage.setImageBitmap(b);
                                         dataHolder.progressView.setVisibility(View.GONE);
                                         pair.setLeftTarget(null);
@@ -128,21 +128,21 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
                                     }
 
                                     @Override
-                                    public final void a(Drawable drawable) {
+                                    public final void onBitmapFailed(Drawable drawable) {
                                     }
                                 };
                                 final Target leftTarget = new Target() {
                                     @Override
-                                    public final void a() {
+                                    public final void onPrepareLoad(Drawable placeHolderDrawable) {
                                     }
 
                                     @Override
-                                    public final void a(final Bitmap bitmap) {
+                                    public final void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                         pair.setLeftBitmap(bitmap);
                                         if (pair.getRightImage() != null) {
-                                            LineManga.getPicasso().a(pair.getRightImage().url).a(Picasso.Priority.HIGH).a(rightTarget);
+                                            LineManga.getPicasso().load(pair.getRightImage().url).priority(Picasso.Priority.HIGH).into(rightTarget);
                                         } else {
-                                            final Bitmap b = BitmapUtils.mergePair(pair.getLeftBitmap(), null, pager.getWidth(), pager.getHeight());
+                                            final Bitmap b = BitmapUtils.combinePages(pair.getLeftBitmap(), null, pager.getWidth(), pager.getHeight(), null);
                                             dataHolder.zoomImage.setImageBitmap(b);
                                             dataHolder.progressView.setVisibility(View.GONE);
                                             pair.setLeftTarget(null);
@@ -151,22 +151,22 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
                                     }
 
                                     @Override
-                                    public final void a(Drawable drawable) {
+                                    public final void onBitmapFailed(Drawable drawable) {
                                     }
                                 };
                                 pair.setLeftTarget(leftTarget);
                                 pair.setRightTarget(rightTarget);
-                                LineManga.getPicasso().a(pair.getLeftImage().url).a(Picasso.Priority.HIGH).a(leftTarget);
+                                LineManga.getPicasso().load(pair.getLeftImage().url).priority(Picasso.Priority.HIGH).into(leftTarget);
                             } else if (pair.getRightImage() != null) {
                                 final Target rightTarget = new Target() {
                                     @Override
-                                    public final void a() {
+                                    public final void onPrepareLoad(Drawable placeHolderDrawable) {
                                     }
 
                                     @Override
-                                    public final void a(final Bitmap bitmap) {
+                                    public final void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                         pair.setRightBitmap(bitmap);
-                                        final Bitmap b = BitmapUtils.mergePair(null, pair.getRightBitmap(), pager.getWidth(), pager.getHeight());
+                                        final Bitmap b = BitmapUtils.combinePages(null, pair.getRightBitmap(), pager.getWidth(), pager.getHeight(), null);
                                         dataHolder.zoomImage.setImageBitmap(b);
                                         dataHolder.progressView.setVisibility(View.GONE);
                                         pair.setLeftTarget(null);
@@ -174,11 +174,11 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
                                     }
 
                                     @Override
-                                    public final void a(Drawable drawable) {
+                                    public final void onBitmapFailed(Drawable drawable) {
                                     }
                                 };
                                 pair.setRightTarget(rightTarget);
-                                LineManga.getPicasso().a(pair.getRightImage().url).a(Picasso.Priority.NORMAL).a(rightTarget);
+                                LineManga.getPicasso().load(pair.getRightImage().url).priority(Picasso.Priority.NORMAL).into(rightTarget);
                             }
                         }
                         break;
@@ -229,11 +229,11 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
      * only in that second state.
      */
     private void loadImage(final Image image, final BaseLineMangaViewActivity$LayoutAdapter$SimpleViewHolder dataHolder, final int position) {
-        LineManga.getPicasso().a(image.url).a(Picasso.Priority.HIGH).a(dataHolder.zoomImage,
+        LineManga.getPicasso().load(image.url).priority(Picasso.Priority.HIGH).into(dataHolder.zoomImage,
                 new PicassoLoadingViewHoldCallback(dataHolder.progressView) {
                     @Override
-                    public final void a() {
-                        super.a();
+                    public final void onSuccess() {
+                        super.onSuccess();
                         View itemView = dataHolder.itemView;
                         if (itemView instanceof ItemViewer) {
                             itemView.setOnTouchListener(null);
@@ -241,8 +241,8 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
                     }
 
                     @Override
-                    public final void b() {
-                        super.b();
+                    public final void onError() {
+                        super.onError();
                         View itemView = dataHolder.itemView;
                         if (itemView instanceof ItemViewer) {
                             itemView.setOnTouchListener(new View.OnTouchListener() {
@@ -264,11 +264,11 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
                                         // and 702. Returning false leaves the event to the zoom
                                         // view and pager.
                                         if (event.getX() < pager.getWidth() * 7 / 20) {
-                                            clickListener.onLeftTap();
+                                            clickListener.onPreviousPageRequested();
                                         } else if (event.getX() > pager.getWidth() * 13 / 20) {
-                                            clickListener.onRightTap();
+                                            clickListener.onPageTapBlocked();
                                         } else {
-                                            clickListener.onCenterTap();
+                                            clickListener.onCenterTapped();
                                         }
                                     }
                                     return false;
@@ -281,37 +281,37 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
         if (position + 1 < images.size() && images.get(position + 1).viewType == 0) {
             // The empty targets only warm the cache. Guide placeholders (viewType 2) are skipped
             // because they have no url.
-            LineManga.getPicasso().a(images.get(position + 1).url).a(Picasso.Priority.NORMAL).a(new Target() {
+            LineManga.getPicasso().load(images.get(position + 1).url).priority(Picasso.Priority.NORMAL).into(new Target() {
                 @Override
-                public final void a() {
+                public final void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
 
                 @Override
-                public final void a(Bitmap bitmap) {
+                public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 }
 
                 @Override
-                public final void a(Drawable drawable) {
+                public final void onBitmapFailed(Drawable drawable) {
 
                 }
             });
         }
         if (position - 1 >= 0 && images.get(position - 1).viewType == 0) {
-            LineManga.getPicasso().a(images.get(position - 1).url).a(Picasso.Priority.NORMAL).a(new Target() {
+            LineManga.getPicasso().load(images.get(position - 1).url).priority(Picasso.Priority.NORMAL).into(new Target() {
                 @Override
-                public final void a() {
+                public final void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
 
                 @Override
-                public final void a(Bitmap bitmap) {
+                public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 }
 
                 @Override
-                public final void a(Drawable drawable) {
+                public final void onBitmapFailed(Drawable drawable) {
 
                 }
             });
@@ -320,7 +320,7 @@ public class BaseLineMangaViewActivity$LayoutAdapter extends RecyclerView.Adapte
 
     private int itemOffset = 0;
 
-    EndGuideView endGuideView;
+    public EndGuideView endGuideView;
 
     /**
      * The first call appends a viewType 2 placeholder to the list for the current viewerType and

@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.lang.reflect.Field;
@@ -123,7 +124,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
      */
     public BaseLineMangaViewActivity() {
         super();
-        iineApi = LineManga.createService(IineApi.class);
+        iineApi = LineManga.createApi(IineApi.class);
     }
 
     /**
@@ -161,7 +162,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         // The image cache and queue are reached through static calls, so they are shared across
         // instances and are emptied when this viewer goes away.
         LineMangaImage.clearCache();
-        LineMangaImage.clearQueue();
+        DataController.getInstance().networkController.cancelAll(3);
     }
 
     @Override
@@ -226,8 +227,8 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                 commentCount += data.getIntExtra("commentCountDiff", 0);
                 hasComment = data.getBooleanExtra("hasComment", false);
             }
-            viewerMenu.setCommentInfo(hasComment, commentCount);
-            getEndGuideView().setCommentInfo(hasComment, commentCount);
+            viewerMenu.setCommentState(hasComment, commentCount);
+            getEndGuideView().updateCommentState(hasComment, commentCount);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -277,35 +278,35 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                 // The old position is a spread index here. The flag tells the converter whether
                 // that position was the end guide item.
                 if (fromDoublePager)
-                    progress = BitmapUtils.toSinglePageIndex(pager.getCurrentPosition(), getPageCount(), startPoint, pager.getCurrentPosition() == ((BaseLineMangaViewActivity$LayoutAdapter) pager.getAdapter()).getItemCount() - 1, fromPagerToPager);
+                    progress = BitmapUtils.getAdjustedPageIndex(pager.getCurrentPosition(), getPageCount(), startPoint, false, fromPagerToPager, false, pager.getCurrentPosition() == ((BaseLineMangaViewActivity$LayoutAdapter) pager.getAdapter()).getItemCount() - 1);
                 else
                     progress = pager.getCurrentPosition();
 
                 adapter = new BaseLineMangaViewActivity$LayoutAdapter(this, pager, images, clickListener);
                 viewerMenu.setSeekBarMax(images.size() - 1);
                 viewerMenu.setSeekBarProgress(progress);
-                viewerMenu.setPageText(progress + 1, images.size());
+                viewerMenu.setPageNumber(progress + 1, images.size());
                 break;
             case VERTICAL_PAGER:
                 params.width = screenWidth;
                 params.height = screenHeight;
                 if (fromDoublePager)
-                    progress = BitmapUtils.toSinglePageIndex(pager.getCurrentPosition(),
-                            getPageCount(), startPoint, pager.getCurrentPosition() == ((BaseLineMangaViewActivity$LayoutAdapter) pager.getAdapter()).getItemCount() - 1, fromPagerToPager);
+                    progress = BitmapUtils.getAdjustedPageIndex(pager.getCurrentPosition(),
+                            getPageCount(), startPoint, false, fromPagerToPager, false, pager.getCurrentPosition() == ((BaseLineMangaViewActivity$LayoutAdapter) pager.getAdapter()).getItemCount() - 1);
                 else
                     progress = pager.getCurrentPosition();
 
                 adapter = new BaseLineMangaViewActivity$LayoutAdapter(this, pager, images, clickListener);
                 viewerMenu.setSeekBarMax(images.size() - 1);
                 viewerMenu.setSeekBarProgress(progress);
-                viewerMenu.setPageText(progress + 1, images.size());
+                viewerMenu.setPageNumber(progress + 1, images.size());
                 break;
             case HORIZONTAL_DOUBLE_PAGER:
                 params.width = screenWidth;
                 params.height = screenHeight;
                 // In double mode the adapter holds pairs grouped by startPoint instead of single
                 // images.
-                ArrayList<ImagePair> pairs = BitmapUtils.toImagePairs(images, startPoint);
+                ArrayList<ImagePair> pairs = BitmapUtils.makeImagePairs(images, startPoint);
                 adapter = new BaseLineMangaViewActivity$LayoutAdapter(this, pager, pairs, clickListener);
 
                 // A position equal to the page count is the end guide in a single-page layout.
@@ -314,7 +315,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                     progress = pairs.size();
                 } else {
                     if (fromDoublePager)
-                        progress = BitmapUtils.toDoublePageIndex(pager.getCurrentPosition(), getPageCount(), startPoint);
+                        progress = BitmapUtils.clampPageIndex(pager.getCurrentPosition(), getPageCount(), startPoint);
                     else
                         progress = pager.getCurrentPosition();
                     viewerMenu.setSeekBarMax(pairs.size() - 1);
@@ -322,7 +323,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                 viewerMenu.setSeekBarMax(pairs.size() - 1);
                 viewerMenu.setSeekBarProgress(progress);
                 // The label still shows a single page number, derived from the spread index.
-                viewerMenu.setPageText(BitmapUtils.toSinglePageIndex(progress, getPageCount(), startPoint, pager.getCurrentPosition() == ((BaseLineMangaViewActivity$LayoutAdapter) pager.getAdapter()).getItemCount() - 1, fromPagerToPager) + 1, images.size());
+                viewerMenu.setPageNumber(BitmapUtils.getAdjustedPageIndex(progress, getPageCount(), startPoint, false, fromPagerToPager, false, pager.getCurrentPosition() == ((BaseLineMangaViewActivity$LayoutAdapter) pager.getAdapter()).getItemCount() - 1) + 1, images.size());
                 break;
             default:
                 progress = pager.getCurrentPosition();
@@ -351,39 +352,37 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         for (int index = 0; index < size; index++) {
             LineMangaImage lineMangaImage = new LineMangaImage();
             Image image = images.get(index);
-            lineMangaImage.size = "" + image.size;
+            lineMangaImage.cacheKey = "" + image.size;
             // below API 11 the image is handled at half its size
             if (DeviceUtil.getSdkVersion() < 11) {
-                lineMangaImage.height = String.valueOf(image.height / 4 * 2);
-                lineMangaImage.width = String.valueOf(image.width / 4 * 2);
+                lineMangaImage.episodeId = String.valueOf(image.height / 4 * 2);
+                lineMangaImage.bookId = String.valueOf(image.width / 4 * 2);
             } else {
                 // Integer division rounds each dimension down to an even number, for example 1001
                 // becomes 1000. The branch above gives 1001 / 4 * 2 = 500.
-                lineMangaImage.height = String.valueOf(image.height / 2 * 2);
-                lineMangaImage.width = String.valueOf(image.width / 2 * 2);
+                lineMangaImage.episodeId = String.valueOf(image.height / 2 * 2);
+                lineMangaImage.bookId = String.valueOf(image.width / 2 * 2);
             }
-            lineMangaImage.url = image.url;
+            lineMangaImage.imageName = image.url;
             lineMangaImages.add(lineMangaImage);
         }
         int page = savedPage;
         // The previous episode's cached images and pending requests are dropped before the new
         // list is installed.
         LineMangaImage.clearCache();
-        LineMangaImage.clearQueue();
+        DataController.getInstance().networkController.cancelAll(3);
         loadingBar.setVisibility(View.VISIBLE);
         // The loading bar shown here is hidden again in onImageLoaded or onImageError.
-        imageList.loaded = false;
+        imageList.ready = false;
         if (readMode == 1) {
-            imageList.setVerticalImages(lineMangaImages);
+            imageList.setImages(lineMangaImages);
         } else {
-            imageList.setHorizontalImages(lineMangaImages);
+            imageList.setReversedImages(lineMangaImages);
             // The seek bar is 0-based while startPage is 1-based.
-            viewerMenu.setSeekBarProgress(imageList.startPage - 1);
+            viewerMenu.setSeekBarProgress(imageList.currentPage - 1);
         }
-        imageList.bookId = bookId;
-        imageList.savedPage = page;
-        // This is true only when the value equals SINGLE's value of 2.
-        imageList.startsWithSingle = startPointValue == BaseLineMangaViewActivity$StartPoint.SINGLE.value;
+        imageList.title = bookId;
+        imageList.currentPage = page;
         if (readMode == 1) {
             scrollView.setToonImages(imageList);
         }
@@ -420,7 +419,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
             // A horizontal reversed layout makes pages advance right to left. Up to 10 items are
             // kept laid out ahead.
             PreCachingLayoutManager layoutManager = new PreCachingLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
-            layoutManager.cacheSize = 10;
+            layoutManager.extraLayoutSpace = 10;
             pager.setLayoutManager(layoutManager);
             pager.setHasFixedSize(true);
             pager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
@@ -432,11 +431,11 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                         int max = getPageCount();
                         int page;
                         if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER)
-                            page = BitmapUtils.toSinglePageIndex(newPosition, getPageCount(), startPoint, false, true);
+                            page = BitmapUtils.getAdjustedPageIndex(newPosition, getPageCount(), startPoint, false, true, false, false);
                         else
                             page = newPosition;
                         page++;
-                        viewerMenu.setPageText(page, max);
+                        viewerMenu.setPageNumber(page, max);
                         viewerMenu.setSeekBarProgress(newPosition);
                         // show menu for ending guide
                         if (newPosition == pager.getAdapter().getItemCount() - 1) {
@@ -467,7 +466,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         readModeLayout = (LinearLayout) findViewById(R.id.read_mode);
         showMenu(true);
         setVerticalScrollState(readMode == 1);
-        if (Utils.isRotationAllowed(this)) {
+        if (Utils.isAutoRotationEnabled(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             // switch into portrait mode depending on user setting
@@ -486,7 +485,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                 public void run() {
                     // make read mode text and image disappear
                     animateReadModeLayout();
-                    viewerMenu.setMenuVisible(false, BaseLineMangaViewActivity.this);
+                    viewerMenu.show(false, BaseLineMangaViewActivity.this);
                     // hide menu after 2 seconds
                     hideMenuRunnable = new Runnable() {
                         @Override
@@ -498,26 +497,26 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                 }
             }, 200);
         } else {
-            viewerMenu.setMenuVisible(true, this);
+            viewerMenu.show(true, this);
         }
         updateOrientation();
     }
 
     @Override
-    public final void onAlertDialogCancel(AlertDialogFragment dialog) {
+    public final void onDialogCancelled(AlertDialogFragment dialog) {
         finish();
     }
 
     @Override
-    public final void onAlertDialogButton(AlertDialogFragment dialog, int which, boolean checked) {
+    public final void onDialogButtonClick(AlertDialogFragment dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            Utils.goToStore(this);
+            Utils.openMarket(this);
         }
         finish();
     }
 
     protected final void updateOrientation() {
-        if (Utils.isRotationAllowed(this)) {
+        if (Utils.isAutoRotationEnabled(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             // switch into portrait mode depending on user setting
@@ -528,7 +527,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
     protected final void saveReadMode() {
         // The value is pushed to the shared network controller on every pause.
         int displayMode = useRestrictedMode ? 2 : 3;
-        DataController.getInstance().networkController.setMode(displayMode);
+        DataController.getInstance().networkController.cancelAll(displayMode);
     }
 
     /**
@@ -577,9 +576,9 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
 	public final void onImageLoaded(Request request) {
 		int index = 0;
 		if (request instanceof ImageRequest) {
-			index = ((ImageRequest) request).index;
+			index = ((ImageRequest) request).height;
 		} else if (request instanceof ImageEventRequest) {
-			index = ((ImageEventRequest) request).index;
+			index = ((ImageEventRequest) request).height;
 		}
         if (readMode == 1) {
             if (!hasPagesFlag) {
@@ -611,7 +610,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
      * prevOffset afterwards.
      */
     @Override
-    public final void onImageScroll(int prevOffset, int currentOffset,
+    public final void onScroll(int prevOffset, int currentOffset,
                               int currentInindex, int painted, int maxPaintedIndex, float rate, float pageOffset) {
         DebugLog.log("%d %d %d %d %d", prevOffset, currentOffset, currentInindex, painted, maxPaintedIndex);
         if (prevOffset >= 0) {
@@ -644,25 +643,25 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
 
 
 	@Override
-	public final void shareToFriend() {
+	public final void onTalkSelected() {
 		ShareUtil shareUtil = new ShareUtil(this);
-		shareUtil.shareToFriend(getItemType(), bookId, getSupportFragmentManager());
+		shareUtil.shareToLineTalk(getItemType(), bookId, getSupportFragmentManager());
 	}
 
 	@Override
-	public final void shareToTimeline() {
+	public final void onTimelineSelected() {
 		ShareUtil shareUtil = new ShareUtil(this);
-		shareUtil.shareToTimeline(getItemType(), bookId, getSupportFragmentManager());
+		shareUtil.shareToLineTimeline(getItemType(), bookId, getSupportFragmentManager());
 	}
 
 	@Override
-	public final void shareToTwitter() {
+	public final void onTwitterSelected() {
 		ShareUtil shareUtil = new ShareUtil(this);
 		shareUtil.shareToTwitter(getItemType(), bookId, getSupportFragmentManager());
 	}
 
 	@Override
-	public final void shareToFacebook() {
+	public final void onFacebookSelected() {
 		ShareUtil shareUtil = new ShareUtil(this);
 		shareUtil.shareToFacebook(getItemType(), bookId, getSupportFragmentManager());
 	}
@@ -677,11 +676,11 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
     protected final boolean handleErrorCode(String errorCode) {
         if (errorCode != null) {
             if ("10007".equals(errorCode)) {
-                if (AppConfig.regionType == 1) {
+                if (!AppConfig.isGlobal()) {
                     AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this);
                     builder.setMessage(R.string.error_feature_not_supported);
                     builder.setPositiveButton(R.string.update);
-                    builder.setNegativeButton(R.string.cancel);
+                    builder.setCancelButton();
                     AlertDialogFragment dialog = builder.build();
                     dialog.show(getSupportFragmentManager(),
                             "dialog_tag_no_service_region_message");
@@ -698,12 +697,12 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                 Toast.makeText(this, getString(R.string.error_no_service_region),
                         Toast.LENGTH_SHORT).show();
             } else if ("10008".equals(errorCode)) {
-                Utils.showLoginRequired(this);
+                LineManga.getInstance().logout(true);
             } else {
-                Utils.showGenericError(this);
+                Utils.showDefaultError(this);
             }
         } else {
-            Utils.showGenericError(this);
+            Utils.showDefaultError(this);
         }
         return true;
     }
@@ -738,12 +737,9 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
     }
 
     protected final void showShareDialog(boolean showReadAheadMessage) {
-        ShareDialog dialog = new ShareDialog(this);
+        ShareDialog dialog = new ShareDialog();
         dialog.listener = this;
-        if (showReadAheadMessage) {
-            dialog.messageId = R.string.promote_reading_ahead;
-        }
-        dialog.show();
+        ShareDialog.show3(getSupportFragmentManager(), dialog);
     }
 
 
@@ -776,7 +772,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
             if (last) {
                 pageOffset = 0;
             }
-            viewerMenu.setMenuVisible(last, this);
+            viewerMenu.show(last, this);
             if (readMode == 2 && resetSeekBar) {
                 viewerMenu.resetSeekBar();
             }
@@ -804,7 +800,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
             boolean animate = !atLastPage || showImmediately;
             if (animate) {
                 // hide menu
-                boolean done = viewerMenu.hideMenu(atLastPage, this);
+                boolean done = viewerMenu.hide(atLastPage, this);
                 // A completed hide cancels the pending 2 s hide queued by showMenu.
                 if (done && hideMenuRunnable != null) {
                     // no need to hide menu after 2 seconds
@@ -850,14 +846,14 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
      */
     EpubViewClickListener clickListener = new EpubViewClickListener() {
         @Override
-        public final void onLeftTap() {
+        public final void onPreviousPageRequested() {
             switch (viewerType) {
                 case HORIZONTAL_SINGLE_PAGER:
                 case HORIZONTAL_DOUBLE_PAGER:
                     pager.scrollLeftPage();
                     break;
                 case VERTICAL_PAGER:
-                    pager.scrollUpPage();
+                    pager.scrollPrevVertical();
                     break;
                 default:
                     break;
@@ -866,7 +862,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         }
 
         @Override
-        public final void onCenterTap() {
+        public final void onCenterTapped() {
             if (viewerMenu.shown) {
                 hideMenuDelayed();
             } else {
@@ -875,14 +871,14 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         }
 
         @Override
-        public final void onRightTap() {
+        public final void onPageTapBlocked() {
             switch (viewerType) {
                 case HORIZONTAL_SINGLE_PAGER:
                 case HORIZONTAL_DOUBLE_PAGER:
                     pager.scrollRightPage();
                     break;
                 case VERTICAL_PAGER:
-                    pager.scrollDownPage();
+                    pager.scrollNextVertical();
                     break;
                 default:
                     break;
@@ -894,15 +890,19 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         // spread index is turned into a page index first. onViewerChanged and the listener
         // rebinding run even when no transition starts.
         @Override
-        public final void onPageSwitch(boolean animated) {
+        public final void onSideTapped(boolean animated) {
             if (viewerType == ViewerType.VERTICAL_PAGER) {
                 loadViewerTransition(pager.getCurrentPosition(), ViewerType.HORIZONTAL_DOUBLE_PAGER, false);
             } else if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
-                int pageIndex = BitmapUtils.toSinglePageIndex(pager.getCurrentPosition(), getPageCount(), startPoint, false, animated);
+                int pageIndex = BitmapUtils.getAdjustedPageIndex(pager.getCurrentPosition(), getPageCount(), startPoint, false, animated, false, false);
                 loadViewerTransition(pageIndex, ViewerType.VERTICAL_PAGER, animated);
             }
             onViewerChanged();
             getEndGuideView().setEndGuideViewListener(getEndGuideListener());
+        }
+
+        @Override
+        public final void onLinkClicked(String url) {
         }
     };
 
@@ -932,24 +932,24 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         if (url != null) {
             pageTarget = new Target() {
                 @Override
-                public final void a() {
+                public final void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
 
                 @Override
-                public final void a(Bitmap bitmap) {
+                public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     thumbImage.setImageBitmap(bitmap);
                     if (pageType == ViewerType.VERTICAL_PAGER) {
-                        PointF size = BitmapUtils.getFittedSize(bitmap, screenWidth, screenHeight);
-                        PointF offset = BitmapUtils.getFittedOffset(bitmap, screenWidth, screenHeight);
+                        PointF size = BitmapUtils.getImageSize(bitmap, screenWidth, screenHeight);
+                        PointF offset = BitmapUtils.getImageOffset(bitmap, screenWidth, screenHeight);
                         float x = offset.x;
                         float y = offset.y;
                         // A page that does not pair with the previous one starts from half the
                         // screen width.
-                        if (!BitmapUtils.pairsWithPrevious(pageIndex, startPoint))
+                        if (!BitmapUtils.isLeftPage(pageIndex, startPoint))
                             x = (screenWidth / 2);
-                        thumbImage.prepareVerticalTransition(screenWidth, screenHeight, (int) size.x, (int) size.y, x, y);
-                        thumbImage.startVerticalTransition(screenWidth, new Animator.AnimatorListener() {
+                        thumbImage.applyTransform(screenWidth, screenHeight, (int) size.x, (int) size.y, x, y);
+                        thumbImage.animateScale(screenWidth, new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animator) {
                             }
@@ -984,28 +984,28 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                         int heightSize = screenHeight * bitmap.getHeight() / bitmap.getWidth();
                         if (heightSize < screenHeight)
                             heightSize = screenHeight;
-                        thumbImage.prepareDoubleTransition(screenWidth, heightSize, screenWidth, screenWidth * bitmap.getHeight() / bitmap.getWidth(), ViewUtils.getCurrentChild(pager).getTop());
-                        PointF size = BitmapUtils.getFittedSize(bitmap, screenWidth, screenHeight);
-                        PointF offset = BitmapUtils.getFittedOffset(bitmap, screenWidth, screenHeight);
+                        thumbImage.applyTransformWithOffsetY(screenWidth, heightSize, screenWidth, screenWidth * bitmap.getHeight() / bitmap.getWidth(), ViewUtils.findVerticalCenterView(pager).getTop());
+                        PointF size = BitmapUtils.getImageSize(bitmap, screenWidth, screenHeight);
+                        PointF offset = BitmapUtils.getImageOffset(bitmap, screenWidth, screenHeight);
                         float x = offset.x;
                         float y = offset.y;
-                        boolean pair = BitmapUtils.pairsWithPrevious(pageIndex, startPoint);
+                        boolean pair = BitmapUtils.isLeftPage(pageIndex, startPoint);
                         if (!pair)
                             x = (screenWidth / 2);
                         // prefetch the other page of the spread
                         if (pair && (pageIndex - 1) >= 0) {
                             Image image = getImages().get(pageIndex - 1);
                             if (image != null) {
-                                LineManga.getPicasso().a(image.url).a();
+                                LineManga.getPicasso().load(image.url).fetch();
                             }
                         }
                         if (!pair && (pageIndex + 1) < getImages().size()) {
                             Image image = getImages().get(pageIndex + 1);
                             if (image != null) {
-                                LineManga.getPicasso().a(image.url).a();
+                                LineManga.getPicasso().load(image.url).fetch();
                             }
                         }
-                        thumbImage.startDoubleTransition((int) size.y, (int) size.x, (int) x, (int) y, new Animator.AnimatorListener() {
+                        thumbImage.animateZoomToPoint((int) size.y, (int) size.x, (int) x, (int) y, new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animator) {
                             }
@@ -1032,11 +1032,11 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
                 }
 
                 @Override
-                public final void a(Drawable drawable) {
+                public final void onBitmapFailed(Drawable drawable) {
                     switchToDoublePager();
                 }
             };
-            LineManga.getPicasso().a(url).a(pageTarget);
+            LineManga.getPicasso().load(url).into(pageTarget);
         }
     }
 
@@ -1110,7 +1110,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
             // Landscape tablets always get the double pager. Phones get it only when it was active
             // just before pausing, and otherwise get the vertical pager.
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (Utils.isLandscapeTablet(this)) {
+                if ((Utils.isTablet(this) && getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)) {
                     switchToDoublePager();
                 } else {
                     if (wasDoublePager) {
@@ -1142,8 +1142,6 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
         onViewerChanged();
         getEndGuideView().setEndGuideViewListener(getEndGuideListener());
         LineMangaViewerMenu.reset();
-        getEndGuideView();
-        EndGuideView.reset();
     }
 
 }

@@ -145,7 +145,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                             adsEnabled, getAdPageState(pos));
                 }
                 if (showPageIndicator || readDirection != 1) {
-                    viewerMenu.setPage(pos + 1, pageCount);
+                    viewerMenu.setPageNumber(pos + 1, pageCount);
                     viewerMenu.refreshPageIndicator();
                 }
             }
@@ -235,7 +235,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             likeCount++;
             viewerMenu.setLikeState(true, likeCount);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().setLikeState(true, likeCount);
+            getEndGuideView().updateLikeState(true, likeCount);
             getEndGuideView().setLikeBtnEnable(true);
             // The flag is flipped rather than set to true, so it stays correct only if isLiked
             // matched the server state when the request was sent.
@@ -256,7 +256,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             likeCount--;
             viewerMenu.setLikeState(false, likeCount);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().setLikeState(false, likeCount);
+            getEndGuideView().updateLikeState(false, likeCount);
             getEndGuideView().setLikeBtnEnable(true);
             isLiked = !isLiked;
         }
@@ -398,7 +398,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                                 || TextUtils.isEmpty(result.getResult().getBook().getId())
                                 || result.getResult().getBook().is_comic && result.getResult().getBook().getWayOfRead() != 2 && result.getResult().getBook().getWayOfRead() != 1) {
                             // 正常を受け取れない場合終了する
-                            Utils.showLoadErrorToast(BaseOriginalPeriodicViewActivity.this);
+                            Utils.showDataAcquisitionError(BaseOriginalPeriodicViewActivity.this);
 
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -419,7 +419,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         final Book book = result.getResult().getBook();
                         product = result.getResult().getProduct();
                         isSubscribed= product.isSubScribed;
-                        if(getEndGuideView()!=null) getEndGuideView().setSubscribed(product.isSubScribed);
+                        if(getEndGuideView()!=null) getEndGuideView().updateFavoriteState(product.isSubScribed);
                         if(product.enableMovieReward){
                         loadMovieReward();
                         }
@@ -472,7 +472,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         Integer workEpisode = book.getEpisodeVolume();
         viewerMenu.setTitle(workTitle,workEpisode);
         int total = getPageCount();
-        viewerMenu.setPage(1,total);
+        viewerMenu.setPageNumber(1,total);
     }
 
     protected final int getRestoreViewerType() {
@@ -521,11 +521,11 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         endGuide.setFooterButtons(footerType);
-        endGuide.setLikeState(isLiked, likeCount);
-        endGuide.setCommentState(hasCommented, commentCount);
+        endGuide.updateLikeState(isLiked, likeCount);
+        endGuide.updateCommentState(hasCommented, commentCount);
         // isSubscribed stays null until a detail response sets it; the end guide is left unchanged
         // then.
-        if(isSubscribed!=null) endGuide.setSubscribed(isSubscribed);
+        if(isSubscribed!=null) endGuide.updateFavoriteState(isSubscribed);
     }
     public final boolean goToNextBook() {
         Book b = this.book;
@@ -578,7 +578,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
     protected final void onSubscriptionChanged(boolean b) {
         if (getEndGuideView() != null) {
-            getEndGuideView().setSubscribed(b);
+            getEndGuideView().updateFavoriteState(b);
         }
     }
     protected final void setupViewerListeners(LineMangaMenuListener lmmListener, EndGuideViewListener egvListener) {

@@ -87,7 +87,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                     reserveBook();
                 }
             } else {
-                Utils.showBookNotFoundError(IndiesViewActivity.this);
+                Utils.showNoDistributionError(IndiesViewActivity.this);
                 finish();
             }
         }
@@ -208,8 +208,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         adapter.setEndGuideView(endGuideView);
         viewPager.setAdapter(adapter);
         updateEndGuide();
-        viewerMenu.updateLikeState(liked, iineCount);
-        viewerMenu.updateCommentState(commented, commentCount);
+        viewerMenu.setLikeState(liked, iineCount);
+        viewerMenu.setCommentState(commented, commentCount);
         IndiesBook indiesBook = getCurrentBook();
         String title = indiesBook.getProductName();
         int volume = indiesBook.getVolume();
@@ -419,7 +419,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                         }
                     });
                 } else {
-                    Utils.showBookNotFoundError(IndiesViewActivity.this);
+                    Utils.showNoDistributionError(IndiesViewActivity.this);
                     finish();
                 }
             }
@@ -549,7 +549,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
     private LineMangaViewerMenu.LineMangaMenuListener menuListener = new LineMangaViewerMenu.LineMangaMenuListener() {
         @Override
-        public final void onEpisodeListClick() {
+        public final void onEpisodeListClicked() {
             if (menuHideRunnable != null) {
                 viewerMenu.removeCallbacks(menuHideRunnable);
             }
@@ -559,14 +559,14 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         }
 
         @Override
-        public final void onCloseClick() {
+        public final void onCloseClicked() {
             // Reading-leave handling runs before the activity finishes.
             onLeaveEpisode();
             finish();
         }
 
         @Override
-        public final void onLikeClick() {
+        public final void onLikeClicked() {
             if (liked) {
                 // Both like buttons stay disabled until the request returns, so a second tap
                 // cannot queue a duplicate request.
@@ -581,19 +581,19 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         }
 
         @Override
-        public final void onCommentClick() {
+        public final void onCommentClicked() {
             if (getCurrentBook() != null) {
                 startActivityForResult(CommentListActivity.createIndiesBookIntent(IndiesViewActivity.this, getCurrentBook().getId(), getCurrentBook().getVolume()), 100);
             }
         }
 
         @Override
-        public final void onShareClick() {
+        public final void onShareClicked() {
             openShare();
         }
 
         @Override
-        public final void onUserReportClick() {
+        public final void onUserReportClicked() {
             if (userReported) {
                 LineManga.getToastUtility().show(jp.linebd.lbdmanga.R.string.user_report_already_sent);
             } else {
@@ -603,7 +603,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         }
 
         @Override
-        public final void onSeekBarProgressChanged(int progress, boolean fromUser) {
+        public final void onSeekProgressChanged(int progress, boolean fromUser) {
             // In vertical mode the base class is told whether the change came from the user. The
             // page label is updated only for user drags.
             if (wayOfRead == 1) {
@@ -633,13 +633,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         }
 
         @Override
-        public final void onSeekBarStartTracking() {
+        public final void onSeekStarted() {
             seekBarTracking = true;
             viewerMenu.removeCallbacks(menuHideRunnable);
         }
 
         @Override
-        public final void onSeekBarStopTracking(SlideSeekBar seekBar) {
+        public final void onSeekStopped(SlideSeekBar seekBar) {
             ViewUtils.resetItemViewers(viewPager);
             int scrolledPos = seekBar.getProgress();
             // In vertical mode the seek position is mapped through pageIndexMap. Positions beyond
@@ -652,37 +652,33 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                 }
             }
 
-            viewPager.moveToPage(scrolledPos, false, true);
+            viewPager.moveToPosition(scrolledPos, false, true);
             seekBarTracking = false;
         }
 
         @Override
-        public final void onSettingClick() {
+        public final void onSettingsClicked() {
 
         }
-
-        @Override
         public final void onHelpClick() {
 
         }
 
         @Override
-        public final void onBookmarkClick() {
+        public final void onBookmarkClicked() {
 
         }
-
-        @Override
         public final void onFavoriteClick() {
 
         }
 
         @Override
-        public final void onPrevEpisodeClick() {
+        public final void onPrevClicked() {
 
         }
 
         @Override
-        public final void onNextEpisodeClick() {
+        public final void onNextClicked() {
 
         }
     };
@@ -694,7 +690,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             // The count changes by one only after the server accepts, and liked is flipped at the
             // same time.
             iineCount++;
-            viewerMenu.updateLikeState(true, iineCount);
+            viewerMenu.setLikeState(true, iineCount);
             viewerMenu.setLikeBtnEnable(true);
             getEndGuideView().updateLikeState(true, iineCount);
             getEndGuideView().setLikeBtnEnable(true);
@@ -716,7 +712,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             super.success((IineResult) response);
             // Mirrors likeCallback: one less, and liked flips only on success.
             iineCount--;
-            viewerMenu.updateLikeState(false, iineCount);
+            viewerMenu.setLikeState(false, iineCount);
             viewerMenu.setLikeBtnEnable(true);
             getEndGuideView().updateLikeState(false, iineCount);
             getEndGuideView().setLikeBtnEnable(true);

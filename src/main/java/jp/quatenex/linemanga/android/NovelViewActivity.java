@@ -136,7 +136,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         @Override
         public final void onTouchRelease() {
             // Tapping toggles the menu; at the last page's bottom, it always shows.
-            if (viewerMenu.menuShown && !isAtLastPageBottom(NovelViewActivity.this)) {
+            if (viewerMenu.shown && !isAtLastPageBottom(NovelViewActivity.this)) {
                 hideViewerMenu(isAtLastPageBottom(NovelViewActivity.this));
             }
             else {
@@ -340,7 +340,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
                     // Book読み込み完了
                     novelHtmls = reserveResult.getResult().getNovel().getHtmls();
-                    if ((viewerMenu != null && !viewerMenu.menuShown) || viewerMenu == null) {
+                    if ((viewerMenu != null && !viewerMenu.shown) || viewerMenu == null) {
                         setupViewer();
                     }
 
@@ -375,7 +375,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                 else {
                     // With no usable HTML, an error is shown; the activity closes only when
                     // nothing was shown yet.
-                    Utils.showDataError(NovelViewActivity.this);
+                    Utils.showDataAcquisitionError(NovelViewActivity.this);
                     if (book == null) {
                         finish();
                     }
@@ -655,7 +655,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     private static void handleAppUrl(NovelViewActivity activity, String url) {
         if (!TextUtils.isEmpty(url)) {
             if ("app://alert/loadError".equals(url)) {
-                Utils.showLoadError(activity);
+                Utils.showDataAcquisitionError(activity);
             }
             else if (url.startsWith("app://ga/")) {
                 // GA行動追跡は現在無効化

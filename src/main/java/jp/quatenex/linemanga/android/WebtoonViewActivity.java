@@ -59,7 +59,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
             super.success(data);
             if (data == null || data.getResult() == null
                     || data.getResult().getWebtoons() == null || TextUtils.isEmpty(data.getResult().getWebtoons().id)) {
-                Utils.showContentUnavailableError(WebtoonViewActivity.this);
+                Utils.showNoDistributionError(WebtoonViewActivity.this);
                 finish();
                 return;
             }
@@ -125,7 +125,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         }
 
         @Override
-        public void onMenuOpened() {
+        public void onMenuShown() {
         }
 
 
@@ -140,13 +140,13 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
 
 
         @Override
-        public void onPageChanged(int lastPage, boolean pageChanged) {
+        public void onSeekProgressChanged(int lastPage, boolean pageChanged) {
             if (!pageChanged) {
                 return;
             }
             // lastPage is zero-based. lastPage 0 of 12 images shows as page 1 of 12.
             int totalCount = articleResult.getResult().getWebtoons().images.size();
-            viewerMenu.setPagePosition(lastPage + 1, totalCount);
+            viewerMenu.setPageNumber(lastPage + 1, totalCount);
             if (readMode == 2) {
                 viewerMenu.refresh();
             }
@@ -162,36 +162,36 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         }
 
         @Override
-        public void onSeekBarStopped(SlideSeekBar view) {
-            pager.moveToPage(view.getProgress());
+        public void onSeekStopped(SlideSeekBar view) {
+            pager.goToPage(view.getProgress());
             dragging = false;
         }
 
         @Override
-        public void onPageEnded() {
+        public void onNextClicked() {
 
         }
 
 
         @Override
-        public void onPageStarted() {
+        public void onPrevClicked() {
 
         }
 
 
         @Override
-        public void onHideRequested() {
+        public void onShareClicked() {
             showShareDialog(false);
         }
 
         @Override
-        public void onClose() {
+        public void onCloseClicked() {
             hideMenuDelayed();
             finish();
         }
 
         @Override
-        public void openEpisodeList() {
+        public void onEpisodeListClicked() {
             Intent intent = EpisodeListActivity.createIntent(
                     WebtoonViewActivity.this, bookId,
                     detailResult.getResult().getWebtoons().title,
@@ -219,7 +219,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
             savedPage++;
             viewerMenu.setLikeState(true, savedPage);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().setLikeState(true, savedPage);
+            getEndGuideView().updateLikeState(true, savedPage);
             getEndGuideView().setLikeBtnEnable(true);
             showLikeAnimation(true);
             wasFinished = !wasFinished;
@@ -243,7 +243,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
             savedPage--;
             viewerMenu.setLikeState(false, savedPage);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().setLikeState(false, savedPage);
+            getEndGuideView().updateLikeState(false, savedPage);
             getEndGuideView().setLikeBtnEnable(true);
             showLikeAnimation(false);
             wasFinished = !wasFinished;
@@ -345,8 +345,8 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         endGuideView.setFooterButtons(footerType);
         endGuideView.setAuthorImgVisibility(View.GONE);
         // Uses the same fields as the viewer menu so both show the same like and comment state.
-        endGuideView.setLikeState(wasFinished, savedPage);
-        endGuideView.setCommentState(hasComment, commentCount);
+        endGuideView.updateLikeState(wasFinished, savedPage);
+        endGuideView.updateCommentState(hasComment, commentCount);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
                 || TextUtils.isEmpty(detailResult.getResult().getWebtoons().id)
                 || TextUtils.isEmpty(articleResult.getResult().getWebtoons().webtoonsId)
                 || articleResult.getResult().getWebtoons().images == null) {
-            Utils.showLoadError(this);
+            Utils.showDataAcquisitionError(this);
             finish();
             return;
         }
@@ -378,7 +378,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         // An episode that is not distributed shows an error but keeps the activity open; the menu
         // and views are not updated.
         if (!detailResult.getResult().getWebtoons().hasDistributed()) {
-            Utils.showContentUnavailableError(this);
+            Utils.showNoDistributionError(this);
             return;
         }
 
@@ -431,12 +431,12 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         onViewerChanged();
         viewerMenu.setCommentState(hasComment, commentCount);
         String title = detailResult.getResult().getWebtoons().title;
-        viewerMenu.setEpisodeTitle(title, webtoons.no);
+        viewerMenu.setTitle(title, webtoons.no);
 
         int totalCount = webtoons.images.size();
 
         viewerMenu.setLikeState(wasFinished, savedPage);
-        viewerMenu.setPagePosition(1, totalCount);
+        viewerMenu.setPageNumber(1, totalCount);
 
         // The constructor gets 0 in vertical mode and 1 otherwise. Only vertical mode adds the
         // images here.
@@ -532,7 +532,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
                 super.success(data);
                 if (data == null || data.getResult() == null
                         || data.getResult().getWebtoons() == null || TextUtils.isEmpty(data.getResult().getWebtoons().id)) {
-                    Utils.showContentUnavailableError(WebtoonViewActivity.this);
+                    Utils.showNoDistributionError(WebtoonViewActivity.this);
                     finish();
                     return;
                 }

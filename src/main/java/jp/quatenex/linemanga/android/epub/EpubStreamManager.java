@@ -131,10 +131,10 @@ public class EpubStreamManager extends EpubManager {
                     public void onBlockRequested(final EpubFileBlock block) {
                         EPubRangeLoaderService service = rangeLoader;
                         if (EPubRangeLoaderService.isValidBlock(block)) {
-                            if (!service.isDeprecated(block)) {
+                            if (!service.isQueued(block)) {
                                 DebugLog.debug(EPubRangeLoaderService.TAG + " accept task : %d;", block.row);
-                                service.taskQueue.add(block);
-                                service.startLoading();
+                                service.downloadQueue.add(block);
+                                service.startNextDownload();
                                 return;
                             }
                             DebugLog.debug(EPubRangeLoaderService.TAG + " Deprecated task : %d;", block.row);
@@ -157,7 +157,7 @@ public class EpubStreamManager extends EpubManager {
                         blocks = null;
                     }
                     if (!CollectionUtils.isEmpty(blocks)) {
-                        rangeLoader.persistentBlocks.addAll(blocks);
+                        rangeLoader.pendingBlocks.addAll(blocks);
                     }
                 }
                 reader = ContentReaderFactory.createReader(contentStream, key);
@@ -182,7 +182,7 @@ public class EpubStreamManager extends EpubManager {
                 // item.
                 if (reader.isCompletion()) {
                     prepare();
-                    return metadata != null && !CollectionUtils.isEmpty(metadata.items);
+                    return metadata != null && !CollectionUtils.isEmpty(metadata.pages);
                 }
 
             } catch (Exception e) {

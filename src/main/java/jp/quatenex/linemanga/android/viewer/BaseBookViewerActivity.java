@@ -342,13 +342,13 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                         if (viewPager.getWidth() > viewPager.getHeight()) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                            if (Utils.isAutoRotateEnabled(BaseBookViewerActivity.this)) {
+                            if (Utils.isAutoRotationEnabled(BaseBookViewerActivity.this)) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                             }
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                            if (Utils.isAutoRotateEnabled(BaseBookViewerActivity.this)) {
+                            if (Utils.isAutoRotationEnabled(BaseBookViewerActivity.this)) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                             } else {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -398,7 +398,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
 
             // An empty id shows the load error and closes the viewer.
             if (TextUtils.isEmpty(bookId)) {
-                Utils.showLoadError(this);
+                Utils.showDataAcquisitionError(this);
                 finish();
                 return;
             }
@@ -440,7 +440,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             if (AppConfig.DEBUG) {
                 e.printStackTrace();
             }
-            Utils.showLoadError(this);
+            Utils.showDataAcquisitionError(this);
             finish();
         }
     }
@@ -685,10 +685,9 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                             scrollToPageIndex(page);
                         }
                     };
-                    Utils.prepareForPageRestore(this);
                     h.postDelayed(r, 300);
                 } else {
-                    ((LinearLayoutManager) viewPager.getLayoutManager()).a(!startAtBeginning);
+                    ((LinearLayoutManager) viewPager.getLayoutManager()).setStackFromEnd(!startAtBeginning);
                     // The seek bar and current page go to the first item or to the last item,
                     // which is getItemCount() - 1.
                     if (startAtBeginning) {
@@ -743,7 +742,6 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             }
         } else {
             resetMenuVisibility();
-            AppConfig.isTutorialEnabled();
 
             if (periodic) {
                 TutorialUtil.show(this, OverlayTutorialDialogFragment.OverlayTutorialType.FREE_VIEWER, false);
@@ -756,7 +754,6 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             tutorialShowing = true;
             pendingExit = true;
         }
-        AppConfig.isTutorialEnabled();
         onViewerReady();
         updateBookmarkButtonVisibility();
         initViewer();
@@ -846,7 +843,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             return;
         }
         hideLoading();
-        Utils.showLoadError(this);
+        Utils.showDataAcquisitionError(this);
         finish();
     }
 
@@ -902,7 +899,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         }
         // Scroll state is reset before the viewer type changes.
         if (viewPager != null) {
-            viewPager.resetScroll();
+            viewPager.resetScale();
         }
         applyViewerType(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE, false);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -914,7 +911,6 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     }
 
     private class LineMangaMenuListenerImpl implements LineMangaViewerMenu.LineMangaMenuListener {
-        @Override
         public void onClearClicked() {
             clearViewer();
         }
@@ -923,19 +919,15 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         public void onCloseClicked() {
             finish();
         }
-
-        @Override
         public void onSetupClicked() {
             BaseBookViewerActivity.this.setupViewerUi();
         }
-
-        @Override
         public void onReleaseClicked() {
             releaseViewer();
         }
 
         @Override
-        public void onOptionsClicked() {
+        public void onSettingsClicked() {
             showViewerOptions();
         }
 
@@ -944,13 +936,13 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         }
 
         @Override
-        public void onSeekBarTrackingStarted() {
+        public void onSeekStarted() {
             seekBarDragging = true;
             menuHidePending = false;
         }
 
         @Override
-        public void onSeekBarTrackingStopped(final SlideSeekBar seekBar) {
+        public void onSeekStopped(final SlideSeekBar seekBar) {
             // Item viewers are reset before jumping to the chosen page.
             ViewUtils.resetItemViewers(viewPager);
             scrollToPageIndex(seekBar.getProgress());
@@ -997,15 +989,15 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         }
 
         @Override
-        public void onListClicked() {
+        public void onEpisodeListClicked() {
         }
 
         @Override
-        public void onPreviousEpisodeClicked() {
+        public void onPrevClicked() {
         }
 
         @Override
-        public void onNextEpisodeClicked() {
+        public void onNextClicked() {
         }
 
         @Override
@@ -1027,7 +1019,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         }
 
         @Override
-        public void onSeekBarProgressChanged(final int position, final boolean byUser) {
+        public void onSeekProgressChanged(final int position, final boolean byUser) {
             // In vertical direction this records whether the user moved the seek bar, so the next
             // page change keeps the menu open.
             if (readDirection == 1) {
@@ -1040,7 +1032,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         }
 
         @Override
-        public void onReadDirectionClicked() {
+        public void onReadDirectionToggled() {
             LineAnalyticsUtil.ParamBuilder builder = new LineAnalyticsUtil.ParamBuilder();
             builder.setScreen("viewer").setMenu("viewer_menu");
             // Direction 2 switches to 1 and goes straight to the vertical layout. Otherwise the
@@ -1056,7 +1048,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                 builder.put("toggle_type", "vertical");
             } else {
                 if (viewPager != null) {
-                    viewPager.resetScroll();
+                    viewPager.resetScale();
                 }
                 readDirection = 2;
                 currentReadDirection = 2;
@@ -1088,12 +1080,12 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     protected final void isProceedTaskRunning() {
         boolean atCenter = isPageAtCenter();
         pageIndex = adapter.getCurrentPage(false, false);
-        ((LinearLayoutManager) viewPager.getLayoutManager()).a(1);
-        ((LinearLayoutManager) viewPager.getLayoutManager()).b(false);
+        ((LinearLayoutManager) viewPager.getLayoutManager()).setStackFromEnd(1);
+        ((LinearLayoutManager) viewPager.getLayoutManager()).setReverseLayout(false);
         verticalMode = true;
         viewerType = ViewerType.VERTICAL_FREE;
         viewPager.setViewerType(viewerType);
-        viewPager.resetScroll();
+        viewPager.resetScale();
         adapter.viewerType = viewerType;
         adapter.notifyDataSetChanged();
 
@@ -1205,18 +1197,18 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         if (viewerType == ViewerType.VERTICAL_FREE) {
             if (position == viewPager.getAdapter().getItemCount() - 1) {
                 if (viewerReady && atCenter) {
-                    ((LinearLayoutManager) viewPager.getLayoutManager()).a(false);
-                    viewPager.jumpToPosition(position);
+                    ((LinearLayoutManager) viewPager.getLayoutManager()).setStackFromEnd(false);
+                    viewPager.scrollToPosition(position);
                 } else {
-                    ((LinearLayoutManager) viewPager.getLayoutManager()).a(true);
+                    ((LinearLayoutManager) viewPager.getLayoutManager()).setStackFromEnd(true);
                 }
             } else {
-                ((LinearLayoutManager) viewPager.getLayoutManager()).a(false);
-                viewPager.jumpToPosition(position);
+                ((LinearLayoutManager) viewPager.getLayoutManager()).setStackFromEnd(false);
+                viewPager.scrollToPosition(position);
             }
         } else {
             if (!adapter.isFooterPosition(position)) {
-                viewPager.moveToPage(position, false, true);
+                viewPager.moveToPosition(position, false, true);
             } else {
                 viewPager.post(new Runnable() {
                     @Override
@@ -1305,7 +1297,6 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                     data.setBookId(book.getId());
                     data.setReadAt(System.currentTimeMillis());
                     data.setPage(currentPage);
-                    AppConfig.isDebugBuild();
                     ProgressiveManager.getInstance().savePeriodicReadingData(this,
                         data);
                 }
@@ -1435,7 +1426,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         mMenuView.setPageNumber(page + 1, adapter.getLastPageIndex() + 1);
         if (fromSeekBar) {
             if (stopped || readDirection != 1) {
-                mMenuView.showPageNumber();
+                mMenuView.refreshPageIndicator();
             }
         }
     }
@@ -1456,15 +1447,15 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     public final void onPreviousPageRequested() {
         if (ViewerType.VERTICAL_FREE.equals(viewerType)) {
             if (adapter.isToLeft()) {
-                viewPager.pageUp();
+                viewPager.scrollPrevVertical();
             } else {
-                viewPager.pageDown();
+                viewPager.scrollNextVertical();
             }
         } else {
             if (adapter.isToLeft()) {
-                viewPager.pageLeft();
+                viewPager.scrollLeftPage();
             } else {
-                viewPager.pageRight();
+                viewPager.scrollRightPage();
             }
         }
         hideMenu(true);
@@ -1484,15 +1475,15 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     public final void onPageTapBlocked() {
         if (ViewerType.VERTICAL_FREE.equals(viewerType)) {
             if (adapter.isToLeft()) {
-                viewPager.pageDown();
+                viewPager.scrollNextVertical();
             } else {
-                viewPager.pageUp();
+                viewPager.scrollPrevVertical();
             }
         } else {
             if (adapter.isToLeft()) {
-                viewPager.pageRight();
+                viewPager.scrollRightPage();
             } else {
-                viewPager.pageLeft();
+                viewPager.scrollLeftPage();
             }
         }
         hideMenu(true);
@@ -1513,7 +1504,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
      * Also refreshes the menu, the bookmark button and the range queue for the new position.
      */
     private void scrollToPage(int position) {
-        viewPager.moveToPage(position, false, true);
+        viewPager.moveToPosition(position, false, true);
         if (isPageSpread(position)) {
             showMenu(true);
         } else {

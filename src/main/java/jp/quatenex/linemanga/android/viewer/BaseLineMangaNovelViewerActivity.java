@@ -156,7 +156,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
             menu.setPadding(0, WindowUtils.getStatusBarHeight((Context) this), 0, 0);
         }
         // 本情報設定
-        menu.setTitles(book.getProductName(), book.getName());
+        menu.setTitle(book.getProductName(), book.getName());
         menu.setFooterMenuMode(LineMangaViewerMenu.FooterMenuMode.InfocityNonPeriodic);
         menu.setOnWebtoonMenuListener(new NovelMenuListener());
         // フォント設定ボタンを表示する
@@ -203,7 +203,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                     textView.movePage(PhysicalDirection.LEFT);
                 } else if (inRightSide) {
                     textView.movePage(PhysicalDirection.RIGHT);
-                } else if (menu.menuVisible) {
+                } else if (menu.shown) {
                     if (fontSettingsPopup == null || !fontSettingsPopup.isShowing()) {
                         if (menu != null) {
                             menu.hide(false, BaseLineMangaNovelViewerActivity.this);
@@ -1330,18 +1330,18 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
     class NovelMenuListener implements LineMangaViewerMenu.LineMangaMenuListener {
         /** 戻るボタンタップ.  */
         @Override
-        public final void onBackRequested() {
+        public final void onCloseClicked() {
             finish();
         }
 
         @Override
-        public final void onMenuSettingsRequested() {
+        public final void onShareClicked() {
             showShareDialog();
         }
 
         /** しおりボタンタップ.  */
         @Override
-        public final void onBookmarkListRequested() {
+        public final void onBookmarkClicked() {
             if (readingManager != null) {
                 ArrayList<EpubTocInfo> tocInfoList = readingManager.getTocList(BaseLineMangaNovelViewerActivity.this, getBookId());
                 boolean isRemove = false;
@@ -1398,19 +1398,15 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
 
         /** 目次ボタンタップ.  */
         @Override
-        public final void onNavigationRequested() {
+        public final void onTocClicked() {
             // Committed allowing state loss, so the tap still works if the state has already been
             // saved. onBackPressed pops it.
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, BookNavigationFragment.newInstance(book.id, tocEntries))
                     .addToBackStack(null).commitAllowingStateLoss();
         }
-
-        @Override
         public final void onSearchRequested() {
         }
-
-        @Override
         public final void onShareRequested() {
         }
 
@@ -1429,7 +1425,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
 
         /** フォント設定ボタンタップ.  */
         @Override
-        public final void onFontSettingsToggled() {
+        public final void onFontSettingsClicked() {
             // Toggles the popup: open closes it, otherwise it is built and shown.
             if (fontSettingsPopup != null && fontSettingsPopup.isShowing()) {
                 showOfficialAccountDialog();
@@ -1554,17 +1550,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 menu.setSeekBarVisibility(View.INVISIBLE);
             }
         }
-
-        @Override
         public final void onLayoutRequested() {
 
         }
-
-        @Override
         public final void onFontSizeRequested() {
         }
-
-        @Override
         public final void onThemeRequested() {
         }
 
@@ -1573,7 +1563,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
          * @param completed 移動終了フラグ
          */
         @Override
-        public final void onPageSeekChanged(int pageIndex, boolean completed) {
+        public final void onSeekProgressChanged(int pageIndex, boolean completed) {
             // Only the final position updates the seek bar and page label, and it also reopens the
             // menu.
             if (completed) {
@@ -1595,7 +1585,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
          * @param slideSeekBar シークバー
          */
         @Override
-        public final void onSeekBarReleased(SlideSeekBar slideSeekBar) {
+        public final void onSeekStopped(SlideSeekBar slideSeekBar) {
             final int seekProgress = slideSeekBar.getProgress();
             if ((mBookPageView.applyAdvertisementToComic() && !pendingInitialLoad)) {
                 menu.setSeekBarMax(mBookPageView.getPageNoManager().getPageCount() - 1);

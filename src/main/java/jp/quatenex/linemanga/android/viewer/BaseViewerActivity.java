@@ -90,8 +90,8 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
 
     protected boolean initialized;
 
-    public int extraJ = 0;
-    public int extraK = 0;
+    public int readDirection = 0;
+    public int currentReadDirection = 0;
 
     protected Integer requestedOrientation;
     private OfficialAccountHelper officialAccountHelper;

@@ -15,7 +15,7 @@ import jp.quatenex.linemanga.android.viewer.net.ImageEventRequest;
 import jp.quatenex.linemanga.android.viewer.net.ImageRequest;
 import jp.quatenex.linemanga.android.viewer.net.ReqType;
 import jp.quatenex.linemanga.android.viewer.net.Request;
-import jp.quatenex.linemanga.android.viewer.ui.event.EventPlayer;
+import jp.quatenex.linemanga.android.viewer.ui.event.EventPlayer$EventType;
 import jp.quatenex.linemanga.android.viewer.util.DebugMsg;
 import jp.quatenex.linemanga.android.viewer.util.Utility;
 
@@ -111,10 +111,10 @@ public class LineMangaImage extends Item implements IRequestListener {
             fs.write(data);
         } catch (FileNotFoundException e) {
             new StringBuilder("FileNotFoundException: ").append(e.getLocalizedMessage());
-            DebugMsg.printDebugMsg();
+            DebugMsg.noOpTwo();
         } catch (IOException e) {
             new StringBuilder("IOException: ").append(e.getLocalizedMessage());
-            DebugMsg.printDebugMsg();
+            DebugMsg.noOpTwo();
         } finally {
             // The stream is closed in finally, so it is released even after a failed write.
             if (fs != null) {
@@ -122,7 +122,7 @@ public class LineMangaImage extends Item implements IRequestListener {
                     fs.close();
                 } catch (IOException e) {
                     new StringBuilder("FileOutputStream close failed : ").append(e.getLocalizedMessage());
-                    DebugMsg.printDebugMsg();
+                    DebugMsg.noOpTwo();
                 }
             }
         }
@@ -135,7 +135,7 @@ public class LineMangaImage extends Item implements IRequestListener {
      */
     public static String buildImagePath(String key, int w, int h)
     {
-        StringBuilder build = new StringBuilder(ReqType.IMAGE_CACHE_DIR);
+        StringBuilder build = new StringBuilder(ReqType.imageCacheDir);
         build.append(key);
         build.append("/");
         build.append(w);
@@ -165,8 +165,8 @@ public class LineMangaImage extends Item implements IRequestListener {
      * files are downloaded again.
      */
     public static void clearCache() {
-        Utility.deleteRecursively(ReqType.IMAGE_CACHE_DIR);
-        Utility.deleteRecursively(ReqType.EVENT_CACHE_DIR);
+        Utility.deleteRecursively(ReqType.imageCacheDir);
+        Utility.deleteRecursively(ReqType.eventCacheDir);
     }
 
 
@@ -175,7 +175,7 @@ public class LineMangaImage extends Item implements IRequestListener {
      */
     private static String buildAnimationPath(String paramString, int paramInt1, int paramInt2, int paramInt3)
     {
-        StringBuilder localStringBuilder = new StringBuilder(ReqType.EVENT_CACHE_DIR);
+        StringBuilder localStringBuilder = new StringBuilder(ReqType.eventCacheDir);
         localStringBuilder.append(paramString).append("/").append(paramInt1).append("/").append(String.valueOf(paramInt2)).append("/animation/").append(paramInt3);
         return localStringBuilder.toString();
     }
@@ -185,7 +185,7 @@ public class LineMangaImage extends Item implements IRequestListener {
      */
     private static String buildSoundEffectPath(String paramString, int paramInt1, int paramInt2, int paramInt3)
     {
-        StringBuilder localStringBuilder = new StringBuilder(ReqType.EVENT_CACHE_DIR);
+        StringBuilder localStringBuilder = new StringBuilder(ReqType.eventCacheDir);
         localStringBuilder.append(paramString).append("/").append(paramInt1).append("/").append(String.valueOf(paramInt2)).append("/soundeffect/").append(paramInt3);
         return localStringBuilder.toString();
     }
@@ -196,7 +196,7 @@ public class LineMangaImage extends Item implements IRequestListener {
         {
             // Callbacks run on the handler's thread rather than the caller's; nothing is posted
             // when there is no handler.
-            Handler h = LineManga.getHandler();
+            Handler h = LineManga.getMainHandler();
             if (h != null)
                 if ((request instanceof ImageRequest)) {
                     final IImageListener listener = ((ImageRequest)request).imageListener;
@@ -228,7 +228,7 @@ public class LineMangaImage extends Item implements IRequestListener {
         boolean isSuccess = false;
         if (request == null)
         {
-            DebugMsg.reportNullRequest();
+            DebugMsg.noOpFive();
         }
         else
         {
@@ -243,11 +243,11 @@ public class LineMangaImage extends Item implements IRequestListener {
             catch (IOException e)
             {
                 new StringBuilder("handleToonListThumbnail() : ").append(e.getLocalizedMessage());
-                DebugMsg.printDebugMsg();
+                DebugMsg.noOpTwo();
             }
             // An empty or unreadable body writes nothing, and the method returns false.
             if ((stringBuilder == null) || (stringBuilder.length == 0))
-                DebugMsg.printDebugMsg();
+                DebugMsg.noOpTwo();
             else {
                 // p is set only for an ImageRequest, or for an ImageEventRequest whose path
                 // matches one of the four event types below.
@@ -266,9 +266,9 @@ public class LineMangaImage extends Item implements IRequestListener {
                     // Frame and fade animations share the animation path, and sound effects and
                     // BGM share the soundeffect path. In both cases mode becomes the last path
                     // segment.
-                    if ((EventPlayer.EventType.FRAME_ANIMATION.value.equals(imageEventRequest.path)) || (EventPlayer.EventType.FADE_ANIMATION.value.equals(imageEventRequest.path)))
+                    if ((EventPlayer$EventType.FRAME_ANIMATION.value.equals(imageEventRequest.path)) || (EventPlayer$EventType.FADE_ANIMATION.value.equals(imageEventRequest.path)))
                         p = buildAnimationPath(imageEventRequest.key, imageEventRequest.width, imageEventRequest.height, imageEventRequest.mode);
-                    else if ((EventPlayer.EventType.SOUND_EFFECT.value.equals(imageEventRequest.path)) || (EventPlayer.EventType.BGM.value.equals(imageEventRequest.path)))
+                    else if ((EventPlayer$EventType.SOUND_EFFECT.value.equals(imageEventRequest.path)) || (EventPlayer$EventType.BGM.value.equals(imageEventRequest.path)))
                         p = buildSoundEffectPath(imageEventRequest.key, imageEventRequest.width, imageEventRequest.height, imageEventRequest.mode);
                 }
 
@@ -283,7 +283,7 @@ public class LineMangaImage extends Item implements IRequestListener {
     public final void onRequestStarted(final Request request) {
         // As in onRequestError, callbacks are posted to the LineManga handler and skipped when it
         // is null.
-        Handler h = LineManga.getHandler();
+        Handler h = LineManga.getMainHandler();
         if (h != null) {
             if ((request instanceof ImageRequest)) {
                 final IImageListener listener = ((ImageRequest)request).imageListener;

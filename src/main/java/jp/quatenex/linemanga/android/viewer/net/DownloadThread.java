@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import jp.quatenex.android.commons.net.HttpClientHelper;
+import jp.quatenex.common.android.billing.commons.HttpClientHelper;
 import jp.quatenex.linemanga.android.LineManga;
 import jp.quatenex.linemanga.android.viewer.util.DebugMsg;
 

@@ -18,6 +18,8 @@ public class ImageEventRequest extends Request {
     public int priority;
     public int width;
     public int mode;
+    /** How many more times a failed download is sent again. */
+    public int retryCount;
 
     public ImageEventRequest(String key, int width, int height, URL url, String path, int mode, IRequestListener listener, IImageListener imageListener) {
         this.url = url;

@@ -20,6 +20,8 @@ public class ImageRequest extends Request {
     private int offsetX = -1;
     private int offsetY = -1;
     public int width;
+    /** How many more times a failed download is sent again. */
+    public int retryCount;
 
     public ImageRequest(String key, int width, int height, URL url, IRequestListener listener, IImageListener imageListener) {
         this.url = url;

@@ -23,7 +23,7 @@ public class DrmUtils {
 		EpubDRMManager drmManager = EpubDRMManager.getInstance();
 		// Save, check and remove all pass the viewer user key from PrefUtils, so they must agree
 		// on it.
-		drmManager.saveKey(context, bookId, drmKey, PrefUtils.getInstance(context).getViewerUserKey());
+		drmManager.saveKey(context, drmKey, bookId, PrefUtils.getInstance(context).getViewerUserKey());
 	}
 
 	public static boolean checkDrmKey(Context context, String bookId) {
@@ -41,7 +41,7 @@ public class DrmUtils {
 
 	public static void releaseDrm(Context context) {
 		EpubDRMManager drmManager = EpubDRMManager.getInstance();
-		drmManager.release(context);
+		drmManager.resetRealm(context);
 	}
 
 

@@ -200,7 +200,7 @@ public class LineMangaBookViewerHelper {
         } else {
             viewer.readDirection = 2;
         }
-        viewer.initialReadDirection = viewer.readDirection;
+        viewer.currentReadDirection = viewer.readDirection;
 
         if(viewer.createViewerMenu() != null){
             // The menu toggle is on only when readDirection is 1.
@@ -369,7 +369,7 @@ public class LineMangaBookViewerHelper {
         if(isNoImage || TextUtils.isEmpty(thumbnailImageUrl)){
             thumbnailImage.setImageResource(R.drawable.home_store_default_thumbnail1);
         } else {
-            LineManga.getPicasso().a(thumbnailImageUrl).a().a(thumbnailImage, new PicassoLoadingViewHoldCallback(backGroundColor, thumbnailImage, (byte) 0));
+            LineManga.getPicasso().load(thumbnailImageUrl).fit().into(thumbnailImage, new PicassoLoadingViewHoldCallback(backGroundColor, thumbnailImage, (byte) 0));
         }
 
         centerButton.setText(btnText);

@@ -18,7 +18,7 @@ public class ReadingInfoUtils {
      * Same as clearReadingInfo, for every book at once.
      */
     public static void clearAllReadingInfo() {
-        EpubReadingManager.create().clearAll(LineManga.getInstance());
+        EpubReadingManager.create().resetRealm(LineManga.getInstance());
         new AccessReadingManager().resetAllReading(LineManga.getInstance());
     }
 }

@@ -178,7 +178,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
             int i = this.currentPage - (this.metadata.getPageCount(false) - 1);
             if(i <= 0) {
                 EpubPairInfo epubpairinfo = this.metadata.getPage(this.currentPage, false);
-                return this.isDoublePager() ? epubpairinfo.pairIndex : epubpairinfo.pageIndex;
+                return this.isDoublePager() ? epubpairinfo.doublePagesIndex : epubpairinfo.singlePageIndex;
             } else {
                 return this.getPageCount() + i - 1;
             }
@@ -197,7 +197,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                 if(j > 0) {
                     this.currentPage = this.metadata.getPageCount(false) + j - 1;
                 } else {
-                    this.currentPage = this.metadata.getPage(i, true).pageIndex;
+                    this.currentPage = this.metadata.getPage(i, true).singlePageIndex;
                 }
             } else {
                 this.currentPage = i;
@@ -215,7 +215,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
             this.currentPage = i;
             this.savedPage = i;
             if(this.isDoublePager() && this.getPagePosition() < this.getPageCount()) {
-                this.currentPage = this.metadata.getPage(this.getPagePosition(), this.isDoublePager()).pageIndex;
+                this.currentPage = this.metadata.getPage(this.getPagePosition(), this.isDoublePager()).singlePageIndex;
             }
         }
     }
@@ -384,7 +384,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
         PointF pointf1 = BitmapUtils.getImageOffset(bitmap, pageWidth, pageHeight);
         float f = pointf1.x;
         EpubPairInfo epubpairinfo = metadata.getPage(i, false);
-        EpubPairInfo epubpairinfo1 = metadata.getPage(epubpairinfo.pairIndex, true);
+        EpubPairInfo epubpairinfo1 = metadata.getPage(epubpairinfo.doublePagesIndex, true);
         if(epubpairinfo.center != null) {
             if(epubpairinfo.center.equals(epubpairinfo1.right)) {
                 f = pageWidth / 2;
@@ -747,7 +747,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                             EndGuideView endGuideView = (EndGuideView) footerView;
                             endGuideView.setLapLayout(smallAdView);
                         } else if(footerView instanceof EndGuideRelativeLayout && activity.viewerHelper != null){
-                            activity.viewerHelper.setLapLayout(smallAdView);
+                            activity.viewerHelper.addEndView(smallAdView);
                         }
                         return new EpubGlobalLayoutAdapter.SimpleViewHolder(footerView, smallAdView);
                     }
@@ -756,7 +756,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                         EndGuideView endGuideView2 = (EndGuideView) footerView;
                         endGuideView2.setLapLayout(bigAdView);
                     } else if(footerView instanceof EndGuideRelativeLayout && activity.viewerHelper != null){
-                        activity.viewerHelper.setLapLayout(bigAdView);
+                        activity.viewerHelper.addEndView(bigAdView);
                     }
                     return new EpubGlobalLayoutAdapter.SimpleViewHolder(footerView, bigAdView);
                 }

@@ -29,7 +29,7 @@ public class PreCachingLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public final int b(RecyclerView.State state) {
+  protected final int getExtraLayoutSpace(RecyclerView.State state) {
     // Only a positive extraLayoutSpace replaces the default of 600.
     if(extraLayoutSpace > 0) {
       return extraLayoutSpace;
@@ -38,7 +38,7 @@ public class PreCachingLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public final boolean f() {
-    return canScroll && super.f();
+  public final boolean canScrollVertically() {
+    return canScroll && super.canScrollVertically();
   }
 }

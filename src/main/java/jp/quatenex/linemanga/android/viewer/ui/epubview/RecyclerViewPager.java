@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.quatenex.linemanga.android.BaseLineMangaViewActivity;
+import jp.quatenex.linemanga.android.BaseLineMangaViewActivity$LayoutAdapter;
 import jp.quatenex.linemanga.android.utils.Utils;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideMark;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideRelativeLayout;
@@ -247,7 +247,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                     scrolling = false;
                 }
             }
-            a(0, pixels);
+            smoothScrollBy(0, pixels);
             // Only an item-to-item move is reported, 200 ms after the scroll begins; a scroll
             // within one item is never reported.
             if(pageChangedListeners != null && scrolling)
@@ -302,7 +302,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 snap = pixels;
                 moved = false;
             }
-            a(0, -snap);
+            smoothScrollBy(0, -snap);
             if(pageChangedListeners != null && moved)
             {
 	            Iterator<OnPageChangedListener> ite = pageChangedListeners.iterator();
@@ -318,6 +318,32 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                     }
 	            }
             }
+        }
+    }
+
+    /**
+     * Turns the page shown on the left: the next one when the layout runs right to left (reverse
+     * layout), otherwise the previous one.
+     */
+    public final void scrollLeftPage()
+    {
+        if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
+            scrollNextHorizontal();
+        } else {
+            scrollPrevHorizontal();
+        }
+    }
+
+    /**
+     * Turns the page shown on the right: the previous one when the layout runs right to left,
+     * otherwise the next one.
+     */
+    public final void scrollRightPage()
+    {
+        if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
+            scrollPrevHorizontal();
+        } else {
+            scrollNextHorizontal();
         }
     }
 
@@ -342,10 +368,10 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
             	pixels = getWidth();
                 scrolling = true;
             }
-            if(((LinearLayoutManager)getLayoutManager()).k) {
-                a(-pixels, 0);
+            if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
+                smoothScrollBy(-pixels, 0);
             } else {
-                a(pixels, 0);
+                smoothScrollBy(pixels, 0);
             }
             if(pageChangedListeners != null && scrolling)
             {
@@ -383,10 +409,10 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
             	pixels = getWidth();
                 scrolling = true;
             }
-            if(((LinearLayoutManager)getLayoutManager()).k) {
-                a(pixels, 0);
+            if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
+                smoothScrollBy(pixels, 0);
             } else {
-                a(-pixels, 0);
+                smoothScrollBy(-pixels, 0);
             }
             if(pageChangedListeners != null && scrolling)
             {
@@ -411,9 +437,9 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
      * toward zero; at the default 1.0 they pass through unchanged.
      */
     @Override
-    public final boolean b(int velocityX, int velocityY)
+    public final boolean fling(int velocityX, int velocityY)
     {
-        return super.b((int)((float)velocityX * velocityScale), (int)((float)velocityY * velocityScale));
+        return super.fling((int)((float)velocityX * velocityScale), (int)((float)velocityY * velocityScale));
     }
 
     /**
@@ -421,20 +447,20 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
      * Otherwise super.a(position) runs. For any position but 0, a posted check then lines up the
      * center view's top (alignTop wins) or bottom with this view's edge.
      */
-    public final void a(final int position, final boolean alignBottom, final boolean alignTop)
+    public final void moveToPosition(final int position, final boolean alignBottom, final boolean alignTop)
     {
         if(position == getAdapter().getItemCount() - 1) {
-            ((LinearLayoutManager)getLayoutManager()).a(true);
+            ((LinearLayoutManager)getLayoutManager()).setStackFromEnd(true);
             return;
         } else {
-            ((LinearLayoutManager)getLayoutManager()).a(false);
-            super.a(position);
+            ((LinearLayoutManager)getLayoutManager()).setStackFromEnd(false);
+            super.scrollToPosition(position);
             if(position != 0) {
                 post(new Runnable() {
                     public void run() {
                         View current;
                         int diff;
-                        if(getLayoutManager().e()) {
+                        if(getLayoutManager().canScrollHorizontally()) {
                             current = ViewUtils.findHorizontalCenterView(RecyclerViewPager.this);
                         } else {
                             current = ViewUtils.findVerticalCenterView(RecyclerViewPager.this);
@@ -453,7 +479,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                             // diff stays 0 when neither flag is set or no center view is found.
                             scrollBy(0, -diff);
                         } else {
-                            a(position, alignBottom, alignTop);
+                            moveToPosition(position, alignBottom, alignTop);
                         }
                     }
                 });
@@ -470,7 +496,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
     public final void goToPage(final int page)
     {
         pendingPage = page;
-        final int visibleChildCount = ((LinearLayoutManager)getLayoutManager()).j();
+        final int visibleChildCount = ((LinearLayoutManager)getLayoutManager()).getChildCount();
         final boolean fixScrollSmooth = true;
         // Item viewers are reset only when the target differs from the position recorded at the
         // last ACTION_DOWN.
@@ -489,9 +515,9 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 int vertical;
                 if(topView == null) {
                     if(fixScrollSmooth) {
-                        c(page);
+                        smoothScrollToPosition(page);
                     } else {
-                        a(page);
+                        scrollToPosition(page);
                     }
                 } else {
                     if(!bottom && !top) {
@@ -499,7 +525,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                         // page widths past that count minus topView's left. Example: right 1080,
                         // page 5, count 2, left 0 gives 3240, then a scroll of -3240.
                         if(page > visibleChildCount) {
-                            if(((LinearLayoutManager)getLayoutManager()).k) {
+                            if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                                 vertical = getBottom() - topView.getBottom();
                                 horizontal = getRight() * (page - visibleChildCount) - topView.getLeft();
                             } else {
@@ -508,7 +534,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                             }
                         } else {
 
-                            if(((LinearLayoutManager)getLayoutManager()).k) {
+                            if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                                 vertical = getTop() - topView.getBottom();
                                 horizontal = getLeft() - topView.getLeft();
                             } else {
@@ -531,12 +557,12 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                     if(fixScrollSmooth) {
                         // When no offset is needed in a horizontal layout, it falls back to
                         // scrollNextHorizontal, which advances one page unless on the last item.
-                        if(horizontal == 0 && vertical == 0 && getLayoutManager().e()) {
+                        if(horizontal == 0 && vertical == 0 && getLayoutManager().canScrollHorizontally()) {
                             scrollNextHorizontal();
                         } else {
                             // The computed values are target edge minus current edge, hence the
                             // negation.
-                            a(-horizontal, -vertical);
+                            smoothScrollBy(-horizontal, -vertical);
                         }
                     } else {
                         scrollBy(-horizontal, -vertical);
@@ -555,7 +581,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         if(getLayoutManager() == null) {
             return 0;
         }
-        if(getLayoutManager().e()) {
+        if(getLayoutManager().canScrollHorizontally()) {
             return ViewUtils.getHorizontalCenterPosition(this);
         } else {
             return ViewUtils.getVerticalCenterPosition(this);
@@ -585,7 +611,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
      * calls e() and zeroes the offsets before super runs.
      */
     @Override
-    public final void e(int offsetX, int offsetY)
+    public final void onScrolled(int offsetX, int offsetY)
     {
 		final int pos = getCurrentPosition();
         final View child = getChildAt(0);
@@ -593,35 +619,35 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         // drag.
         if(child != null && scrollState == 2 && dragActive && viewerType != ViewerType.VERTICAL_FREE)
         {
-            if(getLayoutManager().f()) {
+            if(getLayoutManager().canScrollVertically()) {
             	if( ((child.getBottom() < getBottom() && ViewUtils.isVerticallyCentered(this, child))
             			|| (child.getBottom() > getTop() && !ViewUtils.isVerticallyCentered(this, child))) ) {
                     dragging = true;
                     if(ViewUtils.hasMultipleChildren(this)) {
                     	// forcePageTurn later blocks both vertical swipe turns in idle handling.
                     	forcePageTurn = true;
-                        e();
+                        stopScroll();
                         offsetX = 0;
                         offsetY = 0;
                     }
                 }
-            }else if(getLayoutManager().e()) {
+            }else if(getLayoutManager().canScrollHorizontally()) {
             	if( ( (child.getRight() < getRight() && ViewUtils.isHorizontallyCentered(this, child))
             			|| (child.getRight() > getLeft() && !ViewUtils.isHorizontallyCentered(this, child)) ) ) {
             		dragging = true;
                     if(ViewUtils.hasMultipleChildren(this)) {
                     	forcePageTurn = true;
-                        e();
+                        stopScroll();
                         offsetX = 0;
                         offsetY = 0;
                     }
                 }
             }
-            super.e(offsetX, offsetY);
+            super.onScrolled(offsetX, offsetY);
         }
         if(viewerType == ViewerType.VERTICAL_FREE ) {
         	View center = null;
-        	if(getLayoutManager().e()) {
+        	if(getLayoutManager().canScrollHorizontally()) {
             	center = ViewUtils.findHorizontalCenterView(this);
             }else{
             	center = ViewUtils.findVerticalCenterView(this);
@@ -649,9 +675,9 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
      * it.
      */
     @Override
-    public final void e(int scrollState)
+    public final void onScrollStateChanged(int scrollState)
     {
-        super.e(scrollState);
+        super.onScrollStateChanged(scrollState);
         this.scrollState = scrollState;
         if(scrollState == SCROLL_STATE_DRAGGING)
         {
@@ -660,14 +686,14 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         	scrollStarted = true;
             dragging = true;
             dragActive = true;
-            if(getLayoutManager().e()) {
+            if(getLayoutManager().canScrollHorizontally()) {
                 dragStartView = ViewUtils.findHorizontalCenterView(this);
             } else {
             	dragStartView = ViewUtils.findVerticalCenterView(this);
             }
             if(dragStartView != null)
             {
-                startPage = e(dragStartView);
+                startPage = getChildLayoutPosition(dragStartView);
                 startLeft = dragStartView.getLeft();
                 startTop = dragStartView.getTop();
             } else
@@ -680,7 +706,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         {
             dragging = false;
             if(ViewUtils.hasMultipleChildren(this)) {
-                e();
+                stopScroll();
             }
         } else
         if(scrollState == SCROLL_STATE_IDLE && viewerType != ViewerType.VERTICAL_FREE) {
@@ -690,17 +716,16 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         	if(!scrollStarted){
         		//単に中央でタップしただけ
         		View center = null;
-                if(getLayoutManager().e()) {
+                if(getLayoutManager().canScrollHorizontally()) {
                 	center = ViewUtils.findHorizontalCenterView(this);
                 } else {
                 	center = ViewUtils.findVerticalCenterView(this);
                 }
-                if( (center instanceof EndGuideMark)
-                		|| (center instanceof ItemViewer && ((ItemViewer)center).isEndGuide)){
-                	e();
+                if( (center instanceof EndGuideMark)){
+                	stopScroll();
                 	postDelayed(new Runnable() {
                         public void run() {
-                        	a(getCurrentPosition());
+                        	scrollToPosition(getCurrentPosition());
                         }        
                     }, 10L);           
                 }
@@ -709,13 +734,13 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         	
             if(dragStartView != null)
             {
-                int movedPosition = d(dragStartView);
+                int movedPosition = getChildAdapterPosition(dragStartView);
                 // Elapsed time is clamped to at least 1 ms so the division never divides by zero.
                 // deltaX and deltaY are absolute distances from ACTION_DOWN, so velocity in px/ms
                 // is never negative. Example: 300 px in 200 ms gives 1.5, above 1.0.
                 long swipeTime = System.currentTimeMillis() - dragStartTime;
                 if(swipeTime == 0L) swipeTime = 1L;
-                if(getLayoutManager().e())
+                if(getLayoutManager().canScrollHorizontally())
                 {
                     int diffX = dragStartView.getLeft() - startLeft;
                     float velocity = deltaX / (float)swipeTime;
@@ -727,7 +752,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                     if(((float)diffX > (float)dragStartView.getWidth() * swipeThreshold || velocity > 1.0F)
                             && dragStartView.getLeft() >= maxLeft)
                     {
-                        if(!((LinearLayoutManager)getLayoutManager()).k) {
+                        if(!((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                             movedPosition--;
                         } else {
                             movedPosition++;
@@ -736,7 +761,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                     if(((float)diffX < (float)(-dragStartView.getWidth()) * swipeThreshold || -velocity < -1.0F)
                             && dragStartView.getLeft() <= minLeft)
                     {
-                        if(!((LinearLayoutManager)getLayoutManager()).k) {
+                        if(!((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                             movedPosition++;
                         } else {
                             movedPosition--;
@@ -750,7 +775,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
 					if(((float)diffY > (float)getHeight() * swipeThreshold
                             || velocity > 1.0F )
                             && dragStartView.getTop() >= maxTop && !forcePageTurn) {
-                        if(!((LinearLayoutManager)getLayoutManager()).k) {
+                        if(!((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                             movedPosition--;
                         } else {
                             movedPosition++;
@@ -760,7 +785,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                             || -velocity < -1.0F)
                             && dragStartView.getTop() <= minTop && !forcePageTurn)
                     {
-                        if(!((LinearLayoutManager)getLayoutManager()).k) {
+                        if(!((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                             movedPosition++;
                         } else {
                             movedPosition--;
@@ -856,7 +881,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
     }
 
     @Override
-    public final void onChildMovingStarted()
+    public final void onChildMoveStarted()
     {
         // While set, paged-mode ACTION_MOVE returns early unless childMoveEnded is set, and
         // onInterceptTouchEvent returns false.
@@ -864,13 +889,13 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
     }
 
     @Override
-    public final void onChildMovingStopped()
+    public final void onChildMoveEnded()
     {
         childMoving = false;
     }
 
     @Override
-    public final void onChildMoveEnded()
+    public final void onChildMoveProgress()
     {
         // Cleared on every ACTION_DOWN; once set, moves are processed again even while
         // childMoving.
@@ -925,7 +950,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
 		        scrollStarted = false;
 		        scrollLocked = false;
 		        if(viewerType == ViewerType.VERTICAL_FREE) {
-		        	e();
+		        	stopScroll();
 		        }
 		        // Edge flags record whether the gesture began on the first item flush with its
 		        // start edge, or on the end guide at the last item flush with the end. A drag that
@@ -934,9 +959,9 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 endEdge = false;
                 lastRawPoint.set(ev.getRawX(), ev.getRawY());
                 edgeHit = false;
-                if(getLayoutManager().e()) {
+                if(getLayoutManager().canScrollHorizontally()) {
                 	child = ViewUtils.findHorizontalCenterView(this);
-                    if(((LinearLayoutManager)getLayoutManager()).k) {
+                    if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                         if(child instanceof ItemViewer &&
                         		((ItemViewer)child).getZoomImageView().isAtRightEdge() &&
                                 getCurrentPosition() == 0 && child.getRight() == getRight()) {
@@ -959,7 +984,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 else {
                     View first = ViewUtils.getFirstChild(this);
                     View last = ViewUtils.getLastChild(this);
-                    if(((LinearLayoutManager)getLayoutManager()).k) {
+                    if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
                         if(first instanceof ItemViewer && ((ItemViewer)first).getZoomImageView().isAtTopEdge() && ViewUtils.getFirstChildPosition(this) == 0 && first.getBottom() == getBottom()) {
                             startEdge = true;
                         }
@@ -988,25 +1013,11 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 downOffsetY = ev.getY() - baseTranslateY;
 	        }break;
 	        case MotionEvent.ACTION_POINTER_DOWN:{
-	        	// A second pointer switches to ZOOM. childMoving is set unless
-	        	// d(getCurrentPosition()) is a SimpleViewHolder whose getText for that position is
-	        	// non-empty.
+	        	// A second pointer switches to ZOOM and keeps the pager from moving.
 	        	zoomState = ZoomImageView.State.ZOOM;
-                if(!((d(getCurrentPosition()) instanceof BaseLineMangaViewActivity.LayoutAdapter.SimpleViewHolder) && ((BaseLineMangaViewActivity.LayoutAdapter.SimpleViewHolder)d(getCurrentPosition())) !=null && !TextUtils.isEmpty(((BaseLineMangaViewActivity.LayoutAdapter.SimpleViewHolder)d(getCurrentPosition())).getText(getCurrentPosition())))) {
-                	childMoving = true;
-                }
+                childMoving = true;
 	        }break;
 	        case MotionEvent.ACTION_MOVE:{
-	        	// A visible overlay on that holder clears childMoving, so the move below is not
-	        	// blocked.
-	        	if(d(getCurrentPosition()) instanceof BaseLineMangaViewActivity.LayoutAdapter.SimpleViewHolder)
-                {
-	        		if((BaseLineMangaViewActivity.LayoutAdapter.SimpleViewHolder)d(getCurrentPosition()) != null && ((BaseLineMangaViewActivity.LayoutAdapter.SimpleViewHolder)d(getCurrentPosition())).overlayView!=null 
-	        				&& ((BaseLineMangaViewActivity.LayoutAdapter.SimpleViewHolder)d(getCurrentPosition())).overlayView.getVisibility()==View.VISIBLE)
-	        		{
-	        			childMoving = false;
-	        		}
-                }
 	        	
 	        	// In paged modes a child move in progress keeps the event; delta, edge and
 	        	// over-scroll tracking are skipped.
@@ -1034,8 +1045,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 {
                 	boolean atBottom = false;
                 	for(int i = 0; i < getChildCount(); i++) {
-                		if((getChildAt(i) instanceof EndGuideMark) 
-                        || (getChildAt(i) instanceof ItemViewer && ((ItemViewer)getChildAt(i)).isEndGuide)) 
+                		if(getChildAt(i) instanceof EndGuideMark)
                 		{
                 			atBottom = true;
                 			break;
@@ -1063,7 +1073,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                     View centerView = ViewUtils.findZoomedItemView(this);
                     if(centerView != null) {
                         ZoomImageView imageView = ((ItemViewer)centerView).getZoomImageView();
-                        if(getLayoutManager().e()) {
+                        if(getLayoutManager().canScrollHorizontally()) {
                             if(imageView.isZoomed() && imageView.isAtRightEdge() && isDirectionRight && centerView.getRight() >= centerView.getWidth() ||
                                     imageView.isZoomed() && imageView.isAtLeftEdge() && !isDirectionRight && centerView.getLeft() <= 0) {
                                 scrollBy(centerView.getLeft(), 0);
@@ -1083,7 +1093,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 lastRawPoint.set(ev.getRawX(), ev.getRawY());
                 if(zoomState == ZoomImageView.State.DRAG && viewerType != ViewerType.VERTICAL_FREE) {
                 	View center;
-                    if(getLayoutManager().e()) {
+                    if(getLayoutManager().canScrollHorizontally()) {
                     	center = ViewUtils.findHorizontalCenterView(this);
                     } else {
                     	center = ViewUtils.findVerticalCenterView(this);
@@ -1096,7 +1106,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                     if(center instanceof ItemViewer) {
                     	ItemViewer viewer = (ItemViewer)center;
                         ZoomImageView imageView = viewer.getZoomImageView();
-                        if(getLayoutManager().f()){
+                        if(getLayoutManager().canScrollVertically()){
                         	// With childMoveEnded set, a move that would pull a zoomed item
                         	// further off-screen while its image can still pan that way goes to
                         	// the image. It forces DRAG state and feeds the event to the image.
@@ -1109,7 +1119,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                         		// Only the c(...) call depends on the item not being flush; the
                         		// lines after it run unconditionally.
                         		if(viewer.getTop() != 0 && viewer.getBottom() != getHeight())
-		                    	c(ViewUtils.getVerticalCenterPosition(this));
+		                    	smoothScrollToPosition(ViewUtils.getVerticalCenterPosition(this));
 		                        childMoving = true;
 		                        onInterceptTouchEvent(ev);
 		                        imageView.setState(ZoomImageView.State.DRAG);
@@ -1124,7 +1134,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                         			|| (viewer.getRight() >= getWidth() && ev.getX() - lastPoint.x > 0.0F && !imageView.isAtLeftEdge())) && childMoveEnded))
                         	{
                         		if(viewer.getLeft() != 0 && viewer.getRight() != getWidth())
-                                    c(ViewUtils.getHorizontalCenterPosition(this));
+                                    smoothScrollToPosition(ViewUtils.getHorizontalCenterPosition(this));
                         		childMoving = true;
                                 onInterceptTouchEvent(ev);
                                 imageView.setState(ZoomImageView.State.DRAG);
@@ -1142,7 +1152,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 // is exactly 10, not enough.
                 if(viewerType == ViewerType.VERTICAL_FREE) {
                 	if(zoomState == ZoomImageView.State.ZOOM) {
-                        e();
+                        stopScroll();
                     } else if(zoomState == ZoomImageView.State.DRAG) {
                     	if(!overScrolled) {
                             checkOverScroll(ev, ViewUtils.findVerticalCenterView(this), startEdge, endEdge);
@@ -1190,8 +1200,8 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         if(overScrollListener == null) {
             return;
         }
-        if(getLayoutManager().e()) {
-        	if(((LinearLayoutManager)getLayoutManager()).k) {
+        if(getLayoutManager().canScrollHorizontally()) {
+        	if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
         		// Example: threshold 50, down x 500; x 440 gives -60, past -50, so start fires.
         		if(center instanceof ItemViewer && ((ItemViewer)center).getZoomImageView().isAtRightEdge() && getCurrentPosition() == 0 &&
         				ev.getX() - downPoint.x < (float)(-overScrollThreshold) && center.getRight() == getRight() && startEdge) {
@@ -1218,7 +1228,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         }else {
         	View first = ViewUtils.getFirstChild(this);
             View last = ViewUtils.getLastChild(this);
-            if(((LinearLayoutManager)getLayoutManager()).k) {
+            if(((LinearLayoutManager)getLayoutManager()).getReverseLayout()) {
             	if(first instanceof ItemViewer && ((ItemViewer)first).getZoomImageView().isAtBottomEdge() && ViewUtils.getFirstChildPosition(this) == 0 && first.getBottom() == getBottom() &&
                 		ev.getY() - downPoint.y < (float)(-overScrollThreshold) && startEdge) {
                     overScrollListener.onOverScrollStart();
@@ -1263,7 +1273,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
 	            break;
 	        case MotionEvent.ACTION_MOVE:
 	            if(touchMode == TOUCH_MULTI && !ViewUtils.containsEndGuideMark(this) && !ViewUtils.hasMultipleChildren(this)) {
-	                e();
+	                stopScroll();
 	            }
 	            if(dragStartView != null)
 	            {
@@ -1405,7 +1415,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 return;
             }
             // The height is recomputed after a pinch only while an end guide is showing.
-            if( ((getEndGuideView() instanceof EndGuideView) && ((EndGuideView)getEndGuideView()).showing) ||
+            if( ((getEndGuideView() instanceof EndGuideView) && ((EndGuideView)getEndGuideView()).getVisibility() == View.VISIBLE) ||
                     (getAdapter() instanceof EpubGlobalLayoutAdapter && ((EpubGlobalLayoutAdapter)getAdapter()).showEndGuide)) {
                 updateHeight();
             }
@@ -1443,8 +1453,8 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
      * The end guide from whichever known adapter type is set, or null.
      */
     final View getEndGuideView() {
-        if(getAdapter() instanceof BaseLineMangaViewActivity.LayoutAdapter) {
-            return ((BaseLineMangaViewActivity.LayoutAdapter)getAdapter()).endGuideView;
+        if(getAdapter() instanceof BaseLineMangaViewActivity$LayoutAdapter) {
+            return ((BaseLineMangaViewActivity$LayoutAdapter)getAdapter()).endGuideView;
         } else if(getAdapter() instanceof EpubGlobalLayoutAdapter && ((EpubGlobalLayoutAdapter)getAdapter()).footerView instanceof EndGuideView) {
             return ((EndGuideView) ((EpubGlobalLayoutAdapter)getAdapter()).footerView);
         } else if(getAdapter() instanceof EpubGlobalLayoutAdapter && ((EpubGlobalLayoutAdapter)getAdapter()).footerView instanceof EndGuideRelativeLayout) {

@@ -35,7 +35,7 @@ class ScaleAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
         pager.focusY = event.getRawY();
         pager.applyScale();
         if(
-            ((pager.getEndGuideView() instanceof EndGuideView) && ((EndGuideView)pager.getEndGuideView()).showing) ||
+            ((pager.getEndGuideView() instanceof EndGuideView) && ((EndGuideView)pager.getEndGuideView()).getVisibility() == android.view.View.VISIBLE) ||
             ((pager.getAdapter() instanceof EpubGlobalLayoutAdapter) && ((EpubGlobalLayoutAdapter)pager.getAdapter()).showEndGuide)
         ) pager.updateHeight();
     }

@@ -37,7 +37,7 @@ public class ViewUtils {
             for (int i = 0; i < childCount; i++) {
                 View view = recyclerView.getChildAt(i);
                 if (isHorizontallyCentered(recyclerView, view)) {
-                    return RecyclerView.d(view);
+                    return recyclerView.getChildAdapterPosition(view);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class ViewUtils {
             for (int i = 0; i < childCount; i++) {
                 View view = recyclerView.getChildAt(i);
                 if (isVerticallyCentered(recyclerView, view)) {
-                    return RecyclerView.d(view);
+                    return recyclerView.getChildAdapterPosition(view);
                 }
             }
         }
@@ -135,7 +135,7 @@ public class ViewUtils {
     public static int getFirstChildPosition(RecyclerView recyclerView) {
         int childCount = recyclerView.getChildCount();
         if (childCount > 0) {
-            return RecyclerView.d(recyclerView.getChildAt(0));
+            return recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
         }
         return childCount;
     }
@@ -143,7 +143,7 @@ public class ViewUtils {
     public static int getLastChildPosition(RecyclerView recyclerView) {
         int childCount = recyclerView.getChildCount();
         if (childCount > 0) {
-            return RecyclerView.d(recyclerView.getChildAt(childCount - 1));
+            return recyclerView.getChildAdapterPosition(recyclerView.getChildAt(childCount - 1));
         }
         return childCount;
     }

@@ -181,9 +181,6 @@ public class ZoomImageView extends AppCompatImageView {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
                 lastY = event.getY();
-                if (movingListener != null) {
-                    movingListener.onChildMoveStarted();
-                }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 state = State.ZOOM;
@@ -194,7 +191,12 @@ public class ZoomImageView extends AppCompatImageView {
                     clampTranslation();
                     disallowParentIntercept = !(isAtLeftEdge() || isAtRightEdge() || isAtTopEdge() || isAtBottomEdge());
                     if (movingListener != null) {
-                        movingListener.onChildMoveProgress();
+                        // A zoomed drag keeps the gesture; at an edge it is handed back to the pager.
+                        if (disallowParentIntercept) {
+                            movingListener.onChildMoveStarted();
+                        } else {
+                            movingListener.onChildMoveProgress();
+                        }
                     }
                 }
                 lastX = event.getX();

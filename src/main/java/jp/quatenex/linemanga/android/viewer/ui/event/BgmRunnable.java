@@ -19,7 +19,7 @@ public class BgmRunnable extends BaseEventRunnable
     }
 
     /**
-     * Clears bgmPending 500 ms later. The players are released only if no other event type is
+     * Clears animationPending 500 ms later. The players are released only if no other event type is
      * still pending.
      */
     private void stopBgm()
@@ -29,7 +29,7 @@ public class BgmRunnable extends BaseEventRunnable
             @Override
             public void run()
             {
-                view.bgmPending = false;
+                view.animationPending = false;
                 if (!view.hasPendingWork())
                 {
                     view.releasePlayer();

@@ -95,7 +95,7 @@ public class EventPlayer
                     if (EventPlayer$EventType.FRAME_ANIMATION.value.equals(linemangaimageeventitem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getFramePath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        String s = LineMangaImage.getAnimationPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
                         if (s != null)
                         {
                             linemangaimageeventitem.path = s;
@@ -104,7 +104,7 @@ public class EventPlayer
                     } else if (EventPlayer$EventType.FADE_ANIMATION.value.equals(linemangaimageeventitem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getFramePath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        String s = LineMangaImage.getAnimationPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
                         if (s != null)
                         {
                             linemangaimageeventitem.path = s;
@@ -113,7 +113,7 @@ public class EventPlayer
                     } else if (EventPlayer$EventType.SOUND_EFFECT.value.equals(linemangaimageeventitem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getSoundPath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        String s = LineMangaImage.getSoundEffectPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
                         if (s != null)
                         {
                             linemangaimageeventitem.path = s;
@@ -122,7 +122,7 @@ public class EventPlayer
                     } else if (EventPlayer$EventType.BGM.value.equals(linemangaimageeventitem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getSoundPath(multitouchimageview.imageList.contentId, multitouchimageview.imageList.episodeId, index, i);
+                        String s = LineMangaImage.getSoundEffectPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
                         if (s != null)
                         {
                             linemangaimageeventitem.path = s;
@@ -152,25 +152,25 @@ public class EventPlayer
                             runnable.items2 = frameEvents;
                             // The first event waits its startDelay in milliseconds, truncated to
                             // int. Later events wait their own duration.
-                            int delay = (int)runnable.items2.get(0).startDelay;
+                            int delay = (int)runnable.items2.get(0).startTime;
                             runnable.view.postDelayed(runnable, delay);
                         }
                     } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
                     {
                         VerticalFrameEventRunnable runnable = new VerticalFrameEventRunnable();
-                        runnable.view = (VerticalLineMangaImagesView)multitouchimageview;
+                        runnable.imagesView = (VerticalLineMangaImagesView)multitouchimageview;
                         if (frameEvents.size() == 0)
                         {
-                            runnable.view.imagePending = false;
-                            if (!runnable.view.hasPendingWork())
+                            runnable.imagesView.imagePending = false;
+                            if (!runnable.imagesView.hasPendingWork())
                             {
-                                runnable.view.releasePlayer();
+                                runnable.imagesView.releasePlayer();
                             }
                         } else
                         {
                             runnable.items = frameEvents;
-                            int delay = (int)frameEvents.get(0).startDelay;
-                            runnable.view.postDelayed(runnable, delay);
+                            int delay = (int)frameEvents.get(0).startTime;
+                            runnable.imagesView.postDelayed(runnable, delay);
                         }
                     }
                 } else
@@ -196,7 +196,7 @@ public class EventPlayer
                         } else
                         {
                             runnable.items = fadeEvents;
-                            int delay = (int)runnable.items.get(0).startDelay;
+                            int delay = (int)runnable.items.get(0).startTime;
                             runnable.view.postDelayed(runnable, delay);
                         }
                     } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
@@ -213,7 +213,7 @@ public class EventPlayer
                         } else
                         {
                             runnable.items = fadeEvents;
-                            int delay = (int)runnable.items.get(0).startDelay;
+                            int delay = (int)runnable.items.get(0).startTime;
                             runnable.view.postDelayed(runnable, delay);
                         }
                     }
@@ -246,7 +246,7 @@ public class EventPlayer
                     runnable.view.soundEffectPlayer.release();
                     runnable.view.soundEffectPlayer = null;
                     runnable.view.soundEffectPlayer = new MediaPlayer();
-                    int delay = (int)runnable.items.get(0).startDelay;
+                    int delay = (int)runnable.items.get(0).startTime;
                     runnable.view.postDelayed(runnable, delay);
                 } else
                 {
@@ -254,7 +254,7 @@ public class EventPlayer
                 }
                 if (bgmEvents.size() > 0)
                 {
-                    multitouchimageview.bgmPending = true;
+                    multitouchimageview.animationPending = true;
                     BgmRunnable runnable = new BgmRunnable();
                     runnable.view = multitouchimageview;
                     if (runnable.view.animationPlayer == null)
@@ -278,11 +278,11 @@ public class EventPlayer
                     runnable.view.animationPlayer.release();
                     runnable.view.animationPlayer = null;
                     runnable.view.animationPlayer = new MediaPlayer();
-                    int delay = (int)runnable.items.get(0).startDelay;
+                    int delay = (int)runnable.items.get(0).startTime;
                     runnable.view.postDelayed(runnable, delay);
                 } else
                 {
-                    multitouchimageview.bgmPending = false;
+                    multitouchimageview.animationPending = false;
                 }
                 // Recorded only after an event list at this position was dispatched.
                 currentPosition = position;

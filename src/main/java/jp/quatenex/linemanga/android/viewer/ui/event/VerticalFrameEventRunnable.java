@@ -21,8 +21,8 @@ public class VerticalFrameEventRunnable extends BaseEventRunnable {
     private void showFrame(Bitmap bitmap) {
         int playingPosition = imagesView.getPlayingPosition();
         int indexAtY = imagesView.imageList.indexAtY(playingPosition);
-        imagesView.bitmapCache.remove(indexAtY);
-        imagesView.bitmapCache.put(bitmap, String.valueOf(indexAtY), indexAtY);
+        imagesView.bitmapCache.removeImage(indexAtY);
+        imagesView.bitmapCache.addImage(bitmap, String.valueOf(indexAtY), indexAtY);
         imagesView.saveBitmap(bitmap, indexAtY);
         imagesView.imagePending = false;
         if (!imagesView.hasPendingWork()) {

@@ -26,7 +26,7 @@ public class BitmapDecodeController {
         }
         if (this.decodeThread != null) {
             new StringBuilder("Dequeuing (ThreadID:").append(this.decodeThread.getId()).append(") pos=").append(requestBitmapDecode.position);
-            DebugMsg.debug();
+            DebugMsg.noOpOne();
         }
         return requestBitmapDecode;
     }
@@ -44,7 +44,7 @@ public class BitmapDecodeController {
                 }
                 this.queue.add(requestBitmapDecode);
                 new StringBuilder("Enqueuing seq=").append(requestBitmapDecode.requestId).append(", pos=").append(requestBitmapDecode.position);
-                DebugMsg.debug();
+                DebugMsg.noOpOne();
                 // A thread is started when there is none or the previous one has left its loop.
                 if (this.decodeThread == null || !this.decodeThread.isAlive()) {
                     this.decodeThread = new BitmapDecodeThread(this);

@@ -35,7 +35,7 @@ public class BitmapDecodeThread extends Thread {
     @Override
     public void run() {
         new StringBuilder("++run(). ").append(toString());
-        DebugMsg.info();
+        DebugMsg.noOpTwo();
         // Below API 11, images are decoded at half width and half height to save memory.
         if (DeviceUtil.getSdkVersion() < 11) {
             this.decodeOptions.inSampleSize = 2;
@@ -48,7 +48,7 @@ public class BitmapDecodeThread extends Thread {
             }
             currentPosition = requestBitmapDecode.position;
             new StringBuilder("req = ").append(requestBitmapDecode.toString()).append(", ").append(toString());
-            DebugMsg.debug();
+            DebugMsg.noOpOne();
             BitmapDecodeThread$BitmapDecodeListener bitmapDecodeListener = requestBitmapDecode.decodeListener;
             // A request without a listener ends the thread. Later requests stay queued until the
             // next enqueue starts a new thread.
@@ -72,7 +72,7 @@ public class BitmapDecodeThread extends Thread {
             } else if (filePath != null) {
                 bitmap = LineMangaImage.getInstance().decodeBitmap(filePath, this.decodeOptions);
             } else {
-                DebugMsg.error();
+                DebugMsg.noOpFour();
                 currentPosition = -1;
                 resultCode = -1;
                 bitmap = null;
@@ -151,6 +151,6 @@ public class BitmapDecodeThread extends Thread {
             currentPosition = -1;
         }
         new StringBuilder("--run(). ").append(toString());
-        DebugMsg.info();
+        DebugMsg.noOpTwo();
     }
 }

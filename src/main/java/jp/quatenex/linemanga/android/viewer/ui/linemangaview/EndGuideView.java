@@ -242,8 +242,8 @@ public class EndGuideView extends LinearLayout implements View.OnClickListener, 
         if (bookData != null) {
             if (! TextUtils.isEmpty(bookData.thumbnail)) {
                 LineManga.getPicasso()
-                        .a(bookData.thumbnail)
-                        .a(relatedBookImg, null);
+                        .load(bookData.thumbnail)
+                        .into(relatedBookImg, null);
             }
             relatedBookTitle.setText(bookData.getDisplayName());
             relatedBookLayout.setOnClickListener(new OnClickListener() {
@@ -336,8 +336,8 @@ public class EndGuideView extends LinearLayout implements View.OnClickListener, 
         // The spinner is shown before the request starts; the callback holds the progress bar.
         picassoLoadingViewHoldCallback.showLoading();
         LineManga.getPicasso()
-                .a(url)
-                .a(authorImg, picassoLoadingViewHoldCallback);
+                .load(url)
+                .into(authorImg, picassoLoadingViewHoldCallback);
     }
 
     public void setAuthorImgVisibility(int visibility) {

@@ -33,23 +33,23 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
     }
 
     @Override
-    public final boolean isAtEnd() {
+    public final boolean canScrollNext() {
         if (this.imageScrollListener != null) {
-            return this.imageScrollListener.isAtEnd();
+            return this.imageScrollListener.canScrollNext();
         }
         return false;
     }
 
     @Override
-    public final boolean isAtStart() {
+    public final boolean canScrollPrevious() {
         if (this.imageScrollListener != null) {
-            return this.imageScrollListener.isAtStart();
+            return this.imageScrollListener.canScrollPrevious();
         }
         return false;
     }
 
     @Override
-    public final void onImageScroll(int i, int i2, int i3, int i4, int i5, float f, float f2) {
+    public final void onScroll(int i, int i2, int i3, int i4, int i5, float f, float f2) {
         // While the third value is below the view width, the guide is shown at full size and
         // shifted by it. Example: width 1080, value 300 gives a left margin of -300. Otherwise the
         // margin is reset and the guide hidden.
@@ -67,7 +67,7 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
             this.endGuideView.setVisibility(4);
         }
         if (this.imageScrollListener != null) {
-            this.imageScrollListener.onImageScroll(i, i2, i3, i4, i5, f, f2);
+            this.imageScrollListener.onScroll(i, i2, i3, i4, i5, f, f2);
         }
     }
 

@@ -278,7 +278,7 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
                 resetMatrix();
 
                 for (int page = prevPage; page <= nextPage; page++) {
-                    if (HorizontalLineMangaImagesView.this.bitmapCache.get(String.valueOf(page)) == null) {
+                    if (HorizontalLineMangaImagesView.this.bitmapCache.findBitmap(String.valueOf(page)) == null) {
                         HorizontalLineMangaImagesView.this.loadPage(page, HorizontalLineMangaImagesView.this.imageList.ready);
                     }
                 }
@@ -392,7 +392,7 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
      */
     private void drawPageOrPlaceholder(int pageIndex, final Rect pageRect, final Rect dstRect) {
         String url = String.valueOf(pageIndex);
-        final Bitmap bitmap = this.bitmapCache.get(url);
+        final Bitmap bitmap = this.bitmapCache.findBitmap(url);
         if (bitmap == null) {
             resetMatrix();
             this.loadPage(pageIndex, this.imageList.ready);
@@ -443,11 +443,11 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         }
 
         for (int index = 0; index < startPage; index++) {
-            this.bitmapCache.remove(index);
+            this.bitmapCache.removeImage(index);
         }
 
         for (int index = endPage + 1; index < this.imageList.getCount(); index++) {
-            this.bitmapCache.remove(index);
+            this.bitmapCache.removeImage(index);
         }
     }
 
@@ -650,7 +650,7 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         if ((requestId != 0) || (bitmap == null) || (pages != this.imageList.pageCount)) {
             return;
         }
-        this.bitmapCache.put(bitmap, String.valueOf(pageIndex), pageIndex);
+        this.bitmapCache.addImage(bitmap, String.valueOf(pageIndex), pageIndex);
         this.decodedRunnable.pageIndex = pageIndex;
         this.decodedRunnable.bitmap = bitmap;
         post(this.decodedRunnable);
@@ -685,7 +685,7 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
 
         int currentX = this.eventPlayer.currentPosition;
         int currentPage = this.imageList.indexAtX(currentX);
-        Bitmap baseBitmap = this.bitmapCache.get(String.valueOf(currentPage));
+        Bitmap baseBitmap = this.bitmapCache.findBitmap(String.valueOf(currentPage));
         returnCanvas.drawBitmap(baseBitmap, 0, 0, null);
 
         Paint p = new Paint();
@@ -772,13 +772,13 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         byte[] buffer = null;
         if ((req instanceof ImageRequest)) {
             ImageRequest request = (ImageRequest)req;
-            itemIndex = request.pageIndex;
-            pageCount = request.pageCount;
+            itemIndex = request.height;
+            pageCount = request.width;
             buffer = request.data;
         } else if ((req instanceof ImageEventRequest)) {
             ImageEventRequest request = (ImageEventRequest)req;
-            itemIndex = request.pageIndex;
-            pageCount = request.pageCount;
+            itemIndex = request.height;
+            pageCount = request.width;
             buffer = request.data;
         }
         // Responses for a list with another pageCount are ignored.
@@ -806,18 +806,18 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         LineMangaImageItem item = this.imageList.getItem(pageIndex);
         if (item == null) return;
 
-        String path = item.path;
+        String path = item.file;
         if (path == null) {
             path = LineMangaImage.getInstance().getImagePath(this.imageList.title, this.imageList.pageCount, pageIndex);
         }
         if (path != null) {
             requestDecode(pageIndex, null, path, cacheControl);
-            item.path = path;
+            item.file = path;
         }
     }
 
     private void requestDecode(int pageIndex, byte[] buffer, String path, boolean cacheControl) {
-        if (this.bitmapCache.get(String.valueOf(pageIndex)) != null) return;
+        if (this.bitmapCache.findBitmap(String.valueOf(pageIndex)) != null) return;
 
         this.lastRequestTime = System.currentTimeMillis();
 
@@ -943,7 +943,7 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
                         } else {
                             loadEvents(currentPage);
 
-                            if (menuAreaClickListener != null) menuAreaClickListener.onMenuAreaClick();
+                            if (menuAreaClickListener != null) menuAreaClickListener.onShowMenuAreaClick();
                         }
                     }
                     HorizontalLineMangaImagesView.this.tapCount = 0;
@@ -1002,13 +1002,13 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         if (((this.leftEdgeHits >= 3) || (forced)) && (this.scrollListener != null)) {
             this.leftEdgeHits = 0;
             this.scrollLocked = true;
-            if (this.scrollListener.handleLeftEdge()) {
+            if (this.scrollListener.canScrollPrevious()) {
                 this.currentPage = -1;
             }
         } else if (((this.rightEdgeHits >= 3) || (forcedRight)) && (this.scrollListener != null)) {
             this.rightEdgeHits = 0;
             this.scrollLocked = true;
-            if (this.scrollListener.handleRightEdge()) {
+            if (this.scrollListener.canScrollNext()) {
                 this.currentPage = -1;
             }
         }

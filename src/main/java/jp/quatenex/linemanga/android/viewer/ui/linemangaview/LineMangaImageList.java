@@ -147,12 +147,12 @@ public class LineMangaImageList {
                 }
             }
             if (i == ((LineMangaImageItem) this.items.get(this.items.size() - 1)).rect.bottom) {
-                DebugMsg.warn();
+                DebugMsg.noOpThree();
                 return this.items.size() - 1;
             }
             return -1;
         }
-        DebugMsg.error();
+        DebugMsg.noOpFour();
         return -1;
     }
 
@@ -164,12 +164,12 @@ public class LineMangaImageList {
                 }
             }
             if (i == ((LineMangaImageItem) this.items.get(this.items.size() - 1)).rect.right) {
-                DebugMsg.warn();
+                DebugMsg.noOpThree();
                 return this.items.size() - 1;
             }
             return -1;
         }
-        DebugMsg.error();
+        DebugMsg.noOpFour();
         return -1;
     }
 

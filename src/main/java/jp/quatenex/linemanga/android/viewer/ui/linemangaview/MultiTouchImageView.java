@@ -112,6 +112,8 @@ public abstract class MultiTouchImageView extends ImageView implements View.OnTo
 
 	public final BitmapCache bitmapCache = new BitmapCache();
 	public int playbackState = 0;
+	/** Page offset at which the background music started playing (written by BgmRunnable). */
+	public int bgmStartPosition;
 	public MediaPlayer soundEffectPlayer = new MediaPlayer();
 	public MediaPlayer animationPlayer = new MediaPlayer();
 
@@ -266,7 +268,7 @@ public abstract class MultiTouchImageView extends ImageView implements View.OnTo
 					ImageEventRequest request = new ImageEventRequest(imageList.title,
 							imageList.pageCount, index, new URL(event.url), event.type, j,
 							LineMangaImage.getInstance(), this);
-					DataController.getInstance().requestQueue.addRequest(request, 2);
+					DataController.getInstance().sendRequest(request, 2);
 					pendingRequests++;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

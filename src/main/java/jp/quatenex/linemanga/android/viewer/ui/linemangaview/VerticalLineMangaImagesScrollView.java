@@ -94,23 +94,23 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
     }
 
     @Override
-    public final boolean isAtStart() {
+    public final boolean canScrollPrevious() {
         if (imageScrollListener != null) {
-            return imageScrollListener.isAtStart();
+            return imageScrollListener.canScrollPrevious();
         }
         return false;
     }
 
     @Override
-    public final boolean isAtEnd() {
+    public final boolean canScrollNext() {
         if (imageScrollListener != null) {
-            return imageScrollListener.isAtEnd();
+            return imageScrollListener.canScrollNext();
         }
         return false;
     }
 
     @Override
-    public final void onImageScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount, int lastVisibleY, int imageTop, float viewRectTop, float imageRectHeight) {
+    public final void onScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount, int lastVisibleY, int imageTop, float viewRectTop, float imageRectHeight) {
         updateScrollIndicator();
 
         scrollLayout.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
             lp.setMargins(0, (int) (values[Matrix.MTRANS_Y] + (getHeight() * verticalView.getZoomScale() - getHeight()))
                     + (int) (((imageTop - lastVisibleY) * viewRectTop) * getHeight() / (lastVisibleY - totalItemCount)), 0, 0);
             endGuideView.setLayoutParams(lp);
-            endGuideView.refresh();
+            endGuideView.invalidate();
             endGuideView.setVisibility(View.VISIBLE);
             // Posted so the layout request runs after this callback returns.
             endGuideView.post(new Runnable() {
@@ -155,12 +155,12 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
         }
 
         if (imageScrollListener != null) {
-            imageScrollListener.onImageScroll(firstVisibleItem, visibleItemCount, totalItemCount, lastVisibleY, imageTop, viewRectTop, imageRectHeight);
+            imageScrollListener.onScroll(firstVisibleItem, visibleItemCount, totalItemCount, lastVisibleY, imageTop, viewRectTop, imageRectHeight);
         }
     }
 
     public final void setScrollEnabled(boolean enabled) {
-        verticalView.setScrollEnabled(enabled);
+        verticalView.locked = !enabled;
     }
 
     /**
@@ -191,19 +191,19 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
      */
     public final void stopMedia() {
         MultiTouchImageView imageView = verticalView;
-        if (imageView.soundPlayer != null) {
-            if (imageView.soundPlayer.isPlaying()) {
-                imageView.soundPlayer.stop();
+        if (imageView.soundEffectPlayer != null) {
+            if (imageView.soundEffectPlayer.isPlaying()) {
+                imageView.soundEffectPlayer.stop();
             }
-            imageView.soundPlayer.release();
-            imageView.soundPlayer = null;
+            imageView.soundEffectPlayer.release();
+            imageView.soundEffectPlayer = null;
         }
-        if (imageView.backgroundPlayer != null) {
-            if (imageView.backgroundPlayer.isPlaying()) {
-                imageView.backgroundPlayer.stop();
+        if (imageView.animationPlayer != null) {
+            if (imageView.animationPlayer.isPlaying()) {
+                imageView.animationPlayer.stop();
             }
-            imageView.backgroundPlayer.release();
-            imageView.backgroundPlayer = null;
+            imageView.animationPlayer.release();
+            imageView.animationPlayer = null;
         }
     }
 
@@ -213,33 +213,35 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
      */
     public final void pauseMedia() {
         MultiTouchImageView imageView = verticalView;
-        if (imageView.soundPlayer != null) {
-            if (imageView.soundPlayer.isPlaying()) {
-                imageView.soundPlayer.stop();
+        if (imageView.soundEffectPlayer != null) {
+            if (imageView.soundEffectPlayer.isPlaying()) {
+                imageView.soundEffectPlayer.stop();
             }
-            imageView.soundPlayer.release();
-            imageView.soundPlayer = null;
+            imageView.soundEffectPlayer.release();
+            imageView.soundEffectPlayer = null;
         }
-        if (imageView.backgroundPlayer != null) {
-            if (imageView.backgroundPlayer.isPlaying()) {
-                imageView.backgroundPlayer.pause();
+        if (imageView.animationPlayer != null) {
+            if (imageView.animationPlayer.isPlaying()) {
+                imageView.animationPlayer.pause();
             } else {
-                imageView.backgroundPlayer.release();
-                imageView.backgroundPlayer = null;
+                imageView.animationPlayer.release();
+                imageView.animationPlayer = null;
             }
         }
-        imageView.soundStarted = false;
-        imageView.soundQueued = false;
-        imageView.backgroundStarted = false;
-        imageView.backgroundQueued = false;
+        imageView.soundPending = false;
+        imageView.imagePending = false;
+        imageView.animationPending = false;
+        imageView.scrollPending = false;
     }
 
     public final void resumeMedia() {
         MultiTouchImageView imageView = verticalView;
-        if (imageView.backgroundPlayer != null) {
-            imageView.backgroundPlayer.start();
+        if (imageView.animationPlayer != null) {
+            imageView.animationPlayer.start();
         }
-        imageView.resumePlayback();
+        if (imageView.eventPlayer != null) {
+            imageView.eventPlayer.scheduleEvents(imageView);
+        }
     }
 
     public final void resetPageNumber() {
@@ -269,10 +271,10 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
         resetEndGuide();
         LineMangaImageList images = toonImages;
         // Remove the extra item at the end of the list
-        if (images.hasTrailingItem) {
-            images.images.remove(images.images.size() - 1);
-            images.hasTrailingItem = false;
-            images.notifyChanged();
+        if (images.hasLeadingItem) {
+            images.items.remove(images.items.size() - 1);
+            images.hasLeadingItem = false;
+            images.updateTotalHeight();
         }
         endGuideView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -285,7 +287,7 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
                 endGuideView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        endGuideView.refresh();
+                        endGuideView.invalidate();
                         verticalView.notifyScroll();
                         verticalView.scrollByDelta(0.0f);
                     }

@@ -199,7 +199,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    */
   private void drawPageOrPlaceholder(int paramInt, Rect srcRect, Rect dstRect)
   {
-    Bitmap bmp = bitmapCache.get(String.valueOf(paramInt));
+    Bitmap bmp = bitmapCache.findBitmap(String.valueOf(paramInt));
     if (bmp == null)
     {
       updateEdgeFlags();
@@ -243,7 +243,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     {
       if (this.scrollListener != null)
       {
-        boolean bool1 = this.scrollListener.onScrollPastEnd();
+        boolean bool1 = this.scrollListener.canScrollNext();
         this.bottomEdgeCount = 0;
         if (bool1)
           this.handled = true;
@@ -254,7 +254,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     {
       if (this.scrollListener != null)
       {
-        boolean bool2 = this.scrollListener.onScrollPastStart();
+        boolean bool2 = this.scrollListener.canScrollPrevious();
         this.topEdgeCount = 0;
         if (bool2)
           this.handled = true;
@@ -293,7 +293,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    */
   private void requestDecode(int requestedIndex, byte[] bytes, String path, boolean ready)
   {
-    Bitmap localBitmap = this.bitmapCache.get(String.valueOf(requestedIndex));
+    Bitmap localBitmap = this.bitmapCache.findBitmap(String.valueOf(requestedIndex));
     if (localBitmap != null)
       return;
     this.lastDecodeTime = System.currentTimeMillis();
@@ -319,7 +319,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   static void notifyMenuAreaClick(VerticalLineMangaImagesView view)
   {
     if (view.menuAreaClickListener != null)
-      view.menuAreaClickListener.onMenuAreaClick();
+      view.menuAreaClickListener.onShowMenuAreaClick();
   }
 
   /**
@@ -357,9 +357,9 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     if (n > this.imageCount2 - 1)
       n = this.imageCount2 - 1;
     for (int i1 = 0; i1 < m; i1++)
-      this.bitmapCache.remove(i1);
+      this.bitmapCache.removeImage(i1);
     for (int i2 = n + 1; i2 < this.imageCount2; i2++)
-      this.bitmapCache.remove(i2);
+      this.bitmapCache.removeImage(i2);
   }
 
   /**
@@ -370,7 +370,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   {
     int i = eventPlayer.currentPosition;
     int j = this.imageList.indexAtY(i);
-    Bitmap localBitmap1 = this.bitmapCache.get(String.valueOf(j));
+    Bitmap localBitmap1 = this.bitmapCache.findBitmap(String.valueOf(j));
     Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1.getWidth(), localBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas localCanvas = new Canvas(localBitmap2);
     localCanvas.drawBitmap(localBitmap1, 0.0F, 0.0F, null);
@@ -412,7 +412,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     {
       if (paramInt2 != this.imageList.pageCount)
         return;
-      this.bitmapCache.put(decodedBitmap, String.valueOf(paramInt3), paramInt3);
+      this.bitmapCache.addImage(decodedBitmap, String.valueOf(paramInt3), paramInt3);
       this.decodedRunnable.index = paramInt3;
       this.decodedRunnable.bitmap = decodedBitmap;
       post(this.decodedRunnable);
@@ -425,22 +425,22 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
     if (this.imageList == null)
       return;
-    scaleFactor = 0.0F;
+    baseScale = 0.0F;
     LineMangaImageList localImageList = this.imageList;
     int viewWidth = getWidth();
     int viewHeight = getHeight();
-    if (!localImageList.sizeInitialized)
+    if (!localImageList.hasLeadingItem)
     {
       // Append a blank item one screen high after the last page
-      int listWidth = localImageList.getImageWidth();
+      int listWidth = localImageList.getPageWidth();
       // The footer is one screen tall at image scale, e.g. view 1080x1920 with image width 720
       // gives 1280.
-      localImageList.footerHeight = viewHeight * listWidth / viewWidth;
-      Rect footerRect = new Rect(0, localImageList.getPageHeight(), listWidth, localImageList.getPageHeight() + localImageList.footerHeight);
+      localImageList.offset = viewHeight * listWidth / viewWidth;
+      Rect footerRect = new Rect(0, localImageList.getPageHeight(), listWidth, localImageList.getPageHeight() + localImageList.offset);
       LineMangaImageItem footerItem = new LineMangaImageItem(null, footerRect);
       localImageList.items.add(footerItem);
-      localImageList.refreshLayout();
-      localImageList.sizeInitialized = true;
+      localImageList.updateTotalHeight();
+      localImageList.hasLeadingItem = true;
     }
     this.imageCount2 = this.imageList.getCount();
     this.animating = false;
@@ -450,7 +450,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     int imageWidth;
     if (this.imageList != null)
     {
-      imageWidth = this.imageList.getImageWidth();
+      imageWidth = this.imageList.getPageWidth();
       this.currentIndex = this.imageList.getPageHeight();
     }
     else
@@ -686,7 +686,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
         if (this.scrollListener != null)
         {
           // The reported delta is 0 whenever the window is pinned at an edge.
-          this.scrollListener.onScrolled(first, k, imageBounds.top, imageBounds.bottom, this.currentIndex, getZoomScale(), (this.edgeState == 1) || (this.edgeState == -1) ? 0.0F : f1);
+          this.scrollListener.onScroll(first, k, imageBounds.top, imageBounds.bottom, this.currentIndex, getZoomScale(), (this.edgeState == 1) || (this.edgeState == -1) ? 0.0F : f1);
         }
         int m = imageBounds.top;
         int n = imageBounds.bottom;
@@ -700,7 +700,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
         // Request decoding of uncached pages around the visible range
         for (int i3 = i1; i3 <= i2; i3++)
         {
-          if (this.bitmapCache.get(String.valueOf(i3)) == null)
+          if (this.bitmapCache.findBitmap(String.valueOf(i3)) == null)
           {
             boolean bool = this.imageList.ready;
             // lastLoadedIndex keeps the same page from being requested again on consecutive scroll

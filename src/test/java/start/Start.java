@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +84,7 @@ public class Start {
             activity = started;
         }
         shadowOf(Looper.getMainLooper()).idle();
+        activity = tap(activity, System.getProperty("start.taps", ""));
         System.out.println("showing: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView().getRootView();
         int width = 480;
@@ -93,6 +99,79 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window: " + png.getAbsolutePath());
+    }
+
+    /**
+     * -Dstart.taps=<view id entry names, comma-separated>: clicks those views in order on the
+     * screen showing (or on a dialog it shows), as a user would, following the screens each tap
+     * starts; a screen that finishes hands its result (if it was started for one) back to the
+     * screen under it, which shows again.
+     */
+    private static Activity tap(Activity activity, String taps) throws InterruptedException {
+        Deque<Activity> under = new ArrayDeque<>();
+        Deque<Intent> startedWith = new ArrayDeque<>();
+        Deque<Integer> requestCodes = new ArrayDeque<>();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // already followed above
+        }
+        for (String name : taps.split(",")) {
+            if (name.trim().isEmpty()) {
+                continue;
+            }
+            View view = findView(activity, name.trim());
+            if (view == null) {
+                System.out.println("no view " + name.trim() + " on " + activity.getClass().getName());
+                break;
+            }
+            System.out.println("tap: " + name.trim() + " on " + activity.getClass().getName());
+            view.performClick();
+            // follow until nothing has happened for 2 s (background work lands on the main looper)
+            long quiet = System.currentTimeMillis();
+            while (System.currentTimeMillis() - quiet < 2000) {
+                shadowOf(Looper.getMainLooper()).idle();
+                ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+                if (next != null) {
+                    shadowOf(activity).getNextStartedActivity();
+                    Activity started = launch(next.intent);
+                    if (started != null) {
+                        under.push(activity);
+                        startedWith.push(next.intent);
+                        requestCodes.push(next.requestCode);
+                        activity = started;
+                    }
+                    quiet = System.currentTimeMillis();
+                } else if (activity.isFinishing() && !under.isEmpty()) {
+                    Activity finished = activity;
+                    activity = under.pop();
+                    Intent request = startedWith.pop();
+                    if (requestCodes.pop() >= 0) {
+                        shadowOf(activity).receiveResult(request, shadowOf(finished).getResultCode(),
+                                shadowOf(finished).getResultIntent());
+                    }
+                    quiet = System.currentTimeMillis();
+                } else {
+                    Thread.sleep(50);
+                }
+            }
+        }
+        return activity;
+    }
+
+    private static View findView(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) {
+            id = activity.getResources().getIdentifier(name, "id", "android");
+        }
+        if (id == 0) {
+            return null;
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                return dialogs.get(i).findViewById(id);
+            }
+        }
+        return activity.findViewById(id);
     }
 
     private static Activity launch(Intent intent) {

@@ -124,7 +124,9 @@ public abstract class BasePeriodicSeriesListAdapter extends ArrayAdapter<BookDTO
 	 */
     public final void setWaitingFree(boolean waitingFree) { this.waitingFree = waitingFree; }
 
-    public final void setThemeColor(int textColor) {
+    public final void setThemeColor(int color) { setTextColor(color); }
+
+    public final void setTextColor(int textColor) {
 		this.textColor = textColor;
 	}
 

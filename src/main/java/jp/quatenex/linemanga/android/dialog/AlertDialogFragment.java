@@ -262,6 +262,10 @@ public class AlertDialogFragment extends DialogFragment {
 			return this;
 		}
 
+    public final Builder setNegativeButton(int text) { arguments.putCharSequence("negativeButton", context.getText(text)); return this; }
+
+    public final AlertDialogFragment create() { return build(); }
+
     public final AlertDialogFragment build() {
       AlertDialogFragment ret = new AlertDialogFragment();
 			ret.setArguments(arguments);

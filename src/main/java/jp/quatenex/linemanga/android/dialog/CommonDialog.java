@@ -461,6 +461,12 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
             return this;
         }
 
+        public final DialogBuilder setMessage(String text) { return setMessageText(text); }
+
+        public final DialogBuilder setPositiveText(String text) { return setOkText(text); }
+
+        public final CommonDialog show2(FragmentManager manager) { return show(manager); }
+
         public final DialogBuilder setMessageText(String text) {
             if (this.dialog == null) {
                 return this;

@@ -95,6 +95,10 @@ public class HeaderFooterGridView extends GridView {
      * must not already have a parent. The list is shared with the wrapping adapter, so notifying
      * it is enough to show the new row.
      */
+    public final void addHeaderView(View v) { addHeaderView(v, true); }
+
+    public final void addFooterView(View v) { addFooterView(v, true); }
+
     public final void addHeaderView(View v, boolean selectable) {
         ListAdapter adapter = this.getAdapter();
         if (adapter != null && !(adapter instanceof HeaderFooterViewGridAdapter)) {

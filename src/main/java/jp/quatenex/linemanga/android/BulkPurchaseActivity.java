@@ -231,7 +231,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                 }
 
                                 if (regionInfo.isChangeRegion()) {
-                                    Intent intent = LineMangaMainActivity.createRegionChangeRestartIntent(BulkPurchaseActivity.this);
+                                    Intent intent = LineMangaMainActivity.createRegionChangeIntent(BulkPurchaseActivity.this);
                                     startActivity(intent);
                                     return;
                                 }
@@ -371,7 +371,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
 
                                                             // Full success opens the bookshelf tab; the first
                                                             // purchased book is passed along when there is one.
-                                                            Intent intent = LineMangaMainActivity.createIntent(BulkPurchaseActivity.this);
+                                                            Intent intent = LineMangaMainActivity.createBaseIntent(BulkPurchaseActivity.this);
                                                             intent.putExtra("tab_type", LineMangaBaseTabActivity.TabType.BOOKSHELF);
                                                             if (completedBooks != null && completedBooks.size() > 0) {
                                                                 intent.putExtra("book_data", (Serializable) completedBooks.get(0));
@@ -852,7 +852,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
 								finish();
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.setCancelCallback(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								if (finishDialog != null) {

@@ -423,7 +423,7 @@ public class CoinPurchaseActivity extends BaseFragmentActivity implements Adapte
 	    								 	return;
 	    			                    }else if( info.isChangeRegion()){
 	    			                        // 地域変更の必要があるか
-	    			                        Intent intent = LineMangaMainActivity.createRegionChangeRestartIntent(CoinPurchaseActivity.this);
+	    			                        Intent intent = LineMangaMainActivity.createRegionChangeIntent(CoinPurchaseActivity.this);
 	    			                        startActivity(intent);
 	    			                        return;
 	    			                    }

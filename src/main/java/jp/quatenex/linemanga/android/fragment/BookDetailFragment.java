@@ -1926,7 +1926,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
 
     /**
      * Opens the bookshelf entry for the book if one exists. Otherwise showBookInfo runs first.
-     * Outside old bookshelf mode the shelf is looked up again, and openBook is the last fallback.
+     * Outside old bookshelf mode the shelf is looked up again, and openBook2 is the last fallback.
      */
     private void readBook(Book target) {
         BookShelfData shelfData = BookShelfManager.getInstance().getShelfDataByBookUniqueId(getActivity(), target.book_unique_id);
@@ -1939,7 +1939,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                     return;
                 }
             }
-            ((LineMangaMainActivity) getActivity()).openBook(target);
+            ((LineMangaMainActivity) getActivity()).openBook2(target);
             return;
         }
         ((LineMangaMainActivity) getActivity()).openBookShelfData(shelfData);

@@ -49,6 +49,7 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
     private SuppressionViewPager tabPager;
     private TabPagerAdapter tabPagerAdapter;
     private boolean tabsLocked;
+    private boolean searchMode;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,6 +98,16 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
         ((ImageMaskedImageView) view.findViewById(jp.quatenex.linemanga.android.R.id.search_btn)).setImageDrawable(new ColorDrawable(
                 getResources().getColor(R.color.black_pure)));
         return view;
+    }
+
+    /**
+     * Search mode (an empty history, or the serial one) leaves nothing to search: the search box
+     * is hidden then.
+     */
+    private void updateSearchUi() {
+        if (searchBoxBase != null) {
+            searchBoxBase.setVisibility(searchMode ? View.GONE : View.VISIBLE);
+        }
     }
 
     public final void onSearchStarted() {

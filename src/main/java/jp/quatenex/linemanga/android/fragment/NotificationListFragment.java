@@ -86,7 +86,7 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
         // state is cleared.
         if (getActivity() instanceof LineMangaMainActivity) {
             ((LineMangaMainActivity) getActivity()).setLatestNotification((Notification)null);
-            ((LineMangaMainActivity) getActivity()).hasNotification = false;
+            ((LineMangaMainActivity) getActivity()).hasUnreadNotification = false;
         }
 
         return view;

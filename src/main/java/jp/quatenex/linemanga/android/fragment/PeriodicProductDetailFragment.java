@@ -491,7 +491,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                     this.titleColor = -16777216;
                 }
             }
-            currentAdapter().setTextColor(this.titleColor);
+            currentAdapter().setThemeColor(this.titleColor);
             // Items are selectable only once the charge wait has run out (0 seconds left).
             currentAdapter().setSelectionMode(this.product.getWaitingLeftSecond() == 0);
             setupShareButton(this.mHeader);

@@ -309,7 +309,9 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
             if (fragment.getActivity() != null && product2 != null) {
                 fragment.purchaseManager = new PeriodicBookPurchaseManager(fragment.getActivity(), product2, new PeriodicProductPurchaseListener(fragment));
             }
-            fragment.getAdapter().setTextColor(color);
+            // Waiting-free mode is on only when no waiting time is left.
+            fragment.getAdapter().setWaitingFree(product.getWaitingLeftSecond() == 0);
+            fragment.getAdapter().setThemeColor(color);
             fragment.getAdapter().notifyDataSetChanged();
             // Episodes are started here only when the range is empty, as after reload where both
             // pages are 0.

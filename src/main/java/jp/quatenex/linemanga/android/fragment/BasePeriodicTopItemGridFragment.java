@@ -137,11 +137,11 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
                 // Items without a type, or with a type not listed here, do nothing on click.
                 if (adapterItem.itemType != null) {
                     if (ItemType.PRODUCT.equals(adapterItem.itemType)) {
-                        showFragment(PeriodicProductFragment.newInstance((Product)adapterItem.item));
+                        showFragment(PeriodicProductDetailFragment.newInstanceForProduct((Product)adapterItem.item));
                     } else if (ItemType.WEBTOONS.equals(adapterItem.itemType)) {
                         showFragment(PeriodicWebtoonsFragment.newInstance((Webtoon)adapterItem.item));
                     } else if (ItemType.INDIES_PRODUCT.equals(adapterItem.itemType)) {
-                        showFragment(IndiesProductFragment.newInstance((IndiesProduct)adapterItem.item));
+                        showFragment(IndiesProductDetailFragment.newInstance(((IndiesProduct)adapterItem.item).getId()));
                     }
                 }
             }

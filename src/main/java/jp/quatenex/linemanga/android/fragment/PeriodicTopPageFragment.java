@@ -400,7 +400,7 @@ public class PeriodicTopPageFragment extends BaseInTabFragment {
     private void showItemDetail(AdapterItem item) {
         if (ItemType.PRODUCT.equals(item.itemType)) {
             Product product = (Product) item.item;
-            PeriodicProductFragment fragment = PeriodicProductFragment.newInstance(product);
+            PeriodicProductDetailFragment fragment = PeriodicProductDetailFragment.newInstanceForProduct(product);
             pushFragment(fragment);
         } else if (ItemType.WEBTOONS.equals(item.itemType)) {
             Webtoon webtoon = (Webtoon) item.item;

@@ -41,7 +41,7 @@ public class DrmUtils {
 
 	public static void releaseDrm(Context context) {
 		EpubDRMManager drmManager = EpubDRMManager.getInstance();
-		drmManager.release(context);
+		drmManager.resetRealm(context);
 	}
 
 

@@ -112,7 +112,7 @@ public class EpisodeListActivity extends BaseVideoRewardActivity implements
     private void refreshContentFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("contentFragment");
         if (fragment instanceof PeriodicProductSeriesListFragment) {
-            ((PeriodicProductSeriesListFragment) fragment).loadDetail();
+            ((PeriodicProductSeriesListFragment) fragment).loadPeriodicDetail();
         }
     }
 
@@ -135,6 +135,11 @@ public class EpisodeListActivity extends BaseVideoRewardActivity implements
     }
 
     @Override
+    public final void onListDestroyed() {
+        finish();
+    }
+
+    @Override
     public final void onDialogButtonClick(AlertDialogFragment dialog, int whichButton) {
     }
 
@@ -143,7 +148,7 @@ public class EpisodeListActivity extends BaseVideoRewardActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 888) {
-            EventBus.getDefault().d(new UnlockEpisodeFromEpisodeList());
+            EventBus.getDefault().post(new UnlockEpisodeFromEpisodeList());
         }
 
         if (requestCode == 101) {

@@ -188,7 +188,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
 
         // The menu is padded below the status bar on translucent non-tablet devices, or when the
         // screen is wider than tall at creation.
-        if ((LineManga.hasTranslucentStatusBar() && !LineManga.isTablet()) || showOfficialAccountDialog()) {
+        if (((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) && !Utils.isTablet(this)) || showOfficialAccountDialog()) {
             mMenuView.setPadding(0, WindowUtils.getStatusBarHeight(this), 0, 0);
         }
 
@@ -232,7 +232,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         // 画像キャッシュの解放
         if (adapter != null) {
             if (adapter.bitmapCache != null) {
-                adapter.bitmapCache.trimToSize(-1);
+                adapter.bitmapCache.evictAll();
             }
         }
 
@@ -241,8 +241,8 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         }
 
         if (rangeLoader != null) {
-            if (rangeLoader.blocks != null) {
-                rangeLoader.blocks.clear();
+            if (rangeLoader.downloadQueue != null) {
+                rangeLoader.downloadQueue.clear();
             }
         }
 
@@ -260,13 +260,13 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         // Created on every start and unregistered in onStop. When the connection comes back, all
         // items are rebound.
         networkReceiver = new NetworkStateReceiver(new NetworkStateReceiver.Observer() {
-            @Override public void onConnected() {
+            @Override public void onNetworkAvailable() {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
 
-            @Override public void onDisconnected() {
+            @Override public void onNetworkUnavailable() {
 
             }
         });
@@ -374,7 +374,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
      * Example: auto on, Wi-Fi-only on, mobile data gives false.
      */
     private boolean trackViewerEnd() {
-        return PrefUtils.getInstance(this).getBoolean("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK") && (LineManga.getInstance().wifiConnected || !PrefUtils.getInstance(this).getBoolean("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK_FOR_WIFI"));
+        return PrefUtils.getInstance(this).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK") && (LineManga.getInstance().wifiConnected || !PrefUtils.getInstance(this).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK_FOR_WIFI"));
     }
 
     @Override
@@ -405,7 +405,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             // A local, non-periodic file is set up at once. Otherwise the stream is started, and
             // setupViewer runs later from onReady.
             if (!streamMode && !periodic) {
-                epubManager = new EpubManager(this, contentPath, bookId, prefs.getEpubKey());
+                epubManager = new EpubManager(this, contentPath, bookId, prefs.getViewerUserKey());
                 setupViewer();
                 return;
             } else {
@@ -446,16 +446,13 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     }
 
     /**
-     * Streaming is off for periodic books, sample mode, or when the preference disables it.
+     * Streaming is off for periodic books and in sample mode.
      */
     private boolean isStreamingDisabled() {
         if (periodic) {
             return true;
         }
         if (sampleMode) {
-            return true;
-        }
-        if (!PrefUtils.getInstance(this).isStreamingEnabled()) {
             return true;
         }
         return false;
@@ -469,10 +466,10 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         if (!portraitAdRequested && viewerReady) {
             if (getBookId() != null) {
                 portraitAdRequested = true;
-                LineNativeAdsManager nativeAdsManager = LapUtil.createAdsManager(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD.key);
+                LineNativeAdsManager nativeAdsManager = LapUtil.createAdsManager(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD.adKey);
                 nativeAdsManager.loadListener = new LineNativeAdsManager.OnAdvertiseLoadListener() {
                     @Override
-                    public final void a(ResultCode code, List<LineAdvertiseContent> contents) {
+                    public final void onResult(ResultCode code, List<LineAdvertiseContent> contents) {
                         // An empty result keeps the previous ad.
                         if (!CollectionUtils.isEmpty(contents)) {
                             endPageAd = contents.get(0);
@@ -484,16 +481,16 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                         if (code != null && AppConfig.DEBUG) {
                             StringBuilder b = new StringBuilder();
                             b.append("InventoryKey: ");
-                            b.append(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD.key);
+                            b.append(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD.adKey);
                             b.append(" resultCode: ");
-                            b.append(code.j);
+                            b.append(code.code);
                             b.append(": ");
-                            b.append(code.a());
+                            b.append(code.getMessage());
                         }
                     }
                 };
                 try {
-                    nativeAdsManager.a(1, "book_id" + "-" + getBookId());
+                    nativeAdsManager.requestAds(1, "book_id" + "-" + getBookId());
                 } catch (Exception e) {
                     return;
                 }
@@ -509,10 +506,10 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         if (!landscapeAdRequested && viewerReady) {
             if (getBookId() != null) {
                 landscapeAdRequested = true;
-                LineNativeAdsManager nativeAdsManager = LapUtil.createAdsManager(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD_LANDSCAPE.key);
+                LineNativeAdsManager nativeAdsManager = LapUtil.createAdsManager(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD_LANDSCAPE.adKey);
                 nativeAdsManager.loadListener = new LineNativeAdsManager.OnAdvertiseLoadListener() {
                     @Override
-                    public final void a(ResultCode code, List<LineAdvertiseContent> contents) {
+                    public final void onResult(ResultCode code, List<LineAdvertiseContent> contents) {
                         if (!CollectionUtils.isEmpty(contents)) {
                             landscapeAds = contents;
                             if (adapter != null) {
@@ -523,16 +520,16 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                         if (code != null && AppConfig.DEBUG) {
                             StringBuilder b = new StringBuilder();
                             b.append("InventoryKey: ");
-                            b.append(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD_LANDSCAPE.key);
+                            b.append(LapUtil.LapViewKey.MANGA_ENDPAGE_CARD_LANDSCAPE.adKey);
                             b.append(" resultCode: ");
-                            b.append(code.j);
+                            b.append(code.code);
                             b.append(": ");
-                            b.append(code.a());
+                            b.append(code.getMessage());
                         }
                     }
                 };
                 try {
-                    nativeAdsManager.a(2, "book_id" + "-" + getBookId());
+                    nativeAdsManager.requestAds(2, "book_id" + "-" + getBookId());
                 } catch (Exception e) {
                     return;
                 }
@@ -562,7 +559,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         }
         viewPager.setViewerType(viewerType);
         adapter = new EpubGlobalLayoutAdapter(this, viewPager, epubManager, imageCache, isStreamingDisabled(), stopped, readDirection, this, adHelper);
-        adapter.viewClickListener = this;
+        adapter.clickListener = this;
         adapter.viewerType = viewerType;
         // Ads and the end guide are shown only once viewerReady is set.
         if (viewerReady) {
@@ -630,8 +627,8 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             public void onViewRecycled(RecyclerView.ViewHolder holder) {
                 if (holder instanceof EpubGlobalLayoutAdapter.SimpleViewHolder) {
                     EpubGlobalLayoutAdapter.SimpleViewHolder simpleViewHolder = (EpubGlobalLayoutAdapter.SimpleViewHolder) holder;
-                    if (simpleViewHolder.mBigAdView != null) {
-                        adHelper.unregisterAdView(simpleViewHolder.mBigAdView);
+                    if (simpleViewHolder.bigAdView != null) {
+                        adHelper.unregisterAdView(simpleViewHolder.bigAdView);
                     }
                     if (simpleViewHolder.smallAdView != null) {
                         adHelper.unregisterAdView(simpleViewHolder.smallAdView.getLineAdViewLeft());
@@ -649,7 +646,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         // and unlock orientation. Other books copy the metadata TOC for the navigation screen.
         if (periodic) {
             if (product != null) {
-                mMenuView.setTitle(product.name, book.getEpisodeVolume());
+                mMenuView.setTitle(product.name, String.valueOf(book.getEpisodeVolume()));
             }
             mMenuView.setFooterMenuMode(LineMangaViewerMenu.FooterMenuMode.Default);
             lockOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -658,7 +655,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             mMenuView.setFooterMenuMode(LineMangaViewerMenu.FooterMenuMode.InfocityNonPeriodic);
             mMenuView.setFontSettingsButtonVisibility(false);
             mMenuView.setListButtonVisible(false);
-            tocList = new ArrayList<>(epubManager.getMetadata().tocs);
+            tocList = new ArrayList<>(epubManager.getMetadata().tocList);
         }
 
         // Sample mode has no bookmarks and keeps no saved position.
@@ -713,7 +710,6 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         // The background and onFirstContentShown happen only on the first setup.
         if (!backgroundSet) {
             mContentView.setBackgroundColor(getResources().getColor(jp.linebd.lbdmanga.R.color.viewer_background_color_white));
-            onFirstContentShown();
             backgroundSet = true;
         }
 
@@ -745,10 +741,10 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
 
             if (periodic) {
                 TutorialUtil.show(this, OverlayTutorialDialogFragment.OverlayTutorialType.FREE_VIEWER, false);
-                PrefUtils.getInstance(this).setFreeViewerTutorialShown();
+                PrefUtils.getInstance(this).setFreeBookTutorialShown();
             } else {
                 TutorialUtil.show(this, OverlayTutorialDialogFragment.OverlayTutorialType.PAID_VIEWER, !stopped && readDirection == 1);
-                PrefUtils.getInstance(this).setPaidViewerTutorialShown();
+                PrefUtils.getInstance(this).setPaidBookTutorialShown();
             }
 
             tutorialShowing = true;
@@ -838,6 +834,11 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     }
 
     @Override
+    public final void onLoadFailed() {
+        onError();
+    }
+
+    @Override
     public final void onError() {
         if (isFinishing()) {
             return;
@@ -883,7 +884,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             return;
         }
         // On tablets, the status-bar padding is applied only in landscape.
-        if (LineManga.hasTranslucentStatusBar() && LineManga.isTablet()) {
+        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) && Utils.isTablet(this)) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.mMenuView.setPadding(0, WindowUtils.getStatusBarHeight(this), 0, 0);
             } else {
@@ -928,7 +929,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
 
         @Override
         public void onSettingsClicked() {
-            showViewerOptions();
+            showReadModeHint(true);
         }
 
         @Override
@@ -956,7 +957,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                 // popup is shown only when a bookmark is turned on. The list is saved on pause or
                 // when the TOC opens.
                 boolean bookmarkOn = isCurrentPageBookmarked();
-                int pos = adapter.currentIndex;
+                int pos = adapter.currentPage;
                 bookmarkStates.remove(pos);
                 bookmarkStates.add(pos, new Pair<Integer, Boolean>(pos, !bookmarkOn));
 
@@ -1068,7 +1069,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
                 }
                 builder.put("toggle_type", "horizontal");
             }
-            PrefUtils.getInstance(BaseBookViewerActivity.this).setReadDirection(readDirection);
+            PrefUtils.getInstance(BaseBookViewerActivity.this).setViewerReadDirection(readDirection);
             LineAnalyticsUtil.trackClick(builder.params);
         }
     }
@@ -1080,7 +1081,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     protected final void isProceedTaskRunning() {
         boolean atCenter = isPageAtCenter();
         pageIndex = adapter.getCurrentPage(false, false);
-        ((LinearLayoutManager) viewPager.getLayoutManager()).setStackFromEnd(1);
+        ((LinearLayoutManager) viewPager.getLayoutManager()).setStackFromEnd(true);
         ((LinearLayoutManager) viewPager.getLayoutManager()).setReverseLayout(false);
         verticalMode = true;
         viewerType = ViewerType.VERTICAL_FREE;
@@ -1166,7 +1167,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             adapter.active = false;
         }
         adapter = new EpubGlobalLayoutAdapter(this, viewPager, epubManager, imageCache, isStreamingDisabled(), stopped, readDirection, this, adHelper);
-        adapter.viewClickListener = this;
+        adapter.clickListener = this;
         adapter.viewerType = viewerType;
         if (viewerReady) {
             if (nativeAdsManager == null) {
@@ -1279,7 +1280,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
 
         // save
         if (adapter != null && !sampleMode) {
-            int currentPage = adapter.currentIndex;
+            int currentPage = adapter.currentPage;
             int displayedPosition = adapter.getPagePosition();
             // Steps back past end-guide and footer positions so a real page is saved. Example: the
             // footer one past page 9 saves 9.
@@ -1432,7 +1433,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     }
 
     private void updatePageProgressFromAdapter(final boolean fromSeekBar) {
-        updatePageProgress(adapter.progressIndex, fromSeekBar);
+        updatePageProgress(adapter.currentPage, fromSeekBar);
     }
 
     @Override
@@ -1523,8 +1524,8 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
 
     private boolean isCurrentPageBookmarked() {
         // An index past the list returns false.
-        if (bookmarkStates != null && adapter.currentIndex <= bookmarkStates.size() - 1) {
-            return bookmarkStates != null && bookmarkStates.get(adapter.currentIndex).second;
+        if (bookmarkStates != null && adapter.currentPage <= bookmarkStates.size() - 1) {
+            return bookmarkStates != null && bookmarkStates.get(adapter.currentPage).second;
         } else {
             return false;
         }
@@ -1548,7 +1549,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
             if (smallAdView != null) {
                 if (landscapeAds != null && landscapeAds.size() >= 2) {
                     smallAdView.setVisibility(View.VISIBLE);
-                    new LapUtil().bindSmallAds(smallAdView, landscapeAds);
+                    new LapUtil().bindSmallAdPair(smallAdView, landscapeAds);
                 } else {
                     smallAdView.setVisibility(View.GONE);
                 }
@@ -1571,7 +1572,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
      */
     OnVideoFullScreenListener videoFullScreenListener = new OnVideoFullScreenListener() {
         @Override
-        public final void a(final boolean isFullScreen) {
+        public final void onFullScreenChanged(final boolean isFullScreen) {
             if (!isFullScreen) {
                 fullScreenExited = true;
             }
@@ -1628,7 +1629,6 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         this.viewerReady = viewerReady;
     }
 
-    @Override
     public final void checkCurrentBook() {
         if (!TextUtils.isEmpty(bookId) && book != null) {
             bookId.equals(book.id);
@@ -1641,7 +1641,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         // paths. index counts null entries too, so it stays equal to the page index. Every match
         // scrolls, so the last match is shown.
         if (!TextUtils.isEmpty(path) && (path.startsWith("https://") || path.startsWith("http://"))) { // 外部へのリンクであると判断
-            Utils.openUrl(this, path, true);
+            Utils.openExternalBrowser(this, path);
         } else {
             int index = 0;
             for (EpubPageInfo info : epubManager.getMetadata().pages) {

@@ -130,7 +130,6 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         // has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
-        setupWindow();
 
         // Only non-tablets are locked to portrait; tablets follow the device orientation.
         if (!Utils.isTablet(this)) {
@@ -600,6 +599,14 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         }
     }
 
+    /**
+     * The table of contents and bookmark list closed: bookmarks may have been removed there, so
+     * the bookmark button follows the page shown again.
+     */
+    public final void onNavigationClosed() {
+        isProceedTaskRunning();
+    }
+
     @Override
     public void onBackPressed() {
         // Open fragments, such as the table of contents, are closed before the activity itself.
@@ -931,7 +938,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         animator.start();
 
         // Tracking is called once per started slide-in, right after the animation starts.
-        trackViewerEnd();
+        trackViewerEndImpression();
     }
 
     /**

@@ -188,9 +188,9 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
             String restoreUrl;
 
             if (periodic) {
-                restoreUrl = RestoreViewerType.PERIODIC_PRODUCT.code;
+                restoreUrl = String.valueOf(RestoreViewerType.PERIODIC_PRODUCT.code);
             } else {
-                restoreUrl = RestoreViewerType.BOOKSHELF.code;
+                restoreUrl = String.valueOf(RestoreViewerType.BOOKSHELF.code);
             }
 
             // Example: productId "p1" and id "b9" give "<code>,p1,b9".
@@ -306,9 +306,9 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
                             // Stops onPause from setting notice data for a book that is being
                             // deleted.
                             storeDownloadBlocked = true;
-                            BookShelfManager.getInstance().deleteStreamBook(BaseViewerActivity.this, bookId);
+                            BookShelfManager.getInstance().removeBookCompletely(BaseViewerActivity.this, bookId);
                             new AlertDialogHelper(BaseViewerActivity.this)
-                                    .createMessageDialog(getString(R.string.info_delete_notice_stream_mode),
+                                    .createOkDialog(getString(R.string.info_delete_notice_stream_mode),
                                             new DialogInterface.OnDismissListener() {
 
                                                 @Override
@@ -332,7 +332,7 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
                                 fallbackToDownload(bookId);
                                 return;
                             }
-                            BookShelfManager.getInstance().setDrmType(BaseViewerActivity.this, bookId,
+                            BookShelfManager.getInstance().setBookDrmType(BaseViewerActivity.this, bookId,
                                     ViewerDrmType.UNIZON);
                             break;
                         default:
@@ -421,7 +421,7 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
             result.data = StoreProceedTaskResult.RESULT_ERROR_FILE_NOT_FOUND;
             // A missing file also removes the book from the shelf, which onPostExecute follows
             // with a NoBookFileFoundEvent.
-            BookShelfManager.getInstance().removeBook(this, bookId);
+            BookShelfManager.getInstance().removeBookById(this, bookId, false, false);
             return result;
         } else if (DrmUtils.checkDrmKey(getApplicationContext(), bookId)) {
             result.data = StoreProceedTaskResult.RESULT_OK;
@@ -492,10 +492,10 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
     private void fallbackToDownload(String bookId) {
         // Set before the download starts so that onPause does not post notice data for this book.
         storeDownloadBlocked = true;
-        BookShelfManager.getInstance().removeStreamData(this, bookId);
+        BookShelfManager.getInstance().removeBookById(this, bookId, false, false);
         new BookStore(this).startDownload(this, book);
         new AlertDialogHelper(this)
-                .createMessageDialog(getString(R.string.bookshelf_steam_not_support),
+                .createOkDialog(getString(R.string.bookshelf_steam_not_support),
                         new DialogInterface.OnDismissListener() {
 
                             @Override
@@ -578,7 +578,7 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
         ShareDialog dialog = new ShareDialog();
         dialog.listener = new ShareDialogListener();
         dialog.useLineMethods = false;
-        ShareDialog.show(getSupportFragmentManager(), dialog);
+        ShareDialog.show3(getSupportFragmentManager(), dialog);
     }
     
     public abstract LineMangaViewerMenu createViewerMenu();
@@ -608,7 +608,7 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
     
     protected final void refreshStatus() {
         showOfficialAccountDialog();
-        trackViewerEnd();
+        trackViewerEndImpression();
     }
 
     private void showOfficialAccountDialog() {
@@ -700,7 +700,7 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
         }
     }
     
-    private void trackViewerEnd() {
+    protected final void trackViewerEndImpression() {
         if (book == null || TextUtils.isEmpty(book.id) || sampleMode) {
             return;
         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import jp.quatenex.linemanga.android.data.Book;
+import jp.quatenex.linemanga.android.utils.PrefUtils;
 import jp.quatenex.linemanga.android.viewer.ui.epubview.ViewerType;
 import jp.quatenex.linemanga.android.viewer.util.LineMangaBookViewerHelper;
 
@@ -43,7 +44,8 @@ public class LineMangaBookViewerActivity extends BaseBookViewerActivity {
 
         super.onCreate(savedInstanceState);
 
-        initViews();
+        // The paid-book tutorial shows once (as the progressive viewer does with the free one).
+        pendingExit = PrefUtils.getInstance(this).isPaidBookTutorialShown();
 
         // The viewer starts not ready, so the end view built before loadBook completes is never
         // the vertical-free form.

@@ -414,7 +414,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
         if (hasDiffItem) {
             if (isVerticalMode()) {
                 footerType = EndGuideView.EndGuideFooterType.HAS_VERTICAL_NEXT_EPISODE;
-            } else if (adapter == null || adapter.isRightToLeft()) {
+            } else if (adapter == null || adapter.isToLeft()) {
                 footerType = EndGuideView.EndGuideFooterType.HAS_HORIZONTAL_NEXT_EPISODE;
             } else {
                 footerType = EndGuideView.EndGuideFooterType.HAS_HORIZONTAL_NEXT_EPISODE_TO_RIGHT_DIRECTION;
@@ -591,7 +591,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
                     public final void onConfirmed() {
                         // Counts the dialog confirmation as a click, so the click guard holds back
                         // an immediate repeat tap.
-                        endGuideView.clickGuard.lastClickTime = System.currentTimeMillis();
+                        endGuideView.clickGuard.lastCheckTime = System.currentTimeMillis();
                     }
                 });
             }
@@ -701,18 +701,18 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
                 API.BookProductData responseFlipReader = api.getPeriodicBookDetailV2(bookId,false, true);
                 Book book = responseFlipReader.getBook();
                 if (responseFlipReader.getProduct() != null) {
-                    canChangeWayOfRead = responseFlipReader.getProduct().enableChangeWayOfRead;
+                    stopped = responseFlipReader.getProduct().enableChangeWayOfRead;
                 }
                 // The saved reading direction is used only when the product allows changing it.
-                if (wayOfRead == 0) {
-                    if (canChangeWayOfRead && PrefUtils.getInstance(LineMangaProgressiveBookViewerActivity.this).getViewerReadDirection() != 0) {
-                        wayOfRead = PrefUtils.getInstance(LineMangaProgressiveBookViewerActivity.this).getViewerReadDirection();
+                if (readDirection == 0) {
+                    if (stopped && PrefUtils.getInstance(LineMangaProgressiveBookViewerActivity.this).getViewerReadDirection() != 0) {
+                        readDirection = PrefUtils.getInstance(LineMangaProgressiveBookViewerActivity.this).getViewerReadDirection();
                     } else {
-                        wayOfRead = book.getWayOfRead();
+                        readDirection = book.getWayOfRead();
                     }
                 }
-                initialWayOfRead = wayOfRead;
-                verticalMode = wayOfRead == 1;
+                currentReadDirection = readDirection;
+                verticalMode = readDirection == 1;
                 // Thrown after the direction is set. Like any exception here, it ends up in
                 // result.error and no data is returned.
                 if (!book.distribution_region) {
@@ -795,7 +795,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
                 LineMangaProgressiveBookViewerActivity.this.downloadLink = downloadLink;
                 overScrollListener = new RecyclerViewPager.OnOverScrollListener() {
                     @Override
-                    public final void onOverScrollToNextPage() {
+                    public final void onOverScrollEnd() {
                         if (LineMangaProgressiveBookViewerActivity.this.book != null
                                 && LineMangaProgressiveBookViewerActivity.this.book.nextBook != null
                                 && !TextUtils.isEmpty(LineMangaProgressiveBookViewerActivity.this.book.nextBook.id)) {
@@ -823,7 +823,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
                     }
 
                     @Override
-                    public final void onOverScrollToPreviousPage() {
+                    public final void onOverScrollStart() {
                         if (LineMangaProgressiveBookViewerActivity.this.book != null
                                 && LineMangaProgressiveBookViewerActivity.this.book.prevBook != null
                                 && !TextUtils.isEmpty(LineMangaProgressiveBookViewerActivity.this.book.prevBook.id)) {
@@ -842,7 +842,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
                 loadContent(book.id, null);
 
                 if (mMenuView != null) {
-                    mMenuView.setOnReadDirectionBtnChanged(wayOfRead == 1);
+                    mMenuView.setOnReadDirectionBtnChanged(readDirection == 1);
                 }
                 return;
             }

@@ -70,7 +70,7 @@ import jp.quatenex.linemanga.android.viewer.ui.linemangaview.VerticalLineMangaIm
  * drives a RecyclerView pager that switches between single, vertical and double-page layouts.
  * Subclasses supply the images, the page count, the end guide listener and episode loading.
  */
-public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity implements
+public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity implements
         AlertDialogFragment.AlertDialogInterface, ShareDialog.Listener, IImageListener,
         MultiTouchImageView.IOnImageScrollListener, MultiTouchImageView.OnShowMenuAreaClickListener {
     protected final String episodeListTag = "EPISODE_LIST_TAG";
@@ -262,7 +262,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
      * while the pager still holds the old adapter, because the last-item checks read the old item
      * count. images must not be empty, and the list is edited in place.
      */
-    private EndGuideView setupEndGuide(List<Image> images, boolean fromDoublePager, boolean fromPagerToPager) {
+    protected final EndGuideView setupEndGuide(List<Image> images, boolean fromDoublePager, boolean fromPagerToPager) {
         // drop the end guide placeholder left by a previous adapter
         if (images.get(images.size() - 1).viewType == 2)
             images.remove(images.size() - 1);
@@ -818,7 +818,7 @@ public abstract class BaseLineMangaViewActivity extends BaseFragmentActivity imp
      * The pager takes precedence over the scroll view. Returns null when neither exists or the
      * adapter is another type, yet several callers dereference the result directly.
      */
-    protected final EndGuideView getEndGuideView() {
+    protected EndGuideView getEndGuideView() {
         if (pager != null) {
             RecyclerView.Adapter adapter = pager.getAdapter();
             if (adapter instanceof BaseLineMangaViewActivity$LayoutAdapter)

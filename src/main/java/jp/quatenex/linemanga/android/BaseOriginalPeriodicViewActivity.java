@@ -21,6 +21,7 @@ import jp.quatenex.linemanga.android.data.BookDetailResult;
 import jp.quatenex.linemanga.android.data.IineResult;
 import jp.quatenex.linemanga.android.data.Image;
 import jp.quatenex.linemanga.android.data.ItemType;
+import jp.quatenex.linemanga.android.data.MissionSticker;
 import jp.quatenex.linemanga.android.data.PeriodicBookReserveResult;
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.eventbus.ChargeConfirmDialogDismiss;
@@ -62,26 +63,34 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
      * Set by UnlockEpisodeFromEpisodeList and consumed when the episode list returns.
      */
     private boolean unlockPending;
+    /** Like and comment state of the episode shown, as the server last reported them. */
+    protected boolean isLiked;
+    protected int likeCount;
+    protected boolean hasCommented;
+    /** Null until a detail response tells whether the product is subscribed. */
+    protected Boolean isSubscribed;
+    protected boolean adsEnabled;
+    protected boolean isLandscape;
+    protected boolean isLeaving;
+    protected boolean ignoreLastReadIndex;
+    /** Set by a subclass that starts loading itself instead of in onCreate. */
+    protected boolean skipInitialLoad;
+    protected boolean userSeeking;
+    protected boolean pageJumpCancelled;
+    protected boolean reloadRequested;
+    /** The last mission sticker the reserve reported, handed back when the viewer closes. */
+    protected MissionSticker missionSticker;
     protected LineMangaMenuListener menuListener = new LineMangaMenuListener() {
         public final void onSeekStarted() {
-            isTrackingSeekBar = true;
+            dragging = true;
             viewerMenu.removeCallbacks(hideMenuRunnable);
         }
 
         public final void onSeekStopped(SlideSeekBar slideSeekBar) {
-            ViewUtils.stopFling(viewerView);
-
             int progress = slideSeekBar.getProgress();
-            // In vertical mode the seek bar counts entries of verticalPageIndexes, not pages, so
-            // its progress is mapped to the real page index; the size check keeps get() in range.
-            if (!CollectionUtils.isEmpty(verticalPageIndexes) && readDirection == 1
-                    && progress < verticalPageIndexes.size()) {
-                progress = verticalPageIndexes.get(progress).intValue();
-            }
+            moveToPage(progress);
 
-            viewerView.scrollToPage(progress, false, true);
-
-            isTrackingSeekBar = false;
+            dragging = false;
         }
 
         public final void onPrevClicked() {
@@ -99,18 +108,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 ParamBuilder builder = new ParamBuilder().setScreen("viewer").setMenu("viewer_menu");
 
                 // 1: vertical, 2: horizontal
-                if (readDirection == 1) {
-                    readDirection = 2;
-                    switchToHorizontal();
+                if (readMode == 1) {
+                    readMode = 2;
+                    reloadViewer();
 
                     if (viewerMenu != null)
                         viewerMenu.setOnReadDirectionBtnChanged(false);
 
                     builder.put("toggle_type", "horizontal");
 
-                } else if (readDirection == 2) {
-                    readDirection = 1;
-                    switchToVertical(false);
+                } else if (readMode == 2) {
+                    readMode = 1;
+                    reloadViewer();
 
                     if (viewerMenu != null)
                         viewerMenu.setOnReadDirectionBtnChanged(true);
@@ -119,9 +128,9 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 }
 
                 // The new direction is stored as a preference.
-                PrefUtils.getInstance(BaseOriginalPeriodicViewActivity.this).setViewerReadDirection(readDirection);
+                PrefUtils.getInstance(BaseOriginalPeriodicViewActivity.this).setViewerReadDirection(readMode);
 
-                LineAnalyticsUtil.sendEvent(builder.params);
+                LineAnalyticsUtil.trackClick(builder.params);
             }
         }
 
@@ -132,7 +141,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         @Override
         public final void onSeekProgressChanged(int fromPosition, boolean isVisible) {
             // userSeeking is tracked only in vertical mode.
-            if (readDirection == 1) {
+            if (readMode == 1) {
                 userSeeking = isVisible;
             }
             if (isVisible) {
@@ -141,18 +150,19 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
                     // In the double pager the seek index is converted for the page indicator only;
                     // moveToPage below still receives the unconverted fromPosition.
-                    pos = BitmapUtils.getAdjustedPageIndex(pos, getPageCount(), pageLayoutOption, false, true,
-                            adsEnabled, getAdPageState(pos));
+                    pos = BitmapUtils.getAdjustedPageIndex(pos, getPageCount(), startPoint, false, true, false, false);
                 }
-                if (showPageIndicator || readDirection != 1) {
+                if (readMode != 1) {
                     viewerMenu.setPageNumber(pos + 1, pageCount);
                     viewerMenu.refreshPageIndicator();
                 }
             }
 
-            if (isVisible) {
-                pageJumpCancelled = false;
+            if (!isVisible) {
+                // The seek bar followed a page turn; only the reader's own seeks jump.
+                return;
             }
+            pageJumpCancelled = false;
 
             // The jump runs 300 ms later with the position captured now; setting pageJumpCancelled
             // during that delay skips it. A visible seek clears the flag first, so each new seek
@@ -162,7 +172,6 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 @Override
                 public void run() {
                     if (!pageJumpCancelled) {
-                        hideSeekPreview();
                         moveToPage(pos);
                     }
                 }
@@ -170,7 +179,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         public final void onCloseClicked() {
-            saveReadPosition();
+            saveReadingData();
             finish();
         }
 
@@ -196,7 +205,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         public void onSettingsClicked() {
-            showViewerSettings();
+            showShareDialog(false);
         }
 
         @Override
@@ -285,17 +294,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 GoogleStoreUtils.showReviewDialog(BaseOriginalPeriodicViewActivity.this, GoogleStoreUtils.DialogType.IINE,
                         new GoogleStoreUtils.ReviewDialogListener() {
                             @Override
-                            public final void onReviewDialogShown() {
-                                // Records when the review prompt was actually displayed.
-                                getEndGuideView().reviewTracker.lastReviewRequestTime = System.currentTimeMillis();
+                            public final void onConfirmed() {
+                                // Counts the confirmation as a click, so the click guard holds
+                                // back an immediate repeat tap.
+                                getEndGuideView().clickGuard.lastCheckTime = System.currentTimeMillis();
                             }
                         });
             }
         }
 
         @Override
-        public final void onProductClicked() {
-            openItem(ItemType.PRODUCT, productId);
+        public final void onFavoriteClicked() {
+            openProductPage();
         }
 
         @Override
@@ -316,7 +326,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         @Override
-        public final void onAuthorClicked() {
+        public final void onAuthorImgClicked() {
             if (book != null && product != null && !TextUtils.isEmpty(product.author_id)) {
                 isLeaving = true;
                 finish();
@@ -346,7 +356,6 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
     }
 
-    @Override
     protected void loadContent() {
         loadBook(bookId, true);
     }
@@ -372,13 +381,12 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 progressDialog.show();
             }
 
-            if (viewerView != null) {
-                // A zoomed vertical view with ads gets its zoom reset; every other case only stops
-                // scrolling.
-                if (readDirection == 1 && adsEnabled && viewerView.getScaleFactor() > 1) {
-                    viewerView.resetZoom();
+            if (pager != null) {
+                // A zoomed pager gets its zoom reset; every other case only stops scrolling.
+                if (pager.getScaleFactor() > 1) {
+                    pager.resetScale();
                 } else {
-                    viewerView.stopScrolling();
+                    pager.stopScroll();
                 }
             }
         }
@@ -421,7 +429,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         isSubscribed= product.isSubScribed;
                         if(getEndGuideView()!=null) getEndGuideView().updateFavoriteState(product.isSubScribed);
                         if(product.enableMovieReward){
-                        loadMovieReward();
+                        initMovieReward();
                         }
                         //新規作成
                         setupPurchaseManager(result.getResult().getProduct());
@@ -429,7 +437,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         {
                             // Ads are enabled only when both the product and the app-wide setting
                             // allow them.
-                            adsEnabled= result.getResult().getProduct().enable_ads && LineManga.getInstance().isAdEnabled();
+                            adsEnabled= result.getResult().getProduct().enable_ads;
                         }
                         // The success path leaves loading true, so onBookDetailLoaded has to clear
                         // it or every later loadBook call returns at the guard.
@@ -470,7 +478,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         String workTitle = product != null? product.name: "";
         // Requires book to be loaded; the page indicator is reset to page 1 of the current total.
         Integer workEpisode = book.getEpisodeVolume();
-        viewerMenu.setTitle(workTitle,workEpisode);
+        viewerMenu.setTitle(workTitle, workEpisode == null ? null : String.valueOf(workEpisode));
         int total = getPageCount();
         viewerMenu.setPageNumber(1,total);
     }
@@ -503,8 +511,8 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         if (nb != null) {
             // The vertical footer is used when reading vertically or when the viewer type is
-            // vertical free, even if readDirection is 2.
-            boolean isVertical = readDirection == 1 || viewerType==ViewerType.VERTICAL_FREE;
+            // vertical free, even if readMode is 2.
+            boolean isVertical = readMode == 1 || viewerType==ViewerType.VERTICAL_FREE;
             footerType = isVertical? EndGuideFooterType.HAS_VERTICAL_NEXT_EPISODE : EndGuideFooterType.HAS_HORIZONTAL_NEXT_EPISODE;
             Integer nextVolume = nb.episodeVolume;
             endGuide.setArrowText(nextVolume, nb.name);
@@ -557,7 +565,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         // Reads the next book of the episode captured before any load, so the result describes
         // that episode even after loadBook has been called.
-        return b.getNextBook() != null && !b.getNextBook().readingRestricted && LineManga.getInstance().seamlessReadingEnabled;
+        return b.getNextBook() != null && !b.getNextBook().readingRestricted;
     }
     public final boolean goToPrevBook() {
         DebugLog.trace();
@@ -565,11 +573,11 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         // A previous episode that needs a purchase confirmation is not opened from here; only
         // freely readable ones load, and the read position is saved before the switch.
         if (prevBook != null && !prevBook.needShowPurchaseConfirm()) {
-            saveReadPosition();
+            saveReadingData();
             // false opens the previous episode without forcing its first page.
             loadBook(prevBook.getId(), false);
         }
-        return this.book.getPrevBook() != null && LineManga.getInstance().seamlessReadingEnabled;
+        return this.book.getPrevBook() != null;
     }
 
     protected final EndGuideViewListener getEndGuideViewListener() {
@@ -582,16 +590,16 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
     }
     protected final void setupViewerListeners(LineMangaMenuListener lmmListener, EndGuideViewListener egvListener) {
-        super.setupViewerListeners(lmmListener, egvListener);
-        if(readDirection==2) {
-            viewerView.a(new RecyclerView.OnScrollListener() {
+        initViews(lmmListener, egvListener);
+        if(readMode==2) {
+            pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
                     super.onScrollStateChanged(recyclerView, i);
                     // RecyclerView scroll states 0, 1 and 2 are idle, dragging and settling, so
                     // this branch runs on every state change.
                     if (i == 1 || i == 2 || i == 0) {
-                        viewerView.getAdapter();
+                        pager.getAdapter();
                     }
                 }
             });
@@ -636,7 +644,6 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         loadBook(bookId, true);
                     }
                 } else {
-                    onEpisodeListClosed();
                     reloadIfUnlockPending();
                 }
             } else {
@@ -679,16 +686,19 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     }
 
     public void onEvent(ChargeConfirmDialogDismiss event) {
-        onChargeDialogDismissed();
+        // The purchase dialog locked portrait; the reader's rotation setting applies again.
+        updateOrientation();
     }
     protected final List<Image> getImages() {
         // Null until reserve data arrives; the vertical free viewer gets its images converted,
         // while other viewer types get the list as returned.
         return (reserveResult == null || reserveResult.getResult() == null) ? null :
-                viewerType==ViewerType.VERTICAL_FREE ? toVerticalFreeImages(reserveResult.getResult().getImageData().getImages()) : reserveResult.getResult().getImageData().getImages();
+                reserveResult.getResult().getImageData().getImages();
     }
     protected final void openProductPage() {
-        openItem(ItemType.PRODUCT, book.productId);
+        if (book != null) {
+            startActivity(LineMangaMainActivity.createProductIntent(this, book.productId));
+        }
     }
     protected final void setupPurchaseManager(Product product) {
         // A null product leaves any existing manager in place; otherwise every call replaces it.
@@ -700,12 +710,17 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 product,
                 new PeriodicBookUtilListener() {
                     @Override
-                    public void onPurchaseFailed(String bookId) {
+                    public void onPurchaseFailed() {
                         reloadBookDetail();
                     }
 
                     @Override
-                    public void onPurchaseCompleted(String bookId) {
+                    public void onFreeRead(String bookId) {
+                        onPurchaseSucceeded(bookId);
+                    }
+
+                    @Override
+                    public void onPurchaseSucceeded(String bookId) {
                         // A purchase of the next episode opens it from its first page and one of
                         // the previous episode opens it with showFirstPage false; any other book
                         // id only refreshes the current detail.
@@ -717,18 +732,12 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                             reloadBookDetail();
                         }
                     }
-
-                    @Override
-                    public void onPurchaseCanceled() {
-                        reloadBookDetail();
-                    }
                 }
         );
         purchaseManager.setCompact(isLandscape);
     }
 
     protected final void refreshContent() {
-        super.refreshContent();
         refreshBookDetail(true);
     }
 
@@ -772,7 +781,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
                         setupPurchaseManager(product);
                         if(product.enableMovieReward){
-                            loadMovieReward();
+                            initMovieReward();
                         }
                     }
 
@@ -783,6 +792,29 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         dismissProgressDialog();
                     }
                 });
+    }
+
+    /** Shows the given page: the scroll view scrolls to it, the pager pages to it. */
+    protected void moveToPage(int page) {
+        if (readMode == 1 && scrollView != null) {
+            scrollView.scrollToPage(page);
+        } else if (pager != null) {
+            pager.goToPage(page);
+        }
+    }
+
+    /** Saves where the reader is in the episode; the viewers that keep a position override it. */
+    protected void saveReadingData() {
+    }
+
+    /** The read direction changed: the screen is built again in the new direction. */
+    protected void reloadViewer() {
+        recreate();
+    }
+
+    /** True while no viewer has been built yet: the whole screen has to be loaded. */
+    protected boolean needsFullReload() {
+        return isViewerMissing();
     }
 
     protected final void applyBookDetail(BookDetailResult bookDetailResult) {

@@ -41,26 +41,39 @@ import jp.quatenex.linemanga.android.viewer.ui.epubview.RecyclerViewPager;
 import jp.quatenex.linemanga.android.viewer.ui.epubview.ViewUtils;
 import jp.quatenex.linemanga.android.viewer.ui.epubview.ViewerType;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.LineMangaImageList;
 
 public class IndiesViewActivity extends BaseLineMangaViewActivity {
     IndiesApi indiesApi = LineManga.createApi(IndiesApi.class);
     boolean loading;
     IndiesBookResult bookResult;
     IndiesBookReserveResult reserveResult;
+    /** Null until the product detail tells whether the reader subscribes to it. */
+    private Boolean subscription;
+    /** Ad pages are shown only when the server enables them and the user is logged in. */
+    private boolean showAds;
+    /** The saved reading position is looked up once per activity. */
+    private boolean readingDataLoaded;
+    private boolean ignoreLastReadIndex;
+    private boolean userReported;
+    private boolean liked;
+    private int iineCount;
+    private boolean commented;
+    private String productId;
 
     private DefaultErrorApiCallback<IndiesBookResult> bookDetailCallback = new DefaultErrorApiCallback() {
         @Override
         public void success(ApiResponse response) {
             IndiesBookResult bookResult = (IndiesBookResult) response;
             super.success(bookResult);
-            // A book is accepted only with a non-empty id and a wayOfRead of 1 or 2. Any other
+            // A book is accepted only with a non-empty id and a readMode of 1 or 2. Any other
             // response shows the not-found error and closes the viewer.
             if (bookResult != null && bookResult.getResult() != null && bookResult.getResult().getBook() != null && !TextUtils.isEmpty(bookResult.getResult().getBook().getId())
                 && (bookResult.getResult().getBook().getWayOfRead() == 2 || bookResult.getResult().getBook().getWayOfRead() == 1)) {
                 IndiesViewActivity.this.bookResult = bookResult;
                 IndiesBook book = getCurrentBook();
                 startPoint = book.getStartPoint();
-                wayOfRead = book.getWayOfRead();
+                readMode = book.getWayOfRead();
                 // subscription is fetched only while it is still unknown. A failed product request
                 // still goes on to reserve the book, so the viewer opens without subscription
                 // state rather than not at all.
@@ -121,13 +134,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                 IndiesViewActivity.this.reserveResult = result;
                 // Ad pages are shown only when the server enables them and the user is logged in.
                 showAds = reserveResult.getResult().enableAds && LineManga.getInstance().isLoggedIn();
-                setContentView(jp.linebd.lbdmanga.R.layout.epub_viewer_activity);
-                setupMenu(menuListener, endGuideListener);
+                setContentView(readMode == 1 ? jp.linebd.lbdmanga.R.layout.vertical_line_manga_images_layout : jp.linebd.lbdmanga.R.layout.horizontal_line_manga_images_layout);
+                initViews(menuListener, endGuideListener);
                 View mainLayout = findViewById(R.id.main_layout);
                 if (mainLayout != null) {
                     mainLayout.setBackgroundColor(getResources().getColor(jp.linebd.lbdmanga.R.color.white));
                 }
-                initViewer();
+                bindContent(true);
             }
         }
 
@@ -144,22 +157,23 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         Intent intent = getIntent();
         // The id may already be set when the base activity restored it, so the intent extra is
         // only a fallback.
-        if (currentBookId == null) {
-            currentBookId = intent.getStringExtra("key_book_id");
+        if (bookId == null) {
+            bookId = intent.getStringExtra("key_book_id");
         }
         // The ignore flag is read only on a fresh launch. A recreated activity keeps whatever
         // value it restored.
         if (savedInstanceState == null) {
             ignoreLastReadIndex = intent.getBooleanExtra("key_is_ignore_last_read_index", false);
         }
-        // A restored activity does not fetch the detail again.
-        if (!restoredFromState) {
-            loadBookDetail();
-        }
+        loadBookDetail();
     }
 
-    @Override
-    protected void bindContent(boolean isBookFinish) {
+    /**
+     * Shows the reserved episode: in the vertical scroll view, or paged with the end guide as the
+     * last page. The saved page of this episode is restored once; otherwise the episode starts at
+     * its first page or, coming back from the next episode, at its last.
+     */
+    private void bindContent(boolean isBookFinish) {
         IndiesBook book = getCurrentBook();
         // A missing reservation, a missing book or id, or zero images counts as an error and
         // closes the viewer, because the page count and the seek bar depend on imageCount.
@@ -170,50 +184,27 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             return;
         }
 
-        currentBookId = book.getId();
+        bookId = book.getId();
         productId = book.getProductId();
-        currentVolume = book.getVolume();
         iineCount = book.getIineCount();
         commentCount = book.getCommentCount();
         commented = book.isComment();
         liked = book.isIine();
         userReported = book.isUserReport();
-        BaseLineMangaViewActivity.LayoutAdapter adapter;
-        if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
-            // In double-page mode images are paired, starting from startPoint.
-            List<ImagePair> imagePairs = BitmapUtils.makeImagePairs(reserveResult.getResult().imageData.images, startPoint);
-            imagePairs = arrangeImagePairs(imagePairs);
-            // The ad page is one extra item with viewType 3 appended after the last pair.
-            if (showAds) {
-                ImagePair adPair = new ImagePair(null, null);
-                adPair.viewType = 3;
-                imagePairs.add(adPair);
-            }
-            adapter = new LayoutAdapter(this, viewPager, imagePairs, adapterListener);
+        if (readMode == 1) {
+            imageList = new LineMangaImageList(0);
+            setImages(getImages(), startPoint);
         } else {
-            List<Image> images = getImages();
-            images = arrangeImages(images);
-            // Vertical free scrolling gets no ad item. The end guide shows the lap view instead.
-            if (showAds && viewerType != ViewerType.VERTICAL_FREE) {
-                Image adImage = new Image();
-                adImage.viewType = 3;
-                images.add(adImage);
-            }
-            adapter = new LayoutAdapter(this, viewPager, images, adapterListener);
+            setupEndGuide(getImages(), false, false);
         }
-        EndGuideView endGuideView = new EndGuideView(this);
-        endGuideView.setIsShowLap(viewerType == ViewerType.VERTICAL_FREE && showAds);
-        endGuideView.setEndGuideViewListener(endGuideListener);
-        if (subscription != null) endGuideView.updateFavoriteState(subscription.booleanValue());
-        adapter.setEndGuideView(endGuideView);
-        viewPager.setAdapter(adapter);
+        if (subscription != null) getEndGuideView().updateFavoriteState(subscription.booleanValue());
         updateEndGuide();
         viewerMenu.setLikeState(liked, iineCount);
         viewerMenu.setCommentState(commented, commentCount);
         IndiesBook indiesBook = getCurrentBook();
         String title = indiesBook.getProductName();
         int volume = indiesBook.getVolume();
-        viewerMenu.setTitle(title, volume);
+        viewerMenu.setTitle(title, String.valueOf(volume));
 
         int pageIndex = 1;
         int pageCount = getPageCount();
@@ -223,7 +214,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // number shown starts at 1.
         viewerMenu.setSeekBarMax(getPageCount() - 1);
         viewerMenu.setSeekBarVisibility(View.VISIBLE);
-        viewPager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
+        if (pager != null) pager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
             @Override
             public final void onOverScrollEnd() {
                 goToNextBook();
@@ -246,37 +237,49 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // The stored index is restored only when it belongs to this very book and the intent did
         // not ask to ignore it. Otherwise the pager starts at the first page (progress 0) or at
         // the last item, depending on isBookFinish.
-        if (data != null && currentBookId.equals(data.getBookId()) && !ignoreLastReadIndex) {
-            int index = data.getReadIndex();
-            restoreReadIndex(index);
-        } else {
-            LinearLayoutManager m = (LinearLayoutManager) viewPager.getLayoutManager();
-            // Seek progress follows the side the pager starts from: 0 when isBookFinish is true,
-            // the last adapter item otherwise.
-            m.a(!isBookFinish);
-            if (isBookFinish) {
-                viewerMenu.setSeekBarProgress(0);
-            } else {
-                viewerMenu.setSeekBarProgress(viewPager.getAdapter().getItemCount() - 1);
-                onStartFromEnd();
-            }
+        if (data != null && bookId.equals(data.getBookId()) && !ignoreLastReadIndex) {
+            moveToPage(data.getReadIndex());
+        } else if (!isBookFinish) {
+            moveToPage(getPageCount() - 1);
         }
-        super.bindContent(isBookFinish);
     }
 
-    @Override
+    /** Shows the given page: the scroll view scrolls to it, the pager pages to it. */
+    private void moveToPage(int page) {
+        if (readMode == 1 && scrollView != null) {
+            scrollView.scrollToPage(page);
+        } else if (pager != null) {
+            pager.goToPage(page);
+        }
+    }
+
+    /** The page shown: the scroll view's current image, or the pager's position. */
+    private int getCurrentIndex() {
+        if (readMode == 1) {
+            return currentPageIndex < 0 ? 0 : currentPageIndex;
+        }
+        return pager == null ? 0 : pager.getCurrentPosition();
+    }
+
+    /** True while the end guide (the last page) is on screen. */
+    private boolean isEndGuideShowing() {
+        if (readMode == 1) {
+            return scrollView != null && scrollView.getEndGuideMarginTop() == 0;
+        }
+        return pager != null && pager.getAdapter() != null && pager.getCurrentPosition() == pager.getAdapter().getItemCount() - 1;
+    }
+
     protected int getRestoreViewerType() {
         return RestoreViewerType.INDIES_PRODUCT.code;
     }
 
-    @Override
     protected void saveReadingData() {
         // Progress is saved only once the pager has an adapter and both the product and the book
         // ids are known.
-        if (viewPager != null && viewPager.getAdapter() != null && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(currentBookId)) {
+        if (!isViewerMissing() && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(bookId)) {
             IndiesReadingData data = new IndiesReadingData();
             data.setProductId(productId);
-            data.setBookId(currentBookId);
+            data.setBookId(bookId);
             data.setUpdatedAt(System.currentTimeMillis());
             data.setReadIndex(getCurrentIndex());
             AppConfig.getVersionCode();
@@ -284,7 +287,6 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         }
     }
 
-    @Override
     protected void updateEndGuide() {
         EndGuideView endGuideView = getEndGuideView();
         IndiesBook book = getCurrentBook();
@@ -301,9 +303,9 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         endGuideView.setTextBody(authorComment);
         EndGuideView.EndGuideFooterType footerType;
         if (nextBook != null) {
-            // wayOfRead 1 is treated as vertical reading here, matching the split images in
+            // readMode 1 is treated as vertical reading here, matching the split images in
             // getImages.
-            if (wayOfRead == 1) {
+            if (readMode == 1) {
                 footerType = EndGuideView.EndGuideFooterType.HAS_VERTICAL_NEXT_EPISODE;
             } else {
                 footerType = EndGuideView.EndGuideFooterType.HAS_HORIZONTAL_NEXT_EPISODE;
@@ -336,7 +338,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         IndiesBook prevBook = currentBook.getPrevBook();
         if (prevBook != null) {
             // Leaving the current episode is recorded before the previous one is requested.
-            onLeaveEpisode();
+            saveReadingData();
             loadBook(prevBook.getId(), false);
         }
         return getCurrentBook().getPrevBook() != null && LineManga.getInstance().mobileConnected;
@@ -359,11 +361,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         loading = true;
         // Vertical reading with ads while zoomed in stops the zoom. Every other case resets it
         // before the next book loads.
-        if (wayOfRead == 1 && showAds
-            && viewPager.getScaleFactor() > 1.0f) {
-            viewPager.stopZoom();
-        } else {
-            viewPager.resetZoom();
+        if (pager != null) {
+            pager.resetScale();
         }
         final String finalBookId = bookId;
         indiesApi.getBookDetail(bookId).enqueue(new DefaultErrorApiCallback() {
@@ -391,13 +390,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                                 IndiesViewActivity.this.bookResult = bookResult;
                                 IndiesBook book = getCurrentBook();
                                 startPoint = book.getStartPoint();
-                                wayOfRead = book.getWayOfRead();
-                                if (wayOfRead == 1 && showAds
-                                    && viewPager.getScaleFactor() > 1.0f) {
-                                    viewPager.resetZoom();
-                                }
-                                onBookLoaded(bookResult);
-                                getEndGuideView();
+                                readMode = book.getWayOfRead();
+                                bindContent(isNext);
                                 progressDialog.dismiss();
                                 loading = false;
                                 // The analytics event carries the id that was requested, not the
@@ -407,7 +401,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                                     .put("item_type", "indies")
                                     .setProductId(productId)
                                     .setBookId(finalBookId);
-                                LineAnalyticsUtil.sendEvent("viewer", builder.params);
+                                LineAnalyticsUtil.trackScreenWithParams("viewer", builder.params);
                             }
                         }
 
@@ -433,7 +427,6 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         });
     }
 
-    @Override
     protected void setEndGuideVisible(boolean isVisible) {
         if (getEndGuideView() != null) {
             getEndGuideView().updateFavoriteState(isVisible);
@@ -466,20 +459,17 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                     String selectedId = EpisodeListActivity.getSelectedId(intent);
                     // A different episode is loaded directly only while the end guide is hidden.
                     // Picking the current episode again counts as unchanged.
-                    if (!TextUtils.isEmpty(selectedId) && !selectedId.equals(currentBookId)) {
-                        this.currentBookId = selectedId;
+                    if (!TextUtils.isEmpty(selectedId) && !selectedId.equals(bookId)) {
+                        this.bookId = selectedId;
                         if (!isEndGuideShowing()) {
-                            loadBook(currentBookId, true);
+                            loadBook(bookId, true);
                         }
-                    } else {
-                        onEpisodeUnchanged();
                     }
                 }
                 // While the end guide is showing, the whole detail is reloaded through
-                // loadBookDetail using currentBookId. This also happens when the episode list was
+                // loadBookDetail using bookId. This also happens when the episode list was
                 // cancelled.
                 if (isEndGuideShowing()) {
-                    reloadRequested = true;
                     loadBookDetail();
                 }
                 break;
@@ -507,9 +497,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         return getCurrentBook().getType();
     }
 
-    @Override
     protected void loadBookDetail() {
-        indiesApi.getBookDetail(currentBookId).enqueue(bookDetailCallback);
+        indiesApi.getBookDetail(bookId).enqueue(bookDetailCallback);
     }
 
     @Override
@@ -517,15 +506,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // Returns null until a reservation has loaded. Vertical books return the images in split
         // form.
         if (reserveResult == null) return null;
-        if (wayOfRead == 1) {
-            return splitVerticalImages(reserveResult.getResult().imageData.images);
-        }
         return reserveResult.getResult().imageData.images;
     }
 
-    @Override
     protected void startPurchase() {
-        openPurchase(ItemType.INDIES_PRODUCT, getCurrentBook().getProductId());
+        startActivity(LineMangaMainActivity.createIndiesProductIntent(this, getCurrentBook().getProductId()));
     }
 
     /**
@@ -539,7 +524,6 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         return null;
     }
 
-    @Override
     protected boolean isConclusionReached() {
         IndiesBook indiesBook = getCurrentBook();
         if (indiesBook == null) return false;
@@ -550,8 +534,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     private LineMangaViewerMenu.LineMangaMenuListener menuListener = new LineMangaViewerMenu.LineMangaMenuListener() {
         @Override
         public final void onEpisodeListClicked() {
-            if (menuHideRunnable != null) {
-                viewerMenu.removeCallbacks(menuHideRunnable);
+            if (hideMenuRunnable != null) {
+                viewerMenu.removeCallbacks(hideMenuRunnable);
             }
             IndiesBook book = getCurrentBook();
             Intent intent = EpisodeListActivity.createIndiesProductIntent(IndiesViewActivity.this, book.getProductId(), getCurrentBook().getProductName(), book.getId());
@@ -560,8 +544,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onCloseClicked() {
-            // Reading-leave handling runs before the activity finishes.
-            onLeaveEpisode();
+            // The reading position is saved before the activity finishes.
+            saveReadingData();
             finish();
         }
 
@@ -572,11 +556,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                 // cannot queue a duplicate request.
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
-                iineApi.delete(null, currentBookId).enqueue(unlikeCallback);
+                iineApi.delete(null, bookId).enqueue(unlikeCallback);
             } else {
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
-                iineApi.createOrUpdate(null, currentBookId).enqueue(likeCallback);
+                iineApi.createOrUpdate(null, bookId).enqueue(likeCallback);
             }
         }
 
@@ -589,26 +573,22 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onShareClicked() {
-            openShare();
+            showShareDialog(false);
         }
 
         @Override
         public final void onUserReportClicked() {
             if (userReported) {
-                LineManga.getToastUtility().show(jp.linebd.lbdmanga.R.string.user_report_already_sent);
+                LineManga.getToastUtility().showToast(jp.linebd.lbdmanga.R.string.user_report_already_sent);
             } else {
-                startActivityForResult(UserReportActivity.createIndiesUserReportIntent(IndiesViewActivity.this, currentBookId),
+                startActivityForResult(UserReportActivity.createIndiesUserReportIntent(IndiesViewActivity.this, bookId),
                     1000);
             }
         }
 
         @Override
         public final void onSeekProgressChanged(int progress, boolean fromUser) {
-            // In vertical mode the base class is told whether the change came from the user. The
-            // page label is updated only for user drags.
-            if (wayOfRead == 1) {
-                seekBarFromUser = fromUser;
-            }
+            // The page label is updated only for user drags.
             if (fromUser) {
                 int widgetPageCount = getPageCount();
                 if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
@@ -620,13 +600,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                         startPoint,
                         false,
                         true,
-                        showAds,
-                        isSpreadPage(progress)
+                        false,
+                        false
                     );
                 }
 
                 viewerMenu.setPageNumber(progress + 1, widgetPageCount);
-                if (wayOfRead == 2) {
+                if (readMode == 2) {
                     viewerMenu.refreshPageIndicator();
                 }
             }
@@ -634,26 +614,17 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onSeekStarted() {
-            seekBarTracking = true;
-            viewerMenu.removeCallbacks(menuHideRunnable);
+            dragging = true;
+            viewerMenu.removeCallbacks(hideMenuRunnable);
         }
 
         @Override
         public final void onSeekStopped(SlideSeekBar seekBar) {
-            ViewUtils.resetItemViewers(viewPager);
-            int scrolledPos = seekBar.getProgress();
-            // In vertical mode the seek position is mapped through pageIndexMap. Positions beyond
-            // the map are used as they are.
-            if (!CollectionUtils.isEmpty(pageIndexMap)) {
-                if (wayOfRead == 1) {
-                    if (scrolledPos < pageIndexMap.size()) {
-                        scrolledPos = pageIndexMap.get(scrolledPos);
-                    }
-                }
+            if (pager != null) {
+                ViewUtils.resetItemViewers(pager);
             }
-
-            viewPager.moveToPosition(scrolledPos, false, true);
-            seekBarTracking = false;
+            moveToPage(seekBar.getProgress());
+            dragging = false;
         }
 
         @Override
@@ -730,17 +701,17 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
     private EndGuideView.EndGuideViewListener endGuideListener = new EndGuideView.EndGuideViewListener() {
         @Override
-        public final void onLikeClick() {
+        public final void onLikeClicked() {
             if (liked) {
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
                 iineApi.delete(null,
-                    currentBookId).enqueue(unlikeCallback);
+                    bookId).enqueue(unlikeCallback);
             } else {
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
                 iineApi.createOrUpdate(null,
-                    currentBookId).enqueue(likeCallback);
+                    bookId).enqueue(likeCallback);
             }
 
             // The liked flag is flipped only in likeCallback and unlikeCallback, so this check
@@ -749,38 +720,57 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             if (getCurrentBook().getNextBook() == null && !liked) {
                 GoogleStoreUtils.showReviewDialog(IndiesViewActivity.this, GoogleStoreUtils.DialogType.IINE, new GoogleStoreUtils.ReviewDialogListener() {
                     @Override
-                    public final void onDialogClosed() {
+                    public final void onConfirmed() {
                         // The guard's last click time is set to when the dialog closed, so guarded
                         // clicks are timed from that moment.
-                        getEndGuideView().clickGuard.lastClickTime = System.currentTimeMillis();
+                        getEndGuideView().clickGuard.lastCheckTime = System.currentTimeMillis();
                     }
                 });
             }
         }
 
         @Override
-        public final void onPurchaseClick() {
+        public final void onRelatedBookClicked() {
             startPurchase();
         }
 
         @Override
-        public final void onCommentClick() {
+        public final void onCommentClicked() {
             if (getCurrentBook() != null) {
                 startActivityForResult(CommentListActivity.createIndiesBookIntent(IndiesViewActivity.this, getCurrentBook().getId(), getCurrentBook().getVolume()), 100);
             }
         }
 
         @Override
-        public final void onAuthorClick() {
-            // The flag is set before the author page opens, so it is already true when this
-            // activity is paused.
-            authorPageOpened = true;
+        public final void onAuthorImgClicked() {
             IndiesBook currentBook = getCurrentBook();
             Intent intent = LineMangaMainActivity.createIndiesAuthorBookListIntent(IndiesViewActivity.this, currentBook.getAuthorId(), currentBook.getAuthorName());
             startActivity(intent);
         }
 
         @Override
-        public final void onSubscriptionClick() { }
+        public final void onFavoriteClicked() { }
     };
+
+    @Override
+    protected final void onViewerChanged() {
+        if (getCurrentBook() != null) {
+            updateEndGuide();
+        }
+    }
+
+    @Override
+    protected final void loadNextEpisode() {
+        goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollNext() {
+        return goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollPrevious() {
+        return goToPrevBook();
+    }
 }

@@ -27,6 +27,7 @@ import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.BookDetailResult;
 import jp.quatenex.linemanga.android.data.MissionSticker;
 import jp.quatenex.linemanga.android.data.PeriodicBookReserveResult;
+import jp.quatenex.linemanga.android.dialog.DialogDismissListener;
 import jp.quatenex.linemanga.android.dialog.OverlayTutorialDialogFragment;
 import jp.quatenex.linemanga.android.dialog.TutorialUtil;
 import jp.quatenex.linemanga.android.network.ApiResponse;
@@ -52,7 +53,7 @@ import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView;
  * screen-high WebView inside a FlingScrollView. On the last page, an end guide follows below.
  * Reaching the top or bottom moves between pages, then books.
  */
-public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
+public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implements DialogDismissListener {
 
     FlingScrollView scrollView;
     ScrollBarView scrollBar;
@@ -78,6 +79,10 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
     boolean isTutorialShown;
     private EndGuideView endGuideView;
+    /** The saved reading position is looked up once per activity. */
+    private boolean readingDataLoaded;
+    /** True while the tutorial dialog is on screen. */
+    private boolean dialogShowing;
 
     List<PeriodicBookReserveResult.NovelHtml> novelHtmls;
 
@@ -156,7 +161,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
             flingVelocity = 0;
             if (isAtLastPageBottom(NovelViewActivity.this)) {
                 showViewerMenu(true, false);
-                showEndGuide();
             }
             else {
                 hideViewerMenu(isAtLastPageBottom(NovelViewActivity.this));
@@ -176,7 +180,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                 scrollView.setIsOperatingByView(true);
                 pageIndex--;
                 loadPage(pageIndex);
-                progressBar.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.VISIBLE);
             }
         }
 
@@ -192,7 +196,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                 isStartFromTop = true;
                 pageIndex++;
                 loadPage(pageIndex);
-                progressBar.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.VISIBLE);
             }
         }
 
@@ -227,7 +231,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so they are in place while it runs.
         pageIndex = 0;
-        viewType = 1;
+        readMode = 1;
 
         super.onCreate(savedInstanceState);
         setContentView(jp.linebd.lbdmanga.R.layout.novel_view_activity);
@@ -263,7 +267,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         scrollView.setOnScrollListener(scrollListener);
 
         endGuideContainer = (LinearLayout) findViewById(R.id.end_guide_main);
-        progressBar = (ProgressBar) findViewById(R.id.LoadingProgressBar);
+        loadingBar = (ProgressBar) findViewById(R.id.LoadingProgressBar);
         webViewProgressLayout = (android.widget.FrameLayout) findViewById(R.id.WebViewProgressBarLayout);
 
         viewerMenu = (LineMangaViewerMenu) findViewById(R.id.webtoon_menu);
@@ -284,7 +288,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         scrollBar = (ScrollBarView) findViewById(R.id.scrollbar);
     }
 
-    @Override
     protected final void loadBookIfMissing() {
         if (book == null) {
             loadBook(bookId, true);
@@ -293,10 +296,10 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
     @Override
     protected final void onBookDetailLoaded(final String bookId, final BookDetailResult result, final boolean fStartFromTop) {
-        this.periodoicStatusApi.postReserve(bookId, 0).enqueue(new DefaultErrorApiCallback() {
+        this.periodicApi.postReserve(bookId, 0).enqueue(new DefaultErrorApiCallback<PeriodicBookReserveResult>() {
             @Override
-            public void success(ApiResponse response) {
-                final PeriodicBookReserveResult reserveResult = (PeriodicBookReserveResult) response;
+            public void success(PeriodicBookReserveResult response) {
+                final PeriodicBookReserveResult reserveResult = response;
                 super.success(reserveResult);
 
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -320,7 +323,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                         LineAnalyticsUtil.ParamBuilder params = new LineAnalyticsUtil.ParamBuilder();
                         params.setMenu("viewer")
                                         .put("item_type", "periodic")
-                                        .setProductId(productId)
+                                        .setProductId(getProductId())
                                         .setBookId(bookId);
                         LineAnalyticsUtil.trackScreenWithParams("viewer", params.params);
                     }
@@ -340,18 +343,13 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
                     // Book読み込み完了
                     novelHtmls = reserveResult.getResult().getNovel().getHtmls();
-                    if ((viewerMenu != null && !viewerMenu.shown) || viewerMenu == null) {
-                        setupViewer();
-                    }
 
                     final Book bookResult = book;
-                    productId = product == null ? null : product.id;
                     NovelViewActivity.this.bookId = bookResult.getId();
-                    volume = bookResult.getVolume();
-                    iineCount = bookResult.getIineCount();
+                    likeCount = bookResult.getIineCount();
                     commentCount = bookResult.getCommentCount();
-                    commentEnabled = bookResult.isComment();
-                    iineEnabled = bookResult.isIine();
+                    hasCommented = bookResult.isComment();
+                    isLiked = bookResult.isIine();
                     isStartFromTop = fStartFromTop;
 
                     // A book opened from the following one starts on its last page.
@@ -362,7 +360,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                         pageIndex = novelHtmls.size() - 1;
                     }
 
-                    // bindViews must come first: setupWebView uses endGuideContainer, progressBar
+                    // bindViews must come first: setupWebView uses endGuideContainer, loadingBar
                     // and webViewProgressLayout that it assigns.
                     bindViews();
                     setupWebView();
@@ -370,7 +368,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
                     updateFontSizeButtons();
 
-                    onBookReady();
                 }
                 else {
                     // With no usable HTML, an error is shown; the activity closes only when
@@ -398,7 +395,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         });
     }
 
-    @Override
     protected final boolean isWebViewMissing() { return webView == null; }
 
     /**
@@ -436,7 +432,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                 final NovelViewActivity activity = NovelViewActivity.this;
                 activity.isPageLoaded = false;
                 webViewProgressLayout.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.VISIBLE);
 
                 // 一定時間後もprogressが表示されたままなら読み込み完了として扱う
                 webViewProgressLayout.postDelayed(new Runnable() {
@@ -465,7 +461,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
                     if (isTutorialShown) {
                         showMenuAutoHide();
-                        resetAutoHide();
                     }
                     if (!isTutorialShown) {
                         viewerMenu.postDelayed(new Runnable() {
@@ -538,7 +533,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                             @Override
                             public void run() {
                                 webViewProgressLayout.setVisibility(View.GONE);
-                                progressBar.setVisibility(View.GONE);
+                                loadingBar.setVisibility(View.GONE);
                             }
                         }, 100);
 
@@ -549,7 +544,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
             @Override
             public final void onLoadError() {
-                progressBar.setVisibility(View.GONE);
+                loadingBar.setVisibility(View.GONE);
                 webViewProgressLayout.setVisibility(View.GONE);
             }
 
@@ -564,7 +559,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         }
         endGuideContainer.addView(endGuideView);
 
-        refreshViewer();
+        onViewerChanged();
 
         // INVISIBLE keeps the container's space; onPageFinished3 then shows it on the last page
         // and removes it elsewhere.
@@ -588,13 +583,13 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         // Saved progress is read once per activity, so later setups for another book never restore
         // it.
         if (!readingDataLoaded) {
-            readingData = ProgressiveManager.getInstance().loadPeriodicReadingData(this, productId);
+            readingData = ProgressiveManager.getInstance().loadPeriodicReadingData(this, getProductId());
             readingDataLoaded = true;
         }
         // Restore only for the same book, when not skipped, and with a page index within range.
         // Otherwise, pageIndex keeps its start value.
         if (readingData != null && !TextUtils.isEmpty(bookId) && bookId.equals(readingData.getBookId())
-                        && !skipRestore) {
+                        && !ignoreLastReadIndex) {
             int restorePageIndex = readingData.getPageIndex();
             if (restorePageIndex >= 0 && novelHtmls != null && restorePageIndex < novelHtmls.size()) {
                 pageIndex = restorePageIndex;
@@ -669,7 +664,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
         // Saving reads the WebView scroll, so it is skipped until the WebView exists.
         if (webView != null) {
-            saveReadingPosition();
+            saveReadingData();
         }
 
         // The font label is persisted on every pause and read back in onCreate.
@@ -703,7 +698,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     }
 
     @Override
-    public final void onDialogDismissed(DialogFragment dialog) {
+    public final void onDismiss(DialogFragment dialog) {
         dialogShowing = false;
         String fragmentTag = dialog.getTag();
         if ("OVERLAY_TUTORIAL_DIALOG".equals(fragmentTag)) {
@@ -712,14 +707,14 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     }
 
     @Override
-    protected final void saveReadingPosition() {
+    protected final void saveReadingData() {
         // Nothing is saved without both a product and a book id.
-        if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(bookId)) {
+        if (TextUtils.isEmpty(getProductId()) || TextUtils.isEmpty(bookId)) {
             return;
         }
 
         PeriodicReadingData readingData = new PeriodicReadingData();
-        readingData.setProductId(productId);
+        readingData.setProductId(getProductId());
         readingData.setBookId(bookId);
         readingData.setReadTime(System.currentTimeMillis());
         readingData.setPageIndex(pageIndex);
@@ -832,7 +827,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         return this.endGuideView;
     }
 
-    @Override
     protected final void hideMenu() {
         hideViewerMenu(false);
     }
@@ -860,7 +854,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         }
     }
 
-    @Override
     protected final void showMenuAutoHide() {
         // The runnable is reused, so hideViewerMenu can remove it. Each call posts it again with a
         // 2-second delay.
@@ -875,12 +868,11 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         viewerMenu.postDelayed(hideMenuRunnable, 2000);
     }
 
-    @Override
     protected final void showViewerMenu(boolean show, boolean isForceAnimate) {
         DebugLog.trace();
         if (viewerMenu != null) {
             if (show) {
-                menuOffset = 0;
+                pageOffset = 0;
             }
             viewerMenu.show(show, this);
             // メニューがある時のみタップ出来るようにする
@@ -957,7 +949,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         }
     }
 
-    @Override
     protected final boolean isLastVolume() {
         if (this.book == null) {
             return false;
@@ -1081,7 +1072,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         }
     }
 
-    @Override
     protected final int getLayoutType() {
         return 0;
     }
@@ -1097,4 +1087,35 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                 && activity.pageIndex == activity.novelHtmls.size() - 1;
     }
 
+    /** The product of the episode shown, or null before a detail response. */
+    private String getProductId() {
+        return book == null ? null : book.productId;
+    }
+
+    @Override
+    protected final void loadNextEpisode() {
+        goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollNext() {
+        return goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollPrevious() {
+        return goToPrevBook();
+    }
+
+    @Override
+    protected final EndGuideView.EndGuideViewListener getEndGuideListener() {
+        return endGuideListener;
+    }
+
+    @Override
+    protected final void onViewerChanged() {
+        if (book != null && endGuideView != null) {
+            setupEndGuide();
+        }
+    }
 }

@@ -29,6 +29,7 @@ import jp.quatenex.linemanga.android.viewer.ui.epubview.BitmapUtils;
 import jp.quatenex.linemanga.android.viewer.ui.epubview.RecyclerViewPager;
 import jp.quatenex.linemanga.android.viewer.ui.epubview.ViewerType;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.LineMangaImageList;
 
 /**
  * Viewer for periodic books: once book detail loads, it reserves the book and builds the page list
@@ -53,8 +54,12 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
         return intent;
     }
 
-    @Override
-    protected boolean isLastBook() {
+    /** Whether the product lets the reader switch between vertical and paged reading. */
+    private boolean enableChangeWayOfRead;
+    /** The saved reading position is looked up once per activity. */
+    private boolean isProgressRestored;
+
+    protected final boolean isLastBook() {
         if (book == null) {
             return false;
         }
@@ -64,120 +69,91 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
     }
 
     @Override
-    protected final void onBookDetailLoaded(final String bookId, final BookDetailResult bookDetailResult, final boolean isIgnoreLastReadIndex) {
+    protected final void onBookDetailLoaded(final String bookId, final BookDetailResult bookDetailResult, final boolean showFirstPage) {
         // "friend_share" is sent only when the book id equals the promo code; otherwise the
         // reading type is empty.
         final String readingType = bookId.equals(LineManga.getInstance().promoCode) ? "friend_share" : "";
 
-        reserveService.postReserveWithShare(bookId, 1, readingType).enqueue(new DefaultErrorApiCallback() {
+        periodicApi.postReserveWithShare(bookId, 1, readingType).enqueue(new DefaultErrorApiCallback<PeriodicBookReserveResult>() {
             @Override
-            public void success(ApiResponse object) {
-                // Assumes the reserve call answers with a PeriodicBookReserveResult; any other
-                // subtype throws ClassCastException here.
-                PeriodicBookReserveResult result = (PeriodicBookReserveResult) object;
+            public void success(PeriodicBookReserveResult result) {
                 super.success(result);
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
-                // Cleared before the error check, so a later reserve can start even when this one
+                // Cleared before the error check, so a later load can start even when this one
                 // returned an error code.
-                isReserveInProgress = false;
+                loading = false;
                 // A non-empty error code means the reserve failed. The handler decides whether to
                 // close, but the activity only finishes if no book is shown yet, so an open viewer
                 // stays.
+                if (result == null || result.getResult() == null) {
+                    Utils.showDataAcquisitionError(OriginalPeriodicViewActivity.this);
+                    if (book == null) {
+                        finish();
+                    }
+                    return;
+                }
                 if (!TextUtils.isEmpty(result.getResult().getErrorCodeAsString())) {
                     boolean needsFinish = OpenViewerSchemaUtil.handleErrorCode(OriginalPeriodicViewActivity.this, result.getResult().getErrorCodeAsString());
                     if (needsFinish && OriginalPeriodicViewActivity.this.book == null) {
                         finish();
                     }
-                } else {
-                    reserveResult = result;
-                    if (reserveResult.getResult() != null) {
-                        hasVideo = reserveResult.getResult().isHasVideo();
-                        // A book with video always uses the single horizontal pager, as both the
-                        // default and the current type.
-                        if (hasVideo) {
-                            defaultViewerType = ViewerType.HORIZONTAL_SINGLE_PAGER;
-                            viewerType = ViewerType.HORIZONTAL_SINGLE_PAGER;
-                        }
-                    }
-                    if (wayOfRead == 1
-                            && isAddEndGuide
-                            && viewPager.getScaleFactor() > 1.0f) {
-                        viewPager.resetScale();
-                    }
-                    // enableChangeWayOfRead keeps its previous value when the detail or product is
-                    // missing.
-                    if (bookDetailResult != null && bookDetailResult.getResult() != null && bookDetailResult.getResult().getProduct() != null) {
-                        enableChangeWayOfRead = bookDetailResult.getResult().getProduct().enableChangeWayOfRead;
-                    }
-                    // The first load inflates the layout and calls initViewer. Later loads reuse
-                    // the views, call setupViewer directly, and are the only path that logs the
-                    // viewer screen.
-                    if (book == null) {
-                        // 初回処理時
-                        applyBookDetail(bookDetailResult);
-                        final Book book = OriginalPeriodicViewActivity.this.book;
-                        startPoint = book.startPoint;
-                        // A stored direction preference overrides the book's own direction, but
-                        // only when the product allows changing it; a stored 0 falls back to the
-                        // book.
-                        if (enableChangeWayOfRead && PrefUtils.getInstance(OriginalPeriodicViewActivity.this).getViewerReadDirection() != 0) {
-                            wayOfRead = PrefUtils.getInstance(OriginalPeriodicViewActivity.this).getViewerReadDirection();
-                        } else {
-                            wayOfRead = book.getWayOfRead();
-                        }
-                        setContentView(jp.linebd.lbdmanga.R.layout.epub_viewer_activity);
-                        setListeners(menuListener, endGuideListener);
-                        View mainLayout = findViewById(R.id.main_layout);
-                        if (mainLayout != null) {
-                            mainLayout.setBackgroundColor(getResources().getColor(jp.linebd.lbdmanga.R.color.white));
-                        }
-                        initViewer();
+                    return;
+                }
+                reserveResult = result;
+                // enableChangeWayOfRead keeps its previous value when the detail or product is
+                // missing.
+                if (bookDetailResult != null && bookDetailResult.getResult() != null && bookDetailResult.getResult().getProduct() != null) {
+                    enableChangeWayOfRead = bookDetailResult.getResult().getProduct().enableChangeWayOfRead;
+                }
+                // The first load sets the layout up; later loads (next or previous episode) reuse
+                // the views.
+                boolean first = isViewerMissing();
+                applyBookDetail(bookDetailResult);
+                final Book book = OriginalPeriodicViewActivity.this.book;
+                startPoint = book.startPoint;
+                if (first) {
+                    // A stored direction preference overrides the book's own direction, but
+                    // only when the product allows changing it; a stored 0 falls back to the
+                    // book. A book with video always reads paged.
+                    if (enableChangeWayOfRead && PrefUtils.getInstance(OriginalPeriodicViewActivity.this).getViewerReadDirection() != 0) {
+                        readMode = PrefUtils.getInstance(OriginalPeriodicViewActivity.this).getViewerReadDirection();
                     } else {
-                        applyBookDetail(bookDetailResult);
-                        final Book book = OriginalPeriodicViewActivity.this.book;
-                        startPoint = book.startPoint;
-                        if (enableChangeWayOfRead && PrefUtils.getInstance(OriginalPeriodicViewActivity.this).getViewerReadDirection() != 0) {
-                            wayOfRead = PrefUtils.getInstance(OriginalPeriodicViewActivity.this).getViewerReadDirection();
-                        } else {
-                            wayOfRead = book.getWayOfRead();
-                        }
-                        setupViewer(isIgnoreLastReadIndex);
-                        onBookChanged();
+                        readMode = book.getWayOfRead() == 2 ? 2 : 1;
+                    }
+                    if (result.getResult().isHasVideo()) {
+                        readMode = 2;
+                    }
+                    setContentView(readMode == 1 ? jp.linebd.lbdmanga.R.layout.vertical_line_manga_images_layout : jp.linebd.lbdmanga.R.layout.horizontal_line_manga_images_layout);
+                    setupViewerListeners(menuListener, endGuideListener);
+                    View mainLayout = findViewById(R.id.main_layout);
+                    if (mainLayout != null) {
+                        mainLayout.setBackgroundColor(getResources().getColor(jp.linebd.lbdmanga.R.color.white));
+                    }
+                }
+                setupViewer(showFirstPage);
 
-                        LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
-                        paramBuilder.setMenu("viewer")
-                                .put("item_type", "periodic")
-                                .setProductId(productId)
-                                .setBookId(bookId);
-                        LineAnalyticsUtil.trackScreenWithParams("viewer", paramBuilder.params);
+                LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
+                paramBuilder.setMenu("viewer")
+                        .put("item_type", "periodic")
+                        .setProductId(book.productId)
+                        .setBookId(bookId);
+                LineAnalyticsUtil.trackScreenWithParams("viewer", paramBuilder.params);
+                if (product != null) {
+                    if (book.needShowPurchaseConfirm() && product.getWaitingLeftSecond() == 0) {
+                        refreshBookDetail(false);
                     }
-                    if (viewerControls != null) {
-                        viewerControls.setOnReadDirectionBtnChanged(wayOfRead == 1);
-                    }
-                    reloadIfUnlockPending();
-                    if (loadingDialog != null && loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
-                    }
-                    if (product != null) {
-                        Product p = OriginalPeriodicViewActivity.this.product;
-                        if (book.needShowPurchaseConfirm() && p.getWaitingLeftSecond() == 0) {
-                            refreshBookDetail(false);
-                        }
-                    }
-                    // Runs last, after the viewer, direction button and dialog are settled.
-                    notifyReserveComplete();
                 }
             }
 
             @Override
             public void failure(ApiResponse object) {
                 super.failure(object);
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
-                isReserveInProgress = false;
+                loading = false;
                 // A failed first reserve leaves nothing to show, so the activity closes; later
                 // failures keep the current book.
                 if (book == null) {
@@ -188,44 +164,18 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (viewerControls != null) {
-            // needsReload is cleared after reloading so the next resume does not reload again; the
-            // seek bar position is reapplied on every resume.
-            if (needsReload) {
-                reloadViewer();
-                needsReload = false;
-            }
-            applySeekBarProgress(viewerControls.getSeekBarProgress());
-        }
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
-        pauseReading();
-    }
-
-    @Override
-    protected final void saveReadingState() {
-        super.saveReadingState();
-        // The seek bar is 0-based: 10 pages give a max of 9.
-        viewerControls.setSeekBarMax(getPageCount() - 1);
-        reloadIfUnlockPending();
+        saveReadingData();
     }
 
     /**
-     * Only toggles the read-direction button: visible when the direction may be changed, gone
-     * otherwise. Expects viewerControls to be set.
+     * Shows the reserved episode's images: in the vertical scroll view, or paged (single or double
+     * page) with the end guide as the last page. The saved page of this episode is restored once;
+     * otherwise the episode starts at its first page or, coming back from the next episode, at
+     * its last.
      */
-    private void reloadIfUnlockPending() {
-        viewerControls.setReadDirectionBtnVisibility(enableChangeWayOfRead ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    protected final void setupViewer(final boolean isIgnoreLastReadIndex) {
-        final BaseLineMangaViewActivity.LayoutAdapter adapter;
+    private void setupViewer(final boolean showFirstPage) {
         final Book book = this.book;
         // Missing reserve data, a missing book id or zero images: the default error is shown and
         // the activity closes before any field is set.
@@ -237,47 +187,35 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
             return;
         }
 
-        // productId is null without a product, and saveReadingData then skips saving.
-        productId = product == null ? null : this.product.id;
         bookId = book.getId();
-        volume = book.getVolume();
-        iineCount = book.getIineCount();
+        likeCount = book.getIineCount();
         commentCount = book.getCommentCount();
-        isComment = book.isComment();
-        isIine = book.isIine();
-        // 見開き設定ならページのペアでリストを生成
-        if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
-            final ArrayList<ImagePair> imagePairs = buildImagePairs(BitmapUtils.makeImagePairs(reserveResult.getResult().getImageData().getImages(), this.startPoint));
-            if (isAddEndGuide) {
-                // NOTE: 終端ガイドを追加
-                ImagePair lastPair = new ImagePair(null, null);
-                // Same viewType value as the single-page end guide entry below; keep the two in
-                // step.
-                lastPair.viewType = 3;
-                imagePairs.add(lastPair);
-            }
-            adapter = new BaseLineMangaViewActivity.LayoutAdapter(this, viewPager, imagePairs, isReversed);
+        hasCommented = book.isComment();
+        isLiked = book.isIine();
+        final List<Image> images = getImages();
+        if (readMode == 1) {
+            imageList = new LineMangaImageList(0);
+            setImages(images, startPoint);
         } else {
-            // 単ページのリストを生成
-            final List<Image> images = filterImages(getImageList());
-            // VERTICAL_FREE gets no end-guide page; the EndGuideView shows its lap display
-            // instead.
-            if (isAddEndGuide && viewerType != ViewerType.VERTICAL_FREE) {
-                final Image endGuide = new Image();
-                endGuide.viewType = 3;
-                images.add(endGuide);
-            }
-            adapter = new BaseLineMangaViewActivity.LayoutAdapter(this, viewPager, images, isReversed);
-        }
-        final EndGuideView endGuideView = new EndGuideView(this);
-        endGuideView.setIsShowLap(viewerType == ViewerType.VERTICAL_FREE && isAddEndGuide);
-        endGuideView.setEndGuideViewListener(this.endGuideListener);
-        adapter.addEndGuideView(endGuideView);
-        viewPager.setAdapter(adapter);
+            setupEndGuide(images, false, false);
+            pager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
+                @Override
+                public void onOverScrollEnd() {
+                    goToNextBook();
+                }
 
-        initPageDisplay();
-        // Must follow setAdapter, since saveReadingState sizes the seek bar from getPageCount().
+                @Override
+                public void onOverScrollStart() {
+                    goToPrevBook();
+                }
+            });
+        }
+        // saveReadingState fills the menu's titles and like, comment and page state.
         saveReadingState();
+        viewerMenu.setSeekBarMax(getPageCount() - 1);
+        viewerMenu.setReadDirectionBtnVisibility(enableChangeWayOfRead ? View.VISIBLE : View.GONE);
+        viewerMenu.setOnReadDirectionBtnChanged(readMode == 1);
+        setupEndGuide();
         // ミッションスタンプを取得
         final List<MissionSticker> missionStickers = reserveResult.getResult().getMissionStickers();
         // Every sticker id is recorded in preferences, but only the last sticker stays in
@@ -289,42 +227,17 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                 this.missionSticker = missionSticker;
             }
         }
-        viewPager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
-            @Override
-            public void onOverScrollNext() {
-                goToNextBook();
-            }
-
-            @Override
-            public void onOverScrollPrev() {
-                goToPrevBook();
-            }
-        });
         PeriodicReadingData periodicReadingData = null;
         // Saved progress is read only once per activity; later setups never restore it again.
-        if (!isProgressRestored) {
-            periodicReadingData = ProgressiveManager.getInstance().loadPeriodicReadingData(this, productId);
+        if (!isProgressRestored && !ignoreLastReadIndex) {
+            periodicReadingData = ProgressiveManager.getInstance().loadPeriodicReadingData(this, book.productId);
             isProgressRestored = true;
         }
-        // Restores the saved page only when it belongs to this book and the end was not reached.
-        // Otherwise the seek bar goes to 0 when isIgnoreLastReadIndex is set, or to the last page
-        // with a scroll to the end.
-        if (periodicReadingData != null
-                && bookId.equals(periodicReadingData.getBookId())
-                && !isEndReached) {
+        if (periodicReadingData != null && bookId.equals(periodicReadingData.getBookId())) {
             moveToPage(periodicReadingData.getPageIndex());
-        } else {
-            LinearLayoutManager layoutManager = (LinearLayoutManager) viewPager.getLayoutManager();
-            layoutManager.a(!isIgnoreLastReadIndex);
-            if (isIgnoreLastReadIndex) {
-                viewerControls.setSeekBarProgress(0);
-            } else {
-                viewerControls.setSeekBarProgress(getPageCount() - 1);
-                scrollToEnd();
-            }
+        } else if (!showFirstPage) {
+            moveToPage(getPageCount() - 1);
         }
-        // Base setup runs last, after the adapter and start position are in place.
-        super.setupViewer(isIgnoreLastReadIndex);
     }
 
     /**
@@ -339,19 +252,61 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
     }
 
     @Override
+    protected final void loadNextEpisode() {
+        goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollNext() {
+        return goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollPrevious() {
+        return goToPrevBook();
+    }
+
+    @Override
+    protected final EndGuideView.EndGuideViewListener getEndGuideListener() {
+        return endGuideListener;
+    }
+
+    @Override
+    protected final void onViewerChanged() {
+        if (book != null) {
+            setupEndGuide();
+        }
+    }
+
+    /** The page shown: the scroll view's current image, or the pager's position. */
+    private int getCurrentPage() {
+        if (readMode == 1) {
+            return currentPageIndex < 0 ? 0 : currentPageIndex;
+        }
+        return pager == null ? 0 : pager.getCurrentPosition();
+    }
+
+    @Override
     protected final void saveReadingData() {
-        // Saves only with a populated adapter and both ids; otherwise the earlier saved progress
-        // stays.
-        if (viewPager != null && viewPager.getAdapter() != null &&
-                !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(bookId)) {
+        // Saves only with a viewer and both ids; otherwise the earlier saved progress stays.
+        if (!isViewerMissing() && book != null &&
+                !TextUtils.isEmpty(book.productId) && !TextUtils.isEmpty(bookId)) {
             PeriodicReadingData periodicReadingData = new PeriodicReadingData();
-            periodicReadingData.setProductId(productId);
+            periodicReadingData.setProductId(book.productId);
             periodicReadingData.setBookId(bookId);
             // Epoch milliseconds.
             periodicReadingData.setTimestamp(System.currentTimeMillis());
             periodicReadingData.setPageIndex(getCurrentPage());
-            AppConfig.getVersionCode();
             ProgressiveManager.getInstance().savePeriodicReadingData(this, periodicReadingData);
         }
+    }
+
+    @Override
+    public void finish() {
+        // A mission sticker earned while reading goes back to the screen that opened the viewer.
+        if (missionSticker != null) {
+            setResult(1, LineMangaMainActivity.putMissionSticker(new Intent(), missionSticker));
+        }
+        super.finish();
     }
 }

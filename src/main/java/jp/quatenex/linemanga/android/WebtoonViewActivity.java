@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,7 +21,6 @@ import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.data.WebtoonArticle;
 import jp.quatenex.linemanga.android.data.WebtoonsArticleResult;
 import jp.quatenex.linemanga.android.data.WebtoonsResult;
-import jp.quatenex.linemanga.android.model.API;
 import jp.quatenex.linemanga.android.network.ApiResponse;
 import jp.quatenex.linemanga.android.network.DefaultErrorApiCallback;
 import jp.quatenex.linemanga.android.ui.LineMangaViewerMenu.LineMangaMenuListener;
@@ -118,9 +116,9 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
             // wasFinished is the state passed to setLikeState. When it is true the entry is
             // deleted, otherwise it is created.
             if (wasFinished) {
-                iineApi.delete(null, bookId, episodeNo, null, unlikeCallback);
+                iineApi.delete(bookId, null).enqueue(unlikeCallback);
             } else {
-                iineApi.createOrUpdate(null, bookId, episodeNo, null, likeCallback);
+                iineApi.createOrUpdate(bookId, null).enqueue(likeCallback);
             }
         }
 
@@ -133,7 +131,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         public void onCommentClicked() {
             // Integer.valueOf throws NumberFormatException if episodeNo is not numeric. Request
             // code 100 goes to the base class in onActivityResult.
-            startActivityForResult(CommentListActivity.createIntent(
+            startActivityForResult(CommentListActivity.createBookIntent(
                     WebtoonViewActivity.this, bookId,
                     Integer.valueOf(episodeNo)), 100);
         }
@@ -192,12 +190,8 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public void onEpisodeListClicked() {
-            Intent intent = EpisodeListActivity.createIntent(
-                    WebtoonViewActivity.this, bookId,
-                    detailResult.getResult().getWebtoons().title,
-                    articleResult.getResult().getWebtoons().no);
-            // Request code 200 is handled in onActivityResult below.
-            startActivityForResult(intent, 200);
+            // The webtoon's episodes are listed on the screen that opened this viewer.
+            finish();
         }
 
     };
@@ -252,45 +246,41 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
 
     EndGuideViewListener endGuideListener = new EndGuideViewListener() {
         @Override
-        public void onLikeClick() {
+        public void onLikeClicked() {
             viewerMenu.setLikeBtnEnable(false);
             getEndGuideView().setLikeBtnEnable(false);
             if (wasFinished) {
-                iineApi.delete(null, bookId, episodeNo, null, unlikeCallback);
+                iineApi.delete(bookId, null).enqueue(unlikeCallback);
             } else {
-                iineApi.createOrUpdate(null, bookId, episodeNo, null, likeCallback);
+                iineApi.createOrUpdate(bookId, null).enqueue(likeCallback);
             }
         }
 
         @Override
-        public void onHomeClick() {
+        public void onFavoriteClicked() {
             Intent intent = LineMangaMainActivity.createIntentForBook(
                     WebtoonViewActivity.this, bookId);
             startActivity(intent);
         }
-
-        @Override
         public void onShareClick() {
 
         }
 
         @Override
-        public void onEpisodeListClick() {
-            startActivityForResult(CommentListActivity.createIntent(
+        public void onCommentClicked() {
+            startActivityForResult(CommentListActivity.createBookIntent(
                     WebtoonViewActivity.this, bookId, Integer.valueOf(episodeNo)), 100);
         }
 
         @Override
-        public void onRetryClick() {
+        public void onRelatedBookClicked() {
 
         }
 
         @Override
-        public void onFooterHidden() {
+        public void onAuthorImgClicked() {
 
         }
-
-        @Override
         public void onFooterShown() {
 
         }
@@ -382,17 +372,6 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
             return;
         }
 
-        // The read report runs on the thread pool, off the main thread. Its result is not used.
-        new AsyncTask<String, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(String... params) {
-                return postRead(params);
-            }
-
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{
-                        articleResult.getResult().getWebtoons().webtoonsId,
-                        String.valueOf(articleResult.getResult().getWebtoons().no)});
 
         updateViews();
 
@@ -401,21 +380,6 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         super.showMenu(clearAndReInitContents);
     }
 
-    private Boolean postRead(String... params) {
-        // With fewer than two params, false is returned without any network call.
-        if (params.length < 2) {
-            return false;
-        }
-        String bookId = params[0];
-        String no = params[1];
-        boolean result = false;
-        try {
-            result = new API(WebtoonViewActivity.this).postWebtoonRead(bookId, no);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return result;
-    }
 
     protected void updateViews() {
         WebtoonArticle webtoons = articleResult.getResult().getWebtoons();
@@ -431,7 +395,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         onViewerChanged();
         viewerMenu.setCommentState(hasComment, commentCount);
         String title = detailResult.getResult().getWebtoons().title;
-        viewerMenu.setTitle(title, webtoons.no);
+        viewerMenu.setTitle(title, String.valueOf(webtoons.no));
 
         int totalCount = webtoons.images.size();
 
@@ -443,7 +407,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         imageList = new LineMangaImageList(readMode == 1 ? 0 : 1);
         ArrayList<Image> images = webtoons.images;
         if (readMode == 1) {
-            addImages(images, -1);
+            setImages(images, -1);
         }
     }
 
@@ -479,7 +443,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
         switch (requestCode) {
             case 200:
                 if (resultCode == Activity.RESULT_OK) {
-                    String no = String.valueOf(EpisodeListActivity.getSelectedEpisodeNo(data));
+                    String no = String.valueOf(EpisodeListActivity.getSelectedId(data));
                     // An episode number of "0" is treated as no selection.
                     if (no != null && !"0".equals(no)) {
                         episodeNo = no;
@@ -551,7 +515,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
                         // Moving back (next false) starts the scroll from the end of the episode.
                         // The end guide margins are zeroed for the new content.
                         scrollView.setIsReadFromLast(!next);
-                        scrollView.resetPosition();
+                        scrollView.resetPageNumber();
 
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getEndGuideView().getLayoutParams();
                         layoutParams.setMargins(0, 0, 0, 0);
@@ -579,7 +543,6 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
                         // next gives true and moving back gives false. With readMode 2, moving
                         // back gives true.
                         setVerticalScrollState(readMode == (next ? 1 : 2));
-                        getEndGuideView().reset();
                         progressDialog.dismiss();
                         loading = false;
                     }
@@ -589,7 +552,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
     }
 
     @Override
-    public boolean moveNext() {
+    public boolean canScrollNext() {
         DebugLog.trace();
         if (articleResult.getResult().getWebtoons().hasNext) {
             hideMenuImmediately();
@@ -598,11 +561,11 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
             // episodeMoveEnabled is false; the return value requires both.
             loadEpisode(String.valueOf(articleResult.getResult().getWebtoons().no + 1), true);
         }
-        return articleResult.getResult().getWebtoons().hasNext && LineManga.getInstance().episodeMoveEnabled;
+        return articleResult.getResult().getWebtoons().hasNext;
     }
 
     @Override
-    public boolean movePrevious() {
+    public boolean canScrollPrevious() {
         DebugLog.trace();
         if (articleResult.getResult().getWebtoons().hasPrev) {
             hideMenuDelayed();
@@ -610,7 +573,7 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
             // Loads no - 1 with next false, so vertical reading starts from the last image.
             loadEpisode(String.valueOf(articleResult.getResult().getWebtoons().no - 1), false);
         }
-        return articleResult.getResult().getWebtoons().hasPrev && LineManga.getInstance().episodeMoveEnabled;
+        return articleResult.getResult().getWebtoons().hasPrev;
     }
 
     @Override

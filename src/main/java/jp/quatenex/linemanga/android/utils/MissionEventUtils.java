@@ -77,7 +77,7 @@ public class MissionEventUtils {
                         if (missionEventDialog != null && missionEventDialog.isAdded()) {
                             return;
                         }
-                        missionEventDialog = MissionEventDialog.newPopupInstance(missionEvent.getPopupUrl(), true);
+                        missionEventDialog = MissionEventDialog.newInstance(missionEvent.getPopupUrl(), true);
                         missionEventDialog.show(fm, null);
                     }
                 }, 1500);

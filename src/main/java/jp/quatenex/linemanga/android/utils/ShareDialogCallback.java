@@ -22,9 +22,9 @@ class ShareDialogCallback implements FacebookCallback<Sharer.Result> {
     @Override
     public void onSuccess(Sharer.Result result) {
         shareUtil.dialog = new CommonDialog.DialogBuilder(shareUtil.activity)
-                .setPositiveText(shareUtil.activity.getString(R.string.lm_close))
+                .setCancelText(shareUtil.activity.getString(R.string.lm_close))
                 .setMessage(shareUtil.activity.getString(R.string.send_complete))
-                .setSingleButton().setPositiveListener(new DismissDialogListener(this)).show(shareUtil.activity.getSupportFragmentManager());
+                .hideOkButton().setCancelListener(new DismissDialogListener(this)).show(shareUtil.activity.getSupportFragmentManager());
     }
 
     @Override

@@ -40,8 +40,8 @@ public class StorageUtil {
                     || getAvailableExternalBytes() <= 50 * 1024 * 1024 && getAvailableExternalBytes() != -1) {
                 // The tag keeps a second dialog from stacking while one is shown.
                 if (activity.getSupportFragmentManager().findFragmentByTag("storage_confirm") == null) {
-                    new CommonDialog.DialogBuilder(activity).setMessage(activity.getString(R.string.storage_confirm_dialog_body)).setSingleButton()
-                            .setPositiveText(activity.getString(R.string.lm_ok)).show(activity.getSupportFragmentManager(), "storage_confirm");
+                    new CommonDialog.DialogBuilder(activity).setMessage(activity.getString(R.string.storage_confirm_dialog_body)).hideOkButton()
+                            .setCancelText(activity.getString(R.string.lm_ok)).showWithTag(activity.getSupportFragmentManager(), "storage_confirm");
                 }
             }
         } catch (Exception e) {

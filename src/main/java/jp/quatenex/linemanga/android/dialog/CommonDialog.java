@@ -463,7 +463,13 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
 
         public final DialogBuilder setMessage(String text) { return setMessageText(text); }
 
-        public final DialogBuilder setPositiveText(String text) { return setOkText(text); }
+        public final DialogBuilder setPositiveText(String text) { return dialog.hideOkButton ? setCancelText(text) : setOkText(text); }
+
+        public final DialogBuilder setPositiveListener(OnClickListener listener) { return dialog.hideOkButton ? setCancelListener(listener) : setOkListener(listener); }
+
+        public final DialogBuilder setSingleButton() { if (dialog.okText != null) dialog.cancelText = dialog.okText; return hideOkButton(); }
+
+        public final CommonDialog show(FragmentManager manager, String tag) { return showWithTag(manager, tag); }
 
         public final CommonDialog show2(FragmentManager manager) { return show(manager); }
 

@@ -1721,10 +1721,11 @@ final class MainApi {
     private JsonObject share(Req r, String to, String target) {
         String[] item = shared(r);
         if ((to.equals("twitter") || to.equals("facebook")) && !list(r.member, "sns").contains(json(to))) {
-            return res(o("error_code", "20003", "message", "the " + to + " account is not linked"));
+            return res(o("error_code", "20003", "message", "the " + to + " account is not linked", "is_authenticated", false,
+                    "redirect_url", b.url() + "auth/" + to + "?key=" + Books.key(r.member, to)));
         }
         list(r.member, "shares").add(o("item", item[0], "to", to, "target", target, "comment", r.s("comment"), "on", now()));
-        return res(o("message", "OK", "share_url", item[2]));
+        return res(o("is_share_success", true, "message", "OK", "share_url", item[2]));
     }
 
     private void social() {

@@ -167,10 +167,10 @@ public class LineMangaViewerMenu extends FrameLayout implements SlideSeekBar.OnS
         header.addView(titles, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         likeButton = button(context, header, context.getString(R.string.liked));
         commentButton = button(context, header, context.getString(R.string.comment));
-        shareButton = button(context, header, "Share");
+        shareButton = button(context, header, context.getString(R.string.viewer_share));
         userReportButton = button(context, header, context.getString(R.string.user_report));
         userReportButton.setVisibility(GONE);
-        listButton = button(context, header, "List");
+        listButton = button(context, header, context.getString(R.string.viewer_episode_list));
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         footer = bar(context);

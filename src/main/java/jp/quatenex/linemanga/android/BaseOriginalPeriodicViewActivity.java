@@ -21,6 +21,7 @@ import jp.quatenex.linemanga.android.data.BookDetailResult;
 import jp.quatenex.linemanga.android.data.IineResult;
 import jp.quatenex.linemanga.android.data.Image;
 import jp.quatenex.linemanga.android.data.ItemType;
+import jp.quatenex.linemanga.android.data.MissionSticker;
 import jp.quatenex.linemanga.android.data.PeriodicBookReserveResult;
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.eventbus.ChargeConfirmDialogDismiss;
@@ -62,26 +63,29 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
      * Set by UnlockEpisodeFromEpisodeList and consumed when the episode list returns.
      */
     private boolean unlockPending;
+    protected boolean showPageIndicator;
+    protected boolean pageJumpCancelled;
+    MissionSticker missionSticker;
     protected LineMangaMenuListener menuListener = new LineMangaMenuListener() {
         public final void onSeekStarted() {
-            isTrackingSeekBar = true;
+            dragging = true;
             viewerMenu.removeCallbacks(hideMenuRunnable);
         }
 
         public final void onSeekStopped(SlideSeekBar slideSeekBar) {
-            ViewUtils.stopFling(viewerView);
+            ViewUtils.resetItemViewers(pager);
 
             int progress = slideSeekBar.getProgress();
             // In vertical mode the seek bar counts entries of verticalPageIndexes, not pages, so
             // its progress is mapped to the real page index; the size check keeps get() in range.
-            if (!CollectionUtils.isEmpty(verticalPageIndexes) && readDirection == 1
+            if (!CollectionUtils.isEmpty(verticalPageIndexes) && wayOfRead == 1
                     && progress < verticalPageIndexes.size()) {
                 progress = verticalPageIndexes.get(progress).intValue();
             }
 
-            viewerView.scrollToPage(progress, false, true);
+            pager.moveToPosition(progress, false, true);
 
-            isTrackingSeekBar = false;
+            dragging = false;
         }
 
         public final void onPrevClicked() {
@@ -99,18 +103,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 ParamBuilder builder = new ParamBuilder().setScreen("viewer").setMenu("viewer_menu");
 
                 // 1: vertical, 2: horizontal
-                if (readDirection == 1) {
-                    readDirection = 2;
-                    switchToHorizontal();
+                if (wayOfRead == 1) {
+                    wayOfRead = 2;
+                    switchToSinglePager();
 
                     if (viewerMenu != null)
                         viewerMenu.setOnReadDirectionBtnChanged(false);
 
                     builder.put("toggle_type", "horizontal");
 
-                } else if (readDirection == 2) {
-                    readDirection = 1;
-                    switchToVertical(false);
+                } else if (wayOfRead == 2) {
+                    wayOfRead = 1;
+                    switchToVerticalPager(false);
 
                     if (viewerMenu != null)
                         viewerMenu.setOnReadDirectionBtnChanged(true);
@@ -119,9 +123,9 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 }
 
                 // The new direction is stored as a preference.
-                PrefUtils.getInstance(BaseOriginalPeriodicViewActivity.this).setViewerReadDirection(readDirection);
+                PrefUtils.getInstance(BaseOriginalPeriodicViewActivity.this).setViewerReadDirection(wayOfRead);
 
-                LineAnalyticsUtil.sendEvent(builder.params);
+                LineAnalyticsUtil.trackClick(builder.params);
             }
         }
 
@@ -132,7 +136,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         @Override
         public final void onSeekProgressChanged(int fromPosition, boolean isVisible) {
             // userSeeking is tracked only in vertical mode.
-            if (readDirection == 1) {
+            if (wayOfRead == 1) {
                 userSeeking = isVisible;
             }
             if (isVisible) {
@@ -141,10 +145,10 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
                     // In the double pager the seek index is converted for the page indicator only;
                     // moveToPage below still receives the unconverted fromPosition.
-                    pos = BitmapUtils.getAdjustedPageIndex(pos, getPageCount(), pageLayoutOption, false, true,
-                            adsEnabled, getAdPageState(pos));
+                    pos = BitmapUtils.getAdjustedPageIndex(pos, getPageCount(), startPoint, false, true,
+                            adsEnabled, isSpreadPage(pos));
                 }
-                if (showPageIndicator || readDirection != 1) {
+                if (showPageIndicator || wayOfRead != 1) {
                     viewerMenu.setPageNumber(pos + 1, pageCount);
                     viewerMenu.refreshPageIndicator();
                 }
@@ -162,15 +166,14 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 @Override
                 public void run() {
                     if (!pageJumpCancelled) {
-                        hideSeekPreview();
-                        moveToPage(pos);
+                        pager.moveToPosition(pos, false, true);
                     }
                 }
             }, 300);
         }
 
         public final void onCloseClicked() {
-            saveReadPosition();
+            saveReadingData();
             finish();
         }
 
@@ -180,7 +183,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             // them again.
             viewerMenu.setLikeBtnEnable(false);
             getEndGuideView().setLikeBtnEnable(false);
-            if (isLiked) {
+            if (isIine) {
                 iineApi.delete(bookId, null).enqueue(iineRemoveCallback);
             } else {
                 iineApi.createOrUpdate(bookId, null).enqueue(iineAddCallback);
@@ -196,7 +199,6 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         public void onSettingsClicked() {
-            showViewerSettings();
         }
 
         @Override
@@ -232,14 +234,14 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         @Override
         public void success(IineResult iineResult) {
             super.success(iineResult);
-            likeCount++;
-            viewerMenu.setLikeState(true, likeCount);
+            iineCount++;
+            viewerMenu.setLikeState(true, iineCount);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().updateLikeState(true, likeCount);
+            getEndGuideView().updateLikeState(true, iineCount);
             getEndGuideView().setLikeBtnEnable(true);
-            // The flag is flipped rather than set to true, so it stays correct only if isLiked
+            // The flag is flipped rather than set to true, so it stays correct only if isIine
             // matched the server state when the request was sent.
-            isLiked = !isLiked;
+            isIine = !isIine;
         }
 
         @Override
@@ -253,12 +255,12 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         @Override
         public void success(IineResult iineResult) {
             super.success(iineResult);
-            likeCount--;
-            viewerMenu.setLikeState(false, likeCount);
+            iineCount--;
+            viewerMenu.setLikeState(false, iineCount);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().updateLikeState(false, likeCount);
+            getEndGuideView().updateLikeState(false, iineCount);
             getEndGuideView().setLikeBtnEnable(true);
-            isLiked = !isLiked;
+            isIine = !isIine;
         }
 
         @Override
@@ -276,25 +278,25 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         @Override
         public final void onLikeClicked() {
-            // toggleLike only enqueues the request, so isLiked still holds the state from before
-            // this click; !isLiked therefore means this click adds a like.
+            // toggleLike only enqueues the request, so isIine still holds the state from before
+            // this click; !isIine therefore means this click adds a like.
             toggleLike();
             Book nextBook = book.getNextBook();
             // Ask for a store review when there is no readable next episode and the like was just added
-            if ((nextBook == null || nextBook.readingRestricted) && !isLiked) {
+            if ((nextBook == null || nextBook.readingRestricted) && !isIine) {
                 GoogleStoreUtils.showReviewDialog(BaseOriginalPeriodicViewActivity.this, GoogleStoreUtils.DialogType.IINE,
                         new GoogleStoreUtils.ReviewDialogListener() {
                             @Override
-                            public final void onReviewDialogShown() {
+                            public final void onConfirmed() {
                                 // Records when the review prompt was actually displayed.
-                                getEndGuideView().reviewTracker.lastReviewRequestTime = System.currentTimeMillis();
+                                getEndGuideView().clickGuard.lastCheckTime = System.currentTimeMillis();
                             }
                         });
             }
         }
 
         @Override
-        public final void onProductClicked() {
+        public final void onFavoriteClicked() {
             openItem(ItemType.PRODUCT, productId);
         }
 
@@ -316,7 +318,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         @Override
-        public final void onAuthorClicked() {
+        public final void onAuthorImgClicked() {
             if (book != null && product != null && !TextUtils.isEmpty(product.author_id)) {
                 isLeaving = true;
                 finish();
@@ -341,13 +343,13 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             ignoreLastReadIndex = intent.getBooleanExtra("key_is_ignore_last_read_index", false);
         }
 
-        if (!skipInitialLoad) {
-            loadContent();
+        if (!wasPaused) {
+            loadNextEpisode();
         }
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadNextEpisode() {
         loadBook(bookId, true);
     }
 
@@ -372,13 +374,13 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 progressDialog.show();
             }
 
-            if (viewerView != null) {
+            if (pager != null) {
                 // A zoomed vertical view with ads gets its zoom reset; every other case only stops
                 // scrolling.
-                if (readDirection == 1 && adsEnabled && viewerView.getScaleFactor() > 1) {
-                    viewerView.resetZoom();
+                if (wayOfRead == 1 && adsEnabled && pager.getScaleFactor() > 1) {
+                    pager.resetScale();
                 } else {
-                    viewerView.stopScrolling();
+                    pager.stopScroll();
                 }
             }
         }
@@ -418,18 +420,15 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         // episode reaches the subclass only through onBookDetailLoaded.
                         final Book book = result.getResult().getBook();
                         product = result.getResult().getProduct();
-                        isSubscribed= product.isSubScribed;
+                        subscription= product.isSubScribed;
                         if(getEndGuideView()!=null) getEndGuideView().updateFavoriteState(product.isSubScribed);
-                        if(product.enableMovieReward){
-                        loadMovieReward();
-                        }
                         //新規作成
                         setupPurchaseManager(result.getResult().getProduct());
                         if(result.getResult().getProduct()!=null)
                         {
                             // Ads are enabled only when both the product and the app-wide setting
                             // allow them.
-                            adsEnabled= result.getResult().getProduct().enable_ads && LineManga.getInstance().isAdEnabled();
+                            adsEnabled= result.getResult().getProduct().enable_ads && LineManga.getInstance().isLoggedIn();
                         }
                         // The success path leaves loading true, so onBookDetailLoaded has to clear
                         // it or every later loadBook call returns at the guard.
@@ -459,18 +458,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         super.onConfigurationChanged(newConfig);
 
         if (this.purchaseManager != null) {
-            this.purchaseManager.setCompact(isLandscape);
+            this.purchaseManager.setCompact(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         }
     }
 
     protected void saveReadingState() {
         Book book = this.book;
-        viewerMenu.setLikeState(isLiked, likeCount);
-        viewerMenu.setCommentState(hasCommented, commentCount);
+        viewerMenu.setLikeState(isIine, iineCount);
+        viewerMenu.setCommentState(hasComment, commentCount);
         String workTitle = product != null? product.name: "";
         // Requires book to be loaded; the page indicator is reset to page 1 of the current total.
         Integer workEpisode = book.getEpisodeVolume();
-        viewerMenu.setTitle(workTitle,workEpisode);
+        viewerMenu.setTitle(workTitle, String.valueOf(workEpisode));
         int total = getPageCount();
         viewerMenu.setPageNumber(1,total);
     }
@@ -481,7 +480,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     abstract void showPrevPage();
     abstract void showNextPage();
 
-    protected final void setupEndGuide() {
+    protected final void onViewerChanged() {
         EndGuideView endGuide = getEndGuideView();
         Book b = this.book;
         String authorComment = b.getAuthorComment();
@@ -503,8 +502,8 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         if (nb != null) {
             // The vertical footer is used when reading vertically or when the viewer type is
-            // vertical free, even if readDirection is 2.
-            boolean isVertical = readDirection == 1 || viewerType==ViewerType.VERTICAL_FREE;
+            // vertical free, even if wayOfRead is 2.
+            boolean isVertical = wayOfRead == 1 || viewerType==ViewerType.VERTICAL_FREE;
             footerType = isVertical? EndGuideFooterType.HAS_VERTICAL_NEXT_EPISODE : EndGuideFooterType.HAS_HORIZONTAL_NEXT_EPISODE;
             Integer nextVolume = nb.episodeVolume;
             endGuide.setArrowText(nextVolume, nb.name);
@@ -521,13 +520,13 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         endGuide.setFooterButtons(footerType);
-        endGuide.updateLikeState(isLiked, likeCount);
-        endGuide.updateCommentState(hasCommented, commentCount);
-        // isSubscribed stays null until a detail response sets it; the end guide is left unchanged
+        endGuide.updateLikeState(isIine, iineCount);
+        endGuide.updateCommentState(hasComment, commentCount);
+        // subscription stays null until a detail response sets it; the end guide is left unchanged
         // then.
-        if(isSubscribed!=null) endGuide.updateFavoriteState(isSubscribed);
+        if(subscription!=null) endGuide.updateFavoriteState(subscription);
     }
-    public final boolean goToNextBook() {
+    public final boolean canScrollNext() {
         Book b = this.book;
         DebugLog.trace();
         final Book nextBook = b.getNextBook();
@@ -557,22 +556,22 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         // Reads the next book of the episode captured before any load, so the result describes
         // that episode even after loadBook has been called.
-        return b.getNextBook() != null && !b.getNextBook().readingRestricted && LineManga.getInstance().seamlessReadingEnabled;
+        return b.getNextBook() != null && !b.getNextBook().readingRestricted && LineManga.getInstance().mobileConnected;
     }
-    public final boolean goToPrevBook() {
+    public final boolean canScrollPrevious() {
         DebugLog.trace();
         Book prevBook = this.book.getPrevBook();
         // A previous episode that needs a purchase confirmation is not opened from here; only
         // freely readable ones load, and the read position is saved before the switch.
         if (prevBook != null && !prevBook.needShowPurchaseConfirm()) {
-            saveReadPosition();
+            saveReadingData();
             // false opens the previous episode without forcing its first page.
             loadBook(prevBook.getId(), false);
         }
-        return this.book.getPrevBook() != null && LineManga.getInstance().seamlessReadingEnabled;
+        return this.book.getPrevBook() != null && LineManga.getInstance().mobileConnected;
     }
 
-    protected final EndGuideViewListener getEndGuideViewListener() {
+    protected final EndGuideViewListener getEndGuideListener() {
         return endGuideListener;
     }
 
@@ -581,17 +580,17 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             getEndGuideView().updateFavoriteState(b);
         }
     }
-    protected final void setupViewerListeners(LineMangaMenuListener lmmListener, EndGuideViewListener egvListener) {
-        super.setupViewerListeners(lmmListener, egvListener);
-        if(readDirection==2) {
-            viewerView.a(new RecyclerView.OnScrollListener() {
+    protected final void initViews(LineMangaMenuListener lmmListener, EndGuideViewListener egvListener) {
+        super.initViews(lmmListener, egvListener);
+        if(wayOfRead==2) {
+            pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
                     super.onScrollStateChanged(recyclerView, i);
                     // RecyclerView scroll states 0, 1 and 2 are idle, dragging and settling, so
                     // this branch runs on every state change.
                     if (i == 1 || i == 2 || i == 0) {
-                        viewerView.getAdapter();
+                        pager.getAdapter();
                     }
                 }
             });
@@ -620,7 +619,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         // a later turn of the main looper.
                         if (book == null) return;
                         book.getNextBook().readingRestricted = false;
-                        setupEndGuide();
+                        onViewerChanged();
                     }
                 });
             }
@@ -632,21 +631,21 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 if (!TextUtils.isEmpty(episodeListId) && !episodeListId.equals(bookId)) {
                     this.episodeChanged = true;
                     bookId = episodeListId;
-                    if (!needsFullReload()) {
+                    if (!isEndGuideShowing()) {
                         loadBook(bookId, true);
                     }
                 } else {
-                    onEpisodeListClosed();
+                    hideMenuDelayed();
                     reloadIfUnlockPending();
                 }
             } else {
                 reloadIfUnlockPending();
             }
             // A full reload replaces the single-book load and the pending-unlock reload, both of
-            // which are skipped when needsFullReload() is true.
-            if (needsFullReload()) {
+            // which are skipped when isEndGuideShowing() is true.
+            if (isEndGuideShowing()) {
                 this.reloadRequested = true;
-                loadContent();
+                loadNextEpisode();
             }
         } else if (requestCode == 101) {
             refreshBookDetail(true);
@@ -660,7 +659,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         // one reload.
         if (this.unlockPending) {
             this.unlockPending = false;
-            if (!needsFullReload()) {
+            if (!isEndGuideShowing()) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -679,13 +678,13 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     }
 
     public void onEvent(ChargeConfirmDialogDismiss event) {
-        onChargeDialogDismissed();
+        updateOrientation();
     }
     protected final List<Image> getImages() {
         // Null until reserve data arrives; the vertical free viewer gets its images converted,
         // while other viewer types get the list as returned.
         return (reserveResult == null || reserveResult.getResult() == null) ? null :
-                viewerType==ViewerType.VERTICAL_FREE ? toVerticalFreeImages(reserveResult.getResult().getImageData().getImages()) : reserveResult.getResult().getImageData().getImages();
+                viewerType==ViewerType.VERTICAL_FREE ? arrangeImages(reserveResult.getResult().getImageData().getImages()) : reserveResult.getResult().getImageData().getImages();
     }
     protected final void openProductPage() {
         openItem(ItemType.PRODUCT, book.productId);
@@ -700,12 +699,12 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 product,
                 new PeriodicBookUtilListener() {
                     @Override
-                    public void onPurchaseFailed(String bookId) {
+                    public void onPurchaseFailed() {
                         reloadBookDetail();
                     }
 
                     @Override
-                    public void onPurchaseCompleted(String bookId) {
+                    public void onPurchaseSucceeded(String bookId) {
                         // A purchase of the next episode opens it from its first page and one of
                         // the previous episode opens it with showFirstPage false; any other book
                         // id only refreshes the current detail.
@@ -719,16 +718,15 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                     }
 
                     @Override
-                    public void onPurchaseCanceled() {
-                        reloadBookDetail();
+                    public void onFreeRead(String bookId) {
+                        onPurchaseSucceeded(bookId);
                     }
                 }
         );
-        purchaseManager.setCompact(isLandscape);
+        purchaseManager.setCompact(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     protected final void refreshContent() {
-        super.refreshContent();
         refreshBookDetail(true);
     }
 
@@ -766,14 +764,11 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
                             applyBookDetail(result);
 
-                            setupEndGuide();
+                            onViewerChanged();
                         }
                         product = result.getResult().getProduct();
 
                         setupPurchaseManager(product);
-                        if(product.enableMovieReward){
-                            loadMovieReward();
-                        }
                     }
 
                     @Override
@@ -793,7 +788,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     private void toggleLike() {
         viewerMenu.setLikeBtnEnable(false);
         getEndGuideView().setLikeBtnEnable(false);
-        if (isLiked) {
+        if (isIine) {
             iineApi.delete(bookId, null).enqueue(iineRemoveCallback);
             return;
         }

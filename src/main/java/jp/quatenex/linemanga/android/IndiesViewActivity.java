@@ -9,6 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.quatenex.android.commons.util.CollectionUtils;
@@ -47,6 +48,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     boolean loading;
     IndiesBookResult bookResult;
     IndiesBookReserveResult reserveResult;
+    boolean userReported;
 
     private DefaultErrorApiCallback<IndiesBookResult> bookDetailCallback = new DefaultErrorApiCallback() {
         @Override
@@ -120,14 +122,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                 // succeeds. Until then the activity has no content view.
                 IndiesViewActivity.this.reserveResult = result;
                 // Ad pages are shown only when the server enables them and the user is logged in.
-                showAds = reserveResult.getResult().enableAds && LineManga.getInstance().isLoggedIn();
+                adsEnabled = reserveResult.getResult().enableAds && LineManga.getInstance().isLoggedIn();
                 setContentView(jp.linebd.lbdmanga.R.layout.epub_viewer_activity);
-                setupMenu(menuListener, endGuideListener);
+                initViews(menuListener, endGuideListener);
                 View mainLayout = findViewById(R.id.main_layout);
                 if (mainLayout != null) {
                     mainLayout.setBackgroundColor(getResources().getColor(jp.linebd.lbdmanga.R.color.white));
                 }
-                initViewer();
             }
         }
 
@@ -144,8 +145,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         Intent intent = getIntent();
         // The id may already be set when the base activity restored it, so the intent extra is
         // only a fallback.
-        if (currentBookId == null) {
-            currentBookId = intent.getStringExtra("key_book_id");
+        if (bookId == null) {
+            bookId = intent.getStringExtra("key_book_id");
         }
         // The ignore flag is read only on a fresh launch. A recreated activity keeps whatever
         // value it restored.
@@ -153,13 +154,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             ignoreLastReadIndex = intent.getBooleanExtra("key_is_ignore_last_read_index", false);
         }
         // A restored activity does not fetch the detail again.
-        if (!restoredFromState) {
-            loadBookDetail();
+        if (!wasPaused) {
+            loadNextEpisode();
         }
     }
 
     @Override
-    protected void bindContent(boolean isBookFinish) {
+    protected void showMenu(boolean isBookFinish) {
         IndiesBook book = getCurrentBook();
         // A missing reservation, a missing book or id, or zero images counts as an error and
         // closes the viewer, because the page count and the seek bar depend on imageCount.
@@ -170,50 +171,49 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             return;
         }
 
-        currentBookId = book.getId();
+        bookId = book.getId();
         productId = book.getProductId();
-        currentVolume = book.getVolume();
+        volume = book.getVolume();
         iineCount = book.getIineCount();
         commentCount = book.getCommentCount();
-        commented = book.isComment();
-        liked = book.isIine();
+        hasComment = book.isComment();
+        isIine = book.isIine();
         userReported = book.isUserReport();
         BaseLineMangaViewActivity.LayoutAdapter adapter;
         if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
             // In double-page mode images are paired, starting from startPoint.
-            List<ImagePair> imagePairs = BitmapUtils.makeImagePairs(reserveResult.getResult().imageData.images, startPoint);
-            imagePairs = arrangeImagePairs(imagePairs);
+            ArrayList<ImagePair> imagePairs = BitmapUtils.makeImagePairs(reserveResult.getResult().imageData.images, startPoint);
+            imagePairs = arrangeImages(imagePairs);
             // The ad page is one extra item with viewType 3 appended after the last pair.
-            if (showAds) {
+            if (adsEnabled) {
                 ImagePair adPair = new ImagePair(null, null);
                 adPair.viewType = 3;
                 imagePairs.add(adPair);
             }
-            adapter = new LayoutAdapter(this, viewPager, imagePairs, adapterListener);
+            adapter = new LayoutAdapter(this, pager, imagePairs, clickListener);
         } else {
-            List<Image> images = getImages();
-            images = arrangeImages(images);
+            ArrayList<Image> images = arrangeImages(getImages());
             // Vertical free scrolling gets no ad item. The end guide shows the lap view instead.
-            if (showAds && viewerType != ViewerType.VERTICAL_FREE) {
+            if (adsEnabled && viewerType != ViewerType.VERTICAL_FREE) {
                 Image adImage = new Image();
                 adImage.viewType = 3;
                 images.add(adImage);
             }
-            adapter = new LayoutAdapter(this, viewPager, images, adapterListener);
+            adapter = new LayoutAdapter(this, pager, images, clickListener);
         }
         EndGuideView endGuideView = new EndGuideView(this);
-        endGuideView.setIsShowLap(viewerType == ViewerType.VERTICAL_FREE && showAds);
+        endGuideView.setIsShowLap(viewerType == ViewerType.VERTICAL_FREE && adsEnabled);
         endGuideView.setEndGuideViewListener(endGuideListener);
         if (subscription != null) endGuideView.updateFavoriteState(subscription.booleanValue());
         adapter.setEndGuideView(endGuideView);
-        viewPager.setAdapter(adapter);
-        updateEndGuide();
-        viewerMenu.setLikeState(liked, iineCount);
-        viewerMenu.setCommentState(commented, commentCount);
+        pager.setAdapter(adapter);
+        onViewerChanged();
+        viewerMenu.setLikeState(isIine, iineCount);
+        viewerMenu.setCommentState(hasComment, commentCount);
         IndiesBook indiesBook = getCurrentBook();
         String title = indiesBook.getProductName();
         int volume = indiesBook.getVolume();
-        viewerMenu.setTitle(title, volume);
+        viewerMenu.setTitle(title, String.valueOf(volume));
 
         int pageIndex = 1;
         int pageCount = getPageCount();
@@ -223,15 +223,15 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // number shown starts at 1.
         viewerMenu.setSeekBarMax(getPageCount() - 1);
         viewerMenu.setSeekBarVisibility(View.VISIBLE);
-        viewPager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
+        pager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
             @Override
             public final void onOverScrollEnd() {
-                goToNextBook();
+                canScrollNext();
             }
 
             @Override
             public final void onOverScrollStart() {
-                goToPrevBook();
+                canScrollPrevious();
             }
         });
 
@@ -246,22 +246,22 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // The stored index is restored only when it belongs to this very book and the intent did
         // not ask to ignore it. Otherwise the pager starts at the first page (progress 0) or at
         // the last item, depending on isBookFinish.
-        if (data != null && currentBookId.equals(data.getBookId()) && !ignoreLastReadIndex) {
+        if (data != null && bookId.equals(data.getBookId()) && !ignoreLastReadIndex) {
             int index = data.getReadIndex();
-            restoreReadIndex(index);
+            pager.moveToPosition(index, false, true);
         } else {
-            LinearLayoutManager m = (LinearLayoutManager) viewPager.getLayoutManager();
+            LinearLayoutManager m = (LinearLayoutManager) pager.getLayoutManager();
             // Seek progress follows the side the pager starts from: 0 when isBookFinish is true,
             // the last adapter item otherwise.
-            m.a(!isBookFinish);
+            m.setStackFromEnd(!isBookFinish);
             if (isBookFinish) {
                 viewerMenu.setSeekBarProgress(0);
             } else {
-                viewerMenu.setSeekBarProgress(viewPager.getAdapter().getItemCount() - 1);
-                onStartFromEnd();
+                viewerMenu.setSeekBarProgress(pager.getAdapter().getItemCount() - 1);
+                pager.scrollToPosition(getPageCount() - 1);
             }
         }
-        super.bindContent(isBookFinish);
+        super.showMenu(isBookFinish);
     }
 
     @Override
@@ -273,19 +273,19 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     protected void saveReadingData() {
         // Progress is saved only once the pager has an adapter and both the product and the book
         // ids are known.
-        if (viewPager != null && viewPager.getAdapter() != null && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(currentBookId)) {
+        if (pager != null && pager.getAdapter() != null && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(bookId)) {
             IndiesReadingData data = new IndiesReadingData();
             data.setProductId(productId);
-            data.setBookId(currentBookId);
+            data.setBookId(bookId);
             data.setUpdatedAt(System.currentTimeMillis());
-            data.setReadIndex(getCurrentIndex());
+            data.setReadIndex(pager.getCurrentPosition());
             AppConfig.getVersionCode();
             ProgressiveManager.getInstance().saveIndiesReadingData(this, data);
         }
     }
 
     @Override
-    protected void updateEndGuide() {
+    protected void onViewerChanged() {
         EndGuideView endGuideView = getEndGuideView();
         IndiesBook book = getCurrentBook();
         String authorComment = book.getAuthorComment();
@@ -313,11 +313,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             footerType = EndGuideView.EndGuideFooterType.END_EPISODE;
         }
         endGuideView.setFooterButtons(footerType);
-        endGuideView.updateLikeState(liked, iineCount);
-        endGuideView.updateCommentState(commented, commentCount);
+        endGuideView.updateLikeState(isIine, iineCount);
+        endGuideView.updateCommentState(hasComment, commentCount);
     }
 
-    public final boolean goToNextBook() {
+    public final boolean canScrollNext() {
         DebugLog.trace();
         IndiesBook currentBook = getCurrentBook();
         IndiesBook nextBook = currentBook.getNextBook();
@@ -330,13 +330,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         return getCurrentBook().getNextBook() != null && LineManga.getInstance().mobileConnected;
     }
 
-    public final boolean goToPrevBook() {
+    public final boolean canScrollPrevious() {
         DebugLog.trace();
         IndiesBook currentBook = getCurrentBook();
         IndiesBook prevBook = currentBook.getPrevBook();
         if (prevBook != null) {
             // Leaving the current episode is recorded before the previous one is requested.
-            onLeaveEpisode();
+            saveReadingData();
             loadBook(prevBook.getId(), false);
         }
         return getCurrentBook().getPrevBook() != null && LineManga.getInstance().mobileConnected;
@@ -359,11 +359,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         loading = true;
         // Vertical reading with ads while zoomed in stops the zoom. Every other case resets it
         // before the next book loads.
-        if (wayOfRead == 1 && showAds
-            && viewPager.getScaleFactor() > 1.0f) {
-            viewPager.stopZoom();
+        if (wayOfRead == 1 && adsEnabled
+            && pager.getScaleFactor() > 1.0f) {
+            pager.stopScroll();
         } else {
-            viewPager.resetZoom();
+            pager.resetScale();
         }
         final String finalBookId = bookId;
         indiesApi.getBookDetail(bookId).enqueue(new DefaultErrorApiCallback() {
@@ -392,11 +392,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                                 IndiesBook book = getCurrentBook();
                                 startPoint = book.getStartPoint();
                                 wayOfRead = book.getWayOfRead();
-                                if (wayOfRead == 1 && showAds
-                                    && viewPager.getScaleFactor() > 1.0f) {
-                                    viewPager.resetZoom();
+                                if (wayOfRead == 1 && adsEnabled
+                                    && pager.getScaleFactor() > 1.0f) {
+                                    pager.resetScale();
                                 }
-                                onBookLoaded(bookResult);
+                                showMenu(isNext);
                                 getEndGuideView();
                                 progressDialog.dismiss();
                                 loading = false;
@@ -407,7 +407,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                                     .put("item_type", "indies")
                                     .setProductId(productId)
                                     .setBookId(finalBookId);
-                                LineAnalyticsUtil.sendEvent("viewer", builder.params);
+                                LineAnalyticsUtil.trackScreenWithParams("viewer", builder.params);
                             }
                         }
 
@@ -433,7 +433,6 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         });
     }
 
-    @Override
     protected void setEndGuideVisible(boolean isVisible) {
         if (getEndGuideView() != null) {
             getEndGuideView().updateFavoriteState(isVisible);
@@ -466,21 +465,21 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                     String selectedId = EpisodeListActivity.getSelectedId(intent);
                     // A different episode is loaded directly only while the end guide is hidden.
                     // Picking the current episode again counts as unchanged.
-                    if (!TextUtils.isEmpty(selectedId) && !selectedId.equals(currentBookId)) {
-                        this.currentBookId = selectedId;
+                    if (!TextUtils.isEmpty(selectedId) && !selectedId.equals(bookId)) {
+                        this.bookId = selectedId;
                         if (!isEndGuideShowing()) {
-                            loadBook(currentBookId, true);
+                            loadBook(bookId, true);
                         }
                     } else {
-                        onEpisodeUnchanged();
+                        hideMenuDelayed();
                     }
                 }
                 // While the end guide is showing, the whole detail is reloaded through
-                // loadBookDetail using currentBookId. This also happens when the episode list was
+                // loadNextEpisode using bookId. This also happens when the episode list was
                 // cancelled.
                 if (isEndGuideShowing()) {
                     reloadRequested = true;
-                    loadBookDetail();
+                    loadNextEpisode();
                 }
                 break;
             case 1000:
@@ -508,8 +507,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     }
 
     @Override
-    protected void loadBookDetail() {
-        indiesApi.getBookDetail(currentBookId).enqueue(bookDetailCallback);
+    protected void loadNextEpisode() {
+        indiesApi.getBookDetail(bookId).enqueue(bookDetailCallback);
     }
 
     @Override
@@ -518,14 +517,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // form.
         if (reserveResult == null) return null;
         if (wayOfRead == 1) {
-            return splitVerticalImages(reserveResult.getResult().imageData.images);
+            return arrangeImages(reserveResult.getResult().imageData.images);
         }
         return reserveResult.getResult().imageData.images;
     }
 
-    @Override
     protected void startPurchase() {
-        openPurchase(ItemType.INDIES_PRODUCT, getCurrentBook().getProductId());
+        openItem(ItemType.INDIES_PRODUCT, getCurrentBook().getProductId());
     }
 
     /**
@@ -540,7 +538,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     }
 
     @Override
-    protected boolean isConclusionReached() {
+    protected boolean isLastBook() {
         IndiesBook indiesBook = getCurrentBook();
         if (indiesBook == null) return false;
         // True only on the last episode, and only when the book is also marked as a conclusion.
@@ -550,8 +548,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     private LineMangaViewerMenu.LineMangaMenuListener menuListener = new LineMangaViewerMenu.LineMangaMenuListener() {
         @Override
         public final void onEpisodeListClicked() {
-            if (menuHideRunnable != null) {
-                viewerMenu.removeCallbacks(menuHideRunnable);
+            if (hideMenuRunnable != null) {
+                viewerMenu.removeCallbacks(hideMenuRunnable);
             }
             IndiesBook book = getCurrentBook();
             Intent intent = EpisodeListActivity.createIndiesProductIntent(IndiesViewActivity.this, book.getProductId(), getCurrentBook().getProductName(), book.getId());
@@ -561,22 +559,22 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         @Override
         public final void onCloseClicked() {
             // Reading-leave handling runs before the activity finishes.
-            onLeaveEpisode();
+            saveReadingData();
             finish();
         }
 
         @Override
         public final void onLikeClicked() {
-            if (liked) {
+            if (isIine) {
                 // Both like buttons stay disabled until the request returns, so a second tap
                 // cannot queue a duplicate request.
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
-                iineApi.delete(null, currentBookId).enqueue(unlikeCallback);
+                iineApi.delete(null, bookId).enqueue(unlikeCallback);
             } else {
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
-                iineApi.createOrUpdate(null, currentBookId).enqueue(likeCallback);
+                iineApi.createOrUpdate(null, bookId).enqueue(likeCallback);
             }
         }
 
@@ -589,7 +587,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onShareClicked() {
-            openShare();
+            showShareDialog(false);
         }
 
         @Override
@@ -597,7 +595,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             if (userReported) {
                 LineManga.getToastUtility().show(jp.linebd.lbdmanga.R.string.user_report_already_sent);
             } else {
-                startActivityForResult(UserReportActivity.createIndiesUserReportIntent(IndiesViewActivity.this, currentBookId),
+                startActivityForResult(UserReportActivity.createIndiesUserReportIntent(IndiesViewActivity.this, bookId),
                     1000);
             }
         }
@@ -607,7 +605,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             // In vertical mode the base class is told whether the change came from the user. The
             // page label is updated only for user drags.
             if (wayOfRead == 1) {
-                seekBarFromUser = fromUser;
+                userSeeking = fromUser;
             }
             if (fromUser) {
                 int widgetPageCount = getPageCount();
@@ -620,7 +618,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                         startPoint,
                         false,
                         true,
-                        showAds,
+                        adsEnabled,
                         isSpreadPage(progress)
                     );
                 }
@@ -634,26 +632,26 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onSeekStarted() {
-            seekBarTracking = true;
-            viewerMenu.removeCallbacks(menuHideRunnable);
+            dragging = true;
+            viewerMenu.removeCallbacks(hideMenuRunnable);
         }
 
         @Override
         public final void onSeekStopped(SlideSeekBar seekBar) {
-            ViewUtils.resetItemViewers(viewPager);
+            ViewUtils.resetItemViewers(pager);
             int scrolledPos = seekBar.getProgress();
-            // In vertical mode the seek position is mapped through pageIndexMap. Positions beyond
+            // In vertical mode the seek position is mapped through verticalPageIndexes. Positions beyond
             // the map are used as they are.
-            if (!CollectionUtils.isEmpty(pageIndexMap)) {
+            if (!CollectionUtils.isEmpty(verticalPageIndexes)) {
                 if (wayOfRead == 1) {
-                    if (scrolledPos < pageIndexMap.size()) {
-                        scrolledPos = pageIndexMap.get(scrolledPos);
+                    if (scrolledPos < verticalPageIndexes.size()) {
+                        scrolledPos = verticalPageIndexes.get(scrolledPos);
                     }
                 }
             }
 
-            viewPager.moveToPosition(scrolledPos, false, true);
-            seekBarTracking = false;
+            pager.moveToPosition(scrolledPos, false, true);
+            dragging = false;
         }
 
         @Override
@@ -687,14 +685,14 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         @Override
         public void success(ApiResponse response) {
             super.success((IineResult) response);
-            // The count changes by one only after the server accepts, and liked is flipped at the
+            // The count changes by one only after the server accepts, and isIine is flipped at the
             // same time.
             iineCount++;
             viewerMenu.setLikeState(true, iineCount);
             viewerMenu.setLikeBtnEnable(true);
             getEndGuideView().updateLikeState(true, iineCount);
             getEndGuideView().setLikeBtnEnable(true);
-            liked = !liked;
+            isIine = !isIine;
         }
 
         @Override
@@ -710,13 +708,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         @Override
         public void success(ApiResponse response) {
             super.success((IineResult) response);
-            // Mirrors likeCallback: one less, and liked flips only on success.
+            // Mirrors likeCallback: one less, and isIine flips only on success.
             iineCount--;
             viewerMenu.setLikeState(false, iineCount);
             viewerMenu.setLikeBtnEnable(true);
             getEndGuideView().updateLikeState(false, iineCount);
             getEndGuideView().setLikeBtnEnable(true);
-            liked = !liked;
+            isIine = !isIine;
 
         }
 
@@ -730,57 +728,57 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
     private EndGuideView.EndGuideViewListener endGuideListener = new EndGuideView.EndGuideViewListener() {
         @Override
-        public final void onLikeClick() {
-            if (liked) {
+        public final void onLikeClicked() {
+            if (isIine) {
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
                 iineApi.delete(null,
-                    currentBookId).enqueue(unlikeCallback);
+                    bookId).enqueue(unlikeCallback);
             } else {
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
                 iineApi.createOrUpdate(null,
-                    currentBookId).enqueue(likeCallback);
+                    bookId).enqueue(likeCallback);
             }
 
-            // The liked flag is flipped only in likeCallback and unlikeCallback, so this check
+            // The isIine flag is flipped only in likeCallback and unlikeCallback, so this check
             // still sees the state from before the tap. The review dialog is offered only on the
             // last episode, and only when the tap is a like.
-            if (getCurrentBook().getNextBook() == null && !liked) {
+            if (getCurrentBook().getNextBook() == null && !isIine) {
                 GoogleStoreUtils.showReviewDialog(IndiesViewActivity.this, GoogleStoreUtils.DialogType.IINE, new GoogleStoreUtils.ReviewDialogListener() {
                     @Override
-                    public final void onDialogClosed() {
+                    public final void onConfirmed() {
                         // The guard's last click time is set to when the dialog closed, so guarded
                         // clicks are timed from that moment.
-                        getEndGuideView().clickGuard.lastClickTime = System.currentTimeMillis();
+                        getEndGuideView().clickGuard.lastCheckTime = System.currentTimeMillis();
                     }
                 });
             }
         }
 
         @Override
-        public final void onPurchaseClick() {
+        public final void onRelatedBookClicked() {
             startPurchase();
         }
 
         @Override
-        public final void onCommentClick() {
+        public final void onCommentClicked() {
             if (getCurrentBook() != null) {
                 startActivityForResult(CommentListActivity.createIndiesBookIntent(IndiesViewActivity.this, getCurrentBook().getId(), getCurrentBook().getVolume()), 100);
             }
         }
 
         @Override
-        public final void onAuthorClick() {
+        public final void onAuthorImgClicked() {
             // The flag is set before the author page opens, so it is already true when this
             // activity is paused.
-            authorPageOpened = true;
+            isLeaving = true;
             IndiesBook currentBook = getCurrentBook();
             Intent intent = LineMangaMainActivity.createIndiesAuthorBookListIntent(IndiesViewActivity.this, currentBook.getAuthorId(), currentBook.getAuthorName());
             startActivity(intent);
         }
 
         @Override
-        public final void onSubscriptionClick() { }
+        public final void onFavoriteClicked() { }
     };
 }

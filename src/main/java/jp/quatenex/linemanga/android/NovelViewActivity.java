@@ -27,6 +27,7 @@ import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.BookDetailResult;
 import jp.quatenex.linemanga.android.data.MissionSticker;
 import jp.quatenex.linemanga.android.data.PeriodicBookReserveResult;
+import jp.quatenex.linemanga.android.dialog.DialogDismissListener;
 import jp.quatenex.linemanga.android.dialog.OverlayTutorialDialogFragment;
 import jp.quatenex.linemanga.android.dialog.TutorialUtil;
 import jp.quatenex.linemanga.android.network.ApiResponse;
@@ -52,7 +53,7 @@ import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView;
  * screen-high WebView inside a FlingScrollView. On the last page, an end guide follows below.
  * Reaching the top or bottom moves between pages, then books.
  */
-public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
+public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implements DialogDismissListener {
 
     FlingScrollView scrollView;
     ScrollBarView scrollBar;
@@ -77,6 +78,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     boolean isAnimating;
 
     boolean isTutorialShown;
+    boolean dialogShowing;
     private EndGuideView endGuideView;
 
     List<PeriodicBookReserveResult.NovelHtml> novelHtmls;
@@ -156,7 +158,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
             flingVelocity = 0;
             if (isAtLastPageBottom(NovelViewActivity.this)) {
                 showViewerMenu(true, false);
-                showEndGuide();
+                onViewerChanged();
             }
             else {
                 hideViewerMenu(isAtLastPageBottom(NovelViewActivity.this));
@@ -169,22 +171,22 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
             // onPageFinished3 does when isStartFromTop is false.
             isStartFromTop = false;
             if (pageIndex == 0) {
-                goToPrevBook();
+                canScrollPrevious();
             }
             else {
                 // 各ページの内部スクロールの場合
                 scrollView.setIsOperatingByView(true);
                 pageIndex--;
                 loadPage(pageIndex);
-                progressBar.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         public final void onReachedBottom() {
             if (pageIndex == novelHtmls.size() - 1) {
-                // goToNextBook's result decides where the following content starts.
-                isStartFromTop = goToNextBook();
+                // canScrollNext's result decides where the following content starts.
+                isStartFromTop = canScrollNext();
             }
             else {
                 // 各ページの内部スクロールの場合
@@ -192,7 +194,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                 isStartFromTop = true;
                 pageIndex++;
                 loadPage(pageIndex);
-                progressBar.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.VISIBLE);
             }
         }
 
@@ -227,7 +229,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so they are in place while it runs.
         pageIndex = 0;
-        viewType = 1;
+        readMode = 1;
 
         super.onCreate(savedInstanceState);
         setContentView(jp.linebd.lbdmanga.R.layout.novel_view_activity);
@@ -263,7 +265,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         scrollView.setOnScrollListener(scrollListener);
 
         endGuideContainer = (LinearLayout) findViewById(R.id.end_guide_main);
-        progressBar = (ProgressBar) findViewById(R.id.LoadingProgressBar);
+        loadingBar = (ProgressBar) findViewById(R.id.LoadingProgressBar);
         webViewProgressLayout = (android.widget.FrameLayout) findViewById(R.id.WebViewProgressBarLayout);
 
         viewerMenu = (LineMangaViewerMenu) findViewById(R.id.webtoon_menu);
@@ -285,7 +287,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     }
 
     @Override
-    protected final void loadBookIfMissing() {
+    protected final void loadNextEpisode() {
         if (book == null) {
             loadBook(bookId, true);
         }
@@ -293,7 +295,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
     @Override
     protected final void onBookDetailLoaded(final String bookId, final BookDetailResult result, final boolean fStartFromTop) {
-        this.periodoicStatusApi.postReserve(bookId, 0).enqueue(new DefaultErrorApiCallback() {
+        this.periodicApi.postReserve(bookId, 0).enqueue(new DefaultErrorApiCallback() {
             @Override
             public void success(ApiResponse response) {
                 final PeriodicBookReserveResult reserveResult = (PeriodicBookReserveResult) response;
@@ -341,7 +343,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                     // Book読み込み完了
                     novelHtmls = reserveResult.getResult().getNovel().getHtmls();
                     if ((viewerMenu != null && !viewerMenu.shown) || viewerMenu == null) {
-                        setupViewer();
+                        setFullscreenFlags();
                     }
 
                     final Book bookResult = book;
@@ -350,8 +352,8 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                     volume = bookResult.getVolume();
                     iineCount = bookResult.getIineCount();
                     commentCount = bookResult.getCommentCount();
-                    commentEnabled = bookResult.isComment();
-                    iineEnabled = bookResult.isIine();
+                    hasComment = bookResult.isComment();
+                    isIine = bookResult.isIine();
                     isStartFromTop = fStartFromTop;
 
                     // A book opened from the following one starts on its last page.
@@ -362,7 +364,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                         pageIndex = novelHtmls.size() - 1;
                     }
 
-                    // bindViews must come first: setupWebView uses endGuideContainer, progressBar
+                    // bindViews must come first: setupWebView uses endGuideContainer, loadingBar
                     // and webViewProgressLayout that it assigns.
                     bindViews();
                     setupWebView();
@@ -370,7 +372,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
                     updateFontSizeButtons();
 
-                    onBookReady();
+                    onViewerChanged();
                 }
                 else {
                     // With no usable HTML, an error is shown; the activity closes only when
@@ -399,7 +401,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     }
 
     @Override
-    protected final boolean isWebViewMissing() { return webView == null; }
+    protected final boolean isViewerMissing() { return webView == null; }
 
     /**
      * 全ページのHTMLが空でないか判定する。
@@ -436,7 +438,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                 final NovelViewActivity activity = NovelViewActivity.this;
                 activity.isPageLoaded = false;
                 webViewProgressLayout.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.VISIBLE);
 
                 // 一定時間後もprogressが表示されたままなら読み込み完了として扱う
                 webViewProgressLayout.postDelayed(new Runnable() {
@@ -465,7 +467,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
                     if (isTutorialShown) {
                         showMenuAutoHide();
-                        resetAutoHide();
                     }
                     if (!isTutorialShown) {
                         viewerMenu.postDelayed(new Runnable() {
@@ -538,7 +539,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
                             @Override
                             public void run() {
                                 webViewProgressLayout.setVisibility(View.GONE);
-                                progressBar.setVisibility(View.GONE);
+                                loadingBar.setVisibility(View.GONE);
                             }
                         }, 100);
 
@@ -549,7 +550,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
             @Override
             public final void onLoadError() {
-                progressBar.setVisibility(View.GONE);
+                loadingBar.setVisibility(View.GONE);
                 webViewProgressLayout.setVisibility(View.GONE);
             }
 
@@ -564,7 +565,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         }
         endGuideContainer.addView(endGuideView);
 
-        refreshViewer();
+        onViewerChanged();
 
         // INVISIBLE keeps the container's space; onPageFinished3 then shows it on the last page
         // and removes it elsewhere.
@@ -594,7 +595,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         // Restore only for the same book, when not skipped, and with a page index within range.
         // Otherwise, pageIndex keeps its start value.
         if (readingData != null && !TextUtils.isEmpty(bookId) && bookId.equals(readingData.getBookId())
-                        && !skipRestore) {
+                        && !ignoreLastReadIndex) {
             int restorePageIndex = readingData.getPageIndex();
             if (restorePageIndex >= 0 && novelHtmls != null && restorePageIndex < novelHtmls.size()) {
                 pageIndex = restorePageIndex;
@@ -669,7 +670,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
 
         // Saving reads the WebView scroll, so it is skipped until the WebView exists.
         if (webView != null) {
-            saveReadingPosition();
+            saveReadingData();
         }
 
         // The font label is persisted on every pause and read back in onCreate.
@@ -703,7 +704,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     }
 
     @Override
-    public final void onDialogDismissed(DialogFragment dialog) {
+    public final void onDismiss(DialogFragment dialog) {
         dialogShowing = false;
         String fragmentTag = dialog.getTag();
         if ("OVERLAY_TUTORIAL_DIALOG".equals(fragmentTag)) {
@@ -712,7 +713,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     }
 
     @Override
-    protected final void saveReadingPosition() {
+    protected final void saveReadingData() {
         // Nothing is saved without both a product and a book id.
         if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(bookId)) {
             return;
@@ -832,7 +833,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         return this.endGuideView;
     }
 
-    @Override
     protected final void hideMenu() {
         hideViewerMenu(false);
     }
@@ -860,7 +860,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         }
     }
 
-    @Override
     protected final void showMenuAutoHide() {
         // The runnable is reused, so hideViewerMenu can remove it. Each call posts it again with a
         // 2-second delay.
@@ -875,12 +874,11 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         viewerMenu.postDelayed(hideMenuRunnable, 2000);
     }
 
-    @Override
     protected final void showViewerMenu(boolean show, boolean isForceAnimate) {
         DebugLog.trace();
         if (viewerMenu != null) {
             if (show) {
-                menuOffset = 0;
+                pageOffset = 0;
             }
             viewerMenu.show(show, this);
             // メニューがある時のみタップ出来るようにする
@@ -958,7 +956,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
     }
 
     @Override
-    protected final boolean isLastVolume() {
+    protected final boolean isLastBook() {
         if (this.book == null) {
             return false;
         }
@@ -1081,7 +1079,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity {
         }
     }
 
-    @Override
     protected final int getLayoutType() {
         return 0;
     }

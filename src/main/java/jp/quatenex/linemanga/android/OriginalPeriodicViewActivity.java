@@ -37,6 +37,10 @@ import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView;
 public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivity {
 
     private static final String KEY_IS_IGNORE_LAST_READ_INDEX = "key_is_ignore_last_read_index";
+    boolean hasVideo;
+    ViewerType defaultViewerType;
+    boolean enableChangeWayOfRead;
+    boolean needsReload;
 
     /**
      * Defaults isIgnoreLastReadIndex to false, so setupViewer restores saved progress or jumps to
@@ -69,19 +73,19 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
         // reading type is empty.
         final String readingType = bookId.equals(LineManga.getInstance().promoCode) ? "friend_share" : "";
 
-        reserveService.postReserveWithShare(bookId, 1, readingType).enqueue(new DefaultErrorApiCallback() {
+        periodicApi.postReserveWithShare(bookId, 1, readingType).enqueue(new DefaultErrorApiCallback() {
             @Override
             public void success(ApiResponse object) {
                 // Assumes the reserve call answers with a PeriodicBookReserveResult; any other
                 // subtype throws ClassCastException here.
                 PeriodicBookReserveResult result = (PeriodicBookReserveResult) object;
                 super.success(result);
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 // Cleared before the error check, so a later reserve can start even when this one
                 // returned an error code.
-                isReserveInProgress = false;
+                loading = false;
                 // A non-empty error code means the reserve failed. The handler decides whether to
                 // close, but the activity only finishes if no book is shown yet, so an open viewer
                 // stays.
@@ -102,9 +106,9 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                         }
                     }
                     if (wayOfRead == 1
-                            && isAddEndGuide
-                            && viewPager.getScaleFactor() > 1.0f) {
-                        viewPager.resetScale();
+                            && adsEnabled
+                            && pager.getScaleFactor() > 1.0f) {
+                        pager.resetScale();
                     }
                     // enableChangeWayOfRead keeps its previous value when the detail or product is
                     // missing.
@@ -128,12 +132,11 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                             wayOfRead = book.getWayOfRead();
                         }
                         setContentView(jp.linebd.lbdmanga.R.layout.epub_viewer_activity);
-                        setListeners(menuListener, endGuideListener);
+                        initViews(menuListener, endGuideListener);
                         View mainLayout = findViewById(R.id.main_layout);
                         if (mainLayout != null) {
                             mainLayout.setBackgroundColor(getResources().getColor(jp.linebd.lbdmanga.R.color.white));
                         }
-                        initViewer();
                     } else {
                         applyBookDetail(bookDetailResult);
                         final Book book = OriginalPeriodicViewActivity.this.book;
@@ -143,8 +146,7 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                         } else {
                             wayOfRead = book.getWayOfRead();
                         }
-                        setupViewer(isIgnoreLastReadIndex);
-                        onBookChanged();
+                        showMenu(isIgnoreLastReadIndex);
 
                         LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
                         paramBuilder.setMenu("viewer")
@@ -153,12 +155,12 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                                 .setBookId(bookId);
                         LineAnalyticsUtil.trackScreenWithParams("viewer", paramBuilder.params);
                     }
-                    if (viewerControls != null) {
-                        viewerControls.setOnReadDirectionBtnChanged(wayOfRead == 1);
+                    if (viewerMenu != null) {
+                        viewerMenu.setOnReadDirectionBtnChanged(wayOfRead == 1);
                     }
                     reloadIfUnlockPending();
-                    if (loadingDialog != null && loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                     if (product != null) {
                         Product p = OriginalPeriodicViewActivity.this.product;
@@ -166,18 +168,16 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                             refreshBookDetail(false);
                         }
                     }
-                    // Runs last, after the viewer, direction button and dialog are settled.
-                    notifyReserveComplete();
                 }
             }
 
             @Override
             public void failure(ApiResponse object) {
                 super.failure(object);
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
-                isReserveInProgress = false;
+                loading = false;
                 // A failed first reserve leaves nothing to show, so the activity closes; later
                 // failures keep the current book.
                 if (book == null) {
@@ -190,41 +190,41 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
     @Override
     public void onResume() {
         super.onResume();
-        if (viewerControls != null) {
+        if (viewerMenu != null) {
             // needsReload is cleared after reloading so the next resume does not reload again; the
             // seek bar position is reapplied on every resume.
             if (needsReload) {
-                reloadViewer();
+                reloadBookDetail();
                 needsReload = false;
             }
-            applySeekBarProgress(viewerControls.getSeekBarProgress());
+            pager.moveToPosition(viewerMenu.seekBar.getProgress(), false, true);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        pauseReading();
+        saveReadingData();
     }
 
     @Override
     protected final void saveReadingState() {
         super.saveReadingState();
         // The seek bar is 0-based: 10 pages give a max of 9.
-        viewerControls.setSeekBarMax(getPageCount() - 1);
+        viewerMenu.setSeekBarMax(getPageCount() - 1);
         reloadIfUnlockPending();
     }
 
     /**
      * Only toggles the read-direction button: visible when the direction may be changed, gone
-     * otherwise. Expects viewerControls to be set.
+     * otherwise. Expects viewerMenu to be set.
      */
     private void reloadIfUnlockPending() {
-        viewerControls.setReadDirectionBtnVisibility(enableChangeWayOfRead ? View.VISIBLE : View.GONE);
+        viewerMenu.setReadDirectionBtnVisibility(enableChangeWayOfRead ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    protected final void setupViewer(final boolean isIgnoreLastReadIndex) {
+    protected final void showMenu(final boolean isIgnoreLastReadIndex) {
         final BaseLineMangaViewActivity.LayoutAdapter adapter;
         final Book book = this.book;
         // Missing reserve data, a missing book id or zero images: the default error is shown and
@@ -243,12 +243,12 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
         volume = book.getVolume();
         iineCount = book.getIineCount();
         commentCount = book.getCommentCount();
-        isComment = book.isComment();
+        hasComment = book.isComment();
         isIine = book.isIine();
         // 見開き設定ならページのペアでリストを生成
         if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
-            final ArrayList<ImagePair> imagePairs = buildImagePairs(BitmapUtils.makeImagePairs(reserveResult.getResult().getImageData().getImages(), this.startPoint));
-            if (isAddEndGuide) {
+            final ArrayList<ImagePair> imagePairs = arrangeImages(BitmapUtils.makeImagePairs(reserveResult.getResult().getImageData().getImages(), this.startPoint));
+            if (adsEnabled) {
                 // NOTE: 終端ガイドを追加
                 ImagePair lastPair = new ImagePair(null, null);
                 // Same viewType value as the single-page end guide entry below; keep the two in
@@ -256,26 +256,26 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                 lastPair.viewType = 3;
                 imagePairs.add(lastPair);
             }
-            adapter = new BaseLineMangaViewActivity.LayoutAdapter(this, viewPager, imagePairs, isReversed);
+            adapter = new BaseLineMangaViewActivity.LayoutAdapter(this, pager, imagePairs, clickListener);
         } else {
             // 単ページのリストを生成
-            final List<Image> images = filterImages(getImageList());
+            final List<Image> images = arrangeImages(getImages());
             // VERTICAL_FREE gets no end-guide page; the EndGuideView shows its lap display
             // instead.
-            if (isAddEndGuide && viewerType != ViewerType.VERTICAL_FREE) {
+            if (adsEnabled && viewerType != ViewerType.VERTICAL_FREE) {
                 final Image endGuide = new Image();
                 endGuide.viewType = 3;
                 images.add(endGuide);
             }
-            adapter = new BaseLineMangaViewActivity.LayoutAdapter(this, viewPager, images, isReversed);
+            adapter = new BaseLineMangaViewActivity.LayoutAdapter(this, pager, images, clickListener);
         }
         final EndGuideView endGuideView = new EndGuideView(this);
-        endGuideView.setIsShowLap(viewerType == ViewerType.VERTICAL_FREE && isAddEndGuide);
+        endGuideView.setIsShowLap(viewerType == ViewerType.VERTICAL_FREE && adsEnabled);
         endGuideView.setEndGuideViewListener(this.endGuideListener);
-        adapter.addEndGuideView(endGuideView);
-        viewPager.setAdapter(adapter);
+        adapter.setEndGuideView(endGuideView);
+        pager.setAdapter(adapter);
 
-        initPageDisplay();
+        onViewerChanged();
         // Must follow setAdapter, since saveReadingState sizes the seek bar from getPageCount().
         saveReadingState();
         // ミッションスタンプを取得
@@ -289,42 +289,42 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
                 this.missionSticker = missionSticker;
             }
         }
-        viewPager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
+        pager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
             @Override
-            public void onOverScrollNext() {
-                goToNextBook();
+            public void onOverScrollEnd() {
+                canScrollNext();
             }
 
             @Override
-            public void onOverScrollPrev() {
-                goToPrevBook();
+            public void onOverScrollStart() {
+                canScrollPrevious();
             }
         });
         PeriodicReadingData periodicReadingData = null;
         // Saved progress is read only once per activity; later setups never restore it again.
-        if (!isProgressRestored) {
+        if (!readingDataLoaded) {
             periodicReadingData = ProgressiveManager.getInstance().loadPeriodicReadingData(this, productId);
-            isProgressRestored = true;
+            readingDataLoaded = true;
         }
         // Restores the saved page only when it belongs to this book and the end was not reached.
         // Otherwise the seek bar goes to 0 when isIgnoreLastReadIndex is set, or to the last page
         // with a scroll to the end.
         if (periodicReadingData != null
                 && bookId.equals(periodicReadingData.getBookId())
-                && !isEndReached) {
-            moveToPage(periodicReadingData.getPageIndex());
+                && !ignoreLastReadIndex) {
+            pager.moveToPosition(periodicReadingData.getPageIndex(), false, true);
         } else {
-            LinearLayoutManager layoutManager = (LinearLayoutManager) viewPager.getLayoutManager();
-            layoutManager.a(!isIgnoreLastReadIndex);
+            LinearLayoutManager layoutManager = (LinearLayoutManager) pager.getLayoutManager();
+            layoutManager.setStackFromEnd(!isIgnoreLastReadIndex);
             if (isIgnoreLastReadIndex) {
-                viewerControls.setSeekBarProgress(0);
+                viewerMenu.setSeekBarProgress(0);
             } else {
-                viewerControls.setSeekBarProgress(getPageCount() - 1);
-                scrollToEnd();
+                viewerMenu.setSeekBarProgress(getPageCount() - 1);
+                pager.scrollToPosition(getPageCount() - 1);
             }
         }
         // Base setup runs last, after the adapter and start position are in place.
-        super.setupViewer(isIgnoreLastReadIndex);
+        super.showMenu(isIgnoreLastReadIndex);
     }
 
     /**
@@ -342,14 +342,14 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
     protected final void saveReadingData() {
         // Saves only with a populated adapter and both ids; otherwise the earlier saved progress
         // stays.
-        if (viewPager != null && viewPager.getAdapter() != null &&
+        if (pager != null && pager.getAdapter() != null &&
                 !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(bookId)) {
             PeriodicReadingData periodicReadingData = new PeriodicReadingData();
             periodicReadingData.setProductId(productId);
             periodicReadingData.setBookId(bookId);
             // Epoch milliseconds.
             periodicReadingData.setTimestamp(System.currentTimeMillis());
-            periodicReadingData.setPageIndex(getCurrentPage());
+            periodicReadingData.setPageIndex(pager.getCurrentPosition());
             AppConfig.getVersionCode();
             ProgressiveManager.getInstance().savePeriodicReadingData(this, periodicReadingData);
         }

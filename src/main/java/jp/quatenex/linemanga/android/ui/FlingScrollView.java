@@ -106,8 +106,8 @@ public class FlingScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN: {
                 // The edge state is captured at DOWN. The reached-top and reached-bottom callbacks
                 // on UP fire only if the view was already at that edge when the gesture began.
-                webViewAtTopOnDown = innerViewer != null && innerViewer.isApproximatelyScrollToTop() && isAtTop();
-                atEndOnDown = innerViewer != null && innerViewer.isApproximatelyScrollToBottom() && isAtBottom();
+                webViewAtTopOnDown = innerViewer != null && innerViewer.canGoBack() && isAtTop();
+                atEndOnDown = innerViewer != null && innerViewer.canGoForward() && isAtBottom();
                 // This makes onTouchEvent treat the next event it receives as a fresh DOWN, even
                 // when the real DOWN went to a child.
                 actionReset = true;
@@ -123,13 +123,13 @@ public class FlingScrollView extends ScrollView {
                 if (innerViewer != null) {
                     // This needs a downward drag of more than 40dp from the down point. For
                     // example, 50dp at density 2 is 100px.
-                    if (innerViewer.isApproximatelyScrollToTop() && isAtTop() && webViewAtTopOnDown && toDp(ev.getY() - touchDownPoint.y) > 40 && scrollListener != null) {
+                    if (innerViewer.canGoBack() && isAtTop() && webViewAtTopOnDown && toDp(ev.getY() - touchDownPoint.y) > 40 && scrollListener != null) {
                         scrollListener.onReachedTop();
                     }
                     DebugLog.debug("isWebViewApproximatelyScrollToBottom=%s isBottom=%s mIsPositionAtEndOnActionDown=%s move=%s",
-                            innerViewer.isApproximatelyScrollToBottom(), isAtBottom(), atEndOnDown, toDp(ev.getY() - touchDownPoint.y));
+                            innerViewer.canGoForward(), isAtBottom(), atEndOnDown, toDp(ev.getY() - touchDownPoint.y));
                     // A negative delta means an upward drag of more than 40dp.
-                    if (innerViewer.isApproximatelyScrollToBottom() && isAtBottom() && atEndOnDown && toDp(ev.getY() - touchDownPoint.y) < -40 && scrollListener != null) {
+                    if (innerViewer.canGoForward() && isAtBottom() && atEndOnDown && toDp(ev.getY() - touchDownPoint.y) < -40 && scrollListener != null) {
                         scrollListener.onReachedBottom();
                     }
                 }

@@ -1087,6 +1087,9 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
     }
 
     protected final boolean isEndGuideShowing() {
+        if (readMode == 1) {
+            return scrollView != null && scrollView.getEndGuideMarginTop() == 0;
+        }
         return pager != null && isSpreadPage(pager.getCurrentPosition());
     }
 

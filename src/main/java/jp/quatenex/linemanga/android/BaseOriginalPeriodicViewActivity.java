@@ -69,15 +69,10 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     protected boolean hasCommented;
     /** Null until a detail response tells whether the product is subscribed. */
     protected Boolean isSubscribed;
-    protected boolean adsEnabled;
     protected boolean isLandscape;
-    protected boolean isLeaving;
-    protected boolean ignoreLastReadIndex;
     /** Set by a subclass that starts loading itself instead of in onCreate. */
     protected boolean skipInitialLoad;
-    protected boolean userSeeking;
     protected boolean pageJumpCancelled;
-    protected boolean reloadRequested;
     /** The last mission sticker the reserve reported, handed back when the viewer closes. */
     protected MissionSticker missionSticker;
     protected LineMangaMenuListener menuListener = new LineMangaMenuListener() {
@@ -801,10 +796,6 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         } else if (pager != null) {
             pager.goToPage(page);
         }
-    }
-
-    /** Saves where the reader is in the episode; the viewers that keep a position override it. */
-    protected void saveReadingData() {
     }
 
     /** The read direction changed: the screen is built again in the new direction. */

@@ -48,18 +48,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     boolean loading;
     IndiesBookResult bookResult;
     IndiesBookReserveResult reserveResult;
-    /** Null until the product detail tells whether the reader subscribes to it. */
-    private Boolean subscription;
     /** Ad pages are shown only when the server enables them and the user is logged in. */
     private boolean showAds;
-    /** The saved reading position is looked up once per activity. */
-    private boolean readingDataLoaded;
-    private boolean ignoreLastReadIndex;
     private boolean userReported;
     private boolean liked;
-    private int iineCount;
     private boolean commented;
-    private String productId;
 
     private DefaultErrorApiCallback<IndiesBookResult> bookDetailCallback = new DefaultErrorApiCallback() {
         @Override
@@ -261,13 +254,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         return pager == null ? 0 : pager.getCurrentPosition();
     }
 
-    /** True while the end guide (the last page) is on screen. */
-    private boolean isEndGuideShowing() {
-        if (readMode == 1) {
-            return scrollView != null && scrollView.getEndGuideMarginTop() == 0;
-        }
-        return pager != null && pager.getAdapter() != null && pager.getCurrentPosition() == pager.getAdapter().getItemCount() - 1;
-    }
+
 
     protected int getRestoreViewerType() {
         return RestoreViewerType.INDIES_PRODUCT.code;

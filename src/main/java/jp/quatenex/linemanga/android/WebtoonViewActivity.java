@@ -28,6 +28,7 @@ import jp.quatenex.linemanga.android.ui.SlideSeekBar;
 import jp.quatenex.linemanga.android.utils.AnalyticsUtils;
 import jp.quatenex.linemanga.android.utils.DebugLog;
 import jp.quatenex.linemanga.android.utils.Utils;
+import jp.quatenex.linemanga.android.viewer.data.RestoreViewerType;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView.EndGuideFooterType;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView.EndGuideViewListener;
@@ -580,5 +581,10 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
     protected List<Image> getImages() {
         // Returns null until the first article has loaded.
         return articleResult == null ? null : articleResult.getResult().getWebtoons().images;
+    }
+
+    @Override
+    protected int getRestoreViewerType() {
+        return RestoreViewerType.WEBTOON.code;
     }
 }

@@ -63,9 +63,23 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
      * Set by UnlockEpisodeFromEpisodeList and consumed when the episode list returns.
      */
     private boolean unlockPending;
-    protected boolean showPageIndicator;
+    /** Like and comment state of the episode shown, as the server last reported them. */
+    protected boolean isLiked;
+    protected int likeCount;
+    protected boolean hasCommented;
+    /** Null until a detail response tells whether the product is subscribed. */
+    protected Boolean isSubscribed;
+    protected boolean adsEnabled;
+    protected boolean isLandscape;
+    protected boolean isLeaving;
+    protected boolean ignoreLastReadIndex;
+    /** Set by a subclass that starts loading itself instead of in onCreate. */
+    protected boolean skipInitialLoad;
+    protected boolean userSeeking;
     protected boolean pageJumpCancelled;
-    MissionSticker missionSticker;
+    protected boolean reloadRequested;
+    /** The last mission sticker the reserve reported, handed back when the viewer closes. */
+    protected MissionSticker missionSticker;
     protected LineMangaMenuListener menuListener = new LineMangaMenuListener() {
         public final void onSeekStarted() {
             dragging = true;
@@ -73,17 +87,8 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         public final void onSeekStopped(SlideSeekBar slideSeekBar) {
-            ViewUtils.resetItemViewers(pager);
-
             int progress = slideSeekBar.getProgress();
-            // In vertical mode the seek bar counts entries of verticalPageIndexes, not pages, so
-            // its progress is mapped to the real page index; the size check keeps get() in range.
-            if (!CollectionUtils.isEmpty(verticalPageIndexes) && wayOfRead == 1
-                    && progress < verticalPageIndexes.size()) {
-                progress = verticalPageIndexes.get(progress).intValue();
-            }
-
-            pager.moveToPosition(progress, false, true);
+            moveToPage(progress);
 
             dragging = false;
         }
@@ -103,18 +108,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 ParamBuilder builder = new ParamBuilder().setScreen("viewer").setMenu("viewer_menu");
 
                 // 1: vertical, 2: horizontal
-                if (wayOfRead == 1) {
-                    wayOfRead = 2;
-                    switchToSinglePager();
+                if (readMode == 1) {
+                    readMode = 2;
+                    reloadViewer();
 
                     if (viewerMenu != null)
                         viewerMenu.setOnReadDirectionBtnChanged(false);
 
                     builder.put("toggle_type", "horizontal");
 
-                } else if (wayOfRead == 2) {
-                    wayOfRead = 1;
-                    switchToVerticalPager(false);
+                } else if (readMode == 2) {
+                    readMode = 1;
+                    reloadViewer();
 
                     if (viewerMenu != null)
                         viewerMenu.setOnReadDirectionBtnChanged(true);
@@ -123,7 +128,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 }
 
                 // The new direction is stored as a preference.
-                PrefUtils.getInstance(BaseOriginalPeriodicViewActivity.this).setViewerReadDirection(wayOfRead);
+                PrefUtils.getInstance(BaseOriginalPeriodicViewActivity.this).setViewerReadDirection(readMode);
 
                 LineAnalyticsUtil.trackClick(builder.params);
             }
@@ -136,7 +141,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         @Override
         public final void onSeekProgressChanged(int fromPosition, boolean isVisible) {
             // userSeeking is tracked only in vertical mode.
-            if (wayOfRead == 1) {
+            if (readMode == 1) {
                 userSeeking = isVisible;
             }
             if (isVisible) {
@@ -145,18 +150,19 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
                     // In the double pager the seek index is converted for the page indicator only;
                     // moveToPage below still receives the unconverted fromPosition.
-                    pos = BitmapUtils.getAdjustedPageIndex(pos, getPageCount(), startPoint, false, true,
-                            adsEnabled, isSpreadPage(pos));
+                    pos = BitmapUtils.getAdjustedPageIndex(pos, getPageCount(), startPoint, false, true, false, false);
                 }
-                if (showPageIndicator || wayOfRead != 1) {
+                if (readMode != 1) {
                     viewerMenu.setPageNumber(pos + 1, pageCount);
                     viewerMenu.refreshPageIndicator();
                 }
             }
 
-            if (isVisible) {
-                pageJumpCancelled = false;
+            if (!isVisible) {
+                // The seek bar followed a page turn; only the reader's own seeks jump.
+                return;
             }
+            pageJumpCancelled = false;
 
             // The jump runs 300 ms later with the position captured now; setting pageJumpCancelled
             // during that delay skips it. A visible seek clears the flag first, so each new seek
@@ -166,7 +172,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 @Override
                 public void run() {
                     if (!pageJumpCancelled) {
-                        pager.moveToPosition(pos, false, true);
+                        moveToPage(pos);
                     }
                 }
             }, 300);
@@ -183,7 +189,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             // them again.
             viewerMenu.setLikeBtnEnable(false);
             getEndGuideView().setLikeBtnEnable(false);
-            if (isIine) {
+            if (isLiked) {
                 iineApi.delete(bookId, null).enqueue(iineRemoveCallback);
             } else {
                 iineApi.createOrUpdate(bookId, null).enqueue(iineAddCallback);
@@ -199,6 +205,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         public void onSettingsClicked() {
+            showShareDialog(false);
         }
 
         @Override
@@ -234,14 +241,14 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         @Override
         public void success(IineResult iineResult) {
             super.success(iineResult);
-            iineCount++;
-            viewerMenu.setLikeState(true, iineCount);
+            likeCount++;
+            viewerMenu.setLikeState(true, likeCount);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().updateLikeState(true, iineCount);
+            getEndGuideView().updateLikeState(true, likeCount);
             getEndGuideView().setLikeBtnEnable(true);
-            // The flag is flipped rather than set to true, so it stays correct only if isIine
+            // The flag is flipped rather than set to true, so it stays correct only if isLiked
             // matched the server state when the request was sent.
-            isIine = !isIine;
+            isLiked = !isLiked;
         }
 
         @Override
@@ -255,12 +262,12 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         @Override
         public void success(IineResult iineResult) {
             super.success(iineResult);
-            iineCount--;
-            viewerMenu.setLikeState(false, iineCount);
+            likeCount--;
+            viewerMenu.setLikeState(false, likeCount);
             viewerMenu.setLikeBtnEnable(true);
-            getEndGuideView().updateLikeState(false, iineCount);
+            getEndGuideView().updateLikeState(false, likeCount);
             getEndGuideView().setLikeBtnEnable(true);
-            isIine = !isIine;
+            isLiked = !isLiked;
         }
 
         @Override
@@ -278,17 +285,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         @Override
         public final void onLikeClicked() {
-            // toggleLike only enqueues the request, so isIine still holds the state from before
-            // this click; !isIine therefore means this click adds a like.
+            // toggleLike only enqueues the request, so isLiked still holds the state from before
+            // this click; !isLiked therefore means this click adds a like.
             toggleLike();
             Book nextBook = book.getNextBook();
             // Ask for a store review when there is no readable next episode and the like was just added
-            if ((nextBook == null || nextBook.readingRestricted) && !isIine) {
+            if ((nextBook == null || nextBook.readingRestricted) && !isLiked) {
                 GoogleStoreUtils.showReviewDialog(BaseOriginalPeriodicViewActivity.this, GoogleStoreUtils.DialogType.IINE,
                         new GoogleStoreUtils.ReviewDialogListener() {
                             @Override
                             public final void onConfirmed() {
-                                // Records when the review prompt was actually displayed.
+                                // Counts the confirmation as a click, so the click guard holds
+                                // back an immediate repeat tap.
                                 getEndGuideView().clickGuard.lastCheckTime = System.currentTimeMillis();
                             }
                         });
@@ -297,7 +305,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         @Override
         public final void onFavoriteClicked() {
-            openItem(ItemType.PRODUCT, productId);
+            openProductPage();
         }
 
         @Override
@@ -343,13 +351,12 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             ignoreLastReadIndex = intent.getBooleanExtra("key_is_ignore_last_read_index", false);
         }
 
-        if (!wasPaused) {
-            loadNextEpisode();
+        if (!skipInitialLoad) {
+            loadContent();
         }
     }
 
-    @Override
-    protected void loadNextEpisode() {
+    protected void loadContent() {
         loadBook(bookId, true);
     }
 
@@ -375,9 +382,8 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             }
 
             if (pager != null) {
-                // A zoomed vertical view with ads gets its zoom reset; every other case only stops
-                // scrolling.
-                if (wayOfRead == 1 && adsEnabled && pager.getScaleFactor() > 1) {
+                // A zoomed pager gets its zoom reset; every other case only stops scrolling.
+                if (pager.getScaleFactor() > 1) {
                     pager.resetScale();
                 } else {
                     pager.stopScroll();
@@ -420,15 +426,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         // episode reaches the subclass only through onBookDetailLoaded.
                         final Book book = result.getResult().getBook();
                         product = result.getResult().getProduct();
-                        subscription= product.isSubScribed;
+                        isSubscribed= product.isSubScribed;
                         if(getEndGuideView()!=null) getEndGuideView().updateFavoriteState(product.isSubScribed);
+                        if(product.enableMovieReward){
+                        initMovieReward();
+                        }
                         //新規作成
                         setupPurchaseManager(result.getResult().getProduct());
                         if(result.getResult().getProduct()!=null)
                         {
                             // Ads are enabled only when both the product and the app-wide setting
                             // allow them.
-                            adsEnabled= result.getResult().getProduct().enable_ads && LineManga.getInstance().isLoggedIn();
+                            adsEnabled= result.getResult().getProduct().enable_ads;
                         }
                         // The success path leaves loading true, so onBookDetailLoaded has to clear
                         // it or every later loadBook call returns at the guard.
@@ -458,18 +467,18 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         super.onConfigurationChanged(newConfig);
 
         if (this.purchaseManager != null) {
-            this.purchaseManager.setCompact(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+            this.purchaseManager.setCompact(isLandscape);
         }
     }
 
     protected void saveReadingState() {
         Book book = this.book;
-        viewerMenu.setLikeState(isIine, iineCount);
-        viewerMenu.setCommentState(hasComment, commentCount);
+        viewerMenu.setLikeState(isLiked, likeCount);
+        viewerMenu.setCommentState(hasCommented, commentCount);
         String workTitle = product != null? product.name: "";
         // Requires book to be loaded; the page indicator is reset to page 1 of the current total.
         Integer workEpisode = book.getEpisodeVolume();
-        viewerMenu.setTitle(workTitle, String.valueOf(workEpisode));
+        viewerMenu.setTitle(workTitle, workEpisode == null ? null : String.valueOf(workEpisode));
         int total = getPageCount();
         viewerMenu.setPageNumber(1,total);
     }
@@ -480,7 +489,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     abstract void showPrevPage();
     abstract void showNextPage();
 
-    protected final void onViewerChanged() {
+    protected final void setupEndGuide() {
         EndGuideView endGuide = getEndGuideView();
         Book b = this.book;
         String authorComment = b.getAuthorComment();
@@ -502,8 +511,8 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         if (nb != null) {
             // The vertical footer is used when reading vertically or when the viewer type is
-            // vertical free, even if wayOfRead is 2.
-            boolean isVertical = wayOfRead == 1 || viewerType==ViewerType.VERTICAL_FREE;
+            // vertical free, even if readMode is 2.
+            boolean isVertical = readMode == 1 || viewerType==ViewerType.VERTICAL_FREE;
             footerType = isVertical? EndGuideFooterType.HAS_VERTICAL_NEXT_EPISODE : EndGuideFooterType.HAS_HORIZONTAL_NEXT_EPISODE;
             Integer nextVolume = nb.episodeVolume;
             endGuide.setArrowText(nextVolume, nb.name);
@@ -520,13 +529,13 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         }
 
         endGuide.setFooterButtons(footerType);
-        endGuide.updateLikeState(isIine, iineCount);
-        endGuide.updateCommentState(hasComment, commentCount);
-        // subscription stays null until a detail response sets it; the end guide is left unchanged
+        endGuide.updateLikeState(isLiked, likeCount);
+        endGuide.updateCommentState(hasCommented, commentCount);
+        // isSubscribed stays null until a detail response sets it; the end guide is left unchanged
         // then.
-        if(subscription!=null) endGuide.updateFavoriteState(subscription);
+        if(isSubscribed!=null) endGuide.updateFavoriteState(isSubscribed);
     }
-    public final boolean canScrollNext() {
+    public final boolean goToNextBook() {
         Book b = this.book;
         DebugLog.trace();
         final Book nextBook = b.getNextBook();
@@ -556,9 +565,9 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
         // Reads the next book of the episode captured before any load, so the result describes
         // that episode even after loadBook has been called.
-        return b.getNextBook() != null && !b.getNextBook().readingRestricted && LineManga.getInstance().mobileConnected;
+        return b.getNextBook() != null && !b.getNextBook().readingRestricted;
     }
-    public final boolean canScrollPrevious() {
+    public final boolean goToPrevBook() {
         DebugLog.trace();
         Book prevBook = this.book.getPrevBook();
         // A previous episode that needs a purchase confirmation is not opened from here; only
@@ -568,10 +577,10 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             // false opens the previous episode without forcing its first page.
             loadBook(prevBook.getId(), false);
         }
-        return this.book.getPrevBook() != null && LineManga.getInstance().mobileConnected;
+        return this.book.getPrevBook() != null;
     }
 
-    protected final EndGuideViewListener getEndGuideListener() {
+    protected final EndGuideViewListener getEndGuideViewListener() {
         return endGuideListener;
     }
 
@@ -580,9 +589,9 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
             getEndGuideView().updateFavoriteState(b);
         }
     }
-    protected final void initViews(LineMangaMenuListener lmmListener, EndGuideViewListener egvListener) {
-        super.initViews(lmmListener, egvListener);
-        if(wayOfRead==2) {
+    protected final void setupViewerListeners(LineMangaMenuListener lmmListener, EndGuideViewListener egvListener) {
+        initViews(lmmListener, egvListener);
+        if(readMode==2) {
             pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
@@ -619,7 +628,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                         // a later turn of the main looper.
                         if (book == null) return;
                         book.getNextBook().readingRestricted = false;
-                        onViewerChanged();
+                        setupEndGuide();
                     }
                 });
             }
@@ -631,21 +640,20 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 if (!TextUtils.isEmpty(episodeListId) && !episodeListId.equals(bookId)) {
                     this.episodeChanged = true;
                     bookId = episodeListId;
-                    if (!isEndGuideShowing()) {
+                    if (!needsFullReload()) {
                         loadBook(bookId, true);
                     }
                 } else {
-                    hideMenuDelayed();
                     reloadIfUnlockPending();
                 }
             } else {
                 reloadIfUnlockPending();
             }
             // A full reload replaces the single-book load and the pending-unlock reload, both of
-            // which are skipped when isEndGuideShowing() is true.
-            if (isEndGuideShowing()) {
+            // which are skipped when needsFullReload() is true.
+            if (needsFullReload()) {
                 this.reloadRequested = true;
-                loadNextEpisode();
+                loadContent();
             }
         } else if (requestCode == 101) {
             refreshBookDetail(true);
@@ -659,7 +667,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         // one reload.
         if (this.unlockPending) {
             this.unlockPending = false;
-            if (!isEndGuideShowing()) {
+            if (!needsFullReload()) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -678,16 +686,19 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     }
 
     public void onEvent(ChargeConfirmDialogDismiss event) {
+        // The purchase dialog locked portrait; the reader's rotation setting applies again.
         updateOrientation();
     }
     protected final List<Image> getImages() {
         // Null until reserve data arrives; the vertical free viewer gets its images converted,
         // while other viewer types get the list as returned.
         return (reserveResult == null || reserveResult.getResult() == null) ? null :
-                viewerType==ViewerType.VERTICAL_FREE ? arrangeImages(reserveResult.getResult().getImageData().getImages()) : reserveResult.getResult().getImageData().getImages();
+                reserveResult.getResult().getImageData().getImages();
     }
     protected final void openProductPage() {
-        openItem(ItemType.PRODUCT, book.productId);
+        if (book != null) {
+            startActivity(LineMangaMainActivity.createProductIntent(this, book.productId));
+        }
     }
     protected final void setupPurchaseManager(Product product) {
         // A null product leaves any existing manager in place; otherwise every call replaces it.
@@ -704,6 +715,11 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                     }
 
                     @Override
+                    public void onFreeRead(String bookId) {
+                        onPurchaseSucceeded(bookId);
+                    }
+
+                    @Override
                     public void onPurchaseSucceeded(String bookId) {
                         // A purchase of the next episode opens it from its first page and one of
                         // the previous episode opens it with showFirstPage false; any other book
@@ -716,14 +732,9 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                             reloadBookDetail();
                         }
                     }
-
-                    @Override
-                    public void onFreeRead(String bookId) {
-                        onPurchaseSucceeded(bookId);
-                    }
                 }
         );
-        purchaseManager.setCompact(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        purchaseManager.setCompact(isLandscape);
     }
 
     protected final void refreshContent() {
@@ -764,11 +775,14 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
                             applyBookDetail(result);
 
-                            onViewerChanged();
+                            setupEndGuide();
                         }
                         product = result.getResult().getProduct();
 
                         setupPurchaseManager(product);
+                        if(product.enableMovieReward){
+                            initMovieReward();
+                        }
                     }
 
                     @Override
@@ -780,6 +794,29 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
                 });
     }
 
+    /** Shows the given page: the scroll view scrolls to it, the pager pages to it. */
+    protected void moveToPage(int page) {
+        if (readMode == 1 && scrollView != null) {
+            scrollView.scrollToPage(page);
+        } else if (pager != null) {
+            pager.goToPage(page);
+        }
+    }
+
+    /** Saves where the reader is in the episode; the viewers that keep a position override it. */
+    protected void saveReadingData() {
+    }
+
+    /** The read direction changed: the screen is built again in the new direction. */
+    protected void reloadViewer() {
+        recreate();
+    }
+
+    /** True while no viewer has been built yet: the whole screen has to be loaded. */
+    protected boolean needsFullReload() {
+        return isViewerMissing();
+    }
+
     protected final void applyBookDetail(BookDetailResult bookDetailResult) {
         if(bookDetailResult==null || bookDetailResult.getResult()==null) return;
         this.book = bookDetailResult.getResult().getBook();
@@ -788,7 +825,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     private void toggleLike() {
         viewerMenu.setLikeBtnEnable(false);
         getEndGuideView().setLikeBtnEnable(false);
-        if (isIine) {
+        if (isLiked) {
             iineApi.delete(bookId, null).enqueue(iineRemoveCallback);
             return;
         }

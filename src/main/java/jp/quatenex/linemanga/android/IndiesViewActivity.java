@@ -9,7 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.quatenex.android.commons.util.CollectionUtils;
@@ -42,27 +41,39 @@ import jp.quatenex.linemanga.android.viewer.ui.epubview.RecyclerViewPager;
 import jp.quatenex.linemanga.android.viewer.ui.epubview.ViewUtils;
 import jp.quatenex.linemanga.android.viewer.ui.epubview.ViewerType;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideView;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.LineMangaImageList;
 
 public class IndiesViewActivity extends BaseLineMangaViewActivity {
     IndiesApi indiesApi = LineManga.createApi(IndiesApi.class);
     boolean loading;
     IndiesBookResult bookResult;
     IndiesBookReserveResult reserveResult;
-    boolean userReported;
+    /** Null until the product detail tells whether the reader subscribes to it. */
+    private Boolean subscription;
+    /** Ad pages are shown only when the server enables them and the user is logged in. */
+    private boolean showAds;
+    /** The saved reading position is looked up once per activity. */
+    private boolean readingDataLoaded;
+    private boolean ignoreLastReadIndex;
+    private boolean userReported;
+    private boolean liked;
+    private int iineCount;
+    private boolean commented;
+    private String productId;
 
     private DefaultErrorApiCallback<IndiesBookResult> bookDetailCallback = new DefaultErrorApiCallback() {
         @Override
         public void success(ApiResponse response) {
             IndiesBookResult bookResult = (IndiesBookResult) response;
             super.success(bookResult);
-            // A book is accepted only with a non-empty id and a wayOfRead of 1 or 2. Any other
+            // A book is accepted only with a non-empty id and a readMode of 1 or 2. Any other
             // response shows the not-found error and closes the viewer.
             if (bookResult != null && bookResult.getResult() != null && bookResult.getResult().getBook() != null && !TextUtils.isEmpty(bookResult.getResult().getBook().getId())
                 && (bookResult.getResult().getBook().getWayOfRead() == 2 || bookResult.getResult().getBook().getWayOfRead() == 1)) {
                 IndiesViewActivity.this.bookResult = bookResult;
                 IndiesBook book = getCurrentBook();
                 startPoint = book.getStartPoint();
-                wayOfRead = book.getWayOfRead();
+                readMode = book.getWayOfRead();
                 // subscription is fetched only while it is still unknown. A failed product request
                 // still goes on to reserve the book, so the viewer opens without subscription
                 // state rather than not at all.
@@ -122,13 +133,14 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                 // succeeds. Until then the activity has no content view.
                 IndiesViewActivity.this.reserveResult = result;
                 // Ad pages are shown only when the server enables them and the user is logged in.
-                adsEnabled = reserveResult.getResult().enableAds && LineManga.getInstance().isLoggedIn();
-                setContentView(jp.linebd.lbdmanga.R.layout.epub_viewer_activity);
+                showAds = reserveResult.getResult().enableAds && LineManga.getInstance().isLoggedIn();
+                setContentView(readMode == 1 ? jp.linebd.lbdmanga.R.layout.vertical_line_manga_images_layout : jp.linebd.lbdmanga.R.layout.horizontal_line_manga_images_layout);
                 initViews(menuListener, endGuideListener);
                 View mainLayout = findViewById(R.id.main_layout);
                 if (mainLayout != null) {
                     mainLayout.setBackgroundColor(getResources().getColor(jp.linebd.lbdmanga.R.color.white));
                 }
+                bindContent(true);
             }
         }
 
@@ -153,14 +165,15 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         if (savedInstanceState == null) {
             ignoreLastReadIndex = intent.getBooleanExtra("key_is_ignore_last_read_index", false);
         }
-        // A restored activity does not fetch the detail again.
-        if (!wasPaused) {
-            loadNextEpisode();
-        }
+        loadBookDetail();
     }
 
-    @Override
-    protected void showMenu(boolean isBookFinish) {
+    /**
+     * Shows the reserved episode: in the vertical scroll view, or paged with the end guide as the
+     * last page. The saved page of this episode is restored once; otherwise the episode starts at
+     * its first page or, coming back from the next episode, at its last.
+     */
+    private void bindContent(boolean isBookFinish) {
         IndiesBook book = getCurrentBook();
         // A missing reservation, a missing book or id, or zero images counts as an error and
         // closes the viewer, because the page count and the seek bar depend on imageCount.
@@ -173,43 +186,21 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         bookId = book.getId();
         productId = book.getProductId();
-        volume = book.getVolume();
         iineCount = book.getIineCount();
         commentCount = book.getCommentCount();
-        hasComment = book.isComment();
-        isIine = book.isIine();
+        commented = book.isComment();
+        liked = book.isIine();
         userReported = book.isUserReport();
-        BaseLineMangaViewActivity.LayoutAdapter adapter;
-        if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
-            // In double-page mode images are paired, starting from startPoint.
-            ArrayList<ImagePair> imagePairs = BitmapUtils.makeImagePairs(reserveResult.getResult().imageData.images, startPoint);
-            imagePairs = arrangeImages(imagePairs);
-            // The ad page is one extra item with viewType 3 appended after the last pair.
-            if (adsEnabled) {
-                ImagePair adPair = new ImagePair(null, null);
-                adPair.viewType = 3;
-                imagePairs.add(adPair);
-            }
-            adapter = new LayoutAdapter(this, pager, imagePairs, clickListener);
+        if (readMode == 1) {
+            imageList = new LineMangaImageList(0);
+            setImages(getImages(), startPoint);
         } else {
-            ArrayList<Image> images = arrangeImages(getImages());
-            // Vertical free scrolling gets no ad item. The end guide shows the lap view instead.
-            if (adsEnabled && viewerType != ViewerType.VERTICAL_FREE) {
-                Image adImage = new Image();
-                adImage.viewType = 3;
-                images.add(adImage);
-            }
-            adapter = new LayoutAdapter(this, pager, images, clickListener);
+            setupEndGuide(getImages(), false, false);
         }
-        EndGuideView endGuideView = new EndGuideView(this);
-        endGuideView.setIsShowLap(viewerType == ViewerType.VERTICAL_FREE && adsEnabled);
-        endGuideView.setEndGuideViewListener(endGuideListener);
-        if (subscription != null) endGuideView.updateFavoriteState(subscription.booleanValue());
-        adapter.setEndGuideView(endGuideView);
-        pager.setAdapter(adapter);
-        onViewerChanged();
-        viewerMenu.setLikeState(isIine, iineCount);
-        viewerMenu.setCommentState(hasComment, commentCount);
+        if (subscription != null) getEndGuideView().updateFavoriteState(subscription.booleanValue());
+        updateEndGuide();
+        viewerMenu.setLikeState(liked, iineCount);
+        viewerMenu.setCommentState(commented, commentCount);
         IndiesBook indiesBook = getCurrentBook();
         String title = indiesBook.getProductName();
         int volume = indiesBook.getVolume();
@@ -223,15 +214,15 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // number shown starts at 1.
         viewerMenu.setSeekBarMax(getPageCount() - 1);
         viewerMenu.setSeekBarVisibility(View.VISIBLE);
-        pager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
+        if (pager != null) pager.setOnOverScrollListener(new RecyclerViewPager.OnOverScrollListener() {
             @Override
             public final void onOverScrollEnd() {
-                canScrollNext();
+                goToNextBook();
             }
 
             @Override
             public final void onOverScrollStart() {
-                canScrollPrevious();
+                goToPrevBook();
             }
         });
 
@@ -247,45 +238,56 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // not ask to ignore it. Otherwise the pager starts at the first page (progress 0) or at
         // the last item, depending on isBookFinish.
         if (data != null && bookId.equals(data.getBookId()) && !ignoreLastReadIndex) {
-            int index = data.getReadIndex();
-            pager.moveToPosition(index, false, true);
-        } else {
-            LinearLayoutManager m = (LinearLayoutManager) pager.getLayoutManager();
-            // Seek progress follows the side the pager starts from: 0 when isBookFinish is true,
-            // the last adapter item otherwise.
-            m.setStackFromEnd(!isBookFinish);
-            if (isBookFinish) {
-                viewerMenu.setSeekBarProgress(0);
-            } else {
-                viewerMenu.setSeekBarProgress(pager.getAdapter().getItemCount() - 1);
-                pager.scrollToPosition(getPageCount() - 1);
-            }
+            moveToPage(data.getReadIndex());
+        } else if (!isBookFinish) {
+            moveToPage(getPageCount() - 1);
         }
-        super.showMenu(isBookFinish);
     }
 
-    @Override
+    /** Shows the given page: the scroll view scrolls to it, the pager pages to it. */
+    private void moveToPage(int page) {
+        if (readMode == 1 && scrollView != null) {
+            scrollView.scrollToPage(page);
+        } else if (pager != null) {
+            pager.goToPage(page);
+        }
+    }
+
+    /** The page shown: the scroll view's current image, or the pager's position. */
+    private int getCurrentIndex() {
+        if (readMode == 1) {
+            return currentPageIndex < 0 ? 0 : currentPageIndex;
+        }
+        return pager == null ? 0 : pager.getCurrentPosition();
+    }
+
+    /** True while the end guide (the last page) is on screen. */
+    private boolean isEndGuideShowing() {
+        if (readMode == 1) {
+            return scrollView != null && scrollView.getEndGuideMarginTop() == 0;
+        }
+        return pager != null && pager.getAdapter() != null && pager.getCurrentPosition() == pager.getAdapter().getItemCount() - 1;
+    }
+
     protected int getRestoreViewerType() {
         return RestoreViewerType.INDIES_PRODUCT.code;
     }
 
-    @Override
     protected void saveReadingData() {
         // Progress is saved only once the pager has an adapter and both the product and the book
         // ids are known.
-        if (pager != null && pager.getAdapter() != null && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(bookId)) {
+        if (!isViewerMissing() && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(bookId)) {
             IndiesReadingData data = new IndiesReadingData();
             data.setProductId(productId);
             data.setBookId(bookId);
             data.setUpdatedAt(System.currentTimeMillis());
-            data.setReadIndex(pager.getCurrentPosition());
+            data.setReadIndex(getCurrentIndex());
             AppConfig.getVersionCode();
             ProgressiveManager.getInstance().saveIndiesReadingData(this, data);
         }
     }
 
-    @Override
-    protected void onViewerChanged() {
+    protected void updateEndGuide() {
         EndGuideView endGuideView = getEndGuideView();
         IndiesBook book = getCurrentBook();
         String authorComment = book.getAuthorComment();
@@ -301,9 +303,9 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         endGuideView.setTextBody(authorComment);
         EndGuideView.EndGuideFooterType footerType;
         if (nextBook != null) {
-            // wayOfRead 1 is treated as vertical reading here, matching the split images in
+            // readMode 1 is treated as vertical reading here, matching the split images in
             // getImages.
-            if (wayOfRead == 1) {
+            if (readMode == 1) {
                 footerType = EndGuideView.EndGuideFooterType.HAS_VERTICAL_NEXT_EPISODE;
             } else {
                 footerType = EndGuideView.EndGuideFooterType.HAS_HORIZONTAL_NEXT_EPISODE;
@@ -313,11 +315,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
             footerType = EndGuideView.EndGuideFooterType.END_EPISODE;
         }
         endGuideView.setFooterButtons(footerType);
-        endGuideView.updateLikeState(isIine, iineCount);
-        endGuideView.updateCommentState(hasComment, commentCount);
+        endGuideView.updateLikeState(liked, iineCount);
+        endGuideView.updateCommentState(commented, commentCount);
     }
 
-    public final boolean canScrollNext() {
+    public final boolean goToNextBook() {
         DebugLog.trace();
         IndiesBook currentBook = getCurrentBook();
         IndiesBook nextBook = currentBook.getNextBook();
@@ -330,7 +332,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         return getCurrentBook().getNextBook() != null && LineManga.getInstance().mobileConnected;
     }
 
-    public final boolean canScrollPrevious() {
+    public final boolean goToPrevBook() {
         DebugLog.trace();
         IndiesBook currentBook = getCurrentBook();
         IndiesBook prevBook = currentBook.getPrevBook();
@@ -359,10 +361,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         loading = true;
         // Vertical reading with ads while zoomed in stops the zoom. Every other case resets it
         // before the next book loads.
-        if (wayOfRead == 1 && adsEnabled
-            && pager.getScaleFactor() > 1.0f) {
-            pager.stopScroll();
-        } else {
+        if (pager != null) {
             pager.resetScale();
         }
         final String finalBookId = bookId;
@@ -391,13 +390,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                                 IndiesViewActivity.this.bookResult = bookResult;
                                 IndiesBook book = getCurrentBook();
                                 startPoint = book.getStartPoint();
-                                wayOfRead = book.getWayOfRead();
-                                if (wayOfRead == 1 && adsEnabled
-                                    && pager.getScaleFactor() > 1.0f) {
-                                    pager.resetScale();
-                                }
-                                showMenu(isNext);
-                                getEndGuideView();
+                                readMode = book.getWayOfRead();
+                                bindContent(isNext);
                                 progressDialog.dismiss();
                                 loading = false;
                                 // The analytics event carries the id that was requested, not the
@@ -470,16 +464,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                         if (!isEndGuideShowing()) {
                             loadBook(bookId, true);
                         }
-                    } else {
-                        hideMenuDelayed();
                     }
                 }
                 // While the end guide is showing, the whole detail is reloaded through
-                // loadNextEpisode using bookId. This also happens when the episode list was
+                // loadBookDetail using bookId. This also happens when the episode list was
                 // cancelled.
                 if (isEndGuideShowing()) {
-                    reloadRequested = true;
-                    loadNextEpisode();
+                    loadBookDetail();
                 }
                 break;
             case 1000:
@@ -506,8 +497,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         return getCurrentBook().getType();
     }
 
-    @Override
-    protected void loadNextEpisode() {
+    protected void loadBookDetail() {
         indiesApi.getBookDetail(bookId).enqueue(bookDetailCallback);
     }
 
@@ -516,14 +506,11 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         // Returns null until a reservation has loaded. Vertical books return the images in split
         // form.
         if (reserveResult == null) return null;
-        if (wayOfRead == 1) {
-            return arrangeImages(reserveResult.getResult().imageData.images);
-        }
         return reserveResult.getResult().imageData.images;
     }
 
     protected void startPurchase() {
-        openItem(ItemType.INDIES_PRODUCT, getCurrentBook().getProductId());
+        startActivity(LineMangaMainActivity.createIndiesProductIntent(this, getCurrentBook().getProductId()));
     }
 
     /**
@@ -537,8 +524,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         return null;
     }
 
-    @Override
-    protected boolean isLastBook() {
+    protected boolean isConclusionReached() {
         IndiesBook indiesBook = getCurrentBook();
         if (indiesBook == null) return false;
         // True only on the last episode, and only when the book is also marked as a conclusion.
@@ -558,14 +544,14 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onCloseClicked() {
-            // Reading-leave handling runs before the activity finishes.
+            // The reading position is saved before the activity finishes.
             saveReadingData();
             finish();
         }
 
         @Override
         public final void onLikeClicked() {
-            if (isIine) {
+            if (liked) {
                 // Both like buttons stay disabled until the request returns, so a second tap
                 // cannot queue a duplicate request.
                 viewerMenu.setLikeBtnEnable(false);
@@ -593,7 +579,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         @Override
         public final void onUserReportClicked() {
             if (userReported) {
-                LineManga.getToastUtility().show(jp.linebd.lbdmanga.R.string.user_report_already_sent);
+                LineManga.getToastUtility().showToast(jp.linebd.lbdmanga.R.string.user_report_already_sent);
             } else {
                 startActivityForResult(UserReportActivity.createIndiesUserReportIntent(IndiesViewActivity.this, bookId),
                     1000);
@@ -602,11 +588,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onSeekProgressChanged(int progress, boolean fromUser) {
-            // In vertical mode the base class is told whether the change came from the user. The
-            // page label is updated only for user drags.
-            if (wayOfRead == 1) {
-                userSeeking = fromUser;
-            }
+            // The page label is updated only for user drags.
             if (fromUser) {
                 int widgetPageCount = getPageCount();
                 if (viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER) {
@@ -618,13 +600,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                         startPoint,
                         false,
                         true,
-                        adsEnabled,
-                        isSpreadPage(progress)
+                        false,
+                        false
                     );
                 }
 
                 viewerMenu.setPageNumber(progress + 1, widgetPageCount);
-                if (wayOfRead == 2) {
+                if (readMode == 2) {
                     viewerMenu.refreshPageIndicator();
                 }
             }
@@ -638,19 +620,10 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onSeekStopped(SlideSeekBar seekBar) {
-            ViewUtils.resetItemViewers(pager);
-            int scrolledPos = seekBar.getProgress();
-            // In vertical mode the seek position is mapped through verticalPageIndexes. Positions beyond
-            // the map are used as they are.
-            if (!CollectionUtils.isEmpty(verticalPageIndexes)) {
-                if (wayOfRead == 1) {
-                    if (scrolledPos < verticalPageIndexes.size()) {
-                        scrolledPos = verticalPageIndexes.get(scrolledPos);
-                    }
-                }
+            if (pager != null) {
+                ViewUtils.resetItemViewers(pager);
             }
-
-            pager.moveToPosition(scrolledPos, false, true);
+            moveToPage(seekBar.getProgress());
             dragging = false;
         }
 
@@ -685,14 +658,14 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         @Override
         public void success(ApiResponse response) {
             super.success((IineResult) response);
-            // The count changes by one only after the server accepts, and isIine is flipped at the
+            // The count changes by one only after the server accepts, and liked is flipped at the
             // same time.
             iineCount++;
             viewerMenu.setLikeState(true, iineCount);
             viewerMenu.setLikeBtnEnable(true);
             getEndGuideView().updateLikeState(true, iineCount);
             getEndGuideView().setLikeBtnEnable(true);
-            isIine = !isIine;
+            liked = !liked;
         }
 
         @Override
@@ -708,13 +681,13 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         @Override
         public void success(ApiResponse response) {
             super.success((IineResult) response);
-            // Mirrors likeCallback: one less, and isIine flips only on success.
+            // Mirrors likeCallback: one less, and liked flips only on success.
             iineCount--;
             viewerMenu.setLikeState(false, iineCount);
             viewerMenu.setLikeBtnEnable(true);
             getEndGuideView().updateLikeState(false, iineCount);
             getEndGuideView().setLikeBtnEnable(true);
-            isIine = !isIine;
+            liked = !liked;
 
         }
 
@@ -729,7 +702,7 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     private EndGuideView.EndGuideViewListener endGuideListener = new EndGuideView.EndGuideViewListener() {
         @Override
         public final void onLikeClicked() {
-            if (isIine) {
+            if (liked) {
                 viewerMenu.setLikeBtnEnable(false);
                 getEndGuideView().setLikeBtnEnable(false);
                 iineApi.delete(null,
@@ -741,10 +714,10 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                     bookId).enqueue(likeCallback);
             }
 
-            // The isIine flag is flipped only in likeCallback and unlikeCallback, so this check
+            // The liked flag is flipped only in likeCallback and unlikeCallback, so this check
             // still sees the state from before the tap. The review dialog is offered only on the
             // last episode, and only when the tap is a like.
-            if (getCurrentBook().getNextBook() == null && !isIine) {
+            if (getCurrentBook().getNextBook() == null && !liked) {
                 GoogleStoreUtils.showReviewDialog(IndiesViewActivity.this, GoogleStoreUtils.DialogType.IINE, new GoogleStoreUtils.ReviewDialogListener() {
                     @Override
                     public final void onConfirmed() {
@@ -770,9 +743,6 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
 
         @Override
         public final void onAuthorImgClicked() {
-            // The flag is set before the author page opens, so it is already true when this
-            // activity is paused.
-            isLeaving = true;
             IndiesBook currentBook = getCurrentBook();
             Intent intent = LineMangaMainActivity.createIndiesAuthorBookListIntent(IndiesViewActivity.this, currentBook.getAuthorId(), currentBook.getAuthorName());
             startActivity(intent);
@@ -781,4 +751,26 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
         @Override
         public final void onFavoriteClicked() { }
     };
+
+    @Override
+    protected final void onViewerChanged() {
+        if (getCurrentBook() != null) {
+            updateEndGuide();
+        }
+    }
+
+    @Override
+    protected final void loadNextEpisode() {
+        goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollNext() {
+        return goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollPrevious() {
+        return goToPrevBook();
+    }
 }

@@ -78,8 +78,11 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
     boolean isAnimating;
 
     boolean isTutorialShown;
-    boolean dialogShowing;
     private EndGuideView endGuideView;
+    /** The saved reading position is looked up once per activity. */
+    private boolean readingDataLoaded;
+    /** True while the tutorial dialog is on screen. */
+    private boolean dialogShowing;
 
     List<PeriodicBookReserveResult.NovelHtml> novelHtmls;
 
@@ -158,7 +161,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
             flingVelocity = 0;
             if (isAtLastPageBottom(NovelViewActivity.this)) {
                 showViewerMenu(true, false);
-                onViewerChanged();
             }
             else {
                 hideViewerMenu(isAtLastPageBottom(NovelViewActivity.this));
@@ -171,7 +173,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
             // onPageFinished3 does when isStartFromTop is false.
             isStartFromTop = false;
             if (pageIndex == 0) {
-                canScrollPrevious();
+                goToPrevBook();
             }
             else {
                 // 各ページの内部スクロールの場合
@@ -185,8 +187,8 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         @Override
         public final void onReachedBottom() {
             if (pageIndex == novelHtmls.size() - 1) {
-                // canScrollNext's result decides where the following content starts.
-                isStartFromTop = canScrollNext();
+                // goToNextBook's result decides where the following content starts.
+                isStartFromTop = goToNextBook();
             }
             else {
                 // 各ページの内部スクロールの場合
@@ -286,8 +288,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         scrollBar = (ScrollBarView) findViewById(R.id.scrollbar);
     }
 
-    @Override
-    protected final void loadNextEpisode() {
+    protected final void loadBookIfMissing() {
         if (book == null) {
             loadBook(bookId, true);
         }
@@ -295,10 +296,10 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
     @Override
     protected final void onBookDetailLoaded(final String bookId, final BookDetailResult result, final boolean fStartFromTop) {
-        this.periodicApi.postReserve(bookId, 0).enqueue(new DefaultErrorApiCallback() {
+        this.periodicApi.postReserve(bookId, 0).enqueue(new DefaultErrorApiCallback<PeriodicBookReserveResult>() {
             @Override
-            public void success(ApiResponse response) {
-                final PeriodicBookReserveResult reserveResult = (PeriodicBookReserveResult) response;
+            public void success(PeriodicBookReserveResult response) {
+                final PeriodicBookReserveResult reserveResult = response;
                 super.success(reserveResult);
 
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -322,7 +323,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
                         LineAnalyticsUtil.ParamBuilder params = new LineAnalyticsUtil.ParamBuilder();
                         params.setMenu("viewer")
                                         .put("item_type", "periodic")
-                                        .setProductId(productId)
+                                        .setProductId(getProductId())
                                         .setBookId(bookId);
                         LineAnalyticsUtil.trackScreenWithParams("viewer", params.params);
                     }
@@ -342,18 +343,13 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
                     // Book読み込み完了
                     novelHtmls = reserveResult.getResult().getNovel().getHtmls();
-                    if ((viewerMenu != null && !viewerMenu.shown) || viewerMenu == null) {
-                        setFullscreenFlags();
-                    }
 
                     final Book bookResult = book;
-                    productId = product == null ? null : product.id;
                     NovelViewActivity.this.bookId = bookResult.getId();
-                    volume = bookResult.getVolume();
-                    iineCount = bookResult.getIineCount();
+                    likeCount = bookResult.getIineCount();
                     commentCount = bookResult.getCommentCount();
-                    hasComment = bookResult.isComment();
-                    isIine = bookResult.isIine();
+                    hasCommented = bookResult.isComment();
+                    isLiked = bookResult.isIine();
                     isStartFromTop = fStartFromTop;
 
                     // A book opened from the following one starts on its last page.
@@ -372,7 +368,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
                     updateFontSizeButtons();
 
-                    onViewerChanged();
                 }
                 else {
                     // With no usable HTML, an error is shown; the activity closes only when
@@ -400,8 +395,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         });
     }
 
-    @Override
-    protected final boolean isViewerMissing() { return webView == null; }
+    protected final boolean isWebViewMissing() { return webView == null; }
 
     /**
      * 全ページのHTMLが空でないか判定する。
@@ -589,7 +583,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         // Saved progress is read once per activity, so later setups for another book never restore
         // it.
         if (!readingDataLoaded) {
-            readingData = ProgressiveManager.getInstance().loadPeriodicReadingData(this, productId);
+            readingData = ProgressiveManager.getInstance().loadPeriodicReadingData(this, getProductId());
             readingDataLoaded = true;
         }
         // Restore only for the same book, when not skipped, and with a page index within range.
@@ -715,12 +709,12 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
     @Override
     protected final void saveReadingData() {
         // Nothing is saved without both a product and a book id.
-        if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(bookId)) {
+        if (TextUtils.isEmpty(getProductId()) || TextUtils.isEmpty(bookId)) {
             return;
         }
 
         PeriodicReadingData readingData = new PeriodicReadingData();
-        readingData.setProductId(productId);
+        readingData.setProductId(getProductId());
         readingData.setBookId(bookId);
         readingData.setReadTime(System.currentTimeMillis());
         readingData.setPageIndex(pageIndex);
@@ -955,8 +949,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         }
     }
 
-    @Override
-    protected final boolean isLastBook() {
+    protected final boolean isLastVolume() {
         if (this.book == null) {
             return false;
         }
@@ -1094,4 +1087,35 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
                 && activity.pageIndex == activity.novelHtmls.size() - 1;
     }
 
+    /** The product of the episode shown, or null before a detail response. */
+    private String getProductId() {
+        return book == null ? null : book.productId;
+    }
+
+    @Override
+    protected final void loadNextEpisode() {
+        goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollNext() {
+        return goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollPrevious() {
+        return goToPrevBook();
+    }
+
+    @Override
+    protected final EndGuideView.EndGuideViewListener getEndGuideListener() {
+        return endGuideListener;
+    }
+
+    @Override
+    protected final void onViewerChanged() {
+        if (book != null && endGuideView != null) {
+            setupEndGuide();
+        }
+    }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.quatenex.linemanga.android.BaseLineMangaViewActivity$LayoutAdapter;
+import jp.quatenex.linemanga.android.BaseLineMangaViewActivity.LayoutAdapter;
 import jp.quatenex.linemanga.android.utils.Utils;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideMark;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.EndGuideRelativeLayout;
@@ -1453,8 +1453,8 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
      * The end guide from whichever known adapter type is set, or null.
      */
     final View getEndGuideView() {
-        if(getAdapter() instanceof BaseLineMangaViewActivity$LayoutAdapter) {
-            return ((BaseLineMangaViewActivity$LayoutAdapter)getAdapter()).endGuideView;
+        if(getAdapter() instanceof LayoutAdapter) {
+            return ((LayoutAdapter)getAdapter()).endGuideView;
         } else if(getAdapter() instanceof EpubGlobalLayoutAdapter && ((EpubGlobalLayoutAdapter)getAdapter()).footerView instanceof EndGuideView) {
             return ((EndGuideView) ((EpubGlobalLayoutAdapter)getAdapter()).footerView);
         } else if(getAdapter() instanceof EpubGlobalLayoutAdapter && ((EpubGlobalLayoutAdapter)getAdapter()).footerView instanceof EndGuideRelativeLayout) {

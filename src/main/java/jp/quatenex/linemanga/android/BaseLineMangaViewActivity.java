@@ -83,7 +83,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
     protected String bookId;
     protected int savedPage;
     // 1: vertical scroll view, 2: horizontal pager
-    protected int readMode = 2;
+    protected int readMode = 0;
     /* RecyclerView Stuff */
     protected RecyclerViewPager pager;
     protected boolean hasPagesFlag = false;
@@ -122,22 +122,6 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
     public ViewerType previousViewerType = ViewerType.HORIZONTAL_SINGLE_PAGER;
 
     boolean wasDoublePager;
-
-    /* The episode being read, its reading state and the viewer options the subclasses share */
-    protected String productId;
-    protected int volume;
-    protected int iineCount;
-    protected boolean isIine;
-    // the book's way of reading: 1 vertical, 2 horizontal
-    protected int wayOfRead;
-    protected boolean adsEnabled;
-    protected boolean userSeeking;
-    protected boolean ignoreLastReadIndex;
-    protected boolean readingDataLoaded;
-    protected boolean reloadRequested;
-    protected boolean isLeaving;
-    protected Boolean subscription;
-    protected List<Integer> verticalPageIndexes;
 
 
     /**
@@ -414,7 +398,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
      * readMode must be set before this runs, because it decides whether the scroll view or the
      * pager is looked up. The matching view ids must exist in the current content view.
      */
-    protected void initViews(LineMangaViewerMenu.LineMangaMenuListener menuListener, EndGuideView.EndGuideViewListener scrollListener) {
+    protected final void initViews(LineMangaViewerMenu.LineMangaMenuListener menuListener, EndGuideView.EndGuideViewListener scrollListener) {
         loadingBar = (ProgressBar) findViewById(R.id.LoadingProgressBar);
         loadingBar.setVisibility(View.GONE);
         viewerMenu = (LineMangaViewerMenu) findViewById(R.id.webtoon_menu);
@@ -555,7 +539,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
     /**
      * Stays true until initViews has created either the scroll view or the pager.
      */
-    protected boolean isViewerMissing() {
+    protected final boolean isViewerMissing() {
         return pager == null && scrollView == null;
     }
 
@@ -1150,26 +1134,6 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
         }
     }
 
-    /**
-     * Portrait always ends in the single horizontal pager, converting from a spread index when
-     * leaving the double pager.
-     */
-    final void switchToSinglePager() {
-        final boolean double_to_single = viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER;
-        final boolean vertical_to_single = viewerType == ViewerType.VERTICAL_PAGER;
-        previousViewerType = viewerType;
-        viewerType = ViewerType.HORIZONTAL_SINGLE_PAGER;
-        setupEndGuide(getImages(), double_to_single, true);
-        ((LinearLayoutManager) pager.getLayoutManager()).setOrientation(LinearLayoutManager.HORIZONTAL);
-        ((LinearLayoutManager) pager.getLayoutManager()).setReverseLayout(true);
-        pager.getAdapter().notifyDataSetChanged();
-        readModeImage.setImageResource(R.drawable.viewer_arrow_left);
-        readModeText.setText(R.string.horizontal_read);
-        if (vertical_to_single) {
-            animateReadModeLayout();
-        }
-    }
-
     protected final void animateReadModeLayout() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.alpha_exit_delay);
         anim.setFillAfter(true);
@@ -1207,7 +1171,21 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
                     }
                 }
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                switchToSinglePager();
+                // Portrait always ends in the single horizontal pager, converting from a spread
+                // index when leaving the double pager.
+                final boolean double_to_single = viewerType == ViewerType.HORIZONTAL_DOUBLE_PAGER;
+                final boolean vertical_to_single = viewerType == ViewerType.VERTICAL_PAGER;
+                previousViewerType = viewerType;
+                viewerType = ViewerType.HORIZONTAL_SINGLE_PAGER;
+                setupEndGuide(getImages(), double_to_single, true);
+                ((LinearLayoutManager) pager.getLayoutManager()).setOrientation(LinearLayoutManager.HORIZONTAL);
+                ((LinearLayoutManager) pager.getLayoutManager()).setReverseLayout(true);
+                pager.getAdapter().notifyDataSetChanged();
+                readModeImage.setImageResource(R.drawable.viewer_arrow_left);
+                readModeText.setText(R.string.horizontal_read);
+                if (vertical_to_single) {
+                    animateReadModeLayout();
+                }
             }
         } else if (readMode == 1 && scrollView != null) {
             scrollView.attachEndGuide();

@@ -123,6 +123,21 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
     boolean wasDoublePager;
 
+    /* The episode being read, its reading state and the viewer options the subclasses share */
+    protected String productId;
+    protected int volume;
+    protected int iineCount;
+    protected boolean isIine;
+    // the book's way of reading: 1 vertical, 2 horizontal
+    protected int wayOfRead;
+    protected boolean adsEnabled;
+    protected boolean userSeeking;
+    protected boolean ignoreLastReadIndex;
+    protected boolean readingDataLoaded;
+    protected boolean reloadRequested;
+    protected boolean isLeaving;
+    protected Boolean subscription;
+
 
     /**
      * The API service is created in the constructor, so it exists before onCreate and before any
@@ -1057,13 +1072,6 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
     }
 
     /**
-     * True on the last episode of a concluded work.
-     */
-    protected boolean isLastBook() {
-        return false;
-    }
-
-    /**
      * True when position is the pager's last item, the end guide.
      */
     protected final boolean isSpreadPage(int position) {
@@ -1077,21 +1085,6 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
         return pager != null && isSpreadPage(pager.getCurrentPosition());
     }
 
-    /**
-     * A copy of the pages or spreads, so that the end guide and ad items the callers append stay
-     * out of the loaded result.
-     */
-    protected final <T> ArrayList<T> arrangeImages(List<T> items) {
-        return new ArrayList<T>(items);
-    }
-
-    /**
-     * Opens the page of a serial (PRODUCT) or of an indies work (INDIES_PRODUCT) in the main screen.
-     */
-    protected final void openItem(ItemType itemType, String id) {
-        startActivity(itemType == ItemType.INDIES_PRODUCT ? LineMangaMainActivity.createIndiesProductIntent(this, id)
-                : LineMangaMainActivity.createProductIntent(this, id));
-    }
 
 
     /**

@@ -721,6 +721,14 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         ProgressiveManager.getInstance().savePeriodicReadingData(this, readingData);
     }
 
+    /**
+     * A novel episode's pages are its HTML pages; it has no images.
+     */
+    @Override
+    protected final int getPageCount() {
+        return novelHtmls.size();
+    }
+
     @Override
     protected final void saveReadingState() {
         super.saveReadingState();

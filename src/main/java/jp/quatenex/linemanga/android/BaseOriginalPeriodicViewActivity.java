@@ -69,7 +69,12 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
     protected boolean hasCommented;
     /** Null until a detail response tells whether the product is subscribed. */
     protected Boolean isSubscribed;
+    protected boolean adsEnabled;
     protected boolean isLandscape;
+    protected boolean isLeaving;
+    protected boolean ignoreLastReadIndex;
+    protected boolean userSeeking;
+    protected boolean reloadRequested;
     /** Set by a subclass that starts loading itself instead of in onCreate. */
     protected boolean skipInitialLoad;
     protected boolean pageJumpCancelled;

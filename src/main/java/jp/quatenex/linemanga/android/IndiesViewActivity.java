@@ -48,6 +48,12 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
     boolean loading;
     IndiesBookResult bookResult;
     IndiesBookReserveResult reserveResult;
+    /** Null until the product detail tells whether the reader subscribes to it. */
+    private Boolean subscription;
+    /** The saved reading position is looked up once per activity. */
+    private boolean readingDataLoaded;
+    private boolean ignoreLastReadIndex;
+    private int iineCount;
     /** Ad pages are shown only when the server enables them and the user is logged in. */
     private boolean showAds;
     private boolean userReported;

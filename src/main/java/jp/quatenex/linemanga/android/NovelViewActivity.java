@@ -79,6 +79,8 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
     boolean isTutorialShown;
     private EndGuideView endGuideView;
+    /** The saved reading position is looked up once per activity. */
+    private boolean readingDataLoaded;
     /** True while the tutorial dialog is on screen. */
     private boolean dialogShowing;
 

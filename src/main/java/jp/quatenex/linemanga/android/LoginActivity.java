@@ -294,13 +294,19 @@ public class LoginActivity extends BaseFragmentActivity {
                 // non-empty token as logged in, so an exception before this line leaves the next
                 // launch on this screen.
                 prefs.setToken(param.lineMangaToken);
-                // This is a blocking lookup, which is why it runs here in the background. If it
-                // throws after the token is saved, the task still returns null.
-                AdvertisingIdClient.Info adclientInfo = AdvertisingIdClient.getAdvertisingIdInfo(LoginActivity.this);
-                String advertisingId = adclientInfo.getId();
-                if (!TextUtils.isEmpty(advertisingId)) {
-                    AnalyticsApi analyticsApi = LineManga.createApi(AnalyticsApi.class);
-                    analyticsApi.sendAdvertisingId(advertisingId).execute();
+                // This is a blocking lookup, which is why it runs here in the background. The
+                // token is saved by now, so a device that gives no advertising id still logs in.
+                try {
+                    AdvertisingIdClient.Info adclientInfo = AdvertisingIdClient.getAdvertisingIdInfo(LoginActivity.this);
+                    String advertisingId = adclientInfo.getId();
+                    if (!TextUtils.isEmpty(advertisingId)) {
+                        AnalyticsApi analyticsApi = LineManga.createApi(AnalyticsApi.class);
+                        analyticsApi.sendAdvertisingId(advertisingId).execute();
+                    }
+                } catch (Exception e) {
+                    if (AppConfig.DEBUG) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 return null;

@@ -1,0 +1,68 @@
+package jp.quatenex.linemanga.android;
+
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Job 50: comments on an episode, read and posted; the rules of the comment box. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentListActivityTest {
+    @BeforeClass
+    public static void startBackend() {
+        Screens.startBackend();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        Screens.signIn();
+    }
+
+    private CommentListActivity open() {
+        CommentListActivity activity = Robolectric.buildActivity(CommentListActivity.class,
+                CommentListActivity.createBookIntent(RuntimeEnvironment.getApplication(), "e401", 1)).setup().get();
+        Screens.waitFor(() -> activity.commentCount > 0);
+        return activity;
+    }
+
+    @Test
+    public void aPostedCommentIsListedNextTime() {
+        CommentListActivity activity = open();
+        assertEquals(1, activity.commentCount);
+        activity.mCommentView.setText("Lovely art.");
+        Screens.tap(activity.findViewById(R.id.post));
+        DialogFragment confirm = (DialogFragment) Screens.shown(activity, "confirmToPost");
+        Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
+        Screens.waitFor(() -> activity.commentCountDiff == 1);
+
+        CommentListActivity again = open();
+        assertEquals(2, again.commentCount);
+        Screens.waitFor(() -> again.pagerAdapter.postFragment.adapter.getCount() == 2);
+        assertEquals("Lovely art.", again.pagerAdapter.postFragment.adapter.getItem(0).getBody());
+    }
+
+    @Test
+    public void aBlankCommentIsRefusedAndALongOneCut() {
+        CommentListActivity activity = open();
+        activity.mCommentView.setText("   ");
+        Screens.tap(activity.findViewById(R.id.post));
+        assertEquals(activity.getString(jp.linebd.lbdmanga.R.string.error_comment_too_short), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("confirmToPost"));
+
+        EditText box = activity.mCommentView;
+        box.setText(new String(new char[600]).replace('\0', 'a'));
+        assertEquals(500, box.getText().length());
+        assertEquals("500/500", activity.mCommentStatusView.getText().toString());
+    }
+}

@@ -1,0 +1,66 @@
+package jp.quatenex.linemanga.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.quatenex.linemanga.android.ui.LineMangaWebView;
+import jp.quatenex.linemanga.android.utils.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 58 to 60: in-app web pages, the leave-the-app confirmation and the push target. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+    @BeforeClass
+    public static void startBackend() {
+        Screens.startBackend();
+    }
+
+    private static final String HELP = "https://help.service.example/guide";
+
+    private static Intent opened(Activity from, String url) {
+        Utils.openUrl(from, url);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    @Test
+    public void anAllowedPageOpensInTheApp() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = opened(from, HELP);
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        LineMangaWebView web = (LineMangaWebView) ((android.view.ViewGroup) screen.findViewById(R.id.webview_container)).getChildAt(0);
+        assertEquals(HELP, shadowOf(web.mWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anotherSiteIsConfirmedFirst() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = opened(from, "https://www.example.org/page");
+        assertEquals(OpenExternalUrlConfirmDialogActivity.class.getName(), intent.getComponent().getClassName());
+        OpenExternalUrlConfirmDialogActivity screen = Robolectric.buildActivity(OpenExternalUrlConfirmDialogActivity.class, intent).setup().get();
+        DialogFragment confirm = (DialogFragment) Screens.shown(screen, "dialogTagOpenExternalUrl");
+        Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/page", browser.getDataString());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPushOpensItsTarget() {
+        PushDialogActivity screen = Robolectric.buildActivity(PushDialogActivity.class,
+                new Intent().putExtra("target_url", HELP).putExtra("message", "New episode")).setup().get();
+        assertEquals(WebViewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}

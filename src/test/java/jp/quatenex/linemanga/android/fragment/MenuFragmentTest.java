@@ -1,0 +1,97 @@
+package jp.quatenex.linemanga.android.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.quatenex.linemanga.android.LicenseActivity;
+import jp.quatenex.linemanga.android.LineMangaMainActivity;
+import jp.quatenex.linemanga.android.PostNotificationActivity;
+import jp.quatenex.linemanga.android.R;
+import jp.quatenex.linemanga.android.Screens;
+import jp.quatenex.linemanga.android.SnsConnectionActivity;
+import jp.quatenex.linemanga.android.utils.PrefUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 49, 52 and 55 to 57: my menu (deep link mymenu) and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuFragmentTest {
+    @BeforeClass
+    public static void startBackend() {
+        Screens.startBackend();
+    }
+
+    private LineMangaMainActivity main;
+
+    @Before
+    public void openMyMenu() throws Exception {
+        Screens.signIn();
+        main = Robolectric.buildActivity(LineMangaMainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://mymenu"))).setup().get();
+        Screens.waitFor(() -> main.findViewById(R.id.menu_scroll_view) != null);
+    }
+
+    private void tap(int row) {
+        Screens.tap(main.findViewById(row));
+    }
+
+    @Test
+    public void showsTheCoinsAndSetsPush() {
+        TextView coins = main.findViewById(R.id.coin_value);
+        Screens.waitFor(() -> "350".equals(coins.getText().toString()));
+        tap(R.id.push_setting);
+        DialogFragment list = (DialogFragment) Screens.shown(main, "dialog");
+        ListView items = list.getDialog().findViewById(R.id.list);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        assertEquals(false, PrefUtils.getInstance(main).isPushEnabled());
+    }
+
+    @Test
+    public void appInfoAndLicences() {
+        tap(R.id.app_info);
+        Screens.waitFor(() -> main.findViewById(R.id.license) != null);
+        tap(R.id.license);
+        assertEquals(LicenseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void laboTurnsAutoDownloadOn() {
+        tap(R.id.labo);
+        Screens.waitFor(() -> main.findViewById(R.id.auto_download_check) != null);
+        Screens.tap(main.findViewById(R.id.auto_download_check));
+        assertTrue(PrefUtils.getInstance(main).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK"));
+        assertEquals(0, main.findViewById(R.id.auto_download_wifi).getVisibility());
+    }
+
+    @Test
+    public void myPostsShowTheRemovedOne() {
+        tap(R.id.post_list);
+        Screens.waitFor(() -> main.findViewById(R.id.notification) != null && main.findViewById(R.id.notification).isShown());
+        Screens.tap(main.findViewById(R.id.notification));
+        assertEquals(PostNotificationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void snsLinksListTwitter() {
+        tap(R.id.sns_connection_manage);
+        Screens.waitFor(() -> main.findViewById(R.id.sns_name) != null);
+        Screens.tap(main.findViewById(R.id.button));
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(SnsConnectionActivity.class.getName(), link.getComponent().getClassName());
+        assertTrue(link.getStringExtra("snsConnectionUrl").contains("auth/twitter"));
+    }
+}

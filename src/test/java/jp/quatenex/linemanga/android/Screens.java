@@ -1,5 +1,7 @@
 package jp.quatenex.linemanga.android;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,7 +18,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
@@ -90,6 +94,29 @@ public final class Screens {
     public static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens the intent's screen as a device does (a screen that finishes in onCreate is not
+     * started) and follows the screens started on the way, until that screen stays.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) throws ClassNotFoundException {
+        String target = intent.getComponent().getClassName();
+        while (true) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).create();
+            Activity current = controller.get();
+            if (!current.isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            if (!current.isFinishing() && current.getClass().getName().equals(target)) {
+                return current;
+            }
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(current).getNextStartedActivity()) != null);
+            intent = next[0];
+        }
     }
 
     /** The dialog fragment shown under the tag, once it is there. */

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.quatenex.linemanga.android.ui.LineMangaWebView;
+import jp.quatenex.linemanga.android.utils.PrefUtils;
 import jp.quatenex.linemanga.android.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +29,12 @@ public class WebViewActivityTest {
     }
 
     private static final String HELP = "https://help.service.example/guide";
+
+    /** Before the startup screen has stored the server's allow list, the built-in one holds. */
+    @Before
+    public void noServerAllowList() {
+        PrefUtils.getInstance(RuntimeEnvironment.getApplication()).preferences.edit().remove("whiteList").commit();
+    }
 
     private static Intent opened(Activity from, String url) {
         Utils.openUrl(from, url);

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.quatenex.linemanga.android.LicenseActivity;
@@ -40,8 +40,8 @@ public class MenuFragmentTest {
     @Before
     public void openMyMenu() throws Exception {
         Screens.signIn();
-        main = Robolectric.buildActivity(LineMangaMainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://mymenu"))).setup().get();
+        main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://mymenu"))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
         Screens.waitFor(() -> main.findViewById(R.id.menu_scroll_view) != null);
     }
 

@@ -2,6 +2,7 @@ package jp.quatenex.linemanga.android.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.CheckBox;
@@ -40,6 +41,9 @@ public class MenuFragmentTest {
     @Before
     public void openMyMenu() throws Exception {
         Screens.signIn();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
         main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://mymenu"))
                 .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
         Screens.waitFor(() -> main.findViewById(R.id.menu_scroll_view) != null);

@@ -1,0 +1,39 @@
+package jp.quatenex.linemanga.android;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 37: a serial's novel episode, one HTML page at a time. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
+public class NovelViewActivityTest {
+    @BeforeClass
+    public static void startBackend() {
+        Screens.startBackend();
+    }
+
+    private static String pageShown(NovelViewActivity viewer) {
+        return shadowOf(viewer.webView.mWebView).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void turnsTheHtmlPagesOfAnEpisode() throws Exception {
+        Screens.signIn();
+        NovelViewActivity viewer = Robolectric.buildActivity(NovelViewActivity.class,
+                NovelViewActivity.createIntent(RuntimeEnvironment.getApplication(), "e501")).setup().get();
+        Screens.waitFor(() -> viewer.webView != null && shadowOf(viewer.webView.mWebView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(pageShown(viewer), pageShown(viewer).contains("Departure - 1"));
+
+        // pulled up past the bottom of the page
+        viewer.scrollListener.onReachedBottom();
+        assertTrue(pageShown(viewer), pageShown(viewer).contains("Departure - 2"));
+    }
+}

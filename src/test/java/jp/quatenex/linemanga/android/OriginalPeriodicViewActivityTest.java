@@ -1,0 +1,69 @@
+package jp.quatenex.linemanga.android;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import jp.quatenex.linemanga.android.utils.PrefUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 36: a serial's image episode, read in pages. The viewer tests run in a sandbox of their own
+ * (retrofit2 instrumented), so that Retrofit is first loaded there after Screens.startBackend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
+public class OriginalPeriodicViewActivityTest {
+    @BeforeClass
+    public static void startBackend() {
+        Screens.startBackend();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        Screens.signIn();
+        // the reader chose paged reading, which the serial allows
+        PrefUtils.getInstance(RuntimeEnvironment.getApplication()).setViewerReadDirection(2);
+    }
+
+    private static OriginalPeriodicViewActivity open(String episodeId) {
+        OriginalPeriodicViewActivity viewer = Robolectric.buildActivity(OriginalPeriodicViewActivity.class,
+                OriginalPeriodicViewActivity.createIntent(RuntimeEnvironment.getApplication(), episodeId)).setup().get();
+        Screens.waitFor(() -> viewer.pager != null && viewer.pager.getChildCount() > 0);
+        return viewer;
+    }
+
+    @Test
+    public void turnsThePagesOfAnEpisode() {
+        OriginalPeriodicViewActivity viewer = open("e401");
+        assertEquals("1 / 4", viewer.viewerMenu.getPageText().toString());
+
+        // a tap on the left of a right-to-left page turns to the next one
+        viewer.clickListener.onPreviousPageRequested();
+        Screens.waitFor(() -> viewer.pager.getCurrentPosition() == 1);
+        assertEquals("2 / 4", viewer.viewerMenu.getPageText().toString());
+    }
+
+    @Test
+    public void aLockedNextEpisodeAsksToUnlockInsteadOfShowing() {
+        OriginalPeriodicViewActivity viewer = open("e402");
+        // past the last page: episode 3 waits for its free time or coins; the choice opens 300 ms on
+        viewer.canScrollNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(((DialogFragment) Screens.shown(viewer, "CommonDialog")).getDialog().isShowing());
+        assertEquals("e402", viewer.bookId);
+    }
+}

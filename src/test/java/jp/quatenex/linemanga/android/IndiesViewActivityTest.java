@@ -1,15 +1,20 @@
 package jp.quatenex.linemanga.android;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import jp.quatenex.linemanga.android.utils.OpenViewerSchemaUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 39: an indies episode, read top to bottom and on into the next one. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +28,12 @@ public class IndiesViewActivityTest {
     @Test
     public void readsAnEpisodeAndGoesOnToTheNext() throws Exception {
         Screens.signIn();
-        IndiesViewActivity viewer = Robolectric.buildActivity(IndiesViewActivity.class,
-                IndiesViewActivity.createIntent(RuntimeEnvironment.getApplication(), "ib1")).setup().get();
+        // opened as the main screen opens the link linemanga://viewer/ib1?type=indies
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        OpenViewerSchemaUtil.openViewerForSchema(host, "ib1", "indies");
+        Intent[] opened = new Intent[1];
+        Screens.waitFor(() -> (opened[0] = shadowOf(host).getNextStartedActivity()) != null);
+        IndiesViewActivity viewer = Robolectric.buildActivity(IndiesViewActivity.class, opened[0]).setup().get();
         Screens.waitFor(() -> viewer.scrollView != null);
         assertEquals("1 / 3", viewer.viewerMenu.getPageText().toString());
         assertTrue(viewer.imageList.getItem(0).toString(), viewer.imageList.getItem(0).toString().contains("/book/ib1/1.png"));

@@ -7,7 +7,7 @@ import jp.quatenex.linemanga.android.R;
 
 public abstract class BaseInTabContentAndProgressFragment extends BaseFadeAnimationInTabFragment {
 
-    private View contentView;
+    protected View contentView;
     private View progressView;
 
     /**

@@ -17,12 +17,16 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import jp.quatenex.linemanga.android.RealTabHost;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,8 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class Start {
-    static {
+    /**
+     * Before the Application exists (Robolectric creates it before each test, after this): starts
+     * the backend replacement and points the app at it, and lets Retrofit answer on the main looper
+     * as it does on Android (it tells Android by java.vm.name).
+     */
+    @BeforeClass
+    public static void startBackend() {
+        System.setProperty("java.vm.name", "Dalvik");
         try {
             Class<?> backend = Class.forName("backend.Backend");
             Object server = backend.getMethod("start", int.class).invoke(null, 0);
@@ -196,6 +208,11 @@ public class Start {
         System.out.println("launching: " + component.getClassName() + " " + intent);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type, new Intent(intent).setComponent(component));
-        return controller.setup().get();
+        // as a device does, a screen that finishes in onCreate is not started
+        Activity activity = controller.create().get();
+        if (!activity.isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return activity;
     }
 }

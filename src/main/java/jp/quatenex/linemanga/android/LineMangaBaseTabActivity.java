@@ -90,7 +90,7 @@ public abstract class LineMangaBaseTabActivity
         addTab(TabType.BOOKSHELF, bookshelfTabView, RootTabFragment.class, RootTabFragment.createArguments(TabType.BOOKSHELF));
         bookshelfTab = (BookshelfTabView) bookshelfTabView;
         AppConfig.isFeatureEnabled();
-        for (int i = 0; i < tabHost.getChildCount(); i++) {
+        for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             tabHost.getTabWidget().getChildAt(i).setFocusable(false);
         }
         try {

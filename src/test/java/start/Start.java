@@ -39,11 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
  * app's settings point at it), lets Robolectric create the Application from the manifest, launches
  * the launcher activity (or the intent / deep link given as -Dstart.uri), follows the activities
  * that it starts, idles the main looper, prints the activity showing and writes a PNG of its window
- * to target/start.png.
+ * to target/start.png. The screen is 480x800 dp, as the PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w480dp-h800dp")
 public class Start {
     /**
      * Before the Application exists (Robolectric creates it before each test, after this): starts

@@ -57,11 +57,13 @@ public class FCMRegisterUtil {
                 try {
                     boolean sent = token != null && new API(appContext).registerRegistrationId(token);
                     setState(appContext, sent, !sent);
+                    if (sent) {
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(QuickstartPreferences.REGISTRATION_COMPLETE));
+                    }
                 } catch (Exception e) {
                     DebugLog.log("%s", e);
                     setState(appContext, false, true);
                 }
-                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(QuickstartPreferences.REGISTRATION_COMPLETE));
             }
         }).start();
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,7 +59,10 @@ public class MenuFragmentTest {
         TextView coins = main.findViewById(R.id.coin_value);
         Screens.waitFor(() -> "350".equals(coins.getText().toString()));
         tap(R.id.push_setting);
-        DialogFragment list = (DialogFragment) Screens.shown(main, "dialog");
+        // the menu shows it in its tab's fragment manager
+        FragmentManager tab = main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager();
+        Screens.waitFor(() -> tab.findFragmentByTag("dialog") != null);
+        DialogFragment list = (DialogFragment) tab.findFragmentByTag("dialog");
         ListView items = list.getDialog().findViewById(R.id.list);
         items.performItemClick(items.getChildAt(1), 1, 1);
         assertEquals(false, PrefUtils.getInstance(main).isPushEnabled());

@@ -16,7 +16,7 @@ public class DrmUtils {
 	/**
 	 * An empty or null bookId is ignored and nothing is saved.
 	 */
-	public static void storeDrmKey(Context context, String drmKey, String bookId) {
+	public static void storeDrmKey(Context context, String bookId, String drmKey) {
 		if (TextUtils.isEmpty(bookId)) {
 			return;
 		}

@@ -232,14 +232,14 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
             // Part of the center item still below the viewport, capped at one screen. Example:
             // item bottom 2500, view bottom 1920, height 1920 gives a 580 px scroll and no
             // page-change event.
-            int offset = viewer.getBottom() - getBottom();
+            int offset = viewer.getBottom() - getHeight();
             int pixels = Math.min(offset, getHeight());
             boolean scrolling = false;
-            // The item already ends at the bottom: move a full screen onto the next item, or stay
-            // put on the last item.
-            if(offset == 0) {
+            // The item already ends within the view: move on to the next item's top (a full
+            // screen when the item fills it), or stay put on the last item.
+            if(offset <= 0) {
                 if(pos != getAdapter().getItemCount() - 1) {
-                    pixels = getHeight();
+                    pixels = viewer.getBottom();
                     scrolling = true;
                 } else
                 {

@@ -1,0 +1,80 @@
+package jp.quatenex.linemanga.android.service;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+import jp.quatenex.linemanga.android.AppSession;
+import jp.quatenex.linemanga.android.data.Book;
+import jp.quatenex.linemanga.android.model.API;
+import jp.quatenex.linemanga.android.realm.BookShelfManager;
+import jp.quatenex.linemanga.android.realm.object.BookShelfData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 44 and 66: the download service fetches a bought book into Books/ and marks it on the shelf. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() {
+        Backend.shared();
+    }
+
+    @Before
+    public void setUp() {
+        Backend.shared().reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void boughtBookIsDownloadedOntoTheShelf() throws Exception {
+        AppSession.login("U1001");
+        Book book = new API(app).getBookDetailV2("b101", false, false).getBook();
+        BookShelfManager.getInstance().addBook(app, book);
+
+        final List<String> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, filter("jp.quatenex.linemanga.DOWNLOAD_SUCCESS", "jp.quatenex.linemanga.DOWNLOAD_FAIL"));
+
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.addBook(book);
+        AppSession.await(() -> !actions.isEmpty());
+
+        assertEquals("jp.quatenex.linemanga.DOWNLOAD_SUCCESS", actions.get(0));
+        BookShelfData shelved = BookShelfManager.getInstance().getShelfDataById(app, "b101");
+        assertTrue(shelved.getFlag());
+        assertTrue(new File(shelved.getNotes()).length() > 0);
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        return filter;
+    }
+}

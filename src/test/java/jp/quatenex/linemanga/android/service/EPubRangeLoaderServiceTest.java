@@ -1,0 +1,61 @@
+package jp.quatenex.linemanga.android.service;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+import jp.quatenex.linemanga.android.AppSession;
+import jp.quatenex.linemanga.android.epub.EpubFileBlock;
+import jp.quatenex.linemanga.android.model.API;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 67: the range loader fetches the blocks of a streamed book into Books_stream/. */
+@RunWith(RobolectricTestRunner.class)
+public class EPubRangeLoaderServiceTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() {
+        Backend.shared();
+    }
+
+    @Before
+    public void setUp() {
+        Backend.shared().reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void pendingBlockIsLoadedOnceReady() throws Exception {
+        AppSession.login("U1001");
+        final List<EpubFileBlock> loaded = new ArrayList<>();
+        EPubRangeLoaderService service = Robolectric.buildService(EPubRangeLoaderService.class).create().get();
+        service.url = new API(app).getDownloadLink("b101").downloadLink;
+        service.outputFile = new File(app.getCacheDir(), "b101.stream");
+        service.listener = new EPubRangeLoaderService.EPubRangeLoadListener() {
+            @Override public void onBlockLoaded(EpubFileBlock block) { loaded.add(block); }
+            @Override public void onFailure(Exception ex) { throw new AssertionError(ex); }
+            @Override public void onException(Exception ex) { throw new AssertionError(ex); }
+        };
+        service.pendingBlocks.add(new EpubFileBlock(0, 1023));
+        service.setReady(true);
+
+        AppSession.await(() -> !loaded.isEmpty());
+        assertEquals(0, loaded.get(0).row);
+        assertTrue(service.outputFile.length() > 0);
+    }
+}

@@ -735,14 +735,11 @@ final class MainApi {
         return a;
     }
 
-    /** api/v2/book/detail and api/periodic2/book/detail (is_magic: the product's latest book). */
+    /** api/v2/book/detail and api/periodic2/book/detail (is_magic: the latest edition of the book, which is the book itself, as each has one). */
     private Object bookDetail(Req r) {
         JsonObject book = knownBook(r.need("id").replace("-sample", ""));
         JsonObject p = product(str(book, "product"));
         List<JsonObject> volumes = books(str(p, "id"));
-        if (r.s("is_magic") != null) {
-            book = volumes.get(volumes.size() - 1);
-        }
         if (r.i("record_history", 0) == 1) {
             visit(r.member, str(book, "id"));
         }

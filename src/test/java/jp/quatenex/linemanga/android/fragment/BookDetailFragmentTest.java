@@ -1,0 +1,51 @@
+package jp.quatenex.linemanga.android.fragment;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.quatenex.linemanga.android.LineMangaMainActivity;
+import jp.quatenex.linemanga.android.R;
+import jp.quatenex.linemanga.android.Screens;
+import jp.quatenex.linemanga.android.realm.BookShelfManager;
+import jp.quatenex.linemanga.android.service.DownloadService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 18: the book detail (deep link book/&lt;id&gt;) shows the volume, and its buy button buys it after the confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailFragmentTest {
+    @BeforeClass
+    public static void startBackend() {
+        Screens.startBackend();
+    }
+
+    @Test
+    public void showsTheVolumeAndBuysIt() throws Exception {
+        String token = Screens.signIn();
+        // the system's part of binding the download service, which the bought book starts
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
+        LineMangaMainActivity main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://book/b102"))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
+        Screens.waitFor(() -> main.findViewById(R.id.btn_detail_ex_base) != null && main.findViewById(R.id.btn_detail_ex_base).isShown());
+        assertTrue(((TextView) main.findViewById(R.id.title)).getText().toString().endsWith("Steel Sky 2"));
+        Screens.tap(main.findViewById(R.id.btn_detail_ex_base));
+        DialogFragment confirm = (DialogFragment) Screens.shown(main, "CommonDialog");
+        Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
+        Screens.waitFor(() -> BookShelfManager.getInstance().hasId(main, "b102"));
+        assertEquals(265, Screens.call("api/coin/balance", null, token).getAsJsonObject("result").getAsJsonObject("coin").get("total_coin").getAsInt());
+    }
+}

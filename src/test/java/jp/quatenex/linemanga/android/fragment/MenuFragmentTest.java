@@ -71,7 +71,10 @@ public class MenuFragmentTest {
     @Test
     public void appInfoAndLicences() {
         tap(R.id.app_info);
-        Screens.waitFor(() -> main.findViewById(R.id.license) != null);
+        // the notice service knows a newer build (1.1.0): the version row offers its market link
+        Screens.waitFor(() -> main.findViewById(R.id.new_version) != null && main.findViewById(R.id.new_version).isShown());
+        tap(R.id.version);
+        assertEquals("market://details?id=jp.linebd.lbdmanga", shadowOf(main).getNextStartedActivity().getDataString());
         tap(R.id.license);
         assertEquals(LicenseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1722,7 +1722,7 @@ final class MainApi {
         String[] item = shared(r);
         if ((to.equals("twitter") || to.equals("facebook")) && !list(r.member, "sns").contains(json(to))) {
             return res(o("error_code", "20003", "message", "the " + to + " account is not linked", "is_authenticated", false,
-                    "redirect_url", b.url() + "auth/" + to + "?key=" + Books.key(r.member, to)));
+                    "redirect_url", b.tlsUrl() + "auth/" + to + "?key=" + Books.key(r.member, to)));
         }
         list(r.member, "shares").add(o("item", item[0], "to", to, "target", target, "comment", r.s("comment"), "on", now()));
         return res(o("is_share_success", true, "message", "OK", "share_url", item[2]));
@@ -1813,14 +1813,14 @@ final class MainApi {
             }
             boolean linked = list(r.member, "sns").contains(json(sns));
             return res(o("auth_status", linked ? 1 : 0, "account_name", linked ? str(r.member, "nickname") : null,
-                    "redirect_url", linked ? null : b.url() + "auth/" + sns + "?key=" + Books.key(r.member, sns)));
+                    "redirect_url", linked ? null : b.tlsUrl() + "auth/" + sns + "?key=" + Books.key(r.member, sns)));
         });
         b.on("auth/*", r -> {
             String sns = r.path.substring("auth/".length());
             for (JsonElement m : b.db.getAsJsonArray("members")) {
                 if (Books.key(m.getAsJsonObject(), sns).equals(r.s("key")) && !list(m.getAsJsonObject(), "sns").contains(json(sns))) {
                     list(m.getAsJsonObject(), "sns").add(sns);
-                    return new Backend.Blob("text/html; charset=UTF-8", ("<html><body><a href=\"" + b.url() + "auth/finish\">"
+                    return new Backend.Blob("text/html; charset=UTF-8", ("<html><body><a href=\"" + b.tlsUrl() + "auth/finish\">"
                             + sns + " linked</a></body></html>").getBytes(StandardCharsets.UTF_8));
                 }
             }
@@ -1961,7 +1961,7 @@ final class MainApi {
                 "line_official_account_url", str(service(), "official_account_url"))));
         b.on("api/mymenu/twitter_follow", r -> {
             if (!list(r.member, "sns").contains(json("twitter"))) {
-                return res(o("auth_status", 0, "redirect_url", b.url() + "auth/twitter?key=" + Books.key(r.member, "twitter"), "error_code", 0));
+                return res(o("auth_status", 0, "redirect_url", b.tlsUrl() + "auth/twitter?key=" + Books.key(r.member, "twitter"), "error_code", 0));
             }
             if (flag(r.member, "follows_official")) {
                 return res(o("auth_status", 1, "account_name", str(r.member, "nickname"), "error_code", 20001));

@@ -86,7 +86,8 @@ public class ShareTest {
     @Test
     public void toTwitterOnceLinked() throws Exception {
         String link = Screens.call("api/auth/twitter", null, token).getAsJsonObject("result").get("redirect_url").getAsString();
-        new java.net.URL(link).openStream().close();
+        // the link page (served over TLS for the app, and by the plain listener too)
+        new java.net.URL(link.replace(backend.Backend.shared().tlsUrl(), backend.Backend.shared().url())).openStream().close();
         SnsShareActivity screen = Robolectric.buildActivity(SnsShareActivity.class, share(R.id.text_twitter)).setup().get();
         Screens.tap(screen.findViewById(R.id.send));
         sent(screen);

@@ -72,7 +72,8 @@ public class MangaBBSNoticeActivityTest {
     @Test
     public void myMenuOpensTheNoticeBoard() throws Exception {
         LineMangaMainActivity main = openMain("linemanga://mymenu");
-        Screens.waitFor(() -> main.findViewById(R.id.information) != null);
+        // the board's new documents (2) counted and marked on the row
+        Screens.waitFor(() -> main.findViewById(R.id.information_new_badge) != null && main.findViewById(R.id.information_new_badge).isShown());
         Screens.tap(main.findViewById(R.id.information));
         Intent board = shadowOf(main).getNextStartedActivity();
         assertEquals(MangaBBSNoticeActivity.class.getName(), board.getComponent().getClassName());

@@ -13,9 +13,9 @@ public class InvitationCodeAPI extends APIBase {
 	/**
 	 * API : 招待URLを取得する
 	 */
-	public InvitationCodeResult getInvitationCodeUrl() {
+	public InvitationCodeResult getInvitationCodeUrl() throws java.io.IOException, jp.quatenex.linemanga.android.exception.AuthException {
 		// GET on this relative path; the API client parses the reply as InvitationCodeResult.
-		return this.getAPIClient().get(
+		return this.getAPIClient().fetchObject(
 				"/api/invite_code/get_invite_code_url",
 				InvitationCodeResult.class);
 	}

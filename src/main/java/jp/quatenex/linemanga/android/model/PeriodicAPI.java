@@ -16,8 +16,8 @@ public class PeriodicAPI extends APIBase {
 	 * API : 定期マンガTOPを取得する
 	 * @return PeriodicTopResult
 	 */
-	public PeriodicTopResult getTop() {
+	public PeriodicTopResult getTop() throws java.io.IOException, jp.quatenex.linemanga.android.exception.AuthException {
 		// GET on this relative path; the API client parses the reply as PeriodicTopResult.
-		return this.getAPIClient().get("/api/periodic2/top", PeriodicTopResult.class);
+		return this.getAPIClient().fetchObject("/api/periodic2/top", PeriodicTopResult.class);
 	}
 }

@@ -18,10 +18,10 @@ public class ProductAPI extends APIBase {
 	 * @return PeriodicProductResult
 	 */
 	@SuppressLint("DefaultLocale")
-	public PeriodicProductResult getPeriodic(String id) {
+	public PeriodicProductResult getPeriodic(String id) throws java.io.IOException, jp.quatenex.linemanga.android.exception.AuthException {
 		// Locale.US keeps formatting independent of the device locale. The id is inserted as
 		// given, and the large thumbnail size is always requested.
 		final String path = String.format(Locale.US, "/api/product/periodic?id=%s&thumbnail_size=large", id);
-		return this.getAPIClient().get(path, PeriodicProductResult.class);
+		return this.getAPIClient().fetchObject(path, PeriodicProductResult.class);
 	}
 }

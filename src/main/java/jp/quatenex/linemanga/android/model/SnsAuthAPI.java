@@ -14,9 +14,9 @@ public class SnsAuthAPI extends APIBase {
 	/**
 	 * API : SNS認証
 	 */
-	public SnsAuthResult getAuth(SnsType snsType) {
+	public SnsAuthResult getAuth(SnsType snsType) throws java.io.IOException, jp.quatenex.linemanga.android.exception.AuthException {
 		String url = String.format("/api/auth/%s", snsType.getCode());
-		SnsAuthResult result = this.getAPIClient().get(url, SnsAuthResult.class);
+		SnsAuthResult result = this.getAPIClient().fetchObject(url, SnsAuthResult.class);
 		// The SNS type is stored on the result so later handling knows which provider answered; it
 		// is skipped when there is no inner result.
 		if (result.getResult() != null) {
@@ -29,13 +29,13 @@ public class SnsAuthAPI extends APIBase {
 	 * API : SNS連携解除リクエスト
 	 * @param snsType
 	 */
-	public SnsRevokeResult postRevoke(SnsType snsType) {
+	public SnsRevokeResult postRevoke(SnsType snsType) throws java.io.IOException, jp.quatenex.linemanga.android.exception.AuthException {
 		String url = String.format("/api/auth/%s/revoke", snsType.getCode());
 		// An empty object is sent as the request body, because the client's post call requires
 		// one.
 		Object obj = new Object();
 		SnsRevokeResult result = this.getAPIClient()
-				.post(url, SnsRevokeResult.class, Object.class, obj);
+				.postObject(url, SnsRevokeResult.class, Object.class, obj);
 		return result;
 	}
 }

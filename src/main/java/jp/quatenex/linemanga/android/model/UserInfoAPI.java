@@ -12,7 +12,7 @@ public class UserInfoAPI extends APIBase {
     /**
      * Fetches the billing user id from the reward get_user_key endpoint.
      */
-    public BillingUserIdResult getBillingUserId() {
-        return getAPIClient().get("/api/reward/get_user_key", BillingUserIdResult.class);
+    public BillingUserIdResult getBillingUserId() throws java.io.IOException, jp.quatenex.linemanga.android.exception.AuthException {
+        return getAPIClient().fetchObject("/api/reward/get_user_key", BillingUserIdResult.class);
     }
 }

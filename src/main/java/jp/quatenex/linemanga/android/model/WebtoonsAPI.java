@@ -13,10 +13,10 @@ public class WebtoonsAPI extends APIBase {
 	}
 
 	@SuppressLint("DefaultLocale")
-	public PeriodicWebtoonsResult getPeriodic(String id) {
+	public PeriodicWebtoonsResult getPeriodic(String id) throws java.io.IOException, jp.quatenex.linemanga.android.exception.AuthException {
 		// Locale.US keeps the path the same on every device locale; id is inserted without URL
 		// encoding, so it must already be query-safe.
 		String apiPath = String.format(Locale.US, "/api/webtoons/periodic?id=%s&thumbnail_size=large", id);
-		return getAPIClient().get(apiPath, PeriodicWebtoonsResult.class);
+		return getAPIClient().fetchObject(apiPath, PeriodicWebtoonsResult.class);
 	}
 }

@@ -941,9 +941,11 @@ final class MainApi {
             sections.add(section("book_visit_history", one(dtos(visited(r.member, x -> x.has("product") && !flag(productOf(x), "periodic")), r.member))));
             sections.add(section("personal_recent_list", one(dtos(personalRecent(r.member), r.member))));
             sections.add(section("periodic_recommend", one(dtos(recommended(r.member, true), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("periodic2_daily_ranking", one(dtos(periodicRanking(g), r.member))));
             sections.add(section("recommend_list", one(dtos(recommended(r.member, false), r.member))));
             sections.add(section("book_weekly_ranking", one(dtos(bookRanking(g), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("campaign_ranking", one(dtos(campaign(g), r.member))));
             sections.add(section("tags", tagComponents(r, "home", g)));
             return res(o("sections", sections));
@@ -970,9 +972,11 @@ final class MainApi {
             List<JsonObject> sections = new ArrayList<>();
             sections.add(banners("periodic_top_banners", "periodic"));
             sections.add(section("today_updates", java.util.Collections.singletonList(today)));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("periodic_visit_history", one(dtos(visited(r.member, x -> flag(productOf(x), "periodic") && !x.has("product")), r.member))));
             sections.add(section("periodic_new_titles", one(dtos(periodicNew(g), r.member))));
             sections.add(section("periodic_ranking", one(dtos(periodicRanking(g), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("tags", tagComponents(r, "periodic", g)));
             return res(o("sections", sections));
         });

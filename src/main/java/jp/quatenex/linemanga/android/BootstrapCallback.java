@@ -39,7 +39,7 @@ class BootstrapCallback extends ApiCallback {
 					if (config.getLap().isEnable()) {
 						Utils.isTablet(activity);
 					}
-					lineManga.loggedIn = false;
+					lineManga.loggedIn = config.getLap().isEnable();
 				}
 			}
 

@@ -163,7 +163,7 @@ public class UpDateActivity extends BaseFragmentActivity {
                                         if (enabled) {
                                             Utils.isTablet(UpDateActivity.this);
                                         }
-                                        instance.loggedIn = false;
+                                        instance.loggedIn = enabled;
                                     }
                                 }
 

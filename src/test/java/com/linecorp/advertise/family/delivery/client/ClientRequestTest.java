@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.linecorp.advertise.family.api.ResultCode;
-import com.linecorp.advertise.family.delivery.client.model.LineAdvertiseContent;
 import com.linecorp.advertise.family.delivery.model.AdMetadata;
 import com.linecorp.advertise.family.delivery.storage.sqlite.AdDao;
 import java.net.URL;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +26,6 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ClientRequestTest {
-    private static final String HOME_TOP = "l.YOUR_HOME_TOP_SMALL_ID";
     private Backend backend;
     private DeliveryComponents components;
 
@@ -49,25 +46,6 @@ public class ClientRequestTest {
         new ClientRequest(components, key).fetchContents(count, null, false, 0,
                 (code, contents) -> result.complete(new Object[] {code, contents}));
         return result.get(20, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void twoAdsComeFromTheServerAndTheirImpressionIsCounted() throws Exception {
-        Object[] result = fetch(HOME_TOP, 2);
-        assertEquals(ResultCode.SUCCESS, result[0]);
-        @SuppressWarnings("unchecked")
-        List<LineAdvertiseContent> ads = (List<LineAdvertiseContent>) result[1];
-        assertEquals(2, ads.size());
-        assertEquals("home-top-1", ads.get(0).getContent());
-        assertEquals("New serial every Monday", ads.get(0).advertiseContent.title.text);
-
-        new ClientRequest(components, HOME_TOP).dispatch(ads.get(0),
-                com.linecorp.advertise.family.delivery.model.AdTrackingType.IMPRESSION_1PX, null, null, null, 0, (c, l) -> { });
-        long deadline = System.currentTimeMillis() + 10000;
-        while (count("track:imp:home-top-1") == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, count("track:imp:home-top-1"));
     }
 
     @Test

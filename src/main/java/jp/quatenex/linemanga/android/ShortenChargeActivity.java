@@ -29,6 +29,11 @@ public class ShortenChargeActivity extends BaseVideoRewardActivity {
         super.onCreate(savedInstanceState);
         setContentView(jp.linebd.lbdmanga.R.layout.base_frame_layout_activity);
         product = (Product) getIntent().getSerializableExtra("product");
+        // the reward video's completion names the serial (product_id) and the episode (book_id)
+        contentId = product.id;
+        productId = getIntent().getStringExtra("book_id");
+        initMovieReward();
+        movieReward = videoRewardManager.movieReward;
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_container, ShortenChargeFragment.newInstance(product, getIntent().getStringExtra("book_id")))

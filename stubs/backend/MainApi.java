@@ -164,7 +164,7 @@ final class MainApi {
                     "terms", o("need_agreement", num(m, "terms_version") < num(s, "terms_version"), "version", num(s, "terms_version")),
                     "member", o("id", num(m, "id"), "nickname", str(m, "nickname"), "region_code", str(m, "region_code"),
                             "review_denied", flag(m, "post_denied"), "gender", num(m, "gender"), "created_on", num(m, "created_on")),
-                    "reward", o("offer_wall_url", str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
+                    "reward", o("offer_wall_url", b.url() + str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
                     "mission_event", new JsonArray(),
                     "mission_event2", o("url", str(s, "mission_event_url"), "popup_url", str(s, "mission_event_url"),
                             "show_popup", false, "has_available_missions", list(m, "presents").size() > 0)));

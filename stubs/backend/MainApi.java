@@ -164,7 +164,7 @@ final class MainApi {
                     "terms", o("need_agreement", num(m, "terms_version") < num(s, "terms_version"), "version", num(s, "terms_version")),
                     "member", o("id", num(m, "id"), "nickname", str(m, "nickname"), "region_code", str(m, "region_code"),
                             "review_denied", flag(m, "post_denied"), "gender", num(m, "gender"), "created_on", num(m, "created_on")),
-                    "reward", o("offer_wall_url", str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
+                    "reward", o("offer_wall_url", b.url() + str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
                     "mission_event", new JsonArray(),
                     "mission_event2", o("url", str(s, "mission_event_url"), "popup_url", str(s, "mission_event_url"),
                             "show_popup", false, "has_available_missions", list(m, "presents").size() > 0)));
@@ -938,9 +938,11 @@ final class MainApi {
             sections.add(section("book_visit_history", one(dtos(visited(r.member, x -> x.has("product") && !flag(productOf(x), "periodic")), r.member))));
             sections.add(section("personal_recent_list", one(dtos(personalRecent(r.member), r.member))));
             sections.add(section("periodic_recommend", one(dtos(recommended(r.member, true), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("periodic2_daily_ranking", one(dtos(periodicRanking(g), r.member))));
             sections.add(section("recommend_list", one(dtos(recommended(r.member, false), r.member))));
             sections.add(section("book_weekly_ranking", one(dtos(bookRanking(g), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("campaign_ranking", one(dtos(campaign(g), r.member))));
             sections.add(section("tags", tagComponents(r, "home", g)));
             return res(o("sections", sections));
@@ -967,9 +969,11 @@ final class MainApi {
             List<JsonObject> sections = new ArrayList<>();
             sections.add(banners("periodic_top_banners", "periodic"));
             sections.add(section("today_updates", java.util.Collections.singletonList(today)));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("periodic_visit_history", one(dtos(visited(r.member, x -> flag(productOf(x), "periodic") && !x.has("product")), r.member))));
             sections.add(section("periodic_new_titles", one(dtos(periodicNew(g), r.member))));
             sections.add(section("periodic_ranking", one(dtos(periodicRanking(g), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("tags", tagComponents(r, "periodic", g)));
             return res(o("sections", sections));
         });

@@ -1172,7 +1172,7 @@ final class MainApi {
             }
             JsonObject result = page(r, 20, history, "history");
             result.addProperty("refresh_required", false);
-            result.addProperty("purchased_count", history.size());
+            result.addProperty("purchased_count", list(r.member, "purchases").size());
             return res(result);
         });
     }

@@ -583,6 +583,7 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         }
 
         refreshViews();
+        showContent();
         updateHeaderTitle();
         // A nested shelf that has loaded clears the flag set when it was opened.
         if (BookShelfMode.Books.equals(bookShelfMode)) {

@@ -45,7 +45,7 @@ public class BookDetailFragmentTest {
         Screens.tap(main.findViewById(R.id.btn_detail_ex_base));
         DialogFragment confirm = (DialogFragment) Screens.shown(main, "CommonDialog");
         Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
-        Screens.waitFor(() -> BookShelfManager.getInstance().hasId(main, "b102"));
+        Screens.waitFor(() -> BookShelfManager.getInstance().hasBookUniqueId(main, "b102"));
         assertEquals(265, Screens.call("api/coin/balance", null, token).getAsJsonObject("result").getAsJsonObject("coin").get("total_coin").getAsInt());
     }
 }

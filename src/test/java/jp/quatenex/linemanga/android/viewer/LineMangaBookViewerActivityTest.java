@@ -2,6 +2,7 @@ package jp.quatenex.linemanga.android.viewer;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 
 import org.junit.Before;
@@ -17,19 +18,29 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Date;
+import java.util.Locale;
 
+import jp.linebd.lbdmanga.R;
+import jp.quatenex.linemanga.android.LineMangaMainActivity;
 import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.DownloadLink;
 import jp.quatenex.linemanga.android.model.API;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
 import jp.quatenex.linemanga.android.service.EPubRangeLoaderService;
+import jp.quatenex.linemanga.android.utils.GmtPlusNineDateFormat;
 import jp.quatenex.linemanga.android.utils.ViewerUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a bought EPUB manga opens from the shelf; pages turn. */
+/**
+ * Jobs 32 and 33: a bought EPUB manga opens from the shelf, a sample from the book's detail; pages
+ * turn. A rental past its term does not open.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LineMangaBookViewerActivityTest {
     @BeforeClass
@@ -101,5 +112,42 @@ public class LineMangaBookViewerActivityTest {
         assertEquals("1 / 6", viewer.mMenuView.getPageText().toString());
         assertEquals("2 / 6", turnPage(viewer));
         assertEquals("3 / 6", turnPage(viewer));
+    }
+
+    @Test
+    public void aSampleOpensFromTheBookDetailWithoutPurchase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LineMangaMainActivity main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://book/b103"))
+                .setClassName(app, LineMangaMainActivity.class.getName()));
+        // the detail's browse button
+        Screens.waitFor(() -> main.findViewById(R.id.btn_detail_second) != null && main.findViewById(R.id.btn_detail_second).isShown());
+        Screens.tap(main.findViewById(R.id.btn_detail_second));
+        Intent[] started = new Intent[1];
+        // (the start's notices open on the way)
+        Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(LineMangaBookViewerActivity.class.getName()));
+        bindRangeLoader(app);
+        LineMangaBookViewerActivity viewer = (LineMangaBookViewerActivity) Screens.open(started[0]);
+        Screens.waitFor(() -> viewer.adapter != null && viewer.mMenuView.getPageText().length() > 0);
+        // volume 3, not bought: its sample, read without the purchase check
+        assertTrue(viewer.sampleMode && viewer.downloadLink.downloadLink.contains("/book/b103-sample.epub?"));
+        assertEquals("1 / 2", pageShown(viewer));
+        assertEquals("2 / 2", turnPage(viewer));
+    }
+
+    @Test
+    public void aRentalPastItsTermIsRefusedAndLeavesTheShelf() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the shelf holds a downloaded rental whose term ended a minute ago
+        Book rental = new API(app).getBook("b101");
+        rental.fixed_term = new GmtPlusNineDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 60000));
+        BookShelfManager.getInstance().addBook(app, rental);
+        BookShelfManager.getInstance().updateBookFileInfo(app, "b101", new File(app.getFilesDir(), "Books/b101.epub").getPath(), 1, true);
+
+        FragmentActivity shelf = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewerUtil.checkPurchaseStatus(shelf, "b101", shelf.getSupportFragmentManager(), null);
+        Screens.shown(shelf, "rental_book_msg_dialog");
+        Screens.waitFor(() -> BookShelfManager.getInstance().getAllShelfData(app).stream().noneMatch(d -> "b101".equals(d.getId())));
+        assertNull(shadowOf(shelf).getNextStartedActivity());
     }
 }

@@ -164,7 +164,7 @@ final class MainApi {
                     "terms", o("need_agreement", num(m, "terms_version") < num(s, "terms_version"), "version", num(s, "terms_version")),
                     "member", o("id", num(m, "id"), "nickname", str(m, "nickname"), "region_code", str(m, "region_code"),
                             "review_denied", flag(m, "post_denied"), "gender", num(m, "gender"), "created_on", num(m, "created_on")),
-                    "reward", o("offer_wall_url", str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
+                    "reward", o("offer_wall_url", b.url() + str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
                     "mission_event", new JsonArray(),
                     "mission_event2", o("url", str(s, "mission_event_url"), "popup_url", str(s, "mission_event_url"),
                             "show_popup", false, "has_available_missions", list(m, "presents").size() > 0)));
@@ -941,9 +941,11 @@ final class MainApi {
             sections.add(section("book_visit_history", one(dtos(visited(r.member, x -> x.has("product") && !flag(productOf(x), "periodic")), r.member))));
             sections.add(section("personal_recent_list", one(dtos(personalRecent(r.member), r.member))));
             sections.add(section("periodic_recommend", one(dtos(recommended(r.member, true), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("periodic2_daily_ranking", one(dtos(periodicRanking(g), r.member))));
             sections.add(section("recommend_list", one(dtos(recommended(r.member, false), r.member))));
             sections.add(section("book_weekly_ranking", one(dtos(bookRanking(g), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("campaign_ranking", one(dtos(campaign(g), r.member))));
             sections.add(section("tags", tagComponents(r, "home", g)));
             return res(o("sections", sections));
@@ -970,9 +972,11 @@ final class MainApi {
             List<JsonObject> sections = new ArrayList<>();
             sections.add(banners("periodic_top_banners", "periodic"));
             sections.add(section("today_updates", java.util.Collections.singletonList(today)));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("periodic_visit_history", one(dtos(visited(r.member, x -> flag(productOf(x), "periodic") && !x.has("product")), r.member))));
             sections.add(section("periodic_new_titles", one(dtos(periodicNew(g), r.member))));
             sections.add(section("periodic_ranking", one(dtos(periodicRanking(g), r.member))));
+            sections.add(section("ads", new ArrayList<>()));
             sections.add(section("tags", tagComponents(r, "periodic", g)));
             return res(o("sections", sections));
         });
@@ -1724,7 +1728,7 @@ final class MainApi {
         String[] item = shared(r);
         if ((to.equals("twitter") || to.equals("facebook")) && !list(r.member, "sns").contains(json(to))) {
             return res(o("error_code", "20003", "message", "the " + to + " account is not linked", "is_authenticated", false,
-                    "redirect_url", b.url() + "auth/" + to + "?key=" + Books.key(r.member, to)));
+                    "redirect_url", b.tlsUrl() + "auth/" + to + "?key=" + Books.key(r.member, to)));
         }
         list(r.member, "shares").add(o("item", item[0], "to", to, "target", target, "comment", r.s("comment"), "on", now()));
         return res(o("is_share_success", true, "message", "OK", "share_url", item[2]));
@@ -1815,14 +1819,14 @@ final class MainApi {
             }
             boolean linked = list(r.member, "sns").contains(json(sns));
             return res(o("auth_status", linked ? 1 : 0, "account_name", linked ? str(r.member, "nickname") : null,
-                    "redirect_url", linked ? null : b.url() + "auth/" + sns + "?key=" + Books.key(r.member, sns)));
+                    "redirect_url", linked ? null : b.tlsUrl() + "auth/" + sns + "?key=" + Books.key(r.member, sns)));
         });
         b.on("auth/*", r -> {
             String sns = r.path.substring("auth/".length());
             for (JsonElement m : b.db.getAsJsonArray("members")) {
                 if (Books.key(m.getAsJsonObject(), sns).equals(r.s("key")) && !list(m.getAsJsonObject(), "sns").contains(json(sns))) {
                     list(m.getAsJsonObject(), "sns").add(sns);
-                    return new Backend.Blob("text/html; charset=UTF-8", ("<html><body><a href=\"" + b.url() + "auth/finish\">"
+                    return new Backend.Blob("text/html; charset=UTF-8", ("<html><body><a href=\"" + b.tlsUrl() + "auth/finish\">"
                             + sns + " linked</a></body></html>").getBytes(StandardCharsets.UTF_8));
                 }
             }
@@ -1963,7 +1967,7 @@ final class MainApi {
                 "line_official_account_url", str(service(), "official_account_url"))));
         b.on("api/mymenu/twitter_follow", r -> {
             if (!list(r.member, "sns").contains(json("twitter"))) {
-                return res(o("auth_status", 0, "redirect_url", b.url() + "auth/twitter?key=" + Books.key(r.member, "twitter"), "error_code", 0));
+                return res(o("auth_status", 0, "redirect_url", b.tlsUrl() + "auth/twitter?key=" + Books.key(r.member, "twitter"), "error_code", 0));
             }
             if (flag(r.member, "follows_official")) {
                 return res(o("auth_status", 1, "account_name", str(r.member, "nickname"), "error_code", 20001));

@@ -2,7 +2,8 @@
  * Stand-in for LINE's sign-in (the LINE app's login screen and LINE's web login), which can't be
  * had: a plain screen that signs a LINE user id in at the LINE platform paths of the backend
  * replacement (POST {linemanga.line.url}token, form user=<id>) and hands the access token it gets
- * to the LINE SDK.
+ * to the LINE SDK. The user id field starts with the setting linemanga.line.user (for the start
+ * command, whose taps click the sign-in button by its id).
  */
 package jp.quatenex.line.android;
 
@@ -35,13 +36,16 @@ public class LineSignInActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         userId = new EditText(this);
         userId.setHint("LINE user id");
+        userId.setText(System.getProperty("linemanga.line.user", ""));
         layout.addView(userId);
         Button signIn = new Button(this);
         signIn.setText("Sign in to LINE");
+        signIn.setId(jp.linebd.lbdmanga.R.id.ok_btn);
         signIn.setOnClickListener(v -> signIn(userId.getText().toString().trim()));
         layout.addView(signIn);
         Button cancel = new Button(this);
         cancel.setText("Cancel");
+        cancel.setId(jp.linebd.lbdmanga.R.id.cancel_btn);
         cancel.setOnClickListener(v -> answer(null, null));
         layout.addView(cancel);
         setContentView(layout);

@@ -3,8 +3,12 @@ package jp.quatenex.linemanga.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 8 and 9: the terms a new member must accept, the main screen's tabs, its deep-link router. */
+/**
+ * Jobs 3, 8, 9 and 63: the terms a new member must accept, the main screen's tabs, its deep-link
+ * router, the free coins link (linemanga://freecoin) opening the offer wall page that the server names.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class LineMangaMainActivityTest {
@@ -118,5 +125,21 @@ public class LineMangaMainActivityTest {
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://product/p1")));
         Screens.waitFor(() -> "store".equals(main.tabHost.getCurrentTabTag()) && shows(main.getWindow().getDecorView(), "Steel Sky"));
+    }
+
+    @Test
+    public void theFreeCoinsLinkOpensTheOfferWall() throws Exception {
+        Screens.signIn();
+        Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://freecoin"))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
+        // the bootstrap names the offer wall, as the launcher's does before a link can be followed
+        Screens.waitFor(() -> !TextUtils.isEmpty(LineManga.getInstance().lastNoticeKey));
+        Intent[] opened = new Intent[1];
+        Screens.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            opened[0] = shadowOf(main).getNextStartedActivity();
+            return opened[0] != null && WebViewActivity.class.getName().equals(opened[0].getComponent().getClassName());
+        });
+        assertEquals(Backend.shared().url() + "ad/offerwall", opened[0].getStringExtra("Url"));
     }
 }

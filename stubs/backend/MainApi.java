@@ -691,8 +691,17 @@ final class MainApi {
             if (tag == null) {
                 return res(o("error_code", Integer.parseInt(NOT_DISTRIBUTED)));
             }
-            return res(o("feature", o("id", str(tag, "id"), "title", str(tag, "name"), "image_url", image("tag-" + str(tag, "id"), 640, 200),
-                    "products", dtos(tagged(str(tag, "id"), p -> true), r.member))));
+            // the feature page as HTML (FeatureApi) linking its products, also under "feature"
+            StringBuilder html = new StringBuilder("<html><head><title></title></head><body>");
+            for (JsonObject p : tagged(str(tag, "id"), p -> true)) {
+                html.append("<p><a href=\"").append(str(service(), "scheme")).append("://product/").append(str(p, "id")).append("\">")
+                        .append(str(p, "name")).append("</a></p>");
+            }
+            JsonObject feature = o("id", str(tag, "id"), "title", str(tag, "name"), "html", html + "</body></html>",
+                    "image_url", image("tag-" + str(tag, "id"), 640, 200), "products", dtos(tagged(str(tag, "id"), p -> true), r.member));
+            JsonObject result = feature.deepCopy();
+            result.add("feature", feature);
+            return res(result);
         });
     }
 

@@ -1965,6 +1965,12 @@ final class MainApi {
                         "receiving_expired_on", expires, "is_receiving_expired", expires < now()));
     }
 
+    private JsonObject sticker(JsonObject st) {
+        return o("id", str(st, "id"), "title", str(st, "title"), "description", str(st, "description"), "copyright", str(st, "copyright"),
+                "thumbnail_url", image("sticker-" + str(st, "id"), 240, 240), "key_visual_url", image("sticker-" + str(st, "id"), 640, 200),
+                "line_shop_url", b.url() + "line/shop/sticker/" + str(st, "id"));
+    }
+
     private void menu() {
         b.on("api/mymenu/info", r -> res(o("line_manga_twitter_id", str(service(), "twitter_id"),
                 "line_official_account_url", str(service(), "official_account_url"))));
@@ -2055,11 +2061,34 @@ final class MainApi {
             }
             throw new Refusal(400, Backend.status("400", 400, "nothing to receive"));
         });
-        b.on("api/mission_sticker_campaign/detail2", r -> res(o("mission_sticker_campaign", o("title", "", "mission_stickers",
-                new JsonArray(), "page", r.i("page", 1), "hasNext", false, "row", 0))));
-        b.on("api/mission_sticker/book_list2", r -> res(o("mission_sticker", o("id", r.need("mission_sticker_id"), "books", new JsonArray(),
-                "page", r.i("page", 1), "hasNext", false, "row", 0))));
-        b.on("api/mission_sticker_log/list", r -> res(page(r, 20, new ArrayList<>(), "logs")));
+        b.on("api/mission_sticker_campaign/detail2", r -> {
+            List<JsonElement> stickers = new ArrayList<>();
+            for (JsonElement st : b.db.getAsJsonArray("stickers")) {
+                stickers.add(sticker(st.getAsJsonObject()));
+            }
+            return res(o("mission_sticker_campaign", o("title", "Stickers", "key_visual_url", image("stickers", 640, 200),
+                    "mission_stickers", stickers, "page", 1, "hasNext", false, "row", stickers.size())));
+        });
+        b.on("api/mission_sticker/book_list2", r -> {
+            JsonObject sticker = sticker(b.find("stickers", r.need("mission_sticker_id")));
+            sticker.add("books", json(dtos(books(str(b.find("stickers", r.need("mission_sticker_id")), "product")), r.member)));
+            sticker.add("page", json(1));
+            return res(o("mission_sticker", sticker));
+        });
+        b.on("api/mission_sticker_log/list", r -> {
+            // a product's sticker set is the member's once a volume of it is bought
+            List<JsonElement> logs = new ArrayList<>();
+            for (JsonElement p : list(r.member, "purchases")) {
+                for (JsonElement st : b.db.getAsJsonArray("stickers")) {
+                    if (str(st, "product").equals(str(book(str(p, "book")), "product"))) {
+                        logs.add(0, o("title", str(st, "title"), "publisher_name", name("publishers", str(product(str(st, "product")), "publisher")),
+                                "mission_sticker_id", str(st, "id"), "line_shop_url", str(sticker(st.getAsJsonObject()), "line_shop_url"),
+                                "created_on", num(p, "on")));
+                    }
+                }
+            }
+            return res(page(r, 20, logs, "logs"));
+        });
         b.on("api/reward/ad_lead_info", r -> res(o("is_display", !str(service(), "offer_wall_url").isEmpty(),
                 "new_label_hash", hash(str(service(), "offer_wall_url")))));
     }

@@ -126,7 +126,7 @@ public class SeriesStickerFragment extends BaseAutoLoadAndPagingListFragment {
 		} else {
 			titleimage.setVisibility(View.VISIBLE);
 			LineManga.getPicasso().load(stickerBookList.key_visual_url).into(titleimage,
-					new PicassoLoadingViewHoldCallback(headerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)));
+					new PicassoLoadingViewHoldCallback((View) headerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)));
 		}
 		((TextView) headerView.findViewById(jp.quatenex.linemanga.android.R.id.symbol)).setText("©" + stickerBookList.copyright);
 		headerView.setVisibility(View.VISIBLE);

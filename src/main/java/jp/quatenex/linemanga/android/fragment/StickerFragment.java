@@ -148,7 +148,7 @@ public class StickerFragment extends BaseAutoLoadAndPagingListFragment {
 		pic.setVisibility(View.VISIBLE);
 
 		LineManga.getPicasso().load(stampTitleImageUrl).into(pic,
-				new PicassoLoadingViewHoldCallback(stampHeaderView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)));
+				new PicassoLoadingViewHoldCallback((View) stampHeaderView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)));
 	}
 
 	@Override

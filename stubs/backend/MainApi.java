@@ -166,7 +166,7 @@ final class MainApi {
                             "review_denied", flag(m, "post_denied"), "gender", num(m, "gender"), "created_on", num(m, "created_on")),
                     "reward", o("offer_wall_url", str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
                     "mission_event", new JsonArray(),
-                    "mission_event2", o("url", str(s, "mission_event_url"), "popup_url", str(s, "mission_event_url"),
+                    "mission_event2", o("url", b.url() + str(s, "mission_event_url"), "popup_url", b.url() + str(s, "mission_event_url"),
                             "show_popup", false, "has_available_missions", list(m, "presents").size() > 0)));
         });
         b.on("api/terms/agree", r -> {
@@ -2024,6 +2024,9 @@ final class MainApi {
             }
             return res(page(r, 1, unread, "unread_latest"));
         });
+        // the mission card page (web), closed by its link back to the app
+        b.on("mission_event2/*", r -> new Backend.Blob("text/html; charset=UTF-8", ("<html><body><a href=\"" + str(service(), "scheme")
+                + "://mission_event2/callback\">Missions</a></body></html>").getBytes(StandardCharsets.UTF_8)));
         b.on("api/mission_event2/check_unread_updates", r -> {
             boolean unread = false;
             for (JsonElement p : list(r.member, "presents")) {

@@ -1,0 +1,45 @@
+package jp.quatenex.linemanga.android.dialog;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.quatenex.linemanga.android.LineMangaMainActivity;
+import jp.quatenex.linemanga.android.R;
+import jp.quatenex.linemanga.android.Screens;
+import jp.quatenex.linemanga.android.ui.LineMangaWebView;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 30: the mission card (deep link mission_event2/card) shows the event's web page from the bootstrap. */
+@RunWith(RobolectricTestRunner.class)
+public class MissionEventDialogTest {
+    @BeforeClass
+    public static void startBackend() {
+        Screens.startBackend();
+    }
+
+    @Test
+    public void showsTheMissionCard() throws Exception {
+        Screens.signIn();
+        LineMangaMainActivity main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://mission_event2/card?id=1"))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
+        Fragment[] card = new Fragment[1];
+        Screens.waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                card[0] = f instanceof MissionEventDialog && f.getView() != null ? f : card[0];
+            }
+            return card[0] != null;
+        });
+        LineMangaWebView page = card[0].getView().findViewById(R.id.webview);
+        String url = shadowOf(page.mWebView).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("mission_event2/card?focus_event_id=1"));
+    }
+}

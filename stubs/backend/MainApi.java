@@ -1008,8 +1008,8 @@ final class MainApi {
         b.on("api/recommend/product/free/list", r -> listed(r, campaign(p -> true)));
         b.on("api/recommend/book/list", r -> listed(r, recommended(r.member, false)));
         b.on("api/recommend/periodic2/list", r -> listed(r, recommended(r.member, true)));
-        b.on("api/recommend/book/list_by_product", this::likeList);
-        b.on("api/recommend/periodic2/list_by_product", this::likeList);
+        b.on("api/recommend/book/list_by_product", r -> likeList(r, true));
+        b.on("api/recommend/periodic2/list_by_product", r -> likeList(r, false));
         b.on("api/tag_item/list", r -> {
             if (r.s("indies_top") != null) {
                 return res(page(r, 20, indiesProducts(r.member, x -> contains(list(b.find("tags", r.need("tag_id")), "indies_products"), str(x, "id"))), "products"));
@@ -1041,9 +1041,16 @@ final class MainApi {
     }
 
     /** Series like the given one (api/recommend/.../list_by_product), with that series. */
-    private Object likeList(Req r) {
+    /** Products like the given one; as books (their first volumes) for the book screens. */
+    private Object likeList(Req r, boolean asBooks) {
         JsonObject p = knownProduct(r.need("id"));
-        JsonObject result = listed(r, like(p)).getAsJsonObject("result");
+        List<JsonObject> like = new ArrayList<>();
+        for (JsonObject x : like(p)) {
+            if (!asBooks || !books(str(x, "id")).isEmpty()) {
+                like.add(asBooks ? books(str(x, "id")).get(0) : x);
+            }
+        }
+        JsonObject result = listed(r, like).getAsJsonObject("result");
         result.add("product", productJson(p, r.member));
         return res(result);
     }

@@ -166,7 +166,7 @@ final class MainApi {
                             "review_denied", flag(m, "post_denied"), "gender", num(m, "gender"), "created_on", num(m, "created_on")),
                     "reward", o("offer_wall_url", b.url() + str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
                     "mission_event", new JsonArray(),
-                    "mission_event2", o("url", str(s, "mission_event_url"), "popup_url", str(s, "mission_event_url"),
+                    "mission_event2", o("url", b.url() + str(s, "mission_event_url"), "popup_url", b.url() + str(s, "mission_event_url"),
                             "show_popup", false, "has_available_missions", list(m, "presents").size() > 0)));
         });
         b.on("api/terms/agree", r -> {
@@ -691,8 +691,17 @@ final class MainApi {
             if (tag == null) {
                 return res(o("error_code", Integer.parseInt(NOT_DISTRIBUTED)));
             }
-            return res(o("feature", o("id", str(tag, "id"), "title", str(tag, "name"), "image_url", image("tag-" + str(tag, "id"), 640, 200),
-                    "products", dtos(tagged(str(tag, "id"), p -> true), r.member))));
+            // the feature page as HTML (FeatureApi) linking its products, also under "feature"
+            StringBuilder html = new StringBuilder("<html><head><title></title></head><body>");
+            for (JsonObject p : tagged(str(tag, "id"), p -> true)) {
+                html.append("<p><a href=\"").append(str(service(), "scheme")).append("://product/").append(str(p, "id")).append("\">")
+                        .append(str(p, "name")).append("</a></p>");
+            }
+            JsonObject feature = o("id", str(tag, "id"), "title", str(tag, "name"), "html", html + "</body></html>",
+                    "image_url", image("tag-" + str(tag, "id"), 640, 200), "products", dtos(tagged(str(tag, "id"), p -> true), r.member));
+            JsonObject result = feature.deepCopy();
+            result.add("feature", feature);
+            return res(result);
         });
     }
 
@@ -1958,6 +1967,12 @@ final class MainApi {
                         "receiving_expired_on", expires, "is_receiving_expired", expires < now()));
     }
 
+    private JsonObject sticker(JsonObject st) {
+        return o("id", str(st, "id"), "title", str(st, "title"), "description", str(st, "description"), "copyright", str(st, "copyright"),
+                "thumbnail_url", image("sticker-" + str(st, "id"), 240, 240), "key_visual_url", image("sticker-" + str(st, "id"), 640, 200),
+                "line_shop_url", b.url() + "line/shop/sticker/" + str(st, "id"));
+    }
+
     private void menu() {
         b.on("api/mymenu/info", r -> res(o("line_manga_twitter_id", str(service(), "twitter_id"),
                 "line_official_account_url", str(service(), "official_account_url"))));
@@ -2011,6 +2026,9 @@ final class MainApi {
             }
             return res(page(r, 1, unread, "unread_latest"));
         });
+        // the mission card page (web), closed by its link back to the app
+        b.on("mission_event2/*", r -> new Backend.Blob("text/html; charset=UTF-8", ("<html><body><a href=\"" + str(service(), "scheme")
+                + "://mission_event2/callback\">Missions</a></body></html>").getBytes(StandardCharsets.UTF_8)));
         b.on("api/mission_event2/check_unread_updates", r -> {
             boolean unread = false;
             for (JsonElement p : list(r.member, "presents")) {
@@ -2048,11 +2066,34 @@ final class MainApi {
             }
             throw new Refusal(400, Backend.status("400", 400, "nothing to receive"));
         });
-        b.on("api/mission_sticker_campaign/detail2", r -> res(o("mission_sticker_campaign", o("title", "", "mission_stickers",
-                new JsonArray(), "page", r.i("page", 1), "hasNext", false, "row", 0))));
-        b.on("api/mission_sticker/book_list2", r -> res(o("mission_sticker", o("id", r.need("mission_sticker_id"), "books", new JsonArray(),
-                "page", r.i("page", 1), "hasNext", false, "row", 0))));
-        b.on("api/mission_sticker_log/list", r -> res(page(r, 20, new ArrayList<>(), "logs")));
+        b.on("api/mission_sticker_campaign/detail2", r -> {
+            List<JsonElement> stickers = new ArrayList<>();
+            for (JsonElement st : b.db.getAsJsonArray("stickers")) {
+                stickers.add(sticker(st.getAsJsonObject()));
+            }
+            return res(o("mission_sticker_campaign", o("title", "Stickers", "key_visual_url", image("stickers", 640, 200),
+                    "mission_stickers", stickers, "page", 1, "hasNext", false, "row", stickers.size())));
+        });
+        b.on("api/mission_sticker/book_list2", r -> {
+            JsonObject sticker = sticker(b.find("stickers", r.need("mission_sticker_id")));
+            sticker.add("books", json(dtos(books(str(b.find("stickers", r.need("mission_sticker_id")), "product")), r.member)));
+            sticker.add("page", json(1));
+            return res(o("mission_sticker", sticker));
+        });
+        b.on("api/mission_sticker_log/list", r -> {
+            // a product's sticker set is the member's once a volume of it is bought
+            List<JsonElement> logs = new ArrayList<>();
+            for (JsonElement p : list(r.member, "purchases")) {
+                for (JsonElement st : b.db.getAsJsonArray("stickers")) {
+                    if (str(st, "product").equals(str(book(str(p, "book")), "product"))) {
+                        logs.add(0, o("title", str(st, "title"), "publisher_name", name("publishers", str(product(str(st, "product")), "publisher")),
+                                "mission_sticker_id", str(st, "id"), "line_shop_url", str(sticker(st.getAsJsonObject()), "line_shop_url"),
+                                "created_on", num(p, "on")));
+                    }
+                }
+            }
+            return res(page(r, 20, logs, "logs"));
+        });
         b.on("api/reward/ad_lead_info", r -> res(o("is_display", !str(service(), "offer_wall_url").isEmpty(),
                 "new_label_hash", hash(str(service(), "offer_wall_url")))));
     }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +32,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 43: download management: the empty purchased bookshelf's "add books" lists the purchases, and a series picked there is put on the shelf and downloaded. */
+/**
+ * Job 43: download management: the empty purchased bookshelf's "add books" lists the purchases, a
+ * series picked there goes on the shelf and downloads, and the shelf's download list deletes its files.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class BookShelfPurchaseHistoryFragmentTest {
@@ -41,7 +45,7 @@ public class BookShelfPurchaseHistoryFragmentTest {
     }
 
     @Test
-    public void downloadsAPickedBook() throws Exception {
+    public void addsDownloadsAndDeletesAPickedSeries() throws Exception {
         Screens.signIn();
         // the system's part: the download service runs and is listed as running
         Robolectric.setupService(DownloadService.class);
@@ -63,5 +67,17 @@ public class BookShelfPurchaseHistoryFragmentTest {
         Screens.waitFor(() -> BookShelfManager.getInstance().hasBookUniqueId(main, "b101"));
         // downloaded
         Screens.waitFor(() -> BookShelfManager.getInstance().getShelfDataById(main, "b101").getFlag());
+
+        main.onBackPressed();
+        Screens.waitFor(() -> main.findViewById(R.id.edit_download_status) != null && main.findViewById(R.id.edit_download_status).isShown());
+        Screens.tap(main.findViewById(R.id.edit_download_status));
+        Screens.waitFor(() -> main.findViewById(R.id.book_download_btn) != null);
+        assertEquals("Steel Sky", ((TextView) main.findViewById(R.id.book_title)).getText().toString());
+        Screens.tap(main.findViewById(R.id.book_download_btn));
+        // the download list asks in its own fragment manager before it deletes the series' files
+        FragmentManager list = tab.findFragmentByTag(PurchasedBookDownloadEditFragment.class.getSimpleName()).getChildFragmentManager();
+        Screens.waitFor(() -> list.findFragmentByTag("CommonDialog") != null);
+        Screens.tap(((DialogFragment) list.findFragmentByTag("CommonDialog")).getDialog().findViewById(R.id.ok_btn));
+        Screens.waitFor(() -> !BookShelfManager.getInstance().getShelfDataById(main, "b101").getFlag());
     }
 }

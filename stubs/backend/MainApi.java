@@ -744,14 +744,11 @@ final class MainApi {
         return a;
     }
 
-    /** api/v2/book/detail and api/periodic2/book/detail (is_magic: the product's latest book). */
+    /** api/v2/book/detail and api/periodic2/book/detail (is_magic: the latest edition of the book, which is the book itself, as each has one). */
     private Object bookDetail(Req r) {
         JsonObject book = knownBook(r.need("id").replace("-sample", ""));
         JsonObject p = product(str(book, "product"));
         List<JsonObject> volumes = books(str(p, "id"));
-        if (r.s("is_magic") != null) {
-            book = volumes.get(volumes.size() - 1);
-        }
         if (r.i("record_history", 0) == 1) {
             visit(r.member, str(book, "id"));
         }
@@ -1044,17 +1041,11 @@ final class MainApi {
         });
     }
 
-    /** Series like the given one (api/recommend/.../list_by_product), with that series. */
-    /** Products like the given one; as books (their first volumes) for the book screens. */
-    private Object likeList(Req r, boolean asBooks) {
+    /** Series like the given one (api/recommend/.../list_by_product; the book list: their volumes), with that series. */
+    private Object likeList(Req r, boolean volumes) {
         JsonObject p = knownProduct(r.need("id"));
-        List<JsonObject> like = new ArrayList<>();
-        for (JsonObject x : like(p)) {
-            if (!asBooks || !books(str(x, "id")).isEmpty()) {
-                like.add(asBooks ? books(str(x, "id")).get(0) : x);
-            }
-        }
-        JsonObject result = listed(r, like).getAsJsonObject("result");
+        List<JsonObject> like = like(p);
+        JsonObject result = listed(r, volumes ? volumes(x -> like.contains(product(str(x, "product")))) : like).getAsJsonObject("result");
         result.add("product", productJson(p, r.member));
         return res(result);
     }

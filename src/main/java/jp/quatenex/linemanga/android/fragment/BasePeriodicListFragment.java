@@ -360,7 +360,7 @@ public abstract class BasePeriodicListFragment extends BaseInTabFragment {
         if (bannerView == null) {
             bannerView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.booklist_header, null);
 
-            PicassoLoadingViewHoldCallback callback = new PicassoLoadingViewHoldCallback(bannerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)) {
+            PicassoLoadingViewHoldCallback callback = new PicassoLoadingViewHoldCallback((View) bannerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress)) {
                 @Override
                 public final void onSuccess()
                 {

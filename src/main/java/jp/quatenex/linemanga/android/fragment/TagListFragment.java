@@ -344,7 +344,7 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 				if (listView.findViewWithTag("HEADER_BANNER") == null && getActivity() != null) {
 					headerView = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.booklist_header, null);
 					ImageView pic = (ImageView)headerView.findViewById(jp.quatenex.linemanga.android.R.id.header_banner);
-					PicassoLoadingViewHoldCallback pcall = new PicassoLoadingViewHoldCallback(headerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress));
+					PicassoLoadingViewHoldCallback pcall = new PicassoLoadingViewHoldCallback((View) headerView.findViewById(jp.quatenex.linemanga.android.R.id.image_progress));
 					LineManga.getPicasso().load(bannerUrl).into(pic, pcall);
 					headerView.setTag("HEADER_BANNER");
 					headerContainer.removeAllViews();

@@ -278,7 +278,7 @@ final class MainApi {
         b.on("api/line/groups", r -> {
             List<JsonElement> groups = new ArrayList<>();
             for (JsonElement group : list(lineUser(str(r.member, "mid")), "groups")) {
-                groups.add(o("mid", str(group, "mid"), "name", str(group, "name"), "pictureUrl", image("group-" + str(group, "mid"), 96, 96)));
+                groups.add(o("mid", str(group, "mid"), "name", str(group, "name"), "pictureUrl", b.url() + "image/group-" + str(group, "mid")));
             }
             return slice("groups", groups, r.i("start", 1), r.i("display", 100));
         });
@@ -294,7 +294,7 @@ final class MainApi {
     }
 
     private JsonObject lineProfile(JsonObject user) {
-        String picture = str(user, "pictureUrl") != null ? str(user, "pictureUrl") : image("line-" + str(user, "mid"), 96, 96);
+        String picture = str(user, "pictureUrl") != null ? str(user, "pictureUrl") : b.url() + "image/line-" + str(user, "mid"); // LINE's style: the app adds a size ("/large")
         return o("mid", str(user, "mid"), "displayName", str(user, "displayName"), "pictureUrl", picture);
     }
 
@@ -645,7 +645,7 @@ final class MainApi {
             return res(page(r, 20, dtos(products(x -> x != p && str(p, "genre").equals(str(x, "genre"))), r.member), "books"));
         });
         b.on("image/*", r -> new Backend.Blob("image/png", Books.png(r.i("w", 240), r.i("h", 340),
-                Books.color(r.path.substring(r.path.lastIndexOf('/') + 1)))));
+                Books.color(r.path.replaceFirst("^/?image/", "").replaceFirst("/.*", "")))));
         b.on("api/search_product/suggest", r -> {
             String word = r.need("word").toLowerCase(Locale.ROOT);
             List<JsonElement> products = new ArrayList<>();

@@ -503,7 +503,7 @@ final class MainApi {
                 "conclusion", flag(p, "conclusion"), "is_periodic", periodic, "product_type", periodic ? 1 : 0,
                 "is_light_novel", flag(p, "novel") && !periodic, "is_comic", !flag(p, "novel"),
                 "is_new", isNew(book), "is_read", m != null && contains(list(m, "visits"), id),
-                "fin_of_purchase", bought, "is_purchased", bought, "enable_buy", !periodic && !bought,
+                "fin_of_purchase", bought, "is_purchased", bought, "enable_buy", !periodic,
                 "payment_required", periodic && !open && price > 0, "allow_charge", periodic && !open && flag(book, "wait"),
                 "is_wish_list", m != null && contains(list(m, "wish_list"), str(p, "id")),
                 "is_iine", m != null && contains(list(m, "likes"), id), "iine_count", likes(id),

@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,9 +27,10 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 (its data part): a refused token logs out; and the server's update and maintenance answers. */
+/** Job 6: a refused token logs out (the logout screen drops the token); and the server's update and maintenance answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCallbackTest {
 
@@ -59,6 +61,8 @@ public class ApiCallbackTest {
         AppSession.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(LogoutActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(0, failures.size());
+        Robolectric.buildActivity(LogoutActivity.class, started[0]).setup();
+        assertNull(PrefUtils.getInstance(app).getToken());
     }
 
     @Test

@@ -1284,11 +1284,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
                                         @Override
                                         public final void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                             pair.setRightBitmap(bitmap);
-                                            final Bitmap b = BitmapUtils.combinePages(pair.getLeftBitmap(), pair.getRightBitmap(), pager.getWidth(), pager.getHeight(), null);
-                                            dataHolder.zoomImage.setImageBitmap(b);
-                                            dataHolder.progressView.setVisibility(View.GONE);
-                                            pair.setLeftTarget(null);
-                                            pair.setRightTarget(null);
+                                            showMerged(pair, dataHolder, pair.getLeftBitmap(), pair.getRightBitmap());
                                         }
 
                                         @Override
@@ -1306,11 +1302,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
                                             if (pair.getRightImage() != null) {
                                                 LineManga.getPicasso().load(pair.getRightImage().url).priority(Picasso.Priority.HIGH).into(rightTarget);
                                             } else {
-                                                final Bitmap b = BitmapUtils.combinePages(pair.getLeftBitmap(), null, pager.getWidth(), pager.getHeight(), null);
-                                                dataHolder.zoomImage.setImageBitmap(b);
-                                                dataHolder.progressView.setVisibility(View.GONE);
-                                                pair.setLeftTarget(null);
-                                                pair.setRightTarget(null);
+                                                showMerged(pair, dataHolder, pair.getLeftBitmap(), null);
                                             }
                                         }
 
@@ -1330,11 +1322,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
                                         @Override
                                         public final void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                             pair.setRightBitmap(bitmap);
-                                            final Bitmap b = BitmapUtils.combinePages(null, pair.getRightBitmap(), pager.getWidth(), pager.getHeight(), null);
-                                            dataHolder.zoomImage.setImageBitmap(b);
-                                            dataHolder.progressView.setVisibility(View.GONE);
-                                            pair.setLeftTarget(null);
-                                            pair.setRightTarget(null);
+                                            showMerged(pair, dataHolder, null, pair.getRightBitmap());
                                         }
 
                                         @Override
@@ -1386,6 +1374,14 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
                     }
                 }
             }
+        }
+
+        /** Shows the two pages merged at the pager's size and lets go of the pair's targets. */
+        private void showMerged(ImagePair pair, SimpleViewHolder dataHolder, Bitmap left, Bitmap right) {
+            dataHolder.zoomImage.setImageBitmap(BitmapUtils.combinePages(left, right, pager.getWidth(), pager.getHeight(), null));
+            dataHolder.progressView.setVisibility(View.GONE);
+            pair.setLeftTarget(null);
+            pair.setRightTarget(null);
         }
 
         /**

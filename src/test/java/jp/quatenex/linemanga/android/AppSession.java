@@ -1,10 +1,7 @@
 package jp.quatenex.linemanga.android;
 
-import android.os.Looper;
-
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,11 +10,8 @@ import backend.Backend;
 import jp.quatenex.linemanga.android.api.LoginApi;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * Test helper: a user signed in to the backend replacement through the app's own login call, and
- * waiting for the app's background tasks.
+ * Test helper: a user signed in to the backend replacement through the app's own login call.
  */
 public class AppSession {
 
@@ -35,19 +29,5 @@ public class AppSession {
         String token = response.getResult().getLineMangaToken();
         PrefUtils.getInstance(LineManga.getInstance()).setToken(token);
         return token;
-    }
-
-    /**
-     * Runs the main looper until the condition holds (background tasks post their results to it).
-     */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

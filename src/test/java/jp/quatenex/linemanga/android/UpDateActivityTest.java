@@ -35,7 +35,7 @@ public class UpDateActivityTest {
 
         Robolectric.buildActivity(UpDateActivity.class).setup();
         final Intent[] started = new Intent[1];
-        AppSession.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 
         assertEquals(LineMangaMainActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(BookShelfManager.getInstance().hasId(app, "b101"));

@@ -15,6 +15,7 @@ import java.util.List;
 
 import backend.Backend;
 import jp.quatenex.linemanga.android.AppSession;
+import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.CoinData;
 import jp.quatenex.linemanga.android.data.CommitResult;
@@ -53,11 +54,11 @@ public class BookStoreTest {
         Book book = new API(app).getBookDetailV2("b102", false, false).getBook();
 
         store.checkState(book);
-        AppSession.await(() -> outcomes.size() == 2);
+        Screens.waitFor(() -> outcomes.size() == 2);
         assertEquals("success", outcomes.get(1));
 
         store.purchase(book);
-        AppSession.await(() -> outcomes.size() == 4);
+        Screens.waitFor(() -> outcomes.size() == 4);
         assertEquals("purchased", outcomes.get(3));
         assertTrue(BookShelfManager.getInstance().hasBookUniqueId(app, book.book_unique_id));
         // 90 coins paid, then the volume's 5 bonus coins given
@@ -70,7 +71,7 @@ public class BookStoreTest {
         Book book = new API(app).getBookDetailV2("b201", false, false).getBook();
 
         store.checkState(book);
-        AppSession.await(() -> outcomes.size() == 2);
+        Screens.waitFor(() -> outcomes.size() == 2);
         assertEquals("notEnoughCoin", outcomes.get(1));
         assertFalse(BookShelfManager.getInstance().hasBookUniqueId(app, book.book_unique_id));
     }

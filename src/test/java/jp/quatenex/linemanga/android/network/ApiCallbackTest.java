@@ -16,7 +16,7 @@ import java.util.List;
 
 import backend.Backend;
 import de.greenrobot.event.EventBus;
-import jp.quatenex.linemanga.android.AppSession;
+import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.LineManga;
 import jp.quatenex.linemanga.android.LogoutActivity;
 import jp.quatenex.linemanga.android.api.MemberApi;
@@ -58,7 +58,7 @@ public class ApiCallbackTest {
             }
         });
         final Intent[] started = new Intent[1];
-        AppSession.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(LogoutActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(0, failures.size());
         Robolectric.buildActivity(LogoutActivity.class, started[0]).setup();

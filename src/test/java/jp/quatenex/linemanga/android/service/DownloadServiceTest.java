@@ -21,6 +21,7 @@ import java.util.List;
 
 import backend.Backend;
 import jp.quatenex.linemanga.android.AppSession;
+import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.model.API;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
@@ -62,7 +63,7 @@ public class DownloadServiceTest {
 
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         service.addBook(book);
-        AppSession.await(() -> !actions.isEmpty());
+        Screens.waitFor(() -> !actions.isEmpty());
 
         assertEquals("jp.quatenex.linemanga.DOWNLOAD_SUCCESS", actions.get(0));
         BookShelfData shelved = BookShelfManager.getInstance().getShelfDataById(app, "b101");

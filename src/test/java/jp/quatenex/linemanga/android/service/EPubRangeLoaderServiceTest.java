@@ -16,6 +16,7 @@ import java.util.List;
 
 import backend.Backend;
 import jp.quatenex.linemanga.android.AppSession;
+import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.epub.EpubFileBlock;
 import jp.quatenex.linemanga.android.model.API;
 
@@ -54,7 +55,7 @@ public class EPubRangeLoaderServiceTest {
         service.pendingBlocks.add(new EpubFileBlock(0, 1023));
         service.setReady(true);
 
-        AppSession.await(() -> !loaded.isEmpty());
+        Screens.waitFor(() -> !loaded.isEmpty());
         assertEquals(0, loaded.get(0).row);
         assertTrue(service.outputFile.length() > 0);
     }

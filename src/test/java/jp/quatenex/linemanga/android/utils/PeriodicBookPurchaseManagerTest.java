@@ -18,6 +18,7 @@ import java.util.List;
 
 import backend.Backend;
 import jp.quatenex.linemanga.android.AppSession;
+import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.dialog.CommonDialog;
@@ -59,10 +60,10 @@ public class PeriodicBookPurchaseManagerTest {
 
         manager.selectBook(episode);
         final View[] coinButton = new View[1];
-        AppSession.await(() -> (coinButton[0] = firstButton(activity)) != null);
+        Screens.waitFor(() -> (coinButton[0] = firstButton(activity)) != null);
         coinButton[0].performClick();
 
-        AppSession.await(() -> !unlocked.isEmpty());
+        Screens.waitFor(() -> !unlocked.isEmpty());
         assertEquals("e404", unlocked.get(0));
         assertEquals(350 - 30, api.getCoinData().getTotalCoin());
     }

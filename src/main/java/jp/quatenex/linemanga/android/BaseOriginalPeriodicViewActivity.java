@@ -580,6 +580,26 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         return this.book.getPrevBook() != null;
     }
 
+    @Override
+    protected final void loadNextEpisode() {
+        goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollNext() {
+        return goToNextBook();
+    }
+
+    @Override
+    public final boolean canScrollPrevious() {
+        return goToPrevBook();
+    }
+
+    @Override
+    protected final EndGuideViewListener getEndGuideListener() {
+        return endGuideListener;
+    }
+
     protected final EndGuideViewListener getEndGuideViewListener() {
         return endGuideListener;
     }

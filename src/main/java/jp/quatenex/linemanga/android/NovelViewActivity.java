@@ -1101,26 +1101,6 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
     }
 
     @Override
-    protected final void loadNextEpisode() {
-        goToNextBook();
-    }
-
-    @Override
-    public final boolean canScrollNext() {
-        return goToNextBook();
-    }
-
-    @Override
-    public final boolean canScrollPrevious() {
-        return goToPrevBook();
-    }
-
-    @Override
-    protected final EndGuideView.EndGuideViewListener getEndGuideListener() {
-        return endGuideListener;
-    }
-
-    @Override
     protected final void onViewerChanged() {
         if (book != null && endGuideView != null) {
             setupEndGuide();

@@ -44,7 +44,8 @@ public class ShortenChargeActivityTest {
         assertEquals(2 * 3600, waitUntil - waitUntil(token));
     }
 
-    private static long waitUntil(String token) {
+    /** The end of serial p4's wait, as the backend replacement has it for the member. */
+    public static long waitUntil(String token) {
         try {
             return Screens.call("api/v2/product/periodic?id=p4", null, token).getAsJsonObject("result")
                     .getAsJsonObject("product").get("end_of_waiting_time").getAsLong();

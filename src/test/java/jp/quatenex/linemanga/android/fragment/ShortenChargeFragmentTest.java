@@ -14,6 +14,7 @@ import jp.quatenex.linemanga.android.EpisodeListActivity;
 import jp.quatenex.linemanga.android.R;
 import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.ShortenChargeActivity;
+import jp.quatenex.linemanga.android.ShortenChargeActivityTest;
 import jp.quatenex.linemanga.android.data.BookDTO;
 import jp.quatenex.linemanga.android.data.FriendData;
 
@@ -32,7 +33,7 @@ public class ShortenChargeFragmentTest {
     public void sharingWithAFriendShortensTheWait() throws Exception {
         String token = Screens.signIn();
         Screens.call("api/v2/periodic2/reserve", "book_id=e403", token); // reading a waited episode starts the wait
-        long waitUntil = waitUntil(token);
+        long waitUntil = ShortenChargeActivityTest.waitUntil(token);
         EpisodeListActivity list = Robolectric.buildActivity(EpisodeListActivity.class, EpisodeListActivity.createProductIntent(
                 RuntimeEnvironment.getApplication(), "p4", "Harbor Days", true, false, "e401")).setup().get();
         ListView rows = list.findViewById(R.id.item_list);
@@ -57,16 +58,7 @@ public class ShortenChargeFragmentTest {
         }
         DialogFragment confirm = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("CommonDialog");
         Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
-        Screens.waitFor(() -> waitUntil(token) < waitUntil);
-        assertEquals(6 * 3600, waitUntil - waitUntil(token));
-    }
-
-    private static long waitUntil(String token) {
-        try {
-            return Screens.call("api/v2/product/periodic?id=p4", null, token).getAsJsonObject("result")
-                    .getAsJsonObject("product").get("end_of_waiting_time").getAsLong();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        Screens.waitFor(() -> ShortenChargeActivityTest.waitUntil(token) < waitUntil);
+        assertEquals(6 * 3600, waitUntil - ShortenChargeActivityTest.waitUntil(token));
     }
 }

@@ -47,12 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     /**
      * Before the Application exists (Robolectric creates it before each test, after this): starts
-     * the backend replacement and points the app at it, and lets Retrofit answer on the main looper
-     * as it does on Android (it tells Android by java.vm.name).
+     * the backend replacement and points the app at it (Retrofit answers on the main looper as on
+     * Android: the pom tells it java.vm.name Dalvik).
      */
     @BeforeClass
     public static void startBackend() {
-        System.setProperty("java.vm.name", "Dalvik");
         try {
             Class<?> backend = Class.forName("backend.Backend");
             Object server = backend.getMethod("start", int.class).invoke(null, 0);

@@ -37,12 +37,10 @@ public final class Screens {
     }
 
     /**
-     * Before the Application exists: starts the backend replacement and points the app at it, and
-     * lets Retrofit answer on the main looper as it does on Android (it tells Android by
-     * java.vm.name).
+     * Before the Application exists: starts the backend replacement and points the app at it
+     * (Retrofit answers on the main looper as on Android: the pom tells it java.vm.name Dalvik).
      */
     public static void startBackend() {
-        System.setProperty("java.vm.name", "Dalvik");
         Backend.shared();
     }
 

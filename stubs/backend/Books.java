@@ -56,7 +56,7 @@ final class Books {
         return b.url() + "book/" + id + (page == 0 ? ".epub" : "/" + page + ".png") + "?key=" + key(m, id);
     }
 
-    /** Whether the member may read the file: any member a sample, else a bought volume or an open episode. */
+    /** Whether the member may read the file: any member a sample, else a bought volume (a rental within its term) or an open episode. */
     boolean readable(JsonObject m, String id) {
         MainApi api = b.api;
         if (api.indiesBook(id) != null) {
@@ -69,7 +69,7 @@ final class Books {
         if (id.endsWith("-sample")) {
             return true;
         }
-        return flag(api.product(str(book, "product")), "periodic") ? api.unlocked(m, book) : api.bought(m, id);
+        return flag(api.product(str(book, "product")), "periodic") ? api.unlocked(m, book) : api.bought(m, id) && !api.termPassed(m, id);
     }
 
     private Object serve(Req r) throws IOException {

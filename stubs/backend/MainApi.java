@@ -35,6 +35,7 @@ final class MainApi {
     static final String ALREADY_PURCHASED = "10002";
     static final String NOT_ENOUGH_COIN = "10004";
     static final String NOT_PURCHASED = "10006";
+    static final String TERM_PASSED = "20002";
     static final String NOT_DISTRIBUTED = "10008";
     static final String READING_AHEAD_RESTRICTED = "10010";
     static final String NO_SERVICE_REGION = "10011";
@@ -90,6 +91,7 @@ final class MainApi {
             if (isNew) {
                 m = o("id", b.db.getAsJsonArray("members").size() + 1, "mid", mid, "nickname", str(user, "displayName"),
                         "gender", 0, "created_on", now(), "paid_coin", 0, "bonus_coin", 0, "logins", new JsonArray());
+                m.addProperty("region_code", region(m)[0]);
                 b.db.getAsJsonArray("members").add(m);
             }
             String device = r.s("device_name") == null ? "device" : r.s("device_name");
@@ -109,9 +111,9 @@ final class MainApi {
             logins.remove(same);
             String token = Backend.token();
             logins.add(o("token", token, "device_name", device, "line_token", r.s("access_token")));
-            m.addProperty("region_code", region(m)[0]);
+            // the member's region as known (a change since then is reported by api/member/update_region)
             return res(o("error_code", 0, "line_manga_token", token, "member_hash", memberHash(m),
-                    "region_code", region(m)[0], "region_language", region(m)[1], "logins", others, "is_new_user", isNew));
+                    "region_code", str(m, "region_code"), "region_language", language(str(m, "region_code")), "logins", others, "is_new_user", isNew));
         });
         b.on("api/login/login_list", r -> {
             List<JsonElement> logins = new ArrayList<>();
@@ -235,8 +237,11 @@ final class MainApi {
     private String[] region(JsonObject m) {
         JsonObject user = lineUser(str(m, "mid"));
         String code = user != null && str(user, "region") != null ? str(user, "region") : str(service(), "region_code");
-        String language = code.equals(str(service(), "region_code")) ? str(service(), "region_language") : "en";
-        return new String[]{code, language};
+        return new String[]{code, language(code)};
+    }
+
+    private String language(String region) {
+        return str(service(), "region_code").equals(region) ? str(service(), "region_language") : "en";
     }
 
     private static boolean contains(JsonArray array, Object value) {
@@ -356,12 +361,23 @@ final class MainApi {
     }
 
     boolean bought(JsonObject m, String bookId) {
+        return purchase(m, bookId) != null;
+    }
+
+    /** The member's purchase of the book (a rental has a term: its end, in epoch seconds), or null. */
+    private JsonObject purchase(JsonObject m, String bookId) {
         for (JsonElement p : list(m, "purchases")) {
             if (bookId.equals(str(p, "book"))) {
-                return true;
+                return p.getAsJsonObject();
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Whether the member rented the book and its term has passed. */
+    boolean termPassed(JsonObject m, String bookId) {
+        JsonObject purchase = m == null ? null : purchase(m, bookId);
+        return purchase != null && purchase.has("term") && num(purchase, "term") < now();
     }
 
     /** Sales: the data's base figure plus every member's purchases of the product's books. */
@@ -446,7 +462,7 @@ final class MainApi {
                 "background_color", str(p, "color"), "theme_color_main", str(p, "color"), "theme_color_sub", str(p, "color"),
                 "conclusion", flag(p, "conclusion"), "is_completed", flag(p, "conclusion"),
                 "is_periodic", periodic, "product_type", periodic ? 1 : 0,
-                "is_light_novel", flag(p, "novel") && !periodic, "is_comic", !flag(p, "novel"),
+                "is_light_novel", lightNovel(p), "is_comic", !flag(p, "novel"), "is_private_brand", flag(p, "private_brand"),
                 "distribution_status", 1, "enable_buy", !periodic, "distribution_count", books.size(),
                 "last_volume", last == null ? 0 : num(last, "volume"),
                 "last_episode_volume", periodic && last != null ? num(last, "volume") : null,
@@ -461,6 +477,7 @@ final class MainApi {
         if (periodic) {
             JsonObject s = service();
             json.add("waiting_time", json(num(p, "waiting_hours") * 3600));
+            json.add("expiration_days", json(num(p, "expiration_days")));
             json.add("end_of_waiting_time", json(waitUntil > now() ? waitUntil : 0));
             json.add("enable_time_shortening", json(true));
             json.add("enable_friend_share", json(true));
@@ -480,6 +497,7 @@ final class MainApi {
         JsonObject p = product(str(book, "product"));
         boolean periodic = flag(p, "periodic");
         boolean bought = m != null && bought(m, id);
+        JsonObject term = bought && purchase(m, id).has("term") ? purchase(m, id) : null;
         boolean open = !periodic || m != null && unlocked(m, book);
         int price = num(book, "price");
         String name = periodic ? str(book, "name") : str(p, "name") + " " + num(book, "volume");
@@ -501,7 +519,7 @@ final class MainApi {
                 "thumbnail", image(id, 240, 340), "thumbnails", thumbnails(id),
                 "sample_book_id", periodic ? null : id + "-sample",
                 "conclusion", flag(p, "conclusion"), "is_periodic", periodic, "product_type", periodic ? 1 : 0,
-                "is_light_novel", flag(p, "novel") && !periodic, "is_comic", !flag(p, "novel"),
+                "is_light_novel", lightNovel(p), "is_comic", !flag(p, "novel"),
                 "is_new", isNew(book), "is_read", m != null && contains(list(m, "visits"), id),
                 "fin_of_purchase", bought, "is_purchased", bought, "enable_buy", !periodic,
                 "payment_required", periodic && !open && price > 0, "allow_charge", periodic && !open && flag(book, "wait"),
@@ -512,9 +530,15 @@ final class MainApi {
                 "valuation_count", count("reviews", "book", id),
                 "distribution_status", true, "distribution_region", true, "is_release_date", true,
                 "format_id", flag(p, "novel") ? "novel" : "comic", "way_of_read", flag(p, "novel") ? 0 : 1,
-                "start_point", 0, "expiration_sec", 0, "expired_on", 0, "has_video", false, "is_no_image", false,
-                "is_private_brand", false, "has_mission_sticker", false, "reading_restricted", periodic && !open,
-                "is_passed_fixed_term", false);
+                "start_point", 0, "has_video", false, "is_no_image", false,
+                "expiration_sec", periodic ? num(p, "expiration_days") * 86400 : 0, "expired_on", periodic && open ? unlockEnd(m, book) : 0,
+                "is_private_brand", flag(p, "private_brand"), "has_mission_sticker", false, "reading_restricted", periodic && !open,
+                "fixed_term", term == null ? null : date(num(term, "term")), "is_passed_fixed_term", termPassed(m, id));
+    }
+
+    /** A light novel to the app: a novel in volumes, or a private-brand serial of HTML episodes (the novel viewer's). */
+    private static boolean lightNovel(JsonObject p) {
+        return flag(p, "novel") && (!flag(p, "periodic") || flag(p, "private_brand"));
     }
 
     private boolean commented(JsonObject m, String bookId) {
@@ -614,8 +638,11 @@ final class MainApi {
         b.on("api/periodic2/book/detail", this::bookDetail);
         b.on("api/book/is_bought", r -> {
             JsonObject book = book(r.need("id"));
-            return res(o("fin_of_purchase", book != null && (bought(r.member, str(book, "id")) || unlocked(r.member, book)),
-                    "is_passed_fixed_term", false, "is_fixed_term_book", false));
+            JsonObject bought = book == null ? null : purchase(r.member, str(book, "id"));
+            boolean passed = book != null && termPassed(r.member, str(book, "id"));
+            return res(o("fin_of_purchase", book != null && (bought != null && !passed || unlocked(r.member, book)),
+                    "is_passed_fixed_term", passed, "is_fixed_term_book", bought != null && bought.has("term"),
+                    "fixed_term", bought != null && bought.has("term") ? date(num(bought, "term")) : null));
         });
         b.on("api/book/series_list", r -> {
             JsonObject book = knownBook(r.need("id"));
@@ -675,7 +702,7 @@ final class MainApi {
         b.on("api/pickup_keyword/list", r -> {
             List<JsonElement> words = new ArrayList<>();
             for (JsonElement word : service().getAsJsonArray("pickup_keywords")) {
-                words.add(o("word", word.getAsString(), "id", word.getAsString()));
+                words.add(o("keyword", word.getAsString(), "id", word.getAsString()));
             }
             return res(o("pickup_keywords", words));
         });
@@ -900,15 +927,24 @@ final class MainApi {
         return byRanking(products(x -> x != p && flag(x, "periodic") == flag(p, "periodic") && str(p, "genre").equals(str(x, "genre"))));
     }
 
+    /** Lists for what the member read: for a serial (type 1) serials like it, for a volume (type 0) the volumes of series like it. */
     private List<JsonElement> itemRecommendList(JsonObject m) {
         List<JsonElement> lists = new ArrayList<>();
         List<String> seen = new ArrayList<>();
         for (JsonObject entry : visited(m, x -> true)) {
             JsonObject p = productOf(entry);
+            boolean periodic = flag(p, "periodic");
             List<JsonObject> like = like(p);
+            if (!periodic) {
+                List<JsonObject> volumes = new ArrayList<>();
+                for (JsonObject series : like) {
+                    volumes.addAll(books(str(series, "id")));
+                }
+                like = volumes;
+            }
             if (!seen.contains(str(p, "id")) && !like.isEmpty() && lists.size() < 3) {
                 seen.add(str(p, "id"));
-                lists.add(o("type", entry.has("product") ? 0 : 1, "item", dto(entry, m), "list", dtos(like, m)));
+                lists.add(o("type", periodic ? 1 : 0, "item", periodic ? productJson(p, m) : bookJson(entry, m), "list", dtos(like, m)));
             }
         }
         return lists;
@@ -1110,7 +1146,9 @@ final class MainApi {
                 "name", periodic ? str(book, "name") : str(p, "name") + " " + num(book, "volume"),
                 "book_name", periodic ? str(book, "name") : str(p, "name") + " " + num(book, "volume"), "type", periodic ? 1 : 0,
                 "episode_volume", periodic ? num(book, "volume") : null, "selling_price", num(purchase, "price"),
-                "regular_price", num(book, "price"), "buy_date", num(purchase, "on"));
+                "regular_price", num(book, "price"), "buy_date", num(purchase, "on"),
+                "download_limit", purchase.has("term") ? date(num(purchase, "term")) : null,
+                "payed_fixed_term", periodic && num(p, "expiration_days") > 0 ? num(purchase, "on") + num(p, "expiration_days") * 86400L : null);
     }
 
     private void purchase() {
@@ -1145,7 +1183,7 @@ final class MainApi {
         b.on("api/v2/buy/reserve/post", r -> {
             String id = r.need("book_id");
             if (!b.books.readable(r.member, id)) {
-                return failed(NOT_PURCHASED, "this book is not bought");
+                return termPassed(r.member, id) ? failed(TERM_PASSED, "the rental's term has passed") : failed(NOT_PURCHASED, "this book is not bought");
             }
             JsonObject p = product(str(book(id.replace("-sample", "")), "product"));
             return res(o("dl_link", b.books.link(r.member, id, 0), "license_key", Books.license(r.member, id), "viewer_drm_type", 1,
@@ -1194,15 +1232,28 @@ final class MainApi {
             m.add("periodic", all);
         }
         if (!all.has(productId)) {
-            all.add(productId, o("wait_until", 0, "unlocked", new JsonArray(), "videos", 0, "shared", new JsonArray()));
+            all.add(productId, o("wait_until", 0, "unlocked", o(), "videos", 0, "shared", new JsonArray()));
         }
         return all.getAsJsonObject(productId);
     }
 
-    /** Whether the member may read the episode: a free one, or one unlocked by waiting or coins. */
+    /**
+     * Whether the member may read the episode: a free one, or one unlocked by waiting or coins
+     * (unlocked: episode id to when) within the serial's expiration_days.
+     */
     boolean unlocked(JsonObject m, JsonObject book) {
-        return num(book, "price") == 0 && !flag(book, "wait")
-                || contains(periodicState(m, str(book, "product")).getAsJsonArray("unlocked"), str(book, "id"));
+        if (num(book, "price") == 0 && !flag(book, "wait")) {
+            return true;
+        }
+        long end = unlockEnd(m, book);
+        return periodicState(m, str(book, "product")).getAsJsonObject("unlocked").has(str(book, "id")) && (end == 0 || end > now());
+    }
+
+    /** When the member's unlock of the episode ends (epoch seconds); 0 when there is none or it has no end. */
+    private long unlockEnd(JsonObject m, JsonObject book) {
+        JsonElement on = periodicState(m, str(book, "product")).getAsJsonObject("unlocked").get(str(book, "id"));
+        int days = num(product(str(book, "product")), "expiration_days");
+        return on == null || days == 0 ? 0 : on.getAsLong() + days * 86400L;
     }
 
     /** A serial with its episodes (api/v2/product/periodic, and the older api/product/periodic). */
@@ -1268,7 +1319,7 @@ final class MainApi {
                     JsonObject error = error(READING_AHEAD_RESTRICTED, "wait for the next free episode, or unlock it with coins");
                     return o("result", o("error_code", Integer.parseInt(READING_AHEAD_RESTRICTED), "error", error), "error", error);
                 }
-                state.getAsJsonArray("unlocked").add(str(book, "id"));
+                state.getAsJsonObject("unlocked").addProperty(str(book, "id"), now());
                 state.addProperty("wait_until", now() + num(p, "waiting_hours") * 3600L);
                 state.addProperty("videos", 0);
             }
@@ -1295,7 +1346,7 @@ final class MainApi {
             if (!spend(r.member, num(book, "price"), str(product(str(book, "product")), "name") + " " + str(book, "name"))) {
                 return res(o("error_code", NOT_ENOUGH_COIN));
             }
-            periodicState(r.member, str(book, "product")).getAsJsonArray("unlocked").add(str(book, "id"));
+            periodicState(r.member, str(book, "product")).getAsJsonObject("unlocked").addProperty(str(book, "id"), now());
             list(r.member, "pay_history").add(o("book", str(book, "id"), "price", num(book, "price"), "on", now()));
             return res(o("first_purchase", list(r.member, "purchases").size() == 0 && first, "first_purchased_periodic", first));
         });

@@ -3,15 +3,13 @@ package jp.quatenex.linemanga.android;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: a serial's novel episode, one HTML page at a time. */
+/** Job 37: an episode of a private-brand novel serial (Moth and Candle), opened by its deep link, one HTML page at a time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "retrofit2")
 public class NovelViewActivityTest {
@@ -27,13 +25,12 @@ public class NovelViewActivityTest {
     @Test
     public void turnsTheHtmlPagesOfAnEpisode() throws Exception {
         Screens.signIn();
-        NovelViewActivity viewer = Robolectric.buildActivity(NovelViewActivity.class,
-                NovelViewActivity.createIntent(RuntimeEnvironment.getApplication(), "e501")).setup().get();
+        NovelViewActivity viewer = OriginalPeriodicViewActivityTest.openViewer("e801", NovelViewActivity.class);
         Screens.waitFor(() -> viewer.webView != null && shadowOf(viewer.webView.mWebView).getLastLoadDataWithBaseURL() != null);
-        assertTrue(pageShown(viewer), pageShown(viewer).contains("Departure - 1"));
+        assertTrue(pageShown(viewer), pageShown(viewer).contains("Wick - 1"));
 
         // pulled up past the bottom of the page
         viewer.scrollListener.onReachedBottom();
-        assertTrue(pageShown(viewer), pageShown(viewer).contains("Departure - 2"));
+        assertTrue(pageShown(viewer), pageShown(viewer).contains("Wick - 2"));
     }
 }

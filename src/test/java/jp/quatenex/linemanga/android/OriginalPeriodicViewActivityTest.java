@@ -1,5 +1,8 @@
 package jp.quatenex.linemanga.android;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
@@ -9,7 +12,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,8 +23,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36: a serial's image episode, read in pages. The viewer tests run in a sandbox of their own
- * (retrofit2 instrumented), so that Retrofit is first loaded there after Screens.startBackend.
+ * Job 36: an image episode of a private-brand serial (Clockwork Fox), opened by its deep link and
+ * read in pages. The viewer tests run in a sandbox of their own (retrofit2 instrumented), so that
+ * Retrofit is first loaded there after Screens.startBackend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "retrofit2")
@@ -39,16 +42,27 @@ public class OriginalPeriodicViewActivityTest {
         PrefUtils.getInstance(RuntimeEnvironment.getApplication()).setViewerReadDirection(2);
     }
 
-    private static OriginalPeriodicViewActivity open(String episodeId) {
-        OriginalPeriodicViewActivity viewer = Robolectric.buildActivity(OriginalPeriodicViewActivity.class,
-                OriginalPeriodicViewActivity.createIntent(RuntimeEnvironment.getApplication(), episodeId)).setup().get();
+    /** Opens the episode's deep link (linemanga://viewer/<id>) and waits for the viewer's first page. */
+    static <T> T openViewer(String episodeId, Class<T> viewerClass) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://viewer/" + episodeId))
+                .setClassName(app, LineMangaMainActivity.class.getName()));
+        Intent[] started = new Intent[1];
+        // (the start's notices open on the way)
+        Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(viewerClass.getName()));
+        return viewerClass.cast(Screens.open(started[0]));
+    }
+
+    private static OriginalPeriodicViewActivity open(String episodeId) throws Exception {
+        OriginalPeriodicViewActivity viewer = openViewer(episodeId, OriginalPeriodicViewActivity.class);
         Screens.waitFor(() -> viewer.pager != null && viewer.pager.getChildCount() > 0);
         return viewer;
     }
 
     @Test
-    public void turnsThePagesOfAnEpisode() {
-        OriginalPeriodicViewActivity viewer = open("e401");
+    public void turnsThePagesOfAnEpisode() throws Exception {
+        OriginalPeriodicViewActivity viewer = open("e701");
         assertEquals("1 / 4", viewer.viewerMenu.getPageText().toString());
 
         // a tap on the left of a right-to-left page turns to the next one
@@ -58,12 +72,12 @@ public class OriginalPeriodicViewActivityTest {
     }
 
     @Test
-    public void aLockedNextEpisodeAsksToUnlockInsteadOfShowing() {
-        OriginalPeriodicViewActivity viewer = open("e402");
+    public void aLockedNextEpisodeAsksToUnlockInsteadOfShowing() throws Exception {
+        OriginalPeriodicViewActivity viewer = open("e702");
         // past the last page: episode 3 waits for its free time or coins; the choice opens 300 ms on
         viewer.canScrollNext();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(((DialogFragment) Screens.shown(viewer, "CommonDialog")).getDialog().isShowing());
-        assertEquals("e402", viewer.bookId);
+        assertEquals("e702", viewer.bookId);
     }
 }

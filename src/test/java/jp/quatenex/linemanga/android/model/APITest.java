@@ -62,6 +62,6 @@ public class APITest {
 
         List<BuyHistory> bought = LineManga.createApi(BookApi.class).getPurchaseHistoryList(new HashMap<String, String>())
                 .execute().body().getResult().getHistory();
-        assertEquals(2, bought.size());
+        assertEquals(4, bought.size()); // with Steel Sky 1 and the two rentals bought before
     }
 }

@@ -2,7 +2,6 @@ package jp.quatenex.linemanga.android.model;
 
 import android.app.Application;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.CoinData;
 import jp.quatenex.linemanga.android.data.CommitResult;
-import jp.quatenex.linemanga.android.data.RegionInfo;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
 
 import static org.junit.Assert.assertEquals;
@@ -78,12 +76,10 @@ public class BookStoreTest {
 
     @Test
     public void regionOutsideTheServiceIsRefused() throws Exception {
-        BookStore.CheckStateResult result = new BookStore.CheckStateResult();
-        result.regionInfo = new RegionInfo();
-        result.regionInfo.setFromJson(new JSONObject("{\"region_code\":\"US\",\"region_language\":\"en\",\"servicing_region\":false}"));
-
-        store.new CheckStateTask().onPostExecute(result);
-        assertEquals("noServiceRegion", outcomes.get(0));
+        AppSession.login("U1005"); // moved since the login to a region that the service does not serve
+        store.checkState(new API(app).getBookDetailV2("b103", false, false).getBook());
+        Screens.waitFor(() -> outcomes.size() == 2);
+        assertEquals("noServiceRegion", outcomes.get(1));
     }
 
     private class RecordingListener implements BookStore.OnCheckStateListener, BookStore.OnPurchaseListener {

@@ -18,8 +18,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.Date;
-import java.util.Locale;
 
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.linemanga.android.LineMangaMainActivity;
@@ -29,7 +27,6 @@ import jp.quatenex.linemanga.android.data.DownloadLink;
 import jp.quatenex.linemanga.android.model.API;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
 import jp.quatenex.linemanga.android.service.EPubRangeLoaderService;
-import jp.quatenex.linemanga.android.utils.GmtPlusNineDateFormat;
 import jp.quatenex.linemanga.android.utils.ViewerUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -138,16 +135,14 @@ public class LineMangaBookViewerActivityTest {
     @Test
     public void aRentalPastItsTermIsRefusedAndLeavesTheShelf() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the shelf holds a downloaded rental whose term ended a minute ago
-        Book rental = new API(app).getBook("b101");
-        rental.fixed_term = new GmtPlusNineDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 60000));
-        BookShelfManager.getInstance().addBook(app, rental);
-        BookShelfManager.getInstance().updateBookFileInfo(app, "b101", new File(app.getFilesDir(), "Books/b101.epub").getPath(), 1, true);
+        // the shelf holds U1001's downloaded rental of Winter Orchard 1, whose term has ended
+        BookShelfManager.getInstance().addBook(app, new API(app).getBook("b601"));
+        BookShelfManager.getInstance().updateBookFileInfo(app, "b601", new File(app.getFilesDir(), "Books/b601.epub").getPath(), 1, true);
 
         FragmentActivity shelf = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ViewerUtil.checkPurchaseStatus(shelf, "b101", shelf.getSupportFragmentManager(), null);
+        ViewerUtil.checkPurchaseStatus(shelf, "b601", shelf.getSupportFragmentManager(), null);
         Screens.shown(shelf, "rental_book_msg_dialog");
-        Screens.waitFor(() -> BookShelfManager.getInstance().getAllShelfData(app).stream().noneMatch(d -> "b101".equals(d.getId())));
+        Screens.waitFor(() -> BookShelfManager.getInstance().getAllShelfData(app).stream().noneMatch(d -> "b601".equals(d.getId())));
         assertNull(shadowOf(shelf).getNextStartedActivity());
     }
 }

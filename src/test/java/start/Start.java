@@ -1,21 +1,37 @@
 package start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.quatenex.linemanga.android.RealTabHost;
 
@@ -28,8 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,13 +58,22 @@ import static org.robolectric.Shadows.shadowOf;
  * the backend replacement of stubs/ on 127.0.0.1 (before the Application is created, so that the
  * app's settings point at it), lets Robolectric create the Application from the manifest, launches
  * the launcher activity (or the intent / deep link given as -Dstart.uri), follows the activities
- * that it starts, idles the main looper, prints the activity showing and writes a PNG of its window
- * to target/start.png. The screen is 480x800 dp, as the PNG.
+ * that it starts, prints the activity showing and writes a PNG of its window to target/start.png.
+ * The screen is 480x800 dp, as the PNG. It plays the device's part: the main looper's clock moves
+ * with real time, the app's own services run (Services below) and the storage has room.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w480dp-h800dp")
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, Start.Services.class},
+        qualifiers = "w480dp-h800dp")
 public class Start {
+    private static final Deque<Activity> under = new ArrayDeque<>();
+    private static final Deque<Intent> startedWith = new ArrayDeque<>();
+    private static final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
+    private static final Map<Activity, String> states = new LinkedHashMap<>();
+    private static long clock = System.currentTimeMillis();
+
     /**
      * Before the Application exists (Robolectric creates it before each test, after this): starts
      * the backend replacement and points the app at it (Retrofit answers on the main looper as on
@@ -66,6 +95,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // a device's storage, 4 GB with half of it free (Robolectric reports none)
+        ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000);
         String uri = System.getProperty("start.uri", "");
         Intent intent;
         if (uri.isEmpty()) {
@@ -82,19 +113,7 @@ public class Start {
         }
         // follow what the screens start (login forwards to the main screen, the main screen to
         // the startup screen and back), as a device would
-        for (int hop = 0; hop < 10; hop++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                break;
-            }
-            Activity started = launch(next);
-            if (started == null) {
-                break;
-            }
-            activity = started;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = follow(activity);
         activity = tap(activity, System.getProperty("start.taps", ""));
         System.out.println("showing: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView().getRootView();
@@ -104,7 +123,28 @@ public class Start {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // the dialogs that the screen shows, each its own window over it, dimmed, centred
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) {
+                View window = dialog.getWindow().getDecorView();
+                window.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                int left = (width - window.getMeasuredWidth()) / 2;
+                int top = (height - window.getMeasuredHeight()) / 2;
+                window.layout(left, top, left + window.getMeasuredWidth(), top + window.getMeasuredHeight());
+                canvas.drawColor(0x99000000);
+                canvas.save();
+                canvas.translate(left, top);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         File png = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -113,18 +153,12 @@ public class Start {
     }
 
     /**
-     * -Dstart.taps=<view id entry names, comma-separated>: clicks those views in order on the
-     * screen showing (or on a dialog it shows), as a user would, following the screens each tap
-     * starts; a screen that finishes hands its result (if it was started for one) back to the
-     * screen under it, which shows again.
+     * -Dstart.taps=<view id entry names or texts shown, comma-separated>: clicks those views (or
+     * list items) in order on the screen showing (or on a dialog it shows), as a user would,
+     * following the screens each tap starts; a screen that finishes hands its result (if it was
+     * started for one) back to the screen under it, which shows again.
      */
     private static Activity tap(Activity activity, String taps) throws InterruptedException {
-        Deque<Activity> under = new ArrayDeque<>();
-        Deque<Intent> startedWith = new ArrayDeque<>();
-        Deque<Integer> requestCodes = new ArrayDeque<>();
-        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
-            // already followed above
-        }
         for (String name : taps.split(",")) {
             if (name.trim().isEmpty()) {
                 continue;
@@ -135,67 +169,196 @@ public class Start {
                 break;
             }
             System.out.println("tap: " + name.trim() + " on " + activity.getClass().getName());
-            view.performClick();
-            // follow until nothing has happened for 2 s (background work lands on the main looper)
-            long quiet = System.currentTimeMillis();
-            while (System.currentTimeMillis() - quiet < 2000) {
-                shadowOf(Looper.getMainLooper()).idle();
-                ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-                if (next != null) {
-                    shadowOf(activity).getNextStartedActivity();
+            click(view);
+            activity = follow(activity);
+        }
+        return activity;
+    }
+
+    /**
+     * Follows the screens started and finished until nothing has happened for 2 s, while the main
+     * looper's clock moves with real time (background work lands on the main looper). As on a
+     * device, a covered screen is paused and stopped, and restarted when it shows again; a
+     * finished one is destroyed; a single-task screen that runs gets the intent, and the screens
+     * above it close.
+     */
+    private static Activity follow(Activity activity) throws InterruptedException {
+        long quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quiet < 2000) {
+            step();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(activity).getNextStartedActivity();
+                Activity running = singleTask(next.intent, activity);
+                if (running != null) {
+                    while (activity != running) {
+                        close(activity);
+                        activity = under.pop();
+                        startedWith.pop();
+                        requestCodes.pop();
+                    }
+                    System.out.println("new intent: " + activity.getClass().getName() + " " + next.intent);
+                    controllers.get(activity).newIntent(next.intent);
+                    show(activity);
+                } else {
+                    hide(activity, false);
                     Activity started = launch(next.intent);
                     if (started != null) {
+                        hide(activity, true);
                         under.push(activity);
                         startedWith.push(next.intent);
                         requestCodes.push(next.requestCode);
                         activity = started;
+                    } else {
+                        show(activity);
                     }
-                    quiet = System.currentTimeMillis();
-                } else if (activity.isFinishing() && !under.isEmpty()) {
-                    Activity finished = activity;
-                    activity = under.pop();
-                    Intent request = startedWith.pop();
-                    if (requestCodes.pop() >= 0) {
-                        shadowOf(activity).receiveResult(request, shadowOf(finished).getResultCode(),
-                                shadowOf(finished).getResultIntent());
-                    }
-                    quiet = System.currentTimeMillis();
-                } else {
-                    Thread.sleep(50);
                 }
+                quiet = System.currentTimeMillis();
+            } else if (activity.isFinishing() && !under.isEmpty()) {
+                Activity finished = activity;
+                hide(finished, false);
+                activity = under.pop();
+                Intent request = startedWith.pop();
+                if (requestCodes.pop() >= 0) {
+                    shadowOf(activity).receiveResult(request, shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
+                if (!activity.isFinishing()) {
+                    show(activity);
+                }
+                close(finished);
+                quiet = System.currentTimeMillis();
+            } else {
+                Thread.sleep(50);
             }
         }
         return activity;
     }
 
+    /** The running instance, on screen or under it, of a single-task screen that the intent starts. */
+    private static Activity singleTask(Intent intent, Activity top) {
+        ComponentName component = resolve(intent);
+        try {
+            if (component == null || RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(component, 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return null;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        List<Activity> shown = new ArrayList<>(under);
+        shown.add(0, top);
+        for (Activity activity : shown) {
+            if (activity.getClass().getName().equals(component.getClassName()) && !activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Pauses a screen that another covers or that finished, and stops it once it is covered. */
+    private static void hide(Activity activity, boolean covered) {
+        String state = states.get(activity);
+        if ("resumed".equals(state)) {
+            controllers.get(activity).pause();
+            states.put(activity, "paused");
+        }
+        if (covered && "paused".equals(states.get(activity))) {
+            controllers.get(activity).stop();
+            states.put(activity, "stopped");
+        }
+    }
+
+    private static void show(Activity activity) {
+        if ("stopped".equals(states.get(activity))) {
+            controllers.get(activity).restart();
+        }
+        if (!"created".equals(states.get(activity))) {
+            controllers.get(activity).resume();
+            states.put(activity, "resumed");
+        }
+    }
+
+    private static void close(Activity activity) {
+        hide(activity, true);
+        controllers.remove(activity).destroy();
+        states.remove(activity);
+    }
+
+    /** Moves the main looper's clock on by the real time passed, running what falls due. */
+    private static void step() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
+        Services.stopStopped();
+    }
+
+    /** The view of that id name, or else showing that text, on the topmost dialog or the screen. */
     private static View findView(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         if (id == 0) {
             id = activity.getResources().getIdentifier(name, "id", "android");
         }
-        if (id == 0) {
-            return null;
-        }
+        List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
-                return dialogs.get(i).findViewById(id);
+            if (dialogs.get(i).isShowing()) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
             }
         }
-        return activity.findViewById(id);
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View view = id != 0 ? root.findViewById(id) : withText(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the list item that holds it. */
+    private static void click(View view) {
+        for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(intent, 0);
+        if (found.isEmpty()) {
+            return null;
+        }
+        return new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
     }
 
     private static Activity launch(Intent intent) {
-        ComponentName component = intent.getComponent();
+        ComponentName component = resolve(intent);
         if (component == null) {
-            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
-                    .queryIntentActivities(intent, 0);
-            if (found.isEmpty()) {
-                System.out.println("no activity in the manifest handles " + intent);
-                return null;
-            }
-            component = new ComponentName(found.get(0).activityInfo.packageName,
-                    found.get(0).activityInfo.name);
+            System.out.println("no activity in the manifest handles " + intent);
+            return null;
         }
         Class<? extends Activity> type;
         try {
@@ -209,9 +372,161 @@ public class Start {
                 Robolectric.buildActivity(type, new Intent(intent).setComponent(component));
         // as a device does, a screen that finishes in onCreate is not started
         Activity activity = controller.create().get();
+        controllers.put(activity, controller);
+        states.put(activity, "created");
         if (!activity.isFinishing()) {
             controller.start().postCreate(null).resume().visible();
+            states.put(activity, "resumed");
         }
         return activity;
+    }
+
+    /**
+     * The system's part for the app's own services, as Android plays it: a startService, or a
+     * binding with BIND_AUTO_CREATE, creates the service once; onStartCommand runs for each
+     * startService; each binding gets the binder that the service's onBind gives for its intent, a
+     * binding made before its service runs (flag 0) when the service is created; a service that is
+     * stopped and has no binding that keeps it, or whose last such binding goes while it is not
+     * started, is destroyed. The system lists the running ones. Other services (Google Play's) stay
+     * Robolectric's.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Services extends ShadowContextImpl {
+        private static final Map<ComponentName, Service> running = new LinkedHashMap<>();
+        private static final Map<ComponentName, Boolean> started = new LinkedHashMap<>();
+        private static final Map<ServiceConnection, Intent> bindings = new LinkedHashMap<>();
+        private static final Map<ServiceConnection, Integer> flags = new LinkedHashMap<>();
+        private static final Map<Intent.FilterComparison, IBinder> binders = new LinkedHashMap<>();
+        private static int startId;
+
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            ComponentName component = own(intent);
+            if (component == null) {
+                return super.startService(intent);
+            }
+            stopStopped();
+            Service service = create(component);
+            started.put(component, true);
+            int id = ++startId;
+            new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
+            return component;
+        }
+
+        @Implementation
+        protected boolean stopService(Intent intent) {
+            ComponentName component = own(intent);
+            if (component == null) {
+                return super.stopService(intent);
+            }
+            boolean wasStarted = started.remove(component) != null;
+            destroyIfUnused(component);
+            return wasStarted;
+        }
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flag) {
+            ComponentName component = own(intent);
+            if (component == null) {
+                return super.bindService(intent, connection, flag);
+            }
+            bindings.put(connection, intent);
+            flags.put(connection, flag);
+            if (running.containsKey(component) || (flag & Context.BIND_AUTO_CREATE) != 0) {
+                connect(create(component), connection);
+            }
+            return true;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            Intent intent = bindings.remove(connection);
+            if (intent == null) {
+                super.unbindService(connection);
+                return;
+            }
+            flags.remove(connection);
+            destroyIfUnused(own(intent));
+        }
+
+        /** Destroys the services that stopped themselves (stopSelf) and have no binding that keeps them. */
+        static void stopStopped() {
+            for (Map.Entry<ComponentName, Service> service : new ArrayList<>(running.entrySet())) {
+                if (shadowOf(service.getValue()).isStoppedBySelf()) {
+                    started.remove(service.getKey());
+                    destroyIfUnused(service.getKey());
+                }
+            }
+        }
+
+        private static ComponentName own(Intent intent) {
+            Context app = RuntimeEnvironment.getApplication();
+            ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+            if (found == null || !app.getPackageName().equals(found.serviceInfo.packageName)) {
+                return null;
+            }
+            return new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name);
+        }
+
+        private static Service create(ComponentName component) {
+            Service service = running.get(component);
+            if (service != null) {
+                return service;
+            }
+            try {
+                service = Robolectric.buildService(Class.forName(component.getClassName())
+                        .asSubclass(Service.class), new Intent().setComponent(component)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            running.put(component, service);
+            listRunning();
+            for (Map.Entry<ServiceConnection, Intent> binding : new ArrayList<>(bindings.entrySet())) {
+                if (component.equals(own(binding.getValue()))) {
+                    connect(service, binding.getKey());
+                }
+            }
+            return service;
+        }
+
+        private static void connect(Service service, ServiceConnection connection) {
+            Intent intent = bindings.get(connection);
+            IBinder binder = binders.computeIfAbsent(new Intent.FilterComparison(intent),
+                    key -> service.onBind(key.getIntent()));
+            ComponentName component = own(intent);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (bindings.containsKey(connection) && running.get(component) == service) {
+                    connection.onServiceConnected(component, binder);
+                }
+            });
+        }
+
+        private static void destroyIfUnused(ComponentName component) {
+            Service service = running.get(component);
+            if (service == null || started.containsKey(component)) {
+                return;
+            }
+            for (Map.Entry<ServiceConnection, Intent> binding : bindings.entrySet()) {
+                if (component.equals(own(binding.getValue()))
+                        && (flags.get(binding.getKey()) & Context.BIND_AUTO_CREATE) != 0) {
+                    return;
+                }
+            }
+            running.remove(component);
+            binders.keySet().removeIf(key -> component.equals(own(key.getIntent())));
+            listRunning();
+            service.onDestroy();
+        }
+
+        private static void listRunning() {
+            List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+            for (ComponentName component : running.keySet()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = component;
+                list.add(info);
+            }
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+        }
     }
 }

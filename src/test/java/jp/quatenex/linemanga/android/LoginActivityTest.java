@@ -17,6 +17,7 @@ import android.widget.TextView;
 import jp.elvivan.android.sdk.LineSdkContextManager;
 import jp.quatenex.line.android.LineSignInActivity;
 import jp.quatenex.linemanga.android.dialog.CommonDialog;
+import jp.quatenex.linemanga.android.utils.LanUtils;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 2: logging in with LINE on the login screen, through the LINE sign-in stand-in, to the
@@ -68,6 +70,15 @@ public class LoginActivityTest {
         assertEquals(LineMangaMainActivity.class.getName(), main[0].getComponent().getClassName());
         assertNotNull(PrefUtils.getInstance(RuntimeEnvironment.getApplication()).getToken());
         assertEquals("U1001", LineSdkContextManager.getInstance().getAuthManager().getAccessToken().mid);
+    }
+
+    /** Before the first bootstrap, the terms page loads from the notice server with no error. */
+    @Test
+    public void theTermsPageShowsBeforeLogin() {
+        Screens.tap(login.findViewById(R.id.logininput));
+        LoginAcceptActivity terms = Robolectric.buildActivity(LoginAcceptActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals(LanUtils.getTermsUrl(), Screens.loadedUrl(terms));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

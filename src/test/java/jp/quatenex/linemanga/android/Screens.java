@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
+import jp.quatenex.linemanga.android.ui.LineMangaWebView;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +121,12 @@ public final class Screens {
             waitFor(() -> (next[0] = shadowOf(current).getNextStartedActivity()) != null);
             intent = next[0];
         }
+    }
+
+    /** The page that the screen's in-app web view (in webview_container) loaded, or null. */
+    public static String loadedUrl(Activity screen) {
+        LineMangaWebView web = (LineMangaWebView) ((ViewGroup) screen.findViewById(R.id.webview_container)).getChildAt(0);
+        return shadowOf(web.mWebView).getLastLoadedUrl();
     }
 
     /** The dialog fragment shown under the tag, once it is there. */

@@ -11,12 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import jp.quatenex.linemanga.android.ui.LineMangaWebView;
+import jp.quatenex.common.android.notice.api.ApiHelper;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
 import jp.quatenex.linemanga.android.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +30,10 @@ public class WebViewActivityTest {
         Screens.startBackend();
     }
 
-    private static final String HELP = "https://help.service.example/guide";
+    /** A page of the notice server (the setting points it here). */
+    private static String help() {
+        return ApiHelper.getBoardUrl("help", null);
+    }
 
     /** Before the startup screen has stored the server's allow list, the built-in one holds. */
     @Before
@@ -44,11 +49,19 @@ public class WebViewActivityTest {
     @Test
     public void anAllowedPageOpensInTheApp() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent intent = opened(from, HELP);
+        Intent intent = opened(from, help());
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        LineMangaWebView web = (LineMangaWebView) ((android.view.ViewGroup) screen.findViewById(R.id.webview_container)).getChildAt(0);
-        assertEquals(HELP, shadowOf(web.mWebView).getLastLoadedUrl());
+        assertEquals(help(), Screens.loadedUrl(screen));
+    }
+
+    /** A page on neither allow list is not loaded, also when a screen is handed it directly. */
+    @Test
+    public void aPageOnNeitherListIsRefused() {
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createIntent(RuntimeEnvironment.getApplication(), "Page", "https://www.example.org/page")).setup().get();
+        assertNull(Screens.loadedUrl(screen));
+        assertEquals(screen.getString(jp.linebd.lbdmanga.R.string.error_default_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -68,7 +81,7 @@ public class WebViewActivityTest {
     @Test
     public void aPushOpensItsTarget() {
         PushDialogActivity screen = Robolectric.buildActivity(PushDialogActivity.class,
-                new Intent().putExtra("target_url", HELP).putExtra("message", "New episode")).setup().get();
+                new Intent().putExtra("target_url", help()).putExtra("message", "New episode")).setup().get();
         assertEquals(WebViewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }

@@ -14,8 +14,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.quatenex.linemanga.android.LicenseActivity;
 import jp.quatenex.linemanga.android.LineMangaMainActivity;
@@ -23,9 +25,13 @@ import jp.quatenex.linemanga.android.PostNotificationActivity;
 import jp.quatenex.linemanga.android.R;
 import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.SnsConnectionActivity;
+import jp.quatenex.linemanga.android.WebViewActivity;
+import jp.quatenex.linemanga.android.setting.AppConfig;
+import jp.quatenex.linemanga.android.utils.LanUtils;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +83,13 @@ public class MenuFragmentTest {
         assertEquals("market://details?id=jp.linebd.lbdmanga", shadowOf(main).getNextStartedActivity().getDataString());
         tap(R.id.license);
         assertEquals(LicenseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // the privacy policy and ad optimization pages, on the hosts of the bootstrap's allow list
+        Screens.waitFor(() -> PrefUtils.getInstance(main).preferences.getString("whiteList", null) != null);
+        tap(R.id.privacy);
+        assertEquals(LanUtils.getPrivacyPolicyUrl(), Screens.loadedUrl(Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get()));
+        tap(R.id.ad_optimization);
+        assertEquals(AppConfig.getTermsUrl(), Screens.loadedUrl(Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get()));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -472,7 +472,7 @@ final class MainApi {
                 "iine_count", likes, "is_new", hasNew, "has_new_episode", periodic && hasNew,
                 "is_subscribed", m != null && contains(list(m, "subscriptions"), id),
                 "modify_date", last == null ? null : date(released(last)),
-                "way_of_read", flag(p, "novel") ? 0 : 1, "enable_change_way_of_read", !flag(p, "novel"),
+                "way_of_read", wayOfRead(p), "enable_change_way_of_read", !flag(p, "novel"),
                 "enable_ads", false, "is_release_date", true, "has_mission_sticker", false);
         if (periodic) {
             JsonObject s = service();
@@ -529,11 +529,16 @@ final class MainApi {
                 "review_count", count("reviews", "book", id), "valuation", valuation(str(p, "id")),
                 "valuation_count", count("reviews", "book", id),
                 "distribution_status", true, "distribution_region", true, "is_release_date", true,
-                "format_id", flag(p, "novel") ? "novel" : "comic", "way_of_read", flag(p, "novel") ? 0 : 1,
+                "format_id", flag(p, "novel") ? "novel" : "comic", "way_of_read", wayOfRead(p),
                 "start_point", 0, "has_video", false, "is_no_image", false,
                 "expiration_sec", periodic ? num(p, "expiration_days") * 86400 : 0, "expired_on", periodic && open ? unlockEnd(m, book) : 0,
                 "is_private_brand", flag(p, "private_brand"), "has_mission_sticker", false, "reading_restricted", periodic && !open,
                 "fixed_term", term == null ? null : date(num(term, "term")), "is_passed_fixed_term", termPassed(m, id));
+    }
+
+    /** How the series reads: as data.json gives it (2: in pages), else 0 for a novel, 1 (scrolled) for a comic. */
+    private static int wayOfRead(JsonObject p) {
+        return p.has("way_of_read") ? num(p, "way_of_read") : flag(p, "novel") ? 0 : 1;
     }
 
     /** A light novel to the app: a novel in volumes, or a private-brand serial of HTML episodes (the novel viewer's). */

@@ -16,15 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import jp.quatenex.linemanga.android.utils.PrefUtils;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36: an image episode of a private-brand serial (Clockwork Fox), opened by its deep link and
- * read in pages. The viewer tests run in a sandbox of their own (retrofit2 instrumented), so that
+ * Job 36: an image episode of a private-brand serial (Clockwork Fox, read in pages), opened by its
+ * deep link. The viewer tests run in a sandbox of their own (retrofit2 instrumented), so that
  * Retrofit is first loaded there after Screens.startBackend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +36,6 @@ public class OriginalPeriodicViewActivityTest {
     @Before
     public void signIn() throws Exception {
         Screens.signIn();
-        // the reader chose paged reading, which the serial allows
-        PrefUtils.getInstance(RuntimeEnvironment.getApplication()).setViewerReadDirection(2);
     }
 
     /** Opens the episode's deep link (linemanga://viewer/<id>) and waits for the viewer's first page. */

@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -163,7 +165,22 @@ public class Start {
             if (name.trim().isEmpty()) {
                 continue;
             }
+            if (name.trim().matches("@\\d+:\\d+")) {
+                // a tap at that point of the screen (x:y, in dp from its top left)
+                System.out.println("tap: " + name.trim() + " on " + activity.getClass().getName());
+                String[] point = name.trim().substring(1).split(":");
+                touch(activity.getWindow().getDecorView(), Integer.parseInt(point[0]), Integer.parseInt(point[1]));
+                activity = follow(activity);
+                continue;
+            }
             View view = findView(activity, name.trim());
+            if (view == null && name.trim().equals("back")) {
+                // the device's Back key
+                System.out.println("back on " + activity.getClass().getName());
+                activity.onBackPressed();
+                activity = follow(activity);
+                continue;
+            }
             if (view == null) {
                 System.out.println("no view " + name.trim() + " on " + activity.getClass().getName());
                 break;
@@ -329,9 +346,27 @@ public class Start {
         return null;
     }
 
-    /** Clicks the view, or the list item that holds it. */
+    /** A finger's down and up at that point of the window. */
+    private static void touch(View window, int x, int y) {
+        float density = window.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x * density, y * density, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /**
+     * Clicks what takes a tap on the view, as a device does: the view or the nearest clickable view
+     * that holds it, or else the list item that holds it.
+     */
     private static void click(View view) {
         for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.isClickable()) {
+                item.performClick();
+                return;
+            }
             if (item.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) item.getParent();
                 int position = list.getPositionForView(item);

@@ -2,6 +2,7 @@ package jp.quatenex.linemanga.android.epub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,5 +39,18 @@ public class EpubDRMManagerTest {
 
         DrmUtils.removeDrmKey("book-1");
         assertFalse(DrmUtils.checkDrmKey(context, "book-1"));
+    }
+
+    /** Fixed licence keys: a wrong key fails the cipher's padding check for these, not by chance. */
+    @Test
+    public void aStoredKeyIsRefusedToAnotherLicenceKey() {
+        Context context = RuntimeEnvironment.getApplication();
+        EpubDRMManager drm = EpubDRMManager.getInstance();
+        String licenceKey = "3f2b8c1e-9a47-4d6b-b0e5-7c19d2a84f60";
+        assertTrue(drm.saveKey(context, "00ff10ab", "book-3", licenceKey));
+
+        assertNull(drm.getDecryptedKey(context, "book-3", "a81d4e07-5c3b-4f92-8e6a-0b7d13c95e24"));
+        assertArrayEquals(new byte[] {0x00, (byte) 0xff, 0x10, (byte) 0xab},
+                drm.getDecryptedKey(context, "book-3", licenceKey));
     }
 }

@@ -2,6 +2,7 @@ package jp.quatenex.linemanga.android;
 
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -12,11 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.quatenex.linemanga.android.adapter.CommentListAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 50: comments on an episode, read and posted; the rules of the comment box. */
+/** Job 50: comments on an episode, read, posted and deleted; the rules of the comment box. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListActivityTest {
     @BeforeClass
@@ -37,19 +40,26 @@ public class CommentListActivityTest {
     }
 
     @Test
-    public void aPostedCommentIsListedNextTime() {
+    public void aPostedCommentIsListedAndADeletedOneLeaves() {
         CommentListActivity activity = open();
         assertEquals(1, activity.commentCount);
         activity.mCommentView.setText("Lovely art.");
         Screens.tap(activity.findViewById(R.id.post));
         DialogFragment confirm = (DialogFragment) Screens.shown(activity, "confirmToPost");
         Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
-        Screens.waitFor(() -> activity.commentCountDiff == 1);
+        CommentListAdapter newest = activity.pagerAdapter.postFragment.adapter;
+        CommentListAdapter liked = activity.pagerAdapter.iineFragment.adapter;
+        Screens.waitFor(() -> newest.getCount() == 2 && liked.getCount() == 2);
+        assertEquals("Lovely art.", newest.getItem(0).getBody());
+        assertEquals(2, activity.commentCount);
 
-        CommentListActivity again = open();
-        assertEquals(2, again.commentCount);
-        Screens.waitFor(() -> again.pagerAdapter.postFragment.adapter.getCount() == 2);
-        assertEquals("Lovely art.", again.pagerAdapter.postFragment.adapter.getItem(0).getBody());
+        ListView list = activity.pagerAdapter.postFragment.getView().findViewById(R.id.list);
+        Screens.tap(list.getChildAt(0).findViewById(R.id.delete));
+        confirm = (DialogFragment) Screens.shown(activity, "confirmToDelete");
+        Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
+        Screens.waitFor(() -> newest.getCount() == 1 && liked.getCount() == 1);
+        assertNotEquals("Lovely art.", newest.getItem(0).getBody());
+        assertEquals(1, activity.commentCount);
     }
 
     @Test

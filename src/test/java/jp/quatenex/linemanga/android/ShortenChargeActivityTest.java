@@ -33,10 +33,8 @@ public class ShortenChargeActivityTest {
         // as PeriodicBookPurchaseManager starts it for the episode that waits
         Product product = new Product();
         product.id = "p4";
-        // not drawn: the header scaling sets layout params on each scroll callback, which a drawn
-        // list answers with another layout, so Robolectric's looper would never go idle
         ShortenChargeActivity screen = Robolectric.buildActivity(ShortenChargeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ShortenChargeActivity.class).putExtra("product", product).putExtra("book_id", "e403")).create().start().resume().get();
+                ShortenChargeActivity.class).putExtra("product", product).putExtra("book_id", "e403")).setup().get();
         Screens.waitFor(() -> screen.movieReward.isPrepared());
         // what the screen's watch button calls
         screen.startMovieReward();

@@ -67,13 +67,15 @@ public class CommentListFragment extends Fragment {
     private CheckIntervalBoolean intervalGuard = new CheckIntervalBoolean();
 
     /**
-     * Clears only the state a source restores from. The adapter and any live source keep their own
-     * lists and counters.
+     * Clears the state a source restores from and the adapter's lists, and loads the first page
+     * again.
      */
     public void resetPaging() {
         comments.clear();
         page = 0;
         hasNext = false;
+        adapter.comments.clear();
+        adapter.clear();
     }
 
     // ListViewのフッター

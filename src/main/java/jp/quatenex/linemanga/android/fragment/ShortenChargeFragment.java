@@ -643,14 +643,20 @@ public class ShortenChargeFragment extends BaseFragment {
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mProductContentView
                     .getLayoutParams();
+            RelativeLayout.LayoutParams coverLayoutParam = (RelativeLayout.LayoutParams) mCoverLayout.getLayoutParams();
             // Scaling is about the view's center, so a negative margin of half the lost height
             // keeps the top edge in place. At 400 and 0.85, 60px is lost and the margin is -30.
-            params.topMargin = - (int) ((1 - scale) * productContentHeight / 2);
-            mProductContentView.setLayoutParams(params);
-
-            RelativeLayout.LayoutParams coverLayoutParam = (RelativeLayout.LayoutParams) mCoverLayout.getLayoutParams();
+            int topMargin = - (int) ((1 - scale) * productContentHeight / 2);
             // The cover spans the header plus the scaled panel: 100 + 340 = 440.
-            coverLayoutParam.height = headerHeight + (int)(productContentHeight * scale);
+            int coverHeight = headerHeight + (int)(productContentHeight * scale);
+            // Setting the params asks for a layout, and each layout calls onScroll again: they are
+            // set only when they change.
+            if (params.topMargin == topMargin && coverLayoutParam.height == coverHeight) {
+                return;
+            }
+            params.topMargin = topMargin;
+            mProductContentView.setLayoutParams(params);
+            coverLayoutParam.height = coverHeight;
             mCoverLayout.setLayoutParams(coverLayoutParam);
         }
     }

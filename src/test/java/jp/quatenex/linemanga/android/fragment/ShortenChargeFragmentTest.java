@@ -46,9 +46,8 @@ public class ShortenChargeFragmentTest {
         // the next waited episode's dialog offers the friend button before its cancel row
         Screens.tap(((DialogFragment) Screens.shown(list, "CommonDialog")).getDialog().findViewById(R.id.friend_btn));
 
-        // not drawn, as in ShortenChargeActivityTest: the header scaling lays the list out again on each layout
         ShortenChargeActivity screen = Robolectric.buildActivity(ShortenChargeActivity.class, shadowOf(list).getNextStartedActivity())
-                .create().start().resume().get();
+                .setup().get();
         ShortenChargeFragment fragment = (ShortenChargeFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_container);
         Screens.waitFor(() -> fragment.friendListAdapter.getCount() > 1);
         for (int i = 0; i < fragment.friendListAdapter.getCount(); i++) {

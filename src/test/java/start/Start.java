@@ -154,7 +154,8 @@ public class Start {
 
     /**
      * -Dstart.taps=<view id entry names or texts shown, comma-separated>: clicks those views (or
-     * list items) in order on the screen showing (or on a dialog it shows), as a user would,
+     * list items) in order on the screen showing (or on a dialog it shows), as a user would
+     * (<id name>=<text> types the text into that field instead, BACK presses Back),
      * following the screens each tap starts; a screen that finishes hands its result (if it was
      * started for one) back to the screen under it, which shows again.
      */
@@ -163,10 +164,22 @@ public class Start {
             if (name.trim().isEmpty()) {
                 continue;
             }
-            View view = findView(activity, name.trim());
+            if (name.trim().equals("BACK")) {
+                System.out.println("back on " + activity.getClass().getName());
+                activity.onBackPressed();
+                activity = follow(activity);
+                continue;
+            }
+            String[] typed = name.split("=", 2);
+            View view = findView(activity, typed[0].trim());
             if (view == null) {
-                System.out.println("no view " + name.trim() + " on " + activity.getClass().getName());
+                System.out.println("no view " + typed[0].trim() + " on " + activity.getClass().getName());
                 break;
+            }
+            if (typed.length > 1) {
+                System.out.println("type: " + name.trim() + " on " + activity.getClass().getName());
+                ((TextView) view).setText(typed[1]);
+                continue;
             }
             System.out.println("tap: " + name.trim() + " on " + activity.getClass().getName());
             click(view);
@@ -329,9 +342,13 @@ public class Start {
         return null;
     }
 
-    /** Clicks the view, or the list item that holds it. */
+    /** Clicks the view, or else the innermost view or list item that holds it and takes clicks. */
     private static void click(View view) {
         for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.hasOnClickListeners()) {
+                item.performClick();
+                return;
+            }
             if (item.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) item.getParent();
                 int position = list.getPositionForView(item);

@@ -2,6 +2,7 @@ package jp.quatenex.toybox.drawablefactory;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -77,10 +78,13 @@ public class BitmapCache {
     }
 
     /**
-     * Cancels every load, stops the loader's threads and empties the memory cache.
+     * Cancels every load and empties the memory cache. The loader's threads keep running: the
+     * cache is shared, and later requests still load.
      */
     public final void release() {
-        loader.cancelAll();
+        for (BitmapHolder holder : new ArrayList<BitmapHolder>(loader.tasks.keySet())) {
+            loader.cancel(holder);
+        }
         if (memoryCache != null) {
             memoryCache.trimToSize(-1);
         }

@@ -293,7 +293,10 @@ public class Start {
         Services.stopStopped();
     }
 
-    /** The view of that id name, or else showing that text, on the topmost dialog or the screen. */
+    /**
+     * The view of that id name, or else showing that text, on the topmost dialog or the screen; a
+     * text further down the screen's lists is scrolled to, as a user does.
+     */
     private static View findView(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         if (id == 0) {
@@ -313,7 +316,19 @@ public class Start {
                 return view;
             }
         }
-        return null;
+        return id == 0 && scrollDown(activity.getWindow().getDecorView()) ? findView(activity, name) : null;
+    }
+
+    /** Scrolls each shown list that goes on further down by half its height; false if none does. */
+    private static boolean scrollDown(View view) {
+        boolean scrolled = view.isShown() && view.canScrollVertically(1);
+        if (scrolled) {
+            view.scrollBy(0, view.getHeight() / 2);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrolled |= scrollDown(((ViewGroup) view).getChildAt(i));
+        }
+        return scrolled;
     }
 
     private static View withText(View view, String text) {
@@ -329,7 +344,10 @@ public class Start {
         return null;
     }
 
-    /** Clicks the view, or the list item that holds it. */
+    /**
+     * Clicks the view, or the list item that holds it; a view that takes no clicks (a tab's text)
+     * passes the touch on to the nearest one under it that does, as on a device.
+     */
     private static void click(View view) {
         for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
             if (item.getParent() instanceof AdapterView) {
@@ -338,6 +356,9 @@ public class Start {
                 list.performItemClick(item, position, list.getItemIdAtPosition(position));
                 return;
             }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
     }

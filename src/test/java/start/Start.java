@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.quatenex.linemanga.android.RealTabHost;
+import jp.quatenex.linemanga.android.viewer.LineMangaNovelViewerActivityTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,12 +62,14 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher activity (or the intent / deep link given as -Dstart.uri), follows the activities
  * that it starts, prints the activity showing and writes a PNG of its window to target/start.png.
  * The screen is 480x800 dp, as the PNG. It plays the device's part: the main looper's clock moves
- * with real time, the app's own services run (Services below) and the storage has room.
+ * with real time, the app's own services run (Services below), the storage has room, and there is
+ * no GL display (Robolectric has no EGL), as LineMangaNovelViewerActivityTest has it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, Start.Services.class},
-        qualifiers = "w480dp-h800dp")
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, Start.Services.class,
+        LineMangaNovelViewerActivityTest.NoGlDisplay.class},
+        instrumentedPackages = "com.talbeza.android.nfbookreader", qualifiers = "w480dp-h800dp")
 public class Start {
     private static final Deque<Activity> under = new ArrayDeque<>();
     private static final Deque<Intent> startedWith = new ArrayDeque<>();
@@ -97,6 +101,8 @@ public class Start {
     public void start() throws Exception {
         // a device's storage, 4 GB with half of it free (Robolectric reports none)
         ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000);
+        // the user touches the screen: its windows are in touch mode
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         String uri = System.getProperty("start.uri", "");
         Intent intent;
         if (uri.isEmpty()) {
@@ -199,6 +205,7 @@ public class Start {
         long quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() - quiet < 2000) {
             step();
+            frame(activity);
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             if (next != null) {
                 shadowOf(activity).getNextStartedActivity();
@@ -296,6 +303,14 @@ public class Start {
         hide(activity, true);
         controllers.remove(activity).destroy();
         states.remove(activity);
+    }
+
+    /** Draws a frame of the screen's window, as the device's display does. */
+    private static void frame(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        if (window.getWidth() > 0 && window.getHeight() > 0) {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Moves the main looper's clock on by the real time passed, running what falls due. */

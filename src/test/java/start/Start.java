@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.quatenex.linemanga.android.RealTabHost;
+import jp.quatenex.linemanga.android.viewer.LineMangaNovelViewerActivityTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,12 +64,14 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher activity (or the intent / deep link given as -Dstart.uri), follows the activities
  * that it starts, prints the activity showing and writes a PNG of its window to target/start.png.
  * The screen is 480x800 dp, as the PNG. It plays the device's part: the main looper's clock moves
- * with real time, the app's own services run (Services below) and the storage has room.
+ * with real time, the app's own services run (Services below), the storage has room, and there is
+ * no GL display (Robolectric has no EGL), as LineMangaNovelViewerActivityTest has it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, Start.Services.class},
-        qualifiers = "w480dp-h800dp")
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, Start.Services.class,
+        LineMangaNovelViewerActivityTest.NoGlDisplay.class},
+        instrumentedPackages = "com.talbeza.android.nfbookreader", qualifiers = "w480dp-h800dp")
 public class Start {
     private static final Deque<Activity> under = new ArrayDeque<>();
     private static final Deque<Intent> startedWith = new ArrayDeque<>();
@@ -99,6 +103,8 @@ public class Start {
     public void start() throws Exception {
         // a device's storage, 4 GB with half of it free (Robolectric reports none)
         ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000);
+        // the user touches the screen: its windows are in touch mode
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         String uri = System.getProperty("start.uri", "");
         Intent intent;
         if (uri.isEmpty()) {
@@ -156,7 +162,8 @@ public class Start {
 
     /**
      * -Dstart.taps=<view id entry names or texts shown, comma-separated>: clicks those views (or
-     * list items) in order on the screen showing (or on a dialog it shows), as a user would,
+     * list items) in order on the screen showing (or on a dialog it shows), as a user would
+     * (<id name>=<text> types the text into that field instead, BACK presses Back),
      * following the screens each tap starts; a screen that finishes hands its result (if it was
      * started for one) back to the screen under it, which shows again.
      */
@@ -173,17 +180,22 @@ public class Start {
                 activity = follow(activity);
                 continue;
             }
-            View view = findView(activity, name.trim());
-            if (view == null && name.trim().equals("back")) {
-                // the device's Back key
+            if (name.trim().equals("BACK")) {
                 System.out.println("back on " + activity.getClass().getName());
                 activity.onBackPressed();
                 activity = follow(activity);
                 continue;
             }
+            String[] typed = name.split("=", 2);
+            View view = findView(activity, typed[0].trim());
             if (view == null) {
-                System.out.println("no view " + name.trim() + " on " + activity.getClass().getName());
+                System.out.println("no view " + typed[0].trim() + " on " + activity.getClass().getName());
                 break;
+            }
+            if (typed.length > 1) {
+                System.out.println("type: " + name.trim() + " on " + activity.getClass().getName());
+                ((TextView) view).setText(typed[1]);
+                continue;
             }
             System.out.println("tap: " + name.trim() + " on " + activity.getClass().getName());
             click(view);
@@ -203,6 +215,7 @@ public class Start {
         long quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() - quiet < 2000) {
             step();
+            frame(activity);
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             if (next != null) {
                 shadowOf(activity).getNextStartedActivity();
@@ -302,6 +315,14 @@ public class Start {
         states.remove(activity);
     }
 
+    /** Draws a frame of the screen's window, as the device's display does. */
+    private static void frame(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        if (window.getWidth() > 0 && window.getHeight() > 0) {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
     /** Moves the main looper's clock on by the real time passed, running what falls due. */
     private static void step() {
         long now = System.currentTimeMillis();
@@ -310,7 +331,10 @@ public class Start {
         Services.stopStopped();
     }
 
-    /** The view of that id name, or else showing that text, on the topmost dialog or the screen. */
+    /**
+     * The view of that id name, or else showing that text, on the topmost dialog or the screen; a
+     * text further down the screen's lists is scrolled to, as a user does.
+     */
     private static View findView(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         if (id == 0) {
@@ -330,7 +354,19 @@ public class Start {
                 return view;
             }
         }
-        return null;
+        return id == 0 && scrollDown(activity.getWindow().getDecorView()) ? findView(activity, name) : null;
+    }
+
+    /** Scrolls each shown list that goes on further down by half its height; false if none does. */
+    private static boolean scrollDown(View view) {
+        boolean scrolled = view.isShown() && view.canScrollVertically(1);
+        if (scrolled) {
+            view.scrollBy(0, view.getHeight() / 2);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrolled |= scrollDown(((ViewGroup) view).getChildAt(i));
+        }
+        return scrolled;
     }
 
     private static View withText(View view, String text) {
@@ -358,12 +394,12 @@ public class Start {
     }
 
     /**
-     * Clicks what takes a tap on the view, as a device does: the view or the nearest clickable view
-     * that holds it, or else the list item that holds it.
+     * Clicks the view, or else the innermost view or list item that holds it and takes clicks (a
+     * tab's text passes the touch on to its tab), as on a device.
      */
     private static void click(View view) {
         for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
-            if (item.isClickable()) {
+            if (item.hasOnClickListeners()) {
                 item.performClick();
                 return;
             }

@@ -2,7 +2,7 @@ package jp.quatenex.toybox.drawablefactory;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -78,15 +78,15 @@ public class BitmapCache {
     }
 
     /**
-     * Cancels every load and empties the memory cache. The loader's threads keep running: the
-     * cache is shared, and later requests still load.
+     * Drops the memory cache's entries that no drawable holds any more, with their loads. The
+     * cache is shared: the loads and bitmaps that other drawables still wait for or show are
+     * kept, and the loader's threads keep running.
      */
     public final void release() {
-        for (BitmapHolder holder : new ArrayList<BitmapHolder>(loader.tasks.keySet())) {
-            loader.cancel(holder);
-        }
         if (memoryCache != null) {
-            memoryCache.trimToSize(-1);
+            for (Map.Entry<Object, Object> entry : memoryCache.snapshot().entrySet()) {
+                memoryCache.removeEntry((String) entry.getKey(), (BitmapHolder) entry.getValue());
+            }
         }
     }
 

@@ -28,6 +28,13 @@ public class LruCache {
     }
 
     /**
+     * A copy of the entries, eldest first.
+     */
+    public synchronized Map<Object, Object> snapshot() {
+        return new LinkedHashMap<Object, Object>(map);
+    }
+
+    /**
      * Returns the value that key held before, which is reported to entryRemoved.
      */
     public synchronized Object put(Object key, Object value) {

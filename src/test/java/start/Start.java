@@ -32,9 +32,11 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.quatenex.linemanga.android.RealTabHost;
 import jp.quatenex.linemanga.android.viewer.LineMangaNovelViewerActivityTest;
@@ -79,6 +81,7 @@ public class Start {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
     private static final Map<Activity, String> states = new LinkedHashMap<>();
     private static long clock = System.currentTimeMillis();
+    private static Bitmap display;
 
     /**
      * Before the Application exists (Robolectric creates it before each test, after this): starts
@@ -315,11 +318,14 @@ public class Start {
         states.remove(activity);
     }
 
-    /** Draws a frame of the screen's window, as the device's display does. */
+    /** Draws a frame of the screen's window, as the device's display does, into one reused buffer. */
     private static void frame(Activity activity) {
         View window = activity.getWindow().getDecorView();
         if (window.getWidth() > 0 && window.getHeight() > 0) {
-            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (display == null || display.getWidth() != window.getWidth() || display.getHeight() != window.getHeight()) {
+                display = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(display));
         }
     }
 
@@ -464,7 +470,7 @@ public class Start {
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class Services extends ShadowContextImpl {
         private static final Map<ComponentName, Service> running = new LinkedHashMap<>();
-        private static final Map<ComponentName, Boolean> started = new LinkedHashMap<>();
+        private static final Set<ComponentName> started = new HashSet<>();
         private static final Map<ServiceConnection, Intent> bindings = new LinkedHashMap<>();
         private static final Map<ServiceConnection, Integer> flags = new LinkedHashMap<>();
         private static final Map<Intent.FilterComparison, IBinder> binders = new LinkedHashMap<>();
@@ -478,7 +484,7 @@ public class Start {
             }
             stopStopped();
             Service service = create(component);
-            started.put(component, true);
+            started.add(component);
             int id = ++startId;
             new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
             return component;
@@ -490,7 +496,7 @@ public class Start {
             if (component == null) {
                 return super.stopService(intent);
             }
-            boolean wasStarted = started.remove(component) != null;
+            boolean wasStarted = started.remove(component);
             destroyIfUnused(component);
             return wasStarted;
         }
@@ -574,7 +580,7 @@ public class Start {
 
         private static void destroyIfUnused(ComponentName component) {
             Service service = running.get(component);
-            if (service == null || started.containsKey(component)) {
+            if (service == null || started.contains(component)) {
                 return;
             }
             for (Map.Entry<ServiceConnection, Intent> binding : bindings.entrySet()) {

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -31,9 +32,11 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, Start.Services.class,
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, Start.Services.class, Start.Screens.class,
         LineMangaNovelViewerActivityTest.NoGlDisplay.class},
         instrumentedPackages = "com.talbeza.android.nfbookreader", qualifiers = "w480dp-h800dp")
 public class Start {
@@ -80,6 +83,7 @@ public class Start {
     private static final Deque<Integer> requestCodes = new ArrayDeque<>();
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
     private static final Map<Activity, String> states = new LinkedHashMap<>();
+    private static final Set<Activity> relaunches = new LinkedHashSet<>();
     private static long clock = System.currentTimeMillis();
     private static Bitmap display;
 
@@ -212,15 +216,32 @@ public class Start {
      * looper's clock moves with real time (background work lands on the main looper). As on a
      * device, a covered screen is paused and stopped, and restarted when it shows again; a
      * finished one is destroyed; a single-task screen that runs gets the intent, and the screens
-     * above it close.
+     * above it close; a screen recreated is relaunched, one relaunch after another, and its new
+     * instance followed.
      */
     private static Activity follow(Activity activity) throws InterruptedException {
         long quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() - quiet < 2000) {
             step();
             frame(activity);
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null) {
+            ShadowActivity.IntentForResult next = relaunches.isEmpty() ? shadowOf(activity).getNextStartedActivityForResult() : null;
+            if (!relaunches.isEmpty()) {
+                Activity old = relaunches.iterator().next();
+                relaunches.remove(old);
+                if (controllers.containsKey(old)) {
+                    System.out.println("relaunching: " + old.getClass().getName());
+                    ActivityController<? extends Activity> controller = controllers.remove(old);
+                    Activity renewed = controller.recreate().get();
+                    controllers.put(renewed, controller);
+                    states.put(renewed, states.remove(old));
+                    List<Activity> stack = new ArrayList<>(under);
+                    stack.replaceAll(screen -> screen == old ? renewed : screen);
+                    under.clear();
+                    under.addAll(stack);
+                    activity = activity == old ? renewed : activity;
+                }
+                quiet = System.currentTimeMillis();
+            } else if (next != null) {
                 shadowOf(activity).getNextStartedActivity();
                 Activity running = singleTask(next.intent, activity);
                 if (running != null) {
@@ -338,8 +359,8 @@ public class Start {
     }
 
     /**
-     * The view of that id name, or else showing that text, on the topmost dialog or the screen; a
-     * text further down the screen's lists is scrolled to, as a user does.
+     * The shown view of that id name, or else showing that text, on the topmost dialog or the
+     * screen; a text further down the screen's lists is scrolled to, as a user does, until they end.
      */
     private static View findView(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
@@ -354,20 +375,31 @@ public class Start {
             }
         }
         roots.add(activity.getWindow().getDecorView());
-        for (View root : roots) {
-            View view = id != 0 ? root.findViewById(id) : withText(root, name);
-            if (view != null) {
-                return view;
+        do {
+            for (View root : roots) {
+                View view = shown(root, id, name);
+                if (view != null) {
+                    return view;
+                }
             }
-        }
-        return id == 0 && scrollDown(activity.getWindow().getDecorView()) ? findView(activity, name) : null;
+        } while (id == 0 && scrollDown(activity.getWindow().getDecorView()));
+        return null;
     }
 
-    /** Scrolls each shown list that goes on further down by half its height; false if none does. */
+    /**
+     * Scrolls each shown list that goes on further down by half its height, as a finger does;
+     * false if none moved.
+     */
     private static boolean scrollDown(View view) {
-        boolean scrolled = view.isShown() && view.canScrollVertically(1);
-        if (scrolled) {
-            view.scrollBy(0, view.getHeight() / 2);
+        boolean scrolled = false;
+        if (view.isShown() && view.canScrollVertically(1)) {
+            List<Object> before = position(view);
+            if (view instanceof AbsListView) {
+                ((AbsListView) view).scrollListBy(view.getHeight() / 2);
+            } else {
+                view.scrollBy(0, view.getHeight() / 2);
+            }
+            scrolled = !before.equals(position(view));
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             scrolled |= scrollDown(((ViewGroup) view).getChildAt(i));
@@ -375,12 +407,20 @@ public class Start {
         return scrolled;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+    /** Where a list stands: its scroll, and its first child with that child's top. */
+    private static List<Object> position(View view) {
+        View first = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0 ? ((ViewGroup) view).getChildAt(0) : view;
+        return Arrays.asList(view.getScrollY(), first, first.getTop());
+    }
+
+    /** The first shown view of that id (or, for id 0, text) in the tree, as a user sees it. */
+    private static View shown(View view, int id, String text) {
+        if (view.isShown() && (id != 0 ? view.getId() == id
+                : view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            View found = shown(((ViewGroup) view).getChildAt(i), id, text);
             if (found != null) {
                 return found;
             }
@@ -459,12 +499,30 @@ public class Start {
     }
 
     /**
+     * The system's part for a screen, as Android plays it: Back on it ends in its own finish(),
+     * overrides included; recreate() asks for a relaunch, which follow() runs in its turn.
+     */
+    @Implements(Activity.class)
+    public static class Screens extends ShadowActivity {
+        @Implementation
+        protected void onBackPressed() {
+            realActivity.finish();
+        }
+
+        @Implementation
+        protected void recreate() {
+            relaunches.add(realActivity);
+        }
+    }
+
+    /**
      * The system's part for the app's own services, as Android plays it: a startService, or a
      * binding with BIND_AUTO_CREATE, creates the service once; onStartCommand runs for each
      * startService; each binding gets the binder that the service's onBind gives for its intent, a
      * binding made before its service runs (flag 0) when the service is created; a service that is
      * stopped and has no binding that keeps it, or whose last such binding goes while it is not
-     * started, is destroyed. The system lists the running ones. Other services (Google Play's) stay
+     * started, is destroyed, and its bindings are told so (disconnected, then dead). The system
+     * lists the running ones. Other services (Google Play's) stay
      * Robolectric's.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -593,6 +651,17 @@ public class Start {
             binders.keySet().removeIf(key -> component.equals(own(key.getIntent())));
             listRunning();
             service.onDestroy();
+            // the bindings left lose it and are dead: they get no later instance of it
+            for (ServiceConnection connection : new ArrayList<>(bindings.keySet())) {
+                if (component.equals(own(bindings.get(connection)))) {
+                    bindings.remove(connection);
+                    flags.remove(connection);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        connection.onServiceDisconnected(component);
+                        connection.onBindingDied(component);
+                    });
+                }
+            }
         }
 
         private static void listRunning() {

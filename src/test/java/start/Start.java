@@ -110,6 +110,8 @@ public class Start {
     public void start() throws Exception {
         // a device's storage, 4 GB with half of it free (Robolectric reports none)
         ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000);
+        // a device's media player takes a call in a state that forbids it as an error and goes on
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         // the user touches the screen: its windows are in touch mode
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         String uri = System.getProperty("start.uri", "");

@@ -582,7 +582,7 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
 
     @Override
     protected final void loadNextEpisode() {
-        goToNextBook();
+        loadContent();
     }
 
     @Override

@@ -260,7 +260,7 @@ public class OriginalPeriodicViewActivity extends BaseOriginalPeriodicViewActivi
 
     /** The page shown: the scroll view's current image, or the pager's position. */
     private int getCurrentPage() {
-        if (readMode == 1) {
+        if (scrollView != null) {
             return currentPageIndex < 0 ? 0 : currentPageIndex;
         }
         return pager == null ? 0 : pager.getCurrentPosition();

@@ -12,9 +12,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import jp.quatenex.linemanga.android.realm.ProgressiveManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +44,11 @@ public class OriginalPeriodicViewActivityTest {
 
     /** Opens the episode's deep link (linemanga://viewer/<id>) and waits for the viewer's first page. */
     static <T> T openViewer(String episodeId, Class<T> viewerClass) throws Exception {
+        return viewerClass.cast(Screens.open(viewerIntent(episodeId, viewerClass)));
+    }
+
+    /** The intent that the episode's deep link starts its viewer with. */
+    static Intent viewerIntent(String episodeId, Class<?> viewerClass) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://viewer/" + episodeId))
                 .setClassName(app, LineMangaMainActivity.class.getName()));
@@ -47,7 +56,7 @@ public class OriginalPeriodicViewActivityTest {
         // (the start's notices open on the way)
         Screens.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(viewerClass.getName()));
-        return viewerClass.cast(Screens.open(started[0]));
+        return started[0];
     }
 
     private static OriginalPeriodicViewActivity open(String episodeId) throws Exception {
@@ -65,6 +74,23 @@ public class OriginalPeriodicViewActivityTest {
         viewer.clickListener.onPreviousPageRequested();
         Screens.waitFor(() -> viewer.pager.getCurrentPosition() == 1);
         assertEquals("2 / 4", viewer.viewerMenu.getPageText().toString());
+    }
+
+    @Test
+    public void theReadDirectionSwitchesTwiceOnTheSameEpisode() throws Exception {
+        ActivityController<OriginalPeriodicViewActivity> viewer = Robolectric.buildActivity(OriginalPeriodicViewActivity.class,
+                viewerIntent("e701", OriginalPeriodicViewActivity.class)).setup();
+        Screens.waitFor(() -> viewer.get().pager != null && viewer.get().pager.getChildCount() > 0);
+        viewer.get().clickListener.onPreviousPageRequested();
+        Screens.waitFor(() -> viewer.get().pager.getCurrentPosition() == 1);
+
+        // the menu's direction button builds the screen again, read vertically, with the page read kept
+        viewer.get().menuListener.onReadDirectionToggled();
+        Screens.waitFor(() -> viewer.get().scrollView != null);
+        assertEquals(1, ProgressiveManager.getInstance().loadPeriodicReadingData(viewer.get(), "p7").getPageIndex());
+        viewer.get().menuListener.onReadDirectionToggled();
+        Screens.waitFor(() -> viewer.get().pager != null && viewer.get().pager.getChildCount() > 0);
+        assertEquals("e701", viewer.get().bookId);
     }
 
     @Test

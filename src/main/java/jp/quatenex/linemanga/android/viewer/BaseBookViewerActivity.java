@@ -912,7 +912,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     }
 
     private class LineMangaMenuListenerImpl implements LineMangaViewerMenu.LineMangaMenuListener {
-        public void onClearClicked() {
+        public void onEpisodeListClicked() {
             clearViewer();
         }
 
@@ -920,10 +920,10 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
         public void onCloseClicked() {
             finish();
         }
-        public void onSetupClicked() {
+        public void onLikeClicked() {
             BaseBookViewerActivity.this.setupViewerUi();
         }
-        public void onReleaseClicked() {
+        public void onCommentClicked() {
             releaseViewer();
         }
 
@@ -987,10 +987,6 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
 
                 updateBookmarkButton();
             }
-        }
-
-        @Override
-        public void onEpisodeListClicked() {
         }
 
         @Override

@@ -194,9 +194,9 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 boolean zoomed = (textView.getScale() > 1.0F);
                 boolean inLeftSide = (e.getX() < w * 7 / 20.0F) && !zoomed;
                 boolean inRightSide = (e.getX() > w * 13 / 20.0F) && !zoomed;
-                // When textView.applyAdvertisementToComic() is true, a tap on the left side in right-to-left books, or the
+                // On the last page (isPageTransitioning: no page follows), a tap on the left side in right-to-left books, or the
                 // right side otherwise, opens the end view instead of turning the page.
-                if (textView.applyAdvertisementToComic() && ((inLeftSide && isRightToLeft()) || (inRightSide && !isRightToLeft()))) {
+                if (textView.isPageTransitioning() && ((inLeftSide && isRightToLeft()) || (inRightSide && !isRightToLeft()))) {
                     showEndView();
                 } else if (inLeftSide) {
                     textView.movePage(PhysicalDirection.LEFT);
@@ -222,10 +222,10 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                // Only applies when textView.applyAdvertisementToComic() is true and the page is not zoomed. The threshold
+                // Only applies on the last page (textView.isPageTransitioning()) when not zoomed. The threshold
                 // is 200 dp/s, e.g. 600 px/s at density 3.0, and the fling must be mostly
                 // horizontal with positive velocityX.
-                if (textView.applyAdvertisementToComic() && textView.getScale() <= 1.0f) {
+                if (textView.isPageTransitioning() && textView.getScale() <= 1.0f) {
                     int threshold = (int) (200 * getResources().getDisplayMetrics().density);
                     if (Math.abs(velocityX) > Math.abs(velocityY)
                             && velocityX > threshold) {

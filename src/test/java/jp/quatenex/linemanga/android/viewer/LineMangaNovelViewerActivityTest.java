@@ -3,7 +3,9 @@ package jp.quatenex.linemanga.android.viewer;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.talbeza.android.nfbookreader.PhysicalDirection;
@@ -26,10 +28,14 @@ import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.utils.ViewerUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 34: a bought light novel opens from the shelf; pages turn; the font setting enlarges the text. */
+/**
+ * Job 34: a bought light novel opens from the shelf; pages turn, and the end view shows only past
+ * the last one; the font setting enlarges the text.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LineMangaNovelViewerActivityTest.NoGlDisplay.class, instrumentedPackages = "com.talbeza.android.nfbookreader")
 public class LineMangaNovelViewerActivityTest {
@@ -77,8 +83,9 @@ public class LineMangaNovelViewerActivityTest {
         Screens.waitFor(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null);
         LineMangaNovelViewerActivity viewer = (LineMangaNovelViewerActivity) Screens.open(started[0]);
         assertEquals("1 / 15", shown(viewer, "1 / 15"));
-        viewer.mBookPageView.movePage(PhysicalDirection.RIGHT);
+        tapRight(viewer);
         assertEquals("2 / 15", shown(viewer, "2 / 15"));
+        assertNotEquals(View.VISIBLE, viewer.mEndViewContainerView.getVisibility());
 
         // the menu's font settings (Aa), then the larger text: the book takes more pages
         ArrayList<View> fontSettings = new ArrayList<>();
@@ -86,6 +93,23 @@ public class LineMangaNovelViewerActivityTest {
         Screens.tap(fontSettings.get(0));
         Screens.tap(viewer.fontSettingsPopup.getContentView().findViewById(R.id.font_big));
         String page = shown(viewer, "\\d+ / (1[6-9]|[2-9]\\d)");
-        assertTrue(page, Integer.parseInt(page.substring(page.indexOf("/ ") + 2)) > 15);
+        int pages = Integer.parseInt(page.substring(page.indexOf("/ ") + 2));
+        assertTrue(page, pages > 15);
+
+        // past the last page, the end view
+        for (int next = Integer.parseInt(page.substring(0, page.indexOf(" /"))) + 1; next <= pages; next++) {
+            viewer.mBookPageView.movePage(PhysicalDirection.RIGHT);
+            shown(viewer, next + " / " + pages);
+        }
+        tapRight(viewer);
+        Screens.waitFor(() -> viewer.mEndViewContainerView.getVisibility() == View.VISIBLE);
+    }
+
+    /** A tap on the right side of the page, as a finger gives it. */
+    private static void tapRight(LineMangaNovelViewerActivity viewer) {
+        View page = viewer.mBookPageView;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() * 0.9f, page.getHeight() / 2f, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() * 0.9f, page.getHeight() / 2f, 0));
     }
 }

@@ -1,5 +1,7 @@
 package jp.quatenex.linemanga.android.viewer;
 
+import android.view.View;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -7,13 +9,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
+import jp.quatenex.linemanga.android.CommentListActivity;
+import jp.quatenex.linemanga.android.EpisodeListActivity;
 import jp.quatenex.linemanga.android.Screens;
 
 import static jp.quatenex.linemanga.android.viewer.LineMangaBookViewerActivityTest.pageShown;
 import static jp.quatenex.linemanga.android.viewer.LineMangaBookViewerActivityTest.turnPage;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 35: a free serial's EPUB episode opens, its pages turn, and past its end the next episode opens. */
+/**
+ * Job 35: a free serial's EPUB episode opens; its menu likes it and opens its comments and the
+ * episode list (job 40); its pages turn, and past its end the next episode opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LineMangaProgressiveBookViewerActivityTest {
     @BeforeClass
@@ -22,13 +32,19 @@ public class LineMangaProgressiveBookViewerActivityTest {
     }
 
     @Test
-    public void anEpisodeTurnsPagesThenTheNextOneOpens() throws Exception {
+    public void anEpisodesMenuWorksItsPagesTurnThenTheNextOneOpens() throws Exception {
         Screens.signIn();
         LineMangaBookViewerActivityTest.bindRangeLoader(RuntimeEnvironment.getApplication());
         LineMangaProgressiveBookViewerActivity viewer = Robolectric.buildActivity(LineMangaProgressiveBookViewerActivity.class,
                 LineMangaProgressiveBookViewerActivity.createIntent(RuntimeEnvironment.getApplication(), "e401")).setup().get();
         Screens.waitFor(() -> viewer.adapter != null && pageShown(viewer).length() > 0);
         assertEquals("1 / 4", pageShown(viewer));
+        Screens.tap(menuButton(viewer, "Like 0"));
+        Screens.waitFor(() -> menuButton(viewer, "Liked 1") != null);
+        Screens.tap(menuButton(viewer, "Comments 1"));
+        assertEquals(CommentListActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        Screens.tap(menuButton(viewer, "Episodes"));
+        assertEquals(EpisodeListActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         assertEquals("2 / 4", turnPage(viewer));
         turnPage(viewer);
         assertEquals("4 / 4", turnPage(viewer));
@@ -37,5 +53,12 @@ public class LineMangaProgressiveBookViewerActivityTest {
         viewer.overScrollListener.onOverScrollEnd();
         Screens.waitFor(() -> "e402".equals(viewer.getBookId()) && pageShown(viewer).equals("1 / 4"));
         assertEquals("Nets", viewer.book.name);
+    }
+
+    /** The menu's button that shows the text, or null. */
+    private static View menuButton(BaseBookViewerActivity viewer, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        viewer.mMenuView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

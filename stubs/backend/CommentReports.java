@@ -108,6 +108,6 @@ final class CommentReports {
                 "indies_book_comment_id", comment && indies ? str(post, "id") : null, "is_deleted", removed,
                 "entity", o("type", indies ? 4 : 0, "is_periodic", periodic, "product_id", str(product, "id"),
                         "product_name", str(product, "name"), "name", name, "id", str(book, "id"), "title", str(product, "name"),
-                        "volume", num(book, "volume")));
+                        "volume", num(book, "volume"), "episode_volume", periodic ? num(book, "volume") : null));
     }
 }

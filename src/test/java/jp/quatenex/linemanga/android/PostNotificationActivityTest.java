@@ -1,6 +1,8 @@
 package jp.quatenex.linemanga.android;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -15,12 +17,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 52: the notice of a post that the operator removed, and deleting that post. */
+/** Job 52: my posts with an episode's number, the notice of a post that the operator removed, and deleting that post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostNotificationActivityTest {
     @BeforeClass
     public static void startBackend() {
         Screens.startBackend();
+    }
+
+    @Test
+    public void myPostsShowTheEpisodeNumber() throws Exception {
+        Screens.call("api/book_comment/create_or_update", "book_id=e401&nickname=Aki&body=Calm+waters.", Screens.signIn());
+        Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://post_history"))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
+        Screens.waitFor(() -> main.findViewById(R.id.book_title) != null && main.findViewById(R.id.book_title).isShown());
+        assertEquals("Ep. 1", ((TextView) main.findViewById(R.id.book_title)).getText().toString());
     }
 
     @Test

@@ -18,10 +18,11 @@ import jp.quatenex.linemanga.android.data.ItemType;
 import jp.quatenex.linemanga.android.dialog.ShareDialog;
 import jp.quatenex.linemanga.android.utils.ShareUtil;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45 to 48: the share sheet and sharing a book to LINE friends, the timeline and Twitter. */
+/** Jobs 45 to 48: the share sheet and sharing a book to LINE friends, the timeline, Twitter and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @BeforeClass
@@ -81,6 +82,12 @@ public class ShareTest {
         assertTrue(((EditText) screen.findViewById(R.id.edittext)).getText().toString().startsWith("Steel Sky"));
         Screens.tap(screen.findViewById(R.id.send));
         sent(screen);
+    }
+
+    @Test
+    public void toFacebookThroughItsSdk() {
+        shadowOf(host.getApplication()).grantPermissions(android.Manifest.permission.INTERNET); // granted at install on a device
+        assertEquals(com.facebook.FacebookActivity.class.getName(), share(R.id.text_facebook).getComponent().getClassName());
     }
 
     @Test

@@ -1659,9 +1659,9 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
     }
 
     /**
-     * Binds the book, then loads series, recommend and history. Each loader is guarded by its own
-     * flag so repeated calls do not stack requests. Impressions are checked 1 s later, after the
-     * sections have had time to lay out.
+     * Binds the book, then loads top reviews, series, recommend and history. Each loader is guarded
+     * by its own flag so repeated calls do not stack requests. Impressions are checked 1 s later,
+     * after the sections have had time to lay out.
      */
     final void loadBookDetails(Book target) {
         bindBook(target);
@@ -1673,6 +1673,23 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
             }
         }, 1000L);
 
+        if (!isReviewLoading) {
+            isReviewLoading = true;
+            reviewApi.getBookReviewTopList(book.id).enqueue(new DefaultErrorApiCallback<ReviewTopResultResponse>() {
+                @Override
+                public void success(ReviewTopResultResponse response) {
+                    super.success(response);
+                    bindReviews(response.getResult());
+                    isReviewLoading = false;
+                }
+
+                @Override
+                public void failure(ApiResponse response) {
+                    super.failure(response);
+                    isReviewLoading = false;
+                }
+            });
+        }
         if (!isSeriesLoading) {
             isSeriesLoading = true;
 

@@ -677,6 +677,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
                 } else {
                     iineList.setVisibility(View.GONE);
                 }
+                ((TextView) emptyView).setText(getString(jp.linebd.lbdmanga.R.string.review_count, Utils.formatCountMax9999(reviewCount)));
                 if (!response.isValid()) {
                     emptyView.setVisibility(View.GONE);
                 } else {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the book detail (deep link book/&lt;id&gt;) shows the volume, and its buy button buys it after the confirmation. */
+/** Job 18: the book detail (deep link book/&lt;id&gt;) shows the volume and its top reviews, and its buy button buys it after the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailFragmentTest {
     @BeforeClass
@@ -42,6 +42,7 @@ public class BookDetailFragmentTest {
                 .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
         Screens.waitFor(() -> main.findViewById(R.id.btn_detail_ex_base) != null && main.findViewById(R.id.btn_detail_ex_base).isShown());
         assertTrue(((TextView) main.findViewById(R.id.title)).getText().toString().endsWith("Steel Sky 2"));
+        Screens.waitFor(() -> main.findViewById(R.id.review_list_empty).isShown()); // its top reviews came: none
         Screens.tap(main.findViewById(R.id.btn_detail_ex_base));
         DialogFragment confirm = (DialogFragment) Screens.shown(main, "CommonDialog");
         Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));

@@ -37,12 +37,25 @@ public class ReviewFragmentTest {
         Screens.startBackend();
     }
 
+    private static LineMangaMainActivity open(String book) throws Exception {
+        LineMangaMainActivity main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://book/review/" + book))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the list opens half a second after the book
+        return main;
+    }
+
+    @Test
+    public void anEmptyListShowsItsCount() throws Exception {
+        Screens.signIn();
+        LineMangaMainActivity main = open("b102");
+        Screens.waitFor(() -> main.findViewById(R.id.empty) != null && main.findViewById(R.id.empty).isShown());
+        assertEquals("0 reviews", ((TextView) main.findViewById(R.id.empty)).getText().toString());
+    }
+
     @Test
     public void listsLikesAndWritesReviews() throws Exception {
         String token = Screens.signIn();
-        LineMangaMainActivity main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://book/review/b101"))
-                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the list opens half a second after the book
+        LineMangaMainActivity main = open("b101");
         Fragment[] shown = new Fragment[1];
         ListView[] rows = new ListView[1];
         Screens.waitFor(() -> (shown[0] = main.getSupportFragmentManager().findFragmentByTag("store").getChildFragmentManager()

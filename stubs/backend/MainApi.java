@@ -2151,6 +2151,6 @@ final class MainApi {
             return res(page(r, 20, logs, "logs"));
         });
         b.on("api/reward/ad_lead_info", r -> res(o("is_display", !str(service(), "offer_wall_url").isEmpty(),
-                "new_label_hash", hash(str(service(), "offer_wall_url")))));
+                "new_label_hash", str(service(), "offer_wall_url").isEmpty() ? null : hash(str(service(), "offer_wall_url")))));
     }
 }

@@ -22,6 +22,7 @@ import com.facebook.CallbackManager;
 
 import icepick.Icepick;
 
+import jp.quatenex.linemanga.android.api.AdLeadInfoResponse;
 import jp.quatenex.linemanga.android.api.MissionEventApi;
 import jp.quatenex.linemanga.android.api.RewardApi;
 import jp.quatenex.linemanga.android.dialog.CommonDialog;
@@ -147,9 +148,16 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         Utils.setBackgroundTileRepeat(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
 
         // Runs when no pending flag is set, or when hideRunnable marked the app initialized after
-        // a pause longer than 2000 ms.
-        if (!LineManga.getInstance().pendingFlag || LineManga.isInitialized()) {
-            AppConfig.isFeatureEnabled();
+        // a pause longer than 2000 ms. The ad lead info needs a member's token.
+        if ((!LineManga.getInstance().pendingFlag || LineManga.isInitialized())
+                && !TextUtils.isEmpty(PrefUtils.getInstance(this).getToken())) {
+            rewardApi.getAdLeadInfo().enqueue(new ApiCallback<AdLeadInfoResponse>() {
+                @Override
+                public void success(AdLeadInfoResponse response) {
+                    LineManga.getInstance().vpnActive = response.getResult().isDisplay();
+                    LineManga.getInstance().extraInfo = response.getResult().getNewLabelHash();
+                }
+            });
         }
 
         // Clears the shared pause state so a hideRunnable already posted by a paused activity

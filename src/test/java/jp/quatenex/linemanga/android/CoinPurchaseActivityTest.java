@@ -53,10 +53,11 @@ public class CoinPurchaseActivityTest {
                 && ((BillingManagerGooglePlugin) PG.GOOGLE.getPlugin()).getIab3Helper().isSetupDone());
     }
 
-    /** Taps the price of the 100-coin package. */
+    /** Taps the price of the 100-coin package (after the free coins row when it shows). */
     private void buyHundredCoins() {
         ListView list = activity.findViewById(R.id.coinlist);
-        Screens.tap(activity.coinTableAdapter.getView(0, null, list).findViewById(R.id.coin_button));
+        int first = activity.coinTableAdapter.getItem(0).isBonusCoin ? 1 : 0;
+        Screens.tap(activity.coinTableAdapter.getView(first, null, list).findViewById(R.id.coin_button));
     }
 
     private int coins() throws Exception {

@@ -141,5 +141,13 @@ public class LineMangaMainActivityTest {
             return opened[0] != null && WebViewActivity.class.getName().equals(opened[0].getComponent().getClassName());
         });
         assertEquals(Backend.shared().url() + "ad/offerwall", opened[0].getStringExtra("Url"));
+        // the ad lead info asked on resume: my menu's free coins row with its new badge, which the
+        // offer wall opened from the row marks seen
+        Screens.waitFor(() -> LineManga.getInstance().vpnActive);
+        ((LineMangaMainActivity) main).onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://mymenu")));
+        Screens.waitFor(() -> main.findViewById(R.id.bonus_coin_get_new_badge) != null && main.findViewById(R.id.bonus_coin_get_new_badge).isShown());
+        Screens.tap(main.findViewById(R.id.bonus_coin_container));
+        assertEquals(Backend.shared().url() + "ad/offerwall", shadowOf(main).getNextStartedActivity().getStringExtra("Url"));
+        assertEquals(LineManga.getInstance().extraInfo, PrefUtils.getInstance(main).getAdLeadInfoNewLabelHash());
     }
 }

@@ -624,6 +624,12 @@ final class MainApi {
                 "title_image_url", image("tag-" + str(tag, "id") + "-title", 640, 100), "view_type", 0, "item_type", 1);
     }
 
+    /** A tag's list reply carries the tag, whose name and banner the list's screen shows. */
+    private JsonObject withTag(Req r, JsonObject reply) {
+        reply.getAsJsonObject("result").add("tag", tagJson(b.find("tags", r.need("tag_id"))));
+        return reply;
+    }
+
     private List<JsonObject> tagged(String tagId, Predicate<JsonObject> filter) {
         JsonObject tag = b.find("tags", tagId);
         List<JsonObject> products = new ArrayList<>();
@@ -1056,15 +1062,13 @@ final class MainApi {
             if (r.s("indies_top") != null) {
                 return res(page(r, 20, indiesProducts(r.member, x -> contains(list(b.find("tags", r.need("tag_id")), "indies_products"), str(x, "id"))), "products"));
             }
-            JsonObject result = listed(r, tagged(r.need("tag_id"), p -> true)).getAsJsonObject("result");
-            result.add("tag", tagJson(b.find("tags", r.need("tag_id"))));
-            return res(result);
+            return withTag(r, listed(r, tagged(r.need("tag_id"), p -> true)));
         });
-        b.on("api/tag_item/book_list", r -> listed(r, volumes(x -> tagged(r.need("tag_id"), p -> true).contains(product(str(x, "product"))))));
-        b.on("api/tag_item/product_list", r -> listed(r, tagged(r.need("tag_id"), p -> !flag(p, "periodic"))));
-        b.on("api/tag_item/periodic_product_list", r -> listed(r, tagged(r.need("tag_id"), p -> flag(p, "periodic"))));
-        b.on("api/tag_item/indies_product_list", r -> res(page(r, 20,
-                indiesProducts(r.member, x -> contains(list(b.find("tags", r.need("tag_id")), "indies_products"), str(x, "id"))), "items", "products")));
+        b.on("api/tag_item/book_list", r -> withTag(r, listed(r, volumes(x -> tagged(r.need("tag_id"), p -> true).contains(product(str(x, "product")))))));
+        b.on("api/tag_item/product_list", r -> withTag(r, listed(r, tagged(r.need("tag_id"), p -> !flag(p, "periodic")))));
+        b.on("api/tag_item/periodic_product_list", r -> withTag(r, listed(r, tagged(r.need("tag_id"), p -> flag(p, "periodic")))));
+        b.on("api/tag_item/indies_product_list", r -> withTag(r, res(page(r, 20,
+                indiesProducts(r.member, x -> contains(list(b.find("tags", r.need("tag_id")), "indies_products"), str(x, "id"))), "items", "products"))));
         b.on("api/recommend/end_guide", r -> {
             JsonObject read = knownBook(r.need("item_id"));
             JsonObject next = null;

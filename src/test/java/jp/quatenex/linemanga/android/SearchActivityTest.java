@@ -3,8 +3,11 @@ package jp.quatenex.linemanga.android;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,15 +16,20 @@ import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.quatenex.linemanga.android.fragment.BookListFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: search (deep link search) shows the pickup keywords, suggests while typing, lists the results of a suggestion and opens one. */
+/**
+ * Job 14: search (deep link search) shows the pickup keywords, suggests while typing, lists the results of a suggestion and opens one;
+ * a search with no hits says so.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     @BeforeClass
@@ -61,5 +69,18 @@ public class SearchActivityTest {
         assertEquals("Steel Sky", ((TextView) results.getChildAt(1).findViewById(R.id.title)).getText().toString());
         results.performItemClick(results.getChildAt(1), 1, 1);
         Screens.waitFor(() -> search.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof BookListFragment);
+    }
+
+    @Test
+    public void aSearchWithNoHitsSaysSo() throws Exception {
+        Screens.signIn();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText field = search.findViewById(R.id.edittext);
+        field.setText("Qzxw");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.waitFor(() -> search.findViewById(R.id.search_empty_text) != null && search.findViewById(R.id.search_empty_text).isShown());
+        TextView empty = search.findViewById(R.id.search_empty_text);
+        assertEquals(search.getString(jp.linebd.lbdmanga.R.string.book_not_found), empty.getText().toString());
+        assertNotNull(((ImageView) ((View) empty.getParent()).findViewById(R.id.image)).getDrawable());
     }
 }

@@ -141,14 +141,14 @@ public abstract class BasePeriodicSeriesListAdapter extends ArrayAdapter<BookDTO
 			if (lhs != null && rhs != null) {
 				if (lhs.getType() == ItemType.INDIES_BOOK && rhs.getType() == ItemType.INDIES_BOOK) {
 					IndiesBook book = lhs.getIndiesBook();
-					// For example, with lhs volume 3 and rhs volume 5, the result is 2 when
-					// ascending is set and −2 when it is not.
-					int resultVolume = rhs.getIndiesBook().getVolume() - book.getVolume();
+					// For example, with lhs volume 3 and rhs volume 5, the result is −2 when
+					// ascending is set (3 before 5) and 2 when it is not.
+					int resultVolume = book.getVolume() - rhs.getIndiesBook().getVolume();
 					return (ascending == true) ? resultVolume : -resultVolume;
 
 				} else if (lhs.getType() == ItemType.BOOK && rhs.getType() == ItemType.BOOK) {
 					Book book = lhs.getBook();
-					int resultVolume = rhs.getBook().getVolume() - book.getVolume();
+					int resultVolume = book.getVolume() - rhs.getBook().getVolume();
 					return (ascending == true) ? resultVolume : -resultVolume;
 				}
 			}

@@ -516,8 +516,8 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
 
     private void reloadBookShelf() {
         // Expiry runs first so the unchecked count includes books that just expired.
-        BookShelfManager.getInstance().refreshViewableBooks(getActivity());
-        int uncheckedCount = BookShelfManager.getInstance().countViewableBooks(getActivity());
+        BookShelfManager.getInstance().updateExpiredBooks(getActivity());
+        int uncheckedCount = BookShelfManager.getInstance().getUncheckedExpiredCount(getActivity());
 
         // Set before the adapter is prepared so updateListVisibility may show the empty view.
         loading = true;

@@ -41,6 +41,7 @@ public class BookShelfManager extends BaseRealmManager {
     private static BookShelfManager instance;
     private static final Object lock = new Object();
     private BookshelfMigration migration;
+    private int uncheckedExpiredCount;
 
 
     @Override
@@ -697,6 +698,22 @@ public class BookShelfManager extends BaseRealmManager {
                 realm.close();
             }
         }
+    }
+
+    /**
+     * Sweeps the rentals whose term has ended off the shelf and the purchase index; those taken off
+     * the shelf wait for the expiry notice in getUncheckedExpiredCount.
+     */
+    public final void updateExpiredBooks(Context context) {
+        uncheckedExpiredCount += countViewableBooks(context);
+        refreshViewableBooks(context);
+    }
+
+    /** How many rentals updateExpiredBooks took off the shelf since the last call. */
+    public final int getUncheckedExpiredCount(Context context) {
+        int count = uncheckedExpiredCount;
+        uncheckedExpiredCount = 0;
+        return count;
     }
 
     /**

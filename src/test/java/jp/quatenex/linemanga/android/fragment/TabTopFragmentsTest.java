@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -19,11 +20,15 @@ import jp.quatenex.linemanga.android.R;
 import jp.quatenex.linemanga.android.RealTabHost;
 import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.data.Book;
+import jp.quatenex.linemanga.android.data.BookDTO;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
+
+import static org.junit.Assert.assertNull;
 
 /**
  * Jobs 10, 11, 12 and 42: the main screen's Home, Free, Store and Bookshelf tabs, each filled from
- * the backend replacement for member U1001 (who read and bought Steel Sky 1 and follows Harbor Days).
+ * the backend replacement for member U1001 (who read and bought Steel Sky 1 and follows Harbor Days);
+ * jobs 9 and 24: a tag's list and a serial's episodes, opened in the tabs by their links.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w480dp-h800dp")
@@ -74,6 +79,28 @@ public class TabTopFragmentsTest {
     }
 
     @Test
+    public void aPeriodicTagListsItsSerialsUnderItsName() throws Exception {
+        Screens.signIn();
+        open("tag/periodic/t3");
+        waitShows("New serials", "Harbor Days", "Night Train");
+    }
+
+    @Test
+    public void aSerialsEpisodesTurnOldestFirst() throws Exception {
+        Screens.signIn();
+        open("product/p4");
+        ListView[] list = new ListView[1];
+        Screens.waitFor(() -> (list[0] = main.findViewById(R.id.chapter_list)) != null && list[0].getCount() > 5);
+        // the list jumps to the last read episode first, and takes no order change until then
+        TextView order = main.findViewById(R.id.series_order);
+        Screens.waitFor(() -> {
+            Screens.tap(order);
+            return order.getText().toString().equals(main.getString(jp.linebd.lbdmanga.R.string.oldest_first_episode));
+        });
+        Screens.waitFor(() -> ((BookDTO) list[0].getItemAtPosition(list[0].getHeaderViewsCount())).volume == 1);
+    }
+
+    @Test
     public void storeShowsTheNewBooks() throws Exception {
         Screens.signIn();
         open("store");
@@ -95,5 +122,20 @@ public class TabTopFragmentsTest {
         Screens.tap(shelf.tabHost.getTabWidget().getChildTabViewAt(1));
         // its tile: the cover, and that it is not downloaded yet
         waitShows(main.getString(jp.linebd.lbdmanga.R.string.not_downloaded));
+    }
+
+    @Test
+    public void aRentalWhoseTermEndedLeavesTheShelfWithTheNotice() throws Exception {
+        // U1001's rental of Winter Orchard 1, whose term has ended, on the shelf from before
+        String token = Screens.signIn();
+        Book rented = LineManga.getGson().fromJson(Screens.call("api/v2/book/detail?id=b601", null, token)
+                .getAsJsonObject("result").get("book"), Book.class);
+        BookShelfManager.getInstance().addBook(RuntimeEnvironment.getApplication(), rented);
+        open("bookshelf");
+        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag("bookshelf")
+                .getChildFragmentManager().findFragmentById(R.id.fragment);
+        Screens.tap(shelf.tabHost.getTabWidget().getChildTabViewAt(1));
+        Screens.shown(main, "dialogBookExpirationNotice");
+        assertNull(BookShelfManager.getInstance().getShelfDataById(main, "b601"));
     }
 }

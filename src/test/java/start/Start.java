@@ -112,6 +112,10 @@ public class Start {
         ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000);
         // a device's media player takes a call in a state that forbids it as an error and goes on
         System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        // the manifest's permissions, all of them install-time ones, are granted at install
+        Context installed = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(installed.getPackageManager()
+                .getPackageInfo(installed.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // the user touches the screen: its windows are in touch mode
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         String uri = System.getProperty("start.uri", "");

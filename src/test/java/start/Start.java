@@ -3,6 +3,7 @@ package start;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -113,8 +114,8 @@ public class Start {
         // a device's media player takes a call in a state that forbids it as an error and goes on
         System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         // the manifest's permissions, all of them install-time ones, are granted at install
-        Context installed = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(installed.getPackageManager()
+        Application installed = RuntimeEnvironment.getApplication();
+        shadowOf(installed).grantPermissions(installed.getPackageManager()
                 .getPackageInfo(installed.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // the user touches the screen: its windows are in touch mode
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);

@@ -52,6 +52,17 @@ public class TabTopFragmentsTest {
         }
     }
 
+    /** Signs U1001 in, puts that book of theirs on the shelf and opens the Bookshelf tab. */
+    private BookShelfFragment openShelfWith(String bookId) throws Exception {
+        String token = Screens.signIn();
+        Book book = LineManga.getGson().fromJson(Screens.call("api/v2/book/detail?id=" + bookId, null, token)
+                .getAsJsonObject("result").get("book"), Book.class);
+        BookShelfManager.getInstance().addBook(RuntimeEnvironment.getApplication(), book);
+        open("bookshelf");
+        return (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag("bookshelf")
+                .getChildFragmentManager().findFragmentById(R.id.fragment);
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
             return true;
@@ -110,13 +121,7 @@ public class TabTopFragmentsTest {
     @Test
     public void bookshelfShowsTheFollowedSerialsAndThePurchasedBooks() throws Exception {
         // the volume U1001 bought, put on the shelf as a purchase does
-        String token = Screens.signIn();
-        Book bought = LineManga.getGson().fromJson(Screens.call("api/v2/book/detail?id=b101", null, token)
-                .getAsJsonObject("result").get("book"), Book.class);
-        BookShelfManager.getInstance().addBook(RuntimeEnvironment.getApplication(), bought);
-        open("bookshelf");
-        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag("bookshelf")
-                .getChildFragmentManager().findFragmentById(R.id.fragment);
+        BookShelfFragment shelf = openShelfWith("b101");
         Screens.tap(shelf.tabHost.getTabWidget().getChildTabViewAt(0));
         waitShows("Harbor Days");
         Screens.tap(shelf.tabHost.getTabWidget().getChildTabViewAt(1));
@@ -127,13 +132,7 @@ public class TabTopFragmentsTest {
     @Test
     public void aRentalWhoseTermEndedLeavesTheShelfWithTheNotice() throws Exception {
         // U1001's rental of Winter Orchard 1, whose term has ended, on the shelf from before
-        String token = Screens.signIn();
-        Book rented = LineManga.getGson().fromJson(Screens.call("api/v2/book/detail?id=b601", null, token)
-                .getAsJsonObject("result").get("book"), Book.class);
-        BookShelfManager.getInstance().addBook(RuntimeEnvironment.getApplication(), rented);
-        open("bookshelf");
-        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag("bookshelf")
-                .getChildFragmentManager().findFragmentById(R.id.fragment);
+        BookShelfFragment shelf = openShelfWith("b601");
         Screens.tap(shelf.tabHost.getTabWidget().getChildTabViewAt(1));
         Screens.shown(main, "dialogBookExpirationNotice");
         assertNull(BookShelfManager.getInstance().getShelfDataById(main, "b601"));

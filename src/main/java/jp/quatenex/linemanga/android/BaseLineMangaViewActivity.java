@@ -392,6 +392,8 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
         // list is installed.
         LineMangaImage.clearCache();
         DataController.getInstance().networkController.cancelAll(3);
+        // So are its page indices, so that onScroll asks for the new list's first page.
+        currentPageIndex = lastSeekPage = -1;
         loadingBar.setVisibility(View.VISIBLE);
         // The loading bar shown here is hidden again in onImageLoaded or onImageError.
         imageList.ready = false;

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.quatenex.linemanga.android.utils.OpenViewerSchemaUtil;
+import jp.quatenex.linemanga.android.viewer.data.LineMangaImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,5 +43,7 @@ public class IndiesViewActivityTest {
         viewer.canScrollNext();
         Screens.waitFor(() -> "ib2".equals(viewer.bookId));
         assertTrue(viewer.imageList.getItem(0).toString(), viewer.imageList.getItem(0).toString().contains("/book/ib2/1.png"));
+        // read vertically, the next episode's first page is fetched too
+        Screens.waitFor(() -> LineMangaImage.getImagePath("ib2", viewer.imageList.pageCount, 0) != null);
     }
 }

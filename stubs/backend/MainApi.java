@@ -166,7 +166,8 @@ final class MainApi {
                     "terms", o("need_agreement", num(m, "terms_version") < num(s, "terms_version"), "version", num(s, "terms_version")),
                     "member", o("id", num(m, "id"), "nickname", str(m, "nickname"), "region_code", str(m, "region_code"),
                             "review_denied", flag(m, "post_denied"), "gender", num(m, "gender"), "created_on", num(m, "created_on")),
-                    "reward", o("offer_wall_url", b.url() + str(s, "offer_wall_url"), "iab_base_domain", str(s, "iab_base_domain")),
+                    "reward", o("offer_wall_url", str(s, "offer_wall_url").isEmpty() ? "" : b.url() + str(s, "offer_wall_url"),
+                            "iab_base_domain", str(s, "iab_base_domain")),
                     "mission_event", new JsonArray(),
                     "mission_event2", o("url", b.url() + str(s, "mission_event_url"), "popup_url", b.url() + str(s, "mission_event_url"),
                             "show_popup", false, "has_available_missions", list(m, "presents").size() > 0)));
@@ -626,7 +627,7 @@ final class MainApi {
 
     /** A tag's list reply carries the tag, whose name and banner the list's screen shows. */
     private JsonObject withTag(Req r, JsonObject reply) {
-        reply.getAsJsonObject("result").add("tag", tagJson(b.find("tags", r.need("tag_id"))));
+        reply.getAsJsonObject("result").add("tag", tagJson(knownTag(r.need("tag_id"))));
         return reply;
     }
 
@@ -772,6 +773,14 @@ final class MainApi {
             throw new Refusal(404, Backend.status("404", Integer.parseInt(NOT_DISTRIBUTED), "no such product: " + id));
         }
         return p;
+    }
+
+    private JsonObject knownTag(String id) {
+        JsonObject tag = b.find("tags", id);
+        if (tag == null) {
+            throw new Refusal(404, Backend.status("404", Integer.parseInt(NOT_DISTRIBUTED), "no such tag: " + id));
+        }
+        return tag;
     }
 
     private JsonObject knownAuthor(String id) {
@@ -1060,7 +1069,7 @@ final class MainApi {
         b.on("api/recommend/periodic2/list_by_product", r -> likeList(r, false));
         b.on("api/tag_item/list", r -> {
             if (r.s("indies_top") != null) {
-                return res(page(r, 20, indiesProducts(r.member, x -> contains(list(b.find("tags", r.need("tag_id")), "indies_products"), str(x, "id"))), "products"));
+                return res(page(r, 20, indiesProducts(r.member, x -> contains(list(knownTag(r.need("tag_id")), "indies_products"), str(x, "id"))), "products"));
             }
             return withTag(r, listed(r, tagged(r.need("tag_id"), p -> true)));
         });
@@ -1068,7 +1077,7 @@ final class MainApi {
         b.on("api/tag_item/product_list", r -> withTag(r, listed(r, tagged(r.need("tag_id"), p -> !flag(p, "periodic")))));
         b.on("api/tag_item/periodic_product_list", r -> withTag(r, listed(r, tagged(r.need("tag_id"), p -> flag(p, "periodic")))));
         b.on("api/tag_item/indies_product_list", r -> withTag(r, res(page(r, 20,
-                indiesProducts(r.member, x -> contains(list(b.find("tags", r.need("tag_id")), "indies_products"), str(x, "id"))), "items", "products"))));
+                indiesProducts(r.member, x -> contains(list(knownTag(r.need("tag_id")), "indies_products"), str(x, "id"))), "items", "products"))));
         b.on("api/recommend/end_guide", r -> {
             JsonObject read = knownBook(r.need("item_id"));
             JsonObject next = null;
@@ -1590,7 +1599,7 @@ final class MainApi {
         return null;
     }
 
-    /** The member's own comment or review on a book (or series), or null. */
+    /** The member's own review on a book (or series), or null. */
     private JsonObject own(String table, JsonObject m, String field, String id) {
         for (JsonElement e : b.db.getAsJsonArray(table)) {
             if (id.equals(str(e, field)) && num(e, "member") == num(m, "id")) {
@@ -1658,11 +1667,8 @@ final class MainApi {
         if (flag(r.member, "post_denied")) {
             throw new Refusal(403, Backend.status("403", 403, "posting is denied"));
         }
-        JsonObject c = own("comments", r.member, "book", bookId);
-        if (c == null) {
-            c = o("id", nextId("comments"), "book", bookId, "member", num(r.member, "id"), "likes", new JsonArray());
-            b.db.getAsJsonArray("comments").add(c);
-        }
+        JsonObject c = o("id", nextId("comments"), "book", bookId, "member", num(r.member, "id"), "likes", new JsonArray());
+        b.db.getAsJsonArray("comments").add(c);
         c.addProperty("nickname", r.s("nickname") != null ? r.s("nickname") : str(r.member, "nickname"));
         c.addProperty("body", r.need("body"));
         c.addProperty("on", now());
@@ -1677,13 +1683,13 @@ final class MainApi {
         return id + 1;
     }
 
-    /** Deletes the member's own post; a post of another member is refused. */
+    /** Deletes the member's own post (for a comment, telling whether the member still has one on the book); a post of another member is refused. */
     private JsonObject delete(Req r, String table, JsonObject post) {
         if (post == null || num(post, "member") != num(r.member, "id")) {
             throw new Refusal(403, Backend.status("403", 403, "not your post"));
         }
         b.db.getAsJsonArray(table).remove(post);
-        return res(o("message", "OK"));
+        return res(table.equals("comments") ? o("message", "OK", "is_comment", commented(r.member, str(post, "book"))) : o("message", "OK"));
     }
 
     private JsonObject writeReview(Req r, String field) {

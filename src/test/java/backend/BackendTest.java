@@ -102,6 +102,18 @@ public class BackendTest {
         }
     }
 
+    @Test
+    public void anUnknownTagIsRefusedOnEachTagList() throws IOException {
+        String token = login("U1001");
+        for (String list : new String[]{"list?", "list?indies_top=1&", "book_list?", "product_list?", "periodic_product_list?", "indies_product_list?"}) {
+            JsonObject refused = call("api/tag_item/" + list + "tag_id=t9", null, token);
+            assertEquals(list, 404, code);
+            assertEquals(list, "10008", refused.getAsJsonObject("status").get("error_code").getAsString());
+        }
+        JsonObject known = call("api/tag_item/periodic_product_list?tag_id=t3", null, token).getAsJsonObject("result");
+        assertEquals("New serials", known.getAsJsonObject("tag").get("name").getAsString());
+    }
+
     private String login(String lineUser) throws IOException {
         String lineToken = call("line/token", "user=" + lineUser, null).get("access_token").getAsString();
         JsonObject login = call("api/login/post", "access_token=" + lineToken + "&device_name=test", null);

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 import jp.quatenex.linemanga.android.adapter.CommentListAdapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 50: comments on an episode, read, posted and deleted; the rules of the comment box. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,23 +43,32 @@ public class CommentListActivityTest {
     public void aPostedCommentIsListedAndADeletedOneLeaves() {
         CommentListActivity activity = open();
         assertEquals(1, activity.commentCount);
-        activity.mCommentView.setText("Lovely art.");
-        Screens.tap(activity.findViewById(R.id.post));
-        DialogFragment confirm = (DialogFragment) Screens.shown(activity, "confirmToPost");
-        Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
+        post(activity, "Lovely art.");
+        post(activity, "Second thought.");
         CommentListAdapter newest = activity.pagerAdapter.postFragment.adapter;
         CommentListAdapter liked = activity.pagerAdapter.iineFragment.adapter;
-        Screens.waitFor(() -> newest.getCount() == 2 && liked.getCount() == 2);
-        assertEquals("Lovely art.", newest.getItem(0).getBody());
-        assertEquals(2, activity.commentCount);
+        Screens.waitFor(() -> newest.getCount() == 3 && liked.getCount() == 3);
+        assertEquals("Second thought.", newest.getItem(0).getBody());
+        assertEquals("Lovely art.", newest.getItem(1).getBody());
+        assertEquals(3, activity.commentCount);
 
         ListView list = activity.pagerAdapter.postFragment.getView().findViewById(R.id.list);
         Screens.tap(list.getChildAt(0).findViewById(R.id.delete));
-        confirm = (DialogFragment) Screens.shown(activity, "confirmToDelete");
+        DialogFragment confirm = (DialogFragment) Screens.shown(activity, "confirmToDelete");
         Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
-        Screens.waitFor(() -> newest.getCount() == 1 && liked.getCount() == 1);
-        assertNotEquals("Lovely art.", newest.getItem(0).getBody());
-        assertEquals(1, activity.commentCount);
+        Screens.waitFor(() -> newest.getCount() == 2 && liked.getCount() == 2);
+        assertEquals("Lovely art.", newest.getItem(0).getBody());
+        assertEquals(2, activity.commentCount);
+        assertTrue(activity.hasComment);
+    }
+
+    /** Types the text, posts it and confirms; waits until the box takes another post. */
+    private static void post(CommentListActivity activity, String text) {
+        activity.mCommentView.setText(text);
+        Screens.tap(activity.findViewById(R.id.post));
+        DialogFragment confirm = (DialogFragment) Screens.shown(activity, "confirmToPost");
+        Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
+        Screens.waitFor(() -> !activity.postInProgress);
     }
 
     @Test

@@ -783,6 +783,12 @@ final class MainApi {
         return tag;
     }
 
+    /** The indies series of a known tag, looked up once. */
+    private List<JsonElement> taggedIndies(Req r) {
+        JsonArray ids = list(knownTag(r.need("tag_id")), "indies_products");
+        return indiesProducts(r.member, x -> contains(ids, str(x, "id")));
+    }
+
     private JsonObject knownAuthor(String id) {
         JsonObject a = b.find("authors", id);
         if (a == null) {
@@ -1069,7 +1075,7 @@ final class MainApi {
         b.on("api/recommend/periodic2/list_by_product", r -> likeList(r, false));
         b.on("api/tag_item/list", r -> {
             if (r.s("indies_top") != null) {
-                return res(page(r, 20, indiesProducts(r.member, x -> contains(list(knownTag(r.need("tag_id")), "indies_products"), str(x, "id"))), "products"));
+                return res(page(r, 20, taggedIndies(r), "products"));
             }
             return withTag(r, listed(r, tagged(r.need("tag_id"), p -> true)));
         });
@@ -1077,7 +1083,7 @@ final class MainApi {
         b.on("api/tag_item/product_list", r -> withTag(r, listed(r, tagged(r.need("tag_id"), p -> !flag(p, "periodic")))));
         b.on("api/tag_item/periodic_product_list", r -> withTag(r, listed(r, tagged(r.need("tag_id"), p -> flag(p, "periodic")))));
         b.on("api/tag_item/indies_product_list", r -> withTag(r, res(page(r, 20,
-                indiesProducts(r.member, x -> contains(list(knownTag(r.need("tag_id")), "indies_products"), str(x, "id"))), "items", "products"))));
+                taggedIndies(r), "items", "products"))));
         b.on("api/recommend/end_guide", r -> {
             JsonObject read = knownBook(r.need("item_id"));
             JsonObject next = null;

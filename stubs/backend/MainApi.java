@@ -548,12 +548,7 @@ final class MainApi {
     }
 
     private boolean commented(JsonObject m, String bookId) {
-        for (JsonElement c : b.db.getAsJsonArray("comments")) {
-            if (bookId.equals(str(c, "book")) && num(c, "member") == num(m, "id")) {
-                return true;
-            }
-        }
-        return false;
+        return own("comments", m, "book", bookId) != null;
     }
 
     /** Each item of a list: a product (BookDTO type 1) or a book (type 0). */
@@ -1605,7 +1600,7 @@ final class MainApi {
         return null;
     }
 
-    /** The member's own review on a book (or series), or null. */
+    /** The member's own comment (the first) or review on a book (or series), or null. */
     private JsonObject own(String table, JsonObject m, String field, String id) {
         for (JsonElement e : b.db.getAsJsonArray(table)) {
             if (id.equals(str(e, field)) && num(e, "member") == num(m, "id")) {

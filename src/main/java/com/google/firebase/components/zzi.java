@@ -23,6 +23,6 @@ final class zzi implements Runnable {
 
   @Override
   public final void run() {
-    ((EventHandler) this.a.getKey()).a();
+    ((EventHandler) this.a.getKey()).a(this.b);
   }
 }

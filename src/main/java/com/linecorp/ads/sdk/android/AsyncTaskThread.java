@@ -146,9 +146,9 @@ class AsyncTaskThread extends AsyncTask<String, Void, String> {
 					// Up to three attempts per queued action
 					for (int i = 0; i < 3; i++) {
 						Util.debug(SDK_DEBUG, "");
+						HttpClient httpClient = new DefaultHttpClient();
 						try {
 							Util.debug(SDK_DEBUG, "");
-							HttpClient httpClient = new DefaultHttpClient();
 							HttpPost httpPost = new HttpPost(url);
 							HttpParams httpParams = httpClient.getParams();
 							HttpConnectionParams.setConnectionTimeout(
@@ -181,6 +181,8 @@ class AsyncTaskThread extends AsyncTask<String, Void, String> {
 							}
 						} catch (Exception e2) {
 							Util.debug(debug, "HttpClient Exception");
+						} finally {
+							httpClient.getConnectionManager().shutdown();
 						}
 					}
 				}

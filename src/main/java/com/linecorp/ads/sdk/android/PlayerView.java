@@ -145,6 +145,8 @@ public class PlayerView extends Activity {
 				Util.debug(SDK_DEBUG, "");
 
 				if (!isPlay) {
+					layout.removeView(imgPlay);
+					layout.removeView(btnCloseView);
 					videoview.start();
 					isPlay = true;
 				}

@@ -10,7 +10,6 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -268,19 +267,15 @@ public class Util {
     public static String mapToQuery(Map<String, String> params) {
 
         if (!params.isEmpty()) {
-            try {
-                // Add parameters.
-                List<NameValuePair> paramList = new LinkedList<NameValuePair>();
-                for (String key : params.keySet()) {
-                    paramList.add(new BasicNameValuePair(
-                            URLEncoder.encode(key, "UTF-8"),
-                            URLEncoder.encode(params.get(key), "UTF-8")));
-                }
-
-                return URLEncodedUtils.format(paramList, "utf-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            // Add parameters.
+            List<NameValuePair> paramList = new LinkedList<NameValuePair>();
+            for (String key : params.keySet()) {
+                paramList.add(new BasicNameValuePair(
+                        key,
+                        params.get(key)));
             }
+
+            return URLEncodedUtils.format(paramList, "utf-8");
         }
 
         return "";
@@ -298,9 +293,9 @@ public class Util {
                 String[] pairs = query.split("&");
 
                 for (String pair : pairs) {
-                    String[] param = pair.split("=");
+                    String[] param = pair.split("=", 2);
                     String key = URLDecoder.decode(param[0], "UTF-8");
-                    String value = URLDecoder.decode(param[1], "UTF-8");
+                    String value = param.length > 1 ? URLDecoder.decode(param[1], "UTF-8") : "";
                     map.put(key, value);
                 }
             } catch (UnsupportedEncodingException e) {

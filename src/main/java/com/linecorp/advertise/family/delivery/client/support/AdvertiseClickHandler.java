@@ -16,7 +16,7 @@ public class AdvertiseClickHandler {
     IAdvertiseUrlExecuter urlExecuter = null;
 
     /**
-     * Picks the link of the clicked part. A link that exists but lacks clickUrl is replaced by the
+     * Picks the link of the clicked part. A link that is absent or lacks clickUrl is replaced by the
      * content-level link.
      */
     public static boolean handleClick(Context context, AdvertiseClickType clickType,
@@ -58,7 +58,7 @@ public class AdvertiseClickHandler {
             break;
         }
 
-        if (linkInfo != null && linkInfo.clickUrl == null) {
+        if (linkInfo == null || linkInfo.clickUrl == null) {
             linkInfo = content.advertiseContent.link;
         }
 
@@ -70,6 +70,9 @@ public class AdvertiseClickHandler {
      * and https, and any error there leaves the result false.
      */
     private static boolean openAdvertiseTarget(Context context, LinkInfo linkInfo) {
+        if (linkInfo == null || linkInfo.clickUrl == null) {
+            return false;
+        }
         boolean success = startIntent(context, createViewIntent(linkInfo.clickUrl));
 
         String protocol = linkInfo.clickUrl.split(":")[0];

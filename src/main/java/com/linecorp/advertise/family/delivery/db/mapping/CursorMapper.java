@@ -27,7 +27,6 @@ public class CursorMapper {
         if(!cache.containsKey(clazz)) {
             Map<Class, List<ColumnInfo2>> cache = CursorMapper.cache;
             List<ColumnInfo2> beanInfos = new ArrayList<>();
-            cache.put(clazz, beanInfos);
 
             // Only fields declared directly on clazz are scanned, so inherited fields are never
             // mapped.
@@ -50,6 +49,7 @@ public class CursorMapper {
                     field.setAccessible(false);
                 }
             }
+            cache.put(clazz, beanInfos);
         }
 
         List<T> records = new ArrayList<T>();
@@ -95,6 +95,7 @@ public class CursorMapper {
                 for (int i = 0, len = columnInfo2s.size(); i < len; i++) {
                     ColumnInfo2 info = columnInfo2s.get(i);
                     Field field = info.field;
+                    synchronized (field) {
                     field.setAccessible(true);
                     Integer ordinal = columnNames.get(info.column);
                     // A column missing from the cursor leaves the field at whatever value the
@@ -114,7 +115,7 @@ public class CursorMapper {
                         } else if (fieldType == boolean.class || fieldType == Boolean.class) {
                             // Booleans are read as text; only the exact string "true" maps to
                             // true, and any other text maps to false.
-                            field.set(instance, cursor.getString(ordinal).equals(Boolean.TRUE.toString()));
+                            field.set(instance, Boolean.TRUE.toString().equals(cursor.getString(ordinal)));
                         } else if (fieldType == double.class || fieldType == Double.class) {
                             field.set(instance, cursor.getDouble(ordinal));
                         } else if (fieldType == float.class || fieldType == Float.class) {
@@ -128,6 +129,7 @@ public class CursorMapper {
                     }
 
                     field.setAccessible(false);
+                    }
 
                 }
                 records.add(instance);

@@ -160,7 +160,7 @@ public class AdvertiseLoader {
             }
         }
 
-        deliverResult(callback, httpResponse.resultCode, null);
+        deliverResult(callback, null == httpResponse ? ResultCode.FAIL_2004 : httpResponse.resultCode, null);
     }
 
     /**
@@ -394,6 +394,7 @@ public class AdvertiseLoader {
                 // found.
                 target.deliverResult(callBack, ResultCode.FAIL_2004, null);
             } catch (Exception e) {
+                target.deliverResult(callBack, ResultCode.FAIL_2004, null);
             }
         }
     }

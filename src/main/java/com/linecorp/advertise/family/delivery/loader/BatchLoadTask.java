@@ -30,9 +30,10 @@ public class BatchLoadTask implements Runnable {
 
         try {
             // Blocks for at most 30 seconds. It returns on timeout or interrupt as well, and the
-            // interrupt is swallowed.
+            // interrupt status is restored.
             latch.await(30L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
     }

@@ -132,7 +132,7 @@ public class AdEventTracker {
                     case VIDEO:
                         // A VAST ClickThrough takes priority over the asset link, with the VAST
                         // ClickTracking URLs, macro-expanded, as its trackers.
-                        if (this.content.video.vastAd.clickThroughUrl != null) {
+                        if (this.content.video.vastAd != null && this.content.video.vastAd.clickThroughUrl != null) {
                             linkInfo = new LinkInfo();
                             linkInfo.clickUrl = this.content.video.vastAd.clickThroughUrl;
                             linkInfo.clickTrackers = expandMacros(this.content.video.vastAd.clickTrackingUrls);

@@ -59,8 +59,8 @@ public class VastAd implements Serializable
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(new StringReader(this.xmlData));
 
-            // Tag of the latest START_TAG. It is not reset on END_TAG, so text is routed by the
-            // last element opened.
+            // Tag of the latest START_TAG. It is reset on END_TAG, so text that follows a closing
+            // tag is not routed.
             String parentTag = "";
             // Attributes accumulate across start tags and are cleared only after a TEXT event. A
             // text node therefore sees the attributes of every tag opened since the previous text.
@@ -203,6 +203,7 @@ public class VastAd implements Serializable
                         break;
                     case XmlPullParser.END_TAG:
                         parser.getName();
+                        parentTag = "";
                         break;
                 }
                 eventType = parser.next();

@@ -64,12 +64,11 @@ public class AdDao {
 				if (db2 != null) {
 					String tableName = "tblAds";
 					String where = "inventoryKey=?";
-					// A failed delete is ignored and insertion still goes ahead, adding to any
-					// rows left behind.
+					// A failed delete stops the method, so no rows are added on top of old ones.
 					db2.delete(tableName, where, new String[] { String.valueOf(inventoryKey) });
 				}
 			}
-			catch (Exception e) { }
+			catch (Exception e) { return; }
 
 			// loop through each json data then insert to db
 			JSONObject adsJson = new JSONObject(json);
@@ -152,7 +151,7 @@ public class AdDao {
 
 				if (rows.size() > 0) {
 					row = rows.get(0);
-					// Set to USED in memory even if the database update below fails.
+					// Set to USED in memory; cleared to null if the database update below fails.
 					row.state = AdStatus.USED.value;
 
 					// update db to indicate this ad is already used
@@ -191,7 +190,7 @@ public class AdDao {
 						}
 
 					}
-					catch (Exception e) { }
+					catch (Exception e) { row = null; }
 				}
 
 			} 

@@ -46,7 +46,9 @@ public class HttpClient2 {
         if (threadPools.requestExecutor == null) {
             synchronized (threadPools) {
                 // A single thread makes requests run one at a time, in submission order.
-                threadPools.requestExecutor = Executors.newSingleThreadExecutor();
+                if (threadPools.requestExecutor == null) {
+                    threadPools.requestExecutor = Executors.newSingleThreadExecutor();
+                }
             }
         }
         threadPools.requestExecutor.execute(task);

@@ -190,7 +190,7 @@ public class LineVideoAdView extends RelativeLayout {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    playbackCallback.onSkip(player.getCurrentPosition());
+                    playbackCallback.onSkip(player.getDuration());
                 }
             });
 
@@ -611,7 +611,7 @@ public class LineVideoAdView extends RelativeLayout {
             // The first start is reported as a start; later starts after a reported pause, in
             // DEFAULT status, are reported as resumes.
             if (!content.videoPlayerStarted) {
-                playbackCallback.onStart(player.getDuration());
+                playbackCallback.onStart(player.getCurrentPosition());
             } else if (content.videoStatus == VideoStatus.DEFAULT && content.videoEnded) {
                 playbackCallback.onResume(player.getDuration());
             }
@@ -624,7 +624,7 @@ public class LineVideoAdView extends RelativeLayout {
                             @Override
                             public final void call(Object tick) {
                                 if (player != null && playbackCallback != null && player.getDuration() > 0) {
-                                    playbackCallback.onProgress(player.getDuration());
+                                    playbackCallback.onProgress(player.getCurrentPosition());
                                 }
                             }
                         }).subscribe();
@@ -639,7 +639,7 @@ public class LineVideoAdView extends RelativeLayout {
         public void onPause(MMPlayer player) {
             // Pauses are reported only in DEFAULT status and outside full screen.
             if( content.videoStatus == VideoStatus.DEFAULT && !fullScreenPending){
-                playbackCallback.onPause(player.getDuration());
+                playbackCallback.onPause(player.getCurrentPosition());
             }
             stopProgressTimer();
         }
@@ -730,6 +730,8 @@ public class LineVideoAdView extends RelativeLayout {
 
             if (content.getTrackingEvents().size() > 0) {
 
+                // The events are a CopyOnWriteArrayList: the loop reads a snapshot, so an event
+                // sent here can be removed from the list while iterating.
                 for (final VideoPlaybackArgs args : content.getTrackingEvents()) {
                     // Tracking Event Throw
                     if (args.position <= (progress - content.startPosition + 200)) {

@@ -247,7 +247,9 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
     public final void exitWithAnimation() {
         // The listener is cleared after onClose, so later callbacks that check for null are
         // dropped.
-        listener.onClose();
+        if (listener != null) {
+            listener.onClose();
+        }
         setActivityResult();
         listener = null;
         super.exitWithAnimation();

@@ -232,6 +232,10 @@ public class MMPlayerMediaPlayerImpl extends MMPlayer {
 
     @Override
     public final void release() {
+        if (released == true) {
+            return;
+        }
+
         // Set before anything is torn down, so from here isReleased() is true and reset() returns
         // early.
         released = true;

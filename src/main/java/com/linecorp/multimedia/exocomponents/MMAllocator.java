@@ -57,6 +57,7 @@ public class MMAllocator implements Allocator {
                 return new Allocation(new byte[allocationLength]);
             } catch (OutOfMemoryError e) {
                 // Trims the free pool before rethrowing as the unchecked MMOutOfMemoryException.
+                allocatedCount--;
                 a(0);
                 throw new MMOutOfMemoryException(e);
             }

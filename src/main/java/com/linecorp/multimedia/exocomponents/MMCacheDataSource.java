@@ -84,8 +84,11 @@ public class MMCacheDataSource implements UriDataSource {
                     openSource();
                     // inRetry limits recursion to one level. A second empty read returns -1.
                     inRetry = true;
-                    bytesRead = a(buffer, offset, readLength);
-                    inRetry = false;
+                    try {
+                        bytesRead = a(buffer, offset, readLength);
+                    } finally {
+                        inRetry = false;
+                    }
                     return bytesRead;
                 } else {
                     // Retry failed.

@@ -80,7 +80,7 @@ final class MMCacheEvictor {
                 asp2 = f2.lastAccessTime;
                 diff = asp2 - asp1;
                 if (diff == 0L) {
-                    diff = f2.key.hashCode() - f1.key.hashCode();
+                    diff = (long) f2.key.hashCode() - f1.key.hashCode();
                 }
             }
             if (diff == 0L) return 0;

@@ -93,9 +93,12 @@ final class MMCacheFragment {
     }
 
     public final void releaseReader(MMCacheFragmentReader reader) throws IOException {
-        reader.release();
-        readers.remove(reader);
-        deleteIfRequested();
+        try {
+            reader.release();
+        } finally {
+            readers.remove(reader);
+            deleteIfRequested();
+        }
     }
 
     public final void commitWriter(MMCacheFragmentWriter writer) throws IOException {

@@ -260,6 +260,7 @@ public final class MMCacheWriteDataSource implements DataSource {
                 for (String cacheControlValue : cacheControlValues) {
                     String[] cacheControlValueArray = cacheControlValue.split(",");
                     for (String value : cacheControlValueArray) {
+                        value = value.trim();
                         if (value.startsWith("max-age")) {
                             String maxAgeString = value.substring(value.indexOf('=') + 1);
                             long maxAge = Long.valueOf(maxAgeString) * 1000;

@@ -40,7 +40,7 @@ public class MMFileCacheInjector {
 	 */
 	private final ExecutorService executor;
 	/**
-	 * Keyed by the caller's cacheKey, not the built key. Guarded by synchronizing on the map
+	 * Keyed by the built key, not the caller's cacheKey. Guarded by synchronizing on the map
 	 * itself. A runnable removes its own entry when it finishes.
 	 */
 	private final HashMap<String, ExtractingRunnable> runnables = new HashMap<String, ExtractingRunnable>();
@@ -94,7 +94,7 @@ public class MMFileCacheInjector {
 				// before this put.
 				executor.submit(runnable);
 
-				this.runnables.put(cacheKey, runnable);
+				this.runnables.put(actualKey, runnable);
 			} catch (Exception e) {
 			}
 		}

@@ -110,6 +110,11 @@ public class MMOnceRewindableDataSource implements UriDataSource {
 		// while there is room.
 		if (length > 0) {
 			int bytesFromNetwork = this.upstream.a(buffer, offset, length);
+			if (bytesFromNetwork < 0) {
+				if (bytesRead == 0)
+					return bytesFromNetwork;
+				bytesFromNetwork = 0;
+			}
 			if (bufferWritten < this.buffer.length) {
 				int capacityLeft = this.buffer.length - bufferWritten;
 				int bytesToCopy = Math.min(bytesFromNetwork, capacityLeft);

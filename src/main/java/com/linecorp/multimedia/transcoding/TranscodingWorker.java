@@ -207,7 +207,7 @@ public class TranscodingWorker {
 			if(this.outputPath == null && outputPath != null) {
 				return false;
 			}
-			return this.inputPath.equals(inputPath) && this.outputPath.equals(outputPath);
+			return TextUtils.equals(this.inputPath, inputPath) && TextUtils.equals(this.outputPath, outputPath);
 		}
 	}
 	
@@ -275,15 +275,20 @@ public class TranscodingWorker {
 
 	// Signalled when the MediaCodec transcoder has finished the current task.
 	Object lock = new Object();
+	// Set under lock when the transcoder signals; consumed by awaitSignal.
+	boolean signalled;
 	private void awaitSignal() {
 		synchronized (this.lock) {
 			try {
 				// Blocks the worker thread until the transcoder's onStart or onFinish notifies. An
 				// interrupt just ends the wait.
-				this.lock.wait();
+				while (!this.signalled) {
+					this.lock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			this.signalled = false;
 		}
 	}
 
@@ -319,7 +324,17 @@ public class TranscodingWorker {
 				throw new RuntimeException("TrimRange.Mode.EXACT is not supported yet.");
 			}
 			if (startTimeUs < 0 || endTimeUs < 0 || endTimeUs <= startTimeUs) {
-				throw new IllegalArgumentException("Trim range is wrong. startTimeUs: " + startTimeUs + " endTimeUs: " + endTimeUs);
+				if (info.callback != null) {
+					try {
+						info.callback.onFinished(false);
+					} catch (RemoteException e) {
+					}
+				}
+				synchronized (lock) {
+					signalled = true;
+					lock.notify();
+				}
+				return;
 			}
 			builder.info.trimRange = new TrimRange(startTimeUs, endTimeUs, mode);
 		}
@@ -350,6 +365,7 @@ public class TranscodingWorker {
 				}
 				// Releases the worker thread waiting in awaitSignal.
 				synchronized (lock) {
+					signalled = true;
 					lock.notify();
 				}
 			}
@@ -374,6 +390,7 @@ public class TranscodingWorker {
 					}
 				}
 				synchronized (lock) {
+					signalled = true;
 					lock.notify();
 				}
 			}

@@ -25,12 +25,12 @@ public class FFmpegLauncher {
 				if (loaded) {
 					return true;
 				}
-				// Only an Exception from this second load returns false.
+				// Any Throwable from this second load returns false.
 				try {
 					// fully hard-coded path, eek
 					System.load("/system/lib/libffmpeglauncher.so");
 					loaded = true;
-				} catch (Exception e) {
+				} catch (Throwable e) {
 					return false;
 				}
 			}

@@ -681,7 +681,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
     }
 
     protected int getStartPosition() {
-        return videoView.getCurrentPosition();
+        return videoView != null ? videoView.getCurrentPosition() : 0;
     }
 
     protected void onPlaybackStarted() {}

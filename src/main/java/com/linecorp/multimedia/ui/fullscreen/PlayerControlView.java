@@ -83,7 +83,7 @@ public class PlayerControlView extends RelativeLayout {
                 seekBar.setCurrPlayPos(playerControl.getCurrentPosition());
                 // Progress is in seconds, matching the max set by setDuration.
                 seekBar.seekBar.setProgress((int) (seekBar.currentPosition / 1000));
-                if (playerControl.isCompleted()) {
+                if (playerControl.isPlaying()) {
                     seekBar.showPauseButton();
                 } else {
                     seekBar.showPlayButton();

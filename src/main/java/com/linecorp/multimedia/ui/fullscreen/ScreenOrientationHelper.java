@@ -76,7 +76,7 @@ public class ScreenOrientationHelper {
                 newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             } else if (orientation > 245 && orientation < 295) {
                 newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-            } else if (orientation < 25 || orientation > 336) {
+            } else if ((orientation != ORIENTATION_UNKNOWN && orientation < 25) || orientation > 336) {
                 newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else if (orientation > 155 && orientation < 205) {
                 newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;

@@ -10,8 +10,8 @@ import android.view.Surface;
 import com.linecorp.multimedia.LineMediaPlayer;
 import com.linecorp.multimedia.MMPlayer;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Wraps an MMPlayer in numbered states. Player calls run on the StateHandler thread during state
@@ -71,7 +71,7 @@ public class StatefulMediaPlayer {
     public final StateHandler stateHandler;
 
     private final Context appContext;
-    private final Queue<SurfaceTexture> pendingTextures = new LinkedList<SurfaceTexture>();
+    private final Queue<SurfaceTexture> pendingTextures = new ConcurrentLinkedQueue<SurfaceTexture>();
     private final EventHandler eventHandler;
 
     public boolean playRequested = false;
@@ -84,6 +84,7 @@ public class StatefulMediaPlayer {
     public boolean hasError = false;
 
     public SurfaceTexture surfaceTexture;
+    private Surface surface;
     public PlayerDataSource dataSource;
     public GetDataSourceTask dataSourceTask;
 
@@ -435,7 +436,12 @@ public class StatefulMediaPlayer {
 
                         player.setVolume(speed);
                         player.setUseCache(audioEnabled);
-                        player.setSurface(surfaceTexture != null ? new Surface(surfaceTexture) : null);
+                        final Surface oldSurface = surface;
+                        surface = surfaceTexture != null ? new Surface(surfaceTexture) : null;
+                        player.setSurface(surface);
+                        if (oldSurface != null) {
+                            oldSurface.release();
+                        }
 
                         GetDataSourceTask task = null;
                         // The task runs only when no direct source was given.
@@ -524,8 +530,12 @@ public class StatefulMediaPlayer {
                 }
                 case 9:
                 {
-                    // Releases the player first, then every queued texture.
+                    // Releases the player and its surface first, then every queued texture.
                     player.release();
+                    if (surface != null) {
+                        surface.release();
+                        surface = null;
+                    }
                     while (true) {
                         final SurfaceTexture texture = pendingTextures.poll();
                         if (texture == null) {

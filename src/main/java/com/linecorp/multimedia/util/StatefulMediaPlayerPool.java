@@ -147,7 +147,13 @@ public class StatefulMediaPlayerPool<KEY> {
             return false;
         }
 
-        idlePlayers.put(key, player);
+        final StatefulMediaPlayer previous = idlePlayers.put(key, player);
+        if (previous != null && previous != player) {
+            if (spare == previous) {
+                spare = null;
+            }
+            previous.release(true);
+        }
         return true;
     }
     

@@ -99,6 +99,7 @@ public abstract class EGLRenderer {
 
                         synchronized (EGLRenderer.this) {
                             if (destroying) {
+                                destroy(releaseSurface);
                                 return;
                             }
 
@@ -153,6 +154,7 @@ public abstract class EGLRenderer {
                         // Any failure, including one thrown by onSurfaceReady, ends the thread
                         // without a render loop.
                         eventHandler.sendMessage(eventHandler.obtainMessage(2, t));
+                        destroy(false);
                         return;
                     } finally {
                         sync.open();
@@ -228,11 +230,15 @@ public abstract class EGLRenderer {
             }
         }
 
-        if (canRender && renderHandler != null) {
+        Handler handler = renderHandler;
+        Choreographer currentChoreographer = choreographer;
+        if (canRender && handler != null) {
             if (vsyncCallback != null) {
-                choreographer.postFrameCallback(vsyncCallback);
+                if (currentChoreographer != null) {
+                    currentChoreographer.postFrameCallback(vsyncCallback);
+                }
             } else {
-                renderHandler.post(normalCallback);
+                handler.post(normalCallback);
             }
         }
     }
@@ -291,9 +297,10 @@ public abstract class EGLRenderer {
     }
 
     private synchronized void destroy(boolean releaseSurface) {
-        onRelease();
-
-        if (core != null) {
+        // Only a core whose context was created is released. After a stop before setup or a
+        // failed context creation there is none, and onSurfaceReady has not run.
+        if (core.active) {
+            onRelease();
             core.release();
         }
 

@@ -33,8 +33,8 @@ public class TextureFrameBuffer extends FrameBuffer {
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, texture.target, texture.textureId, 0);
         final int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            // the exception is created but not thrown
-            new GLException(status, "FrameBuffer could not be created. glError is frame buffer status code.");
+            // the exception is created and thrown
+            throw new GLException(status, "FrameBuffer could not be created. glError is frame buffer status code.");
         }
     }
 

@@ -149,6 +149,7 @@ public abstract class CompositeMediaFilter extends MediaFilter {
             innerFilter.removeTexture(intermediateBuffer.texture);
             innerFilter.deactivate();
             intermediateBuffer.clearListeners();
+            intermediateBuffer = null;
         }
         super.deactivate();
         inputBuffer = null;

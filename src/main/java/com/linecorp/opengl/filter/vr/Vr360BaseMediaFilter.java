@@ -152,6 +152,7 @@ public class Vr360BaseMediaFilter extends MediaFilter {
         boolean update = false;
         // With no input texture, the frame is cleared to transparent and nothing is drawn.
         if(this.texture == null) {
+            buffer.bind();
             GLES20.glClearColor(0f, 0f, 0f, 0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             return;
@@ -180,29 +181,31 @@ public class Vr360BaseMediaFilter extends MediaFilter {
             }
         }
         
-        this.rotationManager.setYawPitch(this.yaw + this.baseYaw, this.pitch + this.basePitch);
-        
-        // pinch zoom dispatch
-        if(this.fovChanged || this.fovAnimator.running) {
-            this.fovChanged = false;
-            // Starts from the target fov. While the fov animator runs, its applyValue replaces
-            // this with the interpolated value.
-            this.currentFov = this.fov;
-            update |= this.fovAnimator.update();
+        synchronized(this) {
+            this.rotationManager.setYawPitch(this.yaw + this.baseYaw, this.pitch + this.basePitch);
             
-            // fov is capped at 103 degrees; beyond that the camera is moved back instead
-            float zOffset = 0f;
-            if(this.currentFov > 103f) {
-                // 0.8737864 is 90/103, so the offset is zero at exactly 103 and grows beyond it.
-                // With radius 2160 and fov 120: (0.8737864 - 0.75) * -3240 ≈ -401.
-                zOffset = (0.8737864f - 90f / this.currentFov) * (-sphereRadius * 1.5f);
-                this.currentFov = 103f;
+            // pinch zoom dispatch
+            if(this.fovChanged || this.fovAnimator.running) {
+                this.fovChanged = false;
+                // Starts from the target fov. While the fov animator runs, its applyValue replaces
+                // this with the interpolated value.
+                this.currentFov = this.fov;
+                update |= this.fovAnimator.update();
+                
+                // fov is capped at 103 degrees; beyond that the camera is moved back instead
+                float zOffset = 0f;
+                if(this.currentFov > 103f) {
+                    // 0.8737864 is 90/103, so the offset is zero at exactly 103 and grows beyond it.
+                    // With radius 2160 and fov 120: (0.8737864 - 0.75) * -3240 ≈ -401.
+                    zOffset = (0.8737864f - 90f / this.currentFov) * (-sphereRadius * 1.5f);
+                    this.currentFov = 103f;
+                }
+                this.program.setPerspective(this.currentFov, frameWidth / frameHeight);
+                this.rotationManager.resetTranslation(zOffset);
             }
-            this.program.setPerspective(this.currentFov, frameWidth / frameHeight);
-            this.rotationManager.resetTranslation(zOffset);
-        }
 
-        this.rotationManager.updateMatrix();
+            this.rotationManager.updateMatrix();
+        }
         
         synchronized(this) {
             if(!this.rotationAnimator.running) {
@@ -225,7 +228,9 @@ public class Vr360BaseMediaFilter extends MediaFilter {
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         
-        this.program.setModelMatrix(this.rotationManager.getMatrix());
+        synchronized(this) {
+            this.program.setModelMatrix(this.rotationManager.getMatrix());
+        }
         this.program.draw(this.sphere);
         
         // Keeps requesting frames while any animator reports progress.
@@ -444,10 +449,10 @@ public class Vr360BaseMediaFilter extends MediaFilter {
         
         @Override
         public final void applyValue(float v1, float v0) {
-            // Each step adds the velocity scaled by the remaining fraction 1 - v1. Steps shrink as
-            // the interpolated value nears 1 and add nothing at 1.
-            yaw += velocityX * (1f - v1);
-            pitch += velocityY * (1f - v1);
+            // Each step adds the velocity scaled by the progress since the previous step, so over
+            // a full 0 to 1 run the total equals the stored angle.
+            yaw += velocityX * (v1 - v0);
+            pitch += velocityY * (v1 - v0);
         }
         
         @Override

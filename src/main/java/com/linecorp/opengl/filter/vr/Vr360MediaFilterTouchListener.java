@@ -115,9 +115,9 @@ public class Vr360MediaFilterTouchListener implements View.OnTouchListener {
                                 break;
                             }
                         }
-                        // Displacement times the window in seconds: with 150 ms, a 200 px move
-                        // gives 30.
-                        float scale = span / 1000f;
+                        // Displacement divided by the window in seconds: with 150 ms, a 200 px move
+                        // gives about 1333.
+                        float scale = 1000f / span;
                         velocity[0] = (lastX - x) * scale;
                         velocity[1] = (lastY - y) * scale;
                     } else {

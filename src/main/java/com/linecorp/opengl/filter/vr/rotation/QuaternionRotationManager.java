@@ -24,7 +24,7 @@ public class QuaternionRotationManager implements RotationManager<Quaternion> {
 
 	private float translationX, translationY, translationZ;
 
-	private float scale;
+	private float scale = 1;
 
 	public QuaternionRotationManager() {
 		this.inputRotation = new Quaternion();

@@ -77,9 +77,9 @@ public class VrRotationVectorAndGyroscopeSensor extends VrSensor {
 
 				this.angularSpeed = Math.sqrt(axisX * axisX + axisY * axisY + axisZ * axisZ);
 
-				// Below 0.1 rad/s the axis is left unnormalized, so the tiny step uses the raw
-				// rate vector.
-				if(this.angularSpeed > 0.1) {
+				// The axis is normalized whenever the speed is nonzero; at zero the step is the
+				// identity.
+				if(this.angularSpeed > 0) {
 					axisX /= this.angularSpeed;
 					axisY /= this.angularSpeed;
 					axisZ /= this.angularSpeed;

@@ -61,5 +61,6 @@ public class SnowSakuraRenderer {
     public void release() {
         if (id == 0) return;
         ChatEffectJNI.release(id);
+        id = 0;
     }
 }

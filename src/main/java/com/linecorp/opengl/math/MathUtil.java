@@ -71,6 +71,10 @@ public class MathUtil
             temp = rect.top;
             rect.top = rtH - rect.bottom;
             rect.bottom = rtH -temp;
+
+            temp = rect.left;
+            rect.left = rtW - rect.right;
+            rect.right = rtW - temp;
         }
         else if (degrees == 270)
         {

@@ -432,13 +432,13 @@ public class Matrix4F
             }
             else if (elements[2] == -1.0f)
             {
-                y = Math.atan2(elements[9], elements[5]);
-                x = -(Math.PI / 2);
+                x = Math.atan2(elements[9], elements[5]);
+                y = -(Math.PI / 2);
             }
             else
             {
-                x = Math.PI / 2;
-                y = Math.atan2(elements[9], elements[5]);
+                y = Math.PI / 2;
+                x = Math.atan2(elements[9], elements[5]);
             }
             break;
         case XYZ:

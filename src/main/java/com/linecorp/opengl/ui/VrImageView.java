@@ -70,13 +70,17 @@ public class VrImageView extends FrameLayout {
     public VrImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.VrImageView);
-        initialize(context, typedAttrs.getBoolean(R.styleable.VrImageView_useSurfaceView, false));
+        boolean useSurfaceView = typedAttrs.getBoolean(R.styleable.VrImageView_useSurfaceView, false);
+        typedAttrs.recycle();
+        initialize(context, useSurfaceView);
     }
 
     public VrImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.VrImageView);
-        initialize(context, typedAttrs.getBoolean(R.styleable.VrImageView_useSurfaceView, false));
+        boolean useSurfaceView = typedAttrs.getBoolean(R.styleable.VrImageView_useSurfaceView, false);
+        typedAttrs.recycle();
+        initialize(context, useSurfaceView);
     }
 
     public void setEnableSensorRotation(boolean enable) {

@@ -25,8 +25,8 @@ public class FloatVertexArray extends VertexArray {
         // GL needs a direct buffer in native byte order; each float takes 4 bytes.
         data = ByteBuffer.allocateDirect(length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         this.size = size;
-        type = this.size * 4;
-        stride = GLES20.GL_FLOAT;
+        type = GLES20.GL_FLOAT;
+        stride = this.size * 4;
         normalized = false;
     }
 

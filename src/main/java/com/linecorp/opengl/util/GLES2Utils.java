@@ -36,23 +36,34 @@ public class GLES2Utils {
      */
     public static int createProgram(final String vertexSource, final String fragmentSource) throws GLException {
         final int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        final int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        final int fragmentShader;
+        try {
+            fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        } catch (GLException e) {
+            GLES20.glDeleteShader(vertexShader);
+            throw e;
+        }
 
         final int program = GLES20.glCreateProgram();
-        if (program != 0) {
-            GLES20.glAttachShader(program, vertexShader);
-            checkGlError("glAttachShader");
-            GLES20.glAttachShader(program, fragmentShader);
-            checkGlError("glAttachShader");
-            GLES20.glLinkProgram(program);
-            final int[] programLinkStatus = new int[1];
-            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, programLinkStatus, 0);
-            // On a failed link the program is deleted and the exception carries the link log.
-            if (programLinkStatus[0] != GLES20.GL_TRUE) {
-                String programInfoLog = GLES20.glGetProgramInfoLog(program);
-                GLES20.glDeleteProgram(program);
-                throw new GLException(programLinkStatus[0], "Could not link gl program. [linkStatus]: " + programLinkStatus[0] + " [programInfoLog]: " + programInfoLog);
+        try {
+            if (program != 0) {
+                GLES20.glAttachShader(program, vertexShader);
+                checkGlError("glAttachShader");
+                GLES20.glAttachShader(program, fragmentShader);
+                checkGlError("glAttachShader");
+                GLES20.glLinkProgram(program);
+                final int[] programLinkStatus = new int[1];
+                GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, programLinkStatus, 0);
+                // On a failed link the program is deleted and the exception carries the link log.
+                if (programLinkStatus[0] != GLES20.GL_TRUE) {
+                    String programInfoLog = GLES20.glGetProgramInfoLog(program);
+                    GLES20.glDeleteProgram(program);
+                    throw new GLException(programLinkStatus[0], "Could not link gl program. [linkStatus]: " + programLinkStatus[0] + " [programInfoLog]: " + programInfoLog);
+                }
             }
+        } finally {
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
         }
 
         return program;

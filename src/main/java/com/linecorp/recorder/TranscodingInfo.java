@@ -60,7 +60,7 @@ public class TranscodingInfo implements Cloneable {
             return transcodeOverride;
         }
 
-        return needsVideoProcessing() || needsAudioProcessing();
+        return forceTranscode || needsVideoProcessing() || needsAudioProcessing();
     }
 
     protected final TranscodingInfo copy() {

@@ -157,6 +157,7 @@ public class CameraCore {
 	public final void setFocusMode(String focusMode) {
 		lock.lock();
 
+		String previousFocusMode = config.focusMode;
 		try {
 			config.setFocusMode(focusMode);
 			if (state == null) {
@@ -170,7 +171,10 @@ public class CameraCore {
 					state.focusMode = focusMode;
 				}
 			}
-		} catch (Exception e) {} finally {
+		} catch (Exception e) {
+			// The failed mode is not kept, so config agrees with the camera and its state.
+			config.setFocusMode(previousFocusMode);
+		} finally {
 			lock.unlock();
 		}
 	}
@@ -303,7 +307,9 @@ public class CameraCore {
 						"Camera is null. Maybe, camera is not started.");
 			}
 			this.previewListener = previewListener;
-			updatePreviewCallback(this.previewListener);
+			if (hasPreviewSurface()) {
+				updatePreviewCallback(this.previewListener);
+			}
 			prepareCallbackBuffers();
 		} finally {
 			lock.unlock();

@@ -25,8 +25,11 @@ public class CameraUtils {
      */
     public static void acquireCamera() throws Exception {
         synchronized (lock) {
-            if (cameraInUse) {
-                lock.wait(7000);
+            long deadline = System.nanoTime() + 7000L * 1000000L;
+            long remaining = 7000;
+            while (cameraInUse && remaining > 0) {
+                lock.wait(remaining);
+                remaining = (deadline - System.nanoTime()) / 1000000L;
             }
             if (cameraInUse) {
                 throw new Exception("Camera is already using.");

@@ -26,6 +26,7 @@ public class CameraManagerVideoTrackRendererListener implements CameraManager.On
      */
     public float targetAspectRatio;
     private boolean pendingUpdate;
+    private float appliedAspectRatio;
     private int lastRotation;
     private Rect viewport = new Rect();
 
@@ -67,6 +68,9 @@ public class CameraManagerVideoTrackRendererListener implements CameraManager.On
     @Override
     public final void onPreviewStarted(CameraState state) {
         int rotation = CameraUtils.getDisplayRotation(context);
+        if (targetAspectRatio != appliedAspectRatio) {
+            pendingUpdate = true;
+        }
         if (rotation != lastRotation) {
             lastRotation = rotation;
             updateViewport(state);
@@ -98,6 +102,7 @@ public class CameraManagerVideoTrackRendererListener implements CameraManager.On
      * to the target ratio around the center.
      */
     private void updateViewport(CameraState state) {
+        appliedAspectRatio = targetAspectRatio;
         previewWidth = state.previewWidth;
         previewHeight = state.previewHeight;
         if (state.displayOrientation == 90 || state.displayOrientation == 270) {

@@ -256,7 +256,7 @@ public class AudioTrackRenderer {
         @Override
         public final boolean isReady(MediaTrack track) {
             // The encoder takes input only while at least one converted holder is queued.
-            return info.queue.queue.peek() != null;
+            return info.queue != null && info.queue.queue.peek() != null;
         }
 
         @Override

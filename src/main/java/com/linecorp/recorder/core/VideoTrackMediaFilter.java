@@ -53,11 +53,15 @@ import com.linecorp.opengl.transform.Basic2DTransform;
         // onResizeBuffer() changes it.
         BasicShaderInfo shader = new BasicShaderInfo(hasInput);
 
+        if (renderProgram != null) {
+            renderProgram.release();
+        }
         renderProgram = new RenderProgram(shader);
 
         frameBuffer = inFb;
 
         renderProgram.setOrtho(inFb.getWidth(), inFb.getHeight());
+        updateTransform();
     }
 
     @Override

@@ -132,6 +132,10 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
      */
     FrameBufferSwapper encodeSwapper;
 
+    private TextureFrameBuffer encodeSource;
+
+    private FrameBuffer.OnUpdateSizeListener encodeSizeListener;
+
     /**
      * Surface to be sent to dec.
      */
@@ -303,17 +307,20 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
     /**
      * Transcoding: every decoded frame is filtered and encoded. shouldStopOnFailure returns true
-     * to keep frames moving even with no display.
+     * to keep frames moving even with no display, until a decode fails.
      */
     class DecodeTrackToEncodeTrackBehavior extends RenderingBehavior {
         private boolean firstFrame = true;
 
+        private boolean decodeFailed;
+
         @Override
         final Matrix4F getTransformMatrix() {
-            if (decodeTrack.peekTimestamp() == null) {
+            if (!decodeFailed && decodeTrack.peekTimestamp() == null) {
                 try {
                     decodeTrack.tryToRenderAFrameToOutputSurface2();
                 } catch (Exception e) {
+                    decodeFailed = true;
                     stopDecode(decodeTrack);
                     stopEncode(encodeTrack);
                     reportError(e);
@@ -334,7 +341,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
         @Override
         final boolean shouldStopOnFailure() {
-            return true;
+            return !decodeFailed;
         }
 
         @Override
@@ -626,12 +633,14 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
                 encodeRect, encodeScaleType, encodeTrack.format.mandatoryValues.rotation, decodeTrackSet);
         // Keeps the encode mapping in step when the preview buffer resizes, e.g. after a crop
         // change.
-        source.addSizeListener(new FrameBuffer.OnUpdateSizeListener() {
+        encodeSizeListener = new FrameBuffer.OnUpdateSizeListener() {
             @Override
             public final void onSizeChanged(FrameBuffer fbo) {
                 encodeSwapper.updateTransform();
             }
-        });
+        };
+        encodeSource = source;
+        source.addSizeListener(encodeSizeListener);
 
         // Surface callbacks run on the calling thread's looper, so the encoder context is created
         // on this thread.
@@ -652,6 +661,9 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         mainFrameBuffer2 = null;
         encodeSwapper.release();
         encodeSwapper = null;
+        encodeSource.removeSizeListener(encodeSizeListener);
+        encodeSource = null;
+        encodeSizeListener = null;
 
         // Clear record surface listener
         if (encodeTrack != null) {

@@ -161,6 +161,9 @@ public class VideoEncodeTrack extends MediaCodecTrack {
             notifySurfaceDestroyed(inputSurface);
         }
         signalEndOfStream();
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
         inputSurface = null;
         encoder = null;
     }

@@ -31,6 +31,7 @@ public class MediaCodecProfileUtil {
             }
         }
 
+        if (mci == null) return null;
         MediaCodecInfo.CodecCapabilities codecCapabilities = mci.getCapabilitiesForType("video/avc");
         // Ordered by profile constant, then level, so polling tries the smaller values first. 20
         // is only the initial capacity.

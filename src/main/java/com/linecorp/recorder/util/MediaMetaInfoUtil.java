@@ -179,7 +179,7 @@ public class MediaMetaInfoUtil {
 
                 // Adds the gap to the following sample so the last read sample's own duration is
                 // counted.
-                if (media.getSampleTrackIndex() > 0) {
+                if (media.getSampleTrackIndex() >= 0) {
                     lastTimeUs = media.getSampleTime();
                     totalAudioTime = totalAudioTime + lastTimeUs - timeUs;
                     timeUs = lastTimeUs;

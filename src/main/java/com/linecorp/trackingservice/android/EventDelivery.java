@@ -202,7 +202,7 @@ class EventDelivery {
 			}
 		} catch (Exception e) {
 			Log.error(TAG, "failed to peekFirst in taskQueue ", e);
-			Logger.log(e.getClass().getName(), e.getMessage(), Log.getStackTraceString(new Throwable()));
+			Logger.log(e.getClass().getName(), e.getMessage(), Log.getStackTraceString(e));
 			return true;
 		}
 		return false;
@@ -215,7 +215,7 @@ class EventDelivery {
 	 * @param isPoll	when call poll queue
 	 * @return			type of set contain event data.
 	 */
-	private DeliveryQueue.Type pollTaskType(boolean isPoll) {
+	private synchronized DeliveryQueue.Type pollTaskType(boolean isPoll) {
 		// Refills only when empty, and adds just the first non-empty type in enum declaration
 		// order, so earlier types take priority.
 		if (pendingTypes.isEmpty()) {
@@ -302,12 +302,16 @@ class EventDelivery {
 				try {
 					// The queues are empty or the device is offline, so stale pending types are
 					// dropped before sleeping.
-					pendingTypes.clear();
+					synchronized (EventDelivery.this) {
+						pendingTypes.clear();
+					}
 					lock.lockInterruptibly();
 					try {
 						// The loop re-checks queues and connectivity after each wake-up, because a
 						// signal guarantees neither.
-						queueCondition.await();
+						if (areQueuesEmpty() || !DeviceUtils.isNetworkConnected(context)) {
+							queueCondition.await();
+						}
 					} finally {
 						lock.unlock();
 					}
@@ -333,8 +337,10 @@ class EventDelivery {
 			} catch (InterruptedException e) {
 				// Puts the type back at the front unless it is already there, so the retry drains
 				// the same queue. The delay comes from the backoff counter.
-				if (pendingTypes.isEmpty() || pendingTypes.getFirst() != queueType) {
-					pendingTypes.addFirst(queueType);
+				synchronized (EventDelivery.this) {
+					if (pendingTypes.isEmpty() || pendingTypes.getFirst() != queueType) {
+						pendingTypes.addFirst(queueType);
+					}
 				}
 				scheduleTask(this, backoffCounter.nextDelay());
 				return ;

@@ -102,9 +102,9 @@ public class TrackingService {
         // The cast assumes the application context is an Application; otherwise a
         // ClassCastException escapes, since this is outside the try.
         Application application = (Application) context;
-        // Registered before the try, so it stays registered if the steps below fail, and a retry
-        // after such a failure registers another monitor.
-        application.registerActivityLifecycleCallbacks(new TrackingServiceAppMonitor());
+        // Registered before the try; it is unregistered again if the steps below fail.
+        TrackingServiceAppMonitor appMonitor = new TrackingServiceAppMonitor();
+        application.registerActivityLifecycleCallbacks(appMonitor);
 
         try {
             String deviceId = DeviceUtils.getDeviceId(context);
@@ -143,6 +143,7 @@ public class TrackingService {
             // Any failure leaves instance null so initialize can be retried; values already
             // written to TrackingServiceContext are kept.
             Log.error(TAG, "TrackingService.init() is failed : " + e.getMessage());
+            application.unregisterActivityLifecycleCallbacks(appMonitor);
             instance = null;
             throw new IllegalStateException(e);
         }

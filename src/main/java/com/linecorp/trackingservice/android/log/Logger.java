@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -258,7 +259,8 @@ public class Logger {
 
     private void enqueueEntry(final String errorCode, final String message, final String location) {
         // After stop(), entries are dropped until start() is called.
-        if (executor == null || executor.isShutdown()) {
+        final ExecutorService exec = executor;
+        if (exec == null || exec.isShutdown()) {
             Log.debug(TAG, "executor is shutdown.");
             return;
         }
@@ -268,7 +270,8 @@ public class Logger {
         final LogEntry logEntry = new LogEntry(errorCode, message, location);
 
         // database manipulate background only.
-        executor.execute(new Runnable() {
+        try {
+        exec.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -299,6 +302,9 @@ public class Logger {
                 }
             }
         });
+        } catch (RejectedExecutionException e) {
+            Log.debug(TAG, "executor is shutdown.");
+        }
     }
 
     /**

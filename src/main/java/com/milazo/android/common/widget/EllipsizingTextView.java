@@ -23,11 +23,13 @@ public class EllipsizingTextView extends TextView {
 	private boolean updatingText;
 	private final List<Object> listeners = new ArrayList<Object>();
 	/**
-	 * -1 means no line limit, and then the text is never truncated.
+	 * Used only once set; -1 means no line limit, and then the text is never truncated.
 	 */
-	private int maxLines = -1;
-	private float lineSpacingMultiplier = 1.0f;
-	private float lineSpacingExtra = 0.0f;
+	private int maxLines;
+	private boolean maxLinesSet;
+	private float lineSpacingMultiplier;
+	private float lineSpacingExtra;
+	private boolean lineSpacingSet;
 	
 	public EllipsizingTextView(Context context) {
 		super(context);
@@ -45,6 +47,7 @@ public class EllipsizingTextView extends TextView {
 	public void setMaxLines(int maxlines) {
 		super.setMaxLines(maxlines);
 		maxLines = maxlines;
+		maxLinesSet = true;
 		dirty = true;
 	}
 	
@@ -57,6 +60,7 @@ public class EllipsizingTextView extends TextView {
 	public void setLineSpacing(float add, float mult) {
 		this.lineSpacingExtra = add;
 		this.lineSpacingMultiplier = mult;
+		this.lineSpacingSet = true;
 		super.setLineSpacing(add, mult);
 	}
 
@@ -88,12 +92,13 @@ public class EllipsizingTextView extends TextView {
 			
 			boolean newEllipsized = false;
 			String newText = originalText;
-			if (maxLines != -1) {
+			if (maxLinesSet && maxLines != -1) {
 				// Lines are measured on the content width (view width minus horizontal padding)
 				// with the view's own line spacing, so the breaks match what is drawn.
 				Layout layout = new StaticLayout(originalText, getPaint(), 
 						getWidth() - getPaddingLeft() - getPaddingRight(), 
-						Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
+						Layout.Alignment.ALIGN_NORMAL, lineSpacingSet ? lineSpacingMultiplier : 1.0f,
+						lineSpacingSet ? lineSpacingExtra : 0.0f, false);
 				
 				if (layout.getLineCount() > maxLines) {
 					newEllipsized = true;

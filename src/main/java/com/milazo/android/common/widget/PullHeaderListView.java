@@ -67,6 +67,7 @@ public class PullHeaderListView extends ListView implements AbsListView.OnScroll
 		reverseFlipAnimation.setFillAfter(true);
 
 		pullState = PULL_STATE_NONE;
+		super.setOnScrollListener(this);
 	}
 
 	@Override
@@ -166,7 +167,7 @@ public class PullHeaderListView extends ListView implements AbsListView.OnScroll
 			historyLength = ev.getHistorySize();
 			for (int i = 0; i < historyLength; i++) {
 				if (pullState == PULL_STATE_FLIP) {
-					if (isVerticalFadingEdgeEnabled()) {
+					if (isVerticalScrollBarEnabled()) {
 						setVerticalScrollBarEnabled(false);
 					}
 					
@@ -206,7 +207,7 @@ public class PullHeaderListView extends ListView implements AbsListView.OnScroll
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		lastVisiblePosition  = visibleItemCount;
+		lastVisiblePosition  = firstVisibleItem + visibleItemCount - 1;
 		
 		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && pullState != PULL_STATE_REFRESHING) {
 			if (firstVisibleItem == 0) {

@@ -135,14 +135,16 @@ public class AdvertisementManager {
 
         for (final Advertisement ad : removeTarget) {
             this.advertisements.remove(ad);
-            // Views stay in the container; they are only hidden, on the handler thread.
+            // Views are removed from the container on the handler thread.
             if (this.container != null && ad.view != null
                     && this.handler != null) {
-                // 広告の非表示はハンドラ経由で行う
+                final FrameLayout target = this.container;
+                final View adView = ad.view;
+                // 広告の削除はハンドラ経由で行う
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ad.view.setVisibility(View.INVISIBLE);
+                        target.removeView(adView);
                     }
                 });
             }
@@ -201,6 +203,7 @@ public class AdvertisementManager {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (AdvertisementManager.this) {
                     if (provider == null) {
                         return;
                     }
@@ -260,6 +263,7 @@ public class AdvertisementManager {
                             view.invalidate();
                         }
                     }
+                    }
                 }
             });
         }
@@ -281,6 +285,7 @@ public class AdvertisementManager {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (AdvertisementManager.this) {
                     if (provider == null) {
                         return;
                     }
@@ -334,6 +339,7 @@ public class AdvertisementManager {
                             view.invalidate();
                         }
                     }
+                    }
                 }
             });
         }
@@ -361,7 +367,9 @@ public class AdvertisementManager {
                         Log.error();
                         // A wrongly sized view is dropped, and the next updateAdvertisements
                         // creates a new one.
-                        container.removeView(adView);
+                        if (container != null) {
+                            container.removeView(adView);
+                        }
                         a.view = null;
                     }
                 }

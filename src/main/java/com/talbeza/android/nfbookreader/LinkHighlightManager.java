@@ -379,6 +379,7 @@ public class LinkHighlightManager {
      * Once this has run, methods that use linkAreas or handler must not be called again.
      */
     public void release() {
+        if (this.handler != null) this.handler.removeCallbacksAndMessages(null);
         this.linkAreas = null;
         this.container = null;
         this.handler = null;

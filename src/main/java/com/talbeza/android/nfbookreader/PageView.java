@@ -2503,6 +2503,7 @@ public boolean dispatchTouchEvent(final MotionEvent event) {
 			final MotionEvent downEvent = MotionEvent.obtain(event);
 			downEvent.setAction(MotionEvent.ACTION_DOWN);
 			super.dispatchTouchEvent(downEvent);
+			downEvent.recycle();
 		}
 	}
 

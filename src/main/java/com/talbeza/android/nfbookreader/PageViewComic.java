@@ -163,6 +163,10 @@ public class PageViewComic extends View {
 				} catch (ExecutionException e) {
 					throw new AssertionError(e);
 				}
+				if (!linkHighlightActive) {
+					highlightPath = null;
+					break;
+				}
 				touchedLinkPoint = findTouchedSheetOrigin(touchPoint);
 				invalidate();
 				break;
@@ -1137,7 +1141,7 @@ public class PageViewComic extends View {
 			return;
 		}
 		viewBounds = bounds;
-		Size2D newSize = new Size2D(right, bottom);
+		Size2D newSize = new Size2D(right - left, bottom - top);
 		pageAnalyticsAreas = new PageView.PageAnalyticsListener.PageAnalyticsArea[] { new PageView.PageAnalyticsListener.PageAnalyticsArea(
 				Integer.MIN_VALUE, new RectF(0, 0, 100, 100)) };
 		scroller.pageSize = newSize;
@@ -1624,8 +1628,8 @@ public class PageViewComic extends View {
 			sheets = lastRenderedSheets;
 			contentOriginX = lastOffsetX;
 			contentOriginY = lastOffsetY;
+			canvas.scale(lastScale / currentScale, lastScale / currentScale);
 			currentScale = lastScale;
-			canvas.scale(currentScale, currentScale);
 		}else{
 			// Fresh sheets arrived, but the view size changed since the last frame. This frame is
 			// skipped and the cached frame is dropped, so it cannot be reused at the wrong size.
@@ -2107,6 +2111,9 @@ public class PageViewComic extends View {
 		scroller.release();
 		
 		// prevent memory leak
+		if (renderedSheets.listener == callbackImpl) {
+			renderedSheets.listener = null;
+		}
 		callbackImpl = null;
 
 		// prevent memory leak

@@ -146,7 +146,7 @@ public final class SuspendableHandler {
     /**
      * what番号が2のメッセージがあるかどうかを返す。
      */
-    public final boolean hasMessages() {
+    public final synchronized boolean hasMessages() {
         if (handler != null) {
             // 注意: what番号をここで直接指定している
             return handler.hasMessages(2);

@@ -37,7 +37,8 @@ public class ThreadUtils {
             task.get();
         } catch (InterruptedException  e) {
             // An interrupt ends the wait early. r may still run later on the looper.
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         } catch (ExecutionException e) {
             // A failure in r is rethrown unchecked with r's own exception as cause.
             throw new UncheckedExecutionException(e.getCause());

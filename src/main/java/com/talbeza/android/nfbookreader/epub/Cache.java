@@ -19,7 +19,7 @@ final class Cache {
         // The first summary stored for a key wins, and later ones are dropped.
         renderingSummaries.putIfAbsent(key, summary);
     }
-    public final void setPageSide(PaginationParameter parameter, int pageIndex, LogicalPageSide side) {
+    public final synchronized void setPageSide(PaginationParameter parameter, int pageIndex, LogicalPageSide side) {
         int range;
         LogicalPageSide[] current;
         // Retries if another thread swapped in a grown array between the lookup and the write,
@@ -31,7 +31,7 @@ final class Cache {
             // 書き込みの間に配列が差し替えられていたらやり直す
         } while (ensureSides(parameter, range) != current);
     }
-    final LogicalPageSide[] ensureSides(PaginationParameter parameter, int range) {
+    final synchronized LogicalPageSide[] ensureSides(PaginationParameter parameter, int range) {
         while (true) {
             LogicalPageSide[] sides = pageSides.get(parameter);
             if (sides == null) {

@@ -539,11 +539,11 @@ final class CacheEncoder {
                                 if (vpdObject != null) {
                                     int w = vpdObject.optInt("w", -1);
                                     int h = vpdObject.optInt("h", -1);
-                                    // The stored floats are narrowed to int by truncation, so 1.5
-                                    // becomes 1 and 0.9 becomes 0.
-                                    int initialScale = (int) (float) vpdObject.optDouble("initialScale", 0.0);
-                                    int mininumScale = (int) (float) vpdObject.optDouble("mininumScale", 0.0);
-                                    int maxinumScale = (int) (float) vpdObject.optDouble("maxinumScale", 0.0);
+                                    // The stored scales are kept as floats, so 1.5 stays 1.5 and
+                                    // 0.9 stays 0.9.
+                                    float initialScale = (float) vpdObject.optDouble("initialScale", 0.0);
+                                    float mininumScale = (float) vpdObject.optDouble("mininumScale", 0.0);
+                                    float maxinumScale = (float) vpdObject.optDouble("maxinumScale", 0.0);
                                     boolean userScalable = vpdObject.optBoolean("userScalable", true);
                                     int densityDpi = (int) (float) vpdObject.optDouble("densityDpi", -1.0);
                                     vpd = new ViewportData(w, h, initialScale, mininumScale, maxinumScale, userScalable, densityDpi);

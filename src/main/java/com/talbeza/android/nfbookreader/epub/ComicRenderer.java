@@ -185,6 +185,7 @@ public class ComicRenderer extends Renderer {
         Rect src = null;
         String url = parameter.url + parameter.extraOptions;
         ImageQuality quality = maximum;
+        boolean lowQualityOnly = false;
 
         do {
             options = new BitmapFactory.Options();
@@ -209,12 +210,12 @@ public class ComicRenderer extends Renderer {
                     .append(" height:").append(imgHeight);
             Log.error();
 
-            // Images within 200x320 are never subsampled and are always drawn at GOOD. This makes
-            // the join below wait for the decode thread with no timeout.
+            // Images within 200x320 are drawn at GOOD unless a GOOD draw has run out of memory.
+            // This makes the join below wait for the decode thread with no timeout.
             boolean resize = (options.outHeight > maxHeight || options.outWidth > maxWidth);
             // - GOOD : Set original bitmap scale
             // - POOR : Set resized bitmap scale
-            if (resize == false) {
+            if (resize == false && !lowQualityOnly) {
                 quality = ImageQuality.GOOD;
             }
 
@@ -228,7 +229,7 @@ public class ComicRenderer extends Renderer {
             try {
                 tmpBitmap = null;
                 decodeThread.join(timeoutValue);
-                tmpBitmap = highQualityBitmap;
+                tmpBitmap = lowQualityOnly ? null : highQualityBitmap;
                 // A finished full-size bitmap is always preferred, even when only POOR was asked
                 // for.
                 if (tmpBitmap != null) {
@@ -269,7 +270,7 @@ public class ComicRenderer extends Renderer {
                     // is recycled and the full one is drawn. Otherwise it is kept in
                     // lowQualityBitmap so a later GOOD draw can recycle it.
                     synchronized (this) {
-                        if (highQualityReady.get() && highQualityBitmap != null) {
+                        if (!lowQualityOnly && highQualityReady.get() && highQualityBitmap != null) {
                             Log.error();
                             if (tmpBitmap != null) {
                                 tmpBitmap.recycle();
@@ -334,7 +335,8 @@ public class ComicRenderer extends Renderer {
             } catch (OutOfMemoryError ex) {
                 System.gc();
 
-                if (quality == ImageQuality.GOOD) {
+                if (quality == ImageQuality.GOOD && !lowQualityOnly) {
+                    lowQualityOnly = true;
                     quality = ImageQuality.POOR;
                     continue;
                 }
@@ -652,9 +654,8 @@ public class ComicRenderer extends Renderer {
     }
 
     /**
-     * Returns null when the resolver gives no stream. A missing file or an I/O error is swallowed
-     * and yields the bytes read so far, often an empty array, which the caller counts as a failed
-     * attempt.
+     * Returns null when the resolver gives no stream or an I/O error occurs. A missing file is
+     * swallowed and yields an empty array. The caller counts either as a failed attempt.
      */
     private byte[] readImageBytes(String url) throws OutOfMemoryError{
         // OutOfMemoryErrorはcatchしない。呼び出し側でのリトライを想定しているため。
@@ -683,6 +684,7 @@ public class ComicRenderer extends Renderer {
         catch (FileNotFoundException e) {
         }
         catch (IOException e) {
+            return null;
         }
         finally {
             if (input != null) {

@@ -179,11 +179,12 @@ final class EPUBPage extends Page {
         }
     }
 
-    /** レイアウトが生成済み、または章の準備ができていればtrueを返す。 */
+    /** レイアウトが生成済み、かつ章の準備ができていればtrueを返す。 */
     private boolean isLayoutReady() {
-        // Either condition is enough. Point conversion, drawing and getSize are all gated on this
-        // check.
-        return layout != null || callback.isChapterReady();
+        // Both conditions are needed. Point conversion, drawing and getSize are all gated on this
+        // check. The chapter is asked first: while it is not ready, the call requests the
+        // rendering summary that creates the layout.
+        return callback.isChapterReady() && layout != null;
     }
 
     /**

@@ -154,6 +154,9 @@ final class FoxitProxy
             final MemoryFile memoryFile = new MemoryFile(null, fileSize);
             try (InputStream in = pdfFile.openStream(); OutputStream out = new MemoryFileOutputStream(memoryFile)) {
                 ByteStreams.copy(in, out);
+            } catch (IOException e) {
+                memoryFile.close();
+                throw e;
             }
             return memoryFile;
         }
@@ -230,11 +233,11 @@ final class FoxitProxy
                 {
                     if (fileSize < 0)
                     {
-                        try
+                        try (InputStream in = pdfFile.openStream())
                         {
                             // MemoryFile takes an int length, so longer streams are capped at
                             // Integer.MAX_VALUE.
-                            fileSize = (int)Math.min(0x7fffffffL, ByteStreams.exhaust(pdfFile.openStream()));
+                            fileSize = (int)Math.min(0x7fffffffL, ByteStreams.exhaust(in));
                         }
                         catch (IOException e)
                         {

@@ -6,7 +6,7 @@ import com.talbeza.util.epub.cfi.Step;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -79,9 +79,8 @@ final class HighlightSet {
 		for (Chapter c : spine) {
 			spineItems.add(new SpineItem(c));
 		}
-		// Keys compare by reference, so a lookup finds only the same String instance as the
-		// chapter id.
-		spineItemsById = new IdentityHashMap<String, SpineItem>(spineItems.size());
+		// Keys compare by value, so a lookup finds any String equal to the chapter id.
+		spineItemsById = new HashMap<String, SpineItem>(spineItems.size());
 		for (SpineItem i : spineItems) {
 			String id = i.chapter.spineId;
 			if (id != null) {
@@ -198,7 +197,7 @@ final class HighlightSet {
 			Iterator<JSONObject> j = i.annotations.iterator();
 			while (j.hasNext()) {
 				JSONObject o = j.next();
-				if (id.contentEquals(o.optString("id", null))) {
+				if (id.equals(o.optString("id", null))) {
 					j.remove();
 					if (listener != null) {
 						listener.onRemoved(o);
@@ -211,7 +210,7 @@ final class HighlightSet {
 			Object next = i.next();
 			if (next instanceof JSONObject) {
 				JSONObject o = (JSONObject) next;
-				if (id.contentEquals(o.optString("id", null))) {
+				if (id.equals(o.optString("id", null))) {
 					i.remove();
 					if (changeListener != null) {
 						changeListener.onRemoved(o);

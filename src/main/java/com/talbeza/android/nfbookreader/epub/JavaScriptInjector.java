@@ -98,7 +98,16 @@ class JavaScriptInjector {
   private String readAsset(final String name) {
     try {
       InputStream in = assetManager.open("nfbr/" + name);
-      return CharStreams.toString(new InputStreamReader(in, "UTF-8"));
+      try {
+        Reader reader = new InputStreamReader(in, "UTF-8");
+        try {
+          return CharStreams.toString(reader);
+        } finally {
+          reader.close();
+        }
+      } finally {
+        in.close();
+      }
     } catch (IOException e) {
       throw new RuntimeException("unexpected", e);
     }

@@ -559,13 +559,18 @@ final class PaginatedChapter implements RenderingController.HintedRenderingParam
         public LinkTarget getExternalLink(final PointF localPoint) {
             final SettableFuture<String> future = SettableFuture.create();
             final TaskBroker<PointF, LinkTarget> broker = new TaskBroker<PointF, LinkTarget>(localPoint);
-            Futures.addCallback(future, new SuccessCallback<String>() {
+            Futures.addCallback(future, new FutureCallback<String>() {
                 /**
                  * Only a successful result goes through resultFor, and its value completes the broker.
                  */
                 @Override
                 public final void onSuccess(String result) {
                     broker.setResult(resultFor(((String) result)));
+                }
+
+                @Override
+                public final void onFailure(Throwable t) {
+                    broker.setResult(null);
                 }
             }, MoreExecutors.directExecutor());
             return await(broker, new Runnable() {

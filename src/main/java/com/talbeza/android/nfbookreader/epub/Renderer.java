@@ -44,7 +44,7 @@ public abstract class Renderer {
      */
     boolean hasRendered = false;
     /**
-     * Listeners waiting for the first finish or for shutdown. The field is set back to null once
+     * Listeners waiting for the first finish or for shutdown. The field is set back to null before
      * they are notified.
      */
     private List<RenderingListener> pendingRenderingListeners = null;
@@ -96,7 +96,9 @@ public abstract class Renderer {
         if (pendingRenderingListeners == null) return;
         // Each queued listener is called once. This happens from finishRendering or from shutDown,
         // whichever comes first.
-        for (RenderingListener listener : pendingRenderingListeners) {
+        List<RenderingListener> listeners = pendingRenderingListeners;
+        pendingRenderingListeners = null;
+        for (RenderingListener listener : listeners) {
             listener.onRenderingFinished(this);
         }
         pendingRenderingListeners = null;

@@ -107,8 +107,8 @@ public final class RenderingParameter {
                 Objects.equal(fallbackUrl, another.fallbackUrl) &&
                 width == another.width && height == another.height &&
                 fixedLayout == another.fixedLayout && spacing == another.spacing &&
-                fontFace == another.fontFace && fontFamily.equals(another.fontFamily) &&
-                language.equals(another.language) && styleSheet.contentEquals(another.styleSheet) &&
+                fontFace == another.fontFace && Objects.equal(fontFamily, another.fontFamily) &&
+                Objects.equal(language, another.language) && styleSheet.contentEquals(another.styleSheet) &&
                 margin == another.margin && verticalText == another.verticalText;
     }
 
@@ -128,8 +128,8 @@ public final class RenderingParameter {
         result = result * 7 ^ Boolean.valueOf(fixedLayout).hashCode();
         result = result * 7 ^ spacing;
         result = result * 7 ^ fontFace.hashCode();
-        result = result * 7 ^ fontFamily.hashCode();
-        result = result * 7 ^ language.hashCode();
+        result = result * 7 ^ (fontFamily == null ? 0 : fontFamily.hashCode());
+        result = result * 7 ^ (language == null ? 0 : language.hashCode());
         result = result * 7 ^ styleSheet.hashCode();
         result = result * 7 ^ margin;
         result = result * 7 ^ Boolean.valueOf(verticalText).hashCode();

@@ -794,7 +794,7 @@ public final class WebViewController extends Renderer {
               if (failedUrls == null) {
                 failedUrls = new HashSet<String>();
               }
-              failedUrls.add(description);
+              failedUrls.add(failingUrl);
             }
             
             @Override

@@ -195,6 +195,9 @@ class ComicContentOperator extends ContentOperator
                 Log.error();
                 ComicContentOperatorProxy.ScrollParam param = (ComicContentOperatorProxy.ScrollParam)msg.obj;
 
+                if (paginatedContent == null) {
+                    break;
+                }
                 Sheet[] ns = paginatedContent.getScrollSheets(param);
                 if (ns == null) {
                     break;
@@ -333,6 +336,9 @@ class ComicContentOperator extends ContentOperator
      * without visible sheets.
      */
     private Path findLinkPath(PointF point) {
+        if (paginatedContent == null) {
+            return null;
+        }
         PageProgressionDirection ppd = paginatedContent.getPageProgressionDirection();
         if (renderedSheets == null || sheets == null) {
             return null;
@@ -351,6 +357,9 @@ class ComicContentOperator extends ContentOperator
      * empty array.
      */
     private LinkHighlightArea[] findAllLinkHighlights() {
+        if (paginatedContent == null) {
+            return null;
+        }
         PageProgressionDirection ppd = paginatedContent.getPageProgressionDirection();
         if (renderedSheets == null || sheets == null) {
             return null;
@@ -407,8 +416,12 @@ class ComicContentOperator extends ContentOperator
         } else {
             builder.quality = ImageQuality.GOOD;
         }
-        RenderedSheet renderedSheet = this.renderSheetFromBuilder(builder);
-        renderedSheets.unlockSheet(state);
+        RenderedSheet renderedSheet;
+        try {
+            renderedSheet = this.renderSheetFromBuilder(builder);
+        } finally {
+            renderedSheets.unlockSheet(state);
+        }
         return renderedSheet;
     }
 

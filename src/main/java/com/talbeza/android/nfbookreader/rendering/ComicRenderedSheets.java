@@ -24,6 +24,7 @@ public class ComicRenderedSheets {
         public Sheet sheet;
         public boolean needsRender;
         RenderedSheet renderedSheet = null;
+        int generation = 0;
     }
     
     public interface ComicRenderer {
@@ -57,7 +58,7 @@ public class ComicRenderedSheets {
     private ComicRenderedSheets() {
         rendererThread.start();
         // notify reaches only a thread already inside wait(). If the thread has not reached wait()
-        // yet, this call has no effect and rendering starts on the next wakeUp.
+        // yet, the request is recorded and the first pass starts when the thread gets there.
         rendererThread.wakeUp();
     }
     //PageViewのターゲットページを教えるためのもの
@@ -213,6 +214,7 @@ public class ComicRenderedSheets {
                         Log.error();
                         sheet.needsRender = true;
                         sheet.renderedSheet = null;
+                        sheet.generation++;
                         isRequestRedraw = true;
                     }
                 }
@@ -224,6 +226,7 @@ public class ComicRenderedSheets {
                         Log.error();
                         sheet.needsRender = true;
                         sheet.renderedSheet = null;
+                        sheet.generation++;
                         isRequestRedraw = true;
                     }
                 }
@@ -289,18 +292,24 @@ public class ComicRenderedSheets {
             }
         }
 
+        private boolean wakeUpPending = false;
+
         /**
          * An interrupt is swallowed, and returning here starts another rendering pass.
          */
         private synchronized void waitForRequest() {
             try {
                 System.gc();
-                wait();
+                if (!wakeUpPending) {
+                    wait();
+                }
             } catch (InterruptedException e) {
             }
+            wakeUpPending = false;
         } 
 
         private synchronized void wakeUp() {
+            wakeUpPending = true;
             notify();
         }
 
@@ -339,10 +348,19 @@ public class ComicRenderedSheets {
                     focusPageNo.set(Integer.MIN_VALUE);
                     isDraft = false;
                 }
+                int generation;
+                synchronized(sInstance) {
+                    generation = sheet.generation;
+                }
                 // Runs outside the lock, so the lists may change meanwhile. The result is stored
-                // on this entry even if the entry has since left both lists.
+                // on this entry even if the entry has since left both lists, but not if the entry
+                // was invalidated meanwhile.
                 renderedSheet = currentRenderer.renderSheet2(sheet.sheet.getFirstPage(), isDraft);
-                sheet.renderedSheet = renderedSheet;
+                synchronized(sInstance) {
+                    if (sheet.generation == generation) {
+                        sheet.renderedSheet = renderedSheet;
+                    }
+                }
                 new StringBuilder().append(logTag).append("::doRenderer():mRenderedSheet = " +  renderedSheet);
                 Log.error();
 
@@ -461,6 +479,8 @@ public class ComicRenderedSheets {
                             ( !renderingSheets[i].renderedSheet.image.drawResult.quality.equals(ImageQuality.GOOD) );//描画するか否か
                     ++i;
                 }
+            } else {
+                renderingSheets = null;
             }
         }
         rendererThread.wakeUp();
@@ -474,7 +494,7 @@ public class ComicRenderedSheets {
     public final void waitForLockedSheets() {
         //ロックされたシートが全て解放されるまで待つ
         int i = 0;
-        while ( !lockedSheets.isEmpty() ) {
+        while ( hasLockedSheets() ) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -483,6 +503,12 @@ public class ComicRenderedSheets {
         }
         new StringBuilder().append("ComicRenderedSheet::onDestroy() loop: ").append(i);
         Log.error();
+    }
+
+    private boolean hasLockedSheets() {
+        synchronized(sInstance) {
+            return !lockedSheets.isEmpty();
+        }
     }
 
 }

@@ -257,7 +257,10 @@ public final class ScaledSheetTiler implements Iterable<RenderedSheet> {
             @Override public void onSuccess(final RenderedSheet sheet) {
                 // Results arriving while disabled or after clear are not kept, and their bitmap is
                 // recycled.
-                if (!enabled || pendingTile == null) {
+                if (!enabled || pendingTile != candidate) {
+                    if (pendingTile == candidate) {
+                        pendingTile = null;
+                    }
                     if (sheet != null) {
                         // 無効化またはクリアされた後なので結果を破棄する
                         SheetImage image = sheet.image;
@@ -267,7 +270,7 @@ public final class ScaledSheetTiler implements Iterable<RenderedSheet> {
                     return;
                 }
 
-                final Tile target = pendingTile;
+                final Tile target = candidate;
                 if (sheet != null) {
                     target.sheet = sheet;
                     target.visible = true;

@@ -42,7 +42,7 @@ public class SingleTapHandler {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (tapCount != 2) {
+                            if (tapCount < 2) {
                                 if (tapPending) {
                                     // Replaces the raw location with the relocated point.
                                     copy.setLocation(point.x, point.y);
@@ -65,6 +65,9 @@ public class SingleTapHandler {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                tapCount = 0;
+                tapPending = false;
+                break;
             default:
                 break;
         }

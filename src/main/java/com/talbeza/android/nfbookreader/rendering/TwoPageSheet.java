@@ -492,6 +492,7 @@ final class TwoPageSheet extends Sheet {
     @Override
     public final void recycle() {
         verso.invalidate();
+        recto.invalidate();
     }
 
     @Override

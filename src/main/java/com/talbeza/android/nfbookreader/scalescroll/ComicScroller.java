@@ -140,7 +140,7 @@ public class ComicScroller extends GestureDetector.SimpleOnGestureListener {
 	 */
 	public final void zoomTo(float scale, PointF pt) {
 		if (this.scale == scale) return;  
-		if ((contentX == Integer.MIN_VALUE) || (contentY == Integer.MIN_VALUE)) return;
+		if ((contentX == Float.MIN_VALUE) || (contentY == Float.MIN_VALUE)) return;
 
 		updating = true;   
 

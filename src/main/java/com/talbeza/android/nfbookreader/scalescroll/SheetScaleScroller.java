@@ -192,9 +192,9 @@ public final class SheetScaleScroller {
 
   public final void clampScale() {
     float clamped = clamp(scale,
-        minScale, maxScale);
-    // Zooms only when scale is outside [minScale, maxScale]. zoomAt does nothing during
-    // auto-scroll, so scale can stay out of range until a later call.
+        minScale, Math.min(maxScale, scaleLimit));
+    // Zooms only when scale is outside [minScale, min(maxScale, scaleLimit)]. zoomAt does nothing
+    // during auto-scroll, so scale can stay out of range until a later call.
     if (clamped != scale) {
       zoomToCenter(clamped);
     }

@@ -34,6 +34,7 @@ public abstract class AbstractOCFContainer implements OCFContainer {
             
             try {
                 InputStream input = openEntry("META-INF/container.xml");
+                try {
                 
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 // Namespace awareness is required: without it uri and localName below would not
@@ -74,7 +75,9 @@ public abstract class AbstractOCFContainer implements OCFContainer {
                     }
                 });
                 
-                input.close();
+                } finally {
+                    input.close();
+                }
                 
             } catch (SAXException e) {
                 return; // parse error; no root file

@@ -163,7 +163,8 @@ public final class SpreadLayoutSpec implements Serializable {
             this.renditionLayout   != otherSpread.renditionLayout ||
             this.renditionSpread   != otherSpread.renditionSpread ||
             this.accessScroll      != otherSpread.accessScroll ||
-            this.accessOrientation != otherSpread.accessOrientation)
+            this.accessOrientation != otherSpread.accessOrientation ||
+            this.fallbackLayout    != otherSpread.fallbackLayout)
         {
             return false;
         }

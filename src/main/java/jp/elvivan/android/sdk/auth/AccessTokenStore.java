@@ -16,7 +16,7 @@ public final class AccessTokenStore {
 
     private static AccessTokenStore mInstance;
 
-    private AccessToken mToken;
+    private volatile AccessToken mToken;
 
     private AccessTokenStore() {
     }

@@ -280,6 +280,9 @@ public final class EventCollector {
                             itemQueue.poll();
                             continue;
                         }
+                        // Moves the failed item to the tail so the next item gets its own attempt.
+                        itemQueue.poll();
+                        itemQueue.add(item);
                         i++;
                     }
                 }

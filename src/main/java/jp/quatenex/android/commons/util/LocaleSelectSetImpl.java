@@ -198,6 +198,7 @@ public class LocaleSelectSetImpl implements LocaleSelectSet {
         for (int i = 0; i < setFlags.length; i++) {
             setFlags[i] = false;
         }
+        defaultFlag = null;
     }
 
     @Override

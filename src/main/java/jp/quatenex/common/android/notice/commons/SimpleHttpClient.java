@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
+import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -70,10 +71,14 @@ public class SimpleHttpClient implements Closeable {
 		// All instances share one static connection manager, created by the first constructor that
 		// finds none. Only the defaults go to the manager; the per-client params (user agent,
 		// customizations) go to the client below.
-		if (gCcm == null) {
-			gCcm = HttpClientHelper.newMultiClientConnectionManager(newDefaultHttpParams());
+		ClientConnectionManager ccm;
+		synchronized (SimpleHttpClient.class) {
+			if (gCcm == null) {
+				gCcm = HttpClientHelper.newMultiClientConnectionManager(newDefaultHttpParams());
+			}
+			ccm = gCcm;
 		}
-		client = new DefaultHttpClient(gCcm, params);
+		client = new DefaultHttpClient(ccm, params);
 		this.useGzip = useGzip;
 		if (useGzip) {
 			client.addRequestInterceptor(GzipHttpRequestInterceptor.getInstance());
@@ -85,11 +90,11 @@ public class SimpleHttpClient implements Closeable {
 				return DEFAULT_KEEP_ALIVE_DURATION;
 			}
 		});
-		// Connections are always kept for reuse, whatever the response's Connection header says.
+		// Connections are kept for reuse only when the response's Connection header and version allow it.
 		client.setReuseStrategy(new ConnectionReuseStrategy() {
 			@Override
 			public boolean keepAlive(HttpResponse response, HttpContext context) {
-				return true;
+				return new DefaultConnectionReuseStrategy().keepAlive(response, context);
 			}
 		});
 	}

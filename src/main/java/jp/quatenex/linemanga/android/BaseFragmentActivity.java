@@ -264,6 +264,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
+                    unbindService(this);
                     serviceBound = false;
                     serviceConnection = null;
                 }
@@ -280,13 +281,14 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
                 }
             };
         }
-        // Starts and binds only when the service is not already running. Otherwise nothing is
-        // bound and the listener is not called.
+        // Starts the service only when it is not already running, and binds in either case.
+        Intent intent = new Intent(this, DownloadService.class);
         if (!ServiceUtil.isServiceRunning(this)) {
-            Intent intent = new Intent(this, DownloadService.class);
             startService(intent);
-            // Flag 0 does not create the service, which is why startService comes first.
-            bindService(intent, serviceConnection, 0);
+        }
+        // Flag 0 does not create the service, which is why startService comes first.
+        if (bindService(intent, serviceConnection, 0)) {
+            serviceBound = true;
         }
     }
 

@@ -402,7 +402,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
         } else {
             imageList.setReversedImages(lineMangaImages);
             // The seek bar is 0-based while startPage is 1-based.
-            viewerMenu.setSeekBarProgress(imageList.currentPage - 1);
+            viewerMenu.setSeekBarProgress(page - 1);
         }
         imageList.title = bookId;
         imageList.currentPage = page;
@@ -1056,7 +1056,11 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                 @Override
                 public final void onBitmapFailed(Drawable drawable) {
-                    switchToDoublePager();
+                    if (pageType == ViewerType.VERTICAL_PAGER) {
+                        switchToVerticalPager(pageAnimate);
+                    } else {
+                        switchToDoublePager();
+                    }
                 }
             };
             LineManga.getPicasso().load(url).into(pageTarget);
@@ -1310,6 +1314,14 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                                         @Override
                                         public final void onBitmapFailed(Drawable drawable) {
+                                            pair.setLeftBitmap(null);
+                                            if (pair.getRightImage() != null) {
+                                                LineManga.getPicasso().load(pair.getRightImage().url).priority(Picasso.Priority.HIGH).into(rightTarget);
+                                            } else {
+                                                dataHolder.progressView.setVisibility(View.GONE);
+                                                pair.setLeftTarget(null);
+                                                pair.setRightTarget(null);
+                                            }
                                         }
                                     };
                                     pair.setLeftTarget(leftTarget);

@@ -116,6 +116,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
 
     String productName;
     private boolean pendingInterruption;
+    private boolean stateSaved;
 
     private BookApi bookApi = LineManga.createApi(BookApi.class);
 
@@ -365,6 +366,10 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
                                                                     return;
                                                                 }
 
+                                                                if (stateSaved) {
+                                                                    pendingInterruption = true;
+                                                                    return;
+                                                                }
                                                                 showInterruptionDialog(countCompleted);
                                                                 return;
                                                             }
@@ -501,6 +506,7 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
     @Override
     public void onStart() {
         super.onStart();
+        stateSaved = false;
         // Cleared before showing so a pending interruption dialog appears only once.
         if (pendingInterruption) {
             pendingInterruption = false;
@@ -512,6 +518,12 @@ public class BulkPurchaseActivity extends BaseFragmentActivity implements AlertD
     public void onPause() {
         DebugLog.log();
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
     }
 
     @Override

@@ -301,6 +301,13 @@ public class CommentListActivity extends BaseFragmentActivity {
     }
 
     @Override
+    public void onDestroy() {
+        keyboardHeightProvider.listener = null;
+        keyboardHeightProvider.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         // A result is sent only when the net count changed. A post followed by a delete gives 0
         // and RESULT_CANCELED, so hasComment is not reported then.
@@ -749,19 +756,22 @@ public class CommentListActivity extends BaseFragmentActivity {
                 );
                 fragment.adapter.notifyDataSetChanged();
 
-                // The other page holds its own Comment objects, matched here by id and updated the
-                // same way. Its adapter can be null, and then nothing is updated.
-                int position = mListViewPager.getCurrentItem() == 0 ? 1 : 0;
-                fragment = (CommentListFragment) pagerAdapter.getItem(position);
-                CommentListAdapter adapter = fragment.adapter;
-                if (adapter != null) {
-                    for (Comment comment : adapter.comments) {
-                        if (iineTargetComment.getId() == comment.getId()) {
-                            comment.setFinOfIine(isFin);
-                            comment.setIineCount(comment.getIineCount() + (isFin ? 1 : -1));
+                // Each page holds its own Comment objects, matched here by id and updated the
+                // same way, except the one already flipped above. An adapter can be null, and
+                // then nothing is updated on that page.
+                for (int position = 0; position < 2; position++) {
+                    fragment = (CommentListFragment) pagerAdapter.getItem(position);
+                    CommentListAdapter adapter = fragment.adapter;
+                    if (adapter != null) {
+                        for (Comment comment : adapter.comments) {
+                            if (comment != iineTargetComment
+                                    && iineTargetComment.getId() == comment.getId()) {
+                                comment.setFinOfIine(isFin);
+                                comment.setIineCount(comment.getIineCount() + (isFin ? 1 : -1));
+                            }
                         }
+                        adapter.notifyDataSetChanged();
                     }
-                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -99,8 +99,9 @@ public class DebugObjectCacheActivity$CacheAdapter extends ArrayAdapter<String> 
     // Looked up on every bind; the holder only caches the key and clear views when the row is
     // inflated.
     holder.expiredView = (TextView) view.findViewById(R.id.expired);
+    holder.expiredView.setText("");
     try{
-    	// A missing entry or an IOException leaves the expiry text unchanged.
+    	// A missing entry or an IOException leaves the expiry text blank.
     	String content = manager.diskCache.readString(key);
     	if(content != null){
 	    	Gson gson = new Gson();
@@ -126,10 +127,12 @@ public class DebugObjectCacheActivity$CacheAdapter extends ArrayAdapter<String> 
     holder.fileSizeView = (TextView) view.findViewById(R.id.file_size);
     String filePath = CacheUtil.getCacheFilePath(context, key);
     File f = new File(filePath);
-    // The size text is set only when the file exists.
+    // The size text is shown only when the file exists.
     if(f.exists()){
     	long size = f.length();
     	holder.fileSizeView.setText("File size: " + size + " bytes");
+    }else{
+    	holder.fileSizeView.setText("");
     }
     return view;
   }

@@ -135,6 +135,19 @@ public class FriendShareActivity extends ShareBaseActivity implements LineFriend
 	}
 
     @Override
+    public void onDestroy() {
+        // cancel(false) lets a share already sent finish; only its result no longer reaches
+        // this activity.
+        if (shareTask != null) {
+            shareTask.cancel(false);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         super.finish();
         overridePendingTransition(jp.linebd.lbdmanga.R.anim.close_enter, jp.linebd.lbdmanga.R.anim.close_exit);

@@ -453,9 +453,10 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                     // A different episode is loaded directly only while the end guide is hidden.
                     // Picking the current episode again counts as unchanged.
                     if (!TextUtils.isEmpty(selectedId) && !selectedId.equals(bookId)) {
-                        this.bookId = selectedId;
                         if (!isEndGuideShowing()) {
-                            loadBook(bookId, true);
+                            loadBook(selectedId, true);
+                        } else {
+                            this.bookId = selectedId;
                         }
                     }
                 }

@@ -309,6 +309,9 @@ public class LoginActivity extends BaseFragmentActivity {
                     }
                 }
             } catch (Exception e) {
+                if (AppConfig.DEBUG) {
+                    e.printStackTrace();
+                }
                 return null;
             }
             return isAccountChanged;
@@ -327,7 +330,7 @@ public class LoginActivity extends BaseFragmentActivity {
             mProgressView.setVisibility(View.GONE);
 
             // Null means the background step threw. Progress is hidden and the user stays on this
-            // screen with no message.
+            // screen with an error message.
             if (accountChanged != null) {
                 if (accountChanged) {
                     // Cancels every notification the app has posted, so none from the previous
@@ -365,6 +368,8 @@ public class LoginActivity extends BaseFragmentActivity {
                 Intent intent = new Intent(LoginActivity.this, LineMangaMainActivity.class);
                 startActivity(intent);
                 finish();
+            } else {
+                LineManga.getToastUtility().show(R.string.error_authentication_error_retry);
             }
         }
     }

@@ -93,7 +93,7 @@ public class MangaBBSNoticeActivity extends NoticeBoardActivity {
         try {
             Bitmap bitmap = ImageProcessingUtils.loadResizedBitmap(context, uri);
             ContentResolver cr = context.getContentResolver();
-            String mimeType = cr.getType(uri);
+            String mimeType = "image/png";
 
             // PNG is lossless, so the quality argument of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -134,6 +134,7 @@ public class MangaBBSNoticeActivity extends NoticeBoardActivity {
 
         // Request code 101 comes from the picker started in shouldOverrideUrlLoading.
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+            if (intent == null || intent.getData() == null) return;
             if ("content".equals(intent.getData().getScheme())) {
                 if (intent == null) throw new NullPointerException("intent");
                 // A content URI is only read when the result grants read permission. Otherwise the

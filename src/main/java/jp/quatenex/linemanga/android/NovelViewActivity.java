@@ -309,7 +309,8 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
                 loading = false;
 
                 // コードが存在する場合、エラー処理
-                if (!TextUtils.isEmpty(reserveResult.getResult().getErrorCodeAsString())) {
+                if (reserveResult.getResult() != null
+                                && !TextUtils.isEmpty(reserveResult.getResult().getErrorCodeAsString())) {
                     if (OpenViewerSchemaUtil.handleErrorCode(NovelViewActivity.this, reserveResult.getResult().getErrorCodeAsString())
                                     && book == null) {
                         finish();

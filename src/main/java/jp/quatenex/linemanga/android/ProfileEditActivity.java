@@ -312,7 +312,11 @@ public class ProfileEditActivity extends BaseFragmentActivity implements AlertDi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        deleteTempFile();
+        // A screen destroyed only to be created again (rotation, or the system reclaiming it
+        // behind the camera or the crop) keeps the file that their result hands back.
+        if (isFinishing()) {
+            deleteTempFile();
+        }
     }
 
     /**
@@ -365,12 +369,12 @@ public class ProfileEditActivity extends BaseFragmentActivity implements AlertDi
     }
 
     /**
-     * Static and tied to the application instance, so it needs no live activity. deleteOnExit only
-     * schedules removal at process exit.
+     * Static and tied to the application instance, so it needs no live activity. The file is
+     * removed right away.
      */
     static void deleteTempFile() {
         File tempFile = FileUtils.getProfileImageFile(LineManga.getInstance());
-        tempFile.deleteOnExit();
+        tempFile.delete();
     }
 
     private void cropImageFromUri(Uri uri) {

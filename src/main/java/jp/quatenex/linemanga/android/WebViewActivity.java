@@ -111,6 +111,7 @@ public class WebViewActivity extends BaseFragmentActivity implements LineMangaWe
         mHeaderRightImageView.setImageResource(jp.linebd.lbdmanga.R.drawable.viewer_x_icon);
         mHeaderRightImageView.setVisibility(View.VISIBLE);
         mHeaderCenterTextTitleView.setVisibility(View.VISIBLE);
+        mHeaderCenterTextTitleView.setText(args.getString("Title"));
         // The progress bar starts hidden; onProgress shows it only while loading is under way.
         mHeaderProgress.setVisibility(View.GONE);
 

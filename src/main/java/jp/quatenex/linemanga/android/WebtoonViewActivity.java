@@ -498,6 +498,8 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
                 if (data == null || data.getResult() == null
                         || data.getResult().getWebtoons() == null || TextUtils.isEmpty(data.getResult().getWebtoons().id)) {
                     Utils.showNoDistributionError(WebtoonViewActivity.this);
+                    progressDialog.dismiss();
+                    loading = false;
                     finish();
                     return;
                 }

@@ -139,7 +139,10 @@ public class BookPurchaseHistoryListLoadAdapter extends ArrayAdapter<BuyHistory>
     
             // Download button
             long now = new Date().getTime();
-            BookShelfData shelfData = findBookShelfData(history.bookUniqueId);
+            BookShelfData shelfData;
+            synchronized (lock) {
+                shelfData = findBookShelfData(history.bookUniqueId);
+            }
             // Legacy handling applies when old-shelf mode is on globally, or when this particular
             // book carries the legacy flag.
             final boolean legacyMode = PrefUtils.getInstance(LineManga.getInstance()).isOldBookShelfMode()

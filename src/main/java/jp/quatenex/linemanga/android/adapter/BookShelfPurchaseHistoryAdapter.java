@@ -94,9 +94,9 @@ public class BookShelfPurchaseHistoryAdapter extends RealmBaseAdapter<BookShelfD
 
     @Override
     public final void updateRealmResults(RealmResults<BookShelfData> data) {
-        // sortedPairs is rebuilt only when the row count differs from realmResults' size. A change
-        // that keeps the same count keeps the previous order and its index mapping.
-        final boolean needRebuild = (data.size() != realmResults.size()) && alphabeticalSort;
+        // sortedPairs is rebuilt on every update while sorting alphabetically, so its order and
+        // index mapping always match the new results.
+        final boolean needRebuild = alphabeticalSort;
         if (needRebuild) {
             buildSortedList(data);
         }

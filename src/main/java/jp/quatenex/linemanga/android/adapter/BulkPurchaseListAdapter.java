@@ -112,9 +112,9 @@ public class BulkPurchaseListAdapter extends ArrayAdapter<Book> {
                 // An empty or missing background colour falls back to white.
                 holder.imageCallback.setBackgroundColor(TextUtils.isEmpty(backgroundColor) ? "#FFFFFF" : backgroundColor);
                 holder.imageCallback.useDefaultThumbnail = true;
-                if(!TextUtils.isEmpty(item.thumbnail)){
+                if(!TextUtils.isEmpty(thumbnailUrl)){
                     LineManga.getPicasso()
-                            .load(item.thumbnail)
+                            .load(thumbnailUrl)
                             .fit()
                             .into(holder.bookImage, holder.imageCallback);
                 }

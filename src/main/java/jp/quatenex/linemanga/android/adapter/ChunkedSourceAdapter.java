@@ -15,6 +15,7 @@ import java.util.Collection;
 public class ChunkedSourceAdapter<T> extends ArrayAdapter<T> {
     private static final String TAG = "ChunkedSourceAdapter";
     private boolean loading;
+    private AsyncTask<Void, Void, Collection<T>> currentTask;
     public ChunkedSource<T> source;
     private int prefetchDistance = 20;
 
@@ -47,6 +48,8 @@ public class ChunkedSourceAdapter<T> extends ArrayAdapter<T> {
     @Override
     public void clear() {
         super.clear();
+        if (currentTask != null) currentTask.cancel(false);
+        loading = false;
         if (source == null) return;
         // Clearing restarts the source and immediately fetches the first chunk again.
         source.reset();
@@ -115,11 +118,9 @@ public class ChunkedSourceAdapter<T> extends ArrayAdapter<T> {
 
         // Runs on the thread pool executor so the fetch is not queued behind other AsyncTasks on
         // the serial executor.
+        currentTask = task;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        if (listener != null) {
-            listener.onLoadStart();
-        }
         return true;
     }
 }

@@ -109,6 +109,7 @@ public class CommentListAdapter extends ChunkedSourceAdapter<Comment> {
             viewHolder.imageCallback.showLoading();
             LineManga.getPicasso().load(comment.getThumbnail()).into(viewHolder.thumbnailView, viewHolder.imageCallback);
         } else {
+            LineManga.getPicasso().cancelRequest(viewHolder.thumbnailView);
             viewHolder.thumbnailView.setImageResource(R.drawable.comment_profile_none_small);
             viewHolder.progressBar.setVisibility(View.GONE);
         }
@@ -118,6 +119,7 @@ public class CommentListAdapter extends ChunkedSourceAdapter<Comment> {
         // area.
         if (comment.isFinOfIine()) {
             viewHolder.iineCountView.setSelected(true);
+            viewHolder.iineCountView.setTouchDelegate(null);
         } else {
             viewHolder.iineCountView.setSelected(false);
             viewHolder.iineCountView.post(new Runnable() { @Override public void run() {

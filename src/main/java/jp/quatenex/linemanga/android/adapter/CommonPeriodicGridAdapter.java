@@ -64,7 +64,7 @@ public class CommonPeriodicGridAdapter extends ArrayAdapter {
             super.addAll(collection);
         } else {
             for (Object item : collection) {
-                addAll((BookDTO) item);
+                add((BookDTO) item);
             }
         }
     }
@@ -174,6 +174,8 @@ public class CommonPeriodicGridAdapter extends ArrayAdapter {
             if (multiLine) {
                 holder.description1View.setSingleLine(false);
                 holder.description1View.setMaxLines(2);
+            } else {
+                holder.description1View.setMaxLines(1);
             }
         }
         if (TextUtils.isEmpty(catchcopy2)) {
@@ -189,6 +191,9 @@ public class CommonPeriodicGridAdapter extends ArrayAdapter {
             holder.imageCallback.showLoading();
 
             LineManga.getPicasso().load(imageUrl).into(holder.imageView, holder.imageCallback);
+        } else {
+            LineManga.getPicasso().cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
 
         if (showRank) {

@@ -102,6 +102,7 @@ public class DownloadListAdapter extends RealmBaseAdapter<BookShelfData> {
         // In Books mode, the first row carries the download-all bar for its series.
         if (position == 0 && BaseBookShelfFragment.BookShelfMode.Books.equals(shelfMode)) {
             View addAunLayout = viewHolder.addAllLayout;
+            addAunLayout.setVisibility(View.VISIBLE);
             String productId = rowData.getProductKey();
             List<BookShelfData> seriesDataList;
             if (BaseBookShelfFragment.BookShelfMode.Books.equals(shelfMode)) {

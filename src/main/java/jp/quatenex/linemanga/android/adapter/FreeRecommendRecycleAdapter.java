@@ -167,6 +167,8 @@ public class FreeRecommendRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
                 // 0 means no theme colour was resolved, so the button keeps its layout background.
                 if (textColor != 0) {
                     contentViewHolder.readFirstButton.setBackgroundColor(textColor);
+                } else {
+                    contentViewHolder.readFirstButton.setBackgroundDrawable(newBackground(contentViewHolder.readFirstDefaultBackground));
                 }
 
                 if (clickListener != null) {
@@ -188,6 +190,8 @@ public class FreeRecommendRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
 
                 if (textColor != 0) {
                     contentViewHolder.detailButton.setBackgroundColor(textColor);
+                } else {
+                    contentViewHolder.detailButton.setBackgroundDrawable(newBackground(contentViewHolder.detailDefaultBackground));
                 }
 
                 if (clickListener != null) {
@@ -204,6 +208,10 @@ public class FreeRecommendRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
                 contentViewHolder.contentLayout.setBackgroundColor(Utils.isTablet(mContext) ? mContext.getResources().getColor(R.color.background) : Color.TRANSPARENT);
             }
         }
+    }
+
+    private static Drawable newBackground(Drawable.ConstantState state) {
+        return state == null ? null : state.newDrawable();
     }
 
     @Override
@@ -270,6 +278,8 @@ public class FreeRecommendRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
         final ImageView thumbnail;
         final Button detailButton;
         final Button readFirstButton;
+        final Drawable.ConstantState detailDefaultBackground;
+        final Drawable.ConstantState readFirstDefaultBackground;
         final TextView title;
         final TextView detailContent;
         final TextView description;
@@ -281,6 +291,8 @@ public class FreeRecommendRecycleAdapter extends RecyclerView.Adapter<RecyclerVi
             thumbnail = (ImageView) view.findViewById(jp.quatenex.linemanga.android.R.id.thumbnail);
             detailButton = (Button) view.findViewById(jp.quatenex.linemanga.android.R.id.btn_detail);
             readFirstButton = (Button) view.findViewById(jp.quatenex.linemanga.android.R.id.btn_read_first);
+            detailDefaultBackground = detailButton != null && detailButton.getBackground() != null ? detailButton.getBackground().getConstantState() : null;
+            readFirstDefaultBackground = readFirstButton != null && readFirstButton.getBackground() != null ? readFirstButton.getBackground().getConstantState() : null;
             title = (TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.title);
             detailContent = (TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.detail_content);
             description = (TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.description_content);

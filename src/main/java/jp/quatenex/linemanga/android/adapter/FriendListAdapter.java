@@ -111,6 +111,7 @@ public class FriendListAdapter extends ArrayAdapter implements Filterable {
         // Without an image URL the progress view is hidden and a placeholder is picked by friend
         // type. Only the Friend and Group types set one.
         if (TextUtils.isEmpty(friendData.getImageUrl())) {
+            LineManga.getPicasso().cancelRequest(viewHolder.image);
             viewHolder.progress.setVisibility(View.GONE);
             if (friendData.getLineFriendType() == BaseLineFriendData.LineFriendType.Friend) {
                 viewHolder.image.setImageResource(R.drawable.share_profile_one);

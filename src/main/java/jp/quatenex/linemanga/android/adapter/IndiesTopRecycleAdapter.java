@@ -240,10 +240,8 @@ public class IndiesTopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.V
 						}
 					}
 					boolean showBottomDivider = true;
-					// The next item is checked only when position > 0 and it is not the last item.
-					// Example with 6 items: position 3 checks item 4, but position 4 keeps its
-					// bottom divider because 5 < 5 is false.
-					if((position + 1) < (items.size() - 1) && position > 0){
+					// The next item is checked whenever one exists.
+					if((position + 1) < items.size()){
 						IndiesTopItem nextItem = items.get(position + 1);
 						if(nextItem != null && nextItem.viewType == CustomItemViewType.CUSTOM_ITEM_HORIZON_WITH_BTN_AND_RATING){
 							showBottomDivider = false;

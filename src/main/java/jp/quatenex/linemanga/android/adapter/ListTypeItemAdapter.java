@@ -143,7 +143,7 @@ public class ListTypeItemAdapter extends BaseArrayAdapter {
             row = inflater.inflate(R.layout.list_type_itam_adapter_item, null);
             holder = new ViewHolder();
             holder.itemImage = (AspectRatioImageView) row.findViewById(jp.quatenex.linemanga.android.R.id.item_image);
-            // The name is set only when a row is inflated, so it uses the position at that time,
+            // The name is set on inflate and again on every rebind, using the current position,
             // e.g. prefix "home" and position 3 give "homeLISTTYPE_ITEM_3". When transitionPrefix
             // is null, string concatenation yields "nullLISTTYPE_ITEM_3".
             ViewCompat.setTransitionName(holder.itemImage, transitionPrefix + "LISTTYPE_ITEM_" + position);
@@ -175,6 +175,7 @@ public class ListTypeItemAdapter extends BaseArrayAdapter {
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();
+            ViewCompat.setTransitionName(holder.itemImage, transitionPrefix + "LISTTYPE_ITEM_" + position);
         }
 
         // Never null and always BOOK or PRODUCT, because addIfSupported filtered it.
@@ -551,10 +552,12 @@ public class ListTypeItemAdapter extends BaseArrayAdapter {
                 // The cast requires textLayout's parent in the row layout to be a RelativeLayout.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.textLayout.getLayoutParams();
                 if (holder.grayButton.getVisibility() == View.GONE && holder.yellowButtonBase.getVisibility() == View.GONE) {
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
                     params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                     holder.textLayout.setLayoutParams(params);
                 } else {
                     // 上寄せ
+                    params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
                     params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     holder.textLayout.setLayoutParams(params);
                 }

@@ -85,12 +85,15 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationListRespon
 
         if (!TextUtils.isEmpty(url)) {
             LineManga.getPicasso().load(url).fit().into(holder.thumbnailView, holder.thumbnailCallback);
+        } else {
+            LineManga.getPicasso().cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageDrawable(null);
         }
 
         // Read state is looked up locally by the notification key.
         boolean isRead = NotificationListUtil.isNotificationRead(context, notification.getKey());
 
-        holder.mainItemLayout.setBackgroundColor(context.getResources().getColor(isRead ? R.color.notification_unread: R.color.background));
+        holder.mainItemLayout.setBackgroundColor(context.getResources().getColor(isRead ? R.color.background : R.color.notification_unread));
         holder.labelView.setTextColor(context.getResources().getColor(isRead ? R.color.warm_grey_four : R.color.yellow_label));
         holder.titleView.setTextColor(context.getResources().getColor(isRead ? R.color.warm_grey_four : R.color.title));
 

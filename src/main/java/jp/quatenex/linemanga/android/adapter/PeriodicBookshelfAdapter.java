@@ -128,6 +128,9 @@ public class PeriodicBookshelfAdapter extends ArrayAdapter<BookDTO> {
 
         if (!TextUtils.isEmpty(bookThumbnail)) {
             LineManga.getPicasso().load(bookThumbnail).into(holder.imageView, null);
+        } else {
+            LineManga.getPicasso().cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
 
         // Each child is set in every case, so recycled cells do not keep stale badges.

@@ -114,6 +114,9 @@ public class PeriodicSeriesListAdapter extends BasePeriodicSeriesListAdapter {
         // thumbnail
         if(!TextUtils.isEmpty(imageUrl)) {
             LineManga.getPicasso().load(imageUrl).into(holder.thumbnailView, null);
+        } else {
+            LineManga.getPicasso().cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageDrawable(null);
         }
 
         // thumbnail size

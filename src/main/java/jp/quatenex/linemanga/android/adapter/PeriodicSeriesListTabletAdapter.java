@@ -181,6 +181,9 @@ public class PeriodicSeriesListTabletAdapter extends BasePeriodicSeriesListAdapt
 
         if (!TextUtils.isEmpty(imageUrl)) {
             LineManga.getPicasso().load(imageUrl).into(holder.thumbnailView, null);
+        } else {
+            LineManga.getPicasso().cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageDrawable(null);
         }
 
         // thumbnail size

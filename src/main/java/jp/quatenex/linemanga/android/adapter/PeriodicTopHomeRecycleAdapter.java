@@ -298,7 +298,7 @@ public class PeriodicTopHomeRecycleAdapter extends RecyclerView.Adapter<Recycler
                             if (pagerPositions != null && pagerPositions.containsKey(item.title)) {
                                 pager.setPagerPosition(pagerPositions.get(item.title));
                             }
-                            bindPager(pager, item.clickListener, item.contentsType, item.additionalId, item.title, books.get(0).getType());
+                            bindPager(pager, item.clickListener, item.contentsType, item.additionalId, item.title, CollectionUtils.isEmpty(books) ? null : books.get(0).getType());
                         }
                     }
 

@@ -91,7 +91,7 @@ public class PeriodicWeekItemListAdapter extends ArrayAdapter<PeriodicWeekItemLi
 
         AdapterItem item = getItem(position);
         if (item != null) {
-            // With no thumbnail URL, no load is started and the thumbnail view is left as it is.
+            // With no thumbnail URL, no load is started and the thumbnail view is cleared.
             if (defaultViewHolder.thumbnail != null && !TextUtils.isEmpty(item.thumbnail)) {
                 defaultViewHolder.loadingCallback.setImageView(defaultViewHolder.thumbnail);
                 defaultViewHolder.loadingCallback
@@ -110,6 +110,9 @@ public class PeriodicWeekItemListAdapter extends ArrayAdapter<PeriodicWeekItemLi
                 }
 
                 requestCreator.into(defaultViewHolder.thumbnail, defaultViewHolder.loadingCallback);
+            } else if (defaultViewHolder.thumbnail != null) {
+                LineManga.getPicasso().cancelRequest(defaultViewHolder.thumbnail);
+                defaultViewHolder.thumbnail.setImageDrawable(null);
             }
             if (defaultViewHolder.title != null) {
                 defaultViewHolder.title.setText(item.name);
@@ -123,7 +126,8 @@ public class PeriodicWeekItemListAdapter extends ArrayAdapter<PeriodicWeekItemLi
                 // With lastEpisodeVolume "12" and bookName "Foo", the text is episode_no formatted
                 // with "12", then a space, then "Foo". With no volume it is just the book name.
                 String authorText = item.lastEpisodeVolume == null ? item.bookName :
-                        context.getString(R.string.episode_no, String.valueOf(item.lastEpisodeVolume)) + " " + item.bookName;
+                        context.getString(R.string.episode_no, String.valueOf(item.lastEpisodeVolume))
+                                + (item.bookName == null ? "" : " " + item.bookName);
                 defaultViewHolder.author.setText(authorText);
             }
             if (defaultViewHolder.newBadge != null) {

@@ -393,6 +393,7 @@ public class PurchasedItemListAdapter2 extends RealmBaseAdapter<BookShelfData> i
             }
 
             viewHolder.finishMark.setVisibility(View.GONE);
+            viewHolder.expireBackground.setVisibility(View.GONE);
 
         } else {
             viewHolder.progress.setVisibility(View.GONE);

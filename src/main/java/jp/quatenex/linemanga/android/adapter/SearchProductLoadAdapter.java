@@ -199,6 +199,8 @@ public class SearchProductLoadAdapter extends ArrayAdapter {
 	            holder.iine.setVisibility(View.GONE);
 	            if(data.isNoImage)
 	            {
+	                LineManga.getPicasso().cancelRequest(holder.thumbnail);
+	                holder.thumbnail.setVisibility(View.VISIBLE);
 	                holder.thumbnail.setImageResource(R.drawable.home_store_default_thumbnail1);
 	            } else
 	            {
@@ -284,6 +286,8 @@ public class SearchProductLoadAdapter extends ArrayAdapter {
 	            }
 	            if(product.isNoImage)
 	            {
+	                LineManga.getPicasso().cancelRequest(holder.thumbnail);
+	                holder.thumbnail.setVisibility(View.VISIBLE);
 	                holder.thumbnail.setImageResource(R.drawable.home_store_default_thumbnail1);
 	            } else
 	            {
@@ -319,6 +323,8 @@ public class SearchProductLoadAdapter extends ArrayAdapter {
 	                holder.iine.setText(Utils.formatNumber(indiesProduct.getIineCount()));
 	            }
 	            holder.iine.setVisibility(View.VISIBLE);
+	            holder.rating.setVisibility(View.GONE);
+	            holder.valuationCount.setVisibility(View.GONE);
 	            holder.imageCallback.useDefaultThumbnail = true;
 	            loadImage(indiesProduct.getThumbnail(), holder.thumbnail, holder.imageCallback);
 	            break;

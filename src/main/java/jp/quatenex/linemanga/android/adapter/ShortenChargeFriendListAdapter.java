@@ -273,6 +273,7 @@ public class ShortenChargeFriendListAdapter extends ArrayAdapter implements Filt
             holder.divider.setVisibility(View.VISIBLE);
             holder.videoDivider.setVisibility(View.GONE);
             if(TextUtils.isEmpty(data.getImageUrl())) {
+                LineManga.getPicasso().cancelRequest(holder.thumbnail);
                 holder.imageProgress.setVisibility(View.GONE);
                 holder.thumbnail.setImageResource(R.drawable.share_profile_one);
             } else {

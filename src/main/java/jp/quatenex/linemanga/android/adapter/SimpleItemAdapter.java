@@ -185,7 +185,9 @@ public class SimpleItemAdapter extends ArrayAdapter {
                 holder.rankingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, rankingTextSize);
                 holder.rankingText.setPadding(0, rankingTextTopPadding, 0, 0);
             } else if (rank > 999) {
-                // Ranks above 999 return before any style or text is applied.
+                // Ranks above 999 hide the badge and return before any style or text is applied.
+                holder.rankingLabelImage.setVisibility(View.GONE);
+                holder.rankingText.setVisibility(View.GONE);
                 return convertView;
             } else {
                 holder.rankingLabelImage.setImageResource(R.drawable.ranking_mark2);

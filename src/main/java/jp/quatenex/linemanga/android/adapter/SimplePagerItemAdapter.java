@@ -130,16 +130,6 @@ public class SimplePagerItemAdapter extends ArrayAdapter {
 			v = LayoutInflater.from(getContext()).inflate(layoutRes, null);
 			viewHolder = new ViewHolder();
 			viewHolder.image = (ImageView) v.findViewById(jp.quatenex.linemanga.android.R.id.image);
-			// The name is set only when the row is inflated, so it reflects the position this view
-			// was first created for. Example: with contentsType null, group 2, offset 10 and
-			// position 3, the name is "2_13".
-			if (transitionGroup != -1 && transitionOffset != -1) {
-				String contentTypeString = "";
-				if (contentsType != null) {
-					contentTypeString = contentsType.toString() + "_";
-				}
-				ViewCompat.setTransitionName(viewHolder.image, contentTypeString + transitionGroup + "_" + (position + transitionOffset));
-			}
 			viewHolder.title = (TextView) v.findViewById(jp.quatenex.linemanga.android.R.id.title);
 			viewHolder.caption = (TextView) v.findViewById(jp.quatenex.linemanga.android.R.id.caption);
 			viewHolder.rankingText = (TextView) v.findViewById(jp.quatenex.linemanga.android.R.id.ranking_text);
@@ -147,6 +137,16 @@ public class SimplePagerItemAdapter extends ArrayAdapter {
 			v.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) v.getTag();
+		}
+		// The name is set on every bind, so it reflects the position this view currently
+		// shows. Example: with contentsType null, group 2, offset 10 and
+		// position 3, the name is "2_13".
+		if (transitionGroup != -1 && transitionOffset != -1) {
+			String contentTypeString = "";
+			if (contentsType != null) {
+				contentTypeString = contentsType.toString() + "_";
+			}
+			ViewCompat.setTransitionName(viewHolder.image, contentTypeString + transitionGroup + "_" + (position + transitionOffset));
 		}
 
 		BookDTO item = (BookDTO) getItem(position);
@@ -246,11 +246,15 @@ public class SimplePagerItemAdapter extends ArrayAdapter {
 			ViewGroup.LayoutParams layoutParams = viewHolder.image.getLayoutParams();
 			layoutParams.height = imageHeight;
 		}
-		// noImage wins over any url. With noFade set, no load is started for it at all.
+		// noImage wins over any url. With noFade set, no load is started; any pending load is
+		// cancelled and the image cleared.
 		if (noImage) {
 			viewHolder.image.setVisibility(View.VISIBLE);
 			if (!noFade) {
 				LineManga.getPicasso().load((String) null).into(viewHolder.image, viewHolder.imageCallback);
+			} else {
+				LineManga.getPicasso().cancelRequest(viewHolder.image);
+				viewHolder.image.setImageDrawable(null);
 			}
 		} else if (!TextUtils.isEmpty(url)) {
 			viewHolder.image.setVisibility(View.VISIBLE);

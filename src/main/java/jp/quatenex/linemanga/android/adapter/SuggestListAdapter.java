@@ -72,21 +72,6 @@ public class SuggestListAdapter extends ArrayAdapter<SuggestListAdapterItem> {
                 TitleViewHolder titleHolder = (TitleViewHolder) holder;
                 titleHolder.titleView = (TextView) v.findViewById(jp.quatenex.linemanga.android.R.id.title);
                 titleHolder.titleView.getLayoutParams();
-                // Padding is chosen only when the view is inflated, not when a recycled title view
-                // is rebound.
-                if (position == 0) {
-                    titleHolder.titleView.setPadding(
-                            titleHolder.titleView.getPaddingLeft(),
-                            context.getResources().getDimensionPixelSize(R.dimen.search_key_word_title_margin_top),
-                            titleHolder.titleView.getPaddingRight(),
-                            titleHolder.titleView.getPaddingBottom());
-                } else {
-                    titleHolder.titleView.setPadding(
-                            titleHolder.titleView.getPaddingLeft(),
-                            context.getResources().getDimensionPixelSize(R.dimen.search_key_word_title_margin_top_large),
-                            titleHolder.titleView.getPaddingRight(),
-                            titleHolder.titleView.getPaddingBottom());
-                }
                 v.setTag(holder);
 
             } else {
@@ -117,6 +102,21 @@ public class SuggestListAdapter extends ArrayAdapter<SuggestListAdapterItem> {
                     // A title holder is filled only when the item is a title.
                     if ( holder instanceof TitleViewHolder && item.isTitle) {
                         ((TitleViewHolder) holder).titleView.setText(item.titleText);
+                        // Padding is chosen on every bind, because title views are recycled.
+                        TitleViewHolder titleHolder = (TitleViewHolder) holder;
+                        if (position == 0) {
+                            titleHolder.titleView.setPadding(
+                                    titleHolder.titleView.getPaddingLeft(),
+                                    context.getResources().getDimensionPixelSize(R.dimen.search_key_word_title_margin_top),
+                                    titleHolder.titleView.getPaddingRight(),
+                                    titleHolder.titleView.getPaddingBottom());
+                        } else {
+                            titleHolder.titleView.setPadding(
+                                    titleHolder.titleView.getPaddingLeft(),
+                                    context.getResources().getDimensionPixelSize(R.dimen.search_key_word_title_margin_top_large),
+                                    titleHolder.titleView.getPaddingRight(),
+                                    titleHolder.titleView.getPaddingBottom());
+                        }
                     }
                 } else {
                     if ( holder instanceof ItemViewHolder ) {

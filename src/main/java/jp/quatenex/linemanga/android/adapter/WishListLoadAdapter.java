@@ -78,9 +78,11 @@ public class WishListLoadAdapter extends ArrayAdapter<Item> {
                 holder.authorView.setText(product.author_name);
                 if (TextUtils.isEmpty(product.thumbnail)) {
                     holder.thumbnail.setVisibility(View.GONE);
+                } else {
+                    holder.thumbnail.setVisibility(View.VISIBLE);
+                    holder.loadingCallback.showLoading();
+                    LineManga.getPicasso().load(product.thumbnail).into(holder.thumbnail, holder.loadingCallback);
                 }
-                holder.loadingCallback.showLoading();
-                LineManga.getPicasso().load(product.thumbnail).into(holder.thumbnail, holder.loadingCallback);
                 break;
             default:
                 holder.thumbnail.setVisibility(View.GONE);

@@ -26,15 +26,21 @@ public class CacheUtil {
 		}
 		return null;
 	}
+	private static CacheManager sCacheManager;
+
 	/**
 	 * Returns null when the DiskCache cannot be opened.
 	 */
-	public static CacheManager getCacheManager(Context context) {
+	public static synchronized CacheManager getCacheManager(Context context) {
+		if (sCacheManager != null) {
+			return sCacheManager;
+		}
 		CacheManager cacheManager = null;
 		File file = new File(getCacheDirectory(context));
 		try {
 			DiskCache diskCache = new DiskCache(file);
-			return CacheManager.getInstance(diskCache, context);
+			sCacheManager = CacheManager.getInstance(diskCache, context);
+			return sCacheManager;
 		} catch (IOException e) {
 		}
 		return cacheManager;

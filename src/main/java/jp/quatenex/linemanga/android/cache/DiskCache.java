@@ -51,7 +51,7 @@ public class DiskCache {
 	 */
 	static String toKey(String str) {
 		if (str != null) {
-			str.toLowerCase(Locale.US);
+			str = str.toLowerCase(Locale.US);
 		}
 		return str;
 	}

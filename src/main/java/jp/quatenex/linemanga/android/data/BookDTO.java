@@ -565,6 +565,9 @@ public class BookDTO implements Serializable {
         bookDTO.isLightNovel = product.is_light_novel;
         // Read through the getter so that it mirrors setDistributionCount in getProduct.
         bookDTO.distributionCount = product.getDistributionCount();
+        bookDTO.permitEnd = product.permitEnd;
+        bookDTO.thumbnails = product.thumbnails;
+        bookDTO.isReleaseDate = product.isReleaseDate;
         bookDTO.backgroundColor = product.backgroundColor;
         bookDTO.permitEndOfLastVolume = product.permitEndOfLastVolume;
         bookDTO.endOfWaitingTime = product.endOfWaitingTime;
@@ -634,6 +637,8 @@ public class BookDTO implements Serializable {
         bookDTO.allowCharge = book.allowCharge;
         bookDTO.expiredOn = book.expiredOn;
         bookDTO.expirationSec = book.expirationSec;
+        bookDTO.thumbnails = book.thumbnails;
+        bookDTO.isReleaseDate = book.isReleaseDate;
         return bookDTO;
     }
 

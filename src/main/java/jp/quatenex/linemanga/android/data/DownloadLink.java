@@ -45,7 +45,7 @@ public class DownloadLink implements Serializable {
     	}
 
         if(dataJson.has("error") && !dataJson.isNull("error")) {
-            final JSONObject errorJson = json.getJSONObject("error");
+            final JSONObject errorJson = dataJson.getJSONObject("error");
 
             errorCode = errorJson.getString("error_code");
             errorMessage = errorJson.getString("message");

@@ -110,7 +110,7 @@ public class IndiesProductResult extends ApiResponse {
             if (rtl) {
                 for (int idx = allActiveBookVolumes.size() - 1; idx >= 0; --idx) {
                     Integer volume = allActiveBookVolumes.get(idx);
-                    if (volume != null) {
+                    if (volume != null && lastReadVolume != null) {
                         if (volume.intValue() == lastReadVolume.intValue()) {
                             break;
                         }
@@ -124,7 +124,7 @@ public class IndiesProductResult extends ApiResponse {
                 }
             } else {
                 for (Integer volume : allActiveBookVolumes) {
-                    if (volume != null) {
+                    if (volume != null && lastReadVolume != null) {
                         if (volume.intValue() == lastReadVolume.intValue()) {
                             break;
                         }

@@ -343,7 +343,7 @@ public class PeriodicProductResult extends ApiResponse {
                     volumeNumber = this.allActiveBookVolumes.get(i);
                     // Null entries never match but still take a slot on the page. The comparison
                     // is by int value, not Integer identity.
-                    if (volumeNumber == null || volumeNumber.intValue() != this.lastReadVolume.intValue()) {
+                    if (volumeNumber == null || !volumeNumber.equals(this.lastReadVolume)) {
                         count++;
                         // Every pageSize non-matching entries close one page. With volumes 1..7,
                         // pageSize 3 and last read 5, the forward walk fills page 0 with 1-3 and
@@ -362,7 +362,7 @@ public class PeriodicProductResult extends ApiResponse {
                 it = this.allActiveBookVolumes.iterator();
                 while (it.hasNext()) {
                     volumeNumber = it.next();
-                    if (volumeNumber == null || volumeNumber.intValue() != this.lastReadVolume.intValue()) {
+                    if (volumeNumber == null || !volumeNumber.equals(this.lastReadVolume)) {
                         count2++;
                         if (count2 >= pageSize) {
                             nullOrPageCount++;

@@ -66,7 +66,7 @@ public class PeriodicTopItem {
      * Product marked as periodic.
      */
     public Product getProduct() {
-        if (!ItemType.PRODUCT.equals(type)) {
+        if (!ItemType.PRODUCT.equals(getType())) {
             throw new IllegalStateException("Invalid item type");
         }
 
@@ -104,7 +104,7 @@ public class PeriodicTopItem {
      * Webtoon.
      */
     public Webtoon getWebtoon() {
-        if (!ItemType.WEBTOONS.equals(type)) {
+        if (!ItemType.WEBTOONS.equals(getType())) {
             throw new IllegalStateException("Invalid item type");
         }
 

@@ -38,7 +38,7 @@ public final class Present implements Serializable {
 	 * 
 	 * @see jp.quatenex.linemanga.android.data.Present.MissionEventIncentive
 	 */
-	public final static class MissionEvent {
+	public final static class MissionEvent implements Serializable {
 		
 		private final Integer id;
 		private final String title;
@@ -107,7 +107,7 @@ public final class Present implements Serializable {
 	 * 
 	 * @see jp.quatenex.linemanga.android.data.Present.MissionEvent
 	 */
-	public final static class MissionEventIncentive {
+	public final static class MissionEventIncentive implements Serializable {
 		
 		/**
 		 * コイン
@@ -311,7 +311,7 @@ public final class Present implements Serializable {
 	 * 
 	 * @see jp.quatenex.linemanga.android.data.Present.MissionEventIncentive
 	 */
-	public final static class MissionEventIncentiveWinner {
+	public final static class MissionEventIncentiveWinner implements Serializable {
 		
 		/**
 		 * Allowed values of incentiveStatus. The field is a primitive int, so it is never null,

@@ -72,12 +72,12 @@ public class RecommendData extends BaseStoreTopData implements Serializable {
 			ArrayList<BannerData> newBannerList = new ArrayList<BannerData>();
 			for(int i = 0; i < footerBannerArr.length(); i++){
 				BannerData newBanner = new BannerData();
-				// A footer banner that fails to parse is logged and still added in whatever state
-				// it reached.
+				// A footer banner that fails to parse is logged and skipped.
 				try {
 					newBanner.setFromJSON(footerBannerArr.getJSONObject(i));
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue;
 				}
 				newBannerList.add(newBanner);
 			}

@@ -148,7 +148,7 @@ public class Webtoon implements Serializable{
             this.one_no = j.getInt("one_no");
         }
         if (j.has("has_new_episode") && !j.isNull("has_new_episode")) {
-            this.is_new = j.getBoolean("has_new_episode");
+            this.has_new_episode = j.getBoolean("has_new_episode");
         }
         if(j.has("explanation")&&!j.isNull("explanation")){
         	this.explanation = j.getString("explanation");

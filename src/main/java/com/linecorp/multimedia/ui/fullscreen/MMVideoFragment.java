@@ -860,7 +860,9 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         public final boolean pause() {
             StatefulMediaPlayer player = videoView.getPlayer();
             if (player != null) {
-                player.pause();
+                // resume() is the player's pause (state 7), which start() leaves again; its pause()
+                // stops the player (state 8), which play cannot leave.
+                player.resume();
                 videoState.state = MMVideoState.State.FORCE_PAUSE;
                 return true;
             }

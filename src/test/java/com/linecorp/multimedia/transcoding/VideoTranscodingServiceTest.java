@@ -73,6 +73,28 @@ public class VideoTranscodingServiceTest {
     }
 
     @Test
+    public void aTrimEndingBeforeItsStartFailsThatTaskAndTheQueueGoesOn() throws Exception {
+        VideoTranscodingService service = Robolectric.buildService(VideoTranscodingService.class).create().get();
+        IVideoTranscodingService binder = (IVideoTranscodingService) service.onBind(new Intent());
+        // a client of the MediaCodec engine whose trim ends at 1 s but starts at 5 s
+        Client trimmed = new Client() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public List<String> getTrimSettings() {
+                return Arrays.asList("", "5000000", "1000000", "false");
+            }
+        };
+        Client next = new Client();
+        binder.startTranscoding("/sdcard/in.mp4", "/sdcard/trimmed.mp4", trimmed, null);
+        binder.startTranscoding("/sdcard/in.mp4", "/sdcard/out.mp4", next, null);
+
+        assertFalse(trimmed.finished.get(20, TimeUnit.SECONDS));
+        assertFalse(next.finished.get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void trimSettingsNeedFourValuesAndOneBadTimeClearsTheRange() {
         assertNull(TranscodingWorker.MediaCodecInfo.parse(Arrays.asList("HIGH", "0", "1000000")));
         TranscodingWorker.MediaCodecInfo info = TranscodingWorker.MediaCodecInfo.parse(Arrays.asList("", "1000000", "abc", "TRUE"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
 
 import com.linecorp.advertise.family.R;
 import com.linecorp.advertise.family.api.LineAdvertise;
@@ -17,6 +18,7 @@ import com.linecorp.advertise.family.api.OnAdResultListener;
 import com.linecorp.advertise.family.delivery.client.model.LineAdvertiseContent;
 import com.linecorp.advertise.family.manager.LineNativeAdsManager;
 import com.linecorp.advertise.family.view.LineAdView;
+import com.linecorp.multimedia.MMPlayer;
 import com.linecorp.multimedia.ui.LineVideoView;
 
 import java.util.List;
@@ -37,7 +39,7 @@ import backend.Backend;
 public class VideoPlayerActivityTest {
 
     @Test
-    public void theEndPageVideoAdOpensFullScreenAndPlays() throws Exception {
+    public void theEndPageVideoAdOpensFullScreenAndItsButtonPausesAndPlaysIt() throws Exception {
         Backend.shared();
         LineAdvertise.init(RuntimeEnvironment.getApplication(), "token", "TW", "YOUR_ADVERTISE_APP_ID", "1.0");
         List<List<LineAdvertiseContent>> loaded = new CopyOnWriteArrayList<>();
@@ -74,6 +76,16 @@ public class VideoPlayerActivityTest {
         TextureView surface = (TextureView) video.getChildAt(0);
         surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         await(video::isPlaying);
+
+        // a tap on the video shows the controls; their button pauses the playback and plays it again
+        video.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View playPause = player.findViewById(com.linecorp.multimedia.R.id.play_pause_button);
+        MMPlayer media = video.getPlayer().player;
+        playPause.performClick();
+        await(() -> !media.isPlaying());
+        playPause.performClick();
+        await(media::isPlaying);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

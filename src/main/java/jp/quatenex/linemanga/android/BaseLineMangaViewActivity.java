@@ -1275,9 +1275,10 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
                             final ImagePair pair = (ImagePair) item;
                             view.setLayoutParams(new ViewGroup.LayoutParams(((BaseLineMangaViewActivity) context).screenWidth, ((BaseLineMangaViewActivity) context).screenHeight));
                             // The left bitmap is loaded first and the right one is requested only
-                            // after it arrives. Both are then merged at the pager size. Targets are
-                            // stored on the pair so Picasso's weak references survive until the merge,
-                            // and they are cleared afterwards.
+                            // after it arrives or fails. Both are then merged at the pager size, a
+                            // page that failed left blank. Targets are stored on the pair so
+                            // Picasso's weak references survive until the merge, and they are
+                            // cleared afterwards.
                             if (pair != null && (pair.getLeftImage() != null || pair.getRightImage() != null)) {
                                 dataHolder.progressView.setVisibility(View.VISIBLE);
                                 dataHolder.zoomImage.setImageBitmap(null);
@@ -1295,6 +1296,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                                         @Override
                                         public final void onBitmapFailed(Drawable drawable) {
+                                            showMerged(pair, dataHolder, pair.getLeftBitmap(), null);
                                         }
                                     };
                                     final Target leftTarget = new Target() {
@@ -1341,6 +1343,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                                         @Override
                                         public final void onBitmapFailed(Drawable drawable) {
+                                            showMerged(pair, dataHolder, null, null);
                                         }
                                     };
                                     pair.setRightTarget(rightTarget);

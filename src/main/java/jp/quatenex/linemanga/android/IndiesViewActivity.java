@@ -407,6 +407,8 @@ public class IndiesViewActivity extends BaseLineMangaViewActivity {
                     });
                 } else {
                     Utils.showNoDistributionError(IndiesViewActivity.this);
+                    progressDialog.dismiss();
+                    loading = false;
                     finish();
                 }
             }

@@ -655,13 +655,15 @@ public abstract class BaseOriginalPeriodicViewActivity extends BaseLineMangaView
         } else if (requestCode == 200) {
             if (resultCode == Activity.RESULT_OK) {
                 String episodeListId = EpisodeListActivity.getSelectedId(data);
-                // A different episode picked from the list updates bookId first, so the full
-                // reload below, if needed, loads that episode too.
+                // A different episode picked from the list is loaded, and bookId follows it once
+                // it is shown. Only before a full reload does bookId change first, so that the
+                // reload below loads that episode.
                 if (!TextUtils.isEmpty(episodeListId) && !episodeListId.equals(bookId)) {
                     this.episodeChanged = true;
-                    bookId = episodeListId;
                     if (!needsFullReload()) {
-                        loadBook(bookId, true);
+                        loadBook(episodeListId, true);
+                    } else {
+                        bookId = episodeListId;
                     }
                 } else {
                     reloadIfUnlockPending();

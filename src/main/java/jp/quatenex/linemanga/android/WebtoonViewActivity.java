@@ -447,12 +447,14 @@ public class WebtoonViewActivity extends BaseLineMangaViewActivity {
                     String no = String.valueOf(EpisodeListActivity.getSelectedId(data));
                     // An episode number of "0" is treated as no selection.
                     if (no != null && !"0".equals(no)) {
-                        episodeNo = no;
                         saveReadMode();
-                        // With a viewer present, the chosen episode loads in place. Otherwise the
-                        // branch below reloads through loadNextEpisode with skipResume set.
+                        // With a viewer present, the chosen episode loads in place, and episodeNo
+                        // follows it once it is shown. Otherwise the branch below reloads it
+                        // through loadNextEpisode with skipResume set.
                         if (!isViewerMissing()) {
-                            loadEpisode(String.valueOf(episodeNo), true);
+                            loadEpisode(no, true);
+                        } else {
+                            episodeNo = no;
                         }
                     }
                 }

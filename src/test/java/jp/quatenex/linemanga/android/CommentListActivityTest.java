@@ -14,8 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.quatenex.linemanga.android.adapter.CommentListAdapter;
+import jp.quatenex.linemanga.android.data.Comment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +62,35 @@ public class CommentListActivityTest {
         assertEquals("Lovely art.", newest.getItem(0).getBody());
         assertEquals(2, activity.commentCount);
         assertTrue(activity.hasComment);
+    }
+
+    @Test
+    public void anIineTakenBackWhileTheOtherTabOpensShowsOnBothTabs() {
+        CommentListActivity activity = open();
+        CommentListAdapter newest = activity.pagerAdapter.postFragment.adapter;
+        CommentListAdapter liked = activity.pagerAdapter.iineFragment.adapter;
+        Screens.waitFor(() -> byBen(newest) >= 0 && byBen(liked) >= 0);
+        Comment shown = newest.getItem(byBen(newest));
+        assertTrue(shown.isFinOfIine());
+
+        ListView list = activity.pagerAdapter.postFragment.getView().findViewById(R.id.list);
+        list.getChildAt(byBen(newest) - list.getFirstVisiblePosition()).findViewById(R.id.iine_count).performClick();
+        // the other tab is opened before the server answers
+        activity.mListViewPager.setCurrentItem(1);
+        Screens.waitFor(() -> !liked.getItem(byBen(liked)).isFinOfIine());
+        assertFalse(shown.isFinOfIine());
+        assertEquals(0, shown.getIineCount());
+        assertEquals(0, liked.getItem(byBen(liked)).getIineCount());
+    }
+
+    /** The row of Ben's comment (id 1, which the signed-in member likes), or -1. */
+    private static int byBen(CommentListAdapter adapter) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getId() == 1) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Types the text, posts it and confirms; waits until the box takes another post. */

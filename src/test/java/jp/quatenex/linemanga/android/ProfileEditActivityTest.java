@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.quatenex.linemanga.android.dialog.AlertDialogFragment;
@@ -20,7 +22,9 @@ import jp.quatenex.linemanga.android.ui.crop.ImageCropActivity;
 import jp.quatenex.linemanga.android.utils.FileUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 53: the nickname and the profile picture, and the nickname's rules. */
@@ -77,6 +81,29 @@ public class ProfileEditActivityTest {
         com.google.gson.JsonObject info = Screens.call("api/member/my_info", null, token).getAsJsonObject("result");
         assertEquals("Akira", info.get("nickname").getAsString());
         assertEquals(activity.profileIconUrl, info.get("thumbnail").getAsString());
+    }
+
+    @Test
+    public void aPictureOutlivesARebuiltScreenAndGoesWithACancelledCrop() throws Exception {
+        ActivityController<ProfileEditActivity> screen = Robolectric.buildActivity(ProfileEditActivity.class,
+                ProfileEditActivity.createIntent(RuntimeEnvironment.getApplication(), null, null)).setup();
+        ProfileEditActivity activity = screen.get();
+        Screens.tap(activity.findViewById(R.id.profile_icon));
+        Screens.waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
+        activity.onDialogButtonClick((AlertDialogFragment) activity.getSupportFragmentManager().getFragments().get(0), 1);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picture = FileUtils.getProfileImageFile(activity);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, RESULT_OK, null);
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        // turned while the crop screen shows: the screen under it is built again
+        screen.recreate();
+        assertTrue(picture.exists());
+        shadowOf(screen.get()).receiveResult(cropIntent, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(picture.exists());
     }
 
     @Test

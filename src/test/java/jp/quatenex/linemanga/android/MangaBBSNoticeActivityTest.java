@@ -23,6 +23,7 @@ import jp.quatenex.common.android.notice.notification.NoticeNotificationActivity
 import jp.quatenex.linemanga.android.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +81,9 @@ public class MangaBBSNoticeActivityTest {
         MangaBBSNoticeActivity screen = Robolectric.buildActivity(MangaBBSNoticeActivity.class, board).setup().get();
         WebView page = (WebView) ((ViewGroup) shadowOf(screen).getContentView()).getChildAt(1);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("notice/board/notice?"));
+
+        // the board's picture picker (request 101) closed with OK but no picture
+        screen.onActivityResult(101, android.app.Activity.RESULT_OK, null);
+        assertFalse(screen.isFinishing());
     }
 }

@@ -274,7 +274,7 @@ public class PeriodicTopHomeRecycleAdapter extends RecyclerView.Adapter<Recycler
                             }
                             boolean showBottomDivider = true;
                             int nextPos = position + 1;
-                            if (nextPos < (items.size() - 1) && position > 0) {
+                            if (nextPos < items.size()) {
                                 PeriodicTopHomeRecycleAdapterItem nextItem = items.get(nextPos);
                                 if (nextItem != null && nextItem.viewType == CustomItemViewType.PERIODIC_CARD) {
                                     showBottomDivider = false;

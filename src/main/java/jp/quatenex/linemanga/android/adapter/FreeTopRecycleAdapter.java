@@ -273,9 +273,9 @@ public class FreeTopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                         }
 
-                        // The bottom divider is likewise dropped before a same-type row. The check
-                        // is skipped at position 0 and when the next row is the final one.
-                        if (nextPeriodicPosition < items.size() - 1 && position > 0) {
+                        // The bottom divider is likewise dropped before a same-type row, whenever
+                        // a next row exists.
+                        if (nextPeriodicPosition < items.size()) {
                             FreeTopItem nextItem = items.get(nextPeriodicPosition);
                             if (nextItem != null && nextItem.viewType == CustomItemViewType.CUSTOM_ITEM_HORIZON_WITH_BTN_AND_RATING)
                             {

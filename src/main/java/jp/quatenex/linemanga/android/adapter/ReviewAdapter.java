@@ -145,6 +145,7 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                 viewHolder.imageLoadCallback.showLoading();
                 LineManga.getPicasso().load(review.thumbnail).into(viewHolder.thumbnailView, viewHolder.imageLoadCallback);
             } else {
+                LineManga.getPicasso().cancelRequest(viewHolder.thumbnailView);
                 viewHolder.thumbnailView.setImageResource(R.drawable.mymenu_profile_none_small);
                 viewHolder.progressBar.setVisibility(8);
             }

@@ -124,8 +124,7 @@ public class SimplePeriodicRecyclerAdapter extends RecyclerView.Adapter {
 		viewHolder.title.setText(title);
 		viewHolder.caption.setText(caption);
 		viewHolder.caption.setVisibility(View.VISIBLE);
-		// With an empty url the image view is neither hidden nor reloaded and keeps its earlier
-		// state.
+		// With an empty url any pending load is cancelled and the image cleared.
 		if (!TextUtils.isEmpty(url)) {
 			viewHolder.image.setVisibility(View.VISIBLE);
 			try {
@@ -134,6 +133,9 @@ public class SimplePeriodicRecyclerAdapter extends RecyclerView.Adapter {
 				// a missing or malformed color leaves the background as it is
 			}
 			LineManga.getPicasso().load(url).into(viewHolder.image, new ThumbCallback(viewHolder.image));
+		} else {
+			LineManga.getPicasso().cancelRequest(viewHolder.image);
+			viewHolder.image.setImageDrawable(null);
 		}
 	}
 

@@ -113,6 +113,7 @@ public class WishListAdapter extends ArrayAdapter {
 
                 // Add the image
                 if (product.isNoImage || TextUtils.isEmpty(thumbnailUrl)) {
+                    LineManga.getPicasso().cancelRequest(holder.bookImage);
                     holder.bookImage.setVisibility(View.VISIBLE);
                     holder.bookImage.setImageResource(R.drawable.home_store_default_thumbnail1);
                 } else {

@@ -100,12 +100,14 @@ public class BulkPurchaseListAdapter extends ArrayAdapter<Book> {
             thumbnailUrl = item.thumbnail;
         }
         if (TextUtils.isEmpty(thumbnailUrl)) {
+            LineManga.getPicasso().cancelRequest(holder.bookImage);
             holder.bookImage.setVisibility(View.VISIBLE);
             holder.bookImage.setImageResource(R.drawable.home_store_default_thumbnail1);
         } else {
             holder.bookImage.setVisibility(View.VISIBLE);
             holder.imageCallback.showLoading();
             if(item.isNoImage){
+                LineManga.getPicasso().cancelRequest(holder.bookImage);
                 holder.bookImage.setImageResource(R.drawable.home_store_default_thumbnail1);
             }else{
                 String backgroundColor = item.thumbnails != null ? item.thumbnails.getBackgroundColor() : null;

@@ -1,7 +1,9 @@
 package jp.quatenex.linemanga.android.fragment;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +37,18 @@ public class NotificationListFragmentTest {
                 && ((ListView) main.findViewById(R.id.list)).getAdapter().getCount() == 5);
         ListView list = main.findViewById(R.id.list);
         assertEquals("Harbor Days episode 4 is out", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        // Unread notifications are highlighted; one opened is then shown as read.
+        int unread = main.getResources().getColor(R.color.notification_unread);
+        assertEquals(unread, background(list, 1));
         shadowOf(main).clearNextStartedActivities();
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("linemanga://product/p4", shadowOf(main).getNextStartedActivity().getData().toString());
+        assertEquals(main.getResources().getColor(R.color.background), background(list, 1));
+        assertEquals(unread, background(list, 2));
+    }
+
+    private static int background(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((ColorDrawable) row.findViewById(R.id.main_item_layout).getBackground()).getColor();
     }
 }

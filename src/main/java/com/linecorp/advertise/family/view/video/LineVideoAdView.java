@@ -210,7 +210,7 @@ public class LineVideoAdView extends RelativeLayout {
 
                 @Override
                 public void run() {
-                    playbackCallback.onError(player.getDuration());
+                    playbackCallback.onError(player.getCurrentPosition());
                 }
             });
             return false;
@@ -613,7 +613,7 @@ public class LineVideoAdView extends RelativeLayout {
             if (!content.videoPlayerStarted) {
                 playbackCallback.onStart(player.getCurrentPosition());
             } else if (content.videoStatus == VideoStatus.DEFAULT && content.videoEnded) {
-                playbackCallback.onResume(player.getDuration());
+                playbackCallback.onResume(player.getCurrentPosition());
             }
 
             // Only one progress subscription exists at a time; stopProgressTimer resets the field

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -131,13 +132,14 @@ class AsyncTaskThread extends AsyncTask<String, Void, String> {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 					try {
-						// The query is read as name=value pairs joined by "&". If parsing throws
-						// partway, the pairs read before the failure are still posted.
+						// The query is read as name=value pairs joined by "&", decoded, since the
+						// form entity below encodes them again. If parsing throws partway, the
+						// pairs read before the failure are still posted.
 						String[] queries = rawQuery.split("&");
 						for (String query : queries) {
-							String[] fields = query.split("=");
-							nameValuePairs.add(new BasicNameValuePair(fields[0],
-									fields[1]));
+							String[] fields = query.split("=", 2);
+							nameValuePairs.add(new BasicNameValuePair(URLDecoder.decode(fields[0], "UTF-8"),
+									fields.length > 1 ? URLDecoder.decode(fields[1], "UTF-8") : ""));
 						}
 					} catch (Exception e2) {
 						Util.debug(debug, "HttpClient Exception");

@@ -211,8 +211,10 @@ class EventDispatcher {
 					type = DeliveryQueue.Type.EVENT;
 				}
 				// check task ordering
-				if (del.pendingTypes.isEmpty() || del.pendingTypes.getLast() != type) {
-					del.pendingTypes.add(type);
+				synchronized (del) {
+					if (del.pendingTypes.isEmpty() || del.pendingTypes.getLast() != type) {
+						del.pendingTypes.add(type);
+					}
 				}
 				// Enqueued before resumeDelivery(), so a task woken by the signal finds the data.
 				del.deliveryQueues[type.code].enqueue(event.toBytes());

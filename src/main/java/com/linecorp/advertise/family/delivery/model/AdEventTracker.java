@@ -154,8 +154,8 @@ public class AdEventTracker {
                         break;
                 }
 
-                // An asset link without a click URL falls back to the ad's own link
-                if (linkInfo != null && linkInfo.clickUrl == null)
+                // An absent asset link, or one without a click URL, falls back to the ad's own link
+                if (linkInfo == null || linkInfo.clickUrl == null)
                     linkInfo = this.content.link;
 
                 // clickTrackers is null when the chosen link had no "ctrac" entries.

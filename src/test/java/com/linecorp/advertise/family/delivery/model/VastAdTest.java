@@ -40,6 +40,16 @@ public class VastAdTest {
     }
 
     @Test
+    public void indentedXmlReadsAsTheSameAd() {
+        // the layout break after each closing tag is text that belongs to no element
+        VastAd vast = new VastAd(VAST.replace("><", ">\n  <"));
+        assertArrayEquals(new int[] {0, 50, 100}, vast.progressPercents);
+        assertEquals(java.util.List.of("http://t/imp"), vast.impressionUrls);
+        assertEquals("http://land", vast.clickThroughUrl);
+        assertEquals("http://v/360.mp4", vast.getMediaUrl());
+    }
+
+    @Test
     public void videoEventsPickTheirUrlsWithThePlayheadFilledIn() throws Exception {
         AdvertiseContent content = new AdvertiseContent(new org.json.JSONObject()
                 .put("uaid", "v1").put("vdo", new org.json.JSONObject().put("vast", VAST)), "r", 0L, 0L);

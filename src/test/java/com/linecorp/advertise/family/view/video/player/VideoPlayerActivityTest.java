@@ -39,7 +39,7 @@ import backend.Backend;
 public class VideoPlayerActivityTest {
 
     @Test
-    public void theEndPageVideoAdOpensFullScreenAndItsButtonPausesAndPlaysIt() throws Exception {
+    public void theEndPageVideoAdOpensFullScreenItsButtonPausesAndPlaysItAndBackCloses() throws Exception {
         Backend.shared();
         LineAdvertise.init(RuntimeEnvironment.getApplication(), "token", "TW", "YOUR_ADVERTISE_APP_ID", "1.0");
         List<List<LineAdvertiseContent>> loaded = new CopyOnWriteArrayList<>();
@@ -86,6 +86,11 @@ public class VideoPlayerActivityTest {
         await(() -> !media.isPlaying());
         playPause.performClick();
         await(media::isPlaying);
+
+        // Back again while the player closes
+        player.onBackPressed();
+        player.onBackPressed();
+        await(player::isFinishing);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -402,7 +402,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
         } else {
             imageList.setReversedImages(lineMangaImages);
             // The seek bar is 0-based while startPage is 1-based.
-            viewerMenu.setSeekBarProgress(imageList.currentPage - 1);
+            viewerMenu.setSeekBarProgress(page - 1);
         }
         imageList.title = bookId;
         imageList.currentPage = page;
@@ -1056,7 +1056,11 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                 @Override
                 public final void onBitmapFailed(Drawable drawable) {
-                    switchToDoublePager();
+                    if (pageType == ViewerType.VERTICAL_PAGER) {
+                        switchToVerticalPager(pageAnimate);
+                    } else {
+                        switchToDoublePager();
+                    }
                 }
             };
             LineManga.getPicasso().load(url).into(pageTarget);
@@ -1271,9 +1275,10 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
                             final ImagePair pair = (ImagePair) item;
                             view.setLayoutParams(new ViewGroup.LayoutParams(((BaseLineMangaViewActivity) context).screenWidth, ((BaseLineMangaViewActivity) context).screenHeight));
                             // The left bitmap is loaded first and the right one is requested only
-                            // after it arrives. Both are then merged at the pager size. Targets are
-                            // stored on the pair so Picasso's weak references survive until the merge,
-                            // and they are cleared afterwards.
+                            // after it arrives or fails. Both are then merged at the pager size, a
+                            // page that failed left blank. Targets are stored on the pair so
+                            // Picasso's weak references survive until the merge, and they are
+                            // cleared afterwards.
                             if (pair != null && (pair.getLeftImage() != null || pair.getRightImage() != null)) {
                                 dataHolder.progressView.setVisibility(View.VISIBLE);
                                 dataHolder.zoomImage.setImageBitmap(null);
@@ -1291,6 +1296,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                                         @Override
                                         public final void onBitmapFailed(Drawable drawable) {
+                                            showMerged(pair, dataHolder, pair.getLeftBitmap(), null);
                                         }
                                     };
                                     final Target leftTarget = new Target() {
@@ -1310,6 +1316,14 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                                         @Override
                                         public final void onBitmapFailed(Drawable drawable) {
+                                            pair.setLeftBitmap(null);
+                                            if (pair.getRightImage() != null) {
+                                                LineManga.getPicasso().load(pair.getRightImage().url).priority(Picasso.Priority.HIGH).into(rightTarget);
+                                            } else {
+                                                dataHolder.progressView.setVisibility(View.GONE);
+                                                pair.setLeftTarget(null);
+                                                pair.setRightTarget(null);
+                                            }
                                         }
                                     };
                                     pair.setLeftTarget(leftTarget);
@@ -1329,6 +1343,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
 
                                         @Override
                                         public final void onBitmapFailed(Drawable drawable) {
+                                            showMerged(pair, dataHolder, null, null);
                                         }
                                     };
                                     pair.setRightTarget(rightTarget);

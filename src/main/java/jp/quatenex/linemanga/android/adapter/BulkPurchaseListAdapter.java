@@ -100,21 +100,23 @@ public class BulkPurchaseListAdapter extends ArrayAdapter<Book> {
             thumbnailUrl = item.thumbnail;
         }
         if (TextUtils.isEmpty(thumbnailUrl)) {
+            LineManga.getPicasso().cancelRequest(holder.bookImage);
             holder.bookImage.setVisibility(View.VISIBLE);
             holder.bookImage.setImageResource(R.drawable.home_store_default_thumbnail1);
         } else {
             holder.bookImage.setVisibility(View.VISIBLE);
             holder.imageCallback.showLoading();
             if(item.isNoImage){
+                LineManga.getPicasso().cancelRequest(holder.bookImage);
                 holder.bookImage.setImageResource(R.drawable.home_store_default_thumbnail1);
             }else{
                 String backgroundColor = item.thumbnails != null ? item.thumbnails.getBackgroundColor() : null;
                 // An empty or missing background colour falls back to white.
                 holder.imageCallback.setBackgroundColor(TextUtils.isEmpty(backgroundColor) ? "#FFFFFF" : backgroundColor);
                 holder.imageCallback.useDefaultThumbnail = true;
-                if(!TextUtils.isEmpty(item.thumbnail)){
+                if(!TextUtils.isEmpty(thumbnailUrl)){
                     LineManga.getPicasso()
-                            .load(item.thumbnail)
+                            .load(thumbnailUrl)
                             .fit()
                             .into(holder.bookImage, holder.imageCallback);
                 }

@@ -274,7 +274,7 @@ public class PeriodicTopHomeRecycleAdapter extends RecyclerView.Adapter<Recycler
                             }
                             boolean showBottomDivider = true;
                             int nextPos = position + 1;
-                            if (nextPos < (items.size() - 1) && position > 0) {
+                            if (nextPos < items.size()) {
                                 PeriodicTopHomeRecycleAdapterItem nextItem = items.get(nextPos);
                                 if (nextItem != null && nextItem.viewType == CustomItemViewType.PERIODIC_CARD) {
                                     showBottomDivider = false;
@@ -298,7 +298,7 @@ public class PeriodicTopHomeRecycleAdapter extends RecyclerView.Adapter<Recycler
                             if (pagerPositions != null && pagerPositions.containsKey(item.title)) {
                                 pager.setPagerPosition(pagerPositions.get(item.title));
                             }
-                            bindPager(pager, item.clickListener, item.contentsType, item.additionalId, item.title, books.get(0).getType());
+                            bindPager(pager, item.clickListener, item.contentsType, item.additionalId, item.title, CollectionUtils.isEmpty(books) ? null : books.get(0).getType());
                         }
                     }
 

@@ -277,6 +277,25 @@ public class TranscodingWorker {
 	Object lock = new Object();
 	// Set under lock when the transcoder signals; consumed by awaitSignal.
 	boolean signalled;
+	// Releases the worker thread waiting in awaitSignal.
+	private void signal() {
+		synchronized (this.lock) {
+			this.signalled = true;
+			this.lock.notify();
+		}
+	}
+
+	// Tells the client that the current task failed and releases the worker thread.
+	private void failTask(TranscodingInfo info) {
+		if (info.callback != null) {
+			try {
+				info.callback.onFinished(false);
+			} catch (RemoteException e) {
+			}
+		}
+		signal();
+	}
+
 	private void awaitSignal() {
 		synchronized (this.lock) {
 			try {
@@ -324,16 +343,7 @@ public class TranscodingWorker {
 				throw new RuntimeException("TrimRange.Mode.EXACT is not supported yet.");
 			}
 			if (startTimeUs < 0 || endTimeUs < 0 || endTimeUs <= startTimeUs) {
-				if (info.callback != null) {
-					try {
-						info.callback.onFinished(false);
-					} catch (RemoteException e) {
-					}
-				}
-				synchronized (lock) {
-					signalled = true;
-					lock.notify();
-				}
+				failTask(info);
 				return;
 			}
 			builder.info.trimRange = new TrimRange(startTimeUs, endTimeUs, mode);
@@ -363,11 +373,7 @@ public class TranscodingWorker {
 						e.printStackTrace();
 					}
 				}
-				// Releases the worker thread waiting in awaitSignal.
-				synchronized (lock) {
-					signalled = true;
-					lock.notify();
-				}
+				signal();
 			}
 
 			@Override
@@ -383,16 +389,7 @@ public class TranscodingWorker {
 					startTranscodeTask(info, mediaCodecInfo);
 					return;
 				}
-				if (info.callback != null) {
-					try {
-						info.callback.onFinished(false);
-					} catch (RemoteException e) {
-					}
-				}
-				synchronized (lock) {
-					signalled = true;
-					lock.notify();
-				}
+				failTask(info);
 			}
 		});
 	}

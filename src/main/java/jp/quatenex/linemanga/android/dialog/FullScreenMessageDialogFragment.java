@@ -104,7 +104,7 @@ public class FullScreenMessageDialogFragment extends BaseDialogFragment implemen
     @Override
     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         if (isEssentialOrForce) {
-            return true;
+            return false;
         } else if (keyEvent.getAction() ==  KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             finishOrGoHome();
         }

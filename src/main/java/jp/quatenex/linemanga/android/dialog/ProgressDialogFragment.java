@@ -21,7 +21,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 
 	/**
 	 * Removes any fragment already under the tag in the same transaction, so only one is shown.
-	 * The back-stack entry lets Back pop it.
+	 * The back-stack entry is popped when it is dismissed.
 	 */
 	public final void showInTransaction(FragmentManager fm, String tag) {
 
@@ -47,6 +47,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 	    dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    // The dialog cannot be cancelled by the user, so the caller must dismiss it.
 	    dialog.setCancelable(false);
+	    setCancelable(false);
 	    return dialog;
     }
 

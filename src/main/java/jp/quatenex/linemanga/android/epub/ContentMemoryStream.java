@@ -146,7 +146,11 @@ public class ContentMemoryStream implements ContentStream {
     public final void onRangeDownloaded(int start, int end) {
         synchronized (this) {
             try {
-                this.accessFile = new RandomAccessFile(this.file, "rw");
+                RandomAccessFile reopened = new RandomAccessFile(this.file, "rw");
+                if (this.accessFile != null) {
+                    this.accessFile.close();
+                }
+                this.accessFile = reopened;
                 this.blockManager.markDownloaded(start, end);
             } catch (IOException e) {
                 if (AppConfig.debugEnabled) {
@@ -165,9 +169,9 @@ public class ContentMemoryStream implements ContentStream {
 
         FileBlockManager(int length) {
             this.length = length;
-            // Example: a length of 300000 gives round(0.5 + 2.29) = 3 blocks. An exact multiple
-            // such as 262144 gives round(2.5) = 3 as well.
-            this.blockCount = Math.round((0.5f + (length / 131072.0f)));
+            // Example: a length of 300000 gives ceil(2.29) = 3 blocks. An exact multiple
+            // such as 262144 gives ceil(2.0) = 2.
+            this.blockCount = (int) Math.ceil(length / 131072.0);
             this.complete = false;
             this.downloadedOffsets = new ArrayList<>();
         }
@@ -189,7 +193,7 @@ public class ContentMemoryStream implements ContentStream {
                 // round(x - 0.5) gives the block index of an offset. Example: start 200000 and end
                 // 262144 give blocks 1 to 2, because end is compared as if inclusive.
                 int r = Math.round((float) start / 131072 - 0.5f);
-                int r2 = Math.round((float) end / 131072 - 0.5f);
+                int r2 = Math.min(Math.round((float) end / 131072 - 0.5f), this.blockCount - 1);
 
                 List<EpubFileBlock> blocks = new ArrayList<>();
                 while (r <= r2) {
@@ -207,10 +211,14 @@ public class ContentMemoryStream implements ContentStream {
 
         public final void markDownloaded(int start, int end) {
             synchronized (this.lock) {
-                // Only the start offset is recorded, and duplicates are dropped, so
-                // downloadedOffsets.size() counts distinct starts.
-                if (isValidRange(start, end) && !this.downloadedOffsets.contains(start)) {
-                    this.downloadedOffsets.add(start);
+                // The start offset of every block in the range is recorded, and duplicates are
+                // dropped, so downloadedOffsets.size() counts distinct blocks.
+                if (isValidRange(start, end)) {
+                    for (int k = start; k < end; k += 131072) {
+                        if (!this.downloadedOffsets.contains(k)) {
+                            this.downloadedOffsets.add(k);
+                        }
+                    }
                 }
             }
         }

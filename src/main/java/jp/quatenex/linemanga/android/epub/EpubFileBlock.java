@@ -27,4 +27,9 @@ public class EpubFileBlock {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * row + column;
+    }
 }

@@ -57,7 +57,12 @@ public class EpubManager {
         reader = ContentReaderFactory.createReader(new File(filePath),
                 (cryptKey != null) ? EpubDRMManager.getInstance().getDecryptedKey(context, bookId, cryptKey) : null);
         reader.open();
-        prepare();
+        try {
+            prepare();
+        } catch (EpubException e) {
+            reader.close();
+            throw e;
+        }
     }
 
     /**
@@ -65,7 +70,12 @@ public class EpubManager {
      * document.
      */
     public static boolean isReflowable(String filePath) throws EpubException, IOException {
-        return new EpubManager(new File(filePath)).checkReflowable();
+        EpubManager manager = new EpubManager(new File(filePath));
+        try {
+            return manager.checkReflowable();
+        } finally {
+            manager.reader.close();
+        }
     }
 
     public static boolean isReflowable(ContentReader reader) throws EpubException {
@@ -418,7 +428,7 @@ public class EpubManager {
                         // The label text element is searched at any depth inside the navPoint.
                         EpubXmlElement navLabel = navPoint.findChild("text", true);
 
-                        tocInfo.label = navLabel.bodyText;
+                        tocInfo.label = (navLabel != null) ? navLabel.bodyText : null;
                         if (navPoint.attributes != null) {
                             String orderValue = navPoint.attributes.get("playOrder");
                             if (orderValue != null) {

@@ -25,7 +25,7 @@ public class EpubMetadata {
                 + ", OMF=" + omfVersion + ", direction=" + direction + ", pageList=" + pages + ", tocList=" + tocList + ")";
     }
 
-    public final int getPageCount(boolean paired) {
+    public final synchronized int getPageCount(boolean paired) {
         if (paired) {
             if (pairs == null) {
                 buildPairs();
@@ -40,7 +40,7 @@ public class EpubMetadata {
      * buildPairs runs even for unpaired access so that pairIndex is filled in. The unpaired result
      * is a new single-page EpubPairInfo.
      */
-    public final EpubPairInfo getPage(int index, boolean paired) {
+    public final synchronized EpubPairInfo getPage(int index, boolean paired) {
         if (pairs == null) {
             buildPairs();
         }
@@ -71,6 +71,10 @@ public class EpubMetadata {
                 EpubPageInfo page = pages.get(i);
                 page.pairIndex = pairs.size();
                 if (page.spreadSide == EpubPageInfo.EpubPageSpreadSide.None) {
+                    if (followingInfo != null) {
+                        pairs.add(followingInfo);
+                        page.pairIndex = pairs.size();
+                    }
                     pairs.add(new EpubPairInfo(page, i, pairs.size()));
                     followingInfo = null;
                 } else if (direction == EpubDirection.ToRight) {
@@ -78,6 +82,7 @@ public class EpubMetadata {
                         if (followingInfo != null) {
                             pairs.add(followingInfo);
                         }
+                        page.pairIndex = pairs.size();
                         followingInfo = new EpubPairInfo(page, null, i, pairs.size());
                     } else if (page.spreadSide == EpubPageInfo.EpubPageSpreadSide.Right) {
                         if (followingInfo != null) {
@@ -95,6 +100,7 @@ public class EpubMetadata {
                         if (followingInfo != null) {
                             pairs.add(followingInfo);
                         }
+                        page.pairIndex = pairs.size();
                         followingInfo = new EpubPairInfo(null, page, i, pairs.size());
                     } else if (page.spreadSide == EpubPageInfo.EpubPageSpreadSide.Left) {
                         if (followingInfo != null) {

@@ -420,9 +420,11 @@ public abstract class BasePeriodicListFragment extends BaseInTabFragment {
             // header rows holding the first books: one row of 3 on tablets, two rows of 2 otherwise
             int headerRowCount = books != null ? (Utils.isTablet(getActivity()) ? 1 : 2) : 0;
             // Header views before the book rows, such as spacers and the banner, are skipped.
-            int startPosition = gridView.getHeaderViewCount() - headerRowCount;
+            int startPosition = gridView.getHeaderViewCount() - headerRowCount - (books != null ? 1 : 0);
             for (int i = firstPosition; i <= lastPosition - 1; i++) {
                 if (i < startPosition) continue;
+                // The padding header after the book rows holds no books.
+                if (i >= startPosition + headerRowCount && i < gridView.getHeaderViewCount()) continue;
 
                 if (i < gridView.getHeaderViewCount()) {
                     int rowIndex = i - startPosition;

@@ -298,7 +298,12 @@ public abstract class BasePeriodicRankingFragment extends BaseInTabFragment
                         }
                     }
 
+                    int before = viewPager.getRealCurrentItem();
                     selectTab(index);
+                    // Selecting the tab already shown fires no page change, so report it here.
+                    if (before == index) {
+                        onTabChanged(viewPager.getRealCurrentItem());
+                    }
                 }
                 // Cleared so the requested genre is applied only once.
                 genreId = null;

@@ -135,7 +135,7 @@ public abstract class BasePeriodicTopItemGridFragment extends BaseInTabFragment 
                 view.getTag();
                 PeriodicTopItemListAdapter.AdapterItem adapterItem = (PeriodicTopItemListAdapter.AdapterItem)adapterView.getItemAtPosition(position);
                 // Items without a type, or with a type not listed here, do nothing on click.
-                if (adapterItem.itemType != null) {
+                if (adapterItem != null && adapterItem.itemType != null) {
                     if (ItemType.PRODUCT.equals(adapterItem.itemType)) {
                         showFragment(PeriodicProductDetailFragment.newInstanceForProduct((Product)adapterItem.item));
                     } else if (ItemType.WEBTOONS.equals(adapterItem.itemType)) {

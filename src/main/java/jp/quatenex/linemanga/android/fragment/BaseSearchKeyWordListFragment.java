@@ -138,7 +138,7 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
         int totalHeight = 0;
         int width = gridView.getMeasuredWidth()
                 - gridView.getPaddingLeft()
-                + gridView.getPaddingRight();
+                - gridView.getPaddingRight();
         totalHeight += gridView.getPaddingTop();
         totalHeight += gridView.getPaddingBottom();
         View view = null;
@@ -151,7 +151,8 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT));
             }
-            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.UNSPECIFIED);
+            // A grid not laid out yet (a view rebuilt on return) has no width to wrap the text in.
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.UNSPECIFIED);
             totalHeight += view.getMeasuredHeight();
         }
 

@@ -307,6 +307,9 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 @Override
                 public void onTransitionCancel(Transition transition) {
                     BookDetailFragment.this.isEnterTransitionFinished = true;
+                    if (BookDetailFragment.this.detailResult != null) {
+                        BookDetailFragment.this.hideProgress();
+                    }
                     BookDetailFragment.this.showDetailViews();
                     BookDetailFragment.this.loadLargeImage();
                 }
@@ -591,6 +594,12 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                         if (detailResult == null || detailResult.getBook() == null) {
                             pendingBookId = null;
                             showEmptyView();
+                            return;
+                        }
+                        if (detailResult.getBook().is_periodic && !TextUtils.isEmpty(detailResult.getBook().productId)) {
+                            Product product = new Product();
+                            product.id = detailResult.getBook().productId;
+                            replaceFragment(PeriodicProductDetailFragment.newInstanceForProduct(product));
                             return;
                         }
                         isDetailLoaded = true;
@@ -1520,9 +1529,8 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
         for (int i = 0; i < list.size() && i <= max; i++) {
             data.add(BookDTO.getBookDTO(list.get(i)));
         }
-        // The show-all threshold is two rows on both device types, so a tablet can hide some books
-        // without offering show-all.
-        if (list.size() > columnCount * 2) {
+        // Show-all appears when there are more books than the rows shown on this device type.
+        if (list.size() > max + 1) {
             showAll.setVisibility(View.VISIBLE);
             showAll.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -201,6 +201,7 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
         private int bookCount;
         private boolean showProgress;
         private boolean hasDownloadError;
+        private boolean hasInsertError;
 
         MultiInsertTask(List<BookShelfData> books, boolean showProgress){
             super();
@@ -285,9 +286,12 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
                 }
                 // All downloads are queued in one call after the loop. An exception anywhere above
                 // skips this call, so nothing from this batch is queued.
-                DownloadService.getInstance().addBooks(downloadingBooks);
+                if (!downloadingBooks.isEmpty()) {
+                    DownloadService.getInstance().addBooks(downloadingBooks);
+                }
             } catch (Exception e) {
                 if (AppConfig.debugEnabled) e.printStackTrace();
+                hasInsertError = true;
             }
 
             return null;
@@ -296,7 +300,7 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            if (progressDialog != null) {
+            if (progressDialog != null && getActivity() != null) {
                 progressDialog.setMessage(getActivity().getString(R.string.added_book_count,
                         values[0], bookCount));
             }
@@ -316,7 +320,9 @@ public class BookShelfPurchaseHistoryListFragment extends BaseSearchListTouchDet
             if (getActivity() == null) {
                 return;
             }
-            if (hasDownloadError) {
+            if (hasInsertError) {
+                LineManga.getToastUtility().show(R.string.error_default_message);
+            } else if (hasDownloadError) {
                 LineManga.getToastUtility().show(R.string.error_cannot_start_download);
             }
         }

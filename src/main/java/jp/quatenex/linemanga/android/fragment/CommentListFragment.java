@@ -187,7 +187,7 @@ public class CommentListFragment extends Fragment {
             if (response != null && response.isValid()) {
                 final BookCommentListResponse.Result result = response.getResult();
                 commentCount = result.getCommentCount();
-                final List<Comment> comments = result.getComments();
+                final List<Comment> comments = result.getComments() != null ? result.getComments() : new ArrayList<Comment>();
                 // The next page comes from the server's reply, not from a local increment.
                 page = result.getPage();
                 final int bestId = result.getBestId();

@@ -72,9 +72,12 @@ public class FeatureFragment extends BaseInTabFragment {
                 final AtomicReference<Handler> handlerRef = new AtomicReference<Handler>(new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
+                        if (mHeaderCenterTextTitleView == null) {
+                            return;
+                        }
                         HtmlObj obj = (HtmlObj) msg.obj;
                         mHeaderCenterTextTitleView.setText(obj.title);
-                        webView.mWebView.loadData(obj.html, "text/html; charset=utf-8", "utf-8");
+                        webView.mWebView.loadDataWithBaseURL(null, obj.html, "text/html", "utf-8", null);
                     }
                 });
                 // The request runs off the UI thread because Android does not allow network access

@@ -131,7 +131,7 @@ public class FreeRankingFragment extends BasePeriodicTopItemGridFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		loadMore();
+		onNavBarShown();
 	}
 
 	@Override

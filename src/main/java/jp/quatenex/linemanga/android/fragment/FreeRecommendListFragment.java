@@ -132,7 +132,7 @@ public class FreeRecommendListFragment extends BaseInTabContentAndProgressFragme
         this.titleText = (TextView) root.findViewById(jp.quatenex.linemanga.android.R.id.header_center_text_title);
         // Title precedence runs lowest to highest: the string resource chosen by productId, then
         // the "title" argument, then the product name from the response.
-        String defTitle = getString(this.productId == null ? R.string.recommended_serial_comic : R.string.recommend);
+        String defTitle = getString((getArguments() != null ? getArguments().getString("product_id") : this.productId) == null ? R.string.recommended_serial_comic : R.string.recommend);
         if (getArguments() != null && getArguments().getString("title") != null) {
             defTitle = getArguments().getString("title");
         }

@@ -167,6 +167,7 @@ public class FreeTabFragment extends BaseMangaTabFragment {
             adsManager.load();
         } catch (Exception e) {
             // a failed ad request is ignored
+            this.adLoading = false;
         }
     }
 

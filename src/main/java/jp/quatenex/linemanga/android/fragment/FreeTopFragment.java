@@ -649,7 +649,14 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                 if (CustomItemContentsType.PERIODIC_WEEK.equals(type)) {
                     builder.put("is_new", item.isNew ? "1" : "0");
                     if (Utils.isTablet(getActivity())) {
-                        position = position % 2 == 0 ? (position - 3) * 2 : (position * 2) - 1;
+                        int half = (VIEW_MORE_WEEK_MAX + 1) / 2;
+                        for (FreeTopRecycleAdapter.FreeTopItem row : items) {
+                            if (CustomItemContentsType.PERIODIC_WEEK.equals(row.contentsType) && row.data instanceof List && ((List) row.data).contains(item)) {
+                                half = (((List) row.data).size() + 1) / 2;
+                                break;
+                            }
+                        }
+                        position = position < half ? position * 2 : (position - half) * 2 + 1;
                     }
                 }
                 if(CustomItemContentsType.PERIODIC_TAG_CARD.equals(type)){

@@ -171,6 +171,7 @@ public class HomeFragment extends BaseMangaTabFragment {
             adsManager.load();
         } catch (Exception e) {
             // a failed ad request is ignored
+            this.adLoading = false;
         }
     }
 

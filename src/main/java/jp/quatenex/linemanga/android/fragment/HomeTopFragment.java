@@ -645,10 +645,16 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getParentFragment() == null || !(getParentFragment().getParentFragment() instanceof HomeFragment)) {
+                        return;
+                    }
                     ((HomeFragment) getParentFragment().getParentFragment())
                             .loadAds(LapUtil.LapViewKey.MANGA_HOME_TOP_SMALL, new HomeFragment.OnLadLoaded() {
                                 @Override
                                 public void onLoaded() {
+                                    if (getParentFragment() == null || !(getParentFragment().getParentFragment() instanceof HomeFragment)) {
+                                        return;
+                                    }
                                     ((HomeFragment) getParentFragment().getParentFragment())
                                             .loadAds(LapUtil.LapViewKey.MANGA_HOME_BOTTOM_SMALL, null, adapter, items, hasTopAd, hasBottomAd);
                                 }

@@ -388,7 +388,7 @@ public class IndiesProductDetailFragment extends BaseDetailFragment {
 					}
 
 					// Find book to jump to
-					if (targetVolume != null && targetVolume >= -1) {
+					if (targetVolume != null && targetVolume.intValue() != -1) {
 						for (int i = 0; i <= getSeriesAdapter().getBookCount() - 1; i++) {
 							BookDTO book = getSeriesAdapter().getItem(i);
 							if (book != null && targetVolume.intValue() == book.volume) {

@@ -247,11 +247,12 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                 showMessage(bookId);
                             }
                             if (added) {
-                                int firstVisible = listView.getFirstVisiblePosition() + indiesBooks.size();
+                                int addedRows = indiesBooks.size();
                                 if (Utils.isTablet(getActivity())) {
-                                    firstVisible += 2;
-                                    firstVisible /= 3;
+                                    addedRows += 2;
+                                    addedRows /= 3;
                                 }
+                                int firstVisible = listView.getFirstVisiblePosition() + addedRows;
                                 int top = 0;
                                 View v = listView.getChildAt(listView.getHeaderViewsCount());
                                 if (v != null) {

@@ -49,7 +49,7 @@ public class LaboFragment extends BaseInTabFragment {
         titleText.setText(jp.linebd.lbdmanga.R.string.labo);
         titleText.setVisibility(View.VISIBLE);
 
-        if (PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK") == false){
+        if (PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK")){
             suppressAutoDownloadEvent = true;
         }
 
@@ -62,7 +62,7 @@ public class LaboFragment extends BaseInTabFragment {
         }
 
         // When the saved value is true this fires autoDownloadCheck, which rewrites the preference
-        // and runs the rest of that handler, including showing the Wi-Fi row.
+        // and runs the rest of that handler except the description dialog, including showing the Wi-Fi row.
         mAutoDownloadCheck.setChecked(PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK"));
         mAutoDownloadWifiCheck.setChecked(PrefUtils.getInstance(getActivity()).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK_FOR_WIFI"));
         return view;
@@ -70,6 +70,7 @@ public class LaboFragment extends BaseInTabFragment {
 
     @OnCheckedChanged(R.id.auto_download_check)
     void autoDownloadCheck(CompoundButton buttonView, boolean isChecked){
+        boolean restoring = suppressAutoDownloadEvent;
         if (suppressAutoDownloadEvent ){
             suppressAutoDownloadEvent = false;
         } else {
@@ -79,7 +80,7 @@ public class LaboFragment extends BaseInTabFragment {
         // Written even when the log line is skipped, so the preference always follows the box.
         PrefUtils.getInstance(getActivity()).setBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK", isChecked);
 
-        if (isChecked){
+        if (isChecked && !restoring){
             commonDialog = new CommonDialog.DialogBuilder(getActivity()).setMessageText(getString(jp.linebd.lbdmanga.R.string.bookshelf_auto_download_description))
                     .setTitle(getString(jp.linebd.lbdmanga.R.string.bookshelf_auto_download)).hideOkButton()
                     .setCancelText(getString(com.tapjoy.android.R.string.ok))

@@ -24,6 +24,7 @@ public class MangaTabRootFragment extends BaseInTabFragment implements BaseSearc
         public void onGenreClosed();
     }
     private HomeTabRootFragmentListener listener;
+    private FragmentManager.OnBackStackChangedListener backStackChangedListener;
 
     public enum Tab {
         HOME_MALE, HOME_FEMALE, HOME_ALL,
@@ -124,7 +125,7 @@ public class MangaTabRootFragment extends BaseInTabFragment implements BaseSearc
             transaction.commitAllowingStateLoss();
         }
 
-        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 int backStackEntryCount = getChildFragmentManager().getBackStackEntryCount();
@@ -143,7 +144,8 @@ public class MangaTabRootFragment extends BaseInTabFragment implements BaseSearc
                     listener.onGenreClosed();
                 }
             }
-        });
+        };
+        getChildFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
     }
 
 
@@ -157,7 +159,7 @@ public class MangaTabRootFragment extends BaseInTabFragment implements BaseSearc
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getChildFragmentManager().addOnBackStackChangedListener(null);
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
     }
 
     @Override

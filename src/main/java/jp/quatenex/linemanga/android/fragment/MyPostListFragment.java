@@ -170,7 +170,7 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (commentDeleted) {
+        if (commentDeleted || comments == null) {
             // The flag is cleared first, so one activity result causes exactly one reload.
             commentDeleted = false;
             reload();
@@ -225,6 +225,9 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
                     @Override
                     public void failure(ApiResponse commentListResponse) {
                         super.failure(commentListResponse);
+                        if (page > 1) {
+                            page--;
+                        }
                         setLoading(false);
                         hideProgress();
                         hideFooterProgress();

@@ -206,7 +206,8 @@ public class NotificationListFragment extends BaseAutoPagingListFragment {
                     mProgressBar.setVisibility(View.GONE);
                 }
                 hideFooterProgress();
-                showNotifications(notifications, false);
+                page--;
+                showNotifications(notifications, true);
             }
         });
     }

@@ -204,10 +204,10 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
 
                         // Shifts the grid position past the header views so it indexes books. With
                         // two headers, firstVisibleItem 0 and 6 visible items, the range starts at
-                        // -2 and is clamped to 0..4, or to 0..2 when books holds 3 entries.
+                        // -2 and is clamped to 0..3, or to 0..2 when books holds 3 entries.
                         firstVisibleItem = firstVisibleItem - bookList.getHeaderViewCount();
 
-                        int endVisibleItem = firstVisibleItem + visibleItemCount;
+                        int endVisibleItem = firstVisibleItem + visibleItemCount - 1;
                         // Clamps the inclusive end to the last index, because the visible count
                         // can take in footer views and empty cells past the data.
                         endVisibleItem = Math.min(endVisibleItem, books.size() - 1);
@@ -304,10 +304,12 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
 
     boolean loading;
     boolean hasNext;
+    private int requestGeneration;
     private SubscriptionApi subscriptionApi = LineManga.createApi(SubscriptionApi.class);
 
     /**
-     * The loading flag makes overlapping calls no-ops until the pending request succeeds or fails.
+     * The loading flag makes overlapping calls no-ops until the pending request succeeds or fails,
+     * or a reload supersedes it.
      */
     final void loadNextPage() {
         if (loading) {
@@ -315,6 +317,7 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
         }
         loading = true;
         showProgressView();
+        final int generation = requestGeneration;
 
         // Requests the page after the last one received. After reload sets page to 0, this asks
         // for page 1.
@@ -323,6 +326,9 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
                 .enqueue(new DefaultErrorApiCallback() {
                     @Override
                     public void success(ApiResponse r) {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
                         SubscriptionListResponse response = (SubscriptionListResponse) r;
                         super.success(response);
                         hideProgress();
@@ -345,6 +351,9 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
 
                     @Override
                     public void failure(ApiResponse r) {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
                         super.failure(r);
                         hideProgress();
                         loading = false;
@@ -477,6 +486,8 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
         hasNext = true;
         page = 0;
         books.clear();
+        requestGeneration++;
+        loading = false;
         loadNextPage();
     }
 

@@ -105,7 +105,7 @@ public class PeriodicListFragment extends BasePeriodicListFragment {
             }
             PeriodicListFragment.this.page = tagItemListResponse.getResult().getPage();
             PeriodicListFragment.this.hasMore = tagItemListResponse.getResult().isHasNext();
-            String name = tagItemListResponse.getResult().getTag().getName();
+            String name = tagItemListResponse.getResult().getTag() != null ? tagItemListResponse.getResult().getTag().getName() : null;
             // The server name is written back into the arguments so that getTitle and the setTitle
             // call in loadBooks show it on later loads. An empty name keeps the name passed at
             // creation.

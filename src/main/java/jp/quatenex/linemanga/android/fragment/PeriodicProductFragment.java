@@ -55,6 +55,7 @@ public class PeriodicProductFragment extends PeriodicItemFragment {
             bundle.putString("productId", productId);
             getLoaderManager().initLoader(1, bundle, new PeriodicProductLoaderCallbacks(this));
         } else {
+            getLoaderManager().initLoader(1, null, new PeriodicProductLoaderCallbacks(this));
             getLoaderManager().getLoader(1).forceLoad();
         }
         showLoading();

@@ -516,10 +516,13 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
                 if (mHistoryLayout.getTop() > scrollY && mHistoryLayout.getBottom() < scrollY + screenHeight) {
                     analyticsSent[2] = true;
                     LineAnalyticsUtil.ItemListBuilder builder = new LineAnalyticsUtil.ItemListBuilder();
-                    int count = Utils.isTablet(getActivity()) ? 3 : 4;
+                    int count = listColumnCount;
+                    int position = 0;
 
-                    for (int i = 0; i < count && i < periodicBooks.size(); i++) {
-                        builder.addItem(i, "product_id", periodicBooks.get(i).id);
+                    for (int i = 0; i < periodicBooks.size() && position < count; i++) {
+                        if (!productId.equals(periodicBooks.get(i).getId())) {
+                            builder.addItem(position++, "product_id", periodicBooks.get(i).id);
+                        }
                     }
 
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();

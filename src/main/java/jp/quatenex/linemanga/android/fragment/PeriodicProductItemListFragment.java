@@ -50,16 +50,16 @@ public class PeriodicProductItemListFragment extends PeriodicItemListFragment {
     }
 
     private void loadBookList() {
-        // If loader 1 already exists it is forced to fetch again rather than re-initialised.
-        // Calling initLoader on an existing loader would only redeliver its last result.
+        // If loader 1 already exists it is given this fragment's callbacks and forced to fetch
+        // again. Calling initLoader alone on an existing loader would only redeliver its last result.
         Loader loader = getLoaderManager().getLoader(1);
         Bundle args;
+        args = new Bundle();
+        args.putString("productId", this.productId);
         if (loader == null) {
-            args = new Bundle();
-            args.putString("productId", this.productId);
             getLoaderManager().initLoader(1, args, new PeriodicProductItemListFragment$ItemListLoaderCallbacks(this));
         } else {
-            loader.forceLoad();
+            getLoaderManager().initLoader(1, args, new PeriodicProductItemListFragment$ItemListLoaderCallbacks(this)).forceLoad();
         }
         showProgress();
     }

@@ -249,6 +249,10 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
 
     @Override
     protected final void toggleSortOrder() {
+        // A request in flight would skip reload and mix orders, so the toggle waits for it.
+        if (this.isLoading) {
+            return;
+        }
         // The order is flipped before reload so the new requests use it. It is saved afterwards.
         setOldestFirst(!this.oldestFirst);
         reload();
@@ -371,7 +375,7 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
                     continue;
                 }
                 if (Utils.isTablet(fragment.getActivity())) {
-                    position = (position + 2) / 3;
+                    position = position / 3;
                 }
                 // The delay lets the list lay out the new rows before the scroll runs.
                 fragment.listView.postDelayed(new PeriodicProductScrollRunnable(fragment, position), 300L);

@@ -249,6 +249,8 @@ public class PeriodicTopPageFragment extends BaseInTabFragment {
             gridView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     gridView.setAdapter(adapter);
                     bindWeekDay(p);
                 }

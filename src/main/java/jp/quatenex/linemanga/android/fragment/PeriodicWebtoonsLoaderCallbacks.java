@@ -51,7 +51,7 @@ public class PeriodicWebtoonsLoaderCallbacks implements LoaderCallbacks<AsyncRes
                 } else {
                     // Set before any binding, because the click handlers check hasWebtoon.
                     this.fragment.webtoon = webtoons;
-                    this.fragment.itemId = webtoons.title;
+                    this.fragment.itemId = webtoons.id;
                     this.fragment.setShareEnabled(Boolean.valueOf(webtoons.hasDistributed()));
                     String thumbnail = webtoons.thumbnail;
                     String title = webtoons.title;

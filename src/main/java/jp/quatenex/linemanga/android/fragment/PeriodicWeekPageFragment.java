@@ -176,14 +176,16 @@ public class PeriodicWeekPageFragment extends BasePeriodicWeekPageFragment {
                                     // Positions run from first to last - 1, so the last visible
                                     // position is not reported. For example, first=0 and last=5
                                     // report 0..4. The count check stops at positions past the
-                                    // adapter's items.
+                                    // grid's cells.
                                     for (int i = first; i <= last - 1 ; i++) {
-                                        if (i >= adapter.getCount()) { break; }
-                                        PeriodicWeekItemListAdapter.AdapterItem item = adapter.getItem(i);
+                                        if (i >= gridView.getCount()) { break; }
+                                        Object cell = gridView.getItemAtPosition(i);
+                                        PeriodicWeekItemListAdapter.AdapterItem item = cell instanceof PeriodicWeekItemListAdapter.AdapterItem
+                                                ? (PeriodicWeekItemListAdapter.AdapterItem) cell : null;
                                         if (item != null && !trackedProductIds.contains(item.id)) {
                                             LineAnalyticsUtil.LAEventObject eventItem = new LineAnalyticsUtil.LAEventObject();
                                             eventItem.id = "periodic_week_list";
-                                            eventItem.position = i;
+                                            eventItem.position = adapter.getPosition(item);
                                             eventItem.key = "product_id";
                                             eventItem.value = item.id;
                                             items.addEventItem(eventItem);

@@ -43,6 +43,7 @@ public class PresentFragment extends BaseInTabFragment implements PresentAdapter
      */
     private int page; // 첫 로딩이 0, 1, 2, ...로 로딩
     private boolean loading;
+    private int loadGeneration;
     private boolean hasNext;
     private Present selectedPresent;
     private MissionEventApi missionEventApi = LineManga.createApi(MissionEventApi.class);
@@ -151,6 +152,7 @@ public class PresentFragment extends BaseInTabFragment implements PresentAdapter
         }
         loading = true;
         showProgress5();
+        final int generation = loadGeneration;
 
         // Server pages start at 1. A page 1 response clears the adapter, so a reload replaces the
         // list instead of appending.
@@ -159,6 +161,9 @@ public class PresentFragment extends BaseInTabFragment implements PresentAdapter
             @Override
             public void success(MissionEventApi.PresentListResponse response) {
                 super.success(response);
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (mProgress != null) {
                     mProgress.setVisibility(View.GONE);
                 }
@@ -187,6 +192,9 @@ public class PresentFragment extends BaseInTabFragment implements PresentAdapter
             @Override
             public void failure(ApiResponse response) {
                 super.failure(response);
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (mProgress != null) {
                     mProgress.setVisibility(View.GONE);
                 }
@@ -248,6 +256,8 @@ public class PresentFragment extends BaseInTabFragment implements PresentAdapter
                         public void onDismiss(DialogInterface dialog) {
                             // After the dialog closes the list is emptied and reloaded from the
                             // first page to show the updated state.
+                            loadGeneration++;
+                            loading = false;
                             page = 0;
                             adapter.clear();
                             loadPresents();

@@ -854,7 +854,8 @@ public class PurchasedBookShelfFragment2 extends BaseBookShelfFragment implement
         } else if (BookShelfMode.Books.equals(bookShelfMode)) {
             seriesId = book.series_id;
             productId = book.productId;
-            refreshList();
+            title = book.series_name != null ? book.series_name : book.productName;
+            refreshIfAttached();
             if (openViewerBookShelfId != null) {
                 openBookViewer(openViewerBookShelfId);
             }

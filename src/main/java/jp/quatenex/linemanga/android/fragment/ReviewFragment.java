@@ -501,7 +501,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
             cancelRequests();
             final Handler handler = new Handler(Looper.getMainLooper());
 
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("filter_review_delete"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("filter_review_delete").putExtra("review_delete_book_id", getItemId()));
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -601,7 +601,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
             clearLoadingFlag();
             if (!isAdded() || getActivity() == null) return;
 
-            switch (ReviewFragment.this.sortType) {
+            switch (sortType) {
                 case POST:
                     postPageCount = postPageCount + 1;
                     break;
@@ -770,6 +770,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
         if (needsReset) {
             needsReset = false;
             resetState();
+            sortType = postTab.isSelected() ? SortType.POST : SortType.IINE;
         }
 
         loadReviews();
@@ -805,6 +806,7 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     resetState();
                     if (sortType != SortType.POST) {
                         Map<String, String> dimensions = new HashMap<>();

@@ -260,9 +260,9 @@ public class SearchFragment extends BaseFadeAnimationInTabFragment implements
             public void success(ApiResponse result) {
                 SuggestListResponse response = (SuggestListResponse) result;
                 super.success(response);
-                // The response can arrive after the fragment is detached. getString and the views
-                // used below need it attached.
-                if (getActivity() == null || !isAdded()) {
+                // The response can arrive after the fragment is detached or its view is destroyed.
+                // getString and the views used below need it attached with a live view.
+                if (getActivity() == null || !isAdded() || getView() == null) {
                     return;
                 }
                 if (response != null && response.getResult().hasData()) {

@@ -149,11 +149,11 @@ public class SearchKeyWordListFragment extends BaseSearchKeyWordListFragment {
 
         keywordTitle = rootView.findViewById(jp.quatenex.linemanga.android.R.id.search_key_word_title);
         ((TextView) keywordTitle.findViewById(jp.quatenex.linemanga.android.R.id.title)).setText(R.string.hot_word);
-        keywordTitle.setVisibility(View.GONE);
 
         magazineTitle = rootView.findViewById(jp.quatenex.linemanga.android.R.id.search_magazine_title);
         ((TextView) magazineTitle.findViewById(jp.quatenex.linemanga.android.R.id.title))
                 .setText(getString(R.string.published_magazine));
+        magazineTitle.setVisibility(View.GONE);
         return rootView;
     }
 

@@ -517,6 +517,7 @@ public class ShortenChargeFragment extends BaseFragment {
                         }
                     });
         } else {
+            completingMovieReward = false;
             completePending = true;
         }
     }

@@ -262,6 +262,7 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 			// with a type other than BOOK or PRODUCT, no request is made.
 			ItemType itemType = (ItemType)getArguments().getSerializable("ITEM_TYPE");
 			if (itemType == null) {
+				hideLoading();
 				return;
 			}
 			switch (itemType) {
@@ -272,6 +273,7 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 					callback = tagApi.getTagProductList(getTagId(), pageNumber+1);
 					break;
 				default:
+					hideLoading();
 					return;
 			}
 		}
@@ -287,8 +289,10 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 					// Kept so onResume can re-apply it.
 					TagListFragment.this.result = result.getResult();
 
-					autoLoading = TagListFragment.this.result.isHasNext();
-					pageNumber = TagListFragment.this.result.getPage();
+					if (TagListFragment.this.result != null) {
+						autoLoading = TagListFragment.this.result.isHasNext();
+						pageNumber = TagListFragment.this.result.getPage();
+					}
 
 					applyResult(TagListFragment.this.result, true);
 					if (TagListFragment.this.result != null && titleView != null) {
@@ -357,13 +361,13 @@ public class TagListFragment extends BaseAutoLoadAndPagingListFragment {
 
 	/**
 	 * With append true, the page's items are added; with false, the existing rows are only
-	 * redrawn. Nothing happens when the list type is null.
+	 * redrawn. Nothing happens when neither a list type nor an item type was given.
 	 */
 	private void applyResult(TagItemListResponse.Result result, boolean append) {
 		if (result == null) {
 			return;
 		}
-		if (getListType() != null) {
+		if (getListType() != null || getArguments().getSerializable("ITEM_TYPE") != null) {
 			if (append) {
 				appendResult(result);
 			} else {

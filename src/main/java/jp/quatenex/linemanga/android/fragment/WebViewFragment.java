@@ -2,12 +2,15 @@ package jp.quatenex.linemanga.android.fragment;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
+
+import java.nio.charset.Charset;
 
 import jp.quatenex.linemanga.android.LineManga;
 import jp.quatenex.linemanga.android.R;
@@ -79,7 +82,8 @@ public class WebViewFragment extends BaseFragment {
                     }
                     webView.loadUrl(bundle.getString("Url"));
                 } else if ( !TextUtils.isEmpty(bundle.getString("Html")) ) {
-                    webView.mWebView.loadData(bundle.getString("Html"), "text/html; charset=utf-8", "utf-8");
+                    final String encodedHtml = Base64.encodeToString(bundle.getString("Html").getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+                    webView.mWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
                 }
             }
         }

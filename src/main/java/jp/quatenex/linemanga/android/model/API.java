@@ -439,7 +439,7 @@ public class API {
 
     private void handleLineTimeLineShareTooLongMessage(JSONObject res) throws JSONException, LineTimeLineMessageTooLongException {
         // 取得できたが、タイムラインにシェアできなかったことを通知
-        JSONObject jsonStatus = res.getJSONObject("api_response");
+        JSONObject jsonStatus = res.optJSONObject("api_response");
         if (jsonStatus == null) {
             return;
         }

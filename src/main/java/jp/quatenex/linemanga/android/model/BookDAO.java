@@ -445,6 +445,9 @@ public class BookDAO {
             null, null, COLUMN_VOLUME + " DESC", "1");
       }
 
+      if (cursor == null) {
+        return false;
+      }
       cursor.moveToFirst();
       boolean result = false;
       if (cursor.getCount() == 1) {

@@ -318,7 +318,7 @@ public class BookShelf {
 					}
 				}
 
-				if (booksInSeries.size() == 1) {
+				if (bookShelfData.series_id != null ? getBooksBySeriesId(bookShelfData.series_id).size() == 1 : booksInSeries.size() == 1) {
 					// Uses the same key rule as changeSeriesOrder: series_id, otherwise
 					// product_id.
 					deleteSeriesOrder(bookShelfData.series_id != null ? bookShelfData.series_id : bookShelfData.product_id);
@@ -468,9 +468,9 @@ public class BookShelf {
 	 * @return 表示順序
 	 */
 	public HashMap<String, Integer> getBookOrderHash() {
-		// Position i takes the i-th saved id, so the saved list is read only up to the number of
-		// stored books. With no saved order, database order is used. Returns null when the shelf
-		// is empty.
+		// Position i takes the i-th saved id; saved ids no longer on the shelf are skipped. With no
+		// saved order, or one whose length differs from the book count, database order is used.
+		// Returns null when the shelf is empty.
 		ArrayList<BookShelfData> bookShelfDatas = getBooks(null);
 		ArrayList<BookShelfData> newBookShelfDatas = new ArrayList<BookShelfData>();
 		String sBookOrder = getBookOrder();
@@ -480,12 +480,14 @@ public class BookShelf {
 		if (bookShelfDatas != null) {
 			orderId = new HashMap<String, Integer>();
 			for (int i = 0; i < bookShelfDatas.size(); i++) {
-				if (sBookOrder.equals("")) {
+				if (sBookOrder.equals("") || array.length != bookShelfDatas.size()) {
 					newBookShelfDatas.add(bookShelfDatas.get(i));
 					orderId.put(bookShelfDatas.get(i).id, i);
 				} else {
 					newBookShelfDatas.add(getBookShelfData(array[i], bookShelfDatas));
-					orderId.put(newBookShelfDatas.get(i).id, i);
+					if (newBookShelfDatas.get(i) != null) {
+						orderId.put(newBookShelfDatas.get(i).id, i);
+					}
 				}
 			}
 		}

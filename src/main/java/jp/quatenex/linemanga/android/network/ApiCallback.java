@@ -78,7 +78,7 @@ public abstract class ApiCallback<T extends ApiResponse> implements Callback<T> 
                 } else {
                     // With no status, a 503 is reported, carrying the parsed error if there is
                     // one.
-                    ApiResponse ret503 = RESPONSE_503;
+                    ApiResponse ret503 = new ApiResponse(new Status(null, "503", "Service Unavailable"));
                     if (error != null) {
                         ret503.setError(apiResponse.getError());
                     }

@@ -311,7 +311,7 @@ public class BookShelfManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            BookShelfIndexData potentialData = getPrimaryIndexData(realm);
+            BookShelfIndexData potentialData = getSecondaryIndexData(realm);
             BookShelfIndexData finalData = getPrimaryIndexData(realm);
             for (String pruneId : pruneIds) {
                 RealmResults<BookShelfData> result = potentialData.getSeriesBooks().where().equalTo("bookShelfIndexId", pruneId)
@@ -330,7 +330,7 @@ public class BookShelfManager extends BaseRealmManager {
                 while (result.size() > 1) {
                     realm.beginTransaction();
                     BookShelfData data = result.last();
-                    potentialData.getSeriesBooks().remove(data);
+                    finalData.getSeriesBooks().remove(data);
                     realm.commitTransaction();
                 }
             }

@@ -186,7 +186,7 @@ public class DownloadService extends Service {
     public final void cancelItem(String bookId, boolean isCancelButtonTap, OnServiceDownloadCancelledListener listener) {
         // With nothing queued, the listener is answered at once and the service stops itself.
         if (CollectionUtils.isEmpty(items)) {
-            listener.onCancel();
+            if (listener != null) listener.onCancel();
             stopSelf();
             cancelWorker();
             return;
@@ -195,8 +195,9 @@ public class DownloadService extends Service {
         DownloadServiceItem item = findItem(bookId);
         if (item != null) {
             item.cancelled = isCancelButtonTap;
+            boolean started = item.progress == 100;
             finishItem(item);
-            if (item.progress != 100 && listener != null) {
+            if (!started && listener != null) {
                 listener.onCancel();
                 cancelListener = null;
             }
@@ -341,14 +342,15 @@ public class DownloadService extends Service {
             @Override
             protected Void doInBackground(Void... voids) {
             	DebugLog.trace();
-                if (CollectionUtils.isEmpty(items)) {
+                List<DownloadServiceItem> snapshot = new ArrayList<>(items);
+                if (CollectionUtils.isEmpty(snapshot)) {
                     stopSelf();
                     cancelWorker();
                     return null;
                 }
 
                 // The head stays in items during its download. The callbacks remove it.
-                final DownloadServiceItem currentItem = items.get(0);
+                final DownloadServiceItem currentItem = snapshot.get(0);
                 if (currentItem == null) {
                     items.remove(currentItem);       
                     cancelWorker();
@@ -430,7 +432,8 @@ public class DownloadService extends Service {
 
                     File booksDir = FileUtils.getBooksDir(DownloadService.this);
                     File targetFile = new File(booksDir, downloadLink.getLocalName());
-                    fileDownloader = new FileDownloader(DownloadService.this, downloadLink.downloadLink, targetFile, new DownloadListener(book));
+                    FileDownloader created = new FileDownloader(DownloadService.this, downloadLink.downloadLink, targetFile, new DownloadListener(book));
+                    fileDownloader = created;
 
                     // ダウンロード開始時にサムネイルもダウンロード
                     BookShelfData data = BookShelfManager.getInstance().getShelfDataById(DownloadService.this, bookId);
@@ -444,7 +447,7 @@ public class DownloadService extends Service {
 
                     // Local copy, because finishItem may null the field from another thread before
                     // start returns.
-                    FileDownloader downloader = fileDownloader;
+                    FileDownloader downloader = created;
                     try {
                         downloader.start(-1, -1);
                     } catch (IOException e) {

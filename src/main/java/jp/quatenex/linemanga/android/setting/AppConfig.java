@@ -85,7 +85,7 @@ public class AppConfig {
     public static String getLineDomainPattern() {
         // A regular expression, like the two patterns below. Unlike them, it has no leading ^
         // anchor. The setting linemanga.line.domain.pattern replaces it.
-        return System.getProperty("linemanga.line.domain.pattern", "https://.+\\.service\\.example/.*");
+        return System.getProperty("linemanga.line.domain.pattern", "https://[^/?#\\\\]+\\.service\\.example/.*");
     }
 
     public static String getMangaUrlPattern() {

@@ -11,7 +11,7 @@ public class BuildType {
 	public static String contactUrl = "https://contact.service.example/serviceId/10282";
 	public static String contactServiceId = "YOUR_SERVICE_ID";
 	private static String legacyUrlPattern = "https://app\\.legacy\\.example";
-	private static String lineUrlPattern = "https://.+\\.service\\.example";
+	private static String lineUrlPattern = "https://[^/?#\\\\]+\\.service\\.example";
 	public static String allowedUrlPattern = "^(?:" + legacyUrlPattern + "|" + lineUrlPattern + ")/.*";
 	public static String releaseChannelName = "Sample_App_Global-sampleapp-android-global-release";
 	/**

@@ -86,6 +86,9 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
      */
     public final void setBanners(ArrayList<? extends BannerData> banners2) {
         this.banners = banners2;
+        if (this.handler != null && this.autoScrollTask != null) {
+            this.handler.removeCallbacks(this.autoScrollTask);
+        }
         this.handler = new Handler();
         if (this.itemType == BannerItemType.HOME_EVENT) {
             // 4 is View.INVISIBLE.
@@ -99,8 +102,8 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
             this.pager.setVisibility(View.GONE);
             this.loopPager.setOffscreenPageLimit(2);
             this.loopPager.setAdapter(this.loopAdapter);
-            // The task is created and posted only once per pager, so repeated setBanners calls
-            // reuse it rather than adding timers.
+            // The task is created only once per pager; repeated setBanners calls clear its pending
+            // post and post it again rather than adding timers.
             if (this.autoScrollTask == null) {
                 this.autoScrollTask = new Runnable() {
                     @Override
@@ -120,8 +123,24 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
                         }
                     }
                 };
-                this.handler.postDelayed(this.autoScrollTask, 6000);
+                this.loopPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        if (CommonBannerPager.this.autoScrollTask != null && CommonBannerPager.this.handler != null) {
+                            CommonBannerPager.this.handler.removeCallbacks(CommonBannerPager.this.autoScrollTask);
+                            CommonBannerPager.this.handler.postDelayed(CommonBannerPager.this.autoScrollTask, 6000);
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        if (CommonBannerPager.this.autoScrollTask != null && CommonBannerPager.this.handler != null) {
+                            CommonBannerPager.this.handler.removeCallbacks(CommonBannerPager.this.autoScrollTask);
+                        }
+                    }
+                });
             }
+            this.handler.postDelayed(this.autoScrollTask, 6000);
         } else {
             this.pagerAdapter = new BannerPagerAdapter(this.context, this.banners);
             this.loopPager.setVisibility(View.GONE);

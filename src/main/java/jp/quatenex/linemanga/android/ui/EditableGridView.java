@@ -257,6 +257,11 @@ public class EditableGridView extends GridView {
 			}
 		}
 
+		if (editableWrapperAdapter != null) {
+			editableWrapperAdapter.wrappedBaseAdapter.unregisterDataSetObserver(
+					editableWrapperAdapter.wrappedDataSetObserver);
+		}
+
 		this.baseAdapter = (BaseAdapter) adapter;
 		this.editableAdapter = (EditableAdapter) adapter;
 
@@ -334,7 +339,7 @@ public class EditableGridView extends GridView {
 				// The handle's bounds are relative to its parent. Each ancestor's offset is added
 				// until the grid is reached, which expresses them in the grid coordinates used by
 				// downX/downY.
-				if (dragHandle != null) {
+				if (dragToSortEnabled && dragHandle != null) {
 					Rect dragHandleBounds = new Rect(dragHandle.getLeft(), dragHandle.getTop(),
 							dragHandle.getRight(), dragHandle.getBottom());
 					View v = dragHandle;
@@ -494,7 +499,7 @@ public class EditableGridView extends GridView {
 		final View hoverView = getViewForItemId(hoverItemId);
 		// Captured before the animation, so onAnimationEnd compares against the slot the cell was
 		// dropped on, not against a later layout.
-		final int hoverViewPosition = getPositionForView(hoverView);
+		final int hoverViewPosition = hoverView == null ? -1 : getPositionForView(hoverView);
 
 		Rect hoverViewBounds = hoverCellDrawable.getBounds();
 
@@ -507,7 +512,7 @@ public class EditableGridView extends GridView {
 		}
 
 		if (animation == null) {
-			return;
+			animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, 0.0f);
 		}
 
 		// The animation runs with absolute pixel offsets, so a zero-size initialize is enough.
@@ -533,11 +538,12 @@ public class EditableGridView extends GridView {
 				invalidateViews();
 				EditableGridView.this.setEnabled(true);
 
-				// Swaps are replayed only if the item ended in a different cell. clearSwaps and
+				// Swaps are replayed if the item ended in a different cell or any were recorded. clearSwaps and
 				// the wrapper notify come first, so the wrapper reverts to identity mapping before
 				// the real adapter reorders itself. Otherwise the mapping would be applied on top
 				// of the already-reordered data.
-				if (touchState == TOUCH_STATE_DRAG && hoverPosition != hoverViewPosition) {
+				if (touchState == TOUCH_STATE_DRAG && (hoverPosition != hoverViewPosition
+						|| !editableWrapperAdapter.swapHistory.isEmpty())) {
 					List<Map.Entry<Integer, Integer>> swaps = new LinkedList<Map.Entry<Integer, Integer>>(
 							editableWrapperAdapter.swapHistory);
 					editableWrapperAdapter.clearSwaps();
@@ -773,18 +779,18 @@ public class EditableGridView extends GridView {
 		// Neighbours must lie within the grid's own edges, which keeps partly scrolled-off cells
 		// from being targets. Left wins over right, then above, then below.
 		boolean isLeft = leftView != null &&
-				leftView.getLeft() >= getLeft() &&
+				leftView.getLeft() >= 0 &&
 				hoverX < leftView.getLeft() + leftView.getWidth() / 2;
 		boolean isRight = rightView != null &&
-				rightView.getRight() <= getRight() &&
+				rightView.getRight() <= getWidth() &&
 				hoverX > rightView.getLeft() + rightView.getWidth() / 2
 				- hoverView.getWidth();
 
 		boolean isAbove = aboveView != null &&
-				aboveView.getTop() >= getTop() &&
+				aboveView.getTop() >= 0 &&
 				hoverY < aboveView.getTop() + aboveView.getHeight() / 2;
 		boolean isBelow = belowView != null &&
-				belowView.getBottom() <= getBottom() &&
+				belowView.getBottom() <= getHeight() &&
 				hoverY > belowView.getTop() + belowView.getHeight() / 2 -
 				hoverView.getHeight();
 
@@ -1056,7 +1062,7 @@ public class EditableGridView extends GridView {
 
 		@Override
 		public int getItemViewType(int position) {
-			return wrappedBaseAdapter.getItemViewType(position);
+			return wrappedBaseAdapter.getItemViewType(this.mapPosition(position));
 		}
 
 		@Override

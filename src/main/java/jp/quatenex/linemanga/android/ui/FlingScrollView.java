@@ -78,6 +78,7 @@ public class FlingScrollView extends ScrollView {
             this.onTouchEvent(event);
             event.setAction(MotionEvent.ACTION_UP);
             this.onTouchEvent(event);
+            event.recycle();
         }
     }
 
@@ -229,7 +230,7 @@ public class FlingScrollView extends ScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
         // Each change cancels and reposts the check, so it runs only after 10ms with no further
         // change.
-        if (Math.abs(oldl - l) > 0) {
+        if (Math.abs(oldt - t) > 0) {
             if (scrollCheckRunnable != null) {
                 removeCallbacks(scrollCheckRunnable);
             }

@@ -37,6 +37,7 @@ public class GenreRoundPager extends FrameLayout {
     protected CustomItemViewClickListener itemClickListener;
     private BaseItemPager.OnPageSelectedListener pageSelectedListener;
     private CustomItemContentsType contentsType;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * It reuses the banner pager layout. The show-all view is always hidden and overscroll is
@@ -87,7 +88,8 @@ public class GenreRoundPager extends FrameLayout {
         // height. Selected page indexes are forwarded through onPageSelected.
         pager.getLayoutParams().height = getViewHeight();
 
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) pager.removeOnPageChangeListener(pageChangeListener);
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 if (null != pageSelectedListener) pageSelectedListener.onPageSelected(i);
@@ -100,7 +102,8 @@ public class GenreRoundPager extends FrameLayout {
             @Override
             public void onPageScrollStateChanged(int i) {
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
 
         pager.setAdapter(new CustomHorizonPagerAdapter(context, this.genres));
     }

@@ -162,6 +162,7 @@ public class HeaderFooterGridView extends GridView {
             this.lapInfo.container = fl;
             this.lapInfo.selectable = false;
             if (adapter != null) {
+                ((HeaderFooterGridView.HeaderFooterViewGridAdapter) adapter).lapViewInfo = this.lapInfo;
                 ((HeaderFooterGridView.HeaderFooterViewGridAdapter) adapter).dataSetObservable.notifyChanged();
             }
 
@@ -223,9 +224,10 @@ public class HeaderFooterGridView extends GridView {
         private final int defaultColumns = 3;
         private int numColumns = 1;
         /**
-         * Starts at 0 and is recomputed only when setNumColumns changes the column count.
+         * Starts at three rows of one column and is recomputed when setNumColumns changes the
+         * column count.
          */
-        private int lapStart;
+        private int lapStart = defaultColumns;
         boolean allItemsEnabled;
 
         public HeaderFooterViewGridAdapter(ArrayList<FixedViewInfo> headerViewInfos, ArrayList<FixedViewInfo> footerViewInfos, FixedViewInfo lapViewInfo, ListAdapter adapter) {
@@ -410,9 +412,9 @@ public class HeaderFooterGridView extends GridView {
         @Override
         public long getItemId(int position) {
             int headerCount = getHeaderItemCount();
-            if (wrappedAdapter != null && position >= headerCount) {
+            if (wrappedAdapter != null && position >= headerCount && !isLapPosition(position - headerCount)) {
                 int adapterCount = wrappedAdapter.getCount();
-                // Header, padding and footer cells get -1.
+                // Header, lap, padding and footer cells get -1.
                 int adapterPosition = toWrappedPosition(position - headerCount);
 
                 if (adapterPosition < adapterCount) {

@@ -129,6 +129,7 @@ public class LineMangaWebView extends FrameLayout {
         if (attributes.hasValue(0)) {
             forbiddenProgressBar = attributes.getBoolean(0, false);
         }
+        attributes.recycle();
 
         // The bar shows from construction until onPageFinished or showError hides it.
         showProgressBar();
@@ -357,11 +358,11 @@ public class LineMangaWebView extends FrameLayout {
                         return true;
                     }
                     // ミッションイベント
-                    if (uri.getHost().equals("mission_event2")) {
+                    if ("mission_event2".equals(uri.getHost())) {
                         AppConfig.isFeatureEnabled();
                     }
                     // 読む
-                    if (uri.getHost().equals("viewer")) {
+                    if ("viewer".equals(uri.getHost())) {
                         AppConfig.isFeatureEnabled();
                     }
                 }

@@ -249,7 +249,7 @@ public class LoopPeriodicTopPagerTabStrip extends HorizontalScrollView {
 
         // text color
         for (int i = 0 ; i < tabCount; i++) {
-            tabTextViews[i].setTextColor(indicatorTextColor);
+            if (tabTextViews[i] != null) tabTextViews[i].setTextColor(indicatorTextColor);
         }
         // Text colour crossfades around the halfway point. Offset 0 gives the current tab the full
         // active colour, 0.5 leaves every tab at the normal colour, and 1 gives the next tab the
@@ -263,7 +263,7 @@ public class LoopPeriodicTopPagerTabStrip extends HorizontalScrollView {
             int back = (int) (positionOffset * ((float) Color.blue(indicatorActiveTextColor)) + (1.0f - positionOffset) * ((float) Color.blue(indicatorTextColor)));
 
             int newColor = Color.rgb(from, to, back);
-            tabTextViews[position].setTextColor(newColor);
+            if (tabTextViews[position] != null) tabTextViews[position].setTextColor(newColor);
         } else {
             positionOffset = (positionOffset - 0.5f) * 2;
 
@@ -273,7 +273,7 @@ public class LoopPeriodicTopPagerTabStrip extends HorizontalScrollView {
 
             int newColor = Color.rgb(from, to, back);
             // The modulo makes the tab after the last one tab 0.
-            tabTextViews[(position + 1) % tabCount].setTextColor(newColor);
+            if (tabTextViews[(position + 1) % tabCount] != null) tabTextViews[(position + 1) % tabCount].setTextColor(newColor);
         }
         // The under bar follows position whatever the offset.
         setSelectedTab(position);

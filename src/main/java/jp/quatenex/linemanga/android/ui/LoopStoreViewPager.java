@@ -112,6 +112,10 @@ public class LoopStoreViewPager extends ViewPager {
 					+ LoopPagerAdapter.class.getSimpleName());
 		}
 
+		if (this.adapter == null) {
+			return;
+		}
+
 		// Start at the middle, rounded down to a multiple of the real count, plus the real index.
 		// With count 100, real count 3 and real index 1: 50 - 2 + 1 = 49.
 		int curr = this.adapter.getRealCount() > 0 ? adapter.getCount() / 2 - adapter.getCount() / 2 % this.adapter.getRealCount() + getRealCurrentItem() : adapter

@@ -35,8 +35,9 @@ class LoopViewPager$InternalPageListener
         {
           int adapterCount = ((PagerAdapter) pager.loopAdapter).getCount();
           int realCount = pager.loopAdapter.getRealCount();
-          // Count 1000, real count 3: 1000 - 500 % 3 - 3 + 2 = 997.
-          position = adapterCount - adapterCount / 2 % realCount - realCount + 2;
+          // The copy of the same real item at the middle, where setAdapter starts. Count 1000,
+          // real count 3: 2 + 500 - 500 % 3 = 500, and 500 % 3 == 2.
+          position = 2 + adapterCount / 2 - adapterCount / 2 % realCount;
           pager.setCurrentItemDirectly(position);
         }
       }

@@ -62,10 +62,11 @@ class LoopViewPager2$InternalPageListener
     }
     int adapterCount = pager.loopAdapter.getCount();
     int realCount = pager.loopAdapter.getRealCount();
-    // Item 1 jumps at once, to the same target as the idle case.
+    // Item 1 jumps at once, to the copy of the same real item at the middle: 1 + 500 - 500 % 4 =
+    // 501 for count 1000 and real count 4.
     if (selected == 1)
     {
-      int position = adapterCount - adapterCount / 2 % realCount - realCount + 2;
+      int position = 1 + adapterCount / 2 - adapterCount / 2 % realCount;
       pager.setCurrentItemDirectly(position);
       return;
     }

@@ -16,6 +16,7 @@ public class MiddleEllipsizeTextView extends TextView {
          */
         private boolean ellipsizeMiddle;
         private boolean updatingText;
+        private CharSequence fullText;
 
         public MiddleEllipsizeTextView(Context context) {
             this(context, null);
@@ -42,10 +43,10 @@ public class MiddleEllipsizeTextView extends TextView {
                     return;
                 }
 
-                float width = getMeasuredWidth();
+                float width = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
 
                 if (width > 0) {
-                    CharSequence text = getText();
+                    CharSequence text = fullText;
                     text = TextUtils.ellipsize(text, getPaint(), width, TextUtils.TruncateAt.MIDDLE);
                     // Guards the setText override, so replacing the text here does not request
                     // another layout and loop.
@@ -65,6 +66,9 @@ public class MiddleEllipsizeTextView extends TextView {
         @Override
         public void setText(CharSequence text, BufferType type) {
             super.setText(text, type);
+            if (!updatingText) {
+                fullText = getText();
+            }
             // New text set from outside triggers a layout, so it gets ellipsized again.
             if (ellipsizeMiddle && !updatingText) {
                 requestLayout();

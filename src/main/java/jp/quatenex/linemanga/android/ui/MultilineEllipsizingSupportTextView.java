@@ -69,6 +69,8 @@ public class MultilineEllipsizingSupportTextView
   {
     super.setText(text, type);
     // Kept untruncated so each measure ellipsizes from the full text.
-    originalText = text;
+    if (!ellipsizing) {
+      originalText = text;
+    }
   }
 }

@@ -66,7 +66,7 @@ public class ObservableWebView extends WebView {
                 // Raw (screen) Y is compared, not view-local Y, because the view itself moves
                 // while the outer view scrolls. A smaller value means the finger moved up.
                 if (event.getRawY() < lastTouchY) {
-                    boolean atBottom = (getScrollY() + getHeight() == getContentHeight() * (int) getScale())
+                    boolean atBottom = (getScrollY() + getHeight() == (int) (getContentHeight() * getScale()))
                             || (computeVerticalScrollRange() - getHeight() == getScrollY());
                     if (atBottom && (!((FlingScrollView) outsideView).isAtBottom()
                             || (((FlingScrollView) outsideView).isAtBottom() && ((FlingScrollView) outsideView).getScrollY() == 0))) {

@@ -90,6 +90,7 @@ public class SlideSeekBar extends View {
 			}
 
 			paddingPixels = a.getDimensionPixelSize(3, 0);
+			a.recycle();
 
 		}
 
@@ -317,6 +318,7 @@ public class SlideSeekBar extends View {
 			invalidate();
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			// Only a drag sets tracking; a plain tap was already snapped on ACTION_DOWN.
 			if (tracking) {

@@ -170,10 +170,6 @@ public abstract class BaseVideoRewardActivity extends BaseFragmentActivity {
                 // The manager is a shared singleton. The ad is destroyed only once the last owner
                 // has been removed.
                 videoRewardManager.removeOwner(this);
-
-                if (videoRewardManager.activeOwners.isEmpty()) {
-                    videoRewardManager.movieReward.onDestroy();
-                }
             }
         }
 

@@ -70,6 +70,7 @@ public class VideoRewardManager {
             @Override
             public void onNativeAdViewPlayFail(AdfurikunMovieNativeAdInfo adInfo, AdfurikunMovieError error) {
                 listener.onFailedPlaying(adInfo);
+                listener.onAdClose(adInfo);
             }
         });
     }
@@ -78,6 +79,10 @@ public class VideoRewardManager {
         activeOwners.remove(screen);
         if (owner == screen) {
             owner = null;
+        }
+        if (activeOwners.isEmpty() && movieReward != null) {
+            movieReward.onDestroy();
+            movieReward = null;
         }
     }
 }

@@ -1,6 +1,7 @@
 package jp.quatenex.linemanga.android.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -193,6 +194,7 @@ public class APIClient {
                 if (isStreaming) {
                     sb.append(" # Streaming");
                 }
+                Log.d("APIClient", sb.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -327,7 +329,7 @@ public class APIClient {
         final StringEntity entity = new StringEntity(LineManga.getGson().toJson(object, classIn), "UTF-8");
 
         entity.setContentType("application/json;charset=UTF-8");
-        entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
+        entity.setContentEncoding((Header) null);
 
         post.setEntity(entity);
 

@@ -91,6 +91,9 @@ public class BookShelfDataUpdateUtil {
         }
         for (Book book : books) {
             API$SeriesInfo series = seriesInfoMap.get(book.id);
+            if (series == null) {
+                continue;
+            }
             book.series_id = series.seriesId;
             book.series_name = series.seriesName;
             book.series_row = series.seriesRow;

@@ -59,8 +59,8 @@ public class CustomSpannableManager {
 		// Clicks fire only if the TextView has a LinkMovementMethod set.
 		this.text.setSpan(new UnderlineSpan(), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		this.text.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		// Colour is applied only for values above 0.
-		if(color > 0) {
+		// Colour is not applied for 0 or -1.
+		if(color != 0 && color != -1) {
 			this.text.setSpan(new ForegroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}

@@ -47,7 +47,7 @@ public class DebugExceptionHandler implements Thread.UncaughtExceptionHandler
         if (stackTrace != null)
         {
             // The key is removed before the dialog is shown, so a stored trace is offered only
-            // once, whether the user sends it or dismisses it.
+            // once, whether the user sends it or dismisses it, unless sending it fails.
             SharedPreferences.Editor editor = pref.edit();
             editor.remove("LineMangaStackTrace");
             editor.commit();
@@ -85,6 +85,7 @@ public class DebugExceptionHandler implements Thread.UncaughtExceptionHandler
     static class SendReportTask extends AsyncTask<String, Integer, Void>
     {
         private Context context;
+        private boolean sent;
         public SendReportTask(Context paramContext)
         {
             this.context = paramContext;
@@ -97,6 +98,7 @@ public class DebugExceptionHandler implements Thread.UncaughtExceptionHandler
                 // Only the first argument is sent; showPendingCrashReport passes exactly one.
                 str = arg[0];
                 new API(this.context).sendStackTrace(str);
+                sent = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -107,12 +109,15 @@ public class DebugExceptionHandler implements Thread.UncaughtExceptionHandler
                 e.printStackTrace();
             }
 
+            if (!sent) {
+                PreferenceManager.getDefaultSharedPreferences(this.context).edit().putString("LineMangaStackTrace", arg[0]).commit();
+            }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            Toast.makeText(this.context, "送信しました", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.context, sent ? "送信しました" : "送信に失敗しました", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -135,7 +135,7 @@ public class FileDownloader {
 				String responseString = response.header("Content-Length");
 				return Integer.parseInt(responseString);
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			if (AppConfig.debugEnabled) {
 				e.printStackTrace();
 			}
@@ -160,6 +160,10 @@ public class FileDownloader {
 			final OkHttpClient httpClient = buildHttpClient();
 			call = httpClient.newCall(requestBuilder.build());
 			Response response = call.execute();
+			if (!response.isSuccessful()) {
+				response.body().close();
+				throw new IOException("HTTP " + response.code());
+			}
 			is = response.body().byteStream();
 			bis = new BufferedInputStream(is, BUFFER_SIZE);
 			fw = new RandomAccessFile(targetFile, "rwd");
@@ -248,6 +252,10 @@ public class FileDownloader {
 		try {
 			call = buildHttpClient().newCall(requestBuilder.build());
 			Response response = call.execute();
+			if (!response.isSuccessful()) {
+				response.body().close();
+				throw new IOException("HTTP " + response.code());
+			}
 
 			// OkHttp reports -1 when the length is unknown; the size check below then fails and
 			// the temp file is deleted.
@@ -434,14 +442,15 @@ public class FileDownloader {
 
 	public final void startInBackground(final int start, final int end, int priority) throws RejectedExecutionException {
 		// Thread priorities run from 1 to 10; anything outside falls back to 5. It is applied to
-		// the calling thread.
+		// the download thread.
 		if (priority <= 0 || priority > 10) { 
 			priority = 5;
 		}
-		Thread.currentThread().setPriority(priority);
+		final int threadPriority = priority;
 
 		rangeStart = start;
 		rangeEnd = end;
+		canceled = false;
 
 		// onProgressUpdate and onPostExecute run on the main thread, doInBackground on a pool
 		// thread.
@@ -455,6 +464,7 @@ public class FileDownloader {
 
 			@Override
 			protected File doInBackground(Void... params) {
+				Thread.currentThread().setPriority(threadPriority);
 				File resultFile = null;
 
 				try {
@@ -467,7 +477,7 @@ public class FileDownloader {
 					} else {
 						resultFile = downloadRange(new ProgressUpdateListener() {
 							@Override public void onProgress(long downloaded, long total) {
-								listener.onDownloadProgress(FileDownloader.this, downloaded, total);
+								publishProgress(new Long[]{downloaded, total});
 							}
 						}, start, end);
 					}

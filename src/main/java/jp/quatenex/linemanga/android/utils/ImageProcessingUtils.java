@@ -22,6 +22,9 @@ public class ImageProcessingUtils {
     public static Bitmap loadResizedBitmap(Context context, Uri source) throws IOException {
         try {
             Bitmap bitmap = decodeSampledBitmap(context, source);
+            if (bitmap == null) {
+                throw new IOException("Unable to decode image: " + source);
+            }
 
             float scale;
             if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -120,6 +123,7 @@ public class ImageProcessingUtils {
              InputStream inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(uri))) {
             copyStream(outputStream, inputStream);
         } catch (IOException e) {
+            outputFile.delete();
             return -1;
         }
 

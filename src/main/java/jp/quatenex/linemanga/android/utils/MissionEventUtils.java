@@ -77,8 +77,14 @@ public class MissionEventUtils {
                         if (missionEventDialog != null && missionEventDialog.isAdded()) {
                             return;
                         }
-                        missionEventDialog = MissionEventDialog.newInstance(missionEvent.getPopupUrl(), true);
-                        missionEventDialog.show(fm, null);
+                        try {
+                            missionEventDialog = MissionEventDialog.newInstance(missionEvent.getPopupUrl(), true);
+                            missionEventDialog.show(fm, null);
+                        } catch (Exception e) {
+                            if (AppConfig.debugEnabled) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }, 1500);
                 return true;
@@ -103,14 +109,14 @@ public class MissionEventUtils {
                         uri.getPath() != null && "analytics".equals(uri.getPath().split("/")[1]) &&
                         uri.getQuery() != null) {
                     boolean typeClick = false;
-                    String[] keyValueList = uri.getQuery().split("&");
+                    String[] keyValueList = uri.getEncodedQuery().split("&");
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();
                     for (String keyValue : keyValueList) {
                         // Every pair must contain "=". Otherwise substring(0, -1) throws and
                         // nothing is tracked.
                         int equals = keyValue.indexOf("=");
-                        String key = keyValue.substring(0, equals);
-                        String value = keyValue.substring(equals+1);
+                        String key = Uri.decode(keyValue.substring(0, equals));
+                        String value = Uri.decode(keyValue.substring(equals+1));
                         // "type" only picks click or impression and is not sent as a param. The
                         // last "type" wins, and empty keys are dropped.
                         if ("type".equals(key)) {

@@ -238,6 +238,13 @@ public class OfficialAccountHelper {
                 super.success(myMenuInfoResponse);
 
                 menuInfo = myMenuInfoResponse.getResult();
+                if (menuInfo == null) {
+                    inProgress = false;
+                    if (listener != null) {
+                        listener.onResult(false);
+                    }
+                    return;
+                }
 
                 // 画面表示
                 proceed();
@@ -273,8 +280,6 @@ public class OfficialAccountHelper {
 
                 super.success(response);
 
-                inProgress = false;
-
                 // 追加に失敗したかどうか
                 boolean result = true;
                 // A missing result counts as success. Only an explicit failed() result sends the
@@ -283,6 +288,7 @@ public class OfficialAccountHelper {
                     result = false;
                 }
                 if (result) {
+                    inProgress = false;
                     if (listener != null) {
                         listener.onResult(true);
                     }

@@ -112,7 +112,7 @@ public class OpenViewerSchemaUtil {
                         final Product product = bookDetailResult.getResult().getProduct();
                         // The item is treated as periodic if either the book or the product says
                         // so. Anything else is opened through the local bookshelf.
-                        if (product.is_periodic || book.is_periodic) {
+                        if ((product != null && product.is_periodic) || book.is_periodic) {
                             if (activity == null || book == null) {
                                 return;
                             }
@@ -165,7 +165,7 @@ public class OpenViewerSchemaUtil {
                         } else {
                             // Non-periodic books open from the local shelf. productId is used
                             // there only for tracking.
-                            openBookFromShelf(activity, bookId, product.id);
+                            openBookFromShelf(activity, bookId, product == null ? book.productId : product.id);
                         }
                     }
                 }
@@ -186,6 +186,9 @@ public class OpenViewerSchemaUtil {
                                 super.success(bookDetailResult);
                                 // This repeats the periodic flow above, but without checking the
                                 // result's book id first.
+                                if (bookDetailResult == null || bookDetailResult.getResult() == null) {
+                                    return;
+                                }
                                 final Book book = bookDetailResult.getResult().getBook();
                                 final Product product = bookDetailResult.getResult().getProduct();
                                 if (activity == null || book == null) {

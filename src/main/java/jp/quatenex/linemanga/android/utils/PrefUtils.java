@@ -35,7 +35,7 @@ public class PrefUtils {
      * Guards only getViewerUserKey; getToken and setToken synchronize on the instance instead.
      */
     public static final Object lock = new Object();
-    private static PrefUtils instance;
+    private static volatile PrefUtils instance;
     public SharedPreferences preferences;
     public Context context;
 

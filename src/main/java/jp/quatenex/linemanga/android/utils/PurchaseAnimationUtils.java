@@ -61,9 +61,9 @@ public class PurchaseAnimationUtils {
             animatorSet.cancel();
         }
         view.setVisibility(View.VISIBLE);
-        int w = view.getWidth();
-        // Height comes from layout params because they were just changed and have not been laid
-        // out yet.
+        int w = view.getLayoutParams().width;
+        // Width and height come from layout params because they were just changed and have not
+        // been laid out yet.
         int h = view.getLayoutParams().height;
         view.setScaleX(0.1f);
         view.setScaleY(0.1f);
@@ -122,6 +122,9 @@ public class PurchaseAnimationUtils {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (animatorSet == animation) {
+                    animatorSet = null;
+                }
                 view.setVisibility(View.INVISIBLE);
                 // Exceptions are swallowed, so a missing tab_icon, which makes pulseView throw,
                 // only skips the pulse.

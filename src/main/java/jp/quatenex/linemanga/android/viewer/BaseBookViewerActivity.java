@@ -166,7 +166,7 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     protected boolean pageJumping;
 
     /**
-     * Set only by the service connection callbacks. onDestroy unbinds only when it is true.
+     * Set only by the service connection callbacks. onDestroy unbinds whenever a bind was requested.
      */
     private boolean serviceBound2;
     private EPubRangeLoaderService rangeLoader;
@@ -205,8 +205,8 @@ public abstract class BaseBookViewerActivity extends BaseViewerActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only if onServiceConnected has run.
-        if (serviceBound2) {
+        // Unbinds whenever a bind was requested.
+        if (serviceConnection2 != null) {
             unbindService(serviceConnection2);
         }
 

@@ -38,7 +38,11 @@ public class EncryptOCFZipContainer extends AbstractOCFContainer {
         if (stream == null) {
             return 0L;
         }
-        return stream.available();
+        try {
+            return stream.available();
+        } finally {
+            stream.close();
+        }
     }
 
     // Opens the decrypted stream of the entry

@@ -96,10 +96,11 @@ public class LineMangaImage extends Item implements IRequestListener {
         return instance;
     }
 
-    // Write failures are only logged; the result stays true
+    // Write failures are only logged and the partly written file is deleted; the result stays true
     private static boolean writeFile(String path, byte[] data) {
         File file = new File(path);
         FileOutputStream fs = null;
+        boolean ok = true;
         try {
             File parent = file.getParentFile();
             // Missing cache directories are created first; without them, opening the
@@ -112,9 +113,11 @@ public class LineMangaImage extends Item implements IRequestListener {
         } catch (FileNotFoundException e) {
             new StringBuilder("FileNotFoundException: ").append(e.getLocalizedMessage());
             DebugMsg.noOpTwo();
+            ok = false;
         } catch (IOException e) {
             new StringBuilder("IOException: ").append(e.getLocalizedMessage());
             DebugMsg.noOpTwo();
+            ok = false;
         } finally {
             // The stream is closed in finally, so it is released even after a failed write.
             if (fs != null) {
@@ -124,6 +127,9 @@ public class LineMangaImage extends Item implements IRequestListener {
                     new StringBuilder("FileOutputStream close failed : ").append(e.getLocalizedMessage());
                     DebugMsg.noOpTwo();
                 }
+            }
+            if (!ok) {
+                file.delete();
             }
         }
         return true;

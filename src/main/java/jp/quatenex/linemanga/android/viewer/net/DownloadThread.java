@@ -96,8 +96,16 @@ public class DownloadThread extends Thread {
         while (true) {
             // Cleared before dequeuing so a cancel arriving between requests does not restamp the
             // one just finished.
-            request = null;
-            this.request = this.controller.dequeue();
+            synchronized (this) {
+                request = null;
+            }
+            Request next = this.controller.dequeue();
+            // Published together with the reset, so a cancel issued before this point does not
+            // carry over, and one issued after it is kept for this request.
+            synchronized (this) {
+                this.request = next;
+                this.canceled = false;
+            }
             if (request == null) {
                 return;
             }
@@ -110,11 +118,6 @@ public class DownloadThread extends Thread {
                 InputStream gzInputStream = null;
                 InputStream inputStream = null;
                 try {
-                    synchronized (this) {
-                        // Reset for each request, so a cancel issued before this point does not
-                        // carry over to this request.
-                        this.canceled = false;
-                    }
                     URLConnection urlConnection = request.url.openConnection();
                     // Only HTTP(S) connections are used. Any other URL scheme fails the request.
                     if (urlConnection == null || !(urlConnection instanceof HttpURLConnection)) {

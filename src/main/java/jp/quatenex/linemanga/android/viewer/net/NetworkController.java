@@ -72,6 +72,9 @@ public class NetworkController {
         Request result;
         synchronized (this.queue) {
             if (this.queue.size() == 0) {
+                if (Thread.currentThread() == this.downloadThread) {
+                    this.downloadThread = null;
+                }
                 return null;
             }
             result = this.queue.remove(0);

@@ -93,7 +93,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
      * Lazily sized by the pair count, so i must be a pair index. applyLinkInfo reads the four
      * values as left top, left left, right top and right right blank space.
      */
-    private float[] blankSpacesAt(int i) {
+    private synchronized float[] blankSpacesAt(int i) {
         if (this.blankSpaces == null) {
             this.blankSpaces = new float[this.metadata.getPageCount(true)][4];
         }
@@ -316,9 +316,9 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                 itemViewer.zoomImageView.setImageResource(android.R.color.white);
                 itemViewer.imageProgress.setVisibility(View.VISIBLE);
             }
-            // A second load is skipped while the holder is already loading this same position. A
-            // rebind to another position always starts a new task.
-            if(simpleviewholder.position != i || !simpleviewholder.loading) {
+            // A second load is skipped while the holder is still loading this same position and
+            // has not been recycled. A rebind to another position always starts a new task.
+            if(simpleviewholder.position != i || !simpleviewholder.loading || simpleviewholder.loaded) {
                 try {
                     if(useStreamLoading) {
                         (new StreamImageLoadingTask(i, simpleviewholder, 0)).executeOnExecutor(getExecutor(), new Void[0]);
@@ -844,7 +844,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
         @Override
         protected void onPostExecute(Object bitmap) {
             Bitmap bitmap1 = (Bitmap) bitmap;
-            if(viewer != null && !holder.loaded && ViewerType.VERTICAL_FREE.equals(viewerType) && bitmap1 != null) {
+            if(viewer != null && !holder.loaded && position == holder.position && ViewerType.VERTICAL_FREE.equals(viewerType) && bitmap1 != null) {
                 int i = Utils.getScreenWidth(activity) * bitmap1.getHeight() / bitmap1.getWidth();
                 android.view.ViewGroup.LayoutParams layoutparams = viewer.getLayoutParams();
                 if(layoutparams != null) {
@@ -854,8 +854,8 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            // Everything below is skipped once the holder has been rebound to another position;
-            // the resize above still runs.
+            // Everything below, like the resize above, is skipped once the holder has been rebound
+            // to another position.
             if(position != holder.position) {
                 return;
             }

@@ -402,7 +402,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         {
             int pixels = getAdapter().getItemCount() - 1;
             boolean scrolling = false;
-            if(pos == pixels) {
+            if(pos == 0) {
             	pixels = 0;
                 scrolling = false;
             } else {
@@ -652,11 +652,11 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
             }else{
             	center = ViewUtils.findVerticalCenterView(this);
             }
-            if((((pos == getAdapter().getItemCount()-1) && (center !=null && center.getTop() <= getTop())) 
+            if(pageChangedListeners != null && (((pos == getAdapter().getItemCount()-1) && (center !=null && center.getTop() <= getTop())) 
             		||( pos != getAdapter().getItemCount() -1) ) ) {
             	// In VERTICAL_FREE every scroll reports (pos, pos). On the last item this waits
-            	// until the center view's top reaches this view's top. Requires at least one
-            	// addOnPageChangedListener call before scrolling in this mode.
+            	// until the center view's top reaches this view's top. Nothing is reported before
+            	// the first addOnPageChangedListener call.
             	Iterator<OnPageChangedListener> ite = pageChangedListeners.iterator();
 	            while (ite.hasNext()) 
 	            {
@@ -1375,9 +1375,11 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
                 return false;
             } else
             {
+                float oldPivotX = getPivotX();
                 setPivotX(detector.getFocusX());
                 setPivotY(0.0F);
-                translateX = getTranslationX() + (detector.getFocusX() - detector.getFocusX()) * (1.0F - getScaleX());
+                translateX = getTranslationX() + (oldPivotX - detector.getFocusX()) * (1.0F - getScaleX());
+                setTranslationX(translateX);
                 baseTranslateX = translateX;
                 // scaling stays true until 500 ms after onScaleEnd; pans and fling steps are
                 // skipped meanwhile.

@@ -31,8 +31,8 @@ class ScaleAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
 		}), 500L);
         pager.scaleFactor = value;
         pager.focusX = event.getX();
-        // focusY takes the event's raw screen Y, while focusX is view-relative.
-        pager.focusY = event.getRawY();
+        // focusY, like focusX, is view-relative.
+        pager.focusY = event.getY();
         pager.applyScale();
         if(
             ((pager.getEndGuideView() instanceof EndGuideView) && ((EndGuideView)pager.getEndGuideView()).getVisibility() == android.view.View.VISIBLE) ||

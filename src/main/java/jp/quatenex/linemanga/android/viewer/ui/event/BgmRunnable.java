@@ -63,6 +63,7 @@ public class BgmRunnable extends BaseEventRunnable
                 // Horizontal subtracts the offset and vertical adds it. For example, index 4 with
                 // duration 2 gives 2 horizontally and 6 vertically.
                 final int k = view instanceof HorizontalLineMangaImagesView ? index - j : index + j;
+                view.animationPlayer.reset();
                 view.animationPlayer.setDataSource(s);
                 view.animationPlayer.prepareAsync();
                 view.animationPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

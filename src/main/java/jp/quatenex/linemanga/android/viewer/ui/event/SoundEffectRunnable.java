@@ -38,6 +38,7 @@ public class SoundEffectRunnable extends BaseEventRunnable
             if (items.size() != 0)
             {
                 String s = items.get(0).path;
+                view.soundEffectPlayer.reset();
                 view.soundEffectPlayer.setDataSource(s);
                 view.soundEffectPlayer.prepareAsync();
                 view.soundEffectPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -20,6 +20,9 @@ public class BitmapDecodeController {
         RequestBitmapDecode requestBitmapDecode;
         synchronized (this.queue) {
             if (this.queue.size() == 0) {
+                if (Thread.currentThread() == this.decodeThread) {
+                    this.decodeThread = null;
+                }
                 return null;
             }
             requestBitmapDecode = this.queue.remove(0);

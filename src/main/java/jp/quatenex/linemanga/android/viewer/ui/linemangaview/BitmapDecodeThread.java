@@ -47,6 +47,7 @@ public class BitmapDecodeThread extends Thread {
                 break;
             }
             currentPosition = requestBitmapDecode.position;
+            resultCode = 0;
             new StringBuilder("req = ").append(requestBitmapDecode.toString()).append(", ").append(toString());
             DebugMsg.noOpOne();
             BitmapDecodeThread$BitmapDecodeListener bitmapDecodeListener = requestBitmapDecode.decodeListener;

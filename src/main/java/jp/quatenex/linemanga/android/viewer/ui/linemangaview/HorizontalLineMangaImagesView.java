@@ -97,8 +97,6 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         }
     }
 
-    private final DecodedRunnable decodedRunnable = new DecodedRunnable(this);
-
     /**
      * Drives a settle animation one step per posted frame. velocity is in pixels per millisecond
      * and distance is the signed gap to the target page.
@@ -251,7 +249,7 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         invalidate();
 
         // Saved for onLayout, which offsets the rebuilt window by this value.
-        this.currentXpos = this.imageBounds.right;
+        this.currentXpos = this.imageBounds.left;
 
         if (this.scrollListener != null) {
             // The delta is reported only during a fling (locked) or a finger drag. Other moves
@@ -651,9 +649,10 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
             return;
         }
         this.bitmapCache.addImage(bitmap, String.valueOf(pageIndex), pageIndex);
-        this.decodedRunnable.pageIndex = pageIndex;
-        this.decodedRunnable.bitmap = bitmap;
-        post(this.decodedRunnable);
+        DecodedRunnable runnable = new DecodedRunnable(this);
+        runnable.pageIndex = pageIndex;
+        runnable.bitmap = bitmap;
+        post(runnable);
     }
 
     /**

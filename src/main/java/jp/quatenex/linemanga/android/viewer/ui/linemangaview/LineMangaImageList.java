@@ -121,6 +121,7 @@ public class LineMangaImageList {
      */
     public final void setReversedImages(ArrayList<LineMangaImage> arrayList) {
         this.items.clear();
+        this.hasLeadingItem = false;
         if (!this.hasLeadingItem) {
             this.items.add(0, new LineMangaImageItem(null, new Rect()));
             this.hasLeadingItem = true;

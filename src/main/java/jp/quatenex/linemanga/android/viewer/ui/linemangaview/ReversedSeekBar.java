@@ -43,7 +43,7 @@ public class ReversedSeekBar extends SlideSeekBar {
     public boolean onTouchEvent(MotionEvent event) {
         // 下端のつまみ余白部分へのタッチは無視する
         if (event.getAction() == MotionEvent.ACTION_DOWN && ignoreBottomTouchArea) {
-            float bottom = getBottom();
+            float bottom = getHeight();
             if (event.getY() <= bottom && event.getY() >= bottom - getResources().getDimension(R.dimen.line_manga_viewer_seekbar_thumb_padding)) {
                 // Refusing ACTION_DOWN means the rest of that gesture is not delivered to this
                 // view.

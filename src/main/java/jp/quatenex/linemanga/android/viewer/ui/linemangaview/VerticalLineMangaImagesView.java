@@ -269,7 +269,8 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   private boolean loadEvents(int paramInt)
   {
     int i = this.imageList.indexAtY(imageBounds.top);
-    int j = 1 + (this.imageList.indexAtY(imageBounds.bottom) - i);
+    int bottomIndex = this.imageList.indexAtY(imageBounds.bottom);
+    int j = 1 + ((bottomIndex == -1 ? this.imageCount2 - 1 : bottomIndex) - i);
     int k = i - 1;
     if (k < 0)
       k = 0;

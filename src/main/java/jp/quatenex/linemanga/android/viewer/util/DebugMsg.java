@@ -1,6 +1,7 @@
 package jp.quatenex.linemanga.android.viewer.util;
 
 import android.os.Debug;
+import android.util.Log;
 
 import jp.quatenex.linemanga.android.setting.AppConfig;
 
@@ -38,6 +39,9 @@ public class DebugMsg {
 	}
 	
 	public static void logMemoryUsage() {
+		if (!debugEnabled) {
+			return;
+		}
 		long vmMax = Runtime.getRuntime().maxMemory();
 		long vmTotal = Runtime.getRuntime().totalMemory();
 		long vmFree = Runtime.getRuntime().freeMemory();
@@ -48,13 +52,20 @@ public class DebugMsg {
 
 		String msg = null;
 		msg = "   VM Max   = " + toMegabytesString(vmMax);
+		Log.d("DebugMsg", msg);
 		msg = "   VM Total = " + toMegabytesString(vmTotal);
+		Log.d("DebugMsg", msg);
 		// Runtime has no figure for the used amount, so it is taken as total minus free.
 		msg = "   VM Used  = " + toMegabytesString(vmTotal - vmFree);
+		Log.d("DebugMsg", msg);
 		msg = "   VM Free  = " + toMegabytesString(vmFree);
+		Log.d("DebugMsg", msg);
 		
 		msg = "Native Size = " + toMegabytesString(nativeSize);
+		Log.d("DebugMsg", msg);
 		msg = "Native Used = " + toMegabytesString(nativeUsed);
+		Log.d("DebugMsg", msg);
 		msg = "Native Free = " + toMegabytesString(nativeFree);
+		Log.d("DebugMsg", msg);
 	}
 }

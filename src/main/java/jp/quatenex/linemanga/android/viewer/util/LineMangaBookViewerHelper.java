@@ -191,7 +191,7 @@ public class LineMangaBookViewerHelper {
      */
     private void applyReadDirection(Book aBook) {
         // stopped is true only if enableChangeWayOfRead is non-null and true.
-        viewer.stopped = book != null && book.enableChangeWayOfRead != null && book.enableChangeWayOfRead;
+        viewer.stopped = aBook != null && aBook.enableChangeWayOfRead != null && aBook.enableChangeWayOfRead;
 
         if (viewer.stopped && PrefUtils.getInstance(viewer).getViewerReadDirection() != 0) {
             viewer.readDirection = PrefUtils.getInstance(viewer).getViewerReadDirection();

@@ -52,6 +52,7 @@ public class Utility {
                         file.delete();
                     }
                 }
+                target.delete();
             }
         }
     }

@@ -101,7 +101,7 @@ public class NativeBitmapImage implements NativeImage {
         if (Build.VERSION.SDK_INT >= 8) {
             return bitmap.getRowBytes();
         } else {
-           return pixels.length / 4;
+           return width * 4;
         }
     }
 

@@ -50,7 +50,11 @@ public abstract class DownloaderBase<P, R> implements DownloaderFactory<P> {
 		final FileDownloader2<P> downloader = new FileDownloader2<P>(url, key, policy);
 		// One executor is shared by every downloader this factory creates.
 		if (executor == null) {
-			executor = new SimpleHttpExecutor(handler);
+			synchronized (this) {
+				if (executor == null) {
+					executor = new SimpleHttpExecutor(handler);
+				}
+			}
 		}
 		
 		downloader.setHttpClient(executor);
@@ -71,8 +75,12 @@ public abstract class DownloaderBase<P, R> implements DownloaderFactory<P> {
 		
 		if (cacheManager == null) {
 
-			// 캐쉬 매니저 생성.
-			cacheManager = new TrimmableFileCache<P>(namespace);
+			synchronized (this) {
+				if (cacheManager == null) {
+					// 캐쉬 매니저 생성.
+					cacheManager = new TrimmableFileCache<P>(namespace);
+				}
+			}
 		}
 		
 		return cacheManager;

@@ -50,6 +50,7 @@ public class FileDownloadTaskManager<P> implements DownloadManager<P> {
                     return true;
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break;
             }
         }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.URL;
 
 import jp.quatenex.toybox.LogFactory;
 import jp.quatenex.toybox.cancel.CancelException;
@@ -112,6 +113,7 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
     @Override
     public final void downloadToFile(final File file) throws CancelException, IOException {
         checkInitialized();
+        final ToyboxHttpClient currentClient = this.httpClient;
 
         // This local variable shadows the field, so getContentLength2 and close never see this
         // response. It is released in the outer finally.
@@ -302,7 +304,7 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
             // Drops pooled connections after any socket error. Reset and broken-pipe messages
             // become SocketResetException so callers can tell them apart.
             if (e instanceof SocketException) {
-                ToyboxHttpClient httpClient = this.httpClient;
+                ToyboxHttpClient httpClient = currentClient;
                 if (httpClient != null) {
                     httpClient.resetConnections();
                 }
@@ -380,6 +382,7 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
         HttpResponse response = null;
         try {
             int redirectCount = 0;
+            String currentUrl = url;
             int status;
             while (true) {
                 if (logger.isLoggable(LogLevel2.VERBOSE)) {
@@ -399,6 +402,8 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
                             Header locationHeader = response.getFirstHeader("Location");
                             String location = (locationHeader != null) ? locationHeader.getValue() : null;
                             if (location != null && location.length() > 0) {
+                                location = new URL(new URL(currentUrl), location).toString();
+                                currentUrl = location;
                                 String[] resolved = resolveUrl(location);
                                 String domain = resolved[0];
                                 String host = resolved[1];

@@ -96,11 +96,14 @@ public class BitmapHolder {
      */
     public final void retain() {
         lock.lock();
-        if (refCount < 0) {
-            throw new IllegalStateException("Alread released BitmapHolder.");
+        try {
+            if (refCount < 0) {
+                throw new IllegalStateException("Alread released BitmapHolder.");
+            }
+            refCount++;
+        } finally {
+            lock.unlock();
         }
-        refCount++;
-        lock.unlock();
     }
 
 	/**

@@ -139,6 +139,7 @@ public class DrawableCache extends LruCache {
         }
         size -= estimateSize(cached);
         if (!cached.replaceBitmapData(data)) {
+            size += estimateSize(cached);
             // Rejected data is recycled here only for autoRecycle holders. Otherwise the caller
             // keeps it.
             if (cached.autoRecycle && data != null) {
@@ -197,15 +198,18 @@ public class DrawableCache extends LruCache {
         d.setCacheKey(key);
         // Check cached entry and decode bitmap if required.
         BitmapData data = holder.obtain();
-        // Ready, full-size data is reported at once. Otherwise the drawable waits in the pending
-        // list for the loader.
-        if (data != null && !data.holderSized) {
-            cacheContext.dispatcher.notifyLoaded(d, listener);
-        } else {
-            cacheContext.dispatcher.addPending(holder, d);
+        try {
+            // Ready, full-size data is reported at once. Otherwise the drawable waits in the pending
+            // list for the loader.
+            if (data != null && !data.holderSized) {
+                cacheContext.dispatcher.notifyLoaded(d, listener);
+            } else {
+                cacheContext.dispatcher.addPending(holder, d);
+            }
+        } finally {
+            // Released before submitting, so the loader never waits on this holder's lock.
+            holder.lock.unlock();
         }
-        // Released before submitting, so the loader never waits on this holder's lock.
-        holder.lock.unlock();
         if (cached) {
             cacheContext.loader.submit(context, key, source, holder, cacheContext.autoRecycle);
         }

@@ -191,8 +191,8 @@ public class DrawableLoader {
                                 opts.sampleSize = opts.options.inSampleSize;
                             }
                             if (opts.decodeResult != null) {
-                                opts.outWidth = opts.decodeResult.height;
-                                opts.outHeight = opts.decodeResult.width;
+                                opts.outWidth = opts.decodeResult.width;
+                                opts.outHeight = opts.decodeResult.height;
                                 opts.outMimeType = opts.decodeResult.name;
                                 opts.sampleSize = opts.decodeResult.kind;
                             }
@@ -256,7 +256,9 @@ public class DrawableLoader {
                         }
                     }
                     // Removed so that a later submit for the same holder starts a fresh task.
-                    tasks.remove(entry);
+                    synchronized (DrawableLoader.this) {
+                        tasks.remove(entry);
+                    }
                     if (result != null) {
                         DrawableCache memoryCache = cacheContext.memoryCache;
                         DrawableDispatcher dispatcher = cacheContext.dispatcher;

@@ -194,8 +194,9 @@ public class Logger2 {
 			sb.append(Log.getStackTraceString(t));
 		}
     
+		final String text = sb.toString();
 		StringBuilderPool.getInstance().recycle(sb);
-		toAndroidPriority(level);
+		Log.println(toAndroidPriority(level), tag, text);
 	}
 	
     public final void verboseWithStack(final Object message) {

@@ -128,26 +128,28 @@ abstract class AdnetworkWorkerCommon {
     protected void resume(){}
 
     /**
-     * Runs on a fresh thread so the caller never waits on the network. customParams is read when
-     * the thread runs, so changes made before then are sent.
+     * Runs on a fresh thread so the caller never waits on the network. customParams is copied
+     * before the thread starts, so later changes are not sent.
      */
     protected final void recordImpression() {
+        final Map<String, String> sentParams = new HashMap<>(getCustomParams());
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 ApiAccessUtil.recImpression(
-                        appId, userAdId, deviceId, "", getCustomParams());
+                        appId, userAdId, deviceId, "", sentParams);
             }
         });
         thread.start();
     }
 
     protected final void recordFinished() {
+        final Map<String, String> sentParams = new HashMap<>(getCustomParams());
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 ApiAccessUtil.recFinished(
-                        appId, userAdId, deviceId, getCustomParams());
+                        appId, userAdId, deviceId, sentParams);
             }
         });
         thread.start();

@@ -145,6 +145,7 @@ class AdnetworkWorker_6010 : AdnetworkWorker() {
         // This uses the context captured in initWorker. Clearing the fields afterwards makes later
         // preload and play calls no-ops.
         interstitialVideo?.dismiss(context)
+        interstitialVideo?.setListener(null)
         interstitialVideo = null
         listener = null
     }

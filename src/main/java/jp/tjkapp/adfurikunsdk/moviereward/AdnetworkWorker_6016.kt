@@ -79,7 +79,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
 
                 override fun onError(ad: Ad?, adError: AdError?) {
                     isLoadingAd = false
-                    if (isDestroyed()) {
+                    if (!isDestroyed()) {
                         var code = 0
                         var msg = ""
                         if (adError != null) {
@@ -165,7 +165,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
 
                 override fun onError(ad: Ad?, adError: AdError?) {
                     isLoadingAd = false
-                    if (isDestroyed()) {
+                    if (!isDestroyed()) {
                         var code = 0
                         var msg = ""
                         if (adError != null) {
@@ -184,7 +184,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
                     // Ad loaded callback
                     ad?.let {
                         if (it.placementId == placementId) {
-                            this@AdnetworkWorker_6016.interstitialAd = null
+                            this@AdnetworkWorker_6016.interstitialAd?.let { old -> if (old !== it) old.destroy() }
                             this@AdnetworkWorker_6016.interstitialAd = it as InterstitialAd
                             onLoadSuccess()
                         } else {

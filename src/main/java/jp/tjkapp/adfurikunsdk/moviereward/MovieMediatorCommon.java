@@ -367,6 +367,7 @@ abstract class MovieMediatorCommon {
         }
         queue.clear();
         workers.clear();
+        handler.getLooper().quit();
     }
 
     public boolean isTestMode() {
@@ -479,9 +480,8 @@ abstract class MovieMediatorCommon {
             scheduleGetInfoUpdate(GetInfo.CacheExpirationSettings.SERVER_SETTINGS);
         }
 
-        // Clears the block set by updateFail. needsAppInit is set again, so the next update from
-        // the server sends app init again.
+        // Clears the block set by updateFail. needsAppInit stays cleared, so app init is sent
+        // only once.
         infoFailed = false;
-        needsAppInit = true;
     }
 }

@@ -13,6 +13,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +25,7 @@ import java.util.zip.InflaterInputStream;
  * ZIP形式の読み取り
  */
 class ZipContentReader implements ContentReader, ContentStream.Listener {
-   private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
+   private final Map<String, Entry> entries = Collections.synchronizedMap(new LinkedHashMap<String, Entry>());
    private ContentStream stream;
    private Listener listener;
    private long scanOffset;
@@ -114,7 +115,7 @@ class ZipContentReader implements ContentReader, ContentStream.Listener {
                // END + EOF レコードを探す
                buffer.position(p - 22);
                final EndOfCentralDirectory eocd = new EndOfCentralDirectory(buffer);
-               if (eocd.commentLength == length - (pos + p) &&
+               if ((eocd.commentLength & 0xFFFF) == length - (pos + p) &&
                    eocd.signature == 0x06054b50) {
                   pair = new Pair<Integer, Integer>(eocd.centralDirOffset, eocd.centralDirSize);
                   break search;
@@ -141,7 +142,19 @@ class ZipContentReader implements ContentReader, ContentStream.Listener {
       buffer.flip();
       while (CentralDirectoryHeader.SIZE <= buffer.remaining()) {
          // ディレクトリエントリーを開く
-         final CentralDirectoryHeader header = new CentralDirectoryHeader(buffer);
+         final CentralDirectoryHeader header;
+         try {
+            header = new CentralDirectoryHeader(buffer);
+         }
+         catch (final BufferUnderflowException ex) {
+            return false;
+         }
+         catch (final IllegalArgumentException ex) {
+            return false;
+         }
+         catch (final NegativeArraySizeException ex) {
+            return false;
+         }
          if (header.signature != 0x02014b50) {
             // 読み込み エラー
             return false;
@@ -221,11 +234,13 @@ class ZipContentReader implements ContentReader, ContentStream.Listener {
    }
    @Override
    public List<String> getItemNames() {
-      final List<String> names = new ArrayList<String>(entries.size());
-      for (final Entry entry : entries.values()) {
-         names.add(entry.name);
+      synchronized (entries) {
+         final List<String> names = new ArrayList<String>(entries.size());
+         for (final Entry entry : entries.values()) {
+            names.add(entry.name);
+         }
+         return names;
       }
-      return names;
    }
    @Override
    public boolean containsItem(final String name) {
@@ -258,7 +273,8 @@ class ZipContentReader implements ContentReader, ContentStream.Listener {
             return inflate(input, entry.uncompressedSize);
          }
          catch (final IOException ex) {
-            // 展開に失敗した場合は元のストリームを返す
+            // 展開に失敗した場合は null を返す
+            return null;
          }
       }
       return input;
@@ -290,7 +306,9 @@ class ZipContentReader implements ContentReader, ContentStream.Listener {
       catch (final EOFException ex) {
          // ignore
       }
-      input.close();
+      finally {
+         input.close();
+      }
       return new ByteArrayInputStream(output.toByteArray());
    }
 

@@ -213,13 +213,14 @@ public class LoopPeriodicViewPager extends ViewPager {
             if (loopAdapter != null && loopAdapter.getRealCount() > 0) {
                 int size = ((PagerAdapter) loopAdapter).getCount();
                 int realSize = loopAdapter.getRealCount();
-                // Example with 1000 virtual and 7 real pages: reaching 1 jumps at once to 1000 - 3
-                // - 7 + 2 = 992. Reaching 998 jumps, from a posted runnable, to 3 + 7 - 2 = 8.
+                // Each edge jumps to the copy of the same real page at the middle. Example with
+                // 1000 virtual and 7 real pages: reaching 1 jumps at once to 1 + 500 - 3 = 498.
+                // Reaching 998 jumps, from a posted runnable, to 998 - 497 = 501.
                 if (position == 1) {
-                    int callPos = size - (size / 2 % realSize) - realSize + 2;
+                    int callPos = 1 + size / 2 - size / 2 % realSize;
                     LoopPeriodicViewPager.super.setCurrentItem(callPos, false);
                 } else if (position == size - 2) {
-                    final int callPos = (size / 2 % realSize) + realSize - 2;
+                    final int callPos = position - (size / 2 - size / 2 % realSize);
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -243,10 +244,10 @@ public class LoopPeriodicViewPager extends ViewPager {
                     && loopAdapter != null && loopAdapter.getRealCount() > 0) {
                 // wrap around when resting near the start of the range
                 if (LoopPeriodicViewPager.super.getCurrentItem() == 2) {
-                    // Same jump as for position 1 in onPageSelected.
+                    // To its copy at the middle, as for position 1 in onPageSelected.
                     int size = ((PagerAdapter) loopAdapter).getCount();
                     int realSize = loopAdapter.getRealCount();
-                    int callPos = size - (size / 2 % realSize) - realSize + 2;
+                    int callPos = 2 + size / 2 - size / 2 % realSize;
                     LoopPeriodicViewPager.super.setCurrentItem(callPos, false);
                 }
             }

@@ -43,14 +43,14 @@ public class LoopStoreViewPager extends ViewPager {
 			if (adapter != null && adapter.getRealCount() > 0) {
 				int count = adapter.getCount();
 				int realcount = adapter.getRealCount();
-				// Item 1 is next to the low edge, so jump without animation to the far end. With
-				// count 100 and real count 3: 100 - 50 % 3 - 3 + 2 = 97, and 97 % 3 equals 1 % 3,
-				// so the same real page stays shown.
+				// Item 1 is next to the low edge, so jump without animation to its copy at the
+				// middle. With count 100 and real count 3: 1 + 50 - 50 % 3 = 49, and 49 % 3 equals
+				// 1 % 3, so the same real page stays shown.
 				if (position == 1) {
-                    int pos = count - count/2 % realcount - realcount + 2;
+                    int pos = 1 + count / 2 - count / 2 % realcount;
                     LoopStoreViewPager.super.setCurrentItem(pos, false);
 				} else if (position == count - 2) {
-					final int pos = count/2 % realcount + realcount - 2;
+					final int pos = position - (count / 2 - count / 2 % realcount);
                     post(new Runnable() {
 
                         @Override
@@ -74,11 +74,11 @@ public class LoopStoreViewPager extends ViewPager {
             }
 
             if (state == SCROLL_STATE_IDLE && adapter != null && adapter.getRealCount() > 0) {
-                // Once scrolling settles on item 2, move to the same far-end item used for item 1.
+                // Once scrolling settles on item 2, move to its copy at the middle, as for item 1.
                 if (LoopStoreViewPager.super.getCurrentItem() == 2) {
                     int count = adapter.getCount();
                     int realcount = adapter.getRealCount();
-                    int pos = count - count / 2 % realcount - realcount + 2;
+                    int pos = 2 + count / 2 - count / 2 % realcount;
                     LoopStoreViewPager.super.setCurrentItem(pos, false);
                 }
             }

@@ -73,19 +73,19 @@ class LoopViewPager$InternalPageListener
     }
     int adapterCount = ((PagerAdapter) pager.loopAdapter).getCount();
     int realCount = pager.loopAdapter.getRealCount();
-    // Item 1 jumps at once, to the same target as the idle case: 997 for count 1000 and real count
-    // 3.
+    // Item 1 jumps at once, to the copy of the same real item at the middle: 499 for count 1000
+    // and real count 3.
     if (selected == 1)
     {
-      int position = adapterCount - adapterCount / 2 % realCount - realCount + 2;
+      int position = 1 + adapterCount / 2 - adapterCount / 2 % realCount;
       pager.setCurrentItemDirectly(position);
       return;
     }
-    // Second-to-last item: jump posted until after this callback. Count 1000, real count 3 gives
-    // 500 % 3 + 3 - 2 = 3.
+    // Second-to-last item: jump posted until after this callback, to the copy at the middle. Count
+    // 1000, real count 3 gives 998 - (500 - 500 % 3) = 500.
     if (selected == adapterCount - 2)
     {
-      int position = adapterCount / 2 % realCount + realCount - 2;
+      int position = selected - (adapterCount / 2 - adapterCount / 2 % realCount);
       pager.post(new LoopViewPager$InternalPageListener$WrapAroundRunnable(this, position));
     }
   }

@@ -30,8 +30,8 @@ class LoopViewPager2$InternalPageListener
         && pager.getCurrentItemDirectly() == 2) {
       int adapterCount = pager.loopAdapter.getCount();
       int realCount = pager.loopAdapter.getRealCount();
-      // Count 1000, real count 4: 1000 - 0 - 4 + 2 = 998.
-      int position = adapterCount - adapterCount / 2 % realCount - realCount + 2;
+      // The copy of the same real item at the middle. Count 1000, real count 4: 2 + 500 - 0 = 502.
+      int position = 2 + adapterCount / 2 - adapterCount / 2 % realCount;
       pager.setCurrentItemDirectly(position);
     }
   }
@@ -70,11 +70,11 @@ class LoopViewPager2$InternalPageListener
       pager.setCurrentItemDirectly(position);
       return;
     }
-    // Second-to-last item: jump posted until after this callback. Count 1000, real count 4 gives 0
-    // + 4 - 2 = 2.
+    // Second-to-last item: jump posted until after this callback, to the copy at the middle. Count
+    // 1000, real count 4 gives 998 - 500 = 498.
     if (selected == adapterCount - 2)
     {
-      int position = adapterCount / 2 % realCount + realCount - 2;
+      int position = selected - (adapterCount / 2 - adapterCount / 2 % realCount);
       pager.post(new LoopViewPager2$InternalPageListener$WrapAroundRunnable(this, position));
     }
   }

@@ -76,6 +76,8 @@ public class FullScreenMessageDialogFragment extends BaseDialogFragment implemen
         // For the two button variants, back and outside taps cannot close the dialog. Only the OK
         // button or the back handling in onKey moves on.
         d.setCancelable(isEssentialOrForce);
+        // The fragment reapplies its own flag to the dialog once it is set up, so it gets the same.
+        setCancelable(isEssentialOrForce);
         d.setCanceledOnTouchOutside(isEssentialOrForce);
         d.setOnKeyListener(this);
         return d;

@@ -101,11 +101,14 @@ public class LoopViewPager extends ViewPager {
 		// Captured before reassignment so the change listener gets the previous adapter.
 		PagerAdapter old_loopAdapter = (PagerAdapter) loopAdapter;
 		try {
-			// A null adapter passes this cast but fails at getRealCount below.
+			// A null adapter passes this cast and leaves nothing to position.
 			loopAdapter = (LoopPagerAdapter) adapter;
 		} catch (ClassCastException e) {
 			throw new IllegalArgumentException(PagerAdapter.class.getSimpleName()
 					+ " must be " + LoopPagerAdapter.class.getSimpleName());
+		}
+		if (loopAdapter == null) {
+			return;
 		}
 		final int position;
 		// Start near the middle on an index with the same real item. Count 1000, real count 3,

@@ -85,12 +85,15 @@ public class LoopViewPager2
     super.setAdapter(adapter);
     try
     {
-      // A null adapter passes the cast but fails at getRealCount below.
+      // A null adapter passes the cast and leaves nothing to position.
       loopAdapter = (LoopViewPagerAdapter2)adapter;
     }
     catch (ClassCastException e)
     {
       throw new IllegalArgumentException(PagerAdapter.class.getSimpleName() + " must be " + LoopPagerAdapter.class.getSimpleName());
+    }
+    if (loopAdapter == null) {
+      return;
     }
     // Start near the middle on an index with the same real item. Count 1000, real count 4, real
     // item 3: 500 - 0 + 3 = 503.

@@ -17,8 +17,12 @@ import java.util.List;
 import backend.Backend;
 import jp.quatenex.linemanga.android.AppSession;
 import jp.quatenex.linemanga.android.Screens;
+import jp.quatenex.linemanga.android.data.Book;
+import jp.quatenex.linemanga.android.epub.ContentMemoryStream;
 import jp.quatenex.linemanga.android.epub.EpubFileBlock;
 import jp.quatenex.linemanga.android.model.API;
+import jp.quatenex.linemanga.android.utils.FileUtils;
+import jp.quatenex.linemanga.android.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,5 +62,37 @@ public class EPubRangeLoaderServiceTest {
         Screens.waitFor(() -> !loaded.isEmpty());
         assertEquals(0, loaded.get(0).row);
         assertTrue(service.outputFile.length() > 0);
+    }
+
+    /** The stream of a bought book of the given length in Books_stream/, with auto download on. */
+    private ContentMemoryStream streamOf(String bookId, int length) throws Exception {
+        AppSession.login("U1001");
+        PrefUtils.getInstance(app).setBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK", true);
+        File file = new File(FileUtils.getBooksStreamDir(app), bookId + ".epub");
+        ContentMemoryStream stream = new ContentMemoryStream(app, file, length, new API(app).getDownloadLink(bookId).downloadLink);
+        stream.book = new Book();
+        stream.book.id = bookId;
+        return stream;
+    }
+
+    @Test
+    public void aStreamedBookLoadedInOneRangeIsKept() throws Exception {
+        ContentMemoryStream stream = streamOf("b101", 300000);
+        // a read over the whole book fetches its three blocks in one range
+        stream.onRangeDownloaded(0, 300000 - 1);
+        stream.close();
+
+        assertTrue(new File(FileUtils.getBooksDir(app), "b101.epub").exists());
+    }
+
+    @Test
+    public void aStreamedBookOfWholeBlocksLoadedBlockByBlockIsKept() throws Exception {
+        ContentMemoryStream stream = streamOf("b101", 2 * 131072);
+        // the range loader reports its two blocks one by one
+        stream.onRangeDownloaded(0, 131072);
+        stream.onRangeDownloaded(131072, 2 * 131072 - 1);
+        stream.close();
+
+        assertTrue(new File(FileUtils.getBooksDir(app), "b101.epub").exists());
     }
 }

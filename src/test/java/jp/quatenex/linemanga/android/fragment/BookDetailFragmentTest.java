@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -23,7 +24,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the book detail (deep link book/&lt;id&gt;) shows the volume and its top reviews, and its buy button buys it after the confirmation. */
+/**
+ * Job 18: the book detail (deep link book/&lt;id&gt;) shows the volume and its top reviews, and its buy button buys it after the confirmation;
+ * an episode of a serial opens the serial's detail instead.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailFragmentTest {
     @BeforeClass
@@ -48,5 +52,17 @@ public class BookDetailFragmentTest {
         Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
         Screens.waitFor(() -> BookShelfManager.getInstance().hasBookUniqueId(main, "b102"));
         assertEquals(265, Screens.call("api/coin/balance", null, token).getAsJsonObject("result").getAsJsonObject("coin").get("total_coin").getAsInt());
+    }
+
+    @Test
+    public void anEpisodeOfASerialOpensTheSerialsDetail() throws Exception {
+        Screens.signIn();
+        LineMangaMainActivity main = (LineMangaMainActivity) Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://store"))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
+        FragmentManager tab = main.getSupportFragmentManager().findFragmentByTag("store").getChildFragmentManager();
+        Screens.waitFor(() -> tab.findFragmentById(R.id.fragment) != null);
+        // a book detail opened by its id, as the end guide's recommendations open one: here Harbor Days' first episode
+        main.showFragment(BookDetailFragment.newInstance("e401"));
+        Screens.waitFor(() -> tab.findFragmentById(R.id.fragment) instanceof PeriodicProductDetailFragment);
     }
 }

@@ -144,13 +144,14 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                             }
                             if (added) {
                                 // The target position is the first visible position plus the
-                                // number of prepended books. On tablets the sum is divided by
-                                // three, rounding up, e.g. 7 gives (7+2)/3 = 3.
-                                int firstVisible = listView.getFirstVisiblePosition() + indiesBooks.size();
+                                // number of prepended rows. On tablets the book count is divided
+                                // by three, rounding up, e.g. 7 gives (7+2)/3 = 3.
+                                int addedRows = indiesBooks.size();
                                 if (Utils.isTablet(getActivity())) {
-                                    firstVisible += 2;
-                                    firstVisible /= 3;
+                                    addedRows += 2;
+                                    addedRows /= 3;
                                 }
+                                int firstVisible = listView.getFirstVisiblePosition() + addedRows;
                                 int top = 0;
                                 // This is the pixel offset of the first item below the headers,
                                 // restored after the insert so the list does not visibly jump.
@@ -424,11 +425,12 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                     showMessage(bookId);
                                 }
                                 if (added) {
-                                    int firstVisible = listView.getFirstVisiblePosition() + indiesBooks.size();
+                                    int addedRows = indiesBooks.size();
                                     if (Utils.isTablet(getActivity())) {
-                                        firstVisible += 2;
-                                        firstVisible /= 3;
+                                        addedRows += 2;
+                                        addedRows /= 3;
                                     }
+                                    int firstVisible = listView.getFirstVisiblePosition() + addedRows;
                                     int top = 0;
                                     View v = listView.getChildAt(listView.getHeaderViewsCount());
                                     if (v != null) {

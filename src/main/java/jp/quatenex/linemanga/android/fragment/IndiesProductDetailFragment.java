@@ -355,12 +355,13 @@ public class IndiesProductDetailFragment extends BaseDetailFragment {
 
 					if (gettingPrevious) {
 						// remember currently selected position
-						int selectionPosition = mChapterList.getFirstVisiblePosition() + bookDTOList.size();
+						int addedRows = bookDTOList.size();
 						if (Utils.isTablet(getActivity())) {
-							selectionPosition += 2; // round up to
-													  // rows of three
-							selectionPosition /= 3;
+							addedRows += 2; // round up to
+											// rows of three
+							addedRows /= 3;
 						}
+						int selectionPosition = mChapterList.getFirstVisiblePosition() + addedRows;
 						// The first child after the header views gives the pixel offset to
 						// restore.
 						View firstVisibleViewItem = mChapterList.getChildAt(mChapterList.getHeaderViewsCount());

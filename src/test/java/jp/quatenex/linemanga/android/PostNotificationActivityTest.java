@@ -3,7 +3,12 @@ package jp.quatenex.linemanga.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +38,42 @@ public class PostNotificationActivityTest {
                 .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
         Screens.waitFor(() -> main.findViewById(R.id.book_title) != null && main.findViewById(R.id.book_title).isShown());
         assertEquals("Ep. 1", ((TextView) main.findViewById(R.id.book_title)).getText().toString());
+    }
+
+    @Test
+    public void aPostIsDeletedAfterACommentWrittenMeanwhile() throws Exception {
+        String token = Screens.signIn();
+        Screens.call("api/book_comment/create_or_update", "book_id=e401&nickname=Aki&body=Calm+waters.", token);
+        Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://post_history"))
+                .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
+        ListView list = main.findViewById(R.id.list);
+        Screens.waitFor(() -> row(list, "Ep. 1") != null);
+        // another screen covers the list while a comment is written there, as the comment screen does
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        Screens.call("api/book_comment/create_or_update", "book_id=e402&nickname=Aki&body=Still+calm.", token);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("filter_comment_create"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Screens.waitFor(() -> row(list, "Ep. 2") != null);
+
+        Screens.tap(row(list, "Ep. 1").findViewById(R.id.delete));
+        // the confirmation, whatever else the resumed screen has shown over it meanwhile
+        Screens.tap(ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.ok_btn) != null)
+                .reduce((first, last) -> last).get().findViewById(R.id.ok_btn));
+        Screens.waitFor(() -> row(list, "Ep. 1") == null);
+        assertTrue(row(list, "Ep. 2") != null);
+        assertEquals(2, Screens.call("api/comment_user_report/my_comment_list", null, token)
+                .getAsJsonObject("result").getAsJsonArray("comments").size());
+    }
+
+    /** The shown row of the list whose book title is the text, or null. */
+    private static View row(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView bookTitle = list.getChildAt(i).findViewById(R.id.book_title);
+            if (bookTitle != null && title.contentEquals(bookTitle.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test

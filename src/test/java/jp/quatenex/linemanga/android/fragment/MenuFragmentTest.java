@@ -102,6 +102,24 @@ public class MenuFragmentTest {
     }
 
     @Test
+    public void laboOpensWithoutTheDescriptionWhenAutoDownloadIsOn() {
+        PrefUtils.getInstance(main).setBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK", true);
+        try {
+            tap(R.id.labo);
+            Screens.waitFor(() -> main.findViewById(R.id.auto_download_check) != null);
+            assertTrue(((CheckBox) main.findViewById(R.id.auto_download_check)).isChecked());
+            assertEquals(0, main.findViewById(R.id.auto_download_wifi).getVisibility());
+            // the description comes with a tick of the box, not with each opening of the screen
+            FragmentManager tab = main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager();
+            assertNull(tab.findFragmentByTag("CommonDialog"));
+            assertNull(main.getSupportFragmentManager().findFragmentByTag("CommonDialog"));
+        } finally {
+            // the preferences outlive the test in this process
+            PrefUtils.getInstance(main).setBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK", false);
+        }
+    }
+
+    @Test
     public void myPostsShowTheRemovedOne() {
         tap(R.id.post_list);
         Screens.waitFor(() -> main.findViewById(R.id.notification) != null && main.findViewById(R.id.notification).isShown());

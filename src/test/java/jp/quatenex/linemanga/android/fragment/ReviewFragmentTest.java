@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -87,5 +89,29 @@ public class ReviewFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
         JsonArray reviews = Screens.call("api/book_review/list?book_id=b101", null, token).getAsJsonObject("result").getAsJsonArray("reviews");
         assertEquals(2, reviews.size());
+    }
+
+    @Test
+    public void aReviewDeletedFromMyPostsReloadsThePostListOnReturn() throws Exception {
+        Screens.signIn();
+        LineMangaMainActivity main = open("b101");
+        Fragment[] shown = new Fragment[1];
+        Screens.waitFor(() -> (shown[0] = main.getSupportFragmentManager().findFragmentByTag("store").getChildFragmentManager()
+                .findFragmentByTag("ReviewFragment")) != null && shown[0].getView() != null);
+        ListView list = shown[0].getView().findViewById(R.id.list);
+        Screens.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        // another screen covers the list, and a review of the book is deleted from My posts meanwhile
+        FragmentManager manager = shown[0].getFragmentManager();
+        manager.beginTransaction().replace(((android.view.View) shown[0].getView().getParent()).getId(), new Fragment())
+                .addToBackStack(null).commit();
+        Screens.waitFor(() -> shown[0].getView() == null);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("filter_review_delete").putExtra("review_delete_book_id", "b101"));
+        manager.popBackStack();
+        // back on the list, the selected post tab loads its reviews again
+        Screens.waitFor(() -> shown[0].getView() != null);
+        ListView posts = shown[0].getView().findViewById(R.id.list);
+        Screens.waitFor(() -> posts.getAdapter().getCount() > posts.getHeaderViewsCount() + posts.getFooterViewsCount());
+        TextView body = posts.getAdapter().getView(posts.getHeaderViewsCount(), null, posts).findViewById(R.id.comment);
+        assertEquals("Great ships.", body.getText().toString());
     }
 }

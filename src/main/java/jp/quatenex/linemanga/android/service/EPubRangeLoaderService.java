@@ -266,7 +266,9 @@ public class EPubRangeLoaderService extends Service {
 			}
 
 			//次のタスクを実行
-			startNextDownload();
+			if (!CollectionUtils.isEmpty(downloadQueue)) {
+				startNextDownload();
+			}
 
 			if (CollectionUtils.isEmpty(downloadQueue)) {
 				cancelRequested = false;

@@ -25,6 +25,7 @@ import jp.quatenex.linemanga.android.utils.FileUtils;
 import jp.quatenex.linemanga.android.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 67: the range loader fetches the blocks of a streamed book into Books_stream/. */
@@ -94,5 +95,30 @@ public class EPubRangeLoaderServiceTest {
         stream.close();
 
         assertTrue(new File(FileUtils.getBooksDir(app), "b101.epub").exists());
+    }
+
+    @Test
+    public void refusedBlockIsReportedOnceAndNotWrittenOrRetried() throws Exception {
+        AppSession.login("U1001");
+        final List<EpubFileBlock> loaded = new ArrayList<>();
+        final List<Exception> errors = new ArrayList<>();
+        EPubRangeLoaderService service = Robolectric.buildService(EPubRangeLoaderService.class).create().get();
+        // a volume U1001 has not bought: the server answers 403 with an error body
+        service.url = Backend.shared().url() + "book/b102.epub";
+        service.outputFile = new File(app.getCacheDir(), "b102.stream");
+        service.listener = new EPubRangeLoaderService.EPubRangeLoadListener() {
+            @Override public void onBlockLoaded(EpubFileBlock block) { loaded.add(block); }
+            @Override public void onFailure(Exception ex) { errors.add(ex); }
+            @Override public void onException(Exception ex) { errors.add(ex); }
+        };
+        service.pendingBlocks.add(new EpubFileBlock(0, 1023));
+        service.setReady(true);
+
+        Screens.waitFor(() -> !errors.isEmpty() || !loaded.isEmpty());
+        final long until = System.currentTimeMillis() + 1000;
+        Screens.waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(loaded.isEmpty());
+        assertEquals(1, errors.size());
+        assertFalse(service.outputFile.exists());
     }
 }

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.Backend;
@@ -26,8 +28,10 @@ import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.model.API;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
 import jp.quatenex.linemanga.android.realm.object.BookShelfData;
+import jp.quatenex.linemanga.android.utils.FileDownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 44 and 66: the download service fetches a bought book into Books/ and marks it on the shelf. */
@@ -69,6 +73,30 @@ public class DownloadServiceTest {
         BookShelfData shelved = BookShelfManager.getInstance().getShelfDataById(app, "b101");
         assertTrue(shelved.getFlag());
         assertTrue(new File(shelved.getNotes()).length() > 0);
+    }
+
+    @Test
+    public void refusedBookFileIsNotSavedAsTheBook() throws Exception {
+        AppSession.login("U1001");
+        // a volume U1001 has not bought: the server answers 403 with an error body
+        File target = new File(app.getCacheDir(), "b102.epub");
+        final List<String> results = new ArrayList<>();
+        FileDownloader downloader = new FileDownloader(app, Backend.shared().url() + "book/b102.epub", target, new FileDownloader.DownloadListener() {
+            @Override public void onDownloadStart(FileDownloader task) { }
+            @Override public void onDownloadProgress(FileDownloader task, long value, long max) { }
+            @Override public void onDownloadSuccess(FileDownloader task) { results.add("success"); }
+            @Override public void onDownloadFailure(FileDownloader task, Exception e) { results.add("failure"); }
+            @Override public void onDownloadCancel(FileDownloader task) { results.add("cancel"); }
+            @Override public void onDownloadException(FileDownloader task, Exception e) { results.add("exception"); }
+        });
+        try {
+            downloader.start(-1, -1);
+        } catch (IOException expected) {
+            // start() rethrows the failure after reporting it
+        }
+
+        assertEquals(Arrays.asList("failure"), results);
+        assertFalse(target.exists());
     }
 
     private static IntentFilter filter(String... actions) {

@@ -151,8 +151,9 @@ public class DownloadService extends Service {
      * Returns the head of the queue, which is the book downloading or about to start.
      */
     public final Book getFirstBook() {
-        if (CollectionUtils.isNotEmpty(items)) {
-            DownloadServiceItem item = items.get(0);
+        List<DownloadServiceItem> snapshot = new ArrayList<>(items);
+        if (CollectionUtils.isNotEmpty(snapshot)) {
+            DownloadServiceItem item = snapshot.get(0);
             if (item != null) return item.book;
         }
         return null;

@@ -30,7 +30,6 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   private VerticalLineMangaImagesView$OnDownLoadListener downLoadListener;
 
   private final BitmapDecodeController decodeController;
-  private final VerticalLineMangaImagesView$DecodedRunnable decodedRunnable;
 
   boolean flinging2;
   private VerticalLineMangaImagesView$FlingRunnable flingRunnable3;
@@ -92,7 +91,6 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     tapCount = 0;
     edgeState = 0;
     lastLoadedIndex = -1;
-    decodedRunnable = new VerticalLineMangaImagesView$DecodedRunnable(this);
     decodeController = new BitmapDecodeController();
   }
 
@@ -414,9 +412,10 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
       if (paramInt2 != this.imageList.pageCount)
         return;
       this.bitmapCache.addImage(decodedBitmap, String.valueOf(paramInt3), paramInt3);
-      this.decodedRunnable.index = paramInt3;
-      this.decodedRunnable.bitmap = decodedBitmap;
-      post(this.decodedRunnable);
+      VerticalLineMangaImagesView$DecodedRunnable localDecodedRunnable = new VerticalLineMangaImagesView$DecodedRunnable(this);
+      localDecodedRunnable.index = paramInt3;
+      localDecodedRunnable.bitmap = decodedBitmap;
+      post(localDecodedRunnable);
     }
   }
 

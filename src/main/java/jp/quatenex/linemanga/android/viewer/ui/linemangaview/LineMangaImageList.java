@@ -75,6 +75,7 @@ public class LineMangaImageList {
     public final void setImages(ArrayList<LineMangaImage> arrayList) {
         LineMangaImageItem lineMangaImageItem;
         this.items.clear();
+        this.hasLeadingItem = false;
         int i = 0;
         int i2 = 0;
         while (i < arrayList.size()) {

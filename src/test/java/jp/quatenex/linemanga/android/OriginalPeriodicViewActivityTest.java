@@ -2,11 +2,19 @@ package jp.quatenex.linemanga.android;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import jp.quatenex.linemanga.android.realm.ProgressiveManager;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.BitmapDecodeController;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.BitmapDecodeThread$BitmapDecodeListener;
+import jp.quatenex.linemanga.android.viewer.ui.linemangaview.RequestBitmapDecode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +102,30 @@ public class OriginalPeriodicViewActivityTest {
         viewer.get().menuListener.onReadDirectionToggled();
         Screens.waitFor(() -> viewer.get().pager != null && viewer.get().pager.getChildCount() > 0);
         assertEquals("e701", viewer.get().bookId);
+    }
+
+    @Test
+    public void aPageAfterOneWhoseImageDidNotComeIsStillDecoded() throws Exception {
+        Bitmap page = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        page.compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapDecodeController decoder = new BitmapDecodeController();
+        List<Integer> results = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch decoded = new CountDownLatch(2);
+        BitmapDecodeThread$BitmapDecodeListener listener = new BitmapDecodeThread$BitmapDecodeListener() {
+            @Override
+            public void onDecodeFinished(int resultCode, int requestId, int position, Bitmap bitmap) {
+                results.add(resultCode);
+                // page 1 comes in while page 0, whose image did not come (no data), is reported
+                if (position == 0) {
+                    decoder.enqueue(new RequestBitmapDecode(4, 1, png.toByteArray(), null, true, this));
+                }
+                decoded.countDown();
+            }
+        };
+        decoder.enqueue(new RequestBitmapDecode(4, 0, null, null, true, listener));
+        assertTrue(decoded.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(-1, 0), results);
     }
 
     @Test

@@ -101,6 +101,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
                         // one; otherwise it is reported as a load failure. A null ad reports
                         // neither outcome, but isLoadingAd is still cleared.
                         if (it.placementId == placementId) {
+                            this@AdnetworkWorker_6016.rewardedVideoAd?.let { old -> if (old !== it) old.destroy() }
                             this@AdnetworkWorker_6016.rewardedVideoAd = it as RewardedVideoAd
                             onLoadSuccess()
                         } else {

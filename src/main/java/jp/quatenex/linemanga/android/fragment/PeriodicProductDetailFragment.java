@@ -711,10 +711,11 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                                 final boolean wasEmpty = PeriodicProductDetailFragment.this.currentAdapter().isEmpty();
                                 if (prepend) {
                                     // Keep the visible item in place after inserting a page above it; tablets show three items per row
-                                    int position = PeriodicProductDetailFragment.this.mChapterList.getFirstVisiblePosition() + bookDTOList.size();
+                                    int addedRows = bookDTOList.size();
                                     if (Utils.isTablet(PeriodicProductDetailFragment.this.getActivity())) {
-                                        position = (position + 2) / 3;
+                                        addedRows = (addedRows + 2) / 3;
                                     }
+                                    int position = PeriodicProductDetailFragment.this.mChapterList.getFirstVisiblePosition() + addedRows;
                                     View first = PeriodicProductDetailFragment.this.mChapterList.getChildAt(PeriodicProductDetailFragment.this.mChapterList.getHeaderViewsCount());
                                     int top = 0;
                                     if (first != null) {

@@ -349,12 +349,13 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
         } else {
             // Keeps the rows that were visible in place by shifting the selection past the
             // inserted books.
-            int firstVisiblePosition = fragment.listView.getFirstVisiblePosition() + books.size();
+            int addedRows = books.size();
             // On tablets positions are counted in rows of three
             if (Utils.isTablet(fragment.getActivity())) {
                 // This rounds up. For example, 7 becomes (7 + 2) / 3 = 3.
-                firstVisiblePosition = (firstVisiblePosition + 2) / 3;
+                addedRows = (addedRows + 2) / 3;
             }
+            int firstVisiblePosition = fragment.listView.getFirstVisiblePosition() + addedRows;
             // The pixel offset of the first non-header row, restored together with the position.
             View childAt = fragment.listView.getChildAt(fragment.listView.getHeaderViewsCount());
             int top = childAt == null ? 0 : childAt.getTop();

@@ -79,7 +79,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
 
                 override fun onError(ad: Ad?, adError: AdError?) {
                     isLoadingAd = false
-                    if (isDestroyed()) {
+                    if (!isDestroyed()) {
                         var code = 0
                         var msg = ""
                         if (adError != null) {
@@ -101,6 +101,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
                         // one; otherwise it is reported as a load failure. A null ad reports
                         // neither outcome, but isLoadingAd is still cleared.
                         if (it.placementId == placementId) {
+                            this@AdnetworkWorker_6016.rewardedVideoAd?.let { old -> if (old !== it) old.destroy() }
                             this@AdnetworkWorker_6016.rewardedVideoAd = it as RewardedVideoAd
                             onLoadSuccess()
                         } else {
@@ -165,7 +166,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
 
                 override fun onError(ad: Ad?, adError: AdError?) {
                     isLoadingAd = false
-                    if (isDestroyed()) {
+                    if (!isDestroyed()) {
                         var code = 0
                         var msg = ""
                         if (adError != null) {
@@ -184,7 +185,7 @@ class AdnetworkWorker_6016 : AdnetworkWorker() {
                     // Ad loaded callback
                     ad?.let {
                         if (it.placementId == placementId) {
-                            this@AdnetworkWorker_6016.interstitialAd = null
+                            this@AdnetworkWorker_6016.interstitialAd?.let { old -> if (old !== it) old.destroy() }
                             this@AdnetworkWorker_6016.interstitialAd = it as InterstitialAd
                             onLoadSuccess()
                         } else {

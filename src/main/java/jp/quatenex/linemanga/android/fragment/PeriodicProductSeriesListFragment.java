@@ -249,6 +249,10 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
 
     @Override
     protected final void toggleSortOrder() {
+        // A request in flight would skip reload and mix orders, so the toggle waits for it.
+        if (this.isLoading) {
+            return;
+        }
         // The order is flipped before reload so the new requests use it. It is saved afterwards.
         setOldestFirst(!this.oldestFirst);
         reload();
@@ -345,12 +349,13 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
         } else {
             // Keeps the rows that were visible in place by shifting the selection past the
             // inserted books.
-            int firstVisiblePosition = fragment.listView.getFirstVisiblePosition() + books.size();
+            int addedRows = books.size();
             // On tablets positions are counted in rows of three
             if (Utils.isTablet(fragment.getActivity())) {
                 // This rounds up. For example, 7 becomes (7 + 2) / 3 = 3.
-                firstVisiblePosition = (firstVisiblePosition + 2) / 3;
+                addedRows = (addedRows + 2) / 3;
             }
+            int firstVisiblePosition = fragment.listView.getFirstVisiblePosition() + addedRows;
             // The pixel offset of the first non-header row, restored together with the position.
             View childAt = fragment.listView.getChildAt(fragment.listView.getHeaderViewsCount());
             int top = childAt == null ? 0 : childAt.getTop();
@@ -371,7 +376,7 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
                     continue;
                 }
                 if (Utils.isTablet(fragment.getActivity())) {
-                    position = (position + 2) / 3;
+                    position = position / 3;
                 }
                 // The delay lets the list lay out the new rows before the scroll runs.
                 fragment.listView.postDelayed(new PeriodicProductScrollRunnable(fragment, position), 300L);

@@ -75,6 +75,7 @@ public class LineMangaImageList {
     public final void setImages(ArrayList<LineMangaImage> arrayList) {
         LineMangaImageItem lineMangaImageItem;
         this.items.clear();
+        this.hasLeadingItem = false;
         int i = 0;
         int i2 = 0;
         while (i < arrayList.size()) {
@@ -121,6 +122,7 @@ public class LineMangaImageList {
      */
     public final void setReversedImages(ArrayList<LineMangaImage> arrayList) {
         this.items.clear();
+        this.hasLeadingItem = false;
         if (!this.hasLeadingItem) {
             this.items.add(0, new LineMangaImageItem(null, new Rect()));
             this.hasLeadingItem = true;

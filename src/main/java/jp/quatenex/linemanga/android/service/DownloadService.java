@@ -433,8 +433,10 @@ public class DownloadService extends Service {
 
                     File booksDir = FileUtils.getBooksDir(DownloadService.this);
                     File targetFile = new File(booksDir, downloadLink.getLocalName());
-                    FileDownloader created = new FileDownloader(DownloadService.this, downloadLink.downloadLink, targetFile, new DownloadListener(book));
-                    fileDownloader = created;
+                    // Kept in a local too, because finishItem may null the field from another
+                    // thread before start returns.
+                    FileDownloader downloader = new FileDownloader(DownloadService.this, downloadLink.downloadLink, targetFile, new DownloadListener(book));
+                    fileDownloader = downloader;
 
                     // ダウンロード開始時にサムネイルもダウンロード
                     BookShelfData data = BookShelfManager.getInstance().getShelfDataById(DownloadService.this, bookId);
@@ -446,9 +448,6 @@ public class DownloadService extends Service {
                         }
                     }
 
-                    // Local copy, because finishItem may null the field from another thread before
-                    // start returns.
-                    FileDownloader downloader = created;
                     try {
                         downloader.start(-1, -1);
                     } catch (IOException e) {

@@ -458,8 +458,13 @@ public class DownloadService extends Service {
                 }
                 else {
                 	// Failed, expired or INFOCITY: the item is dropped here and the queue moves
-                	// on.
+                	// on. No download callback will come, so a cancel waiting on this started
+                	// item is answered here.
                 	items.remove(currentItem);
+                    if (cancelListener != null) {
+                        cancelListener.onCancel();
+                        cancelListener = null;
+                    }
                     Intent notify = new Intent();
                     notify.setAction(notifyAction);
                     notify.putExtra("BOOK", book);

@@ -26,7 +26,7 @@ class LoopViewPager$InternalPageListener
     if (pager.internalPageChangeListener != null) {
       pager.internalPageChangeListener.onPageScrollStateChanged(state);
     }
-    // State 0 is idle; only settling on item 2 triggers the jump toward the far end.
+    // State 0 is idle; only settling on item 2 triggers the jump to its copy at the middle.
     if (state == 0) {
       if ((pager.loopAdapter != null) && (pager.loopAdapter.getRealCount() > 0))
       {

@@ -78,7 +78,7 @@ public class DownloadServiceTest {
     @Test
     public void refusedBookFileIsNotSavedAsTheBook() throws Exception {
         AppSession.login("U1001");
-        // a volume U1001 has not bought: the server answers 403 with an error body
+        // a volume U1001 has not bought, asked for with no link key: the server answers 403 with an error body
         File target = new File(app.getCacheDir(), "b102.epub");
         final List<String> results = new ArrayList<>();
         FileDownloader downloader = new FileDownloader(app, Backend.shared().url() + "book/b102.epub", target, new FileDownloader.DownloadListener() {

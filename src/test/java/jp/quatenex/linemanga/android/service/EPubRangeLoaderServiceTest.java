@@ -103,7 +103,7 @@ public class EPubRangeLoaderServiceTest {
         final List<EpubFileBlock> loaded = new ArrayList<>();
         final List<Exception> errors = new ArrayList<>();
         EPubRangeLoaderService service = Robolectric.buildService(EPubRangeLoaderService.class).create().get();
-        // a volume U1001 has not bought: the server answers 403 with an error body
+        // a volume U1001 has not bought, asked for with no link key: the server answers 403 with an error body
         service.url = Backend.shared().url() + "book/b102.epub";
         service.outputFile = new File(app.getCacheDir(), "b102.stream");
         service.listener = new EPubRangeLoaderService.EPubRangeLoadListener() {

@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 
@@ -93,25 +95,43 @@ public class ReviewFragmentTest {
 
     @Test
     public void aReviewDeletedFromMyPostsReloadsThePostListOnReturn() throws Exception {
-        Screens.signIn();
+        String token = Screens.signIn();
+        Screens.call("api/book_review/create_or_update", "book_id=b101&valuation=5&nickname=Aki&body=Loved+the+ships+too.", token);
         LineMangaMainActivity main = open("b101");
         Fragment[] shown = new Fragment[1];
         Screens.waitFor(() -> (shown[0] = main.getSupportFragmentManager().findFragmentByTag("store").getChildFragmentManager()
                 .findFragmentByTag("ReviewFragment")) != null && shown[0].getView() != null);
         ListView list = shown[0].getView().findViewById(R.id.list);
-        Screens.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        // another screen covers the list, and a review of the book is deleted from My posts meanwhile
-        FragmentManager manager = shown[0].getFragmentManager();
-        manager.beginTransaction().replace(((android.view.View) shown[0].getView().getParent()).getId(), new Fragment())
-                .addToBackStack(null).commit();
-        Screens.waitFor(() -> shown[0].getView() == null);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("filter_review_delete").putExtra("review_delete_book_id", "b101"));
-        manager.popBackStack();
-        // back on the list, the selected post tab loads its reviews again
+        Screens.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 2 + list.getFooterViewsCount());
+        // the review is deleted from My posts, which a link opens in the home tab meanwhile
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://post_history")));
+        Fragment[] posts = new Fragment[1];
+        View[] review = new View[1];
+        Screens.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null && (posts[0] = main.getSupportFragmentManager()
+                .findFragmentByTag("home").getChildFragmentManager().findFragmentById(R.id.fragment)) instanceof MyPostListFragment
+                && posts[0].getView() != null && (review[0] = row(posts[0].getView().findViewById(R.id.list), "Loved the ships too.")) != null);
+        Screens.tap(review[0].findViewById(R.id.delete));
+        DialogFragment confirm = (DialogFragment) posts[0].getChildFragmentManager().findFragmentByTag("CONFIRM_TO_DELETE");
+        Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
+        Screens.waitFor(() -> row(posts[0].getView().findViewById(R.id.list), "Loved the ships too.") == null);
+        // back on the store tab (what a tap on its tab does), the selected post tab loads its reviews again
+        main.tabHost.setCurrentTabByTag("store");
         Screens.waitFor(() -> shown[0].getView() != null);
-        ListView posts = shown[0].getView().findViewById(R.id.list);
-        Screens.waitFor(() -> posts.getAdapter().getCount() > posts.getHeaderViewsCount() + posts.getFooterViewsCount());
-        TextView body = posts.getAdapter().getView(posts.getHeaderViewsCount(), null, posts).findViewById(R.id.comment);
+        ListView again = shown[0].getView().findViewById(R.id.list);
+        Screens.waitFor(() -> again.getAdapter().getCount() > again.getHeaderViewsCount() + again.getFooterViewsCount());
+        assertEquals(again.getHeaderViewsCount() + 1 + again.getFooterViewsCount(), again.getAdapter().getCount());
+        TextView body = again.getAdapter().getView(again.getHeaderViewsCount(), null, again).findViewById(R.id.comment);
         assertEquals("Great ships.", body.getText().toString());
+    }
+
+    /** The shown row of the list whose body is the text, or null. */
+    private static View row(ListView list, String body) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.body);
+            if (text != null && body.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -715,9 +715,10 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
     }
 
     /**
-     * sortType is set to IINE on purpose. Every caller then switches to POST, so their "sortType
-     * != POST" check always passes and the post view is recorded. Page counts return to 0, so the
-     * next request asks for page 1. The hasNext flags and bestReviewId are left as they are.
+     * sortType is set to IINE on purpose. The callers that then switch to POST see their "sortType
+     * != POST" check pass, so the post view is recorded; onActivityCreated restores the selected
+     * tab's sort type instead. Page counts return to 0, so the next request asks for page 1. The
+     * hasNext flags and bestReviewId are left as they are.
      */
     private void resetState() {
         postReviews = null;

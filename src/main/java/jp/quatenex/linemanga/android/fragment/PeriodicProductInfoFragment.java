@@ -65,6 +65,8 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
      * most once until the array is replaced.
      */
     private boolean[] analyticsSent;
+    /** The history books shown, which the impression log reports. */
+    private List<BookDTO> historyBooks;
     private CheckIntervalBoolean scrollCheck;
 
     private ProductApi productApi = LineManga.createApi(ProductApi.class);
@@ -286,6 +288,7 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
                 recommends.add(periodicBooks.get(i));
             }
         }
+        historyBooks = recommends;
 
         if (CollectionUtils.isEmpty(recommends)) {
             mHistoryLayout.setVisibility(View.GONE);
@@ -516,13 +519,9 @@ public class PeriodicProductInfoFragment extends BaseDetailFragment implements L
                 if (mHistoryLayout.getTop() > scrollY && mHistoryLayout.getBottom() < scrollY + screenHeight) {
                     analyticsSent[2] = true;
                     LineAnalyticsUtil.ItemListBuilder builder = new LineAnalyticsUtil.ItemListBuilder();
-                    int count = listColumnCount;
-                    int position = 0;
 
-                    for (int i = 0; i < periodicBooks.size() && position < count; i++) {
-                        if (!productId.equals(periodicBooks.get(i).getId())) {
-                            builder.addItem(position++, "product_id", periodicBooks.get(i).id);
-                        }
+                    for (int i = 0; i < historyBooks.size(); i++) {
+                        builder.addItem(i, "product_id", historyBooks.get(i).id);
                     }
 
                     LineAnalyticsUtil.ParamBuilder paramBuilder = new LineAnalyticsUtil.ParamBuilder();

@@ -151,8 +151,9 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT));
             }
-            // A grid not laid out yet (a view rebuilt on return) has no width to wrap the text in.
-            view.measure(View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.UNSPECIFIED);
+            // Each item is one column wide. A grid not laid out yet (a view rebuilt on return) has
+            // no width to wrap the text in.
+            view.measure(View.MeasureSpec.makeMeasureSpec(width / numColumn, width > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.UNSPECIFIED);
             totalHeight += view.getMeasuredHeight();
         }
 

@@ -56,7 +56,7 @@ public class PostNotificationActivityTest {
         Screens.waitFor(() -> row(list, "Ep. 2") != null);
 
         Screens.tap(row(list, "Ep. 1").findViewById(R.id.delete));
-        // the confirmation, whatever else the resumed screen has shown over it meanwhile
+        // the confirmation; the main screen's startup notice, whose answer comes when it comes, may show after it
         Screens.tap(ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.ok_btn) != null)
                 .reduce((first, last) -> last).get().findViewById(R.id.ok_btn));
         Screens.waitFor(() -> row(list, "Ep. 1") == null);

@@ -102,7 +102,8 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             // The list is only dropped while the fragment is not resumed. A null list makes
-            // onActivityCreated call reload() instead of reusing the cache.
+            // onResume (and onActivityCreated, when the view is rebuilt) call reload() instead of
+            // reusing the cache.
             if (!isResumed() && comments != null) {
                 comments.clear();
                 comments = null;

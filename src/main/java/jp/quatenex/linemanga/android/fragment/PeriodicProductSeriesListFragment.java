@@ -249,7 +249,7 @@ public class PeriodicProductSeriesListFragment extends BasePeriodicSeriesListFra
 
     @Override
     protected final void toggleSortOrder() {
-        // A request in flight would skip reload and mix orders, so the toggle waits for it.
+        // A request in flight would skip reload and mix orders, so a tap while loading is ignored.
         if (this.isLoading) {
             return;
         }

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class EPubRangeLoaderServiceTest {
     public void aStreamedBookLoadedInOneRangeIsKept() throws Exception {
         ContentMemoryStream stream = streamOf("b101", 300000);
         // a read over the whole book fetches its three blocks in one range
-        stream.onRangeDownloaded(0, 300000 - 1);
+        stream.read(ByteBuffer.allocate(300000), 0);
         stream.close();
 
         assertTrue(new File(FileUtils.getBooksDir(app), "b101.epub").exists());

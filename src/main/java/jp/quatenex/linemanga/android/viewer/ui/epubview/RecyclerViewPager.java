@@ -400,7 +400,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
         View v = ViewUtils.findHorizontalCenterView(this);
         if((v instanceof ItemViewer) && !((ItemViewer) v).getZoomImageView().isZoomed())
         {
-            int pixels = getAdapter().getItemCount() - 1;
+            int pixels;
             boolean scrolling = false;
             if(pos == 0) {
             	pixels = 0;

@@ -14,7 +14,8 @@ import jp.quatenex.linemanga.android.viewer.util.DebugMsg;
 
 /**
  * Single worker that drains NetworkController's queue one request at a time. It ends when
- * dequeue() returns null, and enqueue() starts a new one once this one is no longer alive.
+ * dequeue() returns null, which also clears the controller's reference to it, so the next
+ * enqueue() starts a new one.
  */
 public class DownloadThread extends Thread {
     private boolean canceled;

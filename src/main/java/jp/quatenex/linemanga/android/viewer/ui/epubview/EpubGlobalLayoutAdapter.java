@@ -844,7 +844,13 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
         @Override
         protected void onPostExecute(Object bitmap) {
             Bitmap bitmap1 = (Bitmap) bitmap;
-            if(viewer != null && !holder.loaded && position == holder.position && ViewerType.VERTICAL_FREE.equals(viewerType) && bitmap1 != null) {
+            // Everything below, the resize too, is skipped once the holder has been rebound to
+            // another position.
+            if(position != holder.position) {
+                return;
+            }
+
+            if(viewer != null && !holder.loaded && ViewerType.VERTICAL_FREE.equals(viewerType) && bitmap1 != null) {
                 int i = Utils.getScreenWidth(activity) * bitmap1.getHeight() / bitmap1.getWidth();
                 android.view.ViewGroup.LayoutParams layoutparams = viewer.getLayoutParams();
                 if(layoutparams != null) {
@@ -852,12 +858,6 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                     layoutparams.height = i;
                     viewer.setLayoutParams(layoutparams);
                 }
-            }
-
-            // Everything below, like the resize above, is skipped once the holder has been rebound
-            // to another position.
-            if(position != holder.position) {
-                return;
             }
 
             resetHolderLoading();

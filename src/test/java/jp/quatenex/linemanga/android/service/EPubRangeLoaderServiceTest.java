@@ -70,6 +70,8 @@ public class EPubRangeLoaderServiceTest {
     private ContentMemoryStream streamOf(String bookId, int length) throws Exception {
         AppSession.login("U1001");
         PrefUtils.getInstance(app).setBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK", true);
+        // the books directory outlives a case, so a copy kept by an earlier case goes first
+        new File(FileUtils.getBooksDir(app), bookId + ".epub").delete();
         File file = new File(FileUtils.getBooksStreamDir(app), bookId + ".epub");
         ContentMemoryStream stream = new ContentMemoryStream(app, file, length, new API(app).getDownloadLink(bookId).downloadLink);
         stream.book = new Book();

@@ -395,9 +395,7 @@ public class IndiesProductDetailFragment extends BaseDetailFragment {
 							if (book != null && targetVolume.intValue() == book.volume) {
 								int index = i;
 								if (Utils.isTablet(getActivity())) {
-									index += 2; // round up to
-												// rows of three
-									index /= 3;
+									index /= 3; // rows of three
 								}
 								final int targetPosition = index + mChapterList.getHeaderViewsCount();
 								// The jump is delayed until the list has laid out the new items.

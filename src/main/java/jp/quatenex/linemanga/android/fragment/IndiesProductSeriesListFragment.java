@@ -183,7 +183,6 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                     if (book != null && bookId.equals(book.id)) {
                                         int scPos2 = i;
                                         if (Utils.isTablet(getActivity())) {
-                                            scPos2 += 2;
                                             scPos2 /= 3;
                                         }
                                         final int pos = scPos2;
@@ -277,7 +276,6 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                     if (book != null && bookId.equals(book.id)) {
                                         int scPos2 = i;
                                         if (Utils.isTablet(getActivity())) {
-                                            scPos2 += 2;
                                             scPos2 /= 3;
                                         }
                                         final int pos = scPos2;
@@ -456,7 +454,6 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                         if (book != null && bookId.equals(book.id)) {
                                             int scPos2 = i;
                                             if (Utils.isTablet(getActivity())) {
-                                                scPos2 += 2;
                                                 scPos2 /= 3;
                                             }
                                             final int pos = scPos2;

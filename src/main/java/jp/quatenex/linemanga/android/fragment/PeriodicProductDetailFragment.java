@@ -755,7 +755,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                                     PeriodicProductDetailFragment.this.headerView.setVisibility(0);
                                 }
                                 // Jumps once to the last-read volume. Its item index becomes a row
-                                // on tablets: index 4 gives (4 + 2) / 3 = 2. The row is placed a
+                                // on tablets: index 4 gives 4 / 3 = 1. The row is placed a
                                 // third of the screen height from the top after 300 ms.
                                 if (PeriodicProductDetailFragment.this.lastReadVolume != null && PeriodicProductDetailFragment.this.lastReadVolume.intValue() >= 0) {
                                     int i = 0;
@@ -767,7 +767,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                                         }
                                         int lastPosition = i;
                                         if (Utils.isTablet(PeriodicProductDetailFragment.this.getActivity())) {
-                                            lastPosition = (lastPosition + 2) / 3;
+                                            lastPosition = lastPosition / 3;
                                         }
                                         final int finalLastPosition = lastPosition;
                                         PeriodicProductDetailFragment.this.mChapterList.postDelayed(new Runnable() {

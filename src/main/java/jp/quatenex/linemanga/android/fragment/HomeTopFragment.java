@@ -3,6 +3,7 @@ package jp.quatenex.linemanga.android.fragment;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -645,23 +646,29 @@ public class HomeTopFragment extends BaseFadeAnimationInTabFragment implements L
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getParentFragment() == null || !(getParentFragment().getParentFragment() instanceof HomeFragment)) {
+                    HomeFragment home = homeFragment();
+                    if (home == null) {
                         return;
                     }
-                    ((HomeFragment) getParentFragment().getParentFragment())
-                            .loadAds(LapUtil.LapViewKey.MANGA_HOME_TOP_SMALL, new HomeFragment.OnLadLoaded() {
-                                @Override
-                                public void onLoaded() {
-                                    if (getParentFragment() == null || !(getParentFragment().getParentFragment() instanceof HomeFragment)) {
-                                        return;
-                                    }
-                                    ((HomeFragment) getParentFragment().getParentFragment())
-                                            .loadAds(LapUtil.LapViewKey.MANGA_HOME_BOTTOM_SMALL, null, adapter, items, hasTopAd, hasBottomAd);
-                                }
-                            }, adapter, items, hasTopAd, hasBottomAd);
+                    home.loadAds(LapUtil.LapViewKey.MANGA_HOME_TOP_SMALL, new HomeFragment.OnLadLoaded() {
+                        @Override
+                        public void onLoaded() {
+                            HomeFragment stillHome = homeFragment();
+                            if (stillHome == null) {
+                                return;
+                            }
+                            stillHome.loadAds(LapUtil.LapViewKey.MANGA_HOME_BOTTOM_SMALL, null, adapter, items, hasTopAd, hasBottomAd);
+                        }
+                    }, adapter, items, hasTopAd, hasBottomAd);
                 }
             }, 100);
         }
+    }
+
+    /** The Home tab that holds this fragment, or null once the fragment has been detached. */
+    private HomeFragment homeFragment() {
+        Fragment parent = getParentFragment();
+        return parent != null && parent.getParentFragment() instanceof HomeFragment ? (HomeFragment) parent.getParentFragment() : null;
     }
 
     public final void checkParentTab() {

@@ -52,14 +52,12 @@ public class PeriodicProductItemListFragment extends PeriodicItemListFragment {
     private void loadBookList() {
         // If loader 1 already exists it is given this fragment's callbacks and forced to fetch
         // again. Calling initLoader alone on an existing loader would only redeliver its last result.
-        Loader loader = getLoaderManager().getLoader(1);
-        Bundle args;
-        args = new Bundle();
+        boolean existed = getLoaderManager().getLoader(1) != null;
+        Bundle args = new Bundle();
         args.putString("productId", this.productId);
-        if (loader == null) {
-            getLoaderManager().initLoader(1, args, new PeriodicProductItemListFragment$ItemListLoaderCallbacks(this));
-        } else {
-            getLoaderManager().initLoader(1, args, new PeriodicProductItemListFragment$ItemListLoaderCallbacks(this)).forceLoad();
+        Loader loader = getLoaderManager().initLoader(1, args, new PeriodicProductItemListFragment$ItemListLoaderCallbacks(this));
+        if (existed) {
+            loader.forceLoad();
         }
         showProgress();
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,33 +46,22 @@ public class PostNotificationActivityTest {
         Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("linemanga://post_history"))
                 .setClassName(RuntimeEnvironment.getApplication(), LineMangaMainActivity.class.getName()));
         ListView list = main.findViewById(R.id.list);
-        Screens.waitFor(() -> row(list, "Ep. 1") != null);
+        Screens.waitFor(() -> Screens.row(list, R.id.book_title, "Ep. 1") != null);
         // another screen covers the list while a comment is written there, as the comment screen does
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Screens.call("api/book_comment/create_or_update", "book_id=e402&nickname=Aki&body=Still+calm.", token);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("filter_comment_create"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        Screens.waitFor(() -> row(list, "Ep. 2") != null);
+        Screens.waitFor(() -> Screens.row(list, R.id.book_title, "Ep. 2") != null);
 
-        Screens.tap(row(list, "Ep. 1").findViewById(R.id.delete));
+        Screens.tap(Screens.row(list, R.id.book_title, "Ep. 1").findViewById(R.id.delete));
         // the confirmation; the main screen's startup notice, whose answer comes when it comes, may show after it
         Screens.tap(ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.ok_btn) != null)
                 .reduce((first, last) -> last).get().findViewById(R.id.ok_btn));
-        Screens.waitFor(() -> row(list, "Ep. 1") == null);
-        assertTrue(row(list, "Ep. 2") != null);
+        Screens.waitFor(() -> Screens.row(list, R.id.book_title, "Ep. 1") == null);
+        assertTrue(Screens.row(list, R.id.book_title, "Ep. 2") != null);
         assertEquals(2, Screens.call("api/comment_user_report/my_comment_list", null, token)
                 .getAsJsonObject("result").getAsJsonArray("comments").size());
-    }
-
-    /** The shown row of the list whose book title is the text, or null. */
-    private static View row(ListView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView bookTitle = list.getChildAt(i).findViewById(R.id.book_title);
-            if (bookTitle != null && title.contentEquals(bookTitle.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     @Test

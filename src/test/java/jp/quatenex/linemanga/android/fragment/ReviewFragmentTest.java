@@ -109,11 +109,11 @@ public class ReviewFragmentTest {
         View[] review = new View[1];
         Screens.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null && (posts[0] = main.getSupportFragmentManager()
                 .findFragmentByTag("home").getChildFragmentManager().findFragmentById(R.id.fragment)) instanceof MyPostListFragment
-                && posts[0].getView() != null && (review[0] = row(posts[0].getView().findViewById(R.id.list), "Loved the ships too.")) != null);
+                && posts[0].getView() != null && (review[0] = Screens.row(posts[0].getView().findViewById(R.id.list), R.id.body, "Loved the ships too.")) != null);
         Screens.tap(review[0].findViewById(R.id.delete));
         DialogFragment confirm = (DialogFragment) posts[0].getChildFragmentManager().findFragmentByTag("CONFIRM_TO_DELETE");
         Screens.tap(confirm.getDialog().findViewById(R.id.ok_btn));
-        Screens.waitFor(() -> row(posts[0].getView().findViewById(R.id.list), "Loved the ships too.") == null);
+        Screens.waitFor(() -> Screens.row(posts[0].getView().findViewById(R.id.list), R.id.body, "Loved the ships too.") == null);
         // back on the store tab (what a tap on its tab does), the selected post tab loads its reviews again
         main.tabHost.setCurrentTabByTag("store");
         Screens.waitFor(() -> shown[0].getView() != null);
@@ -122,16 +122,5 @@ public class ReviewFragmentTest {
         assertEquals(again.getHeaderViewsCount() + 1 + again.getFooterViewsCount(), again.getAdapter().getCount());
         TextView body = again.getAdapter().getView(again.getHeaderViewsCount(), null, again).findViewById(R.id.comment);
         assertEquals("Great ships.", body.getText().toString());
-    }
-
-    /** The shown row of the list whose body is the text, or null. */
-    private static View row(ListView list, String body) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.body);
-            if (text != null && body.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

@@ -144,6 +144,20 @@ public class FileDownloader {
 	}
 
 	/**
+	 * Runs the request as the current call. A reply other than 2xx is an IOException, so its
+	 * error body is never written as the file.
+	 */
+	private Response execute(Request.Builder requestBuilder) throws IOException {
+		call = buildHttpClient().newCall(requestBuilder.build());
+		Response response = call.execute();
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("HTTP " + response.code());
+		}
+		return response;
+	}
+
+	/**
 	 * Writes straight into targetFile at offset rangeStart, with no temp file and no size check.
 	 * Mode rwd writes content synchronously to storage. Returns null when cancelled.
 	 */
@@ -157,13 +171,7 @@ public class FileDownloader {
 		IOException lastError = null;
 
 		try {
-			final OkHttpClient httpClient = buildHttpClient();
-			call = httpClient.newCall(requestBuilder.build());
-			Response response = call.execute();
-			if (!response.isSuccessful()) {
-				response.body().close();
-				throw new IOException("HTTP " + response.code());
-			}
+			Response response = execute(requestBuilder);
 			is = response.body().byteStream();
 			bis = new BufferedInputStream(is, BUFFER_SIZE);
 			fw = new RandomAccessFile(targetFile, "rwd");
@@ -250,12 +258,7 @@ public class FileDownloader {
 		IOException lastError = null;
 
 		try {
-			call = buildHttpClient().newCall(requestBuilder.build());
-			Response response = call.execute();
-			if (!response.isSuccessful()) {
-				response.body().close();
-				throw new IOException("HTTP " + response.code());
-			}
+			Response response = execute(requestBuilder);
 
 			// OkHttp reports -1 when the length is unknown; the size check below then fails and
 			// the temp file is deleted.

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 69: a client binds the transcoding service and queues a transcode (no app screen uses it). */
+/** A client binds the transcoding service and queues a transcode (no app screen uses it). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VideoTranscodingServiceTest {

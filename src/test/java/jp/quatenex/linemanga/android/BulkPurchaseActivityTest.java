@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the book detail's bulk-buy button opens the series' volumes; the unbought ones selected are bought with coins and land on the shelf. */
+/** The book detail's bulk-buy button opens the series' volumes; the unbought ones selected are bought with coins and land on the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class BulkPurchaseActivityTest {
     @BeforeClass

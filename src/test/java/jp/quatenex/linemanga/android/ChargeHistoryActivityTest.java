@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: coin history (deep link charge_history) opens on the bonus tab and lists the bonus of a book bought. */
+/** Coin history (deep link charge_history) opens on the bonus tab and lists the bonus of a book bought. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeHistoryActivityTest {
     @BeforeClass

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 21: buying coins on the coin screen, against the backend replacement and the Google Play
+ * Buying coins on the coin screen, against the backend replacement and the Google Play
  * stand-in, which takes no payment.
  */
 @RunWith(RobolectricTestRunner.class)

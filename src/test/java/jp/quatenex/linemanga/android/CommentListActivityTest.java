@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 50: comments on an episode, read, posted and deleted; the rules of the comment box. */
+/** Comments on an episode, read, posted and deleted; the rules of the comment box. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListActivityTest {
     @BeforeClass

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 65: the debug menu shows the session's values, and the REAL phase closes it at once. */
+/** The debug menu shows the session's values, and the REAL phase closes it at once. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugMenuActivityTest {
     @BeforeClass

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a member logged in on three devices logs one out on the purge screen and logs in again. */
+/** A member logged in on three devices logs one out on the purge screen and logs in again. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePurgeActivityTest {
     @BeforeClass

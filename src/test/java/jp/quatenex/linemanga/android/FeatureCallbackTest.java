@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: the feature page (deep link feature) opens as HTML with the feature's title and products. */
+/** The feature page (deep link feature) opens as HTML with the feature's title and products. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureCallbackTest {
     @BeforeClass

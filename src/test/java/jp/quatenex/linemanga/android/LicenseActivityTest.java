@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 56: the licences of the libraries the app ships. */
+/** The licences of the libraries the app ships. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseActivityTest {
     @BeforeClass

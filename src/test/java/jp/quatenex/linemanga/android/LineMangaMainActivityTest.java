@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 8, 9 and 63: the terms a new member must accept, the main screen's tabs, its deep-link
+ * The terms a new member must accept, the main screen's tabs, its deep-link
  * router, the free coins link (linemanga://freecoin) opening the offer wall page that the server names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the Application starts the app's HTTP stack on the server that the settings name. */
+/** The Application starts the app's HTTP stack on the server that the settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class LineMangaTest {
 

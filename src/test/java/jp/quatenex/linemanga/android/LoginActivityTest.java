@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2: logging in with LINE on the login screen, through the LINE sign-in stand-in, to the
+ * Logging in with LINE on the login screen, through the LINE sign-in stand-in, to the
  * backend replacement's login and on to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: the notices the main screen pops up at its start, and the notice board. */
+/** The notices the main screen pops up at its start, and the notice board. */
 @RunWith(RobolectricTestRunner.class)
 public class MangaBBSNoticeActivityTest {
     @BeforeClass

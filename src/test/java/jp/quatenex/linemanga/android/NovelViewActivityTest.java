@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: an episode of a private-brand novel serial (Moth and Candle), opened by its deep link, one HTML page at a time. */
+/** An episode of a private-brand novel serial (Moth and Candle), opened by its deep link, one HTML page at a time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "retrofit2")
 public class NovelViewActivityTest {

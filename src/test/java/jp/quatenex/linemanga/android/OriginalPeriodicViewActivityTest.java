@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36: an image episode of a private-brand serial (Clockwork Fox, read in pages), opened by its
+ * An image episode of a private-brand serial (Clockwork Fox, read in pages), opened by its
  * deep link. The viewer tests run in a sandbox of their own (retrofit2 instrumented), so that
  * Retrofit is first loaded there after Screens.startBackend.
  */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 52: my posts with an episode's number, the notice of a post that the operator removed, and deleting that post. */
+/** My posts with an episode's number, the notice of a post that the operator removed, and deleting that post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostNotificationActivityTest {
     @BeforeClass

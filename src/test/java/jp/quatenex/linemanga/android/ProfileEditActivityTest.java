@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 53: the nickname and the profile picture, and the nickname's rules. */
+/** The nickname and the profile picture, and the nickname's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
     @BeforeClass

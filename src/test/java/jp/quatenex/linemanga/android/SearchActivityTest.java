@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: search (deep link search) shows the pickup keywords, suggests while typing, lists the results of a suggestion and opens one;
+ * Search (deep link search) shows the pickup keywords, suggests while typing, lists the results of a suggestion and opens one;
  * a search with no hits says so.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45 to 48: the share sheet and sharing a book to LINE friends, the timeline, Twitter and Facebook. */
+/** The share sheet and sharing a book to LINE friends, the timeline, Twitter and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @BeforeClass

@@ -14,7 +14,7 @@ import jp.quatenex.linemanga.android.data.Product;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 62: on the wait-shortening screen a reward video watched to its end (through the AMoAd
+ * On the wait-shortening screen a reward video watched to its end (through the AMoAd
  * stand-in) is reported to api/video_reward/complete, which shortens the serial's wait.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 49: linking an SNS account on the link page that the server hands (its https page); the test
+ * Linking an SNS account on the link page that the server hands (its https page); the test
  * stands in for the web view's engine, which loads the page and reports the pages finished. The
  * JDK's own TLS serves it (Conscrypt's EC curves break the JDK's TLS classes).
  */

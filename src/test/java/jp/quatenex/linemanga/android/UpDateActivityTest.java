@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 (its data part): the first start imports the purchase history onto the shelf, then reads the bootstrap. */
+/** The first start imports the purchase history onto the shelf, then reads the bootstrap. */
 @RunWith(RobolectricTestRunner.class)
 public class UpDateActivityTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 51: reporting another member's comment, with a reason picked from the list. */
+/** Reporting another member's comment, with a reason picked from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class UserReportActivityTest {
     @BeforeClass

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 58 to 60: in-app web pages, the leave-the-app confirmation and the push target. */
+/** In-app web pages, the leave-the-app confirmation and the push target. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     @BeforeClass

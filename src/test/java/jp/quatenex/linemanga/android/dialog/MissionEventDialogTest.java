@@ -18,7 +18,7 @@ import jp.quatenex.linemanga.android.ui.LineMangaWebView;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: the mission card (deep link mission_event2/card) shows the event's web page from the bootstrap. */
+/** The mission card (deep link mission_event2/card) shows the event's web page from the bootstrap. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionEventDialogTest {
     @BeforeClass

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: the book detail (deep link book/&lt;id&gt;) shows the volume and its top reviews, and its buy button buys it after the confirmation;
+ * The book detail (deep link book/&lt;id&gt;) shows the volume and its top reviews, and its buy button buys it after the confirmation;
  * an episode of a serial opens the serial's detail instead.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import jp.quatenex.linemanga.android.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: purchase history (deep link purchase_history/book) lists the bought book, its price and date, and opens its detail. */
+/** Purchase history (deep link purchase_history/book) lists the bought book, its price and date, and opens its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BookPurchaseHistoryFragmentTest {
     @BeforeClass

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 43: download management: the empty purchased bookshelf's "add books" lists the purchases, a
+ * Download management: the empty purchased bookshelf's "add books" lists the purchases, a
  * series picked there goes on the shelf and downloads, and the shelf's download list deletes its files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import jp.quatenex.linemanga.android.ui.SmallAdView;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 61: the Free tab, the first screen, and the Home tab show native ad cards from the ad server
+ * The Free tab, the first screen, and the Home tab show native ad cards from the ad server
  * and count their impression; the Free tab shows them again after a round of the other tabs.
  */
 @RunWith(RobolectricTestRunner.class)

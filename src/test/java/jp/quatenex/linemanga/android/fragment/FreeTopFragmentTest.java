@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 64 and 72: the Free tab's screen view reaches the tracking collector as a linemanga.screen
+ * The Free tab's screen view reaches the tracking collector as a linemanga.screen
  * event; one logged offline waits and goes when the connectivity broadcast tells of the network.
  */
 @RunWith(RobolectricTestRunner.class)

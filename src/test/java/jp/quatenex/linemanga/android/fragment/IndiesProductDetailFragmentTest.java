@@ -15,7 +15,7 @@ import jp.quatenex.linemanga.android.Screens;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 26: an indies series' detail, opened as the indies viewer's end guide opens it, lists its episodes and subscribes. */
+/** An indies series' detail, opened as the indies viewer's end guide opens it, lists its episodes and subscribes. */
 @RunWith(RobolectricTestRunner.class)
 public class IndiesProductDetailFragmentTest {
     @BeforeClass

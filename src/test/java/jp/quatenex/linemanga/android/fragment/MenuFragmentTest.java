@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 49, 52 and 55 to 57: my menu (deep link mymenu) and the screens it opens. */
+/** My menu (deep link mymenu) and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
     @BeforeClass

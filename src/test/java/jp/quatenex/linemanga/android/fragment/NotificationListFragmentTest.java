@@ -20,7 +20,7 @@ import jp.quatenex.linemanga.android.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the in-app notifications list (deep link notification) shows the backend's notifications and opens one. */
+/** The in-app notifications list (deep link notification) shows the backend's notifications and opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListFragmentTest {
     @BeforeClass

@@ -33,7 +33,7 @@ import jp.quatenex.linemanga.android.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: a book's reviews (deep link book/review): the list, liking one, writing one. */
+/** A book's reviews (deep link book/review): the list, liking one, writing one. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewFragmentTest {
     @BeforeClass

@@ -21,7 +21,7 @@ import jp.quatenex.linemanga.android.data.FriendData;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: shortening a serial's wait by sharing it with a LINE friend, from a waiting episode's dialog. */
+/** Shortening a serial's wait by sharing it with a LINE friend, from a waiting episode's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortenChargeFragmentTest {
     @BeforeClass

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: the sticker campaign (deep link sticker), a sticker's books, and the stickers got (deep link sticker_history). */
+/** The sticker campaign (deep link sticker), a sticker's books, and the stickers got (deep link sticker_history). */
 @RunWith(RobolectricTestRunner.class)
 public class StickerFragmentTest {
     @BeforeClass

@@ -26,9 +26,9 @@ import jp.quatenex.linemanga.android.realm.BookShelfManager;
 import static org.junit.Assert.assertNull;
 
 /**
- * Jobs 10, 11, 12 and 42: the main screen's Home, Free, Store and Bookshelf tabs, each filled from
+ * The main screen's Home, Free, Store and Bookshelf tabs, each filled from
  * the backend replacement for member U1001 (who read and bought Steel Sky 1 and follows Harbor Days);
- * jobs 9 and 24: a tag's list and a serial's episodes, opened in the tabs by their links.
+ * and a tag's list and a serial's episodes, opened in the tabs by their links.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w480dp-h800dp")

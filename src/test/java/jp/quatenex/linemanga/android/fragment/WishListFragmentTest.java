@@ -19,7 +19,7 @@ import jp.quatenex.linemanga.android.Screens;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 27: the wish list (my menu) shows the wished product and deletes it. */
+/** The wish list (my menu) shows the wished product and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WishListFragmentTest {
     @BeforeClass

@@ -24,7 +24,7 @@ import jp.quatenex.linemanga.android.utils.PrefUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7, 22 and 23: the region check, the coin history and the purchase history. */
+/** The region check, the coin history and the purchase history. */
 @RunWith(RobolectricTestRunner.class)
 public class APITest {
 

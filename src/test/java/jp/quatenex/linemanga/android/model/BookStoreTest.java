@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: buying a book with coins, check-state, confirm, commit, then the shelf. */
+/** Buying a book with coins, check-state, confirm, commit, then the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreTest {
 

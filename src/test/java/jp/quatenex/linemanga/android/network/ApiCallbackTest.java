@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a refused token logs out (the logout screen drops the token); and the server's update and maintenance answers. */
+/** A refused token logs out (the logout screen drops the token); and the server's update and maintenance answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCallbackTest {
 

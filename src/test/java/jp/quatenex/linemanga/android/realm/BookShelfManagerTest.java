@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The bookshelf (job 42) as purchases, the purchase-history sync and the rental expiry sweep keep it. */
+/** The bookshelf as purchases, the purchase-history sync and the rental expiry sweep keep it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfManagerTest {
 

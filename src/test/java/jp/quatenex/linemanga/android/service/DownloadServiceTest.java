@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 44 and 66: the download service fetches a bought book into Books/ and marks it on the shelf. */
+/** The download service fetches a bought book into Books/ and marks it on the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

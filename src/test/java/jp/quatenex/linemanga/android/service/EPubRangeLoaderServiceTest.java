@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 67: the range loader fetches the blocks of a streamed book into Books_stream/. */
+/** The range loader fetches the blocks of a streamed book into Books_stream/. */
 @RunWith(RobolectricTestRunner.class)
 public class EPubRangeLoaderServiceTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: the coin check, then buying the chosen volumes of a series in volume order. */
+/** The coin check, then buying the chosen volumes of a series in volume order. */
 @RunWith(RobolectricTestRunner.class)
 public class BulkPurchaseTaskTest {
 

@@ -26,7 +26,7 @@ import jp.quatenex.linemanga.android.model.API;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 24: unlocking a paid episode of a free serial with coins, through the confirm dialog. */
+/** Unlocking a paid episode of a free serial with coins, through the confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicBookPurchaseManagerTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 32 and 33: a bought EPUB manga opens from the shelf, a sample from the book's detail; pages
+ * A bought EPUB manga opens from the shelf, a sample from the book's detail; pages
  * turn. A rental past its term does not open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 34: a bought light novel opens from the shelf; pages turn, and the end view shows only past
+ * A bought light novel opens from the shelf; pages turn, and the end view shows only past
  * the last one; the font setting enlarges the text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,8 +21,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 35: a free serial's EPUB episode opens; its menu likes it and opens its comments and the
- * episode list (job 40); its pages turn, and past its end the next episode opens.
+ * A free serial's EPUB episode opens; its menu likes it and opens its comments and the
+ * episode list; its pages turn, and past its end the next episode opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LineMangaProgressiveBookViewerActivityTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: a bookmark set in the viewer is listed; a chapter picked in the contents is shown. */
+/** A bookmark set in the viewer is listed; a chapter picked in the contents is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class BookNavigationActivityTest {
     @BeforeClass

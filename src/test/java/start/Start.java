@@ -28,6 +28,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -95,16 +97,8 @@ public class Start {
      */
     @BeforeClass
     public static void startBackend() {
-        try {
-            Class<?> backend = Class.forName("backend.Backend");
-            Object server = backend.getMethod("start", int.class).invoke(null, 0);
-            backend.getMethod("pointApp").invoke(server);
-            System.out.println("backend replacement: " + backend.getMethod("url").invoke(server));
-        } catch (ClassNotFoundException e) {
-            System.out.println("backend replacement: not in the build yet");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Backend server = Backend.start(0).pointApp();
+        System.out.println("backend replacement: " + server.url());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.quatenex.linemanga.android.network;
 
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
@@ -129,7 +130,7 @@ public abstract class ApiCallback<T extends ApiResponse> implements Callback<T> 
         String throwableMessage = t == null ? "Unknown Throwable Error" : t.getMessage();
         NeloUtil.reportError(requestUrl, throwableMessage);
         if (AppConfig.DEBUG) {
-            LineManga.getToastUtility().showToast(throwableMessage, 1);
+            LineManga.getToastUtility().showToast(throwableMessage, Toast.LENGTH_LONG);
         }
         failure(RESPONSE_500);
     }

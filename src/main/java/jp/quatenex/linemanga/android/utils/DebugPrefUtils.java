@@ -29,7 +29,7 @@ public class DebugPrefUtils
     private DebugPrefUtils()
     {
         this.context = LineManga.getInstance();
-        this.prefs = this.context.getSharedPreferences("_debug_menu", 0);
+        this.prefs = this.context.getSharedPreferences("_debug_menu", Context.MODE_PRIVATE);
     }
 
     static public DebugPrefUtils getInstance()

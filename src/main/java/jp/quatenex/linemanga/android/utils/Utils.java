@@ -99,7 +99,7 @@ public class Utils {
         if (e.getClass().equals(TimeoutException.class)) {
             showNetworkError();
         } else if (e.getClass().equals(JSONException.class)) {
-            Toast.makeText(context, context.getString(R.string.error_api), 0).show();
+            Toast.makeText(context, context.getString(R.string.error_api), Toast.LENGTH_SHORT).show();
         } else if (e.getClass().equals(UnknownHostException.class)) {
             showNetworkError();
         } else if (e.getClass().equals(AuthException.class)) {
@@ -108,7 +108,7 @@ public class Utils {
             if (TextUtils.isEmpty(e.getMessage()) || e.getMessage().equals("Invalid Response")) {
                 showDefaultError(context);
             } else {
-                Toast.makeText(context, e.getMessage(), 0).show();
+                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (e.getClass().equals(NotDistributeException.class)) {
             showNoDistributionError(context);
@@ -116,7 +116,7 @@ public class Utils {
                 ((ViewerUtil.OpenBookErrorListener) listener).onBookError();
             }
         } else if (e.getClass().equals(NoServiceRegionException.class)) {
-            Toast.makeText(context, context.getString(R.string.error_no_service_region), 0).show();
+            Toast.makeText(context, context.getString(R.string.error_no_service_region), Toast.LENGTH_SHORT).show();
             if ((listener instanceof ViewerUtil.OpenBookErrorListener)) {
                 ((ViewerUtil.OpenBookErrorListener) listener).onBookError();
             }
@@ -145,7 +145,7 @@ public class Utils {
         if (context == null) {
             return;
         }
-        Toast.makeText(context, context.getString(R.string.error_default_message), 0).show();
+        Toast.makeText(context, context.getString(R.string.error_default_message), Toast.LENGTH_SHORT).show();
     }
 
     public static void showDefaultErrorMessage() {
@@ -156,21 +156,21 @@ public class Utils {
         if (context == null) {
             return;
         }
-        Toast.makeText(context, context.getString(R.string.error_data_acquisition_failed), 0).show();
+        Toast.makeText(context, context.getString(R.string.error_data_acquisition_failed), Toast.LENGTH_SHORT).show();
     }
 
     public static void showNoDistributionError(Context context) {
         if (context == null) {
             return;
         }
-        Toast.makeText(context, context.getString(R.string.no_distribution), 0).show();
+        Toast.makeText(context, context.getString(R.string.no_distribution), Toast.LENGTH_SHORT).show();
     }
 
     public static void showPassedFixedTermError(Context context) {
         if (context == null) {
             return;
         }
-        Toast.makeText(context, context.getString(R.string.error_passed_fixed_term), 0).show();
+        Toast.makeText(context, context.getString(R.string.error_passed_fixed_term), Toast.LENGTH_SHORT).show();
     }
 
     public static void showNetworkError() {
@@ -407,7 +407,7 @@ public class Utils {
         if (context != null && !TextUtils.isEmpty(url) && url.startsWith("intent")) {
             intent = null;
             try {
-                intent = Intent.parseUri(url, 1);
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 if (intent == null || !"jp.quatenex.line.android".equals(intent.getPackage())) {

@@ -27,7 +27,7 @@ public class DiskCache {
 		this.directory = file;
 		this.appVersion = 430;
 		this.maxSize = defaultMaxSize;
-		diskLruCache = DiskLruCache.open(directory, appVersion, valueCount, (long) (maxSize <= 0 ? defaultMaxSize : maxSize));
+		diskLruCache = DiskLruCache.open(directory, appVersion, valueCount, maxSize <= 0 ? defaultMaxSize : maxSize);
 	}
 
 	/**

@@ -374,7 +374,7 @@ public class IndiesBook implements Serializable {
         final IndiesBook other = (IndiesBook) o;
         // Asking the other object's canEqual keeps equality symmetric when a subclass overrides
         // canEqual to reject plain IndiesBook instances.
-        if (!other.canEqual((Object) this))
+        if (!other.canEqual(this))
             return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();

@@ -48,7 +48,7 @@ public class WebtoonsArticleResult$Result {
         if (o == this) return true;
         if (!(o instanceof WebtoonsArticleResult$Result)) return false;
         WebtoonsArticleResult$Result other = (WebtoonsArticleResult$Result) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$webtoons = this.getWebtoons();
         Object other$webtoons = other.getWebtoons();
         if (this$webtoons == null ? other$webtoons != null : !this$webtoons.equals(other$webtoons)) return false;

@@ -41,7 +41,7 @@ public class WebtoonsResult extends ApiResponse {
             if (!(o instanceof Result)) return false;
             Result other = (Result) o;
             // The reverse canEqual check keeps equals symmetric if a subclass narrows equality.
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             Webtoon this$webtoons = this.getWebtoons();
             Webtoon other$webtoons = other.getWebtoons();
             if (this$webtoons == null ? other$webtoons != null : !this$webtoons.equals(other$webtoons)) return false;

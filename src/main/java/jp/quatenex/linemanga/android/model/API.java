@@ -195,7 +195,7 @@ public class API {
             if (o == this) return true;
             if (!(o instanceof BookProductData)) return false;
             BookProductData other = (BookProductData) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             Book this$book = this.getBook();
             Book other$book = other.getBook();
             if (this$book == null ? other$book != null : !this$book.equals(other$book)) return false;

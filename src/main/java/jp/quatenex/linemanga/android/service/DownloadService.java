@@ -567,7 +567,7 @@ public class DownloadService extends Service {
 			// Whole percent, truncated: 1,536 of 4,096 bytes gives 37. A totalBytes of 0 makes the
 			// float division NaN or Infinity, which the int cast turns into 0 or
 			// Integer.MAX_VALUE.
-			int progress = (int) ((currentDownloadedBytes * 100.0f) / ((float) totalBytes));
+			int progress = (int) ((currentDownloadedBytes * 100.0f) / totalBytes);
 			
             DownloadServiceItem item = findItem(book.id);
             // finishItem sets progress 0 on cancel, and a missing item means it was removed. The

@@ -28,9 +28,9 @@ public class ImageProcessingUtils {
 
             float scale;
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                scale = 1024f / (float) bitmap.getWidth();
+                scale = 1024f / bitmap.getWidth();
             } else {
-                scale = 1024f / (float) bitmap.getHeight();
+                scale = 1024f / bitmap.getHeight();
             }
 
             Bitmap scaled = Bitmap.createScaledBitmap(

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ArrayAdapter;
@@ -75,7 +74,7 @@ public class PurchaseAnimationUtils {
         // Puts the thumbnail's bottom margin_bottom above the bookshelf tab; subtracting the
         // status bar turns the screen y into the view's y.
         float startPosition = location[1] - h
-                - WindowUtils.getStatusBarHeight((Context) activity)
+                - WindowUtils.getStatusBarHeight(activity)
                 - activity.getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.purchase_animation_thumbnail_margin_bottom);
 
         float screenWidth = Utils.getScreenWidth(activity);

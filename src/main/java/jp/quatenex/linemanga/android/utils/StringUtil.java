@@ -16,7 +16,7 @@ public class StringUtil {
         // valid.
         StringBuffer buf = new StringBuffer(str);
         for (int i = 0; i < buf.length(); i++) {
-            int c = (int) buf.charAt(i);
+            int c = buf.charAt(i);
             // shift hiragana (U+3041..U+3093) into the katakana block
             if (c >= 0x3041 && c <= 0x3093) {
                 // Fixed offset of 0x60, for example 0x3042 → 0x30A2. The largest result, 0x30F3,

@@ -69,8 +69,7 @@ public class DownloadLink implements Serializable {
 	 */
 	public String getExtension() {
     	final String fileName = FileUtils.getNameFromPath(downloadLink);
-		final String extension = FileUtils.getFileExtension(fileName);
-		return extension;
+		return FileUtils.getFileExtension(fileName);
 	}
 
 	/**

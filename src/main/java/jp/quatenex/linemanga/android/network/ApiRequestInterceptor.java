@@ -60,8 +60,7 @@ public class ApiRequestInterceptor implements Interceptor {
         }
 
         Request request = requestBuilder.build();
-        Response response = chain.proceed(request);
-        return response;
+        return chain.proceed(request);
     }
 
 }

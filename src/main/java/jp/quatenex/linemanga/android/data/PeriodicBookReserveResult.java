@@ -98,7 +98,7 @@ public class PeriodicBookReserveResult extends ApiResponse {
 
         public int hashCode() {
             int i;
-            int i2 = 79;
+            int enableChangeWayOfReadHash = 79;
             // Lombok-style hash that starts at 1 and, for each field, multiplies by 59 and adds
             // that field's value. True adds 79, false adds 97 and null adds 0. With both flags
             // false the first two steps give (1*59+97)*59+97 = 9301.
@@ -109,14 +109,14 @@ public class PeriodicBookReserveResult extends ApiResponse {
             } else {
                 i = imageData.hashCode();
             }
-            int i5 = (hashCode + i) * 59;
+            int result = (hashCode + i) * 59;
             Novel novel = getNovel();
             if (novel == null) {
                 i = 0;
             } else {
                 i = novel.hashCode();
             }
-            hashCode = (i5 + i) * 59;
+            hashCode = (result + i) * 59;
             ArrayList<MissionSticker> missionStickers = getMissionStickers();
             if (missionStickers == null) {
                 i = 0;
@@ -130,12 +130,12 @@ public class PeriodicBookReserveResult extends ApiResponse {
             } else {
                 i = num.hashCode();
             }
-            i5 = (hashCode + i) * 59;
-            // i2 starts at 79 for true; only a false flag replaces it with 97.
+            result = (hashCode + i) * 59;
+            // enableChangeWayOfReadHash starts at 79 for true; only a false flag replaces it with 97.
             if (!isEnableChangeWayOfRead()) {
-                i2 = 97;
+                enableChangeWayOfReadHash = 97;
             }
-            return i5 + i2;
+            return result + enableChangeWayOfReadHash;
         }
 
         public void setEnableAds(boolean enableAds) {
@@ -375,7 +375,7 @@ public class PeriodicBookReserveResult extends ApiResponse {
 
         public int hashCode() {
             int i;
-            int i2 = 0;
+            int indexListHash = 0;
             ArrayList<Image> images = getImages();
             if (images == null) {
                 i = 0;
@@ -386,10 +386,10 @@ public class PeriodicBookReserveResult extends ApiResponse {
             int result = (i + 59) * 59;
             ArrayList<Integer> indexList = getIndexList();
             if (indexList != null) {
-                i2 = indexList.hashCode();
+                indexListHash = indexList.hashCode();
             }
             // imageCount is added as its raw int value in the last step.
-            return ((result + i2) * 59) + getImageCount();
+            return ((result + indexListHash) * 59) + getImageCount();
         }
 
         public void setImageCount(int imageCount) {

@@ -211,7 +211,7 @@ public class PeriodicProductResult extends ApiResponse {
         public int hashCode() {
             int i;
             int i2 = 0;
-            int i3 = 79;
+            int distributionRegionHash = 79;
             Product product = getProduct();
             if (product == null) {
                 i = 0;
@@ -253,14 +253,14 @@ public class PeriodicProductResult extends ApiResponse {
             }
             result2 = (result + i2) * 59;
             if (!isDistributionRegion()) {
-                i3 = 97;
+                distributionRegionHash = 97;
             }
-            result = result2 + i3;
-            int maxEpisodeVolume = (result * 59) + getMaxEpisodeVolume();
+            result = result2 + distributionRegionHash;
+            int hashThroughMaxEpisodeVolume = (result * 59) + getMaxEpisodeVolume();
             long $permitEndOfLastVolume = getPermitEndOfLastVolume();
             // Folds the 64-bit value into an int by XOR of its two halves, as Long.hashCode does;
             // 0x100000001 gives 1 ^ 1 = 0.
-            result = (maxEpisodeVolume * 59) + ((int) ($permitEndOfLastVolume ^ ($permitEndOfLastVolume >>> 32)));
+            result = (hashThroughMaxEpisodeVolume * 59) + ((int) ($permitEndOfLastVolume ^ ($permitEndOfLastVolume >>> 32)));
             long $permitStartOfFirstVolume = getPermitStartOfFirstVolume();
             result2 = (((result * 59) + ((int) ($permitStartOfFirstVolume ^ ($permitStartOfFirstVolume >>> 32)))) * 59) + (isShowPermitEnd() ? 79 : 97);
             String campaignText = getCampaignText();

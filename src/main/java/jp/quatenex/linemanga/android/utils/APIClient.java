@@ -349,15 +349,15 @@ public class APIClient {
                 is = new GZIPInputStream(is);
 
             final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            final TOut object1 = LineManga.getGson().fromJson(reader, clazz);
-            if (object1 instanceof AuthResult) {
-                AuthResult authResult = (AuthResult) object1;
+            final TOut result = LineManga.getGson().fromJson(reader, clazz);
+            if (result instanceof AuthResult) {
+                AuthResult authResult = (AuthResult) result;
                 if (!authResult.isValidAuthStatus()) {
                     final String authMessage = authResult.getStatus().getMessage();
                     throw new AuthException(authMessage);
                 }
             }
-            return object1;
+            return result;
         } finally {
             if (is != null)
                 is.close();

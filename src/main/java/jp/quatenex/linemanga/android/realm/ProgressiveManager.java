@@ -55,7 +55,7 @@ public class ProgressiveManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            PeriodicReadingData stored = (PeriodicReadingData) realm.where(PeriodicReadingData.class)
+            PeriodicReadingData stored = realm.where(PeriodicReadingData.class)
                     .equalTo("productId", productId).findFirst();
             if (stored == null) {
                 return null;
@@ -94,7 +94,7 @@ public class ProgressiveManager extends BaseRealmManager {
         Realm realm = null;
         try {
             realm = getRealm(context);
-            IndiesReadingData stored = (IndiesReadingData) realm.where(IndiesReadingData.class)
+            IndiesReadingData stored = realm.where(IndiesReadingData.class)
                     .equalTo("indiesProductId", indiesProductId).findFirst();
             if (stored == null) {
                 return null;
@@ -132,7 +132,7 @@ public class ProgressiveManager extends BaseRealmManager {
             try {
                 realm = getRealm(context);
                 realm.beginTransaction();
-                PeriodicReadingData stored = (PeriodicReadingData) realm
+                PeriodicReadingData stored = realm
                         .where(PeriodicReadingData.class)
                         .equalTo("productId", periodicReadingData.getProductId()).findFirst();
                 // No row exists for this productId yet, so build one carrying the id. A found row
@@ -172,7 +172,7 @@ public class ProgressiveManager extends BaseRealmManager {
             try {
                 realm = getRealm(context);
                 realm.beginTransaction();
-                IndiesReadingData stored = (IndiesReadingData) realm
+                IndiesReadingData stored = realm
                         .where(IndiesReadingData.class)
                         .equalTo("indiesProductId", indiesReadingData.getIndiesProductId()).findFirst();
                 if (stored == null) {

@@ -438,7 +438,7 @@ public class Utils {
                 if (title != null) {
                     intent.putExtra("title", title);
                 }
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
             } else if (isWhiteListedHost(context, url) || isLineMangaHost(context, url)) {
                 Intent createIntent;

@@ -89,9 +89,9 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
             if (viewHolder.dateView != null) {
                 if (this.showDate) {
                     viewHolder.dateView.setText(DateFormatUtils.formatYmdHm(getContext(), review.getCreatedOnDate()));
-                    viewHolder.dateView.setVisibility(0);
+                    viewHolder.dateView.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder.dateView.setVisibility(8);
+                    viewHolder.dateView.setVisibility(View.GONE);
                 }
             }
             viewHolder.nicknameView.setText(review.nickname);
@@ -104,13 +104,13 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
             }
             if (isLast) {
                 // 4 is INVISIBLE, so the last row keeps its height but draws no separator.
-                viewHolder.bottomSeparator.setVisibility(4);
+                viewHolder.bottomSeparator.setVisibility(View.INVISIBLE);
             } else {
-                viewHolder.bottomSeparator.setVisibility(0);
+                viewHolder.bottomSeparator.setVisibility(View.VISIBLE);
             }
             if (viewHolder.deleteButton != null) {
                 if (review.isMyselfPost) {
-                    viewHolder.deleteButton.setVisibility(0);
+                    viewHolder.deleteButton.setVisibility(View.VISIBLE);
                     // A fresh listener is set on each bind so a recycled row reports its current
                     // position, not an earlier one.
                     viewHolder.deleteButton.setOnClickListener(new BaseArrayAdapter.AdjustClickPositionClickListener(viewGroup, position));
@@ -122,12 +122,12 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                         }
                     });
                 } else {
-                    viewHolder.deleteButton.setVisibility(8);
+                    viewHolder.deleteButton.setVisibility(View.GONE);
                 }
             }
             if (viewHolder.reportButton != null) {
                 if (!review.isMyselfPost) {
-                    viewHolder.reportButton.setVisibility(0);
+                    viewHolder.reportButton.setVisibility(View.VISIBLE);
                     viewHolder.reportButton.setOnClickListener(new BaseArrayAdapter.AdjustClickPositionClickListener(viewGroup, position));
                     final ViewHolder viewHolder3 = viewHolder;
                     viewHolder.reportButton.post(new Runnable() {
@@ -136,7 +136,7 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                         }
                     });
                 } else {
-                    viewHolder.reportButton.setVisibility(8);
+                    viewHolder.reportButton.setVisibility(View.GONE);
                 }
             }
             // Both branches set the thumbnail and the progress state, because a recycled view may
@@ -147,7 +147,7 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
             } else {
                 LineManga.getPicasso().cancelRequest(viewHolder.thumbnailView);
                 viewHolder.thumbnailView.setImageResource(R.drawable.mymenu_profile_none_small);
-                viewHolder.progressBar.setVisibility(8);
+                viewHolder.progressBar.setVisibility(View.GONE);
             }
             viewHolder.bestIcon.setVisibility(review.isBest ? 0 : 8);
             viewHolder.iineCountView.setText(Utils.formatNumber(review.iineCount));

@@ -97,7 +97,7 @@ public class SearchItemAdapter extends ArrayAdapter<SearchItem> {
         // was.
         switch (getItem(position).getItemType()) {
             case 0:
-                ((ItemViewHolder) view.getTag()).textView.setVisibility(8);
+                ((ItemViewHolder) view.getTag()).textView.setVisibility(View.GONE);
                 break;
             case 1:
                 final SearchItem.Title title = (SearchItem.Title) getItem(position).getItem();
@@ -121,10 +121,10 @@ public class SearchItemAdapter extends ArrayAdapter<SearchItem> {
                             adapterView.performItemClick(clickedView, clickPosition, SearchItemAdapter.this.getItemId(clickPosition));
                         }
                     });
-                    titleViewHolder2.moreButton.setVisibility(0);
+                    titleViewHolder2.moreButton.setVisibility(View.VISIBLE);
                     break;
                 } else {
-                    titleViewHolder2.moreButton.setVisibility(8);
+                    titleViewHolder2.moreButton.setVisibility(View.GONE);
                     break;
                 }
             case 2:
@@ -136,19 +136,19 @@ public class SearchItemAdapter extends ArrayAdapter<SearchItem> {
                 ItemViewHolder itemViewHolder2 = (ItemViewHolder) view.getTag();
                 itemViewHolder2.textView.setText(searchWord.word);
                 // Text is made visible again because the recycled view may come from a type-0 row.
-                itemViewHolder2.textView.setVisibility(0);
+                itemViewHolder2.textView.setVisibility(View.VISIBLE);
                 break;
             case 3:
                 GenreWord genreWord = (GenreWord) getItem(position).getItem();
                 ItemViewHolder itemViewHolder3 = (ItemViewHolder) view.getTag();
                 itemViewHolder3.textView.setText(genreWord.name);
-                itemViewHolder3.textView.setVisibility(0);
+                itemViewHolder3.textView.setVisibility(View.VISIBLE);
                 break;
             case 4:
                 Magazine magazine = (Magazine) getItem(position).getItem();
                 ItemViewHolder itemViewHolder4 = (ItemViewHolder) view.getTag();
                 itemViewHolder4.textView.setText(magazine.name);
-                itemViewHolder4.textView.setVisibility(0);
+                itemViewHolder4.textView.setVisibility(View.VISIBLE);
                 break;
         }
         return view;

@@ -1,6 +1,7 @@
 package jp.quatenex.linemanga.android.fragment;
 
 import android.animation.Animator;
+import android.view.View;
 
 class BookDetailFragment$6 implements Animator.AnimatorListener {
     final BookDetailFragment this$0;
@@ -15,14 +16,14 @@ class BookDetailFragment$6 implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        // 8 is View.GONE. End and cancel both hide scrollView, so a cancelled animation still
+        // End and cancel both hide scrollView, so a cancelled animation still
         // leaves it hidden.
-        this.this$0.scrollView.setVisibility(8);
+        this.this$0.scrollView.setVisibility(View.GONE);
     }
 
     @Override
     public void onAnimationCancel(Animator animator) {
-        this.this$0.scrollView.setVisibility(8);
+        this.this$0.scrollView.setVisibility(View.GONE);
     }
 
     @Override

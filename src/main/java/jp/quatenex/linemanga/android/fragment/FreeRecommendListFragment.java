@@ -136,7 +136,7 @@ public class FreeRecommendListFragment extends BaseInTabContentAndProgressFragme
         if (getArguments() != null && getArguments().getString("title") != null) {
             defTitle = getArguments().getString("title");
         }
-        this.titleText.setVisibility(0);
+        this.titleText.setVisibility(View.VISIBLE);
         this.titleText.setText(defTitle);
         bindViews(root);
         // A page above 0 means data outlived an earlier view, so the list is shown again without

@@ -2,6 +2,7 @@ package jp.quatenex.linemanga.android.fragment;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,7 +303,7 @@ public class PeriodicListFragment extends BasePeriodicListFragment {
         }
         this.isLoading = true;
         if (this.progressView != null) {
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
         }
         int i = getArguments().getInt("gender");
         // Pages are requested one after another. For example, after a response reporting page 3,

@@ -153,7 +153,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
             // coverView is only assigned null in the constructor, so this branch never runs for
             // instances built here.
             if (this.coverView != null) {
-                this.coverView.setVisibility(0);
+                this.coverView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -236,7 +236,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
      */
     private void showNoDistribute() {
         hideContent();
-        this.mNoDistributeView.setVisibility(0);
+        this.mNoDistributeView.setVisibility(View.VISIBLE);
         TextView noSerializationText = (TextView) this.mNoDistributeView.findViewById(R.id.no_serialization_text);
         if (noSerializationText != null) {
             noSerializationText.setText(getString(jp.linebd.lbdmanga.R.string.no_serialization));
@@ -253,14 +253,14 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
             TextView textView = (TextView) titleView.findViewById(R.id.volume_count);
             if (!TextUtils.isEmpty(volumeCountString)) {
                 textView.setText(volumeCountString);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             } else {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
-            titleView.findViewById(R.id.finished_mark).setVisibility(8);
+            titleView.findViewById(R.id.finished_mark).setVisibility(View.GONE);
         }
         if (this.mHeader != null) {
-            this.mHeader.findViewById(R.id.header_right_image).setVisibility(8);
+            this.mHeader.findViewById(R.id.header_right_image).setVisibility(View.GONE);
         }
     }
 
@@ -322,7 +322,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         ButterKnife.inject(this, view);
         setupRecyclerLayout(view);
         hideContent();
-        this.mNoDistributeView.setVisibility(8);
+        this.mNoDistributeView.setVisibility(View.GONE);
         this.mChapterList.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -349,7 +349,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                                 // the slide-out ends, so a quick reversal during the animation
                                 // leaves it visible.
                                 if (!PeriodicProductDetailFragment.this.floatingHeaderShown) {
-                                    PeriodicProductDetailFragment.this.mFloatingHeader.setVisibility(8);
+                                    PeriodicProductDetailFragment.this.mFloatingHeader.setVisibility(View.GONE);
                                 }
                             }
 
@@ -362,7 +362,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                         PeriodicProductDetailFragment.this.mFloatingHeader.post(new Runnable() {
                             @Override
                             public void run() {
-                                PeriodicProductDetailFragment.this.mFloatingHeader.setVisibility(0);
+                                PeriodicProductDetailFragment.this.mFloatingHeader.setVisibility(View.VISIBLE);
                                 PeriodicProductDetailFragment.this.mFloatingHeader.startAnimation(anim);
                             }
                         });
@@ -392,7 +392,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         this.headerView = LayoutInflater.from(getActivity()).inflate(jp.linebd.lbdmanga.R.layout.periodic_product_detail_list_header, null);
         // The header is not selectable and stays hidden until page 1 has items.
         this.mChapterList.addHeaderView(this.headerView, null, false);
-        this.headerView.setVisibility(8);
+        this.headerView.setVisibility(View.GONE);
         this.mChapterList.addFooterView(LayoutInflater.from(getActivity()).inflate(jp.linebd.lbdmanga.R.layout.footer_extra_space_for_common_margin, this.mChapterList, false));
         this.mChapterList.setAdapter(currentAdapter());
         currentAdapter().setItemSelectListener(new BasePeriodicSeriesListAdapter.ItemSelectListener() {
@@ -509,7 +509,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                     // arrived, so this branch runs on the first result or when needsReload is set.
                     currentAdapter().clear();
                     this.backgroundAdapter.clear();
-                    this.headerView.setVisibility(8);
+                    this.headerView.setVisibility(View.GONE);
                     this.oldestFirst = SortOrderUtil.isSortOrderSet(getActivity(), this.productId);
                     if (this.productResult.lastReadVolume == null) {
                         this.firstLoadedPage = 0;
@@ -586,14 +586,14 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         // 3,600,000 ms). If either value is 0 or negative, the period row and its divider are
         // hidden.
         if (this.productResult.permitEndOfLastVolume <= 0 || this.productResult.permitStartOfFirstVolume <= 0) {
-            permitArea.setVisibility(8);
-            divider.setVisibility(8);
+            permitArea.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
         } else {
             long permitEndOfLastVolumeMillis = this.productResult.permitEndOfLastVolume * 1000;
             long permitStartOfFirstVolumeMillis = this.productResult.permitStartOfFirstVolume * 1000;
             permitArea.setText(getString(jp.linebd.lbdmanga.R.string.distribute_duration, new Object[]{DateFormatUtils.formatYmd(getActivity(), new Date(permitStartOfFirstVolumeMillis)), DateFormatUtils.formatYmd(getActivity(), new Date(permitEndOfLastVolumeMillis))}));
-            permitArea.setVisibility(0);
-            divider.setVisibility(0);
+            permitArea.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
         }
         this.seriesOrderText = (TextView) this.headerView.findViewById(R.id.series_order);
         this.seriesOrderText.setTextColor(this.titleColor);
@@ -640,7 +640,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         bindChargeArea(this.headerView);
         // The list header is shown only when page 1 is loaded and has items.
         if (this.firstLoadedPage == 0 && currentAdapter().getCount() > 0) {
-            this.headerView.setVisibility(0);
+            this.headerView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -665,7 +665,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
             LineManga.getPicasso().load(thumbnailImage).into(thumbnailView, new ThumbnailCallback(getActivity(), thumbnailView));
         }
         if (Utils.isTablet(getActivity())) {
-            this.backgroundHeaderView.findViewById(R.id.cover_for_tablet).setVisibility(0);
+            this.backgroundHeaderView.findViewById(R.id.cover_for_tablet).setVisibility(View.VISIBLE);
         }
     }
 
@@ -752,7 +752,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                                     PeriodicProductDetailFragment.this.backgroundAdapter.addAll(bookDTOList);
                                 }
                                 if (PeriodicProductDetailFragment.this.firstLoadedPage == 0 && PeriodicProductDetailFragment.this.currentAdapter().getCount() > 0) {
-                                    PeriodicProductDetailFragment.this.headerView.setVisibility(0);
+                                    PeriodicProductDetailFragment.this.headerView.setVisibility(View.VISIBLE);
                                 }
                                 // Jumps once to the last-read volume. Its item index becomes a row
                                 // on tablets: index 4 gives 4 / 3 = 1. The row is placed a
@@ -985,13 +985,13 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                 if (this.product.getWaitingLeftSecond() == 0) {
                     background.setImageDrawable(new ColorDrawable(this.titleColor));
                     background.setMaskedImageResource(jp.linebd.lbdmanga.R.drawable.icon_charge_over_mask);
-                    bar.setVisibility(8);
+                    bar.setVisibility(View.GONE);
                     status.setText(jp.linebd.lbdmanga.R.string.periodic_purchase_charge_finish);
                     return;
                 }
                 background.setMaskedImageDrawable(null);
                 background.setImageResource(jp.linebd.lbdmanga.R.drawable.icon_charge_over_gray);
-                bar.setVisibility(0);
+                bar.setVisibility(View.VISIBLE);
                 bar.setFgColor(this.titleColor);
                 bar.setStrokeWidth(getResources().getDimension(jp.linebd.lbdmanga.R.dimen.circle_progress_charge_width));
                 // A zero waitingTime leaves the bar's progress unset rather than dividing by zero.
@@ -1012,12 +1012,12 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
     private void bindCampaign() {
         // A null or empty campaign text hides the banner.
         if (TextUtils.isEmpty(this.productResult.campaignText)) {
-            this.mCampaignLayout.setVisibility(8);
+            this.mCampaignLayout.setVisibility(View.GONE);
             return;
         }
         ((TextView) this.mCampaignLayout.findViewById(R.id.campaign_text)).setText(this.productResult.campaignText);
         this.mCampaignLayout.setBackgroundColor(this.titleColor);
-        this.mCampaignLayout.setVisibility(0);
+        this.mCampaignLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1031,8 +1031,8 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
             ImageMaskedImageView iconView = (ImageMaskedImageView) this.mFloatingHeader.findViewById(R.id.series_list_icon);
             // The link to the related book list appears only when there are related items.
             if (CollectionUtils.isEmpty(this.productResult.getRelateds())) {
-                listText.setVisibility(8);
-                iconView.setVisibility(8);
+                listText.setVisibility(View.GONE);
+                iconView.setVisibility(View.GONE);
             } else {
                 listText.setText(jp.linebd.lbdmanga.R.string.periodic_store_book_list);
                 listText.setTextColor(this.titleColor);
@@ -1055,15 +1055,15 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
             TextView permitArea = (TextView) this.mFloatingHeader.findViewById(R.id.periodic_permit_area);
             View divider = this.mFloatingHeader.findViewById(R.id.periodic_divider);
             if (this.productResult.permitEndOfLastVolume <= 0 || this.productResult.permitStartOfFirstVolume <= 0) {
-                permitArea.setVisibility(8);
-                divider.setVisibility(8);
+                permitArea.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
                 return;
             }
             long permitEndOfLastVolumeMillis = this.productResult.permitEndOfLastVolume * 1000;
             long permitStartOfFirstVolumeMillis = this.productResult.permitStartOfFirstVolume * 1000;
             permitArea.setText(getString(jp.linebd.lbdmanga.R.string.distribute_duration, new Object[]{DateFormatUtils.formatYmd(getActivity(), new Date(permitStartOfFirstVolumeMillis)), DateFormatUtils.formatYmd(getActivity(), new Date(permitEndOfLastVolumeMillis))}));
-            permitArea.setVisibility(0);
-            divider.setVisibility(0);
+            permitArea.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
         }
     }
 

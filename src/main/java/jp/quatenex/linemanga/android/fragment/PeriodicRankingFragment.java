@@ -51,7 +51,7 @@ public class PeriodicRankingFragment extends BasePeriodicRankingFragment {
         this.titleView = (TextView) view.findViewById(R.id.header_center_text_title);
         if (this.titleView != null) {
             // 0 is View.VISIBLE.
-            this.titleView.setVisibility(0);
+            this.titleView.setVisibility(View.VISIBLE);
             this.titleView.setText(jp.linebd.lbdmanga.R.string.periodic_ranking);
         }
         return view;

@@ -103,7 +103,7 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                 viewHolder.commentView.setMaxLines(3);
             }
             if (isLast) {
-                // 4 is INVISIBLE, so the last row keeps its height but draws no separator.
+                // The last row keeps its height but draws no separator.
                 viewHolder.bottomSeparator.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.bottomSeparator.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                 viewHolder.thumbnailView.setImageResource(R.drawable.mymenu_profile_none_small);
                 viewHolder.progressBar.setVisibility(View.GONE);
             }
-            viewHolder.bestIcon.setVisibility(review.isBest ? 0 : 8);
+            viewHolder.bestIcon.setVisibility(review.isBest ? View.VISIBLE : View.GONE);
             viewHolder.iineCountView.setText(Utils.formatNumber(review.iineCount));
             viewHolder.iineCountView.setOnClickListener(new BaseArrayAdapter.AdjustClickPositionClickListener(viewGroup, position));
             // Selected marks a review already given iine. The click listener is set in both cases,

@@ -101,12 +101,12 @@ public class SearchItemAdapter extends ArrayAdapter<SearchItem> {
                 break;
             case 1:
                 final SearchItem.Title title = (SearchItem.Title) getItem(position).getItem();
-                TitleViewHolder titleViewHolder2 = (TitleViewHolder) view.getTag();
-                titleViewHolder2.titleView.setText(title.getTitle());
+                TitleViewHolder titleViewHolder = (TitleViewHolder) view.getTag();
+                titleViewHolder.titleView.setText(title.getTitle());
                 // Only titles of type 3 get a "more" button. Other titles hide it so a recycled
                 // view does not keep a stale one.
                 if (title.getType() == 3) {
-                    titleViewHolder2.moreButton.setOnClickListener(new View.OnClickListener() {
+                    titleViewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View clickedView) {
                             int clickPosition = position;
                             // Assumes the parent is an AdapterView.
@@ -121,10 +121,10 @@ public class SearchItemAdapter extends ArrayAdapter<SearchItem> {
                             adapterView.performItemClick(clickedView, clickPosition, SearchItemAdapter.this.getItemId(clickPosition));
                         }
                     });
-                    titleViewHolder2.moreButton.setVisibility(View.VISIBLE);
+                    titleViewHolder.moreButton.setVisibility(View.VISIBLE);
                     break;
                 } else {
-                    titleViewHolder2.moreButton.setVisibility(View.GONE);
+                    titleViewHolder.moreButton.setVisibility(View.GONE);
                     break;
                 }
             case 2:
@@ -133,22 +133,22 @@ public class SearchItemAdapter extends ArrayAdapter<SearchItem> {
                 // The payload class must match the item type: SearchWord for 2, 5 and 6, GenreWord
                 // for 3, Magazine for 4.
                 SearchWord searchWord = (SearchWord) getItem(position).getItem();
-                ItemViewHolder itemViewHolder2 = (ItemViewHolder) view.getTag();
-                itemViewHolder2.textView.setText(searchWord.word);
+                ItemViewHolder searchWordHolder = (ItemViewHolder) view.getTag();
+                searchWordHolder.textView.setText(searchWord.word);
                 // Text is made visible again because the recycled view may come from a type-0 row.
-                itemViewHolder2.textView.setVisibility(View.VISIBLE);
+                searchWordHolder.textView.setVisibility(View.VISIBLE);
                 break;
             case 3:
                 GenreWord genreWord = (GenreWord) getItem(position).getItem();
-                ItemViewHolder itemViewHolder3 = (ItemViewHolder) view.getTag();
-                itemViewHolder3.textView.setText(genreWord.name);
-                itemViewHolder3.textView.setVisibility(View.VISIBLE);
+                ItemViewHolder genreWordHolder = (ItemViewHolder) view.getTag();
+                genreWordHolder.textView.setText(genreWord.name);
+                genreWordHolder.textView.setVisibility(View.VISIBLE);
                 break;
             case 4:
                 Magazine magazine = (Magazine) getItem(position).getItem();
-                ItemViewHolder itemViewHolder4 = (ItemViewHolder) view.getTag();
-                itemViewHolder4.textView.setText(magazine.name);
-                itemViewHolder4.textView.setVisibility(View.VISIBLE);
+                ItemViewHolder magazineHolder = (ItemViewHolder) view.getTag();
+                magazineHolder.textView.setText(magazine.name);
+                magazineHolder.textView.setVisibility(View.VISIBLE);
                 break;
         }
         return view;

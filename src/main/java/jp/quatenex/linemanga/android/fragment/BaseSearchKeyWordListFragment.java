@@ -20,7 +20,7 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
 
     View emptyView;
 
-    private SearchKeyWordListListener listener2;
+    private SearchKeyWordListListener listener;
 
     protected final void hideEmptyView() {
         if (emptyView != null) {
@@ -32,15 +32,15 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Looks for the listener in this order: target fragment, parent fragment, activity. The
-        // no-op fallback means listener2 is never null after onAttach.
+        // no-op fallback means listener is never null after onAttach.
         if (getTargetFragment() != null && getTargetFragment() instanceof SearchKeyWordListListener) {
-            listener2 = (SearchKeyWordListListener) getTargetFragment();
+            listener = (SearchKeyWordListListener) getTargetFragment();
         } else if (getParentFragment() != null && getParentFragment() instanceof SearchKeyWordListListener) {
-            listener2 = (SearchKeyWordListListener) getParentFragment();
+            listener = (SearchKeyWordListListener) getParentFragment();
         } else if (getActivity() instanceof SearchKeyWordListListener) {
-            listener2 = (SearchKeyWordListListener) getActivity();
+            listener = (SearchKeyWordListListener) getActivity();
         } else {
-            listener2 = new SearchKeyWordListListener() {
+            listener = new SearchKeyWordListListener() {
                 @Override
                 public final void onSearchWordSelected(SearchWord searchWord) {
                     //do nothing
@@ -73,8 +73,8 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
             switch (item.getItemType()) {
                 case 2:
                     SearchWord searchWord = (SearchWord) item.getItem();
-                    if (listener2 != null) {
-                        listener2.onSearchWordSelected(searchWord);
+                    if (listener != null) {
+                        listener.onSearchWordSelected(searchWord);
                     }
                     break;
 

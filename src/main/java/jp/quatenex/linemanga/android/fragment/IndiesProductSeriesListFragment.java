@@ -122,9 +122,9 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                             super.success(indiesProductBookListResult);
                             hideProgress();
                             booksLoading = false;
-                            IndiesProductBookListResult.Result result2 = indiesProductBookListResult.getResult();
+                            IndiesProductBookListResult.Result bookListResult = indiesProductBookListResult.getResult();
                             boolean added = false;
-                            int page = result2.getPage();
+                            int page = bookListResult.getPage();
                             // A page at or below minPage came from an upward load, so minPage
                             // moves one lower and the books are prepended. Any other page is an
                             // append and carries the hasNext flag; an upward page never changes
@@ -133,12 +133,12 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                 minPage = page - 1;
                                 added = true;
                             } else {
-                                hasNextPage = result2.isHasNext();
+                                hasNextPage = bookListResult.isHasNext();
                             }
                             if (page > maxPage) {
                                 maxPage = page;
                             }
-                            List<IndiesBook> indiesBooks = result2.getBooks();
+                            List<IndiesBook> indiesBooks = bookListResult.getBooks();
                             if (!TextUtils.isEmpty(bookId)) {
                                 showMessage(bookId);
                             }
@@ -181,11 +181,11 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                 for (int i = 0; i <= getAdapter().getBookCount() - 1; i++) {
                                     BookDTO book = getAdapter().getItem(i);
                                     if (book != null && bookId.equals(book.id)) {
-                                        int scPos2 = i;
+                                        int scrollPosition = i;
                                         if (Utils.isTablet(getActivity())) {
-                                            scPos2 /= 3;
+                                            scrollPosition /= 3;
                                         }
-                                        final int pos = scPos2;
+                                        final int pos = scrollPosition;
                                         listView.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -230,19 +230,19 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                             super.success(indiesProductBookListResult);
                             hideProgress();
                             booksLoading = false;
-                            IndiesProductBookListResult.Result result2 = indiesProductBookListResult.getResult();
+                            IndiesProductBookListResult.Result bookListResult = indiesProductBookListResult.getResult();
                             boolean added = false;
-                            int page = result2.getPage();
+                            int page = bookListResult.getPage();
                             if (page <= minPage) {
                                 minPage = page - 1;
                                 added = true;
                             } else {
-                                hasNextPage = result2.isHasNext();
+                                hasNextPage = bookListResult.isHasNext();
                             }
                             if (page > maxPage) {
                                 maxPage = page;
                             }
-                            List<IndiesBook> indiesBooks = result2.getBooks();
+                            List<IndiesBook> indiesBooks = bookListResult.getBooks();
                             if (!TextUtils.isEmpty(bookId)) {
                                 showMessage(bookId);
                             }
@@ -274,11 +274,11 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                 for (int i = 0; i <= getAdapter().getBookCount() - 1; i++) {
                                     BookDTO book = getAdapter().getItem(i);
                                     if (book != null && bookId.equals(book.id)) {
-                                        int scPos2 = i;
+                                        int scrollPosition = i;
                                         if (Utils.isTablet(getActivity())) {
-                                            scPos2 /= 3;
+                                            scrollPosition /= 3;
                                         }
-                                        final int pos = scPos2;
+                                        final int pos = scrollPosition;
                                         listView.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -406,19 +406,19 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                 super.success(indiesProductBookListResult);
                                 hideProgress();
                                 booksLoading = false;
-                                IndiesProductBookListResult.Result result2 = indiesProductBookListResult.getResult();
+                                IndiesProductBookListResult.Result bookListResult = indiesProductBookListResult.getResult();
                                 boolean added = false;
-                                int page = result2.getPage();
+                                int page = bookListResult.getPage();
                                 if (page <= minPage) {
                                     minPage = page - 1;
                                     added = true;
                                 } else {
-                                    hasNextPage = result2.isHasNext();
+                                    hasNextPage = bookListResult.isHasNext();
                                 }
                                 if (page > maxPage) {
                                     maxPage = page;
                                 }
-                                List<IndiesBook> indiesBooks = result2.getBooks();
+                                List<IndiesBook> indiesBooks = bookListResult.getBooks();
                                 if (!TextUtils.isEmpty(bookId)) {
                                     showMessage(bookId);
                                 }
@@ -452,11 +452,11 @@ public class IndiesProductSeriesListFragment extends BasePeriodicSeriesListFragm
                                     for (int i = 0; i <= getAdapter().getBookCount() - 1; i++) {
                                         BookDTO book = getAdapter().getItem(i);
                                         if (book != null && bookId.equals(book.id)) {
-                                            int scPos2 = i;
+                                            int scrollPosition = i;
                                             if (Utils.isTablet(getActivity())) {
-                                                scPos2 /= 3;
+                                                scrollPosition /= 3;
                                             }
-                                            final int pos = scPos2;
+                                            final int pos = scrollPosition;
                                             listView.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {

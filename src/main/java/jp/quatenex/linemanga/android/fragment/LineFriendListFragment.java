@@ -89,12 +89,12 @@ public class LineFriendListFragment extends Fragment implements AlertDialogFragm
 
     class SearchWordWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Focus is pulled back to the field on every edit, including the clear button's reset.
             searchEditText.requestFocus();
         }

@@ -137,10 +137,10 @@ public class MangaTabRootFragment extends BaseInTabFragment implements BaseSearc
                     listener.onSearchClosed();
                 }
 
-                final Fragment fragment2 = getChildFragmentManager().findFragmentByTag(MenuFragment.class.getSimpleName());
-                DebugLog.log("isVisible:%s isHidden:%s count:%s genreKeyWordFragment:%s", isVisible(), isHidden(), backStackEntryCount, fragment2);
+                final Fragment menuFragment = getChildFragmentManager().findFragmentByTag(MenuFragment.class.getSimpleName());
+                DebugLog.log("isVisible:%s isHidden:%s count:%s genreKeyWordFragment:%s", isVisible(), isHidden(), backStackEntryCount, menuFragment);
                 // The genre menu is reported closed under the same rule.
-                if (backStackEntryCount == 0 && fragment2 != null) {
+                if (backStackEntryCount == 0 && menuFragment != null) {
                     listener.onGenreClosed();
                 }
             }

@@ -100,7 +100,7 @@ public class MyPostListFragment extends BaseAutoPagingListFragment {
     // Drops the cached list while in the background so it is reloaded when shown again.
     private BroadcastReceiver commentReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The list is only dropped while the fragment is not resumed. A null list makes
             // onResume (and onActivityCreated, when the view is rebuilt) call reload() instead of
             // reusing the cache.

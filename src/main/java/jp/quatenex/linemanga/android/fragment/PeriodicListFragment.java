@@ -149,9 +149,9 @@ public class PeriodicListFragment extends BasePeriodicListFragment {
         String listKey;
         String typeKey;
 
-        TYPE(String str, String str2) {
-            this.typeKey = str;
-            this.listKey = str2;
+        TYPE(String typeKey, String listKey) {
+            this.typeKey = typeKey;
+            this.listKey = listKey;
         }
     }
 
@@ -183,22 +183,22 @@ public class PeriodicListFragment extends BasePeriodicListFragment {
         return periodicListFragment;
     }
 
-    public static PeriodicListFragment createPeriodicTag(String str, String str2) {
+    public static PeriodicListFragment createPeriodicTag(String tagId, String tagName) {
         PeriodicListFragment periodicListFragment = new PeriodicListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("type", TYPE.PERIODIC_TAG.name());
-        bundle.putString("tag_id", str);
-        bundle.putString("tag_name", str2);
+        bundle.putString("tag_id", tagId);
+        bundle.putString("tag_name", tagName);
         periodicListFragment.setArguments(bundle);
         return periodicListFragment;
     }
 
-    public static PeriodicListFragment createIndiesTag(String str, String str2) {
+    public static PeriodicListFragment createIndiesTag(String tagId, String tagName) {
         PeriodicListFragment periodicListFragment = new PeriodicListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("type", TYPE.INDIES_TAG.name());
-        bundle.putString("tag_id", str);
-        bundle.putString("tag_name", str2);
+        bundle.putString("tag_id", tagId);
+        bundle.putString("tag_name", tagName);
         periodicListFragment.setArguments(bundle);
         return periodicListFragment;
     }
@@ -255,17 +255,17 @@ public class PeriodicListFragment extends BasePeriodicListFragment {
             return paramBuilder;
         }
         try {
-            String str = "all";
+            String genderName = "all";
             // getInt returns 0 when "gender" is absent, which maps to "all".
             int i = getArguments().getInt("gender");
             if (1 == i) {
-                str = "male";
+                genderName = "male";
             } else if (2 == i) {
-                str = "female";
+                genderName = "female";
             }
             switch (this.type) {
                 case PERIODIC_NEW:
-                    paramBuilder.put("tab_name", str);
+                    paramBuilder.put("tab_name", genderName);
                     break;
                 case PERIODIC_RANKING:
                     paramBuilder.put("genre_id", getRankingGenre().id);
@@ -308,49 +308,49 @@ public class PeriodicListFragment extends BasePeriodicListFragment {
         int i = getArguments().getInt("gender");
         // Pages are requested one after another. For example, after a response reporting page 3,
         // the next call asks for page 4.
-        int i2 = this.page + 1;
+        int nextPage = this.page + 1;
         switch (this.type) {
             case PERIODIC_NEW:
-                this.periodicApi.getPeriodicRecentList(i2, i).enqueue(this.periodicCallback);
+                this.periodicApi.getPeriodicRecentList(nextPage, i).enqueue(this.periodicCallback);
                 return;
             case PERIODIC_RANKING:
                 RankingGenre rankingGenre = (RankingGenre) getArguments().getSerializable("genre");
                 if (rankingGenre == null) {
                     return;
                 }
-                this.periodicApi.getDailyRankingList(i2, rankingGenre.id).enqueue(this.periodicCallback);
+                this.periodicApi.getDailyRankingList(nextPage, rankingGenre.id).enqueue(this.periodicCallback);
                 return;
             case INDIES_RANKING:
-                RankingGenre rankingGenre2 = (RankingGenre) getArguments().getSerializable("genre");
-                if (rankingGenre2 == null) {
+                RankingGenre indiesRankingGenre = (RankingGenre) getArguments().getSerializable("genre");
+                if (indiesRankingGenre == null) {
                     return;
                 }
-                this.indiesApi.getProductRanking(rankingGenre2.id, i2).enqueue(this.indiesCallback);
+                this.indiesApi.getProductRanking(indiesRankingGenre.id, nextPage).enqueue(this.indiesCallback);
                 return;
             case INDIES_RECENT:
-                this.indiesApi.getProductRecentList(i2).enqueue(this.indiesCallback);
+                this.indiesApi.getProductRecentList(nextPage).enqueue(this.indiesCallback);
                 return;
             case INDIES_UPDATE:
-                this.indiesApi.getProductUpdateList(i2).enqueue(this.indiesCallback);
+                this.indiesApi.getProductUpdateList(nextPage).enqueue(this.indiesCallback);
                 return;
             case INDIES_HEATING_UP:
-                this.indiesApi.getProductHeatingUpRankingList(i2).enqueue(this.indiesCallback);
+                this.indiesApi.getProductHeatingUpRankingList(nextPage).enqueue(this.indiesCallback);
                 return;
             case PERIODIC_TAG:
-                String string = getArguments().getString("tag_id");
+                String periodicTagId = getArguments().getString("tag_id");
                 // The title is refreshed from the arguments on every load. After the first tag
                 // response this is the server-supplied name.
                 setTitle(getArguments().getString("tag_name"));
-                this.tagApi.getPeriodicProductList(string, i2).enqueue(this.tagCallback);
+                this.tagApi.getPeriodicProductList(periodicTagId, nextPage).enqueue(this.tagCallback);
                 return;
             case INDIES_TAG:
-                String string2 = getArguments().getString("tag_id");
+                String indiesTagId = getArguments().getString("tag_id");
                 setTitle(getArguments().getString("tag_name"));
-                this.tagApi.getIndiesProductList(string2, i2).enqueue(this.tagCallback);
+                this.tagApi.getIndiesProductList(indiesTagId, nextPage).enqueue(this.tagCallback);
                 return;
             case READ_HISTORY:
                 // The history endpoint takes its page as a parameter map rather than a plain int.
-                HashMap<String, String> pageParams = ParameterUtil.pageParams(i2);
+                HashMap<String, String> pageParams = ParameterUtil.pageParams(nextPage);
                 this.periodicApi.getPeriodicVisitHistory(pageParams).enqueue(this.periodicCallback);
                 return;
             default:

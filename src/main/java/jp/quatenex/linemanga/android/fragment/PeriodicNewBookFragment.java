@@ -63,7 +63,7 @@ public class PeriodicNewBookFragment extends BaseInTabFragment {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -195,9 +195,9 @@ public class PeriodicNewBookFragment extends BaseInTabFragment {
         int gender;
         private int titleRes;
 
-        PeriodicNewBookTabType(int i, int i2) {
-            this.titleRes = i;
-            this.gender = i2;
+        PeriodicNewBookTabType(int titleRes, int gender) {
+            this.titleRes = titleRes;
+            this.gender = gender;
         }
     }
 

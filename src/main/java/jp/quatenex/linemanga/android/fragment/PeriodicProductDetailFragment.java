@@ -196,18 +196,18 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View convertView2 = convertView;
+            View view = convertView;
             if (convertView == null) {
-                convertView2 = this.inflater.inflate(jp.linebd.lbdmanga.R.layout.multi_line_gridview_item_base, parent, false);
-                Holder holder = new Holder(convertView2);
+                view = this.inflater.inflate(jp.linebd.lbdmanga.R.layout.multi_line_gridview_item_base, parent, false);
+                Holder holder = new Holder(view);
                 // Sizes are applied only when the row is first inflated; recycled rows keep them.
                 if (this.itemHeight > 0.0f && this.itemWidth > 0.0f) {
                     holder.layout.getLayoutParams().width = (int) this.itemWidth;
                     holder.layout.getLayoutParams().height = (int) this.itemHeight;
                 }
-                convertView2.setTag(holder);
+                view.setTag(holder);
             }
-            return convertView2;
+            return view;
         }
     }
 
@@ -267,24 +267,24 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
     /**
      * Returns null for a null product, so callers must check before showing the fragment.
      */
-    public static PeriodicProductDetailFragment newInstanceForProduct(Product product2) {
-        if (product2 != null) {
-            return newInstanceWithViewer(product2.id, null);
+    public static PeriodicProductDetailFragment newInstanceForProduct(Product product) {
+        if (product != null) {
+            return newInstanceWithViewer(product.id, null);
         }
         return null;
     }
 
-    public static PeriodicProductDetailFragment newInstance(String productId2) {
-        return newInstanceWithViewer(productId2, null);
+    public static PeriodicProductDetailFragment newInstance(String productId) {
+        return newInstanceWithViewer(productId, null);
     }
 
     /**
      * bookId may be null. When set, that book is opened once the first non-empty page of episodes
      * arrives.
      */
-    public static PeriodicProductDetailFragment newInstanceWithViewer(String productId2, String bookId) {
+    public static PeriodicProductDetailFragment newInstanceWithViewer(String productId, String bookId) {
         Bundle args = new Bundle();
-        args.putString("product_id", productId2);
+        args.putString("product_id", productId);
         args.putString("open_viewer_id", bookId);
         PeriodicProductDetailFragment f = new PeriodicProductDetailFragment();
         f.setArguments(args);
@@ -940,12 +940,12 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
      * Binds the charge indicator in either header. If any of the four views is missing, nothing is
      * bound and there is no click handler.
      */
-    private void bindChargeArea(View headerView2) {
-        if (headerView2 != null && getActivity() != null && isAdded()) {
-            ImageMaskedImageView background = (ImageMaskedImageView) headerView2.findViewById(R.id.charge_background);
-            TextView status = (TextView) headerView2.findViewById(R.id.charge_status);
-            SectorProgressBar bar = (SectorProgressBar) headerView2.findViewById(R.id.charge_progress);
-            View chargeArea = headerView2.findViewById(R.id.charge_area);
+    private void bindChargeArea(View header) {
+        if (header != null && getActivity() != null && isAdded()) {
+            ImageMaskedImageView background = (ImageMaskedImageView) header.findViewById(R.id.charge_background);
+            TextView status = (TextView) header.findViewById(R.id.charge_status);
+            SectorProgressBar bar = (SectorProgressBar) header.findViewById(R.id.charge_progress);
+            View chargeArea = header.findViewById(R.id.charge_area);
             if (background != null && status != null && bar != null && chargeArea != null) {
                 chargeArea.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {

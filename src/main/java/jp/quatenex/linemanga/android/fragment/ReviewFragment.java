@@ -242,9 +242,9 @@ public class ReviewFragment extends BaseAutoPagingListFragment {
         });
 
         iineList = (ListView) view.findViewById(R.id.list2);
-        View footerView2 = inflater.inflate(jp.linebd.lbdmanga.R.layout.paging_footer, iineList, false);
-        iineFooterProgress = (ViewGroup) footerView2.findViewById(R.id.footer_progress_bar_base);
-        iineList.addFooterView(footerView2, null, false);
+        View iineFooterView = inflater.inflate(jp.linebd.lbdmanga.R.layout.paging_footer, iineList, false);
+        iineFooterProgress = (ViewGroup) iineFooterView.findViewById(R.id.footer_progress_bar_base);
+        iineList.addFooterView(iineFooterView, null, false);
         secondFooterProgressView = iineFooterProgress;
         hideSecondFooterProgress();
         iineList.setOnScrollListener(new BaseAutoPagingListFragment.AutoPagingListScrollListener());

@@ -7,8 +7,8 @@ public class TaskParam {
     public boolean subscribe;
     public String webtoonsId;
 
-    public TaskParam(String str, boolean z) {
-        this.webtoonsId = str;
-        this.subscribe = z;
+    public TaskParam(String webtoonsId, boolean subscribe) {
+        this.webtoonsId = webtoonsId;
+        this.subscribe = subscribe;
     }
 }

@@ -6,7 +6,7 @@ package jp.quatenex.linemanga.android.fragment;
 public class TaskResult {
     public boolean subscribed;
 
-    public TaskResult(boolean z) {
-        this.subscribed = z;
+    public TaskResult(boolean subscribed) {
+        this.subscribed = subscribed;
     }
 }

@@ -114,11 +114,10 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                     // A fresh listener is set on each bind so a recycled row reports its current
                     // position, not an earlier one.
                     viewHolder.deleteButton.setOnClickListener(new BaseArrayAdapter.AdjustClickPositionClickListener(viewGroup, position));
-                    final ViewHolder viewHolder2 = viewHolder;
                     // Posted so the touch area is adjusted after the button has been laid out.
                     viewHolder.deleteButton.post(new Runnable() {
                         public void run() {
-                            Utils.expandTouchArea(viewHolder2.deleteButton, -15, -15, 15, 15);
+                            Utils.expandTouchArea(viewHolder.deleteButton, -15, -15, 15, 15);
                         }
                     });
                 } else {
@@ -129,10 +128,9 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                 if (!review.isMyselfPost) {
                     viewHolder.reportButton.setVisibility(View.VISIBLE);
                     viewHolder.reportButton.setOnClickListener(new BaseArrayAdapter.AdjustClickPositionClickListener(viewGroup, position));
-                    final ViewHolder viewHolder3 = viewHolder;
                     viewHolder.reportButton.post(new Runnable() {
                         public void run() {
-                            Utils.expandTouchArea(viewHolder3.reportButton, -15, -15, 15, 15);
+                            Utils.expandTouchArea(viewHolder.reportButton, -15, -15, 15, 15);
                         }
                     });
                 } else {
@@ -158,10 +156,9 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
                 viewHolder.iineCountView.setSelected(true);
             } else {
                 viewHolder.iineCountView.setSelected(false);
-                final ViewHolder viewHolder4 = viewHolder;
                 viewHolder.iineCountView.post(new Runnable() {
                     public void run() {
-                        Utils.expandTouchArea(viewHolder4.iineCountView, -15, -15, 15, 15);
+                        Utils.expandTouchArea(viewHolder.iineCountView, -15, -15, 15, 15);
                     }
                 });
             }

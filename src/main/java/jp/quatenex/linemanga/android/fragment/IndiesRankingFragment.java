@@ -23,8 +23,7 @@ public class IndiesRankingFragment extends BasePeriodicRankingFragment {
     private GenreApi genreApi;
 
     public static IndiesRankingFragment newInstance() {
-        IndiesRankingFragment fragment = new IndiesRankingFragment();
-        return fragment;
+        return new IndiesRankingFragment();
     }
 
     /**

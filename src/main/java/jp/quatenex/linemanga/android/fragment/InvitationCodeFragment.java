@@ -32,8 +32,7 @@ public class InvitationCodeFragment extends BaseInTabFragment {
     LineMangaWebView webView;
 
     public static InvitationCodeFragment newInstance() {
-        InvitationCodeFragment fragment = new InvitationCodeFragment();
-        return fragment;
+        return new InvitationCodeFragment();
     }
 
     @Override

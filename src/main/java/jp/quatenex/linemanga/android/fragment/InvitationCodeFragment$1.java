@@ -42,7 +42,7 @@ final class InvitationCodeFragment$1 implements ShouldOverrideUrlLoadingListener
             if (!TextUtils.isEmpty(text)) {
                 // API 11 and up uses the content ClipboardManager; older releases only have
                 // android.text.ClipboardManager.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboardManager = (ClipboardManager) fragment.getActivity().getSystemService(Application.CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("text_data", text);
                     clipboardManager.setPrimaryClip(clipData);

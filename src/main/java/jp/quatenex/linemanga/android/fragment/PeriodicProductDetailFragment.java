@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
         @Override
         public final void onSuccess() {
             // Clears the placeholder color set by loadThumbnail before the image shows.
-            this.thumbnailView.setBackgroundColor(0);
+            this.thumbnailView.setBackgroundColor(Color.TRANSPARENT);
             Drawable drawable = this.thumbnailView.getDrawable();
             // Skips resizing when there is no drawable or it has no width, which would otherwise
             // divide by zero below.
@@ -159,7 +160,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
 
         @Override
         public final void onError() {
-            this.thumbnailView.setBackgroundColor(0);
+            this.thumbnailView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -952,7 +953,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                         if (PeriodicProductDetailFragment.this.product != null) {
                             View headerView = LayoutInflater.from(PeriodicProductDetailFragment.this.getActivity()).inflate(jp.linebd.lbdmanga.R.layout.periodic_purchase_confirm_header, null);
                             ((TextView) headerView.findViewById(R.id.title)).setText(jp.linebd.lbdmanga.R.string.serial_comic_detail_charge_info_title);
-                            ((TextView) headerView.findViewById(R.id.title)).setTextSize(0, (float) PeriodicProductDetailFragment.this.getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_dialog_title_text_size));
+                            ((TextView) headerView.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) PeriodicProductDetailFragment.this.getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_dialog_title_text_size));
                             // waitingTime is in seconds and shown in whole hours: 82800 gives 23,
                             // and 5400 truncates to 1.
                             String infoText = ("" + PeriodicProductDetailFragment.this.getString(jp.linebd.lbdmanga.R.string.periodic_purchase_charge_time, new Object[]{Integer.valueOf(PeriodicProductDetailFragment.this.product.waitingTime / 3600)})) + "\n";

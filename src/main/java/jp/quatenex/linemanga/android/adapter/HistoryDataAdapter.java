@@ -46,7 +46,7 @@ public class HistoryDataAdapter extends ArrayAdapter<HistoryData> {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
 		
-		HistoryData item = (HistoryData)getItem(position);
+		HistoryData item = getItem(position);
 
 
 		// Type 0: a cancelled entry shows the customer support text instead of its description.

@@ -49,8 +49,8 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationListRespon
             holder.titleView = (TextView)convertView.findViewById(jp.quatenex.linemanga.android.R.id.title);
             holder.labelView = (TextView)convertView.findViewById(jp.quatenex.linemanga.android.R.id.label);
             holder.dateView =(TextView)convertView.findViewById(jp.quatenex.linemanga.android.R.id.date);
-            holder.mainItemLayout = (View)convertView.findViewById(jp.quatenex.linemanga.android.R.id.main_item_layout);
-            holder.itemLayout = (View)convertView.findViewById(jp.quatenex.linemanga.android.R.id.item_layout);
+            holder.mainItemLayout = convertView.findViewById(jp.quatenex.linemanga.android.R.id.main_item_layout);
+            holder.itemLayout = convertView.findViewById(jp.quatenex.linemanga.android.R.id.item_layout);
             // One callback per holder, reused each time the row is rebound.
             holder.thumbnailCallback = new PicassoLoadingViewHoldCallback(holder.thumbnailView);
             convertView.setTag(holder);

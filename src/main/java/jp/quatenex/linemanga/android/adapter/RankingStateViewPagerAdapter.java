@@ -68,7 +68,7 @@ public class RankingStateViewPagerAdapter extends LoopFragmentPagerAdapter imple
     @Override
     public final Fragment createFragment(int position) {
         // Unchecked cast and index, so position must be within genres.
-        return RankingListFragment.createInstance((RankingGenre) this.genres.get(position), this.genreType);
+        return RankingListFragment.createInstance(this.genres.get(position), this.genreType);
     }
 
     @Override

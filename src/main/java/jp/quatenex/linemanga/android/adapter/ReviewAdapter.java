@@ -51,7 +51,7 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
     }
 
     public View getView(final int position, View view, final ViewGroup viewGroup) {
-        final Review review = (Review) getItem(position);
+        final Review review = getItem(position);
         ViewHolder viewHolder;
         boolean isLast = position == getCount() - 1;
         // an item with id -1 is the list header
@@ -175,7 +175,7 @@ public class ReviewAdapter extends BaseArrayAdapter<Review> {
      * review.
      */
     public int getItemViewType(int i) {
-        return ((Review) getItem(i)).id == -1 ? 0 : 1;
+        return getItem(i).id == -1 ? 0 : 1;
     }
 
     public static class ViewHolder {

@@ -42,7 +42,7 @@ public class StickerListAdapter extends ArrayAdapter<MissionSticker> {
 			holder.bookImage = (ImageView)v.findViewById(jp.quatenex.linemanga.android.R.id.bookimg);
 			holder.title = (TextView)v.findViewById(jp.quatenex.linemanga.android.R.id.title);
 			holder.description = (TextView)v.findViewById(jp.quatenex.linemanga.android.R.id.description);
-            holder.progressView = (View)v.findViewById(jp.quatenex.linemanga.android.R.id.image_progress);
+            holder.progressView = v.findViewById(jp.quatenex.linemanga.android.R.id.image_progress);
             holder.imageCallback = new PicassoLoadingViewHoldCallback(holder.progressView);
 			v.setTag(holder);
 		}else{

@@ -203,7 +203,7 @@ public class StoreTopListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * for page restore.
      */
     private void bindVerticalPager(ViewHolder holder, final PeriodicTopHomeRecycleAdapterItem item, final boolean isRanking, final int position) {
-        final ViewHolder targetHolder = (ViewHolder) holder;
+        final ViewHolder targetHolder = holder;
 
         if ( item != null && item.contents instanceof List) {
             // This is an unchecked cast: contents is assumed to hold only BookDTO elements.

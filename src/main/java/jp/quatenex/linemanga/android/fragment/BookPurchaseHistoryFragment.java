@@ -317,7 +317,7 @@ public class BookPurchaseHistoryFragment extends BaseSearchBarAnimationFragment 
                 public void onTabChanged(String tabId) {
                     // An unknown tab id leaves the pager where it is.
                     for (int i = 0; i < TabPagerAdapter.this.tabs.size(); i++) {
-                        if (((TabHolder) TabPagerAdapter.this.tabs.get(i)).spec.getTag().equals(tabId)) {
+                        if (TabPagerAdapter.this.tabs.get(i).spec.getTag().equals(tabId)) {
                             viewPager.setCurrentItem(i);
                             return;
                         }

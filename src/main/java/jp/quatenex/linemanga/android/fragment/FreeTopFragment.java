@@ -517,7 +517,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
 
         // A return of 0 means either the first tag or no match, including an empty id or no tags.
         for(int index = 0; index <= topResult.getTags().size() - 1; index++){
-            if(tagId.equals(((Tag) topResult.getTags().get(index)).getId())){
+            if(tagId.equals(topResult.getTags().get(index).getId())){
                 return index;
             }
         }
@@ -948,7 +948,7 @@ public class FreeTopFragment extends BaseFadeAnimationInTabFragment implements L
                             // scrolly 0, row 700..1100 gives offset 100 and viewHeight 400, so
                             // 0.25 counts as impressed. A zero-height row gives Infinity or NaN,
                             // and neither is below 0.5.
-                            isImpressed = (float) offset / viewHeight < 0.5;
+                            isImpressed = offset / viewHeight < 0.5;
                         }
                     }
 

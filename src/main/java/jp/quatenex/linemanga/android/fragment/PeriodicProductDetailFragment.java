@@ -899,7 +899,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                             if (i > PeriodicProductDetailFragment.this.currentAdapter().getCount() - 1) {
                                 break;
                             }
-                            BookDTO bookDTO = (BookDTO) PeriodicProductDetailFragment.this.currentAdapter().getItem(i);
+                            BookDTO bookDTO = PeriodicProductDetailFragment.this.currentAdapter().getItem(i);
                             if (bookDTO != null && bookId.equals(bookDTO.getId())) {
                                 bookDTO.isRead = true;
                                 PeriodicProductDetailFragment.this.currentAdapter().notifyDataSetChanged();
@@ -953,7 +953,7 @@ public class PeriodicProductDetailFragment extends BaseDetailFragment {
                         if (PeriodicProductDetailFragment.this.product != null) {
                             View headerView = LayoutInflater.from(PeriodicProductDetailFragment.this.getActivity()).inflate(jp.linebd.lbdmanga.R.layout.periodic_purchase_confirm_header, null);
                             ((TextView) headerView.findViewById(R.id.title)).setText(jp.linebd.lbdmanga.R.string.serial_comic_detail_charge_info_title);
-                            ((TextView) headerView.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) PeriodicProductDetailFragment.this.getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_dialog_title_text_size));
+                            ((TextView) headerView.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, PeriodicProductDetailFragment.this.getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_dialog_title_text_size));
                             // waitingTime is in seconds and shown in whole hours: 82800 gives 23,
                             // and 5400 truncates to 1.
                             String infoText = ("" + PeriodicProductDetailFragment.this.getString(jp.linebd.lbdmanga.R.string.periodic_purchase_charge_time, new Object[]{Integer.valueOf(PeriodicProductDetailFragment.this.product.waitingTime / 3600)})) + "\n";

@@ -150,7 +150,7 @@ public class SearchFragment extends BaseFadeAnimationInTabFragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    SuggestListAdapterItem item = (SuggestListAdapterItem) suggestAdapter.getItem(position);
+                    SuggestListAdapterItem item = suggestAdapter.getItem(position);
                     // Title rows are section headers and cannot be selected.
                     if (item != null && !item.isTitle) {
                         SearchWord search = new SearchWord(item.keyword);

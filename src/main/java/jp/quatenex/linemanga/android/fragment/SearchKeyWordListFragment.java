@@ -114,7 +114,7 @@ public class SearchKeyWordListFragment extends BaseSearchKeyWordListFragment {
         // give 144 px. Any failure leaves the padding unchanged.
         try {
             if (getActivity() instanceof LineMangaMainActivity) {
-                View footerBase = (View) getActivity().findViewById(jp.quatenex.linemanga.android.R.id.main_footer_base);
+                View footerBase = getActivity().findViewById(jp.quatenex.linemanga.android.R.id.main_footer_base);
                 if (footerBase != null) {
 
                     int y = 0;

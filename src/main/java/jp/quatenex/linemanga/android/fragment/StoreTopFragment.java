@@ -795,7 +795,7 @@ public class StoreTopFragment extends BaseFadeAnimationInTabFragment implements 
 
         for (int i = 0; i <= result.getTags().size() - 1; i++) {
             // Every element of getTags() must be a Tag, or this cast throws.
-            Tag tag = (Tag) result.getTags().get(i);
+            Tag tag = result.getTags().get(i);
             if (id.equals(tag.getId())) {
                 return i;
             }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,7 +99,7 @@ public class MenuFragmentTest {
         Screens.waitFor(() -> main.findViewById(R.id.auto_download_check) != null);
         Screens.tap(main.findViewById(R.id.auto_download_check));
         assertTrue(PrefUtils.getInstance(main).getBooleanPref("PREF_KEY_IS_AUTO_DOWNLOAD_BOOK"));
-        assertEquals(0, main.findViewById(R.id.auto_download_wifi).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.auto_download_wifi).getVisibility());
     }
 
     @Test
@@ -108,7 +109,7 @@ public class MenuFragmentTest {
             tap(R.id.labo);
             Screens.waitFor(() -> main.findViewById(R.id.auto_download_check) != null);
             assertTrue(((CheckBox) main.findViewById(R.id.auto_download_check)).isChecked());
-            assertEquals(0, main.findViewById(R.id.auto_download_wifi).getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.auto_download_wifi).getVisibility());
             // the description comes with a tick of the box, not with each opening of the screen
             FragmentManager tab = main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager();
             assertNull(tab.findFragmentByTag("CommonDialog"));

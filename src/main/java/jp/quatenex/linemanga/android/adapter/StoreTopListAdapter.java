@@ -203,7 +203,6 @@ public class StoreTopListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * for page restore.
      */
     private void bindVerticalPager(ViewHolder holder, final PeriodicTopHomeRecycleAdapterItem item, final boolean isRanking, final int position) {
-        final ViewHolder targetHolder = holder;
 
         if ( item != null && item.contents instanceof List) {
             // This is an unchecked cast: contents is assumed to hold only BookDTO elements.
@@ -211,7 +210,7 @@ public class StoreTopListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The pager receives its own copy of the list, not item.contents itself.
             final ArrayList<BookDTO> bookList2 = new ArrayList<BookDTO>( bookList );
-            View view = targetHolder.itemView;
+            View view = holder.itemView;
             if ( view instanceof  CustomVerticalPager ) {
                 ((CustomVerticalPager)view).setTitle(item.title);
                 ((CustomVerticalPager)view).setIsRanking(isRanking);

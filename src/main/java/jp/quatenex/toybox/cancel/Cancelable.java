@@ -8,7 +8,7 @@ public interface Cancelable {
     /**
      * 취소
      */
-    void cancel2();
+    void cancel();
 
     /**
      * 취소되었는가?

@@ -18,7 +18,7 @@ public class CancelableBase implements Cancelable {
     protected volatile boolean canceled = false;
 
     @Override
-    public void cancel2(){
+    public void cancel(){
         canceled = true;
     }
 

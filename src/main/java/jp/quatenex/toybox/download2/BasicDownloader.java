@@ -52,12 +52,12 @@ public class BasicDownloader<P, R>
 	}
 	
 	@Override
-	public void cancel2() {
+	public void cancel() {
 		
 		if (logger.isLoggable(LogLevel2.VERBOSE)) {
 			logger.verboseFormat("[{0}] cancel().\n > url={1}\n > hash={2}", "BasicDownloader", url, hashCode());
 		}
-		super.cancel2();
+		super.cancel();
 		
 		//다운로드 중단명령..
 		final DownloadTask2<P> task = currentTask;
@@ -212,7 +212,7 @@ public class BasicDownloader<P, R>
             	//다운로드 태스크를 종료.
                 if (currentTask != null) {
                 	
-                    // Ends the task normally here; the interrupting path is cancel2.
+                    // Ends the task normally here; the interrupting path is cancel.
                     currentTask.closeStream();
                     currentTask = null;
                 }

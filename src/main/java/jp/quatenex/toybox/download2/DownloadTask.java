@@ -31,14 +31,14 @@ public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> 
 		this.url = url;
 		this.key = key;
 		this.policy = policy;
-		// The creating thread is recorded so cancel2 can interrupt it.
+		// The creating thread is recorded so cancel can interrupt it.
 		thread = Thread.currentThread();
 	}
 	
 	//취소 -- 다운로더를 취소하고 스레드를 깨운다.
 	@Override
-	public final void cancel2() {
-		super.cancel2();
+	public final void cancel() {
+		super.cancel();
 		release(true);
 	}
 	
@@ -110,13 +110,13 @@ public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> 
 		this.stream = stream;
 		// The downloader must be set before the stream, or size keeps its previous value.
 		if (observer != null) {
-			size = observer.getContentLength2();
+			size = observer.getContentLength();
 		}
 	}
 	
 	
 	/**
-	 * Fields are swapped out under the lock, so when cancel and cancel2 race only one call sees
+	 * Fields are swapped out under the lock, so when cancel and closeStream race only one call sees
 	 * the downloader and stream. Later calls find nulls and only clear the file.
 	 */
 	private void release(final boolean cancel) {
@@ -139,7 +139,7 @@ public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> 
 		
 		if (cancel) {
 			if (ob != null) {
-				ob.cancel2();
+				ob.cancel();
 				ob.close(is);
 			}
 			if (t != null) {

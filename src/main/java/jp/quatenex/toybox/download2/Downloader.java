@@ -21,5 +21,5 @@ public interface Downloader<P> extends Cancelable {
 
     InputStream openStream() throws IOException;
 
-    long getContentLength2();
+    long getContentLength();
 }

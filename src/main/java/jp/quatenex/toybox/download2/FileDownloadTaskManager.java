@@ -63,7 +63,7 @@ public class FileDownloadTaskManager<P> implements DownloadManager<P> {
     @Override
     public final void release(DownloadTask2<P> task) {
         // Only cancels the task. It does not close a stream set on the task.
-        task.cancel2();
+        task.cancel();
     }
 
     /**

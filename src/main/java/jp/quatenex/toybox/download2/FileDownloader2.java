@@ -115,7 +115,7 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
         checkInitialized();
         final ToyboxHttpClient currentClient = this.httpClient;
 
-        // This local variable shadows the field, so getContentLength2 and close never see this
+        // This local variable shadows the field, so getContentLength and close never see this
         // response. It is released in the outer finally.
         HttpResponse response = null;
         try {
@@ -231,7 +231,7 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
                     // Cancels only after a read returns, so a blocked read is not interrupted
                     // here.
                     if (aborted) {
-                        cancel2();
+                        cancel();
                     }
                     if (readCount > 0) {
                         bufferCount += readCount;
@@ -320,7 +320,7 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
     }
 
     @Override
-    public final long getContentLength2() {
+    public final long getContentLength() {
         // Returns -1 unless openStream is holding a response.
         return response != null ? response.getEntity().getContentLength() : -1;
     }

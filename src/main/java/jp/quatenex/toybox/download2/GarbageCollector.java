@@ -78,7 +78,7 @@ public final class GarbageCollector implements Runnable {
 
                     // Forces a fresh count after the deletions.
                     this.fileCount = -1;
-                    getFileCount2();
+                    getFileCount();
                 }
             }
             if (logger.isLoggable(LogLevel2.VERBOSE)) {
@@ -95,7 +95,7 @@ public final class GarbageCollector implements Runnable {
         }
     }
 
-    final int getFileCount2() {
+    final int getFileCount() {
         // A negative value means "recount". If list() throws, it stays negative and -1 is
         // returned.
         if (fileCount < 0) {

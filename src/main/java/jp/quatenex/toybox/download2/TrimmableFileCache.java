@@ -29,7 +29,7 @@ public class TrimmableFileCache<P> extends BaseFileCache<P> {
 		if (chkState == 0) {
 			final GarbageCollector state = trimState;
 			//파일 수가 한도에 이르면 트리밍한다.
-			if (state.config.cacheCapacity <= state.getFileCount2()) {
+			if (state.config.cacheCapacity <= state.getFileCount()) {
 				state.start();
 			}
 			

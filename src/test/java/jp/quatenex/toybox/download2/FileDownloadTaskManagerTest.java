@@ -164,7 +164,7 @@ public class FileDownloadTaskManagerTest {
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         Thread.sleep(200);
 
-        request.cancel2();
+        request.cancel();
         resume.countDown();
         thread.join(10000);
 

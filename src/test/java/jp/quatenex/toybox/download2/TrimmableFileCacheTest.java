@@ -42,7 +42,7 @@ public class TrimmableFileCacheTest {
         inProgress.setLastModified(1000L);
 
         assertEquals(0, cache.getFileCount());
-        assertEquals(499, cache.trimState.getFileCount2());
+        assertEquals(499, cache.trimState.getFileCount());
 
         String url = "http://127.0.0.1/page500.png";
         cache.getPartialFile(url).createNewFile();

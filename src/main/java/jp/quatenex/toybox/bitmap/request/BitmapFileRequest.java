@@ -34,8 +34,8 @@ public class BitmapFileRequest<P> extends BasicDownloader<P, Bitmap> implements 
      * options.
      */
     @Override
-    public final void cancel2() {
-        super.cancel2();
+    public final void cancel() {
+        super.cancel();
         if (options != null) {
             options.requestCancelDecode();
         }

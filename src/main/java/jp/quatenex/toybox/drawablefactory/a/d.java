@@ -38,7 +38,7 @@ public class d<P> implements BitmapDecoder {
     public void cancel(String key) {
         BitmapRequest<P> request = running.get(key);
         if (request != null) {
-            request.cancel2();
+            request.cancel();
         }
     }
 

@@ -102,10 +102,10 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
             return response.getEntity().getContent();
 
         } catch (CancelException e) {
-            close((InputStream) null);
+            close(null);
             throw e;
         } catch (IOException e) {
-            close((InputStream) null);
+            close(null);
             throw e;
         }
     }
@@ -516,13 +516,13 @@ public class FileDownloader2<P> extends CancelableBase implements Downloader<P> 
                         HostResolver.setResolvedHost(authority);
                         host = authority;
                     } else {
-                        HostResolver.setResolvedHost((String) null);
+                        HostResolver.setResolvedHost(null);
                     }
                 } else {
-                    HostResolver.setResolvedHost((String) null);
+                    HostResolver.setResolvedHost(null);
                 }
             } else {
-                HostResolver.setResolvedHost((String) null);
+                HostResolver.setResolvedHost(null);
             }
         }
         return new String[] {url, host};

@@ -173,7 +173,7 @@ public class PullHeaderListView extends ListView implements AbsListView.OnScroll
 					
 					// Header top padding follows the finger, damped by 1.7. A 200 px drag with a
 					// 60 px header gives (200 - 60) / 1.7, about 82 px.
-					buf = (double)((int)ev.getHistoricalY(i) - touchStartY - headerHeight);
+					buf = (int)ev.getHistoricalY(i) - touchStartY - headerHeight;
 					buf /= 1.7;
 					headerView.setPadding(headerView.getPaddingLeft(), (int)buf, headerView.getPaddingRight(), headerView.getPaddingBottom());
 				}

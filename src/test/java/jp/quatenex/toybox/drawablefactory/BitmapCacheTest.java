@@ -21,8 +21,6 @@ import java.util.List;
 
 import jp.quatenex.toybox.LibraryInitializer;
 import jp.quatenex.toybox.bitmap.request.BitmapRequestFactoryImpl;
-import jp.quatenex.toybox.drawablefactory.a.c;
-import jp.quatenex.toybox.drawablefactory.a.d;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,9 +71,9 @@ public class BitmapCacheTest {
         });
         server.start();
 
-        BitmapCache.Builder builder = new BitmapCache.Builder(new d<Object>(new BitmapRequestFactoryImpl<Object>("covers")));
+        BitmapCache.Builder builder = new BitmapCache.Builder(new RequestBitmapDecoder<Object>(new BitmapRequestFactoryImpl<Object>("covers")));
         builder.memoryCache = new DrawableCache();
-        builder.executor = new c("drawable-factory", 2, true);
+        builder.executor = new DrawableExecutor("drawable-factory", 2, true);
         builder.autoRecycle = true;
         cache = builder.build(builder.decoder);
     }

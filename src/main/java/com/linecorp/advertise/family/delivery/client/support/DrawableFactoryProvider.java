@@ -26,8 +26,8 @@ public class DrawableFactoryProvider {
         // thread count : 3
         long maxMemorySize = BitmapCache.defaultMemoryCacheSize();
         DrawableCache drawableCache = new DrawableCache(maxMemorySize);
-        jp.quatenex.toybox.drawablefactory.a.c drawableExecutor = new jp.quatenex.toybox.drawablefactory.a.c("drawable-factory", 3, true);
-        jp.quatenex.toybox.drawablefactory.a.d loader = new jp.quatenex.toybox.drawablefactory.a.d<>(bitmapCache);
+        jp.quatenex.toybox.drawablefactory.DrawableExecutor drawableExecutor = new jp.quatenex.toybox.drawablefactory.DrawableExecutor("drawable-factory", 3, true);
+        jp.quatenex.toybox.drawablefactory.RequestBitmapDecoder loader = new jp.quatenex.toybox.drawablefactory.RequestBitmapDecoder<>(bitmapCache);
 
         BitmapCache.Builder builder = new BitmapCache.Builder(loader);
         builder.noMemoryCache = false;
@@ -59,7 +59,7 @@ public class DrawableFactoryProvider {
             if (builder.threadCount == -1) {
                 builder.threadCount = 4;
             }
-            builder.executor = new jp.quatenex.toybox.drawablefactory.a.c(builder.threadName, builder.threadCount, builder.daemon);
+            builder.executor = new jp.quatenex.toybox.drawablefactory.DrawableExecutor(builder.threadName, builder.threadCount, builder.daemon);
         }
         BitmapCache drawableFactory;
         // builder.decoder takes priority over builder.source. At least one of them is non-null, which is

@@ -1,4 +1,4 @@
-package jp.quatenex.toybox.drawablefactory.a;
+package jp.quatenex.toybox.drawablefactory;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -9,9 +9,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Executor of the drawable loader: a fixed number of named threads, e.g. "drawable-factory-1".
  */
-public class c extends ThreadPoolExecutor {
+public class DrawableExecutor extends ThreadPoolExecutor {
 
-    public c(final String name, int threadCount, final boolean daemon) {
+    public DrawableExecutor(final String name, int threadCount, final boolean daemon) {
         super(threadCount, threadCount, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
                 new ThreadFactory() {
                     private final AtomicInteger count = new AtomicInteger();

@@ -1,4 +1,4 @@
-package jp.quatenex.toybox.drawablefactory.a;
+package jp.quatenex.toybox.drawablefactory;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,19 +7,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.quatenex.toybox.bitmap.BitmapRequest;
 import jp.quatenex.toybox.bitmap.BitmapRequestFactory;
-import jp.quatenex.toybox.drawablefactory.BitmapDecoder;
 import jp.quatenex.toybox.drawablefactory.util.Size;
 
 /**
  * Decoder of the drawable loader: downloads the image of the key (its URL) through the request
  * factory, which keeps it in its file cache, and decodes it.
  */
-public class d<P> implements BitmapDecoder {
+public class RequestBitmapDecoder<P> implements BitmapDecoder {
 
     private final BitmapRequestFactory<P> factory;
     private final ConcurrentHashMap<String, BitmapRequest<P>> running = new ConcurrentHashMap<String, BitmapRequest<P>>();
 
-    public d(BitmapRequestFactory<P> factory) {
+    public RequestBitmapDecoder(BitmapRequestFactory<P> factory) {
         this.factory = factory;
     }
 

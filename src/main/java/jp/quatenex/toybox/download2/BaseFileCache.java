@@ -43,7 +43,7 @@ public class BaseFileCache<P> implements CacheFileManager<P> {
 	 * Returns the storage state code from checkStorageState, not a count of files.
 	 */
 	@Override
-	public int getFileCount() {
+	public int getStorageState() {
 		
 		return checkStorageState();
 	}
@@ -54,7 +54,7 @@ public class BaseFileCache<P> implements CacheFileManager<P> {
 	 * only when deletion fails.
 	 */
 	@Override
-	public boolean isCached(final String url, final P key) throws IOException {
+	public boolean deleteCacheFile(final String url, final P key) throws IOException {
 		
 		final File file = new File(getCacheKey(url));
 		//만약 파일이 있다면 지워버린다.
@@ -74,7 +74,7 @@ public class BaseFileCache<P> implements CacheFileManager<P> {
 		
 		//캐쉬된 파일들 삭제.
 		try {
-			cacheRemoved = isCached(url, key);
+			cacheRemoved = deleteCacheFile(url, key);
 			
 		} catch (final Exception e) {
 			LogFactory.getLogger().verboseWithStack(e);

@@ -118,7 +118,7 @@ public class BasicDownloader<P, R>
                 				if (logger.isLoggable(LogLevel2.VERBOSE)) {
                 					logger.verboseFormat("(!) [{0}] Cache file corruption. Delete & retry.\n > url={1}\n > hash={2}", "BasicDownloader", url, hashCode());
                 				}
-                				cacheManager.isCached(url, key);  //손상된 캐시 파일 삭제.
+                				cacheManager.deleteCacheFile(url, key);  //손상된 캐시 파일 삭제.
                 				reloadableCache = 1;
                 				continue;
                 			}

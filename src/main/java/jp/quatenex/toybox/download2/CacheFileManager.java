@@ -10,7 +10,7 @@ public interface CacheFileManager<P> {
 
     String getCacheKey(String url);
 
-    boolean isCached(String url, P key) throws IOException;
+    boolean deleteCacheFile(String url, P key) throws IOException;
 
     File getPartialFile(String url) throws IOException;
 
@@ -18,7 +18,7 @@ public interface CacheFileManager<P> {
      * FileDownloadTaskManager writes to the cache only when this returns 0. Any other value leads
      * to a direct stream.
      */
-    int getFileCount();
+    int getStorageState();
 
     /**
      * 対象ファイルを削除

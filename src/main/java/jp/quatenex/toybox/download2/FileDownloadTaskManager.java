@@ -105,8 +105,8 @@ public class FileDownloadTaskManager<P> implements DownloadManager<P> {
             if (task.isCanceled()) {
                 throw new CancelException();
             }
-            int fileCount = cacheFileManager.getFileCount();
-            if (bypassCache || fileCount != 0) { // キャッシュに書き込めない場合は直接ダウンロードを行う。
+            int storageState = cacheFileManager.getStorageState();
+            if (bypassCache || storageState != 0) { // キャッシュに書き込めない場合は直接ダウンロードを行う。
 
                 if (ignoreCacheError) {
                     Downloader<P> downloader = downloaderFactory.createDownloader(task.getUrl(), task.getKey(), task.getPolicy());
@@ -114,7 +114,7 @@ public class FileDownloadTaskManager<P> implements DownloadManager<P> {
                     task.setStream(downloader.openStream());
                     return;
                 } else {
-                    throw new FileLimitOverException(fileCount, "can't write file.");
+                    throw new FileLimitOverException(storageState, "can't write file.");
                 }
             }
 

@@ -21,9 +21,9 @@ public class TrimmableFileCache<P> extends BaseFileCache<P> {
 	
 
 	@Override
-	public final int getFileCount() {
+	public final int getStorageState() {
 		
-		final int chkState = super.getFileCount();
+		final int chkState = super.getStorageState();
 		// Any storage problem starts trimming unconditionally. With healthy storage, trimming
 		// starts only once the file count reaches the limit.
 		if (chkState == 0) {
@@ -40,7 +40,7 @@ public class TrimmableFileCache<P> extends BaseFileCache<P> {
 	}
 	
 	@Override
-	public final boolean isCached(final String url, final P key) throws IOException {
+	public final boolean deleteCacheFile(final String url, final P key) throws IOException {
 		final File f = findFile(url, key);
 		if (f == null || !f.isFile()) {
 			return true;

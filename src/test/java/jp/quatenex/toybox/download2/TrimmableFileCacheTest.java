@@ -41,13 +41,13 @@ public class TrimmableFileCacheTest {
         inProgress.createNewFile();
         inProgress.setLastModified(1000L);
 
-        assertEquals(0, cache.getFileCount());
+        assertEquals(0, cache.getStorageState());
         assertEquals(499, cache.trimState.getFileCount());
 
         String url = "http://127.0.0.1/page500.png";
         cache.getPartialFile(url).createNewFile();
         File newest = cache.createFile(url, null);
-        assertEquals(0, cache.getFileCount());
+        assertEquals(0, cache.getStorageState());
 
         for (int i = 0; i < 100 && dir.listFiles(new IoUtil.CacheFileFilter()).length > 350; i++) {
             Thread.sleep(50);

@@ -236,8 +236,7 @@ public class BasicDownloader<P, R>
         try {
         	
             in = openStream(file);
-            final R result = decode(in);
-            return result;
+            return decode(in);
 
         } finally {
             // Closed quietly even when decoding fails, so the file handle is released.

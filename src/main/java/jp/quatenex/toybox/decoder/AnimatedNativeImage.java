@@ -13,7 +13,7 @@ public class AnimatedNativeImage extends NativeBitmapImage {
     public int loopCount;
 
     public final void drawCurrentFrame(Canvas canvas, Rect bounds, Paint paint) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             canvas.drawBitmap(bitmap, null, bounds, paint);
         } else {
             canvas.drawBitmap(pixels, 0, width, 0, 0, width, height, true, paint);
@@ -25,12 +25,12 @@ public class AnimatedNativeImage extends NativeBitmapImage {
      * also changes what drawCurrentFrame shows.
      */
     public final int getFrameDuration(int frameIndex) {
-        return Build.VERSION.SDK_INT >= 8 ? NBitmapFactoryJNI.draw(nativeHandle, frameIndex, bitmap) : NBitmapFactoryJNI.draw(nativeHandle, frameIndex, width, height, pixels);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? NBitmapFactoryJNI.draw(nativeHandle, frameIndex, bitmap) : NBitmapFactoryJNI.draw(nativeHandle, frameIndex, width, height, pixels);
     }
 
     @Override
     public final void draw(Canvas canvas, Rect rt, Paint paint) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             NBitmapFactoryJNI.draw(nativeHandle, 0, bitmap);
             canvas.drawBitmap(bitmap, null, rt, paint);
         } else {

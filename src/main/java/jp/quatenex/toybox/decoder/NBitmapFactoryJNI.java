@@ -10,7 +10,7 @@ public class NBitmapFactoryJNI {
     	if (NativeState.loaded == false) {
             System.loadLibrary("imgdecoder");
             // The JNI library depends on the API level, matching the Bitmap and int[] draw paths.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             	System.loadLibrary("imgdecoderjni");
             } else {
             	System.loadLibrary("imgdecoderjni2.1orLess");

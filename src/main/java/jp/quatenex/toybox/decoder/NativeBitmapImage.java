@@ -60,7 +60,7 @@ public class NativeBitmapImage implements NativeImage {
     public final boolean isRecycled() {
         // From SDK 8 the pixels live in bitmap, below that in the int[] pixels; every method
         // branches the same way.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return bitmap.isRecycled();
         } else {
             return pixels == null;
@@ -69,7 +69,7 @@ public class NativeBitmapImage implements NativeImage {
 
     @Override
     public void draw(Canvas canvas, Rect bounds, Paint paint) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             canvas.drawBitmap(bitmap, null, bounds, paint);
         } else {
             canvas.drawBitmap(pixels, 0, width, 0, 0, width, height, true, paint);
@@ -80,7 +80,7 @@ public class NativeBitmapImage implements NativeImage {
     public final void recycle() {
         // Releases native memory first, then the Java-side pixel storage for this platform level.
         NBitmapFactoryJNI.recycle(nativeHandle);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             bitmap.recycle();
         } else if (pixels != null) {
             pixels = null;
@@ -98,7 +98,7 @@ public class NativeBitmapImage implements NativeImage {
 
     @Override
     public final int getRowBytes() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return bitmap.getRowBytes();
         } else {
            return width * 4;
@@ -113,7 +113,7 @@ public class NativeBitmapImage implements NativeImage {
 
     @Override
     public final BitmapShader createShader(Shader.TileMode tileX, Shader.TileMode tileY) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return new BitmapShader(bitmap, tileX, tileY);
         } else {
             // Older platforms copy pixels into a new ARGB_8888 Bitmap for each shader.

@@ -18,7 +18,7 @@ public class BitmapHolder {
         int allocSize = 0;
         // Bitmap.getByteCount only exists from API 12, so older levels multiply row bytes by
         // height, e.g. 400 * 300 = 120000.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             int bytesPerRow;
             if (data.bitmap != null) {
                 bytesPerRow = data.bitmap.getRowBytes();

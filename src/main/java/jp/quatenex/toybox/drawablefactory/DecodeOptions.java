@@ -32,7 +32,7 @@ public class DecodeOptions {
             o.options = new BitmapFactory.Options();
         }
         BitmapFactory.Options opts = o.options;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Below API 11 mutable has no effect.
             opts.inMutable = o.mutable;
         }
@@ -46,7 +46,7 @@ public class DecodeOptions {
         opts.inScaled = o.scaled;
         opts.inPurgeable = o.purgeable;
         opts.inInputShareable = o.inputShareable;
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Below API 10 preferQualityOverSpeed has no effect.
             opts.inPreferQualityOverSpeed = o.preferQualityOverSpeed;
         }

@@ -107,7 +107,7 @@ public class DrawableLoader {
             // Results are recycled on cancel only for tasks created with keepInCache set.
             this.mutable = keepInCache;
             this.options = new DecodeOptions();
-            if (Build.VERSION.SDK_INT < 10) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // Below API 10 decodes use RGB_565.
                 this.options.config = PixelFormat.RGB_565;
             }

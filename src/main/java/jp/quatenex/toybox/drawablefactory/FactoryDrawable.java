@@ -176,7 +176,7 @@ implements LoadListener {
     public Callback getCallback() {
         // Below API 11 the callback comes from the weakly held view instead of the framework's
         // callback.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             return viewReference != null ? viewReference.get() : null;
         } else {
             return super.getCallback();

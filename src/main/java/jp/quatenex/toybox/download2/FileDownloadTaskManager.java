@@ -27,7 +27,7 @@ public class FileDownloadTaskManager<P> implements DownloadManager<P> {
     protected final boolean ignoreCacheError;
 
     /**
-     * ignoreCacheError is always true here. A failed cache lookup or a non-zero file count
+     * ignoreCacheError is always true here. A failed cache lookup or a non-zero storage state
      * therefore falls back to a direct stream instead of throwing.
      */
     private FileDownloadTaskManager(byte dummy) {

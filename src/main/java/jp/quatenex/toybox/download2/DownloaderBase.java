@@ -15,7 +15,7 @@ public abstract class DownloaderBase<P, R> implements DownloaderFactory<P> {
 
 	protected final Logger2 logger = LogFactory.getLogger();
 	protected final String namespace;
-	protected final HostResolver handler;
+	protected final HostResolver dnsResolver;
 	
 
 	private volatile StreamConverter<P, R> decoder;
@@ -38,10 +38,10 @@ public abstract class DownloaderBase<P, R> implements DownloaderFactory<P> {
 		sb.append(getRootName());
 		sb.append(File.separatorChar);
 		sb.append(namespace);
-		final String gui = sb.toString();
+		final String path = sb.toString();
 		StringBuilderPool.getInstance().recycle(sb);
-		this.namespace = gui;
-		handler = null;
+		this.namespace = path;
+		dnsResolver = null;
 	}
 	
 	@Override
@@ -52,13 +52,13 @@ public abstract class DownloaderBase<P, R> implements DownloaderFactory<P> {
 		if (executor == null) {
 			synchronized (this) {
 				if (executor == null) {
-					executor = new SimpleHttpExecutor(handler);
+					executor = new SimpleHttpExecutor(dnsResolver);
 				}
 			}
 		}
 		
 		downloader.setHttpClient(executor);
-		downloader.setDnsResolver(handler);
+		downloader.setDnsResolver(dnsResolver);
 		
 		return downloader;
 	}

@@ -5,13 +5,13 @@ import java.io.IOException;
 
 public class TrimmableFileCache<P> extends BaseFileCache<P> {
 
-	public static final CacheConfig pruner = new CacheConfig();
+	public static final CacheConfig config = new CacheConfig();
 
 	/**
 	 * Initialized after super(namespace) has run, so the directory path already sees the
 	 * namespace.
 	 */
-	final GarbageCollector trimState = new GarbageCollector(super.getDirectoryPath(), pruner);
+	final GarbageCollector trimState = new GarbageCollector(super.getDirectoryPath(), config);
 	
 
 	public TrimmableFileCache(final String namespace) {

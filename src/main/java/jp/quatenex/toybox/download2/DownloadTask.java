@@ -14,7 +14,7 @@ import jp.quatenex.toybox.cancel.CancelableBase;
 public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> {
 
 	protected volatile Thread thread;
-	protected volatile Downloader<P> observer;
+	protected volatile Downloader<P> downloader;
 	
 	protected volatile InputStream stream;
 	protected volatile File file;
@@ -101,7 +101,7 @@ public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> 
 	@Override
 	public final void setDownloader(final Downloader<P> downloader) {
 		
-		observer = downloader;
+		this.downloader = downloader;
 	}
 	
 	@Override
@@ -109,8 +109,8 @@ public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> 
 		
 		this.stream = stream;
 		// The downloader must be set before the stream, or size keeps its previous value.
-		if (observer != null) {
-			size = observer.getContentLength();
+		if (downloader != null) {
+			size = downloader.getContentLength();
 		}
 	}
 	
@@ -129,8 +129,8 @@ public class DownloadTask<P> extends CancelableBase implements DownloadTask2<P> 
 		synchronized (this) {
 			t = thread;
 			thread = null;
-			ob = observer;
-			observer = null;
+			ob = downloader;
+			downloader = null;
 			is = stream;
 			stream = null;
 		}

@@ -43,7 +43,7 @@ public class DrawableAnimator {
     /**
      * Number of extra redraws scheduled after an animation stops.
      */
-    static int defaultFrameDelay = 10;
+    static int extraRedrawCount = 10;
 
     final class InvalidateTask implements Runnable {
         @Override
@@ -283,11 +283,11 @@ public class DrawableAnimator {
                         if (loopCount != FactoryDrawable.OPACITY_OPAQUE && frameState.state > loopCount) {
                             // 재생 종료
                             frameState.sizeKnown = false;
-                            // Stopping clears the timing and leaves defaultFrameDelay redraw
+                            // Stopping clears the timing and leaves extraRedrawCount redraw
                             // ticks.
                             frameState.lastAccess = 0;
                             frameState.timestamp = 0;
-                            frameState.loadCount = defaultFrameDelay;
+                            frameState.loadCount = extraRedrawCount;
                             continuing = false;
                         }
                     }

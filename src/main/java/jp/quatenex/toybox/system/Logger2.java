@@ -134,12 +134,12 @@ public class Logger2 {
 		if (stack == null) {
 			return "";
 		}
-		final String time = getClass().getName();
+		final String loggerClassName = getClass().getName();
 		StackTraceElement el = null;
 		// Starts at frame 5 to pass the stack-walking and logging frames, then skips any frame of
 		// this logger's own class. The first other frame is reported as the caller.
 		for (int i = 5; i < stack.length; i++) {
-			if (!time.equals(stack[i].getClassName())) {
+			if (!loggerClassName.equals(stack[i].getClassName())) {
 				el = stack[i];
 				break;
 			}

@@ -87,7 +87,7 @@ public class BasicDownloader<P, R>
         R result;
         // Each kind of retry is allowed at most once: one for a reset connection and one for a
         // corrupt cache file.
-        boolean needsRetry = false;   // 끊어진 연결로 재시도했는지 여부.
+        boolean connectionRetried = false;   // 끊어진 연결로 재시도했는지 여부.
         int reloadableCache = 0;      // 손상된 캐시로 재시도했는지 여부.
         
         // The finally block releases the task on every pass, including continue, so each retry
@@ -170,12 +170,12 @@ public class BasicDownloader<P, R>
         		
 			} catch (final Exception e) {
             	
-                if (e instanceof SocketResetException && !needsRetry) {
+                if (e instanceof SocketResetException && !connectionRetried) {
                 	
             		if (logger.isLoggable(LogLevel2.VERBOSE)) {
             			logger.verboseFormatWithThrowable(e, "(!) [{0}] Stale conn. Retry.\n > url={1}\n > hash={2}", "BasicDownloader", url, hashCode());
             		}
-                    needsRetry = true;
+                    connectionRetried = true;
                     continue;
                 }
                 
@@ -256,16 +256,16 @@ public class BasicDownloader<P, R>
      * propagates.
      */
     private R decodeWithRetry(final File file) throws FileNotFoundException, Exception {
-        boolean needsRetry = false;
+        boolean retried = false;
         while (true) {
             try {
                 return decodeFile(file);
                 
             } catch (final IOException e) {
                 
-                if (needsRetry) throw e; 
+                if (retried) throw e; 
                 
-                needsRetry = true;
+                retried = true;
                 if (logger.isLoggable(LogLevel2.VERBOSE)) {
                     logger.verboseFormatWithThrowable(e, "[{0}] innerDecode() fail. retry.\n > url={1}\n > hash={2}", "BasicDownloader", url, hashCode());
                 }

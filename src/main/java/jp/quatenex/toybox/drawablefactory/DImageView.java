@@ -70,8 +70,7 @@ public class DImageView extends ImageView {
 
         // Remembers the drawable so onFinishTemporaryDetach can tell whether the view was re-bound
         // to another image, as with list recycling.
-        Drawable dr = getDrawable();
-        detachedDrawable = dr;
+        detachedDrawable = getDrawable();
     }
 
     @Override

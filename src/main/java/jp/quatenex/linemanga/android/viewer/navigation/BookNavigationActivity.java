@@ -41,12 +41,11 @@ public class BookNavigationActivity extends BaseFragmentActivity implements Base
             // Without the bookmark tab, the tabs are hidden and a title is shown instead
             view = findViewById(android.R.id.tabs);
             if (view != null) {
-                // 8 is View.GONE, and the 0 used below is View.VISIBLE.
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             TextView headerCenterTextTitle = (TextView) findViewById(jp.quatenex.linemanga.android.R.id.header_center_text_title);
             if (headerCenterTextTitle != null) {
-                headerCenterTextTitle.setVisibility(0);
+                headerCenterTextTitle.setVisibility(View.VISIBLE);
                 headerCenterTextTitle.setText(R.string.page_booknavigation_tableofcontents);
             }
         } else {
@@ -54,7 +53,7 @@ public class BookNavigationActivity extends BaseFragmentActivity implements Base
             // hidden.
             view = getLayoutInflater().inflate(R.layout.bookshelf_fragment_tab_left, null, false);
             ((TextView) view.findViewById(jp.quatenex.linemanga.android.R.id.text)).setText(R.string.page_booknavigation_bookmark);
-            view.findViewById(jp.quatenex.linemanga.android.R.id.new_badge).setVisibility(8);
+            view.findViewById(jp.quatenex.linemanga.android.R.id.new_badge).setVisibility(View.GONE);
             host.addTab(host.newTabSpec(BookMarkListFragment.class.getSimpleName()).setIndicator(view), BookMarkListFragment.class, BookMarkListFragment.newArguments(bookId));
         }
         // The table of contents tab is always added, and always last.
@@ -65,8 +64,7 @@ public class BookNavigationActivity extends BaseFragmentActivity implements Base
 
     public static Intent createIntent(Context context, String bookId, ArrayList<EpubTocInfo> tocList, boolean hideBookMark) {
         Intent intent = new Intent(context, BookNavigationActivity.class);
-        // The literal "book_id" matches EXTRA_BOOK_ID, which the fragments and result also use.
-        intent.putExtra("book_id", bookId);
+        intent.putExtra(EXTRA_BOOK_ID, bookId);
         intent.putExtra(EXTRA_NAVIGATION_INFO, tocList);
         intent.putExtra(EXTRA_HIDE_BOOKMARK, hideBookMark);
         return intent;
@@ -76,7 +74,7 @@ public class BookNavigationActivity extends BaseFragmentActivity implements Base
         if (intent == null) {
             return null;
         }
-        return intent.getStringExtra("book_id");
+        return intent.getStringExtra(EXTRA_BOOK_ID);
     }
 
     /**
@@ -93,11 +91,10 @@ public class BookNavigationActivity extends BaseFragmentActivity implements Base
     @Override
     public final void onNavigationItemSelected(String bookId, String pageUrl, int pageIndex) {
         Intent intent = new Intent();
-        intent.putExtra("book_id", bookId);
+        intent.putExtra(EXTRA_BOOK_ID, bookId);
         intent.putExtra(EXTRA_SINGLE_PAGE_INDEX, pageIndex);
-        // -1 is Activity.RESULT_OK. pageUrl is dropped, so only the book id and page index are
-        // returned.
-        setResult(-1, intent);
+        // pageUrl is dropped, so only the book id and page index are returned.
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

@@ -234,7 +234,7 @@ public class ItemViewer extends LinearLayout {
                     // ACTION_UP is consumed, so the layout keeps receiving the gesture; the up
                     // event runs the link and zone checks.
                     if (ItemViewer.this.videoView != null && ItemViewer.this.videoView.getVisibility() == VISIBLE) {
-                        if (event.getAction() != 1) {
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
                             return true;
                         } else {
                             if (!CollectionUtils.isEmpty(ItemViewer.this.singlePageLinkInfoList)) {

@@ -916,8 +916,7 @@ public class RecyclerViewPager extends RecyclerView implements OnChildMovingList
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // 2 is MotionEvent.ACTION_MOVE.
-        if(scrollLocked && ev.getAction() == 2) {
+        if(scrollLocked && ev.getAction() == MotionEvent.ACTION_MOVE) {
             return true;
         }
         super.dispatchTouchEvent(ev);

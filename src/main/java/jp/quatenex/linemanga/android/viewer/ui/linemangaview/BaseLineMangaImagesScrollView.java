@@ -3,6 +3,7 @@ package jp.quatenex.linemanga.android.viewer.ui.linemangaview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -37,7 +38,7 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
         RelativeLayout relativeLayout = (RelativeLayout) this.endGuideView.getParent();
         relativeLayout.removeView(this.endGuideView);
         EndGuideView endGuideView = new EndGuideView(getContext());
-        endGuideView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        endGuideView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         relativeLayout.addView(endGuideView);
         this.endGuideView = endGuideView;
         this.endGuideView.setVisibility(visibility);
@@ -50,9 +51,9 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
             z = true;
         }
         if (z) {
-            this.endGuideView.setVisibility(0);
+            this.endGuideView.setVisibility(View.VISIBLE);
         } else {
-            this.endGuideView.setVisibility(4);
+            this.endGuideView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -73,7 +74,7 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
         switch (motionEvent.getAction()) {
             // ACTION_DOWN is forwarded past the vertical end guide or on the last horizontal page.
             // The start point and the moved flag are reset for every gesture.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if ((this.verticalView != null && multiTouchImageView.isBeyondEndGuide(motionEvent.getY())) || (this.horizontalView != null && multiTouchImageView.isAtLastPage())) {
                     multiTouchImageView.onTouch(multiTouchImageView, motionEvent);
                 }
@@ -81,21 +82,21 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
                 this.startPointX = motionEvent.getX();
                 this.moved = false;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // ACTION_UP is forwarded only after a drag was handed over in ACTION_MOVE, so a
                 // plain tap stays with the end guide.
                 if (((this.verticalView != null && multiTouchImageView.isBeyondEndGuide(motionEvent.getY())) || (this.horizontalView != null && multiTouchImageView.isAtLastPage())) && this.moved) {
                     multiTouchImageView.onTouch(multiTouchImageView, motionEvent);
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // A drag over the visible end guide is handed to the image view and cancelled for the guide
-                if ((this.endGuideView.getVisibility() != 8 && this.endGuideView.getVisibility() != 4) && (Math.abs(motionEvent.getY() - this.startPointY) > 10.0f || Math.abs(motionEvent.getX() - this.startPointX) > 10.0f)) {
+                if ((this.endGuideView.getVisibility() != View.GONE && this.endGuideView.getVisibility() != View.INVISIBLE) && (Math.abs(motionEvent.getY() - this.startPointY) > 10.0f || Math.abs(motionEvent.getX() - this.startPointX) > 10.0f)) {
                     multiTouchImageView.onTouch(multiTouchImageView, motionEvent);
                     // ACTION_CANCEL tells the guide its gesture is over, after the image view has
                     // already received the move. A move of more than 10 px on either axis counts
                     // as a drag.
-                    motionEvent.setAction(3);
+                    motionEvent.setAction(MotionEvent.ACTION_CANCEL);
                     this.endGuideView.dispatchTouchEvent(motionEvent);
                     this.moved = true;
                 }

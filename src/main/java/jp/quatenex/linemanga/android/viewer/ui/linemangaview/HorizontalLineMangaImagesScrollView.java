@@ -3,6 +3,7 @@ package jp.quatenex.linemanga.android.viewer.ui.linemangaview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import jp.linebd.lbdmanga.R;
@@ -26,7 +27,7 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
     }
 
     private void initViews() {
-        addView(((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.horizontal_line_manga_images_scroll_view, this, false));
+        addView(((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.horizontal_line_manga_images_scroll_view, this, false));
         this.horizontalView = (HorizontalLineMangaImagesView) findViewById(R.id.ToonImagesView);
         this.horizontalView.setOnImageScrollListener(this);
         this.endGuideView = (EndGuideView) findViewById(R.id.end_guide);
@@ -54,7 +55,7 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
         // shifted by it. Example: width 1080, value 300 gives a left margin of -300. Otherwise the
         // margin is reset and the guide hidden.
         if (i3 < getWidth()) {
-            this.endGuideView.setVisibility(0);
+            this.endGuideView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
             layoutParams.height = getHeight();
             layoutParams.width = getWidth();
@@ -64,7 +65,7 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
             RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
             layoutParams2.setMargins(0, 0, 0, 0);
             this.endGuideView.setLayoutParams(layoutParams2);
-            this.endGuideView.setVisibility(4);
+            this.endGuideView.setVisibility(View.INVISIBLE);
         }
         if (this.imageScrollListener != null) {
             this.imageScrollListener.onScroll(i, i2, i3, i4, i5, f, f2);
@@ -76,7 +77,7 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
      * resetEndGuide treats as visible.
      */
     public int getEndGuideMarginLeft() {
-        if (this.endGuideView.getVisibility() == 4) {
+        if (this.endGuideView.getVisibility() == View.INVISIBLE) {
             return -1;
         }
         return ((RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams()).leftMargin;

@@ -42,15 +42,15 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
         relativeLayout.addView(endGuideView);
         this.endGuideView = endGuideView;
         this.endGuideView.setVisibility(visibility);
-        boolean z = false;
+        boolean showGuide = false;
         if (this instanceof VerticalLineMangaImagesScrollView) {
             if (((VerticalLineMangaImagesScrollView) this).getEndGuideMarginTop() >= 0) {
-                z = true;
+                showGuide = true;
             }
         } else if ((this instanceof HorizontalLineMangaImagesScrollView) && ((HorizontalLineMangaImagesScrollView) this).getEndGuideMarginLeft() == 0) {
-            z = true;
+            showGuide = true;
         }
-        if (z) {
+        if (showGuide) {
             this.endGuideView.setVisibility(View.VISIBLE);
         } else {
             this.endGuideView.setVisibility(View.INVISIBLE);
@@ -114,11 +114,11 @@ public class BaseLineMangaImagesScrollView extends LinearLayout {
     /**
      * Goes to whichever image view exists, the vertical one first.
      */
-    public void setIsReadFromLast(boolean z) {
+    public void setIsReadFromLast(boolean readFromLast) {
         if (this.verticalView != null) {
-            this.verticalView.setIsReadFromLast(z);
+            this.verticalView.setIsReadFromLast(readFromLast);
         } else if (this.horizontalView != null) {
-            this.horizontalView.setIsReadFromLast(z);
+            this.horizontalView.setIsReadFromLast(readFromLast);
         }
     }
 

@@ -50,16 +50,16 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
     }
 
     @Override
-    public final void onScroll(int i, int i2, int i3, int i4, int i5, float f, float f2) {
+    public final void onScroll(int firstVisibleItem, int visibleItemCount, int top, int bottom, int pageHeight, float zoomScale, float canvasHeight) {
         // While the third value is below the view width, the guide is shown at full size and
         // shifted by it. Example: width 1080, value 300 gives a left margin of -300. Otherwise the
         // margin is reset and the guide hidden.
-        if (i3 < getWidth()) {
+        if (top < getWidth()) {
             this.endGuideView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
             layoutParams.height = getHeight();
             layoutParams.width = getWidth();
-            layoutParams.setMargins(-i3, 0, 0, 0);
+            layoutParams.setMargins(-top, 0, 0, 0);
             this.endGuideView.setLayoutParams(layoutParams);
         } else {
             RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
@@ -68,7 +68,7 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
             this.endGuideView.setVisibility(View.INVISIBLE);
         }
         if (this.imageScrollListener != null) {
-            this.imageScrollListener.onScroll(i, i2, i3, i4, i5, f, f2);
+            this.imageScrollListener.onScroll(firstVisibleItem, visibleItemCount, top, bottom, pageHeight, zoomScale, canvasHeight);
         }
     }
 

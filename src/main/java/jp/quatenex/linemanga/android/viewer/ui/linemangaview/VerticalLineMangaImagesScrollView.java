@@ -110,7 +110,7 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
     }
 
     @Override
-    public final void onScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount, int lastVisibleY, int imageTop, float viewRectTop, float imageRectHeight) {
+    public final void onScroll(int firstVisibleItem, int visibleItemCount, int top, int bottom, int pageHeight, float zoomScale, float canvasHeight) {
         updateScrollIndicator();
 
         scrollLayout.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
             // With a height of 1000 and a zoom of 1.5, the zoom term adds 500. An offset derived
             // from the image position is added to that.
             lp.setMargins(0, (int) (values[Matrix.MTRANS_Y] + (getHeight() * verticalView.getZoomScale() - getHeight()))
-                    + (int) (((imageTop - lastVisibleY) * viewRectTop) * getHeight() / (lastVisibleY - totalItemCount)), 0, 0);
+                    + (int) (((pageHeight - bottom) * zoomScale) * getHeight() / (bottom - top)), 0, 0);
             endGuideView.setLayoutParams(lp);
             endGuideView.invalidate();
             endGuideView.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class VerticalLineMangaImagesScrollView extends BaseLineMangaImagesScroll
         }
 
         if (imageScrollListener != null) {
-            imageScrollListener.onScroll(firstVisibleItem, visibleItemCount, totalItemCount, lastVisibleY, imageTop, viewRectTop, imageRectHeight);
+            imageScrollListener.onScroll(firstVisibleItem, visibleItemCount, top, bottom, pageHeight, zoomScale, canvasHeight);
         }
     }
 

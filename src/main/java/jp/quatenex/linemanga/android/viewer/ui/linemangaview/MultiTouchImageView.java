@@ -89,7 +89,7 @@ public abstract class MultiTouchImageView extends ImageView implements View.OnTo
 	/* 表示ページ関連フィールド */
 	boolean readFromLast;
 	protected IOnImageScrollListener scrollListener;
-	protected int currentIndex;
+	protected int imagesHeight;
 
 	// 表示・非表示を処理するリスナー
 	protected OnShowMenuAreaClickListener menuAreaClickListener;
@@ -484,7 +484,7 @@ public abstract class MultiTouchImageView extends ImageView implements View.OnTo
 		final int bottom = (lastVisible != -1) ? lastVisible : imageList.getCount() - 1;
 		final int visibleItemCount = bottom - top + 1;
 		scrollListener.onScroll(top, visibleItemCount, imageBounds.top,
-				imageBounds.bottom, currentIndex, getZoomScale(), 0);
+				imageBounds.bottom, imagesHeight, getZoomScale(), 0);
 	}
 
 	public final boolean isAtInitialScale() {
@@ -509,12 +509,12 @@ public abstract class MultiTouchImageView extends ImageView implements View.OnTo
 			final int left = r.left;
 			final int top = r.top;
 			final int right = r.right;
-			// Stretches the last item's rect to the list offset at the current zoom. currentIndex
+			// Stretches the last item's rect to the list offset at the current zoom. imagesHeight
 			// then receives the page height, which getEndGuideMarginTop reads as the page bottom.
 			int bottom = (int) (imageList.offset / getZoomScale() + top);
 			r.set(left, top, right, bottom);
 			imageList.updateTotalHeight();
-			currentIndex = imageList.getPageHeight();
+			imagesHeight = imageList.getPageHeight();
 		}
 	}
 
@@ -611,7 +611,7 @@ public abstract class MultiTouchImageView extends ImageView implements View.OnTo
 		final float bottomY = getHeight() * getZoomScale() - getHeight();
 		final int endGuideMarginTop = (int) (matrixMaxHeight + bottomY);
 
-		int pageBottom = currentIndex;
+		int pageBottom = imagesHeight;
 		int actualTop = imageBounds.top;
 		int actualBottom = imageBounds.bottom;
 		// The gap between page bottom and visible bottom, converted to screen pixels by zoom times

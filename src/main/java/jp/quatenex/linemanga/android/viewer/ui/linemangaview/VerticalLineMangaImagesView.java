@@ -386,11 +386,11 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   }
 
   /**
-   * After layout currentIndex holds the total strip height, not an index.
+   * After layout imagesHeight holds the total strip height.
    */
   public int getImagesHeight()
   {
-    return this.currentIndex;
+    return this.imagesHeight;
   }
 
   public int getViewRectHeight()
@@ -446,12 +446,12 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     this.animating = false;
     int width1 = getWidth();
     // Starts as the view height, then is replaced by the strip height below.
-    int height1 = this.currentIndex = getHeight();
+    int height1 = this.imagesHeight = getHeight();
     int imageWidth;
     if (this.imageList != null)
     {
       imageWidth = this.imageList.getPageWidth();
-      this.currentIndex = this.imageList.getPageHeight();
+      this.imagesHeight = this.imageList.getPageHeight();
     }
     else
     {
@@ -461,8 +461,8 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     // One screen in image pixels, e.g. 720 * 1920 / 1080 = 1280, capped at the strip height when
     // the strip is shorter.
     int boundsHeight = (int)(imageWidth * (1.0F / this.aspectRatio));
-    if (this.currentIndex < boundsHeight)
-      boundsHeight = this.currentIndex;
+    if (this.imagesHeight < boundsHeight)
+      boundsHeight = this.imagesHeight;
     if (this.imageBounds == null)
       this.imageBounds = new Rect(0, 0, imageWidth, boundsHeight);
     else
@@ -666,9 +666,9 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
         imageBounds.offset(0, top);
         this.edgeState = -1;
       }
-      else if (this.currentIndex <= imageBounds.bottom)
+      else if (this.imagesHeight <= imageBounds.bottom)
       {
-        int overflow = imageBounds.bottom - this.currentIndex;
+        int overflow = imageBounds.bottom - this.imagesHeight;
         imageBounds.offset(0, -overflow);
         this.edgeState = 1;
       }
@@ -686,7 +686,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
         if (this.scrollListener != null)
         {
           // The reported delta is 0 whenever the window is pinned at an edge.
-          this.scrollListener.onScroll(first, k, imageBounds.top, imageBounds.bottom, this.currentIndex, getZoomScale(), (this.edgeState == 1) || (this.edgeState == -1) ? 0.0F : f1);
+          this.scrollListener.onScroll(first, k, imageBounds.top, imageBounds.bottom, this.imagesHeight, getZoomScale(), (this.edgeState == 1) || (this.edgeState == -1) ? 0.0F : f1);
         }
         int m = imageBounds.top;
         int n = imageBounds.bottom;

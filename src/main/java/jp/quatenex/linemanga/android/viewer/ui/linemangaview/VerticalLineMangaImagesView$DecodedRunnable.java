@@ -28,7 +28,7 @@ class VerticalLineMangaImagesView$DecodedRunnable
 
     // -1 means the window bottom lies past the last item.
     if (bottomIndex == -1)
-      j = this.owner.imageCount2 - 1;
+      j = this.owner.itemCount - 1;
     else
       j = bottomIndex;
 

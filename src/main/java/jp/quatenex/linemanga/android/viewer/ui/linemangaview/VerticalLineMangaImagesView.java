@@ -51,9 +51,9 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   private View.OnClickListener clickListener;
 
   private final PointF lastTouch;
-  private final PointF downPoint3;
+  private final PointF downPoint;
 
-  int imageCount2;
+  int itemCount;
   int currentYpos;
 
   private int edgeState;
@@ -66,28 +66,28 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
 
   private IImageListener imageListener;
 
-  public VerticalLineMangaImagesView(Context paramContext)
+  public VerticalLineMangaImagesView(Context context)
   {
-    this(paramContext, null);
+    this(context, null);
   }
 
-  public VerticalLineMangaImagesView(Context paramContext, AttributeSet paramAttributeSet)
+  public VerticalLineMangaImagesView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
 
   }
 
-  public VerticalLineMangaImagesView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public VerticalLineMangaImagesView(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyle);
     aspectRatio = 0.0F;
     lastTouch = new PointF();
-    downPoint3 = new PointF();
+    downPoint = new PointF();
     touchState = -1;
     currentYpos = 0;
     lastDecodeTime = 0L;
     lastDrawTime = 0L;
-    imageCount2 = 0;
+    itemCount = 0;
     tapCount = 0;
     edgeState = 0;
     lastLoadedIndex = -1;
@@ -98,12 +98,12 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    * Keeps the aspect ratio and truncates the height, e.g. 800x1200 scaled to a rect 400 wide gives
    * 400x600.
    */
-  public static Bitmap scaleBitmapToWidth(Bitmap paramBitmap, Rect paramRect)
+  public static Bitmap scaleBitmapToWidth(Bitmap source, Rect target)
   {
-    int i = paramBitmap.getWidth();
-    float f = (float) paramBitmap.getHeight() / i;
-    int k = paramRect.width();
-    return Bitmap.createScaledBitmap(paramBitmap, k, (int)(f * k), false);
+    int i = source.getWidth();
+    float f = (float) source.getHeight() / i;
+    int k = target.width();
+    return Bitmap.createScaledBitmap(source, k, (int)(f * k), false);
   }
 
   /**
@@ -116,14 +116,14 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
       return;
     if (visibleCount == 1)
     {
-      LineMangaImageItem localLineMangaImageItem3 = this.imageList.getItem(firstVisibleIndex);
-      if (localLineMangaImageItem3 != null)
+      LineMangaImageItem item = this.imageList.getItem(firstVisibleIndex);
+      if (item != null)
       {
-        Rect localRect1 = new Rect(this.viewBounds);
+        Rect srcRect = new Rect(this.viewBounds);
         // viewBounds sits at the origin, so this moves the source to the window's offset inside
         // the page, e.g. page top 1000 and window top 1300 crops from 300.
-        localRect1.offset(0, this.imageBounds.top - localLineMangaImageItem3.rect.top);
-        drawPageOrPlaceholder(firstVisibleIndex, localRect1, new Rect(this.viewBounds));
+        srcRect.offset(0, this.imageBounds.top - item.rect.top);
+        drawPageOrPlaceholder(firstVisibleIndex, srcRect, new Rect(this.viewBounds));
       }
     }
     else if (visibleCount == 2)
@@ -138,17 +138,17 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
       for (int i = 1; i <= visibleCount - 2; i++)
       {
         int j = i + firstVisibleIndex;
-        Rect localRect3 = imageBounds;
-        Rect localRect4 = viewBounds;
+        Rect imageRect = imageBounds;
+        Rect viewRect = viewBounds;
         if (j >= 0)
         {
-          LineMangaImageItem localLineMangaImageItem2 = this.imageList.getItem(j);
-          if (localLineMangaImageItem2 != null)
+          LineMangaImageItem item = this.imageList.getItem(j);
+          if (item != null)
           {
             // The destination top is measured back from the window bottom and the bottom forward
             // from the window top, giving the page's slot in view coordinates.
-            Rect localRect5 = new Rect(localRect4.left, localRect4.bottom - (localRect3.bottom - localLineMangaImageItem2.rect.top), localRect4.right, localLineMangaImageItem2.rect.bottom - localRect3.top);
-            drawPageOrPlaceholder(j, new Rect(0, 0, localRect3.right, localLineMangaImageItem2.rect.bottom - localLineMangaImageItem2.rect.top), localRect5);
+            Rect dstRect = new Rect(viewRect.left, viewRect.bottom - (imageRect.bottom - item.rect.top), viewRect.right, item.rect.bottom - imageRect.top);
+            drawPageOrPlaceholder(j, new Rect(0, 0, imageRect.right, item.rect.bottom - item.rect.top), dstRect);
           }
         }
       }
@@ -160,15 +160,15 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    * Draws the part of a page that hangs below the window top, e.g. page 0..1000 with window top
    * 600 copies page rows 400..1000 to view rows 0..400.
    */
-  private void drawPage(int paramInt, Rect paramRect1, Rect paramRect2)
+  private void drawPage(int index, Rect imageRect, Rect viewRect)
   {
-    if (paramInt >= 0)
+    if (index >= 0)
     {
-      LineMangaImageItem localLineMangaImageItem = this.imageList.getItem(paramInt);
-      if (localLineMangaImageItem != null)
+      LineMangaImageItem item = this.imageList.getItem(index);
+      if (item != null)
       {
-        Rect localRect = new Rect(paramRect2.left, paramRect2.top, paramRect2.right, localLineMangaImageItem.rect.bottom - paramRect1.top);
-        drawPageOrPlaceholder(paramInt, new Rect(0, paramRect1.top - localLineMangaImageItem.rect.top, paramRect1.right, localLineMangaImageItem.rect.bottom - localLineMangaImageItem.rect.top), localRect);
+        Rect dstRect = new Rect(viewRect.left, viewRect.top, viewRect.right, item.rect.bottom - imageRect.top);
+        drawPageOrPlaceholder(index, new Rect(0, imageRect.top - item.rect.top, imageRect.right, item.rect.bottom - item.rect.top), dstRect);
       }
     }
   }
@@ -177,16 +177,16 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    * Draws the part of a page above the window bottom; the destination always ends at the view's
    * bottom edge.
    */
-  private void drawPageFromBottom(int paramInt, Rect paramRect1, Rect paramRect2)
+  private void drawPageFromBottom(int index, Rect imageRect, Rect viewRect)
   {
-    if (paramInt >= 0)
+    if (index >= 0)
     {
-      this.imageList.getItem(paramInt);
-      LineMangaImageItem localLineMangaImageItem2 = this.imageList.getItem(paramInt);
-      if (localLineMangaImageItem2 != null)
+      this.imageList.getItem(index);
+      LineMangaImageItem item = this.imageList.getItem(index);
+      if (item != null)
       {
-        Rect localRect = new Rect(paramRect2.left, paramRect2.bottom - (paramRect1.bottom - localLineMangaImageItem2.rect.top), paramRect2.right, paramRect2.bottom);
-        drawPageOrPlaceholder(paramInt, new Rect(0, 0, paramRect1.right, paramRect1.bottom - localLineMangaImageItem2.rect.top), localRect);
+        Rect dstRect = new Rect(viewRect.left, viewRect.bottom - (imageRect.bottom - item.rect.top), viewRect.right, viewRect.bottom);
+        drawPageOrPlaceholder(index, new Rect(0, 0, imageRect.right, imageRect.bottom - item.rect.top), dstRect);
       }
     }
   }
@@ -195,27 +195,27 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    * The cache key is the page index as a string. A missing page first evicts far pages, then is
    * covered with a placeholder that is decoded once and reused.
    */
-  private void drawPageOrPlaceholder(int paramInt, Rect srcRect, Rect dstRect)
+  private void drawPageOrPlaceholder(int index, Rect srcRect, Rect dstRect)
   {
-    Bitmap bmp = bitmapCache.findBitmap(String.valueOf(paramInt));
+    Bitmap bmp = bitmapCache.findBitmap(String.valueOf(index));
     if (bmp == null)
     {
-      updateEdgeFlags();
+      evictFarPages();
       if (placeholderBitmap == null)
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.toonview_bg);
-      Rect localRect = new Rect(0, 0, placeholderBitmap.getWidth(), placeholderBitmap.getHeight());
-      Rect localObject2 = new Rect(dstRect.left, dstRect.top, dstRect.left + localRect.right, dstRect.top + localRect.bottom);
+      Rect placeholderRect = new Rect(0, 0, placeholderBitmap.getWidth(), placeholderBitmap.getHeight());
+      Rect tileRect = new Rect(dstRect.left, dstRect.top, dstRect.left + placeholderRect.right, dstRect.top + placeholderRect.bottom);
       // Tile the placeholder over the destination area
-      while (localObject2.top < dstRect.bottom)
+      while (tileRect.top < dstRect.bottom)
       {
-        while (localObject2.left < dstRect.right)
+        while (tileRect.left < dstRect.right)
         {
-          canvas.drawBitmap(placeholderBitmap, localRect, localObject2, paint);
-          localObject2.offset(localRect.right - localRect.left, 0);
+          canvas.drawBitmap(placeholderBitmap, placeholderRect, tileRect, paint);
+          tileRect.offset(placeholderRect.right - placeholderRect.left, 0);
         }
-        localObject2.left = 0;
-        localObject2.right = localRect.right - localRect.left;
-        localObject2.offset(0, localRect.bottom - localRect.top);
+        tileRect.left = 0;
+        tileRect.right = placeholderRect.right - placeholderRect.left;
+        tileRect.offset(0, placeholderRect.bottom - placeholderRect.top);
       }
     }
     else
@@ -241,9 +241,9 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     {
       if (this.scrollListener != null)
       {
-        boolean bool1 = this.scrollListener.canScrollNext();
+        boolean accepted = this.scrollListener.canScrollNext();
         this.bottomEdgeCount = 0;
-        if (bool1)
+        if (accepted)
           this.handled = true;
       }
       return;
@@ -252,9 +252,9 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     {
       if (this.scrollListener != null)
       {
-        boolean bool2 = this.scrollListener.canScrollPrevious();
+        boolean accepted = this.scrollListener.canScrollPrevious();
         this.topEdgeCount = 0;
-        if (bool2)
+        if (accepted)
           this.handled = true;
       }
     }
@@ -264,26 +264,26 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    * True when the index lies within the visible pages plus one on each side, clamped to valid
    * indices, e.g. visible 3..4 gives 2..5.
    */
-  private boolean loadEvents(int paramInt)
+  private boolean isNearVisible(int index)
   {
     int i = this.imageList.indexAtY(imageBounds.top);
     int bottomIndex = this.imageList.indexAtY(imageBounds.bottom);
-    int j = 1 + ((bottomIndex == -1 ? this.imageCount2 - 1 : bottomIndex) - i);
+    int j = 1 + ((bottomIndex == -1 ? this.itemCount - 1 : bottomIndex) - i);
     int k = i - 1;
     if (k < 0)
       k = 0;
     int m = i + j;
-    if (m > this.imageCount2 - 1)
-      m = this.imageCount2 - 1;
-    return (k <= paramInt) && (paramInt <= m);
+    if (m > this.itemCount - 1)
+      m = this.itemCount - 1;
+    return (k <= index) && (index <= m);
   }
 
   /**
    * True for a tap: within slop of the down point on both axes, inclusive at exactly slop.
    */
-  private boolean pointerDistance(MotionEvent event)
+  private boolean isTap(MotionEvent event)
   {
-    return (!(event.getX() < this.downPoint3.x - this.slop)) && (!(this.downPoint3.x + this.slop < event.getX())) && (!(event.getY() < this.downPoint3.y - this.slop)) && (!(this.downPoint3.y + this.slop < event.getY()));
+    return (!(event.getX() < this.downPoint.x - this.slop)) && (!(this.downPoint.x + this.slop < event.getX())) && (!(event.getY() < this.downPoint.y - this.slop)) && (!(this.downPoint.y + this.slop < event.getY()));
   }
 
   /**
@@ -292,13 +292,13 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
    */
   private void requestDecode(int requestedIndex, byte[] bytes, String path, boolean ready)
   {
-    Bitmap localBitmap = this.bitmapCache.findBitmap(String.valueOf(requestedIndex));
-    if (localBitmap != null)
+    Bitmap cached = this.bitmapCache.findBitmap(String.valueOf(requestedIndex));
+    if (cached != null)
       return;
     this.lastDecodeTime = System.currentTimeMillis();
-    RequestBitmapDecode localRequestBitmapDecode = new RequestBitmapDecode(this.imageList.pageCount, requestedIndex, bytes, path, ready, this);
-    localRequestBitmapDecode.bitmapHelper = new LineMangaBitmapHelper();
-    this.decodeController.enqueue(localRequestBitmapDecode);
+    RequestBitmapDecode request = new RequestBitmapDecode(this.imageList.pageCount, requestedIndex, bytes, path, ready, this);
+    request.bitmapHelper = new LineMangaBitmapHelper();
+    this.decodeController.enqueue(request);
   }
 
   /**
@@ -312,7 +312,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
 
   static boolean isNearVisibleRange(VerticalLineMangaImagesView view, int index)
   {
-    return view.loadEvents(index);
+    return view.isNearVisible(index);
   }
 
   static void notifyMenuAreaClick(VerticalLineMangaImagesView view)
@@ -343,41 +343,41 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   }
 
   // Evicts cached pages outside the visible range plus one page on each side
-  private void updateEdgeFlags()
+  private void evictFarPages()
   {
     int i = this.imageList.indexAtY(imageBounds.top);
     int j = this.imageList.indexAtY(imageBounds.bottom);
     // A bottom index of -1 lies past the last item and counts through the last item.
-    int k = 1 + ((j == -1 ? this.imageCount2 - 1 : j) - i);
+    int k = 1 + ((j == -1 ? this.itemCount - 1 : j) - i);
     int m = i - 1;
     if (m < 0)
       m = 0;
     int n = i + k;
-    if (n > this.imageCount2 - 1)
-      n = this.imageCount2 - 1;
-    for (int i1 = 0; i1 < m; i1++)
-      this.bitmapCache.removeImage(i1);
-    for (int i2 = n + 1; i2 < this.imageCount2; i2++)
-      this.bitmapCache.removeImage(i2);
+    if (n > this.itemCount - 1)
+      n = this.itemCount - 1;
+    for (int index = 0; index < m; index++)
+      this.bitmapCache.removeImage(index);
+    for (int index = n + 1; index < this.itemCount; index++)
+      this.bitmapCache.removeImage(index);
   }
 
   /**
-   * Copies the cached page under the event player's position and draws paramBitmap over it at y
-   * paramInt2. The page must be cached. A negative alpha leaves the paint opaque.
+   * Copies the cached page under the event player's position and draws overlay over it at the
+   * given y. The page must be cached. A negative alpha leaves the paint opaque.
    */
-  public final Bitmap composeBitmap(Bitmap paramBitmap, int paramInt1, int paramInt2)
+  public final Bitmap composeBitmap(Bitmap overlay, int alpha, int y)
   {
     int i = eventPlayer.currentPosition;
     int j = this.imageList.indexAtY(i);
-    Bitmap localBitmap1 = this.bitmapCache.findBitmap(String.valueOf(j));
-    Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1.getWidth(), localBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
-    Canvas localCanvas = new Canvas(localBitmap2);
-    localCanvas.drawBitmap(localBitmap1, 0.0F, 0.0F, null);
-    Paint localPaint = new Paint();
-    if (paramInt1 >= 0)
-      localPaint.setAlpha(paramInt1);
-    localCanvas.drawBitmap(paramBitmap, 0.0F, paramInt2, localPaint);
-    return localBitmap2;
+    Bitmap page = this.bitmapCache.findBitmap(String.valueOf(j));
+    Bitmap composed = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas composedCanvas = new Canvas(composed);
+    composedCanvas.drawBitmap(page, 0.0F, 0.0F, null);
+    Paint overlayPaint = new Paint();
+    if (alpha >= 0)
+      overlayPaint.setAlpha(alpha);
+    composedCanvas.drawBitmap(overlay, 0.0F, y, overlayPaint);
+    return composed;
   }
 
   public int getCurrentYpos()
@@ -399,50 +399,50 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   }
 
   /**
-   * Results are dropped if paramInt1 is nonzero, the bitmap is null, or the request came from a
+   * Results are dropped if resultCode is nonzero, the bitmap is null, or the request came from a
    * different pageCount. Redrawing is posted to the UI thread.
    */
   @Override
-  public final void onDecodeFinished(int paramInt1, int paramInt2, int paramInt3, Bitmap decodedBitmap)
+  public final void onDecodeFinished(int resultCode, int requestId, int position, Bitmap decodedBitmap)
   {
-    if (paramInt1 != 0)
+    if (resultCode != 0)
       return;
     if (decodedBitmap != null)
     {
-      if (paramInt2 != this.imageList.pageCount)
+      if (requestId != this.imageList.pageCount)
         return;
-      this.bitmapCache.addImage(decodedBitmap, String.valueOf(paramInt3), paramInt3);
-      VerticalLineMangaImagesView$DecodedRunnable localDecodedRunnable = new VerticalLineMangaImagesView$DecodedRunnable(this);
-      localDecodedRunnable.index = paramInt3;
-      localDecodedRunnable.bitmap = decodedBitmap;
-      post(localDecodedRunnable);
+      this.bitmapCache.addImage(decodedBitmap, String.valueOf(position), position);
+      VerticalLineMangaImagesView$DecodedRunnable runnable = new VerticalLineMangaImagesView$DecodedRunnable(this);
+      runnable.index = position;
+      runnable.bitmap = decodedBitmap;
+      post(runnable);
     }
   }
 
   @Override
-  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    super.onLayout(changed, left, top, right, bottom);
     if (this.imageList == null)
       return;
     baseScale = 0.0F;
-    LineMangaImageList localImageList = this.imageList;
+    LineMangaImageList list = this.imageList;
     int viewWidth = getWidth();
     int viewHeight = getHeight();
-    if (!localImageList.hasLeadingItem)
+    if (!list.hasLeadingItem)
     {
       // Append a blank item one screen high after the last page
-      int listWidth = localImageList.getPageWidth();
+      int listWidth = list.getPageWidth();
       // The footer is one screen tall at image scale, e.g. view 1080x1920 with image width 720
       // gives 1280.
-      localImageList.offset = viewHeight * listWidth / viewWidth;
-      Rect footerRect = new Rect(0, localImageList.getPageHeight(), listWidth, localImageList.getPageHeight() + localImageList.offset);
+      list.offset = viewHeight * listWidth / viewWidth;
+      Rect footerRect = new Rect(0, list.getPageHeight(), listWidth, list.getPageHeight() + list.offset);
       LineMangaImageItem footerItem = new LineMangaImageItem(null, footerRect);
-      localImageList.items.add(footerItem);
-      localImageList.updateTotalHeight();
-      localImageList.hasLeadingItem = true;
+      list.items.add(footerItem);
+      list.updateTotalHeight();
+      list.hasLeadingItem = true;
     }
-    this.imageCount2 = this.imageList.getCount();
+    this.itemCount = this.imageList.getCount();
     this.animating = false;
     int width1 = getWidth();
     // Starts as the view height, then is replaced by the strip height below.
@@ -489,8 +489,8 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     // Otherwise the saved position is restored.
     if (this.edgeState == 1)
     {
-      LineMangaImageItem localLineMangaImageItem3 = this.imageList.getItem(-1 + this.imageCount2);
-      this.imageBounds.offset(0, localLineMangaImageItem3.rect.top);
+      LineMangaImageItem lastItem = this.imageList.getItem(-1 + this.itemCount);
+      this.imageBounds.offset(0, lastItem.rect.top);
     }
     else
     {
@@ -500,7 +500,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     // clamped back to the top. Either way the call does the first draw and decode requests.
     if (this.currentYpos == 0)
     {
-      int i = this.imageList.getItem(-1 + this.imageCount2).rect.top;
+      int i = this.imageList.getItem(-1 + this.itemCount).rect.top;
       if (this.readFromLast)
         scrollByDelta(-i * getScaleY());
       else
@@ -533,37 +533,37 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
       this.bitmapCache.clear();
   }
 
-  public void setImageListener(IImageListener paramIImageListener)
+  public void setImageListener(IImageListener listener)
   {
-    this.imageListener = paramIImageListener;
+    this.imageListener = listener;
   }
 
   @Override
-  public void setOnClickListener(View.OnClickListener paramOnClickListener)
+  public void setOnClickListener(View.OnClickListener listener)
   {
-    this.clickListener = paramOnClickListener;
+    this.clickListener = listener;
   }
 
-  public void setOnDownLoadListener(VerticalLineMangaImagesView$OnDownLoadListener paramOnDownLoadListener)
+  public void setOnDownLoadListener(VerticalLineMangaImagesView$OnDownLoadListener listener)
   {
-    this.downLoadListener = paramOnDownLoadListener;
+    this.downLoadListener = listener;
   }
 
   /**
    * Pending decodes are cancelled first. currentYpos 0 makes onLayout apply the start position
    * again.
    */
-  public void setToonImages(LineMangaImageList paramLineMangaImageList)
+  public void setToonImages(LineMangaImageList images)
   {
     this.decodeController.cancelAll();
-    this.imageList = paramLineMangaImageList;
+    this.imageList = images;
     this.currentYpos = 0;
     this.bitmapCache.clear();
     requestLayout();
   }
 
   @Override
-  public final void onImageError(final Request paramRequest)
+  public final void onImageError(final Request request)
   {
     // Errors count toward loadedCount just as successes do, so events still get scheduled once
     // every request has answered.
@@ -576,24 +576,24 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     }
     int k;
     int m;
-    byte[] arrayOfByte;
-    if ((paramRequest instanceof ImageRequest))
+    byte[] data;
+    if ((request instanceof ImageRequest))
     {
-      k = ((ImageRequest)paramRequest).height;
-      m = ((ImageRequest)paramRequest).width;
-      arrayOfByte = ((ImageRequest)paramRequest).data;
+      k = ((ImageRequest)request).height;
+      m = ((ImageRequest)request).width;
+      data = ((ImageRequest)request).data;
     }
-    else if ((paramRequest instanceof ImageEventRequest))
+    else if ((request instanceof ImageEventRequest))
     {
-      k = ((ImageEventRequest)paramRequest).height;
-      m = ((ImageEventRequest)paramRequest).width;
-      arrayOfByte = ((ImageEventRequest)paramRequest).data;
+      k = ((ImageEventRequest)request).height;
+      m = ((ImageEventRequest)request).width;
+      data = ((ImageEventRequest)request).data;
     }
     else
     {
       m = 0;
       k = 0;
-      arrayOfByte = null;
+      data = null;
     }
     // The request's width must equal pageCount (other request kinds give 0). Its height is used as
     // the page index, and it is decoded only near the visible range.
@@ -603,19 +603,19 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
       {
         int n = this.imageBounds.top;
         int i1 = this.imageBounds.bottom;
-        if (loadEvents(k))
-          requestDecode(k, arrayOfByte, null, this.imageList.ready);
+        if (isNearVisible(k))
+          requestDecode(k, data, null, this.imageList.ready);
       }
       if (this.imageListener != null)
-        this.imageListener.onImageError(paramRequest);
+        this.imageListener.onImageError(request);
     }
   }
 
   @Override
-  public final void onImageLoaded(Request paramRequest)
+  public final void onImageLoaded(Request request)
   {
     if (this.imageListener != null)
-      this.imageListener.onImageLoaded(paramRequest);
+      this.imageListener.onImageLoaded(request);
     this.loadedCount = (1 + this.loadedCount);
     if (this.loadedCount == this.pendingRequests)
     {
@@ -640,19 +640,19 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     else
     {
       this.edgeState = 0;
-      float f1 = 1.0F / getScaleY() * (distance * 1.0F);
+      float delta = 1.0F / getScaleY() * (distance * 1.0F);
 
       // A forward step is cut so the window top lands exactly on playbackState, e.g. top 900, stop
       // 1000, step -300 becomes -100.
-      if ((f1 < 0.0F) && (imageBounds.top - f1 > this.playbackState) && (this.playbackState != 0))
+      if ((delta < 0.0F) && (imageBounds.top - delta > this.playbackState) && (this.playbackState != 0))
       {
-        f1 = imageBounds.top - this.playbackState;
+        delta = imageBounds.top - this.playbackState;
         if (this.eventPlayer != null)
           this.eventPlayer.scheduleEvents(this);
       }
-      imageBounds.offset(0, (int)-f1);
+      imageBounds.offset(0, (int)-delta);
 
-      if ((f1 < 0.0F) && (this.imageList.indexAtY(imageBounds.top) == this.imageCount))
+      if ((delta < 0.0F) && (this.imageList.indexAtY(imageBounds.top) == this.imageCount))
       {
         if ((this.animationPlayer != null) && (this.animationPlayer.isPlaying()))
           this.animationPlayer.stop();
@@ -677,7 +677,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
       {
         int first = this.imageList.indexAtY(imageBounds.top);
         int j = this.imageList.indexAtY(imageBounds.bottom);
-        int k = 1 + ((j == -1 ? this.imageCount2 - 1 : j) - first);
+        int k = 1 + ((j == -1 ? this.itemCount - 1 : j) - first);
         drawVisiblePages(first, k);
         invalidate();
         // Room for the visible pages plus the one prefetched page on each side.
@@ -686,42 +686,42 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
         if (this.scrollListener != null)
         {
           // The reported delta is 0 whenever the window is pinned at an edge.
-          this.scrollListener.onScroll(first, k, imageBounds.top, imageBounds.bottom, this.imagesHeight, getZoomScale(), (this.edgeState == 1) || (this.edgeState == -1) ? 0.0F : f1);
+          this.scrollListener.onScroll(first, k, imageBounds.top, imageBounds.bottom, this.imagesHeight, getZoomScale(), (this.edgeState == 1) || (this.edgeState == -1) ? 0.0F : delta);
         }
         int m = imageBounds.top;
         int n = imageBounds.bottom;
-        int i1 = first - 1;
-        if (i1 < 0)
-          i1 = 0;
-        int i2 = first + k;
-        if (i2 > this.imageCount2 - 1)
-          i2 = this.imageCount2 - 1;
-        updateEdgeFlags();
+        int start = first - 1;
+        if (start < 0)
+          start = 0;
+        int end = first + k;
+        if (end > this.itemCount - 1)
+          end = this.itemCount - 1;
+        evictFarPages();
         // Request decoding of uncached pages around the visible range
-        for (int i3 = i1; i3 <= i2; i3++)
+        for (int index = start; index <= end; index++)
         {
-          if (this.bitmapCache.findBitmap(String.valueOf(i3)) == null)
+          if (this.bitmapCache.findBitmap(String.valueOf(index)) == null)
           {
-            boolean bool = this.imageList.ready;
+            boolean ready = this.imageList.ready;
             // lastLoadedIndex keeps the same page from being requested again on consecutive scroll
             // steps.
-            if ((i3 != this.lastLoadedIndex) && (i3 >= 0))
+            if ((index != this.lastLoadedIndex) && (index >= 0))
             {
-              LineMangaImageItem localLineMangaImageItem1 = this.imageList.getItem(i3);
-              if (localLineMangaImageItem1 != null)
+              LineMangaImageItem item = this.imageList.getItem(index);
+              if (item != null)
               {
-                this.lastLoadedIndex = i3;
-                String str = localLineMangaImageItem1.file;
+                this.lastLoadedIndex = index;
+                String str = item.file;
                 if (str == null)
                 {
                   LineMangaImage.getInstance();
                   // The derived path is stored on the item so later passes reuse it.
-                  str = LineMangaImage.getImagePath(this.imageList.title, this.imageList.pageCount, i3);
+                  str = LineMangaImage.getImagePath(this.imageList.title, this.imageList.pageCount, index);
                 }
                 if (str != null)
                 {
-                  requestDecode(i3, null, str, bool);
-                  localLineMangaImageItem1.file = str;
+                  requestDecode(index, null, str, ready);
+                  item.file = str;
                 }
               }
             }
@@ -749,14 +749,14 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     float downUpDiffPrecise = event.getY();
 
     long eventDiffTime = event.getEventTime() - event.getDownTime();
-    int i = (int)(downUpDiffPrecise - this.downPoint3.y);
+    int i = (int)(downUpDiffPrecise - this.downPoint.y);
     // Guards against division by zero when down and up share a timestamp.
     if (eventDiffTime == 0L)
       eventDiffTime = 1L;
     float velocity = (float) i / eventDiffTime;
     if (scrollDirection != 0)
       velocity = Math.abs(velocity) * scrollDirection;
-    if (pointerDistance(event))
+    if (isTap(event))
     {
       // A tap during a fling only stops the fling.
       if ((this.flinging2) || (this.flinging))
@@ -767,12 +767,12 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
       else
       {
         this.tapCount = (1 + this.tapCount);
-        VerticalLineMangaImagesView$2 localRunnable = new VerticalLineMangaImagesView$2(this);
+        VerticalLineMangaImagesView$2 tapRunnable = new VerticalLineMangaImagesView$2(this);
         if (this.tapCount == 1)
         {
           // The second tap within 300 ms zooms, and the delayed runnable then skips the menu
           // click.
-          postDelayed(localRunnable, 300L);
+          postDelayed(tapRunnable, 300L);
         }
         else if (this.tapCount == 2)
         {
@@ -785,21 +785,21 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     {
       if (this.flingRunnable3 == null)
         this.flingRunnable3 = new VerticalLineMangaImagesView$FlingRunnable(this);
-      VerticalLineMangaImagesView$FlingRunnable localFlingRunnable = this.flingRunnable3;
+      VerticalLineMangaImagesView$FlingRunnable flingRunnable = this.flingRunnable3;
       // State 4 is the only state FlingRunnable keeps running in.
-      localFlingRunnable.owner.touchState = 4;
-      localFlingRunnable.velocity = velocity;
-      localFlingRunnable.lastFrameTime = System.currentTimeMillis();
-      localFlingRunnable.owner.flinging2 = true;
-      localFlingRunnable.owner.post(localFlingRunnable);
+      flingRunnable.owner.touchState = 4;
+      flingRunnable.velocity = velocity;
+      flingRunnable.lastFrameTime = System.currentTimeMillis();
+      flingRunnable.owner.flinging2 = true;
+      flingRunnable.owner.post(flingRunnable);
     }
 
     // Fires on every tap, including one that stopped a fling.
-    if ((this.clickListener != null) && (pointerDistance(event)))
+    if ((this.clickListener != null) && (isTap(event)))
     {
       this.clickListener.onClick(this);
     }
-    handleOverscroll(this.downPoint3.y - downUpDiffPrecise);
+    handleOverscroll(this.downPoint.y - downUpDiffPrecise);
   }
 
   @Override
@@ -819,7 +819,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     else if (lastYdiff < 0.0F)
       scrollDirection = -1;
     scrollByDelta(lastYdiff);
-    handleOverscroll(downPoint3.y - motionYdiff);
+    handleOverscroll(downPoint.y - motionYdiff);
     lastTouch.set(x, motionYdiff);
   }
 
@@ -829,7 +829,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     float xDownEvent = touchEvent.getX();
     float yDownEvent = touchEvent.getY();
     touchState = 0;
-    downPoint3.set(xDownEvent, yDownEvent);
+    downPoint.set(xDownEvent, yDownEvent);
     lastTouch.set(xDownEvent, yDownEvent);
     // Resets per-gesture state so a new gesture can trigger past-end or past-start again.
     bottomEdgeCount = 0;

@@ -64,7 +64,7 @@ public class LineMangaImageList {
         if (this.items == null || i < 0 || this.items.size() <= i) {
             return null;
         }
-        return (LineMangaImageItem) this.items.get(i);
+        return this.items.get(i);
     }
 
     /**
@@ -79,7 +79,7 @@ public class LineMangaImageList {
         int i = 0;
         int i2 = 0;
         while (i < arrayList.size()) {
-            LineMangaImage lineMangaImage = (LineMangaImage) arrayList.get(i);
+            LineMangaImage lineMangaImage = arrayList.get(i);
             String str = lineMangaImage.imageName;
             String str2 = lineMangaImage.bookId;
             int parseInt = Utility.isNullOrEmpty(str2) ? 0 : Integer.parseInt(str2);
@@ -112,7 +112,7 @@ public class LineMangaImageList {
      */
     public final int getPageWidth() {
         if (this.fixedSize == 0) {
-            return ((LineMangaImageItem) this.items.get(0)).getWidth();
+            return this.items.get(0).getWidth();
         }
         return this.totalWidth;
     }
@@ -144,11 +144,11 @@ public class LineMangaImageList {
     public final int indexAtY(int i) {
         if (this.items != null) {
             for (int i2 = 0; i2 < this.items.size(); i2++) {
-                if (((LineMangaImageItem) this.items.get(i2)).rect.contains(0, i)) {
+                if (this.items.get(i2).rect.contains(0, i)) {
                     return i2;
                 }
             }
-            if (i == ((LineMangaImageItem) this.items.get(this.items.size() - 1)).rect.bottom) {
+            if (i == this.items.get(this.items.size() - 1).rect.bottom) {
                 DebugMsg.noOpThree();
                 return this.items.size() - 1;
             }
@@ -161,11 +161,11 @@ public class LineMangaImageList {
     public final int indexAtX(int i) {
         if (this.items != null) {
             for (int i2 = 0; i2 < this.items.size(); i2++) {
-                if (((LineMangaImageItem) this.items.get(i2)).rect.contains(i, 0)) {
+                if (this.items.get(i2).rect.contains(i, 0)) {
                     return i2;
                 }
             }
-            if (i == ((LineMangaImageItem) this.items.get(this.items.size() - 1)).rect.right) {
+            if (i == this.items.get(this.items.size() - 1).rect.right) {
                 DebugMsg.noOpThree();
                 return this.items.size() - 1;
             }
@@ -179,19 +179,16 @@ public class LineMangaImageList {
      * Must be rerun after the items change. setImages does this; setReversedImages does not.
      */
     public final void updateTotalHeight() {
-        int i;
         this.totalHeight = 0;
         for (LineMangaImageItem lineMangaImageItem : this.items) {
-            i = this.totalHeight;
-            this.totalHeight = lineMangaImageItem.getHeight() + i;
+            this.totalHeight += lineMangaImageItem.getHeight();
         }
     }
 
     final void updateTotalWidth() {
         this.totalWidth = 0;
         for (LineMangaImageItem lineMangaImageItem : this.items) {
-            int i = this.totalWidth;
-            this.totalWidth = lineMangaImageItem.getWidth() + i;
+            this.totalWidth += lineMangaImageItem.getWidth();
         }
     }
 
@@ -199,7 +196,7 @@ public class LineMangaImageList {
         if (this.fixedSize == 0) {
             return this.totalHeight;
         }
-        return ((LineMangaImageItem) this.items.get(0)).getHeight();
+        return this.items.get(0).getHeight();
     }
 
     public final int getCount() {

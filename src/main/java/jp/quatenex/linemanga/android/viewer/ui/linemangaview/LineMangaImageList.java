@@ -30,8 +30,8 @@ public class LineMangaImageList {
     boolean hasLeadingItem;
     private int fixedSize = 0;
 
-    public LineMangaImageList(int i) {
-        this.fixedSize = i;
+    public LineMangaImageList(int fixedSize) {
+        this.fixedSize = fixedSize;
         this.items = new ArrayList<>();
     }
 
@@ -72,28 +72,28 @@ public class LineMangaImageList {
      * count as 0; other non-numeric values make parseInt throw. Example: heights 300 and 500 give
      * tops 0 and 300 and a total of 800.
      */
-    public final void setImages(ArrayList<LineMangaImage> arrayList) {
+    public final void setImages(ArrayList<LineMangaImage> images) {
         LineMangaImageItem lineMangaImageItem;
         this.items.clear();
         this.hasLeadingItem = false;
         int i = 0;
-        int i2 = 0;
-        while (i < arrayList.size()) {
-            LineMangaImage lineMangaImage = arrayList.get(i);
+        int top = 0;
+        while (i < images.size()) {
+            LineMangaImage lineMangaImage = images.get(i);
             String str = lineMangaImage.imageName;
-            String str2 = lineMangaImage.bookId;
-            int parseInt = Utility.isNullOrEmpty(str2) ? 0 : Integer.parseInt(str2);
-            str2 = lineMangaImage.episodeId;
-            int i3;
-            if (Utility.isNullOrEmpty(str2)) {
-                i3 = i2;
+            String value = lineMangaImage.bookId;
+            int width = Utility.isNullOrEmpty(value) ? 0 : Integer.parseInt(value);
+            value = lineMangaImage.episodeId;
+            int bottom;
+            if (Utility.isNullOrEmpty(value)) {
+                bottom = top;
             } else {
-                i3 = i2 + Integer.parseInt(str2);
+                bottom = top + Integer.parseInt(value);
             }
-            lineMangaImageItem = new LineMangaImageItem(str, new Rect(0, i2, parseInt, i3));
+            lineMangaImageItem = new LineMangaImageItem(str, new Rect(0, top, width, bottom));
             this.items.add(lineMangaImageItem);
             i++;
-            i2 = i3;
+            top = bottom;
         }
         updateTotalHeight();
     }
@@ -120,19 +120,19 @@ public class LineMangaImageList {
     /**
      * Items are added in reverse order after an empty leading item, and all get empty rects.
      */
-    public final void setReversedImages(ArrayList<LineMangaImage> arrayList) {
+    public final void setReversedImages(ArrayList<LineMangaImage> images) {
         this.items.clear();
         this.hasLeadingItem = false;
         if (!this.hasLeadingItem) {
             this.items.add(0, new LineMangaImageItem(null, new Rect()));
             this.hasLeadingItem = true;
         }
-        List<LineMangaImage> arrayList2 = new ArrayList<>();
-        for (LineMangaImage lineMangaImage : arrayList) {
-            arrayList2.add(0, lineMangaImage);
+        List<LineMangaImage> reversedImages = new ArrayList<>();
+        for (LineMangaImage lineMangaImage : images) {
+            reversedImages.add(0, lineMangaImage);
         }
-        for (int i = 0; i < arrayList2.size(); i++) {
-            LineMangaImage lineMangaImage = arrayList2.get(i);
+        for (int i = 0; i < reversedImages.size(); i++) {
+            LineMangaImage lineMangaImage = reversedImages.get(i);
             this.items.add(new LineMangaImageItem(lineMangaImage.imageName, new Rect(0, 0, 0, 0)));
         }
     }
@@ -141,14 +141,14 @@ public class LineMangaImageList {
      * Rect.contains excludes the bottom edge, so y equal to the last bottom maps to the last item.
      * Other misses return -1. An empty list throws here.
      */
-    public final int indexAtY(int i) {
+    public final int indexAtY(int y) {
         if (this.items != null) {
-            for (int i2 = 0; i2 < this.items.size(); i2++) {
-                if (this.items.get(i2).rect.contains(0, i)) {
-                    return i2;
+            for (int index = 0; index < this.items.size(); index++) {
+                if (this.items.get(index).rect.contains(0, y)) {
+                    return index;
                 }
             }
-            if (i == this.items.get(this.items.size() - 1).rect.bottom) {
+            if (y == this.items.get(this.items.size() - 1).rect.bottom) {
                 DebugMsg.noOpThree();
                 return this.items.size() - 1;
             }
@@ -158,14 +158,14 @@ public class LineMangaImageList {
         return -1;
     }
 
-    public final int indexAtX(int i) {
+    public final int indexAtX(int x) {
         if (this.items != null) {
-            for (int i2 = 0; i2 < this.items.size(); i2++) {
-                if (this.items.get(i2).rect.contains(i, 0)) {
-                    return i2;
+            for (int index = 0; index < this.items.size(); index++) {
+                if (this.items.get(index).rect.contains(x, 0)) {
+                    return index;
                 }
             }
-            if (i == this.items.get(this.items.size() - 1).rect.right) {
+            if (x == this.items.get(this.items.size() - 1).rect.right) {
                 DebugMsg.noOpThree();
                 return this.items.size() - 1;
             }

@@ -19,7 +19,7 @@ import java.net.URLEncoder;
  * chapter pages.
  */
 final class JSONAdvancedPaginator extends Paginator {
-    private PageProgressionDirection progressionDirection2;
+    private PageProgressionDirection effectiveDirection;
     private ChapterLayout[] chapterLayouts;
 
     protected JSONAdvancedPaginator(Starter starter) {
@@ -28,7 +28,7 @@ final class JSONAdvancedPaginator extends Paginator {
 
     /**
      * The effective direction is resolved first because createChapterLayouts and
-     * getLogicalPageSide both read progressionDirection2.
+     * getLogicalPageSide both read effectiveDirection.
      */
     @Override
     protected final void paginate() {
@@ -36,16 +36,16 @@ final class JSONAdvancedPaginator extends Paginator {
         // direction the book declares. With no declared direction the default is left to right.
         if (parameter.omfPageViewType == BookEPUB.OMFPageViewType.LANDSCAPE_SINGLE ||
                 (parameter.animationType == PageView.AnimationType.SCROLL && parameter.scrollDirection == PageView.ScrollDirection.VERTICAL)) {
-            progressionDirection2 = PageProgressionDirection.TOP_TO_BOTTOM;
+            effectiveDirection = PageProgressionDirection.TOP_TO_BOTTOM;
         } else if (progressionDirection == null) {
-            progressionDirection2 = PageProgressionDirection.LEFT_TO_RIGHT;
+            effectiveDirection = PageProgressionDirection.LEFT_TO_RIGHT;
         } else {
             switch (progressionDirection) {
                 case LEFT_TO_RIGHT:
-                    progressionDirection2 = PageProgressionDirection.LEFT_TO_RIGHT;
+                    effectiveDirection = PageProgressionDirection.LEFT_TO_RIGHT;
                     break;
                 case RIGHT_TO_LEFT:
-                    progressionDirection2 = PageProgressionDirection.RIGHT_TO_LEFT;
+                    effectiveDirection = PageProgressionDirection.RIGHT_TO_LEFT;
                     break;
                 default:
                     assert false;
@@ -104,7 +104,7 @@ final class JSONAdvancedPaginator extends Paginator {
         }
         SpreadLayoutSpec.PageSide pageSide = chapter.layoutSpec.pageSide;
         // In LTR the left page leads a spread. In RTL and top-to-bottom the right page leads.
-        if (progressionDirection2.equals(PageProgressionDirection.LEFT_TO_RIGHT)) {
+        if (effectiveDirection.equals(PageProgressionDirection.LEFT_TO_RIGHT)) {
             if (pageSide.equals(SpreadLayoutSpec.PageSide.LEFT)) {
                 return isSameFileAsNext(chapter, index);
             } else if (pageSide.equals(SpreadLayoutSpec.PageSide.RIGHT)) {
@@ -168,7 +168,7 @@ final class JSONAdvancedPaginator extends Paginator {
         if (pageIndex >= 0 && chapterLayouts.length > pageIndex) {
             PhysicalPageSide side = chapterLayouts[pageIndex].physicalSide;
             assert side != null;
-            return side.toLogical(progressionDirection2);
+            return side.toLogical(effectiveDirection);
         }
         return null;
     }
@@ -186,7 +186,7 @@ final class JSONAdvancedPaginator extends Paginator {
         // Scroll is set whenever an OMF view type is given, independent of the animation type.
         boolean scroll = parameter.omfPageViewType != null;
         final PaginatedEPUBContent content = new PaginatedEPUBContent(
-                progressionDirection2,
+                effectiveDirection,
                 chapters,
                 maxSheets,
                 renderingController,
@@ -201,7 +201,7 @@ final class JSONAdvancedPaginator extends Paginator {
         builder.pageRects = new Rect[] { null };
         // This single slot also carries the previous chapter's side into the next iteration.
         builder.pageSides = new PhysicalPageSide[1];
-        builder.progressionDirection = progressionDirection2;
+        builder.progressionDirection = effectiveDirection;
 
         builder.windowSize = windowSize;
         builder.loadingImageBuilder = loadingImageBuilder;
@@ -247,7 +247,7 @@ final class JSONAdvancedPaginator extends Paginator {
                 if (i > 0) {
                     builder.pageSides[0] = previousPageSide.opposite();
                 } else {
-                    builder.pageSides[0] = PhysicalPageSide.fromLogical(LogicalPageSide.VERSO, progressionDirection2);
+                    builder.pageSides[0] = PhysicalPageSide.fromLogical(LogicalPageSide.VERSO, effectiveDirection);
                 }
             }
 
@@ -332,7 +332,7 @@ final class JSONAdvancedPaginator extends Paginator {
         builder.options = null;
         builder.pageRects = new Rect[] { null };
         builder.pageSides = new PhysicalPageSide[1];
-        builder.progressionDirection = progressionDirection2;
+        builder.progressionDirection = effectiveDirection;
         builder.windowSize = windowSize;
         builder.loadingImageBuilder = loadingImageBuilder;
         builder.dropShadowSet = dropShadowSet;

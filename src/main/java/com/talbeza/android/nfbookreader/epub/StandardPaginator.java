@@ -57,7 +57,7 @@ final class StandardPaginator extends Paginator {
             // preformatted
             initDirection(true);
 
-            // Must follow initDirection, because the content is built with progressionDirection3.
+            // Must follow initDirection, because the content is built with effectiveDirection.
             ensureContent();
             PaginatedChapter.Builder chapterBuilder = new PaginatedChapter.Builder();
             chapterBuilder.content = content;
@@ -68,7 +68,7 @@ final class StandardPaginator extends Paginator {
             // A preformatted chapter is one page with no page rectangle and no rendering summary.
             chapterBuilder.pageRects = new Rect[]{null};
             chapterBuilder.pageSides = computeSides(1);
-            chapterBuilder.progressionDirection = progressionDirection3;
+            chapterBuilder.progressionDirection = effectiveDirection;
             // A window size of zero is passed on as -1 for preformatted chapters only.
             chapterBuilder.windowSize = windowSize == 0 ? -1 : windowSize;
             chapterBuilder.loadingImageBuilder = loadingImageBuilder;
@@ -112,7 +112,7 @@ final class StandardPaginator extends Paginator {
             chapterBuilder.startPageIndex = computePageNumber(numPages);
             chapterBuilder.pageRects = pageRects;
             chapterBuilder.pageSides = computeSides(numPages);
-            chapterBuilder.progressionDirection = progressionDirection3;
+            chapterBuilder.progressionDirection = effectiveDirection;
             chapterBuilder.windowSize = windowSize;
             chapterBuilder.loadingImageBuilder = loadingImageBuilder;
             chapterBuilder.dropShadowSet = dropShadowSet;
@@ -126,7 +126,7 @@ final class StandardPaginator extends Paginator {
     };
 
     /** The progress direction for the paginated content */
-    private PageProgressionDirection progressionDirection3;
+    private PageProgressionDirection effectiveDirection;
 
     /** The pagination type for the paginated content */
     private PaginationType paginationType;
@@ -153,15 +153,15 @@ final class StandardPaginator extends Paginator {
 
         // init if progression direction is already known
         if (progressionDirection != null) {
-            // A known direction fixes progressionDirection3, so initDirection will not override it
+            // A known direction fixes effectiveDirection, so initDirection will not override it
             // later.
             switch (progressionDirection) {
             case LEFT_TO_RIGHT:
-                progressionDirection3 = PageProgressionDirection.LEFT_TO_RIGHT;
+                effectiveDirection = PageProgressionDirection.LEFT_TO_RIGHT;
                 paginationType = PaginationType.TOP_TO_BOTTOM;
                 break;
             case RIGHT_TO_LEFT:
-                progressionDirection3 = PageProgressionDirection.RIGHT_TO_LEFT;
+                effectiveDirection = PageProgressionDirection.RIGHT_TO_LEFT;
                 paginationType = PaginationType.RIGHT_TO_LEFT;
                 break;
             default:
@@ -172,22 +172,22 @@ final class StandardPaginator extends Paginator {
     }
 
     /**
-     * Only the first call with progressionDirection3 still null decides the direction. Later calls
+     * Only the first call with effectiveDirection still null decides the direction. Later calls
      * return without changes.
      */
     private void initDirection(boolean leftToRight) {
-        if (progressionDirection3 != null) {
+        if (effectiveDirection != null) {
             return;
         }
 
         // If the content is in LTR, use T2B paging; otherwise R2L.
         if (leftToRight) {
             // assume L2R for LTR
-            progressionDirection3 = PageProgressionDirection.LEFT_TO_RIGHT;
+            effectiveDirection = PageProgressionDirection.LEFT_TO_RIGHT;
             paginationType = PaginationType.TOP_TO_BOTTOM;
         } else {
             // assume R2L for RTL
-            progressionDirection3 = PageProgressionDirection.RIGHT_TO_LEFT;
+            effectiveDirection = PageProgressionDirection.RIGHT_TO_LEFT;
             paginationType = PaginationType.RIGHT_TO_LEFT;
         }
     }
@@ -337,7 +337,7 @@ final class StandardPaginator extends Paginator {
                 int index = chapterIterator.getIndex();
                 LogicalPageSide logicalSide = (savedSides != null && savedSides.length > index) ? savedSides[index] : null;
                 logicalSide = (logicalSide != null) ? logicalSide : LogicalPageSide.VERSO;
-                physicalSide = PhysicalPageSide.fromLogical(logicalSide, progressionDirection3);
+                physicalSide = PhysicalPageSide.fromLogical(logicalSide, effectiveDirection);
                 sides = fillSides(physicalSide, numChapterPages);
             }
 
@@ -357,7 +357,7 @@ final class StandardPaginator extends Paginator {
                 int index = chapterIterator.getIndex();
                 LogicalPageSide logicalSide = (savedSides != null && savedSides.length > index) ? savedSides[index] : null;
                 logicalSide = (logicalSide != null) ? logicalSide : LogicalPageSide.VERSO;
-                physicalSide = PhysicalPageSide.fromLogical(logicalSide, progressionDirection3);
+                physicalSide = PhysicalPageSide.fromLogical(logicalSide, effectiveDirection);
                 sides = fillSides(physicalSide, numChapterPages);
             }
         }
@@ -367,7 +367,7 @@ final class StandardPaginator extends Paginator {
         // An empty chapter saves nothing, because there is no first page.
         if (numChapterPages > 0) {
             // save the side of the first page
-            LogicalPageSide logicalPageSide = sides[0].toLogical(progressionDirection3);
+            LogicalPageSide logicalPageSide = sides[0].toLogical(effectiveDirection);
             cache.setPageSide(parameter, chapterIterator.getIndex(), logicalPageSide);
         }
         return sides;
@@ -386,7 +386,7 @@ final class StandardPaginator extends Paginator {
         } else {
             logicalSide = logicalSide.opposite();
         }
-        return PhysicalPageSide.fromLogical(logicalSide, progressionDirection3);
+        return PhysicalPageSide.fromLogical(logicalSide, effectiveDirection);
     }
 
     private static PhysicalPageSide[] fillSides(PhysicalPageSide physicalSide, int count) {
@@ -435,7 +435,7 @@ final class StandardPaginator extends Paginator {
         // Created once, and only after the direction is fixed, since the direction is passed in
         // here.
         content = new PaginatedEPUBContent(
-            progressionDirection3, chapters, maxSheets,
+            effectiveDirection, chapters, maxSheets,
             renderingController,
             parameter.omfPageViewType != null);
     }

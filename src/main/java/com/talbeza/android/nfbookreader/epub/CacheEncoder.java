@@ -425,16 +425,16 @@ final class CacheEncoder {
                 rendercache = new HashMap<RenderingParameter, RenderingSummary>();
                 int n = rendercacheArray.length();
                 for (int i = 0; i < n; ++i) {
-                    JSONObject rendercache1 = rendercacheArray.optJSONObject(i);
-                    if (rendercache1 == null) {
+                    JSONObject rendercacheEntry = rendercacheArray.optJSONObject(i);
+                    if (rendercacheEntry == null) {
                         continue;  // invalid input
                     }
 
                     // "path", "w" and "h" are the only required keys. The encoder always writes
                     // them, and width and height must be positive.
-                    String path = rendercache1.optString("path", "");
-                    int width = rendercache1.optInt("w", 0);
-                    int height = rendercache1.optInt("h", 0);
+                    String path = rendercacheEntry.optString("path", "");
+                    int width = rendercacheEntry.optInt("w", 0);
+                    int height = rendercacheEntry.optInt("h", 0);
                     if (path.length() == 0 || width <= 0 || height <= 0) {
                         continue;  // invalid input
                     }
@@ -444,12 +444,12 @@ final class CacheEncoder {
                         continue;
                     }
                     // A missing or unresolvable fallback becomes null, and the entry is kept.
-                    String fallbackPath = resolvePath(rendercache1.optString("fbpath", null));
+                    String fallbackPath = resolvePath(rendercacheEntry.optString("fbpath", null));
 
                     RendererType rendererType;
                     // optString returns "" for a missing key, which selects the default. Only
                     // "webview" and "pdf" are accepted here; any other name drops the entry.
-                    String rendererTypeName = rendercache1.optString("rt");
+                    String rendererTypeName = rendercacheEntry.optString("rt");
                     if (rendererTypeName.length() == 0) {
                         rendererType = defaultRendererType;
                     } else if (rendererTypeName.contentEquals("webview")) {
@@ -463,24 +463,24 @@ final class CacheEncoder {
                         continue;  // invalid input
                     }
 
-                    int fontSize = rendercache1.optInt("fs", 100);
+                    int fontSize = rendercacheEntry.optInt("fs", 100);
                     if (fontSize <= 0) {
                         continue;  // invalid input
                     }
-                    FontFace fontFace = parseFontFace(rendercache1.optString("ff"));
+                    FontFace fontFace = parseFontFace(rendercacheEntry.optString("ff"));
                     if (fontFace == null) {
                         continue;  // invalid input
                     }
-                    String fontSet = rendercache1.optString("fset", "ja");
+                    String fontSet = rendercacheEntry.optString("fset", "ja");
                     if (fontSet == null || fontSet.length() <= 0) {
                         continue;  // invalid input
                     }
-                    String standardFontFamily = rendercache1.optString("stdff", "sans-serif");
+                    String standardFontFamily = rendercacheEntry.optString("stdff", "sans-serif");
                     if (standardFontFamily == null || standardFontFamily.length() <= 0) {
                         continue;  // invalid input
                     }
                     PaginationType storedPaginationType;
-                    String paginationTypeName = rendercache1.optString("pt");
+                    String paginationTypeName = rendercacheEntry.optString("pt");
                     if (paginationTypeName.length() == 0) {
                         storedPaginationType = defaultPaginationType;
                     } else if (paginationTypeName.contentEquals("none")) {
@@ -498,18 +498,18 @@ final class CacheEncoder {
                     // Only whether the entry was paginated is kept. The pagination type is
                     // recomputed below from this flag and the writing mode.
                     boolean paginated = storedPaginationType != PaginationType.NONE;
-                    String css = rendercache1.optString("css", "");
+                    String css = rendercacheEntry.optString("css", "");
                     if (css == null) {
                         continue;  // invalid input
                     }
-                    int hts = rendercache1.optInt("hts", -1);
-                    boolean emp = rendercache1.optBoolean("emp", false);
+                    int hts = rendercacheEntry.optInt("hts", -1);
+                    boolean emp = rendercacheEntry.optBoolean("emp", false);
                     RenderingParameter rp = new RenderingParameter(rendererType, path, fallbackPath, width, height, paginated, fontSize, fontFace, fontSet, standardFontFamily, css, hts, emp);
 
                     RenderingSummary renderingSummary = null;
                     // A summary is required. A missing "info", an unknown "wm" or a missing "dr"
                     // leaves it null, and the entry is dropped.
-                    JSONObject info = rendercache1.optJSONObject("info");
+                    JSONObject info = rendercacheEntry.optJSONObject("info");
                     if (info != null) {
                         Boolean horizontal;
                         String writingMode = info.optString("wm");
@@ -631,13 +631,13 @@ final class CacheEncoder {
         Map<PaginationParameter, LogicalPageSide[]> ret = new HashMap<PaginationParameter, LogicalPageSide[]>();
         int n = pagetypecacheArray.length();
         for (int i = 0; i < n; ++i) {
-            JSONObject pagetypecache1 = pagetypecacheArray.optJSONObject(i);
-            if (pagetypecache1 == null) {
+            JSONObject pagetypecacheEntry = pagetypecacheArray.optJSONObject(i);
+            if (pagetypecacheEntry == null) {
                 continue;  // invalid input
             }
             PaginationParameter.Builder builder = new PaginationParameter.Builder();
-            builder.pageWidth = pagetypecache1.optInt("w", 0);
-            builder.pageHeight = pagetypecache1.optInt("h", 0);
+            builder.pageWidth = pagetypecacheEntry.optInt("w", 0);
+            builder.pageHeight = pagetypecacheEntry.optInt("h", 0);
             if (builder.pageWidth <= 0 || builder.pageHeight <= 0) {
                 continue;  // invalid input
             }
@@ -645,7 +645,7 @@ final class CacheEncoder {
             Boolean portrait;
             // "do" has no default. An entry without "port" or "land" is dropped, because the
             // orientation also feeds the "omf" rebuild below.
-            String orientation = pagetypecache1.optString("do");
+            String orientation = pagetypecacheEntry.optString("do");
             if (orientation.contentEquals("port")) {
                 portrait = true;
             } else if (orientation.contentEquals("land")) {
@@ -658,34 +658,34 @@ final class CacheEncoder {
             }
             builder.singlePage = portrait;
 
-            builder.fontScale = pagetypecache1.optInt("fs", 100);
+            builder.fontScale = pagetypecacheEntry.optInt("fs", 100);
             if (builder.fontScale <= 0) {
                 continue;  // invalid input
             }
-            builder.fontFace = parseFontFace(pagetypecache1.optString("ff"));
+            builder.fontFace = parseFontFace(pagetypecacheEntry.optString("ff"));
             if (builder.fontFace == null) {
                 continue;  // invalid input
             }
-            builder.fontSet = pagetypecache1.optString("fset", "ja");
+            builder.fontSet = pagetypecacheEntry.optString("fset", "ja");
             if (builder.fontSet == null || builder.fontSet.length() <= 0) {
                 continue;  // invalid input
             }
-            builder.standardFontFamily = pagetypecache1.optString("stdff", "sans-serif");
+            builder.standardFontFamily = pagetypecacheEntry.optString("stdff", "sans-serif");
             if (builder.standardFontFamily == null || builder.standardFontFamily.length() <= 0) {
                 continue;  // invalid input
             }
 
-            String paging = pagetypecache1.optString("lm");
+            String paging = pagetypecacheEntry.optString("lm");
             // A missing "lm" means REFLOWABLE. Any unknown name drops the entry.
             builder.layoutMode = paging.length() == 0 ? defaultLayoutMode : paging.contentEquals("reflow") ? LayoutMode.REFLOWABLE : paging.contentEquals("prep-adj") ?
                     LayoutMode.PREPAGINATED_ADJOINED : paging.contentEquals("prep-sep") ? LayoutMode.PREPAGINATED_SEPARATE : null;
             if (builder.layoutMode == null) {
                 continue;  // invalid input
             }
-            builder.sideBySide = pagetypecache1.optBoolean("dlss", false);
+            builder.sideBySide = pagetypecacheEntry.optBoolean("dlss", false);
 
             PageSide pageSide;
-            String pageSideName = pagetypecache1.optString("dps");
+            String pageSideName = pagetypecacheEntry.optString("dps");
             if (pageSideName.length() == 0) {
                 pageSide = defaultPageSide;
             } else if (pageSideName.contentEquals("d")) {
@@ -704,11 +704,11 @@ final class CacheEncoder {
             }
             builder.defaultPageSide = pageSide;
 
-            builder.pageSpread = pagetypecache1.optBoolean("md", true);
-            builder.pageBreakEnabled = pagetypecache1.optBoolean("hd", true);
+            builder.pageSpread = pagetypecacheEntry.optBoolean("md", true);
+            builder.pageBreakEnabled = pagetypecacheEntry.optBoolean("hd", true);
 
             BookEPUB.OMFPageViewType omfPageViewType;
-            String omfName = pagetypecache1.optString("omf");
+            String omfName = pagetypecacheEntry.optString("omf");
             // An unknown "omf" value leaves the view type null instead of dropping the entry.
             omfPageViewType = omfName.length() == 0 ? defaultOmfPageViewType : omfName.equals("s") ? BookEPUB.OMFPageViewType.fromOrientation(portrait, false) : omfName.equals("d") ?
                     BookEPUB.OMFPageViewType.fromOrientation(portrait, true) : null;
@@ -716,10 +716,10 @@ final class CacheEncoder {
 
             // A single non-empty "css" key sets both stylesheets. Otherwise "css-refl" and
             // "css-prep" are read separately, each defaulting to "".
-            String css = pagetypecache1.optString("css", "");
+            String css = pagetypecacheEntry.optString("css", "");
             if (css == null || css.isEmpty()) {
-                builder.userStyleSheetLocationReflowable = pagetypecache1.optString("css-refl", "");
-                builder.userStyleSheetLocationPrepaginated = pagetypecache1.optString("css-prep", "");
+                builder.userStyleSheetLocationReflowable = pagetypecacheEntry.optString("css-refl", "");
+                builder.userStyleSheetLocationPrepaginated = pagetypecacheEntry.optString("css-prep", "");
             } else {
                 builder.userStyleSheetLocationReflowable = css;
                 builder.userStyleSheetLocationPrepaginated = css;
@@ -727,13 +727,13 @@ final class CacheEncoder {
             // A non-negative "mh" other than 30 sets top and bottom to the same value. Otherwise
             // "mt" and "mb" are read separately. For example, {"mh":20} gives 20 and 20, while
             // {"mt":20,"mb":40} gives 20 and 40.
-            builder.topMargin = pagetypecache1.optInt("mh", 30);
+            builder.topMargin = pagetypecacheEntry.optInt("mh", 30);
             if (builder.topMargin < 0 || builder.topMargin == 30) {
-                builder.topMargin = pagetypecache1.optInt("mt", 30);
+                builder.topMargin = pagetypecacheEntry.optInt("mt", 30);
                 if (builder.topMargin < 0) {
                     continue;  // invalid input
                 }
-                builder.bottomMargin = pagetypecache1.optInt("mb", 30);
+                builder.bottomMargin = pagetypecacheEntry.optInt("mb", 30);
                 if (builder.bottomMargin < 0) {
                     continue;  // invalid input
                 }
@@ -742,26 +742,26 @@ final class CacheEncoder {
             }
             // This follows the same rule as "mh": a non-negative "mw" other than 10 sets both
             // outer and inner margins. Otherwise "mo" and "mi" are read.
-            builder.leftMargin = pagetypecache1.optInt("mw", 10);
+            builder.leftMargin = pagetypecacheEntry.optInt("mw", 10);
             if (builder.leftMargin < 0 || builder.leftMargin == 10) {
-                builder.leftMargin = pagetypecache1.optInt("mo", 10);
+                builder.leftMargin = pagetypecacheEntry.optInt("mo", 10);
                 if (builder.leftMargin < 0) {
                     continue;  // invalid input
                 }
-                builder.rightMargin = pagetypecache1.optInt("mi", 10);
+                builder.rightMargin = pagetypecacheEntry.optInt("mi", 10);
                 if (builder.rightMargin < 0) {
                     continue;  // invalid input
                 }
             } else {
                 builder.rightMargin = builder.leftMargin;
             }
-            builder.startIndex = pagetypecache1.optInt("hts", -1);
-            builder.fixedLayout = pagetypecache1.optBoolean("emp", false);
+            builder.startIndex = pagetypecacheEntry.optInt("hts", -1);
+            builder.fixedLayout = pagetypecacheEntry.optBoolean("emp", false);
 
             NonLinearSpineItemMode nl;
             // A missing "nl" means "1". Any other value leaves the mode null without skipping the
             // entry.
-            String nlValue = pagetypecache1.optString("nl", "1");
+            String nlValue = pagetypecacheEntry.optString("nl", "1");
             if (nlValue.contentEquals("0")) {
                 nl = NonLinearSpineItemMode.HIDDEN;
             } else if (nlValue.contentEquals("1")) {
@@ -774,7 +774,7 @@ final class CacheEncoder {
             PaginationParameter paginationParameter = builder.build();
             // An entry without a "pts" array is dropped, even though its other parameters were
             // valid.
-            LogicalPageSide[] pageSides = parsePageSides(pagetypecache1.optJSONArray("pts"));
+            LogicalPageSide[] pageSides = parsePageSides(pagetypecacheEntry.optJSONArray("pts"));
             if (pageSides == null) {
                 continue;
             }

@@ -80,7 +80,7 @@ import jp.quatenex.linemanga.android.viewer.util.LineMangaBookViewerHelper;
  */
 public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivity implements DialogDismissListener, BookNavigationFragment.NavigationSelectListener {
     /** 本のデータ. */
-    NovelBookEpub book2;
+    NovelBookEpub novelBook;
     /** メニュー. */
     LineMangaViewerMenu menu;
     /** 目次情報. */
@@ -381,8 +381,8 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 analysisComplete = true;
                 // The setting pair is persisted on every completed analysis except in sample mode,
                 // which never writes reading state.
-                if (readingManager != null && book2 != null && (!sampleMode)) {
-                    readingManager.saveSettingPair(BaseLineMangaNovelViewerActivity.this, getBookId(), book2.exportCache());
+                if (readingManager != null && novelBook != null && (!sampleMode)) {
+                    readingManager.saveSettingPair(BaseLineMangaNovelViewerActivity.this, getBookId(), novelBook.exportCache());
                 }
                 if (mBookPageView != null) {
                     mBookPageView.post(new Runnable() {
@@ -575,7 +575,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         resumed = true;
         // Opens a book whose loading finished while paused. loadContent's stream path calls
         // openBook only if resumed, so this is where a deferred open happens.
-        if (book2 != null && mBookPageView != null && !mBookPageView.hasContents) {
+        if (novelBook != null && mBookPageView != null && !mBookPageView.hasContents) {
             openBook();
         }
     }
@@ -584,16 +584,16 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
     public void onPause() {
         super.onPause();
         resumed = false;
-        // The book2.getTextSize() value is saved even in sample mode. The reading position and setting pair
+        // The novelBook.getTextSize() value is saved even in sample mode. The reading position and setting pair
         // are saved only for non-sample books, and only when non-empty.
-        if (readingManager != null && book2 != null) {
-            readingManager.setFloatSetting(this, book2.getTextSize());
+        if (readingManager != null && novelBook != null) {
+            readingManager.setFloatSetting(this, novelBook.getTextSize());
             if (!sampleMode) {
                 if (!TextUtils.isEmpty(mBookPageView.getBookmarkURI())) {
                     readingManager.setReadingData(this, getBookId(), mBookPageView.getBookmarkURI());
                 }
-                if (!TextUtils.isEmpty(book2.exportCache())) {
-                    readingManager.saveSettingPair(this, getBookId(), book2.exportCache());
+                if (!TextUtils.isEmpty(novelBook.exportCache())) {
+                    readingManager.saveSettingPair(this, getBookId(), novelBook.exportCache());
                 }
             }
         }
@@ -662,18 +662,18 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
 
     @Override
     public void onDestroy() {
-        // Contents are detached from the page view before book2 is closed, and close failures are
+        // Contents are detached from the page view before novelBook is closed, and close failures are
         // only logged in debug builds.
         mBookPageView.setContents(null);
-        if (book2 != null) {
+        if (novelBook != null) {
             try {
-                book2.close();
+                novelBook.close();
             } catch (IOException e) {
                 if (AppConfig.debugEnabled) {
                     e.printStackTrace();
                 }
             }
-            book2 = null;
+            novelBook = null;
         }
         super.onDestroy();
     }
@@ -723,11 +723,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                                 // The steps are 33.5, a tenth of the default 335, within 167.5
                                 // (half) to 670 (double). From 335 it takes 5 taps down to reach
                                 // 167.5 and 10 taps up to reach 670.
-                                if (book2.getTextSize() > 167.5F) {
-                                    float textSize = book2.getTextSize() - 33.5F;
+                                if (novelBook.getTextSize() > 167.5F) {
+                                    float textSize = novelBook.getTextSize() - 33.5F;
                                     if (fontChangeAllowed) {
                                         fontChangeAllowed = false;
-                                        book2.setTextSize(textSize);
+                                        novelBook.setTextSize(textSize);
                                         resetControls();
                                         mBookPageView.applyAdvertisementToNovel();
                                         mBookPageView.reloadContents(true);
@@ -739,11 +739,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                         layout.findViewById(R.id.font_big).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (book2.getTextSize() < 670.0F) {
-                                    float textSize = book2.getTextSize() + 33.5F;
+                                if (novelBook.getTextSize() < 670.0F) {
+                                    float textSize = novelBook.getTextSize() + 33.5F;
                                     if (fontChangeAllowed) {
                                         fontChangeAllowed = false;
-                                        book2.setTextSize(textSize);
+                                        novelBook.setTextSize(textSize);
                                         resetControls();
                                         mBookPageView.applyAdvertisementToNovel();
                                         mBookPageView.reloadContents(true);
@@ -757,11 +757,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                             public void onClick(View v) {
                                 // Resets to 335 only if the current value differs and no other
                                 // change is pending.
-                                if (book2.getTextSize() != 335.0F) {
+                                if (novelBook.getTextSize() != 335.0F) {
                                     float textSize = 335.0F;
                                     if (fontChangeAllowed) {
                                         fontChangeAllowed = false;
-                                        book2.setTextSize(textSize);
+                                        novelBook.setTextSize(textSize);
                                         resetControls();
                                         mBookPageView.applyAdvertisementToNovel();
                                         mBookPageView.reloadContents(true);
@@ -771,10 +771,10 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                         });
                         // フォントリスト
                         ListView fontList = (ListView) layout.findViewById(R.id.font_list);
-                        // The preselected row follows book2.paginationBuilder.fontFace; anything other than GOTHIC's face
+                        // The preselected row follows novelBook.paginationBuilder.fontFace; anything other than GOTHIC's face
                         // shows MINCHO as selected.
                         int selectedIndex = FontType.MINCHO.ordinal();
-                        if (book2 != null && FontType.GOTHIC.fontFace.equals(book2.paginationBuilder.fontFace)) {
+                        if (novelBook != null && FontType.GOTHIC.fontFace.equals(novelBook.paginationBuilder.fontFace)) {
                             selectedIndex = FontType.GOTHIC.ordinal();
                         }
                         final FontListAdapter adapter = new FontListAdapter(BaseLineMangaNovelViewerActivity.this, new int[]{FontType.MINCHO.nameResId, FontType.GOTHIC.nameResId}, selectedIndex);
@@ -800,7 +800,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                                 }
                                 // Choosing the font already in use does nothing. This path skips
                                 // mBookPageView.applyAdvertisementToNovel() before a(true), unlike the size buttons.
-                                if (type != null && !type.fontFace.equals(book2.paginationBuilder.fontFace)) {
+                                if (type != null && !type.fontFace.equals(novelBook.paginationBuilder.fontFace)) {
                                     adapter.selectedIndex = position;
                                     adapter.notifyDataSetChanged();
                                     fontChangeAllowed = false;
@@ -1017,7 +1017,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                         super.onPostExecute(ocfZipContainer);
                         hideLoading();
                         // If the activity is paused, opening waits for onResume. A null result
-                        // leaves book2 unset, so openBook shows the default error and finishes.
+                        // leaves novelBook unset, so openBook shows the default error and finishes.
                         if (resumed) {
                             openBook();
                         }
@@ -1048,10 +1048,10 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                                     key = Utils.hexToBytes(downloadLink.licenseKey);
                                 }
                                 EncryptOCFZipContainer container = new EncryptOCFZipContainer(stream, key);
-                                // Reflow mode is set before book2 is built, so the scaling
+                                // Reflow mode is set before novelBook is built, so the scaling
                                 // listener is in place when the book opens.
                                 setReflowMode(EpubManager.isReflowable(container.reader));
-                                book2 = new NovelBookEpub(BaseLineMangaNovelViewerActivity.this, container);
+                                novelBook = new NovelBookEpub(BaseLineMangaNovelViewerActivity.this, container);
                                 tocEntries = new ArrayList<EpubTocInfo>();
                                 if (container.getPublication() != null) {
                                     navigationList = container.getPublication().getNavigationList("toc");
@@ -1079,7 +1079,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                         container = new EncryptOCFZipContainer(f, EpubDRMManager.getInstance().getDecryptedKey(this, acsBookId, PrefUtils.getInstance(this).getViewerUserKey()));
                         setReflowMode(EpubManager.isReflowable(((EncryptOCFZipContainer) container).reader));
                     }
-                    book2 = new NovelBookEpub(this, container);
+                    novelBook = new NovelBookEpub(this, container);
                     tocEntries = new ArrayList<EpubTocInfo>();
                     if (container.getPublication() != null) {
                         navigationList = container.getPublication().getNavigationList("toc");
@@ -1101,13 +1101,13 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
      */
     final void openBook() {
         // Without a loaded book the viewer cannot continue, so it reports an error and finishes.
-        if (book2 == null) {
+        if (novelBook == null) {
             Utils.showDefaultError(BaseLineMangaNovelViewerActivity.this);
             finish();
             return;
         }
-        book2.loadMetadata();
-        book2.resetPaginationLayout();
+        novelBook.loadMetadata();
+        novelBook.resetPaginationLayout();
         // The reading manager must exist before applyReaderSettings, which reads and writes
         // through it.
         readingManager = new AccessReadingManager();
@@ -1120,9 +1120,9 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         // The saved reading position is restored only for non-sample books; otherwise the book
         // opens at its start.
         if (!TextUtils.isEmpty(bookmarkUri) && !sampleMode) {
-            mBookPageView.openBook(book2, bookmarkUri);
+            mBookPageView.openBook(novelBook, bookmarkUri);
         } else {
-            mBookPageView.setContents(book2);
+            mBookPageView.setContents(novelBook);
         }
     }
 
@@ -1130,13 +1130,13 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
      * 本設定反映.
      */
     private void applyReaderSettings() {
-        book2.resetScale();
+        novelBook.resetScale();
         float fontSize = readingManager.getFloatSetting(this);
         // Zero or negative stored sizes count as unset and fall back to the default 335.
         if (fontSize > 0.0F) {
-            book2.setTextSize(fontSize);
+            novelBook.setTextSize(fontSize);
         } else {
-            book2.setTextSize(335.0F);
+            novelBook.setTextSize(335.0F);
         }
         String fontTypeName = readingManager.getStringSetting(this);
         FontType fontType = null;
@@ -1158,7 +1158,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
         String decryptionKey = readingManager.getSettingValueIfMatch(this, getBookId());
         // The stored value is applied only when non-empty and not in sample mode.
         if (!TextUtils.isEmpty(decryptionKey) && !sampleMode) {
-            book2.importCache(decryptionKey);
+            novelBook.importCache(decryptionKey);
         }
     }
 
@@ -1196,7 +1196,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                     // The preview percentage is clamped to the same 167.5 to 670 range as the
                     // buttons. A result of 502.5 gives (int)(502.5 * 100 / 335) = 150%, and the
                     // limits show 50% and 200%.
-                    float displayTextSize = book2.getTextSize() * properties.scale;
+                    float displayTextSize = novelBook.getTextSize() * properties.scale;
                     if (displayTextSize > 670.0F) {
                         displayTextSize = 670.0F;
                     }
@@ -1215,13 +1215,13 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                     }
                     ((TextView) findViewById(R.id.pinch_rating_text)).setText("");
                     findViewById(R.id.pinch_rating).setVisibility(View.GONE);
-                    // Changes under one unit are dropped without a relayout. With book2.getTextSize() at 335
+                    // Changes under one unit are dropped without a relayout. With novelBook.getTextSize() at 335
                     // and a scale of 1.002, the difference is 0.67, so reloadContents(false) is called instead.
-                    if (Math.abs(book2.getTextSize() * properties.scale - book2.getTextSize()) < 1.0F) {
+                    if (Math.abs(novelBook.getTextSize() * properties.scale - novelBook.getTextSize()) < 1.0F) {
                         mBookPageView.reloadContents(false);
                         return;
                     }
-                    book2.snapToNearestZoom(properties.scale);
+                    novelBook.snapToNearestZoom(properties.scale);
                     mBookPageView.applyAdvertisementToNovel();
                     resetControls();
                     mBookPageView.reloadContents(true);
@@ -1305,17 +1305,17 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
     }
 
     /**
-     * Does nothing when the face already equals book2.paginationBuilder.fontFace, so the setting is stored and reapplied
+     * Does nothing when the face already equals novelBook.paginationBuilder.fontFace, so the setting is stored and reapplied
      * only on an actual change.
      */
     private void applyFontType(FontType fontType) {
-        if (fontType == null || book2 == null) {
+        if (fontType == null || novelBook == null) {
             return;
         }
-        if (!fontType.fontFace.equals(book2.paginationBuilder.fontFace)) {
+        if (!fontType.fontFace.equals(novelBook.paginationBuilder.fontFace)) {
             readingManager.setStringSetting(this, fontType.name());
-            book2.setFontFace(fontType.fontFace);
-            book2.setFontName(fontType.cssFamily);
+            novelBook.setFontFace(fontType.fontFace);
+            novelBook.setFontName(fontType.cssFamily);
         }
     }
 
@@ -1449,11 +1449,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 layout.findViewById(R.id.font_small).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (book2.getTextSize() > 167.5F) {
-                            float textSize = book2.getTextSize() - 33.5F;
+                        if (novelBook.getTextSize() > 167.5F) {
+                            float textSize = novelBook.getTextSize() - 33.5F;
                             if (fontChangeAllowed) {
                                 fontChangeAllowed = false;
-                                book2.setTextSize(textSize);
+                                novelBook.setTextSize(textSize);
                                 resetControls();
                                 mBookPageView.applyAdvertisementToNovel();
                                 mBookPageView.reloadContents(true);
@@ -1465,11 +1465,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 layout.findViewById(R.id.font_big).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (book2.getTextSize() < 670.0F) {
-                            float textSize = book2.getTextSize() + 33.5F;
+                        if (novelBook.getTextSize() < 670.0F) {
+                            float textSize = novelBook.getTextSize() + 33.5F;
                             if (fontChangeAllowed) {
                                 fontChangeAllowed = false;
-                                book2.setTextSize(textSize);
+                                novelBook.setTextSize(textSize);
                                 resetControls();
                                 mBookPageView.applyAdvertisementToNovel();
                                 mBookPageView.reloadContents(true);
@@ -1481,11 +1481,11 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 layout.findViewById(R.id.font_default).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (book2.getTextSize() != 335.0F) {
+                        if (novelBook.getTextSize() != 335.0F) {
                             float textSize = 335.0F;
                             if (fontChangeAllowed) {
                                 fontChangeAllowed = false;
-                                book2.setTextSize(textSize);
+                                novelBook.setTextSize(textSize);
                                 resetControls();
                                 mBookPageView.applyAdvertisementToNovel();
                                 mBookPageView.reloadContents(true);
@@ -1496,7 +1496,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                 // フォントリスト
                 ListView fontList = (ListView) layout.findViewById(R.id.font_list);
                 int selectedIndex = FontType.MINCHO.ordinal();
-                if (book2 != null && FontType.GOTHIC.fontFace.equals(book2.paginationBuilder.fontFace)) {
+                if (novelBook != null && FontType.GOTHIC.fontFace.equals(novelBook.paginationBuilder.fontFace)) {
                     selectedIndex = FontType.GOTHIC.ordinal();
                 }
                 final FontListAdapter adapter = new FontListAdapter(BaseLineMangaNovelViewerActivity.this, new int[]{FontType.MINCHO.nameResId, FontType.GOTHIC.nameResId}, selectedIndex);
@@ -1518,7 +1518,7 @@ public abstract class BaseLineMangaNovelViewerActivity extends BaseViewerActivit
                             default:
                                 break;
                         }
-                        if (type != null && !type.fontFace.equals(book2.paginationBuilder.fontFace)) {
+                        if (type != null && !type.fontFace.equals(novelBook.paginationBuilder.fontFace)) {
                             adapter.selectedIndex = position;
                             adapter.notifyDataSetChanged();
                             fontChangeAllowed = false;

@@ -55,7 +55,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
     EndGuideView endGuideView;
     Product product2;
     PeriodicBookPurchaseManager purchaseManager;
-    private String bookId2;
+    private String currentBookId;
     private IineApi iineApi = LineManga.createApi(IineApi.class);
     private ProgressiveBookInfoDownloadTask infoDownloadTask;
     private boolean needReload;
@@ -93,23 +93,23 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            bookId2 = intent.getStringExtra("key_book_id");
+            currentBookId = intent.getStringExtra("key_book_id");
             // The ignore-last-read flag is read only on a fresh start. After a restore it is not
             // taken from the bundle.
             progressRestored = intent.getBooleanExtra("key_is_ignore_last_read_index", false);
         } else {
-            bookId2 = savedInstanceState.getString("key_book_id");
+            currentBookId = savedInstanceState.getString("key_book_id");
             // Stored as Serializable, so a null isSubscribed comes back as null.
             isSubscribed = (Boolean) savedInstanceState.getSerializable("key_is_subscription");
         }
         // Without a book id nothing can be loaded, so the screen closes at once.
-        if(TextUtils.isEmpty(bookId2)) {
+        if(TextUtils.isEmpty(currentBookId)) {
             Utils.showDefaultError(this);
             finish();
             return;
         }
         pendingExit = PrefUtils.getInstance(this).isFreeBookTutorialShown();
-        startInfoDownloadTask(bookId2);
+        startInfoDownloadTask(currentBookId);
         subscriptionTaskHelper = new SubscriptionTaskHelper();
     }
 
@@ -129,7 +129,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("key_book_id", bookId2);
+        outState.putString("key_book_id", currentBookId);
         outState.putSerializable("key_is_subscription", isSubscribed);
     }
 
@@ -205,7 +205,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
                 final Handler handler = new Handler(getMainLooper());
                 // Switches episodes only for a non-empty id different from the current one.
                 // Otherwise it reloads if an unlock happened in the list.
-                if (!TextUtils.isEmpty(nextBookId) && !bookId2.equals(nextBookId)) {
+                if (!TextUtils.isEmpty(nextBookId) && !currentBookId.equals(nextBookId)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -316,9 +316,9 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
         mMenuView.setLikeBtnEnable(false);
         endGuideView.setLikeBtnEnable(false);
         if (isIine) {
-            iineApi.delete(bookId2, null).enqueue(new PostLikedCallback(false));
+            iineApi.delete(currentBookId, null).enqueue(new PostLikedCallback(false));
         } else {
-            iineApi.createOrUpdate(bookId2, null).enqueue(new PostLikedCallback(true));
+            iineApi.createOrUpdate(currentBookId, null).enqueue(new PostLikedCallback(true));
         }
     }
 
@@ -791,7 +791,7 @@ public class LineMangaProgressiveBookViewerActivity extends BaseBookViewerActivi
                 }
                 // Ads are enabled only for an ad-enabled book and a logged-in user.
                 setViewerReady(book.enableAd && LineManga.getInstance().isLoggedIn());
-                bookId2 = book.id;
+                currentBookId = book.id;
                 LineMangaProgressiveBookViewerActivity.this.downloadLink = downloadLink;
                 overScrollListener = new RecyclerViewPager.OnOverScrollListener() {
                     @Override

@@ -48,30 +48,30 @@ public class EventPlayer
     /**
      * Does nothing while any pending flag is set, so one batch finishes before another can start.
      */
-    private void playEvents(MultiTouchImageView multitouchimageview)
+    private void playEvents(MultiTouchImageView view)
     {
-        if (!multitouchimageview.hasPendingWork() && eventsByPosition != null && eventsByPosition.size() != 0)
+        if (!view.hasPendingWork() && eventsByPosition != null && eventsByPosition.size() != 0)
         {
             // Only one position is ever checked: the largest key for horizontal views and the
             // smallest otherwise.
-            int position = getEventPosition(multitouchimageview instanceof HorizontalLineMangaImagesView);
+            int position = getEventPosition(view instanceof HorizontalLineMangaImagesView);
             int index;
-            if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+            if (view instanceof HorizontalLineMangaImagesView)
             {
                 // Events fire only when the image bounds sit exactly on that position. Any other
                 // scroll offset returns without playing.
-                if (multitouchimageview.imageBounds.left != position)
+                if (view.imageBounds.left != position)
                 {
                     return;
                 }
-                index = multitouchimageview.imageList.indexAtX(position);
-            } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+                index = view.imageList.indexAtX(position);
+            } else if (view instanceof VerticalLineMangaImagesView)
             {
-                if (multitouchimageview.imageBounds.top != position)
+                if (view.imageBounds.top != position)
                 {
                     return;
                 }
-                index = multitouchimageview.imageList.indexAtY(position);
+                index = view.imageList.indexAtY(position);
             } else
             {
                 // Views that are neither horizontal nor vertical use page index 0.
@@ -91,42 +91,42 @@ public class EventPlayer
                 {
                     // i is the event's index within this position's list and is passed on as the
                     // frame or sound number. An event whose path lookup returns null is dropped.
-                    LineMangaImageEventItem linemangaimageeventitem = events.get(i);
-                    if (EventPlayer$EventType.FRAME_ANIMATION.value.equals(linemangaimageeventitem.type))
+                    LineMangaImageEventItem eventItem = events.get(i);
+                    if (EventPlayer$EventType.FRAME_ANIMATION.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getAnimationPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getAnimationPath(view.imageList.title, view.imageList.pageCount, index, i);
                         if (s != null)
                         {
-                            linemangaimageeventitem.path = s;
-                            frameEvents.add(linemangaimageeventitem);
+                            eventItem.path = s;
+                            frameEvents.add(eventItem);
                         }
-                    } else if (EventPlayer$EventType.FADE_ANIMATION.value.equals(linemangaimageeventitem.type))
+                    } else if (EventPlayer$EventType.FADE_ANIMATION.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getAnimationPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getAnimationPath(view.imageList.title, view.imageList.pageCount, index, i);
                         if (s != null)
                         {
-                            linemangaimageeventitem.path = s;
-                            fadeEvents.add(linemangaimageeventitem);
+                            eventItem.path = s;
+                            fadeEvents.add(eventItem);
                         }
-                    } else if (EventPlayer$EventType.SOUND_EFFECT.value.equals(linemangaimageeventitem.type))
+                    } else if (EventPlayer$EventType.SOUND_EFFECT.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getSoundEffectPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getSoundEffectPath(view.imageList.title, view.imageList.pageCount, index, i);
                         if (s != null)
                         {
-                            linemangaimageeventitem.path = s;
-                            soundEvents.add(linemangaimageeventitem);
+                            eventItem.path = s;
+                            soundEvents.add(eventItem);
                         }
-                    } else if (EventPlayer$EventType.BGM.value.equals(linemangaimageeventitem.type))
+                    } else if (EventPlayer$EventType.BGM.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getSoundEffectPath(multitouchimageview.imageList.title, multitouchimageview.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getSoundEffectPath(view.imageList.title, view.imageList.pageCount, index, i);
                         if (s != null)
                         {
-                            linemangaimageeventitem.path = s;
-                            bgmEvents.add(linemangaimageeventitem);
+                            eventItem.path = s;
+                            bgmEvents.add(eventItem);
                         }
                     }
                 }
@@ -135,11 +135,11 @@ public class EventPlayer
                 // players through hasPendingWork.
                 if (frameEvents.size() > 0)
                 {
-                    multitouchimageview.imagePending = true;
-                    if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+                    view.imagePending = true;
+                    if (view instanceof HorizontalLineMangaImagesView)
                     {
                         HorizontalFrameEventRunnable runnable = new HorizontalFrameEventRunnable();
-                        runnable.view = (HorizontalLineMangaImagesView)multitouchimageview;
+                        runnable.view = (HorizontalLineMangaImagesView)view;
                         if (frameEvents.size() == 0)
                         {
                             runnable.view.imagePending = false;
@@ -149,16 +149,16 @@ public class EventPlayer
                             }
                         } else
                         {
-                            runnable.items2 = frameEvents;
+                            runnable.frameItems = frameEvents;
                             // The first event waits its startDelay in milliseconds, truncated to
                             // int. Later events wait their own duration.
-                            int delay = (int)runnable.items2.get(0).startTime;
+                            int delay = (int)runnable.frameItems.get(0).startTime;
                             runnable.view.postDelayed(runnable, delay);
                         }
-                    } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+                    } else if (view instanceof VerticalLineMangaImagesView)
                     {
                         VerticalFrameEventRunnable runnable = new VerticalFrameEventRunnable();
-                        runnable.imagesView = (VerticalLineMangaImagesView)multitouchimageview;
+                        runnable.imagesView = (VerticalLineMangaImagesView)view;
                         if (frameEvents.size() == 0)
                         {
                             runnable.imagesView.imagePending = false;
@@ -177,15 +177,15 @@ public class EventPlayer
                 {
                     // Flags are also cleared when a type has no events, so a flag left over from
                     // an earlier batch does not keep hasPendingWork true.
-                    multitouchimageview.imagePending = false;
+                    view.imagePending = false;
                 }
                 if (fadeEvents.size() > 0)
                 {
-                    multitouchimageview.soundPending = true;
-                    if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+                    view.soundPending = true;
+                    if (view instanceof HorizontalLineMangaImagesView)
                     {
                         HorizontalFadeEventRunnable runnable = new HorizontalFadeEventRunnable();
-                        runnable.view = (HorizontalLineMangaImagesView)multitouchimageview;
+                        runnable.view = (HorizontalLineMangaImagesView)view;
                         if (fadeEvents.size() == 0)
                         {
                             runnable.view.soundPending = false;
@@ -199,10 +199,10 @@ public class EventPlayer
                             int delay = (int)runnable.items.get(0).startTime;
                             runnable.view.postDelayed(runnable, delay);
                         }
-                    } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+                    } else if (view instanceof VerticalLineMangaImagesView)
                     {
                         VerticalFadeEventRunnable runnable = new VerticalFadeEventRunnable();
-                        runnable.view = (VerticalLineMangaImagesView)multitouchimageview;
+                        runnable.view = (VerticalLineMangaImagesView)view;
                         if (fadeEvents.size() == 0)
                         {
                             runnable.view.soundPending = false;
@@ -219,13 +219,13 @@ public class EventPlayer
                     }
                 } else
                 {
-                    multitouchimageview.soundPending = false;
+                    view.soundPending = false;
                 }
                 if (soundEvents.size() > 0)
                 {
-                    multitouchimageview.scrollPending = true;
+                    view.scrollPending = true;
                     SoundEffectRunnable runnable = new SoundEffectRunnable();
-                    runnable.view = multitouchimageview;
+                    runnable.view = view;
                     // Ensures an instance exists for the stop and release below.
                     if (runnable.view.soundEffectPlayer == null)
                     {
@@ -250,13 +250,13 @@ public class EventPlayer
                     runnable.view.postDelayed(runnable, delay);
                 } else
                 {
-                    multitouchimageview.scrollPending = false;
+                    view.scrollPending = false;
                 }
                 if (bgmEvents.size() > 0)
                 {
-                    multitouchimageview.animationPending = true;
+                    view.animationPending = true;
                     BgmRunnable runnable = new BgmRunnable();
-                    runnable.view = multitouchimageview;
+                    runnable.view = view;
                     if (runnable.view.animationPlayer == null)
                     {
                         runnable.view.animationPlayer = new MediaPlayer();
@@ -282,7 +282,7 @@ public class EventPlayer
                     runnable.view.postDelayed(runnable, delay);
                 } else
                 {
-                    multitouchimageview.animationPending = false;
+                    view.animationPending = false;
                 }
                 // Recorded only after an event list at this position was dispatched.
                 currentPosition = position;
@@ -333,48 +333,48 @@ public class EventPlayer
     /**
      * Rebuilds the map from scratch every time, discarding previous positions.
      */
-    public final void buildEvents(LineMangaImageList linemangaimagelist, MultiTouchImageView multitouchimageview)
+    public final void buildEvents(LineMangaImageList images, MultiTouchImageView view)
     {
         eventsByPosition.clear();
-        if (multitouchimageview instanceof HorizontalLineMangaImagesView)
+        if (view instanceof HorizontalLineMangaImagesView)
         {
-            HorizontalLineMangaImagesView horizontallinemangaimagesview = (HorizontalLineMangaImagesView)multitouchimageview;
+            HorizontalLineMangaImagesView horizontalView = (HorizontalLineMangaImagesView)view;
             // Pages are walked from last to first, so when two pages share a left edge, the
             // lower-indexed page's events replace the others.
-            for (int i = linemangaimagelist.getCount() - 1; i >= 0; i--)
+            for (int i = images.getCount() - 1; i >= 0; i--)
             {
-                LineMangaImageItem linemangaimageitem1 = linemangaimagelist.getItem(i);
-                if (linemangaimageitem1 != null && linemangaimageitem1.events != null && linemangaimageitem1.events.size() > 0)
+                LineMangaImageItem item = images.getItem(i);
+                if (item != null && item.events != null && item.events.size() > 0)
                 {
                     // The position comes from the view's own imageList rather than the list passed
                     // in, so both must index pages the same way.
-                    int i1 = horizontallinemangaimagesview.imageList.getItem(i).rect.left;
-                    eventsByPosition.put(i1, linemangaimageitem1.events);
+                    int left = horizontalView.imageList.getItem(i).rect.left;
+                    eventsByPosition.put(left, item.events);
                 }
             }
-        } else if (multitouchimageview instanceof VerticalLineMangaImagesView)
+        } else if (view instanceof VerticalLineMangaImagesView)
         {
-            VerticalLineMangaImagesView verticallinemangaimagesview = (VerticalLineMangaImagesView)multitouchimageview;
-            for (int j = 0; j < linemangaimagelist.getCount(); j++)
+            VerticalLineMangaImagesView verticalView = (VerticalLineMangaImagesView)view;
+            for (int j = 0; j < images.getCount(); j++)
             {
-                LineMangaImageItem linemangaimageitem = linemangaimagelist.getItem(j);
-                if (linemangaimageitem != null && linemangaimageitem.events != null && linemangaimageitem.events.size() > 0)
+                LineMangaImageItem item = images.getItem(j);
+                if (item != null && item.events != null && item.events.size() > 0)
                 {
-                    for (LineMangaImageEventItem linemangaimageeventitem : linemangaimageitem.events)
+                    for (LineMangaImageEventItem eventItem : item.events)
                     {
-                        int k1 = verticallinemangaimagesview.imageList.getItem(j).rect.top;
+                        int top = verticalView.imageList.getItem(j).rect.top;
                         // For example, page top 2000 with frameIndex 150 gives key 2150. Events
                         // from different pages that land on the same key share one list.
-                        int k = linemangaimageeventitem.frameIndex + k1;
+                        int k = eventItem.frameIndex + top;
                         List<LineMangaImageEventItem> list = eventsByPosition.get(k);
                         if (list != null)
                         {
-                            list.add(linemangaimageeventitem);
+                            list.add(eventItem);
                             eventsByPosition.put(k, list);
                             continue;
                         }
                         List<LineMangaImageEventItem> list1 = new ArrayList<LineMangaImageEventItem>();
-                        list1.add(linemangaimageeventitem);
+                        list1.add(eventItem);
                         eventsByPosition.put(k, list1);
                     }
                 }
@@ -386,14 +386,14 @@ public class EventPlayer
      * Runs playEvents 200 ms later on the view's queue, so the position check uses the bounds at
      * that moment.
      */
-    public final void scheduleEvents(final MultiTouchImageView multitouchimageview)
+    public final void scheduleEvents(final MultiTouchImageView view)
     {
-        multitouchimageview.postDelayed(new Runnable() {
+        view.postDelayed(new Runnable() {
 
             @Override
             public void run()
             {
-                playEvents(multitouchimageview);
+                playEvents(view);
             }
         }, 200L);
     }

@@ -20,12 +20,12 @@ public class HorizontalFrameEventRunnable extends BaseEventRunnable
     /**
      * This class keeps its own queue; the inherited items list stays empty.
      */
-    List<LineMangaImageEventItem> items2;
+    List<LineMangaImageEventItem> frameItems;
     HorizontalLineMangaImagesView view;
 
     public HorizontalFrameEventRunnable()
     {
-        items2 = new ArrayList<LineMangaImageEventItem>();
+        frameItems = new ArrayList<LineMangaImageEventItem>();
     }
 
     /**
@@ -50,27 +50,27 @@ public class HorizontalFrameEventRunnable extends BaseEventRunnable
     {
         try
         {
-            if (items2.size() != 0)
+            if (frameItems.size() != 0)
             {
-                String s = items2.get(0).path;
+                String s = frameItems.get(0).path;
                 LineMangaImage.getInstance();
                 Bitmap bitmap = LineMangaImage.decodeBitmap(s, null);
                 Rect rect = new Rect(view.viewBounds);
                 rect.offset(view.imageBounds.left - view.playbackState, 0);
                 int ai[] = new int[2];
-                Bitmap bitmap1 = view.scaleBitmapToFit(bitmap, ai);
+                Bitmap scaled = view.scaleBitmapToFit(bitmap, ai);
                 // Passes -1 as alpha where the fade runnables pass their current alpha.
-                bitmap = view.createOverlayBitmap(bitmap1, -1, ai[0], items2.get(0).frameIndex + ai[1]);
+                bitmap = view.createOverlayBitmap(scaled, -1, ai[0], frameItems.get(0).frameIndex + ai[1]);
                 Rect rect1 = new Rect(view.viewBounds);
                 view.canvas.drawBitmap(bitmap, rect, rect1, view.paint);
                 view.invalidate();
-                items2.remove(0);
-                if (items2.size() == 0)
+                frameItems.remove(0);
+                if (frameItems.size() == 0)
                 {
                     finishFrames(bitmap);
                 } else
                 {
-                    int i = (int)items2.get(0).duration;
+                    int i = (int)frameItems.get(0).duration;
                     view.postDelayed(this, i);
                 }
             }

@@ -146,22 +146,22 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * flag clamps currentPage to the last page index and stores the clamped value. flag1, in
-     * double-pager mode on a pair holding both a left and a right page, reports currentPage - 1
-     * without changing it.
+     * clampToLastPage clamps currentPage to the last page index and stores the clamped value.
+     * stepBackOnPair, in double-pager mode on a pair holding both a left and a right page, reports
+     * currentPage - 1 without changing it.
      */
-    public final int getCurrentPage(boolean flag, boolean flag1) {
+    public final int getCurrentPage(boolean clampToLastPage, boolean stepBackOnPair) {
         synchronized(lock) {
             if(this.isDoublePager()) {
                 int i = this.getPagePosition();
                 if(i <= this.getPageCount() - 1) {
                     EpubPairInfo epubpairinfo = this.metadata.getPage(i, true);
-                    if(flag1 && epubpairinfo.left != null && epubpairinfo.right != null) {
+                    if(stepBackOnPair && epubpairinfo.left != null && epubpairinfo.right != null) {
                         return this.currentPage - 1;
                     }
                 }
             }
-            if(flag && this.currentPage >= this.metadata.getPageCount(false)) {
+            if(clampToLastPage && this.currentPage >= this.metadata.getPageCount(false)) {
                 this.currentPage = this.metadata.getPageCount(false) - 1;
             }
             return this.currentPage;
@@ -380,16 +380,16 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
             return;
         }
         imageView.setImageBitmap(bitmap);
-        PointF pointf = BitmapUtils.getImageSize(bitmap, pageWidth, pageHeight);
-        PointF pointf1 = BitmapUtils.getImageOffset(bitmap, pageWidth, pageHeight);
-        float f = pointf1.x;
+        PointF imageSize = BitmapUtils.getImageSize(bitmap, pageWidth, pageHeight);
+        PointF imageOffset = BitmapUtils.getImageOffset(bitmap, pageWidth, pageHeight);
+        float f = imageOffset.x;
         EpubPairInfo epubpairinfo = metadata.getPage(i, false);
-        EpubPairInfo epubpairinfo1 = metadata.getPage(epubpairinfo.doublePagesIndex, true);
+        EpubPairInfo doublePair = metadata.getPage(epubpairinfo.doublePagesIndex, true);
         if(epubpairinfo.center != null) {
-            if(epubpairinfo.center.equals(epubpairinfo1.right)) {
+            if(epubpairinfo.center.equals(doublePair.right)) {
                 f = pageWidth / 2;
             }
-            if(epubpairinfo.center.equals(epubpairinfo1.center)) {
+            if(epubpairinfo.center.equals(doublePair.center)) {
                 f = (pageWidth - pageHeight * bitmap.getWidth() / bitmap.getHeight()) / 2;
             }
         }
@@ -399,7 +399,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
             k = pageHeight;
         }
         imageView.applyTransformWithOffsetY(pageWidth, k, pageWidth, pageWidth * bitmap.getHeight() / bitmap.getWidth(), j);
-        imageView.animateZoomToPoint((int)pointf.y, (int)pointf.x, (int)f, (int)pointf1.y, new Animator.AnimatorListener() {
+        imageView.animateZoomToPoint((int)imageSize.y, (int)imageSize.x, (int)f, (int)imageOffset.y, new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
             }
@@ -560,49 +560,49 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                 // Combined spreads are keyed by "true" + pair index. Halves are keyed by path, so
                 // single-page mode reuses bitmaps decoded here.
                 String cacheKey = String.valueOf(isDoublePager()) + String.valueOf(i);
-                Bitmap bitmap1 = getCachedBitmap(cacheKey);
+                Bitmap cached = getCachedBitmap(cacheKey);
                 EpubPairInfo epubpairinfo = metadata.getPage(i, isDoublePager());
-                if(bitmap1 != null || epubpairinfo == null) {
-                    return bitmap1;
+                if(cached != null || epubpairinfo == null) {
+                    return cached;
                 }
                 // A single centered page is cached only under its own path
                 if(epubpairinfo.left == null && epubpairinfo.right == null) {
                     if(epubpairinfo.center != null) {
-                        Bitmap bitmap5 = getCachedBitmap(epubpairinfo.center.getPath());
-                        if(bitmap5 == null) {
-                            bitmap5 = EpubContentsLoader.getInstance().loadBitmap(epubpairinfo.center, contentReader);
-                            cacheBitmap(epubpairinfo.center.getPath(), bitmap5);
+                        Bitmap centerBitmap = getCachedBitmap(epubpairinfo.center.getPath());
+                        if(centerBitmap == null) {
+                            centerBitmap = EpubContentsLoader.getInstance().loadBitmap(epubpairinfo.center, contentReader);
+                            cacheBitmap(epubpairinfo.center.getPath(), centerBitmap);
                         }
-                        return bitmap5;
+                        return centerBitmap;
                     }
                     return null;
                 }
-                Bitmap bitmap2 = null;
+                Bitmap leftBitmap = null;
                 if(epubpairinfo.left != null) {
-                    bitmap2 = getCachedBitmap(epubpairinfo.left.getPath());
-                    if(bitmap2 == null) {
-                        bitmap2 = EpubContentsLoader.getInstance().loadBitmap(epubpairinfo.left, contentReader);
-                        cacheBitmap(epubpairinfo.left.getPath(), bitmap2);
+                    leftBitmap = getCachedBitmap(epubpairinfo.left.getPath());
+                    if(leftBitmap == null) {
+                        leftBitmap = EpubContentsLoader.getInstance().loadBitmap(epubpairinfo.left, contentReader);
+                        cacheBitmap(epubpairinfo.left.getPath(), leftBitmap);
                     }
                 }
-                Bitmap bitmap3 = null;
+                Bitmap rightBitmap = null;
                 if(epubpairinfo.right != null) {
-                    bitmap3 = getCachedBitmap(epubpairinfo.right.getPath());
-                    if(bitmap3 == null) {
-                        bitmap3 = EpubContentsLoader.getInstance().loadBitmap(epubpairinfo.right, contentReader);
-                        cacheBitmap(epubpairinfo.right.getPath(), bitmap3);
+                    rightBitmap = getCachedBitmap(epubpairinfo.right.getPath());
+                    if(rightBitmap == null) {
+                        rightBitmap = EpubContentsLoader.getInstance().loadBitmap(epubpairinfo.right, contentReader);
+                        cacheBitmap(epubpairinfo.right.getPath(), rightBitmap);
                     }
                 }
                 // If a present half failed, the spread is neither combined nor cached, so a later
                 // retry can load it again.
-                if(epubpairinfo.left != null && bitmap2 == null || epubpairinfo.right != null && bitmap3 == null) {
+                if(epubpairinfo.left != null && leftBitmap == null || epubpairinfo.right != null && rightBitmap == null) {
                     return null;
                 }
                 // The same per-pair blankSpaces entry is passed to combinePages and later read by
                 // applyLinkInfo.
-                Bitmap bitmap4 = BitmapUtils.combinePages(bitmap2, bitmap3, pageWidth, pageHeight, blankSpacesAt(i));
-                cacheBitmap(cacheKey, bitmap4);
-                return bitmap4;
+                Bitmap combined = BitmapUtils.combinePages(leftBitmap, rightBitmap, pageWidth, pageHeight, blankSpacesAt(i));
+                cacheBitmap(cacheKey, combined);
+                return combined;
             } else {
                 return loadSingleBitmap(i);
             }
@@ -619,9 +619,9 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
     private Bitmap loadSingleBitmap(int imagePage) {
         Bitmap bitmap = null;
         try {
-            Bitmap bitmap1 = getCachedBitmap(metadata.pages.get(imagePage).getPath());
-            bitmap = bitmap1;
-            if (bitmap1 == null) {
+            Bitmap cached = getCachedBitmap(metadata.pages.get(imagePage).getPath());
+            bitmap = cached;
+            if (cached == null) {
                 bitmap = EpubContentsLoader.getInstance().loadBitmap(metadata.pages.get(imagePage), contentReader);
                 cacheBitmap(metadata.pages.get(imagePage).getPath(), bitmap);
             }
@@ -765,8 +765,8 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
             }
 
             default:
-                ItemViewer itemviewer1 = new ItemViewer(activity);
-                return new EpubGlobalLayoutAdapter.SimpleViewHolder(itemviewer1);
+                ItemViewer itemviewer = new ItemViewer(activity);
+                return new EpubGlobalLayoutAdapter.SimpleViewHolder(itemviewer);
         }
     }
 
@@ -843,15 +843,15 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
 
         @Override
         protected void onPostExecute(Object bitmap) {
-            Bitmap bitmap1 = (Bitmap) bitmap;
+            Bitmap image = (Bitmap) bitmap;
             // Everything below, the resize too, is skipped once the holder has been rebound to
             // another position.
             if(position != holder.position) {
                 return;
             }
 
-            if(viewer != null && !holder.loaded && ViewerType.VERTICAL_FREE.equals(viewerType) && bitmap1 != null) {
-                int i = Utils.getScreenWidth(activity) * bitmap1.getHeight() / bitmap1.getWidth();
+            if(viewer != null && !holder.loaded && ViewerType.VERTICAL_FREE.equals(viewerType) && image != null) {
+                int i = Utils.getScreenWidth(activity) * image.getHeight() / image.getWidth();
                 android.view.ViewGroup.LayoutParams layoutparams = viewer.getLayoutParams();
                 if(layoutparams != null) {
                     layoutparams.width = Utils.getScreenWidth(activity);
@@ -867,10 +867,10 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
             if(preload) {
                 if(viewer != null && !holder.loaded) {
                     applyLinkInfo(position, viewer);
-                    viewer.setPageImage(viewerType, bitmap1);
+                    viewer.setPageImage(viewerType, image);
                 }
 
-                if(bitmap1 == null && listener != null) {
+                if(image == null && listener != null) {
                     listener.onLoadFailed();
                 }
 
@@ -914,7 +914,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                 }
                 try {
                     Thread.sleep(2000L);
-                } catch (InterruptedException interruptedexception1) {
+                } catch (InterruptedException interruptedexception) {
                 }
                 if(!active || holder.loaded || holder.position != position) {
                     break;
@@ -970,11 +970,11 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
 
         @Override
         protected void onPostExecute(Object bitmap) {
-            Bitmap bitmap1 = (Bitmap) bitmap;
+            Bitmap image = (Bitmap) bitmap;
             super.onPostExecute(bitmap);
             resetHolderLoading();
             // Logged once per adapter, by whichever task first gets a bitmap.
-            if(!firstImageLoaded && bitmap1 != null) {
+            if(!firstImageLoaded && image != null) {
                 firstImageLoaded = true;
                 EpubRecord.log("First image loaded");
             }
@@ -993,9 +993,9 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
             if(offset == 0) {
                 if(viewer != null) {
                     applyLinkInfo(position, viewer);
-                    viewer.setPageImage(viewerType, bitmap1);
-                    if(ViewerType.VERTICAL_FREE.equals(viewerType) && bitmap1 != null) {
-                        int contentHeight = Utils.getScreenWidth(activity) * bitmap1.getHeight() / bitmap1.getWidth();
+                    viewer.setPageImage(viewerType, image);
+                    if(ViewerType.VERTICAL_FREE.equals(viewerType) && image != null) {
+                        int contentHeight = Utils.getScreenWidth(activity) * image.getHeight() / image.getWidth();
                         android.view.ViewGroup.LayoutParams layoutParams = viewer.getLayoutParams();
                         if(layoutParams != null) {
                             layoutParams.width = Utils.getScreenWidth(activity);
@@ -1005,7 +1005,7 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                if(bitmap1 == null && listener != null) {
+                if(image == null && listener != null) {
                     listener.onLoadFailed();
                 }
                 int j;
@@ -1019,9 +1019,9 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                 }
                 try {
                     (new StreamImageLoadingTask(position, holder, j)).executeOnExecutor(getExecutor(), new Void[0]);
-                } catch (OutOfMemoryError outofmemoryerror1) {
+                } catch (OutOfMemoryError outofmemoryerror) {
                     if(AppConfig.debugEnabled) {
-                        outofmemoryerror1.printStackTrace();
+                        outofmemoryerror.printStackTrace();
                     }
                 }
                 return;
@@ -1057,9 +1057,9 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
 
                 try {
                     (new StreamImageLoadingTask(position, holder, k)).executeOnExecutor(getExecutor(), new Void[0]);
-                } catch (OutOfMemoryError outofmemoryerror2) {
+                } catch (OutOfMemoryError outofmemoryerror) {
                     if(AppConfig.debugEnabled) {
-                        outofmemoryerror2.printStackTrace();
+                        outofmemoryerror.printStackTrace();
                     }
                 }
                 return;
@@ -1102,13 +1102,13 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
                 if(!active || holder.loaded || holder.position != position) {
                     break;
                 }
-                float f1;
+                float step;
                 if(i != 0) {
-                    f1 = 0.0025F;
+                    step = 0.0025F;
                 } else {
-                    f1 = 0.05F;
+                    step = 0.05F;
                 }
-                f += f1;
+                f += step;
             }
 
             DebugLog.log("------ Loading image %d at %d : %b", new Object[] {

@@ -13,11 +13,11 @@ public class BitmapCache$CacheImage
     String key;
     int cacheId;
 
-    BitmapCache$CacheImage(BitmapCache bitmapcache, Bitmap bitmap1, String s, int i)
+    BitmapCache$CacheImage(BitmapCache cache, Bitmap bitmap, String key, int cacheId)
     {
-        cache = bitmapcache;
-        bitmap = bitmap1;
-        key = s;
-        cacheId = i;
+        this.cache = cache;
+        this.bitmap = bitmap;
+        this.key = key;
+        this.cacheId = cacheId;
     }
 }

@@ -46,13 +46,13 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
     private final float flingThreshold = 0.7f;
     private final int tapSlop = 10;
     private final PointF startPoint = new PointF();
-    private final PointF downPoint2 = new PointF();
+    private final PointF downPoint = new PointF();
 
     private float touchDownX = 0;
     int touchState = -1;
     private final BitmapDecodeController bitmapDecodeController;
 
-    private FlingRunnable flingRunnable2;
+    private FlingRunnable flingRunnable;
 
     int currentPage = -1;
 
@@ -188,15 +188,15 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
             velocity = (velocity > 0.0f ? 4.5F : -4.5F);
         }
 
-        if (this.flingRunnable2 == null) {
-            this.flingRunnable2 = new FlingRunnable(this);
+        if (this.flingRunnable == null) {
+            this.flingRunnable = new FlingRunnable(this);
         }
-        this.flingRunnable2.view.touchState = 4;
-        this.flingRunnable2.velocity = velocity;
-        this.flingRunnable2.lastTime = System.currentTimeMillis();
-        this.flingRunnable2.distance = distance;
-        this.flingRunnable2.targetPage = targetPage;
-        this.flingRunnable2.view.postDelayed(this.flingRunnable2, 5L);
+        this.flingRunnable.view.touchState = 4;
+        this.flingRunnable.velocity = velocity;
+        this.flingRunnable.lastTime = System.currentTimeMillis();
+        this.flingRunnable.distance = distance;
+        this.flingRunnable.targetPage = targetPage;
+        this.flingRunnable.view.postDelayed(this.flingRunnable, 5L);
     }
 
     @TargetApi(11)
@@ -836,7 +836,7 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
         this.touchState = 0;
 
         this.startPoint.set(x, y);
-        this.downPoint2.set(x, y);
+        this.downPoint.set(x, y);
 
         this.touchDownX = event.getX();
 
@@ -859,12 +859,12 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
 
         this.touchState = 3;
 
-        float currentXDelta = x - this.downPoint2.x;
+        float currentXDelta = x - this.downPoint.x;
         // Drags move pages only at the initial scale and only once the finger is more than 10 px
         // from the start. Each move scrolls by the delta since the last applied point.
         if ((isAtInitialScale()) && (Math.abs(x - this.startPoint.x) > this.tapSlop)) {
             scrollBy(currentXDelta);
-            this.downPoint2.set(x, y);
+            this.downPoint.set(x, y);
         }
 
         // After a 150 px drag, lockAndSettle may hand off to the scroll listener.

@@ -32,7 +32,7 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   private final BitmapDecodeController decodeController;
 
   boolean flinging2;
-  private VerticalLineMangaImagesView$FlingRunnable flingRunnable3;
+  private VerticalLineMangaImagesView$FlingRunnable flingRunnable;
   private boolean handled;
   private int scrollDirection;
   private int topEdgeCount;
@@ -783,9 +783,9 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
     // Example: 300 px in 200 ms is 1.5 px/ms, above the 0.7 threshold.
     if (0.7F < Math.abs(velocity))
     {
-      if (this.flingRunnable3 == null)
-        this.flingRunnable3 = new VerticalLineMangaImagesView$FlingRunnable(this);
-      VerticalLineMangaImagesView$FlingRunnable flingRunnable = this.flingRunnable3;
+      if (this.flingRunnable == null)
+        this.flingRunnable = new VerticalLineMangaImagesView$FlingRunnable(this);
+      VerticalLineMangaImagesView$FlingRunnable flingRunnable = this.flingRunnable;
       // State 4 is the only state FlingRunnable keeps running in.
       flingRunnable.owner.touchState = 4;
       flingRunnable.velocity = velocity;

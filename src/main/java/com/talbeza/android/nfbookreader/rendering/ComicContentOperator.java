@@ -26,7 +26,7 @@ import java.util.List;
 class ComicContentOperator extends ContentOperator
     implements ComicRenderedSheets.ComicRenderer {
     private final String tag = getClass().getSimpleName();
-    private Handler handler2;
+    private Handler replyHandler;
     private ComicRenderedSheets renderedSheets;
     private Sheet[] sheets;
     private int lastScrollPos;
@@ -38,7 +38,7 @@ class ComicContentOperator extends ContentOperator
         pageNoManager = new PageNoManager.MirroringPageNoManager();
         lastScrollPos = -1;
 
-        handler2 = handler;
+        replyHandler = handler;
         renderedSheets = ComicRenderedSheets.getInstance();
         // ComicRenderedSheets is a shared instance, so a new operator clears its sheet lists and
         // takes over as its handler and renderer.
@@ -148,7 +148,7 @@ class ComicContentOperator extends ContentOperator
                         .append(":handleMessage(MSG_ON_DESTROY)");
                 Log.error();
                 // 複数回destroy()が呼ばれる可能性がある
-                handler2 = null;
+                replyHandler = null;
 
                 if (null != renderedSheets) {
                     // Waits for sheets still locked by rendering before the shared instance is
@@ -252,7 +252,7 @@ class ComicContentOperator extends ContentOperator
 
                 // Reply 24 carries the visible sheets; it is skipped when no sheets are found for
                 // the scroll.
-                Message reply = handler2.obtainMessage();
+                Message reply = replyHandler.obtainMessage();
                 reply.what = 24;
                 reply.obj = ns;
                 reply.arg1 = 0;
@@ -269,7 +269,7 @@ class ComicContentOperator extends ContentOperator
                     Sheet sheet = paginatedContent.getScrollSheet(param);
 
                     // Reply 25 is sent only while content is loaded, and its sheet may be null.
-                    Message reply = handler2.obtainMessage();
+                    Message reply = replyHandler.obtainMessage();
                     reply.what = 25;
                     reply.obj = sheet;
                     reply.arg1 = 0;

@@ -90,10 +90,9 @@ public class DownloadThread extends Thread {
 
     public void run() {
         boolean handled;
-        // 19 is the lowest Android thread priority and 1 is Thread.MIN_PRIORITY, so downloads
-        // yield to UI work.
-        android.os.Process.setThreadPriority(19);
-        setPriority(1);
+        // Both priorities are the lowest, so downloads yield to UI work.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
+        setPriority(Thread.MIN_PRIORITY);
         while (true) {
             // Cleared before dequeuing so a cancel arriving between requests does not restamp the
             // one just finished.

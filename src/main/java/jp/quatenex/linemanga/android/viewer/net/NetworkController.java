@@ -102,7 +102,7 @@ public class NetworkController {
                 }
                 if (downloadThread == null || !downloadThread.isAlive()) {
                     downloadThread = new DownloadThread(this);
-                    downloadThread.setPriority(1);
+                    downloadThread.setPriority(Thread.MIN_PRIORITY);
                     downloadThread.start();
                 }
             }

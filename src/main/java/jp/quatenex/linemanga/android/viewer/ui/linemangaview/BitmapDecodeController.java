@@ -51,7 +51,7 @@ public class BitmapDecodeController {
                 // A thread is started when there is none or the previous one has left its loop.
                 if (this.decodeThread == null || !this.decodeThread.isAlive()) {
                     this.decodeThread = new BitmapDecodeThread(this);
-                    this.decodeThread.setPriority(5);
+                    this.decodeThread.setPriority(Thread.NORM_PRIORITY);
                     this.decodeThread.start();
                 }
             }

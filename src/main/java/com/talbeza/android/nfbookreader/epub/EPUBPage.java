@@ -576,8 +576,7 @@ final class EPUBPage extends Page {
         if (!layout.transformedRect.contains(screenPoint.x, screenPoint.y)) { return null; }
         float[] matrixValues = {screenPoint.x, screenPoint.y};
         PageLayout.invertMatrix(layout.pageMatrix).mapPoints(matrixValues);
-        PointF localPoint = new PointF(matrixValues[0], matrixValues[1]);
-        return localPoint;
+        return new PointF(matrixValues[0], matrixValues[1]);
     }
 
     @Override

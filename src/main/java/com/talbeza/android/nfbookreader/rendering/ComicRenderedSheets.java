@@ -118,8 +118,7 @@ public class ComicRenderedSheets {
             //なければ新しくロック
             LockedSheet lockedSheet = new LockedSheet(sheet);
             lockedSheets.add(lockedSheet);
-            Sheet.State state = lockedSheet.state;
-            return state;
+            return lockedSheet.state;
         }
     }
     

@@ -127,8 +127,7 @@ public abstract class Sheet {
 
         // Compute the width that keeps the output aspect ratio at the source height
         int computedWidth = (int) Math.ceil((float) sourceHeight / outputHeight * outputWidth);
-        Bitmap bitmap = Bitmap.createBitmap(computedWidth, sourceHeight, Bitmap.Config.RGB_565);
-        return bitmap;
+        return Bitmap.createBitmap(computedWidth, sourceHeight, Bitmap.Config.RGB_565);
     }
 
     public abstract String getPageLabel(int pagePosition);

@@ -66,8 +66,7 @@ public final class SheetPlacer {
      * Any direction that is not horizontal counts as vertical.
      */
     public static /*package*/ boolean isVertical(PageProgressionDirection pageProgressionDirection) {
-        boolean vertical = !pageProgressionDirection.isHorizontal();
-        return vertical;
+        return !pageProgressionDirection.isHorizontal();
     }
 
     public static /*package*/ boolean isRightToLeft(PageProgressionDirection direction) {
@@ -530,8 +529,7 @@ public final class SheetPlacer {
             // More than one pointer is passed as the in-progress flag.
             boolean scrollInprogress = e2.getPointerCount() > 1;
 
-            boolean handled = scaleScroller.scrollBy(velocity[0], velocity[1], scrollInprogress);
-            return handled;
+            return scaleScroller.scrollBy(velocity[0], velocity[1], scrollInprogress);
         }
 
         @Override

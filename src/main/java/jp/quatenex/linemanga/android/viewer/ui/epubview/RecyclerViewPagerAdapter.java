@@ -21,8 +21,7 @@ public class RecyclerViewPagerAdapter<VH extends RecyclerView.ViewHolder> extend
 
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-        VH vh = wrappedAdapter.onCreateViewHolder(parent, viewType);
-        return vh;
+        return wrappedAdapter.onCreateViewHolder(parent, viewType);
     }
 
     @Override

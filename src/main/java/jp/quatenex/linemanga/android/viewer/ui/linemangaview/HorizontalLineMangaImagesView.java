@@ -642,10 +642,10 @@ public class HorizontalLineMangaImagesView extends MultiTouchImageView implement
     }
 
     @Override
-    public final void onDecodeFinished(int requestId, int pages, int pageIndex, Bitmap bitmap) {
-        // Drops results with another request id, null bitmaps, and decodes made for a list with a
+    public final void onDecodeFinished(int resultCode, int requestId, int pageIndex, Bitmap bitmap) {
+        // Drops results with a nonzero result code, null bitmaps, and decodes made for a list with a
         // different pageCount.
-        if ((requestId != 0) || (bitmap == null) || (pages != this.imageList.pageCount)) {
+        if ((resultCode != 0) || (bitmap == null) || (requestId != this.imageList.pageCount)) {
             return;
         }
         this.bitmapCache.addImage(bitmap, String.valueOf(pageIndex), pageIndex);

@@ -112,7 +112,7 @@ public class LoginAcceptActivity extends BaseFragmentActivity implements LineMan
     }
 
     @Override
-    public final void onPageFinished2(WebView view) {
+    public final void onPageFinished(WebView view) {
         // Uses the loaded page's title as the screen title.
         if (mTitleView != null) {
             mTitleView.setText(view.getTitle());

@@ -170,7 +170,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         @Override
         public final void onReachedTop() {
             // Going up means the page or book above should open at its bottom, which
-            // onPageFinished3 does when isStartFromTop is false.
+            // onPageFinished does when isStartFromTop is false.
             isStartFromTop = false;
             if (pageIndex == 0) {
                 goToPrevBook();
@@ -429,7 +429,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
         webView.setDefaultWebViewClientListener(new LineMangaWebView.DefaultWebViewClientListener() {
             @Override
-            public final void onPageStarted2(WebView view, final String url) {
+            public final void onPageStarted(WebView view, final String url) {
                 final NovelViewActivity activity = NovelViewActivity.this;
                 activity.isPageLoaded = false;
                 webViewProgressLayout.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
                     @Override
                     public void run() {
                         if (webViewProgressLayout.getVisibility() == View.VISIBLE) {
-                            onPageFinished3();
+                            onPageFinished();
                         }
                     }
                 }, 1000);
@@ -448,7 +448,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
 
             @Override
-            public final void onPageFinished3() {
+            public final void onPageFinished() {
                 final NovelViewActivity activity = NovelViewActivity.this;
                 // Both the fallback and WebView may call this for one load; only the first call
                 // runs.
@@ -562,7 +562,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
         onViewerChanged();
 
-        // INVISIBLE keeps the container's space; onPageFinished3 then shows it on the last page
+        // INVISIBLE keeps the container's space; onPageFinished then shows it on the last page
         // and removes it elsewhere.
         endGuideContainer.setVisibility(View.INVISIBLE);
 

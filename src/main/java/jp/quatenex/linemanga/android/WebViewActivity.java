@@ -150,7 +150,7 @@ public class WebViewActivity extends BaseFragmentActivity implements LineMangaWe
      * @param view 読み込み完了したwebview
      */
     @Override
-    public final void onPageFinished2(WebView view) {
+    public final void onPageFinished(WebView view) {
         if (mHeaderCenterTextTitleView != null) {
             // The header title is taken from the loaded page.
             mHeaderCenterTextTitleView.setText(view.getTitle());

@@ -409,7 +409,7 @@ public class LineMangaWebView extends FrameLayout {
             showProgressBar();
 
             if (defaultWebViewClientListener != null) {
-                defaultWebViewClientListener.onPageStarted2(view, url);
+                defaultWebViewClientListener.onPageStarted(view, url);
             }
 
             // This holds the connectivity flag at page start, and false makes onPageFinished show
@@ -434,11 +434,11 @@ public class LineMangaWebView extends FrameLayout {
             }
 
             if (defaultWebViewClientListener != null) {
-                defaultWebViewClientListener.onPageFinished3();
+                defaultWebViewClientListener.onPageFinished();
             }
 
             if (loadingStatusListener != null) {
-                loadingStatusListener.onPageFinished2(view);
+                loadingStatusListener.onPageFinished(view);
             }
         }
 
@@ -478,12 +478,12 @@ public class LineMangaWebView extends FrameLayout {
 
     public interface WebViewLoadingStatusListener {
         void onProgress(int newProgress);
-        void onPageFinished2(WebView view);
+        void onPageFinished(WebView view);
     }
 
     public interface DefaultWebViewClientListener {
-        void onPageFinished3();
-        void onPageStarted2(WebView view, String url);
+        void onPageFinished();
+        void onPageStarted(WebView view, String url);
         void onLoadError();
     }
 

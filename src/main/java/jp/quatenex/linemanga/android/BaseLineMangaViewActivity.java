@@ -762,7 +762,7 @@ public abstract class BaseLineMangaViewActivity extends BaseVideoRewardActivity 
     protected final void showShareDialog(boolean showReadAheadMessage) {
         ShareDialog dialog = new ShareDialog();
         dialog.listener = this;
-        ShareDialog.show3(getSupportFragmentManager(), dialog);
+        ShareDialog.showOnce(getSupportFragmentManager(), dialog);
     }
 
 

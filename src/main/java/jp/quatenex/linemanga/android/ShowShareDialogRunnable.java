@@ -19,7 +19,7 @@ class ShowShareDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		ShareDialog.show3(activity.getSupportFragmentManager(), dialog);
+		ShareDialog.showOnce(activity.getSupportFragmentManager(), dialog);
 	}
 
 }

@@ -49,7 +49,7 @@ public class ShareTest {
             public void onTwitterSelected() { util.shareToTwitter(ItemType.BOOK, "b101", host.getSupportFragmentManager()); }
             public void onFacebookSelected() { util.shareToFacebook(ItemType.BOOK, "b101", host.getSupportFragmentManager()); }
         };
-        ShareDialog.show3(host.getSupportFragmentManager(), sheet);
+        ShareDialog.showOnce(host.getSupportFragmentManager(), sheet);
         Screens.shown(host, "ShareDialog");
         Screens.tap(sheet.getView().findViewById(target));
         Intent[] next = new Intent[1];

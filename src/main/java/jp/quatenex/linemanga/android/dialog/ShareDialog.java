@@ -177,7 +177,7 @@ public class ShareDialog extends BaseDialogFragment implements DialogInterface.O
      * one sheet. Committing with state loss allows calls after state is saved. Any failure is
      * silently dropped and nothing is shown.
      */
-    public static void show3(FragmentManager fm, ShareDialog d) {
+    public static void showOnce(FragmentManager fm, ShareDialog d) {
         if (fm == null || d == null) {
             return;
         }

@@ -225,7 +225,7 @@ public abstract class BaseDetailFragment extends BaseInTabContentBackStackFragme
                             ShareDialog shareDialog = new ShareDialog();
                             shareDialog.listener = new ShareListener();
                             shareDialog.shareMode = 0;
-                            ShareDialog.show3(getChildFragmentManager(), shareDialog);
+                            ShareDialog.showOnce(getChildFragmentManager(), shareDialog);
                         }
                     }
             );

@@ -1271,7 +1271,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                 }
                 ShareDialog dialog = BookDetailFragment.this.shareDialog;
                 if (!(dialog.dialog != null && dialog.dialog.isShowing())) {
-                    ShareDialog.show3(BookDetailFragment.this.getChildFragmentManager(),
+                    ShareDialog.showOnce(BookDetailFragment.this.getChildFragmentManager(),
                             BookDetailFragment.this.shareDialog);
                 }
             }

@@ -578,7 +578,7 @@ public abstract class BaseViewerActivity extends BaseVideoRewardActivity {
         ShareDialog dialog = new ShareDialog();
         dialog.listener = new ShareDialogListener();
         dialog.useLineMethods = false;
-        ShareDialog.show3(getSupportFragmentManager(), dialog);
+        ShareDialog.showOnce(getSupportFragmentManager(), dialog);
     }
     
     public abstract LineMangaViewerMenu createViewerMenu();

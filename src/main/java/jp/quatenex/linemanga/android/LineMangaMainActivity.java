@@ -1920,8 +1920,6 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
 
     public static Intent createIntentForBook(Context context, String productId) { return createBookDetailIntent(context, productId); }
 
-    public final void openBook2(Book book) { openBook(book); }
-
     public final void refreshCurrentFragment() { refreshCurrentTab(); }
 
     public final void showFragmentAtView(Fragment fragment, View sharedView) { showFragmentWithView(fragment, sharedView); }

@@ -1951,7 +1951,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
 
     /**
      * Opens the bookshelf entry for the book if one exists. Otherwise showBookInfo runs first.
-     * Outside old bookshelf mode the shelf is looked up again, and openBook2 is the last fallback.
+     * Outside old bookshelf mode the shelf is looked up again, and openBook is the last fallback.
      */
     private void readBook(Book target) {
         BookShelfData shelfData = BookShelfManager.getInstance().getShelfDataByBookUniqueId(getActivity(), target.book_unique_id);
@@ -1964,7 +1964,7 @@ public class BookDetailFragment extends BaseInTabFragment implements ShareDialog
                     return;
                 }
             }
-            ((LineMangaMainActivity) getActivity()).openBook2(target);
+            ((LineMangaMainActivity) getActivity()).openBook(target);
             return;
         }
         ((LineMangaMainActivity) getActivity()).openBookShelfData(shelfData);

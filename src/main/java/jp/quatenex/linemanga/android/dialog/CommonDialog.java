@@ -471,8 +471,6 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
 
         public final CommonDialog show(FragmentManager manager, String tag) { return showWithTag(manager, tag); }
 
-        public final CommonDialog show2(FragmentManager manager) { return show(manager); }
-
         public final DialogBuilder setMessageText(String text) {
             if (this.dialog == null) {
                 return this;

@@ -95,7 +95,7 @@ public class AlertDialogHelper {
 		})
 		.setMessageSpanned(message.text)
 		.setCenterTitle()
-		.show2(activity.getSupportFragmentManager());
+		.show(activity.getSupportFragmentManager());
 	}
 
 	/**

@@ -3,6 +3,7 @@ package jp.quatenex.linemanga.android.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -49,10 +50,9 @@ public class MyMenuTabView
       boolean hasNewBBSNotice = PrefUtils.getInstance(getContext()).hasBbsNotice();
       DebugLog.debug("newSticker = %b newBBSNotice = %b", new Object[] { Boolean.valueOf(hasNewSticker), Boolean.valueOf(hasNewBBSNotice) });
       if ((!hasNewSticker) && (!hasNewBBSNotice)) {
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        badgeView.setVisibility(8);
+        badgeView.setVisibility(View.GONE);
       } else {
-        badgeView.setVisibility(0);
+        badgeView.setVisibility(View.VISIBLE);
       }
     }
   }

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -201,7 +202,7 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
                 this.mTitle.setPadding(getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_dialog_text_margin_side), getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_dialog_message_margin_top), getResources().getDimensionPixelSize(jp.linebd.lbdmanga.R.dimen.common_dialog_text_margin_side), 0);
             }
             if (this.isCenterTitle) {
-                this.mTitle.setGravity(17);
+                this.mTitle.setGravity(Gravity.CENTER);
             }
         }
         if (!TextUtils.isEmpty(this.subtitleText)) {
@@ -358,7 +359,7 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Dismisses when the Back key is released. Returning false still lets the Dialog process
         // the key.
-        if (event.getAction() == 1 && keyCode == 4) {
+        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             dismiss();
             return false;
         }

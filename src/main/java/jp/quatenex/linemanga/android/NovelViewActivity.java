@@ -274,7 +274,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         viewerMenu.setOnWebtoonMenuListener(menuListener);
 
         if (LineManga.isStatusBarVisible() && !LineManga.hasDisplayCutoutState()) {
-            viewerMenu.setPadding(0, WindowUtils.getStatusBarHeight((Context) this), 0, 0);
+            viewerMenu.setPadding(0, WindowUtils.getStatusBarHeight(this), 0, 0);
         }
 
         readModeImage = (ImageView) findViewById(R.id.read_mode_img);

@@ -1,7 +1,6 @@
 package jp.quatenex.linemanga.android.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -117,7 +116,7 @@ public class MissionEventDialog extends BaseDialogFragment implements DialogInte
             p.width = Utils.getScreenWidth(getActivity());
             // Full screen width. The height leaves room for twice the status bar, e.g. 1920 - 2 ×
             // 72 = 1776 px.
-            p.height = Utils.getScreenHeight(getActivity()) - (WindowUtils.getStatusBarHeight((Context) getActivity()) * 2);
+            p.height = Utils.getScreenHeight(getActivity()) - (WindowUtils.getStatusBarHeight(getActivity()) * 2);
             dialog.getWindow().setAttributes(p);
         }
         return dialog;

@@ -67,9 +67,9 @@ public class FriendShareActivity extends ShareBaseActivity implements LineFriend
         	friendText.setTypeface(Typeface.DEFAULT);
         	friendText.setText(jp.linebd.lbdmanga.R.string.friend);
         	TabHost.TabSpec tabSpec = tabHost.newTabSpec(BaseLineFriendData.LineFriendType.Friend.name()).setIndicator(friendTab);
-        	Bundle args1 = new Bundle();
-        	args1.putSerializable("line_share_tab_type", BaseLineFriendData.LineFriendType.Friend);
-        	tabHost.addTab(tabSpec, LineFriendListFragment.class, args1);
+        	Bundle friendArgs = new Bundle();
+        	friendArgs.putSerializable("line_share_tab_type", BaseLineFriendData.LineFriendType.Friend);
+        	tabHost.addTab(tabSpec, LineFriendListFragment.class, friendArgs);
         	
         	View groupTab = inflater.inflate(jp.linebd.lbdmanga.R.layout.common_header_tab, null, false);
         	final View groupUnderBar = groupTab.findViewById(R.id.under_bar);
@@ -80,9 +80,9 @@ public class FriendShareActivity extends ShareBaseActivity implements LineFriend
         	groupTextView.setTypeface(Typeface.DEFAULT);
         	groupTextView.setText(jp.linebd.lbdmanga.R.string.group);
         	TabHost.TabSpec group_tabSpec = tabHost.newTabSpec(BaseLineFriendData.LineFriendType.Group.name()).setIndicator(groupTab);
-        	Bundle args2 = new Bundle();
-        	args2.putSerializable("line_share_tab_type", BaseLineFriendData.LineFriendType.Group);
-        	tabHost.addTab(group_tabSpec, LineFriendListFragment.class, args2);
+        	Bundle groupArgs = new Bundle();
+        	groupArgs.putSerializable("line_share_tab_type", BaseLineFriendData.LineFriendType.Group);
+        	tabHost.addTab(group_tabSpec, LineFriendListFragment.class, groupArgs);
 		
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(jp.linebd.lbdmanga.R.string.sending));

@@ -202,8 +202,8 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                 }
             }
 
-            Intent intent2 = new Intent(this, LoginActivity.class);
-            startActivity(intent2);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
+            startActivity(loginIntent);
             super.finish();
             return;
         }
@@ -672,10 +672,10 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                     DebugLog.log("isGlobalLogout = %b", isGlobalLogout);
                     if (isGlobalLogout) { // グローバルログアウトされた場合
                         DebugLog.trace();
-                        Intent intent2 = new Intent(getApplicationContext(),
+                        Intent loginIntent = new Intent(getApplicationContext(),
                                 LoginActivity.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent2);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(loginIntent);
                         finishWithoutConfirm();
                         return;
                     }
@@ -1343,10 +1343,10 @@ public class LineMangaMainActivity extends LineMangaBaseTabActivity implements B
                     }
                     if ("linemanga.intent.action.LINE_REGION_CHANGE_RESTART".equals(action)) {
                         finishWithoutConfirm();
-                        Intent intent2 = createIntent(LineMangaMainActivity.this);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("show_line_region_change_message_flag", true);
-                        startActivity(intent2);
+                        Intent restartIntent = createIntent(LineMangaMainActivity.this);
+                        restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        restartIntent.putExtra("show_line_region_change_message_flag", true);
+                        startActivity(restartIntent);
                     } else if (intent.getBooleanExtra("show_line_region_change_message_flag", false)) {
                         mainHandler.post(new RegionChangedDialogRunnable(LineMangaMainActivity.this));
                     }

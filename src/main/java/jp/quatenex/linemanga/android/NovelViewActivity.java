@@ -601,7 +601,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
         // Runs after a possible restore so the saved page is the one loaded.
         loadPage(pageIndex);
 
-        final NovelViewActivity activity1 = this;
+        final NovelViewActivity activity = this;
         webView.setOnScrollChangedCallback(new ObservableWebView.OnScrollChangedCallback() {
 
             @Override
@@ -629,7 +629,7 @@ public class NovelViewActivity extends BaseOriginalPeriodicViewActivity implemen
 
                 hideViewerMenu(false);
 
-                clampWebViewScroll(activity1);
+                clampWebViewScroll(activity);
             }
         });
 

@@ -19,7 +19,7 @@ import jp.quatenex.linemanga.android.utils.Utils;
 public class OpenExternalUrlConfirmDialogActivity extends BaseFragmentActivity implements AlertDialogFragment.AlertDialogInterface {
 
     private String url;
-    private CommonDialog dialog2;
+    private CommonDialog confirmDialog;
 
     public static Intent createIntent(Context context, String url, boolean ignoreWhiteListCheck) {
         Intent intent = new Intent(context, OpenExternalUrlConfirmDialogActivity.class);
@@ -57,7 +57,7 @@ public class OpenExternalUrlConfirmDialogActivity extends BaseFragmentActivity i
         }
 
         // Both buttons only dismiss the dialog. The dismiss listener then closes the activity.
-        dialog2 = new CommonDialog.DialogBuilder(this)
+        confirmDialog = new CommonDialog.DialogBuilder(this)
                 .setMessageText(getString(jp.linebd.lbdmanga.R.string.open_external_browser_confirm))
                 .setOkText(getString(android.R.string.ok))
                 .setCancelText(getString(android.R.string.cancel))
@@ -65,16 +65,16 @@ public class OpenExternalUrlConfirmDialogActivity extends BaseFragmentActivity i
                     @Override
                     public void onClick(View v) {
                         Utils.openExternalBrowser(OpenExternalUrlConfirmDialogActivity.this, url);
-                        if (dialog2 != null) {
-                            dialog2.dismiss();
+                        if (confirmDialog != null) {
+                            confirmDialog.dismiss();
                         }
                     }
                 })
                 .setCancelListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        if (dialog2 != null) {
-                            dialog2.dismiss();
+                        if (confirmDialog != null) {
+                            confirmDialog.dismiss();
                         }
                     }
                 })

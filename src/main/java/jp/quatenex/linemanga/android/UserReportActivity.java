@@ -381,10 +381,10 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 						}
 						break;
 					case INDIES_USER_REPORT:
-						IndiesUserReportReason reason2 = IndiesUserReportReason.valueOf(mReportReasonId);
-						if (reason2 != null) {
-							reasonLabelId = reason2.getLabelResId();
-							commentRequired = reason2.isCommentRequired();
+						IndiesUserReportReason indiesReason = IndiesUserReportReason.valueOf(mReportReasonId);
+						if (indiesReason != null) {
+							reasonLabelId = indiesReason.getLabelResId();
+							commentRequired = indiesReason.isCommentRequired();
 						}
 						break;
 				}

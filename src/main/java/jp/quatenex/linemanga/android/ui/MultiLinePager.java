@@ -25,7 +25,7 @@ import jp.quatenex.linemanga.android.utils.PicassoLoadingViewHoldCallback;
 import jp.quatenex.linemanga.android.utils.Utils;
 
 /**
- * Horizontal pager whose pages each stack up to columnCount3 items vertically; in banner mode the
+ * Horizontal pager whose pages each stack up to itemsPerPage items vertically; in banner mode the
  * first item of each page is shown as a wide banner.
  */
 public class MultiLinePager extends BaseItemPager<BookDTO> {
@@ -34,8 +34,8 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
      * Items per page. setItems lowers it to the list size when the list is shorter, and the
      * lowered value stays for later calls.
      */
-    private int columnCount3;
-    private float itemWidth3;
+    private int itemsPerPage;
+    private float rowWidth;
     /**
      * Row height is 63% of the inherited itemWidth, e.g. itemWidth 200 gives 126.
      */
@@ -80,11 +80,11 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
      * super(context).
      */
     private void setup(Context context, int columnCount, boolean isBannerMode) {
-        columnCount3 = columnCount;
+        itemsPerPage = columnCount;
         bannerMode = isBannerMode;
         isTablet = Utils.isTablet(context);
 
-        itemWidth3 = itemWidth;
+        rowWidth = itemWidth;
         itemHeight = itemWidth * 0.63f;
 
         if (isBannerMode) {
@@ -106,14 +106,14 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
      * An empty list or a non-positive column count returns early and keeps the current adapter.
      */
     final public void setItems(ArrayList<? extends BookDTO> results) {
-        if (CollectionUtils.isEmpty(results) || columnCount3 <= 0) {
+        if (CollectionUtils.isEmpty(results) || itemsPerPage <= 0) {
             return;
         }
 
         // Avoids reserving empty rows in getViewHeight, e.g. 2 results with 3 per page give pages
         // of 2.
-        if (results.size() < columnCount3) {
-            columnCount3 = results.size();
+        if (results.size() < itemsPerPage) {
+            itemsPerPage = results.size();
         }
 
         int pageCnt = 1;
@@ -122,12 +122,12 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
         }
         // On phones pageCnt 1 makes the bound 0, so any non-empty list sets it; on tablets with 3
         // per page it needs at least 4 items.
-        touchPassThrough = results.size() > (pageCnt - 1) * columnCount3;
+        touchPassThrough = results.size() > (pageCnt - 1) * itemsPerPage;
 
-        // Height is taken after columnCount3 may have been lowered above, so the pager matches the
+        // Height is taken after itemsPerPage may have been lowered above, so the pager matches the
         // rows actually drawn.
         pager.getLayoutParams().height = getViewHeight();
-        pager.setAdapter(new MultiLineAdapter(context, results, columnCount3));
+        pager.setAdapter(new MultiLineAdapter(context, results, itemsPerPage));
     }
 
     public void setItemViewFlag(int flag) {
@@ -141,17 +141,17 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
         if (bannerMode) {
             int h = (int) bannerHeight;
 
-            if (columnCount3 > 1) {
-                h += itemHeight * (columnCount3 - 1) + margin * (columnCount3 - 1);
+            if (itemsPerPage > 1) {
+                h += itemHeight * (itemsPerPage - 1) + margin * (itemsPerPage - 1);
             }
             return h;
         } else {
-            return (int) (itemHeight * columnCount3 + margin * (columnCount3 - 1));
+            return (int) (itemHeight * itemsPerPage + margin * (itemsPerPage - 1));
         }
     }
 
     /**
-     * columns is fixed when the adapter is built, so later changes to columnCount3 do not reach an
+     * columns is fixed when the adapter is built, so later changes to itemsPerPage do not reach an
      * existing adapter.
      */
     class MultiLineAdapter extends BaseItemPagerAdapter<BookDTO> {
@@ -370,7 +370,7 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
 
                             // 幅調整
                             View sizeLayout = view.findViewById(jp.quatenex.linemanga.android.R.id.size_layout);
-                            sizeLayout.getLayoutParams().width = (int) itemWidth3;
+                            sizeLayout.getLayoutParams().width = (int) rowWidth;
 
                             // Without an image URL no load is started, so the image view keeps its
                             // layout default.

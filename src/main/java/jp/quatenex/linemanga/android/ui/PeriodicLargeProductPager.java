@@ -21,7 +21,7 @@ import jp.quatenex.linemanga.android.utils.Utils;
 
 public class PeriodicLargeProductPager extends BaseItemPager<BookDTO> {
 
-    private float itemWidth4;
+    private float largeItemWidth;
 
     private float imageHeight;
 
@@ -35,17 +35,17 @@ public class PeriodicLargeProductPager extends BaseItemPager<BookDTO> {
     public PeriodicLargeProductPager(Context context) {
         super(context);
         if (Utils.isTablet(context)) {
-            itemWidth4 = contentWidth - itemWidth;
-            itemWidth4 /= 2;
-            itemWidth4 -= pagerMargin;
+            largeItemWidth = contentWidth - itemWidth;
+            largeItemWidth /= 2;
+            largeItemWidth -= pagerMargin;
         } else {
             // On phones one item spans the screen after sideMargin and itemStartX.
-            itemWidth4 = Utils.getScreenWidth(context) - sideMargin - itemStartX;
+            largeItemWidth = Utils.getScreenWidth(context) - sideMargin - itemStartX;
         }
 
         // Image height is a fixed 0.6423 of item width. Example: width 600 gives 385.38, truncated
         // to 385 in getViewHeight.
-        imageHeight = itemWidth4 * 0.6423f;
+        imageHeight = largeItemWidth * 0.6423f;
     }
 
     /**
@@ -101,7 +101,7 @@ public class PeriodicLargeProductPager extends BaseItemPager<BookDTO> {
         public float getPageWidth(int position) {
             // A page is a fraction of the pager width. Example: 280 / 1000 gives 0.28, so several
             // items show at once.
-            return itemWidth4 / contentWidth;
+            return largeItemWidth / contentWidth;
         }
 
         @Override
@@ -140,9 +140,9 @@ public class PeriodicLargeProductPager extends BaseItemPager<BookDTO> {
             ImageView image = (ImageView)itemView.findViewById(jp.quatenex.linemanga.android.R.id.image);
 
             View sizeLayout = itemView.findViewById(jp.quatenex.linemanga.android.R.id.size_layout);
-            // Fixing the inner layout width to itemWidth4 keeps the card the same width as its
+            // Fixing the inner layout width to largeItemWidth keeps the card the same width as its
             // page.
-            sizeLayout.getLayoutParams().width = (int) itemWidth4;
+            sizeLayout.getLayoutParams().width = (int) largeItemWidth;
 
             if (!TextUtils.isEmpty(imageUrl)) {
                 // Without a background color, white is used as the placeholder while the image

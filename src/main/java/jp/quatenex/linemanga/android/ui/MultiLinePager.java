@@ -522,7 +522,7 @@ public class MultiLinePager extends BaseItemPager<BookDTO> {
             int mod = items.size() % columns;
             mod = (mod == 0) ? 0 : 1;
 
-            return (int) (items.size() / columns) + mod;
+            return items.size() / columns + mod;
         }
 
         /**

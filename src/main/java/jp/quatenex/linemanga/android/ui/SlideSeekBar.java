@@ -210,7 +210,7 @@ public class SlideSeekBar extends View {
 		} else {
 			// Example: width 1000, edgePadding 30, paddingPixels 20 and 11 steps give (1000 - 60 -
 			// 40) / 10 = 90. Steps then sit at 50, 140, ... 950.
-			stepWidth = (float) (viewWidth - edgePadding * 2 - (paddingPixels * 2)) / (float) (stepCount - 1);
+			stepWidth = (viewWidth - edgePadding * 2 - (paddingPixels * 2)) / (float) (stepCount - 1);
 		}
 
 		for (int i = 0; i < stepCount; i++) {

@@ -56,8 +56,7 @@ public class IndiesGridViewPager extends BaseItemPager<BookDTO> {
 		// The row height is column width * 0.63 plus the text height, and it is truncated.
 		// Example: 344 * 0.63 + 40 = 256.72, which becomes 256. With 2 rows, one row gap and top
 		// and bottom margins are added.
-		int height = (int)(gridItemWidth * 0.63f + context.getResources().getDimensionPixelSize(R.dimen.custom_horizon_text_height)) * rowCount + (int)this.getResources().getDimension(R.dimen.common_grid_vertical_space) * (rowCount - 1) + (int) this.pagerMargin * 2;
-		return height;
+		return (int)(gridItemWidth * 0.63f + context.getResources().getDimensionPixelSize(R.dimen.custom_horizon_text_height)) * rowCount + (int)this.getResources().getDimension(R.dimen.common_grid_vertical_space) * (rowCount - 1) + (int) this.pagerMargin * 2;
 	}
 
 	class CustomHorizonPagerAdapter extends BaseItemPagerAdapter<BookDTO> {

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -687,7 +688,7 @@ public class CommentListActivity extends BaseFragmentActivity {
             // The server's own message is shown when it sends both an error code and text.
             // Otherwise a generic message is chosen from the status.
             if (response.getStatus().getErrorCode() != null && !TextUtils.isEmpty(message)) {
-                LineManga.getToastUtility().showToast(message, 0);
+                LineManga.getToastUtility().showToast(message, Toast.LENGTH_SHORT);
             } else {
                 showErrorByStatus(response.getStatus());
             }

@@ -156,7 +156,7 @@ public class ProfileEditActivity extends BaseFragmentActivity implements AlertDi
                     LineManga.getToastUtility().showToast(R.string.error_input_correct_string);
                     return;
                 } else if (newNickname.length() <= 2) {
-                    LineManga.getToastUtility().showToastText(getString(R.string.error_length_greater_than, 3), 0);
+                    LineManga.getToastUtility().showToastText(getString(R.string.error_length_greater_than, 3), Toast.LENGTH_SHORT);
                     return;
                 }
 

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -216,7 +217,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 								public void success(ApiResponse apiResponse) {
 									super.success(apiResponse);
 									hideProgress();
-									LineManga.getToastUtility().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), 0);
+									LineManga.getToastUtility().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), Toast.LENGTH_SHORT);
 									setResult(RESULT_OK);
 									finish();
 									WindowUtils.applyFinishTransition(UserReportActivity.this);
@@ -235,7 +236,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 										&& status.getErrorCode() != 0
 										&& !TextUtils.isEmpty(status.getMessage())
 									) {
-										LineManga.getToastUtility().showToast(status.getMessage(), 0);
+										LineManga.getToastUtility().showToast(status.getMessage(), Toast.LENGTH_SHORT);
 									} else {
 										showErrorByStatus(apiResponse.getStatus());
 									}
@@ -252,7 +253,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 							public void success(IndiesUserReportCreateResult result) {
 								super.success(result);
 								hideProgress();
-								LineManga.getToastUtility().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), 0);
+								LineManga.getToastUtility().showToast(getString(jp.linebd.lbdmanga.R.string.user_report_done), Toast.LENGTH_SHORT);
 								setResult(RESULT_OK);
 								finish();
 								WindowUtils.applyFinishTransition(UserReportActivity.this);
@@ -265,7 +266,7 @@ public class UserReportActivity extends BaseFragmentActivity implements AlertDia
 								Status status = apiResponse.getStatus();
 								// Here an error code of 0 with a message still shows that message.
 								if (status.getErrorCode() != null && !TextUtils.isEmpty(status.getMessage())) {
-									LineManga.getToastUtility().showToast(status.getMessage(), 0);
+									LineManga.getToastUtility().showToast(status.getMessage(), Toast.LENGTH_SHORT);
 								} else {
 									showErrorByStatus(apiResponse.getStatus());
 								}

@@ -988,7 +988,7 @@ public class EditableGridView extends GridView {
 			EditableGridView.this.scrollState = scrollState;
 
 			// isScrollCompleted
-			if (this.visibleCount > 0 && this.lastScrollState == 0) {
+			if (this.visibleCount > 0 && this.lastScrollState == SCROLL_STATE_IDLE) {
 				if (hoverActive && autoScrolling) {
 					autoScroll();
 				} else if (dropPending) {

@@ -63,9 +63,8 @@ public class HeaderFooterGridView extends GridView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (this.expanded) {
-            // Integer.MIN_VALUE is the bit pattern of MeasureSpec.AT_MOST. All rows are measured
-            // at their full height instead of the given height.
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(16777215, Integer.MIN_VALUE));
+            // All rows are measured at their full height instead of the given height.
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(16777215, MeasureSpec.AT_MOST));
             ViewGroup.LayoutParams params = this.getLayoutParams();
             // The measured height is written back so the parent lays the grid out at full height.
             // Expanded mode needs layout params to be set already.

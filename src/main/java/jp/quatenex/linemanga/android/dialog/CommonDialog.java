@@ -127,8 +127,8 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
         // Message-only mode hides the titled text block and shows the standalone message view
         // instead. The same message rules apply to whichever view is active.
         if (this.isMessageOnly) {
-            this.mBaseTextLayout.setVisibility(8);
-            this.mMessageOnly.setVisibility(0);
+            this.mBaseTextLayout.setVisibility(View.GONE);
+            this.mMessageOnly.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(this.messageText)) {
                 this.mMessageOnly.setText(this.messageText);
                 // 0 means no color was given, so the layout's text color is kept.
@@ -153,8 +153,8 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
             }
         }
         if (this.hideOkButton) {
-            this.mOKBtn.setVisibility(8);
-            this.mDivider.setVisibility(8);
+            this.mOKBtn.setVisibility(View.GONE);
+            this.mDivider.setVisibility(View.GONE);
         }
         if (this.textLayoutHeight != 0) {
             this.mTextLayout.getLayoutParams().height = this.textLayoutHeight;
@@ -181,8 +181,8 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
         });
         // The center button and its divider are shown only when a center listener exists.
         if (this.centerListener != null) {
-            this.mCenterBtn.setVisibility(0);
-            this.mCenterDivider.setVisibility(0);
+            this.mCenterBtn.setVisibility(View.VISIBLE);
+            this.mCenterDivider.setVisibility(View.VISIBLE);
             this.mCenterBtn.setOnClickListener(new OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v2) {
@@ -192,7 +192,7 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
             });
         }
         if (!TextUtils.isEmpty(this.titleText)) {
-            this.mTitle.setVisibility(0);
+            this.mTitle.setVisibility(View.VISIBLE);
             this.mTitle.setText(this.titleText);
             // In list mode the title gets no top padding because the list follows it directly.
             // Other modes use the message top margin.
@@ -206,30 +206,30 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
             }
         }
         if (!TextUtils.isEmpty(this.subtitleText)) {
-            this.mSubTitle.setVisibility(0);
+            this.mSubTitle.setVisibility(View.VISIBLE);
             this.mSubTitle.setText(this.subtitleText);
         }
         // Set before the list-mode branch, because list mode hides the button row again regardless
         // of hideButtons.
         this.mButtonLayout.setVisibility(this.hideButtons ? 8 : 0);
         if (CollectionUtils.isEmpty(this.extraViews)) {
-            this.mExtraLayout.setVisibility(8);
+            this.mExtraLayout.setVisibility(View.GONE);
         } else {
             for (View child : this.extraViews) {
                 this.mExtraLayout.addView(child);
             }
-            this.mExtraLayout.setVisibility(0);
+            this.mExtraLayout.setVisibility(View.VISIBLE);
             // The text block is hidden only when the title, subtitle and both message forms are
             // all absent, so the extra views stand alone.
             if (TextUtils.isEmpty(this.titleText) && TextUtils.isEmpty(this.subtitleText) && TextUtils.isEmpty(this.messageText) && this.messageSpanned == null) {
-                this.mBaseTextLayout.setVisibility(8);
+                this.mBaseTextLayout.setVisibility(View.GONE);
             }
         }
         // In list mode, picking an item is the only action because the button row is always
         // hidden.
         if (this.isListMode) {
-            this.mListView.setVisibility(0);
-            this.mButtonLayout.setVisibility(8);
+            this.mListView.setVisibility(View.VISIBLE);
+            this.mButtonLayout.setVisibility(View.GONE);
             ListAdapter adapter = new ListAdapter(getContext(), this.listItems);
             if (this.itemClickListener != null) {
                 this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -91,8 +91,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
         }
         this.handler = new Handler();
         if (this.itemType == BannerItemType.HOME_EVENT) {
-            // 4 is View.INVISIBLE.
-            setShowAllVisibility(4);
+            setShowAllVisibility(View.INVISIBLE);
         }
         if (this.itemType == BannerItemType.HOME_TOP_TABLET || this.itemType == BannerItemType.STORE_TOP || this.itemType == BannerItemType.INDIES_TOP_TABLET) {
             this.loopAdapter = new LoopBannerPagerAdapter();

@@ -443,9 +443,9 @@ public class HeaderFooterGridView extends GridView {
                 if (convertView == null) {
                     convertView = new View(parent.getContext());
                 }
-                // 4 is View.INVISIBLE. The filler keeps its space and uses the header's last
-                // laid-out height, so the row lines up.
-                convertView.setVisibility(4);
+                // The filler keeps its space and uses the header's last laid-out height, so the
+                // row lines up.
+                convertView.setVisibility(View.INVISIBLE);
                 convertView.setMinimumHeight(headerView.getHeight());
                 convertView.requestLayout();
                 return convertView;
@@ -462,7 +462,7 @@ public class HeaderFooterGridView extends GridView {
                 if (convertView == null) {
                     convertView = new View(parent.getContext());
                 }
-                convertView.setVisibility(4);
+                convertView.setVisibility(View.INVISIBLE);
                 convertView.setMinimumHeight(footerView.getHeight());
                 convertView.requestLayout();
                 return convertView;
@@ -479,7 +479,7 @@ public class HeaderFooterGridView extends GridView {
                     if (convertView == null) {
                         convertView = new View(parent.getContext());
                     }
-                    convertView.setVisibility(4);
+                    convertView.setVisibility(View.INVISIBLE);
                     convertView.setMinimumHeight(lapView.getHeight());
                     convertView.requestLayout();
                     return convertView;
@@ -495,7 +495,7 @@ public class HeaderFooterGridView extends GridView {
                     // item height. adapterCount is at least 1 here, because padding only exists
                     // when there are items.
                     convertView = wrappedAdapter.getView(adapterCount - 1, convertView, parent);
-                    convertView.setVisibility(4);
+                    convertView.setVisibility(View.INVISIBLE);
                     return convertView;
                 }
             }

@@ -163,19 +163,19 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
         // by the time cancelListener is called.
         this.mCancelBtnArea.setOnClickListener(new OnClickListener() {
             @Override // android.view.View.OnClickListener
-            public void onClick(View v2) {
+            public void onClick(View view) {
                 CommonDialog.this.dismiss();
                 if (CommonDialog.this.cancelListener != null) {
-                    CommonDialog.this.cancelListener.onClick(v2);
+                    CommonDialog.this.cancelListener.onClick(view);
                 }
             }
         });
         this.mOKBtn.setOnClickListener(new OnClickListener() {
             @Override // android.view.View.OnClickListener
-            public void onClick(View v2) {
+            public void onClick(View view) {
                 CommonDialog.this.dismiss();
                 if (CommonDialog.this.okListener != null) {
-                    CommonDialog.this.okListener.onClick(v2);
+                    CommonDialog.this.okListener.onClick(view);
                 }
             }
         });
@@ -185,9 +185,9 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
             this.mCenterDivider.setVisibility(View.VISIBLE);
             this.mCenterBtn.setOnClickListener(new OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View v2) {
+                public void onClick(View view) {
                     CommonDialog.this.dismiss();
-                    CommonDialog.this.centerListener.onClick(v2);
+                    CommonDialog.this.centerListener.onClick(view);
                 }
             });
         }

@@ -84,8 +84,8 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
      * Must run on a thread with a Looper, since the new Handler binds to the calling thread.
      * Calling it again swaps the list the running auto-scroll reads.
      */
-    public final void setBanners(ArrayList<? extends BannerData> banners2) {
-        this.banners = banners2;
+    public final void setBanners(ArrayList<? extends BannerData> banners) {
+        this.banners = banners;
         if (this.handler != null && this.autoScrollTask != null) {
             this.handler.removeCallbacks(this.autoScrollTask);
         }
@@ -147,7 +147,7 @@ public class CommonBannerPager extends BaseItemPager<BannerData> {
             this.pager.getLayoutParams().height = getViewHeight();
             this.pager.setAdapter(this.pagerAdapter);
             // True only with two or more banners; null or a single banner gives false.
-            this.touchPassThrough = banners2 != null && banners2.size() > 1;
+            this.touchPassThrough = banners != null && banners.size() > 1;
         }
     }
 

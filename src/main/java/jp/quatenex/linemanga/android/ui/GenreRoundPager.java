@@ -96,7 +96,7 @@ public class GenreRoundPager extends FrameLayout {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

@@ -180,8 +180,8 @@ public class LoopStoreViewPager extends ViewPager {
 	}
 
 	@Override
-	public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
-		super.onPageScrolled(arg0, arg1, arg2);
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+		super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 	}
 
 

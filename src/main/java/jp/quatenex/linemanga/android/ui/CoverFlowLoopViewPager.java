@@ -157,11 +157,11 @@ public class CoverFlowLoopViewPager extends LoopStoreViewPager {
         }
     }
 
-    public void setShadowDrawable(Drawable shadowDrawable2) {
-        if (this.shadowDrawable != shadowDrawable2) {
+    public void setShadowDrawable(Drawable shadowDrawable) {
+        if (this.shadowDrawable != shadowDrawable) {
             // Resetting the id lets a later setShadowResource reload even an earlier id.
             this.shadowResId = 0;
-            this.shadowDrawable = shadowDrawable2;
+            this.shadowDrawable = shadowDrawable;
             invalidate();
         }
     }

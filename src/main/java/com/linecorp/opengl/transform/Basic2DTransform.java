@@ -70,7 +70,7 @@ public class Basic2DTransform implements Transform {
      * Throws on non-positive sizes or a degenerate dstRect. A null dstRect places a w by h image
      * at the origin.
      */
-    public final void setScaleWithSrcRect2(float vw, float vh, float w, float h, RectF dstRect, ScaleType scaleType) {
+    public final void setScaleWithSrcRect(float vw, float vh, float w, float h, RectF dstRect, ScaleType scaleType) {
         if (vw <= 0 || vh <= 0 || w <= 0 || h <= 0) {
             throw new IllegalArgumentException("Basic2DTransform setScaleWithSrcRect() is given parameters are wrong.");
         }

@@ -1,7 +1,7 @@
 package com.linecorp.opengl.transform;
 
 /**
- * Modes read by Basic2DTransform.setScaleWithSrcRect2, which treats null like FIT_XY.
+ * Modes read by Basic2DTransform.setScaleWithSrcRect, which treats null like FIT_XY.
  */
 public enum ScaleType {
     /**

@@ -113,7 +113,7 @@ public class FrameBufferSwapper {
                 frameWidth = this.frameBuffer.getHeight();
                 frameHeight = this.frameBuffer.getWidth();
             }
-            transform.setScaleWithSrcRect2(textureWidth, textureHeight, frameWidth, frameHeight, region, scaleType);
+            transform.setScaleWithSrcRect(textureWidth, textureHeight, frameWidth, frameHeight, region, scaleType);
 
             // The translation is turned by the same quarter turn: (tx, ty) becomes (-ty, tx) at 90
             // and (ty, -tx) at 270.
@@ -132,9 +132,9 @@ public class FrameBufferSwapper {
                 // Rotate a copy so the stored region stays unrotated for the next call.
                 RectF temporaryRegion = new RectF(region);
                 MathUtil.rotateRect(temporaryRegion, frameHeight, frameWidth, rotation);
-                transform.setScaleWithSrcRect2(textureWidth, textureHeight, frameWidth, frameHeight, temporaryRegion, scaleType);
+                transform.setScaleWithSrcRect(textureWidth, textureHeight, frameWidth, frameHeight, temporaryRegion, scaleType);
             } else {
-                transform.setScaleWithSrcRect2(textureWidth, textureHeight, frameWidth, frameHeight, region, scaleType);
+                transform.setScaleWithSrcRect(textureWidth, textureHeight, frameWidth, frameHeight, region, scaleType);
             }
         }
 

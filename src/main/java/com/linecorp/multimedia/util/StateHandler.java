@@ -78,7 +78,7 @@ public class StateHandler extends Handler {
 	}
 
 	/**
-	 * Returns false after quit3. Otherwise the state is applied later, on the handler's thread.
+	 * Returns false after quit. Otherwise the state is applied later, on the handler's thread.
 	 */
 	public final boolean requestState(int newState) {
 		if (released) {
@@ -96,7 +96,7 @@ public class StateHandler extends Handler {
 	 * Idempotent. The release message goes behind requests already queued, so those are still
 	 * handled first.
 	 */
-	public final void quit3() {
+	public final void quit() {
 		if (!released) {
 			released = true;
 
@@ -106,7 +106,7 @@ public class StateHandler extends Handler {
 
 	@Override
 	protected void finalize() throws Throwable {
-		quit3();
+		quit();
 
 		super.finalize();
 	}

@@ -225,11 +225,11 @@ public class StatefulMediaPlayer {
             surfaceTexture = null;
         }
 
-        // Requested before quit3 so that state 9 runs before the looper quits. The texture is kept
+        // Requested before quit so that state 9 runs before the looper quits. The texture is kept
         // when releaseTexture is false.
         stateHandler.requestState(9);
 
-        stateHandler.quit3();
+        stateHandler.quit();
 
         // Callbacks still queued on EventHandler find null listeners and do nothing.
         this.progressListener = null;

@@ -37,7 +37,7 @@ public abstract class CompositeMediaFilter extends MediaFilter {
     public final void setInnerFilter(final MediaFilter filter) {
         // Tears down and rebuilds GL state, so it runs on the render thread, or is queued until a
         // renderer is attached.
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 // Cached first because removeTexture nulls inputTexture and deactivate nulls

@@ -17,7 +17,7 @@ public abstract class MediaFilter {
     public EGLRenderer renderer;
 
     /**
-     * Concurrent because post2 can be called from any thread before a renderer is attached.
+     * Concurrent because post can be called from any thread before a renderer is attached.
      */
     protected Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
 
@@ -36,7 +36,7 @@ public abstract class MediaFilter {
      * With no renderer, the task is queued and handed over in attachRenderer. After release the
      * renderer is null, so tasks queue again.
      */
-    public final void post2(Runnable runnable) {
+    public final void post(Runnable runnable) {
         EGLRenderer currentRenderer = getRenderer();
         if (currentRenderer != null) {
             currentRenderer.runOnRenderThread(runnable);
@@ -52,7 +52,7 @@ public abstract class MediaFilter {
         synchronized (this) {
             renderer = newRenderer;
         }
-        // Drained in insertion order through post, after the new renderer is visible to post2.
+        // Drained in insertion order through newRenderer.post, after the new renderer is visible to post.
         Runnable tmpTask = pendingTasks.poll();
         while (tmpTask != null) {
             newRenderer.post(tmpTask);
@@ -103,7 +103,7 @@ public abstract class MediaFilter {
     public abstract void onDeactivate();
 
     /**
-     * Only drops the renderer. Later post2 calls queue until the next attachRenderer.
+     * Only drops the renderer. Later post calls queue until the next attachRenderer.
      */
     protected synchronized void release() {
         renderer = null;

@@ -84,8 +84,8 @@ public class VrImageView extends FrameLayout {
     }
 
     public void setEnableSensorRotation(boolean enable) {
-        // The change is handed to the filter's post2 instead of being applied directly.
-        mediaFilter.post2(new InnerRunnable(mediaFilter, enable));
+        // The change is handed to the filter's post instead of being applied directly.
+        mediaFilter.post(new InnerRunnable(mediaFilter, enable));
     }
 
     /**

@@ -38,7 +38,7 @@ import com.linecorp.opengl.transform.Basic2DTransform;
      * normalizing swap axes; other angles only rotate.
      */
     public final void setRotation(final float rotDeg) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 rotation = (int)MathUtil.normalizeDegrees(rotDeg);

@@ -272,7 +272,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
             // fails, decoding stops and the error is reported, but the texture is still updated.
             if (decodeTrack.peekTimestamp() == null) {
                 try {
-                    decodeTrack.tryToRenderAFrameToOutputSurface2();
+                    decodeTrack.tryToRenderAFrameToOutputSurface();
                 } catch (Exception e) {
                     stopDecode(decodeTrack);
                     reportError(e);
@@ -318,7 +318,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         final Matrix4F getTransformMatrix() {
             if (!decodeFailed && decodeTrack.peekTimestamp() == null) {
                 try {
-                    decodeTrack.tryToRenderAFrameToOutputSurface2();
+                    decodeTrack.tryToRenderAFrameToOutputSurface();
                 } catch (Exception e) {
                     decodeFailed = true;
                     stopDecode(decodeTrack);
@@ -644,7 +644,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
         // Surface callbacks run on the calling thread's looper, so the encoder context is created
         // on this thread.
-        encodeTrack.setOnRecordSurfaceListener2(new RecordingRendererRecordSurfaceListener(), Looper.myLooper());
+        encodeTrack.setOnRecordSurfaceListener(new RecordingRendererRecordSurfaceListener(), Looper.myLooper());
     }
 
     /**
@@ -667,7 +667,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
         // Clear record surface listener
         if (encodeTrack != null) {
-            encodeTrack.setOnRecordSurfaceListener2((VideoEncodeTrack.OnRecordSurfaceListener) null, (Looper) null);
+            encodeTrack.setOnRecordSurfaceListener((VideoEncodeTrack.OnRecordSurfaceListener) null, (Looper) null);
         }
     }
 
@@ -685,7 +685,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         }
         virtualSurfaceManager.getTransformMatrix();
         decodeSurface = new Surface(virtualSurface);
-        decodeTrack.setOutputSurface2(decodeSurface);
+        decodeTrack.setOutputSurface(decodeSurface);
         try {
             decodeTrack.start(null);
         } catch (Exception e) {
@@ -706,7 +706,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
         }
         // Stop decoding
         decodeTrack.release();
-        decodeTrack.setOutputSurface2(null);
+        decodeTrack.setOutputSurface(null);
         decodeSurface.release();
         decodeSurface = null;
     }

@@ -26,7 +26,7 @@ public class VideoDecodeTrack extends MediaCodecTrack {
     public boolean endOfStream;
 
     /**
-     * Read only in createCodec, so setOutputSurface2 must precede start to take effect.
+     * Read only in createCodec, so setOutputSurface must precede start to take effect.
      */
     private Surface outputSurface;
     /**
@@ -41,7 +41,7 @@ public class VideoDecodeTrack extends MediaCodecTrack {
         this.format = format;
     }
 
-    public final void setOutputSurface2(Surface surface) {
+    public final void setOutputSurface(Surface surface) {
         outputSurface = surface;
         stop();
     }
@@ -56,7 +56,7 @@ public class VideoDecodeTrack extends MediaCodecTrack {
      * only when a picture frame was released to the surface, and false for no buffer yet, a format
      * or buffer change event, or end of stream.
      */
-    public final boolean tryToRenderAFrameToOutputSurface2() throws Exception {
+    public final boolean tryToRenderAFrameToOutputSurface() throws Exception {
         if (!started) {
             throw new IllegalStateException("VideoDecodeTrack is not started.");
         }

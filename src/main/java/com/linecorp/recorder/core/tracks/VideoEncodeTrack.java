@@ -58,7 +58,7 @@ public class VideoEncodeTrack extends MediaCodecTrack {
      * While a surface exists, the old listener gets onSurfaceDestroyed and the new one gets
      * onSurfaceCreated, each posted to its own handler.
      */
-    public final synchronized void setOnRecordSurfaceListener2(OnRecordSurfaceListener listener, Looper looper) {
+    public final synchronized void setOnRecordSurfaceListener(OnRecordSurfaceListener listener, Looper looper) {
         if (inputSurface != null) {
             notifySurfaceDestroyed(inputSurface);
         }

@@ -125,7 +125,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
      * FrameBuffer sent to encoder.
      * Size is the encode resolution.
      */
-    private MainFrameBuffer mainFrameBuffer2;
+    private MainFrameBuffer encodeFrameBuffer;
 
     /**
      * Draw preview FrameBuffer to encode FrameBuffer.
@@ -149,7 +149,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
     ScaleType encodeScaleType;
     RectF encodeRect;
 
-    private final FpsLimiter fpsLimiter2 = new FpsLimiter();
+    private final FpsLimiter fpsLimiter = new FpsLimiter();
 
     /**
      * Chosen by SetTracksTask from which tracks are set. Until then, frames are only previewed.
@@ -236,7 +236,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
             // The virtual surface gives no timestamp, so the encoder clock supplies one.
             long timestamp = encodeTrack.clock.getMicros();
-            if (fpsLimitEnabled && !fpsLimiter2.shouldDraw(timestamp)) {
+            if (fpsLimitEnabled && !fpsLimiter.shouldDraw(timestamp)) {
                 return true;
             }
 
@@ -366,7 +366,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
             long timestamp = decodeTrack.pollTimestamp();
 
             // Limit FPS
-            if (fpsLimitEnabled && !fpsLimiter2.shouldDraw(timestamp)) {
+            if (fpsLimitEnabled && !fpsLimiter.shouldDraw(timestamp)) {
                 return true;
             }
 
@@ -619,17 +619,17 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
      */
     final void startEncode(final TextureFrameBuffer source, VideoEncodeTrack encodeTrack, boolean decodeTrackSet) {
         // Check parameters and state.
-        if (mainFrameBuffer2 != null || source == null || encodeTrack == null) {
+        if (encodeFrameBuffer != null || source == null || encodeTrack == null) {
             return;
         }
 
         // Initialize states
         float fps = encodeTrack.format.mandatoryValues.frameRate;
-        fpsLimiter2.setFps(fps);
-        fpsLimiter2.reset();
-        mainFrameBuffer2 = new MainFrameBuffer(encodeTrack.format.mandatoryValues.width, encodeTrack.format.mandatoryValues.height);
+        fpsLimiter.setFps(fps);
+        fpsLimiter.reset();
+        encodeFrameBuffer = new MainFrameBuffer(encodeTrack.format.mandatoryValues.width, encodeTrack.format.mandatoryValues.height);
 
-        encodeSwapper = new FrameBufferSwapper(source.texture, mainFrameBuffer2,
+        encodeSwapper = new FrameBufferSwapper(source.texture, encodeFrameBuffer,
                 encodeRect, encodeScaleType, encodeTrack.format.mandatoryValues.rotation, decodeTrackSet);
         // Keeps the encode mapping in step when the preview buffer resizes, e.g. after a crop
         // change.
@@ -648,17 +648,17 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
     }
 
     /**
-     * Guarded by mainFrameBuffer2, so repeated calls do nothing. encodeTrack may be null.
+     * Guarded by encodeFrameBuffer, so repeated calls do nothing. encodeTrack may be null.
      */
     void stopEncode(VideoEncodeTrack encodeTrack) {
         // check parameters and state.
-        if (mainFrameBuffer2 == null) {
+        if (encodeFrameBuffer == null) {
             return;
         }
 
         // Stop encoding
-        mainFrameBuffer2.clearListeners();
-        mainFrameBuffer2 = null;
+        encodeFrameBuffer.clearListeners();
+        encodeFrameBuffer = null;
         encodeSwapper.release();
         encodeSwapper = null;
         encodeSource.removeSizeListener(encodeSizeListener);

@@ -166,8 +166,7 @@ public class LineVideoAdView extends RelativeLayout {
         contentView.setOnContentViewClickListener(contentViewListener);
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.getScaledDimension(contentView.context));
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, TRUE);
         addView(contentView, params);
 
         videoView = contentView.getLineVideoView();

@@ -142,7 +142,7 @@ public abstract class MediaCodecTrack extends BaseMediaTrack {
             final MediaCodec.BufferInfo info = this.inputInfo;
 
             ByteBuffer buffer;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buffer = codec.getInputBuffers()[inputBufferIndex];
             } else {
                 buffer = codec.getInputBuffer(inputBufferIndex);
@@ -209,7 +209,7 @@ public abstract class MediaCodecTrack extends BaseMediaTrack {
                 final MediaCodec.BufferInfo info = this.outputInfo;
 
                 ByteBuffer buffer;
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     buffer = outputBuffers[outputBufferIndex];
                 } else {
                     buffer = codec.getOutputBuffer(outputBufferIndex);
@@ -252,7 +252,7 @@ public abstract class MediaCodecTrack extends BaseMediaTrack {
     }
 
     private void cacheOutputBuffers(MediaCodec codec) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             outputBuffers = codec.getOutputBuffers();
         }
     }

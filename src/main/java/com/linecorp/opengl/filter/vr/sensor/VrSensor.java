@@ -33,7 +33,7 @@ public abstract class VrSensor {
      * DisplayManager.DisplayListener exists from API 17. Below that, the rotation is read again on
      * every sensor event instead.
      */
-    private static final boolean supportsDisplayListener = Build.VERSION.SDK_INT >= 17;
+    private static final boolean supportsDisplayListener = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     public VrSensorStatusListener statusListener;
     public VrSensorRotationListener rotationListener;
 

@@ -468,7 +468,7 @@ public class MediaTrackRecorder {
             // A null error requests a normal finish. The finishing flag stops repeated requests
             // while ACTION_FINISH is stopping the tracks.
             if (!info.finishing && info.muxer.isTrackLimitReached()) {
-                recorder.onRecordingError((Exception)null);
+                recorder.onRecordingError(null);
             }
         }
 
@@ -569,7 +569,7 @@ public class MediaTrackRecorder {
                     recordInfo.finishing = true;
                     for (MediaTrack file : recordInfo.tracks) {
                         file.stop();
-                        file.setOutputBufferListener((MediaTrack.OnOutputBufferListener) null, (Looper) null);
+                        file.setOutputBufferListener(null, null);
                     }
 
                     if (recordInfo.error == null && !recordInfo.muxer.started) {

@@ -506,7 +506,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
             previewFrameBuffer = null;
             previewSwapper.release();
             previewSwapper = null;
-            renderManager.setFrameBuffer((FrameBuffer) null);
+            renderManager.setFrameBuffer(null);
         }
     }
 
@@ -667,7 +667,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
         // Clear record surface listener
         if (encodeTrack != null) {
-            encodeTrack.setOnRecordSurfaceListener((VideoEncodeTrack.OnRecordSurfaceListener) null, (Looper) null);
+            encodeTrack.setOnRecordSurfaceListener(null, null);
         }
     }
 

@@ -7,7 +7,6 @@ import android.widget.RelativeLayout;
 import com.linecorp.advertise.family.api.OnAdResultListener;
 import com.linecorp.advertise.family.api.OnVideoFullScreenListener;
 import com.linecorp.advertise.family.delivery.client.model.LineAdvertiseContent;
-import com.linecorp.advertise.family.delivery.client.support.ViewabilityTracker;
 import com.linecorp.advertise.family.util.NoOpHooks;
 import com.linecorp.advertise.family.view.image.LineImageAdView;
 import com.linecorp.advertise.family.view.video.LineVideoAdView;
@@ -118,7 +117,7 @@ public class LineAdView extends RelativeLayout {
             LineVideoAdView videoView = videoAdView;
             videoView.setOnVideoFullScreenListener(null);
             videoView.videoView.setOnPauseListener(null);
-            videoView.videoLoader.setVisibilityListener((ViewabilityTracker.VisibilityListener) null, 0);
+            videoView.videoLoader.setVisibilityListener(null, 0);
             videoView.videoView.stop();
             videoView.videoLoader.stop();
             videoView.videoLoader.setViewStateListener(null);

@@ -270,7 +270,7 @@ public class AdvertiseLoader {
 
                 // While inside the server's retry-after window, no network request is made.
                 if(System.currentTimeMillis() < target.retryAfterTime) {
-                    target.handleResponse(adMetadata, callBack, (FetchResponse)null);
+                    target.handleResponse(adMetadata, callBack, null);
                     return;
                 }
 

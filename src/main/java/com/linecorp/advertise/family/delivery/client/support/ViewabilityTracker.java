@@ -215,7 +215,7 @@ public class ViewabilityTracker {
             }
 
             // 틱 이벤트 발생
-            ticker.onNext((Void) null);
+            ticker.onNext(null);
 
             // 트래킹 뷰에 스크롤 이벤트 등록 - 중복 등록되지 않게 한다.
             if (!scrollListenerAttached) {
@@ -236,7 +236,7 @@ public class ViewabilityTracker {
             }
 
             // 틱 이벤트 발생
-            ticker.onNext((Void) null);
+            ticker.onNext(null);
         }
     };
 

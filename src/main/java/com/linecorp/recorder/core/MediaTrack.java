@@ -19,7 +19,7 @@ public interface MediaTrack {
 
     void release();
 
-    boolean isFinished();
+    boolean isRunning();
 
     void setInputBufferListener(OnInputBufferListener listener, Looper looper);
 

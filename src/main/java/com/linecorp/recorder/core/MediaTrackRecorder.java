@@ -533,7 +533,7 @@ public class MediaTrackRecorder {
                     RecordInfo recordInfo = (RecordInfo)msg.obj;
                     try {
                         for (MediaTrack track : recordInfo.tracks) {
-                            if (track.isFinished()) {
+                            if (track.isRunning()) {
                                 track.stop();
                             }
                         }
@@ -550,7 +550,7 @@ public class MediaTrackRecorder {
                     try {
                         recordInfo.presentationClock.start();
                         for (MediaTrack track : recordInfo.tracks) {
-                            if (!track.isFinished()) {
+                            if (!track.isRunning()) {
                                 track.setOutputBufferListener(new InternalOutputBufferListener(recorder, eventHandler, recordInfo, true), Looper.myLooper());
                                 track.start(recordInfo.presentationClock);
                             }

@@ -55,7 +55,7 @@ public abstract class BaseMediaTrack implements MediaTrack {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isRunning() {
         return running;
     }
 

@@ -47,7 +47,7 @@ public class VideoDecodeTrack extends MediaCodecTrack {
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean isRunning() {
         return started;
     }
 

@@ -8,14 +8,14 @@ import com.linecorp.opengl.util.PresentationClock;
 import java.nio.ByteBuffer;
 
 /**
- * A codec-backed track with a start, stop and release lifecycle that exchanges buffers with one
+ * A codec-backed track with a start and release lifecycle that exchanges buffers with one
  * input listener and one output listener.
  */
 public interface MediaTrack {
 
     void start(PresentationClock clock) throws Exception;
 
-    void stop();
+    void scheduleInput();
 
     void release();
 

@@ -517,11 +517,11 @@ public class MediaTrackExtractor {
                         return false;
                     }
                 }
-                info.tracks[nextTrackIndex].stop();
+                info.tracks[nextTrackIndex].scheduleInput();
             } else if (isTrackDone(nextTrackIndex)) {
                 return true;
             } else {
-                info.tracks[nextTrackIndex].stop();
+                info.tracks[nextTrackIndex].scheduleInput();
             }
             return false;
         }

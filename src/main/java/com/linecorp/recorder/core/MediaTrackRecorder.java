@@ -534,7 +534,7 @@ public class MediaTrackRecorder {
                     try {
                         for (MediaTrack track : recordInfo.tracks) {
                             if (track.isRunning()) {
-                                track.stop();
+                                track.scheduleInput();
                             }
                         }
 
@@ -568,7 +568,7 @@ public class MediaTrackRecorder {
                     // requesting another finish.
                     recordInfo.finishing = true;
                     for (MediaTrack file : recordInfo.tracks) {
-                        file.stop();
+                        file.scheduleInput();
                         file.setOutputBufferListener(null, null);
                     }
 

@@ -35,9 +35,9 @@ public abstract class BaseMediaTrack implements MediaTrack {
         // Must be set before the two scheduling calls below, because both return early while
         // running is false.
         running = true;
-        // stop() posts an immediate input message when an input listener is set and input is
+        // scheduleInput() posts an immediate input message when an input listener is set and input is
         // ready.
-        stop();
+        scheduleInput();
         scheduleOutput();
     }
 
@@ -86,7 +86,7 @@ public abstract class BaseMediaTrack implements MediaTrack {
         inputHandler = new MediaTrackHandler(looper, false);
         inputListener = listener;
 
-        stop();
+        scheduleInput();
     }
 
     @Override
@@ -130,7 +130,7 @@ public abstract class BaseMediaTrack implements MediaTrack {
      * cancels a pending delayed repost.
      */
     @Override
-    public final synchronized void stop() {
+    public final synchronized void scheduleInput() {
         if (!running){
             return;
         }
@@ -150,7 +150,7 @@ public abstract class BaseMediaTrack implements MediaTrack {
     }
 
     /**
-     * Output counterpart of stop(). Calling it after new data exists delivers output without
+     * Output counterpart of scheduleInput(). Calling it after new data exists delivers output without
      * waiting for the 33 ms tick.
      */
     public final synchronized void scheduleOutput() {

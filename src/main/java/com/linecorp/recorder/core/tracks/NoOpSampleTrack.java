@@ -105,7 +105,7 @@ public class NoOpSampleTrack extends BaseMediaTrack {
             outputStarted = true;
         }
 
-        // After this loop stop() posts input, which resumes once the queue has room again.
+        // After this loop scheduleInput() posts input, which resumes once the queue has room again.
         for (int i = 0; i < countHint && listener.isReady(this); i++) {
             SampleBufferHolder holder = queue.poll();
             if (holder != null) {
@@ -118,6 +118,6 @@ public class NoOpSampleTrack extends BaseMediaTrack {
         }
 
         // continue to process
-        stop();
+        scheduleInput();
     }
 }

@@ -43,7 +43,7 @@ public class VideoDecodeTrack extends MediaCodecTrack {
 
     public final void setOutputSurface(Surface surface) {
         outputSurface = surface;
-        stop();
+        scheduleInput();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class VideoDecodeTrack extends MediaCodecTrack {
             return false;
         }
         // Posts an input message so the decoder keeps being fed.
-        stop();
+        scheduleInput();
         frameAvailable = false;
         // processOutput is synchronized, so this waits for any in-progress handler batch.
         processOutput(1, outputListener);

@@ -387,8 +387,8 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
     }
 
     /**
-     * Runs on the render thread, and null removes the crop. isIdle then sizes the preview buffer
-     * to the crop, e.g. a 640x360 crop gives a 640x360 buffer.
+     * Runs on the render thread, and null removes the crop. updatePreviewFrameBufferSize then sizes
+     * the preview buffer to the crop, e.g. a 640x360 crop gives a 640x360 buffer.
      */
     public final void setCropRect(final Rect rect) {
         runOnRenderThread(new Runnable() {
@@ -400,7 +400,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
                     cropRect = new RectF(rect);
                 }
                 new RectUpdateTask(mediaFilter, cropRect).run();
-                isIdle();
+                updatePreviewFrameBufferSize();
             }
         });
     }
@@ -488,7 +488,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
 
     @Override
     public final synchronized void onSurfaceReset() {
-        isIdle();
+        updatePreviewFrameBufferSize();
     }
 
     /**
@@ -598,7 +598,7 @@ public class VideoTrackRenderer extends SurfaceMediaFilterRenderer {
      * The size listeners then refit the swappers. Does nothing until both the buffer and the
      * texture exist.
      */
-    private void isIdle() {
+    private void updatePreviewFrameBufferSize() {
         Texture texture = virtualSurfaceManager.texture;
         if (previewFrameBuffer != null && texture != null) {
             int expectedWidth = texture.width;

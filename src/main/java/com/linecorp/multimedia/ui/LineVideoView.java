@@ -266,7 +266,7 @@ public class LineVideoView extends FrameLayout {
     public void setVolume(float volume) {
         // The value is kept for bindPlayer to apply to a later player.
         this.volume = volume;
-        if (this.player != null) this.player.setSpeed(volume);
+        if (this.player != null) this.player.setVolume(volume);
     }
 
     /**
@@ -298,7 +298,7 @@ public class LineVideoView extends FrameLayout {
         // The value is kept for bindPlayer to apply to a later player.
         this.enableIgnoreWriteCacheException = enable;
         if (this.player != null)
-            this.player.setAudioEnabled(enable);
+            this.player.setUseCache(enable);
     }
 
     /**
@@ -722,8 +722,8 @@ public class LineVideoView extends FrameLayout {
         this.player.setOnHttpConnectionListener(this.internalListener);
 
         // apply variables that was not applied during not attaching player
-        this.player.setSpeed(this.volume);
-        this.player.setAudioEnabled(this.enableIgnoreWriteCacheException);
+        this.player.setVolume(this.volume);
+        this.player.setUseCache(this.enableIgnoreWriteCacheException);
 
         // clear remembered data source
         this.dataSource = null;

@@ -303,26 +303,26 @@ public class StatefulMediaPlayer {
         player.seekTo(pos);
     }
 
-    private float speed = 1.0f;
+    private float volume = 1.0f;
 
     /**
      * Stored so that state 2 applies it to the player again. Exceptions from setVolume are
      * ignored.
      */
-    public final void setSpeed(float volume) { // == setVolume
-        speed = volume;
+    public final void setVolume(float volume) {
+        this.volume = volume;
         try {
             player.setVolume(volume);
         } catch (Exception e) {
         }
     }
 
-    private boolean audioEnabled = true;
+    private boolean useCache = true;
 
-    public final void setAudioEnabled(boolean enabled) {
-        audioEnabled = enabled;
+    public final void setUseCache(boolean enabled) {
+        useCache = enabled;
         // Stored so that state 2 applies it to the player again.
-        player.setUseCache(audioEnabled);
+        player.setUseCache(useCache);
     }
 
     /**
@@ -434,8 +434,8 @@ public class StatefulMediaPlayer {
 	                        texture.release();
                     	}
 
-                        player.setVolume(speed);
-                        player.setUseCache(audioEnabled);
+                        player.setVolume(volume);
+                        player.setUseCache(useCache);
                         final Surface oldSurface = surface;
                         surface = surfaceTexture != null ? new Surface(surfaceTexture) : null;
                         player.setSurface(surface);

@@ -245,7 +245,7 @@ public class LineVideoView extends FrameLayout {
             // finds it. Binding also drops a source remembered from a previous player.
             bindPlayer(player);
 
-        } else if (!player.hasError && !player.isPaused() && newDataSource.equals(player.dataSource) && this.textureView != null) {
+        } else if (!player.hasError && !player.isStopped() && newDataSource.equals(player.dataSource) && this.textureView != null) {
             // return if player has same data source
             return;
         }
@@ -604,14 +604,14 @@ public class LineVideoView extends FrameLayout {
      */
     final void pausePlayer() {
         if (this.player != null)
-            this.player.resume();
+            this.player.pause();
     }
 
     /**
      * Stop player
      */
     public final void stopPlayer() {
-        if (this.player != null) this.player.pause();
+        if (this.player != null) this.player.stop();
     }
 
     /**
@@ -893,7 +893,7 @@ public class LineVideoView extends FrameLayout {
 
             // perform recovering data source if player has different one
             if (LineVideoView.this.dataSource != null &&
-                    (LineVideoView.this.player.hasError || LineVideoView.this.player.isPaused() || !LineVideoView.this.dataSource.equals(LineVideoView.this.player.dataSource))) {
+                    (LineVideoView.this.player.hasError || LineVideoView.this.player.isStopped() || !LineVideoView.this.dataSource.equals(LineVideoView.this.player.dataSource))) {
                 // recover data source by priority
                 if (LineVideoView.this.player.dataSource != null || LineVideoView.this.player.dataSourceTask == null) {
                     // The remembered source is reapplied when the player errored, is paused, or
@@ -980,7 +980,7 @@ public class LineVideoView extends FrameLayout {
 
             // perform recovering data source if player has different one
             if (LineVideoView.this.dataSource != null &&
-                    (LineVideoView.this.player.hasError || LineVideoView.this.player.isPaused() || !LineVideoView.this.dataSource.equals(LineVideoView.this.player.dataSource))) {
+                    (LineVideoView.this.player.hasError || LineVideoView.this.player.isStopped() || !LineVideoView.this.dataSource.equals(LineVideoView.this.player.dataSource))) {
                 // recover data source by priority
                 if (LineVideoView.this.player.dataSource != null || LineVideoView.this.player.dataSourceTask == null) {
                     // Applied only under the same conditions as the plain listener, so a pending

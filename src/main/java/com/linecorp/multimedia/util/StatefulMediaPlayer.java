@@ -187,7 +187,7 @@ public class StatefulMediaPlayer {
         stateHandler.requestState(5);
     }
 
-    public final void resume() {
+    public final void pause() {
         // Acts only if play was requested. It clears the flag and requests 3 from states 0, 1 or
         // 2, otherwise 7, which pauses the player.
         if (playRequested) {
@@ -206,7 +206,7 @@ public class StatefulMediaPlayer {
         }
     }
 
-    public final void pause() {
+    public final void stop() {
 
         if (playRequested) {
         	playRequested = false;
@@ -241,7 +241,7 @@ public class StatefulMediaPlayer {
 
     }
 
-    public final boolean isPaused() {
+    public final boolean isStopped() {
     	return stateHandler.getState() == 8;
     }
 

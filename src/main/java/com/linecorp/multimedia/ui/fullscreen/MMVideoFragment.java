@@ -446,9 +446,9 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
                 StatefulMediaPlayer player = manager.videoView.detachPlayer();
                 manager.playerPool.release(player);
                 // While an exit transition is running, closing is true and the player is not
-                // paused here.
+                // stopped here.
                 if (!manager.paused) {
-                    player.pause();
+                    player.stop();
                 }
             }
 
@@ -860,9 +860,9 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         public final boolean pause() {
             StatefulMediaPlayer player = videoView.getPlayer();
             if (player != null) {
-                // resume() is the player's pause (state 7), which start() leaves again; its pause()
-                // stops the player (state 8), which play cannot leave.
-                player.resume();
+                // pause() enters state 7, which start() leaves again; stop() would enter state 8,
+                // which play cannot leave.
+                player.pause();
                 videoState.state = MMVideoState.State.FORCE_PAUSE;
                 return true;
             }

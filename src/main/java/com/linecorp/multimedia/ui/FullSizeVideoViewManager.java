@@ -79,14 +79,14 @@ public class FullSizeVideoViewManager<T> implements VideoViewManager<T> {
     @Override
     public final void onPause() {
         if (this.listener != null) {
-            this.listener.onPause2();
+            this.listener.onPause();
         }
     }
 
     @Override
     public final void onCompletion(LineVideoView v) {
         if (this.listener != null) {
-            listener.onAttached(v);
+            listener.onCompletion(v);
         }
     }
 

@@ -801,7 +801,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         }
 
         @Override
-        public final void onAttached(LineVideoView videoView) {
+        public final void onCompletion(LineVideoView videoView) {
             showCompletedUi();
             // Releasing through the manager lets it return the player to its pool. Without a
             // manager, the view releases the player itself.
@@ -816,7 +816,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
         }
 
         @Override
-        public final void onPause2() {
+        public final void onPause() {
             showPausedUi();
         }
 

@@ -50,12 +50,12 @@ public class FullSizeVideoViewManager<T> implements VideoViewManager<T> {
     }
 
     @Override
-    public final void requestRelease(LineVideoView v) {
+    public final void requestStop(LineVideoView v) {
         v.stopPlayer();
     }
 
     @Override
-    public final void requestStop(LineVideoView v) {
+    public final void requestRelease(LineVideoView v) {
         v.releasePlayer();
     }
 

@@ -194,7 +194,7 @@ public class LineVideoView extends FrameLayout {
 
     public final void stop() {
         if (this.viewManager != null) {
-            this.viewManager.requestStop(this);
+            this.viewManager.requestRelease(this);
         } else {
             releasePlayer();
         }

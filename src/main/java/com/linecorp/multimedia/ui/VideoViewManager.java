@@ -14,9 +14,9 @@ public interface VideoViewManager<T> {
 
     void onPause();
 
-    void requestRelease(LineVideoView view);
-
     void requestStop(LineVideoView view);
+
+    void requestRelease(LineVideoView view);
 
     void onPrepared();
 

@@ -806,7 +806,7 @@ public class MMVideoFragment<T extends Serializable> extends Fragment {
             // Releasing through the manager lets it return the player to its pool. Without a
             // manager, the view releases the player itself.
             if (videoView.viewManager != null) {
-                videoView.viewManager.requestStop(videoView);
+                videoView.viewManager.requestRelease(videoView);
             } else {
                 videoView.releasePlayer();
             }

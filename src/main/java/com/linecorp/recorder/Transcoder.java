@@ -51,8 +51,8 @@ public class Transcoder {
     }
 
     public interface TranscodeListener {
-        void onStart();
+        void onComplete();
         void onProgress(long progressMicros, long totalMicros);
-        void onFinish();
+        void onError();
     }
 }

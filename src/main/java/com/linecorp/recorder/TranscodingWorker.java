@@ -266,7 +266,7 @@ class TranscodingWorker {
                                 } else {
                                     new TranscodingCancelException("Transcoding is canceled.", exception);
                                 }
-                                listener.onFinish();
+                                listener.onError();
                             }
                         }
                         return null;
@@ -302,7 +302,7 @@ class TranscodingWorker {
                                 } else {
                                     new TranscodingCancelException("Transcoding is canceled.", exception);
                                 }
-                                listener.onFinish();
+                                listener.onError();
                             }
                         }
                         return null;
@@ -344,7 +344,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", error);
                     }
-                    listener.onFinish();
+                    listener.onError();
                 }
             }
         }
@@ -376,7 +376,7 @@ class TranscodingWorker {
                 finished = true;
                 release();
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onComplete();
                 }
             }
         }
@@ -392,7 +392,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", error);
                     }
-                    listener.onFinish();
+                    listener.onError();
                 }
             }
         }
@@ -425,7 +425,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", error);
                     }
-                    listener.onFinish();
+                    listener.onError();
                 }
             }
         }
@@ -453,7 +453,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", t);
                     }
-                    listener.onFinish();
+                    listener.onError();
                 }
             }
         }
@@ -477,7 +477,7 @@ class TranscodingWorker {
                     } else {
                         new TranscodingCancelException("Transcoding is canceled.", e);
                     }
-                    listener.onFinish();
+                    listener.onError();
                 }
             }
         }

@@ -299,7 +299,7 @@ public class TranscodingWorker {
 	private void awaitSignal() {
 		synchronized (this.lock) {
 			try {
-				// Blocks the worker thread until the transcoder's onStart or onFinish notifies. An
+				// Blocks the worker thread until the transcoder's onComplete or onError notifies. An
 				// interrupt just ends the wait.
 				while (!this.signalled) {
 					this.lock.wait();
@@ -365,7 +365,7 @@ public class TranscodingWorker {
 			}
 
 			@Override
-			public void onStart() {
+			public void onComplete() {
 				if (info.callback != null) {
 					try {
 						info.callback.onFinished(true);
@@ -377,11 +377,11 @@ public class TranscodingWorker {
 			}
 
 			@Override
-			public void onFinish() {
+			public void onError() {
 				// Retry a trimmed task once with trimming only.
 				if (hasTrimRange(mediaCodecInfo) &&
 						mediaCodecInfo.policy != VideoTranscodingQuality.ONLY_TRIM.policy) {
-					// Setting the policy before restarting makes the retry's own onFinish skip
+					// Setting the policy before restarting makes the retry's own onError skip
 					// this branch, so the retry happens at most once.
 					mediaCodecInfo.policy = VideoTranscodingQuality.ONLY_TRIM.policy;
 					// The worker thread stays blocked in awaitSignal across the retry, and only

@@ -649,14 +649,14 @@ public class LineVideoAdView extends RelativeLayout {
         @Override
         public void onCompletion(final MMPlayer player) {
 
-            // The posted onReplay marks the video COMPLETE and resets the seek position to 0.
+            // The posted onComplete marks the video COMPLETE and resets the seek position to 0.
             videoView.pause();
             handler.post(new Runnable(){
 
                 @Override
                 public void run() {
                     player.getDuration();
-                    playbackCallback.onReplay();
+                    playbackCallback.onComplete();
                 }
             });
 
@@ -775,7 +775,7 @@ public class LineVideoAdView extends RelativeLayout {
         }
 
         @Override
-        public void onReplay() {
+        public void onComplete() {
             content.seekPosition = 0;
             content.videoStatus = VideoStatus.COMPLETE;
             refreshView();

@@ -16,7 +16,7 @@ public interface VideoEventListener {
     /**
      * 재생 완료 시 호출된다.
      */
-    void onReplay();
+    void onComplete();
 
     void onError(int position);
 

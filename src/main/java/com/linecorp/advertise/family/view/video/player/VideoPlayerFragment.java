@@ -187,10 +187,10 @@ public class VideoPlayerFragment extends MMVideoFragment<LineAdvertiseContent> {
     public final void onPlaybackCompleted() {
         super.onPlaybackCompleted();
 
-        // The listener hears of completion through onReplay, and progress updates stop afterwards.
+        // The listener hears of completion through onComplete, and progress updates stop afterwards.
         if (listener != null) {
             getPlaybackPosition();
-            listener.onReplay();
+            listener.onComplete();
         }
 
         stopProgressTimer();

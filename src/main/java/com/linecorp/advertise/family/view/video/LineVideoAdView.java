@@ -699,22 +699,22 @@ public class LineVideoAdView extends RelativeLayout {
         }
 
         @Override
-        public void onError(int duration) {
-            AdvertiseTracker.trackError(tracker, content, eventListener, duration);
+        public void onError(int position) {
+            AdvertiseTracker.trackError(tracker, content, eventListener, position);
         }
 
         @Override
-        public void onPause(int duration) {
+        public void onPause(int position) {
             content.videoEnded = true;
-            AdvertiseTracker.trackPause(tracker, content, eventListener, duration);
+            AdvertiseTracker.trackPause(tracker, content, eventListener, position);
         }
 
         @Override
-        public void onProgress(int duration) {
+        public void onProgress(int position) {
             // Visual play time is measured from startPosition: with startPosition 1000 and a value
             // of 3000, 3000 - 1000 = 2000 reaches the 2000 ms bar, and each viewable event is sent
             // at most once.
-            if (2000 <= (duration - content.startPosition)) {
+            if (2000 <= (position - content.startPosition)) {
                 if (!content.isSent(AdTrackingType.VIEWABLE_VIDEO)) {
                     AdvertiseTracker.trackViewableVideo(tracker, content, eventListener);
                 }
@@ -725,7 +725,7 @@ public class LineVideoAdView extends RelativeLayout {
             }
 
             // Tracking Event Throw
-            final int progress = duration;
+            final int progress = position;
 
             if (content.getTrackingEvents().size() > 0) {
 
@@ -748,9 +748,9 @@ public class LineVideoAdView extends RelativeLayout {
         }
 
         @Override
-        public void onResume(int duration) {
+        public void onResume(int position) {
             content.videoEnded = false;
-            AdvertiseTracker.trackResume(tracker, content, eventListener, duration);
+            AdvertiseTracker.trackResume(tracker, content, eventListener, position);
         }
 
         @Override
@@ -760,18 +760,18 @@ public class LineVideoAdView extends RelativeLayout {
         }
 
         @Override
-        public void onStart(int duration) {
+        public void onStart(int position) {
             content.videoPlayerStarted = true;
             // A negative startPosition means none is recorded yet; a value already set by
             // onSeekStart, such as 0 from a play or replay click, is kept.
             if (content.startPosition < 0) {
-                onSeekStart(duration);
+                onSeekStart(position);
             }
         }
 
         @Override
-        public void onSeekStart(int duration) {
-            content.startPosition = duration;
+        public void onSeekStart(int position) {
+            content.startPosition = position;
         }
 
         @Override

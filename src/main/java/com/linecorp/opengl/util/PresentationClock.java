@@ -1,37 +1,37 @@
 package com.linecorp.opengl.util;
 
 /**
- * While paused is true, getNanos follows System.nanoTime; otherwise it returns the frozen
+ * While running is true, getNanos follows System.nanoTime; otherwise it returns the frozen
  * elapsedNanos.
  */
 public class PresentationClock {
 
     protected long startNanos;
     protected long elapsedNanos;
-    protected boolean paused;
+    protected boolean running;
 
     public void start() {
-        if (paused) {
+        if (running) {
             return;
         }
 
         // Rebasing startNanos on elapsedNanos continues from the stored time rather than from
         // zero.
         setTime(elapsedNanos);
-        paused = true;
+        running = true;
     }
 
     public void pause() {
-        if (!paused) {
+        if (!running) {
             return;
         }
 
         elapsedNanos = System.nanoTime() - startNanos;
-        paused = false;
+        running = false;
     }
 
     public long getNanos() {
-        if (paused) {
+        if (running) {
             elapsedNanos = System.nanoTime() - startNanos;
         }
 

@@ -95,9 +95,7 @@ public class ClientRequest {
                     appKey = appKey + "\nClick : " + advertiseClickType.name();
                 }
             }
-            // Assumes the wrapped content is an AdvertiseContent; any other type throws
-            // ClassCastException here.
-            AdvertiseContent advertiseContent = (AdvertiseContent) content.advertiseContent;
+            AdvertiseContent advertiseContent = content.advertiseContent;
             AdEventTracker tracker = new AdEventTracker(advertiseContent, trackingType, videoEvent, videoPlayEvent, advertiseClickType, videoPlaySeconds);
             // When the tracker has no URLs, nothing is handed to the dispatcher and nothing is
             // marked, so a later call for the same event can still send it.

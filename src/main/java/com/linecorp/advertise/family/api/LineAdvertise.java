@@ -10,8 +10,8 @@ public class LineAdvertise {
      *
      * @param context     The application of the caller
      */
-    public static void init(Application context, java.lang.String appId, java.lang.String appKey, java.lang.String environment, java.lang.String phase) {
+    public static void init(Application context, java.lang.String appKey, java.lang.String userCountry, java.lang.String appId, java.lang.String appVersion) {
         // All setup is handed to the delivery client; this class keeps no state of its own.
-        DeliveryClient.initialize(context, appId, appKey, environment, phase);
+        DeliveryClient.initialize(context, appKey, userCountry, appId, appVersion);
     }
 }

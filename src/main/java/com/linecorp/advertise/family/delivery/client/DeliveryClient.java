@@ -32,15 +32,15 @@ public class DeliveryClient {
      * creates the components and registers the lifecycle and event-bus hooks; later calls only
      * overwrite the config values.
      */
-    public static synchronized void initialize(Application application, String key, String secret, String endpoint, String listener) {
+    public static synchronized void initialize(Application application, String appKey, String userCountry, String appId, String appVersion) {
         if (InstanceHolder.INSTANCE.component == null) {
             jp.quatenex.toybox.LibraryInitializer.initialize(application);
             InstanceHolder.INSTANCE.component = new DeliveryComponents(application);
             DeliveryComponents component = InstanceHolder.INSTANCE.component;
-            component.config.appKey = key;
-            component.config.userCountry = secret;
-            component.config.appId = endpoint;
-            component.config.appVersion = listener;
+            component.config.appKey = appKey;
+            component.config.userCountry = userCountry;
+            component.config.appId = appId;
+            component.config.appVersion = appVersion;
             VisibilityTracker lifecycleHandler = component.lifecycleHandler;
             lifecycleHandler.application.registerActivityLifecycleCallbacks(lifecycleHandler.activityCallbacks);
             DeliveryStartTask updater = component.updater;
@@ -50,10 +50,10 @@ public class DeliveryClient {
 
         } else {
             DeliveryComponents component2 = InstanceHolder.INSTANCE.component;
-            component2.config.appKey = key;
-            component2.config.userCountry = secret;
-            component2.config.appId = endpoint;
-            component2.config.appVersion = listener;
+            component2.config.appKey = appKey;
+            component2.config.userCountry = userCountry;
+            component2.config.appId = appId;
+            component2.config.appVersion = appVersion;
         }
     }
 

@@ -121,16 +121,16 @@ public class LineMediaPlayer extends MMPlayer {
 			OnPlayPositionListener listener) {
 		playPositionListener = listener;
 		this.positions = captionTimes;
-		// The timeout is kept in startPosition and passed back as the timeout argument when the
+		// The timeout is kept in positionInterval and passed back as the timeout argument when the
 		// next inner player is created.
-		startPosition = captionTimeout;
+		positionInterval = captionTimeout;
 		if (wrappedPlayer != null) {
 			wrappedPlayer.setOnPlayPositionListener(captionTimes, captionTimeout, listener);
 		}
 	}
 
 	protected long[] positions;
-	protected long startPosition;
+	protected long positionInterval;
 
 	@Override
 	public final void setOnHttpConnectionListener(OnHttpConnectionListener listener) {
@@ -163,7 +163,7 @@ public class LineMediaPlayer extends MMPlayer {
 			wrappedPlayer.setOnVideoSizeChangedListener(videoSizeChangedListener);
 			wrappedPlayer.setOnSeekCompleteListener(seekCompleteListener);
 			wrappedPlayer.setOnInfoListener(infoListener);
-			wrappedPlayer.setOnPlayPositionListener(positions, startPosition, playPositionListener);
+			wrappedPlayer.setOnPlayPositionListener(positions, positionInterval, playPositionListener);
 			wrappedPlayer.setOnHttpConnectionListener(httpConnectionListener);
 			wrappedPlayer.setVolume(volume);
 			wrappedPlayer.setUseCache(useCache);

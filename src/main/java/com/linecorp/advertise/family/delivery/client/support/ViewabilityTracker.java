@@ -186,21 +186,21 @@ public class ViewabilityTracker {
     }
 
     /**
-     * progress is the share of each dimension, 0 to 100, that must be visible; see
+     * percent is the share of each dimension, 0 to 100, that must be visible; see
      * isVisibleEnough.
      */
-    public final void setExposureListener(ExposureListener win, int progress) {
-        this.exposureListener = win;
-        this.exposurePercent = progress;
-        if (win != null && started.get()) {
+    public final void setExposureListener(ExposureListener listener, int percent) {
+        this.exposureListener = listener;
+        this.exposurePercent = percent;
+        if (listener != null && started.get()) {
             update();
         }
     }
 
-    public final void setVisibilityListener(VisibilityListener win, int progress) {
-        this.visibilityListener = win;
-        this.visibilityPercent = progress;
-        if (win != null && started.get()) {
+    public final void setVisibilityListener(VisibilityListener listener, int percent) {
+        this.visibilityListener = listener;
+        this.visibilityPercent = percent;
+        if (listener != null && started.get()) {
             update();
         }
     }

@@ -30,9 +30,9 @@ public class MMCacheDataSource implements UriDataSource {
     private DataSpec currentSpec;
 
 
-    public MMCacheDataSource(MMFileCache cache, DataSource writeSource, boolean cacheOnly) {
+    public MMCacheDataSource(MMFileCache cache, DataSource writeSource, boolean ignoreErrors) {
         this.cache = cache;
-        this.writeSource = new MMCacheWriteDataSource(writeSource, cache, cacheOnly);
+        this.writeSource = new MMCacheWriteDataSource(writeSource, cache, ignoreErrors);
         this.cacheSource = new MMCacheReadDataSource(cache);
     }
 

@@ -73,7 +73,7 @@ public class MediaTrackExtractor {
             TrimRange trimRange,
             OnExtractListener listener) {
 
-        // A new run is accepted only after fail() has cleared the previous one, whether by error,
+        // A new run is accepted only after finish() has cleared the previous one, whether by error,
         // cancel or normal completion.
         if (extractingInfo != null) {
             throw new IllegalStateException("Extractor is already started.");
@@ -87,7 +87,7 @@ public class MediaTrackExtractor {
     }
 
     public final void cancel() {
-        fail(new ExtractingCancelException("Extracting is canceled."));
+        finish(new ExtractingCancelException("Extracting is canceled."));
     }
 
     /**
@@ -111,7 +111,7 @@ public class MediaTrackExtractor {
      * calls it. Clearing extractingInfo lets a new start() proceed and makes queued messages from
      * this run drop out at their identity checks.
      */
-    private synchronized void fail(Exception exception) {
+    private synchronized void finish(Exception exception) {
 
         if (extractingInfo == null) {
             // Already finished
@@ -365,7 +365,7 @@ public class MediaTrackExtractor {
                         // result returns via complete() as MSG_COMPLETE.
                         eventHandler.sendMessage(eventHandler.obtainMessage(OutgoingEventHandler.MSG_SELECT_TRACKS, extractingInfo));
                     } catch (IOException e) {
-                        extractor.fail(e);
+                        extractor.finish(e);
                     }
 
                     break;
@@ -395,7 +395,7 @@ public class MediaTrackExtractor {
                     }
 
                     if (extractingInfo.selectedTrackCount <= 0) {
-                        extractor.fail(new Exception("All tracks are unselected. Nothing to extract."));
+                        extractor.finish(new Exception("All tracks are unselected. Nothing to extract."));
                         break;
                     }
 
@@ -411,7 +411,7 @@ public class MediaTrackExtractor {
                     break;
 
                 case MSG_FINISH:
-                    // Reached through fail() for errors, cancel and normal completion alike. The
+                    // Reached through finish() for errors, cancel and normal completion alike. The
                     // extractor is released and listeners are detached before the outcome is
                     // reported.
                     extractingInfo = (InternalExtractingInfo) msg.obj;
@@ -607,7 +607,7 @@ public class MediaTrackExtractor {
 
         @Override
         public final void onError(Exception e) {
-            extractor.fail(e);
+            extractor.finish(e);
         }
 
         /**
@@ -658,12 +658,12 @@ public class MediaTrackExtractor {
 
         /**
          * finishedTracks is a set, so marking a track twice counts once. When the last selected
-         * track finishes, fail(null) ends the run without an error.
+         * track finishes, finish(null) ends the run without an error.
          */
         private void markTrackDone(int trackIndex) {
             info.finishedTracks.add(trackIndex);
             if (info.selectedTrackCount <= info.finishedTracks.size()) {
-                extractor.fail(null);
+                extractor.finish(null);
             }
         }
 

@@ -155,7 +155,7 @@ public class MediaTrackRecorder {
      * error, an active one is finished with that error, and with neither nothing happens.
      */
     public final void cancel() {
-        onRecordingError(new RecordingCancelException("Recording is canceled."));
+        finishRecording(new RecordingCancelException("Recording is canceled."));
     }
 
     /**
@@ -172,7 +172,7 @@ public class MediaTrackRecorder {
         recorderHandler = null;
     }
 
-    /* internal */ final synchronized void onRecordingError(Exception e) {
+    /* internal */ final synchronized void finishRecording(Exception e) {
         if (pendingRecord != null) {
             eventHandler.dispatchStart(pendingRecord);
             pendingRecord.error = e;
@@ -363,7 +363,7 @@ public class MediaTrackRecorder {
                     unavailableSinceMs = System.currentTimeMillis();
                 } else {
                     if (System.currentTimeMillis() - unavailableSinceMs > NOT_AVAILABLE_TIMEOUT_MS) {
-                        recorder.onRecordingError(new Exception("Not available output buffer for long time. Maybe, Media is too big against buffer size to mux."));
+                        recorder.finishRecording(new Exception("Not available output buffer for long time. Maybe, Media is too big against buffer size to mux."));
                     }
                 }
             }
@@ -468,13 +468,13 @@ public class MediaTrackRecorder {
             // A null error requests a normal finish. The finishing flag stops repeated requests
             // while ACTION_FINISH is stopping the tracks.
             if (!info.finishing && info.muxer.isTrackLimitReached()) {
-                recorder.onRecordingError(null);
+                recorder.finishRecording(null);
             }
         }
 
         @Override
         public final void onError(Exception e) {
-            recorder.onRecordingError(e);
+            recorder.finishRecording(e);
         }
     }
 
@@ -525,7 +525,7 @@ public class MediaTrackRecorder {
                     } catch (Exception e) {
                         // A failed start goes through the error path, which queues ACTION_FINISH
                         // for the same record.
-                        recorder.onRecordingError(e);
+                        recorder.finishRecording(e);
                     }
                 } break;
 
@@ -541,7 +541,7 @@ public class MediaTrackRecorder {
                         recordInfo.presentationClock.pause();
                         eventHandler.sendMessage(eventHandler.obtainMessage(OutgoingEventHandler.Actions.PAUSE, recordInfo));
                     } catch (Exception e) {
-                        recorder.onRecordingError(e);
+                        recorder.finishRecording(e);
                     }
                 } break;
 
@@ -558,7 +558,7 @@ public class MediaTrackRecorder {
 
                         eventHandler.sendMessage(eventHandler.obtainMessage(OutgoingEventHandler.Actions.RESUME, recordInfo));
                     } catch (Exception e) {
-                        recorder.onRecordingError(e);
+                        recorder.finishRecording(e);
                     }
                 } break;
 

@@ -231,7 +231,7 @@ public class LineVideoView extends FrameLayout {
      * Sets data source uri
      */
     public final void prepareDataSource(Uri uri, String dir) {
-        // The early return needs all of these: the same source, no error, not paused, and an
+        // The early return needs all of these: the same source, no error, not stopped, and an
         // existing texture view. In every other case the player is reset before the new view is
         // created. The old surface listener is deactivated first, so its destroy callback cannot
         // reset the player after the new source is set.
@@ -896,7 +896,7 @@ public class LineVideoView extends FrameLayout {
                     (LineVideoView.this.player.hasError || LineVideoView.this.player.isStopped() || !LineVideoView.this.dataSource.equals(LineVideoView.this.player.dataSource))) {
                 // recover data source by priority
                 if (LineVideoView.this.player.dataSource != null || LineVideoView.this.player.dataSourceTask == null) {
-                    // The remembered source is reapplied when the player errored, is paused, or
+                    // The remembered source is reapplied when the player errored, is stopped, or
                     // holds another source. It is skipped when a source task is pending and
                     // nothing is resolved yet, so the task is not overridden.
                     LineVideoView.this.player.setDataSource(LineVideoView.this.dataSource);

@@ -201,7 +201,6 @@ public class LineImageAdView extends RelativeLayout {
      */
     public final void release() {
         adPresenter.stop();
-        // The cast picks the ViewStateListener overload for the null argument.
         adPresenter.setViewStateListener(null);
         adPresenter.setExposureListener(null, 0);
         imageLoader.release();

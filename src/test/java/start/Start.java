@@ -97,7 +97,7 @@ public class Start {
      */
     @BeforeClass
     public static void startBackend() {
-        Backend server = Backend.start(0).pointApp();
+        Backend server = Backend.shared();
         System.out.println("backend replacement: " + server.url());
     }
 

@@ -20,7 +20,7 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
 
     View emptyView;
 
-    private SearchKeyWordListListener listener;
+    private SearchKeyWordListListener searchWordListener;
 
     protected final void hideEmptyView() {
         if (emptyView != null) {
@@ -32,15 +32,15 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Looks for the listener in this order: target fragment, parent fragment, activity. The
-        // no-op fallback means listener is never null after onAttach.
+        // no-op fallback means searchWordListener is never null after onAttach.
         if (getTargetFragment() != null && getTargetFragment() instanceof SearchKeyWordListListener) {
-            listener = (SearchKeyWordListListener) getTargetFragment();
+            searchWordListener = (SearchKeyWordListListener) getTargetFragment();
         } else if (getParentFragment() != null && getParentFragment() instanceof SearchKeyWordListListener) {
-            listener = (SearchKeyWordListListener) getParentFragment();
+            searchWordListener = (SearchKeyWordListListener) getParentFragment();
         } else if (getActivity() instanceof SearchKeyWordListListener) {
-            listener = (SearchKeyWordListListener) getActivity();
+            searchWordListener = (SearchKeyWordListListener) getActivity();
         } else {
-            listener = new SearchKeyWordListListener() {
+            searchWordListener = new SearchKeyWordListListener() {
                 @Override
                 public final void onSearchWordSelected(SearchWord searchWord) {
                     //do nothing
@@ -73,8 +73,8 @@ public abstract class BaseSearchKeyWordListFragment extends BaseFadeAnimationInT
             switch (item.getItemType()) {
                 case 2:
                     SearchWord searchWord = (SearchWord) item.getItem();
-                    if (listener != null) {
-                        listener.onSearchWordSelected(searchWord);
+                    if (searchWordListener != null) {
+                        searchWordListener.onSearchWordSelected(searchWord);
                     }
                     break;
 

@@ -50,7 +50,6 @@ public class PeriodicRankingFragment extends BasePeriodicRankingFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         this.titleView = (TextView) view.findViewById(R.id.header_center_text_title);
         if (this.titleView != null) {
-            // 0 is View.VISIBLE.
             this.titleView.setVisibility(View.VISIBLE);
             this.titleView.setText(jp.linebd.lbdmanga.R.string.periodic_ranking);
         }

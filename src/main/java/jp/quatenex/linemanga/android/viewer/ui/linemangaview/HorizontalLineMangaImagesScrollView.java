@@ -50,16 +50,16 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
     }
 
     @Override
-    public final void onScroll(int firstVisibleItem, int visibleItemCount, int top, int bottom, int pageHeight, float zoomScale, float canvasHeight) {
+    public final void onScroll(int firstVisibleItem, int visibleItemCount, int left, int right, int imagesWidth, float zoomScale, float canvasHeight) {
         // While the third value is below the view width, the guide is shown at full size and
         // shifted by it. Example: width 1080, value 300 gives a left margin of -300. Otherwise the
         // margin is reset and the guide hidden.
-        if (top < getWidth()) {
+        if (left < getWidth()) {
             this.endGuideView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
             layoutParams.height = getHeight();
             layoutParams.width = getWidth();
-            layoutParams.setMargins(-top, 0, 0, 0);
+            layoutParams.setMargins(-left, 0, 0, 0);
             this.endGuideView.setLayoutParams(layoutParams);
         } else {
             RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.endGuideView.getLayoutParams();
@@ -68,7 +68,7 @@ public class HorizontalLineMangaImagesScrollView extends BaseLineMangaImagesScro
             this.endGuideView.setVisibility(View.INVISIBLE);
         }
         if (this.imageScrollListener != null) {
-            this.imageScrollListener.onScroll(firstVisibleItem, visibleItemCount, top, bottom, pageHeight, zoomScale, canvasHeight);
+            this.imageScrollListener.onScroll(firstVisibleItem, visibleItemCount, left, right, imagesWidth, zoomScale, canvasHeight);
         }
     }
 

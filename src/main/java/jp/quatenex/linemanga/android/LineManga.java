@@ -309,9 +309,9 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
     @Override
     public final void onNetworkStateChanged() {
         DebugLog.trace();
-        networkConnected = networkStater.isWifiEnabled2();
-        wifiConnected = networkStater.isWifiConnected2();
-        mobileConnected = networkStater.isNetworkConnected2();
+        networkConnected = networkStater.isWifiEnabled();
+        wifiConnected = networkStater.isWifiConnected();
+        mobileConnected = networkStater.isNetworkConnected();
         roaming = networkStater.isAirplaneModeOn();
     }
     

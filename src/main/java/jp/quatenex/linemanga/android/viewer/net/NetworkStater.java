@@ -64,7 +64,7 @@ public class NetworkStater {
         this.context.registerReceiver(this.connectivityReceiver, wifiFilter);
     }
 
-    public final boolean isWifiConnected2() {
+    public final boolean isWifiConnected() {
         try {
             // The manager is fetched lazily and cached for both connectivity queries. Any
             // exception makes the query report false.
@@ -91,7 +91,7 @@ public class NetworkStater {
         return false;
     }
 
-    public final boolean isWifiEnabled2() {
+    public final boolean isWifiEnabled() {
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             return wifiManager.isWifiEnabled();
@@ -103,7 +103,7 @@ public class NetworkStater {
         }
     }
 
-    public final boolean isNetworkConnected2() {
+    public final boolean isNetworkConnected() {
         try {
             if (connectivityManager == null) {
                 connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -113,8 +113,7 @@ public class FreeRecommendListFragment extends BaseInTabContentAndProgressFragme
                 return false;
             }
         });
-        // 2 is View.OVER_SCROLL_NEVER.
-        this.recyclerView.setOverScrollMode(2);
+        this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

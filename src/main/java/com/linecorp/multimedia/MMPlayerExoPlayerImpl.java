@@ -365,12 +365,12 @@ public class MMPlayerExoPlayerImpl extends MMPlayer {
 
 	@Override
 	public final int getCurrentPosition() {
-		return (int) player.e();
+		return (int) player.f();
 	}
 
 	@Override
 	public final int getDuration() {
-		return (int) player.f();
+		return (int) player.e();
 	}
 
 	@Override

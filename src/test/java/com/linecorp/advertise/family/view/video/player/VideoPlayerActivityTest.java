@@ -19,6 +19,7 @@ import com.linecorp.advertise.family.delivery.client.model.LineAdvertiseContent;
 import com.linecorp.advertise.family.manager.LineNativeAdsManager;
 import com.linecorp.advertise.family.view.LineAdView;
 import com.linecorp.multimedia.MMPlayer;
+import com.linecorp.multimedia.MMPlayerExoPlayerImpl;
 import com.linecorp.multimedia.ui.LineVideoView;
 
 import java.util.List;
@@ -91,6 +92,13 @@ public class VideoPlayerActivityTest {
         player.onBackPressed();
         player.onBackPressed();
         await(player::isFinishing);
+    }
+
+    @Test
+    public void aNewStreamPlayerIsAtItsStartWithItsDurationUnknown() {
+        MMPlayer player = new MMPlayerExoPlayerImpl(null, null, Looper.getMainLooper());
+        assertEquals(0, player.getCurrentPosition());
+        assertEquals(-1, player.getDuration());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -1,5 +1,7 @@
 package com.linecorp.trackingservice.android.event;
 
+import com.linecorp.trackingservice.android.TrackingServiceContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,7 +14,7 @@ public class ActivityEvent extends Event {
     public String activity;
 
     protected ActivityEvent() {
-        super(null, null);
+        super(type, TrackingServiceContext.getInstance());
     }
 
     @Override

@@ -113,7 +113,8 @@ public class PullHeaderListView extends ListView implements AbsListView.OnScroll
 			
 			// On release with the header visible, FLIP starts refreshing, and otherwise the header
 			// is scrolled back out of view.
-			if (getFirstVisiblePosition() == 0 && pullState != PULL_STATE_REFRESHING) {
+			if (getFirstVisiblePosition() == 0 && pullState != PULL_STATE_REFRESHING && getChildCount() > 0) {
+				headerView = getChildAt(0);
 				if ((headerView.getBottom() >= headerHeight ||
 						headerView.getTop() >= 0) &&
 						pullState == PULL_STATE_FLIP) {
@@ -211,6 +212,7 @@ public class PullHeaderListView extends ListView implements AbsListView.OnScroll
 		
 		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && pullState != PULL_STATE_REFRESHING) {
 			if (firstVisibleItem == 0) {
+				headerView = getChildAt(0);
 				// While the user drags at the top, a header pulled to 1.5 times its height, or
 				// with its top at the list top, selects FLIP, and otherwise ARROW. Leaving the top
 				// resets the state.

@@ -42,7 +42,7 @@ public enum ErrorReportSender {
     
     static final class SenderThread extends Thread {
 
-        private static final String SERVER_URL = "http://appreport.example/creport.nhn";
+        private static final String SERVER_URL = "https://appreport.example/creport.nhn";
         
         private final ErrorReportData data;
         

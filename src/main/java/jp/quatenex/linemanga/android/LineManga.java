@@ -309,7 +309,7 @@ public class LineManga extends Application implements NetworkStater.INetworkStat
     @Override
     public final void onNetworkStateChanged() {
         DebugLog.trace();
-        networkConnected = networkStater.isWifiEnabled();
+        networkConnected = networkStater.isNetworkConnected();
         wifiConnected = networkStater.isWifiConnected();
         mobileConnected = networkStater.isNetworkConnected();
         roaming = networkStater.isAirplaneModeOn();

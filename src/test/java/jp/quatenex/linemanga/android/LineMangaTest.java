@@ -1,5 +1,8 @@
 package jp.quatenex.linemanga.android;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +35,12 @@ public class LineMangaTest {
         BootstrapApi.BootstrapResponse bootstrap = LineManga.createApi(BootstrapApi.class).getBootStrap().execute().body();
         assertTrue(bootstrap.isValid());
         assertEquals(1, bootstrap.getResult().getMember().getId());
+    }
+
+    @Test
+    public void mobileDataWithWifiSwitchedOffCountsAsConnected() {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        LineManga.getInstance().onNetworkStateChanged();
+        assertTrue(LineManga.getInstance().networkConnected);
     }
 }

@@ -1,6 +1,7 @@
 package jp.quatenex.linemanga.android.epub;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import jp.quatenex.linemanga.android.utils.DebugLog;
  * expect exactly one record per book id.
  */
 public class EpubReading extends RealmObject {
+    @PrimaryKey
     private String bookId;
     private int pageIndex = 0;
     /**

@@ -1,6 +1,7 @@
 package jp.quatenex.linemanga.android.realm.object;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import jp.quatenex.linemanga.android.utils.DebugLog;
  */
 public class AccessReading extends RealmObject {
 
+    @PrimaryKey
     private String label;
     /**
      * Starts empty rather than null, so loadTocList can check the length on a fresh object.

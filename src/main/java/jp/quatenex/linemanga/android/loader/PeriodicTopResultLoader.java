@@ -1,5 +1,7 @@
 package jp.quatenex.linemanga.android.loader;
 
+import android.content.Context;
+
 import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.data.PeriodicTopResult;
 import jp.quatenex.linemanga.android.model.PeriodicAPI;
@@ -28,7 +30,7 @@ public class PeriodicTopResultLoader extends SimpleAsyncTaskLoader {
     	return loadTopResult();
     }
 
-	protected PeriodicTopResultLoader() {
-		super(null);
+	protected PeriodicTopResultLoader(Context context) {
+		super(context);
 	}
 }

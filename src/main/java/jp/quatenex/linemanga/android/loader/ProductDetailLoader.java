@@ -1,5 +1,7 @@
 package jp.quatenex.linemanga.android.loader;
 
+import android.content.Context;
+
 import jp.quatenex.linemanga.android.task.AsyncResult;
 import jp.quatenex.linemanga.android.data.Product;
 import jp.quatenex.linemanga.android.model.API;
@@ -29,8 +31,9 @@ public class ProductDetailLoader extends SimpleAsyncTaskLoader {
         return loadProductDetail();
     }
 
-	protected ProductDetailLoader() {
-		super(null);
+	protected ProductDetailLoader(Context context, String productId) {
+		super(context);
+		this.productId = productId;
 	}
 
 	private String productId;

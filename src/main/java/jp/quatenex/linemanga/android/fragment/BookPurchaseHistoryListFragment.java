@@ -345,7 +345,7 @@ public class BookPurchaseHistoryListFragment extends BaseSearchListTouchDetectFr
         @Override
         public void onClick(View v) {
             if (isPeriodic()) {
-                showProgress();
+                selectTab(LineMangaBaseTabActivity.TabType.FREE);
 
             } else {
                 selectTab(LineMangaBaseTabActivity.TabType.STORE);

@@ -16,6 +16,7 @@ import java.util.List;
 import jp.linebd.lbdmanga.R;
 import jp.quatenex.android.commons.util.CollectionUtils;
 import jp.quatenex.linemanga.android.LineManga;
+import jp.quatenex.linemanga.android.LineMangaBaseTabActivity;
 import jp.quatenex.linemanga.android.LineMangaMainActivity;
 import jp.quatenex.linemanga.android.adapter.PeriodicBookshelfAdapter;
 import jp.quatenex.linemanga.android.api.SubscriptionApi;
@@ -253,7 +254,7 @@ public class PeriodicBookShelfFragment extends BaseInTabContentAndProgressFragme
         gotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showProgress();
+                selectTab(LineMangaBaseTabActivity.TabType.FREE);
             }
         });
 

@@ -130,6 +130,19 @@ public class TabTopFragmentsTest {
     }
 
     @Test
+    public void anEmptySerialShelfLeadsToTheFreeTab() throws Exception {
+        String token = Screens.signIn();
+        Screens.call("api/subscription/delete", "product_id=p4", token);
+        open("bookshelf");
+        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag("bookshelf")
+                .getChildFragmentManager().findFragmentById(R.id.fragment);
+        Screens.tap(shelf.tabHost.getTabWidget().getChildTabViewAt(0));
+        waitShows(main.getString(jp.linebd.lbdmanga.R.string.bookshelf_serial_empty));
+        Screens.tap(shelf.getChildFragmentManager().findFragmentByTag("Periodic").getView().findViewById(R.id.empty_button_1));
+        Screens.waitFor(() -> "free".equals(main.tabHost.getCurrentTabTag()));
+    }
+
+    @Test
     public void aRentalWhoseTermEndedLeavesTheShelfWithTheNotice() throws Exception {
         // U1001's rental of Winter Orchard 1, whose term has ended, on the shelf from before
         BookShelfFragment shelf = openShelfWith("b601");

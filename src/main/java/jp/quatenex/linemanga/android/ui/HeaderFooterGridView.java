@@ -170,9 +170,8 @@ public class HeaderFooterGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        // Wrapping happens only when at least one header exists. Footers or a lap view alone leave
-        // the adapter unwrapped.
-        if (this.headerViews.size() > 0) {
+        // Wrapping happens only when at least one header, footer or lap view exists.
+        if (this.headerViews.size() > 0 || this.footerViews.size() > 0 || this.lapInfo != null) {
             HeaderFooterViewGridAdapter headerAdapter = new HeaderFooterViewGridAdapter(this.headerViews, this.footerViews, this.lapInfo, adapter);
             int numColumns = this.getNumColumnsCompat();
             // The wrapper starts at 1 column. onMeasure corrects the count later if it isn't known

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +23,9 @@ import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.data.Book;
 import jp.quatenex.linemanga.android.data.BookDTO;
 import jp.quatenex.linemanga.android.realm.BookShelfManager;
+import jp.quatenex.linemanga.android.ui.HeaderFooterGridView;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -140,6 +143,15 @@ public class TabTopFragmentsTest {
         waitShows(main.getString(jp.linebd.lbdmanga.R.string.bookshelf_serial_empty));
         Screens.tap(shelf.getChildFragmentManager().findFragmentByTag("Periodic").getView().findViewById(R.id.empty_button_1));
         Screens.waitFor(() -> "free".equals(main.tabHost.getCurrentTabTag()));
+    }
+
+    @Test
+    public void aGridWithFootersOnlyShowsThem() {
+        HeaderFooterGridView grid = new HeaderFooterGridView(RuntimeEnvironment.getApplication());
+        grid.addFooterView(new View(RuntimeEnvironment.getApplication()));
+        grid.setAdapter(new ArrayAdapter<>(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1, new String[] {"Harbor Days"}));
+        grid.addFooterView(new View(RuntimeEnvironment.getApplication()));
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     @Test

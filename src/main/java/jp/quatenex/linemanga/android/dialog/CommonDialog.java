@@ -269,6 +269,8 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
         this.dialog.setContentView(v);
         this.dialog.setCanceledOnTouchOutside(this.isCancelable);
         this.dialog.setCancelable(this.isCancelable);
+        // The fragment reapplies its own flag to the dialog once it is set up, so it gets the same.
+        setCancelable(this.isCancelable);
         this.dialog.setOnKeyListener(this);
         if (getActivity() instanceof LineMangaMainActivity) {
             ((LineMangaMainActivity) getActivity()).lockTabsTemporarily();
@@ -357,9 +359,9 @@ public class CommonDialog extends BaseDialogFragment implements DialogInterface.
 
     @Override // android.content.DialogInterface.OnKeyListener
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Dismisses when the Back key is released. Returning false still lets the Dialog process
-        // the key.
-        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+        // Dismisses a cancelable dialog when the Back key is released. Returning false still lets
+        // the Dialog process the key.
+        if (this.isCancelable && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             dismiss();
             return false;
         }

@@ -2,11 +2,15 @@ package jp.quatenex.linemanga.android.dialog;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +20,7 @@ import jp.quatenex.linemanga.android.Screens;
 import jp.quatenex.linemanga.android.ui.LineMangaWebView;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The mission card (deep link mission_event2/card) shows the event's web page from the bootstrap. */
@@ -41,5 +46,17 @@ public class MissionEventDialogTest {
         LineMangaWebView page = card[0].getView().findViewById(R.id.webview);
         String url = shadowOf(page.mWebView).getLastLoadedUrl();
         assertTrue(url, url.endsWith("mission_event2/card?focus_event_id=1"));
+    }
+
+    @Test
+    public void backLeavesANotCancelableDialogShown() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        CommonDialog dialog = new CommonDialog.DialogBuilder(activity).setNotCancelable().setMessageText("Updating")
+                .show(activity.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isDialogShowing() && dialog.isAdded());
     }
 }

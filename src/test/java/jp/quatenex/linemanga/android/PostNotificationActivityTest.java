@@ -3,6 +3,7 @@ package jp.quatenex.linemanga.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -62,6 +64,16 @@ public class PostNotificationActivityTest {
         assertTrue(Screens.row(list, R.id.book_title, "Ep. 2") != null);
         assertEquals(2, Screens.call("api/comment_user_report/my_comment_list", null, token)
                 .getAsJsonObject("result").getAsJsonArray("comments").size());
+    }
+
+    @Test
+    public void leavingBeforeTheRemovedPostIsExplainedIsNoCrash() throws Exception {
+        Screens.signIn();
+        ActivityController<PostNotificationActivity> screen = Robolectric.buildActivity(PostNotificationActivity.class,
+                PostNotificationActivity.createIntent(RuntimeEnvironment.getApplication(), "r1")).create().start();
+        Thread.sleep(1000); // the answer (r1 has the contact form) waits on the main looper
+        screen.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

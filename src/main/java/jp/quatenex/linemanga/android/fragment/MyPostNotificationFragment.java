@@ -97,7 +97,10 @@ public class MyPostNotificationFragment extends BaseFragment {
                         public void success(CommentUserReportApi.CommentDetailResponse commentDetailResponse) {
                             super.success(commentDetailResponse);
                             userReport = commentDetailResponse.getResult().getUserReport();
-                            showReport();
+                            // A fragment detached before the answer shows it once it is attached again.
+                            if (isAdded()) {
+                                showReport();
+                            }
                         }
 
                         @Override

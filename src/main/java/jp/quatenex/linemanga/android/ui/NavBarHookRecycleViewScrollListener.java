@@ -124,12 +124,12 @@ public abstract class NavBarHookRecycleViewScrollListener extends RecyclerView.O
             // isScrolling keeps each scrollEvent callback to once per change between dragging and
             // idle.
             if (scrollEvent != null && !isScrolling) {
-                scrollEvent.onScrollEnd();
+                scrollEvent.onScrollStart();
             }
             isScrolling = true;
         } else if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             if (scrollEvent != null && isScrolling) {
-                scrollEvent.onScrollStart();
+                scrollEvent.onScrollEnd();
             }
             isScrolling = false;
         }

@@ -4,9 +4,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +22,8 @@ import org.robolectric.annotation.Config;
 import jp.quatenex.linemanga.android.LineMangaMainActivity;
 import jp.quatenex.linemanga.android.RealTabHost;
 import jp.quatenex.linemanga.android.Screens;
+import jp.quatenex.linemanga.android.ui.NavBarHookRecycleViewScrollListener;
+import jp.quatenex.linemanga.android.utils.LineAnalyticsUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +61,35 @@ public class FreeTopFragmentTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Screens.waitFor(() -> screenEvents() > sent);
+    }
+
+    @Test
+    public void draggingTheListStartsAScrollAndRestingEndsIt() {
+        List<String> events = new ArrayList<>();
+        NavBarHookRecycleViewScrollListener listener = new NavBarHookRecycleViewScrollListener(0) {
+            @Override
+            public void onTopReached() {
+            }
+
+            @Override
+            public void onBottomReached() {
+            }
+        };
+        listener.scrollEvent = new LineAnalyticsUtil.LineAnalyticsScrollEvent() {
+            @Override
+            public void onScrollStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onScrollEnd() {
+                events.add("end");
+            }
+        };
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_DRAGGING);
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        assertEquals(Arrays.asList("start", "end"), events);
     }
 
     private static int screenEvents() {

@@ -32,6 +32,17 @@ public class StoreTopItemViewPagerAdapter extends PagerAdapter {
 	interface StoreTopItemViewPagerAdapterListener {
 	}
 
+	public StoreTopItemViewPagerAdapter(Context context, ArrayList<BookDTO> bookList, CustomTag customTag, int columnCount, int rowCount, boolean sharedListEnabled, StoreTopItemViewPagerAdapterListener listener) {
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
+		this.bookList = bookList;
+		this.customTag = customTag;
+		this.columnCount = columnCount;
+		this.rowCount = rowCount;
+		this.sharedListEnabled = sharedListEnabled;
+		this.listener = listener;
+	}
+
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View contentView = inflater.inflate(R.layout.store_top_item_viewpager_base, null);

@@ -73,8 +73,8 @@ public class PeriodicTopItemListAdapter extends ArrayAdapter<PeriodicTopItemList
     }
 
     /**
-     * Book types other than the three handled here add nothing, so the list can end up shorter
-     * than the input.
+     * Book types other than the two handled here add nothing (a BookDTO carries no webtoon), so
+     * the list can end up shorter than the input.
      */
     public final void addItem(BookDTO bookDTO) {
         switch (bookDTO.getType()) {

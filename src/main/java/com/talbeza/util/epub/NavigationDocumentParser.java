@@ -1,5 +1,6 @@
 package com.talbeza.util.epub;
 
+import java.io.StringReader;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +11,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -64,6 +66,12 @@ class NavigationDocumentParser {
         public Handler(URIFilter filter, List<? super EPUBPublication.NavigationList> list) {
             this.uriFilter = filter;
             this.navigationLists = list;
+        }
+
+        @Override
+        public InputSource resolveEntity(String publicId, String systemId) {
+            // Never load external entities or DTDs referenced by the document.
+            return new InputSource(new StringReader(""));
         }
 
         @Override

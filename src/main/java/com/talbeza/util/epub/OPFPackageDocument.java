@@ -111,10 +111,11 @@ public class OPFPackageDocument {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            // External entities are turned off where the parser supports it. An unsupported
-            // feature is ignored and parsing goes on.
+            // External entities and the external DTD are turned off where the parser supports it.
+            // An unsupported feature is ignored and parsing goes on.
             disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
             disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
+            disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
             SAXParser parser = factory.newSAXParser();
             // Every handler receives every event, in the order added. The spine handler reads the
             // manifest items and the package-level rendition and ACCESS fields, so it relies on

@@ -51,6 +51,21 @@ public class EPUBPublicationTest {
     }
 
     @Test
+    public void documentsNamingADtdTheBookDoesNotCarryAreRead() throws Exception {
+        String doctype = "<?xml version=\"1.0\"?><!DOCTYPE %s PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"xhtml11.dtd\">";
+        String opf = TestEpub.OPF.replace("<item id=\"ncx\"", "<item id=\"nav\" href=\"nav.xhtml\" "
+                + "media-type=\"application/xhtml+xml\" properties=\"nav\"/><item id=\"ncx\"");
+        String nav = "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+                + "<nav epub:type=\"toc\"><ol><li><a href=\"text/ch2.xhtml\">Chapter 2</a></li></ol></nav></body></html>";
+        File file = TestEpub.write(folder.newFile("dtd.epub"), "META-INF/container.xml", TestEpub.CONTAINER,
+                "OEBPS/content.opf", String.format(doctype, "package") + opf.substring(opf.indexOf("<package")),
+                "OEBPS/nav.xhtml", String.format(doctype, "html") + nav);
+        try (OCFZipContainer container = new OCFZipContainer(file)) {
+            assertEquals("Chapter 2", container.getPublication().getNavigationList("toc").getItems()[0].getLabel());
+        }
+    }
+
+    @Test
     public void aContainerWithoutAnOpfRootFileHasNoPublication() throws Exception {
         File file = TestEpub.write(folder.newFile("bad.epub"), "META-INF/container.xml",
                 TestEpub.CONTAINER.replace("application/oebps-package+xml", "text/plain"));

@@ -60,7 +60,7 @@ public final class EPUBSearchManager implements SearchManager {
         if (awaitingResults) { return; }
 
         // Clears the previous search and the chapter manager's chapters before starting.
-        findPrevious();
+        cancel();
 
         PaginatedChapter chapter = chapterManager.getChapterAt(startPage);
         if (chapter == null) { reportError(); return; }
@@ -126,7 +126,7 @@ public final class EPUBSearchManager implements SearchManager {
     }
 
     @Override
-    public void cancel() {
+    public void findNext() {
         if (!searchActive) { reportError(); return; }
         if (awaitingResults) { return; }
 
@@ -141,7 +141,7 @@ public final class EPUBSearchManager implements SearchManager {
     }
 
     @Override
-    public void findNext() {
+    public void findPrevious() {
         if (!searchActive) { reportError(); return; }
         if (awaitingResults) { return; }
 
@@ -155,7 +155,7 @@ public final class EPUBSearchManager implements SearchManager {
     }
 
     @Override
-    public void findPrevious() {
+    public void cancel() {
         // awaitingResults is left as is, so a new search still waits until a pending result
         // arrives. That result is then discarded because searchActive is false.
         searchActive = false;

@@ -433,7 +433,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                     searchParameter.startPosition,
                     searchParameter.options);
                 break;
-            case 27: // MSG_SEARCH_NEXT
+            case 27: // MSG_SEARCH_CANCEL
                 Log.error();
                 if (searchManager == null || searchParameter == null) {
                     sendSearchError();
@@ -442,7 +442,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 // Needs both a manager and a stored parameter; this calls cancel on the manager.
                 searchManager.cancel();
                 break;
-            case 28: // MSG_SEARCH_PREVIOUS
+            case 28: // MSG_SEARCH_NEXT
                 Log.error();
                 if (searchManager == null || searchParameter == null) {
                     sendSearchError();
@@ -451,7 +451,7 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 // Needs both a manager and a stored parameter; this calls findNext on the manager.
                 searchManager.findNext();
                 break;
-            case 29: // MSG_SEARCH_END
+            case 29: // MSG_SEARCH_PREVIOUS
                 Log.error();
                 // Calls findPrevious when a manager exists; without one it posts nothing.
                 if (searchManager != null) searchManager.findPrevious();

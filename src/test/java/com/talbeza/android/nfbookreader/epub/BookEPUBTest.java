@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.talbeza.android.nfbookreader.PageNoManager;
+import com.talbeza.android.nfbookreader.SearchManager;
 import com.talbeza.android.nfbookreader.TaskBroker;
 import com.talbeza.android.nfbookreader.rendering.PaginatedContent;
 import com.talbeza.android.nfbookreader.rendering.Sheet;
@@ -15,7 +16,11 @@ import com.talbeza.util.epub.TestEpub;
 
 import java.io.File;
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -55,6 +61,38 @@ public class BookEPUBTest {
             Sheet first = content.getSheet(pages.getFirstPageNo());
             assertTrue(first.getPageLabel(pages.getFirstPageNo()), first.getPageLabel(pages.getFirstPageNo()).startsWith("second"));
             assertEquals(pages.getLastPageNo(), content.findIndex(new URI("OEBPS/text/ch1.xhtml")));
+        } finally {
+            book.close();
+        }
+    }
+
+    @Test
+    public void aCancelledSearchReportsNoFurtherMatch() throws Exception {
+        BookEPUB book = new BookEPUB(RuntimeEnvironment.getApplication(), new OCFZipContainer(TestEpub.book(folder.newFile("s.epub"))));
+        try {
+            book.isPageVisible(600, 800);
+            PaginatedContent content = book.createContent(new TaskBroker<Serializable, Object>(null));
+            for (int i = 0; i < 200 && !content.getPageNoManager().isComplete(); i++) {
+                Thread.sleep(20);
+            }
+            content.listener = (PaginatedContent.ContentListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {PaginatedContent.ContentListener.class}, (proxy, method, args) -> null);
+            List<SearchManager.Result> results = new ArrayList<>();
+            SearchManager search = content.getSearchManager();
+            search.setResultReceiver((result, page) -> results.add(result));
+            search.search("second", content.getPageNoManager().getFirstPageNo(), EnumSet.noneOf(SearchManager.Option.class));
+            for (int i = 0; i < 200 && results.isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(List.of(SearchManager.Result.FOUND), results);
+            search.cancel();
+            search.findNext();
+            for (int i = 0; i < 200 && results.size() < 2; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(List.of(SearchManager.Result.FOUND, SearchManager.Result.ERROR), results);
         } finally {
             book.close();
         }

@@ -132,7 +132,7 @@ final class EPUBPage extends Page {
 
         ChapterState getChapterState();
 
-        int getPageCount();
+        int getBackgroundColor();
 
         void drawPageFrame(Canvas canvas, int pageIndex, PhysicalPageSide pageSide);
 
@@ -462,10 +462,10 @@ final class EPUBPage extends Page {
         callback.release();
     }
 
-    /** 章のページ数が0なら-1を返す。 */
+    /** 章の背景色を返す。透明 (0) なら白 (-1) を返す。 */
     @Override
     public int getFirstPageIndex() {
-        int result = callback.getPageCount();
+        int result = callback.getBackgroundColor();
         return result != 0 ? result : -1;
     }
 

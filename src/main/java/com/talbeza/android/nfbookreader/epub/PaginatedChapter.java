@@ -391,9 +391,10 @@ final class PaginatedChapter implements RenderingController.HintedRenderingParam
             return pageSource.share();
         }
 
+        /** The content's background colour (the summary's spineIndex), 0 until it is known. */
         @Override
-        public int getPageCount() {
-            return pages.size();
+        public int getBackgroundColor() {
+            return renderingSummary != null ? renderingSummary.spineIndex : 0;
         }
 
         @Override

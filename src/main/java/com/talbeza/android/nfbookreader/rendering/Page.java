@@ -168,7 +168,7 @@ public abstract class Page {
     public abstract int[] getPixelOffsets();
 
     /**
-     * このページの第一のインデックスを返す
+     * このページの背景色を返す
      */
     public abstract int getFirstPageIndex();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Color;
 
 import com.talbeza.android.nfbookreader.PageNoManager;
 import com.talbeza.android.nfbookreader.SearchManager;
@@ -60,6 +61,7 @@ public class BookEPUBTest {
             assertTrue(pages.getPageCount() > 2);
             Sheet first = content.getSheet(pages.getFirstPageNo());
             assertTrue(first.getPageLabel(pages.getFirstPageNo()), first.getPageLabel(pages.getFirstPageNo()).startsWith("second"));
+            assertEquals(Color.WHITE, first.getMargin(true)); // the page's background, as the content reports it
             assertEquals(pages.getLastPageNo(), content.findIndex(new URI("OEBPS/text/ch1.xhtml")));
         } finally {
             book.close();

@@ -182,9 +182,9 @@ public final class MMAdaptiveSampleSource implements SampleSource, SampleSource.
                 loader.b();
                 loader = null;
             }
-        }
 
-        this.context = null;
+            this.context = null;
+        }
     }
 
     /**

@@ -33,13 +33,14 @@ public abstract class MediaCodecTrack extends BaseMediaTrack {
 
     @Override
     public final synchronized void start(PresentationClock clock) throws Exception {
-        super.start(clock);
-
         inputEnded = false;
         outputEnded = false;
         format = null;
         csdBuffers.clear();
         formatSent = false;
+
+        // After the reset, so a restarted track is seen as ready and its first messages post.
+        super.start(clock);
 
         // onCodecStarted runs after configure and before codec.start(), the only window for setup
         // such as creating an input surface.

@@ -1,5 +1,7 @@
 package com.linecorp.trackingservice.android.event;
 
+import com.linecorp.trackingservice.android.TrackingServiceContext;
+
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,7 +18,7 @@ public class ExcludeIdsEvent extends LogBaseEvent {
     public String sessionId;
 
     protected ExcludeIdsEvent() {
-        super(null, null, null, null);
+        super(type, TrackingServiceContext.getInstance(), null, null);
     }
 
     @Override

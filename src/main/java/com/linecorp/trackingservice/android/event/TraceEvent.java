@@ -1,5 +1,7 @@
 package com.linecorp.trackingservice.android.event;
 
+import com.linecorp.trackingservice.android.TrackingServiceContext;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -10,7 +12,7 @@ public class TraceEvent extends LogBaseEvent {
     private static final AtomicInteger sequenceCounter = new AtomicInteger();
 
     protected TraceEvent() {
-        super(null, null, null, null);
+        super(type, TrackingServiceContext.getInstance(), null, null);
     }
 
     @Override

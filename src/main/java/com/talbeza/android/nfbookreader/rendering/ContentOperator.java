@@ -371,11 +371,11 @@ class ContentOperator implements SearchManager.ResultReceiver, HighlightChangeLi
                 TaskBroker<PointF, Object> val = (TaskBroker<PointF, Object>) msg.obj;
                 PointF point = val.value;
                 Sheet sheet = getCurrentSheet();
+                Object text = null;
                 if (sheet != null) {
-                    // The broker is completed with null in every case.
-                    sheet.getTextAt(point);
+                    text = sheet.getTextAt(point);
                 }
-                val.setResult(null);
+                val.setResult(text);
                 break;
             }
             case 23: // MSG_REQUEST_AOZORA_POSITION

@@ -35,7 +35,7 @@ final class InputStreamContentStream extends AbstractContentStream {
             stream.reset();
             stream.skip(position);
             int read = stream.read(dst.array(), dst.position(), dst.remaining());
-            ((Buffer) dst).position(dst.position() + read);
+            ((Buffer) dst).position(dst.position() + Math.max(read, 0));
             return read;
         }
     }

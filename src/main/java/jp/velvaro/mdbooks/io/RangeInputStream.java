@@ -75,7 +75,7 @@ final class RangeInputStream extends InputStream {
 
         final ByteBuffer result = ByteBuffer.wrap(buffer, byteOffset, Math.min(byteCount, available));
         final int read = stream.read(result, start + position);
-        position += read;
+        position += Math.max(read, 0);
 
         return read;
     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.talbeza.util.epub.TestEpub;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,5 +45,17 @@ public class ContentReaderTest {
         }
         reader.close();
         assertFalse(reader.open());
+    }
+
+    @Test
+    public void scansAStreamWithoutCentralDirectoryToItsEnd() throws Exception {
+        byte[] zip = Files.readAllBytes(TestEpub.write(folder.newFile("m.epub")).toPath());
+        ContentReader reader = ContentReaderFactory.createReader(new ByteArrayInputStream(Arrays.copyOf(zip, 58)), null);
+        assertTrue(reader.open());
+        for (int i = 0; i < 100 && !reader.containsItem("mimetype"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(reader.containsItem("mimetype"));
+        reader.close();
     }
 }

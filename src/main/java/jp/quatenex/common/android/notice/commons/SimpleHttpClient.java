@@ -232,12 +232,11 @@ public class SimpleHttpClient implements Closeable {
 	}
 
 	/**
-	 * Shuts down the shared manager that every instance built on it uses. Clearing gCcm makes the
-	 * next constructor build a fresh one.
+	 * Closes the expired connections of the shared manager. The manager itself stays up, since
+	 * every other instance built on it still uses it.
 	 */
 	public final void close() {
-		client.getConnectionManager().shutdown();
-		gCcm = null;
+		client.getConnectionManager().closeExpiredConnections();
 	}
 
 	/**

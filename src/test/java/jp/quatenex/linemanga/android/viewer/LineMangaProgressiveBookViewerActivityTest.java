@@ -1,5 +1,6 @@
 package jp.quatenex.linemanga.android.viewer;
 
+import android.content.res.Configuration;
 import android.view.View;
 
 import org.junit.BeforeClass;
@@ -53,6 +54,20 @@ public class LineMangaProgressiveBookViewerActivityTest {
         viewer.overScrollListener.onOverScrollEnd();
         Screens.waitFor(() -> "e402".equals(viewer.getBookId()) && pageShown(viewer).equals("1 / 4"));
         assertEquals("Nets", viewer.book.name);
+    }
+
+    @Test
+    public void theEndGuideStaysOnePageWhenTheScreenTurns() throws Exception {
+        Screens.signIn();
+        LineMangaBookViewerActivityTest.bindRangeLoader(RuntimeEnvironment.getApplication());
+        LineMangaProgressiveBookViewerActivity viewer = Robolectric.buildActivity(LineMangaProgressiveBookViewerActivity.class,
+                LineMangaProgressiveBookViewerActivity.createIntent(RuntimeEnvironment.getApplication(), "e401")).setup().get();
+        Screens.waitFor(() -> viewer.adapter != null && pageShown(viewer).length() > 0);
+        int children = viewer.endGuideView.getChildCount();
+        Configuration landscape = new Configuration(viewer.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        viewer.endGuideView.dispatchConfigurationChanged(landscape);
+        assertEquals(children, viewer.endGuideView.getChildCount());
     }
 
     /** The menu's button that shows the text, or null. */

@@ -450,9 +450,9 @@ public class EndGuideView extends LinearLayout implements View.OnClickListener, 
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         orientation = newConfig.orientation;
-        // Orientation is stored before initViews so the next changed layout sizes for the new
-        // orientation.
-        initViews();
+        // Orientation is stored before the layout is requested so the next changed layout sizes
+        // for the new orientation.
+        requestLayout();
     }
 
     public interface EndGuideViewListener {

@@ -211,7 +211,7 @@ public class LineMangaImage extends Item implements IRequestListener {
                         {
                             public void run()
                             {
-                                listener.onImageLoaded(request);
+                                listener.onImageError(request);
                             }
                         });
                 } else if ((request instanceof ImageEventRequest)) {
@@ -221,7 +221,7 @@ public class LineMangaImage extends Item implements IRequestListener {
                         {
                             public void run()
                             {
-                                listener2.onImageLoaded(request);
+                                listener2.onImageError(request);
                             }
                         });
                 }
@@ -298,7 +298,7 @@ public class LineMangaImage extends Item implements IRequestListener {
                     {
                         public void run()
                         {
-                            listener.onImageError(request);
+                            listener.onImageLoaded(request);
                         }
                     });
                 }
@@ -310,7 +310,7 @@ public class LineMangaImage extends Item implements IRequestListener {
                     {
                         public void run()
                         {
-                            listener.onImageError(request);
+                            listener.onImageLoaded(request);
                         }
                     });
                 }

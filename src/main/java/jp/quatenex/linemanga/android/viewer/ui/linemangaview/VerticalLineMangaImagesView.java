@@ -563,9 +563,9 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
   }
 
   @Override
-  public final void onImageError(final Request request)
+  public final void onImageLoaded(final Request request)
   {
-    // Errors count toward loadedCount just as successes do, so events still get scheduled once
+    // Successes count toward loadedCount just as errors do, so events still get scheduled once
     // every request has answered.
     this.loadedCount = (1 + this.loadedCount);
     if (this.loadedCount == this.pendingRequests)
@@ -607,15 +607,15 @@ public class VerticalLineMangaImagesView extends MultiTouchImageView implements 
           requestDecode(k, data, null, this.imageList.ready);
       }
       if (this.imageListener != null)
-        this.imageListener.onImageError(request);
+        this.imageListener.onImageLoaded(request);
     }
   }
 
   @Override
-  public final void onImageLoaded(Request request)
+  public final void onImageError(Request request)
   {
     if (this.imageListener != null)
-      this.imageListener.onImageLoaded(request);
+      this.imageListener.onImageError(request);
     this.loadedCount = (1 + this.loadedCount);
     if (this.loadedCount == this.pendingRequests)
     {

@@ -89,13 +89,14 @@ public class EventPlayer
                 // Resolve each event's media path and sort it by type
                 for (int i = 0; i < events.size(); i++)
                 {
-                    // i is the event's index within this position's list and is passed on as the
-                    // frame or sound number. An event whose path lookup returns null is dropped.
+                    // The frame or sound number is the event's index within its page's events, as
+                    // loadEvents requested it. An event whose path lookup returns null is dropped.
                     LineMangaImageEventItem eventItem = events.get(i);
+                    int eventIndex = view.imageList.getItem(index).events.indexOf(eventItem);
                     if (EventPlayer$EventType.FRAME_ANIMATION.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getAnimationPath(view.imageList.title, view.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getAnimationPath(view.imageList.title, view.imageList.pageCount, index, eventIndex);
                         if (s != null)
                         {
                             eventItem.path = s;
@@ -104,7 +105,7 @@ public class EventPlayer
                     } else if (EventPlayer$EventType.FADE_ANIMATION.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getAnimationPath(view.imageList.title, view.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getAnimationPath(view.imageList.title, view.imageList.pageCount, index, eventIndex);
                         if (s != null)
                         {
                             eventItem.path = s;
@@ -113,7 +114,7 @@ public class EventPlayer
                     } else if (EventPlayer$EventType.SOUND_EFFECT.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getSoundEffectPath(view.imageList.title, view.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getSoundEffectPath(view.imageList.title, view.imageList.pageCount, index, eventIndex);
                         if (s != null)
                         {
                             eventItem.path = s;
@@ -122,7 +123,7 @@ public class EventPlayer
                     } else if (EventPlayer$EventType.BGM.value.equals(eventItem.type))
                     {
                         LineMangaImage.getInstance();
-                        String s = LineMangaImage.getSoundEffectPath(view.imageList.title, view.imageList.pageCount, index, i);
+                        String s = LineMangaImage.getSoundEffectPath(view.imageList.title, view.imageList.pageCount, index, eventIndex);
                         if (s != null)
                         {
                             eventItem.path = s;

@@ -15,7 +15,9 @@ import android.widget.RelativeLayout;
 import com.squareup.picasso.LruCache;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import jp.linebd.lbdmanga.R;
 import jp.velvaro.mdbooks.io.ContentReader;
@@ -103,18 +105,28 @@ public class EpubGlobalLayoutAdapter extends RecyclerView.Adapter {
 
     /**
      * One fixed pool per mode, created on first use with one thread per pair or page. It is never
-     * resized afterwards. A count of zero makes newFixedThreadPool throw IllegalArgumentException.
+     * resized afterwards. A count of zero makes newPool throw IllegalArgumentException.
      */
     private ExecutorService getExecutor() {
         if(isDoublePager()) {
             if(doublePagerExecutor == null)
-                doublePagerExecutor = Executors.newFixedThreadPool(this.metadata.getPageCount(true));
+                doublePagerExecutor = newPool(this.metadata.getPageCount(true));
             return doublePagerExecutor;
         }
 
         if(normalExecutor == null)
-            normalExecutor = Executors.newFixedThreadPool(this.metadata.getPageCount(false));
+            normalExecutor = newPool(this.metadata.getPageCount(false));
         return normalExecutor;
+    }
+
+    /**
+     * A fixed pool whose threads end after 30 s idle, so a replaced or closed viewer's pools leave
+     * no thread behind.
+     */
+    private static ExecutorService newPool(int threads) {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     public final boolean isToLeft() {

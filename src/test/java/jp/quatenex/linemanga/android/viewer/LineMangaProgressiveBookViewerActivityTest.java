@@ -34,11 +34,7 @@ public class LineMangaProgressiveBookViewerActivityTest {
 
     @Test
     public void anEpisodesMenuWorksItsPagesTurnThenTheNextOneOpens() throws Exception {
-        Screens.signIn();
-        LineMangaBookViewerActivityTest.bindRangeLoader(RuntimeEnvironment.getApplication());
-        LineMangaProgressiveBookViewerActivity viewer = Robolectric.buildActivity(LineMangaProgressiveBookViewerActivity.class,
-                LineMangaProgressiveBookViewerActivity.createIntent(RuntimeEnvironment.getApplication(), "e401")).setup().get();
-        Screens.waitFor(() -> viewer.adapter != null && pageShown(viewer).length() > 0);
+        LineMangaProgressiveBookViewerActivity viewer = openFirstEpisode();
         assertEquals("1 / 4", pageShown(viewer));
         Screens.tap(menuButton(viewer, "Like 0"));
         Screens.waitFor(() -> menuButton(viewer, "Liked 1") != null);
@@ -58,16 +54,22 @@ public class LineMangaProgressiveBookViewerActivityTest {
 
     @Test
     public void theEndGuideStaysOnePageWhenTheScreenTurns() throws Exception {
-        Screens.signIn();
-        LineMangaBookViewerActivityTest.bindRangeLoader(RuntimeEnvironment.getApplication());
-        LineMangaProgressiveBookViewerActivity viewer = Robolectric.buildActivity(LineMangaProgressiveBookViewerActivity.class,
-                LineMangaProgressiveBookViewerActivity.createIntent(RuntimeEnvironment.getApplication(), "e401")).setup().get();
-        Screens.waitFor(() -> viewer.adapter != null && pageShown(viewer).length() > 0);
+        LineMangaProgressiveBookViewerActivity viewer = openFirstEpisode();
         int children = viewer.endGuideView.getChildCount();
         Configuration landscape = new Configuration(viewer.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         viewer.endGuideView.dispatchConfigurationChanged(landscape);
         assertEquals(children, viewer.endGuideView.getChildCount());
+    }
+
+    /** Signs in and opens episode e401 at its first page shown. */
+    private static LineMangaProgressiveBookViewerActivity openFirstEpisode() throws Exception {
+        Screens.signIn();
+        LineMangaBookViewerActivityTest.bindRangeLoader(RuntimeEnvironment.getApplication());
+        LineMangaProgressiveBookViewerActivity viewer = Robolectric.buildActivity(LineMangaProgressiveBookViewerActivity.class,
+                LineMangaProgressiveBookViewerActivity.createIntent(RuntimeEnvironment.getApplication(), "e401")).setup().get();
+        Screens.waitFor(() -> viewer.adapter != null && pageShown(viewer).length() > 0);
+        return viewer;
     }
 
     /** The menu's button that shows the text, or null. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import backend.Backend;
 import jp.quatenex.linemanga.android.realm.ProgressiveManager;
+import jp.quatenex.linemanga.android.viewer.data.DataController;
+import jp.quatenex.linemanga.android.viewer.data.IImageListener;
+import jp.quatenex.linemanga.android.viewer.data.LineMangaImage;
+import jp.quatenex.linemanga.android.viewer.net.ImageRequest;
+import jp.quatenex.linemanga.android.viewer.net.Request;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.BitmapDecodeController;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.BitmapDecodeThread$BitmapDecodeListener;
 import jp.quatenex.linemanga.android.viewer.ui.linemangaview.RequestBitmapDecode;
@@ -126,6 +133,26 @@ public class OriginalPeriodicViewActivityTest {
         decoder.enqueue(new RequestBitmapDecode(4, 0, null, null, true, listener));
         assertTrue(decoded.await(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(-1, 0), results);
+    }
+
+    @Test
+    public void aDownloadedPageReachesItsViewAsLoaded() throws Exception {
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        IImageListener view = new IImageListener() {
+            @Override
+            public void onImageError(Request request) {
+                answers.add("error");
+            }
+
+            @Override
+            public void onImageLoaded(Request request) {
+                answers.add("loaded");
+            }
+        };
+        DataController.getInstance().sendRequest(new ImageRequest("page", 1, 0,
+                new URL(Backend.shared().url() + "ad/img/page.png"), LineMangaImage.getInstance(), view), 2);
+        Screens.waitFor(() -> !answers.isEmpty());
+        assertEquals(Arrays.asList("loaded"), answers);
     }
 
     @Test

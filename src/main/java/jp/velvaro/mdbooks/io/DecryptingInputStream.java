@@ -190,11 +190,9 @@ final class DecryptingInputStream extends FilterInputStream {
         final int reference = (position - buffer.position()) / size;
         final int seek = offset / size;
 
-        if (reference == seek) {
-            if (buffer.limit() > 0) {
-                // 存在している場合だけ
-                ((Buffer) buffer).position(offset % size);
-            }
+        if (reference == seek && buffer.limit() > 0) {
+            // 存在している場合だけ
+            ((Buffer) buffer).position(offset % size);
 
         } else {
 
@@ -206,6 +204,17 @@ final class DecryptingInputStream extends FilterInputStream {
                     cipher.doFinal();
                 } catch (Exception e) {
 
+                }
+                if (offset > 0) {
+                    // 先頭ブロックを復号してバッファに格納し、オフセットを指定値に設定
+                    ((Buffer) buffer).limit(size);
+                    in.read(buffer.array(), 0, size);
+                    try {
+                        cipher.update(buffer.array(), 0, size, buffer.array());
+                    } catch (ShortBufferException e) {
+
+                    }
+                    ((Buffer) buffer).position(offset);
                 }
 
             } else {

@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,5 +61,23 @@ public class ContentReaderTest {
         }
         assertTrue(reader.containsItem("mimetype"));
         reader.close();
+    }
+
+    @Test
+    public void skipsWithinTheFirstBlockBeforeAnyRead() throws Exception {
+        byte[] plain = new byte[32];
+        for (int i = 0; i < 20; i++) {
+            plain[i] = (byte) ('a' + i);
+        }
+        Arrays.fill(plain, 20, 32, (byte) 12);
+        SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+        IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+        byte[] encrypted = cipher.doFinal(plain);
+        cipher.init(Cipher.DECRYPT_MODE, key, iv);
+        InputStream in = new DecryptingInputStream(new ByteArrayInputStream(encrypted), cipher);
+        assertEquals(5, in.skip(5));
+        assertEquals("fghijklmnopqrst", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
     }
 }

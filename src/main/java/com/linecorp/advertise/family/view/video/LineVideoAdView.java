@@ -582,8 +582,8 @@ public class LineVideoAdView extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // content must be set before the view is detached from the window.
-        if (content.videoPlayerStarted) {
+        // A view removed before setAdContent has no content and no playback to report.
+        if (content != null && content.videoPlayerStarted) {
             playbackCallback.onPause(content.seekPosition);
         }
 

@@ -42,7 +42,7 @@ class AccessReadingModuleMediator extends RealmProxyMediator {
         if (realmObjectClass.equals(AccessGeneralSetting.class)) {
             return AccessGeneralSettingRealmProxy.initTable(transaction);
         } else if (realmObjectClass.equals(AccessReading.class)) {
-            return AccessReadingRealmProxy.initTable(transaction);
+            return AccessReadingRealmProxy.createTable(transaction);
         } else {
             throw c(clazz);
         }

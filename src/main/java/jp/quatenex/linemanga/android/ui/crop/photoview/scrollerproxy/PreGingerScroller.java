@@ -19,6 +19,12 @@ public class PreGingerScroller extends ScrollerProxy {
     }
 
     @Override
+    public final void fling(int startX, int startY, int velocityX, int velocityY, int minX, int maxX, int minY,
+                            int maxY) {
+        this.scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
+    }
+
+    @Override
     public final void forceFinished() {
         // Stops the animation where it currently is.
         this.scroller.forceFinished(true);

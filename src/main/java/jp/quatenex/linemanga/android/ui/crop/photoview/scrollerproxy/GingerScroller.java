@@ -35,7 +35,7 @@ public class GingerScroller extends ScrollerProxy {
     }
 
     @Override
-    public final void forceFinish() {
+    public final void forceFinished() {
         scroller.forceFinished(true);
     }
 

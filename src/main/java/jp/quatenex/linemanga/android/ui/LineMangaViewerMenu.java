@@ -517,7 +517,7 @@ public class LineMangaViewerMenu extends FrameLayout implements SlideSeekBar.OnS
         dimmer.setVisibility(enabled ? VISIBLE : GONE);
     }
 
-    /** A bought (non-periodic) book shows no previous/next episode or settings buttons. */
+    /** A bought (non-periodic) book shows no previous/next episode buttons and no like or comment buttons. */
     public void setFooterMenuMode(FooterMenuMode mode) {
         footerMenuMode = mode;
         applyFooterMode();

@@ -71,6 +71,7 @@ public class BookEPUB extends AbstractBookEPUB {
         if (container != null) {
             container.close();
         }
+        OCFContentProvider.removeContainer(uriConverter);
     }
     /**
      * 名前が指定されていればそのPublicationを、されていなければ既定のPublicationを返す。

@@ -43,6 +43,13 @@ public final class OCFContentProvider extends ContentProvider {
         }
     }
 
+    /** 本を閉じたときにコンテナの登録を外す。 */
+    public static void removeContainer(URIConverter converter) {
+        synchronized (containers) {
+            containers.remove(converter.identifier);
+        }
+    }
+
     /** コンテナ内の相対パスと content:// URI を相互に変換する。 */
     public static final class URIConverter {
         final String identifier;

@@ -2,6 +2,7 @@ package com.talbeza.android.nfbookreader.epub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -98,5 +99,13 @@ public class BookEPUBTest {
         } finally {
             book.close();
         }
+    }
+
+    @Test
+    public void aClosedBookLeavesNoContainerRegistered() throws Exception {
+        BookEPUB book = new BookEPUB(RuntimeEnvironment.getApplication(), new OCFZipContainer(TestEpub.book(folder.newFile("c.epub"))));
+        assertNotNull(OCFContentProvider.findContainer(book.uriConverter));
+        book.close();
+        assertNull(OCFContentProvider.findContainer(book.uriConverter));
     }
 }

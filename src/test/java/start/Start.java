@@ -522,7 +522,8 @@ public class Start {
      * startService; each binding gets the binder that the service's onBind gives for its intent, a
      * binding made before its service runs (flag 0) when the service is created; a service that is
      * stopped and has no binding that keeps it, or whose last such binding goes while it is not
-     * started, is destroyed, and its bindings are told so (disconnected, then dead). The system
+     * started, is destroyed, and its bindings are told so (disconnected, then dead); unbinding a
+     * dead one does nothing more. The system
      * lists the running ones. Other services (Google Play's) stay
      * Robolectric's.
      */
@@ -532,6 +533,7 @@ public class Start {
         private static final Set<ComponentName> started = new HashSet<>();
         private static final Map<ServiceConnection, Intent> bindings = new LinkedHashMap<>();
         private static final Map<ServiceConnection, Integer> flags = new LinkedHashMap<>();
+        private static final Set<ServiceConnection> dead = new HashSet<>();
         private static final Map<Intent.FilterComparison, IBinder> binders = new LinkedHashMap<>();
         private static int startId;
 
@@ -578,7 +580,9 @@ public class Start {
         protected void unbindService(ServiceConnection connection) {
             Intent intent = bindings.remove(connection);
             if (intent == null) {
-                super.unbindService(connection);
+                if (!dead.remove(connection)) {
+                    super.unbindService(connection);
+                }
                 return;
             }
             flags.remove(connection);
@@ -657,6 +661,7 @@ public class Start {
                 if (component.equals(own(bindings.get(connection)))) {
                     bindings.remove(connection);
                     flags.remove(connection);
+                    dead.add(connection);
                     new Handler(Looper.getMainLooper()).post(() -> {
                         connection.onServiceDisconnected(component);
                         connection.onBindingDied(component);

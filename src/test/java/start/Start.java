@@ -523,9 +523,8 @@ public class Start {
      * binding made before its service runs (flag 0) when the service is created; a service that is
      * stopped and has no binding that keeps it, or whose last such binding goes while it is not
      * started, is destroyed, and its bindings are told so (disconnected, then dead); unbinding a
-     * dead one does nothing more. The system
-     * lists the running ones. Other services (Google Play's) stay
-     * Robolectric's.
+     * dead one does nothing more. The system lists the running ones. Other services (Google
+     * Play's) stay Robolectric's.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class Services extends ShadowContextImpl {
